@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet keeps its own instance and the one canvas in statics so other classes can reach them
+ * without passing references.
+ */
+public final class GloftASR3 extends MIDlet {
+
+	static GloftASR3 instance = null;
+
+	static ResourceLoader gameCanvas = null;
+	static Display display = null;
+
+	public GloftASR3() {
+		instance = this;
+		gameCanvas = new ResourceLoader();
+		Display.getDisplay(this).setCurrent(gameCanvas);
+		// The canvas runs its own loop on a separate thread, started once here rather than in
+		// startApp, which may be called again after a pause.
+		new Thread(gameCanvas).start();
+	}
+
+	public void startApp() {
+		display = Display.getDisplay(this);
+		display.setCurrent(gameCanvas);
+		if (gameCanvas.resumePending) {
+			gameCanvas.resume();
+		}
+	}
+
+	public void pauseApp() {
+		notifyPaused();
+	}
+
+	public void destroyApp(boolean unconditional) {
+		if (gameCanvas != null) {
+		}
+		Display.getDisplay(this).setCurrent(null);
+		notifyDestroyed();
+		gameCanvas = null;
+	}
+
+}

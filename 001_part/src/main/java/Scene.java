@@ -1,0 +1,53 @@
+import javax.microedition.m3g.Graphics3D;
+
+/**
+ * Base scene whose hooks do nothing by default; the type byte keeps only the low 8 bits of the
+ * value passed in.
+ */
+public class Scene {
+    private byte type = 0;
+    boolean visible = true;
+
+    Scene(int type) {
+        this.type = (byte) type;
+    }
+
+    int getType() {
+        return this.type;
+    }
+
+    public void render(Graphics3D g3d) {
+    }
+
+    public void setSpriteParams(int index, int x, int y, int z, int rotX, int rotY, int rotZ) {
+    }
+
+    public void setState(int state) {
+    }
+
+    public void setLevel(int level) {
+    }
+
+    public void loadData(int id, byte[] data) {
+    }
+
+    public void reset() {
+    }
+
+    public int getWidth() {
+        return 0;
+    }
+
+    public int getFogDistance() {
+        // The extended view setting pushes the fog distance out from 8500 to 12000.
+        return GameConfig.extendedView?12000:8500;
+    }
+
+    public boolean isFinished() {
+        return false;
+    }
+
+    public int getProgress() {
+        return 0;
+    }
+}

@@ -1,0 +1,1884 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class ScrollLayer implements Drawable {
+    private int lineSpacing = 0;
+
+    static int[] bounds = new int[4];
+
+    void drawText(int howMuch) {
+        // groupEnds holds end offsets in the low 16 bits, and group n starts where group n-1 ends.
+        int start = howMuch == 0 ? 0 : Game.groupEnds[howMuch - 1] & 0xffff;
+
+        setTextRange(start, Game.groupEnds[howMuch] & 0xffff);
+        measureText(Game.groupText);
+        setTextRange(-1, -1);
+    }
+
+    static int textStart = -1;
+    static int textEnd = -1;
+    static short[] scratch = new short[100];
+
+    static void setTextRange(int newTextStart, int newTextEnd) {
+        textStart = newTextStart;
+        textEnd = newTextEnd;
+    }
+
+    static int maxLineWidth;
+    static int textHeight;
+
+    // flip flags (bit 0 horizontal, bit 1 vertical, bit 2 rotate) to drawRegion transforms
+    static final int[] transformTable = {
+        0,
+        2,
+        1,
+        3,
+        5,
+        7,
+        4,
+        6
+    };
+
+    static byte[] charIndex;
+    int savedPage;
+    int mode = 0;
+    static boolean smoothScaling;
+    boolean scalingEnabled;
+    int screenWidth;
+    int screenHeight;
+    int sourceWidth;
+    int sourceHeight;
+    int scaleX;
+    int scaleY;
+    static int[] lineBreaks = new int[20];
+    static int[] pixelBuffer = null;
+    int frameCount;
+    short[] srcX;
+    short[] srcY;
+    short[] frameWidth;
+    short[] frameHeight;
+    byte[] partCounts;
+    short[] partStart;
+    byte[] auxData;
+    byte[] auxBytes;
+    short[] partData;
+    byte[] groupCounts;
+    short[] groupStart;
+    byte[] groupData;
+    int[][] rowCache;
+    int formatFlags;
+    int[][] palettes;
+    byte[][] byteCache;
+    byte[] packedFrames;
+    int paletteCount;
+    int paletteSize;
+    private int currentPalette;
+    boolean hasAlpha;
+    short compressionType;
+    int indexMask;
+    int indexShift;
+
+    byte[] pixelData;
+    Image cachedImage;
+    int[] frameOffsets;
+    Image[][] imageCache;
+    Image[] frameImages;
+    int[] spanStarts;
+    int[] spanEnds;
+    int[] spanLengths;
+    int[] spanFlags;
+    int[] spanIds;
+
+    static int defaultOrientation = 0;
+
+    boolean mirrored = false;
+
+    short[] scaledWidths = null;
+    short[] scaledHeights = null;
+
+    public static int[] crcTable;
+
+    void releaseBuffers() {
+        srcX = null;
+        srcY = null;
+        frameWidth = null;
+        frameHeight = null;
+        partCounts = null;
+        partStart = null;
+        auxData = null;
+        auxBytes = null;
+        partData = null;
+        groupCounts = null;
+        groupStart = null;
+        groupData = null;
+        int i;
+        // The outer arrays are kept and only their entries are cleared, so the null checks in
+        // drawFrame and buildImages still see them.
+        if (rowCache != null) {
+            for (i = 0; i < rowCache.length; i++) {
+                rowCache[i] = null;
+            }
+        }
+        if (palettes != null) {
+            for (i = 0; i < palettes.length; i++) {
+                palettes[i] = null;
+            }
+        }
+        if (byteCache != null) {
+            for (i = 0; i < byteCache.length; i++) {
+                byteCache[i] = null;
+            }
+        }
+        packedFrames = null;
+        pixelData = null;
+        frameOffsets = null;
+        cachedImage = null;
+        if (imageCache != null) {
+            for (i = 0; i < imageCache.length; i++) {
+                imageCache[i] = null;
+            }
+        }
+        frameImages = null;
+        spanStarts = null;
+        spanEnds = null;
+        spanLengths = null;
+        spanFlags = null;
+        spanIds = null;
+    }
+
+    /**
+     * After this only cached images can draw. decodeFrame returns null, and setPaletteAlpha needs
+     * palettes.
+     */
+    void releaseDecodeState() {
+        pixelData = null;
+        frameOffsets = null;
+        cachedImage = null;
+        palettes = null;
+        System.gc();
+    }
+
+    int getGroupCount(int i) {
+        return groupCounts[i] & 0xFF;
+    }
+
+    int getPartCount(int i) {
+        return partCounts[i] & 0xFF;
+    }
+
+    int getFrameCount() {
+        return frameWidth.length;
+    }
+
+    int getEntryCount() {
+        return partCounts.length;
+    }
+
+    int getScaledWidth(int i) {
+        return (mode == 0 ? frameWidth[i] : scaledWidths[i]) & 0xFFFF;
+    }
+
+    int getScaledHeight(int i) {
+        return (mode == 0 ? frameHeight[i] : scaledHeights[i]) & 0xFFFF;
+    }
+
+    int getFrameWidth(int i) {
+        int j;
+
+        computeBounds(bounds, i, 0, 0, 0, 0, 0);
+        j = bounds[2] - bounds[0];
+        return j >= 0 ? j : -j;
+    }
+
+    int getFrameHeight(int i) {
+        int j;
+
+        computeBounds(bounds, i, 0, 0, 0, 0, 0);
+        j = bounds[3] - bounds[1];
+        return j >= 0 ? j : -j;
+    }
+
+    int getGroupWidth(int i) {
+        int j = getGroupCount(i);
+
+        if (j == 0) {
+            return 0;
+        }
+        int k = 0;
+        int l = 0;
+        for (int j1 = 1; j1 < j; j1++) {
+            int i1 = getGroupFrame(i, j1);
+            int k1 = partCounts[i1] & 0xFF;
+            for (int l1 = 0; l1 < k1; l1++) {
+                computePartBounds(bounds, i1, l1, 0, 0, 0, 0, 0);
+                if (bounds[0] < k) {
+                    k = bounds[0];
+                }
+                if (bounds[2] > l) {
+                    l = bounds[2];
+                }
+            }
+
+        }
+
+        // Both limits start at 0, so the width always includes the origin. The loop starts at
+        // entry 1, so entry 0 is not measured.
+        return (l - k) < 0 ? -(l - k) : l - k;
+    }
+
+    int getGroupHeight(int i) {
+        int j = getGroupCount(i);
+
+        if (j == 0) {
+            return 0;
+        }
+        int k = 0;
+        int l = 0;
+        for (int j1 = 1; j1 < j; j1++) {
+            int i1 = getGroupFrame(i, j1);
+            int k1 = partCounts[i1] & 0xFF;
+            for (int l1 = 0; l1 < k1; l1++) {
+                computePartBounds(bounds, i1, l1, 0, 0, 0, 0, 0);
+                if (bounds[1] < k) {
+                    k = bounds[1];
+                }
+                if (bounds[3] > l) {
+                    l = bounds[3];
+                }
+            }
+
+        }
+
+        return (l - k) < 0 ? -(l - k) : l - k;
+    }
+
+    int getPartDx(int i, int j) {
+        int k = partStart[i] + j << 2;
+        return partData[k + 1];
+    }
+
+    int getPartDy(int i, int j) {
+        int k = partStart[i] + j << 2;
+        return partData[k + 2];
+    }
+
+    int getPartWidth(int i, int j) {
+        int k = partStart[i] + j << 2;
+        int l = partData[k] & 0xff;
+        return (mode == 0 ? frameWidth[l] : scaledWidths[l]) & 0xFFFF;
+    }
+
+    int getPartHeight(int i, int j) {
+        int k = partStart[i] + j << 2;
+        int l = partData[k] & 0xff;
+        return (mode == 0 ? frameHeight[l] : scaledHeights[l]) & 0xFFFF;
+    }
+
+    int getGroupFrame(int i, int j) {
+        int k = (groupStart[i] + j) * 5;
+        return groupData[k] & 0xFF;
+    }
+
+    void loadData(byte data[], int pos) {
+        try {
+            System.gc();
+            short layerType = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+            formatFlags = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24); // flags
+
+            frameCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8); // frameCount
+            if (frameCount > 0) {
+                // All integers are little-endian. Flag 0x2 gives signed byte source coordinates,
+                // 0x20 gives 16-bit ones, and both need the arrays.
+                if ((formatFlags & 0x22) != 0) {
+                    srcX = new short[frameCount];
+                    srcY = new short[frameCount];
+                }
+                frameWidth = new short[frameCount];
+                frameHeight = new short[frameCount];
+                for (int i = 0; i < frameCount; i++) {
+                    if ((formatFlags & 0x2) != 0) {
+                        srcX[i] = (short) data[pos++];
+                        srcY[i] = (short) data[pos++];
+                    }
+                    if ((formatFlags & 0x20) != 0) {
+                        srcX[i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                        srcY[i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                    }
+                    if ((formatFlags & 0x10) != 0) {
+                        frameWidth[i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                        frameHeight[i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                    } else {
+                        frameWidth[i] = (short) (data[pos++] & 0xff);
+                        frameHeight[i] = (short) (data[pos++] & 0xff);
+                    }
+                }
+
+            }
+            int i2 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8); // partDataCount
+            if (i2 > 0) {
+                partData = new short[i2 << 2];
+                // Flag 0x400 stores dx and dy as 16 bits. Otherwise all four part fields are
+                // signed bytes.
+                if ((formatFlags & 0x400) != 0) {
+                    for (int j2 = 0; j2 < i2; j2++) {
+                        partData[j2 << 2] = (short) data[pos++]; // part image
+                        partData[(j2 << 2) + 1] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                        partData[(j2 << 2) + 2] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                        partData[(j2 << 2) + 3] = (short) data[pos++]; // part flags
+                    }
+
+                } else {
+                    for (int k2 = 0; k2 < partData.length; k2++) {
+                        partData[k2] = (short) data[pos++];
+                    }
+
+                }
+            }
+            int k1 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8); // partCount
+            if (k1 > 0) {
+                partCounts = new byte[k1];
+                partStart = new short[k1];
+
+                // Each entry is a count, one skipped byte and a 16-bit start into the parts.
+                for (int i3 = 0; i3 < k1; i3++) {
+                    partCounts[i3] = (byte) data[pos++];
+                    pos++;
+                    partStart[i3] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                }
+
+                // Skips 4 bytes per entry that follow the table.
+                pos += k1 << 2;
+            }
+            int j1 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+            if (j1 > 0) {
+                // Group entries are 5 bytes: frame, one byte unused here, dx, dy, flags.
+                groupData = new byte[j1 * 5];
+                System.arraycopy(data, pos, groupData, 0, groupData.length);
+                pos += groupData.length;
+            }
+            int i1 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+            if (i1 > 0) {
+                groupCounts = new byte[i1];
+                groupStart = new short[i1];
+
+                for (int k3 = 0; k3 < i1; k3++) {
+                    groupCounts[k3] = (byte) data[pos++];
+                    pos++;
+                    groupStart[k3] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                }
+
+            }
+            if (frameCount <= 0) {
+                System.gc();
+                return;
+            }
+            if ((formatFlags & 0x1000000) != 0) {
+                short l3 = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                paletteCount = data[pos++] & 0xff;
+                paletteSize = data[pos++] & 0xff;
+                if (paletteSize == 0) {
+                    paletteSize = 256;
+                }
+                // Room for at most 16 palettes. A larger paletteCount throws, and the catch leaves
+                // the layer partly loaded.
+                palettes = new int[16][];
+
+                for (int l4 = 0; l4 < paletteCount; l4++) {
+                    palettes[l4] = new int[paletteSize];
+                    if (l3 == -30584) {
+                        int k5 = 0;
+                        for (int l6 = 0; l6 < paletteSize; l6++) {
+                            k5 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
+                            if ((k5 & 0xff000000) != 0xff000000) {
+                                hasAlpha = true;
+                            }
+                            palettes[l4][l6] = k5;
+                        }
+
+                    } else if (l3 == 17476) {
+                        int l5 = 0;
+                        for (int i7 = 0; i7 < paletteSize; i7++) {
+                            l5 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                            if ((l5 & 0xf000) != 0xf000) {
+                                hasAlpha = true;
+                            }
+                            // Each 4-bit channel is doubled to 8 bits: 0xF84C becomes 0xFF8844CC.
+                            palettes[l4][i7] = ((l5 & 0xf000) << 16) | ((l5 & 0xf000) << 12) | ((l5 & 0xf00) << 12) | ((l5 & 0xf00) << 8) | ((l5 & 0xf0) << 8) | ((l5 & 0xf0) << 4) | ((l5 & 0xf) << 4) | (l5 & 0xf);
+                        }
+
+                    } else if (l3 == 21781) {
+                        int i6 = 0;
+                        for (int j7 = 0; j7 < paletteSize; j7++) {
+                            i6 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                            int k7 = 0xff000000;
+                            if ((i6 & 0x8000) != 32768) {
+                                k7 = 0;
+                                hasAlpha = true;
+                            }
+                            // The top bit selects fully opaque or fully clear, and the 5-bit
+                            // channels are shifted up by 3: 0xFFFF becomes 0xFFF8F8F8.
+                            palettes[l4][j7] = k7 | ((i6 & 0x7c00) << 9) | ((i6 & 0x3e0) << 6) | ((i6 & 0x1f) << 3);
+                        }
+
+                    } else if (l3 == 25861) {
+                        int j6 = 0;
+                        for (int k7 = 0; k7 < paletteSize; k7++) {
+                            j6 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                            int l7 = 0xff000000;
+                            // Only this one value is fully transparent, and every other colour
+                            // stays opaque.
+                            if (j6 == 63519) {
+                                l7 = 0;
+                                hasAlpha = true;
+                            }
+                            palettes[l4][k7] = l7 | ((j6 & 0xf800) << 8) | ((j6 & 0x7e0) << 5) | ((j6 & 0x1f) << 3);
+                        }
+
+                    }
+                }
+
+                compressionType = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                if (compressionType == 25840) {
+                    int i5;
+                    indexMask = 1;
+                    indexShift = 0;
+                    // Finds the bit width of the largest index. For paletteSize 16, i5 goes
+                    // 15,7,3,1, which gives indexShift 4 and indexMask 15. For 256 it gives 8 and
+                    // 255.
+                    for (i5 = paletteSize - 1; i5 != 0; i5 >>= 1) {
+                        indexMask <<= 1;
+                        indexShift++;
+                    }
+
+                    indexMask--;
+                }
+                if (frameCount > 0) {
+                    frameOffsets = new int[frameCount];
+                    int total = 0;
+                    // The first pass only sums the sizes so that pixelData is allocated once. The
+                    // second pass copies, leaving pos after the frames.
+                    int k6 = pos;
+                    for (int i6 = 0; i6 < frameCount; i6++) {
+                        int size = (data[k6++] & 0xff) + ((data[k6++] & 0xff) << 8);
+                        frameOffsets[i6] = total;
+                        k6 += size;
+                        total += size;
+                    }
+
+                    pixelData = new byte[total];
+                    for (int i6 = 0; i6 < frameCount; i6++) {
+                        int size = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                        System.arraycopy(data, pos, pixelData, frameOffsets[i6], size);
+                        pos += size;
+                    }
+
+                }
+            }
+            if ((formatFlags & 0x20000000) != 0) {
+                int i4 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                pixelData = new byte[i4];
+                System.arraycopy(data, pos, pixelData, 0, i4);
+                int j4 = pos + i4;
+                paletteCount = data[j4++] & 0xff;
+                paletteSize = data[j4++] & 0xff;
+                if (paletteSize == 0) {
+                    paletteSize = 256;
+                }
+                // Matches the palSize + transSize record that buildImages patches into the
+                // embedded image.
+                int k2 = paletteSize * 3 + 4 + paletteSize + 4;
+                packedFrames = new byte[paletteCount * k2];
+                System.arraycopy(data, j4, packedFrames, 0, paletteCount * k2);
+                int l1 = j4 + paletteCount * k2;
+            }
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void setPalette(int i) {
+        // Out-of-range indices are ignored and keep the current palette.
+        if (i < paletteCount) {
+            currentPalette = i;
+        }
+    }
+
+    /**
+     * Fully transparent entries stay transparent. Images built earlier keep their old alpha.
+     */
+    void setPaletteAlpha(int i, int j) {
+        j &= 0xff;
+        int i1 = palettes[i].length - 1;
+        for (int k1 = 0; k1 <= i1; k1++) {
+            if ((palettes[i][k1] & 0xff000000) != 0) {
+                palettes[i][k1] = (j << 24) | (palettes[i][k1] & 0xffffff);
+            }
+        }
+
+    }
+
+    int getLineSpacing() {
+        return lineSpacing;
+    }
+
+    void setLineSpacing(int i) {
+        lineSpacing = i;
+    }
+
+    void resetLineSpacing() {
+        // Half of the first frame's height, using only its low byte.
+        lineSpacing = (frameHeight[0] & 0xFF) >> 1;
+    }
+
+    int getFirstFrameHeight() {
+        return frameHeight[0] & 0xff;
+    }
+
+    int getFirstFrameWidth() {
+        return frameWidth[0] & 0xff;
+    }
+
+    int getSpaceAdvance() {
+        return (frameWidth[0] & 0xff) + partData[1];
+    }
+
+    int getTextColor() {
+        // Colours for text drawn through TextRenderer, chosen by font and palette so the palette
+        // still sets the colour. Unknown cases fall back to white.
+        if (this == Game.primaryFont) {
+            if (currentPalette == 0) {
+                return 0xffffff;
+            }
+            if (currentPalette == 1) {
+                return 0xf8d000;
+            }
+        } else if (this == Game.secondaryFont) {
+            if (currentPalette == 0) {
+                return 0xffffff;
+            }
+            if (currentPalette == 1) {
+                return 0x600000;
+            }
+            if (currentPalette == 2) {
+                return 0xf0e800;
+            }
+            if (currentPalette == 3) {
+                return 0x6000;
+            }
+        }
+        return 0xffffff;
+    }
+
+    void drawFrameRange(Graphics graphics, int i, int j, int k, int l) {
+        int i1 = (i == 0 ? 0 : Game.groupEnds[i - 1] & 0xFFFF);
+        // The last byte of each group is left out, and an empty group draws nothing.
+        int j1 = ((Game.groupEnds[i] & 0xffff) - i1) - 1;
+        if (j1 == 0) {
+            return;
+        } else {
+            textStart = i1;
+        }
+        textEnd = i1 + j1;
+        drawBytes(graphics, Game.groupText, j, k, l);
+        textStart = -1;
+        textEnd = -1;
+    }
+
+    void measureText(byte[] text) {
+        maxLineWidth = 0;
+        if (Game.fontKind == 0) {
+            int lineWidth = 0;
+            int lineCount = 0;
+            textHeight = getFirstFrameHeight();
+            int start = (textStart >= 0 ? textStart : 0);
+            int end = (textEnd >= 0 ? textEnd : text.length);
+
+            // lineBreaks is shared by all layers and holds one width per line, so at most 19
+            // newlines fit in one measured range.
+            lineBreaks[0] = 0;
+
+            for (int i = start; i < end; i++) {
+                int ch = text[i] & 0xff;
+                int letterIdx;
+
+                // Bytes above space map through charIndex. Byte 1 is followed by a palette byte,
+                // byte 2 by a raw glyph index, and other control bytes are ignored.
+                if (ch > ' ') {
+                    letterIdx = charIndex[ch] & 0xff;
+                } else if (ch == ' ') {
+                    lineWidth += getFirstFrameWidth() + partData[1];
+                    continue;
+                } else if (ch == '\n') {
+                    if (lineWidth > maxLineWidth) {
+                        maxLineWidth = lineWidth;
+                    }
+                    lineBreaks[lineCount++] = lineWidth;
+                    lineWidth = 0;
+                    lineBreaks[lineCount] = 0;
+                    textHeight += getLineSpacing() + getFirstFrameHeight();
+                    continue;
+                } else if (ch == 1) {
+                    i++; // just skip it
+                    continue;
+                } else if (ch == 2) {
+                    i++;
+                    letterIdx = text[i];
+                } else {
+                    continue;
+                }
+                // Glyphs are read straight from partData by letter index, so this relies on frame
+                // 0's parts starting at partData index 0. partData[1], the dx of part 0, serves as
+                // the letter spacing.
+                int part = partData[letterIdx << 2] & 0xff;
+
+                lineWidth += (frameWidth[part] & 0xff) + partData[(letterIdx << 2) + 1] + partData[1];
+            }
+
+            if (lineWidth > maxLineWidth) {
+                maxLineWidth = lineWidth;
+            }
+            lineBreaks[lineCount] = lineWidth;
+            // Drops the spacing added after the last glyph.
+            if (maxLineWidth > 0) {
+                maxLineWidth -= partData[1];
+            }
+        } else {
+            textHeight = SystemFont.height;
+            maxLineWidth = SystemFont.stringWidth(new String(text));
+        }
+    }
+
+    byte[] wrapText(byte[] text, int maxWidth) {
+        int end = text.length;
+        int h = 0;
+        byte[] modifiedText = new byte[end];
+        System.arraycopy(text, 0, modifiedText, 0, end);
+        int numLines = 0;
+        int position = 0;
+        // A break index equal to end means the rest fits. Each earlier index becomes a '\n', but
+        // only for the bitmap font.
+        while (position < end) {
+            h = findLineBreak(text, position, maxWidth);
+            if (h < end) {
+                if (Game.fontKind == 0) {
+                    modifiedText[h] = '\n';
+                }
+                numLines++;
+            }
+            position = h + 1;
+        }
+
+        // Height assumes every line is spacing plus first-frame height, one more line than the
+        // breaks found.
+        textHeight = (numLines + 1) * (getLineSpacing() + getFirstFrameHeight());
+
+        return modifiedText;
+    }
+
+    void drawWrapped(Graphics graphics, byte text[], int x, int y, int anchor) {
+        drawWrappedLines(graphics, text, x, y, anchor, 0, text.length);
+    }
+
+    void drawWrappedLines(Graphics graphics, byte[] text, int x, int y, int anchor, int start, int end) {
+        if (Game.fontKind == 0) {
+            int[] lineStarts = new int[100];
+            int lineCount = splitLines(text, start, end, '\n', lineStarts);
+            int lineHeight = getLineSpacing() + (frameHeight[0] & 0xff);
+
+            if ((anchor & 0x20) != 0) {
+                // The block is raised by whole lines, and each line's own anchor handles the last
+                // one.
+                y -= lineHeight * (lineCount - 1);
+            } else if ((anchor & 2) != 0) {
+                y -= (lineHeight * (lineCount - 1)) >> 1;
+            }
+
+            for (int lineIndex = 0; lineIndex < lineCount; lineIndex++) {
+                setTextRange(lineStarts[lineIndex] + 1, lineStarts[lineIndex + 1]);
+                drawBytes(graphics, text, x, y + lineIndex * lineHeight, anchor);
+            }
+
+            textHeight = lineHeight * lineCount;
+            setTextRange(-1, -1);
+        } else {
+            drawWrappedLinesEx(graphics, text, x, y, anchor, start, end, 8192, getTextColor());
+        }
+    }
+
+    void drawWrappedLinesEx(Graphics graphics, byte[] text, int x, int y, int anchor,
+                            int start, int end, int flags, int color) {
+        int[] lineStarts = new int[100];
+        int lineCount = splitLines(text, start, end, '\n', lineStarts);
+        int lineHeight = getLineSpacing() + SystemFont.height;
+
+        if ((anchor & 0x20) != 0) {
+            y -= lineHeight * (lineCount - 1);
+        } else if ((anchor & 2) != 0) {
+            y -= (lineHeight * (lineCount - 1)) >> 1;
+        }
+
+        for (int lineIndex = 0; lineIndex < lineCount; lineIndex++) {
+            setTextRange(lineStarts[lineIndex] + 1, lineStarts[lineIndex + 1]);
+            try {
+                // A line that fails to decode is skipped, and the remaining lines still draw.
+                String lineText = new String(text, textStart, textEnd - textStart, "UTF-8");
+                TextRenderer.drawString(graphics, lineText, x, y + lineIndex * lineHeight, anchor, flags, color);
+            } catch (Exception ex) {
+            }
+        }
+
+        textHeight = lineHeight * lineCount;
+        setTextRange(-1, -1);
+    }
+
+    static int splitLines(byte[] text, int start, int end, char delimiter, int[] positions) {
+        int count = 0;
+        // positions[0] = start-1 so that line k spans positions[k]+1 up to positions[k+1]. For
+        // "ab\ncd" from 0 to 5, positions is [-1,2,5] and the count is 2. The array must hold one
+        // more than the line count.
+        positions[0] = start - 1;
+        for (int i = start; i < end; i++) {
+            if (text[i] == delimiter) {
+                positions[++count] = i;
+            }
+        }
+
+        positions[++count] = end;
+        return count;
+    }
+
+    void drawStringOption(Graphics graphics, String text, int x, int y, int anchor, int wrapWidth, boolean advanced) {
+        if (advanced) {
+            drawString(graphics, text, x, y, anchor);
+        } else {
+            TextRenderer.drawString(graphics, text, x, y, anchor, 8192, getTextColor());
+        }
+    }
+
+    void drawBytesOption(Graphics graphics, byte[] text, int x, int y, int anchor, int wrapWidth, boolean advanced) {
+        if (advanced) {
+            drawBytes(graphics, text, x, y, anchor);
+        } else {
+            TextRenderer.drawString(graphics, TextRenderer.decodeText(text), x, y, anchor, 8192, getTextColor());
+        }
+    }
+
+    void drawString(Graphics graphics, String s, int i, int j, int k) {
+        try {
+            drawBytes(graphics, s.getBytes("UTF-8"), i, j, k);
+        }
+        catch (Exception _ex) {
+        }
+    }
+
+    // Anchor manipulation operates on lines delimited by the linebreaks
+    void drawBytes(Graphics graphics, byte[] data, int x, int y, int anchor) {
+        maxLineWidth = 0;
+
+        // Shifts by part 0's dy so that y refers to the glyph origin rather than the part's
+        // offset.
+        y -= partData[2];
+        // 0x2b is BOTTOM|RIGHT|VCENTER|HCENTER. lineBreaks is only read when RIGHT or HCENTER is
+        // set, and those cases measure first, so stale widths from another call are never used.
+        if ((anchor & 0x2b) != 0) {
+            measureText(data);
+            if ((anchor & 0x20) != 0) {
+                y -= textHeight;
+            } else if ((anchor & 2) != 0) {
+                y -= (textHeight >> 1);
+            }
+        }
+        int lineBreakIndex = 0;
+        int drawX = x;
+        if ((anchor & 8) != 0) {
+            // Each line is shifted by its own width from lineBreaks, so lines are aligned one by
+            // one.
+            drawX -= lineBreaks[lineBreakIndex++];
+        } else if ((anchor & 1) != 0) {
+            drawX -= lineBreaks[lineBreakIndex++] >> 1;
+        }
+
+        int drawY = y;
+        savedPage = currentPalette;
+        int start = (textStart >= 0 ? textStart : 0);
+        int end = (textEnd >= 0 ? textEnd : data.length);
+        for (int i = start; i < end; i++) {
+            int ch = data[i] & 0xff;
+            int letterIdx;
+
+            if (ch > ' ') {
+                letterIdx = charIndex[ch] & 0xff;
+            } else if (ch == ' ') {
+                drawX += getFirstFrameWidth() + partData[1];
+                continue;
+            } else if (ch == '\n') {
+                drawX = x;
+                if ((anchor & 8) != 0) {
+                    drawX -= lineBreaks[lineBreakIndex++];
+                } else if ((anchor & 1) != 0) {
+                    drawX -= lineBreaks[lineBreakIndex++] >> 1;
+                }
+                drawY += getLineSpacing() + getFirstFrameHeight();
+                continue;
+            } else if (ch == 1) {
+                // palette switch; 0xff restores the palette in use before the text
+                i++;
+                // The byte is signed, so 0xff is -1 and passes this check first. The next check
+                // must stay after it to replace that -1 with the saved palette.
+                if (data[i] < paletteCount) {
+                    currentPalette = data[i];
+                }
+                if ((data[i] & 0xff) == 0xff) {
+                    currentPalette = savedPage;
+                }
+                continue;
+            } else if (ch == 2) {
+                i++;
+                letterIdx = data[i];
+            } else {
+                continue;
+            }
+
+            int part = partData[letterIdx << 2] & 0xff;
+            drawPart(graphics, 0, letterIdx, drawX, drawY, 0);
+
+            drawX += (frameWidth[part] & 0xff) + partData[(letterIdx << 2) + 1] + partData[1];
+            if (maxLineWidth < drawX - x) {
+                maxLineWidth = drawX - x;
+            }
+
+        }
+        if (maxLineWidth < drawX - x) {
+            maxLineWidth = drawX - x;
+        }
+        // Restores the palette so control codes never outlast one call.
+        currentPalette = savedPage;
+    }
+
+    int findLineBreak(byte[] text, int start, int maxWidth) {
+        int blockEnd = start;
+        int end = text.length;
+        boolean findSpace = true;
+        int textWidth = 0;
+        int endOfLine = blockEnd;
+        int blockStart = blockEnd;
+        int chr = 0;
+        // Measures word by word until the width reaches maxWidth. It returns the index of the
+        // space to break at, or the end or newline index if everything fits.
+        while (textWidth < maxWidth) {
+            if (blockEnd < end) {
+                chr = text[blockEnd] & 0xFF;
+            }
+            if (blockEnd != end && chr != '\n') {
+                if (findSpace) {
+                    // a space before '-', '!' or '?' does not end a word
+                    if (chr == ' ' && (blockEnd >= end - 1 || text[blockEnd + 1] != '-'
+                            && text[blockEnd + 1] != '!' && text[blockEnd + 1] != '?')) {
+                        // measureText overwrites maxLineWidth, textHeight and lineBreaks, and the
+                        // text range is reset to none afterwards, so any range set by the caller
+                        // is lost.
+                        setTextRange(blockStart, blockEnd);
+                        measureText(text);
+                        setTextRange(-1, -1);
+                        textWidth += maxLineWidth;
+                        if (textWidth >= maxWidth) {
+                            return endOfLine;
+                        }
+                        endOfLine = blockEnd;
+                        findSpace = false;
+                        continue;
+                    }
+                    blockEnd++;
+                    continue;
+                }
+                // Spaces between words count as one first-frame width each, without letter
+                // spacing.
+                if (chr == ' ') {
+                    textWidth += getFirstFrameWidth();
+                    blockEnd++;
+                    continue;
+                }
+                blockStart = blockEnd;
+                findSpace = true;
+                continue;
+            }
+            if (findSpace) {
+                setTextRange(blockStart, blockEnd);
+                measureText(text);
+                setTextRange(-1, -1);
+                textWidth += maxLineWidth;
+            }
+            if (textWidth < maxWidth) {
+                return blockEnd;
+            }
+            return endOfLine;
+        }
+
+        return endOfLine;
+    }
+
+    void drawFrame(Graphics graphics, int i, int j, int k, int l) {
+        int frameW;
+        int frameH;
+
+        if (mode == 0) {
+            frameW = frameWidth[i] & 0xffff;
+            frameH = frameHeight[i] & 0xffff;
+        } else {
+            frameW = scaledWidths[i] & 0xffff;
+            frameH = scaledHeights[i] & 0xffff;
+        }
+
+        if (frameW <= 0 || frameH <= 0) {
+            return;
+        }
+        int graphX = graphics.getClipX();
+        int graphY = graphics.getClipY();
+        int graphWidth = graphics.getClipWidth();
+        int graphHeight = graphics.getClipHeight();
+
+        // Frames wholly outside the clip are skipped before any decode.
+        if (((j + frameW) < graphX) || ((k + frameH) < graphY) || (j >= (graphX + graphWidth)) || (k >= (graphY + graphHeight))) {
+            return;
+        }
+        Image image = null;
+
+        if ((formatFlags & 0x20000000) != 0) {
+            // This format keeps one atlas image per palette at index 0, and frames are regions at
+            // srcX/srcY.
+            if (imageCache == null || imageCache[currentPalette] == null) {
+                buildImages(currentPalette, 0, 0, 0);
+            }
+
+            graphics.drawRegion(imageCache[currentPalette][0], srcX[i] & 0xffff, srcY[i] & 0xffff, frameW, frameH, transformTable[l & 7], j, k, 0);
+        } else if ((formatFlags & 0x1000000) != 0) {
+            image = (imageCache == null || imageCache[currentPalette] == null ? null : imageCache[currentPalette][i]);
+            if (image == null) {
+                int[] pixels = decodeFrame(i, l);
+                if (pixels == null) {
+                    return;
+                }
+                int w;
+                int h;
+                if (mode == 0) {
+                    w = frameWidth[i] & 0xffff;
+                    h = frameHeight[i] & 0xffff;
+                } else {
+                    w = scaledWidths[i] & 0xffff;
+                    h = scaledHeights[i] & 0xffff;
+                }
+
+                int ox = 0;
+                int oy = 0;
+                int ow = w;
+                int oh = h;
+
+                // clip against the top-left screen edge
+                if (j < 0) {
+                    ow += j;
+                    ox = -j;
+                    j = 0;
+                }
+                if (k < 0) {
+                    oh += k;
+                    oy = -k;
+                    k = 0;
+                }
+                if (ow <= 0 || oh <= 0) {
+                    return;
+                }
+
+                graphics.drawRGB(pixels, oy * w + ox, w, j, k, ow, oh, true);
+            } else {
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transformTable[l & 7], j, k, 0);
+            }
+        }
+    }
+
+    void drawOption(Graphics graphics, int i, int j, int k, int l, int i1, boolean flag) {
+        if (flag) {
+            drawFrameRange(graphics, i, j, k, l);
+        } else {
+            TextRenderer.drawString(graphics, TextRenderer.getText(i), j, k, l, 8192, getTextColor());
+        }
+    }
+
+    void computeBounds(int[] out, int frame, int originX, int originY, int mirror, int width, int ascent) {
+        int minX = 0;
+        int minY = 0;
+        int maxRight = 0;
+        int maxBottom = 0;
+        int partCount = partCounts[frame] & 0xFF;
+
+        for (int part = 0; part < partCount; part++) {
+            computePartBounds(out, frame, part, originX, originY, mirror, width, ascent);
+            if (out[0] < minX) {
+                minX = out[0];
+            }
+            if (out[1] < minY) {
+                minY = out[1];
+            }
+            // Extents are kept relative to the running minimum, so a part further left widens
+            // maxRight by the shift.
+            if (out[2] > minX + maxRight) {
+                maxRight = out[2] - minX;
+            }
+            if (out[3] > minY + maxBottom) {
+                maxBottom = out[3] - minY;
+            }
+        }
+
+        int anchorX;
+        // A horizontal mirror anchors on the right edge, a vertical one on the bottom.
+        if ((mirror & 1) != 0) {
+            anchorX = width + (minX + maxRight);
+        } else {
+            anchorX = width - minX;
+        }
+
+        int anchorY;
+        if ((mirror & 2) != 0) {
+            anchorY = ascent + (minY + maxBottom);
+        } else {
+            anchorY = ascent - minY;
+        }
+        out[0] = originX - anchorX;
+        out[1] = originY - anchorY;
+        out[2] = out[0] + maxRight;
+        out[3] = out[1] + maxBottom;
+    }
+
+    void computePartBounds(int[] out, int frame, int part, int originX, int originY, int mirror, int width, int ascent) {
+        out[0] = getPartDx(frame, part);
+        out[1] = getPartDy(frame, part);
+        out[2] = out[0] + getPartWidth(frame, part);
+        out[3] = out[1] + getPartHeight(frame, part);
+    }
+
+    void drawGroup(Graphics graphics, int frame, int x, int y, int xFlip) {
+        int partCount = partCounts[frame] & 0xFF;
+        for (int part = 0; part < partCount; part++) {
+            drawPart(graphics, frame, part, x, y, xFlip);
+        }
+    }
+
+    void drawGroupPart(Graphics graphics, int group, int part, int x, int y, int xFlip) {
+        int offset = (groupStart[group] + part) * 5;
+        int groupOffset = offset;
+        int groupFrame = groupData[groupOffset] & 0xFF;
+        int adjustedX;
+        if ((xFlip & 1) != 0) {
+            // The running offset is moved to dx, then dy, then the flags byte.
+            adjustedX = x - groupData[(offset += 2)];
+        } else {
+            adjustedX = x + groupData[(offset += 2)];
+        }
+        offset++;
+
+        int adjustedY;
+        if ((xFlip & 2) != 0) {
+            adjustedY = y - groupData[(offset)];
+        } else {
+            adjustedY = y + groupData[(offset)];
+        }
+        offset++;
+        drawGroup(graphics, groupFrame, adjustedX, adjustedY, xFlip ^ (groupData[offset] & 0xF));
+    }
+
+    void decodeFrameToBytes(byte[] dest, int frame, boolean flag, boolean flag1) {
+        if (pixelData != null && frameOffsets != null) {
+            int w = frameWidth[frame] & 0xFFFF;
+            int h = frameHeight[frame] & 0xFFFF;
+            if (dest == null) {
+                return;
+            }
+            byte[] data = pixelData;
+            int j1 = frameOffsets[frame];
+            int k1 = 0;
+            int l1 = w * h;
+            byte abyte1[] = dest;
+            int i2;
+            if (flag) {
+                i2 = 4;
+            } else {
+                i2 = 3;
+            }
+            // Output is capped at 0x8000 bytes: 100x100 fits as RGB (30000) but not as RGBA
+            // (40000). Sizes are unscaled, and unknown compression types leave dest untouched.
+            if (l1 * i2 > 0x8000) {
+                return;
+            }
+            int ai[] = palettes[currentPalette];
+            if (ai == null) {
+                return;
+            }
+            if (compressionType == 25840) {
+                while (k1 < l1) {
+                    int l2 = data[j1++] & 0xff;
+                    int i3 = ai[l2 & indexMask];
+                    // The low indexShift bits pick the colour and the high bits are the run length
+                    // minus one, since rep-- >= 0 runs rep+1 times. With 16 colours, token 0x35
+                    // gives colour 5 for 4 pixels. With 256 colours the shift is 8, so every token
+                    // is exactly one pixel.
+                    for (int l3 = l2 >> indexShift; l3-- >= 0; ) {
+                        int o = k1 * i2;
+                        abyte1[o + 0] = (byte) ((i3 >> 16) & 0xff);
+                        abyte1[o + 1] = (byte) ((i3 >> 8) & 0xff);
+                        abyte1[o + 2] = (byte) (i3 & 0xff);
+                        if (i2 == 4) {
+                            abyte1[o + 3] = (byte) ((i3 >> 24) & 0xff);
+                        }
+                        k1++;
+                    }
+
+                }
+            } else if (compressionType == 10225) {
+                while (k1 < l1) {
+                    int j2 = data[j1++] & 0xff;
+                    if (j2 > 127) {
+                        int j3 = ai[data[j1++] & 0xff];
+                        for (int i4 = j2 - 128; i4-- > 0; ) {
+                            int o = k1 * i2;
+                            abyte1[o + 0] = (byte) ((j3 >> 16) & 0xff);
+                            abyte1[o + 1] = (byte) ((j3 >> 8) & 0xff);
+                            abyte1[o + 2] = (byte) (j3 & 0xff);
+                            if (i2 == 4) {
+                                abyte1[o + 3] = (byte) ((j3 >> 24) & 0xff);
+                            }
+                            k1++;
+                        }
+
+                    } else {
+                        int o = k1 * i2;
+                        abyte1[o + 0] = (byte) ((ai[j2] >> 16) & 0xff);
+                        abyte1[o + 1] = (byte) ((ai[j2] >> 8) & 0xff);
+                        abyte1[o + 2] = (byte) (ai[j2] & 0xff);
+                        if (i2 == 4) {
+                            abyte1[o + 3] = (byte) ((ai[j2] >> 24) & 0xff);
+                        }
+                        k1++;
+                    }
+                }
+            } else if (compressionType == 22258) {
+                while (k1 < l1) {
+                    int k2 = data[j1++] & 0xff;
+                    if (k2 > 127) {
+                        for (int k3 = k2 - 128; k3-- > 0; ) {
+                            int color = ai[data[j1++] & 0xff];
+                            int o = k1 * i2;
+                            abyte1[o + 0] = (byte) ((color >> 16) & 0xff);
+                            abyte1[o + 1] = (byte) ((color >> 8) & 0xff);
+                            abyte1[o + 2] = (byte) (color & 0xff);
+                            if (i2 == 4) {
+                                abyte1[o + 3] = (byte) ((color >> 24) & 0xff);
+                            }
+                            k1++;
+                        }
+
+                    } else {
+                        int color = ai[data[j1++] & 0xff];
+                        for (int l3 = k2; l3-- > 0; ) {
+                            int o = k1 * i2;
+                            abyte1[o + 0] = (byte) ((color >> 16) & 0xff);
+                            abyte1[o + 1] = (byte) ((color >> 8) & 0xff);
+                            abyte1[o + 2] = (byte) (color & 0xff);
+                            if (i2 == 4) {
+                                abyte1[o + 3] = (byte) ((color >> 24) & 0xff);
+                            }
+                            k1++;
+                        }
+
+                    }
+                }
+            } else if (compressionType == 5632) {
+                while (k1 < l1) {
+                    for (int l2 = 0; l2 < 2; l2++) {
+                        int o = k1 * i2;
+                        int i3 = ai[(data[j1] >> 4 - l2 * 4) & 0xf];
+                        abyte1[o + 0] = (byte) ((i3 >> 16) & 0xff);
+                        abyte1[o + 1] = (byte) ((i3 >> 8) & 0xff);
+                        abyte1[o + 2] = (byte) (i3 & 0xff);
+                        if (i2 == 4) {
+                            abyte1[o + 3] = (byte) ((i3 >> 24) & 0xff);
+                        }
+                        k1++;
+                    }
+                    j1++;
+                }
+
+            } else if (compressionType == 1024) {
+                while (k1 < l1) {
+                    for (int i3 = 0; i3 < 4; i3++) {
+                        int o = k1 * i2;
+                        int j3 = ai[(data[j1] >> 6 - i3 * 2) & 3];
+                        abyte1[o + 0] = (byte) ((j3 >> 16) & 0xff);
+                        abyte1[o + 1] = (byte) ((j3 >> 8) & 0xff);
+                        abyte1[o + 2] = (byte) (j3 & 0xff);
+                        if (i2 == 4) {
+                            abyte1[o + 3] = (byte) ((j3 >> 24) & 0xff);
+                        }
+                        k1++;
+                    }
+                    j1++;
+                }
+            } else if (compressionType == 22018) {
+                for (; k1 < l1; k1++) {
+                    int l3 = ai[data[j1++] & 0xff];
+                    int o = k1 * i2;
+                    abyte1[o + 0] = (byte) ((l3 >> 16) & 0xff);
+                    abyte1[o + 1] = (byte) ((l3 >> 8) & 0xff);
+                    abyte1[o + 2] = (byte) (l3 & 0xff);
+                    if (i2 == 4) {
+                        abyte1[o + 3] = (byte) ((l3 >> 24) & 0xff);
+                    }
+                }
+
+            }
+        }
+    }
+
+    int[] decodeFrame(int frame, int flip) {
+        if (pixelData == null || frameOffsets == null) {
+            return null;
+        }
+        int w = frameWidth[frame] & 0xffff;
+        int h = frameHeight[frame] & 0xffff;
+
+        // frames whose scaled size differs go through the resampling path
+        if (mode != 0 && (scaledWidths[frame] != w || scaledHeights[frame] != h)) {
+            return decodeFrameIndexed(frame, flip);
+        }
+
+        byte[] data = pixelData;
+        int i = frameOffsets[frame];
+        int count = 0;
+        int i2 = w * h;
+        int[] out = pixelBuffer;
+
+        int rep;
+        int[] palette = palettes[currentPalette];
+        if (palette == null) {
+            return null;
+        }
+        if (compressionType == 25840) {
+            while (count < i2) {
+                int token = data[i++] & 0xff;
+                int colorIndex = palette[token & indexMask];
+                // Shared static buffer: the result is overwritten by the next decode of any layer,
+                // so callers must consume it first. pixelBuffer must hold w*h pixels plus up to 7
+                // extra, because the packed formats below always write whole bytes' worth of
+                // pixels.
+                for (rep = token >> indexShift; rep-- >= 0; )
+                    out[count++] = colorIndex;
+
+            }
+        } else if (compressionType == 10225) {
+            while (count < i2) {
+                int token = data[i++] & 0xff;
+                // Tokens above 127 repeat the next byte's colour (token-128) times. Lower tokens
+                // are themselves palette indices, so literal indices only reach 0..127.
+                if (token > 127) {
+                    int colorIndex = palette[data[i++] & 0xff];
+                    for (rep = token - 128; rep-- > 0; )
+                        out[count++] = colorIndex;
+
+                } else {
+                    out[count++] = palette[token];
+                }
+            }
+        } else if (compressionType == 22258) {
+            while (count < i2) {
+                int token = data[i++] & 0xff;
+                // The reverse of the previous format: high tokens are followed by (token-128)
+                // literal index bytes, and low tokens repeat the single next index token times.
+                if (token > 127) {
+                    for (rep = token - 128; rep-- > 0; ) {
+                        out[count++] = palette[data[i++] & 0xff];
+                    }
+
+                } else {
+                    int color = palette[data[i++] & 0xff];
+                    for (rep = token; rep-- > 0; )
+                        out[count++] = color;
+
+                }
+            }
+        } else if (compressionType == 5632) {
+            while (count < i2) {
+                for (rep = 0; rep < 2; rep++)
+                    out[count++] = palette[(data[i] >> 4 - rep * 4) & 0xf];
+
+                i++;
+            }
+        } else if (compressionType == 1024) {
+            while (count < i2) {
+                for (rep = 0; rep < 4; rep++)
+                    out[count++] = palette[(data[i] >> 6 - rep * 2) & 3];
+
+                i++;
+            }
+        } else if (compressionType == 512) {
+            while (count < i2) {
+                for (rep = 0; rep < 8; rep++)
+                    out[count++] = palette[(data[i] >> 7 - rep) & 1];
+
+                i++;
+            }
+        } else if (compressionType == 22018) {
+            for (; count < i2; count++) {
+                out[count] = palette[data[i++] & 0xff];
+            }
+        }
+        return out;
+    }
+
+    int[] decodeFrameIndexed(int frame, int flip) {
+        if (pixelData == null || frameOffsets == null) {
+            return null;
+        }
+        int w = frameWidth[frame] & 0xffff;
+        int h = frameHeight[frame] & 0xffff;
+
+        byte[] data = pixelData;
+        // Only the low 16 bits of the frame offset are used on this path.
+        int i = frameOffsets[frame] & 0xffff;
+        int count = 0;
+        int i2 = w * h;
+        int rep;
+        byte[] indices = Game.scratchBytes;
+        int[] palette = palettes[currentPalette];
+        if (palette == null) {
+            return null;
+        }
+        if (compressionType == 25840) {
+            while (count < i2) {
+                int token = data[i++] & 0xff;
+                int colorIndex = palette[token & indexMask];
+                colorIndex = token & indexMask;
+                for (rep = token >> indexShift; rep-- >= 0; ) {
+                    indices[count++] = (byte) colorIndex;
+                }
+            }
+        } else if (compressionType == 10225) {
+            while (count < i2) {
+                int token = data[i++] & 0xff;
+                if (token > 127) {
+                    int value = data[i++] & 0xff;
+                    int colorIndex = palette[value];
+                    for (rep = token - 128; rep-- > 0; )
+                        indices[count++] = (byte) value;
+
+                } else {
+                    indices[count++] = (byte) token;
+                }
+            }
+        } else if (compressionType == 22258) {
+            while (count < i2) {
+                int token = data[i++] & 0xff;
+                if (token > 127) {
+                    for (rep = token - 128; rep-- > 0; ) {
+                        indices[count++] = data[i++];
+                        int color = palette[data[i - 1] & 0xff];
+                    }
+                } else {
+                    int color = palette[data[i++] & 0xff];
+                    for (rep = token; rep-- > 0; )
+                        indices[count++] = data[i - 1];
+
+                }
+            }
+        } else if (compressionType == 22018) {
+            indices = data;
+        } else {
+            return null;
+        }
+        Graphics target = null;
+
+
+        // Mode 2 draws into the mutable image that buildImages created for this frame, which must
+        // already exist.
+        if (mode == 2) {
+            target = imageCache[currentPalette][frame].getGraphics();
+        }
+        return scalePixels(indices, palette, w, h, scaledWidths[frame], scaledHeights[frame], target);
+    }
+
+    int[] scalePixels(byte[] indices, int[] palette, int w, int h, int sw, int sh, Graphics target) {
+        int maxWh = sh;
+        // In mode 2 rows are rendered in bands of as many rows as pixelBuffer holds and drawn
+        // straight into target, and null is returned.
+        if (mode == 2) {
+            maxWh = pixelBuffer.length / w;
+        }
+
+        int count = 0;
+        int rowCount = 0;
+        // 16.16 fixed-point source step. For w 40 and sw 30 it is 87381, so x 29 maps to source
+        // column 38. sw and sh must be nonzero.
+        int scaleW = (w << 16) / sw;
+        int scaleH = (h << 16) / sh;
+
+        if (smoothScaling) {
+            for (int y = 0; y < sh; y++) {
+                int sy0 = y * scaleH >> 16;
+                int sy1 = sy0 + 1;
+                if (sy1 >= h) {
+                    sy1 = sy0;
+                }
+
+                int yWeight = y * scaleH - (sy0 << 16);
+                int nextSourceRowOffset = sy0 * w;
+                int nextSourceRowOffset2 = sy1 * w;
+                for (int x = 0; x < sw; x++) {
+                    int sx0 = x * scaleW >> 16;
+                    int sx1 = sx0 + 1;
+                    if (sx1 >= w) {
+                        sx1 = sx0;
+                    }
+
+                    int xWeight = (x * scaleW) - (sx0 << 16);
+                    int c0 = palette[indices[sx0 + nextSourceRowOffset] & 255];
+                    int c1 = palette[indices[sx1 + nextSourceRowOffset] & 255];
+                    int c2 = palette[indices[sx0 + nextSourceRowOffset2] & 255];
+                    int c3 = palette[indices[sx1 + nextSourceRowOffset2] & 255];
+                    int a0, r0, g0, b0, a1, r1, g1, b1, a2, r2, g2, b2, a3, r3, g3, b3;
+                    a0 = (c0 >> 24) & 0xFF;
+                    a1 = (c1 >> 24) & 0xFF;
+                    a2 = (c2 >> 24) & 0xFF;
+                    a3 = (c3 >> 24) & 0xFF;
+                    // Alpha is taken before this, but the colour of any partly transparent
+                    // neighbour blends in as black.
+                    if (a0 < 255) {
+                        c0 = 0xFF000000;
+                    }
+                    if (a1 < 255) {
+                        c1 = 0xFF000000;
+                    }
+                    if (a2 < 255) {
+                        c2 = 0xFF000000;
+                    }
+                    if (a3 < 255) {
+                        c3 = 0xFF000000;
+                    }
+
+                    b0 = c0 & 0xFF;
+                    g0 = (c0 >> 8) & 0xFF;
+                    r0 = (c0 >> 16) & 0xFF;
+                    b1 = c1 & 0xFF;
+                    g1 = (c1 >> 8) & 0xFF;
+                    r1 = (c1 >> 16) & 0xFF;
+                    b2 = c2 & 0xFF;
+                    g2 = (c2 >> 8) & 0xFF;
+                    r2 = (c2 >> 16) & 0xFF;
+                    b3 = c3 & 0xFF;
+                    g3 = (c3 >> 8) & 0xFF;
+                    r3 = (c3 >> 16) & 0xFF;
+
+                    int aia = (a0 + (((a1 - a0) * xWeight) >> 16));
+                    int aib = (a2 + (((a3 - a2) * xWeight) >> 16));
+                    int ai = (aia + (((aib - aia) * yWeight) >> 16));
+                    // Blended alpha is thresholded back to fully opaque or fully clear at 128.
+                    if ((ai & 0xFF) > 0x7F) {
+                        ai = 0xff;
+                    } else {
+                        ai = 0x00;
+                    }
+
+                    int bia = (b0 + (((b1 - b0) * xWeight) >> 16));
+                    int bib = (b2 + (((b3 - b2) * xWeight) >> 16));
+                    int bi = (bia + (((bib - bia) * yWeight) >> 16)) & 0xFF;
+
+                    int gia = (g0 + (((g1 - g0) * xWeight) >> 16));
+                    int gib = (g2 + (((g3 - g2) * xWeight) >> 16));
+                    int gi = (gia + (((gib - gia) * yWeight) >> 16)) & 0xFF;
+
+                    int ria = (r0 + (((r1 - r0) * xWeight) >> 16));
+                    int rib = (r2 + (((r3 - r2) * xWeight) >> 16));
+                    int ri = (ria + (((rib - ria) * yWeight) >> 16)) & 0xFF;
+
+                    pixelBuffer[x + count] = (ai << 24) | (ri << 16) | (gi << 8) | bi;
+                }
+                count += sw;
+                // flush a full band of rows (or the last row) into the target image
+                if ((count < maxWh * sw) && (y != sh - 1)) {
+                    continue;
+                }
+                if (mode == 2) {
+                    target.drawRGB(pixelBuffer, 0, sw, 0, rowCount * maxWh, sw, maxWh, true);
+                }
+                rowCount++;
+                count = 0;
+            }
+        } else {
+            for (int j4 = 0; j4 < sh; j4++) {
+                int rowOffset = (j4 * scaleH >> 16) * w;
+
+                for (int j5 = 0; j5 < sw; j5++) {
+                    int i5 = indices[(j5 * scaleW >> 16) + rowOffset] & 0xFF;
+                    pixelBuffer[j5 + count] = palette[i5];
+                }
+
+                count += sw;
+                if ((count < maxWh * sw) && (j4 != sh - 1)) {
+                    continue;
+                }
+                if (mode == 2) {
+                    target.drawRGB(pixelBuffer, 0, sw, 0, rowCount * maxWh, sw, maxWh, true);
+                }
+                rowCount += sw;
+                count = 0;
+            }
+        }
+
+        if (mode == 2) {
+            return null;
+        }
+        return pixelBuffer;
+    }
+
+    void buildImages(int pal, int start, int end, int activePal) {
+        if (frameCount == 0) {
+            return;
+        }
+        // end -1 means through the last frame, and imageCache is sized by paletteCount.
+        if (end == -1) {
+            end = frameCount - 1;
+        }
+        if (imageCache == null) {
+            imageCache = new Image[paletteCount][];
+        }
+        if ((formatFlags & 0x1000000) != 0) {
+            if (imageCache[pal] == null) {
+                imageCache[pal] = new Image[frameCount];
+            }
+            // A non-negative activePal shares another palette's Image objects instead of decoding.
+            if (activePal >= 0) {
+                for (int i5 = start; i5 <= end; i5++) {
+                    imageCache[pal][i5] = imageCache[activePal][i5];
+                }
+
+            } else {
+                int pal2 = currentPalette;
+                // decodeFrame reads currentPalette, so it is switched for the loop and restored
+                // after.
+                currentPalette = pal;
+                System.gc();
+                for (int j5 = start; j5 <= end; j5++) {
+                    if (mode == 2) {
+                        imageCache[pal][j5] = Image.createImage(scaledWidths[j5], scaledHeights[j5]);
+                    }
+                    int pixels[] = decodeFrame(j5, 0);
+                    int w;
+                    int h;
+                    if (mode == 0) {
+                        w = frameWidth[j5] & 0xffff;
+                        h = frameHeight[j5] & 0xffff;
+                    } else {
+                        w = scaledWidths[j5] & 0xffff;
+                        h = scaledHeights[j5] & 0xffff;
+                    }
+                    // In mode 2 a resampled frame returns null and keeps the image drawn into
+                    // above. Otherwise an RGB image replaces it, with alpha only if some pixel is
+                    // not fully opaque.
+                    if (pixels != null) {
+                        boolean hasAlpha = false;
+                        int area = w * h;
+                        for (int c = 0; c < area; c++) {
+                            if ((pixels[c] & 0xff000000) != 0xff000000) {
+                                hasAlpha = true;
+                                break;
+                            }
+                        }
+                        imageCache[pal][j5] = Image.createRGBImage(pixels, w, h, hasAlpha);
+                        pixels = null;
+                    }
+                }
+
+                System.gc();
+                currentPalette = pal2;
+            }
+        }
+        if ((formatFlags & 0x20000000) != 0) {
+            try {
+                if (imageCache[pal] == null) {
+                    imageCache[pal] = new Image[1];
+                }
+                // copy the palette into the embedded PNG's PLTE and tRNS chunks and recompute their CRCs
+                int palSize = paletteSize * 3 + 4;
+                int transSize = paletteSize + 4;
+                // Each palette record in packedFrames is palSize then transSize bytes, and both
+                // end in 4 bytes that land on a CRC slot and are overwritten below. With 16
+                // colours: palSize 52, transSize 20, record 72 bytes, and the colour block is
+                // copied to pixelData[41..93).
+                System.arraycopy(packedFrames, pal * (palSize + transSize), pixelData, 41, palSize);
+                int offset = 37;
+                // The CRC covers the 4 bytes just ahead of the copied colours plus the colours,
+                // and is stored big-endian right after them. With 16 colours it runs over [37..89)
+                // and is written to [89..93).
+                int i7 = crc32(pixelData, offset, 4 + paletteSize * 3, 0);
+                int pos = offset + 4 + paletteSize * 3;
+                pixelData[pos++] = (byte) ((i7 >> 24) & 0xff);
+                pixelData[pos++] = (byte) ((i7 >> 16) & 0xff);
+                pixelData[pos++] = (byte) ((i7 >> 8) & 0xff);
+                pixelData[pos++] = (byte) (i7 & 0xff);
+                // The +8 skips the first CRC and the 4 bytes ahead of the second block. With 16
+                // colours the alpha bytes go to [101..121), the CRC runs over [97..117) and its
+                // result replaces the copied trailing bytes at [117..121).
+                System.arraycopy(packedFrames, pal * (palSize + transSize) + palSize, pixelData, 41 + palSize + 8, transSize);
+
+                offset = 41 + paletteSize * 3 + 4 + 4;
+                i7 = crc32(pixelData, offset, 4 + paletteSize, 0);
+                pos = offset + 4 + paletteSize;
+                pixelData[pos++] = (byte) ((i7 >> 24) & 0xff);
+                pixelData[pos++] = (byte) ((i7 >> 16) & 0xff);
+                pixelData[pos++] = (byte) ((i7 >> 8) & 0xff);
+                pixelData[pos++] = (byte) (i7 & 0xff);
+
+                // The whole pixelData buffer is decoded as one image, so both CRCs must already be
+                // patched. Any failure is swallowed and leaves imageCache[pal][0] null.
+                Image image = Image.createImage(pixelData, 0, pixelData.length);
+                imageCache[pal][0] = image;
+            } catch (Exception _ex) {
+            }
+        }
+        System.gc();
+    }
+
+    public void configure(int j, boolean flag, int i1) {
+        smoothScaling = true;
+        scalingEnabled = true;
+        mirrored = flag;
+        if (i1 == 0) {
+            screenWidth = 240;
+            screenHeight = 320;
+        } else if (i1 == 1) {
+            screenWidth = 176;
+            screenHeight = 220;
+        } else if (i1 == 3) {
+            screenWidth = 280;
+            screenHeight = 320;
+        } else if (i1 == 4) {
+            screenWidth = 320;
+            screenHeight = 240;
+        } else if (i1 == 9) {
+            screenWidth = 240;
+            screenHeight = 320;
+        } else if (i1 == 5) {
+            screenWidth = 400;
+            screenHeight = 300;
+        } else if (i1 == 6) {
+            screenWidth = 370;
+            screenHeight = 300;
+        } else if (i1 == 7) {
+            screenWidth = 352;
+            screenHeight = 316;
+        } else if (i1 == 8) {
+            screenWidth = 291;
+            screenHeight = 291;
+        } else {
+            screenWidth = 176;
+            screenHeight = 220;
+        }
+        sourceWidth = Game.deviceWidth;
+        sourceHeight = Game.deviceHeight;
+        mode = j;
+        // scalingEnabled is set just above, so the factors are always computed here.
+        if (scalingEnabled) {
+            // 20.12 fixed-point scale factors
+            scaleX = (Game.deviceWidth << 12) / screenWidth;
+            scaleY = (Game.deviceHeight << 12) / screenHeight;
+        }
+    }
+
+    public void configure(int i, boolean flag) {
+        configure(i, flag, defaultOrientation);
+    }
+
+    public int scaleWidth(int n) {
+        int result = 0;
+        // Both axes are scaled by the larger factor, so the aspect ratio is kept. For a device of
+        // 240x320 and a 176x220 layout, scaleX is 5585 and scaleY is 5957, so width 100 becomes
+        // 145 and height 100 becomes 100*320/220 = 145.
+        if (scalingEnabled && scaleY > scaleX) {
+            result = (n * scaleY) >> 12;
+        } else {
+            result = (n * sourceWidth) / screenWidth;
+        }
+        // A nonzero size never rounds to 0, which keeps scaled frame sizes usable as divisors in
+        // scalePixels.
+        if (result == 0) {
+            if (n < 0) {
+                result = -1;
+            } else if (n > 0) {
+                result = 1;
+            }
+        }
+        return result;
+    }
+
+    public int scaleHeight(int n) {
+        int result = 0;
+        if (scalingEnabled && scaleX > scaleY) {
+            result = (n * scaleX) >> 12;
+        } else {
+            result = (n * sourceHeight) / screenHeight;
+        }
+        if (result == 0) {
+            if (n < 0) {
+                result = -1;
+            } else if (n > 0) {
+                result = 1;
+            }
+        }
+        return result;
+    }
+
+    public void scaleFrameSizes() {
+
+        int i;
+        scaledWidths = new short[frameWidth.length];
+        scaledHeights = new short[frameHeight.length];
+        for (i = 0; i < frameWidth.length; i++) {
+            scaledWidths[i] = (short) scaleWidth(frameWidth[i] & 0xffff);
+            scaledHeights[i] = (short) scaleHeight(frameHeight[i] & 0xffff);
+        }
+    }
+
+    public void scalePartOffsets() {
+        for (int k = 0; k < partCounts.length; k++) {
+            int partCount = partCounts[k] & 0xff;
+
+            for (int i = 0; i < partCount; i++) {
+                int l = partStart[k] + i << 2;
+                // Runs once per load: a second call would scale the offsets again.
+                partData[l + 1] = (short) scaleWidth(partData[l + 1]);
+                partData[l + 2] = (short) scaleHeight(partData[l + 2]);
+
+            }
+        }
+    }
+
+    public void propagateY(int frame, int start, int numParts) {
+        if (numParts == -1) {
+            numParts = (partCounts[frame] & 0xFF);
+        }
+        for (int part = start + 1; part < numParts; part++) {
+            // Stacks parts so each starts where the previous one ends: part 0 at dy 0 with scaled
+            // height 13 puts part 1 at dy 13, and so on. This hides rounding gaps after scaling.
+            // The previous part's first field is used as a frame index, so it must not be a group
+            // part.
+            partData[(partStart[frame] + part << 2) + 2] =
+                    (short) (partData[((partStart[frame] + (part - 1)) << 2) + 2] + scaledHeights[partData[((partStart[frame] + (part - 1)) << 2)]]);
+        }
+    }
+
+    public void propagateX(int frame, int start, int numParts) {
+        if (numParts == -1) {
+            numParts = (partCounts[frame] & 0xFF);
+        }
+        for (int part = start + 1; part < numParts; part++) {
+            partData[(partStart[frame] + part << 2) + 1] =
+                    (short) (partData[((partStart[frame] + (part - 1)) << 2) + 1] + scaledWidths[partData[((partStart[frame] + (part - 1)) << 2)]]);
+        }
+    }
+
+    public void applyScale() {
+        // Order matters: propagateY reads scaledHeights, and scaled dy values must already be in
+        // place. scalePartOffsets rescales in place, so applyScale must run only once per load.
+        scaleFrameSizes();
+        scalePartOffsets();
+        if (mirrored) {
+            for (int i = 0; i < partCounts.length; i++) {
+                propagateY(i, 0, -1);
+            }
+        }
+    }
+
+    /**
+     * Reflected CRC-32 table as used by PNG. It must be built before crc32 is called.
+     */
+    public static void initCrcTable() {
+        crcTable = new int[256];
+        for (int n = 0; n < 256; n++) {
+            int c = n;
+            for (int k = 8; k > 0; --k) {
+                if ((c & 1) == 1) {
+                    c = 0xEDB88320 ^ (c >>> 1);
+                } else {
+                    c = c >>> 1;
+                }
+            }
+            crcTable[n] = c;
+        }
+
+    }
+
+    public static int crc32(byte[] data, int offset, int length, int prevCrc) {
+        // Pass 0 to start fresh, or a previous result to continue. The & 0xff drops the sign
+        // extension of the byte.
+        int crc = ~prevCrc;
+
+        while (length-- != 0) {
+            crc = crcTable[(crc ^ data[offset++]) & 0xff] ^ (crc >>> 8);
+        }
+
+        return ~crc;
+    }
+
+    void drawPart(Graphics graphics, int frame, int part, int x, int y, int flip) {
+        // + binds tighter than <<, so this is (partStart[frame] + part) * 4. Each part is 4
+        // shorts: frame or group index, dx, dy, flags.
+        int offset = partStart[frame] + part << 2;
+        short partMirror = partData[offset + 3];
+        short subFrame = partData[offset];
+        short dx = partData[offset + 1];
+        short dy = partData[offset + 2];
+        int adjustedX;
+        int adjustedY;
+        // Bit 0x10 makes subFrame an index into the part tables, drawn recursively. Only the
+        // offset is negated here because the nested parts apply the flip themselves.
+        if ((partMirror & 0x10) != 0) {
+            if ((flip & 1) != 0) {
+                adjustedX = x - dx;
+            } else {
+                adjustedX = x + dx;
+            }
+
+            if ((flip & 2) != 0) {
+                adjustedY = y - dy;
+            } else {
+                adjustedY = y + dy;
+            }
+        } else {
+            // Without bit 0x10 the part is a plain frame, so a flip also shifts by its width to
+            // cover the mirrored span. For x 100, dx 10, width 30, an unflipped part covers
+            // 110..140, and a flipped one starts at 100-(10+30)=60 and covers 60..90.
+            if ((flip & 1) != 0) {
+                if (mode == 0) {
+                    adjustedX = x - (dx + (frameWidth[subFrame] & 0xffff));
+                } else {
+                    adjustedX = x - (dx + (scaledWidths[subFrame] & 0xffff));
+                }
+            } else {
+                adjustedX = x + dx;
+            }
+
+            if ((flip & 2) != 0) {
+                if (mode == 0) {
+                    adjustedY = y - (dy + (frameHeight[subFrame] & 0xffff));
+                } else {
+                    adjustedY = y - (dy + (scaledHeights[subFrame] & 0xffff));
+                }
+            } else {
+                adjustedY = y + dy;
+            }
+        }
+        if ((partMirror & 0x10) != 0) {
+            // The part's low 4 flag bits are XORed into the inherited flip, so two flips cancel.
+            drawGroup(graphics, subFrame, adjustedX, adjustedY, flip ^ (partMirror & 0xf));
+        } else {
+            drawFrame(graphics, subFrame, adjustedX, adjustedY, flip ^ (partMirror & 0xf));
+        }
+    }
+}

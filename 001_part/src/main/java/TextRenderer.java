@@ -1,0 +1,125 @@
+import java.io.UnsupportedEncodingException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class TextRenderer {
+
+	private static final int[] durations = { 20000, 20000, 20000 };
+	public static int counter = 0;
+	final static Font font = Font.getFont(0, 0, 8);
+
+	private final static BitmapFont layout = new BitmapFont();
+	private final static BitmapFont[] layouts = { layout, layout, layout };
+	private static String pendingText = null;
+	static String currentText = "";
+
+	/**
+	 * Returns null if the platform lacks UTF-8.
+	 */
+	final static String decodeUtf8(byte[] bytes) {
+		try {
+			return new String(bytes, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public final static String getString(int index) {
+		return ResourceLoader.getString(index);
+	}
+
+	static int drawString(Graphics graphics, String str, int x, int y, int pixelsPerTile, int viewWidth, int viewHeight) {
+		if (str != null && str.length() > 0) {
+			byte[] byteStr = null;
+			try {
+				byteStr = str.getBytes("UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+			// If UTF-8 encoding fails, byteStr stays null and this line throws.
+			return drawBytes(graphics, byteStr, 0, byteStr.length, x, y, pixelsPerTile, viewWidth, viewHeight);
+		}
+		return x;
+	}
+
+	static int drawBytes(Graphics graphics, byte[] arr, int offset, int len, int x, int y, int pixelsPerTile, int viewWidth, int viewHeight) {
+		// the whole array is decoded; offset and len are not used
+		int i = 0;
+		// arr.length is read before the null check, so a null array throws here and never returns
+		// x.
+		int i1 = arr.length;
+		if (arr == null)
+			return x;
+		String s = null;
+		try {
+			byte[] b = new byte[i1 - i];
+			System.arraycopy(arr, i, b, 0, i1 - i);
+			s = new String(b, "UTF-8");
+			b = null;
+		} catch (Exception ex) {
+			System.err.println("error while decode str");
+			ex.printStackTrace();
+			return x;
+		}
+		return drawTextLayout(graphics, s, i, i1, x, y, pixelsPerTile, viewWidth, viewHeight);
+	}
+
+	/**
+	 * The colour is taken from viewHeight and restored afterward. The anchor flags are computed
+	 * but not passed on, and the returned x is unchanged because advance is reset to 0.
+	 */
+	private static int drawTextLayout(Graphics graphics, String str, int start, int end, int x, int y, int pixelsPerTile, int viewWidth, int viewHeight) {
+		int oldColor = 0;
+		oldColor = graphics.getColor();
+		viewHeight = passThrough(viewHeight);
+		graphics.setColor(viewHeight);
+		int textStart = 1;
+		int anchor;
+		int advance;
+		// the '[' prefix test is masked with 0, so this branch is never taken
+		if (((str.charAt(start) == '[' ? 1 : 0) & 0) != 0) {
+			anchor = -1;
+			advance = viewWidth | 2;
+			str = str.substring(1);
+			textStart = 0;
+		} else if ((viewWidth & 0x4000) != 0) {
+			anchor = viewWidth | 2;
+			advance = -1;
+		} else {
+			anchor = viewWidth | 1;
+		}
+
+		int drawX = x;
+		advance = 0;
+		BitmapFont.drawString(graphics, str, drawX, y, pixelsPerTile, viewHeight);
+		graphics.setColor(oldColor);
+		return drawX + advance;
+	}
+
+	/**
+	 * Ids 2 and any unknown value share the third slot; all three slots hold the same font.
+	 */
+	private static int layoutIndex(int id) {
+		switch (id & 0xFF) {
+		case 1:
+			return 0;
+		case 2:
+			return 2;
+		default:
+			return 2;
+		}
+	}
+
+	private static int passThrough(int x) { return x; }
+
+	/**
+	 * The chosen font is ignored; width always comes from the static BitmapFont.stringWidth.
+	 */
+	static final int measureString(String str, int i1) {
+		BitmapFont bitmapFont = layouts[layoutIndex(i1)];
+		return BitmapFont.stringWidth(str);
+	}
+
+}

@@ -1,0 +1,102 @@
+/**
+ * Screen that checks the board once, sets mode from the result and saves on a valid finish.
+ */
+public final class DifficultyItem extends Screen {
+    public byte mode;
+    public boolean checked;
+
+    public DifficultyItem(byte slot) {
+        super(slot);
+        this.mode = 5;
+    }
+
+    @Override
+    public final void activate() {
+        TextWidget tw;
+        tw = (TextWidget)Engine.dispatchCommand(5, this.state);
+        Engine.bindText((Text)Engine.dispatchCommand(7, this.state), tw);
+        tw = (TextWidget)Engine.dispatchCommand(6, this.state);
+        Engine.bindText((Text)Engine.dispatchCommand(14, this.state), tw);
+        super.activate();
+        Engine.attachScreen(this);
+        Engine.bindTicker(this, Engine.context.game.ticker);
+    }
+
+    @Override
+    public final void update(int time, int delta) {
+        // The check runs once per screen instance, guarded by checked.
+        if (this.target != null && !this.checked) {
+            Engine co = (Engine)Engine.context.game;
+            Cursor cg = co.board;
+            Group bg = co.hintAction;
+            CellState cs = cg.cellState;
+            Puzzle sds = new Puzzle(cs.values, cs.candidates);
+            int given = 0;
+            int cell = 0;
+            while (cell < 81) {
+                // Bit 4 marks a filled cell.
+                int n = (cs.values[cell] & 16) >> 4;
+                if (n != 0) {
+                    ++given;
+                }
+                ++cell;
+            }
+            // 3: fewer than 22 givens, 4: board full, otherwise the result of eq
+            int d = given < 22 ? 3 : (given == 81 ? 4 : eq(sds));
+            this.mode = (byte)d;
+            // Mode 1 (solver accepts) marks the game finished and saves it.
+            if (this.mode == 1) {
+                bg = co.backItem;
+                cg.flags = 2;
+                co.flags2[1] = true;
+                co.saveGame();
+            }
+            Engine.attachScreen(this);
+            Engine.handleInput(bg, (byte)1, co);
+            this.checked = true;
+        }
+        super.update(time, delta);
+    }
+
+    // 2 when a digit appears twice in a box, row or column; else 1 if the solver accepts the grid, 0 if not
+    private static int eq(Puzzle fs) {
+        // Counts are reset after each digit, so each reflects one digit in one unit.
+        int boxCount = 0;
+        int colCount = 0;
+        int rowCount = 0;
+        int unit = 0;
+        while (unit < 9) {
+            int pos;
+            int digit = 1;
+            while (digit <= 9) {
+                int n = 0;
+                while (n < 9) {
+                    pos = fs.units[unit][n][1];
+                    if ((fs.values[pos] & 16) >> 4 != 0 && (fs.values[pos] & 15) == digit) {
+                        ++boxCount;
+                    }
+                    pos = fs.units[unit][n][0];
+                    if ((fs.values[pos] & 16) >> 4 != 0 && (fs.values[pos] & 15) == digit) {
+                        ++rowCount;
+                    }
+                    pos = fs.units[n][unit][0];
+                    if ((fs.values[pos] & 16) >> 4 != 0 && (fs.values[pos] & 15) == digit) {
+                        ++colCount;
+                    }
+                    ++n;
+                }
+                if (boxCount > 1 || colCount > 1 || rowCount > 1) {
+                    return 2;
+                }
+                boxCount = colCount = rowCount = 0;
+                ++digit;
+            }
+            ++unit;
+        }
+        // The solver runs only after no duplicates are found.
+        boolean isSingle = Engine.solveState(fs);
+        int eqResult = isSingle ? 1 : 0;
+        return eqResult;
+    }
+
+}

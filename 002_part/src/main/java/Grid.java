@@ -1,0 +1,51 @@
+/**
+ * 81-cell board state with per-cell flags and views, one entry per cell.
+ */
+public final class Grid extends Container {
+    public short timeLimit;
+    public short maxHint;
+    public CellState puzzle;
+    public ByteRecord undoStack;
+    public ByteRecord redoStack;
+    public ByteRecord history;
+    public short hintCount;
+    public byte[][] candidates;
+    public boolean[] filled;
+    public boolean[] fixed;
+    public boolean[] marked;
+    public boolean[] conflicts;
+    public int[] counts;
+    public HighlightSprite[] cellViews;
+    public TextWidget[] noteGroups;
+    public short errorCount;
+    public boolean solved;
+    public int lastIndex;
+    public int selectedIndex;
+    public Font cursor;
+    public Font highlight;
+    public Font anchor;
+    public Font pointer;
+    public Font selectedCell;
+    public Font focus;
+
+    public Grid() {
+        this.counts = new int[81];
+        // Eleven candidate rows of 50 bytes each.
+        this.candidates = new byte[11][50];
+        this.filled = new boolean[81];
+        this.fixed = new boolean[81];
+        this.marked = new boolean[81];
+        this.conflicts = new boolean[81];
+        this.cellViews = new HighlightSprite[81];
+        this.noteGroups = new TextWidget[81];
+        this.lastIndex = -1;
+        int i = 0;
+        while (i < this.counts.length) {
+            this.counts[i] = 0;
+            ++i;
+        }
+        this.maxHint = this.hintCount = 0;
+        // Both the time limit and error count start at 21.
+        this.timeLimit = this.errorCount = 21;
+    }
+}

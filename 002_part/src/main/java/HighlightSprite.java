@@ -1,0 +1,31 @@
+/**
+ * Element drawn from one image. It draws plainly unless either selection bit is set, in which case
+ * the image is stretched to the element size.
+ */
+public class HighlightSprite extends Element
+{
+    public ByteRecord image;
+    public boolean selectedA;
+    public boolean selectedB;
+
+    public void draw(Sprite sprite) {
+        // An element without an image draws nothing.
+        if (image == null)
+            return;
+        if (!selectedA && !selectedB)
+            SudokuGame.drawClipped(image, posX, posY, (short)0, (short)0, width, height, sprite);
+        else
+            SudokuGame.drawStretched(image, image.width, image.height, (short)0, (short)0, (short)0, (short)0, image.width, image.height, posX, posY, width, height, sprite);
+    }
+
+    public void load(Cell2 cell2) {
+        SudokuGame.setBounds(cell2, this);
+        image = (ByteRecord)SudokuGame.readValue((byte)-21, true, false, cell2);
+        // This byte is read after the bounds and image. Bit 1 sets selectedA and bit 2 sets
+        // selectedB.
+        byte byte0 = SudokuGame.readByte(cell2.stream);
+        selectedA = (byte0 & 1) != 0;
+        selectedB = (byte0 & 2) != 0;
+
+    }
+}

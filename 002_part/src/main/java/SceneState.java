@@ -1,0 +1,27 @@
+/**
+ * Scene holder; constructing one registers it on the shared context.
+ */
+public final class SceneState {
+    public Handle[] tiles;
+    public NodeTable clock;
+    public short scale;
+    public boolean dirty;
+    public short level;
+
+    public SceneState() {
+        this.tiles = null;
+        this.level = 255;
+        this.clock = new NodeTable();
+        // With level 255 this gives 255*256>>8 = 255.
+        this.scale = (short)((int)this.level * 256 >> 8);
+        Engine.context.sceneState = this;
+        Handle[] h = new Handle[1];
+        int i = 0;
+        while (i < 1) {
+            h[i] = new Handle();
+            ++i;
+        }
+        this.tiles = h;
+    }
+
+}

@@ -1,0 +1,611 @@
+/**
+ * Screen driven by a kind code. It loads its panel asynchronously, then fills its text per kind
+ * and routes option events.
+ */
+public class Screen extends Widget {
+    public int stage;
+    public boolean pending;
+    public boolean closing;
+    public boolean handled;
+    public Option optionA;
+    public Option optionB;
+    public boolean ready;
+    public boolean waiting;
+    public Container container;
+    public TextWidget labelWidget;
+    public TextWidget textWidget;
+    public Element group;
+    public boolean busy;
+    public byte kind;
+    public Cell2 cell;
+
+    public Screen(byte kind) {
+        // The screen starts out covering the same rectangle as the game element.
+        Element game = (SudokuGame)SudokuGame.context.bank;
+        short[] s = SudokuGame.makeShortArray4(game.left, game.top, game.width, game.height);
+        SudokuGame.setRect(s[0], s[1], s[2], s[3], this);
+        this.kind = kind;
+    }
+
+    public void onIdle() {
+
+    }
+
+    public void tick(int dt, int interp) {
+        // restoreState runs once, on the first tick after the panel cell settles. After that,
+        // container is non-null.
+        if(this.container == null && SudokuGame.isSettled(this.cell)) {
+            this.restoreState();
+        }
+    }
+
+    public void restoreState() {
+        SudokuGame game;
+        short[] grid;
+
+        // entryAt(-1) reads the cell's entries in sequence, so the order of these reads must match
+        // the panel layout.
+        this.container = (Container)SudokuGame.entryAt(-1, this.cell);
+        this.group = (Element)SudokuGame.entryAt(-1, this.cell);
+        this.optionA = (Option)SudokuGame.entryAt(-1, this.cell);
+        this.optionB = (Option)SudokuGame.entryAt(-1, this.cell);
+        game = (SudokuGame)SudokuGame.context.bank;
+
+        // The panel kind is offset by the skin index, so each skin loads its own grid panel.
+        byte panelKind = (byte)(1 + game.skinIndex);
+        Cell2 gridCell = SudokuGame.loadPanel(panelKind, false, (SudokuGame)SudokuGame.context.bank);
+        grid = (short[])SudokuGame.entryAt(1, gridCell);
+
+        Block block = (Block)SudokuGame.entryAt(-1, this.cell);
+        SudokuGame.applyShape(grid, block);
+        SudokuGame.bindContainer(this, this.container);
+        SudokuGame.detachActor((Widget)this);
+        // enter needs optionA and optionB, which were assigned above.
+        this.enter();
+    }
+
+    public void reset() {
+        SudokuGame game = (SudokuGame)SudokuGame.context.bank;
+        SudokuGame.bindSource((Element)game, SudokuGame.context.bank);
+        SudokuGame.removeWidget(this, SudokuGame.context.bank.widgetList);
+        if(this.container != null) {
+            SudokuGame.attachNode((Container)null, (Element)this.container);
+            this.container = null;
+        }
+
+        if(this.cell != null) {
+            // A slot is released when the cell has settled, or when it is still pending with a
+            // code other than 0 or 6.
+            if(!SudokuGame.isSettled(this.cell)) {
+                if(this.cell.code != 6 && this.cell.code != 0) {
+                    SudokuGame.releaseSlot(this.kind, game);
+                }
+            }
+            else {
+                SudokuGame.releaseSlot(this.kind, game);
+            }
+        }
+
+        // All panel-derived references are dropped, so a later tick reloads through restoreState.
+        this.cell = null;
+        this.group = null;
+        this.optionA = null;
+        this.optionB = null;
+        this.labelWidget = null;
+        this.textWidget = null;
+    }
+
+    public void enter() {
+        this.labelWidget = (TextWidget)SudokuGame.childOf(1, this.optionA);
+        this.textWidget = (TextWidget)SudokuGame.childOf(1, this.optionB);
+        SudokuGame.bindSource(this.group, SudokuGame.context.bank);
+        SudokuGame.showScreen(false, (SudokuGame)SudokuGame.context.bank);
+        this.buildText();
+        // The state flags are cleared after the text is built, so each entry starts fresh.
+        this.handled = false;
+        this.busy = false;
+        this.pending = false;
+        this.closing = false;
+        this.ready = false;
+    }
+
+    public void buildText() {
+        Text buf;
+        SudokuGame game = (SudokuGame)SudokuGame.context.bank;
+
+        if(this.kind == 24) {
+            TextWidget text = (TextWidget)SudokuGame.entryAt(5, this.cell);
+            buf = new Text();
+
+            {
+                Text sep = new Text(SudokuGame.toBytes("."));
+                Text line = new Text((byte)1);
+                SudokuGame.appendBytes(sep.bytes, line);
+                SudokuGame.appendBytes((new Text((byte)9)).bytes, line);
+                SudokuGame.appendBytes(sep.bytes, line);
+                SudokuGame.appendBytes((new Text((short)32)).bytes, line);
+                SudokuGame.appendText(line, buf);
+            }
+
+            int i = 0;
+            int len = SudokuGame.byteLength(buf.bytes);
+
+            // upper-case the ASCII letters
+            while(i < len) {
+                byte b = buf.bytes[i];
+
+                // Only bytes 'a' to 'z' are shifted by 32. All other bytes are left unchanged.
+                if(b >= 97 && b <= 122) {
+                    buf.bytes[i] = (byte)(b - 32);
+                }
+
+                ++i;
+            }
+
+            SudokuGame.setText(buf, text);
+            return;
+        }
+
+        if(this.kind == 19) {
+            TextWidget widget = (TextWidget)SudokuGame.entryAt(5, this.cell);
+            buf = new Text();
+            byte[] tmp = new byte[16];
+            int n = game.hintCount;
+            int len = SudokuGame.formatInt(tmp, n);
+            // formatInt writes the digits at the end of tmp and returns the start index, so the
+            // copy takes the last 16 - len bytes.
+            SudokuGame.assignBytes(tmp, len, 16 - len, buf);
+
+            // insert a thousands separator
+            if(n > 1000) {
+                len = SudokuGame.byteLength(buf.bytes) - 3;
+                SudokuGame.insertByte(len, (byte)44, buf);
+            }
+
+            SudokuGame.setText(buf, widget);
+            buf = new Text();
+            widget = (TextWidget)SudokuGame.entryAt(6, this.cell);
+            tmp = new byte[16];
+            n = game.level;
+            len = SudokuGame.formatInt(tmp, n);
+            SudokuGame.assignBytes(tmp, len, 16 - len, buf);
+
+            if(n > 1000) {
+                len = SudokuGame.byteLength(buf.bytes) - 3;
+                SudokuGame.insertByte(len, (byte)44, buf);
+            }
+
+            SudokuGame.setText(buf, widget);
+            widget = (TextWidget)SudokuGame.entryAt(8, this.cell);
+            buf = new Text();
+            n = game.moveCount;
+            int t = game.cursorIndex;
+            // Below 100 the value is shown with a two-digit prefix followed by a time made from t
+            // in milliseconds. From 100 up, entry 19 is shown instead.
+            if(n < 100) {
+                int hours = t / 3600000;
+                tmp = new byte[16];
+                len = SudokuGame.formatInt(tmp, n);
+                SudokuGame.assignBytes(tmp, len, 16 - len, buf);
+                SudokuGame.appendBytes(((Text)SudokuGame.entryAt(16, this.cell)).bytes, buf);
+                SudokuGame.appendBytes((new Text(hours)).bytes, buf);
+                SudokuGame.appendBytes(((Text)SudokuGame.entryAt(17, this.cell)).bytes, buf);
+                // Minutes are the remainder after whole hours. For example, 3,725,000 ms gives 1
+                // hour and 2 minutes.
+                int minutes = t % 3600000 / 60000;
+                SudokuGame.appendBytes((new Text(minutes)).bytes, buf);
+                SudokuGame.appendBytes(((Text)SudokuGame.entryAt(18, this.cell)).bytes, buf);
+                // Zero padding runs from the end backwards. The minutes pad is inserted first, so
+                // the offset of 6 for the hours pad assumes the separator lengths that entries 17
+                // and 18 give.
+                if(minutes < 10) {
+                    SudokuGame.insertByte(SudokuGame.byteLength(buf.bytes) - 2, (byte)48, buf);
+                }
+
+                if(hours < 10) {
+                    SudokuGame.insertByte(SudokuGame.byteLength(buf.bytes) - 6, (byte)48, buf);
+                }
+
+                if(n < 10) {
+                    SudokuGame.insertByte(0, (byte)48, buf);
+                }
+            } else {
+                SudokuGame.appendText((Text)SudokuGame.entryAt(19, this.cell), buf);
+            }
+
+            SudokuGame.setText(buf, widget);
+            widget = (TextWidget)SudokuGame.entryAt(7, this.cell);
+            Cell2 cell = this.cell;
+            // Entries 9 onward hold the label for each difficulty.
+            buf = new Text((Text)SudokuGame.entryAt(9 + SudokuGame.difficultyOf(game), cell));
+            SudokuGame.setText(buf, widget);
+            Container container = (Container)SudokuGame.entryAt(20, this.cell);
+            boolean currentFlag = SudokuGame.isFreshGame((SudokuGame)SudokuGame.context.bank);
+            // The flag is true only when the game is not fresh.
+            boolean flag = !currentFlag;
+            SudokuGame.setActiveFlag(flag, container);
+            return;
+        }
+
+        if(this.kind == 27) {
+            buf = new Text();
+            TextWidget widget = (TextWidget)SudokuGame.entryAt(17, this.cell);
+            int status = game.board.status;
+
+            // Status 0 builds several lines joined by byte 13 (carriage return). Status 1 shows
+            // entry 16 and enables optionB.
+            if(status == 0) {
+                SudokuGame.appendText((Text)SudokuGame.entryAt(12, this.cell), buf);
+                SudokuGame.appendBytes((new Text(SudokuGame.boardSize(game.board))).bytes, buf);
+                SudokuGame.insertByte(SudokuGame.byteLength(buf.bytes), (byte)13, buf);
+                SudokuGame.appendBytes(((Text)SudokuGame.entryAt(13, this.cell)).bytes, buf);
+                int level = game.level;
+                SudokuGame.appendBytes((new Text(level)).bytes, buf);
+                if(level > 1000) {
+                    SudokuGame.insertByte(SudokuGame.byteLength(buf.bytes) - 3, (byte)44, buf);
+                }
+
+                SudokuGame.insertByte(SudokuGame.byteLength(buf.bytes), (byte)13, buf);
+                int difficulty = SudokuGame.difficultyOf(game);
+
+                if(game.locked) {
+                    SudokuGame.appendBytes(((Text)SudokuGame.entryAt(15, this.cell)).bytes, buf);
+                    // Entries 5 onward are selected by difficulty while the game is locked.
+                    SudokuGame.appendBytes(((Text)SudokuGame.entryAt(5 + difficulty, this.cell)).bytes, buf);
+                    SudokuGame.activateItem(false, game);
+                } else if(6 != difficulty) {
+                    SudokuGame.appendBytes(((Text)SudokuGame.entryAt(14, this.cell)).bytes, buf);
+                    int rem = SudokuGame.getTimeLimit(game);
+                    SudokuGame.appendBytes((new Text(rem)).bytes, buf);
+                    if(rem > 1000) {
+                        SudokuGame.insertByte(SudokuGame.byteLength(buf.bytes) - 3, (byte)44, buf);
+                    }
+                }
+            } else if(status == 1) {
+                SudokuGame.appendText((Text)SudokuGame.entryAt(16, this.cell), buf);
+                SudokuGame.setEnabled(true, this.optionB);
+            }
+
+            SudokuGame.setText(buf, widget);
+            return;
+        }
+
+        if(this.kind == 23) {
+            if(SudokuGame.difficultyOf(game) != 6) {
+                SudokuGame.setEnabled(false, SudokuGame.getChannel(4, (Bank)this.group));
+            }
+
+            SudokuGame.switchGroup(game.level2, true, false, true, (Bank)this.group);
+            return;
+        }
+
+        if(this.kind == 30) {
+            buf = new Text();
+            Text buf2 = new Text();
+            TextWidget widget2 = (TextWidget)SudokuGame.entryAt(12, this.cell);
+            TextWidget widget3 = (TextWidget)SudokuGame.entryAt(13, this.cell);
+            CellGrid cells = game.board.cellState;
+            int emptyCount = 0;
+
+            // The board has 81 cells. emptyCount is the number of cells that are not filled.
+            for(int i = 0; i < 81; ++i) {
+                if(!SudokuGame.isFilled(i, cells)) {
+                    ++emptyCount;
+                }
+            }
+
+            SudokuGame.appendText((Text)SudokuGame.entryAt(9, this.cell), buf2);
+            int key5Val;
+            int key6Val;
+            int key7Val;
+            // Separate entry sets are used for a count of one versus more than one, likely to
+            // handle singular and plural wording.
+            if(emptyCount > 1) {
+                key5Val = 6;
+                key6Val = 8;
+                key7Val = 11;
+            } else {
+                key5Val = 5;
+                key6Val = 7;
+                key7Val = 10;
+            }
+
+            SudokuGame.appendText((Text)SudokuGame.entryAt(key5Val, this.cell), buf);
+            SudokuGame.appendBytes((new Text(emptyCount)).bytes, buf);
+            SudokuGame.appendBytes(((Text)SudokuGame.entryAt(key6Val, this.cell)).bytes, buf);
+            SudokuGame.setText(buf, widget2);
+            SudokuGame.appendBytes(((Text)SudokuGame.entryAt(key7Val, this.cell)).bytes, buf2);
+            SudokuGame.setText(buf2, widget3);
+            // The vibration happens only when game.tick is set.
+            if(game.tick) {
+                SudokuGame.vibrate2(1000, SudokuGame.getSound());
+            }
+            return;
+        }
+
+        if(this.kind == 28) {
+            // Status 1 gives optionB command kind 3, and any other status gives command kind 4.
+            if(game.board.status == 1) {
+                this.optionB.kind = 3;
+                return;
+            }
+
+            this.optionB.kind = 4;
+        }
+    }
+
+    public void onAction(int i, boolean flag) {
+        switch(i) {
+        // Codes 5/24 and 6/25 toggle press feedback on the first and second option. The flag is
+        // inverted before it is applied.
+        case 5:
+        case 24:
+            if(this.optionA.hasChild && this.labelWidget != null && this.labelWidget.attached) {
+                boolean flag2;
+
+                Option back = this.optionA;
+                flag2 = !flag;
+                SudokuGame.setFlagState(flag2, back);
+            }
+            break;
+        case 6:
+        case 25:
+            if(this.optionB.hasChild) {
+                Option cancel = this.optionB;
+                boolean flag2 = !flag;
+                SudokuGame.setFlagState(flag2, cancel);
+            }
+            break;
+        case 18:
+            // Command 54 is sent only on screen kind 19, and only when the game is not fresh.
+            if(this.kind == 19) {
+                if(!SudokuGame.isFreshGame((SudokuGame)SudokuGame.context.bank)) {
+                    SudokuGame.dispatchCommand(54, this);
+                }
+            }
+            break;
+        }
+    }
+
+    public boolean handleEvent2(Element lk, int i, int i1) {
+        SudokuGame game = (SudokuGame)SudokuGame.context.bank;
+        byte op;
+        ActionItem lak;
+        SudokuScreen lap;
+
+        if(i == -117) {
+            // Event -117 with a matching param detaches this screen and passes the event on to the
+            // next node. Otherwise the panel is loaded, unless stage 3 leads to another screen.
+            if(i1 == 3 && this.stage != 3 || i1 == 4 && this.kind == 21 || i1 == 5 && this.kind == 26) {
+                SudokuGame.attachNode((Container)null, (Element)this);
+                SudokuGame.dispatchEvent(lk, i, i1, this.next);
+            } else {
+                if(this.stage == 3) {
+                    SudokuGame.bindSource((Element)game, SudokuGame.context.bank);
+                    if(game.ready) {
+                        SudokuGame.detachActor((Widget)this);
+                        // This path calls reset twice around clearSlots, so the second call runs
+                        // on already-nulled fields.
+                        this.reset();
+                        SudokuGame.clearSlots(game);
+                        game.ready = false;
+                        lap = new SudokuScreen((byte)32);
+                        this.reset();
+                        SudokuGame.pushNode((byte)2, lap, -2);
+                        this.handled = true;
+                        return true;
+                    }
+
+                    if(game.active) {
+                        SudokuGame.detachActor((Widget)this);
+                        game.active = false;
+                        lak = new ActionItem((byte)18);
+                        this.reset();
+                        SudokuGame.pushNode((byte)2, lak, -2);
+                        this.handled = true;
+                        return true;
+                    }
+                }
+
+                // The panel load is started here, and tick completes the setup once the cell
+                // settles.
+                SudokuGame.showScreen(true, game);
+                this.cell = SudokuGame.loadPanel(this.kind, true, (SudokuGame)SudokuGame.context.bank);
+                SudokuGame.attachWidget(this, SudokuGame.context.bank.widgetList);
+            }
+            return true;
+        } else {
+            if(i == -115) {
+                SudokuGame.closeScreen(this);
+                this.reset();
+            }
+
+            // Param 0 closes the screen only when this screen is the source, but the event counts
+            // as handled either way.
+            if(i == -122 && i1 == 0) {
+                if(lk == this) {
+                    SudokuGame.closeScreen(this);
+                    this.reset();
+                }
+                return true;
+            } else if(i == -119) {
+                return true;
+            } else if(i != -121 && i != -120) {
+                if(i != -127 && i != -126 && i != -128 && i != -125 && i != -122) {
+                    return false;
+                }
+
+                if(lk instanceof Option) {
+                    Option lag = (Option)lk;
+
+                    boolean enabled = lag.enabled;
+
+                    boolean hasChild = lag.hasChild;
+                    boolean locked = lag.locked;
+                    op = lag.op;
+
+                    switch(op) {
+                    case 1: case 2: case 9:
+                        SudokuGame.applyOption(lag, hasChild, enabled, op, this);
+                        break;
+
+                    case 3: {
+                        SudokuGame game2 = (SudokuGame)SudokuGame.context.bank;
+                        Group lj = null;
+
+                        if(hasChild && locked) {
+                            if(!game2.autoFill) {
+                                SudokuGame.refreshSelection(game2);
+                            }
+
+                            // The resume item is not used on kind 20. If neither option matches,
+                            // handleInput gets null.
+                            if(lag == this.optionA && this.optionA.kind != 0) {
+                                if(this.kind != 20) {
+                                    lj = game2.resumeItem;
+                                }
+                            } else if(lag == this.optionB && this.optionB.kind != 0) {
+                                lj = game2.continueItem;
+                            }
+
+                            SudokuGame.handleInput(lj, (byte)1, game2);
+                        }
+                        }
+                        break;
+
+                    case 4:
+                        // Event -125 on an option of kind 0 is ignored.
+                        if(i == -125 && ((Option)lk).kind == 0) {
+                            break;
+                        }
+
+                        if(enabled) {
+                            Bank bank = (Bank)this.group;
+                            if(bank.channel != -1) {
+                                ScrollList list = (ScrollList)SudokuGame.childOf(1, SudokuGame.getChannel(bank.channel, bank));
+                                SudokuGame.updateBounds(list);
+                            }
+                        }
+
+                        break;
+                    case 5:
+                        Sprite2 ly = (Sprite2)SudokuGame.childOf(0, lag);
+                        if(hasChild) {
+                            boolean variant;
+                            if(locked) {
+                                variant = true;
+                            } else {
+                                variant = false;
+                            }
+                            SudokuGame.selectFrame(variant ? 1 : 0, ly);
+                        } else {
+                            SudokuGame.selectFrame(2, ly);
+                        }
+
+                        break;
+                    case 6: {
+                        ScrollList lax = (Bank)SudokuGame.childOf(1, lag);
+                        Container le = (Container)SudokuGame.childAt(5, (Container)lax);
+                        int sub = 0;
+
+                        while(true) {
+                            short count1 = 0;
+                            // The children are counted again on every pass, so the loop follows
+                            // the current child count.
+                            for (Element child = le.firstChild; child != null; child = child.nextSibling) count1++;
+                            if (sub < count1) {
+                                Option lag2 = (Option)SudokuGame.childAt(sub, le);
+                                SudokuGame.applyOption(lag2, hasChild, enabled, (byte)2, this);
+                                ++sub;
+                            } else {
+                                break;
+                            }
+                        }
+
+                        if(hasChild) {
+                            SudokuGame.setNodeFlag(enabled, SudokuGame.childAt(0, (Container)lax));
+                            SudokuGame.setNodeFlag(enabled, SudokuGame.childAt(1, (Container)lax));
+                            SudokuGame.setNodeFlag(enabled, SudokuGame.childAt(2, (Container)lax));
+
+                            // Children 3 and 4 are left unchanged when the list has 7 items and
+                            // difficulty is 0.
+                            if(!(lax.itemCount == 7 && SudokuGame.difficultyOf((SudokuGame)SudokuGame.context.bank) == 0)) {
+                                SudokuGame.setNodeFlag(enabled, SudokuGame.childAt(3, (Container)lax));
+                                SudokuGame.setNodeFlag(enabled, SudokuGame.childAt(4, (Container)lax));
+                            }
+                        }
+                        }
+                        break;
+                    case 10:
+                        SudokuGame.setNodeFlag(hasChild, (Element)lag);
+                        if(hasChild) {
+                            Cell2 lp2 = SudokuGame.loadPanel((byte)13, true, (SudokuGame)SudokuGame.context.bank);
+                            Cell2 lp = SudokuGame.loadPanel((byte)11, true, (SudokuGame)SudokuGame.context.bank);
+                            Font lw1 = (Font)SudokuGame.entryAt(0, lp);
+                            Font lw = (Font)SudokuGame.entryAt(2, lp2);
+                            TextWidget lau = (TextWidget)SudokuGame.childOf(0, lag);
+                            Font lw2;
+
+                            // The enabled state picks the font from panel 11 or panel 13, and the
+                            // label width is measured in that font.
+                            lw2 = enabled ? lw1 : lw;
+                            SudokuGame.setDisplayTarget(lw2, lau);
+                            if(lag.enabled) {
+                                Bank bank2 = (Bank)lag.handle.target;
+                                Element lk2 = SudokuGame.childAt(0, (Container)bank2);
+                                Element lk3 = SudokuGame.childAt(1, (Container)bank2);
+                                Element lk4 = SudokuGame.childAt(2, (Container)bank2);
+                                Container le2 = (Container)SudokuGame.childAt(4, (Container)bank2);
+                                Option lag2 = (Option)SudokuGame.childAt(0, le2);
+                                Element lag3 = (Option)SudokuGame.childAt(1, le2);
+                                short spacing = SudokuGame.childOf(0, lag2).width;
+                                Font lw3 = lau.font;
+                                Text label = lau.text;
+                                int len = SudokuGame.byteLength(label.bytes);
+                                short textW = (short) SudokuGame.measureBytes(label, 0, len, true, lw3);
+                                // remX is the left offset that centers the label in bank2. For
+                                // example, a width of 100 and a label of 40 give 30.
+                                short remX = (short)((bank2.width - textW) / 2);
+                                short[] psArr = SudokuGame.packPair((short)(textW + 0), lk4.height);
+
+                                // center the label and place the arrows on both sides of it
+                                SudokuGame.setPosition(psArr, lk4);
+                                SudokuGame.placeAt((short)(remX - 0), lk4.top, lk4);
+                                SudokuGame.placeAt(
+                                  (short)(lk4.left - lk2.width - spacing),
+                                                      lk2.top, lk2);
+
+                                int rightX = lk4.left + lk4.width + spacing;
+                                short rightY = lk3.top;
+                                SudokuGame.placeAt((short)rightX, rightY, lk3);
+                                // The positions of the inner options are relative to le2, so
+                                // le2.left is subtracted.
+                                remX = (short)(remX - 0 - le2.left);
+                                SudokuGame.placeAt(
+                                  (short)(remX - spacing), lag2.top, (Element)lag2);
+                                SudokuGame.placeAt(
+                                  (short)(remX + lk4.width), lag3.top, lag3);
+                            }
+
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                }
+
+                // A release with param 0 sends the option's kind as a command, whatever the op
+                // case was.
+                if(i == -125 && i1 == 0) {
+                    SudokuGame.dispatchCommand(((Option)lk).kind, this);
+                }
+
+                return true;
+            } else {
+                boolean flag = i == -121;
+
+                this.onAction(i1, (flag));
+                return true;
+            }
+        }}
+}

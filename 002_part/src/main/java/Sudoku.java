@@ -1,0 +1,308 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet lifecycle plus the single worker thread that drains the event queue, advances game time
+ * and drives repaints.
+ */
+public class Sudoku extends MIDlet implements Runnable {
+
+	public int startTime; 
+	public int pauseTime;
+    public boolean keyHeld;
+    public boolean startAllowed;
+    public boolean queueStop;
+    public int lastKey;
+    public long[] eventQueue;
+    public int queueSize;
+    public boolean resumePending;
+    public volatile boolean paused; 
+    public volatile boolean pauseRequested;
+    public boolean pauseNotified;
+    public boolean refreshPending;
+    public boolean ready;
+    public String statusText;
+    public int lastCommand;
+    public boolean restorePending;
+    
+    public Thread worker;
+    
+	public Sudoku() {
+        // Game time is measured from here in truncated int milliseconds; differences stay correct
+        // across wraparound.
+        startTime = (int)System.currentTimeMillis();
+        // -1 means not paused; any other value is the int clock reading when the pause began.
+        pauseTime = -1;
+        
+        eventQueue = new long[8];
+        queueStop = false;
+        ready = false;
+        statusText = "";
+        
+		keyHeld = false;
+        lastKey = -1;
+        
+		refreshPending = false;
+        resumeOnShow = false;
+        pauseRequested = false;
+        Thread current = Thread.currentThread();
+        // The thread constructing the MIDlet is recorded alongside the worker thread started
+        // later.
+        Engine.workers[Engine.frameCount++] = current;
+        lastCommand = -1;
+        
+		startAllowed = true;
+        Engine.midlet = this;
+        Engine.app = this;
+    }
+	
+    public final void startApp() {
+        if (pauseTime != -1) {
+            // Shift the start by the paused interval so elapsed game time excludes the pause.
+            startTime += (int)System.currentTimeMillis() - pauseTime;
+            pauseTime = -1;
+        }
+        startGame();
+    }
+
+    public final void startGame() {
+        
+        // The worker is created once; later calls only post a resume event (type 4) if a pause is
+        // pending or active.
+        if (worker == null && startAllowed) {
+            worker = new Thread(this);
+            Engine.workers[Engine.frameCount++] = worker;
+            Engine.context = new Context();
+            Engine.context.owner = this;
+            Engine.createSolver(Engine.makeIntTriple(320, 240, 18));
+            
+            Engine.currentScreen = new Engine();
+            
+            Engine.audioManager = new GameCanvas();
+            
+            Engine.firstRun = true;
+            Display.getDisplay(this).setCurrent(Engine.audioManager);
+            worker.start();
+        } else {
+        	if(resumePending||paused) {
+                // Resume is handled on the worker thread, not here, so it runs under the engine
+                // lock with other events.
+                Engine.sendEvent(-1, 4, this);
+            }
+        }
+    }
+    
+    public final void pauseApp() {
+        int nowMs=(int)System.currentTimeMillis();
+        // Only the first pause of a run is timed, so repeated pauseApp calls do not reset the
+        // pause start.
+        if(pauseTime==-1) {
+            pauseTime=nowMs;
+        }
+        pauseRequested = true;
+        pauseNotified = true;
+        // Event type 2 makes the worker mark the game paused and deactivate it.
+        Engine.sendEvent(-1, 2, this);
+    }
+
+    public boolean resumeOnShow;
+    
+    public boolean redrawOnResume;
+
+    public volatile boolean terminating;
+
+    public final void destroyApp(boolean unconditional) {
+        // The worker loop checks this flag and exits; nothing else is torn down here.
+        if (!terminating) {
+            terminating = true;
+        }
+    }
+
+    public void run() {
+        Engine.audioManager.repainting = true;
+        // From now on startGame cannot create a second worker.
+        startAllowed = false;
+        while (!terminating) {
+            try {
+                synchronized (Engine.lock) {
+                    // Block only when a pause was both requested and processed; a notify on the
+                    // lock wakes the loop.
+                    if (pauseRequested && paused) {
+                        try {
+                            Engine.lock.wait();
+                        } catch (Exception e) {
+                        }
+                    }
+                }
+                // The short sleep keeps the loop from spinning when there is no work.
+                Thread.sleep(10);
+            } catch (Exception e) {
+            }
+            
+            Engine.acquireLock();
+            // each queued event packs its type in the high word and its data in the low word
+            while (queueSize > 0 && !queueStop) {
+                long qEntry = eventQueue[0];
+                int qData = (int)(qEntry & 0xFFFFFFFFL);
+                int qType = (int)(qEntry >> 32);
+                if (queueSize > 1) {
+                    // Shift the fixed 8-slot queue down by one; the last slot keeps its old value,
+                    // which is harmless since queueSize limits reads.
+                    for (int qi = 0; qi < 7; qi++) {
+                        eventQueue[qi] = eventQueue[qi + 1];
+                    }
+                }
+                queueSize--;
+                switch(qType) {
+                case 0:
+                    int pressedKey = qData;
+                    keyHeld = true;
+                    lastKey = pressedKey;
+                    int pressCommand = Engine.mapKeyCode(pressedKey, Engine.audioManager);
+                    // A repeated press for the command already active is ignored.
+                    if (Engine.currentScreen.activeSlot != pressCommand) {
+                        Engine.goToScreen(pressCommand, false, Engine.currentScreen);
+                    }
+                    break;
+                case 1:
+                    int releasedKey = qData;
+                    keyHeld = false;
+                    int releaseCommand = Engine.mapKeyCode(releasedKey, Engine.audioManager);
+                    Engine.goToScreen(releaseCommand, true, Engine.currentScreen);
+                    break;
+                case 2:
+                    resumePending = false;
+                    paused = true;
+                    SudokuGame ctx = Engine.context.game;
+                    if (!ctx.flagQ) {
+                        Engine.refreshGame(ctx);
+                        Engine.setActive(true, ctx);
+                    }
+                    pauseNotified = true;
+                    break;
+                case 4:
+                    restorePending = false;
+                    SudokuGame ctx2 = Engine.context.game;
+                    // On resume, rescroll if the canvas size changed while paused.
+                    if (!Engine.matchesPosition(Engine.audioManager.getViewWidth(), Engine.audioManager.getViewHeight(), ctx2)) {
+                        GameCanvas cam = Engine.audioManager;
+                        Engine.scrollTo((short)Engine.audioManager.getViewWidth(), (short)Engine.audioManager.getViewHeight(), cam);
+                    }
+                    if (paused) {
+                        Engine.refreshGame(Engine.context.game);
+                        SudokuGame view = Engine.context.game;
+                        if (view.flagQ) {
+                            Engine.refreshGame(view);
+                            Engine.setActive(false, view);
+                        }
+                        Engine.getRenderer();
+                        boolean passTrue = redrawOnResume;
+                        Engine.getRenderer().enabled = passTrue;
+                        if (passTrue) {
+                            Engine.redrawRenderer(Engine.getRenderer());
+                        }
+                        // Brief yield before clearing paused so the paint thread sees the redraw
+                        // state.
+                        try { Thread.sleep(1L); } catch (InterruptedException ee) { }
+                        paused = false;
+                        refreshPending = true;
+                    }
+                    break;
+                case 8:
+                    GameCanvas scr = Engine.audioManager;
+                    // Size events pack width in the high 16 bits and height in the low 16, e.g.
+                    // 320x240 becomes 0x014000F0.
+                    short vw = (short)(qData >>> 16);
+                    short vh = (short)(qData & 0xFFFF);
+                    Engine.scrollTo(vw, vh, scr);
+                    break;
+                }
+            }
+            // Cleared each pass so a stop request only interrupts the current drain.
+            queueStop = false;
+            Engine.releaseLock();
+            
+            if (resumeOnShow && ((Displayable)Engine.audioManager).isShown()) {
+                resumeOnShow = false;
+                startApp();
+            }
+            if (paused) {
+                // While paused, only events are processed; time, input timeouts and painting are
+                // skipped.
+                continue;
+            }
+
+            int curMs = (int)System.currentTimeMillis();
+            // A held key without a repeat for over a second is treated as released.
+            if (keyHeld && curMs - Engine.instances > 1000) {
+                keyHeld = false;
+                Engine.goToScreen(Engine.mapKeyCode(lastKey, Engine.audioManager), true, Engine.currentScreen);
+            }
+            
+            Engine.acquireLock();
+            GameCanvas gs = Engine.audioManager;
+            int elapsed;
+            // While paused, elapsed time stays frozen at the pause moment.
+            if (pauseTime == -1) {
+                elapsed = (int)System.currentTimeMillis() - startTime;
+            } else {
+                elapsed = pauseTime - startTime;
+            }
+            int tickLen = elapsed - gs.lastTime;
+            
+            SudokuGame sg = Engine.context.game;
+            int vis = sg.activeSlot;
+            int cd = sg.countdown;
+            if (vis != 0) {
+                // A countdown of Integer.MAX_VALUE restarts at -350, so the first dispatch comes
+                // 500 ms later and then every 150 ms.
+                cd = (cd == Integer.MAX_VALUE)
+                    ? -350
+                    : cd + tickLen;
+                if (cd > 150) {
+                    Element target = sg.eventTarget;
+                    Element source = sg.eventTarget;
+                    int eff = vis;
+                    // slotMap may redirect the active slot to another value; 0 means no redirect.
+                    if (sg.slotMap[vis] != 0) eff = sg.slotMap[vis];
+                    Engine.dispatchEvent(target, -119, eff, source);
+                    cd = 0;
+                }
+            }
+            sg.countdown = cd;
+            sg.ticker.update(elapsed, tickLen);
+            gs.lastTime = elapsed;
+            Engine.firstRun = true;
+            
+            Engine.releaseLock();
+            // Checked outside the lock so the loop stops before painting after destroyApp.
+            if (terminating) return;
+            
+            // Paint only when dirty rectangles exist.
+            if (Engine.firstRun && Engine.canvas.lastIndex > 0) {
+                ((Canvas)Engine.audioManager).repaint();
+                try {
+                    ((Canvas)Engine.audioManager).serviceRepaints();
+                } catch (Exception ee) { }
+            }
+            Engine.acquireLock();
+            Vector pq = Engine.context.pendingActions;
+            while (!pq.isEmpty()) {
+                Cell2 top = (Cell2)pq.elementAt(0);
+                Engine.readObject(top);
+                // An action that cannot finish yet stays at the head of the queue and blocks the
+                // rest until the next pass.
+                if (!Engine.runAction(top)) {
+                    break;
+                }
+                pq.removeElement(top);
+            }
+            Engine.releaseLock();
+        }
+    }
+	
+}

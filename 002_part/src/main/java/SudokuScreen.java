@@ -1,0 +1,819 @@
+/**
+ * Game screen for the 9x9 board. It handles cursor moves, digit entry, hints, a hidden six-digit
+ * code entry, and the timed board animations. state2 == 0 means normal input. Any other value is a
+ * pending exit action that reset() carries out.
+ */
+public final class SudokuScreen extends Screen
+{
+    public Board board = ((SudokuGame)SudokuGame.context.game).board;
+    public int state2;
+    public int codeDigits[] = new int[6];
+    public int codeIndex;
+    public boolean enteringCode;
+    public boolean timerArmed;
+    public int idleTicks;
+    public boolean animating;
+    public boolean running;
+    public int delayMs;
+    public int reserved;
+
+    public Text boardImageA;
+    public Text backImage;
+    public Text cursorImage;
+    public Text background;
+
+    public ItemList timerBar;
+    public ItemList progressBar;
+
+    public Sprite2 screenPanel;
+    public HighlightSprite cursorSprite;
+    public int offsetX;
+    public int offsetY;
+    public int trackId;
+
+    public TextWidget titleLayer;
+    public TextWidget bottomLayer;
+    public Container menu;
+    public Layout dialog;
+    public ByteRecord splash;
+    public ByteRecord options;
+    public Grid model;
+
+    /**
+     * Runs the exit action chosen by state2, releases the timer and progress items, then drops
+     * every resource that restoreState() loaded.
+     */
+    public final void reset() {
+        // With state2 == 0 no exit action runs and finished keeps its value.
+        if (this.state2 != 0) {
+            switch (this.state2)
+            {
+                case 1: // '\001'
+                    SudokuGame.restartGame(this);
+                    break;
+
+                case 2: // '\002'
+                    // Only a completely filled board is scored on this path. State 3 scores
+                    // without the check.
+                    if (SudokuGame.isFullBoard(this.board.cells))
+                        SudokuGame.applyScore(this);
+                    break;
+
+                case 3: // '\003'
+                    SudokuGame.applyScore(this);
+                    break;
+
+                case 4: // '\004'
+                    SudokuGame.startNewGame(this);
+                    break;
+
+                case 5: // '\005'
+                    SudokuGame.beginMove(this);
+                    break;
+            }
+            finished = true;
+        }
+        if (timerBar != null)
+            SudokuGame.removeItem(timerBar, SudokuGame.context.game.midlet);
+        if (progressBar != null)
+            SudokuGame.removeItem(progressBar, SudokuGame.context.game.midlet);
+        SudokuGame sudokugame = (SudokuGame)SudokuGame.context.game;
+        Grid grid = model;
+        // highlight is set in restoreState(), so a null here means the grid views were never
+        // loaded and there is nothing to clear.
+        if (grid.highlight != null) {
+            grid.highlight = null;
+            grid.normalFont = null;
+            grid.focus = null;
+            grid.anchor = null;
+            grid.history = null;
+            grid.redoStack = null;
+            grid.overlay = null;
+            grid.cursor = null;
+            grid.pointer = null;
+            // 81 cells on a 9x9 board. This matches the 81 views loaded in restoreState().
+            for (int i = 0; i < 81; i++) {
+                grid.cellViews[i] = null;
+                grid.noteGroups[i] = null;
+            }
+            grid.puzzle = null;
+        }
+        // Runs after the grid references are cleared. The flag states below are released
+        // afterwards, in the order they were read.
+        super.reset();
+        SudokuGame.setFlagState((byte)32, sudokugame);
+        SudokuGame.setFlagState((byte)31, sudokugame);
+        // Same index restoreState() and enter() compute from settings. settings must not change
+        // while the screen is up, or a different entry would be released.
+        SudokuGame.setFlagState((byte)(14 + ((SudokuGame)SudokuGame.context.game).settings), sudokugame);
+        SudokuGame.setFlagState((byte)10, sudokugame);
+        boardImageA = null;
+        menu = null;
+        options = null;
+        cursorImage = null;
+        dialog = null;
+        background = null;
+        backImage = null;
+        progressBar = null;
+        screenPanel = null;
+        cursorSprite = null;
+        titleLayer = null;
+        timerBar = null;
+        bottomLayer = null;
+        splash = null;
+    }
+
+    /**
+     * Caption and bottom layer show opposite images. When caption shows boardImageA, the bottom
+     * layer shows backImage, and the reverse.
+     */
+    public final void buildText() {
+        if (board.phase == 2) {
+            TextWidget textwidget;
+            Text text;
+            if (board.inputMode == 1) {
+                SudokuGame.showScreen(1, screenPanel);
+                textwidget = caption;
+                text = new Text(boardImageA);
+            } else {
+                SudokuGame.showScreen(0, screenPanel);
+                textwidget = caption;
+                text = new Text(backImage);
+            }
+            SudokuGame.setSource(text, textwidget);
+            textwidget = bottomLayer;
+            if (board.inputMode == 0)
+                text = boardImageA;
+            else
+                text = backImage;
+            Text s7 = new Text(text);
+            SudokuGame.setSource(s7, textwidget);
+        }
+        SudokuGame.refreshCache(this);
+    }
+
+    /**
+     * Keys 25 and 6 always reach the base class. Any other key is handled only while state2 is 0,
+     * so input is ignored while an exit action is pending.
+     */
+    public final void onAction(int i, boolean flag) {
+        if (i == 25 || i == 6)
+            super.onAction(i, flag);
+        else if (state2 == 0) {
+            super.onAction(i, flag);
+            SudokuGame sudokugame = (SudokuGame)SudokuGame.context.game;
+            if (flag) {
+                // In code-entry mode every key is consumed here and the board is not touched.
+                if (enteringCode) {
+                    // Six-digit hidden codes typed after holding the first digit key
+                    SudokuGame sudokugame1 = (SudokuGame)SudokuGame.context.game;
+                    boolean flag1 = false;
+                    // Key 7 as the first digit is ignored, and codeIndex stays at 0.
+                    if (codeIndex == 0 && i == 7)
+                        flag1 = false;
+                    else
+                    if (i == 18) {
+                        codeIndex = 6;
+                        flag1 = true;
+                    } else {
+                        // Digit = key - 7, so keys 7..16 give 0..9. Other keys are not filtered
+                        // here and are stored as they come.
+                        codeDigits[codeIndex] = i - 7;
+                        codeIndex++;
+                        if (codeIndex == 6) {
+                            flag1 = true;
+                            if (codeDigits[0] == 3 && codeDigits[1] == 4 && codeDigits[2] == 6 && codeDigits[3] == 4 && codeDigits[4] == 7 && codeDigits[5] == 4) {
+                                Board board1 = board;
+                                // Bit 0x10 marks a given cell. This scans back from cell 80 to the
+                                // last non-given cell. If every cell were given, the index would
+                                // go below 0.
+                                for (board1.cursor = 80; (board1.cells.flags[board1.cursor] & 0x10) >> 4 != 0; board1.cursor--);
+                                // That last open cell is left empty. Every earlier open cell gets
+                                // its solution digit, so the board stops one move short of solved.
+                                SudokuGame.setValue(board1.cursor, 0, board1.cells);
+                                for (int j = board1.cursor - 1; j >= 0; j--) {
+                                    boolean flag5 = (board1.cells.flags[j] & 0x10) >> 4 != 0;
+                                    if (!flag5) {
+                                        // The value is cleared before the solution is written, so
+                                        // any previous entry is overwritten.
+                                        SudokuGame.setValue(j, 0, board1.cells);
+                                        SudokuGame.setValue(j, board1.cells.solution[j], board1.cells);
+                                    }
+                                }
+
+                                SudokuGame.refreshCache(this);
+                                SudokuGame.setGridMode(0, model);
+                                ((SudokuGame)SudokuGame.context.game).solved = true;
+                            } else
+                            if (codeDigits[0] == 6 && codeDigits[1] == 4 && codeDigits[2] == 7 && codeDigits[3] == 2 && codeDigits[4] == 3 && codeDigits[5] == 3) {
+                                // Nothing changes while readState reports 6.
+                                if (SudokuGame.readState(sudokugame1) != 6) {
+                                    // Sets the clock to 10 below the limit returned by
+                                    // getTimeLimit.
+                                    sudokugame1.timeLeft = SudokuGame.getTimeLimit(sudokugame1) - 10;
+                                    ((SudokuGame)SudokuGame.context.game).solved = true;
+                                }
+                            } else
+                            if (codeDigits[0] == 8 && codeDigits[1] == 4 && codeDigits[2] == 6 && codeDigits[3] == 3) {
+                                int amount = 0;
+                                int slot = 0;
+                                // The last two digits choose the amount added to elapsed. Any
+                                // other pair leaves amount at 0, and nothing changes.
+                                if (codeDigits[4] == 6 && codeDigits[5] == 6) {
+                                    amount = 3540000;
+                                } else
+                                if (codeDigits[4] == 4 && codeDigits[5] == 4) {
+                                    amount = 86340000;
+                                } else
+                                if (codeDigits[4] == 3 && codeDigits[5] == 3) {
+                                    amount = 86340000;
+                                    slot = 99;
+                                }
+                                if (amount != 0) {
+                                    // elapsed is zeroed first, so the amount becomes the new total
+                                    // rather than being added to the old one.
+                                    sudokugame1.elapsed = 0;
+                                    sudokugame1.bonus = slot;
+                                    SudokuGame.addElapsed(amount, sudokugame1);
+                                    ((SudokuGame)SudokuGame.context.game).solved = true;
+                                }
+                            } else
+                            if (codeDigits[0] == 6 && codeDigits[1] == 2 && codeDigits[2] == 9 && codeDigits[3] == 4 && codeDigits[4] == 7 && codeDigits[5] == 3) {
+                                sudokugame1.credits = 9998;
+                                sudokugame1.solved = true;
+                            } else
+                            if (codeDigits[0] == 6 && codeDigits[1] == 2 && codeDigits[2] == 9 && codeDigits[3] == 7 && codeDigits[4] == 8 && codeDigits[5] == 7) {
+                                sudokugame1.timeLeft = 999990;
+                                sudokugame1.solved = true;
+                            }
+                        }
+                    }
+                    // On finish or cancel, the input state is cleared and the panel and item that
+                    // tick() disabled are re-enabled.
+                    if (flag1) {
+                        idleTicks = 0;
+                        timerArmed = false;
+                        codeIndex = 0;
+                        enteringCode = false;
+                        SudokuGame.setEnabled(true, screenPanel);
+                        SudokuGame.activateItem(true, this);
+                        SudokuGame.scrollTo(trackId, 0, -1, model);
+                    }
+                    return;
+                }
+                if (i == 1 || i == 2 || i == 3 || i == 4) {
+                    Board board2 = board;
+                    switch (i) {
+                        case 1: // '\001'
+                            // Java % keeps the sign, so moving up from the top row goes negative
+                            // and is wrapped. For example, 3 - 9 = -6, and -6 + 81 = 75, the same
+                            // column on the bottom row.
+                            board2.cursor = (board2.cursor - 9) % 81;
+                            if (board2.cursor < 0)
+                                board2.cursor += 81;
+                            break;
+
+                        case 2: // '\002'
+                            board2.cursor = (board2.cursor + 9) % 81;
+                            if (board2.cursor < 0)
+                                board2.cursor += 81;
+                            break;
+
+                        case 3: // '\003'
+                            // Moving left from column 0 wraps to the end of the same row. For
+                            // example, 9 becomes 17.
+                            if (board2.cursor - 1 >= 0 && (board2.cursor - 1) / 9 == board2.cursor / 9)
+                                board2.cursor--;
+                            else
+                                board2.cursor += 8;
+                            break;
+
+                        case 4: // '\004'
+                            // Moving right from column 8 wraps to the start of the same row. For
+                            // example, 17 becomes 9.
+                            if (board2.cursor + 1 < 81 && (board2.cursor + 1) / 9 == board2.cursor / 9)
+                                board2.cursor++;
+                            else
+                                board2.cursor -= 8;
+                            break;
+                    }
+                    SudokuGame.refreshCache(this);
+                }
+                // Keys 7..16 enter digit k 0..9. k == 0 clears the cell.
+                if (!(i < 7) && i <= 16) {
+                    Group group = null;
+                    int k = i - 7;
+                    int id = board.cursor;
+                    CellState cellstate = board.cells;
+                    boolean flag3 = (cellstate.flags[id] & 0x10) >> 4 != 0;
+                    // The error sound is chosen up front for a given cell, an invalid candidate,
+                    // or a conflict in inputMode 1. A successful entry below may replace it.
+                    if (flag3 || !SudokuGame.isCandidateValid(id, k, cellstate) || SudokuGame.hasConflict(id, cellstate) != 0 && board.inputMode == 1)
+                        group = sudokugame.errorSound;
+                    // The result of isFreshGame decides whether the entry counts. Only then are
+                    // the sounds, the mistake checks and the solve check applied.
+                    if (SudokuGame.isFreshGame(k, board)) {
+                        if (board.inputMode == 0 || k == 0)
+                            group = sudokugame.placeSound;
+                        SudokuGame.selectFrame(id, 0, model);
+                        if (board.phase != 3) {
+                            SudokuGame.moveCursor(false, this);
+                            boolean flag4 = SudokuGame.isFilled(id, cellstate);
+                            // A wrong digit costs rating only in inputMode 0 with checkMistakes
+                            // on. A clear (k 0) never counts as a mistake.
+                            if (!flag4 && SudokuGame.hasConflict(id, cellstate) != 0 && k != 0 && sudokugame.checkMistakes && board.inputMode == 0) {
+                                // Rating never drops below 1.
+                                if (board.rating > 1)
+                                    board.rating--;
+                                if (sudokugame.vibrationOn) {
+                                    if (sudokugame.vibrationOn)
+                                        SudokuGame.playTone(1000, SudokuGame.getSound());
+                                    group = null;
+                                } else {
+                                    group = sudokugame.mistakeSound;
+                                }
+                                short x = SudokuGame.readShortX(model.cellViews[id]);
+                                int x1 = (x - offsetX);
+                                short y = SudokuGame.readShortY(model.cellViews[id]);
+                                int y1 = (y - offsetY);
+                                // State 4 makes reset() start a new game. The cursor sprite is
+                                // moved onto the offending cell, shifted by offsetX and offsetY.
+                                state2 = 4;
+                                SudokuGame.setFlag(false, this);
+                                // Calls isFreshGame with digit 0 after the mistake.
+                                SudokuGame.isFreshGame(0, board);
+                                SudokuGame.offsetBy((short)x1, (short)y1, cursorSprite);
+                                timerBar.ready = false;
+                            } else
+                            if (SudokuGame.isSolvedBoard(board.cells))
+                                if (!sudokugame.quickFinish) {
+                                    // A solved board waits 250 ms. tick() counts delayMs down and
+                                    // then aborts the action. State 2 makes reset() score the
+                                    // board.
+                                    delayMs = 250;
+                                    footerFrame.mode = 0;
+                                    SudokuGame.setLayerVisible(false, footer);
+                                    state2 = 2;
+                                    SudokuGame.setFlag(false, this);
+                                    return;
+                                } else {
+                                    SudokuGame.abortAction(this);
+                                    return;
+                                }
+                        }
+                        SudokuGame.refreshCache(this);
+                    }
+                    SudokuGame.playSound(group, (byte)1, sudokugame);
+                }
+                // Pressing key 7 in phase 2 cancels the hold timer. Releasing it (flag false, at
+                // the end of this method) arms the timer again.
+                if (i == 7 && board.phase == 2) {
+                    timerArmed = false;
+                    idleTicks = 0;
+                }
+                if (i == 18)
+                    if (board.kind == 1 && board.phase == 3) {
+                        CellState cellstate1 = board.cells;
+                        for (int i1 = 0; i1 < 81; i1++) {
+                            SudokuGame.setValue(i1, 0, cellstate1);
+                            SudokuGame.setMarked(i1, false, cellstate1);
+                            // ~0xffe0 keeps only the low five bits of each flag, including the
+                            // 0x10 given mark.
+                            cellstate1.flags[i1] &= ~0xffe0;
+                        }
+
+                        SudokuGame.setGridMode(0, model);
+                    } else {
+                        // State 5 makes reset() call beginMove once this screen finishes.
+                        state2 = 5;
+                        SudokuGame.setFlag(false, this);
+                        SudokuGame.setEnabled(true, screenPanel);
+                        Board board3 = board;
+                        int i2 = SudokuGame.solve(board3.hintCells, board3.cells);
+                        // A -1 from solve clears hintCells to -1 and tries again until a cell
+                        // index comes back.
+                        for (; i2 == -1; i2 = SudokuGame.solve(board3.hintCells, board3.cells)) {
+                            for (int j1 = 0; j1 < board3.hintCells.length; j1++)
+                                board3.hintCells[j1] = -1;
+                        }
+
+                        board3.cursor = i2;
+                        // Each hint costs one rating point, and rating never drops below 1.
+                        if (board3.rating > 1)
+                            board3.rating--;
+                        SudokuGame sudokugame2 = (SudokuGame)SudokuGame.context.game;
+                        SudokuGame.playSound(sudokugame2.hintSound, (byte)1, sudokugame2);
+                        short aword0[] = (short[])SudokuGame.readPacked(11, state);
+                        int ai[] = new int[2];
+                        short word1 = -1;
+                        short word0 = -1;
+                        // Seven sprites fly from distinct random cells, the eighth lands on the hinted cell
+                        for (int k1 = 0; k1 < 7; k1++) {
+                            // Picks a random cell 0..80 that differs from the previous pick. Only
+                            // adjacent picks are kept distinct.
+                            for (; word1 == -1 || word1 == word0; word1 = SudokuGame.clampIndex((short)0, (short)80));
+                            word0 = word1;
+                            ai[0] = (SudokuGame.readShortX(model.cellViews[word1]) - offsetX);
+                            ai[1] = (SudokuGame.readShortY(model.cellViews[word1]) - offsetY);
+                            // Starts are staggered by 150 ms: 0, 150, ... 900. The eighth sprite
+                            // starts at 1050.
+                            SudokuGame.drawSprite(k1, (short)(k1 * 150) , ai, aword0);
+                            word1 = -1;
+                        }
+
+                        ai[0] = (SudokuGame.readShortX(model.cellViews[board.cursor]) - offsetX);
+                        ai[1] = (SudokuGame.readShortY(model.cellViews[board.cursor]) - offsetY);
+                        SudokuGame.drawSprite(7, (short)1050, ai, aword0);
+                        SudokuGame.activateItem(false, this);
+                        SudokuGame.scrollTo(0, trackId, -1, model);
+                        animating = true;
+                    }
+                // Key 17 moves the cursor. Every other key handled in this branch sets running.
+                if (i == 17)
+                    SudokuGame.moveCursor(true, this);
+                else
+                    running = true;
+                return;
+            }
+            if (!flag && i == 7 && board.phase == 2)
+                timerArmed = true;
+        }
+    }
+
+    /**
+     * Sets up the screen for the current board. It may end early if a resumed board is already
+     * solved.
+     */
+    public final void enter() {
+        super.enter();
+        offsetX = 2;
+        offsetY = 2;
+        SudokuGame sudokugame = (SudokuGame)SudokuGame.context.game;
+        if (sudokugame.resumePending) {
+            sudokugame.resumePending = false;
+            if (SudokuGame.isSolvedBoard(board.cells)) {
+                SudokuGame.notifyReset(this);
+                return;
+            }
+        }
+        // A nonzero delayMs means a solved-board delay was still running. state2 2 is restored so
+        // the delay ends in scoring.
+        if (delayMs > 0) {
+            state2 = 2;
+            SudokuGame.setFlag(false, this);
+        } else {
+            SudokuGame.setFlag(true, this);
+        }
+        if (((SudokuGame)SudokuGame.context.game).settings == 2)
+            offsetX = offsetY = 2;
+        int i = 2;
+        int j = sudokugame.board.kind;
+        // flags2[0] and flags2[1] are single-use per board kind and are cleared once acted on.
+        // Kind 0 enters phase 1 with the restart action pending. Kind 1 centres the cursor on cell
+        // 40.
+        if (sudokugame.flags2[0] == true && j == 0 || sudokugame.flags2[1] == true && j == 1) {
+            SudokuGame.setActive(false, sudokugame);
+            if (j == 0) {
+                i = 1;
+                state2 = 1;
+                SudokuGame.setFlag(false, this);
+                SudokuGame.activateItem(false, this);
+                ((SudokuGame)SudokuGame.context.game).flags2[0] = false;
+            } else {
+                board.cursor = 40;
+                SudokuGame.refreshCache(this);
+                ((SudokuGame)SudokuGame.context.game).flags2[1] = false;
+            }
+        }
+        short word0 = cursorSprite.image.height;
+        SudokuGame.resizeTo(word0, word0, cursorSprite);
+        timerBar.offset = 0;
+        timerBar.ready = true;
+        SudokuGame.addItem(timerBar, SudokuGame.context.game.midlet);
+        progressBar.offset = 0;
+        progressBar.ready = true;
+        SudokuGame.addItem(progressBar, SudokuGame.context.game.midlet);
+        // Board kind 1 in phase 0 or 3 shows a menu instead of the level title and sets phase 3.
+        if (board.kind == 1 && (board.phase == 0 || board.phase == 3)) {
+            SudokuGame.setSource(cursorImage, caption);
+            captionFrame.mode = 48;
+            SudokuGame.setSource(background, footer);
+            footerFrame.mode = 3;
+            i = 3;
+            state2 = 0;
+            SudokuGame.setFlag(true, this);
+            this.active = true;
+            SudokuGame.activateItem(false, this);
+            TextWidget textwidget = titleLayer;
+            Text s7 = new Text((Text)SudokuGame.readPacked(19, state));
+            SudokuGame.setSource(s7, textwidget);
+            SudokuGame.setLayerVisible(false, bottomLayer);
+            SudokuGame.setMenuVisible(true, menu);
+        } else {
+            TextWidget textwidget1 = titleLayer;
+            // Title text index depends on level: entry 13 + level.
+            Text s8 = new Text((Text)SudokuGame.readPacked(13 + board.level, state));
+            SudokuGame.setSource(s8, textwidget1);
+            textwidget1 = bottomLayer;
+            Text text;
+            if (board.inputMode == 0)
+                text = boardImageA;
+            else
+                text = backImage;
+            Text s9 = new Text(text);
+            SudokuGame.setSource(s9, textwidget1);
+            SudokuGame.setLayerVisible(true, titleLayer);
+            SudokuGame.setMenuVisible(false, menu);
+        }
+        SudokuGame.setBoxVisible(true, footerFrame);
+        SudokuGame sudokugame1 = (SudokuGame)SudokuGame.context.game;
+        if (sudokugame1.detachPending) {
+            sudokugame1.detachPending = false;
+            SudokuGame.detachActor((Element)this);
+        }
+        // The phase is written only after the layers are set up, so the checks above see the
+        // previous phase.
+        board.phase = (byte) i;
+        Grid grid1 = model;
+        SudokuGame sudokugame2 = (SudokuGame)SudokuGame.context.game;
+        grid1.puzzle = sudokugame2.board.cells;
+        Cell2 cell2 = SudokuGame.readFlag((byte)31, false, sudokugame2);
+        grid1.cursor = (Font)SudokuGame.readPacked(6, cell2);
+        grid1.pointer = (Font)SudokuGame.readPacked(7, cell2);
+        byte abyte0[] = (byte[])SudokuGame.readPacked(12, SudokuGame.readFlag((byte)32, false, (SudokuGame)SudokuGame.context.game));
+        // Each group: a count byte followed by that many cell indices
+        int k = 0;
+        for (int l = 0; l < 11; l++) {
+            byte byte1 = abyte0[k];
+            grid1.candidates[l][0] = byte1;
+            k++;
+            for (int k1 = 1; k1 <= byte1; k1++) {
+                grid1.candidates[l][k1] = abyte0[k];
+                k++;
+            }
+
+        }
+
+        if (sudokugame2.settings == 2) {
+            // Nudge the cells of alternating rows and columns by one pixel
+            int i1 = 1;
+            // Rows and columns 1, 4 and 7 are skipped. The others shift by +1 and -1 in turn:
+            // index 0 +1, 2 -1, 3 +1, 5 -1, 6 +1, 8 -1.
+            for (int k2 = 0; k2 < 9; k2++) {
+                if (k2 == 1 || k2 == 4 || k2 == 7)
+                    continue;
+                for (int j2 = 0; j2 < 9; j2++) {
+                    SudokuGame.offsetBy(grid1.cellViews[j2 + k2 * 9].posX, (short)(grid1.cellViews[j2 + k2 * 9].posY + i1), grid1.cellViews[j2 + k2 * 9]);
+                    SudokuGame.offsetBy((short)(grid1.cellViews[j2 * 9 + k2].posX + i1), grid1.cellViews[j2 * 9 + k2].posY, grid1.cellViews[j2 * 9 + k2]);
+                    Element element = grid1.noteGroups[j2 + k2 * 9].handle;
+                    SudokuGame.offsetBy(element.posX, (short)(element.posY + i1), element);
+                    element = grid1.noteGroups[j2 * 9 + k2].handle;
+                    SudokuGame.offsetBy((short)(element.posX + i1), element.posY, element);
+                }
+
+                i1 *= -1;
+            }
+
+        }
+        // Phase 1 puts the grid in mode 1. Every other phase uses mode 0.
+        if (sudokugame2.board.phase == 1)
+            j = 1;
+        else
+            j = 0;
+        SudokuGame.setGridMode(j, grid1);
+        if (trackId != 0)
+            SudokuGame.scrollTo(trackId, 0, -1, model);
+        SudokuGame.refreshCache(this);
+    }
+
+    public SudokuScreen(byte byte1) {
+        super(byte1);
+        model = new Grid();
+        state2 = 0;
+        running = true;
+    }
+
+    /**
+     * In state 2 or 3 the screen resets. Otherwise a popup shows unless an overlay is open or the
+     * phase is 3.
+     */
+    public final void onIdle() {
+        if (state2 == 3 || state2 == 2) {
+            SudokuGame.notifyReset(this);
+        } else {
+            boolean flag = ((SudokuGame)SudokuGame.context.game).overlayCount != 0;
+            if (!flag && board.phase != 3)
+                SudokuGame.showPopup(58, this);
+        }
+    }
+
+    public final void tick(int i, int j) {
+        super.tick(i, j);
+        if (parent != null) {
+            // Holding key 7 for more than 3000 ms of tick time in phase 2 opens six-digit code
+            // entry and disables the panel.
+            if (board.phase == 2 && timerArmed) {
+                idleTicks += j;
+                if (idleTicks > 3000) {
+                    SudokuGame sudokugame = (SudokuGame)SudokuGame.context.game;
+                    SudokuGame.playSound(sudokugame.codeSound, (byte)1, sudokugame);
+                    enteringCode = true;
+                    SudokuGame.setEnabled(false, screenPanel);
+                    SudokuGame.activateItem(false, this);
+                    SudokuGame.scrollTo(0, trackId, -1, model);
+                    idleTicks = 0;
+                    timerArmed = false;
+                }
+            }
+            // Elapsed time advances on every tick while the screen is attached, including during
+            // delays and animations.
+            SudokuGame.addElapsed(j, (SudokuGame)SudokuGame.context.game);
+            // While the solved-board delay runs, nothing else below is processed.
+            if (delayMs > 0) {
+                delayMs -= j;
+                if (delayMs <= 0)
+                    SudokuGame.abortAction(this);
+                return;
+            }
+            if (state2 != 0) {
+                if (animating) {
+                    animating = false;
+                    progressBar.ready = false;
+                }
+                // Thresholds on the item offsets: past 2000 starts a new game, and at 1950 or more
+                // begins the next move.
+                if (timerBar.offset > 2000)
+                    SudokuGame.startNewGame(this);
+                if (progressBar.offset >= 1950)
+                    SudokuGame.beginMove(this);
+                if (state2 == 1 || state2 == 3) {
+                    // Advance the board animation one step every 100 ms
+                    Grid grid = model;
+                    int mode = state2;
+                    boolean stillRunning;
+                    if (mode != 0) {
+                        grid.animTimer += j;
+                        // One step per 100 ms. Leftover time is kept, so a long tick can owe
+                        // several steps that are then taken one per tick.
+                        if (grid.animTimer > 100) {
+                            grid.animTimer -= 100;
+                            switch (mode) {
+                                case 1:
+                                    {
+                                        // Mode 1 runs steps 1..18 and then resets its state to
+                                        // idle (-1).
+                                        if (grid.animStep == -1)
+                                            grid.animStep = 1;
+                                        int row = 0;
+                                        int col = 0;
+                                        for (int cell = 0; cell < 81; cell++) {
+                                            if ((grid.puzzle.flags[cell] & 0x10) >> 4 != 0) {
+                                                if (grid.animStep < 9) {
+                                                    // Before step 9, given cells with row+col <= 2*step
+                                                    // flash random digits, growing as a diagonal wave.
+                                                    // From step 9 on, the condition reduces to row+col
+                                                    // >= step, and cells below that line go back to
+                                                    // normal.
+                                                    if (row + col <= grid.animStep * 2) {
+                                                        grid.displayDigits[cell] = grid.displayDigits[cell] & ~0xf | SudokuGame.clampIndex((short)1, (short)9);
+                                                        SudokuGame.selectFrame(cell, 1, grid);
+                                                    }
+                                                } else if (row + col >= grid.animStep * 2 - grid.animStep) {
+                                                    grid.displayDigits[cell] = grid.displayDigits[cell] & ~0xf | SudokuGame.clampIndex((short)1, (short)9);
+                                                    SudokuGame.selectFrame(cell, 1, grid);
+                                                } else {
+                                                    SudokuGame.selectFrame(cell, 0, grid);
+                                                }
+                                            }
+                                            if (++col == 9) {
+                                                row++;
+                                                col = 0;
+                                            }
+                                        }
+                                        grid.animStep++;
+                                        if (grid.animStep <= 18) {
+                                            stillRunning = true;
+                                            break;
+                                        }
+                                        // At the end the digit display is cleared so the real
+                                        // values show again.
+                                        for (int cell = 0; cell < grid.displayDigits.length; cell++)
+                                            grid.displayDigits[cell] = 0;
+                                        grid.animTimer = 0;
+                                        grid.animStep = -1;
+                                        stillRunning = false;
+                                        break;
+                                    }
+                                // Mode 3 runs steps 0..36. Steps 0..15 toggle the blink every
+                                // third step. Steps 16..26 highlight candidate groups 0..10 in
+                                // turn. Step 27 restores the normal font. The remaining steps are
+                                // a pause.
+                                case 3:
+                                    if (grid.animStep == -1)
+                                        grid.animStep = 0;
+                                    if (grid.animStep <= 15) {
+                                        if (grid.animStep % 3 == 0) {
+                                            grid.blinkOn = !grid.blinkOn;
+                                            for (int cell = 0; cell < 81; cell++)
+                                                SudokuGame.selectFrame(cell, 3, grid);
+                                        }
+                                    } else if (grid.animStep <= 26) {
+                                        int group = grid.animStep - 15 - 1;
+                                        byte count = grid.candidates[group][0];
+                                        int next = 1;
+                                        for (int cell = 0; cell < 81; cell++) {
+                                            // Group indices must be in ascending order, because
+                                            // the scan only advances next on a match.
+                                            if (next <= count && cell == grid.candidates[group][next]) {
+                                                SudokuGame.setFont(grid.highlight, grid.noteGroups[cell]);
+                                                next++;
+                                            } else {
+                                                SudokuGame.setFont(grid.normalFont, grid.noteGroups[cell]);
+                                            }
+                                        }
+                                    } else if (grid.animStep == 27) {
+                                        for (int cell = 0; cell < 81; cell++)
+                                            SudokuGame.setFont(grid.normalFont, grid.noteGroups[cell]);
+                                    }
+                                    grid.animStep++;
+                                    if (grid.animStep <= 36) {
+                                        stillRunning = true;
+                                        break;
+                                    }
+                                    grid.animTimer = 0;
+                                    grid.animStep = -1;
+                                    stillRunning = false;
+                                    break;
+                                default:
+                                    stillRunning = false;
+                                    break;
+                            }
+                        } else {
+                            stillRunning = true;
+                        }
+                    } else {
+                        stillRunning = false;
+                    }
+                    // When the animation ends, state 1 restarts the game and state 3 resets the
+                    // screen.
+                    if (!stillRunning) {
+                        if (state2 == 3) {
+                            SudokuGame.notifyReset(this);
+                            return;
+                        }
+                        SudokuGame.restartGame(this);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Loads every resource this screen uses. reset() releases the same set.
+     */
+    public final void restoreState() {
+        SudokuGame sudokugame = (SudokuGame)SudokuGame.context.game;
+        Cell2 cell2 = SudokuGame.readFlag((byte)31, false, sudokugame);
+        screenPanel = (Sprite2)SudokuGame.readPacked(0, cell2);
+        cursorSprite = (HighlightSprite)SudokuGame.readPacked(1, cell2);
+        Cell2 cell2a = SudokuGame.readFlag((byte)(14 + sudokugame.settings), false, sudokugame);
+        dialog = (Layout)SudokuGame.readPacked(6, cell2a);
+        splash = (ByteRecord)SudokuGame.readPacked(7, cell2a);
+        options = (ByteRecord)SudokuGame.readPacked(8, cell2a);
+        boardImageA = (Text)SudokuGame.readPacked(6, state);
+        backImage = (Text)SudokuGame.readPacked(5, state);
+        cursorImage = (Text)SudokuGame.readPacked(7, state);
+        background = (Text)SudokuGame.readPacked(8, state);
+        timerBar = (ItemList)SudokuGame.readPacked(9, state);
+        progressBar = (ItemList)SudokuGame.readPacked(10, state);
+        titleLayer = (TextWidget)SudokuGame.readPacked(20, state);
+        bottomLayer = (TextWidget)SudokuGame.readPacked(21, state);
+        menu = (Container)SudokuGame.readPacked(22, state);
+        Grid grid1 = model;
+        grid1.selectedCell = 0;
+        grid1.selectedIndex = 0;
+        grid1.timeLimit = 21;
+        grid1.maxHint = 21;
+        SudokuGame sudokugame1 = (SudokuGame)SudokuGame.context.game;
+        Cell2 cell2b = SudokuGame.readFlag((byte)31, false, sudokugame1);
+        grid1.highlight = (Font)SudokuGame.readPacked(2, cell2b);
+        grid1.normalFont = (Font)SudokuGame.readPacked(4, cell2b);
+        grid1.anchor = (Font)SudokuGame.readPacked(5, cell2b);
+        for (int i = 0; i < 81; i++) {
+            // Cell views are entries 10..90 and note groups are entries 91..171: 81 of each.
+            grid1.cellViews[i] = (HighlightSprite)SudokuGame.readPacked(10 + i, cell2b);
+            grid1.noteGroups[i] = (TextWidget)SudokuGame.readPacked(91 + i, cell2b);
+            grid1.filled[i] = false;
+            grid1.fixed[i] = false;
+            grid1.conflicts[i] = false;
+            grid1.marked[i] = false;
+        }
+
+        Cell2 cell2c = SudokuGame.readFlag((byte)(14 + sudokugame1.settings), false, sudokugame1);
+        grid1.focus = (Font)SudokuGame.readPacked(0, cell2c);
+        grid1.history = (ByteRecord)SudokuGame.readPacked(1, cell2c);
+        grid1.redoStack = (ByteRecord)SudokuGame.readPacked(2, cell2c);
+        grid1.overlay = (ByteRecord)SudokuGame.readPacked(3, cell2c);
+        super.restoreState();
+    }
+}
