@@ -2,16 +2,16 @@ public class ActionItem extends Screen {
 
     public ActionItem(byte b) {
         super(b);
-        // Slot 17 actions use slot 3.
+        // Kind 17 screens use stage 3.
         if(17 == b) {
-            this.slot = 3;
+            this.stage = 3;
         }
     }
 
     @Override
-    public void activate(){
+    public void enter(){
         Engine.switchGroup(0, false, false, true, (Bank)this.group);
-        super.activate();
+        super.enter();
     }
 
 }

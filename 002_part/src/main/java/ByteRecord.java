@@ -5,6 +5,8 @@ public abstract class ByteRecord {
     public short id;
     public short length;
     public byte[] data;
+    public short width;
+    public short height;
 
     public ByteRecord() {
         this.data = null;

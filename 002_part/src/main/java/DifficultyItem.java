@@ -11,13 +11,13 @@ public final class DifficultyItem extends Screen {
     }
 
     @Override
-    public final void activate() {
+    public final void enter() {
         TextWidget tw;
-        tw = (TextWidget)Engine.dispatchCommand(5, this.state);
-        Engine.bindText((Text)Engine.dispatchCommand(7, this.state), tw);
-        tw = (TextWidget)Engine.dispatchCommand(6, this.state);
-        Engine.bindText((Text)Engine.dispatchCommand(14, this.state), tw);
-        super.activate();
+        tw = (TextWidget)Engine.dispatchCommand(5, this.cell);
+        Engine.bindText((Text)Engine.dispatchCommand(7, this.cell), tw);
+        tw = (TextWidget)Engine.dispatchCommand(6, this.cell);
+        Engine.bindText((Text)Engine.dispatchCommand(14, this.cell), tw);
+        super.enter();
         Engine.attachScreen(this);
         Engine.bindTicker(this, Engine.context.game.ticker);
     }
@@ -27,9 +27,9 @@ public final class DifficultyItem extends Screen {
         // The check runs once per screen instance, guarded by checked.
         if (this.target != null && !this.checked) {
             Engine co = (Engine)Engine.context.game;
-            Cursor cg = co.board;
-            Group bg = co.hintAction;
-            CellState cs = cg.cellState;
+            Board cg = co.board;
+            SoundClip bg = co.hintAction;
+            CellState cs = cg.cells;
             Puzzle sds = new Puzzle(cs.values, cs.candidates);
             int given = 0;
             int cell = 0;
@@ -47,7 +47,7 @@ public final class DifficultyItem extends Screen {
             // Mode 1 (solver accepts) marks the game finished and saves it.
             if (this.mode == 1) {
                 bg = co.backItem;
-                cg.flags = 2;
+                cg.status = 2;
                 co.flags2[1] = true;
                 co.saveGame();
             }

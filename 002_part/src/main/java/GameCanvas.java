@@ -112,7 +112,7 @@ extends Canvas {
             // With an inactive canvas, the dirty list becomes one full-screen rectangle.
             if (!dirty.active) {
                 dirty.lastIndex = 0;
-                Engine.resetBounds((short)0, (short)0, (short)dirty.screenSize[0], (short)dirty.screenSize[1], dirty);
+                Engine.resetBounds((short)0, (short)0, (short)dirty.tiles[0], (short)dirty.tiles[1], dirty);
             }
             // merge two dirty rectangles when their bounding box wastes no more than tileLimit pixels
             int[] areas = dirty.counts;

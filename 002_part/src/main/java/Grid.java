@@ -5,7 +5,7 @@ public final class Grid extends Container {
     public short timeLimit;
     public short maxHint;
     public CellState puzzle;
-    public ByteRecord undoStack;
+    public ByteRecord overlay;
     public ByteRecord redoStack;
     public ByteRecord history;
     public short hintCount;
@@ -14,22 +14,23 @@ public final class Grid extends Container {
     public boolean[] fixed;
     public boolean[] marked;
     public boolean[] conflicts;
-    public int[] counts;
+    public int[] displayDigits;
     public HighlightSprite[] cellViews;
     public TextWidget[] noteGroups;
     public short errorCount;
-    public boolean solved;
-    public int lastIndex;
+    public boolean blinkOn;
+    public int animStep;
     public int selectedIndex;
     public Font cursor;
     public Font highlight;
     public Font anchor;
     public Font pointer;
-    public Font selectedCell;
+    public Font normalFont;
+    public int animTimer;
     public Font focus;
 
     public Grid() {
-        this.counts = new int[81];
+        this.displayDigits = new int[81];
         // Eleven candidate rows of 50 bytes each.
         this.candidates = new byte[11][50];
         this.filled = new boolean[81];
@@ -38,10 +39,10 @@ public final class Grid extends Container {
         this.conflicts = new boolean[81];
         this.cellViews = new HighlightSprite[81];
         this.noteGroups = new TextWidget[81];
-        this.lastIndex = -1;
+        this.animStep = -1;
         int i = 0;
-        while (i < this.counts.length) {
-            this.counts[i] = 0;
+        while (i < this.displayDigits.length) {
+            this.displayDigits[i] = 0;
             ++i;
         }
         this.maxHint = this.hintCount = 0;

@@ -13,9 +13,9 @@ public class HighlightSprite extends Element
         if (image == null)
             return;
         if (!selectedA && !selectedB)
-            SudokuGame.drawClipped(image, posX, posY, (short)0, (short)0, width, height, sprite);
+            SudokuGame.drawClipped(image, left, top, (short)0, (short)0, width, height, sprite);
         else
-            SudokuGame.drawStretched(image, image.width, image.height, (short)0, (short)0, (short)0, (short)0, image.width, image.height, posX, posY, width, height, sprite);
+            SudokuGame.drawStretched(image, image.width, image.height, (short)0, (short)0, (short)0, (short)0, image.width, image.height, left, top, width, height, sprite);
     }
 
     public void load(Cell2 cell2) {
@@ -23,7 +23,7 @@ public class HighlightSprite extends Element
         image = (ByteRecord)SudokuGame.readValue((byte)-21, true, false, cell2);
         // This byte is read after the bounds and image. Bit 1 sets selectedA and bit 2 sets
         // selectedB.
-        byte byte0 = SudokuGame.readByte(cell2.stream);
+        byte byte0 = SudokuGame.readByte(cell2.input);
         selectedA = (byte0 & 1) != 0;
         selectedB = (byte0 & 2) != 0;
 

@@ -21,7 +21,7 @@ public class Screen extends Widget {
 
     public Screen(byte kind) {
         // The screen starts out covering the same rectangle as the game element.
-        Element game = (SudokuGame)SudokuGame.context.bank;
+        Element game = (SudokuGame)SudokuGame.context.game;
         short[] s = SudokuGame.makeShortArray4(game.left, game.top, game.width, game.height);
         SudokuGame.setRect(s[0], s[1], s[2], s[3], this);
         this.kind = kind;
@@ -49,11 +49,11 @@ public class Screen extends Widget {
         this.group = (Element)SudokuGame.entryAt(-1, this.cell);
         this.optionA = (Option)SudokuGame.entryAt(-1, this.cell);
         this.optionB = (Option)SudokuGame.entryAt(-1, this.cell);
-        game = (SudokuGame)SudokuGame.context.bank;
+        game = (SudokuGame)SudokuGame.context.game;
 
         // The panel kind is offset by the skin index, so each skin loads its own grid panel.
         byte panelKind = (byte)(1 + game.skinIndex);
-        Cell2 gridCell = SudokuGame.loadPanel(panelKind, false, (SudokuGame)SudokuGame.context.bank);
+        Cell2 gridCell = SudokuGame.loadPanel(panelKind, false, (SudokuGame)SudokuGame.context.game);
         grid = (short[])SudokuGame.entryAt(1, gridCell);
 
         Block block = (Block)SudokuGame.entryAt(-1, this.cell);
@@ -65,9 +65,9 @@ public class Screen extends Widget {
     }
 
     public void reset() {
-        SudokuGame game = (SudokuGame)SudokuGame.context.bank;
-        SudokuGame.bindSource((Element)game, SudokuGame.context.bank);
-        SudokuGame.removeWidget(this, SudokuGame.context.bank.widgetList);
+        SudokuGame game = (SudokuGame)SudokuGame.context.game;
+        SudokuGame.bindSource((Element)game, SudokuGame.context.game);
+        SudokuGame.removeWidget(this, SudokuGame.context.game.widgetList);
         if(this.container != null) {
             SudokuGame.attachNode((Container)null, (Element)this.container);
             this.container = null;
@@ -98,8 +98,8 @@ public class Screen extends Widget {
     public void enter() {
         this.labelWidget = (TextWidget)SudokuGame.childOf(1, this.optionA);
         this.textWidget = (TextWidget)SudokuGame.childOf(1, this.optionB);
-        SudokuGame.bindSource(this.group, SudokuGame.context.bank);
-        SudokuGame.showScreen(false, (SudokuGame)SudokuGame.context.bank);
+        SudokuGame.bindSource(this.group, SudokuGame.context.game);
+        SudokuGame.showScreen(false, (SudokuGame)SudokuGame.context.game);
         this.buildText();
         // The state flags are cleared after the text is built, so each entry starts fresh.
         this.handled = false;
@@ -111,7 +111,7 @@ public class Screen extends Widget {
 
     public void buildText() {
         Text buf;
-        SudokuGame game = (SudokuGame)SudokuGame.context.bank;
+        SudokuGame game = (SudokuGame)SudokuGame.context.game;
 
         if(this.kind == 24) {
             TextWidget text = (TextWidget)SudokuGame.entryAt(5, this.cell);
@@ -178,8 +178,8 @@ public class Screen extends Widget {
             SudokuGame.setText(buf, widget);
             widget = (TextWidget)SudokuGame.entryAt(8, this.cell);
             buf = new Text();
-            n = game.moveCount;
-            int t = game.cursorIndex;
+            n = game.bonus;
+            int t = game.elapsed;
             // Below 100 the value is shown with a two-digit prefix followed by a time made from t
             // in milliseconds. From 100 up, entry 19 is shown instead.
             if(n < 100) {
@@ -220,7 +220,7 @@ public class Screen extends Widget {
             buf = new Text((Text)SudokuGame.entryAt(9 + SudokuGame.difficultyOf(game), cell));
             SudokuGame.setText(buf, widget);
             Container container = (Container)SudokuGame.entryAt(20, this.cell);
-            boolean currentFlag = SudokuGame.isFreshGame((SudokuGame)SudokuGame.context.bank);
+            boolean currentFlag = SudokuGame.isFreshGame((SudokuGame)SudokuGame.context.game);
             // The flag is true only when the game is not fresh.
             boolean flag = !currentFlag;
             SudokuGame.setActiveFlag(flag, container);
@@ -284,7 +284,7 @@ public class Screen extends Widget {
             Text buf2 = new Text();
             TextWidget widget2 = (TextWidget)SudokuGame.entryAt(12, this.cell);
             TextWidget widget3 = (TextWidget)SudokuGame.entryAt(13, this.cell);
-            CellGrid cells = game.board.cellState;
+            CellState cells = game.board.cells;
             int emptyCount = 0;
 
             // The board has 81 cells. emptyCount is the number of cells that are not filled.
@@ -316,8 +316,8 @@ public class Screen extends Widget {
             SudokuGame.setText(buf, widget2);
             SudokuGame.appendBytes(((Text)SudokuGame.entryAt(key7Val, this.cell)).bytes, buf2);
             SudokuGame.setText(buf2, widget3);
-            // The vibration happens only when game.tick is set.
-            if(game.tick) {
+            // The vibration happens only when vibration is on.
+            if(game.vibrationOn) {
                 SudokuGame.vibrate2(1000, SudokuGame.getSound());
             }
             return;
@@ -359,7 +359,7 @@ public class Screen extends Widget {
         case 18:
             // Command 54 is sent only on screen kind 19, and only when the game is not fresh.
             if(this.kind == 19) {
-                if(!SudokuGame.isFreshGame((SudokuGame)SudokuGame.context.bank)) {
+                if(!SudokuGame.isFreshGame((SudokuGame)SudokuGame.context.game)) {
                     SudokuGame.dispatchCommand(54, this);
                 }
             }
@@ -368,7 +368,7 @@ public class Screen extends Widget {
     }
 
     public boolean handleEvent2(Element lk, int i, int i1) {
-        SudokuGame game = (SudokuGame)SudokuGame.context.bank;
+        SudokuGame game = (SudokuGame)SudokuGame.context.game;
         byte op;
         ActionItem lak;
         SudokuScreen lap;
@@ -381,7 +381,7 @@ public class Screen extends Widget {
                 SudokuGame.dispatchEvent(lk, i, i1, this.next);
             } else {
                 if(this.stage == 3) {
-                    SudokuGame.bindSource((Element)game, SudokuGame.context.bank);
+                    SudokuGame.bindSource((Element)game, SudokuGame.context.game);
                     if(game.ready) {
                         SudokuGame.detachActor((Widget)this);
                         // This path calls reset twice around clearSlots, so the second call runs
@@ -410,8 +410,8 @@ public class Screen extends Widget {
                 // The panel load is started here, and tick completes the setup once the cell
                 // settles.
                 SudokuGame.showScreen(true, game);
-                this.cell = SudokuGame.loadPanel(this.kind, true, (SudokuGame)SudokuGame.context.bank);
-                SudokuGame.attachWidget(this, SudokuGame.context.bank.widgetList);
+                this.cell = SudokuGame.loadPanel(this.kind, true, (SudokuGame)SudokuGame.context.game);
+                SudokuGame.attachWidget(this, SudokuGame.context.game.widgetList);
             }
             return true;
         } else {
@@ -442,7 +442,7 @@ public class Screen extends Widget {
 
                     boolean hasChild = lag.hasChild;
                     boolean locked = lag.locked;
-                    op = lag.op;
+                    op = lag.index;
 
                     switch(op) {
                     case 1: case 2: case 9:
@@ -450,8 +450,8 @@ public class Screen extends Widget {
                         break;
 
                     case 3: {
-                        SudokuGame game2 = (SudokuGame)SudokuGame.context.bank;
-                        Group lj = null;
+                        SudokuGame game2 = (SudokuGame)SudokuGame.context.game;
+                        SoundClip lj = null;
 
                         if(hasChild && locked) {
                             if(!game2.autoFill) {
@@ -529,7 +529,7 @@ public class Screen extends Widget {
 
                             // Children 3 and 4 are left unchanged when the list has 7 items and
                             // difficulty is 0.
-                            if(!(lax.itemCount == 7 && SudokuGame.difficultyOf((SudokuGame)SudokuGame.context.bank) == 0)) {
+                            if(!(lax.itemCount == 7 && SudokuGame.difficultyOf((SudokuGame)SudokuGame.context.game) == 0)) {
                                 SudokuGame.setNodeFlag(enabled, SudokuGame.childAt(3, (Container)lax));
                                 SudokuGame.setNodeFlag(enabled, SudokuGame.childAt(4, (Container)lax));
                             }
@@ -539,8 +539,8 @@ public class Screen extends Widget {
                     case 10:
                         SudokuGame.setNodeFlag(hasChild, (Element)lag);
                         if(hasChild) {
-                            Cell2 lp2 = SudokuGame.loadPanel((byte)13, true, (SudokuGame)SudokuGame.context.bank);
-                            Cell2 lp = SudokuGame.loadPanel((byte)11, true, (SudokuGame)SudokuGame.context.bank);
+                            Cell2 lp2 = SudokuGame.loadPanel((byte)13, true, (SudokuGame)SudokuGame.context.game);
+                            Cell2 lp = SudokuGame.loadPanel((byte)11, true, (SudokuGame)SudokuGame.context.game);
                             Font lw1 = (Font)SudokuGame.entryAt(0, lp);
                             Font lw = (Font)SudokuGame.entryAt(2, lp2);
                             TextWidget lau = (TextWidget)SudokuGame.childOf(0, lag);

@@ -18,12 +18,12 @@ public class ScrollList extends Container {
         this.downButton = (Option)SudokuGame.readValue((byte)14, true, false, lp);
         this.upButton = (Option)SudokuGame.readValue((byte)14, true, false, lp);
         this.owner = (Container)SudokuGame.readValue((byte)11, true, false, lp);
-        boolean inverted = SudokuGame.readByte(lp.c) != 0;
+        boolean inverted = SudokuGame.readByte(lp.input) != 0;
         this.inverted = inverted;
-        boolean wrap = SudokuGame.readByte(lp.c) != 0;
+        boolean wrap = SudokuGame.readByte(lp.input) != 0;
         this.wrap = wrap;
-        this.itemCount = SudokuGame.readInt(lp.c);
-        this.capacity = SudokuGame.readInt(lp.c);
+        this.itemCount = SudokuGame.readInt(lp.input);
+        this.capacity = SudokuGame.readInt(lp.input);
         // itemCount must not exceed capacity, or the fill loop overflows the array.
         this.items = new Element[this.capacity];
 
@@ -156,7 +156,7 @@ public class ScrollList extends Container {
                 TextWidget text =
                         (TextWidget)this.items[candidate];
                 Font font = text.font;
-                SudokuGame.offsetBy(
+                SudokuGame.scrollBy(
                         (short)0, (short)(direction *
                         (SudokuGame.fontHeight(font) + font.block.spacing[1])),
                         this.owner);

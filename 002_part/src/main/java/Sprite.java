@@ -21,6 +21,7 @@ public abstract class Sprite
     public int frame;
     public int lastIndex;
     public boolean active;
+    public int tileLimit;
 
     public Sprite(int i[]) {
         frame = -1;

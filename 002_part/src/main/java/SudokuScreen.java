@@ -44,7 +44,7 @@ public final class SudokuScreen extends Screen
      * every resource that restoreState() loaded.
      */
     public final void reset() {
-        // With state2 == 0 no exit action runs and finished keeps its value.
+        // With state2 == 0 no exit action runs and handled keeps its value.
         if (this.state2 != 0) {
             switch (this.state2)
             {
@@ -71,12 +71,12 @@ public final class SudokuScreen extends Screen
                     SudokuGame.beginMove(this);
                     break;
             }
-            finished = true;
+            handled = true;
         }
         if (timerBar != null)
-            SudokuGame.removeItem(timerBar, SudokuGame.context.game.midlet);
+            SudokuGame.removeItem(timerBar, SudokuGame.context.game.ticker);
         if (progressBar != null)
-            SudokuGame.removeItem(progressBar, SudokuGame.context.game.midlet);
+            SudokuGame.removeItem(progressBar, SudokuGame.context.game.ticker);
         SudokuGame sudokugame = (SudokuGame)SudokuGame.context.game;
         Grid grid = model;
         // highlight is set in restoreState(), so a null here means the grid views were never
@@ -133,11 +133,11 @@ public final class SudokuScreen extends Screen
             Text text;
             if (board.inputMode == 1) {
                 SudokuGame.showScreen(1, screenPanel);
-                textwidget = caption;
+                textwidget = labelWidget;
                 text = new Text(boardImageA);
             } else {
                 SudokuGame.showScreen(0, screenPanel);
-                textwidget = caption;
+                textwidget = labelWidget;
                 text = new Text(backImage);
             }
             SudokuGame.setSource(text, textwidget);
@@ -187,17 +187,17 @@ public final class SudokuScreen extends Screen
                                 // Bit 0x10 marks a given cell. This scans back from cell 80 to the
                                 // last non-given cell. If every cell were given, the index would
                                 // go below 0.
-                                for (board1.cursor = 80; (board1.cells.flags[board1.cursor] & 0x10) >> 4 != 0; board1.cursor--);
+                                for (board1.cursor = 80; (board1.cells.values[board1.cursor] & 0x10) >> 4 != 0; board1.cursor--);
                                 // That last open cell is left empty. Every earlier open cell gets
                                 // its solution digit, so the board stops one move short of solved.
                                 SudokuGame.setValue(board1.cursor, 0, board1.cells);
                                 for (int j = board1.cursor - 1; j >= 0; j--) {
-                                    boolean flag5 = (board1.cells.flags[j] & 0x10) >> 4 != 0;
+                                    boolean flag5 = (board1.cells.values[j] & 0x10) >> 4 != 0;
                                     if (!flag5) {
                                         // The value is cleared before the solution is written, so
                                         // any previous entry is overwritten.
                                         SudokuGame.setValue(j, 0, board1.cells);
-                                        SudokuGame.setValue(j, board1.cells.solution[j], board1.cells);
+                                        SudokuGame.setValue(j, board1.cells.candidates[j], board1.cells);
                                     }
                                 }
 
@@ -301,11 +301,11 @@ public final class SudokuScreen extends Screen
                 }
                 // Keys 7..16 enter digit k 0..9. k == 0 clears the cell.
                 if (!(i < 7) && i <= 16) {
-                    Group group = null;
+                    SoundClip group = null;
                     int k = i - 7;
                     int id = board.cursor;
                     CellState cellstate = board.cells;
-                    boolean flag3 = (cellstate.flags[id] & 0x10) >> 4 != 0;
+                    boolean flag3 = (cellstate.values[id] & 0x10) >> 4 != 0;
                     // The error sound is chosen up front for a given cell, an invalid candidate,
                     // or a conflict in inputMode 1. A successful entry below may replace it.
                     if (flag3 || !SudokuGame.isCandidateValid(id, k, cellstate) || SudokuGame.hasConflict(id, cellstate) != 0 && board.inputMode == 1)
@@ -343,7 +343,7 @@ public final class SudokuScreen extends Screen
                                 // Calls isFreshGame with digit 0 after the mistake.
                                 SudokuGame.isFreshGame(0, board);
                                 SudokuGame.offsetBy((short)x1, (short)y1, cursorSprite);
-                                timerBar.ready = false;
+                                timerBar.paused = false;
                             } else
                             if (SudokuGame.isSolvedBoard(board.cells))
                                 if (!sudokugame.quickFinish) {
@@ -351,8 +351,8 @@ public final class SudokuScreen extends Screen
                                     // then aborts the action. State 2 makes reset() score the
                                     // board.
                                     delayMs = 250;
-                                    footerFrame.mode = 0;
-                                    SudokuGame.setLayerVisible(false, footer);
+                                    optionB.kind = 0;
+                                    SudokuGame.setLayerVisible(false, textWidget);
                                     state2 = 2;
                                     SudokuGame.setFlag(false, this);
                                     return;
@@ -379,7 +379,7 @@ public final class SudokuScreen extends Screen
                             SudokuGame.setMarked(i1, false, cellstate1);
                             // ~0xffe0 keeps only the low five bits of each flag, including the
                             // 0x10 given mark.
-                            cellstate1.flags[i1] &= ~0xffe0;
+                            cellstate1.values[i1] &= ~0xffe0;
                         }
 
                         SudokuGame.setGridMode(0, model);
@@ -403,7 +403,7 @@ public final class SudokuScreen extends Screen
                             board3.rating--;
                         SudokuGame sudokugame2 = (SudokuGame)SudokuGame.context.game;
                         SudokuGame.playSound(sudokugame2.hintSound, (byte)1, sudokugame2);
-                        short aword0[] = (short[])SudokuGame.readPacked(11, state);
+                        short aword0[] = (short[])SudokuGame.readPacked(11, cell);
                         int ai[] = new int[2];
                         short word1 = -1;
                         short word0 = -1;
@@ -487,32 +487,32 @@ public final class SudokuScreen extends Screen
         }
         short word0 = cursorSprite.image.height;
         SudokuGame.resizeTo(word0, word0, cursorSprite);
-        timerBar.offset = 0;
-        timerBar.ready = true;
-        SudokuGame.addItem(timerBar, SudokuGame.context.game.midlet);
-        progressBar.offset = 0;
-        progressBar.ready = true;
-        SudokuGame.addItem(progressBar, SudokuGame.context.game.midlet);
+        timerBar.time = 0;
+        timerBar.paused = true;
+        SudokuGame.addItem(timerBar, SudokuGame.context.game.ticker);
+        progressBar.time = 0;
+        progressBar.paused = true;
+        SudokuGame.addItem(progressBar, SudokuGame.context.game.ticker);
         // Board kind 1 in phase 0 or 3 shows a menu instead of the level title and sets phase 3.
         if (board.kind == 1 && (board.phase == 0 || board.phase == 3)) {
-            SudokuGame.setSource(cursorImage, caption);
-            captionFrame.mode = 48;
-            SudokuGame.setSource(background, footer);
-            footerFrame.mode = 3;
+            SudokuGame.setSource(cursorImage, labelWidget);
+            optionA.kind = 48;
+            SudokuGame.setSource(background, textWidget);
+            optionB.kind = 3;
             i = 3;
             state2 = 0;
             SudokuGame.setFlag(true, this);
             this.active = true;
             SudokuGame.activateItem(false, this);
             TextWidget textwidget = titleLayer;
-            Text s7 = new Text((Text)SudokuGame.readPacked(19, state));
+            Text s7 = new Text((Text)SudokuGame.readPacked(19, cell));
             SudokuGame.setSource(s7, textwidget);
             SudokuGame.setLayerVisible(false, bottomLayer);
             SudokuGame.setMenuVisible(true, menu);
         } else {
             TextWidget textwidget1 = titleLayer;
             // Title text index depends on level: entry 13 + level.
-            Text s8 = new Text((Text)SudokuGame.readPacked(13 + board.level, state));
+            Text s8 = new Text((Text)SudokuGame.readPacked(13 + board.level, cell));
             SudokuGame.setSource(s8, textwidget1);
             textwidget1 = bottomLayer;
             Text text;
@@ -525,7 +525,7 @@ public final class SudokuScreen extends Screen
             SudokuGame.setLayerVisible(true, titleLayer);
             SudokuGame.setMenuVisible(false, menu);
         }
-        SudokuGame.setBoxVisible(true, footerFrame);
+        SudokuGame.setBoxVisible(true, optionB);
         SudokuGame sudokugame1 = (SudokuGame)SudokuGame.context.game;
         if (sudokugame1.detachPending) {
             sudokugame1.detachPending = false;
@@ -563,12 +563,12 @@ public final class SudokuScreen extends Screen
                 if (k2 == 1 || k2 == 4 || k2 == 7)
                     continue;
                 for (int j2 = 0; j2 < 9; j2++) {
-                    SudokuGame.offsetBy(grid1.cellViews[j2 + k2 * 9].posX, (short)(grid1.cellViews[j2 + k2 * 9].posY + i1), grid1.cellViews[j2 + k2 * 9]);
-                    SudokuGame.offsetBy((short)(grid1.cellViews[j2 * 9 + k2].posX + i1), grid1.cellViews[j2 * 9 + k2].posY, grid1.cellViews[j2 * 9 + k2]);
+                    SudokuGame.offsetBy(grid1.cellViews[j2 + k2 * 9].left, (short)(grid1.cellViews[j2 + k2 * 9].top + i1), grid1.cellViews[j2 + k2 * 9]);
+                    SudokuGame.offsetBy((short)(grid1.cellViews[j2 * 9 + k2].left + i1), grid1.cellViews[j2 * 9 + k2].top, grid1.cellViews[j2 * 9 + k2]);
                     Element element = grid1.noteGroups[j2 + k2 * 9].handle;
-                    SudokuGame.offsetBy(element.posX, (short)(element.posY + i1), element);
+                    SudokuGame.offsetBy(element.left, (short)(element.top + i1), element);
                     element = grid1.noteGroups[j2 * 9 + k2].handle;
-                    SudokuGame.offsetBy((short)(element.posX + i1), element.posY, element);
+                    SudokuGame.offsetBy((short)(element.left + i1), element.top, element);
                 }
 
                 i1 *= -1;
@@ -638,13 +638,13 @@ public final class SudokuScreen extends Screen
             if (state2 != 0) {
                 if (animating) {
                     animating = false;
-                    progressBar.ready = false;
+                    progressBar.paused = false;
                 }
                 // Thresholds on the item offsets: past 2000 starts a new game, and at 1950 or more
                 // begins the next move.
-                if (timerBar.offset > 2000)
+                if (timerBar.time > 2000)
                     SudokuGame.startNewGame(this);
-                if (progressBar.offset >= 1950)
+                if (progressBar.time >= 1950)
                     SudokuGame.beginMove(this);
                 if (state2 == 1 || state2 == 3) {
                     // Advance the board animation one step every 100 ms
@@ -667,7 +667,7 @@ public final class SudokuScreen extends Screen
                                         int row = 0;
                                         int col = 0;
                                         for (int cell = 0; cell < 81; cell++) {
-                                            if ((grid.puzzle.flags[cell] & 0x10) >> 4 != 0) {
+                                            if ((grid.puzzle.values[cell] & 0x10) >> 4 != 0) {
                                                 if (grid.animStep < 9) {
                                                     // Before step 9, given cells with row+col <= 2*step
                                                     // flash random digits, growing as a diagonal wave.
@@ -780,17 +780,17 @@ public final class SudokuScreen extends Screen
         dialog = (Layout)SudokuGame.readPacked(6, cell2a);
         splash = (ByteRecord)SudokuGame.readPacked(7, cell2a);
         options = (ByteRecord)SudokuGame.readPacked(8, cell2a);
-        boardImageA = (Text)SudokuGame.readPacked(6, state);
-        backImage = (Text)SudokuGame.readPacked(5, state);
-        cursorImage = (Text)SudokuGame.readPacked(7, state);
-        background = (Text)SudokuGame.readPacked(8, state);
-        timerBar = (ItemList)SudokuGame.readPacked(9, state);
-        progressBar = (ItemList)SudokuGame.readPacked(10, state);
-        titleLayer = (TextWidget)SudokuGame.readPacked(20, state);
-        bottomLayer = (TextWidget)SudokuGame.readPacked(21, state);
-        menu = (Container)SudokuGame.readPacked(22, state);
+        boardImageA = (Text)SudokuGame.readPacked(6, cell);
+        backImage = (Text)SudokuGame.readPacked(5, cell);
+        cursorImage = (Text)SudokuGame.readPacked(7, cell);
+        background = (Text)SudokuGame.readPacked(8, cell);
+        timerBar = (ItemList)SudokuGame.readPacked(9, cell);
+        progressBar = (ItemList)SudokuGame.readPacked(10, cell);
+        titleLayer = (TextWidget)SudokuGame.readPacked(20, cell);
+        bottomLayer = (TextWidget)SudokuGame.readPacked(21, cell);
+        menu = (Container)SudokuGame.readPacked(22, cell);
         Grid grid1 = model;
-        grid1.selectedCell = 0;
+        grid1.animTimer = 0;
         grid1.selectedIndex = 0;
         grid1.timeLimit = 21;
         grid1.maxHint = 21;

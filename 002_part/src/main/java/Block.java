@@ -1,0 +1,6 @@
+/**
+ * Spacing record: spacing[1] is the gap between lines.
+ */
+public class Block {
+    public short[] spacing;
+}

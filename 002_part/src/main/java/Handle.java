@@ -1,0 +1,5 @@
+/**
+ * A sound channel of a SceneState.
+ */
+public final class Handle {
+}

@@ -1,0 +1,5 @@
+/**
+ * Table of the sound clips of a SceneState.
+ */
+public final class NodeTable {
+}

@@ -1,0 +1,5 @@
+/**
+ * Base of the resource readers.
+ */
+public abstract class RecordBase {
+}

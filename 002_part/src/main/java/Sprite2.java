@@ -1,0 +1,5 @@
+/**
+ * Element drawn from one of several image frames.
+ */
+public class Sprite2 extends Element {
+}

@@ -1,0 +1,5 @@
+/**
+ * Image record.
+ */
+public class Texture extends ByteRecord {
+}

@@ -1,0 +1,27 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The render context the canvas paints through: the Graphics of the current paint, the viewport
+ * rectangle and the dirty-rectangle list, which holds dims[2] rectangles.
+ */
+public final class ViewPort extends Sprite {
+    public Graphics graphics;
+    // Where the view's origin lies on the real screen; the Graphics is translated by it.
+    public short viewX;
+    public short viewY;
+    // Set on resume when the whole view has to be redrawn (see Sudoku.run).
+    public boolean enabled;
+
+    public ViewPort(int[] dims) {
+        super(dims);
+        int n = dims[2];
+        this.headPos = new short[n];
+        this.flags = new short[n];
+        this.bounds = new short[n];
+        this.rect = new short[n];
+        this.counts = new int[n];
+        // Two dirty rectangles are merged when their union wastes no more than one slot's share
+        // of the screen.
+        this.tileLimit = dims[0] * dims[1] / n;
+    }
+}
