@@ -636,15 +636,6 @@ public class SudokuGame extends Container {
         }
     }
 
-    private static final Random random = new Random();
-
-    /**
-     * A random value from lo to hi, both included.
-     */
-    public static short clampIndex(short lo, short hi) {
-        return (short)(lo + (random.nextInt() & 0x7FFFFFFF) % (hi - lo + 1));
-    }
-
     public static Display getSound() {
         return Display.getDisplay(app);
     }
@@ -921,10 +912,6 @@ public class SudokuGame extends Container {
     public static void addElapsed(int ms, SudokuGame game) {
     }
 
-    public static int getTimeLimit(SudokuGame game) {
-        return 0;
-    }
-
     public static boolean isFreshGame(SudokuGame game) {
         return true;
     }
@@ -941,55 +928,396 @@ public class SudokuGame extends Container {
         playSound(sound, loops, game);
     }
 
-    // Sudoku rules (the puzzle model replaces these bodies).
+    // Sudoku rules.
 
-    public static void setValue(int cell, int value, CellState cells) {
+    // Points (timeLeft) a player needs for each rank 0..6 that difficultyOf reports.
+    public static final int[] rankPoints = {0, 500, 1500, 3500, 7000, 12000, 20000};
+    // Per level 0..4: the givens a new puzzle keeps at most, and how deep its solving may branch (0: the units alone solve it).
+    public static final int[] levelGivens = {38, 33, 30, 27, 24};
+    public static final int[] levelDepth = {0, 0, 1, 3, 3};
+    public static Random random = new Random();
+
+    /**
+     * Puts digit v (0 = none) into the low 4 bits of the cell; the given bit and the marks stay.
+     */
+    public static void setValue(int cell, int v, CellState cs) {
+        cs.values[cell] = cs.values[cell] & ~15 | v & 15;
     }
 
-    public static void setMarked(int cell, boolean marked, CellState cells) {
+    /**
+     * Sets or clears the given bit (16) of the cell.
+     */
+    public static void setMarked(int cell, boolean given, CellState cs) {
+        if (given) {
+            cs.values[cell] |= 16;
+        } else {
+            cs.values[cell] &= ~16;
+        }
     }
 
-    public static boolean isFilled(int cell, CellState cells) {
-        return false;
+    /**
+     * True when the cell holds its solution digit (candidates).
+     */
+    public static boolean isFilled(int cell, CellState cs) {
+        int digit = cs.values[cell] & 15;
+        return digit != 0 && digit == cs.candidates[cell];
     }
 
-    public static boolean isFullBoard(CellState cells) {
-        return false;
-    }
-
-    public static boolean isSolvedBoard(CellState cells) {
-        return false;
-    }
-
-    public static boolean isCandidateValid(int cell, int digit, CellState cells) {
+    /**
+     * True when every cell holds a digit, right or wrong.
+     */
+    public static boolean isFullBoard(CellState cs) {
+        for (int cell = 0; cell < 81; cell++) {
+            if ((cs.values[cell] & 15) == 0) {
+                return false;
+            }
+        }
         return true;
     }
 
-    public static int hasConflict(int cell, CellState cells) {
-        return 0;
+    /**
+     * True when every cell holds its solution digit.
+     */
+    public static boolean isSolvedBoard(CellState cs) {
+        for (int cell = 0; cell < 81; cell++) {
+            if (!isFilled(cell, cs)) {
+                return false;
+            }
+        }
+        return true;
     }
 
+    // True when cells a and b are two cells of one row, column or box.
+    private static boolean isPeer(int a, int b) {
+        return a != b && (a / 9 == b / 9 || a % 9 == b % 9 || a / 27 == b / 27 && a % 9 / 3 == b % 9 / 3);
+    }
+
+    /**
+     * True when no other cell of the cell's row, column or box holds the digit; 0 (clear) is always valid.
+     */
+    public static boolean isCandidateValid(int cell, int digit, CellState cs) {
+        if (digit != 0) {
+            for (int other = 0; other < 81; other++) {
+                if (isPeer(cell, other) && (cs.values[other] & 15) == digit) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The number of other cells of the cell's row, column and box holding the cell's digit; 0 for an empty cell.
+     */
+    public static int hasConflict(int cell, CellState cs) {
+        int digit = cs.values[cell] & 15;
+        int count = 0;
+        if (digit != 0) {
+            for (int other = 0; other < 81; other++) {
+                if (isPeer(cell, other) && (cs.values[other] & 15) == digit) {
+                    ++count;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Enters the digit at the cursor; 0 clears the cell's digit and marks. In input mode 1 the digit toggles its
+     * pencil mark (bit digit + 4) on an empty cell, and while an own puzzle is entered (phase 3) it becomes a given.
+     * False when refused (a given cell outside phase 3, a mark on a digit) or when nothing changed.
+     */
     public static boolean isFreshGame(int digit, Board board) {
-        return false;
+        int cell = board.cursor;
+        CellState cs = board.cells;
+        int old = cs.values[cell];
+        if ((old & 16) != 0 && board.phase != 3) {
+            return false;
+        }
+        if (digit == 0) {
+            setValue(cell, 0, cs);
+            setMarked(cell, false, cs);
+            cs.values[cell] &= ~0xffe0;
+        } else if (board.phase == 3) {
+            setValue(cell, digit, cs);
+            setMarked(cell, true, cs);
+        } else if (board.inputMode == 0) {
+            setValue(cell, digit, cs);
+        } else {
+            if ((old & 15) != 0) {
+                return false;
+            }
+            cs.values[cell] ^= 1 << digit + 4;
+        }
+        return cs.values[cell] != old;
     }
 
-    public static boolean solveState(Puzzle puzzle) {
-        return false;
+    // The cell at place n of unit u; kind 0 is rows, 1 boxes, 2 columns.
+    private static int unitCell(Puzzle p, int kind, int u, int n) {
+        return kind == 2 ? p.units[n][u][0] : p.units[u][n][kind];
     }
 
-    public static int solve(int[] hintCells, CellState cells) {
-        return 0;
+    /*
+     * Fixes the cells the units force, round after round: a cell left with one candidate, or a digit left with one
+     * place in a unit. changes[cell] is the round that fixed the cell, lastChangedCell the cell fixed last.
+     * A digit twice in a unit, a cell without candidates or a digit without a place sets contradiction.
+     */
+    private static void propagate(Puzzle p) {
+        int[] fixed = p.fixedValues;
+        int[] mask = p.candidateMask;
+        int round = 0;
+        boolean changed = true;
+        while (changed && !p.contradiction) {
+            changed = false;
+            ++round;
+            for (int kind = 0; kind < 3; kind++) {
+                for (int u = 0; u < 9; u++) {
+                    int used = 0;
+                    for (int n = 0; n < 9; n++) {
+                        int digit = fixed[unitCell(p, kind, u, n)];
+                        if (digit != 0) {
+                            if ((used & 1 << digit - 1) != 0) {
+                                p.contradiction = true;
+                            }
+                            used |= 1 << digit - 1;
+                        }
+                    }
+                    for (int n = 0; n < 9; n++) {
+                        int cell = unitCell(p, kind, u, n);
+                        mask[cell] = fixed[cell] != 0 ? 1 << fixed[cell] - 1 : mask[cell] & ~used;
+                    }
+                }
+            }
+            for (int cell = 0; cell < 81 && !p.contradiction; cell++) {
+                if (fixed[cell] == 0) {
+                    int m = mask[cell];
+                    if (m == 0) {
+                        p.contradiction = true;
+                    } else if ((m & m - 1) == 0) {
+                        int digit = 1;
+                        while (m != 1 << digit - 1) {
+                            ++digit;
+                        }
+                        fixed[cell] = digit;
+                        p.changes[cell] = round;
+                        p.lastChangedCell = cell;
+                        changed = true;
+                    }
+                }
+            }
+            for (int kind = 0; kind < 3 && !p.contradiction; kind++) {
+                for (int u = 0; u < 9; u++) {
+                    for (int digit = 1; digit <= 9; digit++) {
+                        boolean placed = false;
+                        int places = 0;
+                        int place = -1;
+                        for (int n = 0; n < 9; n++) {
+                            int cell = unitCell(p, kind, u, n);
+                            if (fixed[cell] == digit) {
+                                placed = true;
+                            } else if (fixed[cell] == 0 && (mask[cell] & 1 << digit - 1) != 0) {
+                                ++places;
+                                place = cell;
+                            }
+                        }
+                        if (!placed && places == 0) {
+                            p.contradiction = true;
+                        } else if (!placed && places == 1) {
+                            fixed[place] = digit;
+                            p.changes[place] = round;
+                            p.lastChangedCell = place;
+                            changed = true;
+                        }
+                    }
+                }
+            }
+        }
     }
 
+    /**
+     * Solves p: propagation over its units and candidate masks, then branching on branchCell (the open cell with
+     * the fewest candidates) at most depth levels deep. When that depth cuts the search short, it runs again with
+     * depth 81 (no limit), which depth then keeps. The first solution found goes into solution and sets valid.
+     * True only when that solution is the only one.
+     */
+    public static boolean solveState(Puzzle p) {
+        int found = countSolutions(p);
+        if (found == 3) {
+            Puzzle again = new Puzzle(p.values, p.solution, p.checkGiven, p.source);
+            p.depth = again.depth = 81;
+            again.valid = p.valid;
+            found = countSolutions(again);
+            p.valid = again.valid;
+        }
+        return found == 1;
+    }
+
+    // The solutions of p counted up to 2, or 3 when fewer than 2 were found and depth cut the search short.
+    private static int countSolutions(Puzzle p) {
+        propagate(p);
+        if (p.contradiction) {
+            return 0;
+        }
+        p.branchCell = -1;
+        int fewest = 10;
+        for (int cell = 0; cell < 81; cell++) {
+            if (p.fixedValues[cell] == 0) {
+                int n = 0;
+                for (int m = p.candidateMask[cell]; m != 0; m &= m - 1) {
+                    ++n;
+                }
+                if (n < fewest) {
+                    fewest = n;
+                    p.branchCell = cell;
+                }
+            }
+        }
+        if (p.branchCell == -1) {
+            if (!p.valid) {
+                for (int cell = 0; cell < 81; cell++) {
+                    p.solution[cell] = (byte)p.fixedValues[cell];
+                }
+                p.valid = true;
+            }
+            return 1;
+        }
+        if (p.depth == 0) {
+            return 3;
+        }
+        int found = 0;
+        boolean cut = false;
+        for (int digit = 1; digit <= 9 && found < 2; digit++) {
+            if ((p.candidateMask[p.branchCell] & 1 << digit - 1) != 0) {
+                int[] values = new int[81];
+                System.arraycopy(p.fixedValues, 0, values, 0, 81);
+                values[p.branchCell] = digit;
+                Puzzle next = new Puzzle(values, p.solution, false, p.source);
+                next.depth = p.depth - 1;
+                next.valid = p.valid;
+                int n = countSolutions(next);
+                p.valid = next.valid;
+                if (n == 3) {
+                    cut = true;
+                } else {
+                    found += n;
+                }
+            }
+        }
+        return found < 2 && cut ? 3 : found < 2 ? found : 2;
+    }
+
+    /**
+     * The next cell to hint, also written into the first free (-1) slot of hintCells: of the cells without their
+     * solution digit that hintCells does not name yet, the one the rules fix first from the right digits on the
+     * board, else the first one. -1 when hintCells has no free slot or no such cell is left.
+     */
+    public static int solve(int[] hintCells, CellState cs) {
+        int slot = 0;
+        while (slot < hintCells.length && hintCells[slot] != -1) {
+            ++slot;
+        }
+        if (slot == hintCells.length) {
+            return -1;
+        }
+        Puzzle p = new Puzzle(cs.values, cs.candidates, true, hintCells);
+        propagate(p);
+        int best = -1;
+        for (int cell = 0; cell < 81; cell++) {
+            boolean named = false;
+            for (int i = 0; i < p.source.length; i++) {
+                named |= p.source[i] == cell;
+            }
+            if (!named && !isFilled(cell, cs) && (best == -1
+                    || p.changes[cell] != 0 && (p.changes[best] == 0 || p.changes[cell] < p.changes[best]))) {
+                best = cell;
+            }
+        }
+        if (best != -1) {
+            hintCells[slot] = best;
+        }
+        return best;
+    }
+
+    /**
+     * Deals a new puzzle of the level (0..4) onto the board. Three shuffled diagonal boxes (they share no unit) are
+     * completed by the solver into the solution (candidates); then givens go in random order while the puzzle keeps
+     * one solution that levelDepth[level] reaches, until levelGivens[level] are left. Sets the board's level and rating 5.
+     */
+    public static void generatePuzzle(int level, Board board) {
+        CellState cs = board.cells;
+        int[] values = cs.values;
+        for (int cell = 0; cell < 81; cell++) {
+            values[cell] = 0;
+        }
+        for (int box = 0; box < 81; box += 30) {
+            for (int i = 0; i < 9; i++) {
+                int j = clampIndex((short)0, (short)i);
+                values[box + i / 3 * 9 + i % 3] = values[box + j / 3 * 9 + j % 3];
+                values[box + j / 3 * 9 + j % 3] = i + 1;
+            }
+        }
+        Puzzle full = new Puzzle(values, cs.candidates);
+        full.depth = 81;
+        solveState(full);
+        int[] order = new int[81];
+        for (int cell = 0; cell < 81; cell++) {
+            values[cell] = 16 | cs.candidates[cell];
+            int j = clampIndex((short)0, (short)cell);
+            order[cell] = order[j];
+            order[j] = cell;
+        }
+        byte[] check = new byte[81];
+        int givens = 81;
+        for (int i = 0; i < 81 && givens > levelGivens[level]; i++) {
+            int cell = order[i];
+            int given = values[cell];
+            values[cell] = 0;
+            Puzzle p = new Puzzle(values, check);
+            p.depth = levelDepth[level];
+            if (solveState(p) && p.depth == levelDepth[level]) {
+                --givens;
+            } else {
+                values[cell] = given;
+            }
+        }
+        board.level = level;
+        board.rating = 5;
+    }
+
+    /**
+     * A random number from lo to hi, both included.
+     */
+    public static short clampIndex(short lo, short hi) {
+        return (short)(lo + random.nextInt(hi - lo + 1));
+    }
+
+    /**
+     * The points a finished board earns: 20 for each rating point left, times level + 1.
+     */
+    public static int boardSize(Board board) {
+        return board.rating * (board.level + 1) * 20;
+    }
+
+    /**
+     * The player's rank 0..6 from the points in timeLeft; 6 is the top rank and unlocks the last difficulty tab.
+     */
     public static int difficultyOf(SudokuGame game) {
-        return 0;
+        int rank = 0;
+        while (rank < 6 && game.timeLeft >= rankPoints[rank + 1]) {
+            ++rank;
+        }
+        return rank;
     }
 
     public static int readState(SudokuGame game) {
         return difficultyOf(game);
     }
 
-    public static int boardSize(Board board) {
-        return 0;
+    /**
+     * The points the next rank needs (the top rank's own points at rank 6).
+     */
+    public static int getTimeLimit(SudokuGame game) {
+        int rank = difficultyOf(game);
+        return rankPoints[rank < 6 ? rank + 1 : 6];
     }
 }
