@@ -231,8 +231,9 @@ public class SudokuRulesTest {
 
     @Test
     public void rankFollowsThePoints() {
-        SudokuGame.context = new Context();
-        SudokuGame game = new SudokuGame();
+        Engine.context = new Context();
+        Engine.createSolver(Engine.makeIntTriple(320, 240, 18));
+        SudokuGame game = new Engine();
         assertEquals(0, SudokuGame.difficultyOf(game));
         game.timeLeft = SudokuGame.getTimeLimit(game) - 10;
         assertEquals(0, SudokuGame.difficultyOf(game));
