@@ -128,7 +128,7 @@ public class BitmapFont {
     public static void drawString(Graphics g, String text, int x, int y, int anchor, int color) {
         graphics = g;
         colorKey = color;
-        ScrollLayer.textWidth = stringWidth(text);
+        ScrollLayer.maxLineWidth = stringWidth(text);
 
         // These are Graphics anchor bits: 32 is BOTTOM, 2 is VCENTER, 8 is RIGHT and 1 is HCENTER.
         // The horizontal adjustment uses TextRenderer's measure rather than stringWidth.
@@ -165,11 +165,11 @@ public class BitmapFont {
     }
 
     public static String[] getFontPaths() {
-        if(ResourceLoader.fontMode == 0) {
+        if(ResourceLoader.layoutMode == 0) {
             return null;
-        } else if(ResourceLoader.fontMode == 1) {
+        } else if(ResourceLoader.layoutMode == 1) {
             return new String[]{sctImagePath, sctDataPath};
-        } else if(ResourceLoader.fontMode == 2) {
+        } else if(ResourceLoader.layoutMode == 2) {
             return new String[]{tctImagePath, tctDataPath};
         } else {
             return null;

@@ -289,7 +289,7 @@ public class Effect extends Scene
      * This disposes of the shared model for this type, so every other effect of the same type
      * loses its mesh too.
      */
-    public void reset()
+    public void dispose()
     {
         frameOffsets = null;
         frameDurations = null;
@@ -450,9 +450,9 @@ public class Effect extends Scene
         model.setTextureOffset(frameOffsets[frame * 2 + 0], frameOffsets[frame * 2 + 1]);
         if (visible2)
         {
-            // In this mode the mesh is aimed from the effect's position towards the Game drift
-            // coordinates instead of using the stored transform.
-            model.renderBetween(g3d, x, y, z, Game.driftRadius, Game.driftSlide, Game.driftTime);
+            // In this mode the mesh is aimed from the effect's position towards the player's car
+            // instead of using the stored transform.
+            model.renderBetween(g3d, x, y, z, ResourceLoader.player.posX, ResourceLoader.player.posY, ResourceLoader.player.posZ);
         }
         else
         {
@@ -486,7 +486,7 @@ public class Effect extends Scene
         }
     }
 
-    public int getFogDistance()
+    public int getRadius()
     {
         return GameConfig.highDetail ? 3000 : 2000;
     }
@@ -498,11 +498,11 @@ public class Effect extends Scene
      */
     public void aimAtTarget()
     {
-        int shownSpeed = Game.crashTimer.displaySpeed;
-        int dx = Game.driftRadius - x;
-        int dy = Game.driftSlide - y;
-        int dz = Game.driftTime - z + (model.getHeight() >> 1);
-        int targetAngle = TrigMath.normalizeAngle(Game.drifting) + 2048;
+        int shownSpeed = ResourceLoader.player.speed2;
+        int dx = ResourceLoader.player.posX - x;
+        int dy = ResourceLoader.player.posY - y;
+        int dz = ResourceLoader.player.posZ - z + (model.getHeight() >> 1);
+        int targetAngle = TrigMath.normalizeAngle(ResourceLoader.player.heading) + 2048;
         // TrigMath cos and sin are scaled by 4096, and the >>12 applies to the whole sum because +
         // binds tighter than >>.
         int along = dx * TrigMath.cos(targetAngle) + dy * TrigMath.sin(targetAngle) >> 12;
@@ -526,7 +526,7 @@ public class Effect extends Scene
         // While idle, the sprite is mirrored along Y to face the side the target lies on.
         if (!moving)
         {
-            if (TrigMath.wrapAngle(TrigMath.normalizeAngle(TrigMath.atan2(dx, dy)) + 4096 - TrigMath.normalizeAngle(TrigMath.normalizeAngle(Game.drifting) + 2048)) < 0)
+            if (TrigMath.wrapAngle(TrigMath.normalizeAngle(TrigMath.atan2(dx, dy)) + 4096 - TrigMath.normalizeAngle(TrigMath.normalizeAngle(ResourceLoader.player.heading) + 2048)) < 0)
             {
                 facing = 1.0F;
             }

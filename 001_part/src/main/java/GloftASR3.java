@@ -24,8 +24,8 @@ public final class GloftASR3 extends MIDlet {
 	public void startApp() {
 		display = Display.getDisplay(this);
 		display.setCurrent(gameCanvas);
-		if (gameCanvas.resumePending) {
-			gameCanvas.resume();
+		if (gameCanvas.suspended) {
+			gameCanvas.resumeGame();
 		}
 	}
 

@@ -261,9 +261,9 @@ public final class MeshModel extends Scene
         {
             // Vertices come from the pack chosen by meshPath, and attachment points come from
             // "/meshprop". Each pack is opened, read and closed before the next one is opened.
-            ResourceLoader.openPack(meshPath(mesh), true);
-            loadVertices(mesh, ResourceLoader.readEntry(mesh, false));
-            ResourceLoader.closePack();
+            ResourceLoader.loadArchive(meshPath(mesh), true);
+            loadVertices(mesh, ResourceLoader.readArchiveEntry(mesh, false));
+            ResourceLoader.closeArchive();
         }
         // In M3G, 64 is ALPHA and 68 is REPLACE blending. 160 is CULL_BACK and 162 is CULL_NONE.
         // Flag 4 switches on alpha blending, and flag 16 keeps back-face culling on.
@@ -280,9 +280,9 @@ public final class MeshModel extends Scene
         }
         if (coordX[mesh] == null)
         {
-            ResourceLoader.openPack("/meshprop", true);
-            loadIndices(mesh, ResourceLoader.readEntry(mesh, false));
-            ResourceLoader.closePack();
+            ResourceLoader.loadArchive("/meshprop", true);
+            loadIndices(mesh, ResourceLoader.readArchiveEntry(mesh, false));
+            ResourceLoader.closeArchive();
         }
     }
     /**
@@ -623,7 +623,6 @@ public final class MeshModel extends Scene
      * world axes. The order of the rotations matters because each one is applied in the frame left
      * by the previous one.
      */
-    @Override
     public void placeAt(final int x, final int y, final int z, final int yawValue, final int pitchValue, final int rollValue)
     {
         if (parent != null)
@@ -654,7 +653,7 @@ public final class MeshModel extends Scene
      * This is the axis-angle form of placement. It clears eulerPlacement, so buildTransform and
      * renderShadow use angleAlt and axisZ instead of yaw, pitch and roll.
      */
-    public void placeAxis(final int x, final int y, final int z, final int angle, final int ax, final int ay, final int az)
+    public void setSpriteParams(final int x, final int y, final int z, final int angle, final int ax, final int ay, final int az)
     {
         if (parent != null)
         {
@@ -729,10 +728,10 @@ public final class MeshModel extends Scene
         {
             t.get(MeshModel.matrixBuf);
             t.setIdentity();
-            // The billboard keeps only the world position and then faces along cameraYaw, dropping
-            // the model's own rotation.
+            // The billboard keeps only the world position and then faces along the camera heading
+            // (arrowX), dropping the model's own rotation.
             t.postTranslate(MeshModel.matrixBuf[3] / GameConfig.unitScale, MeshModel.matrixBuf[7] / GameConfig.unitScale, MeshModel.matrixBuf[11] / GameConfig.unitScale);
-            t.postRotate(ResourceLoader.cameraYaw / 11.37f, 0.0f, 0.0f, 1.0f);
+            t.postRotate(ResourceLoader.arrowX / 11.37f, 0.0f, 0.0f, 1.0f);
             t.postRotate(90.0f, 1.0f, 0.0f, 0.0f);
         }
         else if (!savePos)

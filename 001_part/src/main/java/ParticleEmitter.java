@@ -67,7 +67,7 @@ public class ParticleEmitter {
         case 2:
             // Only type 2 draws with an image; types 1, 3 and 4 pick a per-particle colour from
             // the two-slot colors array instead.
-            this.image = ResourceLoader.particleImage;
+            this.image = ResourceLoader.backgroundImage3;
             break;
         case 3:
             this.colors = new int[2];
@@ -117,7 +117,7 @@ public class ParticleEmitter {
         this.particles = null;
 
         for(int layer = 0; layer < this.layerCount; ++layer) {
-            this.sprites[layer].reset();
+            this.sprites[layer].dispose();
             this.sprites[layer] = null;
         }
 
@@ -463,9 +463,9 @@ public class ParticleEmitter {
                 effect.transform.postTranslate(matrixBuffer[3] / GameConfig.worldScale,
                     matrixBuffer[7] / GameConfig.worldScale,
                     matrixBuffer[11] / GameConfig.worldScale);
-                int dx = ResourceLoader.cameraX - (int)matrixBuffer[3];
-                int dy = ResourceLoader.cameraY - (int)matrixBuffer[7];
-                int dz = ResourceLoader.cameraZ - (int)matrixBuffer[11];
+                int dx = ResourceLoader.cameraPosX - (int)matrixBuffer[3];
+                int dy = ResourceLoader.cameraPosY - (int)matrixBuffer[7];
+                int dz = ResourceLoader.cameraPosZ - (int)matrixBuffer[11];
                 // Facing is the sprite's yaw relative to the direction of the camera on the XY
                 // plane. Adding 4096 before normalising keeps the difference non-negative.
                 int facing = TrigMath.normalizeAngle(TrigMath.normalizeAngle(this.yaw + this.spawnX) + 4096 - TrigMath.atan2(dx, dy));
@@ -491,21 +491,21 @@ public class ParticleEmitter {
                 effect.transform.postRotate((float)(this.yaw + particle.yaw - 1024) / 11.37F, 0.0F, 0.0F, 1.0F);
                 effect.transform.postScale((float)particle.scaleX / 4096.0F, (float)particle.scaleY / 4096.0F,
                     (float)particle.scaleZ / 4096.0F);
-                effect.model.setColor(particle.mode);
+                effect.model.setDefaultColor(particle.mode);
                 effect.render(g3d);
                 break;
             case 2: {
                 // Type 2 is drawn as a 2D sprite. TrigMath.offsetX and offsetY, which the call is
                 // used to obtain, are taken as a screen offset from the viewport centre.
-                TrigMath.computeSteering(ResourceLoader.projScale, ResourceLoader.projCenterX, ResourceLoader.projCenterY, ResourceLoader.clipNear, ResourceLoader.clipFar,
-                    ResourceLoader.cameraRightX, ResourceLoader.cameraRightY, ResourceLoader.cameraRightZ, ResourceLoader.cameraUpX, ResourceLoader.cameraUpY, ResourceLoader.cameraUpZ, ResourceLoader.cameraForwardX, ResourceLoader.cameraForwardY, ResourceLoader.cameraForwardZ, ResourceLoader.cameraX, ResourceLoader.cameraY,
-                    ResourceLoader.cameraZ, particle.rotationX, particle.rotationY, particle.rotationZ);
+                TrigMath.computeSteering(ResourceLoader.cameraScale, ResourceLoader.projW, ResourceLoader.projH, ResourceLoader.screenWidth2, ResourceLoader.screenHeight2,
+                    ResourceLoader.camFwdX, ResourceLoader.camFwdZ, ResourceLoader.camSinPitch, ResourceLoader.camUpX, ResourceLoader.camUpY, ResourceLoader.camUpZ, ResourceLoader.camSinYaw, ResourceLoader.camNegCosYaw, ResourceLoader.camZero, ResourceLoader.cameraPosX, ResourceLoader.cameraPosY,
+                    ResourceLoader.cameraPosZ, particle.rotationX, particle.rotationY, particle.rotationZ);
 
                 if(this.image != null) {
                     // extraB selects a 32x32 frame in a 2-column sheet: bit 0 picks the column and
                     // the remaining bits pick the row.
                     ResourceLoader.graphics.drawRegion(this.image, (particle.extraB & 1) * 32, (particle.extraB >> 1) * 32, 32, 32, 0, (ResourceLoader.screenWidth >> 1) + TrigMath.offsetX,
-                        ResourceLoader.viewportTop + (ResourceLoader.viewportHeight >> 1) - TrigMath.offsetY, 3);
+                        ResourceLoader.bandHeight + (ResourceLoader.clipHeight >> 1) - TrigMath.offsetY, 3);
                 }
                 break;
             }
@@ -517,9 +517,9 @@ public class ParticleEmitter {
                 effect.transform.postTranslate(matrixBuffer[3] / GameConfig.worldScale,
                     matrixBuffer[7] / GameConfig.worldScale,
                     matrixBuffer[11] / GameConfig.worldScale);
-                int dx = ResourceLoader.cameraX - (int)matrixBuffer[3];
-                int dy = ResourceLoader.cameraY - (int)matrixBuffer[7];
-                int dz = ResourceLoader.cameraZ - (int)matrixBuffer[11];
+                int dx = ResourceLoader.cameraPosX - (int)matrixBuffer[3];
+                int dy = ResourceLoader.cameraPosY - (int)matrixBuffer[7];
+                int dz = ResourceLoader.cameraPosZ - (int)matrixBuffer[11];
                 int facing = TrigMath.normalizeAngle(TrigMath.normalizeAngle(this.yaw + particle.yaw) + 4096 - TrigMath.atan2(dx, dy));
                 effect.transform.postRotate((float)(this.yaw + particle.yaw - 1024) / 11.37F, 0.0F, 0.0F, 1.0F);
 
@@ -529,7 +529,7 @@ public class ParticleEmitter {
 
                 effect.transform.postScale((float)particle.scaleX / 4096.0F, (float)particle.scaleY / 4096.0F,
                     (float)particle.scaleZ / 4096.0F);
-                effect.model.setColor(particle.mode);
+                effect.model.setDefaultColor(particle.mode);
                 effect.render(g3d);
             }
             }

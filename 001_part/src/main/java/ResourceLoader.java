@@ -18,20 +18,38 @@ import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Almost everything here is static, so the whole program reads and writes one shared set of
  * values. The PlayerListener part is what playerUpdate serves.
  */
 public final class ResourceLoader extends Canvas implements Runnable, Offsets, PlayerListener {
-  static int cheatStage = -1;
+  /**
+   * The top band height, set with bandHeight when the layout is computed; Offsets.offset reads it.
+   */
+  static int baseOffset;
 
-  static int cheatLevel = 0;
+  // Lowered with each lapScore++ in race type 2 (onStageEvent case 5); no other piece uses it.
+  static int ambientColor;
+
+  /**
+   * run() skips its Thread.yield between logic steps only when platformId is 1 and
+   * platformVariant is 14.
+   */
+  static int platformId = -1;
+
+  static int platformVariant = 0;
 
   static boolean paused = false;
 
@@ -52,6 +70,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   /**
    * Index of the sound last started by playMidi, or -1 when none; isSoundPlaying uses it to index
    * soundStartTimes and soundLengths, so it must stay below 12.
+   * Compared with 0 and with 10 before the player is closed; pauseGame sets it to -1.
    */
   static int state;
 
@@ -209,6 +228,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static final int[] itemIcons = { 103, 27, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
+  /**
+   * Each of these arrays can become actionTable in openMenu; every entry is a text id drawn as
+   * one row, and the ids 42 and 43 mark the rows that updateMenuLabels and toggleMenuItem treat
+   * as toggles.
+   */
   static final int[] keyCodes2 = { 30, 31, 34, 35, 36, 38 };
 
   static final int[] softKeyItemsA = { 7, 8 };
@@ -225,27 +249,52 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static final int[] menuSoundIdsAlt = { 42, 43, 45 };
 
+  /**
+   * Set on every loop iteration by updateFadeAlpha, to 4, to 66 - 3 * lastKey, to 45 or to 66.
+   * Time step per tick, added to lastTime and elapsedTime3 in updateRace.
+   */
   static int frameDelta = 0;
 
   static int fieldOfView;
 
   static int viewRange;
 
+  /**
+   * Grows by 4 each racing tick while player.boostTimer is positive and falls by 1 otherwise,
+   * clamped to 0..targetFps; drawRace maps it onto a field of view from 60 to 80.
+   */
   static int frameCounter;
 
   static int targetFps = 20;
 
+  /**
+   * Threshold for the lastTime accumulator; when lastTime reaches it, the player is respawned
+   * one segment back.
+   */
   static int maxDrawDistance = 5000;
 
+  /**
+   * Number of flash ticks set on a respawn; drawRace hides the player on even tick counts.
+   */
   static int lodLevel = 5;
 
+  /**
+   * Gap in elapsedTime between two decrements of damageFlashTicks.
+   */
   static int cullDistance = 250;
 
   /**
    * Starts at -1, so the first setCurrentValue call records -1 as the previous state in cursorY.
+   * A value of -1 ends the run loop, and 22 switches it to fixed 66 ms logic steps.
+   * Selects the case in both update() and render(); -1 matches no case, so nothing runs until a
+   * state is set.
    */
   static int gameState = -1;
 
+  /**
+   * Race sub-phase used by updateRace and drawRace: 0 intro, 1 start, 2 racing, 3 finish, 4
+   * snapshot frame.
+   */
   static int menuPhase;
 
   /**
@@ -255,10 +304,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int menuPhase2;
 
-  static int pendingCount;
+  /**
+   * Lowered by one per logic step; repaint is skipped while it is still positive.
+   */
+  static int skipFrames;
 
   static int bestLap;
 
+  /**
+   * Read from the chosen track: 1 gives a two-lap race from position 1 without boost; 2 ends
+   * when lapScore reaches checkpointA; 3 can end on endingFlag and starts with prize money.
+   */
   static int raceType;
 
   static int lapCount;
@@ -325,6 +381,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static long lastFlashTime;
 
+  /**
+   * Accumulator that grows by frameDelta while the player is reversed and shrinks while moving
+   * forward, never below 0.
+   */
   static long lastTime;
 
   static long frameTime;
@@ -347,17 +407,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int camLag;
 
-  static int layoutC;
+  static int bonusCamX;
 
-  static int layoutD;
+  static int bonusCamY;
 
-  static int layoutE;
+  static int bonusCamZ;
 
-  static int layoutF;
+  static int bonusCamYaw;
 
-  static int layoutG;
+  static int bonusCamPitch;
 
-  static int layoutH;
+  static int bonusCamRoll;
 
   static int hudOffset;
 
@@ -435,8 +495,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int barRightWidth;
 
+  /**
+   * Row index of the highlighted menu entry, always kept within 0..columnCount-1 by moveCursor.
+   */
   static int cursorIndex;
 
+  /**
+   * Number of rows in the open menu; openMenu sets it to actionTable.length, or to 1 for the
+   * text dialog.
+   */
   static int columnCount;
 
   static int menuStyle;
@@ -449,6 +516,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int hudY;
 
+  /**
+   * Used as the vertical pitch between menu rows, not as a width: row i is drawn at hudY + i *
+   * hudWidth.
+   */
   static int hudWidth;
 
   static int hudHeight;
@@ -473,7 +544,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   public static long musicPosition = 0L;
 
-  static ScrollLayer[] scrollLayers = new ScrollLayer[3];
+  static ScrollLayer[] fonts = new ScrollLayer[3];
 
   static ScrollLayer cursorSprite;
 
@@ -511,22 +582,32 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int[] paletteOut;
 
+  /**
+   * Wall-clock milliseconds of the last full loop iteration, paint included.
+   */
   static int frameDeltaMs = 0;
 
   static long animTime = 0L;
 
   static int blinkCounter = 0;
 
+  /**
+   * frameDeltaMs as a 1/4096-second fixed-point value: a 66 ms frame gives (66 << 12) / 1000 =
+   * 270.
+   */
   static int currentLevel;
 
   static int menuIndex;
 
   static boolean advanceState;
 
-  static short[] heightMap;
+  static short[] textOffsets;
 
-  static byte[] tileMap;
+  static byte[] textData;
 
+  /**
+   * -1 until loadText has run; afterwards it holds the loaded bank number.
+   */
   static int layoutMode = -1;
 
   static boolean needsRedraw;
@@ -545,11 +626,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int clipH;
 
-  static int clipCount;
+  static int startHeading;
 
-  static int clipFlags;
+  static int startSpeed;
 
-  static int clipOrigin;
+  static int rampProgress;
 
   /**
    * Written by updateScreenSize; initScreenLayout reads the width from here, so the size must be
@@ -564,7 +645,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   /**
    * playMidi starts nothing unless this is true.
    */
-  static boolean showHint;
+  static boolean soundEnabled;
 
   static boolean metricFlag;
 
@@ -592,6 +673,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static byte[] messageBytes;
 
+  /**
+   * Holds the section label shown last; a new label restarts countdownTimer at 30 ticks.
+   */
   static int countdownText = -1;
 
   static int countdownTimer = 0;
@@ -606,7 +690,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int cycle;
 
-  static boolean hasSave;
+  static boolean raceWon;
 
   static boolean introDone;
 
@@ -648,74 +732,78 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int musicVolume;
 
-  static boolean overlayShown = false;
+  static boolean inPaint = false;
 
-  static int popupX;
+  static int warningTimer;
 
-  static int popupY;
+  static int pauseTimer;
 
-  static int popupWidth;
+  static int prevPauseTimer;
 
-  static int popupHeight;
+  static int lastPlace;
 
-  static int popupStep;
+  static int timerPos;
 
-  static long popupTime;
+  static long lastEventTime;
 
-  static int slideX;
+  static int menuPadding;
 
-  static int slideY;
+  static int footerHeight;
 
-  static int slideStep;
+  static int bottomMargin2;
 
-  static int slideStartX = -140;
+  static int minOffsetX = -140;
 
-  static int slideStartY = -110;
+  static int minOffsetY = -110;
 
-  static int slideTargetX;
+  static int introOffset;
 
-  static int slideTargetY;
+  static int dialogState;
 
-  static byte slideDirection;
+  static byte fadeSpeed;
 
-  static long slideStartTime;
+  static long fadeStartTime;
 
-  static long slideEndTime;
+  static long frameDuration;
 
   /**
    * The only per-instance field; everything else lives at class level.
+   * Logic steps run in the current loop iteration; run() caps it at 4.
    */
-  int frameIndex;
+  int framesThisTick;
 
-  static int textX;
+  static int bandHeight;
 
-  static int textY;
+  static int bottomBandHeight;
 
-  static int textWidth;
+  static int barHeightAux;
 
-  static int textHeight;
+  static int clipHeight;
 
-  static String messageText;
+  static String appVersion;
 
-  static boolean messageShown = false;
+  static boolean tutorialDone = false;
 
   static boolean firstRun = true;
 
-  static int loadStep;
+  static int trackIndex;
 
-  static int loadTotal;
+  static int carIndex;
 
-  static int loadProgress;
+  static int inputLock;
 
-  static int loadStage;
+  static int heldKeys;
 
-  static int loadIndex;
+  /**
+   * Bits 0x404 move the menu cursor back and bits 0x900 move it forward in moveCursor.
+   */
+  static int keyState;
 
-  static int loadCount;
+  static int keyBits2;
 
-  private static int keyState;
+  private static int pendingPressed;
 
-  private static int keyBits2;
+  private static int pendingReleased;
 
   static String archiveName;
 
@@ -737,7 +825,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int packedLength;
 
-  static final int[][] menuLayouts = {
+  static final int[][] carInfo = {
     { 0, 136, 147, 0, 265, 278, 0 },
     { 2, 137, 148, 0, 267, 279, 0 },
     { 6, 146, 157, 1, 273, 274, 0 },
@@ -997,13 +1085,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int bonusD;
 
-  static int animX;
+  static int cameraDistance;
 
-  static int animY;
+  static int cameraPitch;
 
-  static int iconSize;
+  static int markerHeight;
 
-  static int prevScroll = 0;
+  static int savedDistance = 0;
 
   static int alpha = 100;
 
@@ -1090,6 +1178,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   public static int touchYCurrent = 0;
 
+  /**
+   * Per-race counters, all zeroed by resetRace; slot 14 is credited 30000 at the start of mode
+   * 3.
+   */
   static int[] bonusTimers = new int[23];
 
   static final int[][] menuRows = {
@@ -1178,17 +1270,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int effectTimer;
 
-  static int[] sectorTimes;
+  static int[] particleX;
 
-  static int[] sectorBest;
+  static int[] particleY;
 
-  static int[] sectorFlags;
+  static int[] particleVx;
 
-  static int[] sectorMarks;
+  static int[] particleVy;
 
-  static int[] sectorLimits;
+  static int[] particleAge;
 
-  static int[] sectorCounts;
+  static int[] particleLife;
 
   static int effectTop;
 
@@ -1214,73 +1306,76 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static boolean inMenu = false;
 
+  /**
+   * Set at the end of a menuPhase 4 frame; the next drawRace consumes it.
+   */
   static boolean snapshotPending;
 
   static Image cornerImage;
 
   static int bannerTimer;
 
-  static int viewX;
+  static int bonusAmount;
 
-  public static int viewY;
+  public static int screenWidth2;
 
-  public static int viewWidth;
+  public static int screenHeight2;
 
   public static int cameraScale;
 
-  public static int viewHeight;
+  public static int cameraPosX;
 
-  public static int viewOffsetX;
+  public static int cameraPosY;
 
-  public static int viewOffsetY;
+  public static int cameraPosZ;
 
-  public static int viewDepth;
+  public static int camFwdX;
 
-  public static int viewTilt;
+  public static int camFwdZ;
 
-  public static int viewPitch;
+  public static int camSinPitch;
 
-  public static int viewYaw;
+  public static int camSinYaw;
 
-  public static int viewRoll;
+  public static int camNegCosYaw;
 
-  public static int viewScale;
+  public static int camZero;
 
   public static int projW;
 
   public static int projH;
 
-  public static int projDepth;
+  public static int camUpX;
 
-  public static int projOffsetX;
+  public static int camUpY;
 
-  public static int projOffsetY;
+  public static int camUpZ;
 
   public static boolean hasBonus;
 
   public static int finishCountdown = 0;
 
-  public static boolean hasFinish = false;
+  public static boolean cameraFixed = false;
 
-  static int resultIndex;
+  static int activeSpriteIndex;
 
-  static short resultValue;
+  static short bonusTimer;
 
-  static boolean resultShown;
+  static boolean selectedUnlocked;
 
-  static int resultX;
+  static int cellWidth;
 
-  static int resultY;
+  static int cellHeight;
 
-  static int resultWidth;
+  static int listStartX;
 
-  static int resultHeight;
+  static int listStartY;
 
-  static int resultStep;
+  static int cellGap;
 
-  static int resultTimer;
+  static int creditIndex;
 
-  static int dialogIndex = 0;
+  static int creditOffset = 0;
 
   /**
    * Reads the size from GloftASR3.gameCanvas rather than from this object.
@@ -1406,9 +1501,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   // A loop count of 0 means the track repeats forever.
   static boolean playMidi(int soundIndex, int loops) {
-    // Both the showHint flag and a non-negative index are required; otherwise nothing plays and
+    // Both the soundEnabled flag and a non-negative index are required; otherwise nothing plays and
     // the call still returns true.
-    if (showHint && soundIndex >= 0) {
+    if (soundEnabled && soundIndex >= 0) {
       try {
         // The previous player is released first, so only one player ever exists and state is
         // cleared before it is set again.
@@ -1492,4 +1587,10462 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     clearFlag = true;
     return value;
   }
+
+  /**
+   * Per-tick hook that run() calls after update(); nothing needs it in this build.
+   */
+  static void postUpdate() {}
+
+  /**
+   * Closes the player and drops every cached sound, so that the next loadSound reads the new set.
+   */
+  static void releaseSounds() {
+    closePlayer();
+    for (int i = 0; i < soundData.length; i++) {
+      soundData[i] = null;
+    }
+  }
+
+  /**
+   * Called right after a batch of loadSound with the music to come; playMidi starts it later, so
+   * nothing is prepared here.
+   */
+  static void playTheme(int soundIndex) {}
+
+  /**
+   * Sets or clears every full-redraw flag at once.
+   */
+  static void setFullRedraw(boolean redraw) {
+    needsRedraw2 = redraw;
+    clearFlag = redraw;
+    listDirty = redraw;
+    needsRedraw = redraw;
+  }
+
+  /**
+   * Progress tick inside one loader step; the gauge follows menuIndex, so nothing is drawn here.
+   */
+  static void advanceLoading() {}
+
+  /**
+   * Measures a text in fontSmall2; the result is not used.
+   */
+  static void prepareText(int textId) {
+    fontSmall2.drawText(textId);
+  }
+
+  /**
+   * Second half of the main-menu quick race after chooseTrackVariant, which already sets the
+   * track, the race type, the stat bonuses and the style; race loading does the rest.
+   */
+  static void prepareRace() {}
+
+
+    // ==== members from ResourceLoader.2.java ====
+
+    /**
+     * Resets the layout to defaults (centred x, hudY -1 meaning "compute it", highlight height
+     * footerHeight), applies the overrides for menuType, then positions the rows vertically
+     * whenever an actionTable was chosen, and returns setCurrentValue(menuType).
+     */
+    public static int openMenu(int menuType, int cursor) {
+        cursorIndex = cursor;
+        actionTable = null;
+        columnCount = 0;
+        barLeftWidth = 324;
+        barRightWidth = 323;
+        menuStyle = 1;
+        pageIndex = -1;
+        alignFlags = 6;
+        hudX = screenWidth >> 1;
+        hudY = -1;
+        listDirty = true;
+        clipH = footerHeight;
+        // Only case 11 sets this, and hudWidth is not reset above, so it takes the row pitch left
+        // over from the previous menu.
+        int extraOffset = 0;
+
+        switch (menuType) {
+            case 4:
+                actionTable = softKeyItemsA;
+                barRightWidth = -1;
+                menuStyle = 0;
+                hudX = scaleX(17);
+                pageIndex = 44;
+                break;
+            case 5:
+                actionTable = softKeyItemsB;
+                barRightWidth = -1;
+                menuStyle = 0;
+                alignFlags = 3;
+                pageIndex = 135;
+                break;
+            case 7:
+                actionTable = keyCodes2;
+                barRightWidth = -1;
+                hudX = scaleX(17);
+                // Starts track 0 when nothing plays; if something plays with state not 0 it is
+                // restarted, and with state 0 it is left playing.
+                if (!isSoundPlaying()) {
+                    playMidi(0, 1);
+                } else if (state != 0) {
+                    closePlayer();
+                    playMidi(0, 1);
+                }
+                break;
+            case 8:
+                if (state == 0) {
+                    closePlayer();
+                }
+                actionTable = menuItemsExtra;
+                pageIndex = 34;
+                hudX = scaleX(17);
+                break;
+            case 9:
+                if (state == 0) {
+                    closePlayer();
+                }
+                menuDirty = true;
+                menuStyle = 3;
+                columnCount = 1;
+                clipW = screenWidth - 2 * scaleX(10);
+                // Case 9 shows wrapped text rather than a list, so it sets no actionTable and the
+                // layout block below is skipped; on an exception archiveBuffer keeps its previous
+                // contents.
+                try {
+                    archiveBuffer = fontSmall.wrapText(getText(cursorIndex).getBytes("UTF-8"), clipW);
+                } catch (Exception ex) {
+                }
+
+                hudWidth = ScrollLayer.textHeight;
+                break;
+            case 11:
+                actionTable = softKeyItemsB;
+                pageIndex = 3;
+                extraOffset = hudWidth;
+                alignFlags = 3;
+                // Outside gameState 7 and 8 this menu is drawn as a dialog box with explicit side
+                // margins.
+                if ((gameState != 7) && (gameState != 8)) {
+                    menuStyle = 3;
+                    clipH = fontSmall.getFirstFrameHeight();
+                    clipX = scaleX(10);
+                    clipW = screenWidth - 2 * clipX;
+                }
+                break;
+            case 19:
+                // Style -1 makes drawMenu paint no backdrop, and the fixed hudY skips the centring
+                // below; animStep restarts the drawBanner slide.
+                menuStyle = -1;
+                actionTable = menuItemsAlt;
+                hudX = scaleX(17);
+                hudY = scaleY(20);
+                animStep = 0;
+                break;
+            case 23:
+                menuDirty = true;
+                actionTable = keyCodes;
+                menuStyle = 3;
+                clipH = fontSmall.getFirstFrameHeight();
+                if ((isSoundPlaying()) && (state < 10)) {
+                    closePlayer();
+                }
+                alignFlags = 3;
+                clipX = scaleX(10);
+                hudX = screenWidth >> 1;
+                clipW = screenWidth - 2 * clipX;
+                break;
+            case 30:
+                actionTable = softKeyItemsA;
+                menuStyle = 1;
+                hudX = scaleX(17);
+                // Same entries and title as case 4, but both soft-key bars stay visible and the
+                // background image is drawn.
+                pageIndex = 44;
+        }
+        int bounds3;
+        int rowGap;
+        int extraHeight;
+        // Layout runs only for list menus; the case 9 dialog keeps the hudWidth and columnCount it
+        // set itself.
+        if (actionTable != null) {
+            if (hudY == -1) {
+                // The return value is dropped; ScrollLayer.bounds[3], read right after, is taken
+                // as the top of the free area, and the rows are centred between it and the bottom
+                // bar at a pitch of highlight height plus 2.
+                if (menuBackground != null) {
+                    menuBackground.getFrameHeight(1);
+                    bounds3 = ScrollLayer.bounds[3];
+                    int lineH = fontSmall.getLineSpacing();
+                    rowGap = screenHeight - bottomMargin2 - bottomBarOffset - lineH - bounds3;
+                    columnCount = actionTable.length;
+                    extraHeight = rowGap / columnCount;
+                    hudWidth = clipH + 2;
+                    hudHeight = hudWidth * columnCount;
+                    hudY = bounds3 + rowGap / 2 - hudHeight / 2;
+                } else {
+                    // Without a menu background the rows are centred on the whole screen: with
+                    // clipH 16 and line spacing 4 the pitch is 20, three rows span 56, and on a
+                    // 220 px screen hudY = (220 - 56) / 2 = 82 plus extraOffset.
+                    int lineH = fontSmall.getLineSpacing();
+                    hudWidth = clipH + lineH;
+                    columnCount = actionTable.length;
+                    hudHeight = hudWidth * columnCount - lineH;
+                    hudY = (screenHeight - hudHeight) / 2 + extraOffset;
+                }
+            } else {
+                hudY = hudY;
+                int lineH = fontSmall.getLineSpacing();
+                hudWidth = clipH + lineH;
+                columnCount = actionTable.length;
+                hudHeight = hudWidth * columnCount - lineH;
+            }
+            // Bit 2 lowers the rows by half a highlight and bit 0x20 by a full one; drawMenu
+            // subtracts the same amounts when it places the highlight box.
+            if ((alignFlags & 2) != 0) {
+                hudY += clipH / 2;
+            }
+            if ((alignFlags & 0x20) != 0) {
+                hudY += clipH;
+            }
+            // Needs menuLabelSuffix, allocated with 10 entries in loadResources2, so columnCount
+            // must not exceed 10.
+            updateMenuLabels();
+        }
+
+
+        return setCurrentValue(menuType);
+    }
+
+    /**
+     * Wraps at both ends: with 3 rows, moving back from 0 gives 2. If both bit groups are set in
+     * one tick, both moves apply, so index 1 goes to 0 and back to 1.
+     */
+    static void moveCursor() {
+        if ((keyState & 0x404) != 0) {
+            if (cursorIndex > 0) {
+                cursorIndex -= 1;
+            } else {
+                cursorIndex = (columnCount - 1);
+            }
+            listDirty = true;
+        }
+        if ((keyState & 0x900) != 0) {
+            if (cursorIndex < columnCount - 1) {
+                cursorIndex += 1;
+            } else {
+                cursorIndex = 0;
+            }
+            listDirty = true;
+        }
+    }
+
+    /**
+     * Scales from a 176-wide layout with integer division: on a 240 px screen scaleX(17) = 4080 /
+     * 176 = 23.
+     */
+    static int scaleX(int value) {
+        return value * screenWidth / 176;
+    }
+
+    /**
+     * Scales from a 220-high layout: on a 320 px screen scaleY(20) = 6400 / 220 = 29.
+     */
+    static int scaleY(int value) {
+        return value * screenHeight / 220;
+    }
+
+    static void drawBackground() {
+        // Anchor 0x14 is Graphics.TOP | Graphics.LEFT, so the image covers the screen from the
+        // origin.
+        graphics.drawImage(backgroundImage, 0, 0, 0x14);
+    }
+
+    /**
+     * Repaints in three levels: needsRedraw2 redraws title, soft keys and every row; listDirty
+     * moves the highlight after a cursor change; otherwise only the selected row and the animated
+     * cursor sprite are redrawn each frame.
+     */
+    static void drawMenu() {
+        boolean cursorVisible = true;
+        // Outside a full redraw, the backdrop is restored only inside the last highlight
+        // rectangle, which erases the old highlight and cursor sprite.
+        if (!needsRedraw2) {
+            graphics.setClip(clipX, clipY, clipW, clipH);
+        }
+        int i;
+        if (menuStyle == 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if (menuStyle == 1) {
+            drawBackground();
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (menuStyle == 3) {
+            cursorVisible = false;
+            drawDialogBox();
+        }
+        if (needsRedraw2) {
+            needsRedraw2 = false;
+            if (pageIndex >= 0) {
+                fontSmall.setPalette(0);
+                // The title sits two row pitches above the first row.
+                fontSmall.drawOption(graphics, pageIndex, hudX, hudY - 2 * hudWidth, alignFlags, 0xffffff, (layoutMode == 0));
+            }
+            drawMenuOverlay();
+            for (i = 0; i < columnCount; i++) {
+                drawMenuItem(i, hudX, hudY + i * hudWidth, alignFlags, fontSmall, 0);
+            }
+        }
+        if (listDirty) {
+            listDirty = false;
+            clipY = hudY + cursorIndex * hudWidth;
+            if (cursorVisible) {
+                // redraw the neighbours (with wrap-around) and the selected row
+                int prev = cursorIndex - 1;
+                if (cursorIndex == 0) {
+                    prev = columnCount - 1;
+                }
+                drawMenuItem(prev, hudX, hudY + prev * hudWidth, alignFlags, fontSmall, 0);
+                int next = cursorIndex + 1;
+                if (cursorIndex == columnCount - 1) {
+                    next = 0;
+                }
+                drawMenuItem(next, hudX, hudY + next * hudWidth, alignFlags, fontSmall, 0);
+
+                drawMenuItem(cursorIndex, hudX, clipY, alignFlags, fontSmall, 0);
+                if (layoutMode != 0) {
+                    // In layoutMode other than 0 a non-positive measured width falls back to 12 so
+                    // the highlight keeps some width.
+                    if (ScrollLayer.maxLineWidth <= 0) {
+                        ScrollLayer.maxLineWidth = 12;
+                    }
+                }
+                // Builds the new highlight box from the measured label: with hudX 88, menuPadding
+                // 6 and a 40 px label, clipX is 82 and clipW 46; alignment bit 1 moves clipX back
+                // by half the label to 62, and bits 2 and 0x20 undo the row shift from openMenu.
+                clipX = hudX - menuPadding;
+                int clipYBase = clipY;
+                clipY = clipYBase + ScrollLayer.textHeight / 2 - footerHeight / 2;
+                int padding = menuPadding;
+                clipW = padding + ScrollLayer.maxLineWidth;
+                int clipXBase;
+                if ((alignFlags & 1) != 0) {
+                    clipXBase = clipX;
+                    clipX = clipXBase - ScrollLayer.maxLineWidth / 2;
+                }
+                if ((alignFlags & 2) != 0) {
+                    clipYBase = clipY;
+                    clipY = clipYBase - ScrollLayer.textHeight / 2;
+                }
+                if ((alignFlags & 0x20) != 0) {
+                    clipYBase = clipY;
+                    clipY = clipYBase - ScrollLayer.textHeight;
+                }
+            } else {
+                graphics.setColor(0x305050);
+                int extraGap = 0;
+                if (carVariant == 0) {
+                    extraGap = 1;
+                }
+                int textH = fontSmall.getFirstFrameHeight() / 4;
+                int fillY = clipY - textH / 2 - extraGap;
+                if ((alignFlags & 2) != 0) {
+                    fillY -= ScrollLayer.textHeight / 2;
+                }
+                if ((alignFlags & 0x20) != 0) {
+                    fillY -= ScrollLayer.textHeight;
+                }
+                if (layoutMode != 0) {
+                    extraGap += 2;
+                }
+                graphics.fillRect(clipX, fillY, clipW, clipH + textH + extraGap);
+                drawMenuItem(cursorIndex, hudX, clipY, alignFlags, fontSmall, 0);
+            }
+        } else if (cursorVisible) {
+            // Idle frames redraw the selected row and the cursor sprite at the left edge of the
+            // highlight, centred on footerHeight.
+            drawMenuItem(cursorIndex, hudX, hudY + cursorIndex * hudWidth, alignFlags, fontSmall, 0);
+            drawAnimatedSprite(clipX + menuPadding, clipY + (footerHeight >> 1), true, 0);
+        }
+        // In gameState 19, rows 1 and 2 get a gauge when their unlock check passes; the gauge x is
+        // taken from ScrollLayer.maxLineWidth read after drawing the label, plus half the icon
+        // width.
+        if (gameState == 19) {
+            for (int row = 0; row < columnCount; row++) {
+                if ((row == 1) && (hasAnyUnlock()) || ((row == 2) && (hasNewUnlock()))) {
+                    fontSmall.drawText(actionTable[row]);
+                    drawLeftGauge(hudX + ScrollLayer.maxLineWidth + 1 + badgeFont.getScaledWidth(2) / 2, hudY + row * hudWidth - fontSmall.getFirstFrameHeight() / 2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the frame behind a dialog-style menu; called from drawMenu before its needsRedraw2
+     * check.
+     */
+    static void drawDialogBox() {
+        // A full redraw repaints the race scene and then the top and bottom bands over it.
+        if (needsRedraw2) {
+            drawRace();
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(RoadRenderer.bandColor);
+            graphics.fillRect(0, 0, screenWidth, bandHeight);
+            graphics.setColor(RoadRenderer.panelColor);
+            graphics.fillRect(0, screenHeight - bottomBandHeight, screenWidth, bottomBandHeight);
+        }
+        // Setting needsRedraw2 here makes drawMenu, further on in the same call, redraw the title
+        // and all rows on top of the fresh box.
+        if (listDirty) {
+            needsRedraw2 = true;
+            scaleY(2);
+            // Box height covers every row plus 10, and two more pitches for a title: 3 rows at
+            // pitch 20 with a title give 60 + 10 + 40 = 110, centred at y 55 on a 220 px screen.
+            int boxH = hudWidth * columnCount + 10;
+            if (pageIndex >= 0) {
+                boxH += 2 * hudWidth;
+            }
+            int boxW = clipW + 10;
+            int boxX = (screenWidth - boxW) / 2;
+            int boxY = (screenHeight - boxH) / 2;
+            graphics.setColor(RoadRenderer.panelColor);
+            graphics.fillRect(boxX, boxY, boxW, boxH);
+            graphics.setColor(0xffffff);
+            graphics.drawRect(boxX + 1, boxY + 1, boxW - 3, boxH - 3);
+        }
+    }
+
+    /**
+     * A row with a suffix draws its label text joined with the suffix text; other rows draw the
+     * label by id. The last argument is true only in layoutMode 0.
+     */
+    static void drawMenuItem(int index, int x, int y, int align, ScrollLayer layer, int palette) {
+        layer.setPalette(palette);
+        if (menuLabelSuffix[index] >= 0) {
+            fontSmall.drawStringOption(graphics, getText(actionTable[index]) + getText(menuLabelSuffix[index]), x, y, align, 0xffffff, (layoutMode == 0));
+        } else {
+            fontSmall.drawOption(graphics, actionTable[index], x, y, align, 0xffffff, (layoutMode == 0));
+        }
+    }
+
+    static void drawMenuOverlay() {
+        drawOverlays(graphics);
+    }
+
+    /**
+     * Draws soft-key groups 1 and 2 at the bottom-left and bottom-right corners, each only while
+     * its width field is positive; openMenu sets barRightWidth to -1 to hide the right one.
+     */
+    static void drawOverlays(Graphics graphics) {
+        if (barLeftWidth > 0) {
+            hudFont.drawGroup(graphics, 1, 0, screenHeight, 0);
+        }
+        if (barRightWidth > 0) {
+            hudFont.drawGroup(graphics, 2, screenWidth, screenHeight, 0);
+        }
+    }
+
+    /**
+     * The frame advances every second loop iteration: with 4 frames and blinkCounter 9, frame 4 %
+     * 4 = 0 is shown.
+     */
+    static void drawAnimatedSprite(int x, int y, boolean flip, int palette) {
+        int group = flip ? 0 : 1;
+        int frames = progressBar.getGroupCount(group);
+        progressBar.drawGroupPart(graphics, group, blinkCounter / 2 % frames, x, y, palette);
+    }
+
+    /**
+     * scrollMetrics[0] and [2] serve as an item's left and right bounds; starting scrollX at left
+     * minus right puts the first item exactly one width off the left edge.
+     */
+    static void initScrollStrip() {
+        scrollIndex = 0;
+        scrollMetrics = new int[4];
+        scrollCount = carInfo.length;
+        buttonFont.computeBounds(scrollMetrics, carInfo[scrollIndex][0], 0, 0, 0, 0, 0);
+        scrollX = scrollMetrics[0] - scrollMetrics[2];
+    }
+
+    /**
+     * Deltas above 819 are ignored. The strip moves 30 * delta / 4096 pixels, so a delta of 270
+     * moves it 1 px.
+     */
+    static void advanceScrollStrip(int delta) {
+        if (delta > 819) {
+            return;
+        }
+        needsRedraw2 = true;
+        int step = 30 * delta >> 12;
+        scrollX += step;
+        // Once the first item is more than 10 px in, the item before it in carInfo, wrapping
+        // to the end, is put in front at its width plus a 10 px gap; scrollCount never goes past
+        // the item count.
+        if ( scrollX > 10 ) {
+            scrollIndex -= 1;
+            if (scrollIndex < 0) {
+                scrollIndex += carInfo.length;
+            }
+            buttonFont.computeBounds(scrollMetrics, carInfo[scrollIndex][0], 0, 0, 0, 0, 0);
+            scrollX -= (scrollMetrics[2] - scrollMetrics[0] + 10);
+            if (scrollCount < carInfo.length) {
+                scrollCount += 1;
+            }
+        }
+    }
+
+    /**
+     * Draws items left to right from scrollIndex, wrapping through carInfo, until scrollCount
+     * items are drawn or x passes the right edge; spacing matches advanceScrollStrip.
+     */
+    static void drawScrollStrip() {
+        int x = scrollX;
+        int index = scrollIndex;
+        int count = scrollCount;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        while ((count > 0) && (x < screenWidth)) {
+            int item = carInfo[index][0];
+            buttonFont.computeBounds(scrollMetrics, item, 0, 0, 0, 0, 0);
+            buttonFont.drawGroup(graphics, item, x - scrollMetrics[0], screenHeight - bottomMargin2 - bottomBarOffset / 2 - 1, 0);
+            x += (scrollMetrics[2] - scrollMetrics[0] + 10);
+            index = (index + 1) % carInfo.length;
+            count--;
+        }
+    }
+
+    /**
+     * Slides the banner in from the left over animStep 0..9: with gridWidth 180 and animStep 3 the
+     * offset is -180 + 60 = -120, and it reaches 0 at step 9.
+     */
+    static void drawBanner(Graphics graphics, int fontIndex, int bannerHeight) {
+        int offset = -gridWidth + gridWidth * animStep / 9;
+        fonts[fontIndex].setPalette(0);
+        graphics.setClip(0, 0, screenWidth, bannerHeight);
+        // Nothing is drawn while the banner lies fully left of the screen; the clip is restored
+        // afterwards so later drawing is not cut to the banner height.
+        if (offset + gridWidth >= 0) {
+            fonts[fontIndex].drawGroup(graphics, 0, offset, bannerHeight - fonts[fontIndex].getFrameHeight(0) + introOffset, 0);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Clears to black and centres title groups 0 and 1 at the top and at baseY; when the logo is
+     * narrower than the screen, the side gaps are tiled with groups 37 and 38, stepped by the
+     * width of group 16.
+     */
+    static void drawSplash(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        bigFont.drawGroup(graphics, 0, screenWidth >> 1, 0, 0);
+        bigFont.drawGroup(graphics, 1, screenWidth >> 1, baseY, 0);
+        int logoWidth = bigFont.getScaledWidth(0);
+        if (logoWidth < screenWidth) {
+            int tileStep = bigFont.getScaledWidth(16);
+            int startX = (screenWidth - logoWidth) / 2;
+            drawTiledRow(graphics, 37, logoWidth, tileStep, startX, 0);
+            drawTiledRow(graphics, 38, logoWidth, tileStep, startX, baseY);
+        }
+    }
+
+    static void drawTitleCard(Graphics graphics, int titleIndex) {
+        drawSplash(graphics);
+        drawScoreBoard(graphics);
+        fontSmall.setPalette(1);
+        fontSmall.drawOption(graphics, titleIndex, 1, (headerHeight >> 1) - 1, 6, 0xffffff, (layoutMode == 0));
+    }
+
+    /**
+     * Tiles out from both ends of the span: with screen 240, span 176, step 16 and startX 32,
+     * tiles go left at 16 and 0, then right at 208, 224 and 240.
+     */
+    static void drawTiledRow(Graphics graphics, int index, int span, int step, int startX, int y) {
+        int x = startX;
+        while (x > 0) {
+            bigFont.drawGroup(graphics, index, x - step, y, 0);
+            x -= step;
+        }
+        x = startX + span;
+        while (x <= screenWidth) {
+            bigFont.drawGroup(graphics, index, x, y, 0);
+            x += step;
+        }
+    }
+
+    /**
+     * The completion figure adds up to 90 from money and up to 10 from owned cars: money 500000
+     * gives 45, 14 of 28 cars give 5, for a total of 50.
+     */
+    static void drawScoreBoard(Graphics graphics) {
+        int rowY = baseY + (headerHeight >> 1);
+        fontSmall.setPalette(1);
+        fontSmall.drawStringOption(graphics, money + " " + getText(80), 1, rowY, 6, 0xffffff, true);
+        fontSmall2.setPalette(0);
+        // completion: up to 90 from money, up to 10 from owned cars
+        int pct = money * 90 / 1000000;
+        if (pct > 90) {
+            pct = 90;
+        }
+        int owned = 0;
+        for (int i = 0; i < 28; i++) {
+            if (carOwned[i] == 1) {
+                owned++;
+            }
+        }
+        int total = pct + owned * 10 / 28;
+        // Shows at least 1 whenever currentRow is positive, so some progress is never shown as 0.
+        if ((total == 0) && (currentRow > 0)) {
+            total = 1;
+        }
+        fontSmall2.drawStringOption(graphics, getText(55) + total + getText(83), screenWidth - 1, rowY, 10, 0xffffff, (layoutMode == 0));
+    }
+
+    /**
+     * animTime masked to 0..511 sweeps the gauge through all frames every 512 ms.
+     */
+    static void drawLeftGauge(int x, int y) {
+        drawLabelFitted(badgeFont, 0, x, y, 0, (int) (animTime & 0x1ffL), 512);
+    }
+
+    /**
+     * (animTime & 0xfff) >> 5 lies in 0..127, so this gauge runs its frames over 4096 ms.
+     */
+    static void drawRightGauge(int x, int y) {
+        drawLabelFitted(badgeFont, 1, x, y, 0, (int) (animTime & 0xfffL) >> 5, 128);
+    }
+
+    /**
+     * Maps value in 0..max to a frame index value * frameCount / max: 8 frames, value 300, max 512
+     * give frame 4. Values at or above max clamp to the last frame and return true.
+     */
+    static boolean drawLabelFitted(ScrollLayer layer, int index, int x, int y, int align, int value, int max) {
+        boolean clipped = false;
+        int width = layer.getGroupCount(index);
+        int pos = value * width / max;
+        if (pos > width - 1) {
+            pos = width - 1;
+            clipped = true;
+        }
+        layer.drawGroupPart(graphics, index, pos, x, y, align);
+        return clipped;
+    }
+
+    /**
+     * Fills menuLabelSuffix for each row: row 42 gets 50 or 51 from soundEnabled, row 43 gets 76 or 77
+     * from metricFlag, and -1 makes drawMenuItem draw the plain label.
+     */
+    static void updateMenuLabels() {
+        for (int row = 0; row < columnCount; row++) {
+            if (actionTable[row] == 42) {
+                menuLabelSuffix[row] = soundEnabled ? 50 : 51;
+            } else if (actionTable[row] == 43) {
+                menuLabelSuffix[row] = metricFlag ? 76 : 77;
+            } else {
+                menuLabelSuffix[row] = -1;
+            }
+        }
+    }
+
+    /**
+     * Flips the setting behind the selected toggle row and updates its suffix; other rows are
+     * ignored. In gameState 8 it also asks for a full redraw, and turning row 42 there starts
+     * track 10 if nothing is playing.
+     */
+    static void toggleMenuItem() {
+        if (actionTable[cursorIndex] == 42) {
+            soundEnabled = !soundEnabled;
+            menuLabelSuffix[cursorIndex] = soundEnabled ? 50 : 51;
+            if (gameState == 8) {
+                if (!isSoundPlaying()) {
+                    playMidi(10, 1);
+                }
+                needsRedraw2 = true;
+            }
+            listDirty = true;
+        } else if (actionTable[cursorIndex] == 43) {
+            metricFlag = !metricFlag;
+            menuLabelSuffix[cursorIndex] = metricFlag ? 76 : 77;
+            if (gameState == 8) {
+                needsRedraw2 = true;
+            }
+            listDirty = true;
+        }
+    }
+
+    /**
+     * Clears to black and draws groups 0 to 2 at y; group 2 keeps the palette chosen by
+     * rightSelected.
+     */
+    static void drawToggleMenu(Graphics graphics, int y, boolean leftSelected, boolean rightSelected) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        menuBackground.setPalette(leftSelected ? 1 : 0);
+        menuBackground.drawGroup(graphics, 0, 0, y, 0);
+        menuBackground.setPalette(rightSelected ? 1 : 0);
+        menuBackground.drawGroup(graphics, 1, 0, y, 0);
+        menuBackground.drawGroup(graphics, 2, 0, y, 0);
+    }
+
+    /**
+     * While lastKey counts down, frameDelta is 4 for values above 15 and then climbs, 21 at 15 and
+     * 63 at 1, before settling at 66; in gameState 22 while chasing it is 45.
+     */
+    static void updateFadeAlpha() {
+        if (lastKey > 0) {
+            if (lastKey > 15) {
+                frameDelta = 4;
+            } else {
+                frameDelta = 66 - lastKey * 3;
+            }
+            lastKey -= 1;
+        } else if ((gameState == 22) && (chasing)) {
+            frameDelta = 45;
+        } else {
+            frameDelta = 66;
+        }
+    }
+
+    /**
+     * Starts without a timestamp and with setCurrentValue(100); the loop thread is started
+     * elsewhere.
+     */
+    ResourceLoader() {
+        super.setFullScreenMode(true);
+        startTime = 0L;
+        setCurrentValue(100);
+        menuPhase = 0;
+        suspended = false;
+    }
+
+    public void hideNotify() {
+        pauseGame();
+    }
+
+    public void showNotify() {
+        resumeGame();
+    }
+
+    /**
+     * Returns at once when already suspended, so repeated hide notices do nothing; the player is
+     * closed and suspended set even if an exception is thrown.
+     */
+    static void pauseGame() {
+        try {
+            if (suspended) {
+                return;
+            }
+            elapsedTime = System.currentTimeMillis();
+            suspended = true;
+            closePlayer();
+            state = -1;
+        } catch (Exception ex) {
+            suspended = true;
+            closePlayer();
+        }
+    }
+
+    /**
+     * Runs only after pauseGame. It redraws everything, extends a pending fade in gameState 6 or 7
+     * by 3 s, and opens menu 23 in gameState 22 or 25; suspended is cleared last, so the loop
+     * resumes only once this state is in place.
+     */
+    void resumeGame() {
+        if (!suspended) {
+            return;
+        }
+        resetInput(0);
+        // Restarting the clock stops the fixed-step loop from trying to catch up on the time spent
+        // hidden.
+        elapsedTime = System.currentTimeMillis();
+        needsRedraw2 = true;
+        listDirty = true;
+        menuDirty = true;
+        hideTimer = 10;
+        if (((gameState == 6) || (gameState == 7)) && (dialogState == 50)) {
+            fadeStartTime = System.currentTimeMillis() + 3000L;
+        }
+        if (gameState == 22) {
+            elapsedTime = System.currentTimeMillis();
+        }
+        if ((gameState == 22) || (gameState == 25)) {
+            openMenu(23, 0);
+        }
+        if ((gameState == 11) || (gameState == 5)) {
+            cursorIndex = 1;
+        }
+        suspended = false;
+    }
+
+    /**
+     * Yields while suspended. Each iteration runs the logic, repaints unless skipFrames is
+     * positive, then updates frameDeltaMs, the fixed-point delta, animTime and blinkCounter.
+     */
+    public void run() {
+        try {
+            elapsedTime = System.currentTimeMillis();
+            while (gameState != -1) {
+                if (suspended) {
+                    Thread.yield();
+                    continue;
+                }
+
+                long elapsedBefore = elapsedTime;
+                updateFadeAlpha ();
+                framesThisTick = 0;
+                frameDuration = System.currentTimeMillis();
+                if (gameState == 22) {
+                    // fixed 66 ms logic steps, at most 4 per rendered frame
+                    long now = System.currentTimeMillis();
+                    // Catch-up is capped at 4 steps: at 400 ms behind, steps run at 400, 334, 268
+                    // and 202 ms, and the remaining 136 ms are dropped by snapping elapsedTime to
+                    // now.
+                    while ((now - elapsedTime) >= 66L) {
+                        if (framesThisTick >= 4) {
+                            elapsedTime = now;
+                            break;
+                        }
+                        if (skipFrames > 0) {
+                            skipFrames--;
+                        }
+                        if ((platformId != 1) || (platformVariant != 14)) {
+                            Thread.yield();
+                        }
+
+                        pollInput();
+                        update();
+                        postUpdate();
+                        elapsedTime += 66L;
+                        framesThisTick++;
+
+
+                    }
+                } else {
+                    if (skipFrames > 0) {
+                        skipFrames--;
+                    }
+                    // Other states wait until at least 71 ms (0x47) have passed since the last
+                    // step, then run exactly one step.
+                    while ((System.currentTimeMillis() - elapsedTime) < 0x47) {
+                        Thread.yield();
+                    }
+
+                    pollInput();
+                    update();
+                    postUpdate();
+                    elapsedTime = System.currentTimeMillis();
+                }
+                frameDuration = System.currentTimeMillis() - frameDuration;
+                if (skipFrames <= 0) {
+                    // serviceRepaints blocks until paint has run, so drawing finishes before the
+                    // next logic step.
+                    repaint();
+                    serviceRepaints();
+                }
+                if (elapsedBefore != 0L) {
+                    frameDeltaMs = (int) (System.currentTimeMillis() - elapsedBefore);
+                }
+                currentLevel = (frameDeltaMs << 12) / 1000;
+                System.currentTimeMillis();
+                animTime += frameDeltaMs;
+                blinkCounter++;
+
+            }
+        } catch (Exception ex) {
+        }
+        
+        // Reached when gameState becomes -1 or an exception leaves the loop; either way the MIDlet
+        // is destroyed.
+        GloftASR3.instance.destroyApp(true);
+        GloftASR3.instance = null;
+    }
+
+    public void paint(Graphics graphics) {
+        // inPaint is true only while render runs.
+        inPaint = true;
+        render(graphics);
+        inPaint = false;
+    }
+
+    /**
+     * Loads the two startup images from "/init", entries 0 and 2, or 1 and 3 when carVariant is
+     * above 0, into pixel buffers sized to the main image. It then loads the character index and
+     * both fonts from "/font", allocates the save and menu tables, reads the version property and
+     * loads the saved record and the track.
+     */
+    public static void loadResources2() {
+        ScrollLayer.initCrcTable();
+        introOffset = 0;
+        loadArchive("/init", true);
+        int langOffset = carVariant > 0 ? 1 : 0;
+        final int LANG_INIT_PRM = 0;
+        final int LANG_INIT_MSK = 2;
+        byte[] firstBytes = readArchiveEntry(LANG_INIT_PRM + langOffset, false);
+        Image mainImage = Image.createImage(firstBytes, 0, firstBytes.length);
+        byte[] secondBytes = readArchiveEntry(LANG_INIT_MSK + langOffset, false);
+        Image maskImage  = Image.createImage(secondBytes, 0, secondBytes.length);
+        Object placeholder = null;
+        closeArchive();
+        mapWidth = mainImage.getWidth();
+        mapHeight = mainImage.getHeight();
+        colorBuffer = new int[mapWidth * mapHeight];
+        paletteIndexBuffer = new int[mapWidth * mapHeight];
+        // The map size comes from the main image, so its offset is 0; a smaller mask is centred,
+        // so a 100x50 mask in 120x60 starts at 10 + 5 * 120 = 610.
+        int offsetX = mapWidth - mainImage.getWidth() >> 1;
+        int offsetY = mapHeight - mainImage.getHeight() >> 1;
+        ResourceLoader.copyImageRegion(mainImage, paletteIndexBuffer, offsetX + offsetY * mapWidth, mapWidth, 0, 0, mainImage.getWidth(), mainImage.getHeight());
+        pixelBuffer = paletteIndexBuffer;
+        int maskX = mapWidth - maskImage.getWidth() >> 1;
+        int maskY = mapHeight - maskImage.getHeight() >> 1;
+        ResourceLoader.copyImageRegion(maskImage, colorBuffer, maskX + maskY * mapWidth, mapWidth, 0, 0, maskImage.getWidth(), maskImage.getHeight());
+        paletteMap = new int[mapWidth * mapHeight];
+        paletteCount = 0;
+        paletteR = new int[256];
+        paletteG = new int[256];
+        paletteOut = new int[256];
+        hideTimer = 0;
+        loadArchive("/font", true);
+        ScrollLayer.charIndex = readArchiveEntry(6, false);
+        fontSmall = new ScrollLayer();
+        final int LANG_INIT_PRM1 = 0;
+        final int LANG_INIT_PRM2 = 3;
+        // fontSmall uses entry carVariant and fontSmall2 entry 3 + carVariant of the font archive.
+        fontSmall.loadData(readArchiveEntry(LANG_INIT_PRM1 + carVariant, false), 0);
+        fontSmall2 = new ScrollLayer();
+        fontSmall2.loadData(readArchiveEntry(LANG_INIT_PRM2 + carVariant, false), 0);
+        closeArchive();
+        slotValuesA = new int[2];
+        slotValuesB = new int[2];
+        slotFlags = new boolean[2];
+        carStats = new byte[12][17];
+        optionCounts = new byte[17];
+        flagBits = new short[17];
+        saveData = new byte[7];
+        saveData = new byte[7];
+        carOwned = new byte[28];
+        bestScores = new int[28];
+        menuLabelSuffix = new int[10];
+        clearCurrentSound();
+        appVersion = ((MIDlet) GloftASR3.instance).getAppProperty("MIDlet-Version");
+        // A missing or empty version property is replaced with "0.0.0".
+        if ((appVersion == null) || (appVersion.length() == 0)) {
+            appVersion = "0.0.0";
+        }
+        resetGameData();
+        syncSaveRecord(false);
+        layoutMode = 0;
+        loadText(layoutMode);
+        if (layoutMode > 0) {
+            BitmapFont.loadCurrentFont();
+        }
+    }
+
+    /**
+     * Picks the ScrollLayer buffer size and band heights for carVariant 0, 1 or any other value;
+     * clipHeight is what the two bands leave, 220 - 24 - 18 = 178 for variant 0 on a 220 px
+     * screen.
+     */
+    static void allocateBuffers() {
+        if (carVariant == 0) {
+            ScrollLayer.pixelBuffer = new int[5120];
+            bandHeight = 24;
+            bottomBandHeight = 18;
+            barHeightAux = 22;
+            clipHeight = screenHeight - bandHeight - bottomBandHeight;
+        } else if (carVariant == 1) {
+            ScrollLayer.pixelBuffer = new int[16384];
+            bandHeight = 30;
+            bottomBandHeight = 20;
+            barHeightAux = 24;
+            clipHeight = screenHeight - bandHeight - bottomBandHeight;
+        } else {
+            ScrollLayer.pixelBuffer = new int[10240];
+            bandHeight = 40;
+            bottomBandHeight = 26;
+            barHeightAux = 36;
+            clipHeight = screenHeight - bandHeight - bottomBandHeight;
+        }
+        baseOffset = bandHeight;
+    }
+
+    // reads the image packed at the start of pixels, then shifts its rows into place at dstOffset with dstStride
+    static void copyImageRegion(Image image, int[] pixels, int dstOffset, int dstStride, int srcX, int srcY, int width, int height) {
+        // getRGB writes the rows packed at stride width from index 0; rows then move from last to
+        // first, because each destination lies after its source and a forward copy would overwrite
+        // rows not yet read.
+        image.getRGB(pixels, 0, width, srcX, srcY, width, height);
+        int gap = dstStride - width;
+        // For row r, pos ends as gap * r + dstOffset, so the row lands at r * dstStride +
+        // dstOffset: width 100, stride 120, offset 610 puts row 49 at 6490.
+        int pos = gap * height + dstOffset;
+        // A zero total shift means the packed rows already sit in place.
+        if (pos == 0) {
+            return;
+        }
+        for (int row = height - 1; row >= 0; row--) {
+            pos -= gap;
+            int srcRow = row * width;
+            for (int col = 0; col < width; col++) {
+                pixels[srcRow + pos + col] = pixels[srcRow + col];
+                // The source pixel is cleared after copying, so cells outside the placed image end
+                // up 0.
+                pixels[srcRow + col] = 0;
+            }
+        }
+    }
+
+
+
+	// ==== members from ResourceLoader.3.java ====
+
+	/**
+	 * Turns the held and newly pressed keys into the player's driving inputs.
+	 */
+	static void handlePlayerInput() {
+		// Each frame rebuilds the driving bits. The masks below combine mapKeyCode bits: 0x2040 is
+		// 8192 (code 4) with 64 (number key 6), and 0x1010 is 4096 (code 3) with 16 (number key
+		// 4).
+		player.clearInput(-133);
+		// A stopped car has its motion reset and bit 4 dropped, and the steering blocks below skip
+		// it.
+		if (player.stopped) {
+			player.resetMotion(0);
+			player.clearInput(4);
+		}
+		// One-shot request consumed here; it sets bits 4 and 32, as a fresh start press does.
+		if (boostActive) {
+			boostActive = false;
+			player.setInput(4);
+			player.setInput(32);
+		}
+		// While reversing the two steering bits swap, so held 0x2040 gives 1 instead of 2 and
+		// 0x1010 gives 2 instead of 1.
+		if ((keyBits2 & 0x2040) != 0 && !player.stopped) {
+			player.setInput(player.reversing ? 1 : 2);
+		} else if ((keyBits2 & 0x1010) != 0 && !player.stopped) {
+			player.setInput(player.reversing ? 2 : 1);
+		}
+		// Number keys 3 (8) and 1 (2) give the same steering bits plus 0x10, on top of any bits
+		// set just above.
+		if ((keyBits2 & 8) != 0 && !player.stopped) {
+			player.setInput((player.reversing ? 1 : 2) | 0x10);
+		} else if ((keyBits2 & 2) != 0 && !player.stopped) {
+			player.setInput((player.reversing ? 2 : 1) | 0x10);
+		}
+		// 0x900 is 256 (number key 8) with 2048 (code 2), checked as both held and newly pressed.
+		// When the car is moving forward and not stopped it sets bit 8; otherwise the inner rules
+		// decide.
+		if ((keyBits2 & 0x900) == 0 && (keyState & 0x900) == 0 || player.reversing || player.stopped) {
+			// 0x4020 (code 5 or number key 5) while not reversing clears bit 8, sets bit 4 and
+			// marks the car as no longer stopped.
+			if ((keyState & 0x4020) == 0 && (keyBits2 & 0x4020) == 0 || player.reversing) {
+				// Reverse starts on a fresh 0x900 press while the car is stopped and going
+				// forward, or continues while 0x900 is held during reverse; both cases set bit 64.
+				if ((keyState & 0x900) != 0 && player.stopped && !player.reversing
+						|| (keyBits2 & 0x900) != 0 && player.reversing) {
+					player.setInput(64);
+					player.reversing = true;
+					player.stopped = false;
+				}
+			} else {
+				player.clearInput(8);
+				player.setInput(4);
+				player.stopped = false;
+			}
+		} else {
+			player.setInput(8);
+		}
+		// A fresh press in 0x4424 (codes 5 and 1, number keys 5 and 2), with no 0x900 key and not
+		// reversing, sets bit 4, plus 32 unless stopped; while hint text 27 shows it also resets
+		// pendingKey to 0.
+		if ((keyBits2 & 0x900) == 0 && (keyState & 0x900) == 0 && (keyState & 0x4424) != 0 && !player.reversing) {
+			if (lastKey2 == 27) {
+				pendingKey = 0;
+			}
+			if (player.stopped) {
+				player.setInput(4);
+			} else {
+				player.setInput(4);
+				player.setInput(32);
+			}
+		}
+	}
+
+	static void fillScreenRect(int x, int y, int w, int h, int color) {
+		fillClipRect(graphics, x, y, w, h, color);
+	}
+
+	static void startMenuTransition() {
+		drawResults(51, !altTrackFlag, true, altTrackFlag);
+	}
+
+	/**
+	 * Clears clipHeight rows from bandHeight down, across the full width; the Graphics3D target
+	 * stays bound afterwards.
+	 */
+	static void clearScreenBand(int color) {
+		fillScreenRect(0, bandHeight, screenWidth, clipHeight, color);
+	}
+
+	static void releaseRenderTarget() {
+		graphics3D.releaseTarget();
+	}
+
+	/**
+	 * Angles use 4096 units per turn, as the conversion in setupPerspective shows, so 1024 - angle
+	 * is a quarter turn off angle. Needs projW, projH, screenWidth2 and screenHeight2 from
+	 * setupPerspective first.
+	 */
+	public static void applyCameraRotation(int angle) {
+		TrigMath.computeSteering(cameraScale, projW, projH, screenWidth2, screenHeight2, TrigMath.sin(1024 - angle), 0,
+				TrigMath.cos(1024 - angle), TrigMath.sin(-angle), 0, TrigMath.cos(-angle), 0, -4096,
+				0, 0, 0, Vehicle.depthScale, (GameConfig.highDetail ? 12000 : 8500) * 2, 0, 0);
+		// The horizon sits at the middle of the band, shifted by TrigMath.offsetY as read after
+		// computeSteering; bandHeight 0, clipHeight 320 and an offset of 40 give 120.
+		RoadRenderer.horizonY = bandHeight + (clipHeight >> 1) - TrigMath.offsetY;
+
+	}
+	/**
+	 * Clears a rectangle by clipping the Graphics and clearing the bound Graphics3D target with
+	 * the background colour. bindTarget throws if a target is already bound, so the catch releases
+	 * that target and repeats the same steps. The target is left bound, and callers release it
+	 * with releaseRenderTarget.
+	 */
+	static void fillClipRect(Graphics graphics, int x, int y, int w, int h, int color) {
+		try {
+			graphics.setClip(x, y, w, h);
+			graphics3D.bindTarget(graphics, true, 0);
+			background.setColor(color);
+			graphics3D.clear(background);
+		} catch (Exception ex) {
+			releaseRenderTarget();
+			graphics.setClip(x, y, w, h);
+			graphics3D.bindTarget(graphics, true, 0);
+			background.setColor(color);
+			graphics3D.clear(background);
+		}
+	}
+
+	/**
+	 * Runs one step of the race loading sequence; menuIndex moves on when the step is done.
+	 */
+	static void updateState() {
+		// Defaults to advancing; only the wait step and the texture retry steps clear this.
+		// Indices with no case, such as 3 and 49, just move on.
+		advanceState = true;
+		switch (menuIndex) {
+			// Stops the music only when state is 0, records progress, rotates cycle (6 wraps to 0)
+			// and writes the save.
+			case 0:
+				if (isSoundPlaying() && state == 0)
+					closePlayer();
+				if (altTrackFlag) saveData[altTrack] |= 1;
+				else
+					saveData[bestTime] |= 1 << bestScore;
+				cycle = (cycle + 1) % 7;
+				syncSaveRecord(true);
+				break;
+			case 1:
+				releaseMenuResources();
+				break;
+			case 2:
+				// While /sound is open, loads this race's music by cycle plus four fixed sounds;
+				// the music starts only when GameConfig.musicOff is false.
+				releaseSounds();
+				loadArchive("/sound", true);
+				loadSound(0 + cycle);
+				loadSound(7);
+				loadSound(8);
+				loadSound(10);
+				loadSound(11);
+				closeArchive();
+				if (!GameConfig.musicOff)
+					playTheme(0 + cycle);
+				break;
+			case 4:
+				// /pngs stays open through steps 5 to 7 and step 7 closes it, so the entry reads
+				// in those steps depend on this order.
+				loadArchive("/pngs", true);
+				break;
+			case 5:
+				// Race type 3 uses entry 0xa as footerFont; other types use entry 2 as smallFont.
+				// Each layer is loaded, has its images built, then drops its decode state.
+				if (raceType == 3) {
+					footerFont = new ScrollLayer();
+					footerFont.loadData(readArchiveEntry(0xa, false), 0);
+					footerFont.buildImages(0, 0, -1, -1);
+					footerFont.releaseDecodeState();
+				} else {
+					smallFont = new ScrollLayer();
+					smallFont.loadData(readArchiveEntry(2, false), 0);
+					smallFont.buildImages(0, 0, -1, -1);
+					smallFont.releaseDecodeState();
+				}
+				// Countdown values come from the current track's pair: bestTime 0 gives 103 and
+				// 27, while any other track gives -1 and -1.
+				if (altTrackFlag) {
+					countdownFrames = itemIcons[altTrack * 2 + 0];
+					countdownMax = itemIcons[altTrack * 2 + 1];
+					break;
+				}
+				countdownFrames = itemIcons[bestTime * 2 + 0];
+				countdownMax = itemIcons[bestTime * 2 + 1];
+				break;
+			case 6:
+				// Entries are offset by carVariant: buttons from 11, digits from 3 and background
+				// sprites from 7. The banner uses fixed entry 6, with mode 1 and scaling applied
+				// before its images are built; timerPos keeps the width of digit frame 27.
+				if (raceType == 0 || raceType == 2 || raceType == 4 || raceType == 1) {
+					buttonSprites = new ScrollLayer();
+					buttonSprites.loadData(readArchiveEntry(11 + carVariant, false), 0);
+					releaseArchiveEntry(11 + carVariant);
+					buttonSprites.buildImages(0, 0, -1, -1);
+					buttonSprites.releaseDecodeState();
+				}
+				digitFont = new ScrollLayer();
+				digitFont.loadData(readArchiveEntry(3 + carVariant, false), 0);
+				releaseArchiveEntry(3 + carVariant);
+				digitFont.buildImages(0, 0, -1, -1);
+				digitFont.releaseDecodeState();
+				timerPos = digitFont.getFrameWidth(27);
+				bannerFont = new ScrollLayer();
+				bannerFont.configure(1, false);
+				bannerFont.loadData(readArchiveEntry(6, false), 0);
+				bannerFont.applyScale();
+				releaseArchiveEntry(6);
+				bannerFont.buildImages(0, 0, -1, -1);
+				bannerFont.releaseDecodeState();
+				bgSprites = new ScrollLayer();
+				bgSprites.loadData(readArchiveEntry(7 + carVariant, false), 0);
+				releaseArchiveEntry(7 + carVariant);
+				bgSprites.buildImages(0, 0, -1, -1);
+				bgSprites.releaseDecodeState();
+				if (GameConfig.effectsEnabled) {
+					// The speed-bonus snapshot is drawn into this image; drawHud frames it in an
+					// 84 by 74 box, so it is 80 by 70.
+					cornerImage = Image.createImage(80, 70);
+				}
+				break;
+			case 7:
+				String text;
+				if (GameConfig.hasBackground) {
+					byte[] buf = readArchiveEntry(0, false);
+					backgroundImage3 = Image.createImage(buf, 0, buf.length);
+					buf = null;
+				}
+				// The track image loads only when the track's countdown pair starts non-negative,
+				// which in itemIcons holds for track 0 alone.
+				if (GameConfig.hasTrackImage && itemIcons[(altTrackFlag ? altTrack : bestTime) * 2 + 0] >= 0) {
+					byte[] buf = readArchiveEntry(1, false);
+					backgroundImage2 = Image.createImage(buf, 0, buf.length);
+					buf = null;
+				}
+				// The message joins three texts, is encoded as UTF-8 and is wrapped by fontSmall to
+				// screenWidth - 20; if that throws, messageBytes keeps its old value.
+				text = getText(0x168) + getText(carRatings[(altTrackFlag ? altTrack : bestTime)][0]) + getText(0x169);
+				try {
+					messageBytes = fontSmall.wrapText(text.getBytes("UTF-8"), screenWidth - 20);
+				} catch (Exception ex) {
+				}
+				closeArchive();
+				break;
+			case 8:
+				// Steps 8 to 12 must stay in order: 8 reads trackData, 9 to 11 load the background,
+				// the road and the objects from it, 11 frees it, and 12 sets the appearance, the
+				// background speeds and the start segment.
+				loadTrackSelection();
+				break;
+
+			case 9:
+				background.setColorClearEnable(GameConfig.clearBackground);
+				drawTrack();
+				break;
+			case 10:
+				renderTrack();
+				break;
+			case 11:
+				unloadTrack();
+				break;
+
+			case 12:
+				initTrackRender();
+				break;
+
+			case 13:
+				loadCarModels();
+				break;
+			case 14:
+				loadRaceScene();
+				// setupPerspective must come before applyCameraRotation, since the rotation uses
+				// the projection values it computes.
+				setupPerspective(60);
+				applyCameraRotation(0);
+				break;
+			case 15:
+				if (GameConfig.effectsEnabled) {
+					carModel = new Effect(9, 7);
+				}
+				break;
+			case 16:
+				TextureSlot.resetScan();
+				// The packed buffer lives until freePackedBuffer runs in step 47.
+				allocPackedBuffer();
+				break;
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 26:
+				// Steps 17 to 26 call TextureSlot.loadBank(3): each negative result moves on one
+				// step, and at 26 the step repeats until it succeeds. A non-negative result jumps
+				// to 26, so the increment lands on 27; success at step 19 goes straight to 27.
+				int ret = TextureSlot.loadBank(3);
+				if (ret >= 0) {
+					advanceState = true;
+					menuIndex = 26;
+					TextureSlot.resetScan();
+					break;
+				} else if (menuIndex == 26)
+					advanceState = false;
+				break;
+			case 27:
+			case 28:
+			case 29:
+			case 30:
+			case 31:
+			case 32:
+			case 33:
+			case 34:
+			case 35:
+			case 36:
+				// Same scheme for PNG textures over steps 27 to 36, ending at 37.
+				ret = TextureSlot.loadPngs(3);
+				if (ret >= 0) {
+					advanceState = true;
+					menuIndex = 36;
+					TextureSlot.resetScan();
+					break;
+				} else if (menuIndex == 36)
+					advanceState = false;
+				break;
+			case 37:
+			case 38:
+			case 39:
+			case 40:
+			case 41:
+			case 42:
+			case 43:
+			case 44:
+			case 45:
+			case 46:
+				// Same scheme for instances over steps 37 to 46, ending at 47, but without
+				// resetting the scan.
+				ret = TextureSlot.loadInstances(3);
+				if (ret >= 0) {
+					advanceState = true;
+					menuIndex = 46;
+					break;
+				} else if (menuIndex == 46)
+					advanceState = false;
+				break;
+			case 47:
+				// A negative pendingA means no pending sprite; otherwise TextureSlot gets the
+				// label layer chosen by GameConfig.useAltLabels, plus the index and frame.
+				if (pendingA >= 0) {
+					if (GameConfig.useAltLabels) {
+						TextureSlot.pendingSprite = logoSprite2;
+					} else {
+						TextureSlot.pendingSprite = labelFont;
+					}
+					TextureSlot.pendingIndex = pendingA;
+					TextureSlot.pendingFrame = pendingB;
+				}
+
+				player.bodyModel.texSlot.refresh();
+				busy = false;
+
+				freePackedBuffer();
+				TextureSlot.releaseSprites();
+				break;
+			case 48:
+				Effect.loadAll();
+				break;
+			case 50:
+				// Waits here until a key shows up as newly pressed at the last pollInput.
+				advanceState = false;
+				if (keyState != 0)
+					advanceState = true;
+				break;
+			case 51:
+				// Either rebuilds only the result font for activeSpriteIndex when its images are
+				// gone, or frees all three fonts.
+				if (GameConfig.keepResultFonts) {
+					if (activeSpriteIndex >= 0 && fonts[activeSpriteIndex].imageCache == null) {
+						fonts[activeSpriteIndex].setPalette(0);
+						fonts[activeSpriteIndex].buildImages(0, 0, -1, -1);
+						fonts[activeSpriteIndex].releaseDecodeState();
+					}
+				} else {
+					for (int i = 0; i < 3; i++)
+						if (fonts[i] != null) {
+							fonts[i].releaseBuffers();
+							fonts[i] = null;
+						}
+				}
+				// Ends the sequence: drops the archive buffer, resets the race and switches
+				// skipFrames to 2.
+				menuIndex = 0;
+				archiveBuffer = null;
+				resetRace();
+				skipFrames = 2;
+				break;
+		}
+		if (advanceState)
+			menuIndex++;
+	}
+
+	/**
+	 * Runs one step of unloading the race and returning to the menus.
+	 */
+	static void updateLoading() {
+		// Steps 0 to 7 do nothing, giving eight idle calls before the player is closed at step 8.
+		advanceState = true;
+
+		switch (menuIndex) {
+			case 0:
+				break;
+			case 1:
+				break;
+			case 2:
+				break;
+			case 3:
+				break;
+			case 4:
+				break;
+			case 5:
+				break;
+			case 6:
+				break;
+			case 7:
+				break;
+			case 8:
+				closePlayer();
+				break;
+			case 9:
+				// Frees the race scene, every sprite and font layer and the loaded images, then
+				// asks for garbage collection before the menus load.
+				releaseRaceScene();
+				if (buttonSprites != null) {
+					buttonSprites.releaseBuffers();
+					buttonSprites = null;
+				}
+				if (footerFont != null) {
+					footerFont.releaseBuffers();
+					footerFont = null;
+				}
+				if (smallFont != null) {
+					smallFont.releaseBuffers();
+					smallFont = null;
+				}
+				if (bgSprites != null) {
+					bgSprites.releaseBuffers();
+					bgSprites = null;
+				}
+				if (digitFont != null) {
+					digitFont.releaseBuffers();
+					digitFont = null;
+				}
+				if (bannerFont != null) {
+					bannerFont.releaseBuffers();
+					bannerFont = null;
+				}
+				for (int i = 0; i < 3; i++)
+					if (fonts[i] != null) {
+						fonts[i].releaseBuffers();
+						fonts[i] = null;
+					}
+				releaseSounds();
+				if (GameConfig.hasBackground) {
+					backgroundImage3 = null;
+				}
+				if (GameConfig.hasTrackImage) {
+					backgroundImage2 = null;
+				}
+				messageBytes = null;
+				cornerImage = null;
+
+				System.gc();
+
+				break;
+			default:
+				// From step 10 on, loadMenuStep gets 0, 1, 2 and so on, one per call. When it
+				// returns true, the next screen is chosen. With raceWon, it is menu 26 with
+				// setupLevel when findNewEntry finds no slot, otherwise menu 27 with showNewEntry,
+				// then music 9. Without a win, it is menu 12 if the intro is done on a normal
+				// track, otherwise a fade into menu 7.
+				if (loadMenuStep(menuIndex - 10)) {
+					if (raceWon) {
+						checkQualification();
+
+						boolean noFreeSlot = findNewEntry() == -1;
+
+
+						if (noFreeSlot) {
+							setCurrentValue(26);
+							setupLevel();
+						} else {
+							setCurrentValue(27);
+							showNewEntry();
+						}
+
+
+
+
+
+						playMidi(9, 1);
+					} else {
+						if (introDone && !altTrackFlag) {
+							setCurrentValue(12);
+							initSelect();
+						} else {
+							dialogState = 0;
+							fadeSpeed = 0x02;
+							fadeStartTime = System.currentTimeMillis();
+							openMenu(7, 0);
+						}
+					}
+				}
+				break;
+		}
+		if (advanceState)
+			menuIndex++;
+	}
+
+	static void openScreen() {
+		drawDialog(61, true, false);
+	}
+
+	/**
+	 * fov is in degrees. At 60, viewRange is 660; with screenWidth 240 and clipHeight 320,
+	 * hudOffset is 240*660/320 = 495, halved to 247, minus 110 = 137. The far plane is twice 12000
+	 * or 8500, divided by GameConfig.unitScale.
+	 */
+	public static void setupPerspective(int fov) {
+		fieldOfView = fov;
+		viewRange = fieldOfView * 11;
+		camera.setPerspective(
+			fieldOfView, (float) screenWidth / clipHeight, 10.0F / GameConfig.unitScale, (GameConfig.highDetail ? 12000 : 8500) * 2 / GameConfig.unitScale
+		);
+		hudOffset = screenWidth * viewRange / clipHeight >> 1;
+		hudOffset -= 110;
+		cameraScale = 10;
+		// Converts half the angle to 4096-per-turn units, halving as an integer first: 60 gives
+		// 30*4096/360 = 341.
+		fov = (int) (fieldOfView / 2 * 4096 / 360.0F);
+		screenWidth2 = screenWidth;
+		screenHeight2 = clipHeight;
+		// projH is twice cameraScale times the tangent, shifted left by 7; projW follows from the
+		// width-to-height ratio.
+		projH = (TrigMath.sin(fov) * cameraScale * 2 << 7) / TrigMath.cos(fov);
+		projW = (int) ((float) (projH * screenWidth2) / screenHeight2);
+	}
+
+	/**
+	 * Alternate tracks always use carIndex 0. trackConfigs[trackIndex][carIndex] holds the track
+	 * data entry, the layout and two section arguments.
+	 */
+	public static void loadTrackSelection() {
+		trackIndex = altTrackFlag ? altTrack : bestTime;
+		carIndex = altTrackFlag ? 0 : bestScore;
+		loadArchive("/track", false);
+		RoadRenderer.trackData = readArchiveEntry(trackConfigs[trackIndex][carIndex][0], false);
+		closeArchive();
+		RoadRenderer.readPos = 0;
+	}
+
+	public static void drawTrack() {
+		RoadRenderer.loadBackground(RoadRenderer.trackData, trackConfigs[trackIndex][carIndex][2],
+				trackConfigs[trackIndex][carIndex][3]);
+		System.gc();
+	}
+
+	public static void renderTrack() {
+		RoadRenderer.loadRoad(RoadRenderer.trackData);
+	}
+
+	public static void unloadTrack() {
+		RoadRenderer.loadObjects(RoadRenderer.trackData);
+		RoadRenderer.trackData = null;
+		System.gc();
+	}
+
+	public static void initTrackRender() {
+		RoadRenderer.initAppearance(trackConfigs[trackIndex][carIndex][1]);
+		RoadRenderer.nearSpeed = delayTable[trackIndex * 2 + 0];
+		RoadRenderer.farSpeed = delayTable[trackIndex * 2 + 1];
+		RoadRenderer.setPosition(2);
+	}
+
+	/**
+	 * All three entries are read before /carconfig is closed. The player and cameraNode share the
+	 * player data, but only the player gets the bonus upgrades; cameraNode and opponentCarC get a
+	 * fixed 0x32, 0, 0, 0x1e.
+	 */
+	public static void loadCarModels() {
+		loadArchive("/carconfig", true);
+		byte[] playerData = readArchiveEntry(Vehicle.offsetX[activeCar][2], false);
+		byte[] ghostData = readArchiveEntry(Vehicle.offsetX[12][2], false);
+		byte[] opponentData = readArchiveEntry(Vehicle.offsetX[13][2], false);
+		closeArchive();
+		player = new Vehicle(1, activeCar);
+		player.load(playerData);
+		player.applyUpgrade(bonusA, bonusB, bonusC, bonusD);
+		player.computeSegmentTable();
+		cameraNode = new Vehicle(2, activeCar);
+		cameraNode.load(playerData);
+		cameraNode.applyUpgrade(0x32, 0, 0, 0x1e);
+		cameraNode.computeSegmentTable();
+		opponentCarC = new Vehicle(4, 12);
+		opponentCarC.load(ghostData);
+		opponentCarC.applyUpgrade(0x32, 0, 0, 0x1e);
+		opponentCarC.computeSegmentTable();
+		// The model id for opponentCarB is 13 plus seed % 3 from the clock, while its data always
+		// comes from model 13's entry.
+		int seed = (int) System.currentTimeMillis();
+		if (seed < 0)
+			seed = -seed;
+		int rand = seed % 3;
+		opponentCarB = new Vehicle(3, 13 + rand);
+		opponentCarB.load(opponentData);
+		opponentCarB.computeSegmentTable();
+		playerData = null;
+		ghostData = null;
+		opponentData = null;
+		System.gc();
+	}
+
+	/**
+	 * Needs loadCarModels first. Meshes come from the active car's archive, then model properties
+	 * from /meshprop, then effects; each archive is closed before the next opens.
+	 */
+	static void loadRaceScene() {
+		loadArchive(MeshModel.meshPath(Vehicle.offsetX[activeCar][0]), true);
+		player.createModels();
+		cameraNode.createModels();
+		opponentCarC.createModels();
+		opponentCarB.createModels();
+		if (raceType != 3) {
+			menuSpriteA = new MeshModel();
+			menuSpriteA.setMeshData(0xc3, readArchiveEntry(0xc3, false));
+			menuSpriteB = new MeshModel(menuSpriteA);
+			menuSpriteB.setMeshData(0xc4, readArchiveEntry(0xc4, false));
+			// 240 is the M3G clamp wrap mode, set for both directions.
+			menuSpriteB.texSlot.texture.setWrapping(240, 240);
+			menuSpriteA.setVisible(false);
+			menuSpriteA.setActive(false);
+			menuSpriteB.setVisible(false);
+			menuSpriteB.setActive(false);
+		}
+		byte[] buf = null;
+		closeArchive();
+		loadArchive("/meshprop", true);
+		player.ensureModelLoaded();
+		cameraNode.ensureModelLoaded();
+		opponentCarC.ensureModelLoaded();
+		opponentCarB.ensureModelLoaded();
+		closeArchive();
+		player.createEffects();
+		cameraNode.createEffects();
+		opponentCarC.createEffects();
+		opponentCarB.createEffects();
+		// activeSprite is bigSprite when carInfo[activeCar][3] is 1. scaleX and scaleY are the
+		// player's table scale over the sprite's, so 200 over 100 gives 2.0.
+		activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
+		scaleX = (float) MeshModel.extentX[player.bodyModel.meshIndex]
+				/ MeshModel.extentX[activeSprite.meshIndex];
+		scaleY = (float) MeshModel.extentZ[player.bodyModel.meshIndex]
+				/ MeshModel.extentZ[activeSprite.meshIndex];
+	}
+
+	/**
+	 * Dereferences all four vehicles without null checks, so it must follow loadCarModels; it sets
+	 * them to null, and they stay null until the next load.
+	 */
+	static void releaseRaceScene() {
+		RoadRenderer.unload();
+		if (carModel != null) {
+			carModel.dispose();
+			carModel = null;
+		}
+		if (overlay != null) {
+			overlay.releaseBuffers();
+			overlay = null;
+		}
+		if (player.bodyModel != null) {
+			player.bodyModel.release();
+			player.bodyModel = null;
+		}
+		if (player.detailModel != null) {
+			player.detailModel.release();
+			player.detailModel = null;
+		}
+		if (player.interiorModel != null) {
+			player.interiorModel.release();
+			player.interiorModel = null;
+		}
+		if (player.exhaustModel != null) {
+			player.exhaustModel.release();
+			player.exhaustModel = null;
+		}
+		if (player.trailModel != null) {
+			player.trailModel.release();
+			player.trailModel = null;
+		}
+		player.modelData = null;
+		player.textureData = null;
+		// Each point array has its rows cleared before the outer array is dropped.
+		if (player.pointsX != null) {
+			for (int i = 0; i < player.pointsX.length; i++)
+				player.pointsX[i] = null;
+			player.pointsX = (short[][]) null;
+		}
+		if (player.pointsY != null) {
+			for (int i = 0; i < player.pointsY.length; i++)
+				player.pointsY[i] = null;
+			player.pointsY = (short[][]) null;
+		}
+		if (player.pointsZ != null) {
+			for (int i = 0; i < player.pointsZ.length; i++)
+				player.pointsZ[i] = null;
+			player.pointsZ = (short[][]) null;
+		}
+		player.vertexBuffer = null;
+		player.indexBuffer = null;
+		if (cameraNode.pointsX != null) {
+			for (int i = 0; i < cameraNode.pointsX.length; i++)
+				cameraNode.pointsX[i] = null;
+			cameraNode.pointsX = (short[][]) null;
+		}
+		if (cameraNode.pointsY != null) {
+			for (int i = 0; i < cameraNode.pointsY.length; i++)
+				cameraNode.pointsY[i] = null;
+			cameraNode.pointsY = (short[][]) null;
+		}
+		if (cameraNode.pointsZ != null) {
+			for (int i = 0; i < cameraNode.pointsZ.length; i++)
+				cameraNode.pointsZ[i] = null;
+			cameraNode.pointsZ = (short[][]) null;
+		}
+		cameraNode.vertexBuffer = null;
+		cameraNode.indexBuffer = null;
+		if (opponentCarC.pointsX != null) {
+			for (int i = 0; i < opponentCarC.pointsX.length; i++)
+				opponentCarC.pointsX[i] = null;
+			opponentCarC.pointsX = (short[][]) null;
+		}
+		if (opponentCarC.pointsY != null) {
+			for (int i = 0; i < opponentCarC.pointsY.length; i++)
+				opponentCarC.pointsY[i] = null;
+			opponentCarC.pointsY = (short[][]) null;
+		}
+		if (opponentCarC.pointsZ != null) {
+			for (int i = 0; i < opponentCarC.pointsZ.length; i++)
+				opponentCarC.pointsZ[i] = null;
+			opponentCarC.pointsZ = (short[][]) null;
+		}
+		opponentCarC.vertexBuffer = null;
+		opponentCarC.indexBuffer = null;
+		if (opponentCarB.pointsX != null) {
+			for (int i = 0; i < opponentCarB.pointsX.length; i++)
+				opponentCarB.pointsX[i] = null;
+			opponentCarB.pointsX = (short[][]) null;
+		}
+		if (opponentCarB.pointsY != null) {
+			for (int i = 0; i < opponentCarB.pointsY.length; i++)
+				opponentCarB.pointsY[i] = null;
+			opponentCarB.pointsY = (short[][]) null;
+		}
+		if (opponentCarB.pointsZ != null) {
+			for (int i = 0; i < opponentCarB.pointsZ.length; i++)
+				opponentCarB.pointsZ[i] = null;
+			opponentCarB.pointsZ = (short[][]) null;
+		}
+		opponentCarB.vertexBuffer = null;
+		opponentCarB.indexBuffer = null;
+		for (int i = 0; i < 2; i++) {
+			if (player.wheelNodes[i] != null) {
+				player.wheelNodes[i].release();
+				player.wheelNodes[i] = null;
+			}
+			if (player.wheelMeshes[i] != null) {
+				player.wheelMeshes[i].release();
+				player.wheelMeshes[i] = null;
+			}
+			if (player.wheelTextures[i] != null) {
+				player.wheelTextures[i].release();
+				player.wheelTextures[i] = null;
+			}
+		}
+		player.wheelNodes = null;
+		player.wheelMeshes = null;
+		player.wheelTextures = null;
+		if (player.frontLight != null) {
+			player.frontLight.release();
+			player.frontLight = null;
+		}
+		if (player.rearLight != null) {
+			player.rearLight.release();
+			player.rearLight = null;
+		}
+		if (player.brakeModel != null) {
+			player.brakeModel.release();
+			player.brakeModel = null;
+		}
+		if (player.smokeModel != null) {
+			player.smokeModel.release();
+			player.smokeModel = null;
+		}
+		player = null;
+		if (cameraNode.bodyModel != null) {
+			cameraNode.bodyModel.release();
+			cameraNode.bodyModel = null;
+		}
+		if (cameraNode.frontLight != null) {
+			cameraNode.frontLight.release();
+			cameraNode.frontLight = null;
+		}
+		if (cameraNode.rearLight != null) {
+			cameraNode.rearLight.release();
+			cameraNode.rearLight = null;
+		}
+		if (cameraNode.detailModel != null) {
+			cameraNode.detailModel.release();
+			cameraNode.detailModel = null;
+		}
+		if (cameraNode.interiorModel != null) {
+			cameraNode.interiorModel.release();
+			cameraNode.interiorModel = null;
+		}
+		cameraNode.modelData = null;
+		cameraNode.textureData = null;
+		cameraNode = null;
+		if (opponentCarC.bodyModel != null) {
+			opponentCarC.bodyModel.release();
+			opponentCarC.bodyModel = null;
+		}
+		if (opponentCarC.trailModel != null) {
+			opponentCarC.trailModel.release();
+			opponentCarC.trailModel = null;
+		}
+		opponentCarC.modelData = null;
+		opponentCarC.textureData = null;
+		opponentCarC = null;
+		if (opponentCarB.bodyModel != null) {
+			opponentCarB.bodyModel.release();
+			opponentCarB.bodyModel = null;
+		}
+		if (opponentCarB.shadowModel != null) {
+			opponentCarB.shadowModel.release();
+			opponentCarB.shadowModel = null;
+		}
+		opponentCarB.modelData = null;
+		opponentCarB.textureData = null;
+		opponentCarB = null;
+		if (menuSpriteA != null) {
+
+			menuSpriteA.dispose();
+			menuSpriteA = null;
+		}
+		if (menuSpriteB != null) {
+			menuSpriteB.dispose();
+			menuSpriteB = null;
+		}
+		if (sceneCache != null) {
+			sceneCache.dispose();
+			sceneCache = null;
+		}
+		TextureSlot.releaseSprites();
+		TextureSlot.releaseAll();
+		System.gc();
+	}
+
+	/**
+	 * Clears all key state and blocks new presses for cap polls.
+	 */
+	static void resetInput(int cap) {
+		inputLock = cap;
+		heldKeys = 0;
+		keyState = 0;
+		keyBits2 = 0;
+		pendingPressed = 0;
+		pendingReleased = 0;
+	}
+
+	protected void keyPressed(int keyCode) {
+		if (inputLock > 0)
+			return;
+		int code = mapKeyCode(keyCode);
+		pendingPressed |= code;
+	}
+
+	protected void keyRepeated(int keyCode) {
+		if (inputLock > 0)
+			return;
+		pendingPressed |= mapKeyCode(keyCode);
+	}
+
+	/**
+	 * Releases are taken even while inputLock is positive, so a key let go during the lock is
+	 * still cleared.
+	 */
+	protected void keyReleased(int keyCode) {
+		pendingReleased |= mapKeyCode(keyCode);
+	}
+
+	/**
+	 * Uses the absolute key code, so negative device codes map like positive ones; code 11 and
+	 * unknown codes give 0, which adds no bit.
+	 */
+	private static int mapKeyCode(int keyCode) {
+		int code = keyCode < 0 ? -keyCode : keyCode;
+		if (code < 0)
+			code = -code;
+		switch (code) {
+		case 1:
+			return 1024;
+		case 2:
+			return 2048;
+		case 5:
+			return 0x4000; // 16384
+		case 35: // KEY_POUND
+			return 0x80000; // 524288
+		case 42: // KEY_STAR
+			return 0x40000; // 262144
+		case 3:
+			return 0x1000; // 4096
+		case 4:
+			return 0x2000; // 8192
+		case 21:
+			return 0x8000; // 32768
+		case 22:
+			return 0x10000; // 65536
+		case 255:
+			return 0x20000; // 131072
+		case 49: // KEY_NUM1
+			return 2;
+		case 50: // KEY_NUM2
+			return 4;
+		case 51: // KEY_NUM3
+			return 8;
+		case 52: // KEY_NUM4
+			return 16;
+		case 53: // KEY_NUM5
+			return 32;
+		case 54: // KEY_NUM6
+			return 64;
+		case 55: // KEY_NUM7
+			return 128;
+		case 56: // KEY_NUM8
+			return 256;
+		case 57: // KEY_NUM9
+			return 512;
+		case 48: // KEY_NUM0
+			return 1;
+		case 11:
+			return 0;
+		}
+		return 0;
+	}
+
+	/**
+	 * Applies the keys gathered since the last frame; keyState gets the keys newly pressed this frame.
+	 */
+	static void pollInput() {
+		if (inputLock > 0)
+			inputLock--;
+		// Releases are applied before presses, so a key pressed and released between two polls is
+		// still held this frame. Keeping only the releases that match a press this frame carries
+		// that release to the next poll, which then clears the key.
+		heldKeys &= ~pendingReleased;
+		heldKeys |= pendingPressed;
+		pendingReleased &= pendingPressed;
+		pendingPressed = 0;
+		// keyState gets only the keys that are down now but were not at the previous poll: held 6
+		// before and 14 now gives 8.
+		keyState = heldKeys & ~keyBits2;
+		keyBits2 = heldKeys;
+	}
+
+	static void stub() {
+	}
+
+
+
+   // ==== members from ResourceLoader.4.java ====
+
+   /**
+    * Opens an archive: a 16-bit entry count followed by 32-bit entry offsets.
+    * With {@code preload} all entries are read into memory and the stream is closed.
+    */
+   static boolean loadArchive(String name, boolean preload) {
+      // Any previous archive is dropped first, so only one archive is open at a time and its
+      // entries become unreachable.
+      closeArchive();
+      archiveName = name;
+
+      try {
+         System.gc();
+         archiveStream = "a".getClass().getResourceAsStream(name);
+         System.gc();
+         archivePos = 0;
+         // Header values are little-endian: bytes 5 and 0 give 5 entries, which makes the header 2
+         // + 4 * 5 = 22 bytes long before the data starts.
+         archiveEntryCount = archiveStream.read() & 255;
+         archiveEntryCount += (archiveStream.read() & 255) << 8;
+         archivePos += 2;
+         archiveOffsets = new int[archiveEntryCount];
+
+         int index;
+         for(index = 0; index < archiveEntryCount; ++index) {
+            archiveOffsets[index] = archiveStream.read() & 255;
+            archiveOffsets[index] += (archiveStream.read() & 255) << 8;
+            archiveOffsets[index] += (archiveStream.read() & 255) << 16;
+            archiveOffsets[index] += (archiveStream.read() & 255) << 24;
+            archivePos += 4;
+         }
+
+         // Entries are read back to back because each one starts where the previous ended; the
+         // final offset has no entry after it, so the loop stops one short.
+         if(preload) {
+            archiveEntries = new byte[archiveEntryCount][];
+
+            for(index = 0; index < archiveEntryCount - 1; ++index) {
+               int size = archiveOffsets[index + 1] - archiveOffsets[index];
+               // Zero-length entries stay null in archiveEntries.
+               if(size > 0) {
+                  archiveEntries[index] = new byte[size];
+                  archiveStream.read(archiveEntries[index]);
+               }
+            }
+
+            // With everything in memory the stream is no longer needed, and readArchiveEntry then
+            // serves entries from archiveEntries.
+            archiveStream.close();
+            archiveStream = null;
+         }
+
+         System.gc();
+         return true;
+      } catch (Exception ex) {
+         return false;
+      }
+   }
+
+   /**
+    * Resets every archive field, so readArchiveEntry returns null for any index until loadArchive
+    * runs again; errors from close are ignored.
+    */
+   static void closeArchive() {
+      if(archiveStream != null) {
+         try {
+            archiveStream.close();
+         } catch (Exception ex) {
+            ;
+         }
+      }
+
+      archiveStream = null;
+      archiveName = null;
+      archiveOffsets = null;
+      if(archiveEntries != null) {
+         for(int index = 0; index < archiveEntryCount; ++index) {
+            archiveEntries[index] = null;
+         }
+
+         archiveEntries = (byte[][])null;
+      }
+
+      archiveEntryCount = 0;
+      archivePos = 0;
+      System.gc();
+   }
+
+   /**
+    * Drops the in-memory copy of one entry once it has been parsed, which only matters for a
+    * preloaded archive; out-of-range indices are ignored. A reference the caller still holds stays
+    * usable.
+    */
+   static void releaseArchiveEntry(int index) {
+      if(index >= 0 && index < archiveEntryCount - 1 && archiveEntries != null) {
+         archiveEntries[index] = null;
+         return;
+      }
+   }
+
+   /** Returns an entry from memory, or reads it forward from the open stream. */
+   static byte[] readArchiveEntry(int index, boolean copy) {
+      // Valid indices run from 0 to archiveEntryCount - 2, because each entry's size is the distance
+      // to the next offset.
+      if(index >= 0 && index < archiveEntryCount - 1) {
+         int size = archiveOffsets[index + 1] - archiveOffsets[index];
+         if(size == 0) {
+            return null;
+         } else if(archiveEntries != null) {
+            // Without copy the caller gets the shared array, so changes to it are seen by later
+            // readers until the entry is released, after which this path returns null.
+            if(copy) {
+               byte[] data = new byte[size];
+               System.arraycopy(archiveEntries[index], 0, data, 0, size);
+               return data;
+            } else {
+               return archiveEntries[index];
+            }
+         } else {
+            byte[] data = null;
+
+            try {
+               // Streaming mode needs the stream that a non-preloaded loadArchive leaves open.
+               if(archiveStream == null) {
+                  return null;
+               }
+
+               // The stream only moves forward, so entries must be requested in ascending offset
+               // order. Example: with 5 entries (a 22-byte header) and archivePos 22, entry 1
+               // at offset 100 skips 100 bytes; asking for entry 0 afterwards gives a negative
+               // skip and null.
+               int skip = 2 + 4 * archiveEntryCount + archiveOffsets[index] - archivePos;
+               if(skip < 0) {
+                  return null;
+               }
+
+               archiveStream.skip(skip);
+               data = new byte[size];
+               archiveStream.read(data);
+
+               // The position is set to the end of this entry, so the next request skips from
+               // there.
+               archivePos = 2 + 4 * archiveEntryCount + archiveOffsets[index] + size;
+            } catch (Exception ex) {
+               // If reading fails after the array was created, that array is still returned.
+               ;
+            }
+
+            System.gc();
+            return data;
+         }
+      } else {
+         return null;
+      }
+   }
+
+   /**
+    * Starts parsing a new array from its first byte; the read helpers below advance readPos
+    * as they go.
+    */
+   static void setReadBuffer(byte[] data) {
+      readBuffer = data;
+      readPos = 0;
+   }
+
+   static void clearReadBuffer() {
+      readBuffer = null;
+      readPos = 0;
+   }
+
+   /**
+    * Reinterprets the next four little-endian bytes as IEEE-754 float bits.
+    */
+   static float readFloat() {
+      return Float.intBitsToFloat(readInt());
+   }
+
+   /**
+    * Little-endian 32-bit read: bytes 0x10 0x00 0x00 0x00 give 16, and a top byte of 0xFF yields a
+    * negative result.
+    */
+   static int readInt() {
+      return (readBuffer[readPos++] & 255) + ((readBuffer[readPos++] & 255) << 8)
+            + ((readBuffer[readPos++] & 255) << 16) + ((readBuffer[readPos++] & 255) << 24);
+   }
+
+   /**
+    * Unsigned 16-bit little-endian value from 0 to 65535.
+    */
+   static int readShort() {
+      return (readBuffer[readPos++] & 255) + ((readBuffer[readPos++] & 255) << 8);
+   }
+
+   /**
+    * Unsigned, from 0 to 255.
+    */
+   static int readByte() {
+      return readBuffer[readPos++] & 255;
+   }
+
+   /**
+    * Layout is a 32-bit row count, then each row as a count-prefixed int array, so rows may differ
+    * in length.
+    */
+   static int[][] readIntMatrix() {
+      int[][] values = new int[readInt()][];
+
+      for(int index = 0; index < values.length; ++index) {
+         values[index] = readIntArray();
+      }
+
+      return values;
+   }
+
+   /**
+    * Layout is a 32-bit count followed by that many 32-bit values.
+    */
+   static int[] readIntArray() {
+      int[] values = new int[readInt()];
+
+      for(int index = 0; index < values.length; ++index) {
+         values[index] = readInt();
+      }
+
+      return values;
+   }
+
+   /**
+    * The cast to short wraps values above 32767 to negatives; for example 0xFFFF becomes -1.
+    */
+   static short[] readShortArray() {
+      short[] values = new short[readInt()];
+
+      for(int index = 0; index < values.length; ++index) {
+         values[index] = (short)readShort();
+      }
+
+      return values;
+   }
+
+   /**
+    * Same layout as readIntMatrix, but with rows of 16-bit values.
+    */
+   static short[][] readShortMatrix() {
+      short[][] values = new short[readInt()][];
+
+      for(int index = 0; index < values.length; ++index) {
+         values[index] = readShortArray();
+      }
+
+      return values;
+   }
+
+   /**
+    * Layout is a 32-bit count followed by that many raw bytes.
+    */
+   static byte[] readByteArray() {
+      byte[] values = new byte[readInt()];
+
+      for(int index = 0; index < values.length; ++index) {
+         values[index] = (byte)readByte();
+      }
+
+      return values;
+   }
+
+   /** Reads a resource prefixed by its 16-bit length into the shared packed buffer. */
+   public static void loadPackedBuffer(String name) {
+      Object pending = null;
+
+      try {
+         // The first two bytes give the data length, little-endian, and the data is read into
+         // packedBuffer, so allocPackedBuffer must run first.
+         InputStream stream = "".getClass().getResourceAsStream(name);
+         packedLength = stream.read() & 255 | (stream.read() & 255) << 8;
+         if(packedLength > 32768) {
+         }
+
+         stream.read(packedBuffer, 0, packedLength);
+         stream.close();
+         Object released = null;
+         System.gc();
+      } catch (Exception ex) {
+         // Errors are only printed and not rethrown, so callers get no signal that the load
+         // failed.
+         ex.printStackTrace();
+      }
+
+   }
+
+   /**
+    * Allocates only once; repeated calls reuse the same buffer.
+    */
+   public static void allocPackedBuffer() {
+      if(packedBuffer == null) {
+         packedBuffer = new byte[32768];
+      }
+
+   }
+
+   /**
+    * allocPackedBuffer must run again before the next loadPackedBuffer.
+    */
+   public static void freePackedBuffer() {
+      packedBuffer = null;
+      System.gc();
+   }
+
+   public static Image loadImage(String name) {
+      loadPackedBuffer(name);
+      // Decodes only the first packedLength bytes, so leftover bytes from a longer earlier load
+      // are ignored.
+      return Image.createImage(packedBuffer, 0, packedLength);
+   }
+
+   /** Runs the intro: reveal the image band by band, fade its colours, then load the base layers. */
+   static void updateIntro() {
+      // Phase 0 only resets the timer and turns blitting on, so the band reveal starts on the next
+      // call.
+      if(menuPhase == 0) {
+         transitionTimer = 0;
+         menuPhase++;
+         listDirty = true;
+      } else if(menuPhase <= 3) {
+         // bands are revealed from alternating sides
+         int fromLeft = (menuPhase & 1) == 0 ? 1 : 0;
+         int bandHeight = mapHeight / 3;
+         int left = screenWidth - mapWidth >> 1;
+         int top = screenHeight - mapHeight >> 1;
+         transitionTimer += currentLevel;
+         // Progress is fixed point, with 4096 meaning full width after 1228 time units:
+         // transitionTimer 614 gives 2048, which is half the image width.
+         int progress = (transitionTimer << 12) / 1228;
+         if(progress > 4096) {
+            progress = 4096;
+         }
+
+         // Each phase covers a third of the height and the last band takes the remainder minus one
+         // row; mapHeight 100 gives bands starting at rows 0, 33 and 66, the last one 33 rows
+         // high.
+         int bandTop = (menuPhase - 1) * bandHeight;
+         int height = bandHeight;
+         if(menuPhase == 3) {
+            height = mapHeight - 1 - bandTop;
+         }
+
+         int width = progress * mapWidth >> 12;
+         int skipped = mapWidth - width;
+         // On odd phases the drawn part is the right end of the band, growing leftwards; on phase
+         // 2 it starts at the left edge and grows to the right.
+         if(fromLeft != 0) {
+            skipped = 0;
+         }
+
+         // dstX indexes pixelBuffer row-major, so the band's top row times mapWidth,
+         // plus the skipped columns, locates its first drawn pixel.
+         dstX = bandTop * mapWidth + skipped;
+         dstY = left + skipped;
+         dstYOffset = top + bandTop;
+         dstWidth = width;
+         dstHeight = height;
+         if(transitionTimer > 1228) {
+            menuPhase++;
+            transitionTimer = 0;
+         }
+      } else if(menuPhase == 4) {
+         // Without the fade setting no palette is built and the code moves straight on to phase 5.
+         if(!GameConfig.fadeIntro) {
+            menuPhase++;
+            return;
+         }
+
+         // The palette is built only on the first call of this phase, while transitionTimer is still
+         // 0; the palette arrays must hold as many entries as there are distinct pairs, up to one per
+         // pixel.
+         if(transitionTimer == 0) {
+            // collect the distinct colour pairs so each pair is blended only once per frame
+            for(int pixel = 0; pixel < mapWidth * mapHeight; pixel++) {
+               int entry = 0;
+               int found = 0;
+               // A linear search: on a match, found ends the loop with entry pointing at the
+               // matching slot.
+               while(entry < paletteCount && found == 0) {
+                  if(paletteR[entry] == colorBuffer[pixel] && paletteG[entry] == paletteIndexBuffer[pixel]) {
+                     found = 1;
+                     continue;
+                  }
+
+                  entry++;
+               }
+
+               if(found != 0) {
+                  paletteMap[pixel] = entry;
+               } else {
+                  paletteR[paletteCount] = colorBuffer[pixel];
+                  paletteG[paletteCount] = paletteIndexBuffer[pixel];
+                  paletteMap[pixel] = paletteCount;
+                  paletteCount++;
+               }
+            }
+         }
+
+         transitionTimer += currentLevel;
+         // After the palette is built, this phase holds the revealed image for 2048 time units.
+         if(transitionTimer > 2048) {
+            transitionTimer = 0;
+            menuPhase++;
+         }
+      } else if(menuPhase == 5) {
+         int pixelCount = mapHeight * mapWidth;
+         if(transitionTimer == 0) {
+            pixelBuffer = new int[pixelCount];
+         }
+
+         // The blend amount runs from 0 to 256 over 3276 time units; transitionTimer 1638 gives
+         // 128.
+         int amount = (transitionTimer << 8) / 3276;
+         if(amount > 256) {
+            amount = 256;
+         }
+
+         // Blending once per distinct pair and then copying by index avoids a blend call for every
+         // pixel.
+         for(int entry = 0; entry < paletteCount; entry++) {
+            paletteOut[entry] = blendColor(paletteR[entry], paletteG[entry], amount);
+         }
+
+         for(int pixel = 0; pixel < pixelCount; pixel++) {
+            pixelBuffer[pixel] = paletteOut[paletteMap[pixel]];
+         }
+
+         dstX = 0;
+         dstY = screenWidth - mapWidth >> 1;
+         dstYOffset = screenHeight - mapHeight >> 1;
+         dstWidth = mapWidth;
+         dstHeight = mapHeight;
+         transitionTimer += currentLevel;
+         // When the fade ends the fade buffers are dropped and pixelBuffer points at
+         // colorBuffer, so later repaints show the unblended image.
+         if(transitionTimer >= 3276) {
+            menuPhase++;
+            paletteIndexBuffer = null;
+            pixelBuffer = colorBuffer;
+            paletteMap = null;
+            paletteR = null;
+            paletteG = null;
+            paletteOut = null;
+            transitionTimer = 0;
+            System.gc();
+         }
+      } else {
+         // From here on each call performs one loading step, and needsRedraw2 asks paintIntro to
+         // repaint the whole frame.
+         listDirty = false;
+         needsRedraw2 = true;
+         // Post-increment: the case that runs uses the old value, so the next call moves on; steps
+         // 0 and 3 only leave a frame free for painting.
+         switch(menuIndex++) {
+            case 0:
+            case 3:
+               break;
+            case 1:
+               Pose.count = 0;
+               if(Effect.matrixScratch != null) {
+                  Effect.matrixScratch[0] = 0.0F;
+                  Effect.matrixScratch[1] = Effect.matrixScratch[0];
+               }
+
+               if(colorC.matrixScratch != null) {
+                  colorC.matrixScratch[0] = 0.0F;
+                  colorC.matrixScratch[1] = colorC.matrixScratch[0];
+               }
+
+               if(ScrollLayer.scratch != null) {
+                  ScrollLayer.scratch[0] = 0;
+                  ScrollLayer.scratch[1] = ScrollLayer.scratch[0];
+               }
+
+               TrigMath.loadTables();
+               break;
+            case 2:
+               if(MeshModel.matrixBuf != null) {
+                  MeshModel.matrixBuf[0] = 0.0F;
+                  MeshModel.matrixBuf[1] = MeshModel.matrixBuf[0];
+               }
+
+               // These lines always leave TextRenderer.counter at 2: 0, then 1, then doubled.
+               TextRenderer.counter = 0;
+               TextRenderer.counter++;
+               TextRenderer.counter = 2 * TextRenderer.counter;
+               if(TextRenderer.counter < 2) {
+                  TextRenderer.counter++;
+               }
+
+               if(ParticleEmitter.matrixBuffer != null) {
+                  ParticleEmitter.matrixBuffer[0] = 0.0F;
+                  ParticleEmitter.matrixBuffer[1] = ParticleEmitter.matrixBuffer[0];
+               }
+
+               Replay.frame = 0;
+               TextureSlot.scanIndex = 0;
+               break;
+            case 4:
+               fontSmall.buildImages(0, 0, -1, -1);
+               fontSmall.finishBuild();
+               fontSmall2.buildImages(2, 0, -1, -1);
+               fontSmall2.finishBuild();
+               break;
+            case 5:
+               {
+                  // The menu archive is preloaded here and stays open through steps 6 and 7, which
+                  // read further entries before step 7 closes it.
+                  allocPackedBuffer();
+                  loadArchive("/menu", true);
+                  for(int layer = 0; layer < 3; layer++) {
+                     int entry = menuEntries[layer][0];
+                     fonts[layer] = new ScrollLayer();
+                     fonts[layer].configure(1, true);
+                     fonts[layer].loadData(readArchiveEntry(entry, false), 0);
+                     releaseArchiveEntry(entry);
+                     fonts[layer].applyScale();
+                     // Only the first menu layer gets its images built now; the others are only
+                     // loaded and scaled.
+                     if(layer == 0) {
+                        fonts[layer].buildImages(0, 0, -1, -1);
+                     }
+                  }
+
+                  break;
+               }
+            case 6:
+               progressBar = new ScrollLayer();
+               progressBar.loadData(readArchiveEntry(13 + carVariant, false), 0);
+               progressBar.buildImages(0, 0, -1, -1);
+               progressBar.releaseDecodeState();
+               menuPadding = progressBar.getFrameWidth(0);
+               footerHeight = progressBar.getFrameHeight(0);
+               iconFont = new ScrollLayer();
+               iconFont.loadData(readArchiveEntry(21 + carVariant, false), 0);
+               iconFont.buildImages(0, 0, -1, -1);
+               iconFont.releaseDecodeState();
+               break;
+            case 7:
+               hudFont = new ScrollLayer();
+               hudFont.loadData(readArchiveEntry(0 + carVariant, false), 0);
+               hudFont.buildImages(0, 0, -1, -1);
+               hudFont.releaseDecodeState();
+               bottomMargin = 0;
+               for(int frame = 0; frame < hudFont.getEntryCount(); frame++) {
+                  int width = hudFont.getFrameWidth(frame);
+                  if(width > bottomMargin) {
+                     bottomMargin = width;
+                  }
+               }
+
+               // Adds two pixels of padding to the widest glyph frame.
+               bottomMargin += 2;
+               closeArchive();
+               break;
+            default:
+               {
+                  // After the last step menuIndex is set to 1 on the language-chosen path, or reset
+                  // to 0 before the state switch.
+                  menuIndex = 1;
+                  if(needsRedraw) {
+                     openMenu(4, layoutMode);
+                     break;
+                  }
+
+                  menuIndex = 0;
+                  setCurrentValue(2);
+                  break;
+               }
+         }
+      }
+   }
+
+   public static void paintIntro() {
+      if(needsRedraw2) {
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
+      }
+
+      // Pixels are drawn on a clearing frame or while blitting; the scan length is mapWidth, so
+      // dstX can pick out any sub-rectangle of the image.
+      if((needsRedraw2 || listDirty) && pixelBuffer != null) {
+         graphics.drawRGB(pixelBuffer, dstX, mapWidth, dstY, dstYOffset, dstWidth, dstHeight, false);
+      }
+
+      // The clear happens once only; updateIntro sets it again for each loading step.
+      needsRedraw2 = false;
+   }
+
+   public static void updateLanguageSelect() {
+      moveCursor();
+      // Tests bits of keyState filled by moveCursor; any of them confirms the highlighted entry.
+      if((keyState & 0xc020) != 0) {
+         if(cursorIndex != layoutMode) {
+            layoutMode = cursorIndex;
+            loadText(layoutMode);
+            // The glyph font is loaded only for non-zero language indices.
+            if(layoutMode > 0) {
+               BitmapFont.loadCurrentFont();
+            }
+         }
+
+         // menuIndex is reset so the next state starts its steps from the beginning.
+         menuIndex = 0;
+         setFullRedraw(true);
+         dirty = true;
+         setCurrentValue(2);
+      }
+   }
+
+   public static void paintLanguageSelect() {
+      drawMenu();
+   }
+
+   /**
+    * Leaves the /menu archive open and preloaded after returning, since nothing here closes it.
+    */
+   static void reloadTitleLayer() {
+      if(menuBackground == null) {
+         menuBackground = new ScrollLayer();
+      }
+
+      loadArchive("/menu", true);
+      menuBackground.configure(3, true, 4);
+      // Title entries are ordered by language, starting at entry 3.
+      menuBackground.loadData(readArchiveEntry(3 + layoutMode, false), 0);
+      menuBackground.applyScale();
+      releaseArchiveEntry(3 + layoutMode);
+      drawToggleMenu(bufferGraphics, 0, true, false);
+   }
+
+   /** One step of preparing the 3D game screen; the step counter advances every call. */
+   static void loadGameStep() {
+      // Steps 0, 2 and 6 do nothing, leaving frames for painting between the heavier steps.
+      switch(menuIndex) {
+      case 1:
+         // The background created here is required by step 1 of loadMenuStep.
+         graphics3D = Graphics3D.getInstance();
+         camera = new Camera();
+         cameraTransform = new Transform();
+         background = new Background();
+         TextureSlot.initBlank();
+         break;
+      case 3:
+         {
+            setFullRedraw(true);
+            break;
+         }
+      case 4:
+         fontSmall.buildImages(1, 0, -1, -1);
+         fontSmall.releaseDecodeState();
+         fontSmall.finishBuild();
+         break;
+      case 5:
+         fontSmall2.buildImages(0, 0, -1, -1);
+         fontSmall2.buildImages(1, 15, 24, -1);
+         fontSmall2.buildImages(1, 11, 13, -1);
+         fontSmall2.buildImages(3, 15, 24, -1);
+         fontSmall2.buildImages(3, 11, 13, -1);
+         fontSmall2.finishBuild();
+         break;
+      case 7:
+         {
+            archiveBuffer = null;
+            // openMenu runs before the increment below, so menuIndex is 8 once this step returns.
+            openMenu(5, 1);
+            break;
+         }
+      default:
+         break;
+      }
+
+      ++menuIndex;
+   }
+
+   public static void startGameLoading() {
+      // 7 is the last case of loadGameStep.
+      drawDialog(7, false, true);
+   }
+
+   public static void startMenuLoading() {
+      // 51 is the final step of loadMenuStep, the one that returns true.
+      drawDialog(51, false, true);
+   }
+
+   /** One step of loading the menu resources; returns true once every step is done. */
+   public static boolean loadMenuStep(int step) {
+      // Steps 2 to 12 read the preloaded /menu archive, which step 12 closes; running a later step
+      // without its predecessors leaves those reads returning null.
+      switch(step) {
+      case 1:
+         {
+            setFullRedraw(true);
+            if(backgroundImage == null) {
+               backgroundImage = Image.createImage(screenWidth, screenHeight);
+               bufferGraphics = backgroundImage.getGraphics();
+            }
+
+            // Needs the background created by step 1 of loadGameStep.
+            background.setColorClearEnable(GameConfig.clearBackground);
+            break;
+         }
+      case 2:
+         {
+            // The intro pixel arrays are dropped to free memory before the menu art loads.
+            pixelBuffer = null;
+            colorBuffer = null;
+            allocPackedBuffer();
+            loadArchive("/menu", true);
+
+            for(int layer = 0; layer < 3; ++layer) {
+               int entry = menuEntries[layer][0];
+               fonts[layer] = new ScrollLayer();
+               fonts[layer].configure(1, true);
+               fonts[layer].loadData(readArchiveEntry(entry, false), 0);
+               fonts[layer].applyScale();
+               releaseArchiveEntry(entry);
+               if(layer == 0) {
+                  // Unlike the intro loader, this one selects palette 0 before building the first
+                  // layer's images.
+                  fonts[layer].setPalette(0);
+                  fonts[layer].buildImages(0, 0, -1, -1);
+               }
+            }
+            break;
+         }
+      case 3:
+         menuBackground = new ScrollLayer();
+         menuBackground.configure(3, true, 4);
+         menuBackground.loadData(readArchiveEntry(3 + layoutMode, false), 0);
+         menuBackground.applyScale();
+         releaseArchiveEntry(3 + layoutMode);
+         break;
+      case 4:
+         iconCount = 53;
+         break;
+      case 5:
+         cardFont = new ScrollLayer();
+         bigFont = new ScrollLayer();
+         cardFont.configure(1, false);
+         cardFont.loadData(readArchiveEntry(16, false), 0);
+         cardFont.applyScale();
+         releaseArchiveEntry(16);
+         bigFont.configure(1, false);
+         bigFont.loadData(readArchiveEntry(17, false), 0);
+         bigFont.applyScale();
+         releaseArchiveEntry(17);
+         cardFont.buildImages(0, 0, -1, -1);
+         cardFont.releaseDecodeState();
+
+         // Only frames 9 to 25 count towards the tallest menu item; markerHeight only ever
+         // grows, so a reload keeps any larger earlier value.
+         for(int frame = 9; frame < 26; ++frame) {
+            markerHeight = Math.max(cardFont.getFrameHeight(frame), markerHeight);
+         }
+
+         hudSprite = new ScrollLayer();
+         // One platform and variant pair passes an extra configure argument for the HUD layer.
+         if(platformId == 3 && platformVariant == 2) {
+            hudSprite.configure(3, false, 6);
+         } else {
+            hudSprite.configure(3, false);
+         }
+
+         hudSprite.loadData(readArchiveEntry(24, false), 0);
+         hudSprite.applyScale();
+         releaseArchiveEntry(24);
+         break;
+      case 6:
+         {
+            buttonFont = new ScrollLayer();
+            buttonFont.loadData(readArchiveEntry(6 + carVariant, false), 0);
+            buttonFont.buildImages(0, 0, -1, -1);
+            buttonFont.releaseDecodeState();
+            int count = buttonFont.getEntryCount();
+
+            // bottomBarOffset only ever grows across reloads, like the other maximum heights.
+            for(int frame = 0; frame < count; ++frame) {
+               bottomBarOffset = Math.max(buttonFont.getFrameHeight(frame), bottomBarOffset);
+            }
+            break;
+         }
+      case 7:
+         {
+            // The small font may already exist from the intro loader; its frame heights are
+            // measured either way.
+            if(hudFont == null) {
+               hudFont = new ScrollLayer();
+               hudFont.loadData(readArchiveEntry(0 + carVariant, false), 0);
+               hudFont.buildImages(0, 0, -1, -1);
+               hudFont.releaseDecodeState();
+            }
+
+            int count = hudFont.getEntryCount();
+
+            for(int frame = 0; frame < count; ++frame) {
+               bottomMargin2 = Math.max(hudFont.getFrameHeight(frame), bottomMargin2);
+            }
+            break;
+         }
+      case 8:
+         cursorSprite = new ScrollLayer();
+         cursorSprite.configure(1, false);
+         cursorSprite.loadData(readArchiveEntry(9, false), 0);
+         cursorSprite.applyScale();
+         releaseArchiveEntry(9);
+         cursorSprite.buildImages(0, 0, -1, -1);
+         cursorSprite.releaseDecodeState();
+         break;
+      case 9:
+         // Reused if the intro loader already built it; menuPadding and footerHeight are only set
+         // there.
+         if(progressBar == null) {
+            progressBar = new ScrollLayer();
+            progressBar.loadData(readArchiveEntry(13 + carVariant, false), 0);
+            progressBar.buildImages(0, 0, -1, -1);
+            progressBar.releaseDecodeState();
+         }
+         break;
+      case 10:
+         badgeFont = new ScrollLayer();
+         badgeFont.loadData(readArchiveEntry(18 + carVariant, false), 0);
+         releaseArchiveEntry(18 + carVariant);
+         badgeFont.buildImages(0, 0, -1, -1);
+         badgeFont.releaseDecodeState();
+         break;
+      case 11:
+         // The digit layers are built once and kept across menu reloads, since
+         // releaseMenuResources does not clear them.
+         if(labelFont == null) {
+            labelFont = new ScrollLayer();
+            labelFont.loadData(readArchiveEntry(25, false), 0);
+            recolorPalette(labelFont);
+            logoSprite2 = new ScrollLayer();
+            logoSprite2.loadData(readArchiveEntry(26, false), 0);
+            recolorPalette(logoSprite2);
+         }
+         break;
+      case 12:
+         loadData();
+         closeArchive();
+         break;
+      case 13:
+         {
+            // The sound archive is opened and closed within this one step.
+            loadArchive("/sound", true);
+            loadSound(0);
+            loadSound(9);
+            loadSound(10);
+            loadSound(11);
+            closeArchive();
+            break;
+         }
+      case 14:
+         if(raceWon) {
+            playTheme(9);
+            break;
+         }
+
+         playTheme(0);
+         break;
+      case 15:
+         loadCarConfigs();
+         break;
+      case 16:
+         {
+            // The mesh archive opened here is read by steps 17 to 19.
+            loadArchive("/mesh7", true);
+            break;
+         }
+      case 17:
+         createBaseMeshes();
+         break;
+      case 18:
+         createCarMeshes();
+         break;
+      case 19:
+         loadMeshes();
+         break;
+      case 20:
+         TextureSlot.resetScan();
+         break;
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+      case 27:
+      case 28:
+      case 29:
+         // Up to nine calls spread the texture loader's work. advanceState is set while a call
+         // returns a non-negative value, and it is cleared only if the last call of the range
+         // returns a negative one.
+         if(TextureSlot.loadBank(3) >= 0) {
+            advanceState = true;
+            break;
+         }
+
+         if(step == 29) {
+            advanceState = false;
+         }
+         break;
+      case 30:
+         // Each texture range starts with resetScan so that its loader begins from the first slot.
+         TextureSlot.resetScan();
+         break;
+      case 31:
+      case 32:
+      case 33:
+      case 34:
+      case 35:
+      case 36:
+      case 37:
+      case 38:
+      case 39:
+         if(TextureSlot.loadPngs(3) >= 0) {
+            advanceState = true;
+            break;
+         }
+
+         if(step == 39) {
+            advanceState = false;
+         }
+         break;
+      case 40:
+         TextureSlot.resetScan();
+         break;
+      case 41:
+      case 42:
+      case 43:
+      case 44:
+      case 45:
+      case 46:
+      case 47:
+      case 48:
+      case 49:
+         if(TextureSlot.loadInstances(3) >= 0) {
+            advanceState = true;
+            break;
+         }
+
+         if(step == 49) {
+            advanceState = false;
+         }
+         break;
+      case 50:
+         // The item arrays have 26 slots, filled by the results screen; the menu strip is set up here.
+         particleX = new int[26];
+         particleY = new int[26];
+         particleVx = new int[26];
+         particleVy = new int[26];
+         particleAge = new int[26];
+         particleLife = new int[26];
+         initScrollStrip();
+         break;
+      case 51:
+         // The final step resets menuIndex and drops archiveBuffer before reporting completion.
+         System.gc();
+         menuIndex = 0;
+         archiveBuffer = null;
+         return true;
+      default:
+         break;
+      }
+
+      return false;
+   }
+
+   /**
+    * Frees what loadMenuStep built, then calls releaseMeshes and releaseSounds; the digit, font,
+    * icon, header, logo and small-font layers are left untouched.
+    */
+   public static void releaseMenuResources() {
+      backgroundImage = null;
+      bufferGraphics = null;
+      if(menuBackground != null) {
+         menuBackground.releaseBuffers();
+         menuBackground = null;
+      }
+
+      for(int layer = 0; layer < 3; ++layer) {
+         // Trace: with activeSpriteIndex -1 and dirty true, layer 0 is kept and layers 1 and 2 are
+         // freed; with dirty false all three are freed; with activeSpriteIndex 2, bit 4 is set in
+         // bonusTimer and layers 0 and 1 are freed.
+         if(activeSpriteIndex == layer) {
+            bonusTimer |= 1 << activeSpriteIndex;
+         } else if((!dirty || (activeSpriteIndex >= 0 ? layer != activeSpriteIndex + 0 : layer != 0)) && fonts[layer] != null) {
+            fonts[layer].releaseBuffers();
+            fonts[layer] = null;
+         }
+      }
+
+      if(hudSprite != null) {
+         hudSprite.releaseBuffers();
+         hudSprite = null;
+      }
+
+      if(cardFont != null) {
+         cardFont.releaseBuffers();
+         cardFont = null;
+      }
+
+      if(bigFont != null) {
+         bigFont.releaseBuffers();
+         bigFont = null;
+      }
+
+      if(badgeFont != null) {
+         badgeFont.releaseBuffers();
+         badgeFont = null;
+      }
+
+      if(buttonFont != null) {
+         buttonFont.releaseBuffers();
+         buttonFont = null;
+      }
+
+      if(cursorSprite != null) {
+         cursorSprite.releaseBuffers();
+         cursorSprite = null;
+      }
+
+      particleX = null;
+      particleY = null;
+      particleVx = null;
+      particleVy = null;
+      particleAge = null;
+      particleLife = null;
+      releaseMeshes();
+      releaseSounds();
+      System.gc();
+   }
+
+   public static void updateMainMenu() {
+      advanceScrollStrip(currentLevel);
+      moveCursor();
+      // Uses the same confirm bits as the language screen; the switch acts on the item id stored
+      // at cursorIndex, not on its position.
+      if((keyState & 0xc020) != 0) {
+         switch(actionTable[cursorIndex]) {
+         case 30:
+            {
+               // The race is set up before menuIndex is reset, so the race loading state starts
+               // from step 0.
+               chooseTrackVariant();
+               prepareRace();
+               menuIndex = 0;
+               dirty = true;
+               setCurrentValue(20);
+               break;
+            }
+         case 31:
+            {
+               setCurrentValue(12);
+               // Music 10 starts only if nothing is playing, so a track already playing continues.
+               if(!isSoundPlaying()) {
+                  playMidi(10, 1);
+               }
+
+               initSelect();
+               break;
+            }
+         case 34:
+            {
+               openMenu(8, 0);
+               // Repaints the top-right 100 by 50 area, the notice panel's area, which erases the
+               // panel from the back buffer.
+               bufferGraphics.setClip(screenWidth - 100, 0, 100, 50);
+               drawToggleMenu(bufferGraphics, 0, false, false);
+               bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+               break;
+            }
+         case 35:
+            {
+               openMenu(9, 93);
+               break;
+            }
+         case 36:
+            {
+               setCurrentValue(10);
+               initCredits();
+               break;
+            }
+         case 38:
+            {
+               openMenu(11, 1);
+               menuPhase2 = 28;
+               break;
+            }
+         default:
+            break;
+         }
+      }
+   }
+
+   public static void paintMainMenu() {
+      // The full background is redrawn only on request, and never while cursorY is 8.
+      if(clearFlag) {
+         clearFlag = false;
+         if(cursorY != 8) {
+            drawToggleMenu(bufferGraphics, 0, true, false);
+         }
+      }
+
+      // notice panel sliding in at the top right corner
+      if(soundEnabled && dialogState >= 0 && System.currentTimeMillis() - fadeStartTime > 500L) {
+         // A fadeSpeed of 0 means the panel is resting; after the wait it starts shrinking by 2
+         // pixels per frame, and it stops being drawn once dialogState drops below 0.
+         if(fadeSpeed == 0) {
+            fadeSpeed = -2;
+         }
+
+         dialogState += fadeSpeed;
+         bufferGraphics.setClip(screenWidth - 100, 0, 100, 50);
+         // Reaching full height stops the movement and sets fadeStartTime 2500 ms ahead, so
+         // together with the 500 ms check the panel rests for 3000 ms.
+         if(dialogState >= 50) {
+            dialogState = 50;
+            fadeSpeed = 0;
+            fadeStartTime = System.currentTimeMillis() + 3000L - 500L;
+         }
+
+         // While shrinking, the background inside the clip is repainted first, so rows the panel
+         // leaves behind are erased.
+         if(fadeSpeed < 0) {
+            drawToggleMenu(bufferGraphics, 0, false, false);
+         }
+
+         bufferGraphics.setColor(255, 255, 255);
+         bufferGraphics.fillRect(screenWidth - 100, 0, 100, dialogState);
+         bufferGraphics.setColor(24, 104, 8);
+         // At full height the white shows as a one-pixel border all round; while moving, only the
+         // left, right and bottom edges show white.
+         if(dialogState == 50) {
+            bufferGraphics.fillRect(screenWidth - 100 + 1, 1, 98, 48);
+         } else {
+            bufferGraphics.fillRect(screenWidth - 100 + 1, 0, 98, dialogState - 1);
+         }
+
+         // Both text lines are placed relative to dialogState, so they slide with the panel.
+         fontSmall.drawOption(bufferGraphics, 28, screenWidth - 50, dialogState - (25 + fontSmall.getFirstFrameHeight() + 5), 17, 16777215, layoutMode == 0);
+         fontSmall.drawOption(bufferGraphics, 29, screenWidth - 50, dialogState - 20, 17, 16777215, layoutMode == 0);
+         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+      }
+
+      // The menu and soft keys are drawn every frame, after the panel.
+      drawMenu();
+      drawScrollStrip();
+   }
+
+
+       // ==== members from ResourceLoader.5.java ====
+
+       /**
+        * Accepting a message resets messageFrame so the text starts from its first frame. With
+        * messageTimer at 0 any id is taken; a running id 300 is replaced by 310 but not by 300
+        * again, so repeating the same id does not extend its duration.
+        */
+       static void showMessage(int textId, int duration) {
+           // a running message is only replaced by one with a higher id
+           if (messageTimer <= 0 || textId > messageId) {
+               messageTimer = duration;
+               messageId = textId;
+               messageFrame = 0;
+           }
+       }
+
+       /**
+        * Draws one frame of overlay. The first branch chosen among bonus countdown, warning and
+        * normal HUD decides what fills the bands; the finish, reverse and turn overlays in
+        * menuPhase 2, the banner, the sound queue and the corner graphic are then drawn over that
+        * result.
+        */
+       static void drawStatusBar() {
+           graphics.setClip(0, 0, screenWidth, screenHeight);
+           if (introDone) {
+               // Once the intro is done, all four timers are zeroed, so icons, messages,
+               // countdowns and pending keys never show.
+               iconTimer = messageTimer = pendingKey = countdownTimer = 0;
+           }
+           // Blink phase shared by the finish text, the reverse text and the turn arrow, so all
+           // three flash in step.
+           boolean showWarning = (startTime & 0xFL) > 8L;
+           // Bonus layout: black bands, a countdown bar over 80 ticks and the raw messageBytes
+           // text near the bottom.
+           if (hasBonus && finishCountdown > 0) {
+               drawBands(0, barHeightAux);
+               drawCountdownBar(finishCountdown, 80);
+               drawTextBytes(messageBytes, screenHeight - barHeightAux / 2 - 2, 0);
+           } else if (warningTimer > 0) {
+               drawBands(0, barHeightAux);
+               drawCountdownBar(warningTimer, 60);
+               drawIconText(359, screenHeight - barHeightAux / 2 - 2, 0);
+           } else {
+               if (iconTimer > 0 && !player.reversed) {
+                   // On the last lap within 15 segments of the end the icon is dropped at once
+                   // rather than drawn.
+                   if (player.lapCounter >= endIndex - 1 && player.segmentIndex > RoadRenderer.segmentCount - 15) {
+                       iconTimer = 0;
+                   } else {
+                       drawBands(0, bottomBandHeight);
+                       if (lastSkidIndex == 345) {
+                           drawPositionBar(iconTimer, 70);
+                       } else {
+                           drawIconText(lastSkidIndex, bandHeight / 2, 0);
+                       }
+                   }
+               }
+               // The full HUD is drawn only when no icon and no pending key is using the bands.
+               if (iconTimer <= 0 && pendingKey <= 0) {
+                   // A negative colour makes drawBands use the road's ambient and ground colours
+                   // instead of one solid colour.
+                   drawBands(-1, bottomBandHeight);
+
+                   fontSmall.setPalette(0);
+                   // The money text is centred on part 0 of digitFont group 5: half of the screen
+                   // width plus the part width, plus the part's x offset.
+                   int moneyX = digitFont.getPartDx(5, 0X0) + (screenWidth + digitFont.getPartWidth(5, 0X0) >> 1);
+                   int moneyY = digitFont.getPartDy(5, 0X0) + 6 >> 1;
+
+                   fontSmall.drawStringOption(graphics, new StringBuffer().append("$").append(prizeMoney).toString(), moneyX, moneyY, 0X3, 0XFFFFFF, true);
+
+                   // bestLap keeps the highest lap reached, so the lap readout never goes
+                   // backwards when lapCounter drops.
+                   if (player.lapCounter > bestLap) {
+                       bestLap = player.lapCounter;
+                   }
+                   // Clamped to 0..endIndex - 1 and used as the group index; with endIndex 3 and
+                   // bestLap 5 group 2 is drawn.
+                   int lap = bestLap < endIndex - 1 ? bestLap : endIndex - 1;
+                   int lapFrame = 0 > lap ? 0 : lap;
+                   digitFont.drawGroup(graphics, 0X0 + lapFrame, screenWidth >> 1, 6, 0X0);
+                   if (endIndex == 2) {
+                       digitFont.drawGroup(graphics, 3, screenWidth >> 1, 6, 0X0);
+                   } else {
+                       digitFont.drawGroup(graphics, 4, screenWidth >> 1, 6, 0X0);
+                   }
+                   int place = player.playerSide;
+                   int total = lapCount;
+                   int placeBase = 18;
+                   // Race type 2 shows lapScore out of checkpointA - 1 using groups from 52; other
+                   // types show playerSide out of lapCount using groups from 18.
+                   if (raceType == 2) {
+                       place = lapScore;
+                       total = checkpointA - 1;
+                       placeBase = 52;
+                   }
+                   digitFont.drawGroup(graphics, 9, screenWidth >> 1, 6, 0X0);
+                   digitFont.drawGroup(graphics, placeBase + place, screenWidth >> 1, 6, 0X0);
+                   digitFont.drawGroup(graphics, 10 + total, screenWidth >> 1, 6, 0X0);
+
+                   if (raceType != 3) {
+                       // At 100 the bar is drawn whole and alternates between groups 7 and 8 every
+                       // two ticks.
+                       if (pauseTimer == 100) {
+                           digitFont.drawGroup(graphics, 7 + ((startTime & 3L) > 1L ? 1 : 0), screenWidth >> 1, 6, 0X0);
+                       } else {
+                           // partially filled bar, clipped to the current percentage
+                           int w2 = digitFont.getPartWidth(5, 0);
+                           int dx = digitFont.getPartDx(5, 0);
+                           digitFont.drawGroup(graphics, 5, screenWidth >> 1, 6, 0X0);
+                           // The fill group is clipped to pauseTimer percent of part 0's width
+                           // past its left edge; with a width of 80 and pauseTimer 25 the fill
+                           // ends 20 pixels in.
+                           graphics.setClip(0, 0, (screenWidth >> 1) + dx + pauseTimer * w2 / 100, screenHeight);
+                           digitFont.drawGroup(graphics, 6, screenWidth >> 1, 6, 0X0);
+                           // Restores the full clip, since later draws assume the whole screen is
+                           // drawable.
+                           graphics.setClip(0, 0, screenWidth, screenHeight);
+                       }
+                   }
+                   // While finishing, messages wait until the finish text has been drawn on 6
+                   // frames; from then on a running message takes that slot and the finish text
+                   // steps aside.
+                   if (messageTimer > 0 && (!finishFlag || finishFrames >= 6) && !player.reversed) {
+                       // Black strip 15 pixels high from offset - 2, with lines at offset - 4 and
+                       // offset + 14 (18 apart).
+                       if (layoutMode == 1) {
+                           graphics.setColor(0);
+                           graphics.fillRect(0, offset - 2, screenWidth, 15);
+                           int i2 = offset - 4;
+                           for (int j3 = 0; j3 < 2; j3++) {
+                               graphics.drawLine(0, i2, screenWidth, i2);
+                               i2 += 18;
+                           }
+                       }
+                       fontSmall.setPalette(0);
+
+                       fontSmall.drawOption(graphics, messageId, messageFrame, offset, 0X11, 0XFFFFFF, layoutMode == 0);
+                   }
+                   drawSpeedDial();
+               }
+               // Countdown banner: group 1 of bannerFont with countdownText centred on it at the
+               // scaled height for 100.
+               if (countdownTimer > 0 && !player.reversed) {
+                   graphics.setClip(0, 0, screenWidth, screenHeight);
+                   bannerFont.drawGroup(graphics, 1, screenWidth >> 1, scaleY(100), 0);
+                   fontSmall.setPalette(0);
+                   int yOffset = 0;
+                   // On level 0 the countdown text is raised by one pixel.
+                   if (carVariant == 0) {
+                       yOffset = -1;
+                   }
+                   fontSmall.drawOption(graphics, countdownText, screenWidth >> 1, scaleY(100) + yOffset, 0X3, 0XFFFFFF, layoutMode == 0);
+               }
+               drawLapIcons();
+               // A pending key clears the bands to black and blinks text lastKey2 in palette 1 on
+               // 3 of every 8 ticks.
+               if (pendingKey > 0 && !player.reversed) {
+                   drawBands(0, barHeightAux);
+                   if ((startTime & 7L) < 3L) {
+                       drawIconText(lastKey2, screenHeight - barHeightAux / 2 - 2, 1);
+                   }
+               }
+           }
+           // menuPhase 2 adds the finish text, the wrong-way text and the turn arrow on top of
+           // whichever layout was drawn.
+           if (menuPhase == 2) {
+               graphics.setClip(0, 0, screenWidth, screenHeight);
+               if (finishFlag && !player.reversed) {
+                   // finishFrames increments only on frames where text 325 is actually drawn, so
+                   // the 6-frame hold counts visible frames.
+                   if (showWarning && (messageTimer <= 0 || finishFrames < 6)) {
+                       if (layoutMode == 1) {
+                           graphics.setColor(0);
+                           graphics.fillRect(0, offset - 2, screenWidth, 15);
+                           int i2 = offset - 4;
+                           for (int j3 = 0; j3 < 2; j3++) {
+                               graphics.drawLine(0, i2, screenWidth, i2);
+                               i2 += 18;
+                           }
+                       }
+                       finishFrames++;
+                       fontSmall.setPalette(1);
+                       fontSmall.drawOption(graphics, 325, screenWidth >> 1, offset, 0X11, 0XFFFFFF, layoutMode == 0);
+                   }
+               } else {
+                   // Leaving the finish state resets the count so the next finish starts its
+                   // 6-frame hold again.
+                   finishFrames = 0;
+               }
+               if (player.reversed && showWarning) {
+                   if (layoutMode == 1) {
+                       graphics.setColor(0);
+                       graphics.fillRect(0, offset - 2, screenWidth, 15);
+                       int i2 = offset - 4;
+                       for (int j3 = 0; j3 < 2; j3++) {
+                           graphics.drawLine(0, i2, screenWidth, i2);
+                           i2 += 18;
+                       }
+                   }
+                   fontSmall.setPalette(1);
+                   fontSmall.drawOption(graphics, 326, screenWidth >> 1, offset, 0X11, 0XFFFFFF, layoutMode == 0);
+               }
+               // The turn value of the last segment, negated when driving in reverse so the arrow
+               // points the way the player faces.
+               int dir = RoadRenderer.turnTable[player.lastSegment];
+               if (player.reversed) {
+                   dir *= -1;
+               }
+               // Only values 1..3 and -1..-3 draw; positive d uses frame d - 1 (0..2) and negative
+               // d uses 2 + |d| (3..5), so -2 gives frame 4.
+               if (showWarning && dir != 0 && dir >= -3 && dir <= 3) {
+                   int frame = 0;
+                   if (dir > 0) {
+                       frame = dir - 1;
+                   } else {
+                       frame = 2 + (dir < 0 ? -dir : dir);
+                   }
+                   bgSprites.drawGroup(graphics, frame, screenWidth >> 1, offset + fontSmall.getFirstFrameHeight() + 5, 0X0);
+               }
+           }
+           // bannerTimer counts down by the frame delta on each draw and the HUD banner shows
+           // while it stays positive.
+           if (bannerTimer > 0) {
+               bannerTimer -= currentLevel;
+               drawHud(graphics);
+           }
+           if (menuPhase != 4) {
+               drawSoundQueue(screenWidth >> 1, screenHeight - scaleY(110));
+           }
+           // Drawn last, so the corner graphic sits on top of everything else.
+           hudFont.drawGroup(graphics, 0X0, 0, screenHeight, 0X0);
+       }
+
+       /**
+        * The value on the dial is nitro in menuPhase 1 and race progress otherwise.
+        */
+       static void drawSpeedDial() {
+           int v = (menuPhase == 1)
+               ? nitro
+               : player.progressPercent();
+           graphics.setClip(0, 0, screenWidth, screenHeight);
+           int cx = screenWidth - 2;
+           int cy = screenHeight - 6;
+           // metricFlag picks dial face group 0 or 1; both share frame 0's size for the needle
+           // geometry below.
+           if (metricFlag) {
+               iconFont.drawGroup(graphics, 0x0, cx, cy, 0);
+           } else {
+               iconFont.drawGroup(graphics, 0x1, cx, cy, 0);
+           }
+           int dx = cx - (iconFont.getFrameWidth(0) >> 1);
+           int dy = cy - (iconFont.getFrameHeight(0) >> 1) + 3;
+           int r = (iconFont.getFrameWidth(0) >> 1) - 7;
+           // Needle angle in TrigMath units, with the sine and cosine results scaled so >> 12
+           // yields pixels; v 0 gives 2048, v 3500 gives 3172 and v 7000 gives 4296.
+           int angle = 2048 + v * 2248 / 7000;
+           int ex = dx + (TrigMath.cos(angle) * r >> 12);
+           int ey = dy + (TrigMath.sin(angle) * r >> 12);
+           // thick outline of the needle, then its bright centre line
+           graphics.setColor(15599365);
+           // Nine offset copies of the line, one pixel apart in each direction, form a
+           // 3-pixel-thick outline under the thin centre line.
+           for (int i1 = -1; i1 <= 1; i1++) {
+               for (int j1 = -1; j1 <= 1; j1++) {
+                   graphics.drawLine(dx + i1, dy + j1, ex + i1, ey + j1);
+               }
+           }
+           graphics.setColor(16700191);
+           graphics.drawLine(dx, dy, ex, ey);
+           // The speed text is placed against the last part of dial group 0, one row below it, and
+           // moved 4 pixels lower in non-zero layouts.
+           int l2 = (iconFont.partCounts[0x0] & 0xff) - 1;
+           int sx = cx + iconFont.getPartDx(0x0, l2) - 2;
+           int sy = cy + iconFont.getPartDy(0x0, l2) + iconFont.getScaledHeight(0x0);
+           fontSmall.setPalette(1);
+           if (layoutMode != 0) {
+               sy += 4;
+           }
+           fontSmall.drawStringOption(graphics, new StringBuffer().append("").append(player.displaySpeed).toString(), sx, sy, 0x28, 0xFFFFFF, layoutMode == 0);
+       }
+
+       /**
+        * Boost gauge at x 5: a backdrop, then a layer clipped to boostScaled when it exceeds
+        * boostCap, then a blinking layer clipped to boostCap on top. Each clip is 5 + value wide
+        * because the gauge starts at x 5.
+        */
+       static void drawLapIcons() {
+           graphics.setClip(0, 0, screenWidth, screenHeight);
+           digitFont.drawGroup(graphics, 0x1B, 5, screenHeight - 6, 0X0);
+           if (player.boostScaled > player.boostCap) {
+               graphics.setClip(0, 0, 5 + player.boostScaled, screenHeight);
+               digitFont.drawGroup(graphics, 0x1C, 5, screenHeight - 6, 0X0);
+           }
+           graphics.setClip(0, 0, 5 + player.boostCap, screenHeight);
+           digitFont.drawGroup(graphics, 0x1D + ((startTime & 3L) > 1L ? 1 : 0), 5, screenHeight - 6, 0X0);
+           graphics.setClip(0, 0, screenWidth, screenHeight);
+       }
+
+       /**
+        * The top band is always bandHeight tall and the bottom one heightBottom tall; a colorTop
+        * of 0 or more paints both in that colour.
+        */
+       static void drawBands(int colorTop, int heightBottom) {
+           int colT = RoadRenderer.ambientColor;
+           int colB = RoadRenderer.groundColor;
+           if (colorTop >= 0) {
+               colT = colorTop;
+               colB = colorTop;
+           }
+           graphics.setColor(colT);
+           graphics.fillRect(0, 0, screenWidth, bandHeight);
+           graphics.setColor(colB);
+           graphics.fillRect(0, screenHeight - heightBottom, screenWidth, heightBottom);
+       }
+
+       /**
+        * Animates over outOf ticks: while remaining > outOf - 10 it slides in with progress outOf
+        * - remaining of 10, below 10 it slides out with 10 - remaining of 10, and in between it
+        * shows static groups and text 345. With outOf 70 and remaining 65 the slide-in is at 5 of
+        * 10.
+        */
+       static void drawPositionBar(int remaining, int outOf) {
+           if (remaining > outOf - 10) {
+               drawLabelFitted(buttonSprites,1, screenWidth >> 1, 0, 0, outOf - remaining, 10);
+               drawLabelFitted(buttonSprites,3, screenWidth >> 1, screenHeight - bottomBandHeight, 0, outOf - remaining, 10);
+           } else if (remaining < 10) {
+               drawLabelFitted(buttonSprites,2, screenWidth >> 1, 0, 0, 10 - remaining, 10);
+               drawLabelFitted(buttonSprites,5, screenWidth >> 1, screenHeight - bottomBandHeight, 0, 10 - remaining, 10);
+           } else {
+               buttonSprites.drawGroup(graphics, 0x1b, (screenWidth >> 1) - 2, 0, 0);
+               buttonSprites.drawGroup(graphics, 14, screenWidth >> 1, screenHeight - bottomBandHeight, 0X0);
+               int tmp_W = buttonSprites.getPartDy(27, 12) + buttonSprites.getPartHeight(27, 12);
+               if (layoutMode == 1) {
+                   graphics.setColor(0);
+                   // Same black strip as in drawStatusBar, placed around the scaled height for
+                   // 100.
+                   graphics.fillRect(0, scaleY(100) - 8, screenWidth, 15);
+                   int i2 = scaleY(100) - 10;
+                   for (int j3 = 0; j3 < 2; j3++) {
+                       graphics.drawLine(0, i2, screenWidth, i2);
+                       i2 += 18;
+                   }
+               }
+               fontSmall.setPalette(0);
+               fontSmall.drawOption(graphics, 345, screenWidth / 2, scaleY(100), 0X3, 0XFFFFFF, layoutMode == 0);
+           }
+       }
+
+       /**
+        * Same in/hold/out phases as drawPositionBar, with the bottom bar at barHeightAux.
+        */
+       static void drawCountdownBar(int remaining, int outOf) {
+           if (remaining > outOf - 10) {
+               drawLabelFitted(buttonSprites, 0x0, screenWidth >> 1, 0, 0, outOf - remaining, 10);
+               drawLabelFitted(buttonSprites, 0x3, screenWidth >> 1, screenHeight - barHeightAux, 0, outOf - remaining, 10);
+           } else if (remaining < 10) {
+               drawLabelFitted(buttonSprites, 0x4, screenWidth >> 1, 0, 0, 10 - remaining, 10);
+               drawLabelFitted(buttonSprites, 0x5, screenWidth >> 1, screenHeight - barHeightAux, 0, 10 - remaining, 10);
+           } else {
+               buttonSprites.drawGroup(graphics, 0x8, screenWidth >> 1, 0, 0);
+               buttonSprites.drawGroup(graphics, 14, screenWidth >> 1, screenHeight - barHeightAux, 0X0);
+               // The hold phase cycles group 6 through a 2500 period: with outOf 80 and remaining
+               // 40 the progress is 30 * 66 = 1980, and it wraps after every 38 ticks (38 * 66 =
+               // 2508, leaving 8).
+               drawLabelFitted(buttonSprites, 0x6, screenWidth >> 1, 0, 0, (outOf - remaining - 10) * 66 % 2500, 2500);
+           }
+       }
+
+       /**
+        * A negative id draws nothing. Line spacing and palette are put back to their
+        * defaults and palette 0 afterwards, because other callers of fontSmall expect those.
+        */
+       static void drawIconText(int textId, int y, int pal) {
+           if (textId >= 0) {
+               fontSmall.setLineSpacing(1);
+               fontSmall.setPalette(pal);
+               fontSmall.drawOption(graphics, textId, screenWidth >> 1, y, 0X3, 0XFFFFFF, layoutMode == 0);
+               fontSmall.setPalette(0);
+               fontSmall.resetLineSpacing();
+           }
+       }
+
+       /**
+        * Like drawIconText, but for raw bytes and with no check that the text is present.
+        */
+       static void drawTextBytes(byte[] text, int y, int pal) {
+           fontSmall.setLineSpacing(1);
+           fontSmall.setPalette(pal);
+           fontSmall.drawBytesOption(graphics, text, screenWidth >> 1, y, 0X3, 0XFFFFFF, layoutMode == 0);
+           fontSmall.setPalette(0);
+           fontSmall.resetLineSpacing();
+       }
+
+       /**
+        * Opens the config archive and parses the entry named by index 2 of each car's resource ids
+        * into carMeshData, for all 12 cars, before setting up the garage and advancing the loading
+        * progress.
+        */
+       public static void loadCarConfigs() {
+           loadArchive("/carconfig", true);
+           carMeshData = (int[][]) null;
+           carMeshData = new int[12][];
+           for (int car = 0; car < 12; car++) {
+               byte[] data = readArchiveEntry(Vehicle.carResourceIds[car][2], false);
+               carMeshData[car] = Vehicle.parseConfig(data);
+           }
+           loadData2();
+           advanceLoading();
+       }
+
+       /**
+        * Must run before createCarMeshes and loadMeshes, which construct every other model from
+        * menuModelA; menuModelB also gets flags 65.
+        */
+       public static void createBaseMeshes() {
+           menuModelA = new MeshModel();
+           menuModelA.load(252, readArchiveEntry(252, false));
+           menuModelB = new MeshModel(menuModelA);
+           menuModelB.load(253, readArchiveEntry(253, false));
+           menuModelB.setFlags(65);
+       }
+
+       /**
+        * Entries 4 and 5 of carInfo name each car's body and secondary mesh. Frame counts come
+        * from carStats for affordable cars; otherwise the body gets twice the slot count (3 slots
+        * give 6 frames) and the secondary node 1 + carWheelCounts.
+        */
+       public static void createCarMeshes() {
+           carBodies = new MeshModel[12];
+           carNodesB = new MeshModel[12];
+           for (int car = 0; car < 12; car++) {
+               carBodies[car] = new MeshModel(menuModelA);
+               carBodies[car].load(carInfo[car][4], readArchiveEntry(carInfo[car][4], false));
+               carNodesB[car] = new MeshModel(menuModelA);
+               carNodesB[car].load(carInfo[car][5], readArchiveEntry(carInfo[car][5], false));
+               if (meetsCourseCost(car)) {
+                   carBodies[car].texSlot.setFrameCount(carStats[car][0] * 2);
+                   carNodesB[car].texSlot.setFrameCount(carStats[car][2] * 2);
+               } else {
+                   int frames = colorPalettes[car].length * 2;
+                   carBodies[car].texSlot.setFrameCount(frames);
+                   carNodesB[car].texSlot.setFrameCount(1 + carWheelCounts[car]);
+               }
+               carBodies[car].texSlot.flags |= 2;
+               carNodesB[car].texSlot.flags |= 2;
+           }
+       }
+
+       /**
+        * The three HUD sprites are built only while hudSpriteA is null, so later calls keep them;
+        * prop, sign and decor meshes are rebuilt on every call.
+        */
+       public static void loadMeshes() {
+           if (hudSpriteA == null) {
+               hudSpriteA = new MeshModel();
+               hudSpriteA.load(249, readArchiveEntry(249, false));
+               // With simple lighting the sprites are unlit; otherwise they are lit but unshaded
+               // and offset by (-2, -200).
+               if (GameConfig.simpleLighting) {
+                   hudSpriteA.setLit(false);
+               } else {
+                   hudSpriteA.setLit(true);
+                   hudSpriteA.setShaded(false);
+                   hudSpriteA.setOffset(-2, -200);
+               }
+               hudSpriteA.setFlags(64);
+               hudSpriteB = new MeshModel();
+               hudSpriteB.load(250, readArchiveEntry(250, false));
+               if (GameConfig.simpleLighting) {
+                   hudSpriteB.setLit(false);
+               } else {
+                   hudSpriteB.setLit(true);
+                   hudSpriteB.setShaded(false);
+                   hudSpriteB.setOffset(-2, -200);
+               }
+               hudSpriteB.setFlags(64);
+               bigSprite = new MeshModel();
+               bigSprite.load(251, readArchiveEntry(251, false));
+               if (GameConfig.simpleLighting) {
+                   bigSprite.setLit(false);
+               } else {
+                   bigSprite.setLit(true);
+                   bigSprite.setShaded(false);
+                   bigSprite.setOffset(-2, -200);
+               }
+               bigSprite.setFlags(64);
+           }
+           menuModels = new MeshModel[6];
+           for (int n = 0; n < 6; n++) {
+               menuModels[n] = new MeshModel(menuModelA);
+               menuModels[n].load(menuSpriteIds[n], readArchiveEntry(menuSpriteIds[n], false));
+           }
+           altSprites = new MeshModel[5];
+           for (int n = 0; n < 5; n++) {
+               altSprites[n] = new MeshModel(menuModelA);
+               altSprites[n].load(hudSpriteIds[n], readArchiveEntry(hudSpriteIds[n], false));
+           }
+           bonusSprites = new MeshModel[11];
+           for (int n = 0; n < 11; n++) {
+               bonusSprites[n] = new MeshModel(menuModelA);
+               bonusSprites[n].load(iconSpriteIds[n], readArchiveEntry(iconSpriteIds[n], false));
+           }
+           advanceLoading();
+           // Entries read after this come from the property archive, so each car body's mesh id
+           // now fetches its properties; createCarMeshes must already have filled carBodies.
+           loadArchive("/meshprop", true);
+           for (int car = 0; car < 12; car++) {
+               carBodies[car].loadProperties(carInfo[car][4], readArchiveEntry(carInfo[car][4], false));
+           }
+           advanceLoading();
+           if (GameConfig.texturesEnabled) {
+               bodyTexture = new Image2D(99, 256, 128);
+               envImageSmall = new Image2D(99, 32, 32);
+           }
+           // 20x10 mask whose alpha fades out from top to bottom
+           gradientPixels = new int[200];
+           for (int col = 0; col < 20; col++) {
+               for (int row = 0; row < 10; row++) {
+                   // Only the alpha byte is set, and it falls by rows from 254 at row 0 to 127 at
+                   // row 5 and 25 at row 9; the mask keeps the alpha and leaves the colour bytes
+                   // at zero.
+                   gradientPixels[col + row * 20] = 254 * (10 - row) / 10 << 24 & ~0xfefefe;
+               }
+           }
+       }
+
+       /**
+        * Expects carBodies, carNodesB, carMeshData and the prop, sign and decor arrays to exist,
+        * since each is indexed without a null check on the array itself. It then releases the
+        * garage, clears the cache and asks the VM to collect.
+        */
+       public static void releaseMeshes() {
+           backgroundImage4 = null;
+           gradientPixels = null;
+           bodyTexture = null;
+           envImageSmall = null;
+           for (int car = 0; car < 12; car++) {
+               if (carBodies[car] != null) {
+                   carBodies[car].dispose();
+                   carBodies[car] = null;
+               }
+               if (carNodesB[car] != null) {
+                   carNodesB[car].dispose();
+                   carNodesB[car] = null;
+               }
+               carMeshData[car] = null;
+           }
+           carBodies = null;
+           carMeshData = (int[][]) null;
+           carNodesB = null;
+           for (int n = 0; n < 6; n++) {
+               if (menuModels[n] != null) {
+                   menuModels[n].dispose();
+                   menuModels[n] = null;
+               }
+           }
+           menuModels = null;
+           for (int n = 0; n < 5; n++) {
+               if (altSprites[n] != null) {
+                   altSprites[n].dispose();
+                   altSprites[n] = null;
+               }
+           }
+           altSprites = null;
+           for (int n = 0; n < 11; n++) {
+               if (bonusSprites[n] != null) {
+                   bonusSprites[n].dispose();
+                   bonusSprites[n] = null;
+               }
+           }
+           bonusSprites = null;
+           if (menuModelA != null) {
+               menuModelA.dispose();
+               menuModelA = null;
+           }
+           if (menuModelB != null) {
+               menuModelB.dispose();
+               menuModelB = null;
+           }
+           unloadData();
+           ResourceCache.clear();
+           System.gc();
+       }
+
+       /**
+        * Lays out the garage for activeCar and must follow the mesh loaders, because it reads
+        * carBodies, carStats and the fonts. It then fills the width fields for the name and label
+        * columns.
+        */
+       public static void initGarageLayout() {
+           headerHeight = bigFont.getScaledHeight(0);
+           baseY = screenHeight - bottomMargin - headerHeight;
+           clipWidth = screenWidth;
+           clipX2 = 0;
+           // Viewport top sits below the header, 4 pixels of gap and five text rows of height + 2;
+           // with a header of 30 and rows of 12 it starts at 104, and with screenHeight 320 and
+           // bottomMargin 20 it runs down to baseY 270, giving 166.
+           clipY2 = headerHeight + 4 + 5 * (fontSmall.getFirstFrameHeight() + 2);
+           clipHeight2 = baseY - clipY2;
+           setViewport(clipWidth, clipHeight2);
+           sceneAngle = -583;
+           animStep = 9;
+           gridReady = true;
+           gridWidth = fonts[0].getFrameWidth(0);
+           // The x used is the centre of the area right of the grid, measured from screen centre;
+           // with clipWidth 240 and gridWidth 40 it is 42 + 98 - 120 = 20, projected at distances
+           // 1000 and 800.
+           minOffsetX = projectY(gridWidth + 2 + (clipWidth - gridWidth - 4 >> 1) - (clipWidth >> 1), 1000, 0, -400);
+           minOffsetY = projectY(gridWidth + 2 + (clipWidth - gridWidth - 4 >> 1) - (clipWidth >> 1), 800, 0, -400);
+           // The body frame comes from carStats even for cars that are not affordable.
+           carWidth = carStats[activeCar][0] * 2;
+           carHeight = carBodies[activeCar].texSlot.sprite.frameCount - 1;
+           barRightWidth = 1;
+           // -1 for cars that are not affordable and 1 for affordable ones.
+           barLeftWidth = meetsCourseCost(activeCar) ? 1 : -1;
+           // When carInfo entry 3 is 1 the car uses the closer 800 distance, the minOffsetY tilt
+           // and bigSprite; other cars use 1000, minOffsetX and hudSpriteA.
+           int distance = carInfo[activeCar][3] == 1 ? 800 : 1000;
+           int altDistance = carInfo[activeCar][3] == 1 ? 650 : 800;
+           cameraDist = distance;
+           cameraTilt = carInfo[activeCar][3] == 1 ? minOffsetY : minOffsetX;
+           activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
+           scaleX = (float) MeshModel.scaleTableX[carBodies[activeCar].meshIndex] / MeshModel.scaleTableX[activeSprite.meshIndex];
+           scaleY = (float) MeshModel.scaleTableY[carBodies[activeCar].meshIndex] / MeshModel.scaleTableY[activeSprite.meshIndex];
+           // widest name plus description over all cars
+           maxTextWidth = 0;
+           for (int car = 0; car < 12; car++) {
+               // drawText(int) measures through the static ScrollLayer.maxLineWidth, so each result
+               // must be read before the next measure call. infoH is the wider of the two
+               // descriptions, or fixed at 90 in layout 1.
+               infoW = buttonFont.getFrameWidth(carInfo[car][0]);
+               fontSmall2.drawText(carInfo[car][1]);
+               infoH = ScrollLayer.maxLineWidth;
+               fontSmall2.drawText(carInfo[car][2]);
+               if (layoutMode == 1) {
+                   infoH = 90;
+               } else {
+                   infoH = ScrollLayer.maxLineWidth > infoH ? ScrollLayer.maxLineWidth : infoH;
+               }
+               // maxTextWidth ends as the largest name width plus description width plus 6
+               // across all 12 cars.
+               if (infoH + infoW + 6 > maxTextWidth) {
+                   maxTextWidth = infoH + infoW + 6;
+               }
+           }
+           // Widest of texts 163, 164, 160 and 159, doubled.
+           maxTextHeight = 0;
+           fontSmall2.drawText(163);
+           maxTextHeight = ScrollLayer.maxLineWidth;
+           fontSmall2.drawText(164);
+           maxTextHeight = ScrollLayer.maxLineWidth > maxTextHeight ? ScrollLayer.maxLineWidth : maxTextHeight;
+           fontSmall2.drawText(160);
+           maxTextHeight = ScrollLayer.maxLineWidth > maxTextHeight ? ScrollLayer.maxLineWidth : maxTextHeight;
+           fontSmall2.drawText(159);
+           maxTextHeight = ScrollLayer.maxLineWidth > maxTextHeight ? ScrollLayer.maxLineWidth : maxTextHeight;
+           maxTextHeight *= 2;
+           // infoW and infoH, used as scratch in the loop above, are recomputed for the active car
+           // alone, without the layout-1 override.
+           infoW = buttonFont.getFrameWidth(carInfo[activeCar][0]);
+           fontSmall2.drawText(carInfo[activeCar][1]);
+           infoH = ScrollLayer.maxLineWidth;
+           fontSmall2.drawText(carInfo[activeCar][2]);
+           infoH = ScrollLayer.maxLineWidth > infoH ? ScrollLayer.maxLineWidth : infoH;
+           // The last argument is true for cars that are not affordable; the secondary node starts
+           // at twice its carStats entry 2.
+           applyModel(activeCar, carWidth, !meetsCourseCost(activeCar));
+           setWheelFrame(activeCar, 2 * carStats[activeCar][2], !meetsCourseCost(activeCar));
+       }
+
+
+    // ==== members from ResourceLoader.6.java ====
+
+    public static void updateInput() {
+        // Turns the platform a little every frame, scaled by frameDelta; for example a frameDelta
+        // of 50 gives 440 * 50 >> 10 = 21 angle units.
+        sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
+        // input is only accepted while the zoom animation is at either end
+        int canInteract = animStep == 0 || animStep == 9 ? 1 : 0;
+
+        if (menuPhase == 1) {
+            // The 0x10000 bit leaves car browsing and goes back to the category menu; the sound
+            // starts only if nothing is already playing.
+            if ((keyState & 0x10000) != 0) {
+                if (!isSoundPlaying()) {
+                    playMidi(11, 1);
+                }
+                setCurrentValue(13);
+                initCategoryMenu();
+
+            } else if ((keyState & 0xc020) != 0
+                    && meetsCourseCost(activeCar) && canInteract != 0) {
+                if (!isSoundPlaying()) {
+                    playMidi(10, 1);
+                }
+                menuPhase = 2;
+                ResourceLoader.gridReady = false;
+            } else if (((keyState & 0x1010) != 0 || (keyState & 0x2040) != 0) && canInteract != 0) {
+                // Unless GameConfig.keepTextures is set, the outgoing car's body and wheel
+                // textures are swapped for TextureSlot.blankImage and their images dropped before
+                // System.gc, so only one car's textures stay loaded.
+                if (!GameConfig.keepTextures) {
+                    carBodies[activeCar].texSlot.texture.setImage(TextureSlot.blankImage);
+                    carBodies[activeCar].texSlot.image = null;
+                    carNodesB[activeCar].texSlot.texture.setImage(TextureSlot.blankImage);
+                    carNodesB[activeCar].texSlot.image = null;
+                    System.gc();
+                }
+                if ((keyState & 0x1010) != 0) {
+                    activeCar--;
+                } else {
+                    activeCar++;
+                }
+                // Wraps the index into 0..11 whichever way it moved; for example 11 + 1 becomes 0
+                // and 0 - 1 becomes 11.
+                while (activeCar >= 12) {
+                    activeCar -= 12;
+                }
+                while (activeCar < 0) {
+                    activeCar += 12;
+                }
+                // The colour stored for the car in carStats is doubled to get the sprite frame,
+                // and a locked car is shown with its special frames through the third argument.
+                carWidth = carStats[activeCar][0] * 2;
+                carHeight = carBodies[activeCar].texSlot.sprite.frameCount - 1;
+                applyModel(activeCar, carWidth, !meetsCourseCost(activeCar));
+                setWheelFrame(activeCar, 2 * carStats[activeCar][2], !meetsCourseCost(activeCar));
+                barLeftWidth = meetsCourseCost(activeCar) ? 1 : -1;
+                activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
+                // Scale factors stretch the shared HUD sprite to the car's mesh size, using the
+                // ratio of MeshModel.extentX and MeshModel.extentZ for the two meshes.
+                scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex]
+                        / MeshModel.extentX[activeSprite.meshIndex];
+                scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex]
+                        / MeshModel.extentZ[activeSprite.meshIndex];
+                // infoW is the width of the car's name graphic, and infoH ends up as the wider of
+                // the two text lines; drawText is called only so that ScrollLayer.maxLineWidth can
+                // be read afterwards. drawCarInfo uses both values to centre the block.
+                infoW = buttonFont.getFrameWidth(carInfo[activeCar][0]);
+                fontSmall2.drawText(carInfo[activeCar][1]);
+                ScrollLayer font4 = fontSmall2;
+                infoH = ScrollLayer.maxLineWidth;
+                fontSmall2.drawText(carInfo[activeCar][2]);
+                ScrollLayer font5 = fontSmall2;
+                int maxWidth;
+                if (ScrollLayer.maxLineWidth > infoH) {
+                    ScrollLayer font6 = fontSmall2;
+                    maxWidth = ScrollLayer.maxLineWidth;
+                } else {
+                    maxWidth = infoH;
+                }
+                infoH = maxWidth;
+                needsRedraw2 = true;
+                listDirty = true;
+            }
+
+        } else {
+            // In the colour strip the 0x10000 bit returns to strip 1, and setting gridReady makes
+            // animStep climb back to 9 so the camera zooms out.
+            if ((keyState & 0x10000) != 0) {
+                if (!isSoundPlaying()) {
+                    playMidi(11, 1);
+                }
+                menuPhase = 1;
+                gridReady = true;
+            }
+
+            // Confirming a colour opens menu 19, again only while the zoom is at rest.
+            if ((keyState & 0xc020) != 0 && canInteract != 0) {
+                if (!isSoundPlaying()) {
+                    playMidi(10, 1);
+                }
+                openMenu(19, 0);
+            }
+
+            if (((keyState & 0x900) != 0 || (keyState & 0x404) != 0) && canInteract != 0) {
+
+                // Steps through the colour frames in pairs. With carHeight 8, carWidth goes 0, 2,
+                // 4, 6 and then wraps to 0, and stepping down from 0 gives 6.
+                if ((keyState & 0x900) != 0) {
+                    if (carWidth < carHeight - 2) {
+                        carWidth += 2;
+                    } else {
+
+                        carWidth = 0;
+                    }
+                } else if (carWidth > 0) {
+                    carWidth -= 2;
+                } else {
+                    carWidth = carHeight - 2;
+                }
+                // Stores the colour index (carWidth / 2) back in the car's stats, so the choice is
+                // still there the next time this car is shown.
+                carStats[activeCar][0] = (byte) (carWidth / 2);
+                applyModel(activeCar, carWidth, false);
+
+            }
+        }
+        if (gridReady && animStep < 9) {
+            animStep++;
+            needsRedraw2 = true;
+        }
+        if (!gridReady && animStep > 0) {
+            animStep--;
+            needsRedraw2 = true;
+        }
+
+        // The camera distance runs from cameraFar at animStep 0 to cameraNear at animStep 9. For a
+        // type-1 car at animStep 3: 800 + 6 * (650 - 800) / 9 = 700.
+        int cameraNear = carInfo[activeCar][3] == 1 ? 800 : 1000;
+        if (menuPhase == 1) {
+            // In strip 1 the near distance is blended through TrigMath.lerp from the current
+            // cameraDist instead of jumping, which smooths the change between car types.
+            cameraNear = TrigMath.lerp(cameraDist, cameraNear, 50);
+        }
+        int cameraFar = carInfo[activeCar][3] == 1 ? 650 : 800;
+        cameraDist = cameraNear + (9 - animStep) * (cameraFar - cameraNear) / 9;
+        // Tilt scales linearly with animStep; for a type-other car at animStep 3 it is -140 * 3 /
+        // 9 = -46, because Java division truncates toward zero.
+        cameraTilt = (carInfo[activeCar][3] == 1 ? minOffsetY : minOffsetX) * animStep / 9;
+    }
+
+    static void drawCarInfo(Graphics graphics) {
+        // Spacing between rows is the small font's height plus 2 pixels; the stats column places
+        // four rows at multiples of this step.
+        int lineStep = fontSmall.getFirstFrameHeight()+2;
+        int pad = 0;
+        int pad2 = 0;
+        int baseX;
+        if (layoutMode == 1) {
+            baseX = 70;
+        } else {
+            // Outside layout 1, this first centres the whole text block on screen, then centres
+            // the name graphic plus the widest info line (infoW + infoH + 6) within maxTextWidth,
+            // and finally adds half of infoW because the graphic is anchored at its centre.
+            baseX = (screenWidth - maxTextWidth - maxTextHeight >> 1) + (maxTextWidth - infoW - infoH - 6 >> 1) + (infoW >> 1);
+        }
+
+        int rowY = headerHeight + 5 * (fontSmall.getFirstFrameHeight()+2) / 2 + 2;
+
+        buttonFont.drawGroup(graphics, carInfo[activeCar][0], baseX, rowY, 0);
+        // The two info lines start 6 pixels to the right of the name graphic's right edge and are
+        // placed half a line spacing above and below its centre row.
+        int valueX = baseX + ((infoW >> 1) + 6);
+
+        fontSmall2.drawOption(graphics, carInfo[activeCar][1], valueX, rowY - (fontSmall2.getLineSpacing() >> 1), 36, 16777215, layoutMode == 0);
+        fontSmall2.drawOption(graphics, carInfo[activeCar][2], valueX, rowY + (fontSmall2.getLineSpacing() >> 1), 20, 16777215, layoutMode == 0);
+        prepareText(44);
+
+        fontSmall2.setPalette(2);
+        int rowTop = headerHeight + 2;
+        int colX = (screenWidth - maxTextWidth - maxTextHeight >> 1) + maxTextWidth + maxTextHeight / 2 + 6;
+
+        // Labels in palette 2 are aligned to the right of colX - 1 and their values in palette 0
+        // to the left of colX + 1, so the two columns meet with a 2-pixel gap.
+        fontSmall2.drawOption(graphics, 163, colX - 1, rowTop + lineStep, 8, 16777215, layoutMode == 0);
+        fontSmall2.drawOption(graphics, 164, colX - 1, rowTop + 2 * lineStep, 8, 16777215, layoutMode == 0);
+        fontSmall2.drawOption(graphics, 160, colX - 1, rowTop + 3 * lineStep, 8, 16777215, layoutMode == 0);
+        fontSmall2.drawOption(graphics, 159, colX - 1, rowTop + 4 * lineStep, 8, 16777215, layoutMode == 0);
+        fontSmall2.setPalette(0);
+        fontSmall2.drawStringOption(graphics, carMeshData[activeCar][0] + " " + getText(81), colX + 1, rowTop + lineStep, 0, 16777215, layoutMode == 0);
+        fontSmall2.drawStringOption(graphics, carMeshData[activeCar][1] + " " + getText(82), colX + 1, rowTop + 2 * lineStep, 0, 16777215, layoutMode == 0);
+        // Prints the value in thousandths as one decimal place; for example 4500 gives 4500 / 1000
+        // = 4 and (4500 / 100) % 10 = 5, which shows as "4.5".
+        fontSmall2.drawStringOption(graphics, ("" + carMeshData[activeCar][3] / 1000 + "." + (carMeshData[activeCar][3] / 100) % 10 + " " + getText(78)), colX + 1, rowTop + 3 * lineStep, 0, 16777215, layoutMode == 0);
+        int speedValue = carMeshData[activeCar][5];
+        if (metricFlag) {
+            fontSmall2.drawStringOption(graphics, speedValue + " " + getText(76), colX + 1, rowTop + 4 * lineStep, 0, 16777215, layoutMode == 0);
+        } else {
+            // kilometres to miles
+            fontSmall2.drawStringOption(graphics, speedValue * 1000 / 1609 + " " + getText(77), colX + 1, rowTop + 4 * lineStep, 0, 16777215, layoutMode == 0);
+        }
+    }
+
+    public static void paintFrame() {
+        // clearFlag repaints the whole off-screen panel, while listDirty only blanks the text band
+        // under the header and redraws the car info.
+        if (clearFlag) {
+            ResourceLoader.clearFlag = false;
+            drawTitleCard(bufferGraphics, 60);
+            drawCarInfo(bufferGraphics);
+        } else if (listDirty) {
+            listDirty = false;
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, headerHeight, screenWidth, clipY2);
+            drawCarInfo(bufferGraphics);
+        }
+
+        if (needsRedraw2) {
+            needsRedraw2 = false;
+
+            drawBackground();
+
+        }
+        drawMenuOverlay();
+        // The 3D view is drawn inside the clip rectangle set by initSelect, and the clip is reset
+        // to the full screen afterwards so that later 2D drawing is not cut off.
+        graphics.setClip(clipX2, clipY2, clipWidth, clipHeight2);
+        render3D(graphics, clipX2, clipY2, clipWidth, clipHeight2, cameraDist, -110, sceneAngle, cameraTilt, true, true, true);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawBanner(graphics, 0, baseY);
+        // The arrows and the lock icon appear only in strip 1 when fully zoomed out (animStep 9),
+        // and the colour picker only in strip 2 when fully zoomed in (animStep 0).
+        if (menuPhase == 1 && animStep == 9) {
+            cardFont.drawGroup(graphics, 26, gridWidth + 2, clipY2 + clipHeight2 / 2, 1);
+            cardFont.drawGroup(graphics, 26, clipX2 + clipWidth - 2, clipY2 + clipHeight2 / 2, 0);
+            if (!meetsCourseCost(activeCar)) {
+                buttonFont.drawGroup(graphics, 10, (clipX2 + clipWidth + gridWidth) / 2, clipY2 + clipHeight2 / 2, 0);
+            }
+        }
+        if (menuPhase == 2 && animStep == 0) {
+            drawColorPicker(screenWidth - 15);
+        }
+    }
+
+    public static void setViewport(int viewW, int viewH) {
+        // Near and far planes are divided by GameConfig.worldScale, so changing that scale changes
+        // the depth range instead of the 45-degree field of view.
+        camera.setPerspective(45.0F, (float) viewW / viewH, 10.0F / GameConfig.worldScale, 5000.0F / GameConfig.worldScale);
+        cameraScale = 10;
+        int fovAngle = 250;
+        screenWidth2 = viewW;
+        screenHeight2 = viewH;
+        // projH comes from the sine over cosine of the fixed angle 250 times twice cameraScale,
+        // shifted left by 7 bits; projW then scales it by the viewport aspect ratio, so projW /
+        // projH follows viewW / viewH.
+        projH = (TrigMath.sin(fovAngle) * cameraScale * 2 << 7) / TrigMath.cos(fovAngle);
+        projW = (int) ((float) (projH * screenWidth2) / screenHeight2);
+    }
+
+    public static void render3D(Graphics graphics,
+                                int clipX,
+                                int clipY,
+                                int clipW,
+                                int clipH,
+                                int dist,
+                                int angle,
+                                int heading,
+                                int tilt,
+                                boolean drawModels,
+                                boolean drawCars,
+                                boolean drawWater) {
+        int tiltValue = tilt;
+        // The camera sits at a distance dist along the direction given by angle; the cos and sin
+        // products are shifted right by 12 bits to bring them back into world units.
+        int offX = -(TrigMath.cos(angle) * dist >> 12);
+        int offY = -(TrigMath.sin(angle) * dist >> 12);
+        fillClipRect(graphics, clipX, clipY, clipW, clipH, 0);
+        placeCamera(1024, angle, 0, tiltValue, offX, offY);
+        // The platform model's transform is set even when drawModels is false, so its heading
+        // always follows the argument.
+        menuModelA.placeAt(0, -400, 0, heading, 0, 0);
+
+        if (drawModels) {
+            menuModelA.render(graphics3D);
+            menuModelB.render(graphics3D);
+        }
+
+        if (drawCars) {
+            // The HUD sprite is drawn with the same position and heading as the platform, using
+            // the scaleX and scaleY set in updateInput.
+            activeSprite.renderScaled(graphics3D, 0, -400, 0, heading, 0, 300, 300, scaleX, scaleY, 1.0F, -1727855869);
+            if (gameState == 16) {
+                renderSprite3D();
+            }
+            // The wheel node is rendered before the body, and both depend on activeCar indexing
+            // loaded models.
+            carNodesB[activeCar].render(graphics3D);
+            carBodies[activeCar].render(graphics3D);
+        }
+        releaseRenderTarget();
+
+        // The gradient strip is drawn after the 3D pass, so it appears on top of the view along
+        // the top of the clip, in 20-pixel tiles across the full screen width.
+        if (drawWater) {
+            for (int x = 0; x < screenWidth; x += 20) {
+                graphics.drawRGB(gradientPixels, 0, 20, x, clipY, 20, 10, true);
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    static void drawColorPicker(int x) {
+        int titleHeight = cardFont.getFrameHeight(27);
+        // The column height is one 12-pixel row per colour plus 4 plus the top and bottom caps;
+        // for example 4 colours and a 10-pixel cap give 48 + 4 + 20 = 72. The column is centred
+        // vertically in the 3D clip.
+        int totalHeight = colorPalettes[activeCar].length * 12 + 4 + 2 * titleHeight;
+        int startY = clipY2 + clipHeight2 / 2 - totalHeight / 2;
+        cardFont.drawGroup(graphics, 27, x + 3, startY, 0);
+        int y = startY + (titleHeight + 2 + 2);
+        for (int i = 0; i < colorPalettes[activeCar].length; i++) {
+            graphics.setColor(colorPalettes[activeCar][i]);
+            graphics.fillRect(x, y, 8, 8);
+            // The highlight rectangle starts 2 pixels before the 8-pixel swatch and is 11 wide, so
+            // it surrounds the selected colour.
+            if (i == carWidth / 2) {
+                graphics.setColor(16772863);
+                graphics.drawRect(x - 2, y - 2, 11, 11);
+            }
+            y += 12;
+        }
+        // Removes the spacing after the last swatch before the closing cap is drawn below the
+        // list.
+        y -= 2;
+
+        cardFont.drawGroup(graphics, 27, x + 3, y + 2 + titleHeight, 2);
+    }
+
+    static void applyModel(int index, int frames, boolean useSegments) {
+        // A locked car uses the frame just past all the colour pairs (colours count * 2);
+        // otherwise the requested colour frame is used.
+        int frame = useSegments ? colorPalettes[index].length * 2 : frames;
+
+        carBodies[index].texSlot.setFrame(frame);
+
+        // When the car has an option count and its stats select option n greater than 0, slot n -
+        // 1 chooses the sprite index and frame placed in the TextureSlot pending fields before the
+        // body texture is refreshed.
+        if ((countLimits[index] > 0) && (carStats[activeCar][1] > 0)) {
+            int slot = carStats[activeCar][1] - 1;
+            TextureSlot.pendingSprite = logoSprite2;
+            TextureSlot.pendingIndex = optionIndexA[activeCar][slot];
+            TextureSlot.pendingFrame = optionIndexB[activeCar][slot];
+        }
+
+        carBodies[index].texSlot.image = bodyTexture;
+        carBodies[index].texSlot.refresh();
+    }
+
+    static void setWheelFrame(int index, int frames, boolean full) {
+        // A locked car uses wheel frame 2 + 2 * carWheelCounts; otherwise the given frame.
+        int frame = full ? 2 + 2 * carWheelCounts[activeCar] : frames;
+
+        carNodesB[index].texSlot.setFrame(frame);
+
+        carNodesB[index].texSlot.image = envImageSmall;
+        carNodesB[index].texSlot.refresh();
+    }
+
+    static int projectY(int a1, int a2, int a3, int a4) {
+        int zeroA = 0;
+        int zeroB = 0;
+        int zeroC = 0;
+
+        // computeOffsets leaves its results in resultX and resultY, which the next line reads; a1
+        // is the only caller value passed to it.
+        TrigMath.computeOffsets(cameraScale, projW, projH, screenWidth2, screenHeight2, 0, 4096, 0, zeroA, zeroB, 4096, 4096, zeroC, 0, 0, 0, 0, a1, 0);
+        int scaled = TrigMath.resultX * a2 / TrigMath.resultY;
+
+        // Works out to a3 - scaled + scaled * (-a4) / a2. For example resultX 100, resultY 50 and
+        // a2 10 give scaled 20, and with a3 5 and a4 2 the result is -(20 - (5 - 4)) = -19. Both
+        // resultY and a2 must be non-zero.
+        return -(scaled - (a3 + (scaled * -a4 / a2)));
+    }
+
+    public static void loadData() {
+        loadArchive("/misc", true);
+        // Entry 0 is copied into the read buffer before the archive is closed, so the reads below
+        // come from that buffer.
+        setReadBuffer(readArchiveEntry(0, false));
+        Object placeholder = null;
+        closeArchive();
+
+        // The data starts with a row count; each row is a length followed by that many (type, arg,
+        // extra) short triples.
+        short i = (short) readShort();
+        partTypes = new short[i][];
+        partArgs = new short[i][];
+        partExtra = new short[i][];
+
+        for (int row = 0; row < i; row++) {
+            short len = (short) readShort();
+
+            partTypes[row] = new short[len];
+            partArgs[row] = new short[len];
+            partExtra[row] = new short[len];
+
+            for (int col = 0; col < len; col++) {
+                short typeVal = (short) readShort();
+                short argVal = (short) readShort();
+                short extraVal = (short) readShort();
+
+                partTypes[row][col] = typeVal;
+                partArgs[row][col] = argVal;
+                partExtra[row][col] = extraVal;
+            }
+        }
+        // The read buffer is cleared only after every row has been read.
+        clearReadBuffer();
+    }
+
+    public static void freeData() {
+        // Each table is checked for null separately, so calling this twice, or before loadData,
+        // does nothing harmful.
+        if (partTypes != null) {
+            for (int idx = 0; idx < partTypes.length; idx++) {
+                partTypes[idx] = null;
+            }
+            partTypes = (short[][]) null;
+        }
+
+        if (partArgs != null) {
+            for (int idx = 0; idx < partArgs.length; idx++) {
+                partArgs[idx] = null;
+            }
+            partArgs = (short[][]) null;
+        }
+
+        if (partExtra != null) {
+            for (int idx = 0; idx < partExtra.length; idx++) {
+                partExtra[idx] = null;
+            }
+            partExtra = (short[][]) null;
+        }
+    }
+
+    public static void initSelect() {
+        altTrackFlag = false;
+        animStep = 9;
+        gridReady = true;
+        // The cursor starts on the last confirmed track, unless dropRow is positive, in which case
+        // dropRow wins.
+        cursorIndex = bestTime;
+        if (dropRow > 0) {
+            cursorIndex = dropRow;
+        }
+        prevSel = 0;
+        animStep2 = 12;
+        // Reads the first part of the selected row, so loadData must have run and every row needs
+        // at least one part.
+        short type0 = partTypes[cursorIndex][0];
+        short arg0 = partArgs[cursorIndex][0];
+        short extra0 = partExtra[cursorIndex][0];
+        limitX = TrigMath.atan2(type0, arg0);
+        limitY = 750;
+        gridWidth = fonts[2].getFrameWidth(0);
+        barRightWidth = 1;
+        barLeftWidth = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
+        headerHeight = bigFont.getScaledHeight(0);
+        // baseY is the top of the bottom banner. For example a screen height of 320, bottom margin
+        // of 20 and header of 30 give 270.
+        baseY = screenHeight - bottomMargin - headerHeight;
+        hudW = hudSprite.getFrameWidth(0);
+        hudH = hudSprite.getFrameHeight(0);
+        int pad = 0;
+        // The HUD panel is anchored to the right screen edge; the inner area leaves out the first
+        // and last frame sizes, matching the rectangle drawGradient fills.
+        hudX2 = screenWidth - hudW + hudSprite.getScaledWidth(0) + pad;
+        hudY2 = headerHeight + hudSprite.getScaledHeight(0);
+        hudEndX = hudW - hudSprite.getScaledWidth(0) - hudSprite.getScaledWidth(hudSprite.getFrameCount() - 1) - pad;
+        hudEndH = hudH - hudSprite.getScaledHeight(0) - hudSprite.getScaledHeight(hudSprite.getFrameCount() - 1);
+        clipX2 = 0;
+        clipWidth = screenWidth;
+        clipY2 = headerHeight;
+        // The 3D clip spans the full width and the height left after the header, the bottom margin
+        // and the banner height, so the same example gives 320 - 30 - 20 - 30 = 240.
+        clipHeight2 = screenHeight - clipY2 - bottomMargin - headerHeight;
+        setViewport(clipWidth, clipHeight2);
+    }
+
+    public static void handleSelectInput() {
+        if ((ResourceLoader.keyState & 0x1010) != 0) {
+            prevSel = cursorIndex;
+            // The cursor wraps over 7 tracks, 0..6, which matches the rows of carRatings it
+            // indexes; prevSel keeps the old index and animStep2 is reset for the transition.
+            cursorIndex--;
+            animStep2 = 0;
+            if (cursorIndex < 0) {
+                cursorIndex = 6;
+            }
+            barLeftWidth = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
+
+            needsRedraw2 = true;
+        }
+        if ((ResourceLoader.keyState & 0x2040) != 0) {
+            prevSel = cursorIndex;
+            cursorIndex++;
+            animStep2 = 0;
+            if (cursorIndex > 6) {
+                cursorIndex = 0;
+            }
+            barLeftWidth = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
+
+            needsRedraw2 = true;
+        }
+        if ((ResourceLoader.keyState & 0x10000) != 0) {
+            if (!isSoundPlaying()) {
+                playMidi(11, 1);
+            }
+            bestTime = 0;
+            // select the last car in the unbroken run of affordable ones
+            for (int idx = 1; idx < 12; idx++) {
+                if (meetsCourseCost(idx)) {
+                    activeCar = idx;
+                } else {
+                    break;
+                }
+            }
+
+            // Going back starts a fade (speed 2, timed from now) and opens menu 7.
+            dialogState = 0;
+            fadeSpeed = (byte) 2;
+            fadeStartTime = System.currentTimeMillis();
+            openMenu(7, 1);
+        }
+        // Confirming needs the track to pass meetsBaseTrackCost; it records the track in bestTime
+        // and moves on to the category menu.
+        if ((ResourceLoader.keyState & 0xc020) != 0
+                && meetsBaseTrackCost(cursorIndex)) {
+            if (!isSoundPlaying()) {
+                playMidi(10, 1);
+            }
+            bestTime = cursorIndex;
+            setCurrentValue(13);
+            initCategoryMenu();
+        }
+    }
+
+    public static void paintSelect() {
+        if (ResourceLoader.clearFlag) {
+            ResourceLoader.clearFlag = false;
+            drawTitleCard(bufferGraphics, 56);
+
+            // The static background view is drawn once into the off-screen buffer with a fixed
+            // distance, angle and heading, and without car models.
+            render3D(bufferGraphics, clipX2, clipY2, clipWidth, clipHeight2, 800, -55, -583, 0, true, false, true);
+
+            drawGradient();
+            hudSprite.drawGroup(bufferGraphics, 0, ResourceLoader.screenWidth - hudW, headerHeight, 0);
+            bigFont.drawGroup(bufferGraphics, 44, ResourceLoader.screenWidth - hudW + hudSprite.getScaledWidth(0), hudY2, 0);
+
+            drawBanner(bufferGraphics, 2, baseY);
+
+        }
+
+        if (needsRedraw2) {
+            needsRedraw2 = false;
+
+            drawBackground();
+            int lineHeight = fontSmall.getFirstFrameHeight()+2;
+            int textX;
+            // For an available track, two labels are right-aligned so that their widest line ends
+            // at screenWidth - 5; the widths are measured through drawText and
+            // ScrollLayer.maxLineWidth before anything is drawn.
+            if (meetsBaseTrackCost(cursorIndex)) {
+                int barWidth = (ResourceLoader.screenWidth - 5);
+                int barX = barWidth;
+                fontSmall2.drawText(182);
+                ScrollLayer font1 = fontSmall2;
+                int w1 = ScrollLayer.maxLineWidth;
+                fontSmall2.drawText(183);
+                ScrollLayer font2 = fontSmall2;
+                int w2;
+                if (ScrollLayer.maxLineWidth > w1) {
+                    ScrollLayer font3 = fontSmall2;
+                    w2 = ScrollLayer.maxLineWidth;
+                } else {
+                    w2 = w1;
+                }
+                textX = (barX - w2);
+                fontSmall2.setPalette(2);
+                fontSmall2.drawOption(ResourceLoader.graphics, 182, textX, (baseY - 3 * lineHeight) - 2 - 3, 36, 16777215, layoutMode == 0);
+                fontSmall2.drawOption(ResourceLoader.graphics, 183, textX, (baseY - lineHeight) - 2, 36, 16777215, layoutMode == 0);
+                fontSmall2.setPalette(0);
+                fontSmall2.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][1], barWidth, (baseY - 2 * lineHeight) - 2 - 2, 40, 16777215, layoutMode == 0);
+                fontSmall2.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][2], barWidth, (baseY - 2) + 1, 40, 16777215, layoutMode == 0);
+
+            } else {
+                // For a locked track, a lock icon, the price from carPrices (indexed through the
+                // track's trackConfigs entry) and label 71 are centred on a point half the measured
+                // text width inside the right margin. Layout 1 shifts the icon up 8 pixels and the
+                // label up 4.
+                int barWidth = (ResourceLoader.screenWidth - 5);
+                fontSmall.drawText(71);
+                ScrollLayer font1 = fontSmall2;
+                int textX2 = (barWidth - ScrollLayer.maxLineWidth / 2);
+                textX = textX2;
+                if (layoutMode == 0) {
+                    buttonFont.drawGroup(ResourceLoader.graphics, 10, textX2, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2, 0);
+                    fontSmall.setPalette(1);
+                    fontSmall.drawStringOption(ResourceLoader.graphics, carPrices[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
+                    fontSmall.setPalette(0);
+                    fontSmall.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2, 33, 16777215, layoutMode == 0);
+                } else {
+                    buttonFont.drawGroup(ResourceLoader.graphics, 10, textX2, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2 - 8, 0);
+                    fontSmall.setPalette(1);
+                    fontSmall.drawStringOption(ResourceLoader.graphics, carPrices[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
+                    fontSmall.setPalette(0);
+                    fontSmall.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2 - 4, 33, 16777215, layoutMode == 0);
+                }
+
+            }
+            fontSmall.setPalette(0);
+            // The track title is centred between gridWidth and textX, since + binds tighter than
+            // >>, and placed vertically midway between the banner and the HUD panel.
+            fontSmall.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][0], textX + gridWidth >> 1, ((baseY + hudSprite.getFrameHeight(0) + headerHeight >> 1))
+                    - fontSmall.getFirstFrameHeight(), 3, 16777215, layoutMode == 0);
+
+        }
+        drawMenuOverlay();
+        // The rotating model is drawn on every frame, whether or not any panel was dirty.
+        drawRotatedModel(clipY2);
+        ResourceLoader.graphics.setClip(0, 0, ResourceLoader.screenWidth, ResourceLoader.screenHeight);
+    }
+
+    public static void drawGradient() {
+        int originX = ResourceLoader.screenWidth - hudW + hudSprite.getScaledWidth(0);
+        int originY = headerHeight + hudSprite.getScaledHeight(0);
+        int innerW = hudW - hudSprite.getScaledWidth(0) - hudSprite.getScaledWidth(hudSprite.getFrameCount() - 1);
+        int innerH = hudH - hudSprite.getScaledHeight(0) - hudSprite.getScaledHeight(hudSprite.getFrameCount() - 1);
+        int halfW = innerW >> 1;
+        int colorTop = 66049;
+        int colorMid = 2969126;
+        int colorBot = 8949903;
+        int topR = colorTop >> 16 & 0xFF;
+        int topG = colorTop >> 8 & 0xFF;
+        int topB = colorTop & 0xFF;
+        int midR = colorMid >> 16 & 0xFF;
+        int midG = colorMid >> 8 & 0xFF;
+        int midB = colorMid & 0xFF;
+        int botR = colorBot >> 16 & 0xFF;
+        int botG = colorBot >> 8 & 0xFF;
+        int botB = colorBot & 0xFF;
+        int alpha = 60;
+        int stripStep = 5;
+
+        // vertical gradient; even rows are tinted towards the edge colour from the centre outwards
+        for (int row = 0; row < innerH; row++) {
+            // frac maps the row to 0..1024 through the inner height, so the colour moves from the
+            // top colour to the middle colour; for example row 50 of 100 gives frac 512, halfway.
+            int frac = row * 1024 / innerH;
+            int blendR = topR + ((midR - topR) * frac >> 10);
+            int blendG = topG + ((midG - topG) * frac >> 10);
+            int blendB = topB + ((midB - topB) * frac >> 10);
+            if ((row & 1) == 1) {
+                bufferGraphics.setColor(blendR << 16 | blendG << 8 | blendB);
+                bufferGraphics.fillRect(originX, originY + row, halfW * 2 + stripStep, 1);
+            } else {
+                for (int x = 0; x < halfW + stripStep; x += stripStep) {
+                    // The tint weight grows with the distance from the centre and is divided by
+                    // 256. At the edge (x equal to halfW) with alpha 60 it is 60, about 23 percent
+                    // of the way to the bottom colour.
+                    int t2 = alpha * x / halfW;
+                    bufferGraphics.setColor((blendR + ((botR - blendR) * t2 >> 8)) << 16
+                            | (blendG + ((botG - blendG) * t2 >> 8)) << 8
+                            | (blendB + ((botB - blendB) * t2 >> 8)));
+                    // Each strip is drawn in mirror image on both sides of the centre, so one loop
+                    // over half the width covers the full row.
+                    bufferGraphics.fillRect(originX + halfW - x, originY + row, stripStep, 1);
+                    bufferGraphics.fillRect(originX + halfW + x, originY + row, stripStep, 1);
+                }
+            }
+            // alpha rises by 1 per row, so lower rows are tinted more strongly toward the edge
+            // colour.
+            alpha++;
+        }
+    }
+
+
+   // ==== members from ResourceLoader.7.java ====
+
+   /**
+    * Draws one frame of the map: over the first 13 frames after animStep2 is reset it turns the
+    * camera toward the selected location and bounces the zoom, then projects every node and draws
+    * roads, markers and the cursor.
+    */
+   public static void drawRotatedModel(int tick) {
+      Matrix3x4 matrix3x4 = TrigMath.matrix;
+      graphics.setClip(hudX2, hudY2, hudEndX, hudEndH);
+      drawBackground();
+      // On the first frame, works out the travel distance between the first points of the two
+      // locations, and yaw and pitch steps that cover the angle gap in 12 parts.
+      if (animStep2 == 0) {
+         short x1 = partTypes[cursorIndex][0];
+         short y1 = partArgs[cursorIndex][0];
+         short z1 = partExtra[cursorIndex][0];
+         short x2 = partTypes[prevSel][0];
+         short y2 = partArgs[prevSel][0];
+         short z2 = partExtra[prevSel][0];
+         radius = TrigMath.intSqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1) + (z2 - z1) * (z2 - z1));
+         angleStepA = TrigMath.angleDistance(TrigMath.atan2(x1, y1), limitX) / 12;
+         angleStepB = TrigMath.angleDistance(TrigMath.atan2(TrigMath.intSqrt(x1 * x1 + y1 * y1), z1), rotationX) / 12;
+         stepSpeed = 170;
+      }
+
+      int x = 0;
+      int y = 100;
+      int z = 0;
+      // The zoom starts at 750 and moves away from it by an amount that grows with sin(170 *
+      // frame) times the travel distance, so longer trips bounce further.
+      if (animStep2 <= 12) {
+         limitX = TrigMath.addAngles(limitX, angleStepA);
+         limitY = TrigMath.sin(stepSpeed * animStep2) * radius >> 12;
+         limitY = -100 * limitY >> 12;
+         limitY += 750;
+         animStep2++;
+      }
+
+      matrix3x4.setTranslation(x, y, z);
+      matrix3x4.rotateX(rotationX);
+      matrix3x4.scale(256, 400, 256);
+      matrix3x4.rotateY(4096 - limitX - 1024);
+      int m00 = matrix3x4.m00;
+      int m10 = matrix3x4.m10;
+      int m20 = matrix3x4.m20;
+      int m01 = matrix3x4.m01;
+      int m11 = matrix3x4.m11;
+      int m21 = matrix3x4.m21;
+      int m02 = matrix3x4.m02;
+      int m12 = matrix3x4.m12;
+      int m22 = matrix3x4.m22;
+      int m03 = matrix3x4.tx;
+      int m13 = matrix3x4.ty;
+      int m23 = matrix3x4.tz;
+      int centerX = screenWidth - hudW / 2;
+      int centerY = headerHeight + hudH / 2;
+      // Example: limitY 750 on a 220-pixel-high screen gives 750, and the 5/4 factor makes it
+      // 937; a closer camera gives a smaller scale.
+      int scale = limitY * screenHeight / 220;
+      scale = scale * 5 >> 2;
+      // Roads are thinned as the camera zooms in: a limitY of 750 gives step 1 and every
+      // point is drawn, while 430 gives (750 - 430) / 80 = 4 and every fourth point is drawn.
+      int rawStep = (750 - limitY) / 80;
+      int step = rawStep > 1 ? rawStep : 1;
+      int totalVerts = partTypes.length;
+
+      // nodes from index 7 on are road polylines, the first seven are location markers
+      for(int i = totalVerts - 1; i >= 0; --i) {
+         int x3 = partTypes[i][0];
+         int y3 = partArgs[i][0];
+         int z3 = partExtra[i][0];
+         // Row 0 of the matrix gives screen x, row 2 gives screen y with the sign flipped because
+         // screen y grows downward, and row 1 gives the depth used for fading and culling.
+         int tx = x3 * m00 + y3 * m01 + z3 * m02;
+         tx >>= 8;
+         tx += m03;
+         tx *= scale;
+         tx >>= 20;
+         tx += centerX;
+         int ty = x3 * m20 + y3 * m21 + z3 * m22;
+         ty >>= 8;
+         ty += m23;
+         ty *= scale;
+         ty = -ty;
+         ty >>= 20;
+         ty += centerY;
+         int tz = x3 * m10 + y3 * m11 + z3 * m12;
+         tz >>= 8;
+         tz += m13;
+         int sx = tx;
+         int sy = ty;
+         int sz = tz;
+         if (i >= 7) {
+            // Walks the polyline from the first point in jumps of step, clamping to the last point
+            // so the end of the road is always reached. With length 10 and step 4 it visits 4, 8
+            // and 9 and then stops.
+            int start = step;
+
+            while(true) {
+               if (start >= partTypes[i].length) {
+                  start = partTypes[i].length - 1;
+               }
+
+               x3 = partTypes[i][start];
+               y3 = partArgs[i][start];
+               z3 = partExtra[i][start];
+               tx = x3 * m00 + y3 * m01 + z3 * m02;
+               tx >>= 8;
+               tx += m03;
+               tx *= scale;
+               tx >>= 20;
+               tx += centerX;
+               ty = x3 * m20 + y3 * m21 + z3 * m22;
+               ty >>= 8;
+               ty += m23;
+               ty *= scale;
+               ty = -ty;
+               ty >>= 20;
+               ty += centerY;
+               tz = x3 * m10 + y3 * m11 + z3 * m12;
+               tz >>= 8;
+               tz += m13;
+               // fade distant segments out
+               int shade = 255;
+               if (sz > 1600) {
+                  // Depth beyond 1600 lowers the green level by 3 per unit, so at depth 1650 shade
+                  // is 105, and from 1685 onward shade is 0 or below and the segment is skipped.
+                  // The fade is based on the depth of the segment's start point.
+                  shade = 255 - (sz - 1600) * 3;
+               }
+
+               if (shade > 0) {
+                  graphics.setColor(shade << 8);
+                  graphics.drawLine(sx, sy, tx, ty);
+               }
+
+               sx = tx;
+               sy = ty;
+               sz = tz;
+               if (start == partTypes[i].length - 1) {
+                  break;
+               }
+
+               start += step;
+            }
+         } else if (sz > 1600) {
+            if (i == cursorIndex) {
+               clipX = -1;
+               clipY = -1;
+            }
+         } else {
+            // Locked locations use group 0, new open ones pulse group 2 on a 512-tick cycle taken
+            // from animTime, and other open ones use group 1.
+            if (!meetsBaseTrackCost(i)) {
+               badgeFont.drawGroup(graphics, 0, sx, sy, 0);
+            } else if (hasFreeTrack(i)) {
+               drawLabelFitted(badgeFont, 2, sx, sy, 0, (int)(animTime & 511L), 512);
+            } else {
+               badgeFont.drawGroup(graphics, 1, sx, sy, 0);
+            }
+
+            if (i == cursorIndex) {
+               clipX = sx;
+               clipY = sy;
+            }
+         }
+      }
+
+      if (clipX >= 0 && clipY >= 0) {
+         drawAnimatedSprite(clipX, clipY, false, 0);
+      }
+
+      // Resets the clip so that later drawing is not limited to the map area.
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+   }
+
+   /**
+    * Sizes the main menu: a header strip at the top, a panel three text lines tall above the soft
+    * keys, and the 3D view filling the space between them.
+    */
+   public static void initLayout() {
+      headerHeight = bigFont.getScaledHeight(0);
+      baseY = screenHeight - bottomMargin - headerHeight;
+      panelHeight = fontSmall2.getFirstFrameHeight() * 3 + fontSmall2.getLineSpacing() * 2 + 16;
+      clipX2 = 0;
+      clipWidth = screenWidth;
+      clipY2 = headerHeight;
+      clipHeight2 = baseY - panelHeight - clipY2;
+      setViewport(clipWidth, clipHeight2);
+   }
+
+   public static void drawMainMenu() {
+      // The static parts (background image, panel, left labels and right values) are drawn only
+      // when needsRedraw2 is set. The 3D car and title below are drawn on every call.
+      if (needsRedraw2) {
+         needsRedraw2 = false;
+         initLayout();
+         drawTitleCard(graphics, 58);
+         graphics.setColor(1118481);
+         graphics.fillRect(0, baseY - panelHeight, screenWidth, panelHeight);
+         drawMenuOverlay();
+         bigFont.drawGroup(graphics, 7, screenWidth >> 1, baseY - panelHeight, 0);
+         fontSmall2.setPalette(2);
+         int yo = baseY - panelHeight + 8;
+         int offset = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing();
+         // In layoutMode other than 0, lines start 4 pixels higher and are spaced 2 pixels further
+         // apart; the value column repeats the same shift so both columns stay level.
+         if (layoutMode != 0) {
+            yo = baseY - panelHeight + 8 - 4;
+            offset = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2;
+         }
+
+         fontSmall2.drawOption(graphics, 72, 4, yo, 20, 16777215, layoutMode == 0);
+         yo += offset;
+         fontSmall2.drawOption(graphics, 73, 4, yo, 20, 16777215, layoutMode == 0);
+         yo += offset;
+         fontSmall2.drawOption(graphics, 74, 4, yo, 20, 16777215, layoutMode == 0);
+         fontSmall2.setPalette(0);
+         yo = baseY - panelHeight + 8;
+         if (layoutMode != 0) {
+            yo -= 4;
+         }
+
+         fontSmall2.drawOption(graphics, carInfo[activeCar][2], screenWidth - 4, yo, 24, 16777215, layoutMode == 0);
+         yo += offset;
+         fontSmall2.drawOption(graphics, carRatings[bestTime][0], screenWidth - 4, yo, 24, 16777215, layoutMode == 0);
+         yo += offset;
+         fontSmall2.drawOption(graphics, carSpriteIds[raceType][0], screenWidth - 4, yo, 24, 16777215, layoutMode == 0);
+      }
+
+      graphics.setClip(clipX2, clipY2, clipWidth, clipHeight2);
+      // A car whose spec column 3 is 1 is viewed from distance 800 and all others from 1000;
+      // initSubMenu and updateAnimation use the same rule.
+      render3D(graphics, clipX2, clipY2, clipWidth, clipHeight2, carInfo[activeCar][3] == 1 ? 800 : 1000, -110, sceneAngle, 0, true, true, true);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      fontSmall.setPalette(1);
+      if (layoutMode == 0) {
+         fontSmall.drawOption(graphics, 59, 1, baseY - panelHeight, 6, 16777215, layoutMode == 0);
+      } else {
+         fontSmall.drawOption(graphics, 59, 1, baseY - panelHeight - 7, 6, 16777215, layoutMode == 0);
+      }
+
+      // The flag is set again before drawMenu runs, so a full redraw is pending for whatever reads
+      // it next.
+      needsRedraw2 = true;
+      drawMenu();
+   }
+
+   /**
+    * Main menu input: keeps the car turning, then on a confirm key acts on the selected item, and
+    * on the back key returns to state 15.
+    */
+   public static void handleInput() {
+      moveCursor();
+      // The turn per frame is 440 * frameDelta / 1024, so a frameDelta of 50 turns the car by 21
+      // units.
+      sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
+      if ((keyState & 49184) != 0) {
+         if (!isSoundPlaying()) {
+            playMidi(10, 1);
+         }
+
+         // Item 0 starts the race, item 1 opens the garage with category 0 selected, and item 2
+         // switches to screen 18.
+         switch(cursorIndex) {
+            case 0:
+               if (state != 10) {
+                  closePlayer();
+               }
+
+               menuIndex = 0;
+               dirty = true;
+               setCurrentValue(20);
+               recomputeStats(false);
+               // carStats column 1 is the style choice, stored one above its index into the
+               // style tables; a value of 0 means no style, so both parameters become -1.
+               int styleIndex = carStats[activeCar][1] - 1;
+               if (styleIndex >= 0) {
+                  pendingA = optionIndexA[activeCar][styleIndex];
+                  pendingB = optionIndexB[activeCar][styleIndex];
+               } else {
+                  pendingA = -1;
+                  pendingB = -1;
+               }
+               break;
+            case 1:
+               setCurrentValue(16);
+               initSubMenu();
+               menuPhase = 1;
+               cursorIndex = 0;
+               break;
+            case 2:
+               openMenu(18, 0);
+               initCarSelect();
+               break;
+            default:
+               break;
+         }
+      } else if ((keyState & 65536) != 0) {
+         if (!isSoundPlaying()) {
+            playMidi(11, 1);
+         }
+
+         setCurrentValue(15);
+         initGarageLayout();
+         menuPhase = 1;
+      }
+
+   }
+
+   /**
+    * Prepares the garage: sizes a four-line panel, the category wheel strip and the 3D view below
+    * it, measures the label column, and resets the camera to the car's default distance.
+    */
+   public static void initSubMenu() {
+      headerHeight = bigFont.getScaledHeight(0);
+      baseY = screenHeight - bottomMargin - headerHeight;
+      panelHeight = 4 * fontSmall2.getFirstFrameHeight() + 3 * fontSmall2.getLineSpacing() + 16;
+      footerHeight2 = bigFont.getFrameHeight(8);
+      leftX = -1;
+      // The width is read from ScrollLayer.maxLineWidth after each drawText call, and leftX
+      // keeps the widest of the four texts plus 2. In layoutMode other than 0 it is then fixed at
+      // 60.
+      fontSmall2.drawText(159);
+      if (ScrollLayer.maxLineWidth > leftX) {
+         leftX = ScrollLayer.maxLineWidth + 2;
+      }
+
+      fontSmall2.drawText(160);
+      if (ScrollLayer.maxLineWidth > leftX) {
+         leftX = ScrollLayer.maxLineWidth + 2;
+      }
+
+      fontSmall2.drawText(161);
+      if (ScrollLayer.maxLineWidth > leftX) {
+         leftX = ScrollLayer.maxLineWidth + 2;
+      }
+
+      fontSmall2.drawText(162);
+      if (ScrollLayer.maxLineWidth > leftX) {
+         leftX = ScrollLayer.maxLineWidth + 2;
+      }
+
+      if (layoutMode != 0) {
+         leftX = 60;
+      }
+
+      listX = screenWidth / 2 + 20;
+      clipX2 = 0;
+      clipY2 = headerHeight + panelHeight + footerHeight2;
+      clipHeight2 = screenHeight - clipY2 - headerHeight - bottomMargin;
+      clipWidth = screenWidth;
+      setViewport(clipWidth, clipHeight2);
+      recomputeStats(true);
+
+      // count the leading unlocked options of each part category
+      for(int i = 0; i < 17; ++i) {
+         if (cardData[i] != null) {
+            int j = 0;
+
+            while(j < cardData[i].length && meetsCost(i, j)) {
+               ++j;
+            }
+
+            optionCounts[i] = (byte)j;
+         }
+      }
+
+      cameraDistance = carInfo[activeCar][3] == 1 ? 800 : 1000;
+      cameraPitch = -110;
+      // Sets the start of the first camera move to the current distance so the first opacity blend
+      // has no jump.
+      savedDistance = cameraDistance;
+   }
+
+   /**
+    * Moves the garage camera each frame and sets the car's opacity from how far the camera has
+    * gone between its start distance and its target.
+    */
+   public static void updateAnimation() {
+      int offsetX = 0;
+      int offsetY = 0;
+      // While browsing, the car turns and the camera eases back to its default distance and pitch.
+      if (menuPhase == 1) {
+         sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
+         int it = carInfo[activeCar][3] == 1 ? 800 : 1000;
+         cameraDistance = TrigMath.lerp(cameraDistance, it, 50);
+         cameraPitch = TrigMath.interpolateAngle(cameraPitch, -110, 50);
+         int gb = cameraDistance < it ? cameraDistance : it;
+         int ga = cameraDistance > it ? cameraDistance : it;
+         int ge = it < savedDistance ? it : savedDistance;
+         int gf = it > savedDistance ? it : savedDistance;
+         if (scalable[cursorIndex]) {
+            // Within 1% of the start distance the car stays opaque, which also avoids dividing by
+            // zero when the target equals savedDistance. Example: target 1000, start 800, current
+            // 900 gives 100 - 100 * 70 / 200 = 65.
+            if (it > savedDistance * 99 / 100 && it < savedDistance * 101 / 100) {
+               alpha = 100;
+            } else {
+               alpha = 100 - (ga - gb) * 70 / (gf - ge);
+            }
+         } else {
+            alpha = 100;
+         }
+      } else {
+         // In the option list the camera turns toward the category's focus vertex, provided the
+         // body model has that vertex group.
+         short i0 = actionTable2[cursorIndex][0];
+         short i1 = actionTable2[cursorIndex][1];
+         if (i0 >= 0 && i1 >= 0 && (MeshModel.coordX[carBodies[activeCar].meshIndex] == null ? 0 : MeshModel.coordX[carBodies[activeCar].meshIndex][i0] == null ? 0 : MeshModel.coordX[carBodies[activeCar].meshIndex][i0].length) != 0) {
+            short x = MeshModel.coordX[carBodies[activeCar].meshIndex][i0][i1];
+            short y = MeshModel.coordY[carBodies[activeCar].meshIndex][i0][i1];
+            short z = MeshModel.coordZ[carBodies[activeCar].meshIndex][i0][i1];
+            int dm = TrigMath.atan2(x, y);
+            sceneAngle = TrigMath.interpolateAngle(sceneAngle, dm, 20);
+            int dist = TrigMath.intSqrt(x * x + y * y);
+            // The distance closes one eighth of the gap each frame, so it slows as it gets near.
+            cameraDistance += dist - cameraDistance >> 3;
+            int pitch = -TrigMath.atan2(dist, z);
+            cameraPitch = TrigMath.interpolateAngle(cameraPitch, pitch, 20);
+            if (scalable[cursorIndex]) {
+               if (cameraDistance == dist) {
+                  alpha = 30;
+               } else {
+                  int gb = cameraDistance < dist ? cameraDistance : dist;
+                  int ga = cameraDistance > dist ? cameraDistance : dist;
+                  int ge = dist < savedDistance ? dist : savedDistance;
+                  int gf = dist > savedDistance ? dist : savedDistance;
+                  // Opacity rises from 30 toward 100 as the camera gets further from the vertex
+                  // distance; equal distances return 30 directly, which keeps gf - ge from being
+                  // zero.
+                  if (dist == savedDistance) {
+                     alpha = 30;
+                  } else {
+                     alpha = 30 + (ga - gb) * 70 / (gf - ge);
+                  }
+               }
+            } else {
+               alpha = 100;
+            }
+         } else {
+            sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
+            int it = carInfo[activeCar][3] == 1 ? 800 : 1000;
+            cameraDistance += it - cameraDistance >> 3;
+            cameraPitch = TrigMath.interpolateAngle(cameraPitch, -110, 20);
+            alpha = 100;
+         }
+      }
+
+      // Opacity becomes the alpha byte of the default color: 65% gives 255 * 65 / 100 = 165 in the
+      // top 8 bits. The models are switched to animation 64 for translucent drawing and back to 68
+      // when opaque.
+      int transparency;
+      if (alpha < 95) {
+         transparency = 255 * alpha / 100 << 24;
+         carBodies[activeCar].setBlendMode(64);
+         MeshModel.vertexBuffers[carBodies[activeCar].meshIndex].setDefaultColor(transparency);
+         carNodesB[activeCar].setBlendMode(64);
+         MeshModel.vertexBuffers[carNodesB[activeCar].meshIndex].setDefaultColor(transparency);
+      } else {
+         carBodies[activeCar].setBlendMode(68);
+         carNodesB[activeCar].setBlendMode(68);
+      }
+
+   }
+
+   /**
+    * Garage input. In wheel mode it moves between the 17 categories, opens a category's list,
+    * starts the race from category 16, or leaves. In list mode it confirms or cancels and previews
+    * the highlighted option.
+    */
+   public static void handleMenuKeys() {
+      updateAnimation();
+      if (menuPhase == 1) {
+         if ((keyState & 49184) != 0) {
+            if (!isSoundPlaying()) {
+               playMidi(10, 1);
+            }
+
+            if (cursorIndex == 16) {
+               if (state != 10) {
+                  closePlayer();
+               }
+
+               menuIndex = 0;
+               dirty = true;
+               setCurrentValue(20);
+               recomputeStats(false);
+               int styleIndex = carStats[activeCar][1] - 1;
+               if (styleIndex >= 0) {
+                  pendingA = optionIndexA[activeCar][styleIndex];
+                  pendingB = optionIndexB[activeCar][styleIndex];
+               } else {
+                  pendingA = -1;
+                  pendingB = -1;
+               }
+            } else {
+               // Opening a list records the camera distance as the start of the camera move and
+               // seeds the highlighted row with the stored choice. Paint stores carWidth, which
+               // is twice the list index, so a carWidth of 6 highlights row 3.
+               savedDistance = cameraDistance;
+               menuPhase = 2;
+               listDirty = true;
+               if (cursorIndex == 0) {
+                  optionCount = colorPalettes[activeCar].length;
+                  pageIndex2 = carWidth / 2;
+               } else {
+                  pageIndex2 = carStats[activeCar][cursorIndex];
+                  if (cursorIndex == 1) {
+                     // Body and wheel lists are capped at the car's level cap plus one. Example: 5
+                     // unlocked options with a cap of 2 list only 3.
+                     optionCount = optionCounts[cursorIndex] < countLimits[activeCar] + 1 ? optionCounts[cursorIndex] : countLimits[activeCar] + 1;
+                  } else if (cursorIndex == 2) {
+                     optionCount = optionCounts[cursorIndex] < carWheelCounts[activeCar] + 1 ? optionCounts[cursorIndex] : carWheelCounts[activeCar] + 1;
+                  } else {
+                     optionCount = optionCounts[cursorIndex];
+                  }
+               }
+
+               layoutPage();
+            }
+         } else if ((keyState & 65536) != 0) {
+            if (!isSoundPlaying()) {
+               playMidi(11, 1);
+            }
+
+            openMenu(19, 1);
+            carBodies[activeCar].setBlendMode(68);
+            carNodesB[activeCar].setBlendMode(68);
+         } else if ((keyState & 4112) != 0) {
+            // Both arrow cases wrap the category index into the range 0 to 16 and mark the wheel
+            // for redraw.
+            cursorIndex--;
+
+            while(cursorIndex >= 17) {
+               cursorIndex -= 17;
+            }
+
+            while(cursorIndex < 0) {
+               cursorIndex += 17;
+            }
+
+            listDirty = true;
+         } else if ((keyState & 8256) != 0) {
+            cursorIndex++;
+
+            while(cursorIndex >= 17) {
+               cursorIndex -= 17;
+            }
+
+            while(cursorIndex < 0) {
+               cursorIndex += 17;
+            }
+
+            listDirty = true;
+         }
+
+      } else {
+         // Confirm copies the highlighted option into carStats. Cancel rebuilds the paint, body
+         // or wheel from the stored choice, which undoes the preview applied below.
+         if ((keyState & 65536) != 0 || (keyState & 49184) != 0) {
+            if ((keyState & 49184) != 0) {
+               carStats[activeCar][cursorIndex] = (byte)pageIndex2;
+               if (cursorIndex == 0) {
+                  carWidth = pageIndex2 * 2;
+               }
+            } else {
+               if (cursorIndex == 0 || cursorIndex == 1) {
+                  applyModel(activeCar, carWidth, false);
+               }
+
+               if (cursorIndex == 2) {
+                  setWheelFrame(activeCar, 2 * carStats[activeCar][2], false);
+               }
+            }
+
+            recomputeStats(true);
+
+            // Marks every listed option as seen, so that hasUnlocked can stop reporting new items
+            // for this category.
+            for(int i = 0; i < optionCount; ++i) {
+               flagBits[cursorIndex] = (short)(flagBits[cursorIndex] | 1 << i);
+            }
+
+            if (!isSoundPlaying()) {
+               if ((keyState & 49184) != 0) {
+                  playMidi(10, 1);
+               } else if ((keyState & 65536) != 0) {
+                  playMidi(11, 1);
+               }
+            }
+
+            menuPhase = 1;
+            savedDistance = cameraDistance;
+            needsRedraw2 = true;
+         }
+
+         if ((keyState & 1028) != 0) {
+            pageUp();
+         }
+
+         if ((keyState & 2304) != 0) {
+            pageDown();
+         }
+
+         if (needsRepaint) {
+            // Places the cursor on the highlighted row, counting rows from firstVisible at the same
+            // pitch that drawOptionList uses.
+            listY = headerHeight + 8 + (fontSmall2.getFirstFrameHeight() >> 1) + (pageIndex2 - firstVisible) * (fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2);
+            needsRepaint = false;
+            // preview the highlighted option, then restore the stored choice
+            byte storedChoice = carStats[activeCar][cursorIndex];
+            carStats[activeCar][cursorIndex] = (byte)pageIndex2;
+            if (cursorIndex != 0 && cursorIndex != 1) {
+               if (cursorIndex == 2) {
+                  setWheelFrame(activeCar, 2 * pageIndex2, false);
+               } else {
+                  recomputeStats(false);
+               }
+            } else {
+               int unusedIndex = 0;
+               int frame;
+               if (cursorIndex == 0) {
+                  frame = pageIndex2 * 2;
+               } else {
+                  frame = carWidth;
+               }
+
+               applyModel(activeCar, frame, false);
+            }
+
+            carStats[activeCar][cursorIndex] = storedChoice;
+         }
+
+      }
+   }
+
+   /**
+    * Draws the garage. It rebuilds the off-screen background when clearFlag is set, repaints
+    * the static layers on needsRedraw2, then draws either the category wheel or the option list with
+    * its cursor, and finally the 3D car and its labels.
+    */
+   public static void renderFrame() {
+      if (clearFlag) {
+         clearFlag = false;
+         needsRedraw2 = true;
+         drawTitleCard(bufferGraphics, 41);
+         int wheelY = headerHeight + panelHeight;
+         bigFont.drawGroup(bufferGraphics, 8, screenWidth >> 1, wheelY, 0);
+         int frameWidth = bigFont.getFrameWidth(8);
+         // When the wheel frame is narrower than the screen, tile 39 fills the strip at both sides
+         // of it.
+         if (frameWidth < screenWidth) {
+            int width = bigFont.getFrameWidth(39);
+            int x = (screenWidth - frameWidth) / 2;
+            drawTiledRow(bufferGraphics, 39, frameWidth, width, x, wheelY);
+         }
+      }
+
+      if (needsRedraw2) {
+         needsRedraw2 = false;
+         listDirty = true;
+         pageDirty = true;
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         drawBackground();
+         drawItemWheel(true);
+         drawMenuOverlay();
+      }
+
+      if (menuPhase == 1) {
+         if (pageDirty) {
+            pageDirty = false;
+            drawStatPanel(true, true, true);
+         }
+
+         drawItemWheel(true);
+      } else {
+         if (pageDirty) {
+            pageDirty = false;
+            drawStatPanel(true, true, true);
+         }
+
+         if (listDirty) {
+            listDirty = false;
+            drawStatPanel(true, true, true);
+            drawOptionList();
+         } else {
+            // When the list itself is unchanged, only the 20 by 16 box around the cursor is
+            // repainted before the cursor is drawn again, which erases its previous bob position.
+            drawOptionList();
+            graphics.setClip(listX - 15, listY - 8, 20, 16);
+            drawStatPanel(false, false, true);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+         }
+
+         int bob = 0;
+         // The cursor is lifted one pixel when carVariant is 0.
+         if (carVariant == 0) {
+            bob = -1;
+         }
+
+         drawAnimatedSprite(listX + 4, listY + bob, true, 0);
+      }
+
+      graphics.setClip(clipX2, clipY2, clipWidth, clipHeight2);
+      render3D(graphics, clipX2, clipY2, clipWidth, clipHeight2, cameraDistance, cameraPitch, sceneAngle, 0, true, true, false);
+      fontSmall.setPalette(1);
+      fontSmall.drawOption(graphics, carInfo[activeCar][2], screenWidth - 5, clipY2 + clipHeight2 - 5, 40, 16777215, layoutMode == 0);
+      if (menuPhase == 1) {
+         drawAnimatedSprite(30, clipY2, false, 0);
+      }
+
+      fontSmall.setPalette(1);
+      // Category names are text ids 165 onward, one per category index.
+      fontSmall.drawOption(graphics, 165 + cursorIndex, 15, clipY2 + cursorSprite.getFrameHeight(4) + 5, 20, 16777215, layoutMode == 0);
+   }
+
+   /**
+    * Draws the category wheel: the selected icon sits at x = 30 and neighbours are laid out to
+    * both sides until they pass the screen edges. Indices wrap modulo 17, so the wheel reads as a
+    * loop.
+    */
+   static void drawItemWheel(boolean showMarkers) {
+      int top = headerHeight + panelHeight;
+      graphics.setClip(0, top, screenWidth, footerHeight2);
+      drawBackground();
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      int posX = 30;
+      int posY = top + (footerHeight2 >> 1);
+      int frame = 9 + cursorIndex;
+      int unusedA = 0;
+      int left = cursorIndex;
+      int unusedB = 0;
+      cardFont.drawGroup(graphics, frame, posX, posY, 0);
+      // The gauge marker is drawn on any category for which hasUnlocked reports true, when markers
+      // are requested.
+      if (showMarkers && hasUnlocked(left)) {
+         drawRightGauge(posX - badgeFont.getFrameWidth(6) / 2, posY - markerHeight / 2);
+      }
+
+      posX -= 2;
+
+      // icons to the left of the selected one
+      while(posX > 0) {
+         --left;
+
+         int category;
+         for(category = left; category >= 17; category -= 17) {
+         }
+
+         while(category < 0) {
+            category += 17;
+         }
+
+         int leftFrame = 9 + category;
+         // Each neighbour moves a further 5 pixels plus its own width, so icons of different
+         // widths never overlap.
+         posX -= 5 + cardFont.getPartWidth(leftFrame, 0);
+         cardFont.drawGroup(graphics, leftFrame, posX, posY, 0);
+         if (showMarkers && hasUnlocked(category)) {
+            drawRightGauge(posX - badgeFont.getFrameWidth(6) / 2, posY - markerHeight / 2);
+         }
+      }
+
+      int rightX = 30;
+      int right = cursorIndex;
+
+      // icons to the right of the selected one
+      while(rightX < screenWidth) {
+         ++right;
+
+         int category;
+         for(category = right; category >= 17; category -= 17) {
+         }
+
+         while(category < 0) {
+            category += 17;
+         }
+
+         int rightFrame = 9 + category;
+         rightX += 5 + cardFont.getPartWidth(rightFrame, 0);
+         cardFont.drawGroup(graphics, rightFrame, rightX, posY, 0);
+         if (showMarkers && hasUnlocked(category)) {
+            drawRightGauge(rightX - badgeFont.getFrameWidth(6) / 2, posY - markerHeight / 2);
+         }
+      }
+
+   }
+
+   /**
+    * Draws the open list as a bordered box on the right half of the screen, with paint swatches
+    * for category 0 and option names for the others. The stored choice is outlined or printed in a
+    * different palette, and arrows appear when rows lie above or below the visible range.
+    */
+   public static void drawOptionList() {
+      int x0 = listX;
+      int y0;
+      if (layoutMode == 1) {
+         y0 = headerHeight - cardFont.getFrameHeight(27) - 2;
+      } else {
+         y0 = headerHeight - cardFont.getFrameHeight(27);
+      }
+
+      int boxHeight;
+      if (layoutMode == 1) {
+         boxHeight = panelHeight + 2 * cardFont.getFrameHeight(27) + 10;
+      } else {
+         boxHeight = panelHeight + 2 * cardFont.getFrameHeight(27);
+      }
+
+      int x1 = screenWidth - x0;
+      int boxWidth = screenWidth / 2 - 30;
+      graphics.setColor(0);
+      graphics.fillRect(x0, y0, boxWidth, boxHeight);
+      graphics.setColor(15914541);
+      graphics.drawRect(x0, y0, boxWidth - 1, boxHeight - 1);
+      // The top arrow shows when rows lie above firstVisible, and the bottom arrow, drawn with flag
+      // 2, shows when rows remain from scrollEnd onward.
+      if (firstVisible > 0) {
+         cardFont.drawGroup(graphics, 27, x0 + (boxWidth >> 1), y0 + 2, 0);
+      }
+
+      if (scrollEnd < optionCount) {
+         cardFont.drawGroup(graphics, 27, x0 + (boxWidth >> 1), y0 + boxHeight - 2, 2);
+      }
+
+      x0 += 2;
+      y0 += cardFont.getFrameHeight(27) + 8;
+      int lineH = fontSmall2.getFirstFrameHeight();
+      int spacing = fontSmall2.getLineSpacing();
+      if (cursorIndex == 0) {
+         x0 += 2;
+         int swatchWidth = boxWidth - 8;
+
+         for(int row = firstVisible; row < scrollEnd; ++row) {
+            graphics.setColor(colorPalettes[activeCar][row]);
+            graphics.fillRect(x0, y0, swatchWidth, lineH);
+            // The outline marks the stored paint, not the highlighted row; the cursor drawn by
+            // renderFrame marks the highlight.
+            if (row == carStats[activeCar][cursorIndex]) {
+               graphics.setColor(16777215);
+               graphics.drawRect(x0 - 2, y0 - 2, swatchWidth + 3, lineH + 3);
+            }
+
+            y0 += lineH + spacing + 2;
+         }
+      } else {
+         for(int row = firstVisible; row < scrollEnd; ++row) {
+            if (row == carStats[activeCar][cursorIndex]) {
+               fontSmall2.setPalette(0);
+            } else {
+               fontSmall2.setPalette(2);
+            }
+
+            fontSmall2.drawOption(graphics, cardData[cursorIndex][row][0], x0, y0, 20, 16777215, layoutMode == 0);
+            // The gauge goes just after the name, using the width the name left in maxLineWidth,
+            // and is pulled left if it would cross screenWidth - 2. Example: with screenWidth 240,
+            // markX 230 and width 16, it moves left by 8 to 222.
+            if (isAvailable(cursorIndex, row)) {
+               int markX = x0 + 1 + ScrollLayer.maxLineWidth;
+               int markWidth = badgeFont.getFrameWidth(6);
+               if (markX + markWidth > screenWidth - 2) {
+                  markX -= markX + markWidth - (screenWidth - 2);
+               }
+
+               drawRightGauge(markX, y0 + fontSmall2.getFirstFrameHeight() / 2);
+            }
+
+            // The row pitch matches the one renderFrame and handleMenuKeys use to place the
+            // cursor.
+            y0 += lineH + spacing + 2;
+         }
+      }
+
+   }
+
+
+   // ==== members from ResourceLoader.8.java ====
+
+   /**
+    * Rebuilds the window of at most four rows from scratch, sliding it down until the selected row
+    * is its last visible row, then places listY at the middle of that row.
+    */
+   static void layoutPage() {
+      firstVisible = 0;
+      scrollEnd = optionCount < 4 ? optionCount : 4;
+
+      // With optionCount 10 and pageIndex2 6, scrollEnd starts at 4 and the loop runs three times,
+      // giving rows 3 to 6.
+      while(pageIndex2 >= scrollEnd) {
+         ++firstVisible;
+         ++scrollEnd;
+      }
+
+      needsRepaint = false;
+      // Row offset is pageIndex2 - firstVisible, 3 in that example, times the row pitch of frame
+      // height plus spacing plus 2.
+      listY = headerHeight + 8 + (fontSmall2.getFirstFrameHeight() >> 1) + (pageIndex2 - firstVisible) * (fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2);
+   }
+
+   /**
+    * Moves the selection up one row and does nothing at row 0. listDirty marks that the visible
+    * window scrolled, while pageDirty and needsRepaint mark only a moved selection.
+    */
+   static void pageUp() {
+      if (pageIndex2 > 0) {
+         pageDirty = true;
+         needsRepaint = true;
+         --pageIndex2;
+         if (pageIndex2 < firstVisible) {
+            listDirty = true;
+            --firstVisible;
+            --scrollEnd;
+         }
+      }
+   }
+
+   /**
+    * Mirrors pageUp, stopping at optionCount - 1 and scrolling once the selection reaches
+    * scrollEnd.
+    */
+   static void pageDown() {
+      if (pageIndex2 < optionCount - 1) {
+         pageDirty = true;
+         ++pageIndex2;
+         needsRepaint = true;
+         if (pageIndex2 >= scrollEnd) {
+            listDirty = true;
+            ++firstVisible;
+            ++scrollEnd;
+         }
+      }
+   }
+
+   /**
+    * Paints the four stat rows, where the three flags choose which columns are repainted. The fill
+    * below clears exactly those columns first, so the other columns are left untouched. Only with
+    * all three flags set is the whole panel cleared and the active car's sprite drawn.
+    */
+   public static void drawStatPanel(boolean drawLabels, boolean drawValues, boolean drawUnits) {
+      int valueX = 15 + leftX + fontSmall2.getSpaceAdvance() * 4;
+      int rowY = headerHeight + 8;
+      int rowStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing();
+      // Any layout other than 0 starts the rows 4 pixels higher and spaces them 2 pixels further
+      // apart.
+      if (layoutMode != 0) {
+         rowY = headerHeight + 8 - 4;
+         rowStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2;
+      }
+
+      graphics.setColor(1118481);
+      if (drawLabels && drawValues && drawUnits) {
+         graphics.fillRect(0, headerHeight, screenWidth, panelHeight);
+      } else if (drawValues && drawUnits) {
+         graphics.fillRect(15 + leftX, headerHeight, listX - (15 + leftX), panelHeight);
+      } else if (drawUnits) {
+         graphics.fillRect(valueX, headerHeight, listX - valueX, panelHeight);
+      } else if (drawValues) {
+         graphics.fillRect(15 + leftX, headerHeight, valueX - (15 + leftX), panelHeight);
+      }
+
+      fontSmall2.setPalette(2);
+      if (drawLabels) {
+         fontSmall2.drawOption(graphics, 159, 15, rowY, 20, 16777215, layoutMode == 0);
+         fontSmall2.drawOption(graphics, 160, 15, rowY + rowStep, 20, 16777215, layoutMode == 0);
+         fontSmall2.drawOption(graphics, 161, 15, rowY + 2 * rowStep, 20, 16777215, layoutMode == 0);
+         fontSmall2.drawOption(graphics, 162, 15, rowY + 3 * rowStep, 20, 16777215, layoutMode == 0);
+      }
+
+      if (drawValues) {
+         // Each value is compared with its Old partner, so it shows palette 3 or 1 depending on
+         // which direction counts as better for that stat.
+         fontSmall2.setPalette(trendOf(priceNow, priceOld, false, 1));
+         fontSmall2.drawStringOption(graphics, "" + priceNow, valueX, rowY, 24, 16777215, layoutMode == 0);
+         fontSmall2.setPalette(trendOf(rateNow, rateOld, true, 100));
+         // rateNow holds thousandths, so 12345 prints as 12.3: integer division gives the whole
+         // part, and the hundreds digit gives the tenths, with no rounding.
+         fontSmall2.drawStringOption(graphics, "" + "" + rateNow / 1000 + "." + rateNow / 100 % 10, valueX, rowY + rowStep, 24, 16777215, layoutMode == 0);
+         fontSmall2.setPalette(trendOf(ratingNow, ratingOld, true, 100));
+         fontSmall2.drawStringOption(graphics, "" + "" + ratingNow / 1000 + "." + ratingNow / 100 % 10, valueX, rowY + 2 * rowStep, 24, 16777215, layoutMode == 0);
+         fontSmall2.setPalette(trendOf(costNow, costOld, false, 1));
+         fontSmall2.drawStringOption(graphics, "" + costNow, valueX, rowY + 3 * rowStep, 24, 16777215, layoutMode == 0);
+      }
+
+      ++valueX;
+      if (drawUnits) {
+         if (layoutMode == 0) {
+            badgeFont.drawGroup(graphics, metricFlag ? 8 : 7, valueX, rowY, 0);
+            badgeFont.drawGroup(graphics, 9, valueX, rowY + rowStep, 0);
+            badgeFont.drawGroup(graphics, 9, valueX, rowY + 2 * rowStep, 0);
+            badgeFont.drawGroup(graphics, 10, valueX, rowY + 3 * rowStep, 0);
+         } else {
+            badgeFont.drawGroup(graphics, metricFlag ? 8 : 7, valueX, rowY + 2, 0);
+            badgeFont.drawGroup(graphics, 9, valueX, rowY + rowStep + 2, 0);
+            badgeFont.drawGroup(graphics, 9, valueX, rowY + 2 * rowStep + 2, 0);
+            badgeFont.drawGroup(graphics, 10, valueX, rowY + 3 * rowStep + 2, 0);
+         }
+      }
+
+      if (drawLabels && drawValues && drawUnits) {
+         valueX += badgeFont.getFrameWidth(7);
+         int buttonX = (screenWidth >> 1) - (buttonFont.getFrameWidth(carInfo[activeCar][0]) >> 1);
+         buttonFont.drawGroup(graphics, carInfo[activeCar][0], buttonX, headerHeight + panelHeight / 2, 0);
+      }
+
+   }
+
+   // Returns the palette for a stat: 0 unchanged, 3 improved, 1 worse.
+   static int trendOf(int value, int previous, boolean lowerIsBetter, int divisor) {
+      // Dividing first compares only at the precision shown, so with divisor 100 the values 12345
+      // and 12399 both become 123 and get palette 0.
+      value /= divisor;
+      previous /= divisor;
+      if (value == previous) {
+         return 0;
+      } else if (lowerIsBetter) {
+         return value < previous ? 3 : 1;
+      } else {
+         return value > previous ? 3 : 1;
+      }
+   }
+
+   /**
+    * Derives the four stats for activeCar from its chosen part levels. It needs loadData2 to have
+    * run, and each carStats[activeCar][part] must be a level that exists in cardData[part]; null
+    * slots add nothing.
+    */
+   static void recomputeStats(boolean resetPrevious) {
+      bonusA = 0;
+      bonusB = 0;
+      bonusC = 0;
+      bonusD = 0;
+
+      for(int part = 0; part < 17; ++part) {
+         if (cardData[part] != null) {
+            bonusA += cardData[part][carStats[activeCar][part]][2];
+            bonusB += cardData[part][carStats[activeCar][part]][3];
+            bonusC += cardData[part][carStats[activeCar][part]][4];
+            bonusD += cardData[part][carStats[activeCar][part]][5];
+         }
+      }
+
+      // Each sum is scaled by its percent and then applied as a percent change to the car's base
+      // value from carMeshData. For example, a sum of 40 at 50 percent gives 20, and a base of 200
+      // becomes 240. Division truncates toward zero, so -1 at 50 percent gives 0.
+      bonusA = bonusA * bonusPercents[0] / 100;
+      bonusB = bonusB * bonusPercents[1] / 100;
+      bonusC = bonusC * bonusPercents[2] / 100;
+      bonusD = bonusD * bonusPercents[3] / 100;
+      priceNow = (100 + bonusA) * carMeshData[activeCar][5] / 100;
+      // With metricFlag off, the example value 240 becomes 240 * 1000 / 1609 = 149.
+      if (!metricFlag) {
+         // kilometres to miles
+         priceNow = priceNow * 1000 / 1609;
+      }
+
+      rateNow = (100 + bonusB) * carMeshData[activeCar][3] / 100;
+      ratingNow = (100 + bonusC) * carMeshData[activeCar][4] / 100;
+      costNow = (100 + bonusD) * carMeshData[activeCar][2] / 100;
+      // Passing true makes every trendOf comparison equal, so drawStatPanel shows all values in palette
+      // 0 until a later call with false.
+      if (resetPrevious) {
+         rateOld = rateNow;
+         priceOld = priceNow;
+         ratingOld = ratingNow;
+         costOld = costNow;
+      }
+
+   }
+
+   /**
+    * Parses archive entry 14 through the shared read buffer, field by field in a fixed order:
+    * percents, fifteen part records, count limits, wheel counts. Reordering these reads would
+    * misalign every later field.
+    */
+   public static void loadData2() {
+      cardData = new short[17][][];
+      setReadBuffer(readArchiveEntry(14, false));
+      bonusPercents = readByteArray();
+      int index = 0;
+
+      // Each record names its own slot, so the fifteen records fill 15 of the 17 slots; a repeated
+      // slot would replace the earlier record and leave another slot null.
+      for(index = 1; index < 16; ++index) {
+         int slot = readByte();
+         cardData[slot] = readShortMatrix();
+
+         for(int level = 0; level < cardData[slot].length; ++level) {
+            // Columns 3 and 4 are stored with the opposite sign. Negated here, they feed bonusB
+            // and bonusC, and drawStatPanel treats those stats as lower-is-better.
+            cardData[slot][level][3] = (short)(cardData[slot][level][3] * -1);
+            cardData[slot][level][4] = (short)(cardData[slot][level][4] * -1);
+         }
+      }
+
+      countLimits = readByteArray();
+      carWheelCounts = readByteArray();
+      optionIndexA = new byte[12][];
+      optionIndexB = new byte[12][];
+
+      for(index = 0; index < 12; ++index) {
+         if (countLimits[index] > 0) {
+            optionIndexB[index] = new byte[countLimits[index]];
+            optionIndexA[index] = new byte[countLimits[index]];
+         } else {
+            optionIndexB[index] = null;
+            optionIndexA[index] = null;
+         }
+      }
+
+      // These fixed stores need countLimits of at least 1, 4, 4, 4 and 3 for rows 0, 1, 5, 9 and
+      // 10. A smaller count leaves the row null or too short, and the store throws.
+      optionIndexA[0][0] = 16;
+      optionIndexB[0][0] = 4;
+      optionIndexA[1][0] = 8;
+      optionIndexB[1][0] = 0;
+      optionIndexA[1][1] = 9;
+      optionIndexB[1][1] = 2;
+      optionIndexA[1][2] = 10;
+      optionIndexB[1][2] = 4;
+      optionIndexA[1][3] = 11;
+      optionIndexB[1][3] = 5;
+      optionIndexA[5][0] = 0;
+      optionIndexB[5][0] = 0;
+      optionIndexA[5][1] = 1;
+      optionIndexB[5][1] = 3;
+      optionIndexA[5][2] = 2;
+      optionIndexB[5][2] = 4;
+      optionIndexA[5][3] = 3;
+      optionIndexB[5][3] = 5;
+      optionIndexA[9][0] = 12;
+      optionIndexB[9][0] = 0;
+      optionIndexA[9][1] = 13;
+      optionIndexB[9][1] = 1;
+      optionIndexA[9][2] = 14;
+      optionIndexB[9][2] = 4;
+      optionIndexA[9][3] = 15;
+      optionIndexB[9][3] = 5;
+      optionIndexA[10][0] = 4;
+      optionIndexB[10][0] = 0;
+      optionIndexA[10][1] = 5;
+      optionIndexB[10][1] = 1;
+      optionIndexA[10][2] = 6;
+      optionIndexB[10][2] = 4;
+      clearReadBuffer();
+   }
+
+   /**
+    * Drops every table that loadData2 built. Each array is checked for null first, so this may run
+    * before loadData2 or twice in a row. recomputeStats and the availability checks need loadData2
+    * again afterwards.
+    */
+   public static void unloadData() {
+      bonusPercents = null;
+      int index;
+      if (cardData != null) {
+         for(index = 0; index < cardData.length; ++index) {
+            if (cardData[index] != null) {
+               for(int level = 0; level < cardData[index].length; ++level) {
+                  cardData[index][level] = null;
+               }
+
+               cardData[index] = (short[][])null;
+            }
+         }
+
+         cardData = (short[][][])null;
+      }
+
+      countLimits = null;
+      carWheelCounts = null;
+      if (optionIndexA != null) {
+         for(index = 0; index < optionIndexA.length; ++index) {
+            optionIndexA[index] = null;
+         }
+
+         optionIndexA = (byte[][])null;
+      }
+
+      if (optionIndexB != null) {
+         for(index = 0; index < optionIndexB.length; ++index) {
+            optionIndexB[index] = null;
+         }
+
+         optionIndexB = (byte[][])null;
+      }
+
+   }
+
+   /**
+    * Draws the 3D model for the highlighted cursor row and the active car. It does so only while
+    * alpha is below 95 and hudRows holds an index other than -1 for that pair.
+    */
+   public static void renderSprite3D() {
+      boolean hasModel = hudRows[cursorIndex] != null && hudRows[cursorIndex][activeCar] != -1;
+      if (alpha < 95 && hasModel) {
+         MeshModel[] models;
+         // The cursor row selects the model set to index into. Row 9 uses altSprites unless column
+         // 3 of the car's carInfo row is 1, and rows without a case draw nothing.
+         switch(cursorIndex) {
+         case 4:
+         case 5:
+         case 11:
+         case 12:
+         case 13:
+         case 14:
+         case 15:
+            models = menuModels;
+            break;
+         case 7:
+            models = bonusSprites;
+            break;
+         case 9:
+            if (carInfo[activeCar][3] != 1) {
+               models = altSprites;
+            } else {
+               models = menuModels;
+            }
+            break;
+         default:
+            models = null;
+            break;
+         }
+
+         if (models == null) {
+            return;
+         }
+
+         models[hudRows[cursorIndex][activeCar]].render(graphics3D);
+      }
+   }
+
+   // Magenta entries stay as they are; the green entry becomes a translucent copy of the colour entry.
+   public static void recolorPalette(ScrollLayer layer) {
+      // Works on each palette separately. Without a magenta or green entry the indices keep their
+      // defaults 0, 1 and 2, and colorIndex ends as the last entry that matches neither.
+      for(int paletteIndex = 0; paletteIndex < layer.paletteCount; ++paletteIndex) {
+         int transparentIndex = 0;
+         int outlineIndex = 1;
+         int colorIndex = 2;
+
+         for(int entry = 0; entry < layer.palettes[paletteIndex].length; ++entry) {
+            if ((layer.palettes[paletteIndex][entry] & 16777215) == 16711935) {
+               transparentIndex = entry;
+            } else if ((layer.palettes[paletteIndex][entry] & 16777215) == '\uff00') {
+               outlineIndex = entry;
+            } else {
+               colorIndex = entry;
+            }
+         }
+
+         // Both entries take the RGB of the colour entry and differ only in the fixed alpha byte
+         // OR-ed on top.
+         layer.palettes[paletteIndex][outlineIndex] = 0x77000000 | layer.palettes[paletteIndex][colorIndex] & 16777215;
+         layer.palettes[paletteIndex][colorIndex] = -1426063360 | layer.palettes[paletteIndex][colorIndex] & 16777215;
+      }
+
+   }
+
+   /**
+    * Moves the cursor, then confirms when keyState has any bit of the mask set. The hint box is
+    * enabled only when row 0 was chosen, and menuIndex restarts at 0.
+    */
+   public static void handleInput2() {
+      moveCursor();
+      if ((keyState & 49184) != 0) {
+         soundEnabled = cursorIndex == 0;
+         setCurrentValue(3);
+         menuIndex = 0;
+      }
+   }
+
+   public static void updateGame() {
+      drawMenu();
+   }
+
+   /**
+    * Any key press resets the hint box to height 0, growing by 2 per frame. It also records the
+    * time that drawFrame waits 500 ms from, and opens menu 7.
+    */
+   public static void startFlash() {
+      if (keyState != 0) {
+         dialogState = 0;
+         fadeSpeed = 2;
+         fadeStartTime = System.currentTimeMillis();
+         openMenu(7, 0);
+      }
+   }
+
+   /**
+    * Runs each frame of the title screen: an optional menu redraw, the hint box animation, the
+    * background, and a prompt that blinks with blinkCounter.
+    */
+   public static void drawFrame() {
+      if (clearFlag) {
+         clearFlag = false;
+         drawToggleMenu(bufferGraphics, 0, false, false);
+      }
+
+      // Slide the hint box in at the top right, hold it, then slide it out.
+      if (soundEnabled && dialogState >= 0 && System.currentTimeMillis() - fadeStartTime > 500L) {
+         // A zero speed here means the hold period is over, so the box starts shrinking.
+         if (fadeSpeed == 0) {
+            fadeSpeed = -2;
+         }
+
+         dialogState += fadeSpeed;
+         bufferGraphics.setClip(screenWidth - 100, 0, 100, 50);
+         // At full height the box stops, and fadeStartTime is pushed 2500 ms ahead so that the 500
+         // ms check above next passes 3000 ms from now. Opening from 0 takes 25 frames; after the
+         // hold, the box shrinks by 2 per frame and stops once dialogState drops below 0.
+         if (dialogState >= 50) {
+            dialogState = 50;
+            fadeSpeed = 0;
+            fadeStartTime = System.currentTimeMillis() + 3000L - 500L;
+         }
+
+         // While the box is shrinking, the menu is first redrawn inside the clip, which restores
+         // the rows the box leaves.
+         if (fadeSpeed < 0) {
+            drawToggleMenu(bufferGraphics, 0, false, false);
+         }
+
+         bufferGraphics.setColor(255, 255, 255);
+         bufferGraphics.fillRect(screenWidth - 100, 0, 100, dialogState);
+         bufferGraphics.setColor(24, 104, 8);
+         if (dialogState == 50) {
+            bufferGraphics.fillRect(screenWidth - 100 + 1, 1, 98, 48);
+         } else {
+            bufferGraphics.fillRect(screenWidth - 100 + 1, 0, 98, dialogState - 1);
+         }
+
+         // Both text lines are positioned from dialogState, so they slide with the box's lower
+         // edge.
+         fontSmall.drawOption(bufferGraphics, 28, screenWidth - 50, dialogState - (25 + fontSmall.getFirstFrameHeight() + 5), 17, 16777215, layoutMode == 0);
+         fontSmall.drawOption(bufferGraphics, 29, screenWidth - 50, dialogState - 20, 17, 16777215, layoutMode == 0);
+         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+      }
+
+      drawBackground();
+      // needsRedraw2 forces one draw. Otherwise the prompt shows on 8 of every 14 counter values,
+      // which makes it blink.
+      if (needsRedraw2 || blinkCounter % 14 <= 7) {
+         needsRedraw2 = false;
+         int titleY = scaleY(197);
+         if (layoutMode == 1) {
+            fontSmall.setPalette(1);
+            bigFont.drawGroup(bufferGraphics, 1, screenWidth >> 1, 200, 0);
+            drawTiledRow(bufferGraphics, 38, bigFont.getScaledWidth(0), bigFont.getScaledWidth(16), 0, 200);
+            drawTiledRow(bufferGraphics, 38, bigFont.getScaledWidth(0), bigFont.getScaledWidth(16), 40, 200);
+         }
+
+         fontSmall.drawOption(graphics, 26, screenWidth >> 1, titleY + 2, 33, 16777215, layoutMode == 0);
+         clipY = titleY - fontSmall.getFirstFrameHeight();
+      }
+
+   }
+
+   static final void drawTitle(int x, int y) {
+      fontSmall.setPalette(0);
+      fontSmall.drawOption(graphics, 13 + layoutMode, x, y, 33, 16777215, layoutMode == 0);
+   }
+
+   // Draws a dial whose needle shows progress of value out of maxValue.
+   static final void drawGauge(int centerX, int top, int value, int maxValue) {
+      int frameWidth = iconFont.getFrameWidth(2);
+      int frameHeight = iconFont.getFrameHeight(2);
+      int gaugeTop = top + fontSmall.getFirstFrameHeight();
+      graphics.setColor(0);
+      graphics.fillRect(centerX - (frameWidth >> 1), gaugeTop, frameWidth + 1, frameHeight + 1);
+      int pivotY = gaugeTop + ((frameHeight >> 1) + 4);
+      iconFont.drawGroup(graphics, 2, screenWidth >> 1, pivotY, 0);
+      int needleLength = (iconFont.getFrameWidth(0) >> 1) - 7;
+      // The angle grows linearly with value: 0 gives 2048 and maxValue gives 4296. maxValue must
+      // not be zero. The >> 12 removes the fixed-point scale of the TrigMath results.
+      int angle = 2048 + value * 2248 / maxValue;
+      int tipX = centerX + (TrigMath.cos(angle) * needleLength >> 12);
+      int tipY = pivotY + (TrigMath.sin(angle) * needleLength >> 12);
+      graphics.setColor(15599365);
+
+      // The 3x3 offsets paint a thick needle in the first colour, and a 1-pixel line in the second
+      // colour then runs down its middle.
+      for(int offsetX = -1; offsetX <= 1; ++offsetX) {
+         for(int offsetY = -1; offsetY <= 1; ++offsetY) {
+            graphics.drawLine(centerX + offsetX, pivotY + offsetY, tipX + offsetX, tipY + offsetY);
+         }
+      }
+
+      graphics.setColor(16700191);
+      graphics.drawLine(centerX, pivotY, tipX, tipY);
+   }
+
+   /**
+    * Static parts are painted only when needsRedraw2 is set, but the gauge is redrawn on every
+    * call. showPortrait is kept in dirty, which drawResults reads later.
+    */
+   public static void drawDialog(int maxValue, boolean showText, boolean showPortrait) {
+      if (needsRedraw2) {
+         needsRedraw2 = false;
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
+         dirty = showPortrait;
+         int portraitIndex = 0;
+         if (dirty && activeSpriteIndex >= 0) {
+            portraitIndex = 0 + activeSpriteIndex;
+         }
+
+         if (showText) {
+            // A text is chosen at random from ids 108 to 114 only when nothing is cached. An
+            // exception during wrapping is swallowed, and archiveBuffer stays null.
+            if (archiveBuffer == null) {
+               int textId = 108 + TrigMath.nextRandom() % 7;
+               int wrapWidth = screenWidth - 10;
+
+               try {
+                  archiveBuffer = fontSmall2.wrapText(getText(textId).getBytes("UTF-8"), wrapWidth);
+               } catch (Exception ignored) {
+               }
+            }
+
+            fontSmall2.setPalette(0);
+            fontSmall2.drawWrapped(graphics, archiveBuffer, screenWidth - 5, screenHeight - 5, 40);
+         }
+
+         if (dirty && fonts[portraitIndex] != null) {
+            fonts[portraitIndex].setPalette(0);
+            fonts[portraitIndex].drawGroup(graphics, 0, 0, screenHeight - fonts[portraitIndex].getFrameHeight(0), 0);
+         }
+
+         drawTitle(screenWidth >> 1, screenHeight / 4);
+      }
+
+      drawGauge(screenWidth >> 1, screenHeight / 4, menuIndex, maxValue);
+   }
+
+   /**
+    * Unlike drawDialog, this repaints the whole screen on every call. It reuses dirty from
+    * drawDialog to decide whether the portrait is shown.
+    */
+   public static void drawResults(int maxValue, boolean showText, boolean showExtra, boolean showDetails) {
+      needsRedraw2 = false;
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+      int portraitIndex = 0;
+      if (dirty && activeSpriteIndex >= 0) {
+         portraitIndex = 0 + activeSpriteIndex;
+      }
+
+      if (fonts[portraitIndex] != null) {
+         bannerWidth = fonts[portraitIndex].getFrameWidth(0);
+      }
+
+      if (showText) {
+         if (archiveBuffer == null) {
+            // The text id comes from carSpriteIds for the race type, except type 0, which picks
+            // a random id as drawDialog does.
+            int textId = carSpriteIds[raceType][3];
+            if (raceType == 0) {
+               textId = 108 + TrigMath.nextRandom() % 7;
+            }
+
+            int wrapWidth = screenWidth - 10;
+            if (dirty) {
+               wrapWidth = screenWidth - bannerWidth - 5;
+            }
+
+            try {
+               archiveBuffer = fontSmall2.wrapText(getText(textId).getBytes("UTF-8"), wrapWidth);
+            } catch (Exception ignored) {
+            }
+
+            // Not enough room beside the portrait: wrap to full width and hide the portrait.
+            int textTop = screenHeight - 24 - ScrollLayer.textHeight;
+            if (dirty && textTop < screenHeight / 4 + iconFont.getFrameHeight(2)) {
+               int fullWidth = screenWidth - 10;
+
+               try {
+                  archiveBuffer = fontSmall2.wrapText(getText(textId).getBytes("UTF-8"), fullWidth);
+               } catch (Exception ignored) {
+               }
+
+               dirty = false;
+            }
+         }
+
+         fontSmall2.setPalette(0);
+         fontSmall2.drawWrapped(graphics, archiveBuffer, screenWidth - 5, screenHeight - 5, 40);
+      }
+
+      if (dirty && fonts[portraitIndex] != null) {
+         fonts[portraitIndex].setPalette(0);
+         fonts[portraitIndex].drawGroup(graphics, 0, 0, screenHeight - fonts[portraitIndex].getFrameHeight(0), 0);
+      }
+
+      if (showDetails) {
+         fontSmall2.setPalette(0);
+         int nameText = carInfo[activeCar][1];
+         int makeText = carInfo[activeCar][2];
+         int spare = 0;
+         int ratingText;
+         if (altTrackFlag) {
+            ratingText = carRatings[altTrack][0];
+         } else {
+            ratingText = carRatings[bestTime][0];
+         }
+
+         // Detail rows start seven rows above the bottom: a label, the car's make, then its name,
+         // one skipped row, a second label, and the rating text.
+         int firstRowY = screenHeight - 7 * (fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing()) - 8;
+         int rowStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2;
+         fontSmall2.drawOption(graphics, 72, screenWidth - 70, firstRowY, 4, 16777215, layoutMode == 0);
+         int rowY = firstRowY + rowStep;
+         fontSmall2.drawOption(graphics, makeText, screenWidth - 10, rowY, 8, 16777215, layoutMode == 0);
+         rowY += rowStep;
+         fontSmall2.drawOption(graphics, nameText, screenWidth - 10 + fontSmall2.getFirstFrameWidth() + fontSmall2.partData[1], rowY, 8, 16777215, layoutMode == 0);
+         rowY += 2 * rowStep;
+         fontSmall2.drawOption(graphics, 73, screenWidth - 70, rowY, 4, 16777215, layoutMode == 0);
+         rowY += rowStep;
+         fontSmall2.drawOption(graphics, ratingText, screenWidth - 10, rowY, 8, 16777215, layoutMode == 0);
+      }
+
+      if (menuIndex >= 50) {
+         if (blinkCounter % 14 <= 7) {
+            fontSmall.drawOption(graphics, 26, screenWidth >> 1, screenHeight / 4, 33, 16777215, layoutMode == 0);
+         }
+      } else {
+         fontSmall.drawOption(graphics, 13 + layoutMode, screenWidth >> 1, screenHeight / 4, 33, 16777215, layoutMode == 0);
+      }
+
+      drawGauge(screenWidth >> 1, screenHeight / 4, menuIndex, maxValue);
+   }
+
+   /**
+    * True if any of the 17 parts has a level that can be taken now; parts 0 and 16 always count as
+    * having none.
+    */
+   public static boolean hasAnyUnlock() {
+      for(int part = 0; part < 17; ++part) {
+         if (hasUnlocked(part)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public static boolean hasUnlocked(int part) {
+      if (part != 16 && part != 0) {
+         // Part 1 is capped at countLimits[activeCar] levels and part 2 at
+         // carWheelCounts[activeCar] + 1. For example, with 5 levels and a wheel count of 2, only
+         // levels 0 to 2 are checked.
+         int length = cardData[part].length;
+         if (part == 1) {
+            length = length < countLimits[activeCar] ? length : countLimits[activeCar];
+         }
+
+         if (part == 2) {
+            length = length < carWheelCounts[activeCar] + 1 ? length : carWheelCounts[activeCar] + 1;
+         }
+
+         if (cardData[part] != null) {
+            for(int level = 0; level < length; ++level) {
+               if (isAvailable(part, level)) {
+                  return true;
+               }
+            }
+         }
+
+         return false;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * A level counts only if it is affordable and its bit in flagBits[part] is clear.
+    */
+   public static boolean isAvailable(int part, int level) {
+      return meetsCost(part, level) && (flagBits[part] >> level & 1) == 0;
+   }
+
+   /**
+    * Column 1 is a carPrices index, not an amount, so a value of 3 requires money of 40000.
+    */
+   public static boolean meetsCost(int part, int level) {
+      return money >= carPrices[cardData[part][level][1]];
+   }
+
+   /**
+    * Column 6 of the car's carInfo row, and column 7 of each trackConfigs variant below, are
+    * carPrices indices in the same way.
+    */
+   public static boolean meetsCourseCost(int car) {
+      return money >= carPrices[carInfo[car][6]];
+   }
+
+   public static boolean meetsBaseTrackCost(int track) {
+      return money >= carPrices[trackConfigs[track][0][7]];
+   }
+
+   public static boolean meetsTrackCost(int track, int variant) {
+      return money >= carPrices[trackConfigs[track][variant][7]];
+   }
+
+   public static boolean hasFreeTrack(int track) {
+      for(int variant = 0; variant < trackConfigs[track].length; ++variant) {
+         if (isTrackFree(track, variant)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * One saveData byte per track holds the variant bits, so only variants 0 to 7 can be marked.
+    */
+   public static boolean isTrackFree(int track, int variant) {
+      return meetsTrackCost(track, variant) && (saveData[track] >> variant & 1) == 0;
+   }
+
+   /**
+    * Returns the highest index whose price is at most amount. For example, 45000 gives 3, anything
+    * below 8000 (negatives included) gives 0, and 1000000 or more gives 30.
+    */
+   public static int levelFor(int amount) {
+      int level;
+      for(level = 0; level < carPrices.length - 1 && amount >= carPrices[level + 1]; ++level) {
+      }
+
+      return level;
+   }
+
+   // Converts the image to grey, a band of rows at a time through the shared pixel buffer.
+   static final void grayscaleImage(Image image, int mode) {
+      Graphics imageGraphics = image.getGraphics();
+      int width = image.getWidth();
+      int height = image.getHeight();
+      // rowsPerPass is how many whole rows fit in the shared buffer, which must hold at least one
+      // row for startRow to advance. The last band is cut to the image height.
+      int rowsPerPass = ScrollLayer.pixelBuffer.length / width;
+      int startRow = 0;
+      int endRow = 0;
+
+      while(startRow < height) {
+         endRow += rowsPerPass;
+         if (endRow > height) {
+            endRow = height;
+         }
+
+         copyImageRegion(image, ScrollLayer.pixelBuffer, 0, width, 0, startRow, width, endRow - startRow);
+         int pixelCount = width * (endRow - startRow);
+
+         for(int pixelIndex = 0; pixelIndex < pixelCount; ++pixelIndex) {
+            int pixel = ScrollLayer.pixelBuffer[pixelIndex];
+            // The three channels are summed and multiplied by 10/32 to give one level. White
+            // becomes 765 * 10 >> 5 = 239, and r = g = b = 100 becomes 93, so output runs slightly
+            // darker.
+            int gray = ((pixel & 255) + (pixel >> 8 & 255) + (pixel >> 16 & 255)) * 10 >> 5;
+            ScrollLayer.pixelBuffer[pixelIndex] = gray + (gray << 8) + (gray << 16);
+         }
+
+         imageGraphics.drawRGB(ScrollLayer.pixelBuffer, 0, width, 0, startRow, width, endRow - startRow, false);
+         startRow = endRow;
+      }
+
+   }
+
+   // Hidden key sequence; once entered, key 2 grants maximum money and key 4 the next price level.
+   static void updateKeyCombo() {
+      // Before the sequence completes, a press containing the expected bit advances keyStep and
+      // any other press restarts it. Frames with no key leave keyStep unchanged.
+      if (keyStep < fadeSteps.length) {
+         if ((keyState & fadeSteps[keyStep]) != 0) {
+            ++keyStep;
+         } else if (keyState != 0) {
+            keyStep = 0;
+         }
+      } else if ((keyState & 2) != 0) {
+         money = 99999999;
+         currentRow = levelFor(money);
+         keyStep = 0;
+         bonusPoints = -1;
+         syncSaveRecord(true);
+      } else if ((keyState & 4) != 0) {
+         currentRow = levelFor(money);
+         if (currentRow < carPrices.length - 1) {
+            ++currentRow;
+            money = carPrices[currentRow];
+            currentRow = levelFor(money);
+            syncSaveRecord(true);
+         }
+
+         keyStep = 0;
+      } else if (keyState != 0) {
+         keyStep = 0;
+      }
+
+   }
+
+
+  // ==== members from ResourceLoader.9.java ====
+
+  static void handleKeys()
+  {
+    moveCursor();
+
+    // With barRightWidth non-negative, the 0x10000 bit sets gameState 25, the same result as
+    // choosing entry 310, but the sound is skipped when the entry is 310.
+    if ((barRightWidth >= 0) && ((keyState & 0x10000) != 0))
+    {
+      if (actionTable[cursorIndex] != 310)
+      {
+        playMidi(11, 1);
+      }
+      gameState = 25;
+    }
+
+    if (((keyState & 0xC020) != 0) || ((keyState & 0x8000) != 0))
+    {
+      // Entries 310, 43 and 42 get no click sound here, and case 316 plays its own after toggling.
+      if ((actionTable[cursorIndex] != 310) && (actionTable[cursorIndex] != 43) && (actionTable[cursorIndex] != 42))
+      {
+        playMidi(10, 1);
+      }
+      switch (actionTable[cursorIndex])
+      {
+      case 310:
+        gameState = 25;
+        break;
+      case 314:
+        openMenu(11, 1);
+        menuPhase2 = 22;
+        break;
+      case 315:
+        openMenu(11, 1);
+        menuPhase2 = 21;
+        menuIndex = 0;
+        break;
+      case 316:
+        openMenu(11, 1);
+        menuPhase2 = 28;
+        toggleMenuItem();
+        playMidi(10, 1);
+        break;
+      case 35:
+        openMenu(9, 327);
+        menuPhase2 = 22;
+        break;
+      default:
+        toggleMenuItem();
+        playMidi(10, 1);
+      }
+
+    }
+
+    // Both 0x1010 and 0x2040, which handleCategoryInput uses to step the cursor down and up, just
+    // toggle the current item here, whichever direction is pressed.
+    if (((keyState & 0x1010) != 0) || ((keyState & 0x2040) != 0))
+    {
+      toggleMenuItem();
+      playMidi(10, 1);
+    }
+  }
+
+  static void advance()
+  {
+    drawMenu();
+  }
+
+  /**
+   * While introDone is set, the track follows raceWon (7 or 8), the same choice checkRaceResult
+   * makes; otherwise music starts only in menuPhase 1 or 2, with track cycle and a second argument
+   * of 0. Both paths then call setCurrentValue(22) and clear menuDirty.
+   */
+  static void closeRaceMenu()
+  {
+    if (introDone)
+    {
+      playMidi(raceWon ? 7 : 8, 1);
+    }
+    else if ((menuPhase == 1) || (menuPhase == 2))
+    {
+      playMidi(0 + cycle, 0);
+    }
+
+    setCurrentValue(22);
+    menuDirty = false;
+  }
+
+  /**
+   * Sets the arc centre and base angle, then puts all four cars back to moving (state 2) with
+   * staggered offsets and no spin. speedFactor is recomputed only when activeSpriteIndex is
+   * non-negative; otherwise it keeps its last value.
+   */
+  static void initRace(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    baseAngle = paramInt1;
+    originX = paramInt2;
+    originY = paramInt3;
+    originZ = paramInt4;
+    for (int i = 0; i < 4; i++)
+    {
+      trackStates[i] = 2;
+      spinDistance[i] = 0;
+    }
+    trackOffsets[0] = 0;
+    trackOffsets[1] = -16384;
+    trackOffsets[2] = -32768;
+    trackOffsets[3] = -49152;
+    coastCounter = 250;
+    scrollOffset = 0;
+    if (activeSpriteIndex >= 0)
+    {
+      speedFactor = (fonts[activeSpriteIndex].getFrameHeight(0) >> 5);
+    }
+    finished = false;
+    controlsVisible = true;
+  }
+
+  static void updateCars()
+  {
+    // Once scrollOffset has gone negative, it keeps falling by speedFactor on every call.
+    if (scrollOffset < 0)
+    {
+      scrollOffset -= speedFactor;
+    }
+    for (int i = 0; i < 4; i++)
+    {
+      // The break ends the whole car loop for this frame, so during a pause no car moves or spins.
+      if (coastCounter < 250)
+      {
+        coastCounter += frameDelta;
+        break;
+      }
+      // scrollOffset starts falling only after car 2 has stopped moving.
+      if (((trackStates[2] & 0x2) == 0) && (scrollOffset >= 0))
+      {
+        scrollOffset -= speedFactor;
+      }
+      if ((trackStates[i] & 0x2) != 0)
+      {
+        // With frameDelta 50 a car gains 1400 per frame, so car 1, starting at -16384, reaches 0
+        // after about 12 frames and stops after about 24.
+        trackOffsets[i] += 28 * frameDelta;
+        if (trackOffsets[i] >= 0)
+        {
+          // Reaching 0 sets bit value 1, so the car becomes drawable while its moving bit stays
+          // set.
+          trackStates[i] = 3;
+        }
+        if (trackOffsets[i] >= 16384)
+        {
+          trackStates[i] &= ~2;
+          trackOffsets[i] = 16384;
+          coastCounter = 0;
+          // At most one car stops per frame; the cars after it skip this frame, and the 250 pause
+          // begins.
+          break;
+        }
+      }
+      if ((trackStates[i] & 0x2) == 0)
+      {
+        // A stopped car spins 200 per frame and is hidden once the total exceeds 800, which is
+        // after the fifth frame.
+        spinDistance[i] += 200;
+      }
+      if (spinDistance[i] > 800)
+      {
+        trackStates[i] &= ~1;
+      }
+    }
+
+    // sin/cos return 12-bit fixed-point values
+    for (int j = 0; j < 4; j++)
+    {
+      // Offsets are scaled down by 16, so a full 16384 adds 1024 to the angle. Each position is
+      // the point (1000, 1000) rotated by that angle around the origin; when cos is 4096 and sin
+      // is 0 the car sits at originX + 1000, originY + 1000.
+      int k = baseAngle + (trackOffsets[j] >> 4);
+      carPositions[j][0] = (originX + ((TrigMath.cos(k) * 1000 >> 12) - (TrigMath.sin(k) * 1000 >> 12)));
+
+      carPositions[j][1] = (originY + ((TrigMath.sin(k) * 1000 >> 12) + (TrigMath.cos(k) * 1000 >> 12)));
+
+      carPositions[j][2] = originZ;
+    }
+    // The animation counts as finished once car 3 has stopped.
+    if ((trackStates[3] & 0x2) == 0)
+    {
+      finished = true;
+    }
+  }
+
+  /**
+   * Finishing phase that moves only car 3: after the same 250 pause, its spin grows by 200 per
+   * frame, and controlsVisible is cleared once the spin passes 1200.
+   */
+  static void updateFinish()
+  {
+    if (scrollOffset < 0)
+    {
+      scrollOffset -= speedFactor;
+    }
+    if (coastCounter < 250)
+    {
+      coastCounter += frameDelta;
+      return;
+    }
+    spinDistance[3] += 200;
+    if (spinDistance[3] > 1200)
+    {
+      controlsVisible = false;
+    }
+  }
+
+  /**
+   * Cars are drawn from 3 down to 0, skipping those without bit value 1. Each is placed at its
+   * position, turned about z by arrowX - 2048 scaled into postRotate's degrees, then pushed along
+   * its local y by spinDistance. The third render argument is the car index for cars past offset
+   * 8192, and 4 plus the index otherwise.
+   */
+  static void drawCars(Graphics3D paramGraphics3D)
+  {
+    for (int i = 3; i >= 0; i--)
+    {
+      if ((trackStates[i] & 0x1) == 0)
+        continue;
+      int j = arrowX - 2048;
+      carModel.transform.setIdentity();
+      carModel.transform.postTranslate(carPositions[i][0] / GameConfig.worldScale, carPositions[i][1] / GameConfig.worldScale, carPositions[i][2] / GameConfig.worldScale);
+
+      carModel.transform.postRotate(j / 11.37F, 0.0F, 0.0F, 1.0F);
+      carModel.transform.postTranslate(0.0F, spinDistance[i] / GameConfig.worldScale, 0.0F);
+      if (trackOffsets[i] > 8192)
+      {
+        carModel.renderSequence(paramGraphics3D, 0, i);
+      }
+      else
+      {
+        carModel.renderSequence(paramGraphics3D, 0, 4 + i);
+      }
+    }
+  }
+
+  /**
+   * The meter rises by frameDelta * 8000 / 1024 while any 0x4424 bit in keyBits2 is held, and
+   * falls by frameDelta * 7000 / 1024 otherwise. With frameDelta 64 that is +500 or -437 per
+   * frame, clamped to 0 to 7000.
+   */
+  static void updateNitro()
+  {
+    if ((keyBits2 & 0x4424) != 0)
+    {
+      nitro += ((frameDelta * 8000) >> 10);
+    }
+    else
+    {
+      nitro -= (frameDelta * 7000 >> 10);
+    }
+    if (nitro < 0)
+    {
+      nitro = 0;
+    }
+    if (nitro >= 7000)
+    {
+      nitro = 7000;
+    }
+  }
+
+  /**
+   * Only the 4500 to 6499 window sets player.boostLevel. Holding at +500 per frame reaches it on
+   * frame 9 and leaves it on frame 13. Outside the window only boostActive is cleared, and
+   * boostLevel is left untouched.
+   */
+  static void updateBoost()
+  {
+    if ((nitro >= 4500) && (nitro < 6500))
+    {
+      player.boostLevel = 1000000;
+      boostActive = true;
+    }
+    else
+    {
+      boostActive = false;
+    }
+  }
+
+  /**
+   * The 0x10000 bit reopens menu cursorY. Confirming a non-zero cursorIndex does the same, while
+   * confirming entry 0 acts on menuPhase2 unless cursorY is 8.
+   */
+  public static void handleSelect()
+  {
+    moveCursor();
+
+    if ((keyState & 0x10000) != 0)
+    {
+      if (!isSoundPlaying())
+      {
+        playMidi(11, 1);
+      }
+      openMenu(cursorY, 0);
+    }
+
+    if ((keyState & 0xC020) != 0)
+    {
+      if (!isSoundPlaying())
+      {
+        playMidi(10, 1);
+      }
+      if (cursorIndex == 0)
+      {
+        menuPhase = 0;
+        if (cursorY == 8)
+        {
+          // layoutMode is saved and restored around resetGameData, so the reset leaves it as it
+          // was; the save record is synced before menu 8 opens.
+          int i = layoutMode;
+          resetGameData();
+          layoutMode = i;
+          syncSaveRecord(true);
+          openMenu(8, 2);
+        }
+        else if (menuPhase2 == 22)
+        {
+          resetRace();
+          skipFrames = 2;
+        }
+        else
+        {
+          if (menuPhase2 == 21)
+          {
+            // Target 21 also clears raceWon before switching.
+            raceWon = false;
+          }
+          setCurrentValue(menuPhase2);
+        }
+      }
+      else
+      {
+        openMenu(cursorY, 0);
+      }
+    }
+  }
+
+  public static void restartGame()
+  {
+    drawMenu();
+  }
+
+  /**
+   * Moves one phase per call: phase 0 closes the player when state is below 10, and phase 1 syncs
+   * the save record. Phase 2 is undone by the decrement while sound plays, so it repeats until the
+   * sound stops. Any later phase calls setCurrentValue(-1) and keeps counting up.
+   */
+  public static void runStateMachine()
+  {
+    if (menuPhase == 0)
+    {
+      if (state < 10)
+      {
+        closePlayer();
+      }
+    }
+    else if (menuPhase == 1)
+    {
+      syncSaveRecord(true);
+    }
+    else if (menuPhase == 2)
+    {
+      if (isSoundPlaying())
+      {
+        menuPhase -= 1;
+      }
+    }
+    else {
+      setCurrentValue(-1);
+    }
+    menuPhase += 1;
+  }
+
+  public static void drawQuitScreen()
+  {
+    // Black fill happens only on frames flagged for a full redraw.
+    if (needsRedraw2)
+    {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+  }
+
+  public static void drawTouchEffect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  {
+    // Nothing is drawn within 40 pixels of the left or right edge, above bandHeight, or before
+    // backgroundImage2 exists.
+    if ((touchX < 40) || (touchX > screenWidth - 40) || (touchYCurrent < bandHeight) || (backgroundImage2 == null))
+      return;
+
+    int i = touchX - paramInt1;
+    int j = touchYCurrent - paramInt2;
+
+    for (int k = 0; k < ringX.length; k++)
+    {
+      // With the anchor at (100, 100), the touch at (200, 100) and factor 2129, m = 100 + (100 *
+      // 2129 >> 12) = 151.
+      int m = paramInt1 + (i * ringX[k] >> 12);
+      int n = paramInt2 + (j * ringX[k] >> 12);
+      int i1 = regionOffsets[ringIndex[k]];
+      int i2 = regionOffsets[(ringIndex[k] + 1)] - regionOffsets[ringIndex[k]];
+      // Each strip is taken from the bottom of the image, and its four transformed copies tile a
+      // square twice the strip size, centred on (m, n).
+      int i3 = backgroundImage2.getHeight() - i2;
+      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[0], m - i2, n - i2, 0);
+
+      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[1], m, n - i2, 0);
+
+      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[2], m - i2, n, 0);
+
+      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[3], m, n, 0);
+    }
+  }
+
+  public static void initCategoryMenu()
+  {
+    animStep = 9;
+    gridReady = true;
+    gridWidth = fonts[2].getFrameWidth(0);
+    cursorIndex = 0;
+    barRightWidth = 1;
+    // barLeftWidth works as a flag: 1 when the selected entry passes meetsTrackCost, -1 when it
+    // does not.
+    barLeftWidth = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
+    headerHeight = bigFont.getScaledHeight(0);
+    baseY = screenHeight - bottomMargin - headerHeight;
+    clipX2 = 0;
+    clipWidth = screenWidth;
+    clipY2 = headerHeight;
+    clipHeight2 = (screenHeight - clipY2 - bottomMargin - headerHeight);
+
+    setViewport(clipWidth, clipHeight2);
+    cellWidth = bigFont.getFrameWidth(35);
+    cellHeight = bigFont.getFrameHeight(35);
+    cellGap = 1;
+    // Centres the row of cells in the space right of gridWidth, then shifts it 10 left. With width
+    // 240, gridWidth 40, cell 30, gap 1 and 4 items: 40 + (240 - 40 - 124 + 1) / 2 - 10 = 68.
+    listStartX = gridWidth + (screenWidth - gridWidth - (cellWidth + cellGap) * trackConfigs[bestTime].length + cellGap) / 2 - 10;
+
+    listStartY = (headerHeight + 8);
+  }
+
+  public static void handleCategoryInput()
+  {
+    if ((keyState & 0x1010) != 0)
+    {
+      // Moving left from 0 wraps to the last entry, and moving right past the end wraps back to 0.
+      cursorIndex -= 1;
+      if (cursorIndex < 0)
+      {
+        cursorIndex = (trackConfigs[bestTime].length - 1);
+      }
+      needsRedraw2 = true;
+      barLeftWidth = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
+    }
+    if ((keyState & 0x2040) != 0)
+    {
+      cursorIndex += 1;
+      if (cursorIndex > trackConfigs[bestTime].length - 1)
+      {
+        cursorIndex = 0;
+      }
+      barLeftWidth = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
+      needsRedraw2 = true;
+    }
+    if ((keyState & 0x10000) != 0)
+    {
+      if (!isSoundPlaying())
+      {
+        playMidi(11, 1);
+      }
+      setCurrentValue(12);
+      initSelect();
+    }
+    // Confirming is ignored for entries that fail meetsTrackCost. Race types 2 and 4 read their
+    // three thresholds from columns 9 to 11; other types keep the previous values.
+    if (((keyState & 0xC020) != 0) && (meetsTrackCost(bestTime, cursorIndex)))
+    {
+      if (!isSoundPlaying())
+      {
+        playMidi(10, 1);
+      }
+
+      bestScore = cursorIndex;
+      raceType = trackConfigs[bestTime][cursorIndex][5];
+      if ((raceType == 2) || (raceType == 4))
+      {
+        checkpointA = trackConfigs[bestTime][cursorIndex][11];
+        checkpointB = trackConfigs[bestTime][cursorIndex][10];
+        bronzeThreshold = trackConfigs[bestTime][cursorIndex][9];
+      }
+      gridRows = trackConfigs[bestTime][cursorIndex][4];
+
+      // Marks the entry in the category's save byte, so choosing entry 2 sets the bit value 4.
+      saveData[bestTime] = ((byte)(saveData[bestTime] | 1 << bestScore));
+
+      setCurrentValue(15);
+      initGarageLayout();
+
+      menuPhase = 1;
+    }
+  }
+
+  public static void drawCategoryMenu()
+  {
+    // The static layer is drawn into bufferGraphics once per clearFlag.
+    if (clearFlag)
+    {
+      clearFlag = false;
+      drawTitleCard(bufferGraphics, 57);
+
+      render3D(bufferGraphics, clipX2, clipY2, clipWidth, clipHeight2, 800, -55, -583, 0, true, false, true);
+
+      drawBanner(bufferGraphics, 2, baseY);
+      drawRows(bufferGraphics, listStartY, true);
+    }
+
+    // A full redraw repaints the text block; other frames repaint only the list strip.
+    if (needsRedraw2)
+    {
+      needsRedraw2 = false;
+      drawBackground();
+      fontSmall.setPalette(0);
+      fontSmall.drawOption(graphics, carRatings[bestTime][0], scaleX(120) - 4, scaleY(125), 3, 16777215, layoutMode == 0);
+
+      int i = fontSmall.getFirstFrameHeight() + 2;
+      fontSmall2.setPalette(0);
+      fontSmall2.drawOption(graphics, carSpriteIds[trackConfigs[bestTime][cursorIndex][5]][0], scaleX(120), scaleY(125) + i + 2, 3, 16777215, layoutMode == 0);
+
+      int j = scaleX(120);
+      int k = baseY - clipHeight2 / 2;
+      if (meetsTrackCost(bestTime, cursorIndex))
+      {
+        fontSmall2.drawOption(graphics, 66, j, baseY - i - 2 - 2, 33, 16777215, layoutMode == 0);
+
+        // bestScores and carOwned hold four slots per category, so category 2, entry 1 uses slot
+        // 9.
+        int m = bestTime * 4 + cursorIndex;
+        fontSmall.setPalette(1);
+        fontSmall.drawStringOption(graphics, new StringBuffer().append(bestScores[m]).append(" ").append(getText(80)).toString(), j, baseY - 2, 33, 16777215, layoutMode == 0);
+
+        int i1 = bestTime * 4 + cursorIndex;
+        if (carOwned[i1] != 0)
+        {
+          // A rank of 1 to 3 maps to cardFont groups 4 to 6.
+          cardFont.drawGroup(graphics, 4 + carOwned[i1] - 1, screenWidth - 5, baseY - 2 - cardFont.getFrameHeight(4 + carOwned[i1] - 1), 0);
+        }
+
+        int n = scaleX(120);
+        // The distance from column 8 uses text 85. When metricFlag is false it is scaled by 1000 /
+        // 914 and uses text 86, so 500 becomes 547.
+        int i2 = trackConfigs[bestTime][cursorIndex][8];
+        int i3 = 85;
+        if (!metricFlag)
+        {
+          // meters to yards
+          i2 = i2 * 1000 / 914; i3 = 86; }
+        fontSmall2.drawStringOption(graphics, new StringBuffer().append(i2).append(" ").append(getText(i3)).toString(), n, scaleY(147) + 2, 3, 16777215, layoutMode == 0);
+      }
+      else {
+        int i4 = screenWidth - 5;
+        fontSmall.drawText(71);
+        ScrollLayer localScrollLayer = fontSmall2;
+        // i5 is screenWidth - 5 minus half of ScrollLayer.maxLineWidth, read right after
+        // drawText(71).
+        int i5 = i4 - ScrollLayer.maxLineWidth / 2; int i6 = layoutMode;
+        if (i6 == 0)
+        {
+          buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2, 0);
+
+          fontSmall.setPalette(1);
+          fontSmall.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[bestTime][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
+
+          fontSmall.setPalette(0);
+          fontSmall.drawOption(graphics, 71, i5, baseY - i - 2, 33, 16777215, layoutMode == 0);
+        }
+        else
+        {
+          // Layout 1 lifts the button 8 pixels and the label 4 pixels higher than layout 0.
+          buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2 - 8, 0);
+
+          fontSmall.setPalette(1);
+          fontSmall.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[bestTime][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
+
+          fontSmall.setPalette(0);
+          fontSmall.drawOption(graphics, 71, i5, baseY - i - 2 - 4, 33, 16777215, layoutMode == 0);
+        }
+      }
+    }
+    else
+    {
+      // The clip limits the repaint to the list strip and is reset afterwards, so later drawing is
+      // not cut off.
+      graphics.setClip(0, headerHeight, screenWidth, listStartY + cellHeight + footerHeight);
+
+      drawBackground();
+
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    drawRows(graphics, listStartY, false);
+
+    // clipX and clipY here hold the cursor anchor: the centre of the selected cell and the bottom
+    // edge of the row.
+    clipX = (listStartX + cursorIndex * (cellWidth + cellGap) + cellWidth / 2);
+    clipY = (listStartY + cellHeight);
+    drawAnimatedSprite(clipX, clipY, false, 0);
+
+    for (int i7 = 0; i7 < trackConfigs[bestTime].length; i7++)
+    {
+      if ((meetsTrackCost(bestTime, i7)) && (isTrackFree(bestTime, i7)))
+      {
+        drawLeftGauge(listStartX + i7 * (cellWidth + cellGap) + cellWidth / 2, listStartY);
+      }
+
+    }
+
+    drawMenuOverlay();
+  }
+
+  /**
+   * The true pass builds the static layer: base frame 35, lock part 0 for entries that fail
+   * meetsTrackCost, and the race-type icon for the rest. The false pass runs each frame: cardFont
+   * 36 over entries with rank 1, and lock part 1 only on odd blinkCounter values.
+   */
+  static void drawRows(Graphics paramGraphics, int paramInt, boolean paramBoolean)
+  {
+    for (int i = 0; i < trackConfigs[bestTime].length; i++)
+    {
+      int j = listStartX + i * (cellWidth + cellGap);
+      int k = bestTime * 4 + i;
+      if ((carOwned[k] == 1) && (!paramBoolean))
+      {
+        cardFont.drawGroup(paramGraphics, 36, j, paramInt, 0);
+      }
+      else if (paramBoolean)
+      {
+        bigFont.drawGroup(paramGraphics, 35, j, paramInt, 0);
+      }
+      if (!meetsTrackCost(bestTime, i))
+      {
+        if (paramBoolean)
+        {
+          cardFont.drawGroupPart(paramGraphics, 1, 0, j, paramInt, 0);
+        }
+        else
+        {
+          if ((blinkCounter & 0x1) != 1)
+            continue;
+          cardFont.drawGroupPart(paramGraphics, 1, 1, j, paramInt, 0);
+        }
+      }
+      else if (paramBoolean)
+      {
+        bigFont.drawGroup(paramGraphics, carSpriteIds[trackConfigs[bestTime][i][5]][2], j, paramInt, 0);
+      }
+    }
+  }
+
+  /**
+   * Win rules: raceType 1 needs playerSide 0, raceType 0 needs playerSide 2 or less, types 2 and 4
+   * need lapScore or prizeMoney at least bronzeThreshold, and type 3 uses endingFlag. After a win,
+   * types 2 and 4 get tier 0 to 2. For example, with thresholds 900, 600 and 300, a lapScore of
+   * 650 gives 1. Type 3 leaves bonusType at -1.
+   */
+  public static void checkRaceResult()
+  {
+    raceWon = false;
+    introDone = true;
+    bonusType = -1;
+    if (raceType == 1)
+    {
+      raceWon = (player.playerSide == 0);
+    }
+    else if (raceType == 2)
+    {
+      raceWon = (lapScore >= bronzeThreshold);
+    }
+    else if (raceType == 0)
+    {
+      raceWon = (player.playerSide <= 2);
+    }
+    else if (raceType == 3)
+    {
+      raceWon = endingFlag;
+    }
+    else if (raceType == 4)
+    {
+      raceWon = (prizeMoney >= bronzeThreshold);
+    }
+    if ((raceWon) && (raceType != 3))
+    {
+      bonusType = player.playerSide;
+      if (raceType == 2)
+      {
+        if (lapScore >= checkpointA)
+        {
+          bonusType = 0;
+        }
+        else if (lapScore >= checkpointB)
+        {
+          bonusType = 1;
+        }
+        else if (lapScore >= bronzeThreshold)
+        {
+          bonusType = 2;
+        }
+      }
+      else if (raceType == 4)
+      {
+        if (prizeMoney >= checkpointA)
+        {
+          bonusType = 0;
+        }
+        else if (prizeMoney >= checkpointB)
+        {
+          bonusType = 1;
+        }
+        else if (prizeMoney >= bronzeThreshold)
+        {
+          bonusType = 2;
+        }
+      }
+    }
+    lastPlace = player.playerSide;
+
+    int i = raceWon ? 7 : 8;
+
+    // The track changes only when menuDirty is clear and it differs from state, with any player
+    // that is sounding closed first.
+    if ((!menuDirty) && (state != i))
+    {
+      if (isSoundPlaying())
+      {
+        closePlayer();
+      }
+      playMidi(i, 1);
+    }
+  }
+
+  public static void drawBackdrop()
+  {
+    int i = screenHeight / 2 - 10;
+    graphics.setColor(0);
+    if (layoutMode == 1)
+    {
+      graphics.fillRect(131, 114, 54, 13);
+    }
+    for (int j = 0; j < 11; j++)
+    {
+      graphics.drawLine(0, i, screenWidth, i);
+      i += 2;
+    }
+
+    // Text 352 shows a win, 355 a lost raceType 1 race, and 353 any other loss.
+    int k = raceWon ? 352 : raceType == 1 ? 355 : 353;
+
+    if (layoutMode == 1)
+    {
+      fontSmall.setPalette(1);
+      fontSmall.drawOption(graphics, k, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, layoutMode == 0);
+    }
+    else
+    {
+      // Layout 0 draws a 1-pixel shadow in palette 0 under the palette 1 text.
+      fontSmall.setPalette(0);
+      fontSmall.drawOption(graphics, k, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, layoutMode == 0);
+
+      fontSmall.setPalette(1);
+      fontSmall.drawOption(graphics, k, screenWidth >> 1, screenHeight >> 1, 3, 16777215, layoutMode == 0);
+    }
+  }
+
+  /**
+   * Does nothing unless checkRaceResult set raceWon. k becomes the medal rank from 0 to 2, or 3
+   * for none, and each prize is also added to bonusTimers[0]. Type 4 adds no prize and only ranks
+   * the prizeMoney it already holds.
+   */
+  public static void awardScore()
+  {
+    if (raceWon)
+    {
+      int k = 0;
+      if (raceType == 1)
+      {
+        prizeMoney += 0;
+        bonusTimers[0] += 0;
+        k = lastPlace;
+      }
+      else if (raceType == 2)
+      {
+        k = 3;
+        if (lapScore >= checkpointA)
+        {
+          prizeMoney += 10000;
+          bonusTimers[0] += 10000;
+          k = 0;
+        }
+        else if (lapScore >= checkpointB)
+        {
+          prizeMoney += 5000;
+          bonusTimers[0] += 5000;
+          k = 1;
+        }
+        else if (lapScore >= bronzeThreshold)
+        {
+          prizeMoney += 2500;
+          bonusTimers[0] += 2500;
+          k = 2;
+        }
+      }
+      else if (raceType == 0)
+      {
+        if (lastPlace < 3)
+        {
+          prizeMoney += bonusScores[lastPlace];
+          bonusTimers[0] += bonusScores[lastPlace];
+        }
+        k = lastPlace;
+      }
+      else if (raceType == 3)
+      {
+        prizeMoney += 20000;
+        bonusTimers[0] += 20000;
+        k = 0;
+      }
+      else if (raceType == 4)
+      {
+        k = 3;
+        if (prizeMoney >= checkpointA)
+        {
+          k = 0;
+        }
+        else if (prizeMoney >= checkpointB)
+        {
+          k = 1;
+        }
+        else if (prizeMoney >= bronzeThreshold)
+        {
+          k = 2;
+        }
+      }
+      bonusTimers[17] = prizeMoney;
+      money += prizeMoney;
+      // Money is capped at 99999999.
+      if (money > 99999999)
+      {
+        money = 99999999;
+      }
+      int j;
+      if (altTrackFlag)
+      {
+        j = altTrack * 4 + 0;
+      }
+      else
+      {
+        j = bestTime * 4 + bestScore;
+      }
+      // Each slot keeps the largest prizeMoney; altTrackFlag redirects to slot altTrack * 4.
+      if (bestScores[j] < prizeMoney)
+      {
+        bestScores[j] = prizeMoney;
+      }
+      if (k <= 2)
+      {
+        int m;
+        if (altTrackFlag)
+        {
+          m = altTrack * 4 + 0;
+        }
+        else
+        {
+          m = bestTime * 4 + bestScore;
+        }
+        // Only a better rank replaces the stored one: 3 becomes 2 for a new k of 1, but a stored 1
+        // stays when k is 2.
+        if ((carOwned[m] == 0) || (carOwned[m] > k + 1))
+        {
+          carOwned[m] = (byte)(k + 1);
+        }
+      }
+    }
+  }
+
+  static void addReward(boolean paramBoolean1, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean2)
+  {
+    int i = betAmounts[paramInt1];
+    // hasBonus is read once at the start, so the doubling and the sound use the same value.
+    boolean bool = hasBonus;
+    pauseTimer += paramInt2;
+    if (paramInt3 > 0)
+    {
+      player.addBoost(paramInt3);
+    }
+    if ((raceType == 3) && (paramBoolean1))
+    {
+      // In raceType 3 a penalty never takes more than prizeMoney holds; index 4 (100) against a
+      // prizeMoney of 60 removes 60.
+      if (i > prizeMoney)
+      {
+        i = prizeMoney;
+      }
+      prizeMoney -= i;
+      bonusTimers[paramInt4] -= i;
+      if (paramInt5 >= 0)
+      {
+        bonusTimers[paramInt5] += 1;
+      }
+    }
+    else
+    {
+      prizeMoney += i;
+      bonusTimers[paramInt4] += i;
+      // With hasBonus, index 4 adds 200 to prizeMoney and 100 each to bonusTimers[paramInt4] and
+      // bonusTimers[14].
+      if (bool)
+      {
+        prizeMoney += i;
+        bonusTimers[14] += i;
+      }
+      if (paramInt5 >= 0)
+      {
+        bonusTimers[paramInt5] += 1;
+      }
+
+      if (paramBoolean2)
+      {
+        queueSound(paramInt1, bool);
+      }
+    }
+    // pauseTimer is capped at 100 after every reward, penalties included.
+    if (pauseTimer > 100)
+    {
+      pauseTimer = 100;
+    }
+  }
+
+
+    // ==== members from ResourceLoader.10.java ====
+
+    
+    /**
+     * Dispatches a numbered event to a reward or a state change. Codes with no case do nothing.
+     * Every case except 21 and 25 calls addReward, and the first argument of some of those calls
+     * depends on raceType or on the racers' playerSide.
+     */
+    static void onStageEvent(int i) {
+        switch (i) {
+            case 21:
+                if (pauseTimer > 0) {
+                    pauseTimer = 0;
+                }
+                break;
+
+            case 22:
+                addReward(false, 8, 0, 0, 14, -1, true);
+                break;
+
+            case 23:
+                addReward(false, 11, 0, 0, 14, -1, true);
+                break;
+
+            case 24:
+                // The speed bonus applies only when raceType is not 1 or 3 and displaySpeed
+                // is above 50.
+                if (raceType != 1 && raceType != 3 && player.displaySpeed > 50) {
+                    int i1;
+                    // i1 is a fixed-point fraction from 0 to 4096 that is used as the blend weight
+                    // for TrigMath.lerpFixed. Speeds from 300 upward are clamped to 4096. For
+                    // example, a speed of 175 gives ((175-50)<<12)/250 = 2048, which is halfway.
+                    if (player.displaySpeed >= 300) {
+                        i1 = 4096;
+                    } else {
+                        i1 = ((player.displaySpeed - 50) << 12) / 250;
+                    }
+                    // bonusAmount is kept in a static field and the same value is also passed to
+                    // addReward.
+                    bonusAmount = TrigMath.lerpFixed(4, 10, i1);
+                    addReward
+                            (true,
+                                    bonusAmount,
+                                    TrigMath.lerpFixed(2, 10, i1),
+                                    TrigMath.lerpFixed(512, 1024, i1),
+                                    14, -1, false);
+                    resetCameraMode();
+                }
+                break;
+
+            case 3:
+                addReward(true, 3, 5, 5000, 3, 4, false);
+                break;
+
+            case 5:
+                // In the raceType == 2 variant, this event also raises lapScore and lowers
+                // ambientColor, clamped at zero.
+                if (raceType == 2) {
+                    lapScore++;
+                    ambientColor--;
+                    if (ambientColor < 0) {
+                        ambientColor = 0;
+                    }
+                    addReward
+                            (false, 8, 15,
+                                    1000000, 1, 2, true);
+                    break;
+                }
+                if (raceType == 3) {
+                    // When raceType is 3, the reward's first argument is false if either
+                    // racer has playerSide 0, and endingFlag is set. Otherwise it is true.
+                    if (player.playerSide == 0 || cameraNode.playerSide == 0) {
+                        endingFlag = true;
+                        addReward
+                                (false, 8, 15,
+                                        1000000, 1, 2, true);
+                        break;
+                    } else {
+                        addReward(true, 8, 15, 1000000, 1, 2, true);
+                        break;
+                    }
+                } else {
+                    addReward(false, 8, 15, 1000000, 1, 2, true);
+                    break;
+                }
+
+            case 25:
+                {
+                    int i2;
+                    // Takes a quarter of prizeMoney when activeSpriteIndex is 1 and half
+                    // otherwise, using a right shift that rounds down. For example, 1000 loses 250
+                    // or 500. bonusTimers[15] drops by the same amount and bonusTimers[16] counts how many
+                    // times this happened.
+                    if (activeSpriteIndex == 1) {
+                        i2 = prizeMoney >> 2;
+                    } else {
+                        i2 = prizeMoney >> 1;
+                    }
+                    prizeMoney -= i2;
+                    bonusTimers[15] -= i2;
+                    bonusTimers[16]++;
+                }
+                break;
+
+            case 6:
+                if (raceType == 2) {
+                    lapScore++;
+                }
+                addReward(true, 9, 20, 400000, 1, 2, true);
+                break;
+
+            case 4:
+                addReward(true, 5, 5, 20000, 3, 4, true);
+                break;
+
+            case 19:
+                addReward(false, 0, 0, 220000, 14, -1, false);
+                queueSound(16, false);
+                break;
+
+            case 20:
+                addReward(false, 0, 0, 500000, 14, -1, false);
+                queueSound(16, false);
+                break;
+
+            case 18:
+                addReward(false, 3, 2, 5000, 9, 11, true);
+                break;
+
+            case 17:
+                addReward(false, 3, 3, 15000, 12, 13, false);
+                break;
+
+            case 16:
+                addReward(false, 1, 2, 1000, 14, -1, false);
+                break;
+
+            case 15:
+                addReward(false, 3, 3, 8000, 7, 8, false);
+                break;
+
+            case 14:
+                addReward(false, 2, 2, 3000, 5, 6, false);
+                break;
+
+            case 7:
+                addReward(true, 3, 15, 120000, 1, 2, true);
+                break;
+            case 1:
+                addReward
+                        (player.playerSide > 0 &&
+                                        cameraNode.playerSide > 0,
+                                5, 5, 10000, 3, 4, true);
+                break;
+        }
+    }
+
+    /**
+     * Empties both popup slots and points the write head back at slot 0.
+     */
+    static void resetSoundQueue() {
+        queueHead = 0;
+        for (int i = 0; i < 2; i++) {
+            slotValuesA[i] = 0;
+            slotValuesB[i] = 0;
+            slotFlags[i] = false;
+        }
+
+    }
+
+    /**
+     * Fills the slot at queueHead with popup group i + 34 for 6144 time units, which is 1.5
+     * seconds. If that slot is still counting down, the request is dropped, so at most two popups
+     * are visible at once.
+     */
+    static void queueSound(int i, boolean flag) {
+        if (slotValuesB[queueHead] > 0) {
+            return;
+        }
+        // The other slot is shortened so that the new entry takes over quickly.
+        int j = queueHead - 1 >= 0 ? queueHead - 1 : 1;
+        // 3072 is half the lifetime, so an older popup that is still shown jumps to its second
+        // half and rises out of the way.
+        if (slotValuesB[j] > 3072) {
+            slotValuesB[j] = 3072;
+        }
+        slotValuesA[queueHead] = i + 34;
+        slotValuesB[queueHead] = 6144;
+        slotFlags[queueHead] = flag;
+        // The head alternates between slots 0 and 1.
+        queueHead++;
+        if (queueHead == 2) {
+            queueHead = 0;
+        }
+    }
+
+    /**
+     * Draws every live popup at (i, j) and advances its timer. Because the timer is reduced here,
+     * popups age only while this method is called each frame.
+     */
+    static void drawSoundQueue(int i, int j) {
+        for (int k = 0; k < 2; k++) {
+            if (slotValuesB[k] > 0) {
+                // Entries rise by up to 40 pixels over their lifetime.
+                int rise = (6144 - slotValuesB[k]) * 40 / 6144;
+                // A flagged entry first gets popup group 51 drawn beneath it at the same spot.
+                if (slotFlags[k]) {
+                    digitFont.drawGroup(graphics, 51, i, j - rise, 0);
+                }
+                digitFont.drawGroup(graphics, slotValuesA[k], i, j - rise, 0);
+                // currentLevel is used here as the time that passed this frame.
+                slotValuesB[k] -= currentLevel;
+            }
+        }
+
+    }
+
+    /**
+     * Works out which level thresholds the latest earnings crossed and fills bonusTimers[19] to
+     * bonusTimers[22] and the new-item flags for the summary screen. It must run after awardScore,
+     * because everything else depends on the updated money.
+     */
+    static void checkQualification() {
+        awardScore();
+        currentRow = levelFor(money);
+        // eventValue is the level money gave before this race's earnings (bonusTimers[17]) were added.
+        int eventValue = levelFor(money - bonusTimers[17]);
+        bonusTimers[20] = 0;
+        bonusTimers[19] = 0;
+        bonusTimers[21] = 0;
+        bonusTimers[22] = 0;
+        // The new-item flags are cleared so that only items unlocked by this race are marked.
+        for (int i = 0; i < collected.length; i++) {
+            collected[i] = false;
+        }
+
+        for (int j = 0; j < unlockedBadges.length; j++) {
+            unlockedBadges[j] = false;
+        }
+
+        for (int k = 0; k < unlockedItems.length; k++) {
+            unlockedItems[k] = false;
+        }
+
+        int prevRow = currentRow;
+        int originalMoney = money;
+        dropRow = -1;
+        // For each of the 7 tracks, checks meetsBaseTrackCost with the earlier money and then with
+        // the current money. The method reads the global money and currentRow, so both are
+        // rewritten temporarily and restored each time. dropRow ends as the highest track that
+        // only the new earnings made affordable, or -1.
+        for (int l = 0; l < 7; l++) {
+            money -= bonusTimers[17];
+            currentRow = levelFor(money);
+            boolean flag = meetsBaseTrackCost(l);
+            money = originalMoney;
+            currentRow = prevRow;
+            boolean flag1 = meetsBaseTrackCost(l);
+            if (!flag && flag1) {
+                dropRow = l;
+            }
+        }
+
+        money = originalMoney;
+        currentRow = prevRow;
+        // Walks each level crossed, from eventValue+1 to currentRow inclusive. For example, going
+        // from level 2 to level 4 checks levels 3 and 4. If the level did not change, the loop
+        // does not run and all counts stay zero.
+        for (int i1 = eventValue + 1; i1 <= currentRow; i1++) {
+            for (int j1 = 0; j1 < carInfo.length; j1++) {
+                if (carInfo[j1][6] == i1) {
+                    bonusTimers[20]++;
+                }
+            }
+
+            for (int k1 = 0; k1 < trackConfigs.length; k1++) {
+                for (int l1 = 0; l1 < trackConfigs[k1].length; l1++) {
+                    if (trackConfigs[k1][l1][7] == i1) {
+                        bonusTimers[19]++;
+                        // Column 5 of a car row gives its index into collected, and column 7
+                        // gives the level that unlocks it.
+                        collected[trackConfigs[k1][l1][5]] = true;
+                    }
+                }
+
+            }
+
+            for (int i2 = 0; i2 < 3; i2++) {
+                if (menuEntries[i2][3] == i1) {
+                    bonusTimers[22]++;
+                    unlockedBadges[i2] = true;
+                }
+            }
+
+            // Upgrade group 0 is skipped and so are null groups. A group is flagged once, but
+            // bonusTimers[21] counts every one of its entries that matches.
+            for (int j2 = 1; j2 < cardData.length; j2++) {
+                if (cardData[j2] != null) {
+                    for (int k2 = 0; k2 < cardData[j2].length; k2++) {
+                        if (cardData[j2][k2][1] == i1) {
+                            bonusTimers[21]++;
+                            unlockedItems[j2] = true;
+                        }
+                    }
+
+                }
+            }
+
+        }
+
+        // At most two summary rows are listed: new cars, and then either new menu items or new
+        // upgrades, with menu items taking precedence.
+        activeCount = 0;
+        if (bonusTimers[19] > 0) {
+            activeIds[activeCount++] = 19;
+        }
+        if (bonusTimers[22] > 0) {
+            activeIds[activeCount++] = 22;
+        } else if (bonusTimers[21] > 0) {
+            activeIds[activeCount++] = 21;
+        }
+        // The unlock results are saved straight away.
+        syncSaveRecord(true);
+    }
+
+    /**
+     * Prepares the unlock summary screen. It sets up the cell layout, starts the particle band
+     * below the header for 22528 units (5.5 seconds), resets the tally timers, and chooses which
+     * menu will follow (menuPhase2).
+     */
+    static void setupLevel() {
+        // One summary row holds a text line plus a 35-group cell, with two line spacings of
+        // padding.
+        rowHeight = bigFont.getFrameHeight(35) + fontSmall.getFirstFrameHeight() + 2 * fontSmall.getLineSpacing();
+        headerHeight = bigFont.getScaledHeight(0);
+        int k = screenHeight - bottomMargin - headerHeight;
+        initParticles(headerHeight, k, 22528);
+        cellWidth = bigFont.getFrameWidth(35);
+        cellHeight = bigFont.getFrameHeight(35);
+        cellGap = 5;
+        menuPhase = 0;
+        elapsedTime3 = 0L;
+        elapsedSec = 0;
+        lastSec = -1;
+        barLeftWidth = 1;
+        barRightWidth = -1;
+        boolean flag = true;
+        boolean flag1 = true;
+        // flag is true when no entry of carOwned is zero. flag1 is true when every entry is
+        // exactly 1. An empty carOwned leaves both true.
+        for (int i = 0; i < carOwned.length; i++) {
+            flag = flag && carOwned[i] != 0;
+            flag1 = flag1 && carOwned[i] == 1;
+        }
+
+        // flag2 also requires currentRow to be at the last index of carPrices, which is 30.
+        boolean flag2 = flag1 && currentRow >= carPrices.length - 1;
+        if (altTrackFlag) {
+            menuPhase2 = 7;
+        } else {
+            menuPhase2 = 12;
+        }
+        // musicVolume doubles as a bit mask here. Bit 2 makes mode 32 appear once, and setting
+        // both bits also stops mode 31 from appearing afterwards. Bit 1 makes mode 31 appear once.
+        // If flag2 holds but bit 2 is already set, the mode-31 branch is not tried.
+        if (flag2) {
+            if ((musicVolume & 2) == 0) {
+                menuPhase2 = 32;
+                musicVolume |= 3;
+            }
+        } else if (flag && (musicVolume & 1) == 0) {
+            menuPhase2 = 31;
+            musicVolume |= 1;
+        }
+    }
+
+    /**
+     * Advances the summary screen once per frame. Strip 0 reveals one tally row per second and
+     * plays a count-up. A key matching mask 0xC020 (or the timeout) switches to strip 1. In strip
+     * 1, such a key leaves for the menu chosen in setupLevel.
+     */
+    public static void updateGame2() {
+        updateParticles(currentLevel);
+        if (menuPhase == 0) {
+            elapsedTime3 += currentLevel;
+            elapsedSec = (int) elapsedTime3 / 4096;
+            // Strip 0 ends when a masked key is pressed or two seconds after the last row appears.
+            if ((keyState & 0xC020) != 0 || elapsedSec >= menuRows.length + 2) {
+                if ((keyState & 0xC020) != 0 && !isSoundPlaying()) {
+                    playMidi(10, 1);
+                }
+                // clearFlag makes paintGame rebuild the static buffer for the new strip.
+                clearFlag = true;
+                menuPhase = 1;
+                elapsedTime3 = 0L;
+                elapsedSec = 0;
+                lastSec = -1;
+            }
+            // Each newly revealed row starts a 2048-unit, half-second count-up.
+            if (elapsedSec != lastSec && elapsedSec < menuRows.length) {
+                frameTimer = 2048;
+                lastSec = elapsedSec;
+            }
+            frameTimer -= currentLevel;
+            if (frameTimer < 0) {
+                frameTimer = 0;
+            }
+        } else if (menuPhase == 1 && (keyState & 0xC020) != 0) {
+            openMenu(menuPhase2, 0);
+            // Only modes 12, 31 and 32 change music and start a next stage here. Mode 7 just opens
+            // its menu.
+            if (menuPhase2 == 12) {
+                closePlayer();
+                playMidi(0, 1);
+                initSelect();
+            } else if (menuPhase2 == 31 || menuPhase2 == 32) {
+                closePlayer();
+                playMidi(10, 1);
+                resetScreen();
+            }
+        }
+    }
+
+    /**
+     * Draws the summary. Static content is rebuilt into bufferGraphics only when clearFlag is set.
+     * The background, overlay, the revealed tally rows or row gauges, and the particles are drawn
+     * onto graphics every frame.
+     */
+    public static void paintGame() {
+        headerHeight = bigFont.getScaledHeight(0);
+        baseY = screenHeight - bottomMargin - headerHeight;
+        if (clearFlag) {
+            clearFlag = false;
+            if (menuPhase == 0) {
+                drawTitleCard(bufferGraphics, 115);
+                // Clipping the toggle menu to the content band keeps it off the header and footer,
+                // and the full clip is restored right after.
+                bufferGraphics.setClip(0, headerHeight, screenWidth, baseY - headerHeight);
+                drawToggleMenu(bufferGraphics, headerHeight, true, true);
+                bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+            } else {
+                drawTitleCard(bufferGraphics, 115);
+                bufferGraphics.setClip(0, headerHeight, screenWidth, baseY - headerHeight);
+                drawToggleMenu(bufferGraphics, headerHeight, true, true);
+                bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+                int i2;
+                // With nothing unlocked, message 131 is centred lower down. Otherwise message 126
+                // sits at the top so that the rows fit. Either way, the earnings line is placed
+                // relative to the chosen position.
+                if (bonusTimers[19] <= 0 && bonusTimers[21] <= 0 && bonusTimers[22] <= 0) {
+                    fontSmall.setPalette(0);
+                    fontSmall.drawOption(bufferGraphics, 131, screenWidth >> 1, headerHeight + scaleY(65), 17, 0xffffff, layoutMode == 0);
+                    i2 = baseY + scaleY(-45);
+                } else {
+                    fontSmall.setPalette(0);
+                    fontSmall.drawOption(bufferGraphics, 126, screenWidth >> 1, headerHeight + scaleY(4), 17, 0xffffff, layoutMode == 0);
+                    i2 = baseY + scaleY(-15);
+                }
+                fontSmall.setPalette(0);
+                fontSmall.drawOption(bufferGraphics, 125, screenWidth >> 1, i2, 24, 0xffffff, layoutMode == 0);
+                int j2 = bonusTimers[17];
+                fontSmall.setPalette(1);
+                fontSmall.drawStringOption(bufferGraphics, j2 + getText(80), screenWidth >> 1, i2, 20, 0xffffff, true);
+                for (int k2 = 0; k2 < activeCount; k2++) {
+                    int l2 = activeIds[k2];
+                    int i3 = headerHeight + scaleY(18) + k2 * rowHeight;
+                    // Text ids 127, 129 and 130 label rows 19, 21 and 22.
+                    fontSmall.drawText(127 + (l2 - 19));
+                    // The width is read from ScrollLayer.maxLineWidth right after each measuring
+                    // call, so the label width has to be saved before measureText replaces it with
+                    // the width of the number.
+                    int labelWidth = ScrollLayer.maxLineWidth + fontSmall.getSpaceAdvance();
+                    try {
+                        fontSmall.measureText(("" + bonusTimers[l2]).getBytes("UTF-8"));
+                    } catch (Exception ignored) {
+                    }
+                    // The row (icon, number, space, label) is centred. rowX keeps its left edge so
+                    // that strip 1 can draw the gauge there every frame without measuring again.
+                    int totalWidth = labelWidth + (ScrollLayer.maxLineWidth + badgeFont.getFrameWidth(4));
+                    int i4 = (screenWidth - totalWidth) / 2;
+                    rowX[k2] = i4 + 2;
+                    int j4 = i4 + badgeFont.getFrameWidth(4);
+                    fontSmall.setPalette(0);
+                    fontSmall.drawStringOption(bufferGraphics, "" + bonusTimers[l2], j4, i3, 20, 0xffffff, layoutMode == 0);
+                    // Here maxLineWidth holds the number's width, so the label starts just after
+                    // the number.
+                    fontSmall.drawOption(bufferGraphics, 127 + (l2 - 19), j4 + ScrollLayer.maxLineWidth + fontSmall.getSpaceAdvance(), i3, 20, 0xffffff, layoutMode == 0);
+                    int k4 = fontSmall.getLineSpacing();
+                    if (carVariant == 0) {
+                        k4 = 2;
+                    }
+                    int l4 = i3 + (fontSmall.getFirstFrameHeight() + k4);
+                    switch (l2) {
+                        default:
+                            break;
+
+                        case 19:
+                            // Centres the new-car cells. The total is n*(cellWidth+cellGap) -
+                            // cellGap. For example, two 30-pixel cells with a gap of 5 need 65
+                            // pixels, starting at (240-65)/2 = 87 on a 240-pixel screen.
+                            int i5 = 0;
+                            for (int j5 = 0; j5 < collected.length; j5++) {
+                                if (collected[j5]) {
+                                    i5 += cellWidth + cellGap;
+                                }
+                            }
+
+                            i5 -= cellGap;
+                            int k5 = (screenWidth - i5) / 2;
+                            for (int l5 = 0; l5 < collected.length; l5++) {
+                                if (collected[l5]) {
+                                    // Column 2 of carSpriteIds is the car picture, and group 35 is
+                                    // drawn over it as the cell frame.
+                                    bigFont.drawGroup(bufferGraphics, carSpriteIds[l5][2], k5, l4, 0);
+                                    bigFont.drawGroup(bufferGraphics, 35, k5, l4, 0);
+                                    k5 += cellWidth + cellGap;
+                                }
+                            }
+
+                            break;
+
+                        case 22:
+                            i5 = 0;
+                            for (int i6 = 0; i6 < unlockedBadges.length; i6++) {
+                                if (unlockedBadges[i6]) {
+                                    i5 += cellWidth + cellGap;
+                                }
+                            }
+
+                            i5 -= cellGap;
+                            int j6 = (screenWidth - i5) / 2;
+                            for (int k6 = 0; k6 < unlockedBadges.length; k6++) {
+                                if (unlockedBadges[k6]) {
+                                    // Each preview is clipped to the cell's inner area, inset by 2
+                                    // pixels, on a black fill. The clip is then restored before
+                                    // the frame is drawn.
+                                    bufferGraphics.setClip(j6 + 2, l4 + 2, cellWidth - 4, cellHeight - 4);
+                                    bufferGraphics.setColor(0);
+                                    bufferGraphics.fillRect(j6 + 2, l4 + 2, cellWidth - 4, cellHeight - 4);
+                                    fonts[k6].drawPart(bufferGraphics, 0, 0, j6 - 8, l4 - 3, 0);
+                                    fonts[k6].drawPart(bufferGraphics, 0, 1, j6 - 8, l4 - 3, 0);
+                                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+                                    bigFont.drawGroup(bufferGraphics, 35, j6, l4, 0);
+                                    j6 += cellWidth + cellGap;
+                                }
+                            }
+
+                            break;
+
+                        case 21:
+                            // Shrinks the gap between icons until the row fits the screen.
+                            int gap = 12;
+                            int rowWidth;
+                            do {
+                                gap -= 2;
+                                int l6 = 0;
+                                for (int i7 = 0; i7 < unlockedItems.length; i7++) {
+                                    if (unlockedItems[i7]) {
+                                        l6 += cardFont.getFrameWidth(9 + i7) + gap;
+                                    }
+                                }
+                                rowWidth = l6 - gap;
+                            } while (rowWidth >= screenWidth - 2 * gap && gap > 0);
+                            int j7 = (screenWidth - rowWidth) / 2;
+                            // A row that is wider than the screen is left-aligned at x = 2 instead
+                            // of being centred off-screen.
+                            if (j7 <= 2) {
+                                j7 = 2;
+                            }
+                            int k7 = 0;
+                            if (carVariant == 0) {
+                                k7 = 10;
+                            }
+                            int i8 = j7 - cardFont.getPartDx(9, 1);
+                            int j8 = l4 - cardFont.getPartDy(9, 0);
+                            int k8 = i8 + k7 / 2;
+                            // Upgrade icons are drawn only if there is room for the icon and two
+                            // text lines above the HUD frame.
+                            if (j8 + cardFont.getFrameHeight(9) / 2 + 2 * fontSmall.getFirstFrameHeight() + 2 * (carVariant == 0 ? 2 : fontSmall.getLineSpacing()) < screenHeight - hudFont.getFrameHeight(1)) {
+                                for (int l7 = 0; l7 < unlockedItems.length; l7++) {
+                                    if (unlockedItems[l7]) {
+                                        // In this mode an icon that would cross the right edge is
+                                        // not drawn. In the other branch the row stops after the
+                                        // icon that passes screenWidth - k7, so that icon is still
+                                        // drawn.
+                                        if (platformId == 1 && carVariant == 1) {
+                                            int i9 = cardFont.getFrameWidth(9 + l7);
+                                            if (k8 + i9 >= screenWidth) {
+                                                break;
+                                            }
+                                            cardFont.drawGroup(bufferGraphics, 9 + l7, k8, j8, 0);
+                                            k8 += i9 + gap;
+                                        } else {
+                                            cardFont.drawGroup(bufferGraphics, 9 + l7, k8, j8, 0);
+                                            k8 += cardFont.getFrameWidth(9 + l7) + gap;
+                                            if (k8 >= screenWidth - k7) {
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+        drawBackground();
+        drawMenuOverlay();
+        int j = 0;
+        if (menuPhase == 0) {
+            // Rows are shown up to the current second. j counts the rows actually drawn, so the
+            // row skipped when raceType is 3 leaves no gap.
+            for (int j1 = 0; j1 <= elapsedSec && j1 < menuRows.length; j1++) {
+                if (raceType == 3 && menuRows[j1][0] == 123) {
+                    continue;
+                }
+                fontSmall.setPalette(0);
+                fontSmall.drawOption(graphics, menuRows[j1][0], 10, 21 + j * scaleY(17), 20, 0xffffff, layoutMode == 0);
+                // menuRows column 1 names a bonusTimers entry shown as an extra count after text 84. -1
+                // hides it.
+                if (menuRows[j1][1] > 0) {
+                    int l1 = 10 + ScrollLayer.maxLineWidth + (fontSmall.getSpaceAdvance() >> 1);
+                    if (layoutMode != 0) {
+                        l1 = 50;
+                    }
+                    fontSmall.setPalette(1);
+                    fontSmall.drawOption(graphics, 84, l1, 21 + j * scaleY(17), 20, 0xffffff, layoutMode == 0);
+                    if (layoutMode == 0) {
+                        l1 += ScrollLayer.maxLineWidth;
+                    } else {
+                        l1 += 15;
+                    }
+                    fontSmall.drawStringOption(graphics, "" + bonusTimers[menuRows[j1][1]], l1, 21 + j * scaleY(17), 20, 0xffffff, layoutMode == 0);
+                }
+                // The newest row counts up while its timer runs.
+                int i2 = j1 != elapsedSec ? bonusTimers[menuRows[j1][2]] : frameTimer <= 0 ? bonusTimers[menuRows[j1][2]] : (2048 - frameTimer) * bonusTimers[menuRows[j1][2]] / 2048;
+                fontSmall.setPalette(1);
+                if (layoutMode == 0) {
+                    // labelX is set only for layout modes 0 and 1. Any other mode reuses the last
+                    // value.
+                    labelX = screenWidth - 10;
+                } else if (layoutMode == 1) {
+                    labelX = (screenWidth - 10) - 35;
+                }
+                fontSmall.drawStringOption(graphics, i2 + getText(80), labelX, 21 + j * scaleY(17), 24, 0xffffff, true);
+                j++;
+            }
+
+        } else if (menuPhase == 1) {
+            for (int k1 = 0; k1 < activeCount; k1++) {
+                int l3 = headerHeight + scaleY(18) + k1 * rowHeight;
+                int j5 = rowX[k1];
+                drawLeftGauge(j5, l3);
+            }
+        }
+        drawParticles(graphics);
+    }
+
+    /**
+     * Sets the vertical band (top i, bottom j) and how long new particles may spawn (k). Every
+     * particle is parked at the bottom edge, which marks it inactive.
+     */
+    static void initParticles(int i, int j, int k) {
+        spawnIndex = 0;
+        spawnTimer = 0;
+        effectTimer = k;
+        effectTop = i;
+        effectBottom = j;
+        // effectSlope is the fall speed in pixels per time unit, in fixed point. 0x5000 is five
+        // seconds, so a particle drifts the full band height in five seconds on top of its swing.
+        effectSlope = ((effectBottom - effectTop) << 12) / 0x5000;
+        for (int l = 0; l < 26; l++) {
+            particleY[l] = effectBottom;
+        }
+
+    }
+
+    /**
+     * Spawns at most one particle per 819 units (about 0.2 s) while effectTimer lasts, reusing
+     * slots in turn. A slot is reused only once its particle has reached the bottom.
+     */
+    static void updateParticles(int i) {
+        if (effectTimer > 0) {
+            spawnTimer -= i;
+            effectTimer -= i;
+            if (spawnTimer <= 0 && particleY[spawnIndex] >= effectBottom) {
+                particleX[spawnIndex] = TrigMath.randomRange(0, screenWidth);
+                particleY[spawnIndex] = effectTop;
+                particleAge[spawnIndex] = 0;
+                spawnTimer = 819;
+                spawnIndex = (spawnIndex + 1) % 26;
+            }
+        }
+        for (int j = 0; j < 26; j++) {
+            if (particleY[j] < effectBottom) {
+                // When a swing finishes, its end offset and fall are folded into the base position
+                // and a new swing is chosen. The new swing lasts between 1 and 3 seconds, with a
+                // horizontal span made even by clearing the low bit.
+                particleAge[j] += i;
+                if (particleAge[j] > particleLife[j]) {
+                    particleX[j] += particleVx[j];
+                    particleY[j] += (effectSlope * particleLife[j]) >> 12;
+                    particleLife[j] = TrigMath.randomRange(4096, 12288);
+                    particleAge[j] = 0;
+                    particleVx[j] = TrigMath.randomRange(screenWidth / 10, screenWidth >> 1);
+                    particleVx[j] &= 0xfffffffe;
+                    particleVy[j] = TrigMath.randomRange(screenHeight / 15, screenHeight / 7);
+                    // Particles in the right half swing left, so the drift heads back toward the
+                    // middle.
+                    if (particleX[j] > screenWidth >> 1) {
+                        particleVx[j] *= -1;
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Draws active particles, clipped to the effect band on graphics.
+     */
+    static void drawParticles(Graphics graphics) {
+        graphics.setClip(0, effectTop, screenWidth, effectBottom - effectTop);
+        for (int i = 0; i < 26; i++) {
+            if (particleY[i] < effectBottom) {
+                // j is the swing progress from 0 to 4096, and k is half of it, which is passed as
+                // the angle to TrigMath.
+                int j = (particleAge[i] << 12) / particleLife[i];
+                int k = j * 2048;
+                k >>= 12;
+                // The x position eases by ((4096 - cos(k))/2)*vx in fixed point. The y position
+                // adds sin(k)*|vy| plus the steady fall effectSlope*age.
+                int l = particleX[i] + (((4096 - TrigMath.cos(k)) >> 1) * particleVx[i] >> 12);
+                int i1 = particleY[i] + (TrigMath.sin(k) * (particleVy[i] >= 0 ? particleVy[i] : -particleVy[i]) >> 12) + ((effectSlope * particleAge[i]) >> 12);
+                int j1 = particleAge[i];
+                // The value passed with the life runs up with age for particles moving left and
+                // down for particles moving right.
+                if (particleVx[i] > 0) {
+                    j1 = particleLife[i] - particleAge[i];
+                }
+                drawLabelFitted(cursorSprite, 0, l, i1, 0, j1, particleLife[i]);
+            }
+        }
+
+    }
+
+    /**
+     * An entry is new when it is available and bit i of bonusPoints is clear. Both sides are
+     * always evaluated because of the non-short-circuit &.
+     */
+    static boolean isNewEntry(int i) {
+        return meetsCourseCost(i) & (bonusPoints >> i & 1) == 0;
+    }
+
+    // Returns the first entry from 3 to 11 that is available and not yet shown, or -1.
+    static int findNewEntry() {
+        int found = -1;
+        for (int i = 3; i < 12; i++) {
+            if (isNewEntry(i)) {
+                found = i;
+                break;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Shows the first new entry, marks it seen, lays out a view below its header, and loads its
+     * model and detail actors.
+     */
+    static void showNewEntry() {
+        activeCar = findNewEntry();
+        bonusPoints |= 1 << activeCar;
+        headerHeight = bigFont.getScaledHeight(0);
+        baseY = screenHeight - bottomMargin - headerHeight;
+        fontSmall2.setLineSpacing(2 * fontSmall2.getLineSpacing());
+        clipWidth = screenWidth;
+        clipX2 = 0;
+        // The view starts below the header sprite plus two small-font lines and four spacings, and
+        // fills the content band down to baseY.
+        clipY2 = headerHeight + 2 * fontSmall2.getFirstFrameHeight() + 4 * fontSmall2.getLineSpacing() + buttonFont.getFrameHeight(carInfo[activeCar][0]);
+        clipHeight2 = baseY - clipY2;
+        setViewport(clipWidth, clipHeight2);
+        // sceneAngle starts at -440 and selection is reset, so the entry begins off its resting
+        // position.
+        sceneAngle = -440;
+        barRightWidth = -1;
+        barLeftWidth = 1;
+        cameraDist = carInfo[activeCar][3] == 1 ? 710 : 900;
+        activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
+        // The size ratios compare the entry's actor type with the chosen reference actor's type,
+        // for width and height separately.
+        scaleX = (float) MeshModel.typeWidths[carBodies[activeCar].meshIndex] / MeshModel.typeWidths[activeSprite.meshIndex];
+        scaleY = (float) MeshModel.typeHeights[carBodies[activeCar].meshIndex] / MeshModel.typeHeights[activeSprite.meshIndex];
+        if (!GameConfig.paletteEffects && !GameConfig.extraEffects) {
+            applyModel(activeCar, 0, false);
+            setWheelFrame(activeCar, 0, false);
+        } else {
+            applyModel(activeCar, 0, true);
+            setWheelFrame(activeCar, 0, true);
+        }
+        fadeIn = 0;
+        if (GameConfig.paletteEffects) {
+            // Each sprite gets a writable copy of its active palette; the original is kept.
+            ScrollLayer modelSprite = carBodies[activeCar].texSlot.sprite;
+            TextureSlot modelInstance = carBodies[activeCar].texSlot;
+            // Work palettes replace the live palette slot and the originals are kept in fields, so
+            // fadeIn can blend into the work copies. Palette 0 of each sprite is kept as a
+            // base.
+            carBackA = modelSprite.palettes[modelInstance.paletteIndex];
+            carTexA = new int[carBackA.length];
+            modelSprite.palettes[modelInstance.paletteIndex] = carTexA;
+            carBufA = modelSprite.palettes[0];
+            ScrollLayer detailSprite = carNodesB[activeCar].texSlot.sprite;
+            TextureSlot detailInstance = carNodesB[activeCar].texSlot;
+            bigTrack = detailSprite.palettes[detailInstance.paletteIndex];
+            bigHeader = new int[bigTrack.length];
+            detailSprite.palettes[detailInstance.paletteIndex] = bigHeader;
+            carBufB = detailSprite.palettes[0];
+        }
+    }
+
+
+	// ==== members from ResourceLoader.11.java ====
+
+	/**
+	 * Undoes the preview fade for activeCar. The original palettes are written back into the sheet
+	 * slots before the fields holding them are nulled, so the order of each pair of lines matters.
+	 * Both meshes are then rebuilt at 0, so the car is drawn from the restored palette.
+	 */
+	static void releaseCarResources() {
+		if (GameConfig.paletteFade) {
+			carBodies[activeCar].texSlot.sprite.palettes[carBodies[activeCar].texSlot.paletteIndex] = carBackA;
+			carBufA =  (carTexA =  (carBackA = null));
+			carNodesB[activeCar].texSlot.sprite.palettes[carNodesB[activeCar].texSlot.paletteIndex] = bigTrack;
+			carBufB =  (bigHeader =  (bigTrack = null));
+			carBodies[activeCar].texSlot.rebuild(0);
+			carNodesB[activeCar].texSlot.rebuild(0);
+		}
+		if (GameConfig.frameFade) {
+			carBodies[activeCar].texSlot.rebuild(0);
+			carNodesB[activeCar].texSlot.rebuild(0);
+		}
+	}
+
+	// Blends src towards overlay per channel by alpha / 2^shift into dst
+	static void blendColors(int[] dst, int[] src, int[] overlay,
+			int alpha, int shift) {
+		// Each channel moves (overlay - src) * alpha >> shift from src, and alpha is forced
+		// opaque. With shift 3, alpha 4 gives src R 100 and overlay R 200 a result of 100 + (100 *
+		// 4 >> 3) = 150. Alpha 8 yields the overlay exactly. All three arrays must be at least
+		// dst.length long.
+		for (int index = 0; index < dst.length; index++) {
+			int srcPixel = src[index];
+			int overPixel = overlay[index];
+			int srcB = srcPixel & 0xff;
+			int srcG = (srcPixel >> 8) & 0xff;
+			int srcR = (srcPixel >> 16) & 0xff;
+			dst[index] = 0xff000000 | ((((((overPixel >> 16) & 0xff) - srcR)
+					* alpha >> shift)
+					+ srcR) & 0xff) << 16
+					| ((((((overPixel >> 8) & 0xff) - srcG) * alpha >> shift)
+							+ srcG) & 0xff) << 8
+					| (((((overPixel) & 0xff) - srcB) * alpha >> shift)
+							+ srcB) & 0xff;
+		}
+	}
+
+	static void updateCarPreview() {
+		// On a 0xc020 key a won race with no new entry, or a lost race, leaves through
+		// screen 26 and releases the fade buffers. A new entry goes to screen 27, shows it
+		// and writes the record at once.
+		if ((keyState & 0xc020) != 0) {
+			if (raceWon) {
+				if (findNewEntry() == -1) {
+					setCurrentValue(26);
+					releaseCarResources();
+					setupLevel();
+				} else {
+					setCurrentValue(27);
+					showNewEntry();
+					syncSaveRecord(true);
+				}
+			} else {
+				setCurrentValue(26);
+				releaseCarResources();
+				setupLevel();
+			}
+		} else {
+			// Eight ticks of weight fadeIn/8 take both palettes fully from carBackA/bigTrack to
+			// carBufA/carBufB, and the textures are rebuilt each tick.
+			if (GameConfig.paletteFade && fadeIn < 8) {
+				fadeIn++;
+				blendColors(carTexA, carBackA, carBufA, fadeIn, 3);
+				blendColors(bigHeader, bigTrack, carBufB, fadeIn, 3);
+				applyModel(activeCar, 0, true);
+				setWheelFrame(activeCar, 0, true);
+			}
+			if (GameConfig.frameFade) {
+				ScrollLayer sheet = carBodies[activeCar].texSlot.sprite;
+				// advances one fade frame every other tick
+				if ((startTime & 1L) == 1L && fadeIn < sheet.getFrameCount(0)) {
+					// The frame is rendered into the shared bodyTexture, which then becomes both the
+					// texture image and the mesh's image. At the final frame the detail texture is
+					// switched with false.
+					carBodies[activeCar].texSlot.renderFrame(bodyTexture, fadeIn, 0, false);
+					carBodies[activeCar].texSlot.texture.setImage(bodyTexture);
+					carBodies[activeCar].texSlot.image = bodyTexture;
+					fadeIn++;
+					if (fadeIn == sheet.getFrameCount(0)) {
+						setWheelFrame(activeCar, 0, false);
+					}
+				}
+			}
+		}
+	}
+
+	static void drawCarPreview() {
+		// With directRender everything goes straight to the screen and clearFlag is forced on, so
+		// the static part is redrawn every frame. Otherwise it is drawn once into the buffer and
+		// blitted on later frames.
+		Graphics target = bufferGraphics;
+		if (GameConfig.directRender) {
+			target = graphics;
+			clearFlag = true;
+		}
+		if (clearFlag) {
+			clearFlag = false;
+			drawTitleCard(target, 132);
+			fontSmall2.setFontStyle(0);
+			int lineStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing();
+			int top = headerHeight + fontSmall2.getLineSpacing();
+			// The title frame is centred at top and lifted by its own frame offset. The two
+			// description lines follow below it, one lineStep apart.
+			buttonFont.drawGroup(target, carInfo[activeCar][0], screenWidth >> 1,
+					top - buttonFont.getPartDy(carInfo[activeCar][0], 0), 0);
+			int textY = top + (buttonFont.getFrameHeight(carInfo[activeCar][0]) + fontSmall2.getLineSpacing());
+			fontSmall2.drawOption(target, carInfo[activeCar][1], screenWidth >> 1, textY, 17,
+					16777215, layoutMode == 0);
+			fontSmall2.drawOption(target, carInfo[activeCar][2], screenWidth >> 1, textY + lineStep, 17,
+					16777215, layoutMode == 0);
+			fontSmall2.restoreStyle();
+			if (!GameConfig.directRender) {
+				render3D(target, clipX2, clipY2, clipWidth, clipHeight2, cameraDist, -110, sceneAngle, 0, true,
+						false, true);
+			}
+			drawOverlays(target);
+		}
+		if (!GameConfig.directRender) {
+			drawBackground();
+		}
+		// The panel is painted onto the live screen on every call, after the buffer blit, so it
+		// stays on top of the cached background.
+		render3D(graphics, clipX2, clipY2, clipWidth, clipHeight2, cameraDist, -110, sceneAngle, 0,
+				GameConfig.directRender, true, true);
+	}
+
+	// Saves to or loads from a single 417-byte record that starts with the marker '$'
+	static boolean syncSaveRecord(boolean save) {
+		RecordStore recordStore = null;
+		RecordEnumeration recordEnumeration = null;
+		saving = true;
+		try {
+			byte buffer[] = new byte[417];
+			recordStore = RecordStore.openRecordStore("Asphalt33D", true);
+			recordEnumeration = recordStore.enumerateRecords(null, null, false);
+			if (save) {
+				buffer[0] = '$';
+				buffer[1] = (byte) layoutMode;
+				buffer[2] = (byte) (metricFlag ? 1 : 0);
+				buffer[3] = (byte) (soundEnabled ? 1 : 0);
+				buffer[4] = (byte) musicVolume;
+				buffer[5] = (byte) (bestTime >>> 24);
+				buffer[6] = (byte) (bestTime >>> 16);
+				buffer[7] = (byte) (bestTime >>> 8);
+				buffer[8] = (byte) bestTime;
+				buffer[9] = (byte) (bestScore >>> 24);
+				buffer[10] = (byte) (bestScore >>> 16);
+				buffer[11] = (byte) (bestScore >>> 8);
+				buffer[12] = (byte) bestScore;
+				buffer[13] = (byte) (activeCar >>> 24);
+				buffer[14] = (byte) (activeCar >>> 16);
+				buffer[15] = (byte) (activeCar >>> 8);
+				buffer[16] = (byte) activeCar;
+				for (int slot = 0; slot < 12; slot++) {
+					System.arraycopy(carStats[slot], 0, buffer, 17 + slot * 17,
+							17);
+				}
+				for (int slot = 0; slot < 17; slot++) {
+					buffer[221 + (slot << 1)] = (byte) (flagBits[slot] >>> 8);
+					buffer[221 + (slot << 1) + 1] = (byte) flagBits[slot];
+				}
+				buffer[255] = (byte) (activeSpriteIndex >>> 24);
+				buffer[256] = (byte) (activeSpriteIndex >>> 16);
+				buffer[257] = (byte) (activeSpriteIndex >>> 8);
+				buffer[258] = (byte) activeSpriteIndex;
+				System.arraycopy(saveData, 0, buffer, 259, 7);
+				buffer[266] = (byte) (bonusPoints >>> 8);
+				buffer[267] = (byte) bonusPoints;
+				buffer[268] = (byte) (bonusTimer >>> 8);
+				buffer[269] = (byte) bonusTimer;
+				buffer[270] = (byte) (money >>> 24);
+				buffer[271] = (byte) (money >>> 16);
+				buffer[272] = (byte) (money >>> 8);
+				buffer[273] = (byte) money;
+				for (int slot = 0; slot < 28; slot++) {
+					buffer[274 + (slot << 2)] = (byte) (bestScores[slot] >>> 24);
+					buffer[274 + (slot << 2) + 1] = (byte) (bestScores[slot] >>> 16);
+					buffer[274 + (slot << 2) + 2] = (byte) (bestScores[slot] >>> 8);
+					buffer[274 + (slot << 2) + 3] = (byte) bestScores[slot];
+				}
+				System.arraycopy(carOwned, 0, buffer, 386, 28);
+				buffer[414] = (byte) (tutorialDone ? 1 : 0);
+				buffer[415] = (byte) cycle;
+				buffer[416] = (byte) dropRow;
+				// Only the first enumerated record is ever rewritten, and a new one is added only
+				// when the store is empty.
+				if (recordEnumeration.hasNextElement()) {
+					recordStore.setRecord(recordEnumeration.nextRecordId(),
+							buffer, 0, buffer.length);
+				} else {
+					recordStore.addRecord(buffer, 0, buffer.length);
+				}
+			} else {
+				try {
+					// With no record, nextRecordId throws InvalidRecordIDException, so an empty
+					// store makes the load return false.
+					buffer = recordStore.getRecord(recordEnumeration
+							.nextRecordId());
+					// A first byte other than '$' returns true and leaves every field as it was.
+					if (buffer[0] != '$') {
+						System.out.println("!!!!!!!!!!! DELETE THE "
+								+ "RECORDSTORE !!!!!!!!!!!!!!");
+						return true;
+					}
+					// Bytes read back sign-extended, so a stored layoutMode or dropRow of -1
+					// (0xff) loads as -1.
+					layoutMode = buffer[1];
+					metricFlag = buffer[2] != 0;
+					soundEnabled = buffer[3] != 0;
+					musicVolume = buffer[4];
+					bestTime = (buffer[5] & 0xff) << 24
+							| (buffer[6] & 0xff) << 16
+							| (buffer[7] & 0xff) << 8 | buffer[8] & 0xff;
+					bestScore = (buffer[9] & 0xff) << 24
+							| (buffer[10] & 0xff) << 16
+							| (buffer[11] & 0xff) << 8 | buffer[12] & 0xff;
+					activeCar = (buffer[13] & 0xff) << 24
+							| (buffer[14] & 0xff) << 16
+							| (buffer[15] & 0xff) << 8 | buffer[16] & 0xff;
+					for (int slot = 0; slot < 12; slot++) {
+						System.arraycopy(buffer, 17 + slot * 17,
+								carStats[slot], 0, 17);
+					}
+					for (int slot = 0; slot < 17; slot++) {
+						flagBits[slot] = (short) ((buffer[221 + (slot << 1)] & 0xff) << 8 | buffer[221 + (slot << 1) + 1]
+								& 0xff);
+					}
+					activeSpriteIndex = (buffer[255] & 0xff) << 24
+							| (buffer[256] & 0xff) << 16
+							| (buffer[257] & 0xff) << 8 | buffer[258] & 0xff;
+					System.arraycopy(buffer, 259, saveData, 0, 7);
+					bonusPoints = (short) ((buffer[266] & 0xff) << 8 | buffer[267] & 0xff);
+					bonusTimer = (short) ((buffer[268] & 0xff) << 8 | buffer[269] & 0xff);
+					money = (buffer[270] & 0xff) << 24
+							| (buffer[271] & 0xff) << 16
+							| (buffer[272] & 0xff) << 8 | buffer[273] & 0xff;
+					// currentRow is not stored in the record; it is derived again from the loaded
+					// money.
+					currentRow = levelFor(money);
+					for (int slot = 0; slot < 28; slot++) {
+						bestScores[slot] = (buffer[274 + (slot << 2)] & 0xff) << 24
+								| (buffer[274 + (slot << 2) + 1] & 0xff) << 16
+								| (buffer[274 + (slot << 2) + 2] & 0xff) << 8
+								| buffer[274 + (slot << 2) + 3] & 0xff;
+					}
+					System.arraycopy(buffer, 386, carOwned, 0, 28);
+					tutorialDone = buffer[414] != 0;
+					cycle = buffer[415];
+					dropRow = buffer[416];
+					return true;
+				} catch (InvalidRecordIDException invalidrecordidexception) {
+					recordEnumeration.reset();
+					return false;
+				}
+			}
+		} catch (RecordStoreException recordstoreexception) {
+			return false;
+		} finally {
+			// Runs on every path, including the early returns, so the enumeration is destroyed,
+			// the store closed and saving cleared even after a failed load.
+			if (recordEnumeration != null) {
+				recordEnumeration.destroy();
+				recordEnumeration = null;
+			}
+			if (recordStore != null) {
+				try {
+					recordStore.closeRecordStore();
+				} catch (RecordStoreException recordstoreexception) {
+				}
+				recordStore = null;
+			}
+			System.gc();
+			saving = false;
+		}
+		return true;
+	}
+
+	/**
+	 * Resets the same fields syncSaveRecord stores. soundEnabled, tutorialDone and cycle are left
+	 * unchanged.
+	 */
+	static void resetGameData() {
+		bonusPoints = 0;
+		bonusTimer = 0;
+		money = 0;
+		bestTime = 0;
+		bestScore = 0;
+		activeCar = 1;
+		activeSpriteIndex = -1;
+		dropRow = -1;
+		musicVolume = 0;
+		for (int i = 0; i < 12; i++) {
+			for (int l = 0; l < 17; l++) {
+				carStats[i][l] = 0;
+			}
+		}
+		for (int j = 0; j < 28; j++) {
+			carOwned[j] = 0;
+		}
+		for (int k = 0; k < 28; k++) {
+			bestScores[k] = 0;
+		}
+		for (int i1 = 0; i1 < 7; i1++) {
+			saveData[i1] = 0;
+		}
+		for (int j1 = 0; j1 < 17; j1++) {
+			// flagBits[0] starts with all 16 bits set (-1); every other slot starts at 1.
+			if (j1 == 0) {
+				flagBits[j1] = -1;
+			} else {
+				flagBits[j1] = 1;
+			}
+		}
+
+		currentRow = levelFor(money);
+
+		metricFlag = true;
+
+		layoutMode = -1;
+	}
+
+	public static void handleMenuSelect() {
+		// The scroll strip and cursor move every tick, before any key is handled.
+		advanceScrollStrip(currentLevel);
+		moveCursor();
+		if ((keyState & 0x10000) != 0) {
+			dialogState = 0;
+			fadeSpeed = 2;
+			fadeStartTime = System.currentTimeMillis();
+			openMenu(7, 2);
+		}
+		if ((keyState & 0xc020) != 0) {
+			// actionTable maps the cursor row to an action. 45 and 44 open other menus, and
+			// anything else toggles the item in place. Sound 10 plays only when nothing is already
+			// playing.
+			if (actionTable[cursorIndex] == 45) {
+				openMenu(11, 1);
+				menuPhase2 = 8;
+			} else if (actionTable[cursorIndex] == 44) {
+				openMenu(30, layoutMode);
+				inMenu = false;
+			} else {
+				toggleMenuItem();
+			}
+			if (!isSoundPlaying()) {
+				playMidi(10, 1);
+			}
+		}
+		// Masks 0x1010 and 0x2040 also toggle the item. This check is separate from the one above,
+		// so a tick with bits from both masks toggles twice.
+		if (((keyState & 0x1010) != 0) || ((keyState & 0x2040) != 0)) {
+			toggleMenuItem();
+			if (!isSoundPlaying()) {
+				playMidi(10, 1);
+			}
+		}
+	}
+
+	public static void refreshScreen() {
+		drawMenu();
+		drawScrollStrip();
+	}
+
+	public static void clearOverlay() {
+		drawMenu();
+	}
+
+	public static void confirmLayoutSelection() {
+		// Works over two calls. The call that reads the 0xc020 key only stores cursorIndex as
+		// layoutMode and sets inMenu; the next call does the reload.
+		if (!inMenu) {
+			moveCursor();
+			if ((keyState & 0xc020) != 0) {
+				layoutMode = cursorIndex;
+				inMenu = true;
+			} else if ((keyState & 0x10000) != 0) {
+				openMenu(8, 2);
+			}
+		} else {
+			inMenu = false;
+			// The old maps are released and collected before loadText, so they can be reclaimed
+			// before the new layout is loaded.
+			textOffsets = null;
+			textData = null;
+			System.gc();
+			loadText(layoutMode);
+			// BitmapFont.loadCurrentFont runs only for layouts above 0, so layout 0 keeps the data
+			// loadText gives it.
+			if (layoutMode > 0) {
+				BitmapFont.loadCurrentFont();
+			}
+			reloadTitleLayer();
+			openMenu(8, 2);
+		}
+	}
+
+	static void resetCameraMode() {
+		menuPhase = 4;
+	}
+
+	static void drawHud(Graphics g) {
+		int boxX = ResourceLoader.scaleX(88);
+		int boxY = ResourceLoader.scaleY(38);
+		int offX = 0;
+		int offY = 0;
+		// Drawing is clipped to the band from bandHeight down clipHeight pixels.
+		g.setClip(0, bandHeight, screenWidth, clipHeight);
+		// slides in from the right, then out to the top
+		if (bannerTimer < 4096) {
+			// Over 0..4096 offX falls from screenWidth - boxX to 0, so at 0 the box's left edge
+			// sits at screenWidth. Between 4096 and 12288 it stays in place. From 12288 to 16384
+			// offY grows to boxY - bandHeight + 74, lifting the box's top to bandHeight - 74.
+			offX = ((4096 - bannerTimer) * ((0 + screenWidth) - boxX)) / 4096;
+		} else if (bannerTimer > 12288) {
+			offY = ((bannerTimer - 12288) * ((boxY - bandHeight) + 70 + 4)) / 4096;
+		}
+		graphics.setColor(16777215);
+		g.fillRect(boxX + offX, boxY - offY, cornerImage.getWidth() + 4, 74);
+		// Anchor 20 is Graphics TOP|LEFT, so the image sits 2 pixels inside the white box.
+		graphics.drawImage(cornerImage, boxX + 2 + offX, (boxY + 2) - offY, 20);
+		g.fillRect(boxX + offX, (boxY - offY) + 70 + 4, 84, 12);
+		fontSmall.setFontStyle(1);
+		fontSmall.drawStringOption(g, betAmounts[bonusAmount] + getText(80), boxX + 42
+				+ offX, ((boxY + 70) + 2) - offY + 12, 33, 0xffffff, true);
+	}
+
+	static void updateCameraFromTrack() {
+		chasing = false;
+		elapsedTime3 += (long) frameDelta;
+		// Over 5000 ms of elapsedTime3 the angle goes from heading - 2048 to heading, with the
+		// elapsed share passed to lerpAngle as 0..100. At 2500 ms that is 50, and camDist is the
+		// mean of introDistance and cameraDistance.
+		arrowX = TrigMath.interpolateAngle(player.heading - 2048, player.heading,
+				(int) elapsedTime3 * 100 / 5000);
+		camDist = (int) ((5000L - elapsedTime3) * Vehicle.introDistance + elapsedTime3 * Vehicle.cameraDistance) / 5000;
+		camX = player.posX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
+		camZ = player.posY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+		camY = Vehicle.cameraHeight + player.posZ;
+	}
+
+	static void updateCamera(Vehicle lp) {
+		// With segmentCount 100 and segmentIndex 99, nextSegment wraps from 100 to 0.
+		int segment = lp.segmentIndex;
+		int nextSegment;
+		// wraps the following segment index into the track's range
+		for (nextSegment = lp.segmentIndex + 1; nextSegment >= RoadRenderer.segmentCount; nextSegment -= RoadRenderer.segmentCount) {
+
+		}
+		for (; nextSegment < 0; nextSegment += RoadRenderer.segmentCount) {
+
+		}
+		RoadRenderer.prepareSegment(segment);
+		if (chasing) {
+			arrowX = TrigMath.interpolateAngle(RoadRenderer.segHeadings[lp.segmentIndex], arrowX, 66);
+			camPitch = -832;
+			int x0 = RoadRenderer.getSegmentX(segment);
+			int y0 = RoadRenderer.getSegmentZ(segment);
+			int dx = RoadRenderer.getSegmentX(nextSegment) - x0;
+			int dy = RoadRenderer.getSegmentZ(nextSegment) - y0;
+			// Projects the car onto the line between the two segment points. t is the projection
+			// parameter in 12-bit fixed point, so (ax, ay) is the nearest point on that line.
+			int t = (((lp.posX - x0) * dx + (lp.posY - y0) * dy) << 12)
+					/ (dx * dx + dy * dy);
+			int ax = x0 + ((t * dx) >> 12);
+			int ay = y0 + ((t * dy) >> 12);
+			int cosA = TrigMath.cos(arrowX - 1024);
+			int sinA = TrigMath.sin(arrowX - 1024);
+			// Signed offset of the car from (ax, ay) along the direction arrowX - 1024. The sign
+			// is kept separately so the shift below uses the magnitude.
+			int dist = (((cosA * (lp.posX - ax)) >> 12) + ((sinA * (lp.posY - ay)) >> 12));
+			int distSign = dist >= 0 ? 1 : -1;
+			if (dist < 0) {
+				dist = -dist;
+			}
+			int camTargetH = lp.viewZ + Vehicle.chaseHeight;
+			// Camera height moves a quarter of the way to viewZ + chaseHeight per call.
+			camY = ((camY * 12) + (camTargetH * 4)) >> 4;
+			int excessY = 0;
+			if (camY > lp.viewZ) {
+				// The higher the camera sits above the car, the less of the sideways offset it
+				// follows. With chaseHeight 600, each unit of height cancels one unit of offset.
+				excessY = (600 * (camY - lp.viewZ)) / Vehicle.chaseHeight;
+			}
+			if (dist > excessY) {
+				ax += ((distSign * cosA) * (dist - excessY)) >> 12;
+				ay += ((distSign * sinA) * (dist - excessY)) >> 12;
+			}
+			// Camera position moves 10/16 of the way to the shifted anchor per call.
+			camX = ((camX * 6) + (ax * 10)) >> 4;
+			camZ = ((camZ * 6) + (ay * 10)) >> 4;
+		} else if (player.crashed) {
+			// Each crash branch eases arrowX 30 towards its own angle and orbits at camDist around
+			// the car's view point. Only a non-kind-3 object also eases the height, 11/16 towards
+			// viewZ plus half cameraHeight.
+			if (player.hitObject != null && player.hitObject.kind == 3) {
+				int ax = lp.heading;
+				arrowX = TrigMath.interpolateAngle(arrowX, ax + 1024, 30);
+				camX = lp.viewX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
+				camZ = lp.viewY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+			} else if (player.hitObject != null) {
+				int ax = lp.heading + 1024;
+				if (player.side == 2) {
+					ax = lp.heading - 1024;
+				}
+				arrowX = TrigMath.interpolateAngle(arrowX, ax, 30);
+				camX = lp.viewX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
+				camZ = lp.viewY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+				camY = ((camY * 5) + ((lp.viewZ + (Vehicle.cameraHeight >> 1)) * 11)) >> 4;
+			} else if (player.hitObject == null && player.hitCar != null) {
+				int ax = lp.heading;
+				arrowX = TrigMath.interpolateAngle(arrowX, ax + 1024, 30);
+				camX = lp.viewX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
+				camZ = lp.viewY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+			} else {
+				// With nothing hit, the camera drifts along travelAngle at half of speed *
+				// frameDelta >> 13 per call.
+				int ax = lp.travelAngle;
+				arrowX = TrigMath.interpolateAngle(arrowX, ax, 30);
+				int v = (player.speed * frameDelta >> 13) >> 1;
+				camX += (v * TrigMath.cos(arrowX)) >> 12;
+				camZ += (v * TrigMath.sin(arrowX)) >> 12;
+			}
+		} else {
+			updateChaseCamera(lp);
+		}
+		// configIndex counts down the settle time that updateChaseCamera set in state 9, and stops
+		// at 0.
+		configIndex--;
+		if (configIndex < 0) {
+			configIndex = 0;
+		}
+	}
+
+	static void updateChaseCamera(Vehicle lp) {
+		int dist = Vehicle.cameraDistance;
+		int smoothing = 27;
+		// In the air the follow rate starts at 10 and ramps to 50 over riseTime in phase 1, then
+		// falls back towards 10 over fallTime in phase 3. Other phases use 50.
+		if (lp.airborne) {
+			int speedMod = 50;
+			if (lp.airPhase == 1) {
+				speedMod = 10 + (40 * lp.airTimer) / lp.riseTime;
+			}
+			if (lp.airPhase == 3) {
+				speedMod = 50 - (40 * lp.airTimer) / lp.fallTime;
+			}
+			int ax = TrigMath.interpolateAngle(lp.angleStart, lp.angleEnd, 60);
+			arrowX = TrigMath.interpolateAngle(arrowX, ax, speedMod);
+		} else {
+			int ax = lp.travelAngle;
+			// While cameraNode is crashed and active, the angle is skewed 300 towards player.side.
+			// Otherwise it aims 60 of the way from angleStart to angleEnd.
+			if (cameraNode.crashed && cameraNode.active
+					&& (cameraNode.hitObject == null || cameraNode.hitObject.kind == 1)) {
+				if (player.side == 4) {
+					ax = TrigMath.addAngles(ax, 300);
+				} else if (player.side == 2) {
+					ax = TrigMath.subtractAngles(ax, 300);
+				}
+			} else {
+				ax = TrigMath.interpolateAngle(lp.angleStart, lp.angleEnd, 60);
+			}
+			if (lp.fastFollow) {
+				arrowX = TrigMath.interpolateAngle(ax, arrowX, 90);
+			} else {
+				arrowX = TrigMath.interpolateAngle(ax, arrowX, 66);
+			}
+		}
+		// Distance choice in priority order: a crash gives 7/4 cameraDistance with smoothing 5; a
+		// crashState 2 or an opponent within -2..+1 of trackProgress gives 5/4 with smoothing 30;
+		// speed over 536 without flag 8 gives farDistance.
+		if (cameraNode.crashed
+				&& cameraNode.active
+				&& (cameraNode.hitObject == null || cameraNode.hitObject.kind == 1)) {
+			dist = (Vehicle.cameraDistance * 7) >> 2;
+			smoothing = 5;
+		} else if (((!cameraNode.crashed) && cameraNode.active && cameraNode.crashState == 2)
+				|| ((!opponentCarC.crashed) && opponentCarC.active
+						&& opponentCarC.trackProgress >= player.trackProgress - 2
+						&& opponentCarC.trackProgress <= player.trackProgress + 1)) {
+			dist = (Vehicle.cameraDistance * 5) >> 2;
+			smoothing = 30;
+		} else if ((lp.speed > 536) && !lp.hasFlag(8)) {
+			dist = Vehicle.farDistance;
+		}
+		// Keeps smoothing/32 of the old distance. With smoothing 5 and camDist 100 easing to 200,
+		// one call gives (500 + 5400) >> 5 = 184.
+		camDist = ((camDist * smoothing) + (dist * (32 - smoothing))) >> 5;
+		camX = lp.viewX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
+		camZ = lp.viewY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+		int rx = camLag;
+		int rz = 0;
+		angleStep = 0;
+		cursorY2 = 0;
+		if (configIndex > 0) {
+			// angleStep shrinks with the configIndex countdown, and selectedItem holds the count
+			// it started from. cursorY2 is half of shakeTimer, for example 4 at shakeTimer 8. Both
+			// are scaled by currentMenu.
+			angleStep = (configIndex * 32) / selectedItem;
+			angleStep *= currentMenu;
+		}
+		if (lp.shakeTimer > 0 && lp.shaking) {
+			cursorY2 = (lp.shakeTimer * 10) / 20;
+			cursorY2 *= currentMenu;
+		}
+		if (menuPhase != 1) {
+			// While falling, camLag follows the roll-based offset at 1/16 per call. menuPhase 1
+			// zeroes both camLag and camPitch.
+			if (lp.verticalSpeed < 0 && lp.active && !lp.crashed) {
+				rx = (camDist * TrigMath.sin(lp.roll - 2048)) >> 12;
+				rz = TrigMath.interpolateAngle(lp.roll, 0, 50);
+			}
+			camLag = ((camLag * 15) + rx) >> 4;
+			camPitch = TrigMath.interpolateAngle(camPitch, rz, 7);
+		} else {
+			camLag = 0;
+			camPitch = 0;
+		}
+		int targetY = lp.viewZ + Vehicle.cameraHeight + camLag;
+		int lag = 0;
+		if (lp.state == 9) {
+			// counts the frames the height needs to settle near the target
+			int predictedY = camY;
+			configIndex = 0;
+			// Repeats the 13/32 easing step until the height is within 5. From 100 above the
+			// target: 59, 35, 20, 11, 6, 3. That is seven passes, so configIndex and selectedItem
+			// end at 8.
+			do {
+				configIndex++;
+				int diff = predictedY - targetY;
+				if (diff < 0) {
+					diff = -diff;
+				}
+				if (diff < 5) {
+					selectedItem = ++configIndex;
+					break;
+				}
+				predictedY = ((predictedY * 19) + (targetY * 13)) >> 5;
+			} while (true);
+		}
+		// Without landing or a running countdown, lag is 0 and camY snaps to targetY. Otherwise it
+		// moves 13/32 of the way per call.
+		if (lp.landing || configIndex > 0) {
+			lag = 19;
+		}
+		camY = ((camY * lag) + (targetY * (32 - lag))) >> 5;
+	}
+
+	static void initCameraFollow() {
+		// The angle turns from heading to heading + 1024 over 10000 ms of elapsedTime3. The
+		// distance blends from the camDist already held to cameraDistance. elapsedTime3 is not
+		// advanced here, so its caller must advance it.
+		arrowX = TrigMath.interpolateAngle(player.heading, player.heading + 1024,
+				(int) elapsedTime3 * 100 / 10000);
+		int distance = (int) (((10000L - elapsedTime3) * camDist) + (elapsedTime3 * Vehicle.cameraDistance)) / 10000;
+		camX = player.posX + ((distance * TrigMath.cos(arrowX - 2048)) >> 12);
+		camZ = player.posY + ((distance * TrigMath.sin(arrowX - 2048)) >> 12);
+		camY = Vehicle.cameraHeight + player.posZ;
+	}
+
+
+  // ==== members from ResourceLoader.12.java ====
+
+  /**
+   * Stores the world position unscaled for other code, then builds the camera matrix from a
+   * position divided by worldScale and angles converted at 11.37 units per degree (4096 / 360).
+   * The trailing fields hold a fixed-point forward vector and an up vector, the latter being the
+   * cross product of the side vector (camSinYaw, camNegCosYaw, camZero) with (camFwdX, camFwdZ,
+   * camSinPitch).
+   */
+  static void placeCamera(int yaw, int pitch, int roll, int x, int y, int z)
+  {
+    cameraPosX = x;
+    cameraPosY = y;
+    cameraPosZ = z;
+    cameraTransform.setIdentity();
+    cameraTransform.postTranslate(x / GameConfig.worldScale, y / GameConfig.worldScale, z / GameConfig.worldScale);
+
+    // angles use 4096 units per full turn
+    cameraTransform.postRotate(yaw / 11.37F - 90.0F, 0.0F, 0.0F, 1.0F);
+
+    if (pitch != 0)
+      cameraTransform.postRotate(pitch / 11.37F, 1.0F, 0.0F, 0.0F);
+
+    if (roll != 0) {
+      cameraTransform.postRotate(roll / 11.37F, 0.0F, 1.0F, 0.0F);
+    }
+
+    // Because it is post-multiplied last, this rotation acts first on camera-space vectors, before
+    // roll, pitch and yaw.
+    cameraTransform.postRotate(90.0F, 1.0F, 0.0F, 0.0F);
+    graphics3D.setCamera(camera, cameraTransform);
+    // If sin and cos return 4096 for 1.0, as the shifts imply, then yaw 0 and pitch 0 give forward
+    // (4096, 0), side (0, -4096, 0) and up (0, 0, 4096).
+    int i = TrigMath.cos(pitch);
+    int j = TrigMath.sin(yaw);
+    int k = TrigMath.cos(yaw);
+    camFwdX = (k * i >> 12);
+    camFwdZ = (j * i >> 12);
+    camSinPitch = TrigMath.sin(pitch);
+    camSinYaw = j;
+    camNegCosYaw = (-k);
+    camZero = 0;
+    camUpX = (camNegCosYaw * camSinPitch >> 12) - (camZero * camFwdZ >> 12);
+    camUpY = (camZero * camFwdX >> 12) - (camSinYaw * camSinPitch >> 12);
+    camUpZ = (camSinYaw * camFwdZ >> 12) - (camNegCosYaw * camFwdX >> 12);
+  }
+
+  /**
+   * Only the first call while no bonus is active arms the 80-tick countdown. Repeated calls do not
+   * restart it.
+   */
+  static void startBonus()
+  {
+    if (!hasBonus) {
+      hasBonus = true;
+      finishCountdown = 80;
+    }
+  }
+
+  static void stopBonus()
+  {
+    hasBonus = false;
+    finishCountdown = 0;
+  }
+
+  /**
+   * The countdown drops only while positive, so the seeding block below runs exactly once. Setting
+   * -1 marks the chase model as live for updateBonusCamera and renderBonusCar.
+   */
+  static void tickBonus() {
+    if (hasBonus) {
+      if (finishCountdown > 0) {
+        finishCountdown -= 1;
+      }
+
+      if (finishCountdown == 0) {
+        finishCountdown = -1;
+        // bonusCamY takes camZ and bonusCamZ takes camY plus 5000, the same axis order placeAt
+        // later receives.
+        bonusCamX = camX;
+        bonusCamY = camZ;
+        bonusCamZ = (5000 + camY);
+        cameraFixed = false;
+        updateBonusCamera();
+      }
+    }
+  }
+
+  /**
+   * The heading is eased between arrowX + hudOffset and the car heading, which is turned by a half
+   * turn (2048) when the car is reversed. The target sits 6000 units out along that heading, and
+   * the position lerps toward it at factor 30.
+   */
+  static void updateBonusCamera() {
+    if (hasBonus && finishCountdown == -1) {
+      int i = TrigMath.interpolateAngle(arrowX + hudOffset, player.reversed ? 
+        TrigMath.wrapAngle(player.carHeading - 2048) : player.carHeading, 20);
+
+      int j = 5000 + camY;
+      bonusCamX = TrigMath.lerp(bonusCamX, camX + (6000 * TrigMath.cos(i) >> 12), 30);
+
+      bonusCamY = TrigMath.lerp(bonusCamY, camZ + (6000 * TrigMath.sin(i) >> 12), 30);
+
+      // With cameraFixed, the height target stays at 5000 above camY. Otherwise it swings with
+      // camPitch plus half the viewRange.
+      if (!cameraFixed) {
+        j = camY + (6000 * TrigMath.sin(camPitch + (viewRange >> 1)) >> 12);
+      }
+
+      bonusCamZ = TrigMath.lerp(bonusCamZ, j, 30);
+
+      // Yaw trails a heading a quarter turn (1024) behind i. The remaining lag m tilts the model:
+      // a lag of 100 gives pitch -200 and roll 400, and both settle to 0 as the yaw catches up.
+      int k = TrigMath.subtractAngles(i, 1024);
+      bonusCamYaw = TrigMath.interpolateAngle(bonusCamYaw, k, 50);
+      int m = TrigMath.subtractAngles(k, bonusCamYaw);
+      bonusCamPitch = (-TrigMath.wrapAngle(m << 1));
+      bonusCamRoll = TrigMath.wrapAngle(m << 2);
+    }
+  }
+
+  /**
+   * Draws only after the countdown has reached -1. menuSpriteB renders before menuSpriteA.
+   */
+  static void renderBonusCar() {
+    if (hasBonus && finishCountdown == -1) {
+      if (gameState == 22)
+      {
+        // The translate, rotate and translate-back sequence spins the texture about its centre
+        // (0.5, 0.5, 0.5) instead of its corner. The angle grows with startTime * 121.
+        int i = TrigMath.wrapAngle((int)(startTime * 11L * 11L));
+        TrigMath.tempTransformB.setIdentity();
+
+        TrigMath.tempTransformB.postTranslate(0.5F, 0.5F, 0.5F);
+
+        TrigMath.tempTransformB.postRotate(-i, 0.0F, 0.0F, 1.0F);
+
+        TrigMath.tempTransformB.postTranslate(-0.5F, -0.5F, -0.5F);
+
+        ((Transformable)menuSpriteB.texSlot.texture).setTransform(TrigMath.tempTransformB);
+      }
+
+      // The model faces a half turn (2048) away from bonusCamYaw.
+      menuSpriteA.placeAt(bonusCamX, bonusCamY, bonusCamZ, TrigMath.subtractAngles(bonusCamYaw, 2048), 
+        bonusCamPitch, bonusCamRoll);
+
+      menuSpriteB.render(graphics3D);
+      menuSpriteA.render(graphics3D);
+    }
+  }
+
+  /**
+   * Restores the cursor to the last confirmed car, or to 0 if none has been chosen yet. Then it
+   * lays out three cells beside room for the widest car picture.
+   */
+  static void initCarSelect()
+  {
+    if (activeSpriteIndex >= 0) {
+      cursorIndex = activeSpriteIndex;
+    }
+    else {
+      cursorIndex = 0;
+    }
+
+    cellGap = 10;
+    cellWidth = bigFont.getFrameWidth(35);
+    cellHeight = bigFont.getFrameHeight(35);
+    int i = 0;
+    for (int j = 0; j < 3; j++) {
+      if (i < fonts[j].getFrameWidth(0)) {
+        i = fonts[j].getFrameWidth(0);
+      }
+    }
+    // Uses headerHeight as it stands before the reassignment below.
+    listStartY = (headerHeight + 10);
+
+    // The whole sum is shifted because >> binds looser than + and -. With screenWidth 320, widest
+    // picture 100, cell 30 and gap 10, this gives (320 - 100 - 120 + 10) >> 1 = 55.
+    listStartX = (screenWidth - i - (cellWidth + cellGap) * 3 + cellGap >> 1);
+
+    selectedUnlocked = isUnlocked(cursorIndex);
+    headerHeight = bigFont.getScaledHeight(0);
+
+    baseY = (screenHeight - bottomMargin - headerHeight);
+
+    // The bottom edge of the cell row, which serves as the cursor y and the top of the info text.
+    clipY = (listStartY + cellHeight);
+  }
+
+  /**
+   * Only the first matching mask acts each call. Confirm on a locked car does nothing, and back
+   * leaves activeSpriteIndex unchanged. Left and right wrap within 0..2 and refresh the cached
+   * info panel through listDirty.
+   */
+  static void handleCarInput()
+  {
+    if ((keyState & 0xC020) != 0)
+    {
+      if (isUnlocked(cursorIndex)) {
+        if (!isSoundPlaying()) {
+          playMidi(10, 1);
+        }
+        activeSpriteIndex = cursorIndex;
+        openMenu(19, 2);
+      }
+    }
+    else if ((keyState & 0x10000) != 0)
+    {
+      if (!isSoundPlaying()) {
+        playMidi(11, 1);
+      }
+      openMenu(19, 2);
+    }
+    else if ((keyState & 0x1010) != 0)
+    {
+      cursorIndex -= 1;
+      if (cursorIndex < 0) {
+        cursorIndex = 2;
+      }
+
+      needsRedraw2 = true;
+      listDirty = true;
+      selectedUnlocked = isUnlocked(cursorIndex);
+    }
+    else if ((keyState & 0x2040) != 0)
+    {
+      cursorIndex += 1;
+      if (cursorIndex > 2) {
+        cursorIndex = 0;
+      }
+
+      needsRedraw2 = true;
+      listDirty = true;
+      selectedUnlocked = isUnlocked(cursorIndex);
+    }
+  }
+
+  static void drawSelectedInfo()
+  {
+    // The name sits just below the cells. j is the midpoint between that line and baseY.
+    int i = clipY + 2 + footerHeight;
+
+    fontSmall.setPalette(0);
+    fontSmall.drawStringOption(bufferGraphics, getText(menuEntries[cursorIndex][1]), 10, 
+      i, 20, 16777215, layoutMode == 0);
+    int j = baseY + i >> 1;
+    if (selectedUnlocked) {
+      int k = fonts[cursorIndex].getFrameWidth(0);
+      // The description wraps to a width that leaves the car picture plus 20 pixels free. If
+      // encoding throws, the description is skipped silently.
+      int m = Math.min(screenWidth - k - 20, screenWidth * 3 >> 1);
+      try
+      {
+        byte[] arrayOfByte = fontSmall2.wrapText(getText(menuEntries[cursorIndex][2]).getBytes("UTF-8"), 
+          m);
+        fontSmall2.setPalette(0);
+        fontSmall2.drawBytesOption(bufferGraphics, arrayOfByte, 10, j, 6, 16777215, layoutMode == 0);
+      }
+      catch (Exception localException)
+      {
+      }
+      fonts[cursorIndex].setPalette(0);
+    }
+    else
+    {
+      // A locked car shows a button frame, text 71 and the price in palette 1. For cursor 2,
+      // column 3 is 17, so the price is carPrices[17] = 350000. The picture is also switched to
+      // palette 1.
+      int n = scaleX(60);
+      buttonFont.drawGroup(bufferGraphics, 10, n, j - buttonFont.getFrameHeight(10) / 2 - fontSmall.getFirstFrameHeight() / 2 - 2 - 8, 0);
+
+      j += 2;
+      fontSmall.setPalette(0);
+      fontSmall.drawOption(bufferGraphics, 71, n, j - 4, 3, 16777215, layoutMode == 0);
+
+      fontSmall.setPalette(1);
+      fontSmall.drawStringOption(bufferGraphics, new StringBuffer().append(carPrices[menuEntries[cursorIndex][3]]).append(getText(80)).toString(), n, j + fontSmall.getFirstFrameHeight() + 2, 
+        3, 16777215, true);
+
+      fonts[cursorIndex].setPalette(1);
+    }
+    if ((platformId == 3) && (platformVariant == 2)) {
+      introOffset = 10;
+    }
+    // The clip at baseY keeps the bottom-aligned picture from spilling into the footer when
+    // introOffset pushes it down. The full-screen clip is restored afterwards.
+    bufferGraphics.setClip(0, 0, screenWidth, baseY);
+    fonts[cursorIndex].drawGroup(bufferGraphics, 0, screenWidth - fonts[cursorIndex].getFrameWidth(0), baseY - fonts[cursorIndex].getFrameHeight(0) + introOffset, 0);
+
+    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+    if (platformVariant == 2)
+    {
+      introOffset = 0;
+    }
+  }
+
+  /**
+   * The cached layer on bufferGraphics is rebuilt only on clearFlag or listDirty. Every call then
+   * layers the background, blinking lock marks, gauges for unseen unlocks, the menu overlay and
+   * the cursor onto graphics.
+   */
+  static void drawCarSelectFrame() {
+    if (clearFlag) {
+      clearFlag = false;
+      drawTitleCard(bufferGraphics, 40);
+      drawCarIcons(bufferGraphics, listStartY, false);
+    }
+    if (listDirty) {
+      listDirty = false;
+      bufferGraphics.setColor(0);
+      // Clears only the band between the header and the footer, so header and footer art survive.
+      bufferGraphics.fillRect(0, headerHeight, screenWidth, screenHeight - (bottomMargin + 2 * headerHeight));
+
+      drawCarIcons(bufferGraphics, listStartY, false);
+      drawSelectedInfo();
+    }
+    drawBackground();
+    drawCarIcons(graphics, listStartY, true);
+    for (int i = 0; i < 3; i++) {
+      int j = listStartX + i * (cellWidth + cellGap);
+      if ((isUnlocked(i)) && (isNewUnlock(i))) {
+        drawLeftGauge(j + (cellWidth >> 1), listStartY);
+      }
+    }
+    if (!selectedUnlocked) {
+      barLeftWidth = -1;
+    }
+    drawMenuOverlay();
+    // The cursor is centred on the selected cell and sits at its bottom edge.
+    clipX = (listStartX + cursorIndex * (cellWidth + cellGap) + (cellWidth >> 1));
+
+    drawAnimatedSprite(clipX, clipY, false, 0);
+  }
+
+  // overlayOnly draws just the blinking lock marks on top of an already drawn list
+  static void drawCarIcons(Graphics g, int y, boolean overlayOnly)
+  {
+    // Cells step by cellWidth + cellGap. Locked cells show frame 0 in the full pass and frame 1 on
+    // odd blinkCounter values in the overlay pass. Unlocked cars draw two layers clipped 2 pixels
+    // inside the cell, and the clip is then restored to full screen for later drawing.
+    for (int i = 0; i < 3; i++) {
+      int j = listStartX + i * (cellWidth + cellGap);
+
+      if (!overlayOnly) {
+        bigFont.drawGroup(g, 35, j, y, 0);
+      }
+
+      if (!isUnlocked(i)) {
+        if (!overlayOnly) {
+          cardFont.drawGroupPart(g, 1, 0, j, y, 0);
+        } else if ((blinkCounter & 0x1) == 1) {
+          cardFont.drawGroupPart(g, 1, 1, j, y, 0);
+        }
+      }
+      else if (!overlayOnly) {
+        fonts[i].setPalette(0);
+
+        g.setClip(j + 2, y + 2, cellWidth - 4, cellHeight - 4);
+
+        fonts[i].drawPart(g, 0, 0, j - 8, 
+          y - 3, 0);
+
+        fonts[i].drawPart(g, 0, 1, j - 8, 
+          y - 3, 0);
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+      }
+    }
+  }
+
+  /**
+   * With currentRow 10, cars 0 and 1 (thresholds 1 and 10) are unlocked and car 2 (threshold 17)
+   * is not.
+   */
+  static boolean isUnlocked(int index)
+  {
+    return currentRow >= menuEntries[index][3];
+  }
+
+  /**
+   * Bit index of bonusTimer marks an unlocked car as already seen. With bonusTimer 1, car 0 is no
+   * longer new.
+   */
+  static boolean isNewUnlock(int index)
+  {
+    return (isUnlocked(index)) & (bonusTimer >> index & 0x1) == 0;
+  }
+
+  /**
+   * The same test as isNewUnlock, across all three cars.
+   */
+  static boolean hasNewUnlock() {
+    for (int i = 0; i < 3; i++) {
+      if ((isUnlocked(i)) & (bonusTimer >> i & 0x1) == 0) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Maintains the rival (cameraNode) and the two traffic cars around the player. Cars too far away
+   * are dropped or respawned near the player, and the player is put back on track after being
+   * knocked out.
+   */
+  static void updateRaceAi() {
+    // playerSide acts as a running order. When lap progress and order disagree, the player and
+    // rival swap by one slot. A rival at -1 is out of play.
+    if (cameraNode.playerSide != -1) {
+      if ((player.lapProgress > cameraNode.lapProgress) && (player.playerSide > cameraNode.playerSide))
+      {
+        player.playerSide -= 1;
+        cameraNode.playerSide += 1;
+      }
+      if ((player.lapProgress < cameraNode.lapProgress) && (player.playerSide < cameraNode.playerSide))
+      {
+        player.playerSide += 1;
+        cameraNode.playerSide -= 1;
+      }
+    }
+    int i = RoadRenderer.distance(player.segmentIndex, cameraNode.segmentIndex);
+    // 12000 with extendedRange, otherwise 8500. The same cutoff governs opponentCarB below.
+    if ((cameraNode.active) && (i >= (GameConfig.extendedRange ? 12000 : 8500)))
+    {
+      if (player.playerSide == 0) {
+        // trackLength * 90 >> 7 is about 70 percent of trackLength; for example, 10000 gives 7031.
+        // Speeds above it count as fast.
+        if (player.speed > player.trackLength * 90 >> 7)
+        {
+          cameraNode.active = false;
+          cameraNode.playerSide = -1;
+        }
+      }
+      else if ((player.lapCounter >= 0) && (player.playerSide != 0) && (player.playerSide < cameraNode.playerSide)) {
+        cameraNode.respawn(player.playerSide - 1, true);
+      }
+      else if ((player.lapCounter >= 0) && (player.playerSide < lapCount) && (player.playerSide > cameraNode.playerSide))
+      {
+        cameraNode.respawn(player.playerSide + 1, false);
+      }
+      else if ((player.playerSide == lapCount) && (player.speed < player.trackLength * 90 >> 7))
+      {
+        cameraNode.active = false;
+        cameraNode.playerSide = -1;
+      }
+    }
+    else if ((player.lapCounter >= 0) && (!cameraNode.active)) {
+      // The absolute gap in lap progress between rival and player.
+      int j = cameraNode.lapProgress - player.lapProgress < 0 ? -(cameraNode.lapProgress - player.lapProgress) : cameraNode.lapProgress - player.lapProgress;
+
+      // In raceType 1, the rival is placed one slot ahead once after the first lap. hasMusic
+      // latches so this happens only once.
+      if ((raceType == 1) && (!hasMusic)) {
+        if (player.lapCounter >= 1) {
+          cameraNode.respawn(player.playerSide - 1, true);
+          hasMusic = true;
+        }
+
+      }
+      else if ((j > 5) && (elapsedTime - lastEventTime > 9000L)) {
+        if ((player.playerSide < lapCount) && (player.speed < player.trackLength * 90 >> 7))
+        {
+          cameraNode.respawn(player.playerSide + 1, false);
+        }
+        else if ((player.playerSide > 0) && (player.speed > player.trackLength * 90 >> 7))
+        {
+          cameraNode.respawn(player.playerSide - 1, true);
+        }
+      }
+    }
+
+    // A distant opponentCarB is dropped if opponentCarC is active, the player is at 9080 or
+    // slower, or driving reversed. Otherwise it respawns as traffic in lane k.
+    if (RoadRenderer.distance(player.segmentIndex, opponentCarB.segmentIndex) >= (GameConfig.extendedRange ? 12000 : 8500)) {
+      if (opponentCarC.active) {
+        opponentCarB.active = false;
+      }
+      else if (player.speed <= 9080) {
+        opponentCarB.active = false;
+      } else if (!player.reversed) {
+        int k = TrigMath.randomRange(2, 4);
+
+        // After isPlaying is set, any later roll is forced false, so this alternate spawn happens
+        // at most once while isPlaying stays true. It is also barred in raceType 3 when either car
+        // holds slot 0, and on the final lap.
+        boolean bool = TrigMath.randomRange(0, 100) < 20;
+        if (bool) {
+          if (isPlaying) {
+            bool = false;
+          }
+          isPlaying = true;
+        }
+        if (((raceType == 3) && ((cameraNode.playerSide == 0) || (player.playerSide == 0))) || (player.lapCounter >= endIndex - 1))
+        {
+          bool = false;
+        }
+        if (bool) {
+          // The alternate spawn mirrors the lane; for example, 3 becomes 5.
+          k = 8 - k;
+        }
+        opponentCarB.spawnTraffic(k, bool);
+      } else {
+        opponentCarB.active = false;
+      }
+    }
+    // opponentCarC needs pauseTimer at least 84, more than 660 since frameTime, no chase, no
+    // reversal and a raceType other than 3. Lane 2 or 6 is picked by an even split of the roll.
+    if ((pauseTimer >= 84) && (!opponentCarC.active) && (startTime - frameTime > 660L) && (raceType != 3) && (!chasing) && (!player.reversed))
+    {
+      int m = TrigMath.randomRange(0, 10000) < 5000 ? 2 : 6;
+
+      // Bit 1 of the counter alternates in pairs: spawns 0 and 1 go far, spawns 2 and 3 go behind,
+      // and so on.
+      if ((frameTime2 & 2L) == 2L)
+        opponentCarC.respawnBehind(m);
+      else {
+        opponentCarC.respawnFar(m);
+      }
+
+      frameTime2 += 1L;
+    }
+    // A knocked-out player is released from whatever was holding it and restarts the damage flash
+    // at lodLevel ticks. It respawns one segment back in its old slot, while both traffic cars are
+    // cleared and the rival is placed one slot behind when possible.
+    if (!player.active) {
+      if (player.hitBy != null) {
+        player.hitBy.attached = false;
+      }
+      damageFlashTicks = lodLevel;
+      lastFlashTime = elapsedTime;
+      int n = player.playerSide;
+      player.spawnOnTrack(player.segmentIndex - 1);
+      player.playerSide = n;
+      opponentCarC.active = false;
+      opponentCarB.active = false;
+
+      if (player.playerSide < lapCount) {
+        cameraNode.respawn(player.playerSide + 1, false);
+      }
+
+    }
+
+    // i is reused here for lap-progress distance. Standing still within 1000 of active traffic
+    // destroys the player and raises stage event 25.
+    i = RoadRenderer.distance(player.lapProgress, opponentCarC.lapProgress);
+    if ((player.speed == 0) && (opponentCarC.active) && (i < 1000)) {
+      player.destroyed = true;
+      player.bounceSpeed = 0;
+      player.destroyTimer = 20;
+      player.lifeTime = 0;
+      pauseTimer = 0;
+      warningTimer = 60;
+      onStageEvent(25);
+    }
+  }
+
+  static void updateRaceTimers()
+  {
+    // A drop in pauseTimer resets the previous value, so the crossing test below fires once per
+    // upward pass. For example, with car 0, going from 68 to 70 crosses 69 and starts the bonus.
+    if (pauseTimer < prevPauseTimer) {
+      prevPauseTimer = pauseTimer;
+    }
+    int i = activeSpriteIndex == 2 ? 49 : 69;
+
+    if ((raceType != 3) && (pauseTimer >= i) && (prevPauseTimer < i) && (!player.reversed))
+    {
+      startBonus();
+    }
+
+    tickBonus();
+
+    // chasing mirrors a running countdown, and camPitch is zeroed once when the countdown ends.
+    if (finishCountdown > 0)
+      chasing = true;
+    else {
+      if (chasing) {
+        camPitch = 0;
+      }
+      chasing = false;
+    }
+
+    warningTimer -= 1;
+    if (warningTimer < 0) {
+      warningTimer = 0;
+    }
+
+    prevPauseTimer = pauseTimer;
+  }
+
+  /**
+   * In menu 7, the keys step cursorIndex through text ids 93..102 with wraparound, so 102 + 1
+   * gives 93. Only the 0x2040 mask steps backward. Elsewhere, confirm cycles 327, 96, then the
+   * raceType text, then back to 327. Any other starting value jumps to 327.
+   */
+  public static void handleMenuInput()
+  {
+    if ((cursorY == 7) && (((keyState & 0x1010) != 0) || ((keyState & 0x2040) != 0) || ((keyState & 0xC020) != 0)))
+    {
+      listDirty = true;
+      if (((keyState & 0x1010) == 0) && ((keyState & 0xC020) == 0))
+        cursorIndex -= 1;
+      else {
+        cursorIndex += 1;
+      }
+
+      if (cursorIndex > 102) {
+        cursorIndex = 93;
+      }
+      if (cursorIndex < 93) {
+        cursorIndex = 102;
+      }
+      if (!isSoundPlaying()) {
+        playMidi(10, 1);
+      }
+    }
+    if ((cursorY != 7) && ((keyState & 0xC020) != 0)) {
+      listDirty = true;
+
+      if (cursorIndex == 327)
+        cursorIndex = 96;
+      else if (cursorIndex == 96)
+        cursorIndex = carSpriteIds[raceType][3];
+      else {
+        cursorIndex = 327;
+      }
+      if (!isSoundPlaying()) {
+        playMidi(10, 1);
+      }
+    }
+    // The text is re-encoded only when it changed. Layout mode 0 wraps it to clipW, and hudWidth
+    // takes the height left by the most recent wrapText.
+    if (listDirty) {
+      try {
+        if (layoutMode == 0)
+          archiveBuffer = fontSmall.wrapText(getText(cursorIndex).getBytes("UTF-8"), clipW);
+        else
+          archiveBuffer = getText(cursorIndex).getBytes("UTF-8");
+      }
+      catch (Exception localException) {
+      }
+      hudWidth = ScrollLayer.textHeight;
+    }
+
+    if ((keyState & 0x10000) != 0) {
+      if (!isSoundPlaying()) {
+        playMidi(11, 1);
+      }
+      // Back from menu 7 starts a fade and reopens menu 7 with argument 3. Back from anywhere else
+      // returns to cursorY. The encoded text is always released.
+      if (cursorY == 7) {
+        dialogState = 0;
+        fadeSpeed = 2;
+        fadeStartTime = System.currentTimeMillis();
+        openMenu(7, 3);
+      } else {
+        openMenu(cursorY, 0);
+      }
+      archiveBuffer = null;
+    }
+  }
+
+  public static void drawMenuFrame() {
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    // Menu 7 redraws the panel and two sliding labels every frame, with progress animTime & 0x1FF
+    // out of 512. It then forces listDirty so the text is redrawn on top.
+    if (cursorY == 7) {
+      headerHeight = bigFont.getScaledHeight(0);
+      baseY = (screenHeight - bottomMargin - headerHeight);
+      if (needsRedraw2) {
+        needsRedraw2 = false;
+        drawSplash(graphics);
+        fontSmall.setPalette(1);
+        fontSmall.drawOption(graphics, 35, 1, bigFont.getScaledHeight(0) / 2, 6, 16777215, layoutMode == 0);
+      }
+
+      graphics.setClip(0, headerHeight, screenWidth, baseY - headerHeight);
+
+      drawToggleMenu(graphics, headerHeight, true, true);
+
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      drawLabelFitted(cardFont, 0, screenWidth, screenHeight >> 1, 0, (int)(animTime & 0x1FF), 
+        512);
+
+      drawLabelFitted(cardFont, 0, 0, screenHeight >> 1, 1, (int)(animTime & 0x1FF), 512);
+
+      listDirty = true;
+    }
+    else if (listDirty) {
+      drawMenu();
+    }
+
+    if (listDirty) {
+      listDirty = false;
+      fontSmall.setPalette(0);
+      // The text is centred on screen, and the two HUD frames go at the bottom corner coordinates.
+      fontSmall.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, screenHeight >> 1, 3);
+      hudFont.drawGroup(graphics, 2, screenWidth, screenHeight, 0);
+      hudFont.drawGroup(graphics, 3, 0, screenHeight, 0);
+    }
+  }
+
+  /**
+   * Credits start at text 392, with the first line entering just above the footer.
+   */
+  public static void initCredits() {
+    if (state == 0) {
+      closePlayer();
+    }
+    creditIndex = 392;
+    creditOffset = (screenHeight - bottomMargin);
+  }
+
+  /**
+   * Scrolls 2 pixels per call. wrapText runs here only to measure the top entry. Once that entry's
+   * bottom reaches the header, the index advances and its height is added back, so the next entry
+   * continues from the same spot.
+   */
+  public static void updateCredits() {
+    creditOffset -= 2;
+    try {
+      fontSmall2.wrapText(getText(creditIndex).getBytes("UTF-8"), screenWidth - 10);
+    }
+    catch (Exception localException) {
+    }
+    int i = ScrollLayer.textHeight;
+    // For example, with header 20 and entry height 24, an offset of -4 gives 20 <= 20, so the
+    // offset becomes 20 and the index moves on.
+    if (creditOffset + i <= bigFont.getScaledHeight(0)) {
+      creditOffset += i;
+      creditIndex += 1;
+    }
+
+    // Leaves after the last entry (487) or on back, fading to menu 7 with argument 4.
+    if ((creditIndex == 488) || ((keyState & 0x10000) != 0)) {
+      archiveBuffer = null;
+      dialogState = 0;
+      fadeSpeed = 2;
+      fadeStartTime = System.currentTimeMillis();
+      openMenu(7, 4);
+    }
+  }
+
+  public static void drawCredits() {
+    headerHeight = bigFont.getScaledHeight(0);
+    baseY = (screenHeight - bottomMargin - headerHeight);
+    // The header and overlay are drawn once per needsRedraw2. The text band is cleared and clipped
+    // every frame.
+    if (needsRedraw2) {
+      needsRedraw2 = false;
+      drawSplash(graphics);
+      fontSmall.setPalette(1);
+      fontSmall.drawOption(graphics, 36, 1, headerHeight >> 1, 6, 16777215, layoutMode == 0);
+      barLeftWidth = -1;
+      barRightWidth = 323;
+      drawMenuOverlay();
+    }
+    graphics.setColor(0);
+    graphics.setClip(0, headerHeight, screenWidth, baseY - headerHeight);
+    graphics.fillRect(0, headerHeight, screenWidth, baseY - headerHeight);
+
+    fontSmall2.setPalette(0);
+    int i = creditOffset;
+
+    // Entries are drawn from creditIndex downward until past 487 or until y passes baseY. Each
+    // entry advances y by its wrapped height.
+    for (int j = creditIndex; (j <= 487) && (i <= baseY); j++) {
+      // the second credits line carries the version string
+      if (j == 393)
+        try {
+          archiveBuffer = new StringBuffer().append(getText(j)).append(appVersion).toString().getBytes("UTF-8");
+        }
+        catch (Exception localException1) {
+        }
+      else {
+        try {
+          archiveBuffer = getText(j).getBytes("UTF-8");
+        }
+        catch (Exception localException2) {
+        }
+      }
+      archiveBuffer = fontSmall2.wrapText(archiveBuffer, screenWidth - 10);
+      fontSmall2.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, i, 17);
+
+      i += (ScrollLayer.textHeight);
+    }
+  }
+
+  /**
+   * Resets particles, the loading phase and the bar widths. clearFlag forces the next screen to
+   * redraw its cached layer.
+   */
+  public static void resetScreen()
+  {
+    initParticles(0, screenHeight, 81920);
+    menuPhase = 0;
+    barLeftWidth = 1;
+    barRightWidth = -1;
+    clearFlag = true;
+  }
+
+  /**
+   * Advances one phase per call. Phase 0 preloads the level on every call until confirm, phase 1
+   * writes the save record, and phase 2 routes either to menu 7 with a fade or to menu 12 with
+   * music 0 restarted.
+   */
+  public static void updateLoadingStep() {
+    if (menuPhase == 0) {
+      updateParticles(currentLevel);
+    }
+    if (menuPhase == 0) {
+      if ((keyState & 0xC020) != 0)
+        menuPhase = 1;
+    }
+    else if (menuPhase == 1) {
+      syncSaveRecord(true);
+      menuPhase = 2;
+    }
+    else if (altTrackFlag) {
+      dialogState = 0;
+      fadeSpeed = 2;
+      fadeStartTime = System.currentTimeMillis();
+      openMenu(7, 0);
+    } else {
+      openMenu(12, 0);
+      closePlayer();
+      playMidi(0, 1);
+      initSelect();
+    }
+  }
+
+  public static void drawMessageScreen(int textId) {
+    // Text wraps to 80 percent of the width at x = 40 percent and y = 55 percent; for example, 240
+    // × 320 gives width 192, x 96 and y 176.
+    int i = 80 * screenWidth / 100;
+    int j = i >> 1;
+    int k = 55 * screenHeight / 100;
+    int m = screenHeight;
+
+    fontSmall2.resetText();
+    // The panel and text are cached on bufferGraphics once per clearFlag. Background, overlay and
+    // particles redraw every frame.
+    if (clearFlag) {
+      clearFlag = false;
+      bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+
+      drawToggleMenu(bufferGraphics, 0, true, false);
+
+      fontSmall2.setPalette(0);
+      if (layoutMode == 0) {
+        // Layout mode 0 encodes with the platform default charset, while other modes use UTF-8.
+        fontSmall2.drawWrapped(bufferGraphics, fontSmall2.wrapText(getText(textId).getBytes(), i), j, k, 
+          3);
+      }
+      else
+        try {
+          fontSmall2.drawWrapped(bufferGraphics, 
+            fontSmall2.wrapText(
+            getText(textId).getBytes("UTF-8"), i), 
+            j, k, 3);
+        }
+        catch (Exception localException)
+        {
+        }
+    }
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    drawBackground();
+    drawMenuOverlay();
+    drawParticles(graphics);
+  }
+
+
+	// ==== members from GameCanvas.java ====
+
+	/**
+	 * 加载指定编号的文本资源：数据块与偏移表
+	 */
+	static void loadText(int bank) {
+		int pos = 0;
+		// Bank 0 maps to resource name /TEXT_1, bank 1 to /TEXT_2, and so on.
+		loadArchive(new StringBuffer().append("/TEXT_").append(bank + 1).toString(), true);
+		textOffsets = null;
+		textData = null;
+		layoutMode = bank;
+		// Resource entry 0 holds the raw UTF-8 text of all strings, copied into an array owned
+		// here.
+		byte[] data = readArchiveEntry(0, false);
+		int length = data.length;
+		textData = new byte[length];
+		System.arraycopy(data, 0, textData, 0, length);
+		byte[] index = readArchiveEntry(1, false);
+		// Entry 1 starts with a little-endian 16-bit count; for example bytes 0x05, 0x00 give 5.
+		int count = (index[pos++] & 0xff) + ((index[pos++] & 0xff) << 8);
+		textOffsets = new short[count];
+		// Only count-1 offsets are read from the file. The last slot is set to the total length
+		// below, so every string, the last included, has an end offset.
+		for (int n = 0; n < count - 1; n++) {
+			textOffsets[n] = (short) ((index[pos++] & 0xff) + ((index[pos++] & 0xff) << 8));
+		}
+		// Offsets are kept in shorts and read back with & 0xffff, so values up to 65535 survive
+		// the cast.
+		textOffsets[count - 1] = (short) length;
+	}
+
+	/**
+	 * 按编号取出 UTF-8 文本，出错时返回占位字符
+	 */
+	public static String getText(int id) {
+		try {
+			// String id spans offsets[id-1] up to offsets[id], minus one trailing byte. Example:
+			// offsets 0 and 6 give bytes 0..4, five bytes. Valid ids run from 1 to count-1.
+			return new String(textData, textOffsets[id - 1] & 0xffff, (textOffsets[id] & 0xffff) - (textOffsets[id - 1] & 0xffff) - 1, "UTF-8");
+		} catch (Exception e) {
+			// Any failure returns this fixed one-character fallback: an id of 0 or past the table,
+			// or a call before any bank is loaded.
+			return "\u5426";
+		}
+	}
+
+	/**
+	 * 按当前状态绘制画面
+	 */
+	void render(Graphics gfx) {
+		try {
+			// Counts paint calls, unlike startTime, which counts update ticks.
+			elapsedTime2++;
+			graphics = gfx;
+			// While hideTimer runs down, both redraw flags are forced on each frame. State 1
+			// freezes the countdown.
+			if ((hideTimer > 0) && (gameState != 1)) {
+				hideTimer--;
+				needsRedraw2 = true;
+				listDirty = true;
+			}
+			// States 0, 24 and 29 draw nothing, and states 23 and 25 share one painter.
+			switch (gameState) {
+			case 0:
+				break;
+			case 1:
+				paintIntro();
+				break;
+			case 2:
+				startGameLoading();
+				break;
+			case 3:
+				startMenuLoading();
+				break;
+			case 4:
+				paintLanguageSelect();
+				break;
+			case 5:
+				updateGame();
+				break;
+			case 6:
+				drawFrame();
+				break;
+			case 7:
+				paintMainMenu();
+				break;
+			case 8:
+				refreshScreen();
+				break;
+			case 9:
+				drawMenuFrame();
+				break;
+			case 10:
+				drawCredits();
+				break;
+			case 11:
+				restartGame();
+				break;
+			case 12:
+				paintSelect();
+				break;
+			case 13:
+				drawCategoryMenu();
+				break;
+			case 15:
+				paintFrame();
+				break;
+			case 16:
+				renderFrame();
+				break;
+			case 18:
+				drawCarSelectFrame();
+				break;
+			case 19:
+				drawMainMenu();
+				break;
+			case 20:
+				startMenuTransition();
+				break;
+			case 21:
+				openScreen();
+				break;
+			case 22:
+				drawRace();
+				break;
+			case 23:
+			case 25:
+				advance();
+				break;
+			case 26:
+				paintGame();
+				break;
+			case 27:
+				drawCarPreview();
+				break;
+			case 28:
+				drawQuitScreen();
+				break;
+			case 30:
+				clearOverlay();
+				break;
+			case 31:
+				drawMessageScreen(133);
+				break;
+			case 32:
+				drawMessageScreen(134);
+				break;
+			case 100:
+				clearScreen();
+				break;
+			case 24:
+			case 29:
+			default:
+				break;
+			}
+			// Painters reach the canvas only through the static graphics field, which is cleared
+			// after a normal pass. An exception skips this line and leaves it set.
+			graphics = null;
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * 按 alpha（0..256）混合两种颜色，结果为不透明色
+	 */
+	static final int blendColor(int color1, int color2, int alpha) {
+		// Starts on the red byte; each pass shifts down to green, then blue, and the loop ends
+		// when the mask reaches 0.
+		int mask = 16711680;
+		// The alpha byte is preset to all ones, so the result is always opaque, whatever alpha the
+		// inputs carry.
+		int result = -16777216;
+		if (alpha <= 0) {
+			return color2;
+		}
+		if (alpha >= 256) {
+			return color1;
+		}
+		while (mask > 0) {
+			// Example: red 0xFF0000 blended with 0 at alpha 128 gives 0x7F800000 >> 8 = 0x7F8000,
+			// masked to 0x7F0000. The red sum can pass Integer.MAX_VALUE, but the arithmetic shift
+			// plus the mask still keep the correct byte.
+			result |= ((color1 & mask) * alpha + (color2 & mask) * (256 - alpha) >> 8) & mask;
+			mask >>= 8;
+		}
+		return result;
+	}
+
+	/**
+	 * 按当前状态更新逻辑
+	 */
+	void update() {
+		try {
+			switch (gameState) {
+			case 0:
+				loadResources2();
+				// Once resources are loaded, state 0 moves straight on to state 1 and restarts the
+				// tick count.
+				setCurrentValue(1);
+				startTime = 0L;
+				break;
+			case 1:
+				updateIntro();
+				break;
+			case 2:
+				loadGameStep();
+				break;
+			case 3:
+				advanceState = true;
+				// Runs one loading step per tick. When loadMenuStep reports completion, music starts,
+				// a fade begins and the game goes to state 6. menuIndex moves on only if
+				// advanceState is still true after loadMenuStep returns.
+				if (loadMenuStep(menuIndex)) {
+					playMidi(0, 1);
+					dialogState = 0;
+					fadeSpeed = 2;
+					fadeStartTime = System.currentTimeMillis();
+					setCurrentValue(6);
+				}
+				if (advanceState) {
+					menuIndex++;
+				}
+				break;
+			case 4:
+				updateLanguageSelect();
+				break;
+			case 5:
+				handleInput2();
+				break;
+			case 6:
+				startFlash();
+				break;
+			case 7:
+				updateMainMenu();
+				updateKeyCombo();
+				break;
+			case 8:
+				handleMenuSelect();
+				break;
+			case 9:
+				handleMenuInput();
+				break;
+			case 10:
+				updateCredits();
+				break;
+			case 11:
+				handleSelect();
+				break;
+			case 12:
+				handleSelectInput();
+				break;
+			case 13:
+				handleCategoryInput();
+				break;
+			case 15:
+				updateInput();
+				break;
+			case 16:
+				handleMenuKeys();
+				break;
+			case 18:
+				handleCarInput();
+				break;
+			case 19:
+				handleInput();
+				break;
+			case 20:
+				updateState();
+				break;
+			case 21:
+				updateLoading();
+				break;
+			case 22:
+				updateRace();
+				break;
+			case 23:
+				handleKeys();
+				break;
+			case 25:
+				closeRaceMenu();
+				break;
+			case 26:
+				updateGame2();
+				break;
+			case 27:
+				updateCarPreview();
+				break;
+			case 28:
+				runStateMachine();
+				break;
+			case 30:
+				confirmLayoutSelection();
+				break;
+			case 31:
+				updateLoadingStep();
+				break;
+			case 32:
+				updateLoadingStep();
+				break;
+			case 100:
+				processStartup();
+				break;
+			case 24:
+			case 29:
+			default:
+				break;
+			}
+		} catch (Exception e) {
+		}
+		// Runs after the switch, even when a handler threw, so startTime counts every tick.
+		startTime++;
+	}
+
+	static void chooseTrackVariant() {
+		// Index of the last point of the current stage route.
+		carHeight = carBodies[activeCar].texSlot.sprite.frameCount - 1;
+		altTrackFlag = true;
+		int variantCount = 0;
+
+		// Flags which of the 7 variants pass meetsTrackCost; the random pick is made only among
+		// flagged slots.
+		int[] pickedIndex = new int[7];
+		for (int i = 0; i < 7; i++) {
+			if (meetsTrackCost(i, 0)) {
+				pickedIndex[i] = 1;
+				variantCount++;
+			} else {
+				pickedIndex[i] = 0;
+			}
+		}
+		TrigMath.seedRandom((int) System.currentTimeMillis());
+		// Gives a 1-based rank among the eligible variants. At least one variant must qualify,
+		// since a count of 0 makes the modulo throw ArithmeticException.
+		int target = (TrigMath.nextRandom() % variantCount) + 1;
+		int matches = 0;
+		int selected = 0;
+		// Scans for the target-th flagged slot and stops one past it. Example: flags 0,1,1 with
+		// target 2 leave matches at 3, so altTrack becomes 2.
+		while (target > 0) {
+			if (pickedIndex[matches] == 1) {
+				target--;
+			}
+			matches++;
+		}
+		selected = matches;
+		// The very first pick ignores the random result, saves a record and always uses track 0.
+		if (tutorialDone) {
+			altTrack = (byte) (selected - 1);
+		} else {
+			tutorialDone = true;
+
+			syncSaveRecord(true);
+
+			altTrack = 0;
+		}
+		// Row 0 of the chosen track supplies the race mode (slot 5) and variant (slot 4), plus
+		// target count, time and bonus (slots 11, 10, 9) for modes 2 and 4.
+		raceType = trackConfigs[altTrack][0][5];
+		if (raceType == 2 || raceType == 4) {
+			checkpointA = trackConfigs[altTrack][0][11];
+			checkpointB = trackConfigs[altTrack][0][10];
+			bronzeThreshold = trackConfigs[altTrack][0][9];
+		}
+		gridRows = trackConfigs[altTrack][0][4];
+		bonusA = bonusB = bonusC = bonusD = 0;
+		priceNow = carMeshData[activeCar][5];
+		if (!metricFlag) {
+			// 公里换算为英里
+			priceNow = (priceNow * 1000) / 1609;
+		}
+		// Slot 1 holds the unlock count, and its last entry is used. A count of 0 leaves both
+		// unlock values at -1.
+		int count = carStats[activeCar][1];
+		count--;
+		if (count >= 0) {
+			pendingA = optionIndexA[activeCar][count];
+			pendingB = optionIndexB[activeCar][count];
+		} else {
+			pendingA = -1;
+			pendingB = -1;
+		}
+	}
+
+	static void resetRace() {
+		resetInput(0);
+		// Mode 1 runs two laps from position 1 with boost off; every other mode runs three laps
+		// from position 7 and leaves hasMusic as it was.
+		if (raceType == 1) {
+			lapCount = 1;
+			endIndex = 2;
+			hasMusic = false;
+		} else {
+			lapCount = 7;
+			endIndex = 3;
+		}
+		RoadRenderer.setMode(2);
+		player.initRace();
+
+		// Stores four trail slots, or two when the player car has a ramp.
+		int num = 4;
+		if (player.hasRamp) {
+			num = 2;
+		}
+		for (int i = 0; i < num; i++) {
+			player.storeTrail(i);
+		}
+
+		cameraNode.initRace();
+		opponentCarB.initRace();
+		opponentCarC.initRace();
+
+		// Entering state 22 routes the following ticks to updateRace and drawRace; the resets
+		// below happen after the switch.
+		setCurrentValue(22);
+
+		menuPhase = 0;
+		elapsedTime3 = 0;
+		startTime = 0;
+		lastSkidIndex = -1;
+		iconTimer = 0;
+		countdownText = -1;
+		countdownTimer = 0;
+		chasing = false;
+		camPitch = 0;
+		menuDirty = false;
+		finishFlag = false;
+		lastEventTime = 0;
+		raceWon = false;
+		introDone = false;
+		prizeMoney = 0;
+		for (int i = 0; i < bonusTimers.length; i++) {
+			bonusTimers[i] = 0;
+		}
+		pauseStartTime = 0;
+		lapScore = 0;
+		endingFlag = false;
+		// Mode 3 starts with 30000 prize money and credits the same amount to bonus slot 14.
+		if (raceType == 3) {
+			prizeMoney = 30000;
+			bonusTimers[14] = bonusTimers[14] + 30000;
+		}
+		snapshotPending = false;
+		bannerTimer = 0;
+		// The speed-bonus snapshot: drawRace copies the bottom centre of the 3-D band into it and
+		// drawHud frames it in a 74-pixel box.
+		cornerImage = Image.createImage(80, 70);
+		finishCountdown = 0;
+		hasBonus = false;
+		warningTimer = pauseTimer = 0;
+		prevPauseTimer = 0;
+		resetSoundQueue();
+		isPlaying = false;
+		frameTime2 = frameTime = 0L;
+		TrigMath.seedRandom((int) System.currentTimeMillis());
+		// Starts below zero; updateRace clamps it to 0 on the first racing tick.
+		messageTimer = -1;
+		iconTimer = 0;
+		pendingKey = 0;
+		// Resets the field of view so drawRace starts from the base 60 degrees.
+		setupPerspective(60);
+		frameCounter = 0;
+		damageFlashTicks = 0;
+		bestLap = 0;
+	}
+
+	static void updateRace() {
+		// Phase length in elapsedTime3 units. The finish phase lasts 2 of these plus 3000, 13000
+		// in all.
+		int elapsedTimeChunk = 5000;
+
+		switch (menuPhase) {
+		case 0:
+			scrollOffset = 0;
+			if (isSoundPlaying()) {
+				closePlayer();
+			}
+			updateCameraFromTrack();
+			// The intro holds until elapsedTime3 reaches the chunk or one of the masked keys is
+			// down.
+			if (elapsedTime3 < elapsedTimeChunk && (keyState & 0xC020) == 0) {
+				break;
+			}
+			startTime = 0;
+			arrowX = player.heading;
+			camDist = Vehicle.baseCameraDistance;
+			elapsedTime3 = 0;
+			playMidi(0 + cycle, 0);
+			// Places the start camera along the player heading at 700-camDist units ahead, using
+			// 12-bit fixed-point cos/sin. It is then shifted by a 1000-unit offset rotated to
+			// heading-1024, and set 450 above the player. Example: camDist 200 gives 500 units
+			// ahead.
+			int nextCamTemp = player.posX + ((700 - camDist) * TrigMath.cos(arrowX) >> 12);
+			int nextCamTemp2 = player.posY + ((700 - camDist) * TrigMath.sin(arrowX) >> 12);
+			int nextCamTemp3 = arrowX - 1024;
+			nextCamTemp += (TrigMath.cos(nextCamTemp3) * 1000 >> 12) - (TrigMath.sin(nextCamTemp3) * 1000 >> 12);
+			nextCamTemp2 += (TrigMath.sin(nextCamTemp3) * 1000 >> 12) + (TrigMath.cos(nextCamTemp3) * 1000 >> 12);
+			int camHeight = player.posZ + 450;
+			initRace(arrowX, nextCamTemp, nextCamTemp2, camHeight);
+			updateCars();
+			menuPhase = 1;
+			lastSkidIndex = -1;
+			iconTimer = 0;
+			// Seeds the label with the current section, so the change check in phase 2 does not
+			// fire on the first racing tick.
+			countdownText = RoadRenderer.sectionLabels[RoadRenderer.currentSection];
+			countdownTimer = 0;
+			break;
+		case 1:
+			// Waits for finished; then the player is released and racing begins with a fresh phase
+			// timer.
+			if (finished) {
+				player.startLocked = false;
+
+				menuPhase = 2;
+				camLag = 0;
+				camPitch = 0;
+				elapsedTime3 = 0;
+				updateBoost();
+			}
+			updateCars();
+			updateNitro();
+			break;
+		case 2:
+			// Opponents and cameraNode step before the player, so the player reacts to their
+			// positions for this tick.
+			updateRaceAi();
+			handlePlayerInput();
+			opponentCarB.update();
+			opponentCarB.updateMotion();
+			opponentCarB.updateVisuals();
+			opponentCarC.update();
+			opponentCarC.updateMotion();
+			opponentCarC.updateVisuals();
+			cameraNode.update();
+			cameraNode.updateMotion();
+			cameraNode.updateVisuals();
+
+			player.updateTrackState();
+			player.update();
+			player.updateMotion();
+			player.updateVisuals();
+			// Moving backwards fills lastTime and moving forward drains it. When it reaches
+			// maxDrawDistance, the player respawns one segment back with the same side, flashes
+			// for lodLevel ticks and both opponents are switched off.
+			if (player.active && (!player.destroyed) && player.speed > 0) {
+				if (player.reversed) {
+					lastTime += frameDelta;
+				} else {
+					lastTime -= frameDelta;
+				}
+				if (lastTime >= maxDrawDistance) {
+					damageFlashTicks = lodLevel;
+					lastFlashTime = elapsedTime;
+					int tmpSide = player.playerSide;
+					player.spawnOnTrack(player.segmentIndex - 1);
+					player.playerSide = tmpSide;
+					opponentCarC.active = false;
+					opponentCarB.active = false;
+
+				}
+				if (lastTime < 0) {
+					lastTime = 0;
+				}
+			}
+			if (player.lifeTime <= 0) {
+				stopBonus();
+				if (chasing) {
+					camPitch = 0;
+				}
+				chasing = false;
+			}
+			updateRaceTimers();
+			// The race ends when the player is intact and has run enough laps, or mode 3 has set
+			// endingFlag, or mode 2 has reached checkpointA. The heading and speed saved here
+			// drive the slowdown in phase 3.
+			if ((!player.destroyed) && (player.lapCounter >= endIndex || (raceType == 3 && endingFlag) || (raceType == 2 && lapScore >= checkpointA))) {
+				if (raceType == 3 && endingFlag) {
+					player.playerSide = 0;
+				}
+				menuPhase = 3;
+				elapsedTime3 = 0;
+				startHeading = player.targetHeading;
+				startSpeed = player.speed;
+				rampProgress = 0;
+				iconTimer = 0;
+				stopBonus();
+				checkRaceResult();
+				cameraNode.active = false;
+				opponentCarC.active = false;
+				opponentCarB.active = false;
+			}
+			if (countdownText != RoadRenderer.sectionLabels[RoadRenderer.currentSection]) {
+				countdownTimer = 30;
+				countdownText = RoadRenderer.sectionLabels[RoadRenderer.currentSection];
+			}
+			countdownTimer--;
+			if (countdownTimer < 0) {
+				countdownTimer = 0;
+			}
+
+			// At most one award every 1000 elapsedTime units while the segment index is 3 or more:
+			// bonus 15 at index 4 and above, otherwise 14, plus 18 when drifting.
+			if ((!player.destroyed) && (player.currentSegmentIdx >= 3) && ((elapsedTime - pauseStartTime) > 1000)) {
+				pauseStartTime = elapsedTime;
+				if (player.currentSegmentIdx >= 4) {
+					onStageEvent(15);
+				} else {
+					onStageEvent(14);
+				}
+				if (player.drifting) {
+					onStageEvent(18);
+				}
+			}
+			break;
+		case 3:
+			if (chasing) {
+				camPitch = 0;
+			}
+			chasing = false;
+			elapsedTime3 += frameDelta;
+			if (elapsedTime3 <= elapsedTimeChunk * 2) {
+				initCameraFollow();
+			}
+			// Slows the car linearly over 3500 units of rampProgress while turning its heading 715
+			// further. Example: startSpeed 2000 at progress 1750 gives 1000. Below speed 1135 it
+			// snaps to 0 and ends the ramp.
+			rampProgress += player.stepAmount;
+			if (rampProgress < 3500) {
+				player.clearFlag(-1);
+				player.setFlag(8);
+				if (player.speed > 1135) {
+					player.setSpeed(startSpeed * (3500 - rampProgress) / 3500);
+					player.targetHeading = TrigMath.lerp(startHeading, startHeading + 715, (rampProgress * 100) / 3500);
+				} else {
+					player.setSpeed(0);
+					rampProgress = 3500;
+					player.steerHeading = startHeading + 715;
+				}
+				player.update();
+				player.updateMotion();
+				player.updateVisuals();
+			} else {
+				player.clearFlag(-1);
+				player.setSpeed(0);
+				player.update();
+				player.updateMotion();
+				player.updateVisuals();
+			}
+			// After 13000 units of elapsedTime3 the finish ends and the game moves to state 21.
+			if (elapsedTime3 > elapsedTimeChunk * 2 + 3000) {
+				if (isSoundPlaying()) {
+					closePlayer();
+				}
+				setCurrentValue(21);
+			}
+			break;
+		}
+		// HUD timers that tick only in phases 1, 2 and 4.
+		if (menuPhase == 2 || menuPhase == 1 || menuPhase == 4) {
+			Vehicle vehicle = null;
+			vehicle = player;
+			if (controlsVisible && finished) {
+				updateFinish();
+			}
+			updateCamera(vehicle);
+			if (raceType != 3) {
+				updateBonusCamera();
+			}
+			iconTimer--;
+			if (iconTimer < 0) {
+				iconTimer = 0;
+			}
+			messageTimer--;
+			if (messageTimer < 0) {
+				messageTimer = 0;
+			}
+			// The message slides in by a fifth of half the screen width per tick, capped at half
+			// the width, and slides out by a third per tick without a cap once the timer drops
+			// below 10. Example: width 240 gives steps of 24 up to 120, then 40.
+			if (messageTimer > 10 && messageFrame < screenWidth >> 1) {
+				messageFrame += (screenWidth >> 1) / 5;
+				if (messageFrame > screenWidth >> 1) {
+					messageFrame = screenWidth >> 1;
+				}
+			}
+			if (messageTimer < 10) {
+				messageFrame += (screenWidth >> 1) / 3;
+			}
+
+			pendingKey--;
+			if (pendingKey < 0) {
+				pendingKey = 0;
+			}
+			if (player.boostTimer > 0) {
+				frameCounter += 4;
+			} else {
+				frameCounter--;
+			}
+			if (frameCounter < 0) {
+				frameCounter = 0;
+			}
+			if (frameCounter > targetFps) {
+				frameCounter = targetFps;
+			}
+		}
+		// This key bit opens the state 23 menu from any phase.
+		if ((keyState & 0x8000) != 0) {
+			openMenu(23, 0);
+		}
+	}
+
+	/**
+	 * 绘制比赛画面；menuPhase 为 4 时先画到截图缓冲
+	 */
+	static void drawRace() {
+		Graphics savedGraphics = graphics;
+		// Flips sign every frame, starting from 1.
+		currentMenu *= -1;
+		if (chasing) {
+			if (fieldOfView != 60) {
+				setupPerspective(60);
+			}
+			placeCamera(arrowX, camPitch, 0, camX, camZ, camY);
+		} else {
+			// Maps the clamped frameCounter onto the field of view: 10 of 20 gives 70. The else
+			// branch runs only if frameCounter leaves 0..targetFps.
+			if (frameCounter >= 0 && frameCounter <= targetFps) {
+				setupPerspective((frameCounter * 20) / targetFps + 60);
+			} else {
+				if (frameCounter == 0 && fieldOfView != 60) {
+					setupPerspective(60);
+				}
+				if (frameCounter == targetFps && fieldOfView != 80) {
+					setupPerspective(80);
+				}
+			}
+			placeCamera(arrowX, TrigMath.addAngles(TrigMath.wrapAngle(camPitch), TrigMath.wrapAngle(angleStep)), 0, camX, camZ, camY + cursorY2);
+		}
+		applyCameraRotation(camPitch);
+		// Runs on the frame after a snapshot: it greys cornerImage, starts the banner and returns
+		// to racing.
+		if (snapshotPending) {
+			grayscaleImage(cornerImage, 4096);
+			bannerTimer = 16384;
+			menuPhase = 2;
+			snapshotPending = false;
+		}
+		// In phase 4 the screen is cleared to white and drawing is redirected into cornerImage.
+		// The offset aligns the image with the bottom centre of the 3D band.
+		if (menuPhase == 4) {
+			graphics.setColor(16777215);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics = cornerImage.getGraphics();
+			graphics.translate(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(bandHeight + clipHeight + (-cornerImage.getHeight())));
+		}
+		RoadRenderer.updateSky(arrowX);
+		// The lateBackground setting moves the background pass after the band clear instead of
+		// before it.
+		if (!GameConfig.lateBackground) {
+			RoadRenderer.renderBackground(graphics, graphics3D, arrowX, camY, false);
+		}
+		if (menuPhase == 4) {
+			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + clipHeight + (-cornerImage.getHeight()));
+			graphics.setClip(0, 0, cornerImage.getWidth(), cornerImage.getHeight());
+			graphics3D.bindTarget(graphics, true, 0);
+			graphics3D.setViewport(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(clipHeight + (-cornerImage.getHeight())), screenWidth, clipHeight);
+			graphics3D.clear(background);
+		} else {
+			clearScreenBand(RoadRenderer.skyColor);
+		}
+		if (GameConfig.lateBackground) {
+			RoadRenderer.renderBackground(graphics, graphics3D, arrowX, camY, true);
+		}
+		RoadRenderer.beginRender();
+		RoadRenderer.render(graphics3D, 0);
+
+		if (raceType != 3) {
+			renderBonusCar();
+		}
+		RoadRenderer.render(graphics3D, 1);
+
+		int shadowR = 0;
+		int shadowG = 0;
+		int shadowAlpha = 153;
+
+		// Flash brightness fades by 30 per frame down to 0.
+		RoadRenderer.flashLevel -= 30;
+
+		if (RoadRenderer.flashLevel < 0) {
+			RoadRenderer.flashLevel = 0;
+		}
+
+		// In the chase view all cars are drawn 100 higher; these saved heights are restored after
+		// the car passes.
+		final int s2 = player.posZ;
+		final int s3 = player.groundY;
+		final int s4 = cameraNode.posZ;
+		final int s5 = opponentCarB.posZ;
+		final int s6 = opponentCarC.posZ;
+		if (chasing) {
+			player.posZ += 100;
+			player.groundY += 100;
+			cameraNode.posZ += 100;
+			opponentCarB.posZ += 100;
+			opponentCarC.posZ += 100;
+		}
+		// 受损闪烁期间隔帧隐藏玩家车辆
+		if (!(damageFlashTicks > 0 && (damageFlashTicks & 1) != 1) || (gameState != 22)) {
+			activeSprite.renderScaled(graphics3D, player.posX, player.posY, player.groundY, player.heading, player.tilt, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+		}
+		if (GameConfig.opponentShadows) {
+			if (opponentCarB.active) {
+				activeSprite.renderScaled(graphics3D, opponentCarB.posX, opponentCarB.posY, opponentCarB.posZ, opponentCarB.heading, opponentCarB.roll, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+			}
+			if (opponentCarC.active) {
+				activeSprite.renderScaled(graphics3D, opponentCarC.posX, opponentCarC.posY, opponentCarC.posZ, opponentCarC.heading, opponentCarC.roll, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+			}
+			if (cameraNode.active) {
+				activeSprite.renderScaled(graphics3D, cameraNode.posX, cameraNode.posY, cameraNode.groundY, cameraNode.heading, cameraNode.tilt, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+			}
+		}
+		player.drawTrail(graphics3D);
+
+		opponentCarB.drawAll(graphics3D);
+		opponentCarC.drawAll(graphics3D);
+		cameraNode.drawAll(graphics3D);
+		// During a damage flash the player is hidden on even tick counts, and only in state 22.
+		if (!(damageFlashTicks > 0 && (damageFlashTicks & 1) != 1) || (gameState != 22)) {
+			player.drawAll(graphics3D);
+		}
+		if (!(damageFlashTicks > 0 && (damageFlashTicks & 1) != 1) || (gameState != 22)) {
+			if (raceType == 3) {
+				player.drawHighlights(graphics3D);
+			} else {
+				opponentCarC.drawHighlights(graphics3D);
+			}
+		}
+		// The flash counter falls by one each time more than cullDistance elapsedTime units have
+		// passed.
+		if ((elapsedTime - lastFlashTime > cullDistance)) {
+			lastFlashTime = elapsedTime;
+			damageFlashTicks--;
+			if (damageFlashTicks < 0) {
+				damageFlashTicks = 0;
+			}
+		}
+		player.posZ = s2;
+		player.groundY = s3;
+		cameraNode.posZ = s4;
+		opponentCarB.posZ = s5;
+		opponentCarC.posZ = s6;
+		if (GameConfig.effectsEnabled) {
+			if (menuPhase == 1 || (controlsVisible && menuPhase == 2)) {
+				drawCars(graphics3D);
+			}
+			if ((menuPhase == 3) && (elapsedTime3 > 10000) && (bonusType >= 0)) {
+				carModel.transform.setIdentity();
+				// Places the model 500 units ahead of the camera and 50 above it, scaled into
+				// world units. bonusType 0..2 picks sequence 2-bonusType.
+				carModel.transform.postTranslate((camX + (500 * TrigMath.cos(arrowX) >> 12)) / GameConfig.worldScale, (camZ + (500 * TrigMath.sin(arrowX) >> 12)) / GameConfig.worldScale, (camY + 50) / GameConfig.worldScale);
+				carModel.transform.postRotate((arrowX - 2048) / 11.37f, 0.0f, 0.0f, 1.0f);
+				if (bonusType <= 2) {
+					carModel.renderSequence(graphics3D, 0, 2 - bonusType);
+				}
+			}
+		}
+		releaseRenderTarget();
+		if (GameConfig.effectsEnabled) {
+		}
+		// Restores the normal band viewport and re-applies the image offset for the 2D overlays of
+		// the snapshot.
+		if (menuPhase == 4) {
+			graphics3D.setViewport(0, bandHeight, screenWidth, clipHeight);
+			graphics.translate(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(bandHeight + clipHeight + (-cornerImage.getHeight())));
+		}
+		if (!chasing) {
+			if (countdownFrames > 0 && countdownMax > 0) {
+				if (GameConfig.touchEffect) {
+					drawTouchEffect(graphics, 0 + (screenWidth >> 1), bandHeight + (clipHeight >> 1), 0);
+				}
+			}
+		}
+
+		if (GameConfig.showHints && (activeSpriteIndex >= 0)) {
+			int sty = scrollOffset + fonts[activeSpriteIndex].getFrameHeight(0);
+			if ((sty > 0) && (menuPhase == 1 || menuPhase == 0 || (menuPhase == 2 && controlsVisible))) {
+				fonts[activeSpriteIndex].drawGroup(graphics, 0, scrollOffset, bandHeight + clipHeight - fonts[activeSpriteIndex].getFrameHeight(0), 0);
+			}
+		}
+		if (GameConfig.wheelParticles) {
+			for (int i = 0; i < (player.hasRamp ? 1 : 2); i++) {
+				player.wheelParticlesB[i].renderParticles((Graphics3D) null);// 绘制粒子效果
+			}
+		}
+		if ((menuPhase != 1) && (menuPhase != 0) && (!cameraNode.destroyed) && (cameraNode.active) && (!controlsVisible)) {
+			// Projects a point 250 above cameraNode to screen space; the label is drawn at
+			// projectedX/projectedY from the band centre.
+			TrigMath.computeSteering(cameraScale, projW, projH, screenWidth2, screenHeight2, camFwdX, camFwdZ, camSinPitch, camUpX, camUpY, camUpZ, camSinYaw, camNegCosYaw, camZero, camX, camZ, camY, cameraNode.posX, cameraNode.posY,
+					cameraNode.posZ + 250);
+			if (raceType == 3) {
+				int hint = 0;
+				// Mode 3 shows hint 1 when either car is on side 0; other modes pick the label by
+				// cameraNode side.
+				if ((player.playerSide == 0) || (cameraNode.playerSide == 0)) {
+					hint = 1;
+				}
+				footerFont.drawGroup(graphics, hint, (screenWidth >> 1) + TrigMath.offsetX, bandHeight + (clipHeight >> 1) - TrigMath.offsetY, 0);
+			} else {
+				smallFont.drawGroup(graphics, cameraNode.playerSide, (screenWidth >> 1) + TrigMath.offsetX, bandHeight + (clipHeight >> 1) - TrigMath.offsetY, 0);
+			}
+		}
+		if ((menuPhase == 3) && (elapsedTime3 > 10000)) {
+			drawBackdrop();
+		}
+		if (!menuDirty) {
+			drawStatusBar();
+		}
+		// Adds the speed and unit text (id 76 for metric, 77 otherwise) to the snapshot. It then
+		// restores the screen Graphics and flags the snapshot for the next frame.
+		if (menuPhase == 4) {
+			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + clipHeight + (-cornerImage.getHeight()));
+			fontSmall2.setPalette(0);
+			fontSmall2.drawStringOption(graphics, "" + (player.displaySpeed) + " " + (getText(metricFlag ? 76 : 77)), 0, 0, 20, 16777215, true);
+
+			graphics = savedGraphics;
+			snapshotPending = true;
+		}
+	}
 }

@@ -21,7 +21,7 @@ class RoadRenderer {
     // Road-file read cursor and spare buffers
     // ------------------------------------------------------------------
     static int readPos = 0;
-    static byte[] scratchA = null;
+    static byte[] trackData = null;        // the track entry the three loaders read, in order
     static byte[] scratchB = null;
     static byte[] scratchC = null;
 
@@ -33,9 +33,9 @@ class RoadRenderer {
     static short depthFactors[];
     static short stripWidthB[];
     static short stripBanks[];           // road texture bank per strip, negative keeps the previous bank
-    static byte stripFlagsA[];
-    static byte stripFlagsB[];
-    static short stripAux[];
+    static byte sectorType[];            // 1 on strips where a drift can start, 0 where it ends
+    static byte turnSign[];              // turn direction and strength, -3..3
+    static short cornerLen[];            // drift angle step on the strip
     static short sideTexSizes[][] = new short[2][];   // side wall texture per strip [side][strip], 0 = no wall
     static short sideDepths[][] = new short[2][];     // side wall height per strip [side][strip]
     static short sideExtents[][] = new short[2][];
@@ -103,7 +103,7 @@ class RoadRenderer {
     // objects drawn at mesh attachment points
     // ==================================================================
     static int objectCount;
-    static TrackObject objects[];        // scenery objects placed on the road
+    static Scene objects[];        // scenery objects placed on the road
     static short objectSprites[];
     static short objectDists[];          // segment each object stands at
     static short objIndexFwd[][];        // objects visible ahead of each segment [segment][slot]
@@ -148,9 +148,9 @@ class RoadRenderer {
             depthFactors = new short[stripCount];
             stripWidthB = new short[stripCount];
             stripBanks = new short[stripCount];
-            stripFlagsA = new byte[stripCount];
-            stripFlagsB = new byte[stripCount];
-            stripAux = new short[stripCount];
+            sectorType = new byte[stripCount];
+            turnSign = new byte[stripCount];
+            cornerLen = new short[stripCount];
             sideTexSizes[0] = new short[stripCount];
             sideTexSizes[1] = new short[stripCount];
             sideDepths[0] = new short[stripCount];
@@ -176,9 +176,9 @@ class RoadRenderer {
                 sideDepths[1][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 sideExtents[0][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 sideExtents[1][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                stripFlagsA[s] = (byte) (data[readPos++] & 0xff);
-                stripFlagsB[s] = (byte) (data[readPos++] & 0xff);
-                stripAux[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                sectorType[s] = (byte) (data[readPos++] & 0xff);
+                turnSign[s] = (byte) (data[readPos++] & 0xff);
+                cornerLen[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 stripAuxB[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 stripAuxC[s] = (byte) (data[readPos++] & 0xff);
                 colorA[s] = (data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8) + ((data[readPos++] & 0xff) << 16) + ((data[readPos++] & 0xff) << 24);
@@ -440,7 +440,7 @@ class RoadRenderer {
     // objects visible ahead of and behind each segment.
     static void loadObjects(byte[] data) {
         objectCount = (data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8);
-        objects = new TrackObject[objectCount];
+        objects = new Scene[objectCount];
         objectSprites = new short[objectCount];
         objectDists = new short[objectCount];
         for (int i = 0; i < objectCount; i++) {
@@ -472,33 +472,32 @@ class RoadRenderer {
             if (objects[i] != null) {
                 if (objects[i].getType() == 0) {
                     int meshIdx = objectSprites[i] - 1;
-                    String newPath = MeshModel.getMeshPath(meshIdx);
+                    String newPath = MeshModel.meshPath(meshIdx);
                     // This compares the path references, not their contents, so the resource file
-                    // is reopened only when getMeshPath returns a different String object.
+                    // is reopened only when meshPath returns a different String object.
                     if (newPath != path) {
-                        ResourceLoader.openResource(newPath, true);
+                        ResourceLoader.loadArchive(newPath, true);
                         path = newPath;
                     }
-                    byte[] bytes = ResourceLoader.readResource(meshIdx, false);
-                    objects[i].loadData(objectSprites[i] - 1, bytes);
+                    byte[] bytes = ResourceLoader.readArchiveEntry(meshIdx, false);
+                    objects[i].setMeshData(objectSprites[i] - 1, bytes);
                 } else {
                     objects[i].setLevel(objectSprites[i]);
                 }
             }
         }
-        ResourceLoader.flushResources();
-        ResourceLoader.closeResources();
+        ResourceLoader.closeArchive();
         // Mesh properties come from a second resource file, read in a second pass after the first
         // file is closed, using the same mesh index.
-        ResourceLoader.openResource("/meshprop", true);
+        ResourceLoader.loadArchive("/meshprop", true);
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null && objects[i].getType() == 0) {
                 int meshIdx = objectSprites[i] - 1;
-                byte[] rlBytes = ResourceLoader.readResource(meshIdx, false);
-                ((MeshModel) objects[i]).loadMeshData(meshIdx, rlBytes);
+                byte[] rlBytes = ResourceLoader.readArchiveEntry(meshIdx, false);
+                ((MeshModel) objects[i]).loadIndices(meshIdx, rlBytes);
             }
         }
-        ResourceLoader.closeResources();
+        ResourceLoader.closeArchive();
         objIndexFwd = new short[segmentCount][];
         objIndexBack = new short[segmentCount][];
         short[] fwdBuf = new short[objectCount];
@@ -511,8 +510,8 @@ class RoadRenderer {
                 if (objects[i] != null) {
                     int segDist = segmentDistance(seg, objectDists[i]);
                     int backDist = segmentDistance(objectDists[i], seg);
-                    int w = objects[i].getWidth();
-                    int h = objects[i].getFogDistance();
+                    int w = objects[i].getDistance();
+                    int h = objects[i].getRadius();
                     // d is the signed distance from the segment to the object: positive ahead,
                     // negative behind, whichever way round the lap is shorter.
                     int d = backDist < segDist ? -backDist : segDist;
@@ -537,9 +536,9 @@ class RoadRenderer {
         fwdBuf = null;
         backBuf = null;
         sideObjBack = new Effect(0, 0);
-        // The forward attachment effect exists only for sideVariant 1. renderObjects checks the
-        // same flag before using it.
-        if (ResourceLoader.sideVariant == 1) sideObjFwd = new Effect(0, 1);
+        // The forward attachment effect exists only on night tracks (gridRows 1). renderObjects
+        // checks the same flag before using it.
+        if (ResourceLoader.gridRows == 1) sideObjFwd = new Effect(0, 1);
     }
 
     // ==================================================================
@@ -564,25 +563,22 @@ class RoadRenderer {
         boolean raised = false;
         for (int s = 0; s < numStrips; s++) {
             if (stripBufferPair[s] == null) {
-                // The shared stripLengths holds one strip length, in vertices, as two per
+                // The shared scratch holds one strip length, in vertices, as two per
                 // 4-segment strip across the draw range. For 45 that is 22 vertices, starting at
                 // vertex s * 2.
-                TrigMath.stripLengths[0] = (GameConfig.highDetail ? 45 : 35) / 4 * 2;
-                stripBufferPair[s] = new TriangleStripArray(s * 2, TrigMath.stripLengths);
+                TrigMath.scratch[0] = (GameConfig.highDetail ? 45 : 35) / 4 * 2;
+                stripBufferPair[s] = new TriangleStripArray(s * 2, TrigMath.scratch);
             }
         }
         int n = 0;
         int out = 0;
         while (n < renderStrips) {
             short seg = stripVertexBase[n];
-            // strip moves forward at most once per 4-segment step, and resets to 0 on the last
-            // strip.
+            // strip moves forward at most once per 4-segment step, and stays on the last strip.
             if (strip < stripCount - 1) {
                 if (seg > stripStarts[strip + 1]) {
                     strip++;
                 }
-            } else {
-                strip = 0;
             }
             if (strip >= 0) {
                 int stripColor;
@@ -879,73 +875,74 @@ class RoadRenderer {
             return;
         }
         for (int i = 0; i < indices.length; i++) {
-            TrackObject obj = objects[indices[i]];
+            Scene obj = objects[indices[i]];
             // Objects that follow direction face 0 when looking forward and 2048 (half a turn)
             // when looking back. When looking sideways they keep their last rotation.
-            if (obj.followsDirection() && type != 0) {
-                obj.setRotation(type == 1 ? 0 : 2048);
+            if (obj.isBillboard() && type != 0) {
+                obj.setSpin(type == 1 ? 0 : 2048);
             }
             if (obj.getType() == 0) {
                 MeshModel mesh = (MeshModel) obj;
-                // Pass 0 draws only meshes with radius above 1200. Pass 1 draws the rest plus all
-                // non-mesh objects, so large meshes are drawn before the road details.
-                if ((count != 0 || MeshModel.meshRadius[mesh.meshId] > 1200)
-                        && (count != 1 || MeshModel.meshRadius[mesh.meshId] <= 1200)
-                        && (mesh.meshId != 85 || ResourceLoader.stageMode != 3)) {
-                    if (mesh.meshId == 49) {
+                // Pass 0 draws only meshes kept visible over more than 1200 behind. Pass 1 draws
+                // the rest plus all non-mesh objects, so large meshes are drawn before the road
+                // details.
+                if ((count != 0 || mesh.getDistance() > 1200)
+                        && (count != 1 || mesh.getDistance() <= 1200)
+                        && (mesh.meshIndex != 85 || ResourceLoader.raceType != 3)) {
+                    if (mesh.meshIndex == 49) {
                         // Mesh 49 faces one way until the player has passed the middle of the lap
                         // on lap 0, and turns half around after that.
-                        if (ResourceLoader.player.lap <= 0
-                                && (ResourceLoader.player.segment <= segmentCount >> 1 || ResourceLoader.player.lap < 0)) {
-                            mesh.setRotation(0);
+                        if (ResourceLoader.player.lapCount <= 0
+                                && (ResourceLoader.player.segmentIndex <= segmentCount >> 1 || ResourceLoader.player.lapCount < 0)) {
+                            mesh.setSpin(0);
                         } else {
-                            mesh.setRotation(2048);
+                            mesh.setSpin(2048);
                         }
                     }
                     // The bobbing offset is applied only for this draw, and the original z is
                     // restored after rendering.
                     short savedZ = mesh.posZ;
-                    int category = mesh.getCategory();
+                    int category = mesh.getLayer();
                     if (category >= 2 && category <= 6 && ResourceLoader.gameState == 22) {
                         int angle = (int) ResourceLoader.frameCounter * 130;
                         int bob = 100 * TrigMath.cos(angle) >> 12;
-                        mesh.setPosition(mesh.posX, mesh.posY, mesh.posZ + bob, 0, 0, 0);
-                        mesh.setRotation(angle);
+                        mesh.placeAt(mesh.posX, mesh.posY, mesh.posZ + bob, 0, 0, 0);
+                        mesh.setSpin(angle);
                     }
                     if (GameConfig.shadows && mesh.hasFlag(64)) {
                         mesh.renderShadow(g3d, 0, 0, -1727855869);
                     }
                     mesh.render(g3d);
                     if (category >= 2 && category <= 6) {
-                        mesh.setPosition(mesh.posX, mesh.posY, savedZ, 0, 0, 0);
+                        mesh.placeAt(mesh.posX, mesh.posY, savedZ, 0, 0, 0);
                     }
                     // The forward and backward attachment slots are stored at indices 1 and 0. A
                     // missing table or slot counts as zero attachments.
-                    int fwdAttachCount = MeshModel.attachments[mesh.meshId] == null ? 0
-                            : MeshModel.attachments[mesh.meshId][1] == null ? 0
-                            : MeshModel.attachments[mesh.meshId][1].length;
-                    if (fwdAttachCount != 0 && ResourceLoader.sideVariant == 1) {
+                    int fwdAttachCount = MeshModel.coordX[mesh.meshIndex] == null ? 0
+                            : MeshModel.coordX[mesh.meshIndex][1] == null ? 0
+                            : MeshModel.coordX[mesh.meshIndex][1].length;
+                    if (fwdAttachCount != 0 && ResourceLoader.gridRows == 1) {
                         Transform transform = sideObjFwd.getTransform();
                         for (int a = 0; a < fwdAttachCount; a++) {
-                            // applyAttachTransform fills the effect's transform and the static
-                            // attachX/Y/Z, which are copied to the shared effect before each draw.
-                            mesh.applyAttachTransform(transform, 1, a, true, false);
-                            sideObjFwd.x = MeshModel.attachX;
-                            sideObjFwd.y = MeshModel.attachY;
-                            sideObjFwd.z = MeshModel.attachZ;
+                            // buildTransform fills the effect's transform and the static
+                            // lastPosX/Y/Z, which are copied to the shared effect before each draw.
+                            mesh.buildTransform(transform, 1, a, true, false);
+                            sideObjFwd.x = MeshModel.lastPosX;
+                            sideObjFwd.y = MeshModel.lastPosY;
+                            sideObjFwd.z = MeshModel.lastPosZ;
                             sideObjFwd.render(g3d);
                         }
                     }
-                    int backAttachCount = MeshModel.attachments[mesh.meshId] == null ? 0
-                            : MeshModel.attachments[mesh.meshId][0] == null ? 0
-                            : MeshModel.attachments[mesh.meshId][0].length;
+                    int backAttachCount = MeshModel.coordX[mesh.meshIndex] == null ? 0
+                            : MeshModel.coordX[mesh.meshIndex][0] == null ? 0
+                            : MeshModel.coordX[mesh.meshIndex][0].length;
                     if (backAttachCount != 0) {
                         Transform transform = sideObjBack.getTransform();
                         for (int a = 0; a < backAttachCount; a++) {
-                            mesh.applyAttachTransform(transform, 0, a, true, false);
-                            sideObjBack.x = MeshModel.attachX;
-                            sideObjBack.y = MeshModel.attachY;
-                            sideObjBack.z = MeshModel.attachZ;
+                            mesh.buildTransform(transform, 0, a, true, false);
+                            sideObjBack.x = MeshModel.lastPosX;
+                            sideObjBack.y = MeshModel.lastPosY;
+                            sideObjBack.z = MeshModel.lastPosZ;
                             sideObjBack.render(g3d);
                         }
                     }
@@ -973,7 +970,7 @@ class RoadRenderer {
         } else {
             // Looking sideways draws from the strip halfway between the front and back choices,
             // wrapped by numStrips.
-            strip = TrigMath.wrapMidpoint(frontStrip[currentSegment], backStrip[currentSegment], numStrips);
+            strip = TrigMath.wrapIndex(frontStrip[currentSegment], backStrip[currentSegment], numStrips);
         }
         curStrip = strip;
     }
@@ -1373,54 +1370,54 @@ class RoadRenderer {
         hazeColor = (data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8) + ((data[readPos++] & 0xff) << 16) + ((data[readPos++] & 0xff) << 24);
         bgLayerNear = null;
         bgLayerNear = new ScrollLayer();
-        bgLayerNear.init(1, false, 9);
-        ResourceLoader.loadFile("/res/bg_" + bgNames[trackId] + ".tex");
-        bgLayerNear.load(ResourceLoader.resourceData, 0);
-        bgLayerNear.prepare();
+        bgLayerNear.configure(1, false, 9);
+        ResourceLoader.loadPackedBuffer("/res/bg_" + bgNames[trackId] + ".tex");
+        bgLayerNear.loadData(ResourceLoader.packedBuffer, 0);
+        bgLayerNear.applyScale();
         // Tracks whose info entry 2 equals 8 split the near layer into two frame ranges at frame
         // 6.
-        if (ResourceLoader.trackInfo[ResourceLoader.selectedCity][ResourceLoader.selectedTrack][2] == 8) {
-            bgLayerNear.setFrameRange(0, 0, 6);
-            bgLayerNear.setFrameRange(0, 6, -1);
+        if (ResourceLoader.trackConfigs[ResourceLoader.trackIndex][ResourceLoader.carIndex][2] == 8) {
+            bgLayerNear.propagateX(0, 0, 6);
+            bgLayerNear.propagateX(0, 6, -1);
         } else {
-            bgLayerNear.setFrameRange(0, 0, -1);
+            bgLayerNear.propagateX(0, 0, -1);
         }
-        bgNearWidth = bgLayerNear.getWidth(0);
-        bgNearHeight = bgLayerNear.getHeight(0);
+        bgNearWidth = bgLayerNear.getFrameWidth(0);
+        bgNearHeight = bgLayerNear.getFrameHeight(0);
         bgLayerFar = null;
         bgLayerFar = new ScrollLayer();
-        ResourceLoader.loadFile("/res/bg_" + bgNames[variant] + ".tex");
-        bgLayerFar.load(ResourceLoader.resourceData, 0);
-        bgFarWidth = bgLayerFar.getWidth(0);
-        bgFarHeight = bgLayerFar.getHeight(0);
+        ResourceLoader.loadPackedBuffer("/res/bg_" + bgNames[variant] + ".tex");
+        bgLayerFar.loadData(ResourceLoader.packedBuffer, 0);
+        bgFarWidth = bgLayerFar.getFrameWidth(0);
+        bgFarHeight = bgLayerFar.getFrameHeight(0);
         if (!GameConfig.m3gBackground) {
-            bgLayerNear.createImages(0, 0, -1, -1);
-            bgLayerNear.freeData();
-            bgLayerFar.createImages(0, 0, -1, -1);
-            bgLayerFar.freeData();
+            bgLayerNear.buildImages(0, 0, -1, -1);
+            bgLayerNear.releaseDecodeState();
+            bgLayerFar.buildImages(0, 0, -1, -1);
+            bgLayerFar.releaseDecodeState();
         } else {
             // The resource data buffer is reused as the decode scratch area. It is overwritten on
             // each frame.
-            byte[] buffer = ResourceLoader.resourceData;
+            byte[] buffer = ResourceLoader.packedBuffer;
             // 99 is Image2D.RGB and 100 is Image2D.RGBA. The near layer is opaque and pre-filled
             // with the sky color, while the far layer keeps alpha.
             Image2D nearImage = new Image2D(99, bgNearWidth, bgNearHeight);
             fillImage(nearImage, buffer, false, skyColor);
-            for (int f = 0; f < bgLayerNear.frameCount(0); f++) {
-                // The shift applies to the whole sum, so the offset is (base + f) * 4: four bytes
-                // of frame data per frame.
-                int offset = bgLayerNear.frameOffsets[0] + f << 2;
-                int frame = bgLayerNear.frameData[offset] & 0xff;
-                bgLayerNear.decodeFrame(buffer, frame, false, false);
-                nearImage.set(bgLayerNear.frameX(0, f), bgLayerNear.frameY(0, f), bgLayerNear.frameWidth(0, f), bgLayerNear.frameHeight(0, f), buffer);
+            for (int f = 0; f < bgLayerNear.getPartCount(0); f++) {
+                // The shift applies to the whole sum, so the offset is (base + f) * 4: four
+                // entries of part data per part.
+                int offset = bgLayerNear.partStart[0] + f << 2;
+                int frame = bgLayerNear.partData[offset] & 0xff;
+                bgLayerNear.decodeFrameToBytes(buffer, frame, false, false);
+                nearImage.set(bgLayerNear.getPartDx(0, f), bgLayerNear.getPartDy(0, f), bgLayerNear.getPartWidth(0, f), bgLayerNear.getPartHeight(0, f), buffer);
             }
             Image2D farImage = new Image2D(100, bgFarWidth, bgFarHeight);
             fillImage(farImage, buffer, true, 0);
-            for (int f = 0; f < bgLayerFar.frameCount(0); f++) {
-                int offset = bgLayerFar.frameOffsets[0] + f << 2;
-                int frame = bgLayerFar.frameData[offset] & 0xff;
-                bgLayerFar.decodeFrame(buffer, frame, true, false);
-                farImage.set(bgLayerFar.frameX(0, f), bgLayerFar.frameY(0, f), bgLayerFar.frameWidth(0, f), bgLayerFar.frameHeight(0, f), buffer);
+            for (int f = 0; f < bgLayerFar.getPartCount(0); f++) {
+                int offset = bgLayerFar.partStart[0] + f << 2;
+                int frame = bgLayerFar.partData[offset] & 0xff;
+                bgLayerFar.decodeFrameToBytes(buffer, frame, true, false);
+                farImage.set(bgLayerFar.getPartDx(0, f), bgLayerFar.getPartDy(0, f), bgLayerFar.getPartWidth(0, f), bgLayerFar.getPartHeight(0, f), buffer);
             }
             Image2D skyImage = new Image2D(99, ResourceLoader.screenWidth + 10, 140);
             fillImage(skyImage, buffer, false, skyColor);
@@ -1448,7 +1445,7 @@ class RoadRenderer {
     // Draws the sky fill, the two scrolling layers and the ground fill,
     // either with Graphics or as M3G sprites when wrapV is set.
     static void renderBackground(Graphics g, Graphics3D g3d, int heading, int speed, boolean wrapV) {
-        int groundColor = colorA[ResourceLoader.player.strip];
+        int groundColor = colorA[ResourceLoader.player.lastSegment];
         if (!ResourceLoader.skipBackground) {
             int nearTop = horizonY - bgNearHeight;
             int farTop = horizonY - bgFarHeight;
@@ -1456,20 +1453,20 @@ class RoadRenderer {
             // parallax.
             int nearY = nearTop + speed * nearSpeed / 3500;
             int farY = farTop + speed * farSpeed / 3500;
-            ResourceLoader.skyOffsetY = nearY + ResourceLoader.viewOffsetY;
+            ResourceLoader.touchYCurrent = nearY + ResourceLoader.countdownMax;
             int skyBottom = nearY + bgNearHeight;
             if (!wrapV) {
                 g.setColor(skyColor);
                 g.fillRect(0, 0, ResourceLoader.screenWidth, skyBottom);
             } else {
-                int skyY = ResourceLoader.viewTop + (ResourceLoader.viewHeight >> 1) - nearY;
-                TrigMath.projectToCamera(ResourceLoader.cameraFov, ResourceLoader.cameraCenterX, ResourceLoader.cameraCenterY,
-                        ResourceLoader.cameraNear, ResourceLoader.cameraFar, ResourceLoader.cameraM00, ResourceLoader.cameraM01,
-                        ResourceLoader.cameraM02, ResourceLoader.cameraM20, ResourceLoader.cameraM21, ResourceLoader.cameraM22,
-                        ResourceLoader.cameraM10, ResourceLoader.cameraM11, ResourceLoader.cameraM12, ResourceLoader.cameraX,
-                        ResourceLoader.cameraY, ResourceLoader.cameraZ, 0, skyY - 10);
+                int skyY = ResourceLoader.bandHeight + (ResourceLoader.clipHeight >> 1) - nearY;
+                TrigMath.computeOffsets(ResourceLoader.cameraScale, ResourceLoader.projW, ResourceLoader.projH,
+                        ResourceLoader.screenWidth2, ResourceLoader.screenHeight2, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
+                        ResourceLoader.camSinPitch, ResourceLoader.camUpX, ResourceLoader.camUpY, ResourceLoader.camUpZ,
+                        ResourceLoader.camSinYaw, ResourceLoader.camNegCosYaw, ResourceLoader.camZero, ResourceLoader.cameraPosX,
+                        ResourceLoader.cameraPosY, ResourceLoader.cameraPosZ, 0, skyY - 10);
                 skyTransform.setIdentity();
-                skyTransform.postTranslate(TrigMath.projX / GameConfig.worldScale, TrigMath.projY / GameConfig.worldScale, TrigMath.projZ / GameConfig.worldScale);
+                skyTransform.postTranslate(TrigMath.resultX / GameConfig.worldScale, TrigMath.resultY / GameConfig.worldScale, TrigMath.resultZ / GameConfig.worldScale);
                 g3d.render(skySprite, skyTransform);
             }
             // The 12-bit heading is negated and masked into 0..4095, then divided by 11.37 to get
@@ -1479,49 +1476,49 @@ class RoadRenderer {
             // horizon.
             int nearPos = angle * bgNearWidth * 2 / 360;
             int sunX = -1;
-            if (nearPos > ResourceLoader.sunBgX) {
-                int diff = nearPos - ResourceLoader.sunBgX;
+            if (nearPos > ResourceLoader.countdownFrames) {
+                int diff = nearPos - ResourceLoader.countdownFrames;
                 if (diff <= ResourceLoader.screenWidth >> 1) {
                     sunX = (ResourceLoader.screenWidth >> 1) - diff;
                 } else {
                     // The sun is also checked across the wrap point of the doubled width, so it
                     // stays on screen near the seam.
-                    int wrapped = bgNearWidth * 2 - nearPos + ResourceLoader.sunBgX;
+                    int wrapped = bgNearWidth * 2 - nearPos + ResourceLoader.countdownFrames;
                     if (wrapped <= ResourceLoader.screenWidth >> 1) {
                         sunX = (ResourceLoader.screenWidth >> 1) + wrapped;
                     }
                 }
-            } else if (nearPos < ResourceLoader.sunBgX) {
-                int diff = ResourceLoader.sunBgX - nearPos;
+            } else if (nearPos < ResourceLoader.countdownFrames) {
+                int diff = ResourceLoader.countdownFrames - nearPos;
                 if (diff <= ResourceLoader.screenWidth >> 1) {
                     sunX = (ResourceLoader.screenWidth >> 1) + diff;
                 }
             } else {
                 sunX = ResourceLoader.screenWidth >> 1;
             }
-            ResourceLoader.sunScreenX = sunX;
+            ResourceLoader.touchX = sunX;
             // Because the scroll is taken modulo the image width, two copies are drawn offset by
             // one width to cover the seam.
             int nearScroll = nearPos % bgNearWidth - (ResourceLoader.screenWidth >> 1);
             if (!wrapV) {
                 if (nearScroll < 0) {
-                    bgLayerNear.draw(g, 0, -nearScroll, nearY, 0);
-                    bgLayerNear.draw(g, 0, -nearScroll - bgNearWidth, nearY, 0);
+                    bgLayerNear.drawGroup(g, 0, -nearScroll, nearY, 0);
+                    bgLayerNear.drawGroup(g, 0, -nearScroll - bgNearWidth, nearY, 0);
                 } else if (nearScroll > 0) {
-                    bgLayerNear.draw(g, 0, -nearScroll + bgNearWidth, nearY, 0);
-                    bgLayerNear.draw(g, 0, -nearScroll, nearY, 0);
+                    bgLayerNear.drawGroup(g, 0, -nearScroll + bgNearWidth, nearY, 0);
+                    bgLayerNear.drawGroup(g, 0, -nearScroll, nearY, 0);
                 } else {
-                    bgLayerNear.draw(g, 0, 0, nearY, 0);
+                    bgLayerNear.drawGroup(g, 0, 0, nearY, 0);
                 }
             } else {
-                int layerY = ResourceLoader.viewTop + (ResourceLoader.viewHeight >> 1) - nearY - (bgNearHeight >> 1);
-                TrigMath.projectToCamera(ResourceLoader.cameraFov, ResourceLoader.cameraCenterX, ResourceLoader.cameraCenterY,
-                        ResourceLoader.cameraNear, ResourceLoader.cameraFar, ResourceLoader.cameraM00, ResourceLoader.cameraM01,
-                        ResourceLoader.cameraM02, ResourceLoader.cameraM20, ResourceLoader.cameraM21, ResourceLoader.cameraM22,
-                        ResourceLoader.cameraM10, ResourceLoader.cameraM11, ResourceLoader.cameraM12, ResourceLoader.cameraX,
-                        ResourceLoader.cameraY, ResourceLoader.cameraZ, 0, layerY);
+                int layerY = ResourceLoader.bandHeight + (ResourceLoader.clipHeight >> 1) - nearY - (bgNearHeight >> 1);
+                TrigMath.computeOffsets(ResourceLoader.cameraScale, ResourceLoader.projW, ResourceLoader.projH,
+                        ResourceLoader.screenWidth2, ResourceLoader.screenHeight2, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
+                        ResourceLoader.camSinPitch, ResourceLoader.camUpX, ResourceLoader.camUpY, ResourceLoader.camUpZ,
+                        ResourceLoader.camSinYaw, ResourceLoader.camNegCosYaw, ResourceLoader.camZero, ResourceLoader.cameraPosX,
+                        ResourceLoader.cameraPosY, ResourceLoader.cameraPosZ, 0, layerY);
                 skyTransform.setIdentity();
-                skyTransform.postTranslate(TrigMath.projX / GameConfig.worldScale, TrigMath.projY / GameConfig.worldScale, TrigMath.projZ / GameConfig.worldScale);
+                skyTransform.postTranslate(TrigMath.resultX / GameConfig.worldScale, TrigMath.resultY / GameConfig.worldScale, TrigMath.resultZ / GameConfig.worldScale);
                 int cropA = -(bgNearWidth - ResourceLoader.screenWidth >> 1);
                 int cropB = -(bgNearWidth - ResourceLoader.screenWidth >> 1);
                 if (nearScroll < 0) {
@@ -1545,23 +1542,23 @@ class RoadRenderer {
             int farScroll = angle * bgFarWidth * 4 / 360 % bgFarWidth - (ResourceLoader.screenWidth >> 1);
             if (!wrapV) {
                 if (farScroll < 0) {
-                    bgLayerFar.draw(g, 0, -farScroll, farY, 0);
-                    bgLayerFar.draw(g, 0, -farScroll - bgFarWidth, farY, 0);
+                    bgLayerFar.drawGroup(g, 0, -farScroll, farY, 0);
+                    bgLayerFar.drawGroup(g, 0, -farScroll - bgFarWidth, farY, 0);
                 } else if (farScroll > 0) {
-                    bgLayerFar.draw(g, 0, -farScroll + bgFarWidth, farY, 0);
-                    bgLayerFar.draw(g, 0, -farScroll, farY, 0);
+                    bgLayerFar.drawGroup(g, 0, -farScroll + bgFarWidth, farY, 0);
+                    bgLayerFar.drawGroup(g, 0, -farScroll, farY, 0);
                 } else {
-                    bgLayerFar.draw(g, 0, 0, farY, 0);
+                    bgLayerFar.drawGroup(g, 0, 0, farY, 0);
                 }
             } else {
-                int layerY = ResourceLoader.viewTop + (ResourceLoader.viewHeight >> 1) - farY - (bgFarHeight >> 1);
-                TrigMath.projectToCamera(ResourceLoader.cameraFov, ResourceLoader.cameraCenterX, ResourceLoader.cameraCenterY,
-                        ResourceLoader.cameraNear, ResourceLoader.cameraFar, ResourceLoader.cameraM00, ResourceLoader.cameraM01,
-                        ResourceLoader.cameraM02, ResourceLoader.cameraM20, ResourceLoader.cameraM21, ResourceLoader.cameraM22,
-                        ResourceLoader.cameraM10, ResourceLoader.cameraM11, ResourceLoader.cameraM12, ResourceLoader.cameraX,
-                        ResourceLoader.cameraY, ResourceLoader.cameraZ, 0, layerY);
+                int layerY = ResourceLoader.bandHeight + (ResourceLoader.clipHeight >> 1) - farY - (bgFarHeight >> 1);
+                TrigMath.computeOffsets(ResourceLoader.cameraScale, ResourceLoader.projW, ResourceLoader.projH,
+                        ResourceLoader.screenWidth2, ResourceLoader.screenHeight2, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
+                        ResourceLoader.camSinPitch, ResourceLoader.camUpX, ResourceLoader.camUpY, ResourceLoader.camUpZ,
+                        ResourceLoader.camSinYaw, ResourceLoader.camNegCosYaw, ResourceLoader.camZero, ResourceLoader.cameraPosX,
+                        ResourceLoader.cameraPosY, ResourceLoader.cameraPosZ, 0, layerY);
                 skyTransform.setIdentity();
-                skyTransform.postTranslate(TrigMath.projX / GameConfig.worldScale, TrigMath.projY / GameConfig.worldScale, TrigMath.projZ / GameConfig.worldScale);
+                skyTransform.postTranslate(TrigMath.resultX / GameConfig.worldScale, TrigMath.resultY / GameConfig.worldScale, TrigMath.resultZ / GameConfig.worldScale);
                 int cropA = -(bgFarWidth - ResourceLoader.screenWidth >> 1);
                 int cropB = -(bgFarWidth - ResourceLoader.screenWidth >> 1);
                 if (farScroll < 0) {
@@ -1589,16 +1586,16 @@ class RoadRenderer {
     // Releases all per-track data before the next track is loaded.
     static void unload() {
         if (sideObjFwd != null) {
-            sideObjFwd.release();
+            sideObjFwd.dispose();
             sideObjFwd = null;
         }
         if (sideObjBack != null) {
-            sideObjBack.release();
+            sideObjBack.dispose();
             sideObjBack = null;
         }
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null) {
-                objects[i].release();
+                objects[i].dispose();
                 objects[i] = null;
             }
         }
@@ -1699,7 +1696,7 @@ class RoadRenderer {
         roadVerts = null;
         segDistances = null;
         stripAuxB = null;
-        stripFlagsA = null;
+        sectorType = null;
         stripBanks = null;
         sideDepths[0] = null;
         sideDepths[1] = null;
@@ -1714,15 +1711,15 @@ class RoadRenderer {
         colorSecondary = null;
         sideFlagA = null;
         sideFlagB = null;
-        stripFlagsB = null;
-        stripAux = null;
+        turnSign = null;
+        cornerLen = null;
         if (!GameConfig.m3gBackground) {
             if (bgLayerNear != null) {
-                bgLayerNear.release();
+                bgLayerNear.releaseBuffers();
                 bgLayerNear = null;
             }
             if (bgLayerFar != null) {
-                bgLayerFar.release();
+                bgLayerFar.releaseBuffers();
                 bgLayerFar = null;
             }
         } else {

@@ -19,7 +19,7 @@ public class Scene {
     public void render(Graphics3D g3d) {
     }
 
-    public void setSpriteParams(int index, int x, int y, int z, int rotX, int rotY, int rotZ) {
+    public void setSpriteParams(int x, int y, int z, int angle, int axisX, int axisY, int axisZ) {
     }
 
     public void setState(int state) {
@@ -28,19 +28,30 @@ public class Scene {
     public void setLevel(int level) {
     }
 
-    public void loadData(int id, byte[] data) {
+    public void setMeshData(int id, byte[] data) {
     }
 
-    public void reset() {
+    public void dispose() {
     }
 
-    public int getWidth() {
+    public int getDistance() {
         return 0;
     }
 
-    public int getFogDistance() {
+    public int getRadius() {
         // The extended view setting pushes the fog distance out from 8500 to 12000.
         return GameConfig.extendedView?12000:8500;
+    }
+
+    public int getLayer() {
+        return 0;
+    }
+
+    public boolean isBillboard() {
+        return false;
+    }
+
+    public void setSpin(int angle) {
     }
 
     public boolean isFinished() {

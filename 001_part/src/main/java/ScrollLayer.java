@@ -7,11 +7,11 @@ class ScrollLayer implements Drawable {
     static int[] bounds = new int[4];
 
     void drawText(int howMuch) {
-        // groupEnds holds end offsets in the low 16 bits, and group n starts where group n-1 ends.
-        int start = howMuch == 0 ? 0 : Game.groupEnds[howMuch - 1] & 0xffff;
+        // textOffsets holds end offsets in the low 16 bits, and group n starts where group n-1 ends.
+        int start = howMuch == 0 ? 0 : ResourceLoader.textOffsets[howMuch - 1] & 0xffff;
 
-        setTextRange(start, Game.groupEnds[howMuch] & 0xffff);
-        measureText(Game.groupText);
+        setTextRange(start, ResourceLoader.textOffsets[howMuch] & 0xffff);
+        measureText(ResourceLoader.textData);
         setTextRange(-1, -1);
     }
 
@@ -546,14 +546,14 @@ class ScrollLayer implements Drawable {
     int getTextColor() {
         // Colours for text drawn through TextRenderer, chosen by font and palette so the palette
         // still sets the colour. Unknown cases fall back to white.
-        if (this == Game.primaryFont) {
+        if (this == ResourceLoader.fontSmall) {
             if (currentPalette == 0) {
                 return 0xffffff;
             }
             if (currentPalette == 1) {
                 return 0xf8d000;
             }
-        } else if (this == Game.secondaryFont) {
+        } else if (this == ResourceLoader.fontSmall2) {
             if (currentPalette == 0) {
                 return 0xffffff;
             }
@@ -571,23 +571,23 @@ class ScrollLayer implements Drawable {
     }
 
     void drawFrameRange(Graphics graphics, int i, int j, int k, int l) {
-        int i1 = (i == 0 ? 0 : Game.groupEnds[i - 1] & 0xFFFF);
+        int i1 = (i == 0 ? 0 : ResourceLoader.textOffsets[i - 1] & 0xFFFF);
         // The last byte of each group is left out, and an empty group draws nothing.
-        int j1 = ((Game.groupEnds[i] & 0xffff) - i1) - 1;
+        int j1 = ((ResourceLoader.textOffsets[i] & 0xffff) - i1) - 1;
         if (j1 == 0) {
             return;
         } else {
             textStart = i1;
         }
         textEnd = i1 + j1;
-        drawBytes(graphics, Game.groupText, j, k, l);
+        drawBytes(graphics, ResourceLoader.textData, j, k, l);
         textStart = -1;
         textEnd = -1;
     }
 
     void measureText(byte[] text) {
         maxLineWidth = 0;
-        if (Game.fontKind == 0) {
+        if (ResourceLoader.layoutMode == 0) {
             int lineWidth = 0;
             int lineCount = 0;
             textHeight = getFirstFrameHeight();
@@ -644,8 +644,8 @@ class ScrollLayer implements Drawable {
                 maxLineWidth -= partData[1];
             }
         } else {
-            textHeight = SystemFont.height;
-            maxLineWidth = SystemFont.stringWidth(new String(text));
+            textHeight = BitmapFont.fontHeight;
+            maxLineWidth = BitmapFont.stringWidth(new String(text));
         }
     }
 
@@ -661,7 +661,7 @@ class ScrollLayer implements Drawable {
         while (position < end) {
             h = findLineBreak(text, position, maxWidth);
             if (h < end) {
-                if (Game.fontKind == 0) {
+                if (ResourceLoader.layoutMode == 0) {
                     modifiedText[h] = '\n';
                 }
                 numLines++;
@@ -681,7 +681,7 @@ class ScrollLayer implements Drawable {
     }
 
     void drawWrappedLines(Graphics graphics, byte[] text, int x, int y, int anchor, int start, int end) {
-        if (Game.fontKind == 0) {
+        if (ResourceLoader.layoutMode == 0) {
             int[] lineStarts = new int[100];
             int lineCount = splitLines(text, start, end, '\n', lineStarts);
             int lineHeight = getLineSpacing() + (frameHeight[0] & 0xff);
@@ -710,7 +710,7 @@ class ScrollLayer implements Drawable {
                             int start, int end, int flags, int color) {
         int[] lineStarts = new int[100];
         int lineCount = splitLines(text, start, end, '\n', lineStarts);
-        int lineHeight = getLineSpacing() + SystemFont.height;
+        int lineHeight = getLineSpacing() + BitmapFont.fontHeight;
 
         if ((anchor & 0x20) != 0) {
             y -= lineHeight * (lineCount - 1);
@@ -760,7 +760,7 @@ class ScrollLayer implements Drawable {
         if (advanced) {
             drawBytes(graphics, text, x, y, anchor);
         } else {
-            TextRenderer.drawString(graphics, TextRenderer.decodeText(text), x, y, anchor, 8192, getTextColor());
+            TextRenderer.drawString(graphics, TextRenderer.decodeUtf8(text), x, y, anchor, 8192, getTextColor());
         }
     }
 
@@ -1000,7 +1000,7 @@ class ScrollLayer implements Drawable {
         if (flag) {
             drawFrameRange(graphics, i, j, k, l);
         } else {
-            TextRenderer.drawString(graphics, TextRenderer.getText(i), j, k, l, 8192, getTextColor());
+            TextRenderer.drawString(graphics, TextRenderer.getString(i), j, k, l, 8192, getTextColor());
         }
     }
 
@@ -1346,7 +1346,7 @@ class ScrollLayer implements Drawable {
         int count = 0;
         int i2 = w * h;
         int rep;
-        byte[] indices = Game.scratchBytes;
+        byte[] indices = ResourceLoader.packedBuffer;
         int[] palette = palettes[currentPalette];
         if (palette == null) {
             return null;
@@ -1389,7 +1389,7 @@ class ScrollLayer implements Drawable {
                 }
             }
         } else if (compressionType == 22018) {
-            indices = data;
+            System.arraycopy(data, i, indices, 0, i2);
         } else {
             return null;
         }
@@ -1526,7 +1526,7 @@ class ScrollLayer implements Drawable {
                 if (mode == 2) {
                     target.drawRGB(pixelBuffer, 0, sw, 0, rowCount * maxWh, sw, maxWh, true);
                 }
-                rowCount += sw;
+                rowCount++;
                 count = 0;
             }
         }
@@ -1680,14 +1680,14 @@ class ScrollLayer implements Drawable {
             screenWidth = 176;
             screenHeight = 220;
         }
-        sourceWidth = Game.deviceWidth;
-        sourceHeight = Game.deviceHeight;
+        sourceWidth = ResourceLoader.screenWidth;
+        sourceHeight = ResourceLoader.screenHeight;
         mode = j;
         // scalingEnabled is set just above, so the factors are always computed here.
         if (scalingEnabled) {
             // 20.12 fixed-point scale factors
-            scaleX = (Game.deviceWidth << 12) / screenWidth;
-            scaleY = (Game.deviceHeight << 12) / screenHeight;
+            scaleX = (ResourceLoader.screenWidth << 12) / screenWidth;
+            scaleY = (ResourceLoader.screenHeight << 12) / screenHeight;
         }
     }
 

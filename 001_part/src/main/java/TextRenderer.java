@@ -27,7 +27,7 @@ public class TextRenderer {
 	}
 
 	public final static String getString(int index) {
-		return ResourceLoader.getString(index);
+		return ResourceLoader.getText(index);
 	}
 
 	static int drawString(Graphics graphics, String str, int x, int y, int pixelsPerTile, int viewWidth, int viewHeight) {

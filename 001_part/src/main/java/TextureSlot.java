@@ -363,7 +363,7 @@ public class TextureSlot {
 		textures[bank][index] = null;
 
 		if (sprites[bank][index] != null) {
-			sprites[bank][index].unload();
+			sprites[bank][index].releaseBuffers();
 			sprites[bank][index] = null;
 		}
 		
@@ -377,7 +377,7 @@ public class TextureSlot {
 				textures[b][i] = null;
 
 				if (sprites[b][i] != null) {
-					sprites[b][i].unload();
+					sprites[b][i].releaseBuffers();
 					sprites[b][i] = null;
 				}
 
@@ -392,7 +392,7 @@ public class TextureSlot {
 		for (int b = 0; b < 3; b++) {
 			for (int i = 0; i < 200; i++) {				
 				if (sprites[b][i] != null) {
-					sprites[b][i].dispose();
+					sprites[b][i].releaseBuffers();
 					sprites[b][i] = null;
 
 					loaded[b][i] = false;
@@ -430,11 +430,11 @@ public class TextureSlot {
 					// the bank is finished. If the budget runs out mid-bank, the pack stays open
 					// into the next call.
 					if (openedBank < 0) {
-						Resources.openPack(texturePaths[b], false);
+						ResourceLoader.loadArchive(texturePaths[b], false);
 						openedBank = b;
 					}
 				
-					byte[] data = Resources.readEntry(i, false);
+					byte[] data = ResourceLoader.readArchiveEntry(i, false);
 
 					Image src = Image.createImage(data, 0, data.length);
 
@@ -451,11 +451,11 @@ public class TextureSlot {
 					count++;
 				} else if (sprites[b][i] != null && !loaded[b][i] && b != 0) {
 					if (openedBank < 0) {
-						Resources.openPack(texturePaths[b], false);
+						ResourceLoader.loadArchive(texturePaths[b], false);
 						openedBank = b;
 					}
 
-					sprites[b][i].load(Resources.readEntry(i, false), 0);
+					sprites[b][i].loadData(ResourceLoader.readArchiveEntry(i, false), 0);
 					loaded[b][i] = true;
 					count++;
 				}
@@ -464,7 +464,7 @@ public class TextureSlot {
 			startIndex = 0;
 
 			if (openedBank >= 0) {
-				Resources.closePack();
+				ResourceLoader.closeArchive();
 				openedBank = -1;
 			}
 		}
@@ -487,7 +487,7 @@ public class TextureSlot {
 				Image src = null;
 
 				try {
-					src = Resources.loadImage("/res/" + modelNames[i] + ".png");
+					src = ResourceLoader.loadImage("/res/" + modelNames[i] + ".png");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -505,8 +505,8 @@ public class TextureSlot {
 				loaded[0][i] = true;
 				count++;
 			} else if (sprites[0][i] != null && !loaded[0][i]) {
-				Resources.loadFile("/res/" + modelNames[i] + ".tex");
-				sprites[0][i].load(Resources.buffer, 0);
+				ResourceLoader.loadPackedBuffer("/res/" + modelNames[i] + ".tex");
+				sprites[0][i].loadData(ResourceLoader.packedBuffer, 0);
 
 				loaded[0][i] = true;
 				count++;
@@ -590,40 +590,40 @@ public class TextureSlot {
 				try {
 					pendingSprite.setPalette(pendingFrame);
 
-					int rectX = pendingSprite.getModuleX(pendingIndex, 0);
-					int rectY = pendingSprite.getModuleY(pendingIndex, 0);
+					int rectX = pendingSprite.getPartDx(pendingIndex, 0);
+					int rectY = pendingSprite.getPartDy(pendingIndex, 0);
 					// Width and height are measured from the frame size minus the module origin,
 					// so the rectangle covers from the module start to the frame edge.
 					int rectW = pendingSprite.getFrameWidth(pendingIndex) - rectX;
 					int rectH = pendingSprite.getFrameHeight(pendingIndex) - rectY;
 
-					if (Resources.halfResolution) {
+					if (GameConfig.halfResolution) {
 						rectX >>= 1;
 						rectY >>= 1;
 						rectW >>= 1;
 						rectH >>= 1;
 					}
 
-					int ang = pendingSprite.frameStarts[pendingIndex] << 2;
-					int frameSlot = pendingSprite.frameModules[ang] & 0xFF;
-					ScrollLayer.rgbData = pendingSprite.getModuleRgb(frameSlot, 0);
+					int ang = pendingSprite.partStart[pendingIndex] << 2;
+					int frameSlot = pendingSprite.partData[ang] & 0xFF;
+					ScrollLayer.pixelBuffer = pendingSprite.decodeFrame(frameSlot, 0);
 					sprite.setPalette(frame);
 
-					int count = sprite.getModuleCount(0);
+					int count = sprite.getPartCount(0);
 					int x, w, h;
 					int cX1, cY1, cX2, cY2;
                                                                         
                                         x = 0;
 					for (int i = 0; i < count; i++) {
-						ang = sprite.frameStarts[0] + i << 2;
-						frameSlot = sprite.frameModules[ang] & 0xFF;
+						ang = sprite.partStart[0] + i << 2;
+						frameSlot = sprite.partData[ang] & 0xFF;
 
-						sprite.decodeModule(Resources.buffer, frameSlot, false, (flags & 4) != 0);
+						sprite.decodeFrameToBytes(ResourceLoader.packedBuffer, frameSlot, false, (flags & 4) != 0);
 
-						cX1 = sprite.getModuleX(slot, i);
-						cY1 = sprite.getModuleY(slot, i);
-						cX2 = sprite.getModuleWidth(slot, i);
-						cY2 = sprite.getModuleHeight(slot, i);
+						cX1 = sprite.getPartDx(slot, i);
+						cY1 = sprite.getPartDy(slot, i);
+						cX2 = sprite.getPartWidth(slot, i);
+						cY2 = sprite.getPartHeight(slot, i);
 
 						if ((flags & 4) != 0) {
 							cX1 >>= 1;
@@ -644,10 +644,10 @@ public class TextureSlot {
 
 							for (int yy = 0; yy < h; yy++) {
 								for (int xx = 0; xx < w; xx++) {
-									int srcIdx = Resources.halfResolution ? (x + xx) * 2 + yy * rectW * 2 : x + xx + yy * rectW;
+									int srcIdx = GameConfig.halfResolution ? (x + xx) * 2 + yy * rectW * 2 : x + xx + yy * rectW;
 									int dstIdx = (xx + offX + (yy + offY) * cX2) * 3;
 									
-									int rgba = ScrollLayer.rgbData[srcIdx];
+									int rgba = ScrollLayer.pixelBuffer[srcIdx];
 									int a = rgba >> 24 & 0xFF;
 									
 									if (a <= 0) continue;
@@ -656,23 +656,23 @@ public class TextureSlot {
 									int sg = rgba >> 8 & 0xFF;
 									int sb = rgba & 0xFF;
 
-									int dr = Resources.buffer[dstIdx] & 0xFF;
-									int dg = Resources.buffer[dstIdx + 1] & 0xFF;
-									int db = Resources.buffer[dstIdx + 2] & 0xFF;
+									int dr = ResourceLoader.packedBuffer[dstIdx] & 0xFF;
+									int dg = ResourceLoader.packedBuffer[dstIdx + 1] & 0xFF;
+									int db = ResourceLoader.packedBuffer[dstIdx + 2] & 0xFF;
 
 									// Alpha blending in 8-bit fixed point. For example, with dr=0,
 									// sr=200 and a=128, the result is 0 + (200*128 >> 8) = 100. An
 									// alpha of 255 gives slightly less than the full source value.
-									Resources.buffer[dstIdx + 0] = (byte)(dr + (((sr - dr) * a) >> 8));
-									Resources.buffer[dstIdx + 1] = (byte)(dg + (((sg - dg) * a) >> 8));
-									Resources.buffer[dstIdx + 2] = (byte)(db + (((sb - db) * a) >> 8));
+									ResourceLoader.packedBuffer[dstIdx + 0] = (byte)(dr + (((sr - dr) * a) >> 8));
+									ResourceLoader.packedBuffer[dstIdx + 1] = (byte)(dg + (((sg - dg) * a) >> 8));
+									ResourceLoader.packedBuffer[dstIdx + 2] = (byte)(db + (((sb - db) * a) >> 8));
 								}
 							}
 
 							x += w;
 						}
 						
-						image.set(cX1, cY1, cX2, cY2, Resources.buffer);
+						image.set(cX1, cY1, cX2, cY2, ResourceLoader.packedBuffer);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -696,11 +696,11 @@ public class TextureSlot {
 
 			sprite.setPalette(frame);
 			sprite.setPaletteAlpha(frame, 0xFF);
-			sprite.paintFrame(grc, slot, 0, 0, 0); 
+			sprite.drawGroup(grc, slot, 0, 0, 0); 
 
 			if (pendingSprite != null) {
 				pendingSprite.setPalette(pendingFrame);
-				pendingSprite.paintFrame(grc, pendingIndex, 0, 0, 0);
+				pendingSprite.drawGroup(grc, pendingIndex, 0, 0, 0);
 				pendingSprite = null;
 			}
 
@@ -720,7 +720,7 @@ public class TextureSlot {
 	}
 
 	void drawSpriteTo(Image2D image, ScrollLayer sprite, int index, boolean switchRgba) {
-		int count = sprite.getModuleCount(index);
+		int count = sprite.getPartCount(index);
 		
 		for (int i = 0; i < count; i++) {
 			drawPartTo(image, sprite, index, i, frame, switchRgba);
@@ -732,20 +732,20 @@ public class TextureSlot {
 	}
 
 	void drawPartTo(Image2D image, ScrollLayer sprite, int slot, int index, int frame, boolean switchRgba) {
-		if (index >= sprite.getModuleCount(slot)) return;
+		if (index >= sprite.getPartCount(slot)) return;
 		
-		// Precedence makes this (frameStarts[slot] + index) << 2: each module entry spans 4 bytes,
+		// Precedence makes this (partStart[slot] + index) << 2: each module entry spans 4 bytes,
 		// and the first byte is the module id.
-		int ang = sprite.frameStarts[slot] + index << 2;
-		int frameSlot = sprite.frameModules[ang] & 0xFF;
+		int ang = sprite.partStart[slot] + index << 2;
+		int frameSlot = sprite.partData[ang] & 0xFF;
 
 		sprite.setPalette(frame);
-		sprite.decodeModule(Resources.buffer, frameSlot, switchRgba, (flags & 4) != 0);
+		sprite.decodeFrameToBytes(ResourceLoader.packedBuffer, frameSlot, switchRgba, (flags & 4) != 0);
 
-		int cX1 = sprite.getModuleX(slot, index);
-		int cY1 = sprite.getModuleY(slot, index);
-		int cX2 = sprite.getModuleWidth(slot, index);
-		int cY2 = sprite.getModuleHeight(slot, index);
+		int cX1 = sprite.getPartDx(slot, index);
+		int cY1 = sprite.getPartDy(slot, index);
+		int cX2 = sprite.getPartWidth(slot, index);
+		int cY2 = sprite.getPartHeight(slot, index);
 
 		// Half-size slots decode at half resolution, so module placement is halved to match.
 		if ((flags & 4) != 0) {
@@ -755,6 +755,6 @@ public class TextureSlot {
 			cY2 >>= 1;
 		}
 		
-		image.set(cX1, cY1, cX2, cY2, Resources.buffer);
+		image.set(cX1, cY1, cX2, cY2, ResourceLoader.packedBuffer);
 	}
 }

@@ -15,14 +15,14 @@ class TrigMath {
 	static long rngState3;
 
 	public static void loadTables() {
-		ResourceLoader.openPack("/math", true);
-		ResourceLoader.openDataStream(ResourceLoader.readPackEntry(0, false));
+		ResourceLoader.loadArchive("/math", true);
+		ResourceLoader.setReadBuffer(ResourceLoader.readArchiveEntry(0, false));
 		sineTable = ResourceLoader.readShortArray();
-		ResourceLoader.closeDataStream();
-		ResourceLoader.openDataStream(ResourceLoader.readPackEntry(1, false));
+		ResourceLoader.clearReadBuffer();
+		ResourceLoader.setReadBuffer(ResourceLoader.readArchiveEntry(1, false));
 		atanTable = ResourceLoader.readByteArray();
-		ResourceLoader.closeDataStream();
-		ResourceLoader.closePack();
+		ResourceLoader.clearReadBuffer();
+		ResourceLoader.closeArchive();
 	}
 
 	public static int sin(int angle) {

@@ -280,7 +280,7 @@ public class Vehicle {
     // ── Read six summary values from a data file ─────────────────────
     static int[] readSummary(byte[] data) {
         int[] stats = new int[6];
-        ResourceLoader.beginRead(data);
+        ResourceLoader.setReadBuffer(data);
         // skip the leading values
         for (int i = 0; i < 9; i++) {
             ResourceLoader.readInt();
@@ -288,19 +288,19 @@ public class Vehicle {
         for (int i = 0; i < 6; i++) {
             stats[i] = ResourceLoader.readInt();
         }
-        ResourceLoader.endRead();
+        ResourceLoader.clearReadBuffer();
         return stats;
     }
 
     // ── Load from stream ─────────────────────────────────────────────
     public void load(byte[] data) {
-        ResourceLoader.beginRead(data);
+        ResourceLoader.setReadBuffer(data);
         width = ResourceLoader.readInt();
         height = ResourceLoader.readInt();
         // Type 3 vehicles need only a size. They return before any stats are read and never use
         // the speed tables.
         if (vehicleType == 3) {
-            ResourceLoader.endRead();
+            ResourceLoader.clearReadBuffer();
             return;
         }
         // The shared static range values are read only from files for types other than 4, so type
@@ -341,7 +341,7 @@ public class Vehicle {
         for (int i = 0; i < sectorCount; i++) {
             sectorTurn[i] = sectorTurn[i] * 11;
         }
-        checkpointA = ResourceLoader.readIntArray2D();
+        checkpointA = ResourceLoader.readIntMatrix();
         // Rows 0 and 1 hold the first and second slide thresholds used by update(). Both rows need
         // at least sectorCount columns.
         for (int i = 0; i < 2; i++) {
@@ -350,7 +350,7 @@ public class Vehicle {
             }
         }
         sectorShift = ResourceLoader.readIntArray();
-        checkpointB = ResourceLoader.readIntArray2D();
+        checkpointB = ResourceLoader.readIntMatrix();
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < sectorCount; j++) {
                 checkpointB[i][j] = checkpointB[i][j] * 11;
@@ -381,7 +381,7 @@ public class Vehicle {
         }
         lapDistances = ResourceLoader.readIntArray();
         laps = ResourceLoader.readInt();
-        ResourceLoader.endRead();
+        ResourceLoader.clearReadBuffer();
     }
 
     // ── Apply upgrade scale factors to loaded stats ───────────────────
@@ -427,21 +427,21 @@ public class Vehicle {
 
         // Create and load the main 3D model for this vehicle
         model = new MeshModel();
-        if (MeshModel.isCached(mainModelIdx)) {
-            model.loadModel(mainModelIdx, (byte[]) null);
+        if (MeshModel.isLoaded(mainModelIdx)) {
+            model.setMeshData(mainModelIdx, (byte[]) null);
         } else {
-            byte[] resData = ResourceLoader.readResource(mainModelIdx, false);
-            model.loadModel(mainModelIdx, resData);
+            byte[] resData = ResourceLoader.readArchiveEntry(mainModelIdx, false);
+            model.setMeshData(mainModelIdx, resData);
         }
 
-        // Player vehicle: texture frame from the track index and mode
+        // Player vehicle: texture frame from the chosen colour (carWidth) and the night flag
         if (vehicleType == 1) {
-            int frameIdx = ResourceLoader.trackIndex;
-            if (ResourceLoader.mode == 1) frameIdx++;
-            model.scaleB.setFrame(frameIdx);
-            model.scaleB.renderFlags |= 2;
+            int frameIdx = ResourceLoader.carWidth;
+            if (ResourceLoader.gridRows == 1) frameIdx++;
+            model.texSlot.setFrame(frameIdx);
+            model.texSlot.flags |= 2;
             if (!GameConfig.useFastPath) {
-                model.scaleB.renderFlags |= 4;
+                model.texSlot.flags |= 4;
             }
         }
 
@@ -461,20 +461,20 @@ public class Vehicle {
             }
 
             if (ResourceLoader.trackCount >= 4) {
-                if (seasonOffset != -1 && ResourceLoader.trackIndex == seasonOffset) {
-                    frameIdx = ResourceLoader.trackIndex + 4;
+                if (seasonOffset != -1 && ResourceLoader.carWidth == seasonOffset) {
+                    frameIdx = ResourceLoader.carWidth + 4;
                 } else {
-                    frameIdx = ResourceLoader.trackIndex + 2;
+                    frameIdx = ResourceLoader.carWidth + 2;
                 }
                 while (frameIdx >= ResourceLoader.trackCount) frameIdx -= ResourceLoader.trackCount;
                 while (frameIdx < 0) frameIdx += ResourceLoader.trackCount;
             }
 
-            if (ResourceLoader.mode == 1) frameIdx++;
+            if (ResourceLoader.gridRows == 1) frameIdx++;
 
-            model.scaleB.setFrame(frameIdx);
+            model.texSlot.setFrame(frameIdx);
             if (!GameConfig.useFastPath) {
-                model.scaleB.renderFlags |= 4;
+                model.texSlot.flags |= 4;
             }
         }
 
@@ -483,52 +483,52 @@ public class Vehicle {
             int shadowIdx = offsetX[variant][1];
             shadow = new MeshModel(this.model);
 
-            if (MeshModel.isCached(shadowIdx)) {
-                shadow.loadModel(shadowIdx, (byte[]) null);
+            if (MeshModel.isLoaded(shadowIdx)) {
+                shadow.setMeshData(shadowIdx, (byte[]) null);
             } else {
-                byte[] shadowData = ResourceLoader.readResource(shadowIdx, false);
-                shadow.loadModel(shadowIdx, shadowData);
+                byte[] shadowData = ResourceLoader.readArchiveEntry(shadowIdx, false);
+                shadow.setMeshData(shadowIdx, shadowData);
             }
 
-            shadow.scaleB.sprite.setWrapping(240, 240);
+            shadow.texSlot.texture.setWrapping(240, 240);
 
             if (vehicleType == 1) {
-                shadow.scaleB.setFrame(
-                    2 * ResourceLoader.frameTable[ResourceLoader.frameSet][2] +
-                    (ResourceLoader.mode == 1 ? 1 : 0));
+                shadow.texSlot.setFrame(
+                    2 * ResourceLoader.carStats[ResourceLoader.activeCar][2] +
+                    (ResourceLoader.gridRows == 1 ? 1 : 0));
             }
         }
 
         // Extra models for variants 2, 6 and 11
         if (hasRamp) {
             extraModel = new MeshModel(this.model);
-            if (MeshModel.isCached(182)) {
-                extraModel.loadModel(182, (byte[]) null);
+            if (MeshModel.isLoaded(182)) {
+                extraModel.setMeshData(182, (byte[]) null);
             } else {
-                extraModel.loadModel(182, ResourceLoader.readResource(182, false));
+                extraModel.setMeshData(182, ResourceLoader.readArchiveEntry(182, false));
             }
 
             sparkModel = new MeshModel();
-            if (MeshModel.isCached(183)) {
-                sparkModel.loadLinkedModel(183, null, extraModel.scaleB);
+            if (MeshModel.isLoaded(183)) {
+                sparkModel.setMeshData(183, null, extraModel.texSlot);
             } else {
-                sparkModel.loadLinkedModel(183, ResourceLoader.readResource(183, false), extraModel.scaleB);
+                sparkModel.setMeshData(183, ResourceLoader.readArchiveEntry(183, false), extraModel.texSlot);
             }
 
             // Set the frame on the extra model
             switch (variant) {
                 case 2:
-                    extraModel.scaleB.setFrame(Offsets[model.scaleB.getFrame() / 2]);
+                    extraModel.texSlot.setFrame(Offsets[model.texSlot.getFrame() / 2]);
                     break;
                 case 6:
-                    extraModel.scaleB.setFrame(stripCount[model.scaleB.getFrame() / 2]);
+                    extraModel.texSlot.setFrame(stripCount[model.texSlot.getFrame() / 2]);
                     break;
                 case 11:
                     if (vehicleType == 1) {
-                        extraModel.scaleB.setFrame(5);
+                        extraModel.texSlot.setFrame(5);
                         break;
                     }
-                    extraModel.scaleB.setFrame(0);
+                    extraModel.texSlot.setFrame(0);
                     break;
                 default:
                     break;
@@ -536,31 +536,31 @@ public class Vehicle {
         } else if (variant == 7) {
             // Variant 7 always has an extra model
             extraModel = new MeshModel(this.model);
-            if (MeshModel.isCached(185)) {
-                extraModel.loadModel(185, (byte[]) null);
+            if (MeshModel.isLoaded(185)) {
+                extraModel.setMeshData(185, (byte[]) null);
             } else {
-                extraModel.loadModel(185, ResourceLoader.readResource(185, false));
+                extraModel.setMeshData(185, ResourceLoader.readArchiveEntry(185, false));
             }
         } else {
             extraModel = null;
         }
 
         // Player vehicle at difficulty 3 also loads model 187
-        if (vehicleType == 1 && ResourceLoader.difficulty == 3) {
+        if (vehicleType == 1 && ResourceLoader.raceType == 3) {
             pickupModel = new MeshModel();
-            if (MeshModel.isCached(187)) {
-                pickupModel.loadModel(187, (byte[]) null);
+            if (MeshModel.isLoaded(187)) {
+                pickupModel.setMeshData(187, (byte[]) null);
             } else {
-                pickupModel.loadModel(187, ResourceLoader.readResource(187, false));
+                pickupModel.setMeshData(187, ResourceLoader.readArchiveEntry(187, false));
             }
         }
     }
 
     public void ensureModelLoaded() {
         int modelId = offsetX[variant][0];
-        if (MeshModel.offsetX[modelId] == null) {
-            byte[] resourceData = ResourceLoader.readResource(modelId, false);
-            this.model.reloadModel(modelId, resourceData);
+        if (MeshModel.coordY[modelId] == null) {
+            byte[] resourceData = ResourceLoader.readArchiveEntry(modelId, false);
+            this.model.loadIndices(modelId, resourceData);
         }
     }
 
@@ -570,7 +570,7 @@ public class Vehicle {
             effectA.animating = false;
         }
 
-        if (vehicleType == 3 && ResourceLoader.mode == 1) {
+        if (vehicleType == 3 && ResourceLoader.gridRows == 1) {
             effectB = new Effect(10, 1);
             effectB.model.setDefaultColor(0xCC000000);
         }
@@ -578,7 +578,7 @@ public class Vehicle {
         if (vehicleType == 4) {
             effectC = new Effect(11, 8);
             effectC.model.setDefaultColor(0xCC000000);
-        } else if (vehicleType == 1 && ResourceLoader.difficulty == 3) {
+        } else if (vehicleType == 1 && ResourceLoader.raceType == 3) {
             effectC = new Effect(12, 0);
             effectC.model.setDefaultColor(0xCC000000);
         }
@@ -674,7 +674,7 @@ public class Vehicle {
         lapCount = 0;
         spawnOnTrack(2);
 
-        if (vehicleType == 2 && ResourceLoader.difficulty == 1) {
+        if (vehicleType == 2 && ResourceLoader.raceType == 1) {
             active = false;
             lapCount = 1;
             lapProgress = segmentIndex + lapCount * RoadRenderer.segmentCount;
@@ -692,9 +692,9 @@ public class Vehicle {
             lane = 5;
         }
 
-        posX = RoadRenderer.laneX(lane, this.segmentIndex);
-        posY = RoadRenderer.laneY(lane, this.segmentIndex);
-        posZ = RoadRenderer.laneZ(lane, this.segmentIndex);
+        posX = RoadRenderer.pickX(lane, this.segmentIndex);
+        posY = RoadRenderer.pickY(lane, this.segmentIndex);
+        posZ = RoadRenderer.pickZ(lane, this.segmentIndex);
         groundY = posZ;
 
         updateCorners();
@@ -703,7 +703,7 @@ public class Vehicle {
         renderX = posX;
         renderY = posY;
         renderZ = posZ;
-        steerHeading = RoadRenderer.headings[this.segmentIndex];
+        steerHeading = RoadRenderer.segHeadings[this.segmentIndex];
         smoothHeading = steerHeading;
         targetHeading = steerHeading;
         displayHeading = targetHeading;
@@ -739,7 +739,7 @@ public class Vehicle {
         pitch = 0;
         yawRate = 0;
 
-        if (vehicleType == 1 && ResourceLoader.difficulty == 3) {
+        if (vehicleType == 1 && ResourceLoader.raceType == 3) {
             boostEnergy = 1000000;
             boostMax = 1000000;
         } else {
@@ -811,7 +811,7 @@ public class Vehicle {
         hitBy = null;
 
         if (vehicleType == 1) {
-            shadow.setLodLevel(0x00A0);
+            shadow.setCullingMode(0x00A0);
         }
     }
 
@@ -1007,15 +1007,15 @@ public class Vehicle {
         int lookDir = reversed ? -1 : 1;
         int lookAhead = lookDir * 3;
 
-        int leftX = RoadRenderer.leftX(segmentIndex + lookAhead);
-        int rightX = RoadRenderer.rightX(segmentIndex + lookAhead);
-        int leftZ = RoadRenderer.leftZ(segmentIndex + lookAhead);
-        int rightZ = RoadRenderer.rightZ(segmentIndex + lookAhead);
+        int leftX = RoadRenderer.vertexX(segmentIndex + lookAhead);
+        int rightX = RoadRenderer.nextX(segmentIndex + lookAhead);
+        int leftZ = RoadRenderer.vertexY(segmentIndex + lookAhead);
+        int rightZ = RoadRenderer.nextY(segmentIndex + lookAhead);
 
         // Target point at driftRadius across the road, measured from the left edge, three segments
         // ahead, or behind when reversed.
-        int targetX = leftX + (rightX - leftX) * driftRadius / RoadRenderer.roadWidth;
-        int targetZ = leftZ + (rightZ - leftZ) * driftRadius / RoadRenderer.roadWidth;
+        int targetX = leftX + (rightX - leftX) * driftRadius / RoadRenderer.depthOffsetFactor;
+        int targetZ = leftZ + (rightZ - leftZ) * driftRadius / RoadRenderer.depthOffsetFactor;
 
         steerHeading = TrigMath.atan2(targetX - posX, targetZ - posY);
         steerHeading = TrigMath.wrapAngle(steerHeading);
@@ -1024,9 +1024,9 @@ public class Vehicle {
     }
 
     public void updateTrackState() {
-        RoadRenderer.setCurrentSector(segmentIndex);
+        RoadRenderer.setPosition(segmentIndex);
         prevSegmentIdx = lastSegment;
-        lastSegment = RoadRenderer.curSegment;
+        lastSegment = RoadRenderer.currentStrip;
 
         updateSteer();
 
@@ -1085,12 +1085,12 @@ public class Vehicle {
 
             // segmentAt returns two entries per segment, so it is halved here. A negative result
             // keeps the old segment. lateralOffset still receives it.
-            int segIdx = RoadRenderer.segmentAt(posX, posY);
+            int segIdx = RoadRenderer.findHit(posX, posY);
 
             if (segIdx >= 0) {
                 int segment = segIdx / 2;
                 segmentIndex = segment;
-                carHeading = RoadRenderer.headings[segment];
+                carHeading = RoadRenderer.segHeadings[segment];
             }
 
             driftRadius = RoadRenderer.lateralOffset(segIdx, posX, posY);
@@ -1103,7 +1103,7 @@ public class Vehicle {
         }
 
         // Leave the drift when entering a segment of type 0
-        if (drifting && RoadRenderer.sectorType[RoadRenderer.curSegment] == 0 && driftPhase != 3) {
+        if (drifting && RoadRenderer.sectorType[RoadRenderer.currentStrip] == 0 && driftPhase != 3) {
             driftPhase = 3;
             driftTime = 0;
             driftStartSpeed = TrigMath.subtractAngles(targetHeading, smoothHeading);
@@ -1145,7 +1145,7 @@ public class Vehicle {
                     // center by 150, 75, 37 and so on until the step drops to 10 or below.
                     if (driftSlide > 10) {
                         // Ease the lateral offset back, halving the step each frame
-                        if (driftRadius > (RoadRenderer.roadWidth >> 1)) {
+                        if (driftRadius > (RoadRenderer.depthOffsetFactor >> 1)) {
                             driftRadius -= driftSlide;
                         } else {
                             driftRadius += driftSlide;
@@ -1257,7 +1257,7 @@ public class Vehicle {
 
                 // Keeps the drift line at least 100 units inside each road edge.
                 if (driftRadius < 100) driftRadius = 100;
-                if (driftRadius > RoadRenderer.roadWidth - 100) driftRadius = RoadRenderer.roadWidth - 100;
+                if (driftRadius > RoadRenderer.depthOffsetFactor - 100) driftRadius = RoadRenderer.depthOffsetFactor - 100;
 
                 int clampedDiff;
                 if (driftDelta < -512) {
@@ -1495,12 +1495,12 @@ public class Vehicle {
 
         if (vehicleType == 1) {
             ResourceLoader.screenState = 22;
-            shadow.setLodLevel(0x00A2);
+            shadow.setCullingMode(0x00A2);
 
-            if (ResourceLoader.opponent.active && !ResourceLoader.opponent.destroyed) {
+            if (ResourceLoader.cameraNode.active && !ResourceLoader.cameraNode.destroyed) {
                 ResourceLoader.alertA = 0;
                 ResourceLoader.alertB = 60;
-                ResourceLoader.playSound(25);
+                ResourceLoader.onStageEvent(25);
             }
         } else {
             // Any other vehicle's wreck tops the player's lifeTime back up to full.
@@ -1511,14 +1511,14 @@ public class Vehicle {
                 if (ResourceLoader.bonusCount > 0 || ResourceLoader.bonusActive) {
                     ResourceLoader.resetBonus();
                 }
-                ResourceLoader.playSound(5);
+                ResourceLoader.onStageEvent(5);
                 if (hasRamp) {
                     jumpHeading = rival.steerHeading;
                 }
             } else if (vehicleType == 4) {
-                ResourceLoader.playSound(6);
+                ResourceLoader.onStageEvent(6);
             } else if (vehicleType == 3) {
-                ResourceLoader.playSound(7);
+                ResourceLoader.onStageEvent(7);
             }
         }
 
@@ -1530,17 +1530,17 @@ public class Vehicle {
             bounceSpeed = 60;
         }
 
-        if (ResourceLoader.difficulty == 3 && vehicleType == 2 && rival == ResourceLoader.player) {
+        if (ResourceLoader.raceType == 3 && vehicleType == 2 && rival == ResourceLoader.player) {
             if (playerSide != 0 && ResourceLoader.player.playerSide != 0) {
-                ResourceLoader.msgId = 348;
-                ResourceLoader.msgTimer = ResourceLoader.screenState + 30;
+                ResourceLoader.messageId = 348;
+                ResourceLoader.messageTimer = ResourceLoader.screenState + 30;
             } else {
-                ResourceLoader.msgId = 349;
-                ResourceLoader.msgTimer = ResourceLoader.screenState + 30;
+                ResourceLoader.messageId = 349;
+                ResourceLoader.messageTimer = ResourceLoader.screenState + 30;
             }
         } else if (vehicleType != 1 && vehicleType != 3 && rival == ResourceLoader.player) {
-            ResourceLoader.msgId = 345;
-            ResourceLoader.msgTimer = 70;
+            ResourceLoader.messageId = 345;
+            ResourceLoader.messageTimer = 70;
         }
 
         if (collisionSide == 1 && (vehicleType != 1 || !bouncing)) {
@@ -1564,7 +1564,7 @@ public class Vehicle {
         destroyTimer--;
         if (destroyTimer <= 0) {
             if (vehicleType == 1) {
-                shadow.setLodLevel(0x00A0);
+                shadow.setCullingMode(0x00A0);
             } else if (vehicleType == 2) {
                 ResourceLoader.finishTime = ResourceLoader.elapsedTime;
             }
@@ -1582,7 +1582,7 @@ public class Vehicle {
         posX += moveAmt * cosA >> 12;
         posY += moveAmt * sinA >> 12;
 
-        int ground = RoadRenderer.heightAt(posX, posY);
+        int ground = RoadRenderer.heightAtPoint(posX, posY);
         if (ground != -999999) {
             groundY = ground;
         }
@@ -1607,13 +1607,13 @@ public class Vehicle {
         // its width times sin(pitch), so a tumbling car does not sink in.
         if (collisionSide == 1) {
             // Keep the tumbling body above the ground
-            int lift = (MeshModel.modelLengths[model.meshIndex] >> 1) * TrigMath.sin(roll) >> 12;
+            int lift = (MeshModel.extentZ[model.meshIndex] >> 1) * TrigMath.sin(roll) >> 12;
             posZ = groundY + (lift < 0 ? -lift : lift);
-            int sideLift = (MeshModel.modelWidths[model.meshIndex] >> 1) * TrigMath.sin(pitch) >> 12;
+            int sideLift = (MeshModel.extentX[model.meshIndex] >> 1) * TrigMath.sin(pitch) >> 12;
             posZ += sideLift < 0 ? -sideLift : sideLift;
         } else {
             posZ += ResourceLoader.frameDelta == 66 ? bounceSpeed : bounceSpeed * ResourceLoader.frameDelta / 66;
-            int lift = (MeshModel.modelLengths[model.meshIndex] >> 1) * TrigMath.sin(roll) >> 12;
+            int lift = (MeshModel.extentZ[model.meshIndex] >> 1) * TrigMath.sin(roll) >> 12;
             int clearance = lift < 0 ? -lift : lift;
             // Landing stops all forward movement of the wreck.
             if (posZ - clearance < groundY) {
@@ -1666,7 +1666,7 @@ public class Vehicle {
         boolean out = false;
 
         for (int i = 0; i < 4; i++) {
-            cornerHeights[i] = RoadRenderer.heightAt(cornerX[i], cornerY[i]);
+            cornerHeights[i] = RoadRenderer.heightAtPoint(cornerX[i], cornerY[i]);
             if (cornerHeights[i] == -999999) {
                 out = true;
                 break;
@@ -1683,7 +1683,7 @@ public class Vehicle {
         hitLeft = false;
         hitRight = false;
 
-        RoadRenderer.setCurrentSector(segmentIndex);
+        RoadRenderer.setPosition(segmentIndex);
         prevX = posX;
         prevY = posY;
         prevZ = posZ;
@@ -1728,20 +1728,20 @@ public class Vehicle {
         if (vehicleType == 3 && destroyed) return;
 
         // Find current segment
-        int segmentIdx = RoadRenderer.segmentAt(posX, posY);
+        int segmentIdx = RoadRenderer.findHit(posX, posY);
 
         if (segmentIdx >= 0) {
             // The player tracks its lateral position against the road edges
             if (vehicleType == 1) {
                 lateralPos = RoadRenderer.lateralOffset(segmentIdx, posX, posY);
 
-                if (lateralPos < RoadRenderer.edgeMargin + halfWidth) {
+                if (lateralPos < RoadRenderer.scaleB + halfWidth) {
                     if (reversed) {
                         hitRight = true;
                     } else {
                         hitLeft = true;
                     }
-                } else if (lateralPos > RoadRenderer.roadWidth - RoadRenderer.edgeMargin - halfWidth) {
+                } else if (lateralPos > RoadRenderer.depthOffsetFactor - RoadRenderer.scaleB - halfWidth) {
                     if (!reversed) {
                         hitRight = true;
                     } else {
@@ -1755,7 +1755,7 @@ public class Vehicle {
 
             // segmentAt gives two entries per road segment. Halving gives the segment index.
             segmentIndex = segmentIdx >> 1;
-            carHeading = RoadRenderer.headings[segmentIndex];
+            carHeading = RoadRenderer.segHeadings[segmentIndex];
         }
 
         // Speed reduction when scraping an edge
@@ -1792,7 +1792,7 @@ public class Vehicle {
             }
 
             if (warned && vehicleType == 1) {
-                ResourceLoader.playSound(17);
+                ResourceLoader.onStageEvent(17);
             }
             warned = false;
         } else {
@@ -1916,7 +1916,7 @@ public class Vehicle {
         int speedValue = ((speed + boostBonus) / 227) * 55 / 26;
         speedValue = (speedValue < 0) ? -speedValue : speedValue;
 
-        if (!ResourceLoader.metric) {
+        if (!ResourceLoader.metricFlag) {
             speedValue = speedValue * 1000 / 1609;
         }
 
@@ -1933,14 +1933,14 @@ public class Vehicle {
         if (vehicleType == 1 && active && !destroyed) {
             onModelHit(ResourceLoader.gateModelA);
             onModelHit(ResourceLoader.gateModelB);
-            onVehicleHit(ResourceLoader.opponent);
+            onVehicleHit(ResourceLoader.cameraNode);
 
             // Only objects indexed for the current segment in the direction of travel are tested.
             short[] nearby = reversed ? RoadRenderer.objIndexFwd[segmentIndex] : RoadRenderer.objIndexBack[segmentIndex];
             if (nearby != null) {
                 for (int i = 0; i < nearby.length; i++) {
                     Scene object = RoadRenderer.objects[nearby[i]];
-                    if (object.getType() == 0 && object.getKind() != 0) {
+                    if (object.getType() == 0 && object.getLayer() != 0) {
                         onModelHit((MeshModel) object);
                     }
                 }
@@ -2005,12 +2005,12 @@ public class Vehicle {
         if (ResourceLoader.player.segmentIndex == 2 && ResourceLoader.player.lapCount == 0) {
             distance /= 4;
         }
-        int segment = RoadRenderer.nearestSegment(playerSegment, distance, ahead);
-        posX = RoadRenderer.segmentX(segment);
-        posY = RoadRenderer.segmentY(segment);
-        posZ = RoadRenderer.segmentZ(segment);
+        int segment = RoadRenderer.findSegmentInDirection(playerSegment, distance, ahead);
+        posX = RoadRenderer.midX(segment);
+        posY = RoadRenderer.midY(segment);
+        posZ = RoadRenderer.midZ(segment);
         groundY = posZ;
-        steerHeading = RoadRenderer.headings[segment];
+        steerHeading = RoadRenderer.segHeadings[segment];
         smoothHeading = steerHeading;
         displayHeading = targetHeading;
         targetHeading = steerHeading;
@@ -2059,7 +2059,7 @@ public class Vehicle {
         int target;
         // nearestSegment may return indices outside the range. These loops wrap the target into
         // 0..segmentCount-1.
-        for (target = RoadRenderer.nearestSegment(segmentIndex, 1200, true); target >= RoadRenderer.segmentCount; target -= RoadRenderer.segmentCount) {}
+        for (target = RoadRenderer.findSegmentInDirection(segmentIndex, 1200, true); target >= RoadRenderer.segmentCount; target -= RoadRenderer.segmentCount) {}
         for (; target < 0; target += RoadRenderer.segmentCount) {}
 
         // Signed distance of the player along the road
@@ -2072,7 +2072,7 @@ public class Vehicle {
         }
 
         boolean hostile = !(playerSide != 0 && player.playerSide != 0);
-        boolean hardHostile = ResourceLoader.difficulty == 3 && hostile;
+        boolean hardHostile = ResourceLoader.raceType == 3 && hostile;
         int oldMode = this.aiMode;
         int engageSpeed = ResourceLoader.player.trackLength * 90 >> 7;
         int aiSkill = ResourceLoader.aiLevelOverridden ? ResourceLoader.overriddenAiLevel : ResourceLoader.aiLevel;
@@ -2082,7 +2082,7 @@ public class Vehicle {
             engageSpeed = ResourceLoader.player.trackLength * 78 >> 7;
         }
 
-        if (player.speed >= engageSpeed && !player.destroyed && (!ResourceLoader.opponent.active || gap < -400)) {
+        if (player.speed >= engageSpeed && !player.destroyed && (!ResourceLoader.cameraNode.active || gap < -400)) {
             // A gap of exactly 5000 or 700 matches none of the first three checks and falls to
             // mode 3.
             if (gap > 5000) {
@@ -2102,7 +2102,7 @@ public class Vehicle {
             this.aiMode = 2;
         }
 
-        if (oldMode != this.aiMode && player.lifeTime > 0 && !ResourceLoader.opponent.active) {
+        if (oldMode != this.aiMode && player.lifeTime > 0 && !ResourceLoader.cameraNode.active) {
             player.lifeTime = 350;
             rival = null;
         }
@@ -2112,7 +2112,7 @@ public class Vehicle {
             case 1:
             case 3: {
                 int angleError = TrigMath.angleDistance(
-                    TrigMath.atan2(RoadRenderer.laneX(lane, target) - posX, RoadRenderer.laneY(lane, target) - posY),
+                    TrigMath.atan2(RoadRenderer.pickX(lane, target) - posX, RoadRenderer.pickY(lane, target) - posY),
                     sliding ? targetHeading : heading);
                 if (angleError > turnThreshold) {
                     setFlag(1);
@@ -2122,11 +2122,11 @@ public class Vehicle {
                 }
                 if (this.aiMode == 3) {
                     int targetSpeed;
-                    if (ResourceLoader.difficulty == 1) {
+                    if (ResourceLoader.raceType == 1) {
                         // The speed moves a quarter of the way toward a share of the player's
                         // speed each frame. 128/128 matches the player and 30/128 falls far back.
                         targetSpeed = (this.speed * 3 + (player.speed * 128 >> 7)) >> 2;
-                    } else if (ResourceLoader.difficulty == 2) {
+                    } else if (ResourceLoader.raceType == 2) {
                         targetSpeed = (this.speed * 3 + (player.speed * 150 >> 7)) >> 2;
                     } else {
                         targetSpeed = (this.speed * 3 + (player.speed * 30 >> 7)) >> 2;
@@ -2142,7 +2142,7 @@ public class Vehicle {
                 }
                 if (this.aiMode == 1) {
                     int targetSpeed;
-                    if (ResourceLoader.difficulty == 0) {
+                    if (ResourceLoader.raceType == 0) {
                         if (aiSkill == 2) {
                             targetSpeed = (this.speed * 3 + (player.speed * 87 >> 7)) >> 2;
                         } else {
@@ -2172,20 +2172,20 @@ public class Vehicle {
                 int angleToTarget;
                 if (hostile) {
                     // Aim beside the player
-                    if (player.lateralPos < RoadRenderer.roadWidth >> 1) {
+                    if (player.lateralPos < RoadRenderer.depthOffsetFactor >> 1) {
                         lateralPos = player.lateralPos + width * 2;
                     } else {
                         lateralPos = player.lateralPos - width * 2;
                     }
-                    int leftX = RoadRenderer.leftX(target);
-                    int rightX = RoadRenderer.rightX(target);
-                    int leftZ = RoadRenderer.leftZ(target);
-                    int rightZ = RoadRenderer.rightZ(target);
+                    int leftX = RoadRenderer.vertexX(target);
+                    int rightX = RoadRenderer.nextX(target);
+                    int leftZ = RoadRenderer.vertexY(target);
+                    int rightZ = RoadRenderer.nextY(target);
                     angleToTarget = TrigMath.wrapAngle(TrigMath.atan2(
-                        leftX + (rightX - leftX) * lateralPos / RoadRenderer.roadWidth - posX,
-                        leftZ + (rightZ - leftZ) * lateralPos / RoadRenderer.roadWidth - posY));
+                        leftX + (rightX - leftX) * lateralPos / RoadRenderer.depthOffsetFactor - posX,
+                        leftZ + (rightZ - leftZ) * lateralPos / RoadRenderer.depthOffsetFactor - posY));
                 } else {
-                    angleToTarget = TrigMath.atan2(RoadRenderer.laneX(lane, target) - posX, RoadRenderer.laneY(lane, target) - posY);
+                    angleToTarget = TrigMath.atan2(RoadRenderer.pickX(lane, target) - posX, RoadRenderer.pickY(lane, target) - posY);
                 }
                 int angleError = TrigMath.angleDistance(angleToTarget, sliding ? targetHeading : heading);
                 if (bumpTimer <= 0 && !player.drifting && !player.sliding) {
@@ -2197,7 +2197,7 @@ public class Vehicle {
                     }
                 }
                 int relativeAngle = TrigMath.angleDistance(
-                    TrigMath.addAngles(RoadRenderer.headings[segmentIndex], 1024),
+                    TrigMath.addAngles(RoadRenderer.segHeadings[segmentIndex], 1024),
                     TrigMath.wrapAngle(TrigMath.atan2(player.posX - posX, player.posY - posY)));
                 int relativeAbs = relativeAngle < 0 ? -relativeAngle : relativeAngle;
                 int targetSpeed = this.speed;
@@ -2208,7 +2208,7 @@ public class Vehicle {
                     targetSpeed = player.speed - (relativeAbs * 300 >> 8);
                 }
                 if ((relativeAngle < 0 ? -1 : 1) > 0) {
-                    if (ResourceLoader.difficulty == 0) {
+                    if (ResourceLoader.raceType == 0) {
                         targetSpeed = player.speed * 114 / 100 + (relativeAbs * 300 >> 8);
                     } else {
                         targetSpeed = player.speed + (relativeAbs * 300 >> 8);
@@ -2231,13 +2231,13 @@ public class Vehicle {
 
     // ── Place a type 3 vehicle ahead of the player ───────────────────
     public void spawnFromStart(int laneIndex, boolean facingBack) {
-        int segment = RoadRenderer.nearestSegment(ResourceLoader.player.segmentIndex, (GameConfig.longSpawnDistance ? 12000 : 8500) - 1000, true);
+        int segment = RoadRenderer.findSegmentInDirection(ResourceLoader.player.segmentIndex, (GameConfig.longSpawnDistance ? 12000 : 8500) - 1000, true);
         this.lane = laneIndex;
-        posX = RoadRenderer.laneX(this.lane, segment);
-        posY = RoadRenderer.laneY(this.lane, segment);
-        posZ = RoadRenderer.laneZ(this.lane, segment);
+        posX = RoadRenderer.pickX(this.lane, segment);
+        posY = RoadRenderer.pickY(this.lane, segment);
+        posZ = RoadRenderer.pickZ(this.lane, segment);
         groundY = posZ;
-        steerHeading = RoadRenderer.headings[segment] + (facingBack ? 2048 : 0);
+        steerHeading = RoadRenderer.segHeadings[segment] + (facingBack ? 2048 : 0);
         targetHeading = steerHeading;
         heading = steerHeading;
         roll = 0;
@@ -2259,9 +2259,9 @@ public class Vehicle {
         if (lifeTime <= 0) return;
 
         int target;
-        for (target = RoadRenderer.nearestSegment(segmentIndex, 1200, !reversed); target >= RoadRenderer.segmentCount; target -= RoadRenderer.segmentCount) {}
+        for (target = RoadRenderer.findSegmentInDirection(segmentIndex, 1200, !reversed); target >= RoadRenderer.segmentCount; target -= RoadRenderer.segmentCount) {}
         for (; target < 0; target += RoadRenderer.segmentCount) {}
-        int angleToTarget = TrigMath.atan2(RoadRenderer.laneX(lane, target) - posX, RoadRenderer.laneY(lane, target) - posY);
+        int angleToTarget = TrigMath.atan2(RoadRenderer.pickX(lane, target) - posX, RoadRenderer.pickY(lane, target) - posY);
         steerHeading = TrigMath.interpolateAngle(steerHeading, angleToTarget, 80);
         targetHeading = steerHeading;
         heading = targetHeading;
@@ -2269,12 +2269,12 @@ public class Vehicle {
 
     // ── Place this vehicle just behind the player ────────────────────
     public void spawnBehindPlayer(int slot) {
-        int segment = RoadRenderer.nearestSegment(ResourceLoader.player.segmentIndex, 400, false);
-        posX = RoadRenderer.segmentX(segment);
-        posY = RoadRenderer.segmentY(segment);
-        posZ = RoadRenderer.segmentZ(segment);
+        int segment = RoadRenderer.findSegmentInDirection(ResourceLoader.player.segmentIndex, 400, false);
+        posX = RoadRenderer.midX(segment);
+        posY = RoadRenderer.midY(segment);
+        posZ = RoadRenderer.midZ(segment);
         groundY = posZ;
-        steerHeading = RoadRenderer.headings[segment];
+        steerHeading = RoadRenderer.segHeadings[segment];
         targetHeading = steerHeading;
         heading = steerHeading;
         roll = 0;
@@ -2297,17 +2297,17 @@ public class Vehicle {
 
     // ── Place this vehicle standing ahead of the player ──────────────
     public void spawnAheadOfPlayer(int laneIndex) {
-        int segment = RoadRenderer.nearestSegment(ResourceLoader.player.segmentIndex, 4000, true);
-        posX = RoadRenderer.laneX(laneIndex, segment);
-        posY = RoadRenderer.laneY(laneIndex, segment);
-        posZ = RoadRenderer.laneZ(laneIndex, segment);
+        int segment = RoadRenderer.findSegmentInDirection(ResourceLoader.player.segmentIndex, 4000, true);
+        posX = RoadRenderer.pickX(laneIndex, segment);
+        posY = RoadRenderer.pickY(laneIndex, segment);
+        posZ = RoadRenderer.pickZ(laneIndex, segment);
         groundY = posZ;
         if (laneIndex <= 4) {
             // A quarter of 4096 is 1024; 682 is about a sixth of a turn, so the car stands angled
             // across the road, pointing toward the side its lane is on.
-            steerHeading = RoadRenderer.headings[segment] + 682;
+            steerHeading = RoadRenderer.segHeadings[segment] + 682;
         } else {
-            steerHeading = RoadRenderer.headings[segment] - 682;
+            steerHeading = RoadRenderer.segHeadings[segment] - 682;
         }
         targetHeading = steerHeading;
         heading = steerHeading;
@@ -2357,9 +2357,9 @@ public class Vehicle {
 
         if (lapProgress <= player.lapProgress) {
             // Behind or level with the player: aim beside the player
-            segIdx = RoadRenderer.nearestSegment(player.segmentIndex, 600, true);
+            segIdx = RoadRenderer.findSegmentInDirection(player.segmentIndex, 600, true);
 
-            if (player.lateralPos < (RoadRenderer.roadWidth >> 1)) {
+            if (player.lateralPos < (RoadRenderer.depthOffsetFactor >> 1)) {
                 lateralPos = player.lateralPos + width * 2;
             } else {
                 lateralPos = player.lateralPos - width * 2;
@@ -2385,13 +2385,13 @@ public class Vehicle {
             aiMode = 0;
 
             // Interpolate world position from edge coordinates
-            int leftX = RoadRenderer.leftX(segIdx);
-            int rightX = RoadRenderer.rightX(segIdx);
-            int leftZ = RoadRenderer.leftZ(segIdx);
-            int rightZ = RoadRenderer.rightZ(segIdx);
+            int leftX = RoadRenderer.vertexX(segIdx);
+            int rightX = RoadRenderer.nextX(segIdx);
+            int leftZ = RoadRenderer.vertexY(segIdx);
+            int rightZ = RoadRenderer.nextY(segIdx);
 
-            targetX = leftX + ((rightX - leftX) * lateralPos) / RoadRenderer.roadWidth;
-            targetY = leftZ + ((rightZ - leftZ) * lateralPos) / RoadRenderer.roadWidth;
+            targetX = leftX + ((rightX - leftX) * lateralPos) / RoadRenderer.depthOffsetFactor;
+            targetY = leftZ + ((rightZ - leftZ) * lateralPos) / RoadRenderer.depthOffsetFactor;
         } else {
             // Direct chase of the player's car
             targetX = player.posX;
@@ -2417,7 +2417,7 @@ public class Vehicle {
         }
 
         int relativeAngle = TrigMath.angleDistance(
-            TrigMath.addAngles(RoadRenderer.headings[segmentIndex], 1024),
+            TrigMath.addAngles(RoadRenderer.segHeadings[segmentIndex], 1024),
             TrigMath.wrapAngle(TrigMath.atan2(player.posX - posX, player.posY - posY))
         );
 
@@ -2457,14 +2457,14 @@ public class Vehicle {
         }
 
         // Models with four hitbox points in slot 5 are tested as a quad
-        if ((MeshModel.offsetX[model.meshIndex] == null ? 0 :
-             MeshModel.offsetX[model.meshIndex][5] == null ? 0 :
-             MeshModel.offsetX[model.meshIndex][5].length) == 4) {
+        if ((MeshModel.coordY[model.meshIndex] == null ? 0 :
+             MeshModel.coordY[model.meshIndex][5] == null ? 0 :
+             MeshModel.coordY[model.meshIndex][5].length) == 4) {
             Transform transform = TrigMath.tempTransformB;
 
-            model.getSlotTransform(transform, 5, 0, true, false);
-            short pointX0 = MeshModel.probeX;
-            short pointY0 = MeshModel.probeY;
+            model.buildTransform(transform, 5, 0, true, false);
+            short pointX0 = MeshModel.lastPosX;
+            short pointY0 = MeshModel.lastPosY;
             hitPointX = pointX0;
             hitPointY = pointY0;
             if (TrigMath.segmentIntersectsAny(pointX0, pointY0, veh.cornerX[0], veh.cornerY[0],
@@ -2473,9 +2473,9 @@ public class Vehicle {
                 return true;
             }
 
-            model.getSlotTransform(transform, 5, 1, true, false);
-            short pointX1 = MeshModel.probeX;
-            short pointY1 = MeshModel.probeY;
+            model.buildTransform(transform, 5, 1, true, false);
+            short pointX1 = MeshModel.lastPosX;
+            short pointY1 = MeshModel.lastPosY;
             hitPointX = pointX1;
             hitPointY = pointY1;
             if (TrigMath.segmentIntersectsAny(pointX1, pointY1, veh.cornerX[0], veh.cornerY[0],
@@ -2484,9 +2484,9 @@ public class Vehicle {
                 return true;
             }
 
-            model.getSlotTransform(transform, 5, 2, true, false);
-            short pointX2 = MeshModel.probeX;
-            short pointY2 = MeshModel.probeY;
+            model.buildTransform(transform, 5, 2, true, false);
+            short pointX2 = MeshModel.lastPosX;
+            short pointY2 = MeshModel.lastPosY;
             hitPointX = pointX2;
             hitPointY = pointY2;
             if (TrigMath.segmentIntersectsAny(pointX2, pointY2, veh.cornerX[0], veh.cornerY[0],
@@ -2495,9 +2495,9 @@ public class Vehicle {
                 return true;
             }
 
-            model.getSlotTransform(transform, 5, 3, true, false);
-            short pointX3 = MeshModel.probeX;
-            short pointY3 = MeshModel.probeY;
+            model.buildTransform(transform, 5, 3, true, false);
+            short pointX3 = MeshModel.lastPosX;
+            short pointY3 = MeshModel.lastPosY;
             hitPointX = pointX3;
             hitPointY = pointY3;
             if (TrigMath.segmentIntersectsAny(pointX3, pointY3, veh.cornerX[0], veh.cornerY[0],
@@ -2640,14 +2640,12 @@ public class Vehicle {
 
             // Stop once every corner is back on the road
             if (checkRoad) {
-                int segIdx = RoadRenderer.segmentAt(cornerX[0], cornerY[0]);
-                if (segIdx >= 0) segIdx = RoadRenderer.segmentAt(cornerX[1], cornerY[1]);
-                if (segIdx >= 0) segIdx = RoadRenderer.segmentAt(cornerX[2], cornerY[2]);
-                if (segIdx >= 0) segIdx = RoadRenderer.segmentAt(cornerX[3], cornerY[3]);
+                int segIdx = RoadRenderer.findHit(cornerX[0], cornerY[0]);
+                if (segIdx >= 0) segIdx = RoadRenderer.findHit(cornerX[1], cornerY[1]);
+                if (segIdx >= 0) segIdx = RoadRenderer.findHit(cornerX[2], cornerY[2]);
+                if (segIdx >= 0) segIdx = RoadRenderer.findHit(cornerX[3], cornerY[3]);
 
-                // Requires segment index above 0, so a corner on segment entry 0 keeps the sweep
-                // going.
-                if (segIdx > 0) {
+                if (segIdx >= 0) {
                     break;
                 }
             }
@@ -2746,7 +2744,7 @@ public class Vehicle {
 
             if (headOnLive) {
                 if (other.vehicleType == 2) {
-                    if (vehicleType == 1 && ResourceLoader.difficulty == 3) {
+                    if (vehicleType == 1 && ResourceLoader.raceType == 3) {
                         if (playerSide != 0 && other.playerSide != 0) {
                             ResourceLoader.showMessage(341, 30);
                         } else {
@@ -2766,9 +2764,9 @@ public class Vehicle {
 
                     if (vehicleType == 1) {
                         if (boosting) {
-                            ResourceLoader.playSound(2);
+                            ResourceLoader.onStageEvent(2);
                         } else {
-                            ResourceLoader.playSound(1);
+                            ResourceLoader.onStageEvent(1);
                         }
                     }
 
@@ -2783,18 +2781,18 @@ public class Vehicle {
                     if (other.reversed && !reversed || !other.reversed && reversed) {
                         lifeTime = -1;
                     } else if (vehicleType == 1) {
-                        if (ResourceLoader.difficulty == 3) {
+                        if (ResourceLoader.raceType == 3) {
                             ResourceLoader.showMessage(340, 30);
                         } else {
                             ResourceLoader.showMessage(335, 30);
                         }
-                        ResourceLoader.playSound(3);
+                        ResourceLoader.onStageEvent(3);
                         other.lifeTime -= (100 * ownPush) >> 8;
                     }
                 } else if (other.vehicleType == 4) {
                     if (vehicleType == 1 && !other.finished) {
                         ResourceLoader.showMessage(339, 30);
-                        ResourceLoader.playSound(4);
+                        ResourceLoader.onStageEvent(4);
                     }
 
                     if (!other.finished) {
@@ -2839,25 +2837,25 @@ public class Vehicle {
 
         if (!collidesWithModel(this, pickup)) return;
 
-        int objType = pickup.getKind();
+        int objType = pickup.getLayer();
 
         if (objType >= 2 && objType <= 6) {
             // Pickups (types 2-6)
             switch (objType) {
                 case 2:
-                    ResourceLoader.playSound(19);
+                    ResourceLoader.onStageEvent(19);
                     break;
                 case 3:
-                    ResourceLoader.playSound(20);
+                    ResourceLoader.onStageEvent(20);
                     break;
                 case 4:
-                    ResourceLoader.playSound(21);
+                    ResourceLoader.onStageEvent(21);
                     break;
                 case 5:
-                    ResourceLoader.playSound(22);
+                    ResourceLoader.onStageEvent(22);
                     break;
                 case 6:
-                    ResourceLoader.playSound(23);
+                    ResourceLoader.onStageEvent(23);
                     break;
                 default:
                     break;
@@ -2985,12 +2983,12 @@ public class Vehicle {
 
             // Road direction a little further along
             int nextId;
-            for (nextId = RoadRenderer.nearestSegment(segmentIndex, 400, !reversed); nextId >= RoadRenderer.segmentCount; nextId -= RoadRenderer.segmentCount) {}
+            for (nextId = RoadRenderer.findSegmentInDirection(segmentIndex, 400, !reversed); nextId >= RoadRenderer.segmentCount; nextId -= RoadRenderer.segmentCount) {}
             for (; nextId < 0; nextId += RoadRenderer.segmentCount) {}
 
-            int centerX = (RoadRenderer.segmentX(segmentIndex) + RoadRenderer.segmentX(nextId)) >> 1;
-            int centerY = (RoadRenderer.segmentY(segmentIndex) + RoadRenderer.segmentY(nextId)) >> 1;
-            int recoverH = TrigMath.interpolateAngle(carHeading, RoadRenderer.headings[nextId], 50);
+            int centerX = (RoadRenderer.midX(segmentIndex) + RoadRenderer.midX(nextId)) >> 1;
+            int centerY = (RoadRenderer.midY(segmentIndex) + RoadRenderer.midY(nextId)) >> 1;
+            int recoverH = TrigMath.interpolateAngle(carHeading, RoadRenderer.segHeadings[nextId], 50);
 
             int alignDiff = TrigMath.angleDistance(TrigMath.atan2(posX - centerX, posY - centerY), recoverH);
 
@@ -3025,13 +3023,13 @@ public class Vehicle {
             updateCorners();
             checkCornersOut();
 
-            int segIdx = RoadRenderer.segmentAt(posX, posY);
+            int segIdx = RoadRenderer.findHit(posX, posY);
             int fallbackSegment = 0;
 
             if (segIdx >= 0) {
                 fallbackSegment = segIdx >> 1;
                 segmentIndex = fallbackSegment;
-                carHeading = RoadRenderer.headings[fallbackSegment];
+                carHeading = RoadRenderer.segHeadings[fallbackSegment];
             }
 
             // Find height from any valid corner
@@ -3045,9 +3043,9 @@ public class Vehicle {
 
             // Fall back to the segment center if all corners are invalid
             if (validHeight == -999999) {
-                posX = RoadRenderer.segmentX(fallbackSegment);
-                posY = RoadRenderer.segmentY(fallbackSegment);
-                validHeight = RoadRenderer.heightAt(posX, posY);
+                posX = RoadRenderer.midX(fallbackSegment);
+                posY = RoadRenderer.midY(fallbackSegment);
+                validHeight = RoadRenderer.heightAtPoint(posX, posY);
             }
 
             for (int i = 0; i < 4; i++) {
@@ -3060,9 +3058,9 @@ public class Vehicle {
 
     // ── Reset a trail to the current corner position ─────────────────
     public void storeTrail(int i) {
-        int trailCount = MeshModel.offsetX[model.meshIndex] == null ? 0 :
-                         MeshModel.offsetX[model.meshIndex][3] == null ? 0 :
-                         MeshModel.offsetX[model.meshIndex][3].length;
+        int trailCount = MeshModel.coordY[model.meshIndex] == null ? 0 :
+                         MeshModel.coordY[model.meshIndex][3] == null ? 0 :
+                         MeshModel.coordY[model.meshIndex][3].length;
 
         if (trailCount == 0) return;
 
@@ -3080,17 +3078,17 @@ public class Vehicle {
 
     // ── Add a new point to a trail ────────────────────────────────────
     public void addTrailPoint(int i) {
-        int trailCount = MeshModel.offsetX[model.meshIndex] == null ? 0 :
-                         MeshModel.offsetX[model.meshIndex][3] == null ? 0 :
-                         MeshModel.offsetX[model.meshIndex][3].length;
+        int trailCount = MeshModel.coordY[model.meshIndex] == null ? 0 :
+                         MeshModel.coordY[model.meshIndex][3] == null ? 0 :
+                         MeshModel.coordY[model.meshIndex][3].length;
 
         if (trailCount == 0) return;
 
         int sinH = TrigMath.sin(targetHeading);
         int cosH = TrigMath.cos(targetHeading);
 
-        int trailOffsetX = MeshModel.slotX[model.meshIndex][3][i];
-        int trailOffsetY = MeshModel.offsetX[model.meshIndex][3][i];
+        int trailOffsetX = MeshModel.coordX[model.meshIndex][3][i];
+        int trailOffsetY = MeshModel.coordY[model.meshIndex][3][i];
 
         // Trail point = slot offset rotated by the heading, with the X offset pointing backward.
         smokeX[i][smokeTail[i]] = (short) (posX + (((cosH * -trailOffsetX) >> 12) - ((sinH * trailOffsetY) >> 12)));
@@ -3110,9 +3108,9 @@ public class Vehicle {
 
     // ── Render trails ─────────────────────────────────────────────────
     public void drawTrail(Graphics3D g3d) {
-        int trailCount = MeshModel.offsetX[model.meshIndex] == null ? 0 :
-                         MeshModel.offsetX[model.meshIndex][3] == null ? 0 :
-                         MeshModel.offsetX[model.meshIndex][3].length;
+        int trailCount = MeshModel.coordY[model.meshIndex] == null ? 0 :
+                         MeshModel.coordY[model.meshIndex][3] == null ? 0 :
+                         MeshModel.coordY[model.meshIndex][3].length;
 
         if (trailCount == 0) return;
 
@@ -3281,9 +3279,9 @@ public class Vehicle {
                 rearTrailTimer = 0;
             }
 
-            if (GameConfig.enableSideLayers && (MeshModel.offsetX[model.meshIndex] == null ? 0 :
-                    MeshModel.offsetX[model.meshIndex][3] == null ? 0 :
-                    MeshModel.offsetX[model.meshIndex][3].length) != 0) {
+            if (GameConfig.enableSideLayers && (MeshModel.coordY[model.meshIndex] == null ? 0 :
+                    MeshModel.coordY[model.meshIndex][3] == null ? 0 :
+                    MeshModel.coordY[model.meshIndex][3].length) != 0) {
                 int first = 2;
                 int last = 3;
                 if (hasRamp) {
@@ -3308,12 +3306,12 @@ public class Vehicle {
                 int emitter = 0;
                 int slot = first;
                 while (slot <= last) {
-                    wheelParticlesB[emitter].setPosition(posX, posY, posZ,
-                        -MeshModel.slotX[model.meshIndex][3][slot],
-                        MeshModel.offsetX[model.meshIndex][3][slot],
-                        MeshModel.slotZ[model.meshIndex][3][slot]);
+                    wheelParticlesB[emitter].setOffset(posX, posY, posZ,
+                        -MeshModel.coordX[model.meshIndex][3][slot],
+                        MeshModel.coordY[model.meshIndex][3][slot],
+                        MeshModel.coordZ[model.meshIndex][3][slot]);
                     wheelParticlesB[emitter].setOrientation(targetHeading, roll, 0, -2048, 0);
-                    wheelParticlesB[emitter].update();
+                    wheelParticlesB[emitter].updateParticles();
                     slot++;
                     emitter++;
                 }
@@ -3323,29 +3321,29 @@ public class Vehicle {
                 }
             }
 
-            int boostSlotCount = MeshModel.offsetX[model.meshIndex] == null ? 0 :
-                                 MeshModel.offsetX[model.meshIndex][4] == null ? 0 :
-                                 MeshModel.offsetX[model.meshIndex][4].length;
+            int boostSlotCount = MeshModel.coordY[model.meshIndex] == null ? 0 :
+                                 MeshModel.coordY[model.meshIndex][4] == null ? 0 :
+                                 MeshModel.coordY[model.meshIndex][4].length;
             if (boostSlotCount != 0 && boosting && !destroyed) {
                 for (int i = 0; i < boostSlotCount; i++) {
-                    wheelParticlesA[i].setPosition(posX, posY, posZ,
-                        -MeshModel.slotX[model.meshIndex][4][i],
-                        MeshModel.offsetX[model.meshIndex][4][i],
-                        MeshModel.slotZ[model.meshIndex][4][i]);
+                    wheelParticlesA[i].setOffset(posX, posY, posZ,
+                        -MeshModel.coordX[model.meshIndex][4][i],
+                        MeshModel.coordY[model.meshIndex][4][i],
+                        MeshModel.coordZ[model.meshIndex][4][i]);
                     wheelParticlesA[i].setOrientation(targetHeading, roll, pitch, -2048, 0);
-                    wheelParticlesA[i].update();
+                    wheelParticlesA[i].updateParticles();
                 }
             }
 
             if (boosting && !destroyed) {
-                skidMark.setPosition(posX, posY, posZ, 0, 0, 0);
+                skidMark.setOffset(posX, posY, posZ, 0, 0, 0);
                 skidMark.setOrientation(steerHeading, 0, 0, -2048, 0);
                 // The gauge value maps linearly between stripWidthB and rangeI onto sizes 53..101.
                 // rangeI must differ from stripWidthB.
                 int size = 53 + 48 * (ResourceLoader.gaugeValue - stripWidthB) / (rangeI - stripWidthB);
                 skidMark.setColor(0, size, 79, 79, 175);
                 skidMark.setColor(1, size, 199, 158, 183);
-                skidMark.update();
+                skidMark.updateParticles();
             }
 
             effectTimer--;
@@ -3355,9 +3353,9 @@ public class Vehicle {
 
             if (crashTimer > 0 && !destroyed) {
                 for (int i = 0; i < 2; i++) {
-                    dustParticles[i].setPosition(posX, posY, posZ, 0, (i > 0 ? 1 : -1) * halfWidth, 5);
+                    dustParticles[i].setOffset(posX, posY, posZ, 0, (i > 0 ? 1 : -1) * halfWidth, 5);
                     dustParticles[i].setOrientation(targetHeading, 0, 0, -2048 - (i > 0 ? 1 : -1) * 128, 16);
-                    dustParticles[i].update();
+                    dustParticles[i].updateParticles();
                 }
             }
 
@@ -3368,9 +3366,9 @@ public class Vehicle {
                 } else if (collisionSide == 4) {
                     sideSign = -1;
                 }
-                sprayA.setPosition(posX, posY, posZ, 0, sideSign * halfWidth, 50);
+                sprayA.setOffset(posX, posY, posZ, 0, sideSign * halfWidth, 50);
                 sprayA.setOrientation(targetHeading, 0, 0, -2048 - 128 * sideSign, 64);
-                sprayA.update();
+                sprayA.updateParticles();
             }
         }
 
@@ -3383,7 +3381,7 @@ public class Vehicle {
             glowTimer = 0;
         }
 
-        if (vehicleType == 4 || vehicleType == 1 && ResourceLoader.difficulty == 3) {
+        if (vehicleType == 4 || vehicleType == 1 && ResourceLoader.raceType == 3) {
             updateSpin();
         }
     }
@@ -3410,16 +3408,16 @@ public class Vehicle {
         // Scale from the pulse timer (0-500 range)
         float pulseScale = 20.0F * pulse / 500.0F;
 
-        int highlightCount = MeshModel.offsetX[model.meshIndex] == null ? 0 :
-                            MeshModel.offsetX[model.meshIndex][2] == null ? 0 :
-                            MeshModel.offsetX[model.meshIndex][2].length;
+        int highlightCount = MeshModel.coordY[model.meshIndex] == null ? 0 :
+                            MeshModel.coordY[model.meshIndex][2] == null ? 0 :
+                            MeshModel.coordY[model.meshIndex][2].length;
 
         for (int i = 0; i < highlightCount; i++) {
             Transform slotTransform = TrigMath.tempTransformB;
-            model.getSlotTransform(slotTransform, 2, i, true, true);
+            model.buildTransform(slotTransform, 2, i, true, true);
 
             if (pickupModel != null) {
-                pickupModel.setPlacement(MeshModel.probeX, MeshModel.probeY, MeshModel.probeZ, heading - 2048, -roll, -pitch);
+                pickupModel.placeAt(MeshModel.lastPosX, MeshModel.lastPosY, MeshModel.lastPosZ, heading - 2048, -roll, -pitch);
                 pickupModel.render(g3d);
             }
 
@@ -3442,12 +3440,12 @@ public class Vehicle {
 
         if (vehicleType == 1 && !destroyed) {
             if (hitThisFrame && vehicleType == 1) {
-                sprayA.render(g3d);
+                sprayA.renderParticles(g3d);
             }
 
             if (crashTimer > 0) {
-                dustParticles[0].render(g3d);
-                dustParticles[1].render(g3d);
+                dustParticles[0].renderParticles(g3d);
+                dustParticles[1].renderParticles(g3d);
             }
         }
 
@@ -3461,7 +3459,7 @@ public class Vehicle {
         }
 
         // Render main car model
-        model.setPlacement(posX, posY, posZ, heading, roll, pitch);
+        model.placeAt(posX, posY, posZ, heading, roll, pitch);
         model.render(g3d);
 
         if (hasRamp) {
@@ -3469,11 +3467,11 @@ public class Vehicle {
             if ((yawRate < 0 ? -yawRate : yawRate) < 220) {
                 extraModel.render(g3d);
             } else {
-                sparkModel.setPlacement(model.posX, model.posY, model.posZ, model.trackLength, model.outOfRange, model.rollAngle);
+                sparkModel.placeAt(model.posX, model.posY, model.posZ, model.yaw, model.pitch, model.rollAngle);
                 if (yawRate < 0) {
-                    sparkModel.setVisible(true);
+                    sparkModel.setMirrored(true);
                 } else {
-                    sparkModel.setVisible(false);
+                    sparkModel.setMirrored(false);
                 }
                 sparkModel.render(g3d);
             }
@@ -3484,7 +3482,7 @@ public class Vehicle {
         if (vehicleType == 1 && ResourceLoader.cameraStyle == 1) {
             pitch = 0;
             posZ = savedZ;
-            model.setPlacement(posX, posY, posZ, heading, roll, pitch);
+            model.placeAt(posX, posY, posZ, heading, roll, pitch);
         }
 
         if (shadow != null) {
@@ -3504,15 +3502,15 @@ public class Vehicle {
                 TrigMath.tempTransformB.postTranslate(0.5F, 0.5F, 0.5F);
                 TrigMath.tempTransformB.postRotate(-rotation, 0.0F, 0.0F, 1.0F);
                 TrigMath.tempTransformB.postTranslate(-0.5F, -0.5F, -0.5F);
-                ((Transformable) shadow.scaleB.sprite).setTransform(TrigMath.tempTransformB);
+                ((Transformable) shadow.texSlot.texture).setTransform(TrigMath.tempTransformB);
             }
 
             if ((pitch != 0 || roll != 0) && !destroyed) {
                 if (hasRamp) {
                     // The second model is placed without the pitch from acceleration and braking.
-                    model.setPlacement(posX, posY, posZ, heading, roll - bounceDepthA - bounceDepthB, pitch);
+                    model.placeAt(posX, posY, posZ, heading, roll - bounceDepthA - bounceDepthB, pitch);
                 } else {
-                    model.setPlacement(posX, posY, posZ, heading, roll - bounceDepthA - bounceDepthB, pitch - yawRate);
+                    model.placeAt(posX, posY, posZ, heading, roll - bounceDepthA - bounceDepthB, pitch - yawRate);
                 }
             }
 
@@ -3520,13 +3518,13 @@ public class Vehicle {
         }
 
         if (vehicleType == 1 && !destroyed && boosting) {
-            skidMark.render(g3d);
+            skidMark.renderParticles(g3d);
         }
 
         // Skid effect at slot 0
-        int slotCount = MeshModel.offsetX[model.meshIndex] == null ? 0 :
-                        MeshModel.offsetX[model.meshIndex][0] == null ? 0 :
-                        MeshModel.offsetX[model.meshIndex][0].length;
+        int slotCount = MeshModel.coordY[model.meshIndex] == null ? 0 :
+                        MeshModel.coordY[model.meshIndex][0] == null ? 0 :
+                        MeshModel.coordY[model.meshIndex][0].length;
 
         if (skidTimer > 0 && slotCount != 0) {
             int stretch = 1;
@@ -3536,11 +3534,11 @@ public class Vehicle {
             }
 
             for (int i = 0; i < slotCount; i++) {
-                model.getSlotTransform(effectA.transform, 0, i, true, false);
+                model.buildTransform(effectA.transform, 0, i, true, false);
                 effectA.transform.setIdentity();
-                effectA.transform.postTranslate(MeshModel.probeX / GameConfig.unitScale,
-                                               MeshModel.probeY / GameConfig.unitScale,
-                                               MeshModel.probeZ / GameConfig.unitScale);
+                effectA.transform.postTranslate(MeshModel.lastPosX / GameConfig.unitScale,
+                                               MeshModel.lastPosY / GameConfig.unitScale,
+                                               MeshModel.lastPosZ / GameConfig.unitScale);
                 // rotation/11.37 turns 4096-per-turn units into degrees (4096/360 ≈ 11.37).
                 effectA.transform.postRotate(ResourceLoader.rotation / 11.37F, 0.0F, 0.0F, 1.0F);
                 effectA.transform.postScale(stretch, 1.0F, 1.0F);
@@ -3549,26 +3547,26 @@ public class Vehicle {
         }
 
         // Glow at slot 1
-        int wheelCount = MeshModel.offsetX[model.meshIndex] == null ? 0 :
-                         MeshModel.offsetX[model.meshIndex][1] == null ? 0 :
-                         MeshModel.offsetX[model.meshIndex][1].length;
+        int wheelCount = MeshModel.coordY[model.meshIndex] == null ? 0 :
+                         MeshModel.coordY[model.meshIndex][1] == null ? 0 :
+                         MeshModel.coordY[model.meshIndex][1].length;
 
         if (glowTimer > 0 && effectB != null) {
             for (int i = 0; i < wheelCount; i++) {
-                model.getSlotTransform(effectB.transform, 1, i, false, true);
+                model.buildTransform(effectB.transform, 1, i, false, true);
                 effectB.render(g3d);
             }
         }
 
         // Boost particles at slot 4
-        int particleSlotCount = MeshModel.offsetX[model.meshIndex] == null ? 0 :
-                                MeshModel.offsetX[model.meshIndex][4] == null ? 0 :
-                                MeshModel.offsetX[model.meshIndex][4].length;
+        int particleSlotCount = MeshModel.coordY[model.meshIndex] == null ? 0 :
+                                MeshModel.coordY[model.meshIndex][4] == null ? 0 :
+                                MeshModel.coordY[model.meshIndex][4].length;
 
         if (vehicleType == 1 && particleSlotCount != 0 && boosting && !destroyed) {
             for (int i = 0; i < particleSlotCount; i++) {
                 wheelParticlesA[i].setSpriteIndex(checkpointIndex);
-                wheelParticlesA[i].render(g3d);
+                wheelParticlesA[i].renderParticles(g3d);
             }
         }
     }
