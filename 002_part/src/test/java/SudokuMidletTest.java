@@ -82,7 +82,8 @@ public class SudokuMidletTest {
         final Sudoku app = Engine.app;
         final SudokuGame game = Engine.context.game;
 
-        Engine.audioManager.hideNotify();
+        // The phone pauses the MIDlet (the canvas stays current, so hideNotify's resume-on-show does not apply).
+        app.pauseApp();
         waitFor(new Condition() {
             public boolean holds() {
                 return app.paused && game.flagQ && app.worker.getState() == Thread.State.WAITING;
@@ -92,7 +93,7 @@ public class SudokuMidletTest {
         Thread.sleep(100);
         assertEquals(frozen, game.ticker.time);
 
-        Engine.audioManager.showNotify();
+        app.startApp();
         waitFor(new Condition() {
             public boolean holds() {
                 return !app.paused && !game.flagQ;
