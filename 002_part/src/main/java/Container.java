@@ -1,9 +1,18 @@
 /**
  * Element with children, kept as a list through firstChild and nextSibling. Children are placed
- * and drawn relative to the container's left and top.
+ * and drawn relative to the container's left and top. Its record lists its children after the
+ * element's own fields.
  */
 public class Container extends Element {
     public Element firstChild;
+
+    public void load(Cell2 cell) {
+        super.load(cell);
+        int count = SudokuGame.readInt(cell.input);
+        for (int i = 0; i < count; i++) {
+            SudokuGame.attachNode(this, (Element)SudokuGame.readValue((byte)-58, true, false, cell));
+        }
+    }
 
     public void draw(Sprite s) {
         short column = s.column;

@@ -2,4 +2,19 @@
  * Element drawn from one of several image frames.
  */
 public class Sprite2 extends Element {
+    public ByteRecord[] frames;
+    public int frame;
+
+    public void load(Cell2 cell) {
+        SudokuGame.setBounds(cell, this);
+        this.frames = new ByteRecord[SudokuGame.readInt(cell.input)];
+        for (int i = 0; i < this.frames.length; i++) {
+            this.frames[i] = (ByteRecord)SudokuGame.readValue((byte)-21, true, false, cell);
+        }
+        this.frame = SudokuGame.readInt(cell.input);
+    }
+
+    public void draw(Sprite s) {
+        SudokuGame.drawClipped(this.frames[this.frame], this.left, this.top, (short)0, (short)0, this.width, this.height, s);
+    }
 }

@@ -1,3 +1,6 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -80,6 +83,8 @@ public class SudokuGame extends Container {
     public boolean quickFinish;
     public boolean vibrationOn;
     public boolean resumePending;
+    // Panels by kind, kept until releaseSlot or clearSlots.
+    public Cell2[] slots = new Cell2[256];
 
     // ---- sounds (null = silent) ----
 
@@ -106,6 +111,8 @@ public class SudokuGame extends Container {
         this.ticker.items.addElement(this);
         this.board = new Board();
         this.flags2 = new boolean[2];
+        // The first screen: the main menu, the hub every other screen returns to.
+        pushNode((byte)2, new ActionItem((byte)17), -2);
     }
 
     /**
@@ -648,19 +655,160 @@ public class SudokuGame extends Container {
         vibrate2(ms, display);
     }
 
-    // ---- declared for the callers; the bodies come with the issues that follow ----
+    // ---- panels: numbered resource files of typed records (see 002_part/data/FORMAT.md) ----
 
-    // Resources: panels, records, streams.
-
+    /**
+     * The panel of the kind: the cached one, or a new load. An asynchronous load is queued for the
+     * worker (readObject/runAction); a synchronous one is finished at once. Either way the next
+     * entryAt(-1) gives entry 0.
+     */
     public static Cell2 loadPanel(byte kind, boolean async, SudokuGame game) {
-        return null;
+        Cell2 cell = game.slots[kind & 0xff];
+        if (cell == null) {
+            cell = new Cell2();
+            cell.kind = kind;
+            cell.code = 1;
+            game.slots[kind & 0xff] = cell;
+            if (async) {
+                context.pendingActions.addElement(cell);
+            }
+        }
+        cell.next = 0;
+        if (!async) {
+            while (!runAction(cell)) {
+                readObject(cell);
+            }
+        }
+        return cell;
     }
 
     public static Cell2 readFlag(byte kind, boolean async, SudokuGame game) {
         return loadPanel(kind, async, game);
     }
 
+    /**
+     * Entry index of the panel, decoded on first use; -1 gives the entry after the last one taken
+     * that way. A panel still loading is finished first.
+     */
     public static Object entryAt(int index, Cell2 cell) {
+        while (!runAction(cell)) {
+            readObject(cell);
+        }
+        if (index == -1) {
+            index = cell.next++;
+        }
+        Object value = cell.entries[index];
+        if (value == null && cell.offsets[index] != 0) {
+            InputStream saved = cell.input;
+            cell.input = new ByteArrayInputStream(cell.data, cell.offsets[index], cell.data.length - cell.offsets[index]);
+            byte type = readByte(cell.input);
+            Element element = null;
+            switch (type) {
+            case -58:
+                element = new Element();
+                break;
+            case 11:
+                element = new Container();
+                break;
+            case 14:
+                element = new Option();
+                break;
+            case 9:
+                element = new ScrollList();
+                break;
+            case 10:
+                element = new Bank();
+                break;
+            case 6:
+                element = new TextWidget();
+                break;
+            case 7:
+                element = new Sprite2();
+                break;
+            case 8:
+                element = new HighlightSprite();
+                break;
+            }
+            if (element != null) {
+                // Stored before its fields are read, so records may refer to it (its handle may be itself).
+                cell.entries[index] = element;
+                element.load(cell);
+                value = element;
+            } else {
+                value = readData(type, cell);
+                cell.entries[index] = value;
+            }
+            cell.input = saved;
+        }
+        return value;
+    }
+
+    // The records that are not elements.
+    private static Object readData(byte type, Cell2 cell) {
+        InputStream in = cell.input;
+        switch (type) {
+        case 1: {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (byte b = readByte(in); b != 0; b = readByte(in)) {
+                bytes.write(b);
+            }
+            return new Text(bytes.toByteArray());
+        }
+        case 2:
+        case 4: {
+            short[] values = new short[readInt(in)];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = (short)readInt(in);
+            }
+            if (type == 2) {
+                return values;
+            }
+            Block block = new Block();
+            block.spacing = values;
+            return block;
+        }
+        case 3: {
+            byte[] values = new byte[readInt(in)];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = readByte(in);
+            }
+            return values;
+        }
+        case 5: {
+            Font font = new Font();
+            int face = readInt(in);
+            int style = readInt(in);
+            font.face = javax.microedition.lcdui.Font.getFont(face, style, readInt(in));
+            font.color = readInt(in);
+            font.block = (Block)readValue((byte)4, true, false, cell);
+            return font;
+        }
+        case -21: {
+            Texture box = new Texture();
+            box.width = (short)readInt(in);
+            box.height = (short)readInt(in);
+            box.fill = readInt(in);
+            box.outline = readInt(in);
+            return box;
+        }
+        case 12: {
+            Layout layout = new Layout();
+            layout.owner = (ByteRecord)readValue((byte)-21, true, false, cell);
+            layout.bounds = new short[4];
+            for (int i = 0; i < 4; i++) {
+                layout.bounds[i] = (short)readInt(in);
+            }
+            layout.width = layout.bounds[2];
+            layout.height = layout.bounds[3];
+            return layout;
+        }
+        case 13: {
+            ItemList clock = new ItemList();
+            clock.speed = readInt(in);
+            clock.paused = readByte(in) != 0;
+            return clock;
+        }
+        }
         return null;
     }
 
@@ -673,10 +821,18 @@ public class SudokuGame extends Container {
     }
 
     public static boolean isSettled(Cell2 cell) {
-        return false;
+        return cell.code == 3;
     }
 
+    /**
+     * Drops the panel of the kind from the cache; a load of it still queued stops.
+     */
     public static void releaseSlot(byte kind, SudokuGame game) {
+        Cell2 cell = game.slots[kind & 0xff];
+        if (cell != null) {
+            cell.code = 0;
+            game.slots[kind & 0xff] = null;
+        }
     }
 
     public static void setFlagState(byte kind, SudokuGame game) {
@@ -684,71 +840,268 @@ public class SudokuGame extends Container {
     }
 
     public static void clearSlots(SudokuGame game) {
+        for (int kind = 0; kind < game.slots.length; kind++) {
+            releaseSlot((byte)kind, game);
+        }
     }
 
+    /**
+     * One step of a queued load: open the file, then read one 4096-byte block of it per call. With
+     * the last block in, the entry table at the start of the data is read: int count, then one int
+     * offset per entry.
+     */
     public static void readObject(Cell2 cell) {
+        if (cell.code == 1) {
+            SaveReader reader = new SaveReader(new Text(cell.kind));
+            if (reader.stream == null) {
+                cell.code = 6;
+                return;
+            }
+            cell.reader = reader;
+            cell.data = new byte[reader.blockSize - reader.start];
+            cell.size = 0;
+            cell.code = 2;
+        } else if (cell.code == 2) {
+            SaveReader reader = cell.reader;
+            try {
+                int n = reader.stream.read(cell.data, cell.size, Math.min(4096, cell.data.length - cell.size));
+                if (n < 0) {
+                    cell.code = 6;
+                    return;
+                }
+                cell.size += n;
+                reader.count += n;
+                if (cell.size < cell.data.length) {
+                    return;
+                }
+                reader.stream.close();
+            } catch (IOException e) {
+                cell.code = 6;
+                return;
+            }
+            cell.reader = null;
+            cell.input = new ByteArrayInputStream(cell.data);
+            cell.offsets = new int[readInt(cell.input)];
+            for (int i = 0; i < cell.offsets.length; i++) {
+                cell.offsets[i] = readInt(cell.input);
+            }
+            cell.entries = new Object[cell.offsets.length];
+            cell.code = 3;
+        }
     }
 
+    /**
+     * Whether the load needs no more steps: loaded, missing or released.
+     */
     public static boolean runAction(Cell2 cell) {
-        return true;
+        return cell.code != 1 && cell.code != 2;
     }
 
     public static byte readByte(InputStream in) {
-        return 0;
+        try {
+            return (byte)in.read();
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 
+    // Big-endian.
     public static int readInt(InputStream in) {
-        return 0;
+        int value = 0;
+        for (int i = 0; i < 4; i++) {
+            value = value << 8 | readByte(in) & 0xff;
+        }
+        return value;
     }
 
-    public static Object readValue(byte code, boolean a, boolean b, Cell2 cell) {
-        return null;
+    /**
+     * A reference inside a record: an int entry index of the same panel, -1 for none. The readers
+     * always ask for the panel's shared entry (true, false); type names what the entry must be,
+     * and the entry's record carries its own type.
+     */
+    public static Object readValue(byte type, boolean shared, boolean copy, Cell2 cell) {
+        int index = readInt(cell.input);
+        return index < 0 ? null : entryAt(index, cell);
     }
 
+    /**
+     * The fields every element record starts with: int left, top, width, height; byte flags
+     * (1 hidden, 2 active); the handle and target references.
+     */
     public static void setBounds(Cell2 cell, Element element) {
+        InputStream in = cell.input;
+        element.left = (short)readInt(in);
+        element.top = (short)readInt(in);
+        element.width = (short)readInt(in);
+        element.height = (short)readInt(in);
+        byte flags = readByte(in);
+        element.hidden = (flags & 1) != 0;
+        element.active = (flags & 2) != 0;
+        element.handle = (Element)readValue((byte)-58, true, false, cell);
+        element.target = (Rect)readValue((byte)-58, true, false, cell);
     }
 
+    /**
+     * Opens part of the reader's file: its root ("/" + name + ".") followed by the part number.
+     */
     public static void attachReader(int part, SaveReader reader) {
+        Text path = joinText(new Text(part).bytes, reader.root);
+        reader.stream = reader.getClass().getResourceAsStream(new String(path.bytes, 0, byteLength(path.bytes)));
+        reader.count = 0;
     }
 
     public static int readStreamInt(SaveReader reader) {
-        return 0;
+        int value = 0;
+        for (int i = 0; i < 4; i++) {
+            reader.buffer[i] = readByte(reader.stream);
+            value = value << 8 | reader.buffer[i] & 0xff;
+        }
+        return value;
     }
 
+    /**
+     * Moves forward to offset from the start of the data; count is the reader's place in the file.
+     */
     public static void seekStream(int offset, SaveReader reader) {
+        while (reader.count < reader.start + offset) {
+            readByte(reader.stream);
+            reader.count++;
+        }
+        reader.pos = reader.count;
     }
 
-    // Images, fonts and text layout.
+    // ---- images, fonts and text ----
 
     public static void drawClipped(ByteRecord image, short x, short y, short sx, short sy, short w, short h, Sprite s) {
+        drawBox(image, x, y, Math.min(w, image.width - sx), Math.min(h, image.height - sy), s);
     }
 
-    public static void drawStretched(ByteRecord image, short iw, short ih, short a, short b, short c, short d,
+    /**
+     * Draws the image's source part (sx, sy, sw, sh; its edges edgeX and edgeY wide) stretched to
+     * x, y, w, h. A placeholder box stretches to any size.
+     */
+    public static void drawStretched(ByteRecord image, short iw, short ih, short sx, short sy, short edgeX, short edgeY,
             short sw, short sh, short x, short y, short w, short h, Sprite s) {
+        drawBox(image, x, y, w, h, s);
     }
 
+    // Draws the box of an image (a Layout: of its owner) at x, y in the sprite's frame.
+    private static void drawBox(ByteRecord image, int x, int y, int w, int h, Sprite s) {
+        Texture box = (Texture)(image instanceof Layout ? ((Layout)image).owner : image);
+        Graphics g = ((ViewPort)s).graphics;
+        x += s.column;
+        y += s.kind;
+        if (box.fill >>> 24 != 0) {
+            g.setColor(box.fill);
+            g.fillRect(x, y, w, h);
+        }
+        if (box.outline >>> 24 != 0 && w > 0 && h > 0) {
+            g.setColor(box.outline);
+            g.drawRect(x, y, w - 1, h - 1);
+        }
+    }
+
+    /**
+     * Draws count bytes of the text from start at x, y in the sprite's frame, letter by letter;
+     * a line break (13) is not drawn.
+     */
     public static void drawTiles(Sprite s, Text text, short x, short y, short start, int count, Font font) {
+        Graphics g = ((ViewPort)s).graphics;
+        g.setFont(font.face);
+        g.setColor(font.color);
+        int dx = x + s.column;
+        for (int i = start; i < start + count; i++) {
+            char c = (char)(text.bytes[i] & 0xff);
+            if (c != 13) {
+                g.drawChar(c, dx, y + s.kind, Graphics.TOP | Graphics.LEFT);
+                dx += font.face.charWidth(c) + font.block.spacing[0];
+            }
+        }
     }
 
     public static int fontHeight(Font font) {
-        return 0;
+        return font.face.getHeight();
     }
 
-    public static int measureBytes(Text text, int start, int count, boolean whole, Font font) {
-        return 0;
+    /**
+     * The width of count bytes of the text from start; with gaps, the letter gaps between them count too.
+     */
+    public static int measureBytes(Text text, int start, int count, boolean gaps, Font font) {
+        int width = 0;
+        for (int i = start; i < start + count; i++) {
+            width += font.face.charWidth((char)(text.bytes[i] & 0xff));
+        }
+        if (gaps && count > 1) {
+            width += (count - 1) * font.block.spacing[0];
+        }
+        return width;
     }
 
-    public static int scaleDelta(byte align, short boxWidth, short lineShift) {
-        return 0;
+    /**
+     * Where a line of the given width starts in a box: align 0 left, 1 centre, 2 right.
+     */
+    public static int scaleDelta(byte align, short boxWidth, short lineWidth) {
+        return align == 1 ? (boxWidth - lineWidth) / 2 : align == 2 ? boxWidth - lineWidth : 0;
     }
 
+    /**
+     * Splits the widget's text into lines: at each line break (13) and, when the widget wraps, at
+     * the last space that keeps a line within its width (a longer word is cut). lineStarts gets
+     * lineCount + 1 places, lineShifts each line's width without its closing space or break. A
+     * wrapping widget takes the height of its lines.
+     */
     public static void layoutText(TextWidget widget) {
+        Text text = widget.text;
+        Font font = widget.font;
+        byte[] b = text.bytes;
+        int len = byteLength(b);
+        short[] starts = new short[len + 2];
+        short[] widths = new short[len + 1];
+        int lines = 0;
+        int start = 0;
+        do {
+            int end = start;
+            int space = -1;
+            while (end < len && b[end] != 13
+                    && (font == null || !widget.wrapped || end == start || measureBytes(text, start, end + 1 - start, true, font) <= widget.width)) {
+                if (b[end] == 32) {
+                    space = end;
+                }
+                end++;
+            }
+            int next = end;
+            if (end < len && (b[end] == 13 || b[end] == 32)) {
+                next = end + 1;
+            } else if (end < len && space > start) {
+                end = space;
+                next = space + 1;
+            }
+            starts[lines] = (short)start;
+            widths[lines++] = (short)(font == null ? 0 : measureBytes(text, start, end - start, true, font));
+            start = next;
+        } while (start < len);
+        widget.lineStarts = new short[lines + 1];
+        System.arraycopy(starts, 0, widget.lineStarts, 0, lines);
+        widget.lineStarts[lines] = (short)len;
+        widget.lineShifts = new short[lines];
+        System.arraycopy(widths, 0, widget.lineShifts, 0, lines);
+        widget.lineCount = (short)lines;
+        widget.lastWidth = widget.width;
+        if (widget.wrapped && font != null) {
+            widget.height = (short)(lines * (fontHeight(font) + font.block.spacing[1]) - font.block.spacing[1]);
+        }
     }
 
     public static void wrapText(TextWidget widget) {
+        layoutText(widget);
     }
 
     public static void setText(Text text, TextWidget widget) {
+        invalidate(widget);
+        widget.text = text;
+        widget.firstLine = 0;
+        layoutText(widget);
+        invalidate(widget);
     }
 
     public static void bindText(Text text, TextWidget widget) {
@@ -760,40 +1113,83 @@ public class SudokuGame extends Container {
     }
 
     public static void setFont(Font font, TextWidget widget) {
+        invalidate(widget);
+        widget.font = font;
+        layoutText(widget);
+        invalidate(widget);
     }
 
     public static void setDisplayTarget(Font font, TextWidget widget) {
         setFont(font, widget);
     }
 
+    /**
+     * Gives a screen's spacing the skin's values (panel 1 + skinIndex, entry 1).
+     */
     public static void applyShape(short[] shape, Block block) {
+        block.spacing = shape;
     }
 
     public static void selectFrame(int frame, Sprite2 sprite) {
+        if (sprite.frame != frame) {
+            sprite.frame = frame;
+            invalidate(sprite);
+        }
     }
 
     public static void showScreen(int frame, Sprite2 sprite) {
         selectFrame(frame, sprite);
     }
 
-    // Navigation: screen stack, options, lists, visibility.
+    // ---- screens: next links each screen to the one it covers; tailWidget is the top one ----
 
+    /**
+     * Puts the screen on top of the current one and sends it the open request (-117) with param.
+     * The code always pushes with how 2.
+     */
     public static void pushNode(byte how, Screen screen, int param) {
+        SudokuGame game = context.game;
+        screen.next = game.tailWidget;
+        game.tailWidget = screen;
+        dispatchEvent(screen, -117, param, screen);
     }
+
+    /**
+     * Finishes opening a screen: it goes on the game as its top child, and the screen it covers
+     * leaves the tree.
+     */
+    public static void detachActor(Element element) {
+        if (element instanceof Widget && ((Widget)element).next != null) {
+            attachNode(null, ((Widget)element).next);
+        }
+        attachNode(context.game, element);
+    }
+
+    /**
+     * Hangs a screen's panel tree under the screen.
+     */
+    public static void bindContainer(Screen screen, Container container) {
+        attachNode(screen, container);
+    }
+
+    /**
+     * While a screen's panel loads, keys go to the game, which drops them; enter gives them to the
+     * screen's group.
+     */
+    public static void showScreen(boolean loading, SudokuGame game) {
+        if (loading) {
+            bindSource(game, game);
+        }
+    }
+
+    // ---- declared for the callers; the bodies come with the issues that follow ----
+
+    // Navigation: screen stack, options, lists, visibility.
 
     public static void popState(int param) {
     }
 
     public static void closeScreen(Screen screen) {
-    }
-
-    public static void detachActor(Element element) {
-    }
-
-    public static void bindContainer(Screen screen, Container container) {
-    }
-
-    public static void showScreen(boolean loading, SudokuGame game) {
     }
 
     public static void showPopup(int kind, Screen screen) {

@@ -20,6 +20,15 @@ public final class TextWidget extends Element {
         this.lineCount = (short)1;
     }
 
+    public final void load(Cell2 cell) {
+        SudokuGame.setBounds(cell, this);
+        this.text = (Text)SudokuGame.readValue((byte)1, true, false, cell);
+        this.font = (Font)SudokuGame.readValue((byte)5, true, false, cell);
+        this.align = SudokuGame.readByte(cell.input);
+        this.wrapped = SudokuGame.readByte(cell.input) != 0;
+        SudokuGame.layoutText(this);
+    }
+
     public final void updateBounds() {
         // Layout runs only for attached, wrapped widgets, before the base class updates its
         // bounds.

@@ -14,8 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The MIDlet started in MicroEmulator at 320x240: keys go through the canvas and the worker to the
- * focused element, and pause and resume reach the worker.
+ * The MIDlet started in MicroEmulator at 320x240: it opens on the main menu, keys go through the
+ * canvas and the worker to the focused element, and pause and resume reach the worker.
  */
 public class SudokuMidletTest {
 
@@ -28,33 +28,39 @@ public class SudokuMidletTest {
         }
     }
 
-    interface Condition {
-        boolean holds();
-    }
-
-    private static void waitFor(Condition c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!c.holds() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertTrue(c.holds());
-    }
-
     @BeforeClass
     public static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "Sudoku" });
-        waitFor(new Condition() {
-            public boolean holds() {
-                return Engine.app != null && Engine.app.worker != null && Engine.context.game != null
-                        && Engine.context.game.ticker.time > 0;
-            }
-        });
+        Phone.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
         Engine.app.destroyApp(true);
         Engine.app.worker.join(2000);
+    }
+
+    @Test
+    public void theMainMenuIsTheFirstScreen() {
+        SudokuGame game = Engine.context.game;
+        Engine.acquireLock();
+        try {
+            Screen hub = (Screen)game.tailWidget;
+            assertEquals(17, hub.kind);
+            assertTrue(hub instanceof ActionItem && hub.attached && hub.parent == game);
+            assertTrue(hub.container.attached && hub.optionA.attached);
+            Bank menu = (Bank)hub.group;
+            assertEquals(8, menu.itemCount);
+            assertEquals("New game", label((Option)menu.items[1], 0));
+            assertEquals("Select", label(hub.optionA, 1));
+            assertEquals("Exit", label(hub.optionB, 1));
+        } finally {
+            Engine.releaseLock();
+        }
+    }
+
+    private static String label(Option option, int child) {
+        Text text = ((TextWidget)Engine.childOf(child, option)).text;
+        return new String(text.bytes, 0, Engine.byteLength(text.bytes));
     }
 
     @Test
@@ -68,7 +74,7 @@ public class SudokuMidletTest {
 
         Engine.audioManager.keyPressed(Canvas.KEY_NUM5);
         Engine.audioManager.keyReleased(Canvas.KEY_NUM5);
-        waitFor(new Condition() {
+        Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return focus.seen.size() == 2;
             }
@@ -84,7 +90,7 @@ public class SudokuMidletTest {
 
         // The phone pauses the MIDlet (the canvas stays current, so hideNotify's resume-on-show does not apply).
         app.pauseApp();
-        waitFor(new Condition() {
+        Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return app.paused && game.flagQ && app.worker.getState() == Thread.State.WAITING;
             }
@@ -94,13 +100,13 @@ public class SudokuMidletTest {
         assertEquals(frozen, game.ticker.time);
 
         app.startApp();
-        waitFor(new Condition() {
+        Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return !app.paused && !game.flagQ;
             }
         });
         final int resumed = game.ticker.time;
-        waitFor(new Condition() {
+        Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return game.ticker.time > resumed;
             }

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The phone the tests share: MicroEmulator started once in this JVM (its fonts serve the text
+ * layout) with the game at 320x240, waited for until the main menu is built. Tests that build a
+ * game of their own replace the engine's context and canvas, so each start puts the phone's back.
+ */
+final class Phone {
+    private static Context context;
+    private static Sprite canvas;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!c.holds() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(c.holds());
+    }
+
+    static synchronized void start() throws Exception {
+        if (context == null) {
+            org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "Sudoku" });
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return Engine.app != null && Engine.app.worker != null && Engine.context.game != null
+                            && Engine.context.game.tailWidget instanceof Screen
+                            && ((Screen)Engine.context.game.tailWidget).container != null;
+                }
+            });
+            context = Engine.context;
+            canvas = Engine.canvas;
+        }
+        Engine.context = context;
+        Engine.canvas = canvas;
+    }
+}
