@@ -15,7 +15,9 @@ public final class GloftASR3 extends MIDlet {
 	public GloftASR3() {
 		instance = this;
 		gameCanvas = new ResourceLoader();
-		Display.getDisplay(this).setCurrent(gameCanvas);
+		// The canvas is made current in startApp only. MicroEmulator answers a second setCurrent
+		// of the canvas that is already current with hideNotify after showNotify, and hideNotify
+		// suspends the loop until the next showNotify.
 		// The canvas runs its own loop on a separate thread, started once here rather than in
 		// startApp, which may be called again after a pause.
 		new Thread(gameCanvas).start();

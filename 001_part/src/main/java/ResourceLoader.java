@@ -710,6 +710,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int finishFrames;
 
+  // Cleared by the player's Vehicle on every lap; nothing in this build sets it.
+  static boolean flybyActive;
+
+  // RoadRenderer.renderBackground draws the background layers only while this is false; nothing
+  // in this build sets it.
+  static boolean skipBackground;
+
   static int clipX2;
 
   static int clipHeight2;
@@ -1988,9 +1995,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         if (needsRedraw2) {
             drawRace();
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.setColor(RoadRenderer.bandColor);
+            graphics.setColor(RoadRenderer.hazeColor);
             graphics.fillRect(0, 0, screenWidth, bandHeight);
-            graphics.setColor(RoadRenderer.panelColor);
+            graphics.setColor(RoadRenderer.fogColor);
             graphics.fillRect(0, screenHeight - bottomBandHeight, screenWidth, bottomBandHeight);
         }
         // Setting needsRedraw2 here makes drawMenu, further on in the same call, redraw the title
@@ -2007,7 +2014,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             int boxW = clipW + 10;
             int boxX = (screenWidth - boxW) / 2;
             int boxY = (screenHeight - boxH) / 2;
-            graphics.setColor(RoadRenderer.panelColor);
+            graphics.setColor(RoadRenderer.fogColor);
             graphics.fillRect(boxX, boxY, boxW, boxH);
             graphics.setColor(0xffffff);
             graphics.drawRect(boxX + 1, boxY + 1, boxW - 3, boxH - 3);
@@ -2605,68 +2612,68 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Each frame rebuilds the driving bits. The masks below combine mapKeyCode bits: 0x2040 is
 		// 8192 (code 4) with 64 (number key 6), and 0x1010 is 4096 (code 3) with 16 (number key
 		// 4).
-		player.clearInput(-133);
+		player.clearFlag(-133);
 		// A stopped car has its motion reset and bit 4 dropped, and the steering blocks below skip
 		// it.
-		if (player.stopped) {
-			player.resetMotion(0);
-			player.clearInput(4);
+		if (player.finished) {
+			player.setSpeed(0);
+			player.clearFlag(4);
 		}
 		// One-shot request consumed here; it sets bits 4 and 32, as a fresh start press does.
 		if (boostActive) {
 			boostActive = false;
-			player.setInput(4);
-			player.setInput(32);
+			player.setFlag(4);
+			player.setFlag(32);
 		}
 		// While reversing the two steering bits swap, so held 0x2040 gives 1 instead of 2 and
 		// 0x1010 gives 2 instead of 1.
-		if ((keyBits2 & 0x2040) != 0 && !player.stopped) {
-			player.setInput(player.reversing ? 1 : 2);
-		} else if ((keyBits2 & 0x1010) != 0 && !player.stopped) {
-			player.setInput(player.reversing ? 2 : 1);
+		if ((keyBits2 & 0x2040) != 0 && !player.finished) {
+			player.setFlag(player.offTrack ? 1 : 2);
+		} else if ((keyBits2 & 0x1010) != 0 && !player.finished) {
+			player.setFlag(player.offTrack ? 2 : 1);
 		}
 		// Number keys 3 (8) and 1 (2) give the same steering bits plus 0x10, on top of any bits
 		// set just above.
-		if ((keyBits2 & 8) != 0 && !player.stopped) {
-			player.setInput((player.reversing ? 1 : 2) | 0x10);
-		} else if ((keyBits2 & 2) != 0 && !player.stopped) {
-			player.setInput((player.reversing ? 2 : 1) | 0x10);
+		if ((keyBits2 & 8) != 0 && !player.finished) {
+			player.setFlag((player.offTrack ? 1 : 2) | 0x10);
+		} else if ((keyBits2 & 2) != 0 && !player.finished) {
+			player.setFlag((player.offTrack ? 2 : 1) | 0x10);
 		}
 		// 0x900 is 256 (number key 8) with 2048 (code 2), checked as both held and newly pressed.
 		// When the car is moving forward and not stopped it sets bit 8; otherwise the inner rules
 		// decide.
-		if ((keyBits2 & 0x900) == 0 && (keyState & 0x900) == 0 || player.reversing || player.stopped) {
+		if ((keyBits2 & 0x900) == 0 && (keyState & 0x900) == 0 || player.offTrack || player.finished) {
 			// 0x4020 (code 5 or number key 5) while not reversing clears bit 8, sets bit 4 and
 			// marks the car as no longer stopped.
-			if ((keyState & 0x4020) == 0 && (keyBits2 & 0x4020) == 0 || player.reversing) {
+			if ((keyState & 0x4020) == 0 && (keyBits2 & 0x4020) == 0 || player.offTrack) {
 				// Reverse starts on a fresh 0x900 press while the car is stopped and going
 				// forward, or continues while 0x900 is held during reverse; both cases set bit 64.
-				if ((keyState & 0x900) != 0 && player.stopped && !player.reversing
-						|| (keyBits2 & 0x900) != 0 && player.reversing) {
-					player.setInput(64);
-					player.reversing = true;
-					player.stopped = false;
+				if ((keyState & 0x900) != 0 && player.finished && !player.offTrack
+						|| (keyBits2 & 0x900) != 0 && player.offTrack) {
+					player.setFlag(64);
+					player.offTrack = true;
+					player.finished = false;
 				}
 			} else {
-				player.clearInput(8);
-				player.setInput(4);
-				player.stopped = false;
+				player.clearFlag(8);
+				player.setFlag(4);
+				player.finished = false;
 			}
 		} else {
-			player.setInput(8);
+			player.setFlag(8);
 		}
 		// A fresh press in 0x4424 (codes 5 and 1, number keys 5 and 2), with no 0x900 key and not
 		// reversing, sets bit 4, plus 32 unless stopped; while hint text 27 shows it also resets
 		// pendingKey to 0.
-		if ((keyBits2 & 0x900) == 0 && (keyState & 0x900) == 0 && (keyState & 0x4424) != 0 && !player.reversing) {
+		if ((keyBits2 & 0x900) == 0 && (keyState & 0x900) == 0 && (keyState & 0x4424) != 0 && !player.offTrack) {
 			if (lastKey2 == 27) {
 				pendingKey = 0;
 			}
-			if (player.stopped) {
-				player.setInput(4);
+			if (player.finished) {
+				player.setFlag(4);
 			} else {
-				player.setInput(4);
-				player.setInput(32);
+				player.setFlag(4);
+				player.setFlag(32);
 			}
 		}
 	}
@@ -2966,7 +2973,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					TextureSlot.pendingFrame = pendingB;
 				}
 
-				player.bodyModel.texSlot.refresh();
+				player.model.texSlot.refresh();
 				busy = false;
 
 				freePackedBuffer();
@@ -3246,10 +3253,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			menuSpriteB.setMeshData(0xc4, readArchiveEntry(0xc4, false));
 			// 240 is the M3G clamp wrap mode, set for both directions.
 			menuSpriteB.texSlot.texture.setWrapping(240, 240);
-			menuSpriteA.setVisible(false);
-			menuSpriteA.setActive(false);
-			menuSpriteB.setVisible(false);
-			menuSpriteB.setActive(false);
+			menuSpriteA.setMirrored(false);
+			menuSpriteA.setPerspectiveCorrect(false);
+			menuSpriteB.setMirrored(false);
+			menuSpriteB.setPerspectiveCorrect(false);
 		}
 		byte[] buf = null;
 		closeArchive();
@@ -3266,9 +3273,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// activeSprite is bigSprite when carInfo[activeCar][3] is 1. scaleX and scaleY are the
 		// player's table scale over the sprite's, so 200 over 100 gives 2.0.
 		activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
-		scaleX = (float) MeshModel.extentX[player.bodyModel.meshIndex]
+		scaleX = (float) MeshModel.extentX[player.model.meshIndex]
 				/ MeshModel.extentX[activeSprite.meshIndex];
-		scaleY = (float) MeshModel.extentZ[player.bodyModel.meshIndex]
+		scaleY = (float) MeshModel.extentZ[player.model.meshIndex]
 				/ MeshModel.extentZ[activeSprite.meshIndex];
 	}
 
@@ -3286,175 +3293,175 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			overlay.releaseBuffers();
 			overlay = null;
 		}
-		if (player.bodyModel != null) {
-			player.bodyModel.release();
-			player.bodyModel = null;
+		if (player.model != null) {
+			player.model.dispose();
+			player.model = null;
 		}
-		if (player.detailModel != null) {
-			player.detailModel.release();
-			player.detailModel = null;
+		if (player.shadow != null) {
+			player.shadow.dispose();
+			player.shadow = null;
 		}
-		if (player.interiorModel != null) {
-			player.interiorModel.release();
-			player.interiorModel = null;
+		if (player.extraModel != null) {
+			player.extraModel.dispose();
+			player.extraModel = null;
 		}
-		if (player.exhaustModel != null) {
-			player.exhaustModel.release();
-			player.exhaustModel = null;
+		if (player.pickupModel != null) {
+			player.pickupModel.dispose();
+			player.pickupModel = null;
 		}
-		if (player.trailModel != null) {
-			player.trailModel.release();
-			player.trailModel = null;
+		if (player.effectC != null) {
+			player.effectC.dispose();
+			player.effectC = null;
 		}
-		player.modelData = null;
-		player.textureData = null;
+		player.trailX = null;
+		player.trailY = null;
 		// Each point array has its rows cleared before the outer array is dropped.
-		if (player.pointsX != null) {
-			for (int i = 0; i < player.pointsX.length; i++)
-				player.pointsX[i] = null;
-			player.pointsX = (short[][]) null;
+		if (player.smokeX != null) {
+			for (int i = 0; i < player.smokeX.length; i++)
+				player.smokeX[i] = null;
+			player.smokeX = (short[][]) null;
 		}
-		if (player.pointsY != null) {
-			for (int i = 0; i < player.pointsY.length; i++)
-				player.pointsY[i] = null;
-			player.pointsY = (short[][]) null;
+		if (player.smokeY != null) {
+			for (int i = 0; i < player.smokeY.length; i++)
+				player.smokeY[i] = null;
+			player.smokeY = (short[][]) null;
 		}
-		if (player.pointsZ != null) {
-			for (int i = 0; i < player.pointsZ.length; i++)
-				player.pointsZ[i] = null;
-			player.pointsZ = (short[][]) null;
+		if (player.smokeZ != null) {
+			for (int i = 0; i < player.smokeZ.length; i++)
+				player.smokeZ[i] = null;
+			player.smokeZ = (short[][]) null;
 		}
-		player.vertexBuffer = null;
-		player.indexBuffer = null;
-		if (cameraNode.pointsX != null) {
-			for (int i = 0; i < cameraNode.pointsX.length; i++)
-				cameraNode.pointsX[i] = null;
-			cameraNode.pointsX = (short[][]) null;
+		player.smokeTail = null;
+		player.smokeHead = null;
+		if (cameraNode.smokeX != null) {
+			for (int i = 0; i < cameraNode.smokeX.length; i++)
+				cameraNode.smokeX[i] = null;
+			cameraNode.smokeX = (short[][]) null;
 		}
-		if (cameraNode.pointsY != null) {
-			for (int i = 0; i < cameraNode.pointsY.length; i++)
-				cameraNode.pointsY[i] = null;
-			cameraNode.pointsY = (short[][]) null;
+		if (cameraNode.smokeY != null) {
+			for (int i = 0; i < cameraNode.smokeY.length; i++)
+				cameraNode.smokeY[i] = null;
+			cameraNode.smokeY = (short[][]) null;
 		}
-		if (cameraNode.pointsZ != null) {
-			for (int i = 0; i < cameraNode.pointsZ.length; i++)
-				cameraNode.pointsZ[i] = null;
-			cameraNode.pointsZ = (short[][]) null;
+		if (cameraNode.smokeZ != null) {
+			for (int i = 0; i < cameraNode.smokeZ.length; i++)
+				cameraNode.smokeZ[i] = null;
+			cameraNode.smokeZ = (short[][]) null;
 		}
-		cameraNode.vertexBuffer = null;
-		cameraNode.indexBuffer = null;
-		if (opponentCarC.pointsX != null) {
-			for (int i = 0; i < opponentCarC.pointsX.length; i++)
-				opponentCarC.pointsX[i] = null;
-			opponentCarC.pointsX = (short[][]) null;
+		cameraNode.smokeTail = null;
+		cameraNode.smokeHead = null;
+		if (opponentCarC.smokeX != null) {
+			for (int i = 0; i < opponentCarC.smokeX.length; i++)
+				opponentCarC.smokeX[i] = null;
+			opponentCarC.smokeX = (short[][]) null;
 		}
-		if (opponentCarC.pointsY != null) {
-			for (int i = 0; i < opponentCarC.pointsY.length; i++)
-				opponentCarC.pointsY[i] = null;
-			opponentCarC.pointsY = (short[][]) null;
+		if (opponentCarC.smokeY != null) {
+			for (int i = 0; i < opponentCarC.smokeY.length; i++)
+				opponentCarC.smokeY[i] = null;
+			opponentCarC.smokeY = (short[][]) null;
 		}
-		if (opponentCarC.pointsZ != null) {
-			for (int i = 0; i < opponentCarC.pointsZ.length; i++)
-				opponentCarC.pointsZ[i] = null;
-			opponentCarC.pointsZ = (short[][]) null;
+		if (opponentCarC.smokeZ != null) {
+			for (int i = 0; i < opponentCarC.smokeZ.length; i++)
+				opponentCarC.smokeZ[i] = null;
+			opponentCarC.smokeZ = (short[][]) null;
 		}
-		opponentCarC.vertexBuffer = null;
-		opponentCarC.indexBuffer = null;
-		if (opponentCarB.pointsX != null) {
-			for (int i = 0; i < opponentCarB.pointsX.length; i++)
-				opponentCarB.pointsX[i] = null;
-			opponentCarB.pointsX = (short[][]) null;
+		opponentCarC.smokeTail = null;
+		opponentCarC.smokeHead = null;
+		if (opponentCarB.smokeX != null) {
+			for (int i = 0; i < opponentCarB.smokeX.length; i++)
+				opponentCarB.smokeX[i] = null;
+			opponentCarB.smokeX = (short[][]) null;
 		}
-		if (opponentCarB.pointsY != null) {
-			for (int i = 0; i < opponentCarB.pointsY.length; i++)
-				opponentCarB.pointsY[i] = null;
-			opponentCarB.pointsY = (short[][]) null;
+		if (opponentCarB.smokeY != null) {
+			for (int i = 0; i < opponentCarB.smokeY.length; i++)
+				opponentCarB.smokeY[i] = null;
+			opponentCarB.smokeY = (short[][]) null;
 		}
-		if (opponentCarB.pointsZ != null) {
-			for (int i = 0; i < opponentCarB.pointsZ.length; i++)
-				opponentCarB.pointsZ[i] = null;
-			opponentCarB.pointsZ = (short[][]) null;
+		if (opponentCarB.smokeZ != null) {
+			for (int i = 0; i < opponentCarB.smokeZ.length; i++)
+				opponentCarB.smokeZ[i] = null;
+			opponentCarB.smokeZ = (short[][]) null;
 		}
-		opponentCarB.vertexBuffer = null;
-		opponentCarB.indexBuffer = null;
+		opponentCarB.smokeTail = null;
+		opponentCarB.smokeHead = null;
 		for (int i = 0; i < 2; i++) {
-			if (player.wheelNodes[i] != null) {
-				player.wheelNodes[i].release();
-				player.wheelNodes[i] = null;
+			if (player.wheelParticlesA[i] != null) {
+				player.wheelParticlesA[i].dispose();
+				player.wheelParticlesA[i] = null;
 			}
-			if (player.wheelMeshes[i] != null) {
-				player.wheelMeshes[i].release();
-				player.wheelMeshes[i] = null;
+			if (player.wheelParticlesB[i] != null) {
+				player.wheelParticlesB[i].dispose();
+				player.wheelParticlesB[i] = null;
 			}
-			if (player.wheelTextures[i] != null) {
-				player.wheelTextures[i].release();
-				player.wheelTextures[i] = null;
+			if (player.dustParticles[i] != null) {
+				player.dustParticles[i].dispose();
+				player.dustParticles[i] = null;
 			}
 		}
-		player.wheelNodes = null;
-		player.wheelMeshes = null;
-		player.wheelTextures = null;
-		if (player.frontLight != null) {
-			player.frontLight.release();
-			player.frontLight = null;
+		player.wheelParticlesA = null;
+		player.wheelParticlesB = null;
+		player.dustParticles = null;
+		if (player.effectA != null) {
+			player.effectA.dispose();
+			player.effectA = null;
 		}
-		if (player.rearLight != null) {
-			player.rearLight.release();
-			player.rearLight = null;
+		if (player.sparkModel != null) {
+			player.sparkModel.dispose();
+			player.sparkModel = null;
 		}
-		if (player.brakeModel != null) {
-			player.brakeModel.release();
-			player.brakeModel = null;
+		if (player.sprayA != null) {
+			player.sprayA.dispose();
+			player.sprayA = null;
 		}
-		if (player.smokeModel != null) {
-			player.smokeModel.release();
-			player.smokeModel = null;
+		if (player.skidMark != null) {
+			player.skidMark.dispose();
+			player.skidMark = null;
 		}
 		player = null;
-		if (cameraNode.bodyModel != null) {
-			cameraNode.bodyModel.release();
-			cameraNode.bodyModel = null;
+		if (cameraNode.model != null) {
+			cameraNode.model.dispose();
+			cameraNode.model = null;
 		}
-		if (cameraNode.frontLight != null) {
-			cameraNode.frontLight.release();
-			cameraNode.frontLight = null;
+		if (cameraNode.effectA != null) {
+			cameraNode.effectA.dispose();
+			cameraNode.effectA = null;
 		}
-		if (cameraNode.rearLight != null) {
-			cameraNode.rearLight.release();
-			cameraNode.rearLight = null;
+		if (cameraNode.sparkModel != null) {
+			cameraNode.sparkModel.dispose();
+			cameraNode.sparkModel = null;
 		}
-		if (cameraNode.detailModel != null) {
-			cameraNode.detailModel.release();
-			cameraNode.detailModel = null;
+		if (cameraNode.shadow != null) {
+			cameraNode.shadow.dispose();
+			cameraNode.shadow = null;
 		}
-		if (cameraNode.interiorModel != null) {
-			cameraNode.interiorModel.release();
-			cameraNode.interiorModel = null;
+		if (cameraNode.extraModel != null) {
+			cameraNode.extraModel.dispose();
+			cameraNode.extraModel = null;
 		}
-		cameraNode.modelData = null;
-		cameraNode.textureData = null;
+		cameraNode.trailX = null;
+		cameraNode.trailY = null;
 		cameraNode = null;
-		if (opponentCarC.bodyModel != null) {
-			opponentCarC.bodyModel.release();
-			opponentCarC.bodyModel = null;
+		if (opponentCarC.model != null) {
+			opponentCarC.model.dispose();
+			opponentCarC.model = null;
 		}
-		if (opponentCarC.trailModel != null) {
-			opponentCarC.trailModel.release();
-			opponentCarC.trailModel = null;
+		if (opponentCarC.effectC != null) {
+			opponentCarC.effectC.dispose();
+			opponentCarC.effectC = null;
 		}
-		opponentCarC.modelData = null;
-		opponentCarC.textureData = null;
+		opponentCarC.trailX = null;
+		opponentCarC.trailY = null;
 		opponentCarC = null;
-		if (opponentCarB.bodyModel != null) {
-			opponentCarB.bodyModel.release();
-			opponentCarB.bodyModel = null;
+		if (opponentCarB.model != null) {
+			opponentCarB.model.dispose();
+			opponentCarB.model = null;
 		}
-		if (opponentCarB.shadowModel != null) {
-			opponentCarB.shadowModel.release();
-			opponentCarB.shadowModel = null;
+		if (opponentCarB.effectB != null) {
+			opponentCarB.effectB.dispose();
+			opponentCarB.effectB = null;
 		}
-		opponentCarB.modelData = null;
-		opponentCarB.textureData = null;
+		opponentCarB.trailX = null;
+		opponentCarB.trailY = null;
 		opponentCarB = null;
 		if (menuSpriteA != null) {
 
@@ -4789,7 +4796,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                if (iconTimer > 0 && !player.reversed) {
                    // On the last lap within 15 segments of the end the icon is dropped at once
                    // rather than drawn.
-                   if (player.lapCounter >= endIndex - 1 && player.segmentIndex > RoadRenderer.segmentCount - 15) {
+                   if (player.lapCount >= endIndex - 1 && player.segmentIndex > RoadRenderer.segmentCount - 15) {
                        iconTimer = 0;
                    } else {
                        drawBands(0, bottomBandHeight);
@@ -4815,9 +4822,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    fontSmall.drawStringOption(graphics, new StringBuffer().append("$").append(prizeMoney).toString(), moneyX, moneyY, 0X3, 0XFFFFFF, true);
 
                    // bestLap keeps the highest lap reached, so the lap readout never goes
-                   // backwards when lapCounter drops.
-                   if (player.lapCounter > bestLap) {
-                       bestLap = player.lapCounter;
+                   // backwards when lapCount drops.
+                   if (player.lapCount > bestLap) {
+                       bestLap = player.lapCount;
                    }
                    // Clamped to 0..endIndex - 1 and used as the group index; with endIndex 3 and
                    // bestLap 5 group 2 is drawn.
@@ -4948,7 +4955,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                }
                // The turn value of the last segment, negated when driving in reverse so the arrow
                // points the way the player faces.
-               int dir = RoadRenderer.turnTable[player.lastSegment];
+               int dir = RoadRenderer.turnSign[player.lastSegment];
                if (player.reversed) {
                    dir *= -1;
                }
@@ -5022,7 +5029,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            if (layoutMode != 0) {
                sy += 4;
            }
-           fontSmall.drawStringOption(graphics, new StringBuffer().append("").append(player.displaySpeed).toString(), sx, sy, 0x28, 0xFFFFFF, layoutMode == 0);
+           fontSmall.drawStringOption(graphics, new StringBuffer().append("").append(player.speed2).toString(), sx, sy, 0x28, 0xFFFFFF, layoutMode == 0);
        }
 
        /**
@@ -5047,8 +5054,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         * of 0 or more paints both in that colour.
         */
        static void drawBands(int colorTop, int heightBottom) {
-           int colT = RoadRenderer.ambientColor;
-           int colB = RoadRenderer.groundColor;
+           int colT = RoadRenderer.hazeColor;
+           int colB = RoadRenderer.fogColor;
            if (colorTop >= 0) {
                colT = colorTop;
                colB = colorTop;
@@ -5147,8 +5154,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            carMeshData = (int[][]) null;
            carMeshData = new int[12][];
            for (int car = 0; car < 12; car++) {
-               byte[] data = readArchiveEntry(Vehicle.carResourceIds[car][2], false);
-               carMeshData[car] = Vehicle.parseConfig(data);
+               byte[] data = readArchiveEntry(Vehicle.offsetX[car][2], false);
+               carMeshData[car] = Vehicle.readSummary(data);
            }
            loadData2();
            advanceLoading();
@@ -5160,10 +5167,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         */
        public static void createBaseMeshes() {
            menuModelA = new MeshModel();
-           menuModelA.load(252, readArchiveEntry(252, false));
+           menuModelA.setMeshData(252, readArchiveEntry(252, false));
            menuModelB = new MeshModel(menuModelA);
-           menuModelB.load(253, readArchiveEntry(253, false));
-           menuModelB.setFlags(65);
+           menuModelB.setMeshData(253, readArchiveEntry(253, false));
+           menuModelB.setBlendMode(65);
        }
 
        /**
@@ -5176,16 +5183,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            carNodesB = new MeshModel[12];
            for (int car = 0; car < 12; car++) {
                carBodies[car] = new MeshModel(menuModelA);
-               carBodies[car].load(carInfo[car][4], readArchiveEntry(carInfo[car][4], false));
+               carBodies[car].setMeshData(carInfo[car][4], readArchiveEntry(carInfo[car][4], false));
                carNodesB[car] = new MeshModel(menuModelA);
-               carNodesB[car].load(carInfo[car][5], readArchiveEntry(carInfo[car][5], false));
+               carNodesB[car].setMeshData(carInfo[car][5], readArchiveEntry(carInfo[car][5], false));
                if (meetsCourseCost(car)) {
-                   carBodies[car].texSlot.setFrameCount(carStats[car][0] * 2);
-                   carNodesB[car].texSlot.setFrameCount(carStats[car][2] * 2);
+                   carBodies[car].texSlot.setFrame(carStats[car][0] * 2);
+                   carNodesB[car].texSlot.setFrame(carStats[car][2] * 2);
                } else {
                    int frames = colorPalettes[car].length * 2;
-                   carBodies[car].texSlot.setFrameCount(frames);
-                   carNodesB[car].texSlot.setFrameCount(1 + carWheelCounts[car]);
+                   carBodies[car].texSlot.setFrame(frames);
+                   carNodesB[car].texSlot.setFrame(1 + carWheelCounts[car]);
                }
                carBodies[car].texSlot.flags |= 2;
                carNodesB[car].texSlot.flags |= 2;
@@ -5199,59 +5206,59 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
        public static void loadMeshes() {
            if (hudSpriteA == null) {
                hudSpriteA = new MeshModel();
-               hudSpriteA.load(249, readArchiveEntry(249, false));
+               hudSpriteA.setMeshData(249, readArchiveEntry(249, false));
                // With simple lighting the sprites are unlit; otherwise they are lit but unshaded
                // and offset by (-2, -200).
                if (GameConfig.simpleLighting) {
-                   hudSpriteA.setLit(false);
+                   hudSpriteA.setDepthTest(false);
                } else {
-                   hudSpriteA.setLit(true);
-                   hudSpriteA.setShaded(false);
-                   hudSpriteA.setOffset(-2, -200);
+                   hudSpriteA.setDepthTest(true);
+                   hudSpriteA.setDepthWrite(false);
+                   hudSpriteA.setDepthOffset(-2, -200);
                }
-               hudSpriteA.setFlags(64);
+               hudSpriteA.setBlendMode(64);
                hudSpriteB = new MeshModel();
-               hudSpriteB.load(250, readArchiveEntry(250, false));
+               hudSpriteB.setMeshData(250, readArchiveEntry(250, false));
                if (GameConfig.simpleLighting) {
-                   hudSpriteB.setLit(false);
+                   hudSpriteB.setDepthTest(false);
                } else {
-                   hudSpriteB.setLit(true);
-                   hudSpriteB.setShaded(false);
-                   hudSpriteB.setOffset(-2, -200);
+                   hudSpriteB.setDepthTest(true);
+                   hudSpriteB.setDepthWrite(false);
+                   hudSpriteB.setDepthOffset(-2, -200);
                }
-               hudSpriteB.setFlags(64);
+               hudSpriteB.setBlendMode(64);
                bigSprite = new MeshModel();
-               bigSprite.load(251, readArchiveEntry(251, false));
+               bigSprite.setMeshData(251, readArchiveEntry(251, false));
                if (GameConfig.simpleLighting) {
-                   bigSprite.setLit(false);
+                   bigSprite.setDepthTest(false);
                } else {
-                   bigSprite.setLit(true);
-                   bigSprite.setShaded(false);
-                   bigSprite.setOffset(-2, -200);
+                   bigSprite.setDepthTest(true);
+                   bigSprite.setDepthWrite(false);
+                   bigSprite.setDepthOffset(-2, -200);
                }
-               bigSprite.setFlags(64);
+               bigSprite.setBlendMode(64);
            }
            menuModels = new MeshModel[6];
            for (int n = 0; n < 6; n++) {
                menuModels[n] = new MeshModel(menuModelA);
-               menuModels[n].load(menuSpriteIds[n], readArchiveEntry(menuSpriteIds[n], false));
+               menuModels[n].setMeshData(menuSpriteIds[n], readArchiveEntry(menuSpriteIds[n], false));
            }
            altSprites = new MeshModel[5];
            for (int n = 0; n < 5; n++) {
                altSprites[n] = new MeshModel(menuModelA);
-               altSprites[n].load(hudSpriteIds[n], readArchiveEntry(hudSpriteIds[n], false));
+               altSprites[n].setMeshData(hudSpriteIds[n], readArchiveEntry(hudSpriteIds[n], false));
            }
            bonusSprites = new MeshModel[11];
            for (int n = 0; n < 11; n++) {
                bonusSprites[n] = new MeshModel(menuModelA);
-               bonusSprites[n].load(iconSpriteIds[n], readArchiveEntry(iconSpriteIds[n], false));
+               bonusSprites[n].setMeshData(iconSpriteIds[n], readArchiveEntry(iconSpriteIds[n], false));
            }
            advanceLoading();
            // Entries read after this come from the property archive, so each car body's mesh id
            // now fetches its properties; createCarMeshes must already have filled carBodies.
            loadArchive("/meshprop", true);
            for (int car = 0; car < 12; car++) {
-               carBodies[car].loadProperties(carInfo[car][4], readArchiveEntry(carInfo[car][4], false));
+               carBodies[car].loadIndices(carInfo[car][4], readArchiveEntry(carInfo[car][4], false));
            }
            advanceLoading();
            if (GameConfig.texturesEnabled) {
@@ -5324,7 +5331,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                menuModelB = null;
            }
            unloadData();
-           ResourceCache.clear();
+           TextureSlot.releaseAll();
            System.gc();
        }
 
@@ -5366,8 +5373,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            cameraDist = distance;
            cameraTilt = carInfo[activeCar][3] == 1 ? minOffsetY : minOffsetX;
            activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
-           scaleX = (float) MeshModel.scaleTableX[carBodies[activeCar].meshIndex] / MeshModel.scaleTableX[activeSprite.meshIndex];
-           scaleY = (float) MeshModel.scaleTableY[carBodies[activeCar].meshIndex] / MeshModel.scaleTableY[activeSprite.meshIndex];
+           scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[activeSprite.meshIndex];
+           scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[activeSprite.meshIndex];
            // widest name plus description over all cars
            maxTextWidth = 0;
            for (int car = 0; car < 12; car++) {
@@ -8074,15 +8081,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * Only the 4500 to 6499 window sets player.boostLevel. Holding at +500 per frame reaches it on
+   * Only the 4500 to 6499 window sets player.boostEnergy. Holding at +500 per frame reaches it on
    * frame 9 and leaves it on frame 13. Outside the window only boostActive is cleared, and
-   * boostLevel is left untouched.
+   * boostEnergy is left untouched.
    */
   static void updateBoost()
   {
     if ((nitro >= 4500) && (nitro < 6500))
     {
-      player.boostLevel = 1000000;
+      player.boostEnergy = 1000000;
       boostActive = true;
     }
     else
@@ -8775,17 +8782,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 break;
 
             case 24:
-                // The speed bonus applies only when raceType is not 1 or 3 and displaySpeed
+                // The speed bonus applies only when raceType is not 1 or 3 and speed2
                 // is above 50.
-                if (raceType != 1 && raceType != 3 && player.displaySpeed > 50) {
+                if (raceType != 1 && raceType != 3 && player.speed2 > 50) {
                     int i1;
                     // i1 is a fixed-point fraction from 0 to 4096 that is used as the blend weight
                     // for TrigMath.lerpFixed. Speeds from 300 upward are clamped to 4096. For
                     // example, a speed of 175 gives ((175-50)<<12)/250 = 2048, which is halfway.
-                    if (player.displaySpeed >= 300) {
+                    if (player.speed2 >= 300) {
                         i1 = 4096;
                     } else {
-                        i1 = ((player.displaySpeed - 50) << 12) / 250;
+                        i1 = ((player.speed2 - 50) << 12) / 250;
                     }
                     // bonusAmount is kept in a static field and the same value is also passed to
                     // addReward.
@@ -9543,8 +9550,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
         // The size ratios compare the entry's actor type with the chosen reference actor's type,
         // for width and height separately.
-        scaleX = (float) MeshModel.typeWidths[carBodies[activeCar].meshIndex] / MeshModel.typeWidths[activeSprite.meshIndex];
-        scaleY = (float) MeshModel.typeHeights[carBodies[activeCar].meshIndex] / MeshModel.typeHeights[activeSprite.meshIndex];
+        scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[activeSprite.meshIndex];
+        scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[activeSprite.meshIndex];
         if (!GameConfig.paletteEffects && !GameConfig.extraEffects) {
             applyModel(activeCar, 0, false);
             setWheelFrame(activeCar, 0, false);
@@ -9560,15 +9567,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             // Work palettes replace the live palette slot and the originals are kept in fields, so
             // fadeIn can blend into the work copies. Palette 0 of each sprite is kept as a
             // base.
-            carBackA = modelSprite.palettes[modelInstance.paletteIndex];
+            carBackA = modelSprite.palettes[modelInstance.frame];
             carTexA = new int[carBackA.length];
-            modelSprite.palettes[modelInstance.paletteIndex] = carTexA;
+            modelSprite.palettes[modelInstance.frame] = carTexA;
             carBufA = modelSprite.palettes[0];
             ScrollLayer detailSprite = carNodesB[activeCar].texSlot.sprite;
             TextureSlot detailInstance = carNodesB[activeCar].texSlot;
-            bigTrack = detailSprite.palettes[detailInstance.paletteIndex];
+            bigTrack = detailSprite.palettes[detailInstance.frame];
             bigHeader = new int[bigTrack.length];
-            detailSprite.palettes[detailInstance.paletteIndex] = bigHeader;
+            detailSprite.palettes[detailInstance.frame] = bigHeader;
             carBufB = detailSprite.palettes[0];
         }
     }
@@ -9583,16 +9590,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 */
 	static void releaseCarResources() {
 		if (GameConfig.paletteFade) {
-			carBodies[activeCar].texSlot.sprite.palettes[carBodies[activeCar].texSlot.paletteIndex] = carBackA;
+			carBodies[activeCar].texSlot.sprite.palettes[carBodies[activeCar].texSlot.frame] = carBackA;
 			carBufA =  (carTexA =  (carBackA = null));
-			carNodesB[activeCar].texSlot.sprite.palettes[carNodesB[activeCar].texSlot.paletteIndex] = bigTrack;
+			carNodesB[activeCar].texSlot.sprite.palettes[carNodesB[activeCar].texSlot.frame] = bigTrack;
 			carBufB =  (bigHeader =  (bigTrack = null));
-			carBodies[activeCar].texSlot.rebuild(0);
-			carNodesB[activeCar].texSlot.rebuild(0);
+			carBodies[activeCar].texSlot.setFrame(0);
+			carNodesB[activeCar].texSlot.setFrame(0);
 		}
 		if (GameConfig.frameFade) {
-			carBodies[activeCar].texSlot.rebuild(0);
-			carNodesB[activeCar].texSlot.rebuild(0);
+			carBodies[activeCar].texSlot.setFrame(0);
+			carNodesB[activeCar].texSlot.setFrame(0);
 		}
 	}
 
@@ -9652,15 +9659,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			if (GameConfig.frameFade) {
 				ScrollLayer sheet = carBodies[activeCar].texSlot.sprite;
 				// advances one fade frame every other tick
-				if ((startTime & 1L) == 1L && fadeIn < sheet.getFrameCount(0)) {
+				if ((startTime & 1L) == 1L && fadeIn < sheet.getFrameCount()) {
 					// The frame is rendered into the shared bodyTexture, which then becomes both the
 					// texture image and the mesh's image. At the final frame the detail texture is
 					// switched with false.
-					carBodies[activeCar].texSlot.renderFrame(bodyTexture, fadeIn, 0, false);
+					carBodies[activeCar].texSlot.drawSlotTo(bodyTexture, fadeIn, 0, false);
 					carBodies[activeCar].texSlot.texture.setImage(bodyTexture);
 					carBodies[activeCar].texSlot.image = bodyTexture;
 					fadeIn++;
-					if (fadeIn == sheet.getFrameCount(0)) {
+					if (fadeIn == sheet.getFrameCount()) {
 						setWheelFrame(activeCar, 0, false);
 					}
 				}
@@ -9680,7 +9687,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (clearFlag) {
 			clearFlag = false;
 			drawTitleCard(target, 132);
-			fontSmall2.setFontStyle(0);
+			fontSmall2.setPalette(0);
 			int lineStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing();
 			int top = headerHeight + fontSmall2.getLineSpacing();
 			// The title frame is centred at top and lifted by its own frame offset. The two
@@ -9692,7 +9699,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					16777215, layoutMode == 0);
 			fontSmall2.drawOption(target, carInfo[activeCar][2], screenWidth >> 1, textY + lineStep, 17,
 					16777215, layoutMode == 0);
-			fontSmall2.restoreStyle();
+			fontSmall2.resetLineSpacing();
 			if (!GameConfig.directRender) {
 				render3D(target, clipX2, clipY2, clipWidth, clipHeight2, cameraDist, -110, sceneAngle, 0, true,
 						false, true);
@@ -10003,7 +10010,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Anchor 20 is Graphics TOP|LEFT, so the image sits 2 pixels inside the white box.
 		graphics.drawImage(cornerImage, boxX + 2 + offX, (boxY + 2) - offY, 20);
 		g.fillRect(boxX + offX, (boxY - offY) + 70 + 4, 84, 12);
-		fontSmall.setFontStyle(1);
+		fontSmall.setPalette(1);
 		fontSmall.drawStringOption(g, betAmounts[bonusAmount] + getText(80), boxX + 42
 				+ offX, ((boxY + 70) + 2) - offY + 12, 33, 0xffffff, true);
 	}
@@ -10033,14 +10040,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		for (; nextSegment < 0; nextSegment += RoadRenderer.segmentCount) {
 
 		}
-		RoadRenderer.prepareSegment(segment);
+		RoadRenderer.setPosition(segment);
 		if (chasing) {
 			arrowX = TrigMath.interpolateAngle(RoadRenderer.segHeadings[lp.segmentIndex], arrowX, 66);
 			camPitch = -832;
-			int x0 = RoadRenderer.getSegmentX(segment);
-			int y0 = RoadRenderer.getSegmentZ(segment);
-			int dx = RoadRenderer.getSegmentX(nextSegment) - x0;
-			int dy = RoadRenderer.getSegmentZ(nextSegment) - y0;
+			int x0 = RoadRenderer.midX(segment);
+			int y0 = RoadRenderer.midY(segment);
+			int dx = RoadRenderer.midX(nextSegment) - x0;
+			int dy = RoadRenderer.midY(nextSegment) - y0;
 			// Projects the car onto the line between the two segment points. t is the projection
 			// parameter in 12-bit fixed point, so (ax, ay) is the nearest point on that line.
 			int t = (((lp.posX - x0) * dx + (lp.posY - y0) * dy) << 12)
@@ -10056,14 +10063,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			if (dist < 0) {
 				dist = -dist;
 			}
-			int camTargetH = lp.viewZ + Vehicle.chaseHeight;
-			// Camera height moves a quarter of the way to viewZ + chaseHeight per call.
+			int camTargetH = lp.renderZ + Vehicle.chaseHeight;
+			// Camera height moves a quarter of the way to renderZ + chaseHeight per call.
 			camY = ((camY * 12) + (camTargetH * 4)) >> 4;
 			int excessY = 0;
-			if (camY > lp.viewZ) {
+			if (camY > lp.renderZ) {
 				// The higher the camera sits above the car, the less of the sideways offset it
 				// follows. With chaseHeight 600, each unit of height cancels one unit of offset.
-				excessY = (600 * (camY - lp.viewZ)) / Vehicle.chaseHeight;
+				excessY = (600 * (camY - lp.renderZ)) / Vehicle.chaseHeight;
 			}
 			if (dist > excessY) {
 				ax += ((distSign * cosA) * (dist - excessY)) >> 12;
@@ -10075,30 +10082,30 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		} else if (player.crashed) {
 			// Each crash branch eases arrowX 30 towards its own angle and orbits at camDist around
 			// the car's view point. Only a non-kind-3 object also eases the height, 11/16 towards
-			// viewZ plus half cameraHeight.
-			if (player.hitObject != null && player.hitObject.kind == 3) {
+			// renderZ plus half cameraHeight.
+			if (player.hitBy != null && player.hitBy.getLayer() == 3) {
 				int ax = lp.heading;
 				arrowX = TrigMath.interpolateAngle(arrowX, ax + 1024, 30);
-				camX = lp.viewX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-				camZ = lp.viewY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
-			} else if (player.hitObject != null) {
+				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
+				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+			} else if (player.hitBy != null) {
 				int ax = lp.heading + 1024;
-				if (player.side == 2) {
+				if (player.collisionSide == 2) {
 					ax = lp.heading - 1024;
 				}
 				arrowX = TrigMath.interpolateAngle(arrowX, ax, 30);
-				camX = lp.viewX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-				camZ = lp.viewY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
-				camY = ((camY * 5) + ((lp.viewZ + (Vehicle.cameraHeight >> 1)) * 11)) >> 4;
-			} else if (player.hitObject == null && player.hitCar != null) {
+				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
+				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+				camY = ((camY * 5) + ((lp.renderZ + (Vehicle.cameraHeight >> 1)) * 11)) >> 4;
+			} else if (player.hitBy == null && player.rival != null) {
 				int ax = lp.heading;
 				arrowX = TrigMath.interpolateAngle(arrowX, ax + 1024, 30);
-				camX = lp.viewX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-				camZ = lp.viewY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
+				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
 			} else {
-				// With nothing hit, the camera drifts along travelAngle at half of speed *
+				// With nothing hit, the camera drifts along steerHeading at half of speed *
 				// frameDelta >> 13 per call.
-				int ax = lp.travelAngle;
+				int ax = lp.steerHeading;
 				arrowX = TrigMath.interpolateAngle(arrowX, ax, 30);
 				int v = (player.speed * frameDelta >> 13) >> 1;
 				camX += (v * TrigMath.cos(arrowX)) >> 12;
@@ -10118,50 +10125,50 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	static void updateChaseCamera(Vehicle lp) {
 		int dist = Vehicle.cameraDistance;
 		int smoothing = 27;
-		// In the air the follow rate starts at 10 and ramps to 50 over riseTime in phase 1, then
-		// falls back towards 10 over fallTime in phase 3. Other phases use 50.
-		if (lp.airborne) {
+		// While drifting the follow rate starts at 10 and ramps to 50 over startDelay in phase 1,
+		// then falls back towards 10 over endDelay in phase 3. Other phases use 50.
+		if (lp.drifting) {
 			int speedMod = 50;
-			if (lp.airPhase == 1) {
-				speedMod = 10 + (40 * lp.airTimer) / lp.riseTime;
+			if (lp.driftPhase == 1) {
+				speedMod = 10 + (40 * lp.driftTime) / lp.startDelay;
 			}
-			if (lp.airPhase == 3) {
-				speedMod = 50 - (40 * lp.airTimer) / lp.fallTime;
+			if (lp.driftPhase == 3) {
+				speedMod = 50 - (40 * lp.driftTime) / lp.endDelay;
 			}
-			int ax = TrigMath.interpolateAngle(lp.angleStart, lp.angleEnd, 60);
+			int ax = TrigMath.interpolateAngle(lp.smoothHeading, lp.targetHeading, 60);
 			arrowX = TrigMath.interpolateAngle(arrowX, ax, speedMod);
 		} else {
-			int ax = lp.travelAngle;
+			int ax = lp.steerHeading;
 			// While cameraNode is crashed and active, the angle is skewed 300 towards player.side.
-			// Otherwise it aims 60 of the way from angleStart to angleEnd.
+			// Otherwise it aims 60 of the way from smoothHeading to targetHeading.
 			if (cameraNode.crashed && cameraNode.active
-					&& (cameraNode.hitObject == null || cameraNode.hitObject.kind == 1)) {
-				if (player.side == 4) {
+					&& (cameraNode.hitBy == null || cameraNode.hitBy.getLayer() == 1)) {
+				if (player.collisionSide == 4) {
 					ax = TrigMath.addAngles(ax, 300);
-				} else if (player.side == 2) {
+				} else if (player.collisionSide == 2) {
 					ax = TrigMath.subtractAngles(ax, 300);
 				}
 			} else {
-				ax = TrigMath.interpolateAngle(lp.angleStart, lp.angleEnd, 60);
+				ax = TrigMath.interpolateAngle(lp.smoothHeading, lp.targetHeading, 60);
 			}
-			if (lp.fastFollow) {
+			if (lp.hasRamp) {
 				arrowX = TrigMath.interpolateAngle(ax, arrowX, 90);
 			} else {
 				arrowX = TrigMath.interpolateAngle(ax, arrowX, 66);
 			}
 		}
 		// Distance choice in priority order: a crash gives 7/4 cameraDistance with smoothing 5; a
-		// crashState 2 or an opponent within -2..+1 of trackProgress gives 5/4 with smoothing 30;
+		// aiMode 2 or an opponent within -2..+1 of lapProgress gives 5/4 with smoothing 30;
 		// speed over 536 without flag 8 gives farDistance.
 		if (cameraNode.crashed
 				&& cameraNode.active
-				&& (cameraNode.hitObject == null || cameraNode.hitObject.kind == 1)) {
+				&& (cameraNode.hitBy == null || cameraNode.hitBy.getLayer() == 1)) {
 			dist = (Vehicle.cameraDistance * 7) >> 2;
 			smoothing = 5;
-		} else if (((!cameraNode.crashed) && cameraNode.active && cameraNode.crashState == 2)
+		} else if (((!cameraNode.crashed) && cameraNode.active && cameraNode.aiMode == 2)
 				|| ((!opponentCarC.crashed) && opponentCarC.active
-						&& opponentCarC.trackProgress >= player.trackProgress - 2
-						&& opponentCarC.trackProgress <= player.trackProgress + 1)) {
+						&& opponentCarC.lapProgress >= player.lapProgress - 2
+						&& opponentCarC.lapProgress <= player.lapProgress + 1)) {
 			dist = (Vehicle.cameraDistance * 5) >> 2;
 			smoothing = 30;
 		} else if ((lp.speed > 536) && !lp.hasFlag(8)) {
@@ -10170,27 +10177,27 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Keeps smoothing/32 of the old distance. With smoothing 5 and camDist 100 easing to 200,
 		// one call gives (500 + 5400) >> 5 = 184.
 		camDist = ((camDist * smoothing) + (dist * (32 - smoothing))) >> 5;
-		camX = lp.viewX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-		camZ = lp.viewY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+		camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
+		camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
 		int rx = camLag;
 		int rz = 0;
 		angleStep = 0;
 		cursorY2 = 0;
 		if (configIndex > 0) {
 			// angleStep shrinks with the configIndex countdown, and selectedItem holds the count
-			// it started from. cursorY2 is half of shakeTimer, for example 4 at shakeTimer 8. Both
+			// it started from. cursorY2 is half of bumpTimer, for example 4 at bumpTimer 8. Both
 			// are scaled by currentMenu.
 			angleStep = (configIndex * 32) / selectedItem;
 			angleStep *= currentMenu;
 		}
-		if (lp.shakeTimer > 0 && lp.shaking) {
-			cursorY2 = (lp.shakeTimer * 10) / 20;
+		if (lp.bumpTimer > 0 && lp.hitThisFrame) {
+			cursorY2 = (lp.bumpTimer * 10) / 20;
 			cursorY2 *= currentMenu;
 		}
 		if (menuPhase != 1) {
 			// While falling, camLag follows the roll-based offset at 1/16 per call. menuPhase 1
 			// zeroes both camLag and camPitch.
-			if (lp.verticalSpeed < 0 && lp.active && !lp.crashed) {
+			if (lp.bounceSpeed < 0 && lp.active && !lp.crashed) {
 				rx = (camDist * TrigMath.sin(lp.roll - 2048)) >> 12;
 				rz = TrigMath.interpolateAngle(lp.roll, 0, 50);
 			}
@@ -10200,9 +10207,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			camLag = 0;
 			camPitch = 0;
 		}
-		int targetY = lp.viewZ + Vehicle.cameraHeight + camLag;
+		int targetY = lp.renderZ + Vehicle.cameraHeight + camLag;
 		int lag = 0;
-		if (lp.state == 9) {
+		if (lp.crashTimer == 9) {
 			// counts the frames the height needs to settle near the target
 			int predictedY = camY;
 			configIndex = 0;
@@ -10224,7 +10231,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// Without landing or a running countdown, lag is 0 and camY snaps to targetY. Otherwise it
 		// moves 13/32 of the way per call.
-		if (lp.landing || configIndex > 0) {
+		if (lp.warned || configIndex > 0) {
 			lag = 19;
 		}
 		camY = ((camY * lag) + (targetY * (32 - lag))) >> 5;
@@ -10663,7 +10670,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         cameraNode.playerSide -= 1;
       }
     }
-    int i = RoadRenderer.distance(player.segmentIndex, cameraNode.segmentIndex);
+    int i = RoadRenderer.minSegmentDistance(player.segmentIndex, cameraNode.segmentIndex);
     // 12000 with extendedRange, otherwise 8500. The same cutoff governs opponentCarB below.
     if ((cameraNode.active) && (i >= (GameConfig.extendedRange ? 12000 : 8500)))
     {
@@ -10676,10 +10683,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
           cameraNode.playerSide = -1;
         }
       }
-      else if ((player.lapCounter >= 0) && (player.playerSide != 0) && (player.playerSide < cameraNode.playerSide)) {
+      else if ((player.lapCount >= 0) && (player.playerSide != 0) && (player.playerSide < cameraNode.playerSide)) {
         cameraNode.respawn(player.playerSide - 1, true);
       }
-      else if ((player.lapCounter >= 0) && (player.playerSide < lapCount) && (player.playerSide > cameraNode.playerSide))
+      else if ((player.lapCount >= 0) && (player.playerSide < lapCount) && (player.playerSide > cameraNode.playerSide))
       {
         cameraNode.respawn(player.playerSide + 1, false);
       }
@@ -10689,14 +10696,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         cameraNode.playerSide = -1;
       }
     }
-    else if ((player.lapCounter >= 0) && (!cameraNode.active)) {
+    else if ((player.lapCount >= 0) && (!cameraNode.active)) {
       // The absolute gap in lap progress between rival and player.
       int j = cameraNode.lapProgress - player.lapProgress < 0 ? -(cameraNode.lapProgress - player.lapProgress) : cameraNode.lapProgress - player.lapProgress;
 
       // In raceType 1, the rival is placed one slot ahead once after the first lap. hasMusic
       // latches so this happens only once.
       if ((raceType == 1) && (!hasMusic)) {
-        if (player.lapCounter >= 1) {
+        if (player.lapCount >= 1) {
           cameraNode.respawn(player.playerSide - 1, true);
           hasMusic = true;
         }
@@ -10716,7 +10723,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     // A distant opponentCarB is dropped if opponentCarC is active, the player is at 9080 or
     // slower, or driving reversed. Otherwise it respawns as traffic in lane k.
-    if (RoadRenderer.distance(player.segmentIndex, opponentCarB.segmentIndex) >= (GameConfig.extendedRange ? 12000 : 8500)) {
+    if (RoadRenderer.minSegmentDistance(player.segmentIndex, opponentCarB.segmentIndex) >= (GameConfig.extendedRange ? 12000 : 8500)) {
       if (opponentCarC.active) {
         opponentCarB.active = false;
       }
@@ -10735,7 +10742,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
           }
           isPlaying = true;
         }
-        if (((raceType == 3) && ((cameraNode.playerSide == 0) || (player.playerSide == 0))) || (player.lapCounter >= endIndex - 1))
+        if (((raceType == 3) && ((cameraNode.playerSide == 0) || (player.playerSide == 0))) || (player.lapCount >= endIndex - 1))
         {
           bool = false;
         }
@@ -10743,7 +10750,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
           // The alternate spawn mirrors the lane; for example, 3 becomes 5.
           k = 8 - k;
         }
-        opponentCarB.spawnTraffic(k, bool);
+        opponentCarB.spawnFromStart(k, bool);
       } else {
         opponentCarB.active = false;
       }
@@ -10757,9 +10764,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // Bit 1 of the counter alternates in pairs: spawns 0 and 1 go far, spawns 2 and 3 go behind,
       // and so on.
       if ((frameTime2 & 2L) == 2L)
-        opponentCarC.respawnBehind(m);
+        opponentCarC.spawnBehindPlayer(m);
       else {
-        opponentCarC.respawnFar(m);
+        opponentCarC.spawnAheadOfPlayer(m);
       }
 
       frameTime2 += 1L;
@@ -10769,7 +10776,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // cleared and the rival is placed one slot behind when possible.
     if (!player.active) {
       if (player.hitBy != null) {
-        player.hitBy.attached = false;
+        player.hitBy.visible = false;
       }
       damageFlashTicks = lodLevel;
       lastFlashTime = elapsedTime;
@@ -10787,7 +10794,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     // i is reused here for lap-progress distance. Standing still within 1000 of active traffic
     // destroys the player and raises stage event 25.
-    i = RoadRenderer.distance(player.lapProgress, opponentCarC.lapProgress);
+    i = RoadRenderer.minSegmentDistance(player.lapProgress, opponentCarC.lapProgress);
     if ((player.speed == 0) && (opponentCarC.active) && (i < 1000)) {
       player.destroyed = true;
       player.bounceSpeed = 0;
@@ -11082,7 +11089,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     int k = 55 * screenHeight / 100;
     int m = screenHeight;
 
-    fontSmall2.resetText();
+    ScrollLayer.setTextRange(-1, -1);
     // The panel and text are cached on bufferGraphics once per clearFlag. Background, overlay and
     // particles redraw every frame.
     if (clearFlag) {
@@ -11511,7 +11518,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			lapCount = 7;
 			endIndex = 3;
 		}
-		RoadRenderer.setMode(2);
+		RoadRenderer.setPosition(2);
 		player.initRace();
 
 		// Stores four trail slots, or two when the player car has a ramp.
@@ -11620,14 +11627,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			iconTimer = 0;
 			// Seeds the label with the current section, so the change check in phase 2 does not
 			// fire on the first racing tick.
-			countdownText = RoadRenderer.sectionLabels[RoadRenderer.currentSection];
+			countdownText = RoadRenderer.stripAuxB[RoadRenderer.currentStrip];
 			countdownTimer = 0;
 			break;
 		case 1:
 			// Waits for finished; then the player is released and racing begins with a fresh phase
 			// timer.
 			if (finished) {
-				player.startLocked = false;
+				player.finished = false;
 
 				menuPhase = 2;
 				camLag = 0;
@@ -11645,18 +11652,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			handlePlayerInput();
 			opponentCarB.update();
 			opponentCarB.updateMotion();
-			opponentCarB.updateVisuals();
+			opponentCarB.updateEffects();
 			opponentCarC.update();
 			opponentCarC.updateMotion();
-			opponentCarC.updateVisuals();
+			opponentCarC.updateEffects();
 			cameraNode.update();
 			cameraNode.updateMotion();
-			cameraNode.updateVisuals();
+			cameraNode.updateEffects();
 
 			player.updateTrackState();
 			player.update();
 			player.updateMotion();
-			player.updateVisuals();
+			player.updateEffects();
 			// Moving backwards fills lastTime and moving forward drains it. When it reaches
 			// maxDrawDistance, the player respawns one segment back with the same side, flashes
 			// for lodLevel ticks and both opponents are switched off.
@@ -11691,7 +11698,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			// The race ends when the player is intact and has run enough laps, or mode 3 has set
 			// endingFlag, or mode 2 has reached checkpointA. The heading and speed saved here
 			// drive the slowdown in phase 3.
-			if ((!player.destroyed) && (player.lapCounter >= endIndex || (raceType == 3 && endingFlag) || (raceType == 2 && lapScore >= checkpointA))) {
+			if ((!player.destroyed) && (player.lapCount >= endIndex || (raceType == 3 && endingFlag) || (raceType == 2 && lapScore >= checkpointA))) {
 				if (raceType == 3 && endingFlag) {
 					player.playerSide = 0;
 				}
@@ -11707,9 +11714,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				opponentCarC.active = false;
 				opponentCarB.active = false;
 			}
-			if (countdownText != RoadRenderer.sectionLabels[RoadRenderer.currentSection]) {
+			if (countdownText != RoadRenderer.stripAuxB[RoadRenderer.currentStrip]) {
 				countdownTimer = 30;
-				countdownText = RoadRenderer.sectionLabels[RoadRenderer.currentSection];
+				countdownText = RoadRenderer.stripAuxB[RoadRenderer.currentStrip];
 			}
 			countdownTimer--;
 			if (countdownTimer < 0) {
@@ -11756,13 +11763,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				}
 				player.update();
 				player.updateMotion();
-				player.updateVisuals();
+				player.updateEffects();
 			} else {
 				player.clearFlag(-1);
 				player.setSpeed(0);
 				player.update();
 				player.updateMotion();
-				player.updateVisuals();
+				player.updateEffects();
 			}
 			// After 13000 units of elapsedTime3 the finish ends and the game moves to state 21.
 			if (elapsedTime3 > elapsedTimeChunk * 2 + 3000) {
@@ -11872,7 +11879,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			graphics = cornerImage.getGraphics();
 			graphics.translate(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(bandHeight + clipHeight + (-cornerImage.getHeight())));
 		}
-		RoadRenderer.updateSky(arrowX);
+		RoadRenderer.setHeading(arrowX);
 		// The lateBackground setting moves the background pass after the band clear instead of
 		// before it.
 		if (!GameConfig.lateBackground) {
@@ -11890,7 +11897,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (GameConfig.lateBackground) {
 			RoadRenderer.renderBackground(graphics, graphics3D, arrowX, camY, true);
 		}
-		RoadRenderer.beginRender();
+		RoadRenderer.updateRoadState();
 		RoadRenderer.render(graphics3D, 0);
 
 		if (raceType != 3) {
@@ -11903,10 +11910,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		int shadowAlpha = 153;
 
 		// Flash brightness fades by 30 per frame down to 0.
-		RoadRenderer.flashLevel -= 30;
+		RoadRenderer.lastSpriteTimer -= 30;
 
-		if (RoadRenderer.flashLevel < 0) {
-			RoadRenderer.flashLevel = 0;
+		if (RoadRenderer.lastSpriteTimer < 0) {
+			RoadRenderer.lastSpriteTimer = 0;
 		}
 
 		// In the chase view all cars are drawn 100 higher; these saved heights are restored after
@@ -12039,7 +12046,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (menuPhase == 4) {
 			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + clipHeight + (-cornerImage.getHeight()));
 			fontSmall2.setPalette(0);
-			fontSmall2.drawStringOption(graphics, "" + (player.displaySpeed) + " " + (getText(metricFlag ? 76 : 77)), 0, 0, 20, 16777215, true);
+			fontSmall2.drawStringOption(graphics, "" + (player.speed2) + " " + (getText(metricFlag ? 76 : 77)), 0, 0, 20, 16777215, true);
 
 			graphics = savedGraphics;
 			snapshotPending = true;

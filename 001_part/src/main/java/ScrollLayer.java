@@ -158,6 +158,13 @@ class ScrollLayer implements Drawable {
         System.gc();
     }
 
+    /**
+     * Called after the last buildImages of a font. It keeps the decode state, since later
+     * buildImages calls on the same sheet still decode; nothing is left to do in this build.
+     */
+    void finishBuild() {
+    }
+
     int getGroupCount(int i) {
         return groupCounts[i] & 0xFF;
     }

@@ -34,13 +34,13 @@ public class Vehicle {
     };
 
     // ── Values read from the data file ───────────────────────────────
-    static int stripWidthB;
-    static int rangeF;
-    static int keyA;
-    static int rangeH;
-    static int rangeI;
-    static int rangeJ;
-    static int rangeK;
+    static int cameraDistance;
+    static int introDistance;
+    static int cameraHeight;
+    static int chaseHeight;
+    static int farDistance;
+    static int baseCameraDistance;
+    static int depthScale;
 
     // ── Identity ─────────────────────────────────────────────────────
     int width;
@@ -306,13 +306,13 @@ public class Vehicle {
         // The shared static range values are read only from files for types other than 4, so type
         // 4 files leave out these seven values.
         if (vehicleType != 4) {
-            stripWidthB = ResourceLoader.readInt();
-            rangeF = ResourceLoader.readInt();
-            keyA = ResourceLoader.readInt();
-            rangeH = ResourceLoader.readInt();
-            rangeI = ResourceLoader.readInt();
-            rangeJ = ResourceLoader.readInt();
-            rangeK = ResourceLoader.readInt();
+            cameraDistance = ResourceLoader.readInt();
+            introDistance = ResourceLoader.readInt();
+            cameraHeight = ResourceLoader.readInt();
+            chaseHeight = ResourceLoader.readInt();
+            farDistance = ResourceLoader.readInt();
+            baseCameraDistance = ResourceLoader.readInt();
+            depthScale = ResourceLoader.readInt();
         }
         accel = ResourceLoader.readInt();
         maxSpeed = ResourceLoader.readInt();
@@ -460,14 +460,14 @@ public class Vehicle {
                 default: seasonOffset = -1; break;
             }
 
-            if (ResourceLoader.trackCount >= 4) {
+            if (ResourceLoader.carHeight >= 4) {
                 if (seasonOffset != -1 && ResourceLoader.carWidth == seasonOffset) {
                     frameIdx = ResourceLoader.carWidth + 4;
                 } else {
                     frameIdx = ResourceLoader.carWidth + 2;
                 }
-                while (frameIdx >= ResourceLoader.trackCount) frameIdx -= ResourceLoader.trackCount;
-                while (frameIdx < 0) frameIdx += ResourceLoader.trackCount;
+                while (frameIdx >= ResourceLoader.carHeight) frameIdx -= ResourceLoader.carHeight;
+                while (frameIdx < 0) frameIdx += ResourceLoader.carHeight;
             }
 
             if (ResourceLoader.gridRows == 1) frameIdx++;
@@ -750,8 +750,8 @@ public class Vehicle {
         checkpointTimer = 0;
         checkpointEnergy = 0;
         boosting = false;
-        boostScaled = ResourceLoader.boostScale * boostEnergy / 1000000;
-        boostCap = ResourceLoader.boostScale * boostMax / 1000000;
+        boostScaled = ResourceLoader.timerPos * boostEnergy / 1000000;
+        boostCap = ResourceLoader.timerPos * boostMax / 1000000;
         boostBonus = 0;
         checkpointIndex = -1;
         boostMax = boostEnergy;
@@ -792,21 +792,21 @@ public class Vehicle {
 
         if (vehicleType == 2 || vehicleType == 4) {
             turnThreshold = TrigMath.randomRange(66, 176);
-            lastThinkTime = ResourceLoader.clock;
+            lastThinkTime = ResourceLoader.startTime;
         }
 
         if (vehicleType == 1) {
-            ResourceLoader.timer = 0L;
-            playerSide = ResourceLoader.playerSlot;
+            ResourceLoader.lastTime = 0L;
+            playerSide = ResourceLoader.lapCount;
         } else if (vehicleType == 2) {
-            respawn(ResourceLoader.playerSlot - 1, true);
+            respawn(ResourceLoader.lapCount - 1, true);
         } else if (vehicleType == 3) {
             spawnFromStart(6, true);
         } else if (vehicleType == 4) {
             active = false;
         }
 
-        ResourceLoader.cameraDelay = 0;
+        ResourceLoader.nitro = 0;
         rival = null;
         hitBy = null;
 
@@ -991,8 +991,8 @@ public class Vehicle {
             boostDelta = 0;
         }
 
-        boostScaled = (ResourceLoader.boostScale * boostEnergy) / 1000000;
-        boostCap = (ResourceLoader.boostScale * boostMax) / 1000000;
+        boostScaled = (ResourceLoader.timerPos * boostEnergy) / 1000000;
+        boostCap = (ResourceLoader.timerPos * boostMax) / 1000000;
     }
 
     public void updateSteer() {
@@ -1055,9 +1055,9 @@ public class Vehicle {
         boolean fastEnough = speed > slideThreshold;
 
         if (vehicleType == 1 && !drifting && isStraight && fastEnough && !reversed) {
-            ResourceLoader.rushFlag = true;
+            ResourceLoader.finishFlag = true;
         } else {
-            ResourceLoader.rushFlag = false;
+            ResourceLoader.finishFlag = false;
         }
 
         // Drift start conditions met
@@ -1494,12 +1494,12 @@ public class Vehicle {
         destroyTimer = 20;
 
         if (vehicleType == 1) {
-            ResourceLoader.screenState = 22;
+            ResourceLoader.lastKey = 22;
             shadow.setCullingMode(0x00A2);
 
             if (ResourceLoader.cameraNode.active && !ResourceLoader.cameraNode.destroyed) {
-                ResourceLoader.alertA = 0;
-                ResourceLoader.alertB = 60;
+                ResourceLoader.pauseTimer = 0;
+                ResourceLoader.warningTimer = 60;
                 ResourceLoader.onStageEvent(25);
             }
         } else {
@@ -1507,9 +1507,9 @@ public class Vehicle {
             ResourceLoader.player.lifeTime = 350;
 
             if (vehicleType == 2 && rival == ResourceLoader.player) {
-                ResourceLoader.screenState = 22;
-                if (ResourceLoader.bonusCount > 0 || ResourceLoader.bonusActive) {
-                    ResourceLoader.resetBonus();
+                ResourceLoader.lastKey = 22;
+                if (ResourceLoader.finishCountdown > 0 || ResourceLoader.hasBonus) {
+                    ResourceLoader.stopBonus();
                 }
                 ResourceLoader.onStageEvent(5);
                 if (hasRamp) {
@@ -1533,10 +1533,10 @@ public class Vehicle {
         if (ResourceLoader.raceType == 3 && vehicleType == 2 && rival == ResourceLoader.player) {
             if (playerSide != 0 && ResourceLoader.player.playerSide != 0) {
                 ResourceLoader.messageId = 348;
-                ResourceLoader.messageTimer = ResourceLoader.screenState + 30;
+                ResourceLoader.messageTimer = ResourceLoader.lastKey + 30;
             } else {
                 ResourceLoader.messageId = 349;
-                ResourceLoader.messageTimer = ResourceLoader.screenState + 30;
+                ResourceLoader.messageTimer = ResourceLoader.lastKey + 30;
             }
         } else if (vehicleType != 1 && vehicleType != 3 && rival == ResourceLoader.player) {
             ResourceLoader.messageId = 345;
@@ -1566,7 +1566,7 @@ public class Vehicle {
             if (vehicleType == 1) {
                 shadow.setCullingMode(0x00A0);
             } else if (vehicleType == 2) {
-                ResourceLoader.finishTime = ResourceLoader.elapsedTime;
+                ResourceLoader.lastEventTime = ResourceLoader.elapsedTime;
             }
             active = false;
             return;
@@ -1921,8 +1921,8 @@ public class Vehicle {
         }
 
         // Round up to the top display speed when just below it
-        if (speedValue >= ResourceLoader.speedLimit - 2 && speedValue <= ResourceLoader.speedLimit) {
-            speedValue = ResourceLoader.speedLimit;
+        if (speedValue >= ResourceLoader.priceNow - 2 && speedValue <= ResourceLoader.priceNow) {
+            speedValue = ResourceLoader.priceNow;
         }
 
         speed2 = speedValue;
@@ -1931,8 +1931,8 @@ public class Vehicle {
 
         // Collisions for the player
         if (vehicleType == 1 && active && !destroyed) {
-            onModelHit(ResourceLoader.gateModelA);
-            onModelHit(ResourceLoader.gateModelB);
+            onModelHit(ResourceLoader.menuSpriteA);
+            onModelHit(ResourceLoader.menuSpriteB);
             onVehicleHit(ResourceLoader.cameraNode);
 
             // Only objects indexed for the current segment in the direction of travel are tested.
@@ -1951,7 +1951,7 @@ public class Vehicle {
         if (vehicleType == 2 && active && !destroyed &&
             lapProgress > ResourceLoader.player.lapProgress &&
             lapProgress < ResourceLoader.player.lapProgress + 10) {
-            onModelHit(ResourceLoader.gateModelB);
+            onModelHit(ResourceLoader.menuSpriteB);
         }
 
         // Lap tracking
@@ -2075,7 +2075,7 @@ public class Vehicle {
         boolean hardHostile = ResourceLoader.raceType == 3 && hostile;
         int oldMode = this.aiMode;
         int engageSpeed = ResourceLoader.player.trackLength * 90 >> 7;
-        int aiSkill = ResourceLoader.aiLevelOverridden ? ResourceLoader.overriddenAiLevel : ResourceLoader.aiLevel;
+        int aiSkill = ResourceLoader.altTrackFlag ? ResourceLoader.altTrack : ResourceLoader.bestTime;
         if (aiSkill == 2) {
             engageSpeed = ResourceLoader.player.trackLength * 72 >> 7;
         } else if (aiSkill == 3) {
@@ -2223,9 +2223,9 @@ public class Vehicle {
 
         // The steering deadband is re-rolled between 66 and 176 every 50 clock units so AI
         // steering varies.
-        if (ResourceLoader.clock - lastThinkTime >= 50L) {
+        if (ResourceLoader.startTime - lastThinkTime >= 50L) {
             turnThreshold = TrigMath.randomRange(66, 176);
-            lastThinkTime = ResourceLoader.clock;
+            lastThinkTime = ResourceLoader.startTime;
         }
     }
 
@@ -2329,7 +2329,7 @@ public class Vehicle {
         clearFlag(-1);
         if (lifeTime <= 0) return;
 
-        ResourceLoader.lastClock = ResourceLoader.clock;
+        ResourceLoader.frameTime = ResourceLoader.startTime;
         Vehicle player = ResourceLoader.player;
         int distBehind = RoadRenderer.segmentDistance(player.segmentIndex, segmentIndex);
         int distCalc = RoadRenderer.segmentDistance(segmentIndex, player.segmentIndex);
@@ -2350,7 +2350,7 @@ public class Vehicle {
         clearFlag(-1);
         if (lifeTime <= 0) return;
 
-        ResourceLoader.lastClock = ResourceLoader.clock;
+        ResourceLoader.frameTime = ResourceLoader.startTime;
         Vehicle player = ResourceLoader.player;
 
         int segIdx = 0;
@@ -2944,7 +2944,7 @@ public class Vehicle {
                 // car stops dead.
                 if (headingDeltaAbs < 880) {
                     // Glancing contact: turn along the road
-                    if (ResourceLoader.cameraStyle != 3) {
+                    if (ResourceLoader.menuPhase != 3) {
                         steerHeading = TrigMath.interpolateAngle(forwardDir, steerHeading, 50);
                         targetHeading = TrigMath.interpolateAngle(steerHeading, targetHeading, 50);
                         displayHeading = targetHeading;
@@ -3338,9 +3338,9 @@ public class Vehicle {
             if (boosting && !destroyed) {
                 skidMark.setOffset(posX, posY, posZ, 0, 0, 0);
                 skidMark.setOrientation(steerHeading, 0, 0, -2048, 0);
-                // The gauge value maps linearly between stripWidthB and rangeI onto sizes 53..101.
-                // rangeI must differ from stripWidthB.
-                int size = 53 + 48 * (ResourceLoader.gaugeValue - stripWidthB) / (rangeI - stripWidthB);
+                // The camera distance maps linearly between cameraDistance and farDistance onto
+                // sizes 53..101. farDistance must differ from cameraDistance.
+                int size = 53 + 48 * (ResourceLoader.camDist - cameraDistance) / (farDistance - cameraDistance);
                 skidMark.setColor(0, size, 79, 79, 175);
                 skidMark.setColor(1, size, 199, 158, 183);
                 skidMark.updateParticles();
@@ -3421,7 +3421,7 @@ public class Vehicle {
                 pickupModel.render(g3d);
             }
 
-            if (!destroyed && ResourceLoader.cameraStyle == 2) {
+            if (!destroyed && ResourceLoader.menuPhase == 2) {
                 effectC.transform.set(slotTransform);
 
                 // The two slots pulse in opposite phase
@@ -3452,10 +3452,10 @@ public class Vehicle {
         // Save Z so the shake can be undone
         int savedZ = posZ;
 
-        if (vehicleType == 1 && ResourceLoader.gameState == 22 && ResourceLoader.cameraStyle == 1) {
-            // In game state 22 the first-person camera shakes the car up and down by
-            // cameraDelay/4000, switching sign each frame. savedZ undoes it after drawing.
-            posZ += (1 - ((int) ResourceLoader.frameParity & 1) * 2) * (ResourceLoader.cameraDelay / 4000);
+        if (vehicleType == 1 && ResourceLoader.gameState == 22 && ResourceLoader.menuPhase == 1) {
+            // In game state 22, during the start countdown (menuPhase 1), the car shakes up and
+            // down by nitro/4000, switching sign each frame. savedZ undoes it after drawing.
+            posZ += (1 - ((int) ResourceLoader.elapsedTime2 & 1) * 2) * (ResourceLoader.nitro / 4000);
         }
 
         // Render main car model
@@ -3479,7 +3479,7 @@ public class Vehicle {
             extraModel.render(g3d);
         }
 
-        if (vehicleType == 1 && ResourceLoader.cameraStyle == 1) {
+        if (vehicleType == 1 && ResourceLoader.menuPhase == 1) {
             pitch = 0;
             posZ = savedZ;
             model.placeAt(posX, posY, posZ, heading, roll, pitch);
@@ -3540,7 +3540,7 @@ public class Vehicle {
                                                MeshModel.lastPosY / GameConfig.unitScale,
                                                MeshModel.lastPosZ / GameConfig.unitScale);
                 // rotation/11.37 turns 4096-per-turn units into degrees (4096/360 ≈ 11.37).
-                effectA.transform.postRotate(ResourceLoader.rotation / 11.37F, 0.0F, 0.0F, 1.0F);
+                effectA.transform.postRotate(ResourceLoader.arrowX / 11.37F, 0.0F, 0.0F, 1.0F);
                 effectA.transform.postScale(stretch, 1.0F, 1.0F);
                 effectA.render(g3d);
             }

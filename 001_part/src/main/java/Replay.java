@@ -1,0 +1,7 @@
+/**
+ * What is left of the replay state in this build: the frame counter, which the intro loader
+ * (ResourceLoader.updateIntro, step 2) zeroes. Nothing else reads or writes it.
+ */
+final class Replay {
+    static int frame;
+}
