@@ -186,8 +186,8 @@ public class Gen {
     }
 
     // grid CELL NOTE X Y SIZE STEP BOXGAP DY IMAGE FONT: 81 cell boxes CELL0..CELL80, then 81 digit
-    // labels NOTE0..NOTE80 on them, DY lower (each its own handle), row by row; each third of the
-    // board adds BOXGAP.
+    // labels NOTE0..NOTE80 on them, DY lower (each its own handle; wrapped, for lines of pencil
+    // marks), row by row; each third of the board adds BOXGAP.
     void grid(List<String> t, String where) {
         int x = Integer.parseInt(t.get(3));
         int y = Integer.parseInt(t.get(4));
@@ -205,7 +205,7 @@ public class Gen {
                     add("box", t.get(1) + cell, args, where);
                 } else {
                     args.addAll(List.of("" + cx, "" + (cy + dy), "" + size, "" + (size - dy)));
-                    args.addAll(List.of("\"\"", t.get(10), "center", "handle=" + t.get(2) + cell));
+                    args.addAll(List.of("\"\"", t.get(10), "center", "wrap", "handle=" + t.get(2) + cell));
                     add("label", t.get(2) + cell, args, where);
                 }
             }

@@ -78,10 +78,12 @@ public class SudokuGame extends Container {
     public boolean solved;
     public boolean ready;
     public boolean locked;
+    // The settings of the options screen; sound, vibration and showing mistakes start on.
     public boolean autoFill;
-    public boolean checkMistakes;
+    public boolean checkMistakes = true;
     public boolean quickFinish;
-    public boolean vibrationOn;
+    public boolean vibrationOn = true;
+    public boolean soundOn = true;
     public boolean resumePending;
     // Panels by kind, kept until releaseSlot or clearSlots.
     public Cell2[] slots = new Cell2[256];
@@ -314,6 +316,8 @@ public class SudokuGame extends Container {
             game.activeSlot = cmd;
             game.countdown = Integer.MAX_VALUE;
             dispatchEvent(game.eventTarget, -120, sent, game.eventTarget);
+            // The press is also the first step of the key's repeat (lists move on -119).
+            dispatchEvent(game.eventTarget, -119, sent, game.eventTarget);
         }
     }
 
@@ -628,8 +632,14 @@ public class SudokuGame extends Container {
         list.items.addElement(item);
     }
 
+    /**
+     * Puts the item on the clock, which an element keeps as its target while it is on it.
+     */
     public static void bindTicker(Rect item, ItemList list) {
         addItem(item, list);
+        if (item instanceof Element) {
+            ((Element)item).target = list;
+        }
     }
 
     /**
@@ -1155,10 +1165,24 @@ public class SudokuGame extends Container {
     }
 
     /**
-     * Finishes opening a screen: it goes on the game as its top child, and the screen it covers
-     * leaves the tree.
+     * Finishes opening a screen: it becomes the top of the chain (the screens a -117 passed on its
+     * way down to it leave the chain and let go of their panels), it goes on the game as its top
+     * child, and the screen it covers leaves the tree.
      */
     public static void detachActor(Element element) {
+        SudokuGame game = context.game;
+        Widget w = game.tailWidget;
+        while (w != null && w != element) {
+            w = w.next;
+        }
+        while (w != null && game.tailWidget != w) {
+            Widget top = game.tailWidget;
+            game.tailWidget = top.next;
+            top.next = null;
+            if (top instanceof Screen && ((Screen)top).cell != null) {
+                ((Screen)top).reset();
+            }
+        }
         if (element instanceof Widget && ((Widget)element).next != null) {
             attachNode(null, ((Widget)element).next);
         }
@@ -1174,11 +1198,24 @@ public class SudokuGame extends Container {
 
     /**
      * While a screen's panel loads, keys go to the game, which drops them; enter gives them to the
-     * screen's group.
+     * screen's group. Once the top screen is in, a soft key that is not live hides its label and
+     * the options of its list show the settings their commands name.
      */
     public static void showScreen(boolean loading, SudokuGame game) {
         if (loading) {
             bindSource(game, game);
+        } else if (game.tailWidget instanceof Screen) {
+            Screen screen = (Screen)game.tailWidget;
+            setLayerVisible(screen.optionA.hasChild, screen.labelWidget);
+            setLayerVisible(screen.optionB.hasChild, screen.textWidget);
+            if (screen.group instanceof ScrollList) {
+                ScrollList list = (ScrollList)screen.group;
+                for (int i = 0; i < list.itemCount; i++) {
+                    if (list.items[i] instanceof Option) {
+                        applyOption((Option)list.items[i], false, false, (byte)1, screen);
+                    }
+                }
+            }
         }
     }
 
@@ -1186,130 +1223,721 @@ public class SudokuGame extends Container {
 
     // Navigation: screen stack, options, lists, visibility.
 
+    /**
+     * Opens the top screen again (-117 with param), as when the screens above it have gone.
+     */
     public static void popState(int param) {
+        Widget top = context.game.tailWidget;
+        dispatchEvent(top, -117, param, top);
     }
 
+    /**
+     * Takes a closing screen off the tree and off the clock it was bound to (bindTicker); the
+     * screen that opens next takes the top of the chain (detachActor).
+     */
     public static void closeScreen(Screen screen) {
+        attachNode(null, screen);
+        if (screen.target instanceof ItemList) {
+            removeItem(screen, (ItemList)screen.target);
+            screen.target = null;
+        }
     }
 
+    /**
+     * Opens a popup of the kind over the screen (the pause popup over the game); the game counts
+     * it as an overlay until a command closes it.
+     */
     public static void showPopup(int kind, Screen screen) {
+        context.game.overlayCount++;
+        open(new Screen((byte)kind), screen);
     }
 
+    // Opens the new screen over the screen, which lets go of its panel until it opens again.
+    private static void open(Screen next, Screen screen) {
+        screen.reset();
+        pushNode((byte)2, next, -2);
+    }
+
+    // Closes the screen (-122) and opens the one below it again with -117 and param: 3 passes
+    // every screen but the hub, 4 those of kind 21 and 5 those of kind 26. The hub takes the
+    // -117 itself and opens what the game asks for (ready: the game screen, active: the game menu).
+    private static void leave(int param, Screen screen) {
+        Widget below = screen.stage == 3 ? screen : screen.next;
+        dispatchEvent(screen, -122, 0, screen);
+        if (below != null) {
+            dispatchEvent(screen, -117, param, below);
+        }
+    }
+
+    /**
+     * Shows the check of an own puzzle (DifficultyItem): text 6 gets the message of the mode
+     * (entry 8 + mode), and Play (the left soft key) is live only for a good puzzle (mode 1).
+     */
     public static void attachScreen(Screen screen) {
+        DifficultyItem item = (DifficultyItem)screen;
+        setText(new Text((Text)entryAt(8 + item.mode, item.cell)), (TextWidget)entryAt(6, item.cell));
+        setEnabled(item.mode == 1, item.optionA);
     }
 
+    /**
+     * The command of an activated option (its kind): 3, 4, 5 and 10 go back (see leave), 6
+     * resumes the board on hold, 7 deals a new game of the selected tab's level, 8 starts an own
+     * puzzle, 9 quits, 11 activates the selected option, 12 closes the pause popup, 14 holds the
+     * game for the game menu, 15 switches digits and pencil marks, 19-30 open the screen of that
+     * kind, 31-35 toggle a setting and 36, 37 step the theme, 48 checks the own puzzle, 54 asks
+     * before resetting the statistics and 55 resets them, 56 plays the checked own puzzle.
+     */
     public static void dispatchCommand(int command, Screen screen) {
+        SudokuGame game = context.game;
+        Board board = game.board;
+        switch (command) {
+        case 3:
+        case 4:
+        case 5:
+            leave(command, screen);
+            break;
+        case 10:
+            leave(-2, screen);
+            break;
+        case 6:
+            // Only a board that was dealt can be gone back to.
+            if (board.phase != 0) {
+                game.ready = true;
+                leave(3, screen);
+            }
+            break;
+        case 7:
+            game.level2 = ((Bank)screen.group).channel;
+            board.kind = 0;
+            game.flags2[0] = true;
+            game.ready = true;
+            leave(3, screen);
+            break;
+        case 8:
+            for (int i = 0; i < 81; i++) {
+                board.cells.values[i] = 0;
+            }
+            board.kind = 1;
+            board.phase = 0;
+            game.ready = true;
+            leave(3, screen);
+            break;
+        case 9:
+            game.saveGame();
+            app.destroyApp(true);
+            app.notifyDestroyed();
+            break;
+        case 11:
+            activateItem(true, game);
+            break;
+        case 12:
+            game.overlayCount--;
+            leave(-2, screen);
+            break;
+        case 14:
+            game.overlayCount = 0;
+            game.active = true;
+            leave(3, screen);
+            break;
+        case 15:
+            moveCursor(true, (SudokuScreen)screen);
+            break;
+        case 31:
+        case 32:
+        case 33:
+        case 34:
+        case 35: {
+            Option option = optionOf(command, screen);
+            option.locked = !option.locked;
+            applyOption(option, option.hasChild, option.enabled, (byte)9, screen);
+            break;
+        }
+        case 36:
+        case 37:
+            game.settings = (game.settings + (command == 36 ? 2 : 1)) % 3;
+            applyOption(optionOf(37, screen), false, false, (byte)1, screen);
+            break;
+        case 48:
+            open(new DifficultyItem((byte)29), screen);
+            break;
+        case 54:
+            open(new Screen((byte)26), screen);
+            break;
+        case 55:
+            game.hintCount = game.level = game.timeLeft = game.bonus = game.elapsed = 0;
+            leave(-2, screen);
+            break;
+        case 56:
+            // The checked own puzzle is played from its givens.
+            for (int i = 0; i < 81; i++) {
+                if ((board.cells.values[i] & 16) == 0) {
+                    board.cells.values[i] = 0;
+                }
+                board.hintCells[i] = -1;
+            }
+            board.phase = 2;
+            board.level = 5;
+            board.rating = 5;
+            board.status = 0;
+            board.inputMode = 0;
+            game.ready = true;
+            leave(3, screen);
+            break;
+        default:
+            if (command >= 19 && command <= 30) {
+                open(command == 20 ? new ActionItem((byte)20) : command == 29 ? new DifficultyItem((byte)29) : new Screen((byte)command), screen);
+            }
+        }
     }
 
+    // The option of the screen's list that gives the command.
+    private static Option optionOf(int command, Screen screen) {
+        ScrollList list = (ScrollList)screen.group;
+        int i = 0;
+        while (((Option)list.items[i]).kind != command) {
+            i++;
+        }
+        return (Option)list.items[i];
+    }
+
+    /**
+     * What an option does by op: 1 shows the setting its command names (the box of 31-35 on or
+     * off, the theme's name on the spinner 37), 2 takes the state (live, enabled) of the sub-list
+     * option it belongs to, 9 stores its state (locked: on) in the setting its command names. The
+     * screen then draws it by its own op (-126).
+     */
     public static void applyOption(Option option, boolean hasChild, boolean enabled, byte op, Screen screen) {
+        SudokuGame game = context.game;
+        if (op == 1) {
+            if (option.kind == 37) {
+                setText(new Text((Text)entryAt(5 + game.settings, screen.cell)), (TextWidget)childOf(0, option));
+            } else if (option.kind >= 31 && option.kind <= 35) {
+                option.locked = option.kind == 31 ? game.soundOn : option.kind == 32 ? game.vibrationOn
+                        : option.kind == 33 ? game.checkMistakes : option.kind == 34 ? game.quickFinish : game.autoFill;
+            } else {
+                return;
+            }
+        } else if (op == 2) {
+            option.hasChild = hasChild;
+            option.enabled = enabled;
+        } else if (op == 9) {
+            switch (option.kind) {
+            case 31:
+                game.soundOn = option.locked;
+                break;
+            case 32:
+                game.vibrationOn = option.locked;
+                break;
+            case 33:
+                game.checkMistakes = option.locked;
+                break;
+            case 34:
+                game.quickFinish = option.locked;
+                break;
+            case 35:
+                game.autoFill = option.locked;
+                break;
+            }
+        }
+        dispatchEvent(option, -126, 0, option);
     }
 
-    public static void switchGroup(int index, boolean a, boolean b, boolean c, Bank bank) {
+    /**
+     * Selects the bank's channel index. With lists, the channel's own list (its child 1) is shown
+     * and the other channels' lists hidden; with notify the screen hears of it (-126 from the
+     * channel); with bar the focus bar (the bank's handle) moves behind the channel. A channel
+     * beyond the edges of the bank is scrolled into view.
+     */
+    public static void switchGroup(int index, boolean lists, boolean notify, boolean bar, Bank bank) {
+        bank.channel = index;
+        Option channel = getChannel(index, bank);
+        if (lists) {
+            for (int i = 0; i < bank.itemCount; i++) {
+                Element list = childOf(1, bank.items[i]);
+                if (list instanceof ScrollList) {
+                    show(i == index, list);
+                }
+            }
+        }
+        if (bar && bank.handle != null) {
+            placeAt(channel.left, channel.top, bank.handle);
+        }
+        short[] out = new short[2];
+        computeOffset(out, channel, true, bank.owner);
+        if (out[1] > 0) {
+            layoutNode(channel, true, bank.owner);
+        }
+        computeOffset(out, channel, false, bank.owner);
+        if (out[1] < 0) {
+            layoutNode(channel, false, bank.owner);
+        }
+        if (notify) {
+            dispatchEvent(channel, -126, 0, channel);
+        }
     }
 
     public static Option getChannel(int index, Bank bank) {
-        return null;
+        return index >= 0 && index < bank.itemCount ? (Option)bank.items[index] : null;
     }
 
+    /**
+     * Draws the option pressed or not: a soft key (op 3) by its look (child 0), an option of a
+     * bank by the bank's focus bar. Letting go of a pressed live option activates it (-125, 0).
+     */
     public static void setFlagState(boolean pressed, Option option) {
+        boolean wasPressed = option.active;
+        option.active = pressed;
+        Element look = option.index == 3 ? childOf(0, option) : null;
+        for (Element e = option.parent; look == null && e != null; e = e.parent) {
+            if (e instanceof Bank) {
+                look = ((Bank)e).handle;
+            }
+        }
+        if (look instanceof Sprite2) {
+            selectFrame(pressed ? 1 : 0, (Sprite2)look);
+        }
+        if (wasPressed && !pressed && option.hasChild) {
+            dispatchEvent(option, -125, 0, option);
+        }
     }
 
-    public static void applyTrackState(boolean a, boolean b, boolean c, Option option) {
+    /**
+     * A scroll button's state: shown or hidden, pressed or not, live or not.
+     */
+    public static void applyTrackState(boolean shown, boolean pressed, boolean live, Option option) {
+        show(shown, option);
+        option.active = pressed;
+        option.hasChild = live;
+        invalidate(option);
     }
 
+    /**
+     * An option is live and enabled or neither (a soft key shows its label only while live); any
+     * other element is shown or hidden.
+     */
     public static void setEnabled(boolean enabled, Element element) {
+        if (element instanceof Option) {
+            Option option = (Option)element;
+            option.hasChild = enabled;
+            option.enabled = enabled;
+            if (option.index == 3) {
+                show(enabled, childOf(1, option));
+            }
+            invalidate(option);
+        } else {
+            show(enabled, element);
+        }
+    }
+
+    // Shows or hides the element (drawing skips a hidden one).
+    private static void show(boolean visible, Element element) {
+        if (element.hidden == visible) {
+            element.hidden = !visible;
+            invalidate(element);
+        }
     }
 
     public static void setNodeFlag(boolean flag, Element element) {
+        show(flag, element);
     }
 
     public static void setActiveFlag(boolean flag, Container container) {
+        show(flag, container);
     }
 
     public static void setLayerVisible(boolean visible, TextWidget widget) {
+        show(visible, widget);
     }
 
     public static void setMenuVisible(boolean visible, Container menu) {
+        show(visible, menu);
     }
 
     public static void setBoxVisible(boolean visible, Option option) {
+        show(visible, option);
     }
 
+    /**
+     * Lays the element out again (a wrapped text, its lines) and draws it again.
+     */
     public static void updateBounds(Element element) {
+        element.updateBounds();
     }
 
+    /**
+     * Where the element lies in the window a list's owner scrolls in (the owner's parent), along
+     * the list's axis (down for an inverted list, else across): out[0] its start, out[1] how far
+     * it passes the far edge (far; > 0 past it) or its start again (near; < 0 before the edge).
+     */
     public static void computeOffset(short[] out, Element element, boolean far, Container viewport) {
+        int x = element.left + viewport.left;
+        int y = element.top + viewport.top;
+        for (Container p = element.parent; p != viewport; p = p.parent) {
+            x += p.left;
+            y += p.top;
+        }
+        Container window = viewport.parent;
+        boolean down = !(window instanceof ScrollList) || ((ScrollList)window).inverted;
+        int start = down ? y : x;
+        out[0] = (short)start;
+        out[1] = (short)(far ? start + (down ? element.height - window.height : element.width - window.width) : start);
     }
 
+    /**
+     * Scrolls the viewport (a list's owner) so that the element meets the far or the near edge.
+     */
     public static void layoutNode(Element element, boolean far, Container viewport) {
+        short[] out = new short[2];
+        computeOffset(out, element, far, viewport);
+        if (viewport.parent instanceof ScrollList && !((ScrollList)viewport.parent).inverted) {
+            scrollBy(out[1], (short)0, viewport);
+        } else {
+            scrollBy((short)0, out[1], viewport);
+        }
     }
 
+    // The first and the last item of the list.
     public static Element getTop(ScrollList list) {
-        return null;
+        return list.items[0];
     }
 
     public static Element getLeft(ScrollList list) {
-        return null;
+        return list.items[list.itemCount - 1];
     }
 
+    /**
+     * Moves the view over the element by dx, dy: the element itself moves the other way, and the
+     * window it is seen in (its parent) is drawn again.
+     */
     public static void scrollBy(short dx, short dy, Element element) {
+        placeAt((short)(element.left - dx), (short)(element.top - dy), element);
+        invalidate(element.parent);
     }
 
+    /**
+     * Draws the element that has the keys again.
+     */
     public static void refreshSelection(SudokuGame game) {
+        invalidate(game.eventTarget);
     }
 
+    /**
+     * The selected option of the bank that has the keys is activated (on) or drawn unpressed.
+     */
     public static void activateItem(boolean on, SudokuGame game) {
+        if (game.eventTarget instanceof Bank) {
+            Bank bank = (Bank)game.eventTarget;
+            Option option = getChannel(bank.channel, bank);
+            if (option != null && on && option.hasChild) {
+                dispatchEvent(option, -125, 0, option);
+            } else if (option != null) {
+                option.active = false;
+                setFlagState(false, option);
+            }
+        }
     }
 
     // The game screen.
 
+    /**
+     * Shows the board as it stands. The board tree (panel 31) hangs under the screen from the
+     * first call that finds the grid set up. Each cell takes its background (a digit in conflict,
+     * a given, the cursor's row, column and box while the cursor is active, else plain) and its
+     * digit or marks in the grid's mode (selectFrame); the cursor goes round its cell, in the
+     * conflict look while a mistake is shown (state2 4).
+     */
     public static void refreshCache(SudokuScreen screen) {
+        Grid grid = screen.model;
+        // enter sets the cursor and conflict fonts last; until then there is nothing to show.
+        if (grid.pointer == null) {
+            return;
+        }
+        SudokuGame game = context.game;
+        CellState cs = screen.board.cells;
+        int at = screen.board.cursor;
+        HighlightSprite cursor = screen.cursorSprite;
+        Cell2 boardPanel = loadPanel((byte)31, false, game);
+        Container tree = (Container)entryAt(3, boardPanel);
+        if (tree.parent == null) {
+            attachNode(screen.container, tree);
+        }
+        ByteRecord plain = (ByteRecord)entryAt(4, loadPanel((byte)(14 + game.settings), false, game));
+        for (int cell = 0; cell < 81; cell++) {
+            int v = cs.values[cell];
+            grid.fixed[cell] = (v & 16) != 0;
+            grid.filled[cell] = (v & 15) != 0;
+            grid.marked[cell] = (v & 0xffe0) != 0;
+            grid.conflicts[cell] = hasConflict(cell, cs) != 0;
+            ByteRecord look = grid.conflicts[cell] ? grid.redoStack : grid.fixed[cell] ? grid.overlay
+                    : cursor.active && (cell == at || isPeer(cell, at)) ? grid.history : plain;
+            HighlightSprite view = grid.cellViews[cell];
+            if (view.image != look) {
+                view.image = look;
+                invalidate(view);
+            }
+            selectFrame(cell, grid.selectedIndex, grid);
+        }
+        ByteRecord image = screen.state2 == 4 ? grid.redoStack : (ByteRecord)entryAt(9, boardPanel);
+        if (cursor.image != image) {
+            cursor.image = image;
+            invalidate(cursor);
+        }
+        offsetBy((short)(grid.cellViews[at].left - screen.offsetX), (short)(grid.cellViews[at].top - screen.offsetY), cursor);
     }
 
+    /**
+     * Sets the grid's mode (selectedIndex; 0 the board, 1 the intro, where only the wave's digits
+     * show) and shows every cell in it.
+     */
     public static void setGridMode(int mode, Grid grid) {
+        grid.selectedIndex = mode;
+        for (int cell = 0; cell < 81; cell++) {
+            selectFrame(cell, mode, grid);
+        }
     }
 
+    /**
+     * Shows the cell's label in a frame: 0 the board's digit (entered, given, under the cursor or
+     * in conflict, each in its font) or else its pencil marks, three to a line (nothing in the
+     * intro mode); 1 the wave's digit (displayDigits); 3 the digit, or nothing while blinkOn.
+     */
     public static void selectFrame(int cell, int frame, Grid grid) {
+        int value = grid.puzzle.values[cell];
+        int digit = frame == 1 ? grid.displayDigits[cell] & 15 : value & 15;
+        if (frame == 0 && grid.selectedIndex == 1 || frame == 3 && grid.blinkOn) {
+            digit = 0;
+        }
+        TextWidget note = grid.noteGroups[cell];
+        Text text = new Text();
+        Font font = grid.normalFont;
+        if (digit != 0) {
+            text = new Text(digit);
+            if (frame == 1) {
+                font = grid.highlight;
+            } else if (grid.conflicts[cell]) {
+                font = grid.pointer;
+            } else if (cell == context.game.board.cursor) {
+                font = grid.cursor;
+            } else if ((value & 16) != 0) {
+                font = grid.anchor;
+            }
+        } else if (frame == 0 && grid.selectedIndex != 1) {
+            font = grid.focus;
+            int n = 0;
+            for (int d = 1; d <= 9; d++) {
+                if ((value & 1 << d + 4) != 0) {
+                    if (n > 0 && n % 3 == 0) {
+                        insertByte(byteLength(text.bytes), (byte)13, text);
+                    }
+                    insertByte(byteLength(text.bytes), (byte)('0' + d), text);
+                    n++;
+                }
+            }
+        }
+        if (!text.equals(note.text)) {
+            setText(text, note);
+        }
+        if (note.font != font) {
+            setFont(font, note);
+        }
     }
 
-    public static void scrollTo(int a, int b, int c, Grid grid) {
+    /**
+     * Switches the screen's background track from one to another (-1: looping). No track is
+     * played yet (sound comes later), and the screen's trackId stays 0.
+     */
+    public static void scrollTo(int from, int to, int loops, Grid grid) {
     }
 
+    /**
+     * With next (the fire key) the input mode switches between digits and pencil marks while a
+     * game is played, as the left soft key does. After an entry (next false) with auto-fill on, a
+     * digit just entered takes its pencil mark off the other cells of its row, column and box.
+     */
     public static void moveCursor(boolean next, SudokuScreen screen) {
+        Board board = screen.board;
+        if (next) {
+            if (board.phase == 2) {
+                board.inputMode = 1 - board.inputMode;
+                screen.buildText();
+            }
+            return;
+        }
+        int digit = board.cells.values[board.cursor] & 15;
+        if (context.game.autoFill && digit != 0) {
+            for (int cell = 0; cell < 81; cell++) {
+                if (isPeer(cell, board.cursor)) {
+                    board.cells.values[cell] &= ~(1 << digit + 4);
+                }
+            }
+        }
     }
 
-    public static void drawSprite(int index, short delayMs, int[] xy, short[] path) {
+    /**
+     * Sends hint sprite k (panel 10) onto the board (panel 31's tree) along the path: its points
+     * are xy plus each x, y pair, in the board's frame. It waits delayMs on the game's clock, then
+     * moves from point to point every 150 ms (FlyingSprite).
+     */
+    public static void drawSprite(int k, short delayMs, int[] xy, short[] path) {
+        SudokuGame game = context.game;
+        FlyingSprite mover = new FlyingSprite();
+        Element sprite = (Element)entryAt(k, loadPanel((byte)10, false, game));
+        for (int i = 0; i < mover.moves.length; i++) {
+            mover.moves[i] = xy[i & 1] + path[i];
+        }
+        sprite.hidden = true;
+        placeAt((short)mover.moves[0], (short)mover.moves[1], sprite);
+        attachNode((Container)entryAt(3, loadPanel((byte)31, false, game)), sprite);
+        mover.target = sprite;
+        mover.speed = 150;
+        mover.clock = -delayMs;
+        addItem(mover, game.ticker);
     }
 
+    /**
+     * Deals the new game once the intro is over (or its screen closes): a puzzle of the level
+     * chosen (level2), played from the centre cell in digits, with no hints given yet; the title
+     * names its level.
+     */
     public static void restartGame(SudokuScreen screen) {
+        Board board = screen.board;
+        generatePuzzle(context.game.level2, board);
+        board.kind = 0;
+        board.phase = 2;
+        board.cursor = 40;
+        board.inputMode = 0;
+        board.status = 0;
+        for (int i = 0; i < board.hintCells.length; i++) {
+            board.hintCells[i] = -1;
+        }
+        screen.state2 = 0;
+        setText(new Text((Text)entryAt(13 + board.level, screen.cell)), screen.titleLayer);
+        setFlag(true, screen);
+        setGridMode(0, screen.model);
+        activateItem(true, screen);
+        screen.buildText();
     }
 
+    /**
+     * Ends the display of a mistake (its clock passed 2 s, or the screen closes): input comes back.
+     */
     public static void startNewGame(SudokuScreen screen) {
+        screen.timerBar.paused = true;
+        screen.timerBar.time = 0;
+        screen.state2 = 0;
+        setFlag(true, screen);
+        refreshCache(screen);
     }
 
+    /**
+     * Applies the hint once its sprites have flown (or the screen closes): the sprites go, the
+     * cell at the cursor gets its solution digit and the hint is counted. A hint that solves the
+     * board ends the game as a last digit does.
+     */
     public static void beginMove(SudokuScreen screen) {
+        SudokuGame game = context.game;
+        Board board = screen.board;
+        Vector items = game.ticker.items;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.elementAt(i) instanceof FlyingSprite) {
+                attachNode(null, (Element)((FlyingSprite)items.elementAt(i)).target);
+                removeItem((Rect)items.elementAt(i), game.ticker);
+            }
+        }
+        screen.progressBar.paused = true;
+        screen.progressBar.time = 0;
+        setValue(board.cursor, board.cells.candidates[board.cursor], board.cells);
+        game.hintCount++;
+        screen.state2 = 0;
+        setFlag(true, screen);
+        activateItem(true, screen);
+        scrollTo(screen.trackId, 0, -1, screen.model);
+        if (isSolvedBoard(board.cells)) {
+            screen.delayMs = 250;
+            screen.optionB.kind = 0;
+            setLayerVisible(false, screen.textWidget);
+            screen.state2 = 2;
+            setFlag(false, screen);
+        }
     }
 
+    /**
+     * Scores a finished board: an own puzzle only gets status 1 (its result says so); a dealt one
+     * adds its points (boardSize) to timeLeft and one to the puzzles solved (level), and locked
+     * tells whether that reached a new rank. Either way no game is left to continue (phase 0).
+     */
     public static void applyScore(SudokuScreen screen) {
+        SudokuGame game = context.game;
+        Board board = screen.board;
+        if (board.kind == 1) {
+            board.status = 1;
+        } else {
+            int rank = difficultyOf(game);
+            game.timeLeft += boardSize(board);
+            game.level++;
+            game.locked = difficultyOf(game) != rank;
+        }
+        board.phase = 0;
     }
 
+    /**
+     * Closes the game screen (-122; its reset scores a finished board) and opens the solved
+     * screen (28) in its place, over the screen below it.
+     */
     public static void notifyReset(SudokuScreen screen) {
+        SudokuGame game = context.game;
+        Widget below = screen.next;
+        dispatchEvent(screen, -122, 0, screen);
+        game.tailWidget = below;
+        pushNode((byte)2, new Screen((byte)28), -2);
     }
 
+    /**
+     * Ends a solved game: with quick finish at once (scored as a full board, state2 2), else
+     * through the finishing animation (state2 3), which tick runs.
+     */
     public static void abortAction(SudokuScreen screen) {
+        if (context.game.quickFinish) {
+            screen.state2 = 2;
+            notifyReset(screen);
+        } else {
+            screen.state2 = 3;
+            activateItem(false, screen);
+        }
     }
 
+    /**
+     * The left soft key (digits or marks, or Check) is live only while input is taken.
+     */
     public static void setFlag(boolean on, SudokuScreen screen) {
+        setEnabled(on, screen.optionA);
     }
 
+    /**
+     * Whether the cursor is active: its row, column and box are lit. Hints, the code entry, the
+     * intro and the entry of an own puzzle turn it off.
+     */
     public static void activateItem(boolean on, SudokuScreen screen) {
+        screen.cursorSprite.active = on;
+        refreshCache(screen);
     }
 
+    /**
+     * Adds play time: elapsed holds the milliseconds of the day, bonus the whole days.
+     */
     public static void addElapsed(int ms, SudokuGame game) {
+        game.elapsed += ms;
+        while (game.elapsed >= 86400000) {
+            game.elapsed -= 86400000;
+            game.bonus++;
+        }
     }
 
+    /**
+     * Whether the statistics are as new: no hint taken, no puzzle solved, no points, no time played.
+     */
     public static boolean isFreshGame(SudokuGame game) {
-        return true;
+        return game.hintCount == 0 && game.level == 0 && game.timeLeft == 0 && game.elapsed == 0 && game.bonus == 0;
     }
 
     // Saving and sound.

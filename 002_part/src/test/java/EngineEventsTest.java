@@ -62,8 +62,8 @@ public class EngineEventsTest {
         Engine.goToScreen(12, false, game);
         Engine.goToScreen(12, true, game);
 
-        assertEquals(Arrays.asList("-120:12", "-121:12"), child.seen);
-        assertEquals(Arrays.asList("-120:12", "-121:12"), parent.seen);
+        assertEquals(Arrays.asList("-120:12", "-119:12", "-121:12"), child.seen);
+        assertEquals(Arrays.asList("-120:12", "-119:12", "-121:12"), parent.seen);
     }
 
     @Test

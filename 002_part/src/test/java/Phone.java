@@ -22,11 +22,13 @@ final class Phone {
     }
 
     static synchronized void start() throws Exception {
-        if (context == null) {
+        if (context == null || Engine.app.terminating) {
+            // A MIDlet a test has ended is started again; the engine counts its threads anew.
+            Engine.frameCount = 0;
             org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "Sudoku" });
             waitFor(new Condition() {
                 public boolean holds() {
-                    return Engine.app != null && Engine.app.worker != null && Engine.context.game != null
+                    return Engine.app != null && !Engine.app.terminating && Engine.app.worker != null && Engine.context.game != null
                             && Engine.context.game.tailWidget instanceof Screen
                             && ((Screen)Engine.context.game.tailWidget).container != null;
                 }
@@ -36,5 +38,15 @@ final class Phone {
         }
         Engine.context = context;
         Engine.canvas = canvas;
+    }
+
+    /**
+     * Ends the running MIDlet and starts a new one, which opens on the main menu.
+     */
+    static synchronized void restart() throws Exception {
+        start();
+        Engine.app.destroyApp(true);
+        Engine.app.worker.join(2000);
+        start();
     }
 }

@@ -76,11 +76,11 @@ public class SudokuMidletTest {
         Engine.audioManager.keyReleased(Canvas.KEY_NUM5);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return focus.seen.size() == 2;
+                return focus.seen.size() == 3;
             }
         });
 
-        assertEquals(Arrays.asList("-120:12", "-121:12"), focus.seen);
+        assertEquals(Arrays.asList("-120:12", "-119:12", "-121:12"), focus.seen);
     }
 
     @Test
