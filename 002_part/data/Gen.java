@@ -13,8 +13,8 @@ import java.util.Map;
 
 /**
  * Builds the Sudoku panel files from the spec files beside it (a build tool, not part of the game):
- * every panels/K.txt becomes K.0 in the output folder. The spec language and the file format are
- * described in FORMAT.md.
+ * every panels/K.txt becomes K.0 in the output folder, and every line of sounds.txt a WAV file. The
+ * spec language and the file format are described in FORMAT.md.
  *
  * From the repository root: java 002_part/data/Gen.java 002_part/data 002_part/src/main/resources
  */
@@ -70,6 +70,52 @@ public class Gen {
                 Files.write(out.resolve(kind + ".0"), panel);
                 System.out.println(kind + ".0: " + gen.entries.size() + " entries, " + panel.length + " bytes");
             }
+        }
+        for (String line : Files.readAllLines(dir.resolve("sounds.txt"), StandardCharsets.UTF_8)) {
+            List<String> t = tokens(line);
+            if (t.isEmpty()) {
+                continue;
+            }
+            byte[] wav = wav(t.subList(1, t.size()));
+            Files.write(out.resolve(t.get(0) + ".wav"), wav);
+            System.out.println(t.get(0) + ".wav: " + wav.length + " bytes");
+        }
+    }
+
+    // A sound of tones FREQUENCY:MS (0 Hz a rest) as a WAV file: 8000 Hz, 8-bit unsigned mono PCM.
+    // Each tone is a sine that fades out over its last 5 ms.
+    static byte[] wav(List<String> tones) {
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (String tone : tones) {
+            String[] fm = tone.split(":");
+            double f = Double.parseDouble(fm[0]);
+            int n = Integer.parseInt(fm[1]) * 8;
+            for (int i = 0; i < n; i++) {
+                double fade = Math.min(1.0, (n - i) / 40.0);
+                pcm.write(128 + (int)Math.round(60 * fade * Math.sin(2 * Math.PI * f * i / 8000)));
+            }
+        }
+        byte[] data = pcm.toByteArray();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
+        le(b, 36 + data.length, 4);
+        b.writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+        le(b, 16, 4);
+        le(b, 1, 2);
+        le(b, 1, 2);
+        le(b, 8000, 4);
+        le(b, 8000, 4);
+        le(b, 1, 2);
+        le(b, 8, 2);
+        b.writeBytes("data".getBytes(StandardCharsets.US_ASCII));
+        le(b, data.length, 4);
+        b.writeBytes(data);
+        return b.toByteArray();
+    }
+
+    static void le(ByteArrayOutputStream b, int v, int n) {
+        for (int i = 0; i < n; i++) {
+            b.write(v >> 8 * i);
         }
     }
 

@@ -1,5 +1,6 @@
 /**
- * Scene holder; constructing one registers it on the shared context.
+ * The sound state: volume level, the channels (one) and the table of the sound files; constructing
+ * one registers it on the shared context.
  */
 public final class SceneState {
     public Handle[] tiles;

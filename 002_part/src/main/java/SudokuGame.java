@@ -1,5 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -8,6 +10,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game: root of the element tree (320x240), owner of the ticker, the widget list and the game
@@ -113,6 +117,18 @@ public class SudokuGame extends Container {
         this.ticker.items.addElement(this);
         this.board = new Board();
         this.flags2 = new boolean[2];
+        // The sound state (one channel) and the sounds, then what the last run saved.
+        new SceneState();
+        this.errorSound = loadSound("/error.wav");
+        this.placeSound = loadSound("/place.wav");
+        this.mistakeSound = loadSound("/mistake.wav");
+        this.hintSound = loadSound("/chime.wav");
+        this.codeSound = loadSound("/chime.wav");
+        this.resumeItem = loadSound("/key.wav");
+        this.continueItem = loadSound("/key.wav");
+        this.hintAction = loadSound("/error.wav");
+        this.backItem = loadSound("/chime.wav");
+        loadGame();
         // The first screen: the main menu, the hub every other screen returns to.
         pushNode((byte)2, new ActionItem((byte)17), -2);
     }
@@ -1641,10 +1657,9 @@ public class SudokuGame extends Container {
 
     /**
      * Shows the board as it stands. The board tree (panel 31) hangs under the screen from the
-     * first call that finds the grid set up. Each cell takes its background (a digit in conflict,
-     * a given, the cursor's row, column and box while the cursor is active, else plain) and its
-     * digit or marks in the grid's mode (selectFrame); the cursor goes round its cell, in the
-     * conflict look while a mistake is shown (state2 4).
+     * first call that finds the grid set up. The cursor's row, column and box are lit (marked)
+     * while the cursor is active, every cell is shown again in the grid's mode (setGridMode) and
+     * the cursor goes round its cell, in the conflict look while a mistake is shown (state2 4).
      */
     public static void refreshCache(SudokuScreen screen) {
         Grid grid = screen.model;
@@ -1652,31 +1667,17 @@ public class SudokuGame extends Container {
         if (grid.pointer == null) {
             return;
         }
-        SudokuGame game = context.game;
-        CellState cs = screen.board.cells;
         int at = screen.board.cursor;
         HighlightSprite cursor = screen.cursorSprite;
-        Cell2 boardPanel = loadPanel((byte)31, false, game);
+        Cell2 boardPanel = loadPanel((byte)31, false, context.game);
         Container tree = (Container)entryAt(3, boardPanel);
         if (tree.parent == null) {
             attachNode(screen.container, tree);
         }
-        ByteRecord plain = (ByteRecord)entryAt(4, loadPanel((byte)(14 + game.settings), false, game));
         for (int cell = 0; cell < 81; cell++) {
-            int v = cs.values[cell];
-            grid.fixed[cell] = (v & 16) != 0;
-            grid.filled[cell] = (v & 15) != 0;
-            grid.marked[cell] = (v & 0xffe0) != 0;
-            grid.conflicts[cell] = hasConflict(cell, cs) != 0;
-            ByteRecord look = grid.conflicts[cell] ? grid.redoStack : grid.fixed[cell] ? grid.overlay
-                    : cursor.active && (cell == at || isPeer(cell, at)) ? grid.history : plain;
-            HighlightSprite view = grid.cellViews[cell];
-            if (view.image != look) {
-                view.image = look;
-                invalidate(view);
-            }
-            selectFrame(cell, grid.selectedIndex, grid);
+            grid.marked[cell] = cursor.active && (cell == at || isPeer(cell, at));
         }
+        setGridMode(grid.selectedIndex, grid);
         ByteRecord image = screen.state2 == 4 ? grid.redoStack : (ByteRecord)entryAt(9, boardPanel);
         if (cursor.image != image) {
             cursor.image = image;
@@ -1687,21 +1688,37 @@ public class SudokuGame extends Container {
 
     /**
      * Sets the grid's mode (selectedIndex; 0 the board, 1 the intro, where only the wave's digits
-     * show) and shows every cell in it.
+     * show), notes which cells are given, hold a digit or one in conflict, and shows every cell.
      */
     public static void setGridMode(int mode, Grid grid) {
+        CellState cs = grid.puzzle;
         grid.selectedIndex = mode;
+        for (int cell = 0; cell < 81; cell++) {
+            grid.fixed[cell] = (cs.values[cell] & 16) != 0;
+            grid.filled[cell] = (cs.values[cell] & 15) != 0;
+            grid.conflicts[cell] = hasConflict(cell, cs) != 0;
+        }
         for (int cell = 0; cell < 81; cell++) {
             selectFrame(cell, mode, grid);
         }
     }
 
     /**
-     * Shows the cell's label in a frame: 0 the board's digit (entered, given, under the cursor or
-     * in conflict, each in its font) or else its pencil marks, three to a line (nothing in the
-     * intro mode); 1 the wave's digit (displayDigits); 3 the digit, or nothing while blinkOn.
+     * Shows a cell in a frame. Its background: in conflict, given, lit (marked) or plain (the
+     * theme's, entry 4). Its label: in frame 0 the board's digit (entered, given, under the cursor
+     * or in conflict, each in its font) or else its pencil marks, three to a line (nothing in the
+     * intro's mode); in 1 the wave's digit (displayDigits); in 3 the digit, or nothing while
+     * blinkOn.
      */
     public static void selectFrame(int cell, int frame, Grid grid) {
+        SudokuGame game = context.game;
+        ByteRecord look = grid.conflicts[cell] ? grid.redoStack : grid.fixed[cell] ? grid.overlay : grid.marked[cell] ? grid.history
+                : (ByteRecord)entryAt(4, loadPanel((byte)(14 + game.settings), false, game));
+        HighlightSprite view = grid.cellViews[cell];
+        if (view.image != look) {
+            view.image = look;
+            invalidate(view);
+        }
         int value = grid.puzzle.values[cell];
         int digit = frame == 1 ? grid.displayDigits[cell] & 15 : value & 15;
         if (frame == 0 && grid.selectedIndex == 1 || frame == 3 && grid.blinkOn) {
@@ -1716,7 +1733,7 @@ public class SudokuGame extends Container {
                 font = grid.highlight;
             } else if (grid.conflicts[cell]) {
                 font = grid.pointer;
-            } else if (cell == context.game.board.cursor) {
+            } else if (cell == game.board.cursor) {
                 font = grid.cursor;
             } else if ((value & 16) != 0) {
                 font = grid.anchor;
@@ -1942,10 +1959,147 @@ public class SudokuGame extends Container {
 
     // Saving and sound.
 
+    // The record store of the game. Its one record holds the settings, the statistics and the
+    // game in progress (the layout is in 002_part/data/FORMAT.md).
+    public static final String STORE = "sudoku";
+
+    /**
+     * Writes the settings, the statistics and the game in progress to the record store.
+     */
     public void saveGame() {
+        Board b = this.board;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeBoolean(this.soundOn);
+            out.writeBoolean(this.vibrationOn);
+            out.writeBoolean(this.checkMistakes);
+            out.writeBoolean(this.quickFinish);
+            out.writeBoolean(this.autoFill);
+            out.writeByte(this.settings);
+            out.writeByte(this.level2);
+            out.writeInt(this.hintCount);
+            out.writeInt(this.level);
+            out.writeInt(this.timeLeft);
+            out.writeInt(this.credits);
+            out.writeInt(this.bonus);
+            out.writeInt(this.elapsed);
+            out.writeByte(b.kind);
+            out.writeByte(b.level);
+            out.writeByte(b.phase);
+            out.writeByte(b.inputMode);
+            out.writeByte(b.rating);
+            out.writeByte(b.status);
+            out.writeByte(b.cursor);
+            out.writeBoolean(this.flags2[0]);
+            out.writeBoolean(this.flags2[1]);
+            for (int i = 0; i < 81; i++) {
+                out.writeInt(b.cells.values[i]);
+                out.writeByte(b.cells.candidates[i]);
+                out.writeByte(b.hintCells[i]);
+            }
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            // No room for the record: the game goes on unsaved.
+        }
     }
 
+    // Reads what saveGame wrote, at start. A game in progress (phase not 0) is resumed by
+    // Continue; a resumed board that is already solved closes its screen at once (resumePending,
+    // see SudokuScreen.enter).
+    private void loadGame() {
+        Board b = this.board;
+        try {
+            RecordStore store = RecordStore.openRecordStore(STORE, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            store.closeRecordStore();
+            this.soundOn = in.readBoolean();
+            this.vibrationOn = in.readBoolean();
+            this.checkMistakes = in.readBoolean();
+            this.quickFinish = in.readBoolean();
+            this.autoFill = in.readBoolean();
+            this.settings = in.readByte();
+            this.level2 = in.readByte();
+            this.hintCount = in.readInt();
+            this.level = in.readInt();
+            this.timeLeft = in.readInt();
+            this.credits = in.readInt();
+            this.bonus = in.readInt();
+            this.elapsed = in.readInt();
+            b.kind = in.readByte();
+            b.level = in.readByte();
+            b.phase = in.readByte();
+            b.inputMode = in.readByte();
+            b.rating = in.readByte();
+            b.status = in.readByte();
+            b.cursor = in.readByte();
+            this.flags2[0] = in.readBoolean();
+            this.flags2[1] = in.readBoolean();
+            for (int i = 0; i < 81; i++) {
+                b.cells.values[i] = in.readInt();
+                b.cells.candidates[i] = in.readByte();
+                b.hintCells[i] = in.readByte();
+            }
+            this.resumePending = b.phase != 0;
+        } catch (Exception e) {
+            // The first run: nothing is saved yet.
+        }
+    }
+
+    // A sound of the file name. The file's bytes are read once, into the sound state's table,
+    // for every sound that plays it.
+    private static SoundClip loadSound(String name) {
+        SoundClip clip = new SoundClip();
+        clip.name = name;
+        clip.data = (byte[])context.sceneState.clock.files.get(name);
+        if (clip.data == null) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try {
+                InputStream in = clip.getClass().getResourceAsStream(name);
+                for (int c = in.read(); c >= 0; c = in.read()) {
+                    bytes.write(c);
+                }
+                in.close();
+            } catch (IOException e) {
+            }
+            clip.data = bytes.toByteArray();
+            context.sceneState.clock.files.put(name, clip.data);
+        }
+        return clip;
+    }
+
+    /**
+     * Plays the sound on the sound state's one channel, which stops the sound before it; loops is
+     * how many times it plays (-1 without end). Null, or sound turned off, is silent, and so is a
+     * phone whose player cannot start (no audio device).
+     */
     public static void playSound(SoundClip sound, byte loops, SudokuGame game) {
+        if (sound == null || !game.soundOn) {
+            return;
+        }
+        Handle channel = context.sceneState.tiles[0];
+        try {
+            if (channel.clip != null && channel.clip.player != null) {
+                channel.clip.player.close();
+                channel.clip.player = null;
+            }
+            channel.clip = sound;
+            sound.player = Manager.createPlayer(new ByteArrayInputStream(sound.data), "audio/x-wav");
+            // A new player plays once; another count is set.
+            if (loops != 1) {
+                sound.player.setLoopCount(loops);
+            }
+            sound.player.start();
+        } catch (Exception e) {
+            sound.player = null;
+        }
     }
 
     public static void handleInput(SoundClip sound, byte loops, SudokuGame game) {

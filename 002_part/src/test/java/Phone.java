@@ -49,4 +49,25 @@ final class Phone {
         Engine.app.worker.join(2000);
         start();
     }
+
+    /**
+     * Starts the MIDlet again on the same phone, whose record stores keep what the last one saved
+     * (restart gives a new phone). A MIDlet still running is ended first.
+     */
+    static synchronized void relaunch() throws Exception {
+        Engine.app.destroyApp(true);
+        Engine.app.worker.join(2000);
+        final Sudoku ended = Engine.app;
+        Engine.frameCount = 0;
+        ((org.microemu.app.Common)org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return Engine.app != ended && Engine.app.worker != null && Engine.context.game != null
+                        && Engine.context.game.tailWidget instanceof Screen
+                        && ((Screen)Engine.context.game.tailWidget).container != null;
+            }
+        });
+        context = Engine.context;
+        canvas = Engine.canvas;
+    }
 }

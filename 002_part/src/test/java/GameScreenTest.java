@@ -1,0 +1,584 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The game screen, played through the phone's keys from the main menu: a new game and its intro,
+ * the cursor, digits, pencil marks, conflicts and mistakes, hints, the end of a game, an own
+ * puzzle, the play time and the hidden codes. Each test starts a new MIDlet on the main menu.
+ */
+public class GameScreenTest {
+
+    private static final int LEFT_KEY = -6;
+    private static final int RIGHT_KEY = -7;
+
+    private SudokuGame game;
+
+    @Before
+    public void mainMenu() throws Exception {
+        Phone.restart();
+        game = Engine.context.game;
+    }
+
+    // The tests after these find the phone as it starts, on the main menu.
+    @AfterClass
+    public static void freshPhone() throws Exception {
+        Phone.restart();
+    }
+
+    interface Check {
+        boolean holds();
+    }
+
+    // Waits (up to ms) until the check holds under the engine's lock.
+    private static void until(int ms, Check check) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            Engine.acquireLock();
+            try {
+                if (check.holds()) {
+                    return;
+                }
+            } finally {
+                Engine.releaseLock();
+            }
+            assertTrue("waited " + ms + " ms", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    // Presses and lets go of the key, and waits until the worker has taken both.
+    private static void key(int code) throws Exception {
+        Engine.audioManager.keyPressed(code);
+        Engine.audioManager.keyReleased(code);
+        until(5000, new Check() {
+            public boolean holds() {
+                return Engine.app.queueSize == 0;
+            }
+        });
+    }
+
+    private static void arrow(int action, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            key(Engine.audioManager.getKeyCode(action));
+        }
+    }
+
+    private static void digit(int d) throws Exception {
+        key(Canvas.KEY_NUM0 + d);
+    }
+
+    // The top screen once it is of the kind, its panel in and the keys its own.
+    private Screen screen(final int kind) throws Exception {
+        until(5000, new Check() {
+            public boolean holds() {
+                Screen top = (Screen)game.tailWidget;
+                return top.kind == kind && top.container != null && top.parent == game && game.eventTarget == top.group;
+            }
+        });
+        return (Screen)game.tailWidget;
+    }
+
+    // Selects line n of the main menu and opens it.
+    private void menu(final int n) throws Exception {
+        final Bank menu = (Bank)screen(17).group;
+        while (menu.channel != n) {
+            arrow(Canvas.DOWN, 1);
+        }
+        key(LEFT_KEY);
+    }
+
+    // A new game of the level from the main menu, played once its intro is over.
+    private SudokuScreen newGame(int level) throws Exception {
+        menu(1);
+        Bank tabs = (Bank)screen(23).group;
+        arrow(Canvas.RIGHT, level);
+        assertEquals(level, tabs.channel);
+        key(LEFT_KEY);
+        final SudokuScreen play = (SudokuScreen)screen(32);
+        until(5000, new Check() {
+            public boolean holds() {
+                return play.state2 == 0 && play.board.phase == 2;
+            }
+        });
+        return play;
+    }
+
+    // Moves the cursor to the cell with the arrow keys (right and down).
+    private static void moveTo(SudokuScreen play, int cell) throws Exception {
+        arrow(Canvas.RIGHT, (cell % 9 - play.board.cursor % 9 + 9) % 9);
+        arrow(Canvas.DOWN, (cell / 9 - play.board.cursor / 9 + 9) % 9);
+        assertEquals(cell, play.board.cursor);
+    }
+
+    // The first cell without a digit.
+    private static int emptyCell(Board board) {
+        int cell = 0;
+        while ((board.cells.values[cell] & 15) != 0) {
+            cell++;
+        }
+        return cell;
+    }
+
+    private static String text(Object widget) {
+        Text text = ((TextWidget)widget).text;
+        return new String(text.bytes, 0, Engine.byteLength(text.bytes));
+    }
+
+    private static Object entry(int panel, int index) {
+        return Engine.entryAt(index, Engine.loadPanel((byte)panel, false, Engine.context.game));
+    }
+
+    @Test
+    public void aNewGameDealsThePuzzleOfTheChosenLevelAfterItsIntroWave() throws Exception {
+        // The board of an earlier game: the intro's wave runs over its givens.
+        Engine.acquireLock();
+        Engine.generatePuzzle(0, game.board);
+        Engine.releaseLock();
+        menu(1);
+        screen(23);
+        arrow(Canvas.RIGHT, 2);
+        key(LEFT_KEY);
+        final SudokuScreen play = (SudokuScreen)screen(32);
+        final boolean[] wave = new boolean[1];
+        until(5000, new Check() {
+            public boolean holds() {
+                for (int cell = 0; cell < 81; cell++) {
+                    wave[0] |= play.state2 == 1 && play.model.noteGroups[cell].font == play.model.highlight
+                            && text(play.model.noteGroups[cell]).length() == 1;
+                }
+                return play.state2 == 0;
+            }
+        });
+        assertTrue(wave[0]);
+
+        Board board = play.board;
+        assertEquals(2, board.level);
+        assertEquals(2, board.phase);
+        assertEquals(0, board.kind);
+        assertEquals(40, board.cursor);
+        assertEquals(5, board.rating);
+        int givens = 0;
+        for (int cell = 0; cell < 81; cell++) {
+            if ((board.cells.values[cell] & 16) != 0) {
+                givens++;
+                assertEquals(String.valueOf(board.cells.candidates[cell]), text(play.model.noteGroups[cell]));
+                assertSame(play.model.overlay, play.model.cellViews[cell].image);
+            } else {
+                assertEquals("", text(play.model.noteGroups[cell]));
+            }
+        }
+        assertTrue(givens >= 30 && givens < 81);
+        assertEquals("Hard", text(play.titleLayer));
+        assertEquals("Digits", text(play.bottomLayer));
+        assertFalse(play.labelWidget.hidden);
+        assertTrue(Engine.isAncestor(play.model.cellViews[0], play));
+    }
+
+    @Test
+    public void theCursorMovesWithTheArrowsAndWrapsRoundItsRowAndColumn() throws Exception {
+        SudokuScreen play = newGame(0);
+        arrow(Canvas.UP, 5);
+        assertEquals(76, play.board.cursor);
+        arrow(Canvas.DOWN, 1);
+        assertEquals(4, play.board.cursor);
+        arrow(Canvas.LEFT, 5);
+        assertEquals(8, play.board.cursor);
+        arrow(Canvas.RIGHT, 2);
+        assertEquals(1, play.board.cursor);
+        HighlightSprite view = play.model.cellViews[1];
+        assertEquals(view.left - 2, play.cursorSprite.left);
+        assertEquals(view.top - 2, play.cursorSprite.top);
+        // The cursor's row, column and box are lit, unless a digit there is given.
+        int plain = 80;
+        assertTrue((play.board.cells.values[plain] & 16) != 0 || play.model.cellViews[plain].image != play.model.history);
+        for (int cell : new int[] { 7, 64, 20 }) {
+            if ((play.board.cells.values[cell] & 16) == 0) {
+                assertSame(play.model.history, play.model.cellViews[cell].image);
+            }
+        }
+    }
+
+    @Test
+    public void digitsGoIntoOpenCellsAndClearWithZeroWhileGivenCellsStay() throws Exception {
+        SudokuScreen play = newGame(0);
+        Board board = play.board;
+        int cell = emptyCell(board);
+        moveTo(play, cell);
+        int right = board.cells.candidates[cell];
+        digit(right);
+        assertEquals(right, board.cells.values[cell] & 15);
+        assertEquals(String.valueOf(right), text(play.model.noteGroups[cell]));
+        digit(0);
+        assertEquals(0, board.cells.values[cell]);
+        assertEquals("", text(play.model.noteGroups[cell]));
+
+        int given = 0;
+        while ((board.cells.values[given] & 16) == 0) {
+            given++;
+        }
+        moveTo(play, given);
+        int before = board.cells.values[given];
+        digit(before % 9 + 1);
+        digit(0);
+        assertEquals(before, board.cells.values[given]);
+    }
+
+    @Test
+    public void pencilMarksToggleInTheirModeAndShowInTheMarkFont() throws Exception {
+        SudokuScreen play = newGame(0);
+        Board board = play.board;
+        int cell = emptyCell(board);
+        moveTo(play, cell);
+        key(LEFT_KEY);
+        assertEquals(1, board.inputMode);
+        assertEquals("Marks", text(play.bottomLayer));
+        assertEquals("Digits", text(play.labelWidget));
+        assertEquals(1, play.screenPanel.frame);
+        for (int d = 1; d <= 5; d++) {
+            digit(d);
+        }
+        digit(2);
+        assertEquals(1 << 5 | 1 << 7 | 1 << 8 | 1 << 9, board.cells.values[cell]);
+        TextWidget note = play.model.noteGroups[cell];
+        assertEquals("134\r5", text(note));
+        assertEquals(2, note.lineCount);
+        assertSame(play.model.focus, note.font);
+
+        // Fire goes back to digits; a digit covers the marks, and 0 clears both.
+        key(Engine.audioManager.getKeyCode(Canvas.FIRE));
+        assertEquals(0, board.inputMode);
+        assertEquals(0, play.screenPanel.frame);
+        digit(board.cells.candidates[cell]);
+        assertEquals(String.valueOf(board.cells.candidates[cell]), text(note));
+        digit(0);
+        assertEquals(0, board.cells.values[cell]);
+    }
+
+    @Test
+    public void conflictsAreLitAndWithMistakeCheckingAWrongDigitCostsARatingPoint() throws Exception {
+        final SudokuScreen play = newGame(0);
+        final Board board = play.board;
+        Engine.acquireLock();
+        game.checkMistakes = false;
+        Engine.releaseLock();
+        // A digit given in the same row, twice: both cells are lit.
+        int cell = -1;
+        int peer = -1;
+        for (int c = 0; peer < 0; c++) {
+            for (int p = c / 9 * 9; p < c / 9 * 9 + 9 && (board.cells.values[c] & 15) == 0; p++) {
+                if ((board.cells.values[p] & 16) != 0) {
+                    cell = c;
+                    peer = p;
+                }
+            }
+        }
+        moveTo(play, cell);
+        digit(board.cells.values[peer] & 15);
+        assertSame(play.model.redoStack, play.model.cellViews[cell].image);
+        assertSame(play.model.redoStack, play.model.cellViews[peer].image);
+        assertSame(play.model.pointer, play.model.noteGroups[cell].font);
+        digit(0);
+        assertSame(play.model.overlay, play.model.cellViews[peer].image);
+
+        Engine.acquireLock();
+        game.checkMistakes = true;
+        Engine.releaseLock();
+        digit(board.cells.values[peer] & 15);
+        assertEquals(4, board.rating);
+        assertEquals(4, play.state2);
+        assertEquals(0, board.cells.values[cell]);
+        assertSame(play.model.redoStack, play.cursorSprite.image);
+        assertTrue(play.labelWidget.hidden);
+        // Keys wait until the mistake has been shown.
+        arrow(Canvas.DOWN, 1);
+        assertEquals(cell, board.cursor);
+        until(3000, new Check() {
+            public boolean holds() {
+                return play.state2 == 0;
+            }
+        });
+        assertNotEquals(play.model.redoStack, play.cursorSprite.image);
+        assertFalse(play.labelWidget.hidden);
+    }
+
+    @Test
+    public void aHintFliesItsSpritesOntoTheBoardAndThenFillsTheCell() throws Exception {
+        final SudokuScreen play = newGame(1);
+        final Board board = play.board;
+        key(Canvas.KEY_STAR);
+        assertEquals(5, play.state2);
+        assertEquals(4, board.rating);
+        final int cell = board.cursor;
+        assertEquals(-1, board.hintCells[1]);
+        assertEquals(cell, board.hintCells[0]);
+        assertFalse(Engine.isFilled(cell, board.cells));
+        final Container tree = (Container)entry(31, 3);
+        until(1500, new Check() {
+            public boolean holds() {
+                int flying = 0;
+                for (Element e = tree.firstChild; e != null; e = e.nextSibling) {
+                    flying += e instanceof HighlightSprite && !e.hidden && e == entry(10, 0) ? 1 : 0;
+                }
+                return flying == 1;
+            }
+        });
+        assertTrue(play.labelWidget.hidden);
+        until(3000, new Check() {
+            public boolean holds() {
+                return play.state2 == 0;
+            }
+        });
+        assertTrue(Engine.isFilled(cell, board.cells));
+        assertEquals(1, game.hintCount);
+        assertEquals(String.valueOf(board.cells.candidates[cell]), text(play.model.noteGroups[cell]));
+        for (int k = 0; k < 8; k++) {
+            assertEquals(null, ((Element)entry(10, k)).parent);
+        }
+        for (int i = 0; i < game.ticker.items.size(); i++) {
+            assertFalse(game.ticker.items.elementAt(i) instanceof FlyingSprite);
+        }
+    }
+
+    @Test
+    public void theLastDigitEndsTheGameWithItsAnimationScoreAndResults() throws Exception {
+        final SudokuScreen play = newGame(1);
+        final Board board = play.board;
+        Engine.acquireLock();
+        int last = -1;
+        for (int cell = 0; cell < 81; cell++) {
+            if ((board.cells.values[cell] & 16) == 0) {
+                Engine.setValue(cell, board.cells.candidates[cell], board.cells);
+                last = cell;
+            }
+        }
+        Engine.setValue(last, 0, board.cells);
+        board.rating = 3;
+        Engine.releaseLock();
+        moveTo(play, last);
+        digit(board.cells.candidates[last]);
+        assertEquals(2, play.state2);
+        until(1000, new Check() {
+            public boolean holds() {
+                return play.state2 == 3 && play.model.animStep > 0;
+            }
+        });
+        // The game is scored once its screen has gone; the solved screen is opened in its place.
+        Screen solved = screen(28);
+        assertEquals(3 * 2 * 20, game.timeLeft);
+        assertEquals(1, game.level);
+        assertEquals(0, board.phase);
+        assertSame(null, play.cell);
+        assertEquals(4, solved.optionB.kind);
+        key(LEFT_KEY);
+        Screen result = screen(27);
+        assertEquals("Score: 120\rPuzzles solved: 1\rNext rank at: 500", text(Engine.entryAt(17, result.cell)));
+        key(LEFT_KEY);
+        screen(17);
+    }
+
+    @Test
+    public void anOwnPuzzleIsEnteredCheckedAndPlayed() throws Exception {
+        menu(2);
+        final SudokuScreen play = (SudokuScreen)screen(32);
+        Board board = play.board;
+        assertEquals(3, board.phase);
+        assertEquals(1, board.kind);
+        assertEquals("Your puzzle", text(play.titleLayer));
+        assertEquals("Check", text(play.labelWidget));
+        moveTo(play, 0);
+        digit(5);
+        arrow(Canvas.RIGHT, 1);
+        digit(3);
+        assertEquals(16 | 5, board.cells.values[0]);
+        assertEquals(16 | 3, board.cells.values[1]);
+        // * or # clears the board.
+        key(Canvas.KEY_STAR);
+        assertEquals(0, board.cells.values[0]);
+
+        // The givens of a puzzle with one solution: the check accepts it and Play plays it.
+        Board dealt = new Board();
+        Engine.generatePuzzle(0, dealt);
+        Engine.acquireLock();
+        for (int cell = 0; cell < 81; cell++) {
+            board.cells.values[cell] = dealt.cells.values[cell];
+        }
+        Engine.refreshCache(play);
+        Engine.releaseLock();
+        key(LEFT_KEY);
+        final DifficultyItem check = (DifficultyItem)screen(29);
+        until(3000, new Check() {
+            public boolean holds() {
+                return check.mode == 1;
+            }
+        });
+        assertEquals("A good puzzle: it has exactly one solution. Choose Play to solve it.", text(Engine.entryAt(6, check.cell)));
+        key(LEFT_KEY);
+        SudokuScreen own = (SudokuScreen)screen(32);
+        assertEquals(2, board.phase);
+        assertEquals(40, board.cursor);
+        assertEquals("Own puzzle", text(own.titleLayer));
+        for (int cell = 0; cell < 81; cell++) {
+            assertEquals(dealt.cells.candidates[cell], board.cells.candidates[cell]);
+        }
+
+        // Solved with quick finish: no animation, no points; its result offers to play it again.
+        Engine.acquireLock();
+        game.quickFinish = true;
+        for (int cell = 0; cell < 81; cell++) {
+            Engine.setValue(cell, board.cells.candidates[cell], board.cells);
+        }
+        Engine.setValue(40, 0, board.cells);
+        Engine.releaseLock();
+        digit(board.cells.candidates[40]);
+        Screen solved = screen(28);
+        assertEquals(1, board.status);
+        assertEquals(0, game.timeLeft);
+        assertEquals(3, solved.optionB.kind);
+        key(LEFT_KEY);
+        Screen result = screen(27);
+        assertEquals("You solved your own puzzle!", text(Engine.entryAt(17, result.cell)));
+        assertTrue(result.optionB.hasChild);
+        key(RIGHT_KEY);
+        screen(32);
+        assertEquals(2, board.phase);
+        assertEquals(0, board.cells.values[40]);
+    }
+
+    @Test
+    public void anOwnPuzzleWithTooFewGivensOrARepeatedDigitIsRefused() throws Exception {
+        menu(2);
+        SudokuScreen play = (SudokuScreen)screen(32);
+        moveTo(play, 0);
+        digit(4);
+        arrow(Canvas.RIGHT, 1);
+        digit(4);
+        key(LEFT_KEY);
+        final DifficultyItem check = (DifficultyItem)screen(29);
+        until(3000, new Check() {
+            public boolean holds() {
+                return check.mode != 5;
+            }
+        });
+        assertEquals(3, check.mode);
+        assertEquals("Enter at least 22 digits.", text(Engine.entryAt(6, check.cell)));
+        assertFalse(check.optionA.hasChild);
+        key(LEFT_KEY);
+        assertSame(check, screen(29));
+
+        // Back on the board, more digits: the repeated 4 is found.
+        key(RIGHT_KEY);
+        play = (SudokuScreen)screen(32);
+        Board dealt = new Board();
+        Engine.generatePuzzle(0, dealt);
+        Engine.acquireLock();
+        for (int cell = 2; cell < 81; cell++) {
+            play.board.cells.values[cell] = dealt.cells.values[cell];
+        }
+        Engine.releaseLock();
+        key(LEFT_KEY);
+        final DifficultyItem again = (DifficultyItem)screen(29);
+        until(3000, new Check() {
+            public boolean holds() {
+                return again.mode != 5;
+            }
+        });
+        assertEquals(2, again.mode);
+        assertFalse(again.optionA.hasChild);
+    }
+
+    @Test
+    public void playTimeRunsWithTheGameAndShowsOnTheStatistics() throws Exception {
+        final SudokuScreen play = newGame(0);
+        final int start = game.elapsed;
+        until(2000, new Check() {
+            public boolean holds() {
+                return game.elapsed >= start + 300;
+            }
+        });
+        Engine.acquireLock();
+        game.elapsed = 0;
+        Engine.addElapsed(86400000 + 2 * 3600000 + 7 * 60000, game);
+        assertEquals(1, game.bonus);
+        Engine.releaseLock();
+        key(RIGHT_KEY);
+        screen(18);
+        Bank menu = (Bank)screen(18).group;
+        arrow(Canvas.UP, 1);
+        assertEquals(5, menu.channel);
+        key(LEFT_KEY);
+        menu(4);
+        Screen stats = screen(19);
+        assertEquals("01d 02h 07m", text(Engine.entryAt(8, stats.cell)));
+        assertFalse(Engine.isFreshGame(game));
+    }
+
+    // Holds 0 down for more than three seconds (the phone repeats it), then lets it go.
+    private static void hold0() throws Exception {
+        Engine.audioManager.keyPressed(Canvas.KEY_NUM0);
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(300);
+            Engine.audioManager.keyRepeated(Canvas.KEY_NUM0);
+        }
+        Engine.audioManager.keyReleased(Canvas.KEY_NUM0);
+        until(5000, new Check() {
+            public boolean holds() {
+                return Engine.app.queueSize == 0;
+            }
+        });
+    }
+
+    @Test
+    public void holdingZeroOpensTheHiddenCodesAndEachCodeTakesEffect() throws Exception {
+        final SudokuScreen play = newGame(0);
+        Board board = play.board;
+        hold0();
+        assertTrue(play.enteringCode);
+        assertTrue(play.screenPanel.hidden);
+        int[] time = { 8, 4, 6, 3, 4, 4 };
+        for (int d : time) {
+            digit(d);
+        }
+        assertFalse(play.enteringCode);
+        assertFalse(play.screenPanel.hidden);
+        assertEquals(0, game.bonus);
+        assertEquals(23 * 3600000 + 59 * 60000, game.elapsed, 1000);
+        assertTrue(game.solved);
+
+        hold0();
+        for (int d : new int[] { 6, 4, 7, 2, 3, 3 }) {
+            digit(d);
+        }
+        assertEquals(490, game.timeLeft);
+
+        // All but the last open cell get their digit; it gets the cursor.
+        hold0();
+        for (int d : new int[] { 3, 4, 6, 4, 7, 4 }) {
+            digit(d);
+        }
+        int open = 0;
+        for (int cell = 0; cell < 81; cell++) {
+            open += Engine.isFilled(cell, board.cells) ? 0 : 1;
+        }
+        assertEquals(1, open);
+        assertFalse(Engine.isFilled(board.cursor, board.cells));
+
+        // A wrong code changes nothing; # ends the entry early.
+        hold0();
+        for (int d : new int[] { 1, 2, 3, 4, 5, 6 }) {
+            digit(d);
+        }
+        hold0();
+        key(Canvas.KEY_POUND);
+        assertFalse(play.enteringCode);
+        assertEquals(490, game.timeLeft);
+    }
+}

@@ -1,0 +1,329 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/**
+ * What rests on the phone's services, through the game's keys: the game, the settings and the
+ * statistics saved in the record store and read when the MIDlet starts again; pause and resume;
+ * sounds and vibration; a change of the screen's size. Each test starts on a new phone.
+ */
+public class SaveAndPauseTest {
+
+    private static final int LEFT_KEY = -6;
+    private static final int RIGHT_KEY = -7;
+
+    private SudokuGame game;
+
+    @Before
+    public void mainMenu() throws Exception {
+        Phone.restart();
+        game = Engine.context.game;
+    }
+
+    interface Check {
+        boolean holds();
+    }
+
+    // Waits until the check holds under the engine's lock.
+    private static void until(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            Engine.acquireLock();
+            try {
+                if (check.holds()) {
+                    return;
+                }
+            } finally {
+                Engine.releaseLock();
+            }
+            assertTrue("waited 5 s", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    // Presses and lets go of the key, and waits until the worker has taken both.
+    private static void key(int code) throws Exception {
+        Engine.audioManager.keyPressed(code);
+        Engine.audioManager.keyReleased(code);
+        until(new Check() {
+            public boolean holds() {
+                return Engine.app.queueSize == 0;
+            }
+        });
+    }
+
+    private static void arrow(int action, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            key(Engine.audioManager.getKeyCode(action));
+        }
+    }
+
+    // The top screen once it is of the kind, its panel in and the keys its own.
+    private Screen screen(final int kind) throws Exception {
+        until(new Check() {
+            public boolean holds() {
+                Screen top = (Screen)game.tailWidget;
+                return top.kind == kind && top.container != null && top.parent == game && game.eventTarget == top.group;
+            }
+        });
+        return (Screen)game.tailWidget;
+    }
+
+    // Selects line n of the main menu (or of the game menu) and opens it.
+    private void menu(int kind, int n) throws Exception {
+        Bank menu = (Bank)screen(kind).group;
+        while (menu.channel != n) {
+            arrow(Canvas.DOWN, 1);
+        }
+        key(LEFT_KEY);
+    }
+
+    // The game screen once it takes digits.
+    private SudokuScreen playing() throws Exception {
+        final SudokuScreen play = (SudokuScreen)screen(32);
+        until(new Check() {
+            public boolean holds() {
+                return play.state2 == 0 && play.board.phase == 2;
+            }
+        });
+        return play;
+    }
+
+    // An easy game from the main menu.
+    private SudokuScreen newGame() throws Exception {
+        menu(17, 1);
+        screen(23);
+        key(LEFT_KEY);
+        return playing();
+    }
+
+    // Moves the cursor to the first cell without a digit.
+    private static int toEmptyCell(SudokuScreen play) throws Exception {
+        int cell = 0;
+        while ((play.board.cells.values[cell] & 15) != 0) {
+            cell++;
+        }
+        arrow(Canvas.RIGHT, (cell % 9 - play.board.cursor % 9 + 9) % 9);
+        arrow(Canvas.DOWN, (cell / 9 - play.board.cursor / 9 + 9) % 9);
+        assertEquals(cell, play.board.cursor);
+        return cell;
+    }
+
+    // From the game: its menu, the main menu, Exit and yes (which saves); then the MIDlet starts
+    // again on the same phone.
+    private void exitAndStartAgain() throws Exception {
+        key(RIGHT_KEY);
+        menu(18, 5);
+        Bank hub = (Bank)screen(17).group;
+        arrow(Canvas.UP, 1);
+        assertEquals(7, hub.channel);
+        key(LEFT_KEY);
+        screen(21);
+        Engine.audioManager.keyPressed(LEFT_KEY);
+        Engine.audioManager.keyReleased(LEFT_KEY);
+        Engine.app.worker.join(2000);
+        assertTrue(Engine.app.terminating);
+        Phone.relaunch();
+        game = Engine.context.game;
+    }
+
+    @Test
+    public void aSavedGameComesBackAfterTheMidletStartsAgain() throws Exception {
+        SudokuScreen play = newGame();
+        int cell = toEmptyCell(play);
+        key(Canvas.KEY_NUM0 + play.board.cells.candidates[cell]);
+        Engine.acquireLock();
+        game.vibrationOn = false;
+        game.settings = 2;
+        game.hintCount = 4;
+        Board before = play.board;
+        int[] values = before.cells.values.clone();
+        byte[] solution = before.cells.candidates.clone();
+        int level = before.level;
+        int rating = before.rating;
+        Engine.releaseLock();
+        exitAndStartAgain();
+
+        // The new MIDlet opens on the main menu with the settings and statistics of the last one.
+        screen(17);
+        assertFalse(game.vibrationOn);
+        assertEquals(2, game.settings);
+        assertEquals(4, game.hintCount);
+        assertTrue(game.resumePending);
+
+        // Continue goes on with the board where it was.
+        key(LEFT_KEY);
+        play = playing();
+        assertFalse(game.resumePending);
+        assertArrayEquals(values, play.board.cells.values);
+        assertArrayEquals(solution, play.board.cells.candidates);
+        assertEquals(cell, play.board.cursor);
+        assertEquals(level, play.board.level);
+        assertEquals(rating, play.board.rating);
+    }
+
+    @Test
+    public void aResumedSolvedBoardCloses() throws Exception {
+        SudokuScreen play = newGame();
+        Engine.acquireLock();
+        for (int i = 0; i < 81; i++) {
+            Engine.setValue(i, play.board.cells.candidates[i], play.board.cells);
+        }
+        Engine.releaseLock();
+        exitAndStartAgain();
+
+        // Continue finds it solved: its screen closes for the solved screen, over the main menu.
+        key(LEFT_KEY);
+        Screen solved = screen(28);
+        assertEquals(17, ((Screen)solved.next).kind);
+        assertFalse(game.resumePending);
+    }
+
+    @Test
+    public void pauseShowsItsPopupAndTheGameGoesOnWithoutThePausedTime() throws Exception {
+        final SudokuScreen play = newGame();
+        final Sudoku app = Engine.app;
+        int[] values = play.board.cells.values.clone();
+        long start = System.currentTimeMillis();
+        Engine.acquireLock();
+        int played = game.elapsed;
+        Engine.releaseLock();
+
+        // A call covers the game's canvas: the MIDlet pauses, and its clock with it.
+        Display display = Display.getDisplay(app);
+        display.setCurrent(new Form("Call"));
+        until(new Check() {
+            public boolean holds() {
+                return app.paused && game.flagQ;
+            }
+        });
+        int frozen = game.ticker.time;
+        Thread.sleep(500);
+        assertEquals(frozen, game.ticker.time);
+        display.setCurrent(Engine.audioManager);
+
+        // The pause popup is up; Resume goes back to the board as it was.
+        screen(58);
+        assertEquals(1, game.overlayCount);
+        key(LEFT_KEY);
+        playing(play);
+        assertEquals(0, game.overlayCount);
+        assertArrayEquals(values, play.board.cells.values);
+        Engine.acquireLock();
+        int counted = game.elapsed - played;
+        Engine.releaseLock();
+        assertTrue(counted <= System.currentTimeMillis() - start - 500);
+    }
+
+    // The screen is the game's one, taking digits again.
+    private SudokuScreen playing(SudokuScreen play) throws Exception {
+        assertSame(play, playing());
+        return play;
+    }
+
+    @Test
+    public void soundsPlayWhenSoundIsOnAndMistakesVibrateWhenVibrationIsOn() throws Exception {
+        final List<Integer> vibrations = Collections.synchronizedList(new ArrayList<Integer>());
+        final Device phone = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device)Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] { Device.class },
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("vibrate")) {
+                            vibrations.add((Integer)args[0]);
+                        }
+                        return method.invoke(phone, args);
+                    }
+                }));
+        try {
+            SudokuScreen play = newGame();
+            Handle channel = Engine.context.sceneState.tiles[0];
+            int cell = toEmptyCell(play);
+            int right = play.board.cells.candidates[cell];
+
+            // A digit entered plays its sound (silent where the machine has no audio device).
+            key(Canvas.KEY_NUM0 + right);
+            assertSame(game.placeSound, channel.clip);
+
+            // With sound off nothing plays; a wrong digit vibrates for a second.
+            key(Canvas.KEY_NUM0);
+            Engine.acquireLock();
+            game.soundOn = false;
+            channel.clip = null;
+            Engine.releaseLock();
+            key(Canvas.KEY_NUM0 + wrongDigit(play.board.cells, cell));
+            assertEquals(Collections.singletonList(1000), vibrations);
+            assertNull(channel.clip);
+            playing(play);
+
+            // With vibration off, the mistake is heard instead.
+            key(Canvas.KEY_NUM0);
+            Engine.acquireLock();
+            game.soundOn = true;
+            game.vibrationOn = false;
+            Engine.releaseLock();
+            key(Canvas.KEY_NUM0 + wrongDigit(play.board.cells, cell));
+            assertSame(game.mistakeSound, channel.clip);
+            assertEquals(1, vibrations.size());
+        } finally {
+            DeviceFactory.setDevice(phone);
+        }
+    }
+
+    // A digit a peer of the cell holds.
+    private static int wrongDigit(CellState cells, int cell) {
+        for (int i = 0; i < 81; i++) {
+            if (i != cell && (i / 9 == cell / 9 || i % 9 == cell % 9) && (cells.values[i] & 15) != 0) {
+                return cells.values[i] & 15;
+            }
+        }
+        throw new AssertionError();
+    }
+
+    @Test
+    public void aNewScreenSizeCentresTheViewOnIt() throws Exception {
+        screen(17);
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay)DeviceFactory.getDevice().getDeviceDisplay();
+        Rectangle size = display.getDisplayRectangle();
+        try {
+            display.setDisplayRectangle(new Rectangle(0, 0, 400, 300));
+            MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+            until(new Check() {
+                public boolean holds() {
+                    return Engine.matchesPosition(400, 300, game);
+                }
+            });
+            assertEquals(40, Engine.canvas.position[0]);
+            assertEquals(30, Engine.canvas.position[1]);
+        } finally {
+            display.setDisplayRectangle(size);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        }
+        until(new Check() {
+            public boolean holds() {
+                return Engine.matchesPosition(320, 240, game);
+            }
+        });
+    }
+}
