@@ -3,7 +3,7 @@
  * shows and moves through its points (moves: x, y pairs), from one to the next in speed ms, rests
  * on the last one as long and leaves the board and the clock.
  */
-final class FlyingSprite extends Mover {
+public final class FlyingSprite extends Mover {
     // Milliseconds since the sprite set off.
     public int clock;
 
