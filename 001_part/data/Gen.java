@@ -729,31 +729,49 @@ public class Gen {
         return out;
     }
 
+    /** The rows of an int table in the code (a null row gives null). */
+    static List<int[]> rows(String file, String field) throws IOException {
+        String src = new String(Files.readAllBytes(SRC.resolve(file)), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile(field + "\\s*=\\s*(?:new [^{]*)?\\{(.*?)\\};", Pattern.DOTALL).matcher(src);
+        if (!m.find()) throw new IllegalStateException(field + " not found in " + file);
+        List<int[]> out = new ArrayList<>();
+        Matcher r = Pattern.compile("null|\\{([^{}]*)\\}").matcher(m.group(1).replaceAll("//[^\n]*", ""));
+        while (r.find()) out.add(r.group(1) == null ? null : nums(r.group(1).replace(',', ' ').trim()));
+        return out;
+    }
+
     /**
      * Bank-0 textures named by TextureSlot.modelNames: the first 25 (car and bike bodies and
      * wheels, sprite-backed in MeshModel.meshInfo) as .tex with 16 paint palettes, the rest as
-     * 8x8 .png; both behind the u16 length of loadPackedBuffer. Backgrounds bg_<name>.tex for
-     * every RoadRenderer.bgNames name.
+     * 8x8 .png; both behind the u16 length of loadPackedBuffer. A car body (the texture of its
+     * carInfo column-4 mesh) has 2 palettes per paint colour of colorPalettes plus the locked one
+     * (the car select screen steps through palettes 0 .. count - 3). Backgrounds bg_<name>.tex
+     * for every RoadRenderer.bgNames name.
      */
     static void resTextures() throws IOException {
         List<String> tex = names("TextureSlot.java", "modelNames");
+        List<int[]> cars = rows("ResourceLoader.java", "carInfo"), paints = rows("ResourceLoader.java", "colorPalettes");
+        List<int[]> meshes = rows("MeshModel.java", "meshInfo");
+        int[] palettes = new int[tex.size()];
+        java.util.Arrays.fill(palettes, 16);
+        for (int c = 0; c < cars.size(); c++) palettes[meshes.get(cars.get(c)[4])[0]] = paints.get(c).length * 2 + 1;
         for (int i = 0; i < tex.size(); i++) {
-            if (i < 25) write("res/" + tex.get(i) + ".tex", packed(carTexture()));
+            if (i < 25) write("res/" + tex.get(i) + ".tex", packed(carTexture(palettes[i])));
             else write("res/" + tex.get(i) + ".png", packed(png(8, 8, 0xFF707070 + (i % 8) * 0x101010, 0xFF202020)));
         }
         for (String n : names("RoadRenderer.java", "bgNames"))
             if (!n.isEmpty()) write("res/bg_" + n + ".tex", packed(background(n.endsWith("_sky"))));
     }
 
-    /** One 32x32 module in frame 0, 16 palettes of paint colours (palette = texture frame). */
-    static byte[] carTexture() {
+    /** One 32x32 module in frame 0, up to 16 palettes of paint colours (palette = texture frame). */
+    static byte[] carTexture(int palettes) {
         Sheet s = new Sheet();
         byte[] p = new byte[32 * 32];
         for (int i = 0; i < p.length; i++) p[i] = (byte) ((i / 32) % 8 == 0 || i % 32 == 0 ? 2 : 1);
         s.frame(s.module(32, 32, p), 0, 0);
         s.anim(0);
-        s.pals = new int[16][];
-        for (int k = 0; k < 16; k++) s.pals[k] = new int[] { 0xFF000000, BOX_COLORS[k] , 0xFF202020, 0xFF808080 };
+        s.pals = new int[palettes][];
+        for (int k = 0; k < palettes; k++) s.pals[k] = new int[] { 0xFF000000, BOX_COLORS[k] , 0xFF202020, 0xFF808080 };
         return s.bytes();
     }
 

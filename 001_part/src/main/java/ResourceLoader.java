@@ -3537,8 +3537,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			return 0x1000; // 4096
 		case 4:
 			return 0x2000; // 8192
+		case 6: // left soft key (-6 on MicroEmulator)
 		case 21:
 			return 0x8000; // 32768
+		case 7: // right soft key (-7 on MicroEmulator)
 		case 22:
 			return 0x10000; // 65536
 		case 255:
@@ -5362,7 +5364,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            minOffsetY = projectY(gridWidth + 2 + (clipWidth - gridWidth - 4 >> 1) - (clipWidth >> 1), 800, 0, -400);
            // The body frame comes from carStats even for cars that are not affordable.
            carWidth = carStats[activeCar][0] * 2;
-           carHeight = carBodies[activeCar].texSlot.sprite.frameCount - 1;
+           carHeight = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
            barRightWidth = 1;
            // -1 for cars that are not affordable and 1 for affordable ones.
            barLeftWidth = meetsCourseCost(activeCar) ? 1 : -1;
@@ -5474,7 +5476,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // The colour stored for the car in carStats is doubled to get the sprite frame,
                 // and a locked car is shown with its special frames through the third argument.
                 carWidth = carStats[activeCar][0] * 2;
-                carHeight = carBodies[activeCar].texSlot.sprite.frameCount - 1;
+                carHeight = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
                 applyModel(activeCar, carWidth, !meetsCourseCost(activeCar));
                 setWheelFrame(activeCar, 2 * carStats[activeCar][2], !meetsCourseCost(activeCar));
                 barLeftWidth = meetsCourseCost(activeCar) ? 1 : -1;
@@ -5723,10 +5725,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         releaseRenderTarget();
 
         // The gradient strip is drawn after the 3D pass, so it appears on top of the view along
-        // the top of the clip, in 20-pixel tiles across the full screen width.
+        // the top of the clip, in 20-pixel tiles across the full screen width (the last one cut
+        // to the screen edge).
         if (drawWater) {
             for (int x = 0; x < screenWidth; x += 20) {
-                graphics.drawRGB(gradientPixels, 0, 20, x, clipY, 20, 10, true);
+                graphics.drawRGB(gradientPixels, 0, 20, x, clipY, Math.min(20, screenWidth - x), 10, true);
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -11438,7 +11441,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 	static void chooseTrackVariant() {
 		// Index of the last point of the current stage route.
-		carHeight = carBodies[activeCar].texSlot.sprite.frameCount - 1;
+		carHeight = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
 		altTrackFlag = true;
 		int variantCount = 0;
 

@@ -2065,8 +2065,8 @@ public class Vehicle {
         // Signed distance of the player along the road
         int gap = RoadRenderer.segmentDistance(player.segmentIndex, segmentIndex);
         int backGap = RoadRenderer.segmentDistance(segmentIndex, player.segmentIndex);
-        // gap is positive when the player is ahead along the road, negative when behind. The
-        // shorter way round the loop wins.
+        // gap is positive when this car is ahead of the player along the road, negative when
+        // behind. The shorter way round the loop wins.
         if (backGap < gap) {
             gap = -backGap;
         }
@@ -2082,7 +2082,7 @@ public class Vehicle {
             engageSpeed = ResourceLoader.player.trackLength * 78 >> 7;
         }
 
-        if (player.speed >= engageSpeed && !player.destroyed && (!ResourceLoader.cameraNode.active || gap < -400)) {
+        if (player.speed >= engageSpeed && !player.destroyed && (!ResourceLoader.cameraNode.active || gap > 400)) {
             // A gap of exactly 5000 or 700 matches none of the first three checks and falls to
             // mode 3.
             if (gap > 5000) {
@@ -2833,7 +2833,8 @@ public class Vehicle {
 
     // ── Handle vehicle-to-model collision ────────────────────────────────
     public void onModelHit(MeshModel pickup) {
-        if (!pickup.visible) return;
+        // menuSpriteA/B stay null in race type 3 (loadRaceScene skips them)
+        if (pickup == null || !pickup.visible) return;
 
         if (!collidesWithModel(this, pickup)) return;
 
