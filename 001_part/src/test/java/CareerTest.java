@@ -144,7 +144,7 @@ public class CareerTest {
     }
 
     @Test
-    public void hiddenKeysGiveMoneyThatIsReadBackAfterARestart() throws Exception {
+    public void hiddenKeysGiveMoneyThatIsReadBackAfterARestart() throws Throwable {
         Phone.mainMenu();
         Phone.set("money", 0);
         ((byte[][]) Phone.get("carStats"))[3][3] = 2;
@@ -159,5 +159,9 @@ public class CareerTest {
         Phone.mainMenu();
         assertEquals(99999999, Phone.getInt("money"));
         assertEquals(2, ((byte[][]) Phone.get("carStats"))[3][3]);
+        // leaves the phone's store as the other tests expect it
+        Phone.set("money", 0);
+        ((byte[][]) Phone.get("carStats"))[3][3] = 0;
+        Phone.call("syncSaveRecord", true);
     }
 }
