@@ -17,9 +17,6 @@ import org.junit.Test;
  */
 public class GameScreenTest {
 
-    private static final int LEFT_KEY = -6;
-    private static final int RIGHT_KEY = -7;
-
     private SudokuGame game;
 
     @Before
@@ -34,77 +31,28 @@ public class GameScreenTest {
         Phone.restart();
     }
 
-    interface Check {
-        boolean holds();
-    }
-
-    // Waits (up to ms) until the check holds under the engine's lock.
-    private static void until(int ms, Check check) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            Engine.acquireLock();
-            try {
-                if (check.holds()) {
-                    return;
-                }
-            } finally {
-                Engine.releaseLock();
-            }
-            assertTrue("waited " + ms + " ms", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    // Presses and lets go of the key, and waits until the worker has taken both.
-    private static void key(int code) throws Exception {
-        Engine.audioManager.keyPressed(code);
-        Engine.audioManager.keyReleased(code);
-        until(5000, new Check() {
-            public boolean holds() {
-                return Engine.app.queueSize == 0;
-            }
-        });
-    }
-
-    private static void arrow(int action, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            key(Engine.audioManager.getKeyCode(action));
-        }
-    }
-
     private static void digit(int d) throws Exception {
-        key(Canvas.KEY_NUM0 + d);
-    }
-
-    // The top screen once it is of the kind, its panel in and the keys its own.
-    private Screen screen(final int kind) throws Exception {
-        until(5000, new Check() {
-            public boolean holds() {
-                Screen top = (Screen)game.tailWidget;
-                return top.kind == kind && top.container != null && top.parent == game && game.eventTarget == top.group;
-            }
-        });
-        return (Screen)game.tailWidget;
+        Phone.key(Canvas.KEY_NUM0 + d);
     }
 
     // Selects line n of the main menu and opens it.
     private void menu(final int n) throws Exception {
-        final Bank menu = (Bank)screen(17).group;
+        final Bank menu = (Bank)Phone.screen(17).group;
         while (menu.channel != n) {
-            arrow(Canvas.DOWN, 1);
+            Phone.arrow(Canvas.DOWN, 1);
         }
-        key(LEFT_KEY);
+        Phone.key(Phone.LEFT_KEY);
     }
 
     // A new game of the level from the main menu, played once its intro is over.
     private SudokuScreen newGame(int level) throws Exception {
         menu(1);
-        Bank tabs = (Bank)screen(23).group;
-        arrow(Canvas.RIGHT, level);
+        Bank tabs = (Bank)Phone.screen(23).group;
+        Phone.arrow(Canvas.RIGHT, level);
         assertEquals(level, tabs.channel);
-        key(LEFT_KEY);
-        final SudokuScreen play = (SudokuScreen)screen(32);
-        until(5000, new Check() {
+        Phone.key(Phone.LEFT_KEY);
+        final SudokuScreen play = (SudokuScreen)Phone.screen(32);
+        Phone.until(5000, new Phone.Condition() {
             public boolean holds() {
                 return play.state2 == 0 && play.board.phase == 2;
             }
@@ -114,8 +62,8 @@ public class GameScreenTest {
 
     // Moves the cursor to the cell with the arrow keys (right and down).
     private static void moveTo(SudokuScreen play, int cell) throws Exception {
-        arrow(Canvas.RIGHT, (cell % 9 - play.board.cursor % 9 + 9) % 9);
-        arrow(Canvas.DOWN, (cell / 9 - play.board.cursor / 9 + 9) % 9);
+        Phone.arrow(Canvas.RIGHT, (cell % 9 - play.board.cursor % 9 + 9) % 9);
+        Phone.arrow(Canvas.DOWN, (cell / 9 - play.board.cursor / 9 + 9) % 9);
         assertEquals(cell, play.board.cursor);
     }
 
@@ -144,12 +92,12 @@ public class GameScreenTest {
         Engine.generatePuzzle(0, game.board);
         Engine.releaseLock();
         menu(1);
-        screen(23);
-        arrow(Canvas.RIGHT, 2);
-        key(LEFT_KEY);
-        final SudokuScreen play = (SudokuScreen)screen(32);
+        Phone.screen(23);
+        Phone.arrow(Canvas.RIGHT, 2);
+        Phone.key(Phone.LEFT_KEY);
+        final SudokuScreen play = (SudokuScreen)Phone.screen(32);
         final boolean[] wave = new boolean[1];
-        until(5000, new Check() {
+        Phone.until(5000, new Phone.Condition() {
             public boolean holds() {
                 for (int cell = 0; cell < 81; cell++) {
                     wave[0] |= play.state2 == 1 && play.model.noteGroups[cell].font == play.model.highlight
@@ -186,13 +134,13 @@ public class GameScreenTest {
     @Test
     public void theCursorMovesWithTheArrowsAndWrapsRoundItsRowAndColumn() throws Exception {
         SudokuScreen play = newGame(0);
-        arrow(Canvas.UP, 5);
+        Phone.arrow(Canvas.UP, 5);
         assertEquals(76, play.board.cursor);
-        arrow(Canvas.DOWN, 1);
+        Phone.arrow(Canvas.DOWN, 1);
         assertEquals(4, play.board.cursor);
-        arrow(Canvas.LEFT, 5);
+        Phone.arrow(Canvas.LEFT, 5);
         assertEquals(8, play.board.cursor);
-        arrow(Canvas.RIGHT, 2);
+        Phone.arrow(Canvas.RIGHT, 2);
         assertEquals(1, play.board.cursor);
         HighlightSprite view = play.model.cellViews[1];
         assertEquals(view.left - 2, play.cursorSprite.left);
@@ -238,7 +186,7 @@ public class GameScreenTest {
         Board board = play.board;
         int cell = emptyCell(board);
         moveTo(play, cell);
-        key(LEFT_KEY);
+        Phone.key(Phone.LEFT_KEY);
         assertEquals(1, board.inputMode);
         assertEquals("Marks", text(play.bottomLayer));
         assertEquals("Digits", text(play.labelWidget));
@@ -254,7 +202,7 @@ public class GameScreenTest {
         assertSame(play.model.focus, note.font);
 
         // Fire goes back to digits; a digit covers the marks, and 0 clears both.
-        key(Engine.audioManager.getKeyCode(Canvas.FIRE));
+        Phone.key(Engine.audioManager.getKeyCode(Canvas.FIRE));
         assertEquals(0, board.inputMode);
         assertEquals(0, play.screenPanel.frame);
         digit(board.cells.candidates[cell]);
@@ -299,9 +247,9 @@ public class GameScreenTest {
         assertSame(play.model.redoStack, play.cursorSprite.image);
         assertTrue(play.labelWidget.hidden);
         // Keys wait until the mistake has been shown.
-        arrow(Canvas.DOWN, 1);
+        Phone.arrow(Canvas.DOWN, 1);
         assertEquals(cell, board.cursor);
-        until(3000, new Check() {
+        Phone.until(3000, new Phone.Condition() {
             public boolean holds() {
                 return play.state2 == 0;
             }
@@ -314,7 +262,7 @@ public class GameScreenTest {
     public void aHintFliesItsSpritesOntoTheBoardAndThenFillsTheCell() throws Exception {
         final SudokuScreen play = newGame(1);
         final Board board = play.board;
-        key(Canvas.KEY_STAR);
+        Phone.key(Canvas.KEY_STAR);
         assertEquals(5, play.state2);
         assertEquals(4, board.rating);
         final int cell = board.cursor;
@@ -322,7 +270,7 @@ public class GameScreenTest {
         assertEquals(cell, board.hintCells[0]);
         assertFalse(Engine.isFilled(cell, board.cells));
         final Container tree = (Container)entry(31, 3);
-        until(1500, new Check() {
+        Phone.until(1500, new Phone.Condition() {
             public boolean holds() {
                 int flying = 0;
                 for (Element e = tree.firstChild; e != null; e = e.nextSibling) {
@@ -332,7 +280,7 @@ public class GameScreenTest {
             }
         });
         assertTrue(play.labelWidget.hidden);
-        until(3000, new Check() {
+        Phone.until(3000, new Phone.Condition() {
             public boolean holds() {
                 return play.state2 == 0;
             }
@@ -366,29 +314,29 @@ public class GameScreenTest {
         moveTo(play, last);
         digit(board.cells.candidates[last]);
         assertEquals(2, play.state2);
-        until(1000, new Check() {
+        Phone.until(1000, new Phone.Condition() {
             public boolean holds() {
                 return play.state2 == 3 && play.model.animStep > 0;
             }
         });
         // The game is scored once its screen has gone; the solved screen is opened in its place.
-        Screen solved = screen(28);
+        Screen solved = Phone.screen(28);
         assertEquals(3 * 2 * 20, game.timeLeft);
         assertEquals(1, game.level);
         assertEquals(0, board.phase);
         assertSame(null, play.cell);
         assertEquals(4, solved.optionB.kind);
-        key(LEFT_KEY);
-        Screen result = screen(27);
+        Phone.key(Phone.LEFT_KEY);
+        Screen result = Phone.screen(27);
         assertEquals("Score: 120\rPuzzles solved: 1\rNext rank at: 500", text(Engine.entryAt(17, result.cell)));
-        key(LEFT_KEY);
-        screen(17);
+        Phone.key(Phone.LEFT_KEY);
+        Phone.screen(17);
     }
 
     @Test
     public void anOwnPuzzleIsEnteredCheckedAndPlayed() throws Exception {
         menu(2);
-        final SudokuScreen play = (SudokuScreen)screen(32);
+        final SudokuScreen play = (SudokuScreen)Phone.screen(32);
         Board board = play.board;
         assertEquals(3, board.phase);
         assertEquals(1, board.kind);
@@ -396,12 +344,12 @@ public class GameScreenTest {
         assertEquals("Check", text(play.labelWidget));
         moveTo(play, 0);
         digit(5);
-        arrow(Canvas.RIGHT, 1);
+        Phone.arrow(Canvas.RIGHT, 1);
         digit(3);
         assertEquals(16 | 5, board.cells.values[0]);
         assertEquals(16 | 3, board.cells.values[1]);
         // * or # clears the board.
-        key(Canvas.KEY_STAR);
+        Phone.key(Canvas.KEY_STAR);
         assertEquals(0, board.cells.values[0]);
 
         // The givens of a puzzle with one solution: the check accepts it and Play plays it.
@@ -413,16 +361,16 @@ public class GameScreenTest {
         }
         Engine.refreshCache(play);
         Engine.releaseLock();
-        key(LEFT_KEY);
-        final DifficultyItem check = (DifficultyItem)screen(29);
-        until(3000, new Check() {
+        Phone.key(Phone.LEFT_KEY);
+        final DifficultyItem check = (DifficultyItem)Phone.screen(29);
+        Phone.until(3000, new Phone.Condition() {
             public boolean holds() {
                 return check.mode == 1;
             }
         });
         assertEquals("A good puzzle: it has exactly one solution. Choose Play to solve it.", text(Engine.entryAt(6, check.cell)));
-        key(LEFT_KEY);
-        SudokuScreen own = (SudokuScreen)screen(32);
+        Phone.key(Phone.LEFT_KEY);
+        SudokuScreen own = (SudokuScreen)Phone.screen(32);
         assertEquals(2, board.phase);
         assertEquals(40, board.cursor);
         assertEquals("Own puzzle", text(own.titleLayer));
@@ -439,16 +387,16 @@ public class GameScreenTest {
         Engine.setValue(40, 0, board.cells);
         Engine.releaseLock();
         digit(board.cells.candidates[40]);
-        Screen solved = screen(28);
+        Screen solved = Phone.screen(28);
         assertEquals(1, board.status);
         assertEquals(0, game.timeLeft);
         assertEquals(3, solved.optionB.kind);
-        key(LEFT_KEY);
-        Screen result = screen(27);
+        Phone.key(Phone.LEFT_KEY);
+        Screen result = Phone.screen(27);
         assertEquals("You solved your own puzzle!", text(Engine.entryAt(17, result.cell)));
         assertTrue(result.optionB.hasChild);
-        key(RIGHT_KEY);
-        screen(32);
+        Phone.key(Phone.RIGHT_KEY);
+        Phone.screen(32);
         assertEquals(2, board.phase);
         assertEquals(0, board.cells.values[40]);
     }
@@ -456,14 +404,14 @@ public class GameScreenTest {
     @Test
     public void anOwnPuzzleWithTooFewGivensOrARepeatedDigitIsRefused() throws Exception {
         menu(2);
-        SudokuScreen play = (SudokuScreen)screen(32);
+        SudokuScreen play = (SudokuScreen)Phone.screen(32);
         moveTo(play, 0);
         digit(4);
-        arrow(Canvas.RIGHT, 1);
+        Phone.arrow(Canvas.RIGHT, 1);
         digit(4);
-        key(LEFT_KEY);
-        final DifficultyItem check = (DifficultyItem)screen(29);
-        until(3000, new Check() {
+        Phone.key(Phone.LEFT_KEY);
+        final DifficultyItem check = (DifficultyItem)Phone.screen(29);
+        Phone.until(3000, new Phone.Condition() {
             public boolean holds() {
                 return check.mode != 5;
             }
@@ -471,12 +419,12 @@ public class GameScreenTest {
         assertEquals(3, check.mode);
         assertEquals("Enter at least 22 digits.", text(Engine.entryAt(6, check.cell)));
         assertFalse(check.optionA.hasChild);
-        key(LEFT_KEY);
-        assertSame(check, screen(29));
+        Phone.key(Phone.LEFT_KEY);
+        assertSame(check, Phone.screen(29));
 
         // Back on the board, more digits: the repeated 4 is found.
-        key(RIGHT_KEY);
-        play = (SudokuScreen)screen(32);
+        Phone.key(Phone.RIGHT_KEY);
+        play = (SudokuScreen)Phone.screen(32);
         Board dealt = new Board();
         Engine.generatePuzzle(0, dealt);
         Engine.acquireLock();
@@ -484,9 +432,9 @@ public class GameScreenTest {
             play.board.cells.values[cell] = dealt.cells.values[cell];
         }
         Engine.releaseLock();
-        key(LEFT_KEY);
-        final DifficultyItem again = (DifficultyItem)screen(29);
-        until(3000, new Check() {
+        Phone.key(Phone.LEFT_KEY);
+        final DifficultyItem again = (DifficultyItem)Phone.screen(29);
+        Phone.until(3000, new Phone.Condition() {
             public boolean holds() {
                 return again.mode != 5;
             }
@@ -499,7 +447,7 @@ public class GameScreenTest {
     public void playTimeRunsWithTheGameAndShowsOnTheStatistics() throws Exception {
         final SudokuScreen play = newGame(0);
         final int start = game.elapsed;
-        until(2000, new Check() {
+        Phone.until(2000, new Phone.Condition() {
             public boolean holds() {
                 return game.elapsed >= start + 300;
             }
@@ -509,14 +457,14 @@ public class GameScreenTest {
         Engine.addElapsed(86400000 + 2 * 3600000 + 7 * 60000, game);
         assertEquals(1, game.bonus);
         Engine.releaseLock();
-        key(RIGHT_KEY);
-        screen(18);
-        Bank menu = (Bank)screen(18).group;
-        arrow(Canvas.UP, 1);
+        Phone.key(Phone.RIGHT_KEY);
+        Phone.screen(18);
+        Bank menu = (Bank)Phone.screen(18).group;
+        Phone.arrow(Canvas.UP, 1);
         assertEquals(5, menu.channel);
-        key(LEFT_KEY);
+        Phone.key(Phone.LEFT_KEY);
         menu(4);
-        Screen stats = screen(19);
+        Screen stats = Phone.screen(19);
         assertEquals("01d 02h 07m", text(Engine.entryAt(8, stats.cell)));
         assertFalse(Engine.isFreshGame(game));
     }
@@ -529,7 +477,7 @@ public class GameScreenTest {
             Engine.audioManager.keyRepeated(Canvas.KEY_NUM0);
         }
         Engine.audioManager.keyReleased(Canvas.KEY_NUM0);
-        until(5000, new Check() {
+        Phone.until(5000, new Phone.Condition() {
             public boolean holds() {
                 return Engine.app.queueSize == 0;
             }
@@ -577,7 +525,7 @@ public class GameScreenTest {
             digit(d);
         }
         hold0();
-        key(Canvas.KEY_POUND);
+        Phone.key(Canvas.KEY_POUND);
         assertFalse(play.enteringCode);
         assertEquals(490, game.timeLeft);
     }

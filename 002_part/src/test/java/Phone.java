@@ -13,6 +13,55 @@ final class Phone {
         boolean holds();
     }
 
+    static final int LEFT_KEY = -6;
+    static final int RIGHT_KEY = -7;
+
+    // Waits (up to ms) until the condition holds under the engine's lock.
+    static void until(int ms, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            Engine.acquireLock();
+            try {
+                if (c.holds()) {
+                    return;
+                }
+            } finally {
+                Engine.releaseLock();
+            }
+            assertTrue("waited " + ms + " ms", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    // Presses and lets go of the key, and waits until the worker has taken both.
+    static void key(int code) throws Exception {
+        Engine.audioManager.keyPressed(code);
+        Engine.audioManager.keyReleased(code);
+        until(5000, new Condition() {
+            public boolean holds() {
+                return Engine.app.queueSize == 0;
+            }
+        });
+    }
+
+    static void arrow(int action, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            key(Engine.audioManager.getKeyCode(action));
+        }
+    }
+
+    // The top screen once it is of the kind, its panel in and the keys its own.
+    static Screen screen(final int kind) throws Exception {
+        final SudokuGame game = Engine.context.game;
+        until(5000, new Condition() {
+            public boolean holds() {
+                Screen top = (Screen)game.tailWidget;
+                return top.kind == kind && top.container != null && top.parent == game && game.eventTarget == top.group;
+            }
+        });
+        return (Screen)game.tailWidget;
+    }
+
     static void waitFor(Condition c) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!c.holds() && System.currentTimeMillis() < end) {

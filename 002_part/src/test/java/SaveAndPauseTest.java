@@ -31,9 +31,6 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
  */
 public class SaveAndPauseTest {
 
-    private static final int LEFT_KEY = -6;
-    private static final int RIGHT_KEY = -7;
-
     private SudokuGame game;
 
     @Before
@@ -42,68 +39,19 @@ public class SaveAndPauseTest {
         game = Engine.context.game;
     }
 
-    interface Check {
-        boolean holds();
-    }
-
-    // Waits until the check holds under the engine's lock.
-    private static void until(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            Engine.acquireLock();
-            try {
-                if (check.holds()) {
-                    return;
-                }
-            } finally {
-                Engine.releaseLock();
-            }
-            assertTrue("waited 5 s", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    // Presses and lets go of the key, and waits until the worker has taken both.
-    private static void key(int code) throws Exception {
-        Engine.audioManager.keyPressed(code);
-        Engine.audioManager.keyReleased(code);
-        until(new Check() {
-            public boolean holds() {
-                return Engine.app.queueSize == 0;
-            }
-        });
-    }
-
-    private static void arrow(int action, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            key(Engine.audioManager.getKeyCode(action));
-        }
-    }
-
-    // The top screen once it is of the kind, its panel in and the keys its own.
-    private Screen screen(final int kind) throws Exception {
-        until(new Check() {
-            public boolean holds() {
-                Screen top = (Screen)game.tailWidget;
-                return top.kind == kind && top.container != null && top.parent == game && game.eventTarget == top.group;
-            }
-        });
-        return (Screen)game.tailWidget;
-    }
-
     // Selects line n of the main menu (or of the game menu) and opens it.
     private void menu(int kind, int n) throws Exception {
-        Bank menu = (Bank)screen(kind).group;
+        Bank menu = (Bank)Phone.screen(kind).group;
         while (menu.channel != n) {
-            arrow(Canvas.DOWN, 1);
+            Phone.arrow(Canvas.DOWN, 1);
         }
-        key(LEFT_KEY);
+        Phone.key(Phone.LEFT_KEY);
     }
 
     // The game screen once it takes digits.
     private SudokuScreen playing() throws Exception {
-        final SudokuScreen play = (SudokuScreen)screen(32);
-        until(new Check() {
+        final SudokuScreen play = (SudokuScreen)Phone.screen(32);
+        Phone.until(5000, new Phone.Condition() {
             public boolean holds() {
                 return play.state2 == 0 && play.board.phase == 2;
             }
@@ -114,8 +62,8 @@ public class SaveAndPauseTest {
     // An easy game from the main menu.
     private SudokuScreen newGame() throws Exception {
         menu(17, 1);
-        screen(23);
-        key(LEFT_KEY);
+        Phone.screen(23);
+        Phone.key(Phone.LEFT_KEY);
         return playing();
     }
 
@@ -125,8 +73,8 @@ public class SaveAndPauseTest {
         while ((play.board.cells.values[cell] & 15) != 0) {
             cell++;
         }
-        arrow(Canvas.RIGHT, (cell % 9 - play.board.cursor % 9 + 9) % 9);
-        arrow(Canvas.DOWN, (cell / 9 - play.board.cursor / 9 + 9) % 9);
+        Phone.arrow(Canvas.RIGHT, (cell % 9 - play.board.cursor % 9 + 9) % 9);
+        Phone.arrow(Canvas.DOWN, (cell / 9 - play.board.cursor / 9 + 9) % 9);
         assertEquals(cell, play.board.cursor);
         return cell;
     }
@@ -134,15 +82,15 @@ public class SaveAndPauseTest {
     // From the game: its menu, the main menu, Exit and yes (which saves); then the MIDlet starts
     // again on the same phone.
     private void exitAndStartAgain() throws Exception {
-        key(RIGHT_KEY);
+        Phone.key(Phone.RIGHT_KEY);
         menu(18, 5);
-        Bank hub = (Bank)screen(17).group;
-        arrow(Canvas.UP, 1);
+        Bank hub = (Bank)Phone.screen(17).group;
+        Phone.arrow(Canvas.UP, 1);
         assertEquals(7, hub.channel);
-        key(LEFT_KEY);
-        screen(21);
-        Engine.audioManager.keyPressed(LEFT_KEY);
-        Engine.audioManager.keyReleased(LEFT_KEY);
+        Phone.key(Phone.LEFT_KEY);
+        Phone.screen(21);
+        Engine.audioManager.keyPressed(Phone.LEFT_KEY);
+        Engine.audioManager.keyReleased(Phone.LEFT_KEY);
         Engine.app.worker.join(2000);
         assertTrue(Engine.app.terminating);
         Phone.relaunch();
@@ -153,7 +101,7 @@ public class SaveAndPauseTest {
     public void aSavedGameComesBackAfterTheMidletStartsAgain() throws Exception {
         SudokuScreen play = newGame();
         int cell = toEmptyCell(play);
-        key(Canvas.KEY_NUM0 + play.board.cells.candidates[cell]);
+        Phone.key(Canvas.KEY_NUM0 + play.board.cells.candidates[cell]);
         Engine.acquireLock();
         game.vibrationOn = false;
         game.settings = 2;
@@ -167,14 +115,14 @@ public class SaveAndPauseTest {
         exitAndStartAgain();
 
         // The new MIDlet opens on the main menu with the settings and statistics of the last one.
-        screen(17);
+        Phone.screen(17);
         assertFalse(game.vibrationOn);
         assertEquals(2, game.settings);
         assertEquals(4, game.hintCount);
         assertTrue(game.resumePending);
 
         // Continue goes on with the board where it was.
-        key(LEFT_KEY);
+        Phone.key(Phone.LEFT_KEY);
         play = playing();
         assertFalse(game.resumePending);
         assertArrayEquals(values, play.board.cells.values);
@@ -195,8 +143,8 @@ public class SaveAndPauseTest {
         exitAndStartAgain();
 
         // Continue finds it solved: its screen closes for the solved screen, over the main menu.
-        key(LEFT_KEY);
-        Screen solved = screen(28);
+        Phone.key(Phone.LEFT_KEY);
+        Screen solved = Phone.screen(28);
         assertEquals(17, ((Screen)solved.next).kind);
         assertFalse(game.resumePending);
     }
@@ -214,7 +162,7 @@ public class SaveAndPauseTest {
         // A call covers the game's canvas: the MIDlet pauses, and its clock with it.
         Display display = Display.getDisplay(app);
         display.setCurrent(new Form("Call"));
-        until(new Check() {
+        Phone.until(5000, new Phone.Condition() {
             public boolean holds() {
                 return app.paused && game.flagQ;
             }
@@ -225,9 +173,9 @@ public class SaveAndPauseTest {
         display.setCurrent(Engine.audioManager);
 
         // The pause popup is up; Resume goes back to the board as it was.
-        screen(58);
+        Phone.screen(58);
         assertEquals(1, game.overlayCount);
-        key(LEFT_KEY);
+        Phone.key(Phone.LEFT_KEY);
         playing(play);
         assertEquals(0, game.overlayCount);
         assertArrayEquals(values, play.board.cells.values);
@@ -263,27 +211,27 @@ public class SaveAndPauseTest {
             int right = play.board.cells.candidates[cell];
 
             // A digit entered plays its sound (silent where the machine has no audio device).
-            key(Canvas.KEY_NUM0 + right);
+            Phone.key(Canvas.KEY_NUM0 + right);
             assertSame(game.placeSound, channel.clip);
 
             // With sound off nothing plays; a wrong digit vibrates for a second.
-            key(Canvas.KEY_NUM0);
+            Phone.key(Canvas.KEY_NUM0);
             Engine.acquireLock();
             game.soundOn = false;
             channel.clip = null;
             Engine.releaseLock();
-            key(Canvas.KEY_NUM0 + wrongDigit(play.board.cells, cell));
+            Phone.key(Canvas.KEY_NUM0 + wrongDigit(play.board.cells, cell));
             assertEquals(Collections.singletonList(1000), vibrations);
             assertNull(channel.clip);
             playing(play);
 
             // With vibration off, the mistake is heard instead.
-            key(Canvas.KEY_NUM0);
+            Phone.key(Canvas.KEY_NUM0);
             Engine.acquireLock();
             game.soundOn = true;
             game.vibrationOn = false;
             Engine.releaseLock();
-            key(Canvas.KEY_NUM0 + wrongDigit(play.board.cells, cell));
+            Phone.key(Canvas.KEY_NUM0 + wrongDigit(play.board.cells, cell));
             assertSame(game.mistakeSound, channel.clip);
             assertEquals(1, vibrations.size());
         } finally {
@@ -303,13 +251,13 @@ public class SaveAndPauseTest {
 
     @Test
     public void aNewScreenSizeCentresTheViewOnIt() throws Exception {
-        screen(17);
+        Phone.screen(17);
         J2SEDeviceDisplay display = (J2SEDeviceDisplay)DeviceFactory.getDevice().getDeviceDisplay();
         Rectangle size = display.getDisplayRectangle();
         try {
             display.setDisplayRectangle(new Rectangle(0, 0, 400, 300));
             MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
-            until(new Check() {
+            Phone.until(5000, new Phone.Condition() {
                 public boolean holds() {
                     return Engine.matchesPosition(400, 300, game);
                 }
@@ -320,7 +268,7 @@ public class SaveAndPauseTest {
             display.setDisplayRectangle(size);
             MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
         }
-        until(new Check() {
+        Phone.until(5000, new Phone.Condition() {
             public boolean holds() {
                 return Engine.matchesPosition(320, 240, game);
             }
