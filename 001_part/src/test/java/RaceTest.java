@@ -1,85 +1,220 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
  * The race: quick race from the main menu, loading (20), the race (22) driven with the keys,
- * the pause menu (23, 25), and a race run to its finish through unloading (21) to the results.
+ * the pause menu (23, 25) with its confirm (11), the race music, and a race run to its finish
+ * through unloading (21) to the new car (27), the results (26) and the ending (31).
  */
-@Ignore("race loading (state 20) took over 120 s in some runs on a loaded machine; to be made stable")
 public class RaceTest {
-    /** Quick race from the main menu, through loading, to the driving phase of the race. */
+    /**
+     * Quick race from the main menu, through loading (which waits for a key at its step 50) and
+     * the intro and countdown, to the racing phase.
+     */
     private static void toDriving() throws Exception {
         Phone.mainMenu();
+        while (Phone.getInt("cursorIndex") != 0) {
+            Phone.key(Phone.UP);
+        }
         Phone.key(Phone.FIRE);
         Phone.waitForState(20);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                if (Phone.state() == 20 && Phone.getInt("inputLock") == 0) {
-                    Phone.hold(Phone.FIRE, true);
-                    Phone.hold(Phone.FIRE, false);
-                }
-                return Phone.state() == 22 && Phone.getInt("menuPhase") == 2;
+                return Phone.getInt("menuIndex") == 50;
             }
         }, 120000);
-    }
-
-    private static Object player() throws Exception {
-        return Phone.get("player");
-    }
-
-    private static int field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(o)).intValue();
-    }
-
-    @Test
-    public void quickRaceIsDrivenWithTheKeysAndPaused() throws Exception {
-        toDriving();
-        assertTrue(Phone.getBoolean("altTrackFlag"));
-        final int start = field(player(), "segmentIndex");
-        Phone.hold(Phone.UP, true);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return field(player(), "speed") > 0 && field(player(), "segmentIndex") != start;
-            }
-        });
-        Phone.hold(Phone.UP, false);
-        // the pause menu (soft key) and back to the race
-        Phone.key(Phone.SOFT_LEFT);
-        Phone.waitForState(23);
         Phone.key(Phone.FIRE);
         Phone.waitForState(22);
+        racing();
     }
 
-    @Test
-    public void raceRunToItsFinishAwardsMoneyAndIsSaved() throws Exception {
-        toDriving();
-        int before = Phone.getInt("money");
-        Object player = player();
-        Field lap = player.getClass().getDeclaredField("lapCount");
-        lap.setAccessible(true);
-        lap.setInt(player, Phone.getInt("endIndex"));
-        final Field side = player.getClass().getDeclaredField("playerSide");
-        side.setAccessible(true);
-        final Object car = player;
+    private static void racing() throws Exception {
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.state() == 22 && Phone.getInt("menuPhase") == 2;
+            }
+        });
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = Phone.type("Vehicle").getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static int player(String name) throws Exception {
+        return field(name).getInt(Phone.get("player"));
+    }
+
+    /** Holds a key until the player's field passes the bound (above it, or below it when down). */
+    private static void holdUntil(int key, final String name, final int bound, final boolean above) throws Exception {
+        Phone.hold(key, true);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return above ? player(name) > bound : player(name) < bound;
+            }
+        });
+        Phone.hold(key, false);
+    }
+
+    /** Chooses the pause menu entry at that row (the menu opens on its first row). */
+    private static void pauseEntry(int row) throws Exception {
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitForState(23);
+        Phone.key(Phone.DOWN, row);
+        Phone.key(Phone.FIRE);
+    }
+
+    /** Answers the confirm (11) with yes. */
+    private static void yes() throws Exception {
+        Phone.waitForState(11);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+    }
+
+    /** Lets the race end at the next tick with the player first. */
+    private static void finishFirst() throws Exception {
+        final Object car = Phone.get("player");
+        field("lapCount").setInt(car, Phone.getInt("endIndex"));
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
                 if (Phone.state() == 22) {
-                    side.setInt(car, 0); // first place
+                    field("playerSide").setInt(car, 0);
                 }
-                return Phone.state() == 26 || Phone.state() == 27;
+                return Phone.state() == 21;
             }
-        }, 120000);
-        final int after = Phone.getInt("money");
-        assertTrue(after > before);
+        });
+    }
+
+    /** Past each new car the money affords (27) to the results (26). */
+    private static void toResults() throws Exception {
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                if (Phone.state() == 27) {
+                    Phone.key(Phone.FIRE);
+                }
+                return Phone.state() == 26;
+            }
+        });
+    }
+
+    @Test
+    public void quickRaceOnAnAffordableTrackIsDrivenWithTheKeysAndQuit() throws Throwable {
+        toDriving();
+        assertTrue(Phone.getBoolean("altTrackFlag"));
+        assertTrue((Boolean) Phone.call("meetsTrackCost", (int) Phone.getInt("altTrack"), 0));
+        // the car drives off by itself; the arrows steer it across the road and down brakes it
+        final int segment = player("segmentIndex");
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return player("speed") > 2000 && player("segmentIndex") != segment;
+            }
+        });
+        holdUntil(Phone.LEFT, "lateralPos", player("lateralPos") - 100, false);
+        holdUntil(Phone.RIGHT, "lateralPos", player("lateralPos") + 100, true);
+        holdUntil(Phone.DOWN, "speed", 1, false);
+        // quitting from the pause menu ends the game after the confirm
+        pauseEntry(5);
+        yes();
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return !Phone.running();
+            }
+        });
+    }
+
+    @Test
+    public void pauseMenuResumesRestartsTogglesAndAbandonsAndSoundPlaysTheMusic() throws Throwable {
+        toDriving();
+        pauseEntry(0);
+        Phone.waitForState(22);
+        assertEquals(2, Phone.getInt("menuPhase"));
+        // restart: the race begins again with its intro
+        pauseEntry(1);
+        yes();
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.state() == 22 && Phone.getInt("menuPhase") == 0 && player("segmentIndex") == 2;
+            }
+        });
+        // sound and units toggle in place; sound is left on
+        boolean sound = Phone.getBoolean("soundEnabled");
+        boolean metric = Phone.getBoolean("metricFlag");
+        pauseEntry(2);
+        assertNotEquals(sound, Phone.getBoolean("soundEnabled"));
+        if (sound) {
+            Phone.key(Phone.FIRE);
+        }
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        assertNotEquals(metric, Phone.getBoolean("metricFlag"));
+        Phone.key(Phone.FIRE);
+        assertEquals(metric, Phone.getBoolean("metricFlag"));
+        Phone.key(Phone.UP, 3);
+        Phone.key(Phone.FIRE);
+        // with sound on the race music of this cycle goes to the media API
+        racing();
+        assertEquals(Phone.getInt("cycle"), Phone.getInt("state"));
+        assertNotNull(Phone.get("player2"));
+        // abandon: unloading, then back to the main menu
+        pauseEntry(4);
+        yes();
+        Phone.waitForState(21);
+        Phone.waitForState(7);
+    }
+
+    @Test
+    public void raceRunToItsFinishAwardsMoneyAndIsSaved() throws Throwable {
+        toDriving();
+        Phone.set("money", 0);
+        finishFirst();
+        toResults();
+        final int prize = Phone.getInt("money");
+        assertTrue(prize > 0);
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        Phone.waitForState(7);
         Phone.relaunch();
         Phone.waitForState(5);
-        assertEquals(after, Phone.getInt("money"));
+        assertEquals(prize, Phone.getInt("money"));
+        Phone.set("money", 0);
+        Phone.call("syncSaveRecord", true);
+    }
+
+    @Test
+    public void aWinThatAffordsACarShowsItThenTheResultsAndTheEnding() throws Throwable {
+        toDriving();
+        // one short of the first car to unlock, and every car owned
+        int price = ((int[]) Phone.get("carPrices"))[((int[][]) Phone.get("carInfo"))[3][6]];
+        Phone.set("money", price - 1);
+        byte[] owned = (byte[]) Phone.get("carOwned");
+        byte[] kept = owned.clone();
+        short shown = (Short) Phone.get("bonusPoints");
+        int endings = Phone.getInt("musicVolume");
+        java.util.Arrays.fill(owned, (byte) 1);
+        Phone.record();
+        finishFirst();
+        Phone.waitForState(27);
+        assertEquals(3, Phone.getInt("activeCar"));
+        toResults();
+        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE);
+        Phone.waitForState(31);
+        Phone.key(Phone.FIRE);
+        Phone.waitForState(7);
+        assertFalse(Phone.recorded().contains(32));
+        // leaves the phone's store as the other tests expect it
+        System.arraycopy(kept, 0, owned, 0, kept.length);
+        Phone.set("money", 0);
+        Phone.set("bonusPoints", shown);
+        Phone.set("musicVolume", endings);
+        Phone.call("syncSaveRecord", true);
     }
 }
