@@ -416,7 +416,8 @@ public class Gen {
             sizes(0, 193, 21, 1, 193, 20, 7, 193, 12, 8, 193, 24, 16, 16, 16, 37, 16, 20, 38, 16, 20, 44, 16, 16),
             anchors(66, 't', "0u 1u 7u 8u 30c 31c 32c 33c 34c 35c")).bytes();              // 30-35 event icons
         byte[] badge = boxes(16, 10, 10, 1, "ccct");               // 18-20 map markers 0-2, gauges, unit badges 7-10
-        byte[] icon = boxes(8, 40, 40, 1, "c");                    // 21-23 loading dial (2) and notices
+        byte[] icon = boxes(8, 40, 40, 1, "rrc");                  // 21-23 race speed dials (0, 1: left and up of the
+                                                                   //   corner they are drawn at), loading dial (2), notices
         byte[] hud = panel();                                      // 24 track-select panel
         byte[] digits = boxes(16, 8, 12, 2, "t");                  // 25 labels (palettes recoloured)
         byte[] decals = decalSheet();                              // 26 decals composited on car textures

@@ -49,8 +49,10 @@ public class RaceTest {
         return f;
     }
 
+    /** A field of the player's car (a boolean as 1 or 0). */
     private static int player(String name) throws Exception {
-        return field(name).getInt(Phone.get("player"));
+        Object value = field(name).get(Phone.get("player"));
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
     }
 
     /** Holds a key until the player's field passes the bound (above it, or below it when down). */
@@ -120,6 +122,18 @@ public class RaceTest {
         holdUntil(Phone.LEFT, "lateralPos", player("lateralPos") - 100, false);
         holdUntil(Phone.RIGHT, "lateralPos", player("lateralPos") + 100, true);
         holdUntil(Phone.DOWN, "speed", 1, false);
+        // a wreck (no life left) is put back on the road, flashing
+        field("lifeTime").setInt(Phone.get("player"), 0);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return player("destroyed") == 1;
+            }
+        });
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return player("destroyed") == 0 && player("lifeTime") > 0 && Phone.getInt("damageFlashTicks") > 0;
+            }
+        });
         // quitting from the pause menu ends the game after the confirm
         pauseEntry(5);
         yes();
