@@ -119,6 +119,13 @@ public class RaceTest {
                 return player("speed") > 2000 && player("segmentIndex") != segment;
             }
         });
+        // up (or fire) again fires the nitro
+        Phone.key(Phone.UP);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return player("boosting") == 1;
+            }
+        });
         holdUntil(Phone.LEFT, "lateralPos", player("lateralPos") - 100, false);
         holdUntil(Phone.RIGHT, "lateralPos", player("lateralPos") + 100, true);
         holdUntil(Phone.DOWN, "speed", 1, false);
