@@ -401,6 +401,17 @@ public class GameScreenTest {
         assertEquals(0, board.cells.values[40]);
     }
 
+    /** The check screen of an own puzzle (29), once its check (mode 5) is over. */
+    private static DifficultyItem checked() throws Exception {
+        final DifficultyItem check = (DifficultyItem)Phone.screen(29);
+        Phone.until(3000, new Phone.Condition() {
+            public boolean holds() {
+                return check.mode != 5;
+            }
+        });
+        return check;
+    }
+
     @Test
     public void anOwnPuzzleWithTooFewGivensOrARepeatedDigitIsRefused() throws Exception {
         menu(2);
@@ -410,12 +421,7 @@ public class GameScreenTest {
         Phone.arrow(Canvas.RIGHT, 1);
         digit(4);
         Phone.key(Phone.LEFT_KEY);
-        final DifficultyItem check = (DifficultyItem)Phone.screen(29);
-        Phone.until(3000, new Phone.Condition() {
-            public boolean holds() {
-                return check.mode != 5;
-            }
-        });
+        DifficultyItem check = checked();
         assertEquals(3, check.mode);
         assertEquals("Enter at least 22 digits.", text(Engine.entryAt(6, check.cell)));
         assertFalse(check.optionA.hasChild);
@@ -433,12 +439,7 @@ public class GameScreenTest {
         }
         Engine.releaseLock();
         Phone.key(Phone.LEFT_KEY);
-        final DifficultyItem again = (DifficultyItem)Phone.screen(29);
-        Phone.until(3000, new Phone.Condition() {
-            public boolean holds() {
-                return again.mode != 5;
-            }
-        });
+        DifficultyItem again = checked();
         assertEquals(2, again.mode);
         assertFalse(again.optionA.hasChild);
     }
