@@ -21,15 +21,15 @@ extends Canvas {
     }
 
     /**
-     * A fixed logical size of 320x240 is reported; the real size comes from getViewWidth and
-     * getViewHeight.
+     * The real size is reported (as getViewWidth and getViewHeight do), so the phone takes the
+     * canvas for a full screen and repaints all of it; the 320x240 view is centred on it.
      */
     public final int getWidth() {
-        return 320;
+        return super.getWidth();
     }
 
     public final int getHeight() {
-        return 240;
+        return super.getHeight();
     }
 
     public final int getViewWidth() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -18,7 +19,9 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
@@ -252,9 +255,16 @@ public class SaveAndPauseTest {
     @Test
     public void aNewScreenSizeCentresTheViewOnIt() throws Exception {
         Phone.screen(17);
-        J2SEDeviceDisplay display = (J2SEDeviceDisplay)DeviceFactory.getDevice().getDeviceDisplay();
+        final J2SEDeviceDisplay display = (J2SEDeviceDisplay)DeviceFactory.getDevice().getDeviceDisplay();
         Rectangle size = display.getDisplayRectangle();
+        // The phone's screen image is made anew, at the new size, when it is next painted.
+        Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+        context.setAccessible(true);
+        Object screen = ((EmulatorContext)context.get(display)).getDisplayComponent();
+        Field image = NoUiDisplayComponent.class.getDeclaredField("displayImage");
+        image.setAccessible(true);
         try {
+            image.set(screen, null);
             display.setDisplayRectangle(new Rectangle(0, 0, 400, 300));
             MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
             Phone.until(5000, new Phone.Condition() {
@@ -264,7 +274,20 @@ public class SaveAndPauseTest {
             });
             assertEquals(40, Engine.canvas.position[0]);
             assertEquals(30, Engine.canvas.position[1]);
+            // The whole view is painted there: its title bar in its top left corner, its soft-key
+            // bar in its bottom right one.
+            final int[] corners = new int[2];
+            Phone.until(5000, new Phone.Condition() {
+                public boolean holds() {
+                    if (display.getDisplayImage() != null) {
+                        display.getDisplayImage().getRGB(corners, 0, 1, 40, 30, 1, 1);
+                        display.getDisplayImage().getRGB(corners, 1, 1, 359, 269, 1, 1);
+                    }
+                    return corners[0] == 0xff2f4a75 && corners[1] == 0xff2f4a75;
+                }
+            });
         } finally {
+            image.set(screen, null);
             display.setDisplayRectangle(size);
             MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
         }
