@@ -1324,6 +1324,7 @@ public class SudokuGame extends Container {
             break;
         case 7:
             game.level2 = ((Bank)screen.group).channel;
+            generatePuzzle(game.level2, board);
             board.kind = 0;
             game.flags2[0] = true;
             game.ready = true;
@@ -1812,13 +1813,12 @@ public class SudokuGame extends Container {
     }
 
     /**
-     * Deals the new game once the intro is over (or its screen closes): a puzzle of the level
-     * chosen (level2), played from the centre cell in digits, with no hints given yet; the title
+     * Starts the new game (dealt by command 7, before its intro) once the intro is over (or its
+     * screen closes): played from the centre cell in digits, with no hints given yet; the title
      * names its level.
      */
     public static void restartGame(SudokuScreen screen) {
         Board board = screen.board;
-        generatePuzzle(context.game.level2, board);
         board.kind = 0;
         board.phase = 2;
         board.cursor = 40;

@@ -86,8 +86,8 @@ public class GameScreenTest {
     }
 
     @Test
-    public void aNewGameDealsThePuzzleOfTheChosenLevelAfterItsIntroWave() throws Exception {
-        // The board of an earlier game: the intro's wave runs over its givens.
+    public void aNewGameDealsThePuzzleOfTheChosenLevelForItsIntroWave() throws Exception {
+        // The board of an earlier game, which the intro's wave must not run over.
         Engine.acquireLock();
         Engine.generatePuzzle(0, game.board);
         Engine.releaseLock();
@@ -97,11 +97,13 @@ public class GameScreenTest {
         Phone.key(Phone.LEFT_KEY);
         final SudokuScreen play = (SudokuScreen)Phone.screen(32);
         final boolean[] wave = new boolean[1];
+        final boolean[] flashed = new boolean[81];
         Phone.until(5000, new Phone.Condition() {
             public boolean holds() {
                 for (int cell = 0; cell < 81; cell++) {
-                    wave[0] |= play.state2 == 1 && play.model.noteGroups[cell].font == play.model.highlight
+                    flashed[cell] |= play.state2 == 1 && play.model.noteGroups[cell].font == play.model.highlight
                             && text(play.model.noteGroups[cell]).length() == 1;
+                    wave[0] |= flashed[cell];
                 }
                 return play.state2 == 0;
             }
@@ -122,6 +124,7 @@ public class GameScreenTest {
                 assertSame(play.model.overlay, play.model.cellViews[cell].image);
             } else {
                 assertEquals("", text(play.model.noteGroups[cell]));
+                assertFalse(flashed[cell]);
             }
         }
         assertTrue(givens >= 30 && givens < 81);
