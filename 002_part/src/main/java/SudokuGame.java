@@ -1529,8 +1529,8 @@ public class SudokuGame extends Container {
     }
 
     /**
-     * An option is live and enabled or neither (a soft key shows its label only while live); any
-     * other element is shown or hidden.
+     * An option is live and enabled or neither (a soft key shows its label only while live, a tab
+     * its locked label, child 2, while not); any other element is shown or hidden.
      */
     public static void setEnabled(boolean enabled, Element element) {
         if (element instanceof Option) {
@@ -1539,6 +1539,9 @@ public class SudokuGame extends Container {
             option.enabled = enabled;
             if (option.index == 3) {
                 show(enabled, childOf(1, option));
+            } else if (option.index == 4) {
+                show(enabled, childOf(0, option));
+                show(!enabled, childOf(2, option));
             }
             invalidate(option);
         } else {
