@@ -384,12 +384,15 @@ public class GameScreenTest {
         // Solved with quick finish: no animation, no points; its result offers to play it again.
         Engine.acquireLock();
         game.quickFinish = true;
+        int last = 0;
         for (int cell = 0; cell < 81; cell++) {
             Engine.setValue(cell, board.cells.candidates[cell], board.cells);
+            last = (board.cells.values[cell] & 16) == 0 ? cell : last;
         }
-        Engine.setValue(40, 0, board.cells);
+        Engine.setValue(last, 0, board.cells);
         Engine.releaseLock();
-        digit(board.cells.candidates[40]);
+        moveTo(own, last);
+        digit(board.cells.candidates[last]);
         Screen solved = Phone.screen(28);
         assertEquals(1, board.status);
         assertEquals(0, game.timeLeft);
@@ -401,7 +404,7 @@ public class GameScreenTest {
         Phone.key(Phone.RIGHT_KEY);
         Phone.screen(32);
         assertEquals(2, board.phase);
-        assertEquals(0, board.cells.values[40]);
+        assertEquals(0, board.cells.values[last]);
     }
 
     /** The check screen of an own puzzle (29), once its check (mode 5) is over. */
