@@ -13,10 +13,10 @@ public final class DifficultyItem extends Screen {
     @Override
     public final void enter() {
         TextWidget tw;
-        tw = (TextWidget)Engine.dispatchCommand(5, this.cell);
-        Engine.bindText((Text)Engine.dispatchCommand(7, this.cell), tw);
-        tw = (TextWidget)Engine.dispatchCommand(6, this.cell);
-        Engine.bindText((Text)Engine.dispatchCommand(14, this.cell), tw);
+        tw = (TextWidget)Engine.entryAt(5, this.cell);
+        Engine.setText((Text)Engine.entryAt(7, this.cell), tw);
+        tw = (TextWidget)Engine.entryAt(6, this.cell);
+        Engine.setText((Text)Engine.entryAt(14, this.cell), tw);
         super.enter();
         Engine.attachScreen(this);
         Engine.bindTicker(this, Engine.context.game.ticker);
@@ -52,7 +52,7 @@ public final class DifficultyItem extends Screen {
                 co.saveGame();
             }
             Engine.attachScreen(this);
-            Engine.handleInput(bg, (byte)1, co);
+            Engine.playSound(bg, (byte)1, co);
             this.checked = true;
         }
         super.update(time, delta);

@@ -58,7 +58,7 @@ public class Screen extends Widget {
 
         Block block = (Block)SudokuGame.entryAt(-1, this.cell);
         SudokuGame.applyShape(grid, block);
-        SudokuGame.bindContainer(this, this.container);
+        SudokuGame.attachNode(this, this.container);
         SudokuGame.detachActor((Widget)this);
         // enter needs optionA and optionB, which were assigned above.
         this.enter();
@@ -223,7 +223,7 @@ public class Screen extends Widget {
             boolean currentFlag = SudokuGame.isFreshGame((SudokuGame)SudokuGame.context.game);
             // The flag is true only when the game is not fresh.
             boolean flag = !currentFlag;
-            SudokuGame.setActiveFlag(flag, container);
+            SudokuGame.show(flag, container);
             return;
         }
 
@@ -459,7 +459,7 @@ public class Screen extends Widget {
                             }
 
                             // The resume item is not used on kind 20. If neither option matches,
-                            // handleInput gets null.
+                            // playSound gets null.
                             if(lag == this.optionA && this.optionA.kind != 0) {
                                 if(this.kind != 20) {
                                     lj = game2.resumeItem;
@@ -468,7 +468,7 @@ public class Screen extends Widget {
                                 lj = game2.continueItem;
                             }
 
-                            SudokuGame.handleInput(lj, (byte)1, game2);
+                            SudokuGame.playSound(lj, (byte)1, game2);
                         }
                         }
                         break;
@@ -523,21 +523,21 @@ public class Screen extends Widget {
                         }
 
                         if(hasChild) {
-                            SudokuGame.setNodeFlag(enabled, SudokuGame.childAt(0, (Container)lax));
-                            SudokuGame.setNodeFlag(enabled, SudokuGame.childAt(1, (Container)lax));
-                            SudokuGame.setNodeFlag(enabled, SudokuGame.childAt(2, (Container)lax));
+                            SudokuGame.show(enabled, SudokuGame.childAt(0, (Container)lax));
+                            SudokuGame.show(enabled, SudokuGame.childAt(1, (Container)lax));
+                            SudokuGame.show(enabled, SudokuGame.childAt(2, (Container)lax));
 
                             // Children 3 and 4 are left unchanged when the list has 7 items and
                             // difficulty is 0.
                             if(!(lax.itemCount == 7 && SudokuGame.difficultyOf((SudokuGame)SudokuGame.context.game) == 0)) {
-                                SudokuGame.setNodeFlag(enabled, SudokuGame.childAt(3, (Container)lax));
-                                SudokuGame.setNodeFlag(enabled, SudokuGame.childAt(4, (Container)lax));
+                                SudokuGame.show(enabled, SudokuGame.childAt(3, (Container)lax));
+                                SudokuGame.show(enabled, SudokuGame.childAt(4, (Container)lax));
                             }
                         }
                         }
                         break;
                     case 10:
-                        SudokuGame.setNodeFlag(hasChild, (Element)lag);
+                        SudokuGame.show(hasChild, (Element)lag);
                         if(hasChild) {
                             Cell2 lp2 = SudokuGame.loadPanel((byte)13, true, (SudokuGame)SudokuGame.context.game);
                             Cell2 lp = SudokuGame.loadPanel((byte)11, true, (SudokuGame)SudokuGame.context.game);
@@ -549,7 +549,7 @@ public class Screen extends Widget {
                             // The enabled state picks the font from panel 11 or panel 13, and the
                             // label width is measured in that font.
                             lw2 = enabled ? lw1 : lw;
-                            SudokuGame.setDisplayTarget(lw2, lau);
+                            SudokuGame.setFont(lw2, lau);
                             if(lag.enabled) {
                                 Bank bank2 = (Bank)lag.handle.target;
                                 Element lk2 = SudokuGame.childAt(0, (Container)bank2);

@@ -467,10 +467,6 @@ public class SudokuGame extends Container {
         invalidate(element);
     }
 
-    public static void offsetBy(short x, short y, Element element) {
-        placeAt(x, y, element);
-    }
-
     public static void resizeTo(short w, short h, Element element) {
         setRect(element.left, element.top, w, h, element);
     }
@@ -677,10 +673,6 @@ public class SudokuGame extends Container {
         display.vibrate(ms);
     }
 
-    public static void playTone(int ms, Display display) {
-        vibrate2(ms, display);
-    }
-
     // ---- panels: numbered resource files of typed records (see 002_part/data/FORMAT.md) ----
 
     /**
@@ -706,10 +698,6 @@ public class SudokuGame extends Container {
             }
         }
         return cell;
-    }
-
-    public static Cell2 readFlag(byte kind, boolean async, SudokuGame game) {
-        return loadPanel(kind, async, game);
     }
 
     /**
@@ -838,14 +826,6 @@ public class SudokuGame extends Container {
         return null;
     }
 
-    public static Object readPacked(int index, Cell2 cell) {
-        return entryAt(index, cell);
-    }
-
-    public static Object dispatchCommand(int index, Cell2 cell) {
-        return entryAt(index, cell);
-    }
-
     public static boolean isSettled(Cell2 cell) {
         return cell.code == 3;
     }
@@ -859,10 +839,6 @@ public class SudokuGame extends Container {
             cell.code = 0;
             game.slots[kind & 0xff] = null;
         }
-    }
-
-    public static void setFlagState(byte kind, SudokuGame game) {
-        releaseSlot(kind, game);
     }
 
     public static void clearSlots(SudokuGame game) {
@@ -1118,10 +1094,6 @@ public class SudokuGame extends Container {
         }
     }
 
-    public static void wrapText(TextWidget widget) {
-        layoutText(widget);
-    }
-
     public static void setText(Text text, TextWidget widget) {
         invalidate(widget);
         widget.text = text;
@@ -1130,23 +1102,11 @@ public class SudokuGame extends Container {
         invalidate(widget);
     }
 
-    public static void bindText(Text text, TextWidget widget) {
-        setText(text, widget);
-    }
-
-    public static void setSource(Text text, TextWidget widget) {
-        setText(text, widget);
-    }
-
     public static void setFont(Font font, TextWidget widget) {
         invalidate(widget);
         widget.font = font;
         layoutText(widget);
         invalidate(widget);
-    }
-
-    public static void setDisplayTarget(Font font, TextWidget widget) {
-        setFont(font, widget);
     }
 
     /**
@@ -1161,10 +1121,6 @@ public class SudokuGame extends Container {
             sprite.frame = frame;
             invalidate(sprite);
         }
-    }
-
-    public static void showScreen(int frame, Sprite2 sprite) {
-        selectFrame(frame, sprite);
     }
 
     // ---- screens: next links each screen to the one it covers; tailWidget is the top one ----
@@ -1206,13 +1162,6 @@ public class SudokuGame extends Container {
     }
 
     /**
-     * Hangs a screen's panel tree under the screen.
-     */
-    public static void bindContainer(Screen screen, Container container) {
-        attachNode(screen, container);
-    }
-
-    /**
      * While a screen's panel loads, keys go to the game, which drops them; enter gives them to the
      * screen's group. Once the top screen is in, a soft key that is not live hides its label and
      * the options of its list show the settings their commands name.
@@ -1222,8 +1171,8 @@ public class SudokuGame extends Container {
             bindSource(game, game);
         } else if (game.tailWidget instanceof Screen) {
             Screen screen = (Screen)game.tailWidget;
-            setLayerVisible(screen.optionA.hasChild, screen.labelWidget);
-            setLayerVisible(screen.optionB.hasChild, screen.textWidget);
+            show(screen.optionA.hasChild, screen.labelWidget);
+            show(screen.optionB.hasChild, screen.textWidget);
             if (screen.group instanceof ScrollList) {
                 ScrollList list = (ScrollList)screen.group;
                 for (int i = 0; i < list.itemCount; i++) {
@@ -1234,8 +1183,6 @@ public class SudokuGame extends Container {
             }
         }
     }
-
-    // ---- declared for the callers; the bodies come with the issues that follow ----
 
     // Navigation: screen stack, options, lists, visibility.
 
@@ -1550,31 +1497,11 @@ public class SudokuGame extends Container {
     }
 
     // Shows or hides the element (drawing skips a hidden one).
-    private static void show(boolean visible, Element element) {
+    public static void show(boolean visible, Element element) {
         if (element.hidden == visible) {
             element.hidden = !visible;
             invalidate(element);
         }
-    }
-
-    public static void setNodeFlag(boolean flag, Element element) {
-        show(flag, element);
-    }
-
-    public static void setActiveFlag(boolean flag, Container container) {
-        show(flag, container);
-    }
-
-    public static void setLayerVisible(boolean visible, TextWidget widget) {
-        show(visible, widget);
-    }
-
-    public static void setMenuVisible(boolean visible, Container menu) {
-        show(visible, menu);
-    }
-
-    public static void setBoxVisible(boolean visible, Option option) {
-        show(visible, option);
     }
 
     /**
@@ -1687,7 +1614,7 @@ public class SudokuGame extends Container {
             cursor.image = image;
             invalidate(cursor);
         }
-        offsetBy((short)(grid.cellViews[at].left - screen.offsetX), (short)(grid.cellViews[at].top - screen.offsetY), cursor);
+        placeAt((short)(grid.cellViews[at].left - screen.offsetX), (short)(grid.cellViews[at].top - screen.offsetY), cursor);
     }
 
     /**
@@ -1764,8 +1691,9 @@ public class SudokuGame extends Container {
     }
 
     /**
-     * Switches the screen's background track from one to another (-1: looping). No track is
-     * played yet (sound comes later), and the screen's trackId stays 0.
+     * Switches the screen's background track from one to another (-1: looping). The game has no
+     * tracks (its sounds are the effects of sounds.txt) and the screen's trackId stays 0, so
+     * nothing is played.
      */
     public static void scrollTo(int from, int to, int loops, Grid grid) {
     }
@@ -1875,7 +1803,7 @@ public class SudokuGame extends Container {
         if (isSolvedBoard(board.cells)) {
             screen.delayMs = 250;
             screen.optionB.kind = 0;
-            setLayerVisible(false, screen.textWidget);
+            show(false, screen.textWidget);
             screen.state2 = 2;
             setFlag(false, screen);
         }
@@ -2103,10 +2031,6 @@ public class SudokuGame extends Container {
         } catch (Exception e) {
             sound.player = null;
         }
-    }
-
-    public static void handleInput(SoundClip sound, byte loops, SudokuGame game) {
-        playSound(sound, loops, game);
     }
 
     // Sudoku rules.
@@ -2488,10 +2412,6 @@ public class SudokuGame extends Container {
             ++rank;
         }
         return rank;
-    }
-
-    public static int readState(SudokuGame game) {
-        return difficultyOf(game);
     }
 
     /**

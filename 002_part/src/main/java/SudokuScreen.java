@@ -101,12 +101,12 @@ public final class SudokuScreen extends Screen
         // Runs after the grid references are cleared. The flag states below are released
         // afterwards, in the order they were read.
         super.reset();
-        SudokuGame.setFlagState((byte)32, sudokugame);
-        SudokuGame.setFlagState((byte)31, sudokugame);
+        SudokuGame.releaseSlot((byte)32, sudokugame);
+        SudokuGame.releaseSlot((byte)31, sudokugame);
         // Same index restoreState() and enter() compute from settings. settings must not change
         // while the screen is up, or a different entry would be released.
-        SudokuGame.setFlagState((byte)(14 + ((SudokuGame)SudokuGame.context.game).settings), sudokugame);
-        SudokuGame.setFlagState((byte)10, sudokugame);
+        SudokuGame.releaseSlot((byte)(14 + ((SudokuGame)SudokuGame.context.game).settings), sudokugame);
+        SudokuGame.releaseSlot((byte)10, sudokugame);
         boardImageA = null;
         menu = null;
         options = null;
@@ -132,22 +132,22 @@ public final class SudokuScreen extends Screen
             TextWidget textwidget;
             Text text;
             if (board.inputMode == 1) {
-                SudokuGame.showScreen(1, screenPanel);
+                SudokuGame.selectFrame(1, screenPanel);
                 textwidget = labelWidget;
                 text = new Text(boardImageA);
             } else {
-                SudokuGame.showScreen(0, screenPanel);
+                SudokuGame.selectFrame(0, screenPanel);
                 textwidget = labelWidget;
                 text = new Text(backImage);
             }
-            SudokuGame.setSource(text, textwidget);
+            SudokuGame.setText(text, textwidget);
             textwidget = bottomLayer;
             if (board.inputMode == 0)
                 text = boardImageA;
             else
                 text = backImage;
             Text s7 = new Text(text);
-            SudokuGame.setSource(s7, textwidget);
+            SudokuGame.setText(s7, textwidget);
         }
         SudokuGame.refreshCache(this);
     }
@@ -206,8 +206,8 @@ public final class SudokuScreen extends Screen
                                 ((SudokuGame)SudokuGame.context.game).solved = true;
                             } else
                             if (codeDigits[0] == 6 && codeDigits[1] == 4 && codeDigits[2] == 7 && codeDigits[3] == 2 && codeDigits[4] == 3 && codeDigits[5] == 3) {
-                                // Nothing changes while readState reports 6.
-                                if (SudokuGame.readState(sudokugame1) != 6) {
+                                // Nothing changes while difficultyOf reports 6.
+                                if (SudokuGame.difficultyOf(sudokugame1) != 6) {
                                     // Sets the clock to 10 below the limit returned by
                                     // getTimeLimit.
                                     sudokugame1.timeLeft = SudokuGame.getTimeLimit(sudokugame1) - 10;
@@ -327,7 +327,7 @@ public final class SudokuScreen extends Screen
                                     board.rating--;
                                 if (sudokugame.vibrationOn) {
                                     if (sudokugame.vibrationOn)
-                                        SudokuGame.playTone(1000, SudokuGame.getSound());
+                                        SudokuGame.vibrate2(1000, SudokuGame.getSound());
                                     group = null;
                                 } else {
                                     group = sudokugame.mistakeSound;
@@ -342,7 +342,7 @@ public final class SudokuScreen extends Screen
                                 SudokuGame.setFlag(false, this);
                                 // Calls isFreshGame with digit 0 after the mistake.
                                 SudokuGame.isFreshGame(0, board);
-                                SudokuGame.offsetBy((short)x1, (short)y1, cursorSprite);
+                                SudokuGame.placeAt((short)x1, (short)y1, cursorSprite);
                                 timerBar.paused = false;
                             } else
                             if (SudokuGame.isSolvedBoard(board.cells))
@@ -352,7 +352,7 @@ public final class SudokuScreen extends Screen
                                     // board.
                                     delayMs = 250;
                                     optionB.kind = 0;
-                                    SudokuGame.setLayerVisible(false, textWidget);
+                                    SudokuGame.show(false, textWidget);
                                     state2 = 2;
                                     SudokuGame.setFlag(false, this);
                                     return;
@@ -403,7 +403,7 @@ public final class SudokuScreen extends Screen
                             board3.rating--;
                         SudokuGame sudokugame2 = (SudokuGame)SudokuGame.context.game;
                         SudokuGame.playSound(sudokugame2.hintSound, (byte)1, sudokugame2);
-                        short aword0[] = (short[])SudokuGame.readPacked(11, cell);
+                        short aword0[] = (short[])SudokuGame.entryAt(11, cell);
                         int ai[] = new int[2];
                         short word1 = -1;
                         short word0 = -1;
@@ -495,9 +495,9 @@ public final class SudokuScreen extends Screen
         SudokuGame.addItem(progressBar, SudokuGame.context.game.ticker);
         // Board kind 1 in phase 0 or 3 shows a menu instead of the level title and sets phase 3.
         if (board.kind == 1 && (board.phase == 0 || board.phase == 3)) {
-            SudokuGame.setSource(cursorImage, labelWidget);
+            SudokuGame.setText(cursorImage, labelWidget);
             optionA.kind = 48;
-            SudokuGame.setSource(background, textWidget);
+            SudokuGame.setText(background, textWidget);
             optionB.kind = 3;
             i = 3;
             state2 = 0;
@@ -505,15 +505,15 @@ public final class SudokuScreen extends Screen
             this.active = true;
             SudokuGame.activateItem(false, this);
             TextWidget textwidget = titleLayer;
-            Text s7 = new Text((Text)SudokuGame.readPacked(19, cell));
-            SudokuGame.setSource(s7, textwidget);
-            SudokuGame.setLayerVisible(false, bottomLayer);
-            SudokuGame.setMenuVisible(true, menu);
+            Text s7 = new Text((Text)SudokuGame.entryAt(19, cell));
+            SudokuGame.setText(s7, textwidget);
+            SudokuGame.show(false, bottomLayer);
+            SudokuGame.show(true, menu);
         } else {
             TextWidget textwidget1 = titleLayer;
             // Title text index depends on level: entry 13 + level.
-            Text s8 = new Text((Text)SudokuGame.readPacked(13 + board.level, cell));
-            SudokuGame.setSource(s8, textwidget1);
+            Text s8 = new Text((Text)SudokuGame.entryAt(13 + board.level, cell));
+            SudokuGame.setText(s8, textwidget1);
             textwidget1 = bottomLayer;
             Text text;
             if (board.inputMode == 0)
@@ -521,11 +521,11 @@ public final class SudokuScreen extends Screen
             else
                 text = backImage;
             Text s9 = new Text(text);
-            SudokuGame.setSource(s9, textwidget1);
-            SudokuGame.setLayerVisible(true, titleLayer);
-            SudokuGame.setMenuVisible(false, menu);
+            SudokuGame.setText(s9, textwidget1);
+            SudokuGame.show(true, titleLayer);
+            SudokuGame.show(false, menu);
         }
-        SudokuGame.setBoxVisible(true, optionB);
+        SudokuGame.show(true, optionB);
         SudokuGame sudokugame1 = (SudokuGame)SudokuGame.context.game;
         if (sudokugame1.detachPending) {
             sudokugame1.detachPending = false;
@@ -537,10 +537,10 @@ public final class SudokuScreen extends Screen
         Grid grid1 = model;
         SudokuGame sudokugame2 = (SudokuGame)SudokuGame.context.game;
         grid1.puzzle = sudokugame2.board.cells;
-        Cell2 cell2 = SudokuGame.readFlag((byte)31, false, sudokugame2);
-        grid1.cursor = (Font)SudokuGame.readPacked(6, cell2);
-        grid1.pointer = (Font)SudokuGame.readPacked(7, cell2);
-        byte abyte0[] = (byte[])SudokuGame.readPacked(12, SudokuGame.readFlag((byte)32, false, (SudokuGame)SudokuGame.context.game));
+        Cell2 cell2 = SudokuGame.loadPanel((byte)31, false, sudokugame2);
+        grid1.cursor = (Font)SudokuGame.entryAt(6, cell2);
+        grid1.pointer = (Font)SudokuGame.entryAt(7, cell2);
+        byte abyte0[] = (byte[])SudokuGame.entryAt(12, SudokuGame.loadPanel((byte)32, false, (SudokuGame)SudokuGame.context.game));
         // Each group: a count byte followed by that many cell indices
         int k = 0;
         for (int l = 0; l < 11; l++) {
@@ -563,12 +563,12 @@ public final class SudokuScreen extends Screen
                 if (k2 == 1 || k2 == 4 || k2 == 7)
                     continue;
                 for (int j2 = 0; j2 < 9; j2++) {
-                    SudokuGame.offsetBy(grid1.cellViews[j2 + k2 * 9].left, (short)(grid1.cellViews[j2 + k2 * 9].top + i1), grid1.cellViews[j2 + k2 * 9]);
-                    SudokuGame.offsetBy((short)(grid1.cellViews[j2 * 9 + k2].left + i1), grid1.cellViews[j2 * 9 + k2].top, grid1.cellViews[j2 * 9 + k2]);
+                    SudokuGame.placeAt(grid1.cellViews[j2 + k2 * 9].left, (short)(grid1.cellViews[j2 + k2 * 9].top + i1), grid1.cellViews[j2 + k2 * 9]);
+                    SudokuGame.placeAt((short)(grid1.cellViews[j2 * 9 + k2].left + i1), grid1.cellViews[j2 * 9 + k2].top, grid1.cellViews[j2 * 9 + k2]);
                     Element element = grid1.noteGroups[j2 + k2 * 9].handle;
-                    SudokuGame.offsetBy(element.left, (short)(element.top + i1), element);
+                    SudokuGame.placeAt(element.left, (short)(element.top + i1), element);
                     element = grid1.noteGroups[j2 * 9 + k2].handle;
-                    SudokuGame.offsetBy((short)(element.left + i1), element.top, element);
+                    SudokuGame.placeAt((short)(element.left + i1), element.top, element);
                 }
 
                 i1 *= -1;
@@ -773,47 +773,47 @@ public final class SudokuScreen extends Screen
      */
     public final void restoreState() {
         SudokuGame sudokugame = (SudokuGame)SudokuGame.context.game;
-        Cell2 cell2 = SudokuGame.readFlag((byte)31, false, sudokugame);
-        screenPanel = (Sprite2)SudokuGame.readPacked(0, cell2);
-        cursorSprite = (HighlightSprite)SudokuGame.readPacked(1, cell2);
-        Cell2 cell2a = SudokuGame.readFlag((byte)(14 + sudokugame.settings), false, sudokugame);
-        dialog = (Layout)SudokuGame.readPacked(6, cell2a);
-        splash = (ByteRecord)SudokuGame.readPacked(7, cell2a);
-        options = (ByteRecord)SudokuGame.readPacked(8, cell2a);
-        boardImageA = (Text)SudokuGame.readPacked(6, cell);
-        backImage = (Text)SudokuGame.readPacked(5, cell);
-        cursorImage = (Text)SudokuGame.readPacked(7, cell);
-        background = (Text)SudokuGame.readPacked(8, cell);
-        timerBar = (ItemList)SudokuGame.readPacked(9, cell);
-        progressBar = (ItemList)SudokuGame.readPacked(10, cell);
-        titleLayer = (TextWidget)SudokuGame.readPacked(20, cell);
-        bottomLayer = (TextWidget)SudokuGame.readPacked(21, cell);
-        menu = (Container)SudokuGame.readPacked(22, cell);
+        Cell2 cell2 = SudokuGame.loadPanel((byte)31, false, sudokugame);
+        screenPanel = (Sprite2)SudokuGame.entryAt(0, cell2);
+        cursorSprite = (HighlightSprite)SudokuGame.entryAt(1, cell2);
+        Cell2 cell2a = SudokuGame.loadPanel((byte)(14 + sudokugame.settings), false, sudokugame);
+        dialog = (Layout)SudokuGame.entryAt(6, cell2a);
+        splash = (ByteRecord)SudokuGame.entryAt(7, cell2a);
+        options = (ByteRecord)SudokuGame.entryAt(8, cell2a);
+        boardImageA = (Text)SudokuGame.entryAt(6, cell);
+        backImage = (Text)SudokuGame.entryAt(5, cell);
+        cursorImage = (Text)SudokuGame.entryAt(7, cell);
+        background = (Text)SudokuGame.entryAt(8, cell);
+        timerBar = (ItemList)SudokuGame.entryAt(9, cell);
+        progressBar = (ItemList)SudokuGame.entryAt(10, cell);
+        titleLayer = (TextWidget)SudokuGame.entryAt(20, cell);
+        bottomLayer = (TextWidget)SudokuGame.entryAt(21, cell);
+        menu = (Container)SudokuGame.entryAt(22, cell);
         Grid grid1 = model;
         grid1.animTimer = 0;
         grid1.selectedIndex = 0;
         grid1.timeLimit = 21;
         grid1.maxHint = 21;
         SudokuGame sudokugame1 = (SudokuGame)SudokuGame.context.game;
-        Cell2 cell2b = SudokuGame.readFlag((byte)31, false, sudokugame1);
-        grid1.highlight = (Font)SudokuGame.readPacked(2, cell2b);
-        grid1.normalFont = (Font)SudokuGame.readPacked(4, cell2b);
-        grid1.anchor = (Font)SudokuGame.readPacked(5, cell2b);
+        Cell2 cell2b = SudokuGame.loadPanel((byte)31, false, sudokugame1);
+        grid1.highlight = (Font)SudokuGame.entryAt(2, cell2b);
+        grid1.normalFont = (Font)SudokuGame.entryAt(4, cell2b);
+        grid1.anchor = (Font)SudokuGame.entryAt(5, cell2b);
         for (int i = 0; i < 81; i++) {
             // Cell views are entries 10..90 and note groups are entries 91..171: 81 of each.
-            grid1.cellViews[i] = (HighlightSprite)SudokuGame.readPacked(10 + i, cell2b);
-            grid1.noteGroups[i] = (TextWidget)SudokuGame.readPacked(91 + i, cell2b);
+            grid1.cellViews[i] = (HighlightSprite)SudokuGame.entryAt(10 + i, cell2b);
+            grid1.noteGroups[i] = (TextWidget)SudokuGame.entryAt(91 + i, cell2b);
             grid1.filled[i] = false;
             grid1.fixed[i] = false;
             grid1.conflicts[i] = false;
             grid1.marked[i] = false;
         }
 
-        Cell2 cell2c = SudokuGame.readFlag((byte)(14 + sudokugame1.settings), false, sudokugame1);
-        grid1.focus = (Font)SudokuGame.readPacked(0, cell2c);
-        grid1.history = (ByteRecord)SudokuGame.readPacked(1, cell2c);
-        grid1.redoStack = (ByteRecord)SudokuGame.readPacked(2, cell2c);
-        grid1.overlay = (ByteRecord)SudokuGame.readPacked(3, cell2c);
+        Cell2 cell2c = SudokuGame.loadPanel((byte)(14 + sudokugame1.settings), false, sudokugame1);
+        grid1.focus = (Font)SudokuGame.entryAt(0, cell2c);
+        grid1.history = (ByteRecord)SudokuGame.entryAt(1, cell2c);
+        grid1.redoStack = (ByteRecord)SudokuGame.entryAt(2, cell2c);
+        grid1.overlay = (ByteRecord)SudokuGame.entryAt(3, cell2c);
         super.restoreState();
     }
 }

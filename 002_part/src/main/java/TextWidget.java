@@ -216,7 +216,7 @@ public final class TextWidget extends Element {
     public final void relayout() {
         // Rewrapping happens only when the width has changed since the last wrap.
         if(this.wrapped && (this.lastWidth != this.width)) {
-            SudokuGame.wrapText(this);
+            SudokuGame.layoutText(this);
         }
     }
 }
