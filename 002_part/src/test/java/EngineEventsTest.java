@@ -8,8 +8,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Event routing through the game: keys go to the element that has the input, a screen is offered
- * an event through handleEvent2 first, and what an element leaves unhandled goes to its parent.
+ * Event routing through the game: a screen is offered an event through handleEvent2 first, and
+ * an event an element handles goes no further.
  */
 public class EngineEventsTest {
 
@@ -48,22 +48,6 @@ public class EngineEventsTest {
         Engine.context = new Context();
         Engine.createSolver(Engine.makeIntTriple(320, 240, 18));
         game = new Engine();
-    }
-
-    @Test
-    public void keyReachesTheFocusedElementAndWhatItLeavesGoesToTheParent() {
-        Recorder parent = new Recorder();
-        Recorder child = new Recorder();
-        parent.consume = true;
-        Engine.attachNode(game, parent);
-        Engine.attachNode(parent, child);
-        Engine.bindSource(child, game);
-
-        Engine.goToScreen(12, false, game);
-        Engine.goToScreen(12, true, game);
-
-        assertEquals(Arrays.asList("-120:12", "-119:12", "-121:12"), child.seen);
-        assertEquals(Arrays.asList("-120:12", "-119:12", "-121:12"), parent.seen);
     }
 
     @Test

@@ -13,7 +13,8 @@ import org.junit.Test;
 /**
  * The game screen, played through the phone's keys from the main menu: a new game and its intro,
  * the cursor, digits, pencil marks, conflicts and mistakes, hints, the end of a game, an own
- * puzzle, the play time and the hidden codes. Each test starts a new MIDlet on the main menu.
+ * puzzle, auto-fill, the play time and the hidden codes. Each test starts a new MIDlet on the main
+ * menu.
  */
 public class GameScreenTest {
 
@@ -419,7 +420,7 @@ public class GameScreenTest {
     }
 
     @Test
-    public void anOwnPuzzleWithTooFewGivensOrARepeatedDigitIsRefused() throws Exception {
+    public void anOwnPuzzleWithTooFewGivensARepeatedDigitOrTwoSolutionsIsRefused() throws Exception {
         menu(2);
         SudokuScreen play = (SudokuScreen)Phone.screen(32);
         moveTo(play, 0);
@@ -448,6 +449,46 @@ public class GameScreenTest {
         DifficultyItem again = checked();
         assertEquals(2, again.mode);
         assertFalse(again.optionA.hasChild);
+
+        // A solved board without its 1s and 2s: they can trade places, so it has two solutions.
+        Phone.key(Phone.RIGHT_KEY);
+        play = (SudokuScreen)Phone.screen(32);
+        Engine.acquireLock();
+        for (int cell = 0; cell < 81; cell++) {
+            int digit = dealt.cells.candidates[cell];
+            play.board.cells.values[cell] = digit > 2 ? 16 | digit : 0;
+        }
+        Engine.releaseLock();
+        Phone.key(Phone.LEFT_KEY);
+        DifficultyItem twice = checked();
+        assertEquals(0, twice.mode);
+        assertFalse(twice.optionA.hasChild);
+    }
+
+    @Test
+    public void withAutoFillADigitTakesItsMarkOffItsRowColumnAndBox() throws Exception {
+        SudokuScreen play = newGame(0);
+        int[] values = play.board.cells.values;
+        int cell = emptyCell(play.board);
+        int mark = 1 << play.board.cells.candidates[cell] + 4;
+        // The digit's mark in every other open cell, of its row, column and box and of the others.
+        Engine.acquireLock();
+        game.autoFill = true;
+        for (int other = 0; other < 81; other++) {
+            if (other != cell && (values[other] & 15) == 0) {
+                values[other] |= mark;
+            }
+        }
+        Engine.releaseLock();
+        moveTo(play, cell);
+        digit(play.board.cells.candidates[cell]);
+        for (int other = 0; other < 81; other++) {
+            boolean peer = other / 9 == cell / 9 || other % 9 == cell % 9
+                    || other / 27 == cell / 27 && other % 9 / 3 == cell % 9 / 3;
+            if (other != cell && (values[other] & 15) == 0) {
+                assertEquals(!peer, (values[other] & mark) != 0);
+            }
+        }
     }
 
     @Test

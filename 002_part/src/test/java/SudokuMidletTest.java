@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -14,8 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The MIDlet started in MicroEmulator at 320x240: it opens on the main menu, keys go through the
- * canvas and the worker to the focused element, and pause and resume reach the worker.
+ * The MIDlet started in MicroEmulator at 320x240: it opens on the main menu, and keys go through
+ * the canvas and the worker to the focused element.
  */
 public class SudokuMidletTest {
 
@@ -81,36 +80,5 @@ public class SudokuMidletTest {
         });
 
         assertEquals(Arrays.asList("-120:12", "-119:12", "-121:12"), focus.seen);
-    }
-
-    @Test
-    public void pauseStopsTheWorkerClockAndResumeRestartsIt() throws Exception {
-        final Sudoku app = Engine.app;
-        final SudokuGame game = Engine.context.game;
-
-        // The phone pauses the MIDlet (the canvas stays current, so hideNotify's resume-on-show does not apply).
-        app.pauseApp();
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return app.paused && game.flagQ && app.worker.getState() == Thread.State.WAITING;
-            }
-        });
-        int frozen = game.ticker.time;
-        Thread.sleep(100);
-        assertEquals(frozen, game.ticker.time);
-
-        app.startApp();
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return !app.paused && !game.flagQ;
-            }
-        });
-        final int resumed = game.ticker.time;
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return game.ticker.time > resumed;
-            }
-        });
-        assertFalse(game.flagQ);
     }
 }

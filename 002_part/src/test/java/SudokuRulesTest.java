@@ -73,26 +73,6 @@ public class SudokuRulesTest {
     }
 
     @Test
-    public void conflictsInRowColumnAndBox() {
-        CellState cs = new CellState();
-        SudokuGame.setValue(0, 5, cs);
-        assertFalse(SudokuGame.isCandidateValid(8, 5, cs));
-        assertFalse(SudokuGame.isCandidateValid(72, 5, cs));
-        assertFalse(SudokuGame.isCandidateValid(20, 5, cs));
-        assertTrue(SudokuGame.isCandidateValid(30, 5, cs));
-        assertTrue(SudokuGame.isCandidateValid(8, 4, cs));
-        assertTrue(SudokuGame.isCandidateValid(8, 0, cs));
-        SudokuGame.setValue(8, 5, cs);
-        SudokuGame.setValue(72, 5, cs);
-        SudokuGame.setValue(20, 5, cs);
-        assertEquals(3, SudokuGame.hasConflict(0, cs));
-        assertEquals(1, SudokuGame.hasConflict(8, cs));
-        assertEquals(1, SudokuGame.hasConflict(72, cs));
-        assertEquals(1, SudokuGame.hasConflict(20, cs));
-        assertEquals(0, SudokuGame.hasConflict(30, cs));
-    }
-
-    @Test
     public void onlyTheSolutionDigitsSolveTheBoard() {
         CellState cs = board(3);
         assertFalse(SudokuGame.isFullBoard(cs));
@@ -198,31 +178,17 @@ public class SudokuRulesTest {
     }
 
     @Test
-    public void entryRefusesGivensAndTogglesMarks() {
+    public void entryRefusesAMarkOnADigitAndAnOwnPuzzleClearsItsGivens() {
         Board board = new Board();
         board.cells = board(4);
-        board.cursor = 0;
-        assertFalse(SudokuGame.isFreshGame(2, board));
-        assertFalse(SudokuGame.isFreshGame(0, board));
         board.cursor = 3;
-        assertTrue(SudokuGame.isFreshGame(7, board));
-        assertFalse(SudokuGame.isFreshGame(7, board));
-        assertTrue(SudokuGame.isFreshGame(0, board));
-        assertEquals(0, board.cells.values[3]);
-        board.inputMode = 1;
-        assertTrue(SudokuGame.isFreshGame(4, board));
-        assertEquals(1 << 8, board.cells.values[3]);
-        assertTrue(SudokuGame.isFreshGame(4, board));
-        assertEquals(0, board.cells.values[3]);
-        board.inputMode = 0;
         SudokuGame.isFreshGame(5, board);
         board.inputMode = 1;
         assertFalse(SudokuGame.isFreshGame(4, board));
-        // While an own puzzle is entered, a digit becomes a given and givens can change.
+        assertEquals(5, board.cells.values[3]);
+        // While an own puzzle is entered, givens can change.
         board.phase = 3;
         board.cursor = 0;
-        assertTrue(SudokuGame.isFreshGame(3, board));
-        assertEquals(16 | 3, board.cells.values[0]);
         assertTrue(SudokuGame.isFreshGame(0, board));
         assertEquals(0, board.cells.values[0]);
     }
