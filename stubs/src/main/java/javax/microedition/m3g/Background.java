@@ -3,7 +3,10 @@ package javax.microedition.m3g;
 
 public class Background extends Object3D {
 
+    int color;
+
     public void setColor(int ARGB) {
+        color = ARGB;
     }
 
     public void setColorClearEnable(boolean enable) {
