@@ -1596,11 +1596,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * Per-tick hook that run() calls after update(); nothing needs it in this build.
-   */
-  static void postUpdate() {}
-
-  /**
    * Closes the player and drops every cached sound, so that the next loadSound reads the new set.
    */
   static void releaseSounds() {
@@ -2420,7 +2415,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
                         pollInput();
                         update();
-                        postUpdate();
+                        updateSound();
                         elapsedTime += 66L;
                         framesThisTick++;
 
@@ -2438,7 +2433,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
                     pollInput();
                     update();
-                    postUpdate();
+                    updateSound();
                     elapsedTime = System.currentTimeMillis();
                 }
                 frameDuration = System.currentTimeMillis() - frameDuration;
@@ -11569,9 +11564,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		snapshotPending = false;
 		bannerTimer = 0;
-		// The speed-bonus snapshot: drawRace copies the bottom centre of the 3-D band into it and
-		// drawHud frames it in a 74-pixel box.
-		cornerImage = Image.createImage(80, 70);
 		finishCountdown = 0;
 		hasBonus = false;
 		warningTimer = pauseTimer = 0;
