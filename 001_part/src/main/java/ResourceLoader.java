@@ -1640,7 +1640,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static void prepareRace() {}
 
 
-    // ==== members from ResourceLoader.2.java ====
+    /*
+     * Drives the game as a full-screen canvas: one instance runs as the loop thread and receives paint
+     * and visibility callbacks, while all game and layout state lives in static fields. run() repeats
+     * input polling, update() and updateSound() until gameState becomes -1, then repaints and blocks
+     * until paint, which hands drawing to render, is done. openMenu fills the shared layout
+     * fields (actionTable, columnCount, hudX/hudY, the row pitch hudWidth and the highlight rectangle
+     * clipX/clipY/clipW/clipH), which moveCursor, toggleMenuItem and drawMenu then read. The listDirty
+     * and needsRedraw2 flags decide how much drawMenu repaints. loadResources2 must run before any
+     * menu is opened, because menus use fontSmall and menuLabelSuffix, which it creates.
+     */
 
     /**
      * Resets the layout to defaults (centred x, hudY -1 meaning "compute it", highlight height
@@ -2598,7 +2607,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 
 
-	// ==== members from ResourceLoader.3.java ====
+	/*
+	 * Holds the game's shared static state on a Canvas and drives three jobs from it: key input, race
+	 * loading and unloading, and camera setup. Key callbacks gather bits into pending masks. Once per
+	 * frame, pollInput turns these into heldKeys, keyState (new presses) and keyBits2 (held keys), and
+	 * handlePlayerInput maps those onto the player's input bits. updateState and updateLoading each
+	 * run one numbered step per call through menuIndex, so loading spreads over many frames and each
+	 * step relies on the earlier ones, such as an archive opened earlier or data read before it is
+	 * freed. setupPerspective fills the projection values that applyCameraRotation then uses.
+	 */
 
 	/**
 	 * Turns the held and newly pressed keys into the player's driving inputs.
@@ -3590,7 +3607,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 
 
-   // ==== members from ResourceLoader.4.java ====
+   /*
+    * Loads and stages every resource the game needs and drives the startup screens, keeping all state
+    * in static fields shared across the class. loadArchive opens an archive, and readArchiveEntry
+    * then fetches its entries either from memory or by reading forward through the stream. The
+    * little-endian read helpers parse whatever byte array was handed to setReadBuffer. updateIntro
+    * reveals and cross-fades a splash image and then does one loading step per call. loadGameStep and
+    * loadMenuStep split slow work across frames the same way, sharing the menuIndex counter, while the
+    * menu methods poll keys, dispatch on the selected item and paint onto an off-screen buffer.
+    */
 
    /**
     * Opens an archive: a 16-bit entry count followed by 32-bit entry offsets.
@@ -4747,7 +4772,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
 
-       // ==== members from ResourceLoader.5.java ====
+       /*
+        * Draws the in-race status overlay onto a shared static Graphics, and loads, lays out and releases
+        * the mesh resources used by the garage and race scenes. drawStatusBar is the entry point for the
+        * overlay: it picks one of three exclusive band layouts (bonus countdown, warning, normal HUD) and
+        * calls the smaller draw helpers, which all read the same static screen size, timers and fonts.
+        * The loaders must run in order: createBaseMeshes first, since car, prop, sign and decor meshes
+        * are built from menuModelA, then createCarMeshes, then loadMeshes, which loads property data into
+        * the car bodies. initGarageLayout needs those meshes plus carStats and the fonts, and
+        * releaseMeshes tears all of it down again.
+        */
 
        /**
         * Accepting a message resets messageFrame so the text starts from its first frame. With
@@ -5418,7 +5452,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
        }
 
 
-    // ==== members from ResourceLoader.6.java ====
+    /*
+     * Runs a car-selection screen and a track-selection screen on a Canvas. Each one shows an M3G 3D
+     * view of a car on a turning platform beside 2D text panels. On each frame an input handler tests
+     * bit masks in keyState, moves the selection and raises the dirty flags clearFlag, listDirty and
+     * needsRedraw2. The paint methods then redraw only the flagged panels, while the 3D view is
+     * rendered every frame. The car screen has two strips: strip 1 browses cars and strip 2 picks a
+     * colour, and the zoom counter animStep both moves the camera and gates input. Part tables read by
+     * loadData must be present before initSelect runs, and freeData releases them.
+     */
 
     public static void updateInput() {
         // Turns the platform a little every frame, scaled by frameDelta; for example a frameDelta
@@ -6108,7 +6150,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
 
-   // ==== members from ResourceLoader.7.java ====
+   /*
+    * Runs the game's pre-race screens on a shared canvas: a main menu showing the current car, track
+    * and mode over a turning 3D car, a garage for choosing paint and parts, and an animated 3D map of
+    * locations and roads. All state is held in static fields, and each screen follows the same
+    * pattern: a key handler reads keyState and changes cursorIndex, menuPhase or the camera fields,
+    * then a draw method repaints. The needsRedraw2, clearFlag, listDirty and pageDirty flags
+    * set by the handlers decide how much each draw call repaints. initLayout or initSubMenu must run
+    * first so that the header, panel and viewport sizes exist before drawing.
+    */
 
    /**
     * Draws one frame of the map: over the first 13 frames after animStep2 is reset it turns the
@@ -6986,7 +7036,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
 
-   // ==== members from ResourceLoader.8.java ====
+   /*
+    * Drives car and part selection screens and loading or result screens on a MIDP canvas, with
+    * nearly all state kept in static fields that the methods share. loadData2 reads the part tables
+    * from an archive entry, recomputeStats turns the active car's chosen part levels into four stats,
+    * and drawStatPanel paints those stats coloured by how they compare with the previous values. Price
+    * checks such as isAvailable, isTrackFree and levelFor all compare money against the shared
+    * carPrices table. drawDialog and drawResults share the cached wrapped text in archiveBuffer and
+    * both end with the drawGauge dial, while drawFrame animates a sliding hint box that startFlash
+    * starts.
+    */
 
    /**
     * Rebuilds the window of at most four rows from scratch, sliding it down until the selected row
@@ -7810,7 +7869,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
 
-  // ==== members from ResourceLoader.9.java ====
+  /*
+   * A Canvas holds the game's state in static fields: menu cursors, race setup, a four-car
+   * animation, a nitro meter, race results and money. Key handlers read the keyState bit masks, move
+   * cursorIndex, and pass the chosen action to playMidi, openMenu and setCurrentValue. The car
+   * animation runs in order: initRace resets the per-car arrays, updateCars or updateFinish advance
+   * them by frameDelta each frame, and drawCars renders the carPositions they leave behind. After a
+   * race, checkRaceResult must run before awardScore, because awardScore relies on the raceWon and
+   * lastPlace values it sets; addReward adds to prizeMoney during the race.
+   */
 
   static void handleKeys()
   {
@@ -8755,7 +8822,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
 
-    // ==== members from ResourceLoader.10.java ====
+    /*
+     * Runs the results and unlock screens that follow a race, along with their effects. onStageEvent
+     * turns numbered race events into calls to addReward. queueSound and drawSoundQueue keep two
+     * rising popup slots. checkQualification compares the level before and after this race's earnings
+     * (bonusTimers[17]) and records what became available. setupLevel, updateGame2 and paintGame then show a
+     * two-strip screen: first a tally that reveals one row per second, then the unlock summary, with
+     * falling particles drawn over both. All state is static and shared, and timers count in units
+     * where 4096 is one second, as the tally's elapsedSec shows.
+     */
 
     
     /**
@@ -9579,7 +9654,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
 
-	// ==== members from ResourceLoader.11.java ====
+	/*
+	 * Keeps the game's shared state in static fields on a Canvas and drives several screens from them:
+	 * a car preview that fades in a car's palette or texture frames, an options menu with a layout
+	 * picker, a sliding banner that shows betAmounts[bonusAmount], and the in-race camera. Each screen
+	 * has an update method that reads the keyState bit mask once per tick and a draw method that
+	 * paints either through bufferGraphics or straight to graphics. syncSaveRecord packs most progress
+	 * fields into one fixed-layout record, and resetGameData restores their defaults. The camera
+	 * methods share arrowX, camX/camY/camZ, camDist and the configIndex countdown, so one of them must
+	 * run every frame for their per-call easing to advance.
+	 */
 
 	/**
 	 * Undoes the preview fade for activeCar. The original palettes are written back into the sheet
@@ -10248,7 +10332,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 
-  // ==== members from ResourceLoader.12.java ====
+  /*
+   * Runs the game canvas's race camera, chase camera, car-select screen, opponent and traffic
+   * control, text menus, credits scroll, loading steps and message screen, all through shared static
+   * fields. Input arrives as bit masks in keyState. Screens draw in two layers: costly parts go to
+   * bufferGraphics only when clearFlag or listDirty is set, and per-frame overlays go to graphics.
+   * Angles use 4096 units per turn, and sin/cos products are scaled back with >> 12. placeCamera
+   * needs camera, cameraTransform and graphics3D set beforehand, and initCarSelect must run before
+   * the car-select input and draw methods.
+   */
 
   /**
    * Stores the world position unscaled for other code, then builds the camera matrix from a
@@ -11120,7 +11212,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
 
-	// ==== members from GameCanvas.java ====
+	/*
+	 * Runs the game as a state machine keyed by gameState: update() advances the logic of the current
+	 * state and render() draws it, both through a switch that swallows any exception. Text comes from
+	 * per-bank resources, held as one byte buffer plus an offset table and read by id. A race goes
+	 * chooseTrackVariant, then resetRace (which enters state 22), then repeated updateRace/drawRace
+	 * pairs. Those walk menuPhase through intro (0), start (1), racing (2) and finish (3), then hand
+	 * off to state 21. Nearly all state is in static fields shared by these methods.
+	 */
 
 	/**
 	 * 加载指定编号的文本资源：数据块与偏移表
