@@ -144,6 +144,44 @@ public class CareerTest {
     }
 
     @Test
+    public void aBikeChosenOnTheCarSelectScreenLoadsItsRace() throws Throwable {
+        toCarSelect();
+        int kept = Phone.getInt("activeCar");
+        Phone.set("money", 99999999);
+        // car 6 is a bike: its meshes and the rider's come from the mesh table
+        while (Phone.getInt("activeCar") != 6) {
+            Phone.key(Phone.RIGHT);
+            zoomAtRest();
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.getInt("menuPhase") == 2 && Phone.getInt("animStep") == 0;
+            }
+        });
+        Phone.key(Phone.FIRE);
+        Phone.waitForState(19);
+        Phone.key(Phone.FIRE);
+        Phone.waitForState(20);
+        // loading stops at a mesh it fails to read, short of the step that waits for a key
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.getInt("menuIndex") == 50;
+            }
+        }, 120000);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.state() == 22 && Phone.getInt("menuPhase") == 2;
+            }
+        });
+        // leaves the phone's store as the other tests expect it
+        Phone.set("activeCar", kept);
+        Phone.set("money", 0);
+        Phone.call("syncSaveRecord", true);
+    }
+
+    @Test
     public void hiddenKeysGiveMoneyThatIsReadBackAfterARestart() throws Throwable {
         Phone.mainMenu();
         Phone.set("money", 0);
