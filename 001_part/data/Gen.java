@@ -585,7 +585,8 @@ public class Gen {
         w.u32(2).ints(turnA).ints(turnB);
         w.ints(grip).ints(edge);
         w.u32(80).u32(20).u32(15).u32(1500).u32(1500);
-        w.ints(30, 50).ints(2, 2).ints(1, 1).ints(250000, 500000).u32(3);
+        // nitro: strong and cheap, as the race's rival is the player's car with half again its top speed
+        w.ints(150, 200).ints(4, 4).ints(1, 1).ints(50000, 100000).u32(3);
         return w.get();
     }
 
@@ -655,35 +656,55 @@ public class Gen {
     // ---------------------------------------------------------------- track
 
     /**
-     * /track: the entries listed in track.txt all hold one closed oval, in the order the race
+     * /track: the entries listed in track.txt all hold one closed lap, in the order the race
      * loader reads them. Background block (RoadRenderer.loadBackground): u32, u16 (unused), u16
      * shoulder width, u32 sky, fog and haze colours. Road block (loadRoad): u16 strip count, one
-     * 41-byte strip, u16 segment count, then per segment the side-0 (left) and side-1 (right)
+     * 41-byte strip per section of the lap (a bend's strip has sector type 1, its turn sign and
+     * drift step), u16 segment count, then per segment the side-0 (left) and side-1 (right)
      * vertex as s16 distance step, x, y (ground plane), z (height). The last segment repeats the
      * first, as segment 0 takes segmentCount - 2 as its predecessor. Objects block: u16 count 0.
      */
     static byte[] track() throws IOException {
         java.util.Map<String, int[]> p = new java.util.HashMap<>();
+        List<double[]> sections = new ArrayList<>();
         for (String l : lines("track.txt")) {
             String[] t = l.split("\\s+", 2);
-            p.put(t[0], nums(hex(t[1])));
+            if (t[0].equals("straight")) sections.add(new double[] { Integer.parseInt(t[1]), 0, 0, 0, 0 });
+            else if (t[0].equals("left") || t[0].equals("right")) {
+                int[] b = nums(t[1]);
+                int sign = t[0].equals("left") ? 1 : -1;
+                sections.add(new double[] { b[0] * Math.toRadians(b[1]), b[0], sign, b[2], b[3] });
+            } else p.put(t[0], nums(hex(t[1])));
         }
-        int straight = p.get("straight")[0], radius = p.get("radius")[0], width = p.get("width")[0];
-        double perimeter = 2 * straight + 2 * Math.PI * radius;
+        int width = p.get("width")[0];
+        double perimeter = 0;
+        for (double[] c : sections) perimeter += c[0];
         int m = (int) Math.round(perimeter / p.get("segment")[0] / 4) * 4;
         W w = new W();
         w.u32(0).u16(0).u16(p.get("shoulder")[0]).u32(p.get("sky")[0]).u32(p.get("fog")[0]).u32(p.get("haze")[0]);
-        w.u16(1);
-        w.u16(0).u16(width).u16(p.get("margin")[0]).u16(0);           // start, road width, edge margin, texture column
-        w.u16(0).u16(0).u16(0).u16(0).u16(0).u16(0);                 // walls off (texture, height, extent per side)
-        w.u8(0).u8(0).u16(0).u16(0).u8(0);                           // no drift strip, no label
-        w.u32(p.get("ground")[0]).u32(p.get("shoulderColor")[0]).u32(p.get("shoulderColor")[0]).u8(0).u8(0);
+        w.u16(sections.size());
+        double at = 0;
+        for (double[] c : sections) {
+            int bend = c[1] > 0 ? 1 : 0;
+            w.u16((int) Math.ceil(at * m / perimeter)).u16(width).u16(p.get("margin")[0]).u16(0);
+            w.u16(0).u16(0).u16(0).u16(0).u16(0).u16(0);             // walls off (texture, height, extent per side)
+            w.u8(bend).u8((int) (c[2] * c[3])).u16((int) c[4]).u16(0).u8(0); // sector type, turn sign, drift step
+            w.u32(p.get("ground")[0]).u32(p.get("shoulderColor")[0]).u32(p.get("shoulderColor")[0]).u8(0).u8(0);
+            at += c[0];
+        }
+        double[][] centre = new double[m][];
+        double[] min = { 1e9, 1e9 }, max = { -1e9, -1e9 };
+        for (int k = 0; k < m; k++) {
+            centre[k] = along(sections, perimeter * k / m);
+            for (int i = 0; i < 2; i++) { min[i] = Math.min(min[i], centre[k][i]); max[i] = Math.max(max[i], centre[k][i]); }
+        }
         w.u16(m + 1);
         double[] prev = null;
         for (int k = 0; k <= m; k++) {
-            double[] c = oval(perimeter * (k % m) / m, straight, radius);
+            double[] c = centre[k % m];
+            double x = c[0] - (min[0] + max[0]) / 2, y = c[1] - (min[1] + max[1]) / 2;
             double nx = -Math.sin(c[2]), ny = Math.cos(c[2]);
-            double[] side = { c[0] + nx * width / 2, c[1] + ny * width / 2, c[0] - nx * width / 2, c[1] - ny * width / 2 };
+            double[] side = { x + nx * width / 2, y + ny * width / 2, x - nx * width / 2, y - ny * width / 2 };
             for (int s = 0; s < 2; s++) {
                 int step = prev == null ? 0 : (int) Math.round(Math.hypot(side[s * 2] - prev[s * 2], side[s * 2 + 1] - prev[s * 2 + 1]));
                 w.u16(step).u16((int) Math.round(side[s * 2])).u16((int) Math.round(side[s * 2 + 1])).u16(0);
@@ -704,17 +725,25 @@ public class Gen {
         return b.toString();
     }
 
-    /** Centre point and heading at distance d round an anticlockwise oval starting on the lower straight. */
-    static double[] oval(double d, int straight, int radius) {
-        double arc = Math.PI * radius;
-        if (d < straight) return new double[] { -straight / 2.0 + d, -radius, 0 };
-        d -= straight;
-        if (d < arc) { double a = -Math.PI / 2 + d / radius; return new double[] { straight / 2.0 + radius * Math.cos(a), radius * Math.sin(a), a + Math.PI / 2 }; }
-        d -= arc;
-        if (d < straight) return new double[] { straight / 2.0 - d, radius, Math.PI };
-        d -= straight;
-        double a = Math.PI / 2 + d / radius;
-        return new double[] { -straight / 2.0 + radius * Math.cos(a), radius * Math.sin(a), a + Math.PI / 2 };
+    /**
+     * Centre point and heading at distance d along the lap, which starts at (0, 0) heading along
+     * x; a section is {length, bend radius (0 on a straight), 1 left or -1 right, ...}.
+     */
+    static double[] along(List<double[]> sections, double d) {
+        double x = 0, y = 0, a = 0;
+        for (double[] c : sections) {
+            double l = Math.min(d, c[0]);
+            if (c[1] == 0) { x += l * Math.cos(a); y += l * Math.sin(a); }
+            else {
+                double b = a + c[2] * l / c[1];
+                x += c[2] * c[1] * (Math.sin(b) - Math.sin(a));
+                y -= c[2] * c[1] * (Math.cos(b) - Math.cos(a));
+                a = b;
+            }
+            d -= l;
+            if (d <= 0) break;
+        }
+        return new double[] { x, y, a };
     }
 
     // ---------------------------------------------------------------- /res textures

@@ -2082,7 +2082,7 @@ public class Vehicle {
             engageSpeed = ResourceLoader.player.trackLength * 78 >> 7;
         }
 
-        if (player.speed >= engageSpeed && !player.destroyed && (!ResourceLoader.cameraNode.active || gap > 400)) {
+        if (player.speed >= engageSpeed && !player.destroyed && (!ResourceLoader.cameraNode.active || gap < -400)) {
             // A gap of exactly 5000 or 700 matches none of the first three checks and falls to
             // mode 3.
             if (gap > 5000) {
