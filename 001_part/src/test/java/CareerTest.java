@@ -86,8 +86,8 @@ public class CareerTest {
         Phone.waitForState(15);
     }
 
-    /** From the car select screen, with the car's first colour, into the garage. */
-    private static void toGarage() throws Exception {
+    /** From the car select screen, with the car's first colour, to the pre-race menu (19). */
+    private static void toPreRace() throws Exception {
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
@@ -96,6 +96,11 @@ public class CareerTest {
         });
         Phone.key(Phone.FIRE);
         Phone.waitForState(19);
+    }
+
+    /** From the car select screen, with the car's first colour, into the garage. */
+    private static void toGarage() throws Exception {
+        toPreRace();
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitForState(16);
@@ -153,28 +158,10 @@ public class CareerTest {
             Phone.key(Phone.RIGHT);
             zoomAtRest();
         }
+        toPreRace();
         Phone.key(Phone.FIRE);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.getInt("menuPhase") == 2 && Phone.getInt("animStep") == 0;
-            }
-        });
-        Phone.key(Phone.FIRE);
-        Phone.waitForState(19);
-        Phone.key(Phone.FIRE);
-        Phone.waitForState(20);
         // loading stops at a mesh it fails to read, short of the step that waits for a key
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.getInt("menuIndex") == 50;
-            }
-        }, 120000);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.state() == 22 && Phone.getInt("menuPhase") == 2;
-            }
-        });
+        RaceTest.loadToRacing();
         // leaves the phone's store as the other tests expect it
         Phone.set("activeCar", kept);
         Phone.set("money", 0);

@@ -24,6 +24,11 @@ public class RaceTest {
             Phone.key(Phone.UP);
         }
         Phone.key(Phone.FIRE);
+        loadToRacing();
+    }
+
+    /** From the race's loading (20), which waits for a key at its step 50, to the racing phase. */
+    static void loadToRacing() throws Exception {
         Phone.waitForState(20);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
