@@ -659,9 +659,10 @@ public class Gen {
      * /track: the entries listed in track.txt all hold one closed lap, in the order the race
      * loader reads them. Background block (RoadRenderer.loadBackground): u32, u16 (unused), u16
      * shoulder width, u32 sky, fog and haze colours. Road block (loadRoad): u16 strip count, one
-     * 41-byte strip per section of the lap (a bend's strip has sector type 1, its turn sign and
-     * drift step), u16 segment count, then per segment the side-0 (left) and side-1 (right)
-     * vertex as s16 distance step, x, y (ground plane), z (height). The last segment repeats the
+     * 41-byte strip per section of the lap (a bend's strip has its turn sign and drift step, and
+     * sector type 1 only at strength 1, where a drift can start; other strips have type 0), u16
+     * segment count, then per segment the side-0 (left) and side-1 (right) vertex as s16
+     * distance step, x, y (ground plane), z (height). The last segment repeats the
      * first, as segment 0 takes segmentCount - 2 as its predecessor. Objects block: u16 count 0.
      */
     static byte[] track() throws IOException {
@@ -685,7 +686,7 @@ public class Gen {
         w.u16(sections.size());
         double at = 0;
         for (double[] c : sections) {
-            int bend = c[1] > 0 ? 1 : 0;
+            int bend = c[1] > 0 && c[3] == 1 ? 1 : 0;
             w.u16((int) Math.ceil(at * m / perimeter)).u16(width).u16(p.get("margin")[0]).u16(0);
             w.u16(0).u16(0).u16(0).u16(0).u16(0).u16(0);             // walls off (texture, height, extent per side)
             w.u8(bend).u8((int) (c[2] * c[3])).u16((int) c[4]).u16(0).u8(0); // sector type, turn sign, drift step

@@ -1,5 +1,5 @@
 /**
- * What is left of the replay state in this build: the frame counter, which the intro loader
+ * What is left of the replay state: the frame counter, which the intro loader
  * (ResourceLoader.updateIntro, step 2) zeroes. Nothing else reads or writes it.
  */
 final class Replay {

@@ -710,11 +710,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int finishFrames;
 
-  // Cleared by the player's Vehicle on every lap; nothing in this build sets it.
+  // Cleared by the player's Vehicle on every lap; nothing sets it.
   static boolean flybyActive;
 
   // RoadRenderer.renderBackground draws the background layers only while this is false; nothing
-  // in this build sets it.
+  // sets it.
   static boolean skipBackground;
 
   static int clipX2;

@@ -160,7 +160,7 @@ class ScrollLayer implements Drawable {
 
     /**
      * Called after the last buildImages of a font. It keeps the decode state, since later
-     * buildImages calls on the same sheet still decode; nothing is left to do in this build.
+     * buildImages calls on the same sheet still decode; it does nothing.
      */
     void finishBuild() {
     }
