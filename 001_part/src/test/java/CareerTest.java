@@ -160,7 +160,7 @@ public class CareerTest {
         }
         toPreRace();
         Phone.key(Phone.FIRE);
-        // loading stops at a mesh it fails to read, short of the step that waits for a key
+        // a mesh the loader fails to read would stop it short of the step that waits for a key
         RaceTest.loadToRacing();
         // leaves the phone's store as the other tests expect it
         Phone.set("activeCar", kept);
