@@ -1,7 +1,8 @@
 import java.io.InputStream;
 
 /**
- * Reader for a file named "." + "/" + name, read in 4096-byte blocks.
+ * Reader for a file named "/" + name + "." + part (attachReader adds the part), read in 4096-byte
+ * blocks.
  */
 public final class SaveReader
 extends RecordBase {

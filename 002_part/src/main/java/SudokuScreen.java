@@ -365,8 +365,8 @@ public final class SudokuScreen extends Screen
                     }
                     SudokuGame.playSound(group, (byte)1, sudokugame);
                 }
-                // Pressing key 7 in phase 2 cancels the hold timer. Releasing it (flag false, at
-                // the end of this method) arms the timer again.
+                // Releasing key 7 (flag true) in phase 2 cancels the hold timer. Pressing it (flag
+                // false, at the end of this method) arms the timer again.
                 if (i == 7 && board.phase == 2) {
                     timerArmed = false;
                     idleTicks = 0;
