@@ -522,7 +522,7 @@ public class Effect extends Scene
             }
         }
         smoothedDistance = (smoothedDistance * 6.0F + speed * 10.0F) / 16.0F;
-        heading = (heading * 6 + targetAngle * 10) / 16;
+        heading += TrigMath.wrapAngle(targetAngle - heading) * 10 / 16;
         // While idle, the sprite is mirrored along Y to face the side the target lies on.
         if (!moving)
         {

@@ -53,6 +53,8 @@ public final class MeshModel extends Scene
     short pitch;
     short rollAngle;
     short angleAlt;
+    short axisX;
+    short axisY;
     short axisZ;
     short spin = 0;
     boolean mirrored = false;
@@ -658,7 +660,7 @@ public final class MeshModel extends Scene
     }
     /**
      * This is the axis-angle form of placement. It clears eulerPlacement, so buildTransform and
-     * renderShadow use angleAlt and axisZ instead of yaw, pitch and roll.
+     * renderShadow use angleAlt and its axis instead of yaw, pitch and roll.
      */
     public void setSpriteParams(final int x, final int y, final int z, final int angle, final int ax, final int ay, final int az)
     {
@@ -678,6 +680,8 @@ public final class MeshModel extends Scene
         posY = (short) y;
         posZ = (short) z;
         angleAlt = (short) angle;
+        axisX = (short) ax;
+        axisY = (short) ay;
         axisZ = (short) az;
         eulerPlacement = false;
     }
@@ -716,9 +720,7 @@ public final class MeshModel extends Scene
         {
             if (angleAlt != 0)
             {
-                // Only the z component of the axis is kept, so this rotates about Z scaled by
-                // axisZ. A zero axisZ gives a zero-length axis.
-                t.postRotate(angleAlt / 11.37f, 0.0f, 0.0f, axisZ);
+                t.postRotate(angleAlt / 11.37f, axisX, axisY, axisZ);
             }
             t.postTranslate((float) MeshModel.coordX[meshIndex][level][index], (float) MeshModel.coordY[meshIndex][level][index], (float) MeshModel.coordZ[meshIndex][level][index]);
         }
@@ -755,9 +757,9 @@ public final class MeshModel extends Scene
             return;
         }
         Transform xform = null;
-        // The spin is applied to a shared scratch transform so the stored placement is left
-        // unchanged.
-        if (spin != 0)
+        // The spin and the mirror are applied to a shared scratch transform so the stored placement
+        // is left unchanged.
+        if (spin != 0 || mirrored)
         {
             xform = MeshModel.tempTransform;
             xform.set(transform);
@@ -769,8 +771,6 @@ public final class MeshModel extends Scene
         }
         if (mirrored)
         {
-            // With no spin, xform is this model's own transform, so the scale is applied to it
-            // directly.
             xform.postScale(-1.0f, 1.0f, 1.0f);
         }
         g3d.render(vertexBuffers[meshIndex], stripArrays[meshIndex], appearance, xform);
@@ -821,7 +821,7 @@ public final class MeshModel extends Scene
         TrigMath.tempTransformB.postTranslate(posX / GameConfig.unitScale, posY / GameConfig.unitScale, (posZ + 20) / GameConfig.unitScale);
         if (angleAlt != 0)
         {
-            TrigMath.tempTransformB.postRotate(angleAlt / 11.37f, 0.0f, 0.0f, axisZ);
+            TrigMath.tempTransformB.postRotate(angleAlt / 11.37f, axisX, axisY, axisZ);
         }
         TrigMath.buildMatrix(1, cosAngle, sinAngle, MeshModel.matrixBuf);
         MeshModel.tempTransform.set(MeshModel.matrixBuf);
@@ -829,8 +829,8 @@ public final class MeshModel extends Scene
         TrigMath.tempTransformB.postRotate(180.0f, 0.0f, 0.0f, 1.0f);
         TrigMath.tempTransformB.postRotate(90.0f, 1.0f, 0.0f, 0.0f);
         // The appearance is temporarily switched to alpha blending, no culling and no texture, and
-        // restored after drawing. Depth test is saved and restored even though it is not changed
-        // here. The default colour set below is not restored.
+        // restored after drawing, as is the mesh's shared default colour. Depth test is saved and
+        // restored even though it is not changed here.
         final boolean prevDepthTest = appearance.getCompositingMode().isDepthTestEnabled();
         final int prevBlend = appearance.getCompositingMode().getBlending();
         appearance.getCompositingMode().setBlending(64);
@@ -838,8 +838,10 @@ public final class MeshModel extends Scene
         appearance.getPolygonMode().setCulling(162);
         final Texture2D prevTex = appearance.getTexture(0);
         appearance.setTexture(0, null);
+        final int prevColor = vertexBuffers[meshIndex].getDefaultColor();
         vertexBuffers[meshIndex].setDefaultColor(colorOverride);
         g3d.render(vertexBuffers[meshIndex], stripArrays[meshIndex], appearance, TrigMath.tempTransformB);
+        vertexBuffers[meshIndex].setDefaultColor(prevColor);
         appearance.getPolygonMode().setCulling(prevCull);
         appearance.getCompositingMode().setBlending(prevBlend);
         appearance.getCompositingMode().setDepthTestEnable(prevDepthTest);

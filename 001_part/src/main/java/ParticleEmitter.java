@@ -223,6 +223,7 @@ public class ParticleEmitter {
 
         for(int index = 0; index < this.particles.length; ++index) {
             this.deactivateParticle(this.particles[index]);
+            this.particles[index].index = -1;
         }
 
         this.tick = 0;

@@ -1537,6 +1537,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         ((VolumeControl) ((Controllable) player2).getControl("VolumeControl")).setLevel(GameConfig.volume);
         player2.start();
       } catch (Exception ex) {
+        // A player that failed to start is closed, so isSoundPlaying reports no sound.
+        closePlayer();
       }
       // True is returned whether or not playback actually started, because errors are caught
       // above.
@@ -2581,9 +2583,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     // reads the image packed at the start of pixels, then shifts its rows into place at dstOffset with dstStride
     static void copyImageRegion(Image image, int[] pixels, int dstOffset, int dstStride, int srcX, int srcY, int width, int height) {
-        // getRGB writes the rows packed at stride width from index 0; rows then move from last to
-        // first, because each destination lies after its source and a forward copy would overwrite
-        // rows not yet read.
+        // getRGB writes the rows packed at stride width from index 0; rows, and the pixels of each
+        // row, then move from last to first, because each destination lies after its source and a
+        // forward copy would overwrite pixels not yet read.
         image.getRGB(pixels, 0, width, srcX, srcY, width, height);
         int gap = dstStride - width;
         // For row r, pos ends as gap * r + dstOffset, so the row lands at r * dstStride +
@@ -2596,7 +2598,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         for (int row = height - 1; row >= 0; row--) {
             pos -= gap;
             int srcRow = row * width;
-            for (int col = 0; col < width; col++) {
+            for (int col = width - 1; col >= 0; col--) {
                 pixels[srcRow + pos + col] = pixels[srcRow + col];
                 // The source pixel is cleared after copying, so cells outside the placed image end
                 // up 0.
@@ -11760,7 +11762,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			player.updateEffects();
 			// Moving backwards fills lastTime and moving forward drains it. When it reaches
 			// maxDrawDistance, the player respawns one segment back with the same side, flashes
-			// for lodLevel ticks and both opponents are switched off.
+			// for lodLevel ticks and both opponents are switched off, and the count starts again.
 			if (player.active && (!player.destroyed) && player.speed > 0) {
 				if (player.reversed) {
 					lastTime += frameDelta;
@@ -11768,6 +11770,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					lastTime -= frameDelta;
 				}
 				if (lastTime >= maxDrawDistance) {
+					lastTime = 0;
 					damageFlashTicks = lodLevel;
 					lastFlashTime = elapsedTime;
 					int tmpSide = player.playerSide;

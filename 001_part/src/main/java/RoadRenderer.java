@@ -140,7 +140,7 @@ class RoadRenderer {
     // ================================================================== Setup
 
     // Reads the strip and segment tables, builds the road vertex buffer,
-    // the strip index buffers, the side walls and the shoulders.
+    // the strip index buffers, the side walls and the shoulders; false when that fails.
     static boolean loadRoad(byte[] data) {
         try {
             stripCount = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
@@ -330,7 +330,7 @@ class RoadRenderer {
             buildBuffers();
             System.gc();
         } catch (Exception ex) {
-            return true;
+            return false;
         }
         return true;
     }
@@ -356,12 +356,12 @@ class RoadRenderer {
     // pick the strip to draw from for each segment.
     static void buildStripTables() {
         // One strip starts every 4 segments. A 600-segment track therefore gets 150 strips, which
-        // already exceeds the 150-slot index arrays and stops the game.
+        // already exceeds the 150-slot index arrays, and loadRoad fails.
         numStrips = segmentCount / 4;
         if (numStrips >= 150) {
             System.out.println("!!!TRACK TOO BIG - increase ROAD_MAX_STRIPS from 150 to " + (numStrips + 1));
             // This intentionally raises an ArithmeticException so an oversized track cannot
-            // continue into array overruns.
+            // continue into array overruns; loadRoad catches it and returns false.
             int a = 1 / 0;  // deliberate crash
         }
         stripVertexBase = new short[numStrips];

@@ -652,7 +652,9 @@ class ScrollLayer implements Drawable {
             }
         } else {
             textHeight = BitmapFont.fontHeight;
-            maxLineWidth = BitmapFont.stringWidth(new String(text));
+            int start = (textStart >= 0 ? textStart : 0);
+            int end = (textEnd >= 0 ? textEnd : text.length);
+            maxLineWidth = BitmapFont.stringWidth(new String(text, start, end - start));
         }
     }
 
@@ -1348,8 +1350,7 @@ class ScrollLayer implements Drawable {
         int h = frameHeight[frame] & 0xffff;
 
         byte[] data = pixelData;
-        // Only the low 16 bits of the frame offset are used on this path.
-        int i = frameOffsets[frame] & 0xffff;
+        int i = frameOffsets[frame];
         int count = 0;
         int i2 = w * h;
         int rep;

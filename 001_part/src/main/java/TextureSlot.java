@@ -691,7 +691,8 @@ public class TextureSlot {
 			image = null;
 			System.gc();
 
-			Image src = Image.createImage(width, height);
+			// The frame is painted at its full size, so the image is made at that size too.
+			Image src = Image.createImage(sprite.getFrameWidth(slot), sprite.getFrameHeight(slot));
 			Graphics grc = src.getGraphics();
 
 			sprite.setPalette(frame);

@@ -882,8 +882,8 @@ public class Vehicle {
     public int progressPercent() {
         if (finished || currentSegmentIdx == -1) return 0;
         if (offTrack || speed < 0) {
-            // Negative speed maps to 2000 and below, rising toward 2000 as reversing slows. At
-            // -slowRate it gives -3000.
+            // Negative speed maps to 2000 and above, falling toward 2000 as reversing slows. At
+            // -slowRate it gives 7000, the top of the dial.
             return 2000 + (-speed) * 5000 / slowRate;
         }
         int segStart = (currentSegmentIdx <= 0) ? 0 : sectorEnds[currentSegmentIdx - 1];
@@ -2353,7 +2353,7 @@ public class Vehicle {
         ResourceLoader.frameTime = ResourceLoader.startTime;
         Vehicle player = ResourceLoader.player;
 
-        int segIdx = 0;
+        int segIdx = RoadRenderer.findSegmentInDirection(segmentIndex, 600, true);
 
         if (lapProgress <= player.lapProgress) {
             // Behind or level with the player: aim beside the player
@@ -3527,7 +3527,7 @@ public class Vehicle {
                         MeshModel.coordY[model.meshIndex][0] == null ? 0 :
                         MeshModel.coordY[model.meshIndex][0].length;
 
-        if (skidTimer > 0 && slotCount != 0) {
+        if (skidTimer > 0 && slotCount != 0 && effectA != null) {
             int stretch = 1;
             if (currentSegmentIdx >= 2) {
                 // Above band 1 the skid effect stretches from 0 to 30 as the timer runs down.

@@ -210,14 +210,13 @@ public class colorC
             uvData = null;
         }
         vertexBuffer.setColors(null);
-        // The array has 3 slots, so a type of 3 would pass the range check below and index past
-        // the end.
+        // One slot per mesh type 0..2; any other type builds the plain quad and shares slot 0.
         if (meshes == null)
         {
             meshes = new TriangleStripArray[3];
         }
         byte slot = type;
-        if ((type < 0) || (type > 3))
+        if ((type < 0) || (type > 2))
         {
             slot = 0;
         }
@@ -538,9 +537,9 @@ public class colorC
     }
 
     /**
-     * Points the mesh from (x1,y1,z1) towards the second point. Yaw comes from the x/y delta. The
-     * pitch argument uses squared components, and the sums can overflow int when the distances
-     * exceed about 32000 units.
+     * Points the mesh from (x1,y1,z1) towards the second point. Yaw comes from the x/y delta, pitch
+     * from the horizontal distance and the height difference. The squared sum can overflow int
+     * when the distances exceed about 32000 units.
      */
     public void renderBetween(Graphics3D g3d, int x1, int y1, int z1, int x2, int y2, int z2)
     {
@@ -548,6 +547,6 @@ public class colorC
         int dy = y2 - y1;
         int dz = z2 - z1;
         int yaw = TrigMath.atan2(dx, dy);
-        renderPosed(g3d, x1, y1, z1, TrigMath.atan2(dx * dx + dy * dy, dz * dz), yaw, 0);
+        renderPosed(g3d, x1, y1, z1, TrigMath.atan2(TrigMath.intSqrt(dx * dx + dy * dy), dz), yaw, 0);
     }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,6 +77,11 @@ public class StartAndMenuTest {
         seen = seen.subList(seen.indexOf(100), seen.size());
         assertEquals(Arrays.asList(100, 0, 1, 2, 5, 3, 6, 7), seen);
         assertEquals(0, Phone.getInt("cursorIndex"));
+        // A start-up mask narrower than the map lands centred, each row whole.
+        int[] mask = { 0xff000001, 0xff000002, 0xff000003, 0xff000004, 0xff000005, 0xff000006 };
+        int[] pixels = new int[10];
+        Phone.call("copyImageRegion", javax.microedition.lcdui.Image.createRGBImage(mask, 3, 2, false), pixels, 1, 5, 0, 0, 3, 2);
+        assertArrayEquals(new int[] { 0, mask[0], mask[1], mask[2], 0, 0, mask[3], mask[4], mask[5], 0 }, pixels);
     }
 
     @Test

@@ -15,6 +15,14 @@ public class VertexBuffer extends Object3D {
     public void setNormals(VertexArray normals) {
     }
 
+    // M3G's default colour is opaque white.
+    private int defaultColor = 0xFFFFFFFF;
+
     public void setDefaultColor(int ARGB) {
+        defaultColor = ARGB;
+    }
+
+    public int getDefaultColor() {
+        return defaultColor;
     }
 }
