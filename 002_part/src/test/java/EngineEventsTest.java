@@ -44,7 +44,8 @@ public class EngineEventsTest {
     private SudokuGame game;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Phone.end();
         Engine.context = new Context();
         Engine.createSolver(Engine.makeIntTriple(320, 240, 18));
         game = new Engine();

@@ -90,6 +90,16 @@ final class Phone {
     }
 
     /**
+     * Ends a MIDlet a test left running: its worker reads Engine.context, which some tests replace.
+     */
+    static synchronized void end() throws Exception {
+        if (Engine.app != null && !Engine.app.terminating) {
+            Engine.app.destroyApp(true);
+            Engine.app.worker.join(2000);
+        }
+    }
+
+    /**
      * Ends the running MIDlet and starts a new one, which opens on the main menu.
      */
     static synchronized void restart() throws Exception {

@@ -194,7 +194,8 @@ public class SudokuRulesTest {
     }
 
     @Test
-    public void rankFollowsThePoints() {
+    public void rankFollowsThePoints() throws Exception {
+        Phone.end();
         Engine.context = new Context();
         Engine.createSolver(Engine.makeIntTriple(320, 240, 18));
         SudokuGame game = new Engine();
