@@ -594,12 +594,12 @@ class ScrollLayer implements Drawable {
 
     void measureText(byte[] text) {
         maxLineWidth = 0;
+        int start = (textStart >= 0 ? textStart : 0);
+        int end = (textEnd >= 0 ? textEnd : text.length);
         if (ResourceLoader.layoutMode == 0) {
             int lineWidth = 0;
             int lineCount = 0;
             textHeight = getFirstFrameHeight();
-            int start = (textStart >= 0 ? textStart : 0);
-            int end = (textEnd >= 0 ? textEnd : text.length);
 
             // lineBreaks is shared by all layers and holds one width per line, so at most 19
             // newlines fit in one measured range.
@@ -652,8 +652,6 @@ class ScrollLayer implements Drawable {
             }
         } else {
             textHeight = BitmapFont.fontHeight;
-            int start = (textStart >= 0 ? textStart : 0);
-            int end = (textEnd >= 0 ? textEnd : text.length);
             maxLineWidth = BitmapFont.stringWidth(new String(text, start, end - start));
         }
     }

@@ -104,8 +104,7 @@ final class Phone {
      */
     static synchronized void restart() throws Exception {
         start();
-        Engine.app.destroyApp(true);
-        Engine.app.worker.join(2000);
+        end();
         start();
     }
 

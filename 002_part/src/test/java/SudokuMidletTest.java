@@ -34,8 +34,7 @@ public class SudokuMidletTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        Engine.app.destroyApp(true);
-        Engine.app.worker.join(2000);
+        Phone.end();
     }
 
     @Test
