@@ -21,7 +21,7 @@ public class Screen extends Widget {
 
     public Screen(byte kind) {
         // The screen starts out covering the same rectangle as the game element.
-        Element game = (SudokuGame)SudokuGame.context.game;
+        Element game = SudokuGame.context.game;
         short[] s = SudokuGame.makeShortArray4(game.left, game.top, game.width, game.height);
         SudokuGame.setRect(s[0], s[1], s[2], s[3], this);
         this.kind = kind;
@@ -49,27 +49,27 @@ public class Screen extends Widget {
         this.group = (Element)SudokuGame.entryAt(-1, this.cell);
         this.optionA = (Option)SudokuGame.entryAt(-1, this.cell);
         this.optionB = (Option)SudokuGame.entryAt(-1, this.cell);
-        game = (SudokuGame)SudokuGame.context.game;
+        game = SudokuGame.context.game;
 
         // The panel kind is offset by the skin index, so each skin loads its own grid panel.
         byte panelKind = (byte)(1 + game.skinIndex);
-        Cell2 gridCell = SudokuGame.loadPanel(panelKind, false, (SudokuGame)SudokuGame.context.game);
+        Cell2 gridCell = SudokuGame.loadPanel(panelKind, false, SudokuGame.context.game);
         grid = (short[])SudokuGame.entryAt(1, gridCell);
 
         Block block = (Block)SudokuGame.entryAt(-1, this.cell);
         SudokuGame.applyShape(grid, block);
         SudokuGame.attachNode(this, this.container);
-        SudokuGame.detachActor((Widget)this);
+        SudokuGame.detachActor(this);
         // enter needs optionA and optionB, which were assigned above.
         this.enter();
     }
 
     public void reset() {
-        SudokuGame game = (SudokuGame)SudokuGame.context.game;
-        SudokuGame.bindSource((Element)game, SudokuGame.context.game);
+        SudokuGame game = SudokuGame.context.game;
+        SudokuGame.bindSource(game, SudokuGame.context.game);
         SudokuGame.removeWidget(this, SudokuGame.context.game.widgetList);
         if(this.container != null) {
-            SudokuGame.attachNode((Container)null, (Element)this.container);
+            SudokuGame.attachNode(null, this.container);
             this.container = null;
         }
 
@@ -99,7 +99,7 @@ public class Screen extends Widget {
         this.labelWidget = (TextWidget)SudokuGame.childOf(1, this.optionA);
         this.textWidget = (TextWidget)SudokuGame.childOf(1, this.optionB);
         SudokuGame.bindSource(this.group, SudokuGame.context.game);
-        SudokuGame.showScreen(false, (SudokuGame)SudokuGame.context.game);
+        SudokuGame.showScreen(false, SudokuGame.context.game);
         this.buildText();
         // The state flags are cleared after the text is built, so each entry starts fresh.
         this.handled = false;
@@ -111,7 +111,7 @@ public class Screen extends Widget {
 
     public void buildText() {
         Text buf;
-        SudokuGame game = (SudokuGame)SudokuGame.context.game;
+        SudokuGame game = SudokuGame.context.game;
 
         if(this.kind == 24) {
             TextWidget text = (TextWidget)SudokuGame.entryAt(5, this.cell);
@@ -220,7 +220,7 @@ public class Screen extends Widget {
             buf = new Text((Text)SudokuGame.entryAt(9 + SudokuGame.difficultyOf(game), cell));
             SudokuGame.setText(buf, widget);
             Container container = (Container)SudokuGame.entryAt(20, this.cell);
-            boolean currentFlag = SudokuGame.isFreshGame((SudokuGame)SudokuGame.context.game);
+            boolean currentFlag = SudokuGame.isFreshGame(SudokuGame.context.game);
             // The flag is true only when the game is not fresh.
             boolean flag = !currentFlag;
             SudokuGame.show(flag, container);
@@ -359,7 +359,7 @@ public class Screen extends Widget {
         case 18:
             // Command 54 is sent only on screen kind 19, and only when the game is not fresh.
             if(this.kind == 19) {
-                if(!SudokuGame.isFreshGame((SudokuGame)SudokuGame.context.game)) {
+                if(!SudokuGame.isFreshGame(SudokuGame.context.game)) {
                     SudokuGame.dispatchCommand(54, this);
                 }
             }
@@ -368,7 +368,7 @@ public class Screen extends Widget {
     }
 
     public boolean handleEvent2(Element lk, int i, int i1) {
-        SudokuGame game = (SudokuGame)SudokuGame.context.game;
+        SudokuGame game = SudokuGame.context.game;
         byte op;
         ActionItem lak;
         SudokuScreen lap;
@@ -377,13 +377,13 @@ public class Screen extends Widget {
             // Event -117 with a matching param detaches this screen and passes the event on to the
             // next node. Otherwise the panel is loaded, unless stage 3 leads to another screen.
             if(i1 == 3 && this.stage != 3 || i1 == 4 && this.kind == 21 || i1 == 5 && this.kind == 26) {
-                SudokuGame.attachNode((Container)null, (Element)this);
+                SudokuGame.attachNode(null, this);
                 SudokuGame.dispatchEvent(lk, i, i1, this.next);
             } else {
                 if(this.stage == 3) {
-                    SudokuGame.bindSource((Element)game, SudokuGame.context.game);
+                    SudokuGame.bindSource(game, SudokuGame.context.game);
                     if(game.ready) {
-                        SudokuGame.detachActor((Widget)this);
+                        SudokuGame.detachActor(this);
                         // This path calls reset twice around clearSlots, so the second call runs
                         // on already-nulled fields.
                         this.reset();
@@ -397,7 +397,7 @@ public class Screen extends Widget {
                     }
 
                     if(game.active) {
-                        SudokuGame.detachActor((Widget)this);
+                        SudokuGame.detachActor(this);
                         game.active = false;
                         lak = new ActionItem((byte)18);
                         this.reset();
@@ -410,7 +410,7 @@ public class Screen extends Widget {
                 // The panel load is started here, and tick completes the setup once the cell
                 // settles.
                 SudokuGame.showScreen(true, game);
-                this.cell = SudokuGame.loadPanel(this.kind, true, (SudokuGame)SudokuGame.context.game);
+                this.cell = SudokuGame.loadPanel(this.kind, true, SudokuGame.context.game);
                 SudokuGame.attachWidget(this, SudokuGame.context.game.widgetList);
             }
             return true;
@@ -450,7 +450,7 @@ public class Screen extends Widget {
                         break;
 
                     case 3: {
-                        SudokuGame game2 = (SudokuGame)SudokuGame.context.game;
+                        SudokuGame game2 = SudokuGame.context.game;
                         SoundClip lj = null;
 
                         if(hasChild && locked) {
@@ -505,7 +505,7 @@ public class Screen extends Widget {
                         break;
                     case 6: {
                         ScrollList lax = (Bank)SudokuGame.childOf(1, lag);
-                        Container le = (Container)SudokuGame.childAt(5, (Container)lax);
+                        Container le = (Container)SudokuGame.childAt(5, lax);
                         int sub = 0;
 
                         while(true) {
@@ -523,24 +523,24 @@ public class Screen extends Widget {
                         }
 
                         if(hasChild) {
-                            SudokuGame.show(enabled, SudokuGame.childAt(0, (Container)lax));
-                            SudokuGame.show(enabled, SudokuGame.childAt(1, (Container)lax));
-                            SudokuGame.show(enabled, SudokuGame.childAt(2, (Container)lax));
+                            SudokuGame.show(enabled, SudokuGame.childAt(0, lax));
+                            SudokuGame.show(enabled, SudokuGame.childAt(1, lax));
+                            SudokuGame.show(enabled, SudokuGame.childAt(2, lax));
 
                             // Children 3 and 4 are left unchanged when the list has 7 items and
                             // difficulty is 0.
-                            if(!(lax.itemCount == 7 && SudokuGame.difficultyOf((SudokuGame)SudokuGame.context.game) == 0)) {
-                                SudokuGame.show(enabled, SudokuGame.childAt(3, (Container)lax));
-                                SudokuGame.show(enabled, SudokuGame.childAt(4, (Container)lax));
+                            if(!(lax.itemCount == 7 && SudokuGame.difficultyOf(SudokuGame.context.game) == 0)) {
+                                SudokuGame.show(enabled, SudokuGame.childAt(3, lax));
+                                SudokuGame.show(enabled, SudokuGame.childAt(4, lax));
                             }
                         }
                         }
                         break;
                     case 10:
-                        SudokuGame.show(hasChild, (Element)lag);
+                        SudokuGame.show(hasChild, lag);
                         if(hasChild) {
-                            Cell2 lp2 = SudokuGame.loadPanel((byte)13, true, (SudokuGame)SudokuGame.context.game);
-                            Cell2 lp = SudokuGame.loadPanel((byte)11, true, (SudokuGame)SudokuGame.context.game);
+                            Cell2 lp2 = SudokuGame.loadPanel((byte)13, true, SudokuGame.context.game);
+                            Cell2 lp = SudokuGame.loadPanel((byte)11, true, SudokuGame.context.game);
                             Font lw1 = (Font)SudokuGame.entryAt(0, lp);
                             Font lw = (Font)SudokuGame.entryAt(2, lp2);
                             TextWidget lau = (TextWidget)SudokuGame.childOf(0, lag);
@@ -552,10 +552,10 @@ public class Screen extends Widget {
                             SudokuGame.setFont(lw2, lau);
                             if(lag.enabled) {
                                 Bank bank2 = (Bank)lag.handle.target;
-                                Element lk2 = SudokuGame.childAt(0, (Container)bank2);
-                                Element lk3 = SudokuGame.childAt(1, (Container)bank2);
-                                Element lk4 = SudokuGame.childAt(2, (Container)bank2);
-                                Container le2 = (Container)SudokuGame.childAt(4, (Container)bank2);
+                                Element lk2 = SudokuGame.childAt(0, bank2);
+                                Element lk3 = SudokuGame.childAt(1, bank2);
+                                Element lk4 = SudokuGame.childAt(2, bank2);
+                                Container le2 = (Container)SudokuGame.childAt(4, bank2);
                                 Option lag2 = (Option)SudokuGame.childAt(0, le2);
                                 Element lag3 = (Option)SudokuGame.childAt(1, le2);
                                 short spacing = SudokuGame.childOf(0, lag2).width;
@@ -582,7 +582,7 @@ public class Screen extends Widget {
                                 // le2.left is subtracted.
                                 remX = (short)(remX - 0 - le2.left);
                                 SudokuGame.placeAt(
-                                  (short)(remX - spacing), lag2.top, (Element)lag2);
+                                  (short)(remX - spacing), lag2.top, lag2);
                                 SudokuGame.placeAt(
                                   (short)(remX + lk4.width), lag3.top, lag3);
                             }

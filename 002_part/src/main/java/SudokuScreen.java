@@ -5,7 +5,7 @@
  */
 public final class SudokuScreen extends Screen
 {
-    public Board board = ((SudokuGame)SudokuGame.context.game).board;
+    public Board board = SudokuGame.context.game.board;
     public int state2;
     public int codeDigits[] = new int[6];
     public int codeIndex;
@@ -77,7 +77,7 @@ public final class SudokuScreen extends Screen
             SudokuGame.removeItem(timerBar, SudokuGame.context.game.ticker);
         if (progressBar != null)
             SudokuGame.removeItem(progressBar, SudokuGame.context.game.ticker);
-        SudokuGame sudokugame = (SudokuGame)SudokuGame.context.game;
+        SudokuGame sudokugame = SudokuGame.context.game;
         Grid grid = model;
         // highlight is set in restoreState(), so a null here means the grid views were never
         // loaded and there is nothing to clear.
@@ -105,7 +105,7 @@ public final class SudokuScreen extends Screen
         SudokuGame.releaseSlot((byte)31, sudokugame);
         // Same index restoreState() and enter() compute from settings. settings must not change
         // while the screen is up, or a different entry would be released.
-        SudokuGame.releaseSlot((byte)(14 + ((SudokuGame)SudokuGame.context.game).settings), sudokugame);
+        SudokuGame.releaseSlot((byte)(14 + SudokuGame.context.game.settings), sudokugame);
         SudokuGame.releaseSlot((byte)10, sudokugame);
         boardImageA = null;
         menu = null;
@@ -161,12 +161,12 @@ public final class SudokuScreen extends Screen
             super.onAction(i, flag);
         else if (state2 == 0) {
             super.onAction(i, flag);
-            SudokuGame sudokugame = (SudokuGame)SudokuGame.context.game;
+            SudokuGame sudokugame = SudokuGame.context.game;
             if (flag) {
                 // In code-entry mode every key is consumed here and the board is not touched.
                 if (enteringCode) {
                     // Six-digit hidden codes typed after holding the first digit key
-                    SudokuGame sudokugame1 = (SudokuGame)SudokuGame.context.game;
+                    SudokuGame sudokugame1 = SudokuGame.context.game;
                     boolean flag1 = false;
                     // Key 7 as the first digit is ignored, and codeIndex stays at 0.
                     if (codeIndex == 0 && i == 7)
@@ -203,7 +203,7 @@ public final class SudokuScreen extends Screen
 
                                 SudokuGame.refreshCache(this);
                                 SudokuGame.setGridMode(0, model);
-                                ((SudokuGame)SudokuGame.context.game).solved = true;
+                                SudokuGame.context.game.solved = true;
                             } else
                             if (codeDigits[0] == 6 && codeDigits[1] == 4 && codeDigits[2] == 7 && codeDigits[3] == 2 && codeDigits[4] == 3 && codeDigits[5] == 3) {
                                 // Nothing changes while difficultyOf reports 6.
@@ -211,7 +211,7 @@ public final class SudokuScreen extends Screen
                                     // Sets the clock to 10 below the limit returned by
                                     // getTimeLimit.
                                     sudokugame1.timeLeft = SudokuGame.getTimeLimit(sudokugame1) - 10;
-                                    ((SudokuGame)SudokuGame.context.game).solved = true;
+                                    SudokuGame.context.game.solved = true;
                                 }
                             } else
                             if (codeDigits[0] == 8 && codeDigits[1] == 4 && codeDigits[2] == 6 && codeDigits[3] == 3) {
@@ -235,7 +235,7 @@ public final class SudokuScreen extends Screen
                                     sudokugame1.elapsed = 0;
                                     sudokugame1.bonus = slot;
                                     SudokuGame.addElapsed(amount, sudokugame1);
-                                    ((SudokuGame)SudokuGame.context.game).solved = true;
+                                    SudokuGame.context.game.solved = true;
                                 }
                             } else
                             if (codeDigits[0] == 6 && codeDigits[1] == 2 && codeDigits[2] == 9 && codeDigits[3] == 4 && codeDigits[4] == 7 && codeDigits[5] == 3) {
@@ -401,7 +401,7 @@ public final class SudokuScreen extends Screen
                         // Each hint costs one rating point, and rating never drops below 1.
                         if (board3.rating > 1)
                             board3.rating--;
-                        SudokuGame sudokugame2 = (SudokuGame)SudokuGame.context.game;
+                        SudokuGame sudokugame2 = SudokuGame.context.game;
                         SudokuGame.playSound(sudokugame2.hintSound, (byte)1, sudokugame2);
                         short aword0[] = (short[])SudokuGame.entryAt(11, cell);
                         int ai[] = new int[2];
@@ -448,7 +448,7 @@ public final class SudokuScreen extends Screen
         super.enter();
         offsetX = 2;
         offsetY = 2;
-        SudokuGame sudokugame = (SudokuGame)SudokuGame.context.game;
+        SudokuGame sudokugame = SudokuGame.context.game;
         if (sudokugame.resumePending) {
             sudokugame.resumePending = false;
             if (SudokuGame.isSolvedBoard(board.cells)) {
@@ -464,7 +464,7 @@ public final class SudokuScreen extends Screen
         } else {
             SudokuGame.setFlag(true, this);
         }
-        if (((SudokuGame)SudokuGame.context.game).settings == 2)
+        if (SudokuGame.context.game.settings == 2)
             offsetX = offsetY = 2;
         int i = 2;
         int j = sudokugame.board.kind;
@@ -478,11 +478,11 @@ public final class SudokuScreen extends Screen
                 state2 = 1;
                 SudokuGame.setFlag(false, this);
                 SudokuGame.activateItem(false, this);
-                ((SudokuGame)SudokuGame.context.game).flags2[0] = false;
+                SudokuGame.context.game.flags2[0] = false;
             } else {
                 board.cursor = 40;
                 SudokuGame.refreshCache(this);
-                ((SudokuGame)SudokuGame.context.game).flags2[1] = false;
+                SudokuGame.context.game.flags2[1] = false;
             }
         }
         short word0 = cursorSprite.image.height;
@@ -526,21 +526,21 @@ public final class SudokuScreen extends Screen
             SudokuGame.show(false, menu);
         }
         SudokuGame.show(true, optionB);
-        SudokuGame sudokugame1 = (SudokuGame)SudokuGame.context.game;
+        SudokuGame sudokugame1 = SudokuGame.context.game;
         if (sudokugame1.detachPending) {
             sudokugame1.detachPending = false;
-            SudokuGame.detachActor((Element)this);
+            SudokuGame.detachActor(this);
         }
         // The phase is written only after the layers are set up, so the checks above see the
         // previous phase.
         board.phase = (byte) i;
         Grid grid1 = model;
-        SudokuGame sudokugame2 = (SudokuGame)SudokuGame.context.game;
+        SudokuGame sudokugame2 = SudokuGame.context.game;
         grid1.puzzle = sudokugame2.board.cells;
         Cell2 cell2 = SudokuGame.loadPanel((byte)31, false, sudokugame2);
         grid1.cursor = (Font)SudokuGame.entryAt(6, cell2);
         grid1.pointer = (Font)SudokuGame.entryAt(7, cell2);
-        byte abyte0[] = (byte[])SudokuGame.entryAt(12, SudokuGame.loadPanel((byte)32, false, (SudokuGame)SudokuGame.context.game));
+        byte abyte0[] = (byte[])SudokuGame.entryAt(12, SudokuGame.loadPanel((byte)32, false, SudokuGame.context.game));
         // Each group: a count byte followed by that many cell indices
         int k = 0;
         for (int l = 0; l < 11; l++) {
@@ -601,7 +601,7 @@ public final class SudokuScreen extends Screen
         if (state2 == 3 || state2 == 2) {
             SudokuGame.notifyReset(this);
         } else {
-            boolean flag = ((SudokuGame)SudokuGame.context.game).overlayCount != 0;
+            boolean flag = SudokuGame.context.game.overlayCount != 0;
             if (!flag && board.phase != 3)
                 SudokuGame.showPopup(58, this);
         }
@@ -615,7 +615,7 @@ public final class SudokuScreen extends Screen
             if (board.phase == 2 && timerArmed) {
                 idleTicks += j;
                 if (idleTicks > 3000) {
-                    SudokuGame sudokugame = (SudokuGame)SudokuGame.context.game;
+                    SudokuGame sudokugame = SudokuGame.context.game;
                     SudokuGame.playSound(sudokugame.codeSound, (byte)1, sudokugame);
                     enteringCode = true;
                     SudokuGame.setEnabled(false, screenPanel);
@@ -627,7 +627,7 @@ public final class SudokuScreen extends Screen
             }
             // Elapsed time advances on every tick while the screen is attached, including during
             // delays and animations.
-            SudokuGame.addElapsed(j, (SudokuGame)SudokuGame.context.game);
+            SudokuGame.addElapsed(j, SudokuGame.context.game);
             // While the solved-board delay runs, nothing else below is processed.
             if (delayMs > 0) {
                 delayMs -= j;
@@ -772,7 +772,7 @@ public final class SudokuScreen extends Screen
      * Loads every resource this screen uses. reset() releases the same set.
      */
     public final void restoreState() {
-        SudokuGame sudokugame = (SudokuGame)SudokuGame.context.game;
+        SudokuGame sudokugame = SudokuGame.context.game;
         Cell2 cell2 = SudokuGame.loadPanel((byte)31, false, sudokugame);
         screenPanel = (Sprite2)SudokuGame.entryAt(0, cell2);
         cursorSprite = (HighlightSprite)SudokuGame.entryAt(1, cell2);
@@ -794,7 +794,7 @@ public final class SudokuScreen extends Screen
         grid1.selectedIndex = 0;
         grid1.timeLimit = 21;
         grid1.maxHint = 21;
-        SudokuGame sudokugame1 = (SudokuGame)SudokuGame.context.game;
+        SudokuGame sudokugame1 = SudokuGame.context.game;
         Cell2 cell2b = SudokuGame.loadPanel((byte)31, false, sudokugame1);
         grid1.highlight = (Font)SudokuGame.entryAt(2, cell2b);
         grid1.normalFont = (Font)SudokuGame.entryAt(4, cell2b);

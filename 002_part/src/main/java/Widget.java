@@ -14,7 +14,7 @@ public class Widget extends Container {
                 // A widget with a successor forwards -115 down the chain; the last one becomes the
                 // game's tail and resets focus.
                 if (this.next != null) {
-                    Engine.attachNode((Container) null, (Element) this);
+                    Engine.attachNode(null, this);
                     Engine.dispatchEvent(see, what, extra, this.next);
                 } else {
                     SudokuGame co = Engine.context.game;
@@ -45,7 +45,7 @@ public class Widget extends Container {
                 return true;
             }
             case -118:{
-                Engine.attachNode((Container) null, see);
+                Engine.attachNode(null, see);
                 return true;
             }
             default:
