@@ -215,15 +215,12 @@ public class Screen extends Widget {
 
             SudokuGame.setText(buf, widget);
             widget = (TextWidget)SudokuGame.entryAt(7, this.cell);
-            Cell2 cell = this.cell;
             // Entries 9 onward hold the label for each difficulty.
-            buf = new Text((Text)SudokuGame.entryAt(9 + SudokuGame.difficultyOf(game), cell));
+            buf = new Text((Text)SudokuGame.entryAt(9 + SudokuGame.difficultyOf(game), this.cell));
             SudokuGame.setText(buf, widget);
             Container container = (Container)SudokuGame.entryAt(20, this.cell);
-            boolean currentFlag = SudokuGame.isFreshGame(SudokuGame.context.game);
-            // The flag is true only when the game is not fresh.
-            boolean flag = !currentFlag;
-            SudokuGame.show(flag, container);
+            // Shown only when the game is not fresh.
+            SudokuGame.show(!SudokuGame.isFreshGame(SudokuGame.context.game), container);
             return;
         }
 
@@ -281,9 +278,9 @@ public class Screen extends Widget {
 
         if(this.kind == 30) {
             buf = new Text();
-            Text buf2 = new Text();
-            TextWidget widget2 = (TextWidget)SudokuGame.entryAt(12, this.cell);
-            TextWidget widget3 = (TextWidget)SudokuGame.entryAt(13, this.cell);
+            Text secondText = new Text();
+            TextWidget firstLine = (TextWidget)SudokuGame.entryAt(12, this.cell);
+            TextWidget secondLine = (TextWidget)SudokuGame.entryAt(13, this.cell);
             CellState cells = game.board.cells;
             int emptyCount = 0;
 
@@ -294,28 +291,28 @@ public class Screen extends Widget {
                 }
             }
 
-            SudokuGame.appendText((Text)SudokuGame.entryAt(9, this.cell), buf2);
-            int key5Val;
-            int key6Val;
-            int key7Val;
+            SudokuGame.appendText((Text)SudokuGame.entryAt(9, this.cell), secondText);
+            int openingEntry;
+            int nounEntry;
+            int closingEntry;
             // Separate entry sets are used for a count of one versus more than one, likely to
             // handle singular and plural wording.
             if(emptyCount > 1) {
-                key5Val = 6;
-                key6Val = 8;
-                key7Val = 11;
+                openingEntry = 6;
+                nounEntry = 8;
+                closingEntry = 11;
             } else {
-                key5Val = 5;
-                key6Val = 7;
-                key7Val = 10;
+                openingEntry = 5;
+                nounEntry = 7;
+                closingEntry = 10;
             }
 
-            SudokuGame.appendText((Text)SudokuGame.entryAt(key5Val, this.cell), buf);
+            SudokuGame.appendText((Text)SudokuGame.entryAt(openingEntry, this.cell), buf);
             SudokuGame.appendBytes((new Text(emptyCount)).bytes, buf);
-            SudokuGame.appendBytes(((Text)SudokuGame.entryAt(key6Val, this.cell)).bytes, buf);
-            SudokuGame.setText(buf, widget2);
-            SudokuGame.appendBytes(((Text)SudokuGame.entryAt(key7Val, this.cell)).bytes, buf2);
-            SudokuGame.setText(buf2, widget3);
+            SudokuGame.appendBytes(((Text)SudokuGame.entryAt(nounEntry, this.cell)).bytes, buf);
+            SudokuGame.setText(buf, firstLine);
+            SudokuGame.appendBytes(((Text)SudokuGame.entryAt(closingEntry, this.cell)).bytes, secondText);
+            SudokuGame.setText(secondText, secondLine);
             // The vibration happens only when vibration is on.
             if(game.vibrationOn) {
                 SudokuGame.vibrate2(1000, SudokuGame.getSound());
@@ -341,19 +338,13 @@ public class Screen extends Widget {
         case 5:
         case 24:
             if(this.optionA.hasChild && this.labelWidget != null && this.labelWidget.attached) {
-                boolean flag2;
-
-                Option back = this.optionA;
-                flag2 = !flag;
-                SudokuGame.setFlagState(flag2, back);
+                SudokuGame.setFlagState(!flag, this.optionA);
             }
             break;
         case 6:
         case 25:
             if(this.optionB.hasChild) {
-                Option cancel = this.optionB;
-                boolean flag2 = !flag;
-                SudokuGame.setFlagState(flag2, cancel);
+                SudokuGame.setFlagState(!flag, this.optionB);
             }
             break;
         case 18:
@@ -367,18 +358,18 @@ public class Screen extends Widget {
         }
     }
 
-    public boolean handleEvent2(Element lk, int i, int i1) {
+    public boolean handleEvent2(Element source, int what, int extra) {
         SudokuGame game = SudokuGame.context.game;
         byte op;
-        ActionItem lak;
-        SudokuScreen lap;
+        ActionItem gameMenu;
+        SudokuScreen gameScreen;
 
-        if(i == -117) {
+        if(what == -117) {
             // Event -117 with a matching param detaches this screen and passes the event on to the
             // next node. Otherwise the panel is loaded, unless stage 3 leads to another screen.
-            if(i1 == 3 && this.stage != 3 || i1 == 4 && this.kind == 21 || i1 == 5 && this.kind == 26) {
+            if(extra == 3 && this.stage != 3 || extra == 4 && this.kind == 21 || extra == 5 && this.kind == 26) {
                 SudokuGame.attachNode(null, this);
-                SudokuGame.dispatchEvent(lk, i, i1, this.next);
+                SudokuGame.dispatchEvent(source, what, extra, this.next);
             } else {
                 if(this.stage == 3) {
                     SudokuGame.bindSource(game, SudokuGame.context.game);
@@ -389,9 +380,9 @@ public class Screen extends Widget {
                         this.reset();
                         SudokuGame.clearSlots(game);
                         game.ready = false;
-                        lap = new SudokuScreen((byte)32);
+                        gameScreen = new SudokuScreen((byte)32);
                         this.reset();
-                        SudokuGame.pushNode((byte)2, lap, -2);
+                        SudokuGame.pushNode((byte)2, gameScreen, -2);
                         this.handled = true;
                         return true;
                     }
@@ -399,9 +390,9 @@ public class Screen extends Widget {
                     if(game.active) {
                         SudokuGame.detachActor(this);
                         game.active = false;
-                        lak = new ActionItem((byte)18);
+                        gameMenu = new ActionItem((byte)18);
                         this.reset();
-                        SudokuGame.pushNode((byte)2, lak, -2);
+                        SudokuGame.pushNode((byte)2, gameMenu, -2);
                         this.handled = true;
                         return true;
                     }
@@ -415,67 +406,66 @@ public class Screen extends Widget {
             }
             return true;
         } else {
-            if(i == -115) {
+            if(what == -115) {
                 SudokuGame.closeScreen(this);
                 this.reset();
             }
 
             // Param 0 closes the screen only when this screen is the source, but the event counts
             // as handled either way.
-            if(i == -122 && i1 == 0) {
-                if(lk == this) {
+            if(what == -122 && extra == 0) {
+                if(source == this) {
                     SudokuGame.closeScreen(this);
                     this.reset();
                 }
                 return true;
-            } else if(i == -119) {
+            } else if(what == -119) {
                 return true;
-            } else if(i != -121 && i != -120) {
-                if(i != -127 && i != -126 && i != -128 && i != -125 && i != -122) {
+            } else if(what != -121 && what != -120) {
+                if(what != -127 && what != -126 && what != -128 && what != -125 && what != -122) {
                     return false;
                 }
 
-                if(lk instanceof Option) {
-                    Option lag = (Option)lk;
+                if(source instanceof Option) {
+                    Option option = (Option)source;
 
-                    boolean enabled = lag.enabled;
+                    boolean enabled = option.enabled;
 
-                    boolean hasChild = lag.hasChild;
-                    boolean locked = lag.locked;
-                    op = lag.index;
+                    boolean hasChild = option.hasChild;
+                    boolean locked = option.locked;
+                    op = option.index;
 
                     switch(op) {
                     case 1: case 2: case 9:
-                        SudokuGame.applyOption(lag, hasChild, enabled, op, this);
+                        SudokuGame.applyOption(option, hasChild, enabled, op, this);
                         break;
 
                     case 3: {
-                        SudokuGame game2 = SudokuGame.context.game;
-                        SoundClip lj = null;
+                        SoundClip sound = null;
 
                         if(hasChild && locked) {
-                            if(!game2.autoFill) {
-                                SudokuGame.refreshSelection(game2);
+                            if(!game.autoFill) {
+                                SudokuGame.refreshSelection(game);
                             }
 
                             // The resume item is not used on kind 20. If neither option matches,
                             // playSound gets null.
-                            if(lag == this.optionA && this.optionA.kind != 0) {
+                            if(option == this.optionA && this.optionA.kind != 0) {
                                 if(this.kind != 20) {
-                                    lj = game2.resumeItem;
+                                    sound = game.resumeItem;
                                 }
-                            } else if(lag == this.optionB && this.optionB.kind != 0) {
-                                lj = game2.continueItem;
+                            } else if(option == this.optionB && this.optionB.kind != 0) {
+                                sound = game.continueItem;
                             }
 
-                            SudokuGame.playSound(lj, (byte)1, game2);
+                            SudokuGame.playSound(sound, (byte)1, game);
                         }
                         }
                         break;
 
                     case 4:
                         // Event -125 on an option of kind 0 is ignored.
-                        if(i == -125 && ((Option)lk).kind == 0) {
+                        if(what == -125 && ((Option)source).kind == 0) {
                             break;
                         }
 
@@ -489,7 +479,7 @@ public class Screen extends Widget {
 
                         break;
                     case 5:
-                        Sprite2 ly = (Sprite2)SudokuGame.childOf(0, lag);
+                        Sprite2 look = (Sprite2)SudokuGame.childOf(0, option);
                         if(hasChild) {
                             boolean variant;
                             if(locked) {
@@ -497,25 +487,25 @@ public class Screen extends Widget {
                             } else {
                                 variant = false;
                             }
-                            SudokuGame.selectFrame(variant ? 1 : 0, ly);
+                            SudokuGame.selectFrame(variant ? 1 : 0, look);
                         } else {
-                            SudokuGame.selectFrame(2, ly);
+                            SudokuGame.selectFrame(2, look);
                         }
 
                         break;
                     case 6: {
-                        ScrollList lax = (Bank)SudokuGame.childOf(1, lag);
-                        Container le = (Container)SudokuGame.childAt(5, lax);
+                        ScrollList list = (Bank)SudokuGame.childOf(1, option);
+                        Container optionBox = (Container)SudokuGame.childAt(5, list);
                         int sub = 0;
 
                         while(true) {
-                            short count1 = 0;
+                            short count = 0;
                             // The children are counted again on every pass, so the loop follows
                             // the current child count.
-                            for (Element child = le.firstChild; child != null; child = child.nextSibling) count1++;
-                            if (sub < count1) {
-                                Option lag2 = (Option)SudokuGame.childAt(sub, le);
-                                SudokuGame.applyOption(lag2, hasChild, enabled, (byte)2, this);
+                            for (Element child = optionBox.firstChild; child != null; child = child.nextSibling) count++;
+                            if (sub < count) {
+                                Option item = (Option)SudokuGame.childAt(sub, optionBox);
+                                SudokuGame.applyOption(item, hasChild, enabled, (byte)2, this);
                                 ++sub;
                             } else {
                                 break;
@@ -523,68 +513,68 @@ public class Screen extends Widget {
                         }
 
                         if(hasChild) {
-                            SudokuGame.show(enabled, SudokuGame.childAt(0, lax));
-                            SudokuGame.show(enabled, SudokuGame.childAt(1, lax));
-                            SudokuGame.show(enabled, SudokuGame.childAt(2, lax));
+                            SudokuGame.show(enabled, SudokuGame.childAt(0, list));
+                            SudokuGame.show(enabled, SudokuGame.childAt(1, list));
+                            SudokuGame.show(enabled, SudokuGame.childAt(2, list));
 
                             // Children 3 and 4 are left unchanged when the list has 7 items and
                             // difficulty is 0.
-                            if(!(lax.itemCount == 7 && SudokuGame.difficultyOf(SudokuGame.context.game) == 0)) {
-                                SudokuGame.show(enabled, SudokuGame.childAt(3, lax));
-                                SudokuGame.show(enabled, SudokuGame.childAt(4, lax));
+                            if(!(list.itemCount == 7 && SudokuGame.difficultyOf(SudokuGame.context.game) == 0)) {
+                                SudokuGame.show(enabled, SudokuGame.childAt(3, list));
+                                SudokuGame.show(enabled, SudokuGame.childAt(4, list));
                             }
                         }
                         }
                         break;
                     case 10:
-                        SudokuGame.show(hasChild, lag);
+                        SudokuGame.show(hasChild, option);
                         if(hasChild) {
-                            Cell2 lp2 = SudokuGame.loadPanel((byte)13, true, SudokuGame.context.game);
-                            Cell2 lp = SudokuGame.loadPanel((byte)11, true, SudokuGame.context.game);
-                            Font lw1 = (Font)SudokuGame.entryAt(0, lp);
-                            Font lw = (Font)SudokuGame.entryAt(2, lp2);
-                            TextWidget lau = (TextWidget)SudokuGame.childOf(0, lag);
-                            Font lw2;
+                            Cell2 panel13 = SudokuGame.loadPanel((byte)13, true, SudokuGame.context.game);
+                            Cell2 panel11 = SudokuGame.loadPanel((byte)11, true, SudokuGame.context.game);
+                            Font enabledFont = (Font)SudokuGame.entryAt(0, panel11);
+                            Font disabledFont = (Font)SudokuGame.entryAt(2, panel13);
+                            TextWidget valueLabel = (TextWidget)SudokuGame.childOf(0, option);
+                            Font font;
 
                             // The enabled state picks the font from panel 11 or panel 13, and the
                             // label width is measured in that font.
-                            lw2 = enabled ? lw1 : lw;
-                            SudokuGame.setFont(lw2, lau);
-                            if(lag.enabled) {
-                                Bank bank2 = (Bank)lag.handle.target;
-                                Element lk2 = SudokuGame.childAt(0, bank2);
-                                Element lk3 = SudokuGame.childAt(1, bank2);
-                                Element lk4 = SudokuGame.childAt(2, bank2);
-                                Container le2 = (Container)SudokuGame.childAt(4, bank2);
-                                Option lag2 = (Option)SudokuGame.childAt(0, le2);
-                                Element lag3 = (Option)SudokuGame.childAt(1, le2);
-                                short spacing = SudokuGame.childOf(0, lag2).width;
-                                Font lw3 = lau.font;
-                                Text label = lau.text;
+                            font = enabled ? enabledFont : disabledFont;
+                            SudokuGame.setFont(font, valueLabel);
+                            if(option.enabled) {
+                                Bank arrowBank = (Bank)option.handle.target;
+                                Element leftArrow = SudokuGame.childAt(0, arrowBank);
+                                Element rightArrow = SudokuGame.childAt(1, arrowBank);
+                                Element valueBox = SudokuGame.childAt(2, arrowBank);
+                                Container arrowOptions = (Container)SudokuGame.childAt(4, arrowBank);
+                                Option leftOption = (Option)SudokuGame.childAt(0, arrowOptions);
+                                Element rightOption = (Option)SudokuGame.childAt(1, arrowOptions);
+                                short spacing = SudokuGame.childOf(0, leftOption).width;
+                                Font valueFont = valueLabel.font;
+                                Text label = valueLabel.text;
                                 int len = SudokuGame.byteLength(label.bytes);
-                                short textW = (short) SudokuGame.measureBytes(label, 0, len, true, lw3);
-                                // remX is the left offset that centers the label in bank2. For
+                                short textW = (short) SudokuGame.measureBytes(label, 0, len, true, valueFont);
+                                // remX is the left offset that centers the label in arrowBank. For
                                 // example, a width of 100 and a label of 40 give 30.
-                                short remX = (short)((bank2.width - textW) / 2);
-                                short[] psArr = SudokuGame.packPair((short)(textW + 0), lk4.height);
+                                short remX = (short)((arrowBank.width - textW) / 2);
+                                short[] size = SudokuGame.packPair(textW, valueBox.height);
 
                                 // center the label and place the arrows on both sides of it
-                                SudokuGame.setPosition(psArr, lk4);
-                                SudokuGame.placeAt((short)(remX - 0), lk4.top, lk4);
+                                SudokuGame.setPosition(size, valueBox);
+                                SudokuGame.placeAt(remX, valueBox.top, valueBox);
                                 SudokuGame.placeAt(
-                                  (short)(lk4.left - lk2.width - spacing),
-                                                      lk2.top, lk2);
+                                  (short)(valueBox.left - leftArrow.width - spacing),
+                                                      leftArrow.top, leftArrow);
 
-                                int rightX = lk4.left + lk4.width + spacing;
-                                short rightY = lk3.top;
-                                SudokuGame.placeAt((short)rightX, rightY, lk3);
-                                // The positions of the inner options are relative to le2, so
-                                // le2.left is subtracted.
-                                remX = (short)(remX - 0 - le2.left);
+                                int rightX = valueBox.left + valueBox.width + spacing;
+                                short rightY = rightArrow.top;
+                                SudokuGame.placeAt((short)rightX, rightY, rightArrow);
+                                // The positions of the inner options are relative to arrowOptions, so
+                                // arrowOptions.left is subtracted.
+                                remX = (short)(remX - arrowOptions.left);
                                 SudokuGame.placeAt(
-                                  (short)(remX - spacing), lag2.top, lag2);
+                                  (short)(remX - spacing), leftOption.top, leftOption);
                                 SudokuGame.placeAt(
-                                  (short)(remX + lk4.width), lag3.top, lag3);
+                                  (short)(remX + valueBox.width), rightOption.top, rightOption);
                             }
 
                         }
@@ -596,15 +586,13 @@ public class Screen extends Widget {
 
                 // A release with param 0 sends the option's kind as a command, whatever the op
                 // case was.
-                if(i == -125 && i1 == 0) {
-                    SudokuGame.dispatchCommand(((Option)lk).kind, this);
+                if(what == -125 && extra == 0) {
+                    SudokuGame.dispatchCommand(((Option)source).kind, this);
                 }
 
                 return true;
             } else {
-                boolean flag = i == -121;
-
-                this.onAction(i1, (flag));
+                this.onAction(extra, what == -121);
                 return true;
             }
         }}
