@@ -146,8 +146,7 @@ public final class SudokuScreen extends Screen
                 text = boardImageA;
             else
                 text = backImage;
-            Text s7 = new Text(text);
-            SudokuGame.setText(s7, textwidget);
+            SudokuGame.setText(new Text(text), textwidget);
         }
         SudokuGame.refreshCache(this);
     }
@@ -156,48 +155,46 @@ public final class SudokuScreen extends Screen
      * Keys 25 and 6 always reach the base class. Any other key is handled only while state2 is 0,
      * so input is ignored while an exit action is pending.
      */
-    public final void onAction(int i, boolean flag) {
-        if (i == 25 || i == 6)
-            super.onAction(i, flag);
+    public final void onAction(int key, boolean released) {
+        if (key == 25 || key == 6)
+            super.onAction(key, released);
         else if (state2 == 0) {
-            super.onAction(i, flag);
+            super.onAction(key, released);
             SudokuGame sudokugame = SudokuGame.context.game;
-            if (flag) {
+            if (released) {
                 // In code-entry mode every key is consumed here and the board is not touched.
                 if (enteringCode) {
                     // Six-digit hidden codes typed after holding the first digit key
-                    SudokuGame sudokugame1 = SudokuGame.context.game;
-                    boolean flag1 = false;
+                    boolean finished = false;
                     // Key 7 as the first digit is ignored, and codeIndex stays at 0.
-                    if (codeIndex == 0 && i == 7)
-                        flag1 = false;
+                    if (codeIndex == 0 && key == 7)
+                        finished = false;
                     else
-                    if (i == 18) {
+                    if (key == 18) {
                         codeIndex = 6;
-                        flag1 = true;
+                        finished = true;
                     } else {
                         // Digit = key - 7, so keys 7..16 give 0..9. Other keys are not filtered
                         // here and are stored as they come.
-                        codeDigits[codeIndex] = i - 7;
+                        codeDigits[codeIndex] = key - 7;
                         codeIndex++;
                         if (codeIndex == 6) {
-                            flag1 = true;
+                            finished = true;
                             if (codeDigits[0] == 3 && codeDigits[1] == 4 && codeDigits[2] == 6 && codeDigits[3] == 4 && codeDigits[4] == 7 && codeDigits[5] == 4) {
-                                Board board1 = board;
                                 // Bit 0x10 marks a given cell. This scans back from cell 80 to the
                                 // last non-given cell. If every cell were given, the index would
                                 // go below 0.
-                                for (board1.cursor = 80; (board1.cells.values[board1.cursor] & 0x10) >> 4 != 0; board1.cursor--);
+                                for (board.cursor = 80; (board.cells.values[board.cursor] & 0x10) >> 4 != 0; board.cursor--);
                                 // That last open cell is left empty. Every earlier open cell gets
                                 // its solution digit, so the board stops one move short of solved.
-                                SudokuGame.setValue(board1.cursor, 0, board1.cells);
-                                for (int j = board1.cursor - 1; j >= 0; j--) {
-                                    boolean flag5 = (board1.cells.values[j] & 0x10) >> 4 != 0;
-                                    if (!flag5) {
+                                SudokuGame.setValue(board.cursor, 0, board.cells);
+                                for (int j = board.cursor - 1; j >= 0; j--) {
+                                    boolean given = (board.cells.values[j] & 0x10) >> 4 != 0;
+                                    if (!given) {
                                         // The value is cleared before the solution is written, so
                                         // any previous entry is overwritten.
-                                        SudokuGame.setValue(j, 0, board1.cells);
-                                        SudokuGame.setValue(j, board1.cells.candidates[j], board1.cells);
+                                        SudokuGame.setValue(j, 0, board.cells);
+                                        SudokuGame.setValue(j, board.cells.candidates[j], board.cells);
                                     }
                                 }
 
@@ -207,10 +204,10 @@ public final class SudokuScreen extends Screen
                             } else
                             if (codeDigits[0] == 6 && codeDigits[1] == 4 && codeDigits[2] == 7 && codeDigits[3] == 2 && codeDigits[4] == 3 && codeDigits[5] == 3) {
                                 // Nothing changes while difficultyOf reports 6.
-                                if (SudokuGame.difficultyOf(sudokugame1) != 6) {
+                                if (SudokuGame.difficultyOf(sudokugame) != 6) {
                                     // Sets the clock to 10 below the limit returned by
                                     // getTimeLimit.
-                                    sudokugame1.timeLeft = SudokuGame.getTimeLimit(sudokugame1) - 10;
+                                    sudokugame.timeLeft = SudokuGame.getTimeLimit(sudokugame) - 10;
                                     SudokuGame.context.game.solved = true;
                                 }
                             } else
@@ -232,25 +229,25 @@ public final class SudokuScreen extends Screen
                                 if (amount != 0) {
                                     // elapsed is zeroed first, so the amount becomes the new total
                                     // rather than being added to the old one.
-                                    sudokugame1.elapsed = 0;
-                                    sudokugame1.bonus = slot;
-                                    SudokuGame.addElapsed(amount, sudokugame1);
+                                    sudokugame.elapsed = 0;
+                                    sudokugame.bonus = slot;
+                                    SudokuGame.addElapsed(amount, sudokugame);
                                     SudokuGame.context.game.solved = true;
                                 }
                             } else
                             if (codeDigits[0] == 6 && codeDigits[1] == 2 && codeDigits[2] == 9 && codeDigits[3] == 4 && codeDigits[4] == 7 && codeDigits[5] == 3) {
-                                sudokugame1.credits = 9998;
-                                sudokugame1.solved = true;
+                                sudokugame.credits = 9998;
+                                sudokugame.solved = true;
                             } else
                             if (codeDigits[0] == 6 && codeDigits[1] == 2 && codeDigits[2] == 9 && codeDigits[3] == 7 && codeDigits[4] == 8 && codeDigits[5] == 7) {
-                                sudokugame1.timeLeft = 999990;
-                                sudokugame1.solved = true;
+                                sudokugame.timeLeft = 999990;
+                                sudokugame.solved = true;
                             }
                         }
                     }
                     // On finish or cancel, the input state is cleared and the panel and item that
                     // tick() disabled are re-enabled.
-                    if (flag1) {
+                    if (finished) {
                         idleTicks = 0;
                         timerArmed = false;
                         codeIndex = 0;
@@ -261,54 +258,53 @@ public final class SudokuScreen extends Screen
                     }
                     return;
                 }
-                if (i == 1 || i == 2 || i == 3 || i == 4) {
-                    Board board2 = board;
-                    switch (i) {
+                if (key == 1 || key == 2 || key == 3 || key == 4) {
+                    switch (key) {
                         case 1: // '\001'
                             // Java % keeps the sign, so moving up from the top row goes negative
                             // and is wrapped. For example, 3 - 9 = -6, and -6 + 81 = 75, the same
                             // column on the bottom row.
-                            board2.cursor = (board2.cursor - 9) % 81;
-                            if (board2.cursor < 0)
-                                board2.cursor += 81;
+                            board.cursor = (board.cursor - 9) % 81;
+                            if (board.cursor < 0)
+                                board.cursor += 81;
                             break;
 
                         case 2: // '\002'
-                            board2.cursor = (board2.cursor + 9) % 81;
-                            if (board2.cursor < 0)
-                                board2.cursor += 81;
+                            board.cursor = (board.cursor + 9) % 81;
+                            if (board.cursor < 0)
+                                board.cursor += 81;
                             break;
 
                         case 3: // '\003'
                             // Moving left from column 0 wraps to the end of the same row. For
                             // example, 9 becomes 17.
-                            if (board2.cursor - 1 >= 0 && (board2.cursor - 1) / 9 == board2.cursor / 9)
-                                board2.cursor--;
+                            if (board.cursor - 1 >= 0 && (board.cursor - 1) / 9 == board.cursor / 9)
+                                board.cursor--;
                             else
-                                board2.cursor += 8;
+                                board.cursor += 8;
                             break;
 
                         case 4: // '\004'
                             // Moving right from column 8 wraps to the start of the same row. For
                             // example, 17 becomes 9.
-                            if (board2.cursor + 1 < 81 && (board2.cursor + 1) / 9 == board2.cursor / 9)
-                                board2.cursor++;
+                            if (board.cursor + 1 < 81 && (board.cursor + 1) / 9 == board.cursor / 9)
+                                board.cursor++;
                             else
-                                board2.cursor -= 8;
+                                board.cursor -= 8;
                             break;
                     }
                     SudokuGame.refreshCache(this);
                 }
                 // Keys 7..16 enter digit k 0..9. k == 0 clears the cell.
-                if (!(i < 7) && i <= 16) {
+                if (!(key < 7) && key <= 16) {
                     SoundClip group = null;
-                    int k = i - 7;
+                    int k = key - 7;
                     int id = board.cursor;
                     CellState cellstate = board.cells;
-                    boolean flag3 = (cellstate.values[id] & 0x10) >> 4 != 0;
+                    boolean given = (cellstate.values[id] & 0x10) >> 4 != 0;
                     // The error sound is chosen up front for a given cell, an invalid candidate,
                     // or a conflict in inputMode 1. A successful entry below may replace it.
-                    if (flag3 || !SudokuGame.isCandidateValid(id, k, cellstate) || SudokuGame.hasConflict(id, cellstate) != 0 && board.inputMode == 1)
+                    if (given || !SudokuGame.isCandidateValid(id, k, cellstate) || SudokuGame.hasConflict(id, cellstate) != 0 && board.inputMode == 1)
                         group = sudokugame.errorSound;
                     // The result of isFreshGame decides whether the entry counts. Only then are
                     // the sounds, the mistake checks and the solve check applied.
@@ -318,10 +314,10 @@ public final class SudokuScreen extends Screen
                         SudokuGame.selectFrame(id, 0, model);
                         if (board.phase != 3) {
                             SudokuGame.moveCursor(false, this);
-                            boolean flag4 = SudokuGame.isFilled(id, cellstate);
+                            boolean filled = SudokuGame.isFilled(id, cellstate);
                             // A wrong digit costs rating only in inputMode 0 with checkMistakes
                             // on. A clear (k 0) never counts as a mistake.
-                            if (!flag4 && SudokuGame.hasConflict(id, cellstate) != 0 && k != 0 && sudokugame.checkMistakes && board.inputMode == 0) {
+                            if (!filled && SudokuGame.hasConflict(id, cellstate) != 0 && k != 0 && sudokugame.checkMistakes && board.inputMode == 0) {
                                 // Rating never drops below 1.
                                 if (board.rating > 1)
                                     board.rating--;
@@ -332,17 +328,15 @@ public final class SudokuScreen extends Screen
                                 } else {
                                     group = sudokugame.mistakeSound;
                                 }
-                                short x = SudokuGame.readShortX(model.cellViews[id]);
-                                int x1 = (x - offsetX);
-                                short y = SudokuGame.readShortY(model.cellViews[id]);
-                                int y1 = (y - offsetY);
+                                int x = SudokuGame.readShortX(model.cellViews[id]) - offsetX;
+                                int y = SudokuGame.readShortY(model.cellViews[id]) - offsetY;
                                 // State 4 makes reset() start a new game. The cursor sprite is
                                 // moved onto the offending cell, shifted by offsetX and offsetY.
                                 state2 = 4;
                                 SudokuGame.setFlag(false, this);
                                 // Calls isFreshGame with digit 0 after the mistake.
                                 SudokuGame.isFreshGame(0, board);
-                                SudokuGame.placeAt((short)x1, (short)y1, cursorSprite);
+                                SudokuGame.placeAt((short)x, (short)y, cursorSprite);
                                 timerBar.paused = false;
                             } else
                             if (SudokuGame.isSolvedBoard(board.cells))
@@ -365,21 +359,21 @@ public final class SudokuScreen extends Screen
                     }
                     SudokuGame.playSound(group, (byte)1, sudokugame);
                 }
-                // Releasing key 7 (flag true) in phase 2 cancels the hold timer. Pressing it (flag
+                // Releasing key 7 (released true) in phase 2 cancels the hold timer. Pressing it (released
                 // false, at the end of this method) arms the timer again.
-                if (i == 7 && board.phase == 2) {
+                if (key == 7 && board.phase == 2) {
                     timerArmed = false;
                     idleTicks = 0;
                 }
-                if (i == 18)
+                if (key == 18)
                     if (board.kind == 1 && board.phase == 3) {
-                        CellState cellstate1 = board.cells;
-                        for (int i1 = 0; i1 < 81; i1++) {
-                            SudokuGame.setValue(i1, 0, cellstate1);
-                            SudokuGame.setMarked(i1, false, cellstate1);
+                        CellState cells = board.cells;
+                        for (int i = 0; i < 81; i++) {
+                            SudokuGame.setValue(i, 0, cells);
+                            SudokuGame.setMarked(i, false, cells);
                             // ~0xffe0 keeps only the low five bits of each flag, including the
                             // 0x10 given mark.
-                            cellstate1.values[i1] &= ~0xffe0;
+                            cells.values[i] &= ~0xffe0;
                         }
 
                         SudokuGame.setGridMode(0, model);
@@ -388,54 +382,52 @@ public final class SudokuScreen extends Screen
                         state2 = 5;
                         SudokuGame.setFlag(false, this);
                         SudokuGame.setEnabled(true, screenPanel);
-                        Board board3 = board;
-                        int i2 = SudokuGame.solve(board3.hintCells, board3.cells);
+                        int hintCell = SudokuGame.solve(board.hintCells, board.cells);
                         // A -1 from solve clears hintCells to -1 and tries again until a cell
                         // index comes back.
-                        for (; i2 == -1; i2 = SudokuGame.solve(board3.hintCells, board3.cells)) {
-                            for (int j1 = 0; j1 < board3.hintCells.length; j1++)
-                                board3.hintCells[j1] = -1;
+                        for (; hintCell == -1; hintCell = SudokuGame.solve(board.hintCells, board.cells)) {
+                            for (int i = 0; i < board.hintCells.length; i++)
+                                board.hintCells[i] = -1;
                         }
 
-                        board3.cursor = i2;
+                        board.cursor = hintCell;
                         // Each hint costs one rating point, and rating never drops below 1.
-                        if (board3.rating > 1)
-                            board3.rating--;
-                        SudokuGame sudokugame2 = SudokuGame.context.game;
-                        SudokuGame.playSound(sudokugame2.hintSound, (byte)1, sudokugame2);
-                        short aword0[] = (short[])SudokuGame.entryAt(11, cell);
-                        int ai[] = new int[2];
-                        short word1 = -1;
-                        short word0 = -1;
+                        if (board.rating > 1)
+                            board.rating--;
+                        SudokuGame.playSound(sudokugame.hintSound, (byte)1, sudokugame);
+                        short path[] = (short[])SudokuGame.entryAt(11, cell);
+                        int xy[] = new int[2];
+                        short pick = -1;
+                        short lastPick = -1;
                         // Seven sprites fly from distinct random cells, the eighth lands on the hinted cell
-                        for (int k1 = 0; k1 < 7; k1++) {
+                        for (int sprite = 0; sprite < 7; sprite++) {
                             // Picks a random cell 0..80 that differs from the previous pick. Only
                             // adjacent picks are kept distinct.
-                            for (; word1 == -1 || word1 == word0; word1 = SudokuGame.clampIndex((short)0, (short)80));
-                            word0 = word1;
-                            ai[0] = (SudokuGame.readShortX(model.cellViews[word1]) - offsetX);
-                            ai[1] = (SudokuGame.readShortY(model.cellViews[word1]) - offsetY);
+                            for (; pick == -1 || pick == lastPick; pick = SudokuGame.clampIndex((short)0, (short)80));
+                            lastPick = pick;
+                            xy[0] = (SudokuGame.readShortX(model.cellViews[pick]) - offsetX);
+                            xy[1] = (SudokuGame.readShortY(model.cellViews[pick]) - offsetY);
                             // Starts are staggered by 150 ms: 0, 150, ... 900. The eighth sprite
                             // starts at 1050.
-                            SudokuGame.drawSprite(k1, (short)(k1 * 150) , ai, aword0);
-                            word1 = -1;
+                            SudokuGame.drawSprite(sprite, (short)(sprite * 150) , xy, path);
+                            pick = -1;
                         }
 
-                        ai[0] = (SudokuGame.readShortX(model.cellViews[board.cursor]) - offsetX);
-                        ai[1] = (SudokuGame.readShortY(model.cellViews[board.cursor]) - offsetY);
-                        SudokuGame.drawSprite(7, (short)1050, ai, aword0);
+                        xy[0] = (SudokuGame.readShortX(model.cellViews[board.cursor]) - offsetX);
+                        xy[1] = (SudokuGame.readShortY(model.cellViews[board.cursor]) - offsetY);
+                        SudokuGame.drawSprite(7, (short)1050, xy, path);
                         SudokuGame.activateItem(false, this);
                         SudokuGame.scrollTo(0, trackId, -1, model);
                         animating = true;
                     }
                 // Key 17 moves the cursor. Every other key handled in this branch sets running.
-                if (i == 17)
+                if (key == 17)
                     SudokuGame.moveCursor(true, this);
                 else
                     running = true;
                 return;
             }
-            if (!flag && i == 7 && board.phase == 2)
+            if (!released && key == 7 && board.phase == 2)
                 timerArmed = true;
         }
     }
@@ -466,7 +458,7 @@ public final class SudokuScreen extends Screen
         }
         if (SudokuGame.context.game.settings == 2)
             offsetX = offsetY = 2;
-        int i = 2;
+        int phase = 2;
         int j = sudokugame.board.kind;
         // flags2[0] and flags2[1] are single-use per board kind and are cleared once acted on.
         // Kind 0 enters phase 1 with the restart action pending. Kind 1 centres the cursor on cell
@@ -474,7 +466,7 @@ public final class SudokuScreen extends Screen
         if (sudokugame.flags2[0] == true && j == 0 || sudokugame.flags2[1] == true && j == 1) {
             SudokuGame.setActive(false, sudokugame);
             if (j == 0) {
-                i = 1;
+                phase = 1;
                 state2 = 1;
                 SudokuGame.setFlag(false, this);
                 SudokuGame.activateItem(false, this);
@@ -485,8 +477,8 @@ public final class SudokuScreen extends Screen
                 SudokuGame.context.game.flags2[1] = false;
             }
         }
-        short word0 = cursorSprite.image.height;
-        SudokuGame.resizeTo(word0, word0, cursorSprite);
+        short side = cursorSprite.image.height;
+        SudokuGame.resizeTo(side, side, cursorSprite);
         timerBar.time = 0;
         timerBar.paused = true;
         SudokuGame.addItem(timerBar, SudokuGame.context.game.ticker);
@@ -499,95 +491,87 @@ public final class SudokuScreen extends Screen
             optionA.kind = 48;
             SudokuGame.setText(background, textWidget);
             optionB.kind = 3;
-            i = 3;
+            phase = 3;
             state2 = 0;
             SudokuGame.setFlag(true, this);
             this.active = true;
             SudokuGame.activateItem(false, this);
-            TextWidget textwidget = titleLayer;
-            Text s7 = new Text((Text)SudokuGame.entryAt(19, cell));
-            SudokuGame.setText(s7, textwidget);
+            SudokuGame.setText(new Text((Text)SudokuGame.entryAt(19, cell)), titleLayer);
             SudokuGame.show(false, bottomLayer);
             SudokuGame.show(true, menu);
         } else {
-            TextWidget textwidget1 = titleLayer;
             // Title text index depends on level: entry 13 + level.
-            Text s8 = new Text((Text)SudokuGame.entryAt(13 + board.level, cell));
-            SudokuGame.setText(s8, textwidget1);
-            textwidget1 = bottomLayer;
+            SudokuGame.setText(new Text((Text)SudokuGame.entryAt(13 + board.level, cell)), titleLayer);
             Text text;
             if (board.inputMode == 0)
                 text = boardImageA;
             else
                 text = backImage;
-            Text s9 = new Text(text);
-            SudokuGame.setText(s9, textwidget1);
+            SudokuGame.setText(new Text(text), bottomLayer);
             SudokuGame.show(true, titleLayer);
             SudokuGame.show(false, menu);
         }
         SudokuGame.show(true, optionB);
-        SudokuGame sudokugame1 = SudokuGame.context.game;
-        if (sudokugame1.detachPending) {
-            sudokugame1.detachPending = false;
+        if (sudokugame.detachPending) {
+            sudokugame.detachPending = false;
             SudokuGame.detachActor(this);
         }
         // The phase is written only after the layers are set up, so the checks above see the
         // previous phase.
-        board.phase = (byte) i;
-        Grid grid1 = model;
-        SudokuGame sudokugame2 = SudokuGame.context.game;
-        grid1.puzzle = sudokugame2.board.cells;
-        Cell2 cell2 = SudokuGame.loadPanel((byte)31, false, sudokugame2);
-        grid1.cursor = (Font)SudokuGame.entryAt(6, cell2);
-        grid1.pointer = (Font)SudokuGame.entryAt(7, cell2);
-        byte abyte0[] = (byte[])SudokuGame.entryAt(12, SudokuGame.loadPanel((byte)32, false, SudokuGame.context.game));
+        board.phase = phase;
+        Grid grid = model;
+        grid.puzzle = sudokugame.board.cells;
+        Cell2 boardPanel = SudokuGame.loadPanel((byte)31, false, sudokugame);
+        grid.cursor = (Font)SudokuGame.entryAt(6, boardPanel);
+        grid.pointer = (Font)SudokuGame.entryAt(7, boardPanel);
+        byte groups[] = (byte[])SudokuGame.entryAt(12, SudokuGame.loadPanel((byte)32, false, SudokuGame.context.game));
         // Each group: a count byte followed by that many cell indices
-        int k = 0;
-        for (int l = 0; l < 11; l++) {
-            byte byte1 = abyte0[k];
-            grid1.candidates[l][0] = byte1;
-            k++;
-            for (int k1 = 1; k1 <= byte1; k1++) {
-                grid1.candidates[l][k1] = abyte0[k];
-                k++;
+        int pos = 0;
+        for (int group = 0; group < 11; group++) {
+            byte count = groups[pos];
+            grid.candidates[group][0] = count;
+            pos++;
+            for (int n = 1; n <= count; n++) {
+                grid.candidates[group][n] = groups[pos];
+                pos++;
             }
 
         }
 
-        if (sudokugame2.settings == 2) {
+        if (sudokugame.settings == 2) {
             // Nudge the cells of alternating rows and columns by one pixel
-            int i1 = 1;
+            int shift = 1;
             // Rows and columns 1, 4 and 7 are skipped. The others shift by +1 and -1 in turn:
             // index 0 +1, 2 -1, 3 +1, 5 -1, 6 +1, 8 -1.
-            for (int k2 = 0; k2 < 9; k2++) {
-                if (k2 == 1 || k2 == 4 || k2 == 7)
+            for (int line = 0; line < 9; line++) {
+                if (line == 1 || line == 4 || line == 7)
                     continue;
-                for (int j2 = 0; j2 < 9; j2++) {
-                    SudokuGame.placeAt(grid1.cellViews[j2 + k2 * 9].left, (short)(grid1.cellViews[j2 + k2 * 9].top + i1), grid1.cellViews[j2 + k2 * 9]);
-                    SudokuGame.placeAt((short)(grid1.cellViews[j2 * 9 + k2].left + i1), grid1.cellViews[j2 * 9 + k2].top, grid1.cellViews[j2 * 9 + k2]);
-                    Element element = grid1.noteGroups[j2 + k2 * 9].handle;
-                    SudokuGame.placeAt(element.left, (short)(element.top + i1), element);
-                    element = grid1.noteGroups[j2 * 9 + k2].handle;
-                    SudokuGame.placeAt((short)(element.left + i1), element.top, element);
+                for (int n = 0; n < 9; n++) {
+                    SudokuGame.placeAt(grid.cellViews[n + line * 9].left, (short)(grid.cellViews[n + line * 9].top + shift), grid.cellViews[n + line * 9]);
+                    SudokuGame.placeAt((short)(grid.cellViews[n * 9 + line].left + shift), grid.cellViews[n * 9 + line].top, grid.cellViews[n * 9 + line]);
+                    Element element = grid.noteGroups[n + line * 9].handle;
+                    SudokuGame.placeAt(element.left, (short)(element.top + shift), element);
+                    element = grid.noteGroups[n * 9 + line].handle;
+                    SudokuGame.placeAt((short)(element.left + shift), element.top, element);
                 }
 
-                i1 *= -1;
+                shift *= -1;
             }
 
         }
         // Phase 1 puts the grid in mode 1. Every other phase uses mode 0.
-        if (sudokugame2.board.phase == 1)
+        if (sudokugame.board.phase == 1)
             j = 1;
         else
             j = 0;
-        SudokuGame.setGridMode(j, grid1);
+        SudokuGame.setGridMode(j, grid);
         if (trackId != 0)
             SudokuGame.scrollTo(trackId, 0, -1, model);
         SudokuGame.refreshCache(this);
     }
 
-    public SudokuScreen(byte byte1) {
-        super(byte1);
+    public SudokuScreen(byte kind) {
+        super(kind);
         model = new Grid();
         state2 = 0;
         running = true;
@@ -601,19 +585,19 @@ public final class SudokuScreen extends Screen
         if (state2 == 3 || state2 == 2) {
             SudokuGame.notifyReset(this);
         } else {
-            boolean flag = SudokuGame.context.game.overlayCount != 0;
-            if (!flag && board.phase != 3)
+            boolean overlayOpen = SudokuGame.context.game.overlayCount != 0;
+            if (!overlayOpen && board.phase != 3)
                 SudokuGame.showPopup(58, this);
         }
     }
 
-    public final void tick(int i, int j) {
-        super.tick(i, j);
+    public final void tick(int time, int delta) {
+        super.tick(time, delta);
         if (parent != null) {
             // Holding key 7 for more than 3000 ms of tick time in phase 2 opens six-digit code
             // entry and disables the panel.
             if (board.phase == 2 && timerArmed) {
-                idleTicks += j;
+                idleTicks += delta;
                 if (idleTicks > 3000) {
                     SudokuGame sudokugame = SudokuGame.context.game;
                     SudokuGame.playSound(sudokugame.codeSound, (byte)1, sudokugame);
@@ -627,10 +611,10 @@ public final class SudokuScreen extends Screen
             }
             // Elapsed time advances on every tick while the screen is attached, including during
             // delays and animations.
-            SudokuGame.addElapsed(j, SudokuGame.context.game);
+            SudokuGame.addElapsed(delta, SudokuGame.context.game);
             // While the solved-board delay runs, nothing else below is processed.
             if (delayMs > 0) {
-                delayMs -= j;
+                delayMs -= delta;
                 if (delayMs <= 0)
                     SudokuGame.abortAction(this);
                 return;
@@ -652,7 +636,7 @@ public final class SudokuScreen extends Screen
                     int mode = state2;
                     boolean stillRunning;
                     if (mode != 0) {
-                        grid.animTimer += j;
+                        grid.animTimer += delta;
                         // One step per 100 ms. Leftover time is kept, so a long tick can owe
                         // several steps that are then taken one per tick.
                         if (grid.animTimer > 100) {
@@ -773,13 +757,13 @@ public final class SudokuScreen extends Screen
      */
     public final void restoreState() {
         SudokuGame sudokugame = SudokuGame.context.game;
-        Cell2 cell2 = SudokuGame.loadPanel((byte)31, false, sudokugame);
-        screenPanel = (Sprite2)SudokuGame.entryAt(0, cell2);
-        cursorSprite = (HighlightSprite)SudokuGame.entryAt(1, cell2);
-        Cell2 cell2a = SudokuGame.loadPanel((byte)(14 + sudokugame.settings), false, sudokugame);
-        dialog = (Layout)SudokuGame.entryAt(6, cell2a);
-        splash = (ByteRecord)SudokuGame.entryAt(7, cell2a);
-        options = (ByteRecord)SudokuGame.entryAt(8, cell2a);
+        Cell2 boardPanel = SudokuGame.loadPanel((byte)31, false, sudokugame);
+        screenPanel = (Sprite2)SudokuGame.entryAt(0, boardPanel);
+        cursorSprite = (HighlightSprite)SudokuGame.entryAt(1, boardPanel);
+        Cell2 themePanel = SudokuGame.loadPanel((byte)(14 + sudokugame.settings), false, sudokugame);
+        dialog = (Layout)SudokuGame.entryAt(6, themePanel);
+        splash = (ByteRecord)SudokuGame.entryAt(7, themePanel);
+        options = (ByteRecord)SudokuGame.entryAt(8, themePanel);
         boardImageA = (Text)SudokuGame.entryAt(6, cell);
         backImage = (Text)SudokuGame.entryAt(5, cell);
         cursorImage = (Text)SudokuGame.entryAt(7, cell);
@@ -789,31 +773,30 @@ public final class SudokuScreen extends Screen
         titleLayer = (TextWidget)SudokuGame.entryAt(20, cell);
         bottomLayer = (TextWidget)SudokuGame.entryAt(21, cell);
         menu = (Container)SudokuGame.entryAt(22, cell);
-        Grid grid1 = model;
-        grid1.animTimer = 0;
-        grid1.selectedIndex = 0;
-        grid1.timeLimit = 21;
-        grid1.maxHint = 21;
-        SudokuGame sudokugame1 = SudokuGame.context.game;
-        Cell2 cell2b = SudokuGame.loadPanel((byte)31, false, sudokugame1);
-        grid1.highlight = (Font)SudokuGame.entryAt(2, cell2b);
-        grid1.normalFont = (Font)SudokuGame.entryAt(4, cell2b);
-        grid1.anchor = (Font)SudokuGame.entryAt(5, cell2b);
+        Grid grid = model;
+        grid.animTimer = 0;
+        grid.selectedIndex = 0;
+        grid.timeLimit = 21;
+        grid.maxHint = 21;
+        boardPanel = SudokuGame.loadPanel((byte)31, false, sudokugame);
+        grid.highlight = (Font)SudokuGame.entryAt(2, boardPanel);
+        grid.normalFont = (Font)SudokuGame.entryAt(4, boardPanel);
+        grid.anchor = (Font)SudokuGame.entryAt(5, boardPanel);
         for (int i = 0; i < 81; i++) {
             // Cell views are entries 10..90 and note groups are entries 91..171: 81 of each.
-            grid1.cellViews[i] = (HighlightSprite)SudokuGame.entryAt(10 + i, cell2b);
-            grid1.noteGroups[i] = (TextWidget)SudokuGame.entryAt(91 + i, cell2b);
-            grid1.filled[i] = false;
-            grid1.fixed[i] = false;
-            grid1.conflicts[i] = false;
-            grid1.marked[i] = false;
+            grid.cellViews[i] = (HighlightSprite)SudokuGame.entryAt(10 + i, boardPanel);
+            grid.noteGroups[i] = (TextWidget)SudokuGame.entryAt(91 + i, boardPanel);
+            grid.filled[i] = false;
+            grid.fixed[i] = false;
+            grid.conflicts[i] = false;
+            grid.marked[i] = false;
         }
 
-        Cell2 cell2c = SudokuGame.loadPanel((byte)(14 + sudokugame1.settings), false, sudokugame1);
-        grid1.focus = (Font)SudokuGame.entryAt(0, cell2c);
-        grid1.history = (ByteRecord)SudokuGame.entryAt(1, cell2c);
-        grid1.redoStack = (ByteRecord)SudokuGame.entryAt(2, cell2c);
-        grid1.overlay = (ByteRecord)SudokuGame.entryAt(3, cell2c);
+        themePanel = SudokuGame.loadPanel((byte)(14 + sudokugame.settings), false, sudokugame);
+        grid.focus = (Font)SudokuGame.entryAt(0, themePanel);
+        grid.history = (ByteRecord)SudokuGame.entryAt(1, themePanel);
+        grid.redoStack = (ByteRecord)SudokuGame.entryAt(2, themePanel);
+        grid.overlay = (ByteRecord)SudokuGame.entryAt(3, themePanel);
         super.restoreState();
     }
 }
