@@ -26,11 +26,11 @@ public final class DifficultyItem extends Screen {
     public final void update(int time, int delta) {
         // The check runs once per screen instance, guarded by checked.
         if (this.target != null && !this.checked) {
-            Engine co = (Engine)Engine.context.game;
-            Board cg = co.board;
-            SoundClip bg = co.hintAction;
-            CellState cs = cg.cells;
-            Puzzle sds = new Puzzle(cs.values, cs.candidates);
+            Engine game = (Engine)Engine.context.game;
+            Board board = game.board;
+            SoundClip sound = game.hintAction;
+            CellState cs = board.cells;
+            Puzzle puzzle = new Puzzle(cs.values, cs.candidates);
             int given = 0;
             int cell = 0;
             while (cell < 81) {
@@ -41,25 +41,25 @@ public final class DifficultyItem extends Screen {
                 }
                 ++cell;
             }
-            // 3: fewer than 22 givens, 4: board full, otherwise the result of eq
-            int d = given < 22 ? 3 : (given == 81 ? 4 : eq(sds));
+            // 3: fewer than 22 givens, 4: board full, otherwise the result of checkPuzzle
+            int d = given < 22 ? 3 : (given == 81 ? 4 : checkPuzzle(puzzle));
             this.mode = (byte)d;
             // Mode 1 (solver accepts) marks the game finished and saves it.
             if (this.mode == 1) {
-                bg = co.backItem;
-                cg.status = 2;
-                co.flags2[1] = true;
-                co.saveGame();
+                sound = game.backItem;
+                board.status = 2;
+                game.flags2[1] = true;
+                game.saveGame();
             }
             Engine.attachScreen(this);
-            Engine.playSound(bg, (byte)1, co);
+            Engine.playSound(sound, (byte)1, game);
             this.checked = true;
         }
         super.update(time, delta);
     }
 
     // 2 when a digit appears twice in a box, row or column; else 1 if the solver accepts the grid, 0 if not
-    private static int eq(Puzzle fs) {
+    private static int checkPuzzle(Puzzle puzzle) {
         // Counts are reset after each digit, so each reflects one digit in one unit.
         int boxCount = 0;
         int colCount = 0;
@@ -71,16 +71,16 @@ public final class DifficultyItem extends Screen {
             while (digit <= 9) {
                 int n = 0;
                 while (n < 9) {
-                    pos = fs.units[unit][n][1];
-                    if ((fs.values[pos] & 16) >> 4 != 0 && (fs.values[pos] & 15) == digit) {
+                    pos = puzzle.units[unit][n][1];
+                    if ((puzzle.values[pos] & 16) >> 4 != 0 && (puzzle.values[pos] & 15) == digit) {
                         ++boxCount;
                     }
-                    pos = fs.units[unit][n][0];
-                    if ((fs.values[pos] & 16) >> 4 != 0 && (fs.values[pos] & 15) == digit) {
+                    pos = puzzle.units[unit][n][0];
+                    if ((puzzle.values[pos] & 16) >> 4 != 0 && (puzzle.values[pos] & 15) == digit) {
                         ++rowCount;
                     }
-                    pos = fs.units[n][unit][0];
-                    if ((fs.values[pos] & 16) >> 4 != 0 && (fs.values[pos] & 15) == digit) {
+                    pos = puzzle.units[n][unit][0];
+                    if ((puzzle.values[pos] & 16) >> 4 != 0 && (puzzle.values[pos] & 15) == digit) {
                         ++colCount;
                     }
                     ++n;
@@ -94,9 +94,8 @@ public final class DifficultyItem extends Screen {
             ++unit;
         }
         // The solver runs only after no duplicates are found.
-        boolean isSingle = Engine.solveState(fs);
-        int eqResult = isSingle ? 1 : 0;
-        return eqResult;
+        boolean isSingle = Engine.solveState(puzzle);
+        return isSingle ? 1 : 0;
     }
 
 }

@@ -18,14 +18,14 @@ public class HighlightSprite extends Element
             SudokuGame.drawStretched(image, image.width, image.height, (short)0, (short)0, (short)0, (short)0, image.width, image.height, left, top, width, height, sprite);
     }
 
-    public void load(Cell2 cell2) {
-        SudokuGame.setBounds(cell2, this);
-        image = (ByteRecord)SudokuGame.readValue((byte)-21, true, false, cell2);
+    public void load(Cell2 cell) {
+        SudokuGame.setBounds(cell, this);
+        image = (ByteRecord)SudokuGame.readValue((byte)-21, true, false, cell);
         // This byte is read after the bounds and image. Bit 1 sets selectedA and bit 2 sets
         // selectedB.
-        byte byte0 = SudokuGame.readByte(cell2.input);
-        selectedA = (byte0 & 1) != 0;
-        selectedB = (byte0 & 2) != 0;
+        byte bits = SudokuGame.readByte(cell.input);
+        selectedA = (bits & 1) != 0;
+        selectedB = (bits & 2) != 0;
 
     }
 }

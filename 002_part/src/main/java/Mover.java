@@ -12,6 +12,6 @@ public abstract class Mover extends Rect {
     public Mover() {
     }
 
-    public abstract void update(int i, int j);
+    public abstract void update(int time, int delta);
 
 }

@@ -14,16 +14,16 @@ public final class Option extends Container {
     }
 
     @Override
-    public final void load(Cell2 cd) {
+    public final void load(Cell2 cell) {
         // Fields are read in the fixed record order after the base fields; reordering breaks saved
         // data.
-        super.load(cd);
-        this.child = (Element)Engine.readValue((byte)-58, true, false, cd);
-        this.hasChild = Engine.readByte(cd.input) != 0;
-        this.enabled = Engine.readByte(cd.input) != 0;
-        this.locked = Engine.readByte(cd.input) != 0;
-        this.index = Engine.readByte(cd.input);
-        this.kind = Engine.readByte(cd.input);
+        super.load(cell);
+        this.child = (Element)Engine.readValue((byte)-58, true, false, cell);
+        this.hasChild = Engine.readByte(cell.input) != 0;
+        this.enabled = Engine.readByte(cell.input) != 0;
+        this.locked = Engine.readByte(cell.input) != 0;
+        this.index = Engine.readByte(cell.input);
+        this.kind = Engine.readByte(cell.input);
     }
 
     public final Element resolve() {
@@ -34,13 +34,13 @@ public final class Option extends Container {
     }
 
     @Override
-    public final boolean handleEvent(Element element, int i, int j) {
+    public final boolean handleEvent(Element source, int what, int extra) {
         // Events -121 to -119 with extra 5 toggle the flag: -121 clears it, the others set it.
-        if (i >= -121 && i <= -119 && j == 5) {
-            Engine.setFlagState(i != -121, this);
+        if (what >= -121 && what <= -119 && extra == 5) {
+            Engine.setFlagState(what != -121, this);
             return true;
         }
-        return super.handleEvent(element, i, j);
+        return super.handleEvent(source, what, extra);
     }
 
 }

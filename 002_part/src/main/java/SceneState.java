@@ -14,7 +14,7 @@ public final class SceneState {
         this.level = 255;
         this.clock = new NodeTable();
         // With level 255 this gives 255*256>>8 = 255.
-        this.scale = (short)((int)this.level * 256 >> 8);
+        this.scale = (short)(this.level * 256 >> 8);
         Engine.context.sceneState = this;
         Handle[] h = new Handle[1];
         int i = 0;

@@ -31,7 +31,7 @@ public class Screen extends Widget {
 
     }
 
-    public void tick(int dt, int interp) {
+    public void tick(int time, int delta) {
         // restoreState runs once, on the first tick after the panel cell settles. After that,
         // container is non-null.
         if(this.container == null && SudokuGame.isSettled(this.cell)) {
@@ -331,20 +331,20 @@ public class Screen extends Widget {
         }
     }
 
-    public void onAction(int i, boolean flag) {
-        switch(i) {
-        // Codes 5/24 and 6/25 toggle press feedback on the first and second option. The flag is
-        // inverted before it is applied.
+    public void onAction(int key, boolean released) {
+        switch(key) {
+        // Codes 5/24 and 6/25 toggle press feedback on the first and second option. The released
+        // flag is inverted before it is applied.
         case 5:
         case 24:
             if(this.optionA.hasChild && this.labelWidget != null && this.labelWidget.attached) {
-                SudokuGame.setFlagState(!flag, this.optionA);
+                SudokuGame.setFlagState(!released, this.optionA);
             }
             break;
         case 6:
         case 25:
             if(this.optionB.hasChild) {
-                SudokuGame.setFlagState(!flag, this.optionB);
+                SudokuGame.setFlagState(!released, this.optionB);
             }
             break;
         case 18:

@@ -12,24 +12,21 @@ public class ScrollList extends Container {
     public boolean wrap;
     public int itemCount;
 
-    public void load(Cell2 lp) {
-        super.load(lp);
+    public void load(Cell2 cell) {
+        super.load(cell);
         // These reads depend on the stream order: buttons, owner, two flags, count, then capacity.
-        this.downButton = (Option)SudokuGame.readValue((byte)14, true, false, lp);
-        this.upButton = (Option)SudokuGame.readValue((byte)14, true, false, lp);
-        this.owner = (Container)SudokuGame.readValue((byte)11, true, false, lp);
-        boolean inverted = SudokuGame.readByte(lp.input) != 0;
-        this.inverted = inverted;
-        boolean wrap = SudokuGame.readByte(lp.input) != 0;
-        this.wrap = wrap;
-        this.itemCount = SudokuGame.readInt(lp.input);
-        this.capacity = SudokuGame.readInt(lp.input);
+        this.downButton = (Option)SudokuGame.readValue((byte)14, true, false, cell);
+        this.upButton = (Option)SudokuGame.readValue((byte)14, true, false, cell);
+        this.owner = (Container)SudokuGame.readValue((byte)11, true, false, cell);
+        this.inverted = SudokuGame.readByte(cell.input) != 0;
+        this.wrap = SudokuGame.readByte(cell.input) != 0;
+        this.itemCount = SudokuGame.readInt(cell.input);
+        this.capacity = SudokuGame.readInt(cell.input);
         // itemCount must not exceed capacity, or the fill loop overflows the array.
         this.items = new Element[this.capacity];
 
         for(int i = 0; i < this.itemCount; ++i) {
-            Element lk = (Element)SudokuGame.readValue((byte)-58, true, false, lp);
-            this.items[i] = lk;
+            this.items[i] = (Element)SudokuGame.readValue((byte)-58, true, false, cell);
         }
 
         SudokuGame.updateBounds(this);
@@ -113,12 +110,12 @@ public class ScrollList extends Container {
         return super.handleEvent(source, event, param);
     }
 
-    public boolean handleKey(int i, int i1) {
+    public boolean handleKey(int event, int param) {
         return false;
     }
 
-    public void scroll(int i) {
-        this.moveSelection(i, true);
+    public void scroll(int direction) {
+        this.moveSelection(direction, true);
     }
 
     public void moveSelection(int direction, boolean isForward) {

@@ -8,20 +8,20 @@ public class Widget extends Container {
     }
 
     @Override
-    public final boolean handleEvent(Element see, int what, int extra) {
+    public final boolean handleEvent(Element source, int what, int extra) {
         switch(what) {
             case -115: {
                 // A widget with a successor forwards -115 down the chain; the last one becomes the
                 // game's tail and resets focus.
                 if (this.next != null) {
                     Engine.attachNode(null, this);
-                    Engine.dispatchEvent(see, what, extra, this.next);
+                    Engine.dispatchEvent(source, what, extra, this.next);
                 } else {
-                    SudokuGame co = Engine.context.game;
-                    Engine.dispatchEvent(co.tailWidget, -116, -1, this);
-                    co.tailWidget = this;
+                    SudokuGame game = Engine.context.game;
+                    Engine.dispatchEvent(game.tailWidget, -116, -1, this);
+                    game.tailWidget = this;
 
-                    co.focusIndex = 0;
+                    game.focusIndex = 0;
 
                     Engine.popState(-3);
                 }
@@ -29,14 +29,14 @@ public class Widget extends Container {
             }
             case -116:{
                 // walk the chain from the given widget up to this one, unlinking each
-                Widget w1 = (Widget)see;
-                // If this widget is not reachable from see through next, w1 becomes null and the
+                Widget widget = (Widget)source;
+                // If this widget is not reachable from source through next, widget becomes null and the
                 // cast fails on the next step.
-                while (w1 != this) {
-                    Widget w2 = w1.next;
-                    w1.next = null;
-                    Engine.dispatchEvent(w1, -118, -1, w2);
-                    w1 = w2;
+                while (widget != this) {
+                    Widget following = widget.next;
+                    widget.next = null;
+                    Engine.dispatchEvent(widget, -118, -1, following);
+                    widget = following;
                 }
                 return true;
             }
@@ -45,7 +45,7 @@ public class Widget extends Container {
                 return true;
             }
             case -118:{
-                Engine.attachNode(null, see);
+                Engine.attachNode(null, source);
                 return true;
             }
             default:
