@@ -6,7 +6,7 @@
 public class Container extends Element {
     public Element firstChild;
 
-    public void load(Cell2 cell) {
+    public void load(Panel cell) {
         super.load(cell);
         int count = SudokuGame.readInt(cell.input);
         for (int i = 0; i < count; i++) {

@@ -11,7 +11,7 @@ public class Element extends Rect {
     public Element handle;
     public Rect target;
 
-    public void load(Cell2 cell) {
+    public void load(Panel cell) {
         SudokuGame.setBounds(cell, this);
     }
 

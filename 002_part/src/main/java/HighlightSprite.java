@@ -18,7 +18,7 @@ public class HighlightSprite extends Element
             SudokuGame.drawStretched(image, image.width, image.height, (short)0, (short)0, (short)0, (short)0, image.width, image.height, left, top, width, height, sprite);
     }
 
-    public void load(Cell2 cell) {
+    public void load(Panel cell) {
         SudokuGame.setBounds(cell, this);
         image = (ByteRecord)SudokuGame.readValue((byte)-21, true, false, cell);
         // This byte is read after the bounds and image. Bit 1 sets selectedA and bit 2 sets

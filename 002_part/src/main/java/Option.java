@@ -14,7 +14,7 @@ public final class Option extends Container {
     }
 
     @Override
-    public final void load(Cell2 cell) {
+    public final void load(Panel cell) {
         // Fields are read in the fixed record order after the base fields; reordering breaks saved
         // data.
         super.load(cell);

@@ -17,7 +17,7 @@ public class Screen extends Widget {
     public Element group;
     public boolean busy;
     public byte kind;
-    public Cell2 cell;
+    public Panel cell;
 
     public Screen(byte kind) {
         // The screen starts out covering the same rectangle as the game element.
@@ -53,7 +53,7 @@ public class Screen extends Widget {
 
         // The panel kind is offset by the skin index, so each skin loads its own grid panel.
         byte panelKind = (byte)(1 + game.skinIndex);
-        Cell2 gridCell = SudokuGame.loadPanel(panelKind, false, SudokuGame.context.game);
+        Panel gridCell = SudokuGame.loadPanel(panelKind, false, SudokuGame.context.game);
         grid = (short[])SudokuGame.entryAt(1, gridCell);
 
         Block block = (Block)SudokuGame.entryAt(-1, this.cell);
@@ -479,7 +479,7 @@ public class Screen extends Widget {
 
                         break;
                     case 5:
-                        Sprite2 look = (Sprite2)SudokuGame.childOf(0, option);
+                        FrameSprite look = (FrameSprite)SudokuGame.childOf(0, option);
                         if(hasChild) {
                             boolean variant;
                             if(locked) {
@@ -529,8 +529,8 @@ public class Screen extends Widget {
                     case 10:
                         SudokuGame.show(hasChild, option);
                         if(hasChild) {
-                            Cell2 panel13 = SudokuGame.loadPanel((byte)13, true, SudokuGame.context.game);
-                            Cell2 panel11 = SudokuGame.loadPanel((byte)11, true, SudokuGame.context.game);
+                            Panel panel13 = SudokuGame.loadPanel((byte)13, true, SudokuGame.context.game);
+                            Panel panel11 = SudokuGame.loadPanel((byte)11, true, SudokuGame.context.game);
                             Font enabledFont = (Font)SudokuGame.entryAt(0, panel11);
                             Font disabledFont = (Font)SudokuGame.entryAt(2, panel13);
                             TextWidget valueLabel = (TextWidget)SudokuGame.childOf(0, option);

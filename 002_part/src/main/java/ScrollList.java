@@ -12,7 +12,7 @@ public class ScrollList extends Container {
     public boolean wrap;
     public int itemCount;
 
-    public void load(Cell2 cell) {
+    public void load(Panel cell) {
         super.load(cell);
         // These reads depend on the stream order: buttons, owner, two flags, count, then capacity.
         this.downButton = (Option)SudokuGame.readValue((byte)14, true, false, cell);

@@ -292,7 +292,7 @@ public class Sudoku extends MIDlet implements Runnable {
             Engine.acquireLock();
             Vector pq = Engine.context.pendingActions;
             while (!pq.isEmpty()) {
-                Cell2 top = (Cell2)pq.elementAt(0);
+                Panel top = (Panel)pq.elementAt(0);
                 Engine.readObject(top);
                 // An action that cannot finish yet stays at the head of the queue and blocks the
                 // rest until the next pass.

@@ -90,7 +90,7 @@ public class SudokuGame extends Container {
     public boolean soundOn = true;
     public boolean resumePending;
     // Panels by kind, kept until releaseSlot or clearSlots.
-    public Cell2[] slots = new Cell2[256];
+    public Panel[] slots = new Panel[256];
 
     // ---- sounds (null = silent) ----
 
@@ -680,10 +680,10 @@ public class SudokuGame extends Container {
      * worker (readObject/runAction); a synchronous one is finished at once. Either way the next
      * entryAt(-1) gives entry 0.
      */
-    public static Cell2 loadPanel(byte kind, boolean async, SudokuGame game) {
-        Cell2 cell = game.slots[kind & 0xff];
+    public static Panel loadPanel(byte kind, boolean async, SudokuGame game) {
+        Panel cell = game.slots[kind & 0xff];
         if (cell == null) {
-            cell = new Cell2();
+            cell = new Panel();
             cell.kind = kind;
             cell.code = 1;
             game.slots[kind & 0xff] = cell;
@@ -704,7 +704,7 @@ public class SudokuGame extends Container {
      * Entry index of the panel, decoded on first use; -1 gives the entry after the last one taken
      * that way. A panel still loading is finished first.
      */
-    public static Object entryAt(int index, Cell2 cell) {
+    public static Object entryAt(int index, Panel cell) {
         while (!runAction(cell)) {
             readObject(cell);
         }
@@ -737,7 +737,7 @@ public class SudokuGame extends Container {
                 element = new TextWidget();
                 break;
             case 7:
-                element = new Sprite2();
+                element = new FrameSprite();
                 break;
             case 8:
                 element = new HighlightSprite();
@@ -758,7 +758,7 @@ public class SudokuGame extends Container {
     }
 
     // The records that are not elements.
-    private static Object readData(byte type, Cell2 cell) {
+    private static Object readData(byte type, Panel cell) {
         InputStream in = cell.input;
         switch (type) {
         case 1: {
@@ -826,7 +826,7 @@ public class SudokuGame extends Container {
         return null;
     }
 
-    public static boolean isSettled(Cell2 cell) {
+    public static boolean isSettled(Panel cell) {
         return cell.code == 3;
     }
 
@@ -834,7 +834,7 @@ public class SudokuGame extends Container {
      * Drops the panel of the kind from the cache; a load of it still queued stops.
      */
     public static void releaseSlot(byte kind, SudokuGame game) {
-        Cell2 cell = game.slots[kind & 0xff];
+        Panel cell = game.slots[kind & 0xff];
         if (cell != null) {
             cell.code = 0;
             game.slots[kind & 0xff] = null;
@@ -852,7 +852,7 @@ public class SudokuGame extends Container {
      * the last block in, the entry table at the start of the data is read: int count, then one int
      * offset per entry.
      */
-    public static void readObject(Cell2 cell) {
+    public static void readObject(Panel cell) {
         if (cell.code == 1) {
             SaveReader reader = new SaveReader(new Text(cell.kind));
             if (reader.stream == null) {
@@ -895,7 +895,7 @@ public class SudokuGame extends Container {
     /**
      * Whether the load needs no more steps: loaded, missing or released.
      */
-    public static boolean runAction(Cell2 cell) {
+    public static boolean runAction(Panel cell) {
         return cell.code != 1 && cell.code != 2;
     }
 
@@ -921,7 +921,7 @@ public class SudokuGame extends Container {
      * always ask for the panel's shared entry (true, false); type names what the entry must be,
      * and the entry's record carries its own type.
      */
-    public static Object readValue(byte type, boolean shared, boolean copy, Cell2 cell) {
+    public static Object readValue(byte type, boolean shared, boolean copy, Panel cell) {
         int index = readInt(cell.input);
         return index < 0 ? null : entryAt(index, cell);
     }
@@ -930,7 +930,7 @@ public class SudokuGame extends Container {
      * The fields every element record starts with: int left, top, width, height; byte flags
      * (1 hidden, 2 active); the handle and target references.
      */
-    public static void setBounds(Cell2 cell, Element element) {
+    public static void setBounds(Panel cell, Element element) {
         InputStream in = cell.input;
         element.left = (short)readInt(in);
         element.top = (short)readInt(in);
@@ -1116,7 +1116,7 @@ public class SudokuGame extends Container {
         block.spacing = shape;
     }
 
-    public static void selectFrame(int frame, Sprite2 sprite) {
+    public static void selectFrame(int frame, FrameSprite sprite) {
         if (sprite.frame != frame) {
             sprite.frame = frame;
             invalidate(sprite);
@@ -1457,8 +1457,8 @@ public class SudokuGame extends Container {
                 look = ((Bank)e).handle;
             }
         }
-        if (look instanceof Sprite2) {
-            selectFrame(pressed ? 1 : 0, (Sprite2)look);
+        if (look instanceof FrameSprite) {
+            selectFrame(pressed ? 1 : 0, (FrameSprite)look);
         }
         if (wasPressed && !pressed && option.hasChild) {
             dispatchEvent(option, -125, 0, option);
@@ -1600,7 +1600,7 @@ public class SudokuGame extends Container {
         }
         int at = screen.board.cursor;
         HighlightSprite cursor = screen.cursorSprite;
-        Cell2 boardPanel = loadPanel((byte)31, false, context.game);
+        Panel boardPanel = loadPanel((byte)31, false, context.game);
         Container tree = (Container)entryAt(3, boardPanel);
         if (tree.parent == null) {
             attachNode(screen.container, tree);

@@ -25,7 +25,7 @@ public final class SudokuScreen extends Screen
     public ItemList timerBar;
     public ItemList progressBar;
 
-    public Sprite2 screenPanel;
+    public FrameSprite screenPanel;
     public HighlightSprite cursorSprite;
     public int offsetX;
     public int offsetY;
@@ -521,7 +521,7 @@ public final class SudokuScreen extends Screen
         board.phase = phase;
         Grid grid = model;
         grid.puzzle = sudokugame.board.cells;
-        Cell2 boardPanel = SudokuGame.loadPanel((byte)31, false, sudokugame);
+        Panel boardPanel = SudokuGame.loadPanel((byte)31, false, sudokugame);
         grid.cursor = (Font)SudokuGame.entryAt(6, boardPanel);
         grid.pointer = (Font)SudokuGame.entryAt(7, boardPanel);
         byte groups[] = (byte[])SudokuGame.entryAt(12, SudokuGame.loadPanel((byte)32, false, SudokuGame.context.game));
@@ -757,10 +757,10 @@ public final class SudokuScreen extends Screen
      */
     public final void restoreState() {
         SudokuGame sudokugame = SudokuGame.context.game;
-        Cell2 boardPanel = SudokuGame.loadPanel((byte)31, false, sudokugame);
-        screenPanel = (Sprite2)SudokuGame.entryAt(0, boardPanel);
+        Panel boardPanel = SudokuGame.loadPanel((byte)31, false, sudokugame);
+        screenPanel = (FrameSprite)SudokuGame.entryAt(0, boardPanel);
         cursorSprite = (HighlightSprite)SudokuGame.entryAt(1, boardPanel);
-        Cell2 themePanel = SudokuGame.loadPanel((byte)(14 + sudokugame.settings), false, sudokugame);
+        Panel themePanel = SudokuGame.loadPanel((byte)(14 + sudokugame.settings), false, sudokugame);
         dialog = (Layout)SudokuGame.entryAt(6, themePanel);
         splash = (ByteRecord)SudokuGame.entryAt(7, themePanel);
         options = (ByteRecord)SudokuGame.entryAt(8, themePanel);

@@ -20,7 +20,7 @@ public final class TextWidget extends Element {
         this.lineCount = (short)1;
     }
 
-    public final void load(Cell2 cell) {
+    public final void load(Panel cell) {
         SudokuGame.setBounds(cell, this);
         this.text = (Text)SudokuGame.readValue((byte)1, true, false, cell);
         this.font = (Font)SudokuGame.readValue((byte)5, true, false, cell);

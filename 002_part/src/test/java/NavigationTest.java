@@ -157,14 +157,14 @@ public class NavigationTest {
         Bank list = (Bank)screen(20).group;
         Option quick = (Option)list.items[3];
         Option theme = (Option)list.items[5];
-        assertEquals(1, ((Sprite2)Engine.childOf(0, list.items[0])).frame);
-        assertEquals(0, ((Sprite2)Engine.childOf(0, quick)).frame);
+        assertEquals(1, ((FrameSprite)Engine.childOf(0, list.items[0])).frame);
+        assertEquals(0, ((FrameSprite)Engine.childOf(0, quick)).frame);
         assertEquals("Classic", text(Engine.childOf(0, theme)));
 
         key(Canvas.DOWN, 3);
         key(Engine.audioManager.getKeyCode(Canvas.FIRE));
         assertTrue(game.quickFinish);
-        assertEquals(1, ((Sprite2)Engine.childOf(0, quick)).frame);
+        assertEquals(1, ((FrameSprite)Engine.childOf(0, quick)).frame);
 
         // The theme steps with right and left, and with select.
         key(Canvas.DOWN, 2);
@@ -182,7 +182,7 @@ public class NavigationTest {
         key(Canvas.DOWN, 3);
         key(SELECT);
         list = (Bank)screen(20).group;
-        assertEquals(1, ((Sprite2)Engine.childOf(0, list.items[3])).frame);
+        assertEquals(1, ((FrameSprite)Engine.childOf(0, list.items[3])).frame);
         assertEquals("Night", text(Engine.childOf(0, list.items[5])));
     }
 

@@ -35,7 +35,7 @@ public class PanelsTest {
 
     @Test
     public void aQueuedLoadReadsTheFileABlockAtATime() {
-        Cell2 cell = Engine.loadPanel((byte)31, true, game);
+        Panel cell = Engine.loadPanel((byte)31, true, game);
         assertTrue(Engine.context.pendingActions.contains(cell));
         int steps = 0;
         while (!Engine.runAction(cell)) {
@@ -48,7 +48,7 @@ public class PanelsTest {
         assertSame(cell, Engine.loadPanel((byte)31, false, game));
         Engine.releaseSlot((byte)31, game);
         assertEquals(0, cell.code);
-        Cell2 again = Engine.loadPanel((byte)31, false, game);
+        Panel again = Engine.loadPanel((byte)31, false, game);
         assertNotSame(cell, again);
         assertNotSame(Engine.entryAt(1, cell), Engine.entryAt(1, again));
         Engine.releaseSlot((byte)31, game);
@@ -56,7 +56,7 @@ public class PanelsTest {
 
     @Test
     public void aMissingPanelEndsItsLoadUnsettled() {
-        Cell2 cell = Engine.loadPanel((byte)99, false, game);
+        Panel cell = Engine.loadPanel((byte)99, false, game);
         assertEquals(6, cell.code);
         assertFalse(Engine.isSettled(cell));
         assertTrue(Engine.runAction(cell));

@@ -4,7 +4,7 @@ import java.io.InputStream;
  * A panel: the stream its records are read from and its load status code (0 released, 1 queued,
  * 2 reading, 3 loaded, 6 missing), its bytes, its entries and where each entry's record starts.
  */
-public final class Cell2 {
+public final class Panel {
     public InputStream input;
     public int code;
     public byte kind;

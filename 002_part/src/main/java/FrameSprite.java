@@ -1,11 +1,11 @@
 /**
  * Element drawn from one of several image frames.
  */
-public class Sprite2 extends Element {
+public class FrameSprite extends Element {
     public ByteRecord[] frames;
     public int frame;
 
-    public void load(Cell2 cell) {
+    public void load(Panel cell) {
         SudokuGame.setBounds(cell, this);
         this.frames = new ByteRecord[SudokuGame.readInt(cell.input)];
         for (int i = 0; i < this.frames.length; i++) {
