@@ -17,7 +17,7 @@ extends Canvas {
     public GameCanvas() {
         this.lastKeyCode = 99999;
         this.setFullScreenMode(true);
-        this.view = (ViewPort)Engine.canvas;
+        this.view = (ViewPort)Engine.renderer;
     }
 
     /**
@@ -59,7 +59,7 @@ extends Canvas {
 
     public final void keyPressed(int key) {
         // Records the press time, which the worker uses for its one-second hold timeout.
-        Engine.instances = (int)System.currentTimeMillis();
+        Engine.lastKeyTime = (int)System.currentTimeMillis();
         this.lastKeyCode = key;
         SudokuGame ctx = Engine.context.game;
         if (ctx.flagS) {
@@ -82,7 +82,7 @@ extends Canvas {
     public final void keyRepeated(int key) {
         // Only repeats of the last pressed key extend the hold timeout.
         if (key == this.lastKeyCode) {
-            Engine.instances = (int)System.currentTimeMillis();
+            Engine.lastKeyTime = (int)System.currentTimeMillis();
         }
     }
 
@@ -97,9 +97,9 @@ extends Canvas {
         // Nothing is drawn until the worker has started.
         if (this.repainting) {
             Engine.acquireLock();
-            // The viewport is taken from the canvas position only once and then reused.
+            // The viewport is taken from the renderer position only once and then reused.
             if (!this.needsRedraw) {
-                short[] layers = Engine.canvas.position;
+                short[] layers = Engine.renderer.position;
                 this.x = layers[0];
                 this.w = layers[1];
                 this.y = layers[2];
@@ -108,8 +108,8 @@ extends Canvas {
             }
             Engine.setViewport(this.x, this.w, this.y, this.h, this.view);
             this.view.graphics = g;
-            Sprite dirty = Engine.canvas;
-            // With an inactive canvas, the dirty list becomes one full-screen rectangle.
+            Sprite dirty = Engine.renderer;
+            // With an inactive renderer, the dirty list becomes one full-screen rectangle.
             if (!dirty.active) {
                 dirty.lastIndex = 0;
                 Engine.resetBounds((short)0, (short)0, (short)dirty.tiles[0], (short)dirty.tiles[1], dirty);
@@ -208,10 +208,10 @@ extends Canvas {
             // The dirty list is emptied after every paint.
             dirty.lastIndex = 0;
             Engine.releaseLock();
-            Engine.firstRun = false;
+            Engine.frameDue = false;
             // A resume requests one more refresh after this frame.
             if (Engine.app.refreshPending) {
-                Engine.firstRun = true;
+                Engine.frameDue = true;
                 Engine.refreshGame(Engine.context.game);
                 Engine.app.refreshPending = false;
             }

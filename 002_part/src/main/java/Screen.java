@@ -315,7 +315,7 @@ public class Screen extends Widget {
             SudokuGame.setText(secondText, secondLine);
             // The vibration happens only when vibration is on.
             if(game.vibrationOn) {
-                SudokuGame.vibrate2(1000, SudokuGame.getSound());
+                SudokuGame.vibrate(1000, SudokuGame.getDisplay());
             }
             return;
         }

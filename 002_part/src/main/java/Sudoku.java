@@ -52,7 +52,7 @@ public class Sudoku extends MIDlet implements Runnable {
         Thread current = Thread.currentThread();
         // The thread constructing the MIDlet is recorded alongside the worker thread started
         // later.
-        Engine.workers[Engine.frameCount++] = current;
+        Engine.workers[Engine.workerCount++] = current;
         lastCommand = -1;
         
 		startAllowed = true;
@@ -75,17 +75,17 @@ public class Sudoku extends MIDlet implements Runnable {
         // pending or active.
         if (worker == null && startAllowed) {
             worker = new Thread(this);
-            Engine.workers[Engine.frameCount++] = worker;
+            Engine.workers[Engine.workerCount++] = worker;
             Engine.context = new Context();
             Engine.context.owner = this;
-            Engine.createSolver(Engine.makeIntTriple(320, 240, 18));
+            Engine.createRenderer(Engine.makeIntTriple(320, 240, 18));
             
-            Engine.currentScreen = new Engine();
+            Engine.engine = new Engine();
             
-            Engine.audioManager = new GameCanvas();
+            Engine.gameCanvas = new GameCanvas();
             
-            Engine.firstRun = true;
-            Display.getDisplay(this).setCurrent(Engine.audioManager);
+            Engine.frameDue = true;
+            Display.getDisplay(this).setCurrent(Engine.gameCanvas);
             worker.start();
         } else {
         	if(resumePending||paused) {
@@ -123,7 +123,7 @@ public class Sudoku extends MIDlet implements Runnable {
     }
 
     public void run() {
-        Engine.audioManager.repainting = true;
+        Engine.gameCanvas.repainting = true;
         // From now on startGame cannot create a second worker.
         startAllowed = false;
         while (!terminating) {
@@ -162,23 +162,23 @@ public class Sudoku extends MIDlet implements Runnable {
                     int pressedKey = qData;
                     keyHeld = true;
                     lastKey = pressedKey;
-                    int pressCommand = Engine.mapKeyCode(pressedKey, Engine.audioManager);
+                    int pressCommand = Engine.mapKeyCode(pressedKey, Engine.gameCanvas);
                     // A repeated press for the command already active is ignored.
-                    if (Engine.currentScreen.activeSlot != pressCommand) {
-                        Engine.goToScreen(pressCommand, false, Engine.currentScreen);
+                    if (Engine.engine.activeSlot != pressCommand) {
+                        Engine.sendKeyCommand(pressCommand, false, Engine.engine);
                     }
                     break;
                 case 1:
                     int releasedKey = qData;
                     keyHeld = false;
-                    int releaseCommand = Engine.mapKeyCode(releasedKey, Engine.audioManager);
-                    Engine.goToScreen(releaseCommand, true, Engine.currentScreen);
+                    int releaseCommand = Engine.mapKeyCode(releasedKey, Engine.gameCanvas);
+                    Engine.sendKeyCommand(releaseCommand, true, Engine.engine);
                     break;
                 case 2:
                     resumePending = false;
                     paused = true;
                     SudokuGame ctx = Engine.context.game;
-                    if (!ctx.flagQ) {
+                    if (!ctx.deactivated) {
                         Engine.refreshGame(ctx);
                         Engine.setActive(true, ctx);
                     }
@@ -188,14 +188,14 @@ public class Sudoku extends MIDlet implements Runnable {
                     restorePending = false;
                     SudokuGame ctx2 = Engine.context.game;
                     // On resume, rescroll if the canvas size changed while paused.
-                    if (!Engine.matchesPosition(Engine.audioManager.getViewWidth(), Engine.audioManager.getViewHeight(), ctx2)) {
-                        GameCanvas cam = Engine.audioManager;
-                        Engine.scrollTo((short)Engine.audioManager.getViewWidth(), (short)Engine.audioManager.getViewHeight(), cam);
+                    if (!Engine.matchesPosition(Engine.gameCanvas.getViewWidth(), Engine.gameCanvas.getViewHeight(), ctx2)) {
+                        GameCanvas cam = Engine.gameCanvas;
+                        Engine.scrollTo((short)Engine.gameCanvas.getViewWidth(), (short)Engine.gameCanvas.getViewHeight(), cam);
                     }
                     if (paused) {
                         Engine.refreshGame(Engine.context.game);
                         SudokuGame view = Engine.context.game;
-                        if (view.flagQ) {
+                        if (view.deactivated) {
                             Engine.refreshGame(view);
                             Engine.setActive(false, view);
                         }
@@ -213,7 +213,7 @@ public class Sudoku extends MIDlet implements Runnable {
                     }
                     break;
                 case 8:
-                    GameCanvas scr = Engine.audioManager;
+                    GameCanvas scr = Engine.gameCanvas;
                     // Size events pack width in the high 16 bits and height in the low 16, e.g.
                     // 320x240 becomes 0x014000F0.
                     short vw = (short)(qData >>> 16);
@@ -226,7 +226,7 @@ public class Sudoku extends MIDlet implements Runnable {
             queueStop = false;
             Engine.releaseLock();
             
-            if (resumeOnShow && ((Displayable)Engine.audioManager).isShown()) {
+            if (resumeOnShow && ((Displayable)Engine.gameCanvas).isShown()) {
                 resumeOnShow = false;
                 startApp();
             }
@@ -238,13 +238,13 @@ public class Sudoku extends MIDlet implements Runnable {
 
             int curMs = (int)System.currentTimeMillis();
             // A held key without a repeat for over a second is treated as released.
-            if (keyHeld && curMs - Engine.instances > 1000) {
+            if (keyHeld && curMs - Engine.lastKeyTime > 1000) {
                 keyHeld = false;
-                Engine.goToScreen(Engine.mapKeyCode(lastKey, Engine.audioManager), true, Engine.currentScreen);
+                Engine.sendKeyCommand(Engine.mapKeyCode(lastKey, Engine.gameCanvas), true, Engine.engine);
             }
             
             Engine.acquireLock();
-            GameCanvas gs = Engine.audioManager;
+            GameCanvas gs = Engine.gameCanvas;
             int elapsed;
             // While paused, elapsed time stays frozen at the pause moment.
             if (pauseTime == -1) {
@@ -276,17 +276,17 @@ public class Sudoku extends MIDlet implements Runnable {
             sg.countdown = cd;
             sg.ticker.update(elapsed, tickLen);
             gs.lastTime = elapsed;
-            Engine.firstRun = true;
+            Engine.frameDue = true;
             
             Engine.releaseLock();
             // Checked outside the lock so the loop stops before painting after destroyApp.
             if (terminating) return;
             
             // Paint only when dirty rectangles exist.
-            if (Engine.firstRun && Engine.canvas.lastIndex > 0) {
-                ((Canvas)Engine.audioManager).repaint();
+            if (Engine.frameDue && Engine.renderer.lastIndex > 0) {
+                ((Canvas)Engine.gameCanvas).repaint();
                 try {
-                    ((Canvas)Engine.audioManager).serviceRepaints();
+                    ((Canvas)Engine.gameCanvas).serviceRepaints();
                 } catch (Exception ee) { }
             }
             Engine.acquireLock();

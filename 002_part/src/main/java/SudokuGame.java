@@ -25,18 +25,18 @@ public class SudokuGame extends Container {
     public static Context context;
     public static Sudoku app;
     public static Sudoku midlet;
-    // The canvas (named for its role in the MIDlet).
-    public static GameCanvas audioManager;
-    // The render context and dirty-rectangle list: a ViewPort made by createSolver.
-    public static Sprite canvas;
-    public static Engine currentScreen;
+    // The canvas the game is shown on.
+    public static GameCanvas gameCanvas;
+    // The render context and dirty-rectangle list: a ViewPort made by createRenderer.
+    public static Sprite renderer;
+    public static Engine engine;
     // A frame is due: set by the worker each pass, cleared after a paint.
-    public static boolean firstRun;
+    public static boolean frameDue;
     // The MIDlet's constructing thread and the worker, in the order they were made.
     public static Thread[] workers = new Thread[2];
-    public static int frameCount;
+    public static int workerCount;
     // Time of the last key press or repeat, for the worker's hold timeout.
-    public static int instances;
+    public static int lastKeyTime;
     // Monitor of the engine lock and of the paused worker's wait.
     public static final Object lock = new Object();
     private static Thread lockOwner;
@@ -58,7 +58,7 @@ public class SudokuGame extends Container {
     public Widget tailWidget;
     public int focusIndex;
     // The game is deactivated (paused).
-    public boolean flagQ;
+    public boolean deactivated;
     // Some key codes also send up or down (see GameCanvas.keyPressed).
     public boolean flagS;
     public int overlayCount;
@@ -107,8 +107,8 @@ public class SudokuGame extends Container {
     public SudokuGame() {
         context.game = this;
         context.pendingActions = new Vector();
-        this.width = (short)canvas.tiles[0];
-        this.height = (short)canvas.tiles[1];
+        this.width = (short)renderer.tiles[0];
+        this.height = (short)renderer.tiles[1];
         this.attached = true;
         this.eventTarget = this;
         this.slotMap = new int[32];
@@ -197,8 +197,8 @@ public class SudokuGame extends Container {
         }
     }
 
-    public static void createSolver(int[] dims) {
-        canvas = new ViewPort(dims);
+    public static void createRenderer(int[] dims) {
+        renderer = new ViewPort(dims);
     }
 
     public static int[] makeIntTriple(int a, int b, int c) {
@@ -220,7 +220,7 @@ public class SudokuGame extends Container {
      */
     public static void refreshGame(SudokuGame game) {
         acquireLock();
-        resetBounds(game.left, game.top, game.width, game.height, canvas);
+        resetBounds(game.left, game.top, game.width, game.height, renderer);
         releaseLock();
     }
 
@@ -228,7 +228,7 @@ public class SudokuGame extends Container {
      * Deactivates (pause) or reactivates the game; deactivation lets the top screen react.
      */
     public static void setActive(boolean deactivate, SudokuGame game) {
-        game.flagQ = deactivate;
+        game.deactivated = deactivate;
         if (deactivate) {
             Screen top = null;
             for (Element child = game.firstChild; child != null; child = child.nextSibling) {
@@ -246,7 +246,7 @@ public class SudokuGame extends Container {
      * Whether the view is placed for a real screen of w by h: centred, at the game's size.
      */
     public static boolean matchesPosition(int w, int h, SudokuGame game) {
-        short[] p = canvas.position;
+        short[] p = renderer.position;
         return p[0] == (w - game.width) / 2 && p[1] == (h - game.height) / 2;
     }
 
@@ -255,7 +255,7 @@ public class SudokuGame extends Container {
      */
     public static void scrollTo(short w, short h, GameCanvas screen) {
         SudokuGame game = context.game;
-        short[] p = canvas.position;
+        short[] p = renderer.position;
         p[0] = (short)((w - game.width) / 2);
         p[1] = (short)((h - game.height) / 2);
         // The canvas takes the new position at its next paint.
@@ -265,7 +265,7 @@ public class SudokuGame extends Container {
     }
 
     public static ViewPort getRenderer() {
-        return (ViewPort)canvas;
+        return (ViewPort)renderer;
     }
 
     public static void redrawRenderer(ViewPort view) {
@@ -315,7 +315,7 @@ public class SudokuGame extends Container {
      * Sends a key command to the element that has the input: -120 on press, -121 on release.
      * A press starts the auto-repeat of the command; its release stops it.
      */
-    public static void goToScreen(int cmd, boolean released, SudokuGame game) {
+    public static void sendKeyCommand(int cmd, boolean released, SudokuGame game) {
         if (cmd == 0) {
             return;
         }
@@ -444,7 +444,7 @@ public class SudokuGame extends Container {
             x += p.left;
             y += p.top;
         }
-        resetBounds((short)x, (short)y, element.width, element.height, canvas);
+        resetBounds((short)x, (short)y, element.width, element.height, renderer);
     }
 
     public static void setRect(short x, short y, short w, short h, Element element) {
@@ -665,11 +665,11 @@ public class SudokuGame extends Container {
         }
     }
 
-    public static Display getSound() {
+    public static Display getDisplay() {
         return Display.getDisplay(app);
     }
 
-    public static void vibrate2(int ms, Display display) {
+    public static void vibrate(int ms, Display display) {
         display.vibrate(ms);
     }
 

@@ -323,7 +323,7 @@ public final class SudokuScreen extends Screen
                                     board.rating--;
                                 if (sudokugame.vibrationOn) {
                                     if (sudokugame.vibrationOn)
-                                        SudokuGame.vibrate2(1000, SudokuGame.getSound());
+                                        SudokuGame.vibrate(1000, SudokuGame.getDisplay());
                                     group = null;
                                 } else {
                                     group = sudokugame.mistakeSound;

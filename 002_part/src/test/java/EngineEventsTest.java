@@ -47,7 +47,7 @@ public class EngineEventsTest {
     public void setUp() throws Exception {
         Phone.end();
         Engine.context = new Context();
-        Engine.createSolver(Engine.makeIntTriple(320, 240, 18));
+        Engine.createRenderer(Engine.makeIntTriple(320, 240, 18));
         game = new Engine();
     }
 
@@ -73,8 +73,8 @@ public class EngineEventsTest {
         Engine.attachNode(parent, screen);
         Engine.bindSource(screen, game);
 
-        Engine.goToScreen(1, false, game);
-        Engine.goToScreen(1, true, game);
+        Engine.sendKeyCommand(1, false, game);
+        Engine.sendKeyCommand(1, true, game);
 
         assertEquals(Arrays.asList("1 down", "1 up"), screen.actions);
         assertEquals(0, parent.seen.size());

@@ -206,7 +206,7 @@ public class GameScreenTest {
         assertSame(play.model.focus, note.font);
 
         // Fire goes back to digits; a digit covers the marks, and 0 clears both.
-        Phone.key(Engine.audioManager.getKeyCode(Canvas.FIRE));
+        Phone.key(Engine.gameCanvas.getKeyCode(Canvas.FIRE));
         assertEquals(0, board.inputMode);
         assertEquals(0, play.screenPanel.frame);
         digit(board.cells.candidates[cell]);
@@ -519,12 +519,12 @@ public class GameScreenTest {
 
     // Holds 0 down for more than three seconds (the phone repeats it), then lets it go.
     private static void hold0() throws Exception {
-        Engine.audioManager.keyPressed(Canvas.KEY_NUM0);
+        Engine.gameCanvas.keyPressed(Canvas.KEY_NUM0);
         for (int i = 0; i < 12; i++) {
             Thread.sleep(300);
-            Engine.audioManager.keyRepeated(Canvas.KEY_NUM0);
+            Engine.gameCanvas.keyRepeated(Canvas.KEY_NUM0);
         }
-        Engine.audioManager.keyReleased(Canvas.KEY_NUM0);
+        Engine.gameCanvas.keyReleased(Canvas.KEY_NUM0);
         Phone.until(5000, new Phone.Condition() {
             public boolean holds() {
                 return Engine.app.queueSize == 0;

@@ -29,8 +29,8 @@ public class NavigationTest {
 
     // Presses and lets go of the key, and waits until the worker has taken both.
     private void key(int code) throws Exception {
-        Engine.audioManager.keyPressed(code);
-        Engine.audioManager.keyReleased(code);
+        Engine.gameCanvas.keyPressed(code);
+        Engine.gameCanvas.keyReleased(code);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return Engine.app.queueSize == 0;
@@ -43,7 +43,7 @@ public class NavigationTest {
 
     private void key(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
-            key(Engine.audioManager.getKeyCode(code));
+            key(Engine.gameCanvas.getKeyCode(code));
         }
     }
 
@@ -162,7 +162,7 @@ public class NavigationTest {
         assertEquals("Classic", text(Engine.childOf(0, theme)));
 
         key(Canvas.DOWN, 3);
-        key(Engine.audioManager.getKeyCode(Canvas.FIRE));
+        key(Engine.gameCanvas.getKeyCode(Canvas.FIRE));
         assertTrue(game.quickFinish);
         assertEquals(1, ((FrameSprite)Engine.childOf(0, quick)).frame);
 
@@ -215,8 +215,8 @@ public class NavigationTest {
         screen(21);
         // The game's canvas is hidden once the MIDlet has gone: the pause it then asks for stays
         // in the queue of the ended worker, so the keys are not waited for here.
-        Engine.audioManager.keyPressed(SELECT);
-        Engine.audioManager.keyReleased(SELECT);
+        Engine.gameCanvas.keyPressed(SELECT);
+        Engine.gameCanvas.keyReleased(SELECT);
         Engine.app.worker.join(2000);
         assertTrue(Engine.app.terminating);
         assertFalse(Engine.app.worker.isAlive());

@@ -3,11 +3,11 @@ import static org.junit.Assert.assertTrue;
 /**
  * The phone the tests share: MicroEmulator started once in this JVM (its fonts serve the text
  * layout) with the game at 320x240, waited for until the main menu is built. Tests that build a
- * game of their own replace the engine's context and canvas, so each start puts the phone's back.
+ * game of their own replace the engine's context and renderer, so each start puts the phone's back.
  */
 final class Phone {
     private static Context context;
-    private static Sprite canvas;
+    private static Sprite renderer;
 
     interface Condition {
         boolean holds();
@@ -35,8 +35,8 @@ final class Phone {
 
     // Presses and lets go of the key, and waits until the worker has taken both.
     static void key(int code) throws Exception {
-        Engine.audioManager.keyPressed(code);
-        Engine.audioManager.keyReleased(code);
+        Engine.gameCanvas.keyPressed(code);
+        Engine.gameCanvas.keyReleased(code);
         until(5000, new Condition() {
             public boolean holds() {
                 return Engine.app.queueSize == 0;
@@ -46,7 +46,7 @@ final class Phone {
 
     static void arrow(int action, int times) throws Exception {
         for (int i = 0; i < times; i++) {
-            key(Engine.audioManager.getKeyCode(action));
+            key(Engine.gameCanvas.getKeyCode(action));
         }
     }
 
@@ -73,7 +73,7 @@ final class Phone {
     static synchronized void start() throws Exception {
         if (context == null || Engine.app.terminating) {
             // A MIDlet a test has ended is started again; the engine counts its threads anew.
-            Engine.frameCount = 0;
+            Engine.workerCount = 0;
             org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "Sudoku" });
             waitFor(new Condition() {
                 public boolean holds() {
@@ -83,10 +83,10 @@ final class Phone {
                 }
             });
             context = Engine.context;
-            canvas = Engine.canvas;
+            renderer = Engine.renderer;
         }
         Engine.context = context;
-        Engine.canvas = canvas;
+        Engine.renderer = renderer;
     }
 
     /**
@@ -116,7 +116,7 @@ final class Phone {
         Engine.app.destroyApp(true);
         Engine.app.worker.join(2000);
         final Sudoku ended = Engine.app;
-        Engine.frameCount = 0;
+        Engine.workerCount = 0;
         ((org.microemu.app.Common)org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor(new Condition() {
             public boolean holds() {
@@ -126,6 +126,6 @@ final class Phone {
             }
         });
         context = Engine.context;
-        canvas = Engine.canvas;
+        renderer = Engine.renderer;
     }
 }

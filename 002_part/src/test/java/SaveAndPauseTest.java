@@ -92,8 +92,8 @@ public class SaveAndPauseTest {
         assertEquals(7, hub.channel);
         Phone.key(Phone.LEFT_KEY);
         Phone.screen(21);
-        Engine.audioManager.keyPressed(Phone.LEFT_KEY);
-        Engine.audioManager.keyReleased(Phone.LEFT_KEY);
+        Engine.gameCanvas.keyPressed(Phone.LEFT_KEY);
+        Engine.gameCanvas.keyReleased(Phone.LEFT_KEY);
         Engine.app.worker.join(2000);
         assertTrue(Engine.app.terminating);
         Phone.relaunch();
@@ -167,13 +167,13 @@ public class SaveAndPauseTest {
         display.setCurrent(new Form("Call"));
         Phone.until(5000, new Phone.Condition() {
             public boolean holds() {
-                return app.paused && game.flagQ;
+                return app.paused && game.deactivated;
             }
         });
         int frozen = game.ticker.time;
         Thread.sleep(500);
         assertEquals(frozen, game.ticker.time);
-        display.setCurrent(Engine.audioManager);
+        display.setCurrent(Engine.gameCanvas);
 
         // The pause popup is up; Resume goes back to the board as it was.
         Phone.screen(58);
@@ -272,8 +272,8 @@ public class SaveAndPauseTest {
                     return Engine.matchesPosition(400, 300, game);
                 }
             });
-            assertEquals(40, Engine.canvas.position[0]);
-            assertEquals(30, Engine.canvas.position[1]);
+            assertEquals(40, Engine.renderer.position[0]);
+            assertEquals(30, Engine.renderer.position[1]);
             // The whole view is painted there: its title bar in its top left corner, its soft-key
             // bar in its bottom right one.
             final int[] corners = new int[2];

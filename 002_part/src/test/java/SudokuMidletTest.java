@@ -70,8 +70,8 @@ public class SudokuMidletTest {
         Engine.bindSource(focus, game);
         Engine.releaseLock();
 
-        Engine.audioManager.keyPressed(Canvas.KEY_NUM5);
-        Engine.audioManager.keyReleased(Canvas.KEY_NUM5);
+        Engine.gameCanvas.keyPressed(Canvas.KEY_NUM5);
+        Engine.gameCanvas.keyReleased(Canvas.KEY_NUM5);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
                 return focus.seen.size() == 3;

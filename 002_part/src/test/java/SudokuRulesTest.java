@@ -197,7 +197,7 @@ public class SudokuRulesTest {
     public void rankFollowsThePoints() throws Exception {
         Phone.end();
         Engine.context = new Context();
-        Engine.createSolver(Engine.makeIntTriple(320, 240, 18));
+        Engine.createRenderer(Engine.makeIntTriple(320, 240, 18));
         SudokuGame game = new Engine();
         assertEquals(0, SudokuGame.difficultyOf(game));
         game.timeLeft = SudokuGame.getTimeLimit(game) - 10;
