@@ -48,7 +48,7 @@ public final class DifficultyItem extends Screen {
             if (this.mode == 1) {
                 sound = game.backItem;
                 board.status = 2;
-                game.flags2[1] = true;
+                game.entryPending[1] = true;
                 game.saveGame();
             }
             Engine.attachScreen(this);

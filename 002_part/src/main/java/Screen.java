@@ -166,7 +166,7 @@ public class Screen extends Widget {
             buf = new Text();
             widget = (TextWidget)SudokuGame.entryAt(6, this.cell);
             tmp = new byte[16];
-            n = game.level;
+            n = game.solvedCount;
             len = SudokuGame.formatInt(tmp, n);
             SudokuGame.assignBytes(tmp, len, 16 - len, buf);
 
@@ -178,7 +178,7 @@ public class Screen extends Widget {
             SudokuGame.setText(buf, widget);
             widget = (TextWidget)SudokuGame.entryAt(8, this.cell);
             buf = new Text();
-            n = game.bonus;
+            n = game.days;
             int t = game.elapsed;
             // Below 100 the value is shown with a two-digit prefix followed by a time made from t
             // in milliseconds. From 100 up, entry 19 is shown instead.
@@ -216,7 +216,7 @@ public class Screen extends Widget {
             SudokuGame.setText(buf, widget);
             widget = (TextWidget)SudokuGame.entryAt(7, this.cell);
             // Entries 9 onward hold the label for each difficulty.
-            buf = new Text((Text)SudokuGame.entryAt(9 + SudokuGame.difficultyOf(game), this.cell));
+            buf = new Text((Text)SudokuGame.entryAt(9 + SudokuGame.rankOf(game), this.cell));
             SudokuGame.setText(buf, widget);
             Container container = (Container)SudokuGame.entryAt(20, this.cell);
             // Shown only when the game is not fresh.
@@ -236,14 +236,14 @@ public class Screen extends Widget {
                 SudokuGame.appendBytes((new Text(SudokuGame.boardSize(game.board))).bytes, buf);
                 SudokuGame.insertByte(SudokuGame.byteLength(buf.bytes), (byte)13, buf);
                 SudokuGame.appendBytes(((Text)SudokuGame.entryAt(13, this.cell)).bytes, buf);
-                int level = game.level;
-                SudokuGame.appendBytes((new Text(level)).bytes, buf);
-                if(level > 1000) {
+                int solved = game.solvedCount;
+                SudokuGame.appendBytes((new Text(solved)).bytes, buf);
+                if(solved > 1000) {
                     SudokuGame.insertByte(SudokuGame.byteLength(buf.bytes) - 3, (byte)44, buf);
                 }
 
                 SudokuGame.insertByte(SudokuGame.byteLength(buf.bytes), (byte)13, buf);
-                int difficulty = SudokuGame.difficultyOf(game);
+                int difficulty = SudokuGame.rankOf(game);
 
                 if(game.locked) {
                     SudokuGame.appendBytes(((Text)SudokuGame.entryAt(15, this.cell)).bytes, buf);
@@ -252,7 +252,7 @@ public class Screen extends Widget {
                     SudokuGame.activateItem(false, game);
                 } else if(6 != difficulty) {
                     SudokuGame.appendBytes(((Text)SudokuGame.entryAt(14, this.cell)).bytes, buf);
-                    int rem = SudokuGame.getTimeLimit(game);
+                    int rem = SudokuGame.nextRankPoints(game);
                     SudokuGame.appendBytes((new Text(rem)).bytes, buf);
                     if(rem > 1000) {
                         SudokuGame.insertByte(SudokuGame.byteLength(buf.bytes) - 3, (byte)44, buf);
@@ -268,11 +268,11 @@ public class Screen extends Widget {
         }
 
         if(this.kind == 23) {
-            if(SudokuGame.difficultyOf(game) != 6) {
+            if(SudokuGame.rankOf(game) != 6) {
                 SudokuGame.setEnabled(false, SudokuGame.getChannel(4, (Bank)this.group));
             }
 
-            SudokuGame.switchGroup(game.level2, true, false, true, (Bank)this.group);
+            SudokuGame.switchGroup(game.selectedLevel, true, false, true, (Bank)this.group);
             return;
         }
 
@@ -519,7 +519,7 @@ public class Screen extends Widget {
 
                             // Children 3 and 4 are left unchanged when the list has 7 items and
                             // difficulty is 0.
-                            if(!(list.itemCount == 7 && SudokuGame.difficultyOf(SudokuGame.context.game) == 0)) {
+                            if(!(list.itemCount == 7 && SudokuGame.rankOf(SudokuGame.context.game) == 0)) {
                                 SudokuGame.show(enabled, SudokuGame.childAt(3, list));
                                 SudokuGame.show(enabled, SudokuGame.childAt(4, list));
                             }

@@ -68,16 +68,16 @@ public class SudokuGame extends Container {
 
     public Board board;
     // One-shot per board kind: 0 a new game's intro, 1 an own puzzle just validated.
-    public boolean[] flags2;
+    public boolean[] entryPending;
     public int settings;
     public int skinIndex;
-    public int level2;
-    public int level;
+    public int selectedLevel;
+    public int solvedCount;
     public int hintCount;
     // Play time: whole days and the milliseconds within the day.
-    public int bonus;
+    public int days;
     public int elapsed;
-    public int timeLeft;
+    public int points;
     public int credits;
     public boolean solved;
     public boolean ready;
@@ -116,7 +116,7 @@ public class SudokuGame extends Container {
         this.ticker = new ItemList();
         this.ticker.items.addElement(this);
         this.board = new Board();
-        this.flags2 = new boolean[2];
+        this.entryPending = new boolean[2];
         // The sound state (one channel) and the sounds, then what the last run saved.
         new SceneState();
         this.errorSound = loadSound("/error.wav");
@@ -1270,10 +1270,10 @@ public class SudokuGame extends Container {
             }
             break;
         case 7:
-            game.level2 = ((Bank)screen.group).channel;
-            generatePuzzle(game.level2, board);
+            game.selectedLevel = ((Bank)screen.group).channel;
+            generatePuzzle(game.selectedLevel, board);
             board.kind = 0;
-            game.flags2[0] = true;
+            game.entryPending[0] = true;
             game.ready = true;
             leave(3, screen);
             break;
@@ -1328,7 +1328,7 @@ public class SudokuGame extends Container {
             open(new Screen((byte)26), screen);
             break;
         case 55:
-            game.hintCount = game.level = game.timeLeft = game.bonus = game.elapsed = 0;
+            game.hintCount = game.solvedCount = game.points = game.days = game.elapsed = 0;
             leave(-2, screen);
             break;
         case 56:
@@ -1811,7 +1811,7 @@ public class SudokuGame extends Container {
 
     /**
      * Scores a finished board: an own puzzle only gets status 1 (its result says so); a dealt one
-     * adds its points (boardSize) to timeLeft and one to the puzzles solved (level), and locked
+     * adds its points (boardSize) to points and one to the puzzles solved (solvedCount), and locked
      * tells whether that reached a new rank. Either way no game is left to continue (phase 0).
      */
     public static void applyScore(SudokuScreen screen) {
@@ -1820,10 +1820,10 @@ public class SudokuGame extends Container {
         if (board.kind == 1) {
             board.status = 1;
         } else {
-            int rank = difficultyOf(game);
-            game.timeLeft += boardSize(board);
-            game.level++;
-            game.locked = difficultyOf(game) != rank;
+            int rank = rankOf(game);
+            game.points += boardSize(board);
+            game.solvedCount++;
+            game.locked = rankOf(game) != rank;
         }
         board.phase = 0;
     }
@@ -1871,13 +1871,13 @@ public class SudokuGame extends Container {
     }
 
     /**
-     * Adds play time: elapsed holds the milliseconds of the day, bonus the whole days.
+     * Adds play time: elapsed holds the milliseconds of the day, days counts the whole days.
      */
     public static void addElapsed(int ms, SudokuGame game) {
         game.elapsed += ms;
         while (game.elapsed >= 86400000) {
             game.elapsed -= 86400000;
-            game.bonus++;
+            game.days++;
         }
     }
 
@@ -1885,7 +1885,7 @@ public class SudokuGame extends Container {
      * Whether the statistics are as new: no hint taken, no puzzle solved, no points, no time played.
      */
     public static boolean isFreshGame(SudokuGame game) {
-        return game.hintCount == 0 && game.level == 0 && game.timeLeft == 0 && game.elapsed == 0 && game.bonus == 0;
+        return game.hintCount == 0 && game.solvedCount == 0 && game.points == 0 && game.elapsed == 0 && game.days == 0;
     }
 
     // Saving and sound.
@@ -1908,12 +1908,12 @@ public class SudokuGame extends Container {
             out.writeBoolean(this.quickFinish);
             out.writeBoolean(this.autoFill);
             out.writeByte(this.settings);
-            out.writeByte(this.level2);
+            out.writeByte(this.selectedLevel);
             out.writeInt(this.hintCount);
-            out.writeInt(this.level);
-            out.writeInt(this.timeLeft);
+            out.writeInt(this.solvedCount);
+            out.writeInt(this.points);
             out.writeInt(this.credits);
-            out.writeInt(this.bonus);
+            out.writeInt(this.days);
             out.writeInt(this.elapsed);
             out.writeByte(b.kind);
             out.writeByte(b.level);
@@ -1922,8 +1922,8 @@ public class SudokuGame extends Container {
             out.writeByte(b.rating);
             out.writeByte(b.status);
             out.writeByte(b.cursor);
-            out.writeBoolean(this.flags2[0]);
-            out.writeBoolean(this.flags2[1]);
+            out.writeBoolean(this.entryPending[0]);
+            out.writeBoolean(this.entryPending[1]);
             for (int i = 0; i < 81; i++) {
                 out.writeInt(b.cells.values[i]);
                 out.writeByte(b.cells.candidates[i]);
@@ -1957,12 +1957,12 @@ public class SudokuGame extends Container {
             this.quickFinish = in.readBoolean();
             this.autoFill = in.readBoolean();
             this.settings = in.readByte();
-            this.level2 = in.readByte();
+            this.selectedLevel = in.readByte();
             this.hintCount = in.readInt();
-            this.level = in.readInt();
-            this.timeLeft = in.readInt();
+            this.solvedCount = in.readInt();
+            this.points = in.readInt();
             this.credits = in.readInt();
-            this.bonus = in.readInt();
+            this.days = in.readInt();
             this.elapsed = in.readInt();
             b.kind = in.readByte();
             b.level = in.readByte();
@@ -1971,8 +1971,8 @@ public class SudokuGame extends Container {
             b.rating = in.readByte();
             b.status = in.readByte();
             b.cursor = in.readByte();
-            this.flags2[0] = in.readBoolean();
-            this.flags2[1] = in.readBoolean();
+            this.entryPending[0] = in.readBoolean();
+            this.entryPending[1] = in.readBoolean();
             for (int i = 0; i < 81; i++) {
                 b.cells.values[i] = in.readInt();
                 b.cells.candidates[i] = in.readByte();
@@ -2035,7 +2035,7 @@ public class SudokuGame extends Container {
 
     // Sudoku rules.
 
-    // Points (timeLeft) a player needs for each rank 0..6 that difficultyOf reports.
+    // Points a player needs for each rank 0..6 that rankOf reports.
     public static final int[] rankPoints = {0, 500, 1500, 3500, 7000, 12000, 20000};
     // Per level 0..4: the givens a new puzzle keeps at most, and how deep its solving may branch (0: the units alone solve it).
     public static final int[] levelGivens = {38, 33, 30, 27, 24};
@@ -2404,11 +2404,11 @@ public class SudokuGame extends Container {
     }
 
     /**
-     * The player's rank 0..6 from the points in timeLeft; 6 is the top rank and unlocks the last difficulty tab.
+     * The player's rank 0..6 from the points; 6 is the top rank and unlocks the last difficulty tab.
      */
-    public static int difficultyOf(SudokuGame game) {
+    public static int rankOf(SudokuGame game) {
         int rank = 0;
-        while (rank < 6 && game.timeLeft >= rankPoints[rank + 1]) {
+        while (rank < 6 && game.points >= rankPoints[rank + 1]) {
             ++rank;
         }
         return rank;
@@ -2417,8 +2417,8 @@ public class SudokuGame extends Container {
     /**
      * The points the next rank needs (the top rank's own points at rank 6).
      */
-    public static int getTimeLimit(SudokuGame game) {
-        int rank = difficultyOf(game);
+    public static int nextRankPoints(SudokuGame game) {
+        int rank = rankOf(game);
         return rankPoints[rank < 6 ? rank + 1 : 6];
     }
 }

@@ -203,11 +203,11 @@ public final class SudokuScreen extends Screen
                                 SudokuGame.context.game.solved = true;
                             } else
                             if (codeDigits[0] == 6 && codeDigits[1] == 4 && codeDigits[2] == 7 && codeDigits[3] == 2 && codeDigits[4] == 3 && codeDigits[5] == 3) {
-                                // Nothing changes while difficultyOf reports 6.
-                                if (SudokuGame.difficultyOf(sudokugame) != 6) {
-                                    // Sets the clock to 10 below the limit returned by
-                                    // getTimeLimit.
-                                    sudokugame.timeLeft = SudokuGame.getTimeLimit(sudokugame) - 10;
+                                // Nothing changes while rankOf reports 6.
+                                if (SudokuGame.rankOf(sudokugame) != 6) {
+                                    // Sets the points to 10 below what the next rank
+                                    // needs (nextRankPoints).
+                                    sudokugame.points = SudokuGame.nextRankPoints(sudokugame) - 10;
                                     SudokuGame.context.game.solved = true;
                                 }
                             } else
@@ -230,7 +230,7 @@ public final class SudokuScreen extends Screen
                                     // elapsed is zeroed first, so the amount becomes the new total
                                     // rather than being added to the old one.
                                     sudokugame.elapsed = 0;
-                                    sudokugame.bonus = slot;
+                                    sudokugame.days = slot;
                                     SudokuGame.addElapsed(amount, sudokugame);
                                     SudokuGame.context.game.solved = true;
                                 }
@@ -240,7 +240,7 @@ public final class SudokuScreen extends Screen
                                 sudokugame.solved = true;
                             } else
                             if (codeDigits[0] == 6 && codeDigits[1] == 2 && codeDigits[2] == 9 && codeDigits[3] == 7 && codeDigits[4] == 8 && codeDigits[5] == 7) {
-                                sudokugame.timeLeft = 999990;
+                                sudokugame.points = 999990;
                                 sudokugame.solved = true;
                             }
                         }
@@ -460,21 +460,22 @@ public final class SudokuScreen extends Screen
             offsetX = offsetY = 2;
         int phase = 2;
         int j = sudokugame.board.kind;
-        // flags2[0] and flags2[1] are single-use per board kind and are cleared once acted on.
+        // entryPending[0] and entryPending[1] are single-use per board kind and are cleared once
+        // acted on.
         // Kind 0 enters phase 1 with the restart action pending. Kind 1 centres the cursor on cell
         // 40.
-        if (sudokugame.flags2[0] == true && j == 0 || sudokugame.flags2[1] == true && j == 1) {
+        if (sudokugame.entryPending[0] == true && j == 0 || sudokugame.entryPending[1] == true && j == 1) {
             SudokuGame.setActive(false, sudokugame);
             if (j == 0) {
                 phase = 1;
                 state2 = 1;
                 SudokuGame.setFlag(false, this);
                 SudokuGame.activateItem(false, this);
-                SudokuGame.context.game.flags2[0] = false;
+                SudokuGame.context.game.entryPending[0] = false;
             } else {
                 board.cursor = 40;
                 SudokuGame.refreshCache(this);
-                SudokuGame.context.game.flags2[1] = false;
+                SudokuGame.context.game.entryPending[1] = false;
             }
         }
         short side = cursorSprite.image.height;

@@ -325,8 +325,8 @@ public class GameScreenTest {
         });
         // The game is scored once its screen has gone; the solved screen is opened in its place.
         Screen solved = Phone.screen(28);
-        assertEquals(3 * 2 * 20, game.timeLeft);
-        assertEquals(1, game.level);
+        assertEquals(3 * 2 * 20, game.points);
+        assertEquals(1, game.solvedCount);
         assertEquals(0, board.phase);
         assertSame(null, play.cell);
         assertEquals(4, solved.optionB.kind);
@@ -396,7 +396,7 @@ public class GameScreenTest {
         digit(board.cells.candidates[last]);
         Screen solved = Phone.screen(28);
         assertEquals(1, board.status);
-        assertEquals(0, game.timeLeft);
+        assertEquals(0, game.points);
         assertEquals(3, solved.optionB.kind);
         Phone.key(Phone.LEFT_KEY);
         Screen result = Phone.screen(27);
@@ -503,7 +503,7 @@ public class GameScreenTest {
         Engine.acquireLock();
         game.elapsed = 0;
         Engine.addElapsed(86400000 + 2 * 3600000 + 7 * 60000, game);
-        assertEquals(1, game.bonus);
+        assertEquals(1, game.days);
         Engine.releaseLock();
         Phone.key(Phone.RIGHT_KEY);
         Phone.screen(18);
@@ -545,7 +545,7 @@ public class GameScreenTest {
         }
         assertFalse(play.enteringCode);
         assertFalse(play.screenPanel.hidden);
-        assertEquals(0, game.bonus);
+        assertEquals(0, game.days);
         assertEquals(23 * 3600000 + 59 * 60000, game.elapsed, 1000);
         assertTrue(game.solved);
 
@@ -553,7 +553,7 @@ public class GameScreenTest {
         for (int d : new int[] { 6, 4, 7, 2, 3, 3 }) {
             digit(d);
         }
-        assertEquals(490, game.timeLeft);
+        assertEquals(490, game.points);
 
         // All but the last open cell get their digit; it gets the cursor.
         hold0();
@@ -575,6 +575,6 @@ public class GameScreenTest {
         hold0();
         Phone.key(Canvas.KEY_POUND);
         assertFalse(play.enteringCode);
-        assertEquals(490, game.timeLeft);
+        assertEquals(490, game.points);
     }
 }

@@ -96,7 +96,7 @@ public class NavigationTest {
                 return game.tailWidget instanceof SudokuScreen;
             }
         });
-        assertEquals(3, game.level2);
+        assertEquals(3, game.selectedLevel);
         assertEquals(17, ((Screen)game.tailWidget.next).kind);
     }
 
@@ -125,9 +125,9 @@ public class NavigationTest {
         screen(17);
         Engine.acquireLock();
         game.hintCount = 1234;
-        game.level = 7;
-        game.timeLeft = 1600;
-        game.bonus = 2;
+        game.solvedCount = 7;
+        game.points = 1600;
+        game.days = 2;
         game.elapsed = 3 * 3600000 + 5 * 60000;
         Engine.releaseLock();
         key(Canvas.DOWN, 4);

@@ -199,13 +199,13 @@ public class SudokuRulesTest {
         Engine.context = new Context();
         Engine.createRenderer(Engine.makeIntTriple(320, 240, 18));
         SudokuGame game = new Engine();
-        assertEquals(0, SudokuGame.difficultyOf(game));
-        game.timeLeft = SudokuGame.getTimeLimit(game) - 10;
-        assertEquals(0, SudokuGame.difficultyOf(game));
-        game.timeLeft += 10;
-        assertEquals(1, SudokuGame.difficultyOf(game));
-        game.timeLeft = 999990;
-        assertEquals(6, SudokuGame.difficultyOf(game));
-        assertTrue(SudokuGame.getTimeLimit(game) <= game.timeLeft);
+        assertEquals(0, SudokuGame.rankOf(game));
+        game.points = SudokuGame.nextRankPoints(game) - 10;
+        assertEquals(0, SudokuGame.rankOf(game));
+        game.points += 10;
+        assertEquals(1, SudokuGame.rankOf(game));
+        game.points = 999990;
+        assertEquals(6, SudokuGame.rankOf(game));
+        assertTrue(SudokuGame.nextRankPoints(game) <= game.points);
     }
 }
