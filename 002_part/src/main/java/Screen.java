@@ -358,7 +358,7 @@ public class Screen extends Widget {
         }
     }
 
-    public boolean handleEvent2(Element source, int what, int extra) {
+    public boolean handleScreenEvent(Element source, int what, int extra) {
         SudokuGame game = SudokuGame.context.game;
         byte op;
         ActionItem gameMenu;

@@ -339,11 +339,11 @@ public class SudokuGame extends Container {
 
     /**
      * Delivers an event to target and, while it is not handled, to each parent in turn. A
-     * Screen is offered the event through handleEvent2 before handleEvent.
+     * Screen is offered the event through handleScreenEvent before handleEvent.
      */
     public static boolean dispatchEvent(Element source, int what, int extra, Element target) {
         while (target != null) {
-            if (target instanceof Screen && ((Screen)target).handleEvent2(source, what, extra)) {
+            if (target instanceof Screen && ((Screen)target).handleScreenEvent(source, what, extra)) {
                 return true;
             }
             if (target.handleEvent(source, what, extra)) {
@@ -1590,7 +1590,7 @@ public class SudokuGame extends Container {
      * Shows the board as it stands. The board tree (panel 31) hangs under the screen from the
      * first call that finds the grid set up. The cursor's row, column and box are lit (marked)
      * while the cursor is active, every cell is shown again in the grid's mode (setGridMode) and
-     * the cursor goes round its cell, in the conflict look while a mistake is shown (state2 4).
+     * the cursor goes round its cell, in the conflict look while a mistake is shown (exitAction 4).
      */
     public static void refreshCache(SudokuScreen screen) {
         Grid grid = screen.model;
@@ -1609,7 +1609,7 @@ public class SudokuGame extends Container {
             grid.marked[cell] = cursor.active && (cell == at || isPeer(cell, at));
         }
         setGridMode(grid.selectedIndex, grid);
-        ByteRecord image = screen.state2 == 4 ? grid.redoStack : (ByteRecord)entryAt(9, boardPanel);
+        ByteRecord image = screen.exitAction == 4 ? grid.redoStack : (ByteRecord)entryAt(9, boardPanel);
         if (cursor.image != image) {
             cursor.image = image;
             invalidate(cursor);
@@ -1758,7 +1758,7 @@ public class SudokuGame extends Container {
         for (int i = 0; i < board.hintCells.length; i++) {
             board.hintCells[i] = -1;
         }
-        screen.state2 = 0;
+        screen.exitAction = 0;
         setText(new Text((Text)entryAt(13 + board.level, screen.cell)), screen.titleLayer);
         setFlag(true, screen);
         setGridMode(0, screen.model);
@@ -1772,7 +1772,7 @@ public class SudokuGame extends Container {
     public static void startNewGame(SudokuScreen screen) {
         screen.timerBar.paused = true;
         screen.timerBar.time = 0;
-        screen.state2 = 0;
+        screen.exitAction = 0;
         setFlag(true, screen);
         refreshCache(screen);
     }
@@ -1796,7 +1796,7 @@ public class SudokuGame extends Container {
         screen.progressBar.time = 0;
         setValue(board.cursor, board.cells.candidates[board.cursor], board.cells);
         game.hintCount++;
-        screen.state2 = 0;
+        screen.exitAction = 0;
         setFlag(true, screen);
         activateItem(true, screen);
         scrollTo(screen.trackId, 0, -1, screen.model);
@@ -1804,7 +1804,7 @@ public class SudokuGame extends Container {
             screen.delayMs = 250;
             screen.optionB.kind = 0;
             show(false, screen.textWidget);
-            screen.state2 = 2;
+            screen.exitAction = 2;
             setFlag(false, screen);
         }
     }
@@ -1841,15 +1841,15 @@ public class SudokuGame extends Container {
     }
 
     /**
-     * Ends a solved game: with quick finish at once (scored as a full board, state2 2), else
-     * through the finishing animation (state2 3), which tick runs.
+     * Ends a solved game: with quick finish at once (scored as a full board, exitAction 2), else
+     * through the finishing animation (exitAction 3), which tick runs.
      */
     public static void abortAction(SudokuScreen screen) {
         if (context.game.quickFinish) {
-            screen.state2 = 2;
+            screen.exitAction = 2;
             notifyReset(screen);
         } else {
-            screen.state2 = 3;
+            screen.exitAction = 3;
             activateItem(false, screen);
         }
     }

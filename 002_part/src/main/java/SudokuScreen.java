@@ -1,12 +1,12 @@
 /**
  * Game screen for the 9x9 board. It handles cursor moves, digit entry, hints, a hidden six-digit
- * code entry, and the timed board animations. state2 == 0 means normal input. Any other value is a
+ * code entry, and the timed board animations. exitAction == 0 means normal input. Any other value is a
  * pending exit action that reset() carries out.
  */
 public final class SudokuScreen extends Screen
 {
     public Board board = SudokuGame.context.game.board;
-    public int state2;
+    public int exitAction;
     public int codeDigits[] = new int[6];
     public int codeIndex;
     public boolean enteringCode;
@@ -40,13 +40,13 @@ public final class SudokuScreen extends Screen
     public Grid model;
 
     /**
-     * Runs the exit action chosen by state2, releases the timer and progress items, then drops
+     * Runs the exit action chosen by exitAction, releases the timer and progress items, then drops
      * every resource that restoreState() loaded.
      */
     public final void reset() {
-        // With state2 == 0 no exit action runs and handled keeps its value.
-        if (this.state2 != 0) {
-            switch (this.state2)
+        // With exitAction == 0 no exit action runs and handled keeps its value.
+        if (this.exitAction != 0) {
+            switch (this.exitAction)
             {
                 case 1: // '\001'
                     SudokuGame.restartGame(this);
@@ -152,13 +152,13 @@ public final class SudokuScreen extends Screen
     }
 
     /**
-     * Keys 25 and 6 always reach the base class. Any other key is handled only while state2 is 0,
+     * Keys 25 and 6 always reach the base class. Any other key is handled only while exitAction is 0,
      * so input is ignored while an exit action is pending.
      */
     public final void onAction(int key, boolean released) {
         if (key == 25 || key == 6)
             super.onAction(key, released);
-        else if (state2 == 0) {
+        else if (exitAction == 0) {
             super.onAction(key, released);
             SudokuGame sudokugame = SudokuGame.context.game;
             if (released) {
@@ -332,7 +332,7 @@ public final class SudokuScreen extends Screen
                                 int y = SudokuGame.readShortY(model.cellViews[id]) - offsetY;
                                 // State 4 makes reset() start a new game. The cursor sprite is
                                 // moved onto the offending cell, shifted by offsetX and offsetY.
-                                state2 = 4;
+                                exitAction = 4;
                                 SudokuGame.setFlag(false, this);
                                 // Calls isFreshGame with digit 0 after the mistake.
                                 SudokuGame.isFreshGame(0, board);
@@ -347,7 +347,7 @@ public final class SudokuScreen extends Screen
                                     delayMs = 250;
                                     optionB.kind = 0;
                                     SudokuGame.show(false, textWidget);
-                                    state2 = 2;
+                                    exitAction = 2;
                                     SudokuGame.setFlag(false, this);
                                     return;
                                 } else {
@@ -379,7 +379,7 @@ public final class SudokuScreen extends Screen
                         SudokuGame.setGridMode(0, model);
                     } else {
                         // State 5 makes reset() call beginMove once this screen finishes.
-                        state2 = 5;
+                        exitAction = 5;
                         SudokuGame.setFlag(false, this);
                         SudokuGame.setEnabled(true, screenPanel);
                         int hintCell = SudokuGame.solve(board.hintCells, board.cells);
@@ -448,10 +448,10 @@ public final class SudokuScreen extends Screen
                 return;
             }
         }
-        // A nonzero delayMs means a solved-board delay was still running. state2 2 is restored so
+        // A nonzero delayMs means a solved-board delay was still running. exitAction 2 is restored so
         // the delay ends in scoring.
         if (delayMs > 0) {
-            state2 = 2;
+            exitAction = 2;
             SudokuGame.setFlag(false, this);
         } else {
             SudokuGame.setFlag(true, this);
@@ -468,7 +468,7 @@ public final class SudokuScreen extends Screen
             SudokuGame.setActive(false, sudokugame);
             if (j == 0) {
                 phase = 1;
-                state2 = 1;
+                exitAction = 1;
                 SudokuGame.setFlag(false, this);
                 SudokuGame.activateItem(false, this);
                 SudokuGame.context.game.entryPending[0] = false;
@@ -493,7 +493,7 @@ public final class SudokuScreen extends Screen
             SudokuGame.setText(background, textWidget);
             optionB.kind = 3;
             phase = 3;
-            state2 = 0;
+            exitAction = 0;
             SudokuGame.setFlag(true, this);
             this.active = true;
             SudokuGame.activateItem(false, this);
@@ -574,7 +574,7 @@ public final class SudokuScreen extends Screen
     public SudokuScreen(byte kind) {
         super(kind);
         model = new Grid();
-        state2 = 0;
+        exitAction = 0;
         running = true;
     }
 
@@ -583,7 +583,7 @@ public final class SudokuScreen extends Screen
      * phase is 3.
      */
     public final void onIdle() {
-        if (state2 == 3 || state2 == 2) {
+        if (exitAction == 3 || exitAction == 2) {
             SudokuGame.notifyReset(this);
         } else {
             boolean overlayOpen = SudokuGame.context.game.overlayCount != 0;
@@ -620,7 +620,7 @@ public final class SudokuScreen extends Screen
                     SudokuGame.abortAction(this);
                 return;
             }
-            if (state2 != 0) {
+            if (exitAction != 0) {
                 if (animating) {
                     animating = false;
                     progressBar.paused = false;
@@ -631,10 +631,10 @@ public final class SudokuScreen extends Screen
                     SudokuGame.startNewGame(this);
                 if (progressBar.time >= 1950)
                     SudokuGame.beginMove(this);
-                if (state2 == 1 || state2 == 3) {
+                if (exitAction == 1 || exitAction == 3) {
                     // Advance the board animation one step every 100 ms
                     Grid grid = model;
-                    int mode = state2;
+                    int mode = exitAction;
                     boolean stillRunning;
                     if (mode != 0) {
                         grid.animTimer += delta;
@@ -742,7 +742,7 @@ public final class SudokuScreen extends Screen
                     // When the animation ends, state 1 restarts the game and state 3 resets the
                     // screen.
                     if (!stillRunning) {
-                        if (state2 == 3) {
+                        if (exitAction == 3) {
                             SudokuGame.notifyReset(this);
                             return;
                         }

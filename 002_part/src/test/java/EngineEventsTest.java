@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Event routing through the game: a screen is offered an event through handleEvent2 first, and
+ * Event routing through the game: a screen is offered an event through handleScreenEvent first, and
  * an event an element handles goes no further.
  */
 public class EngineEventsTest {
@@ -89,7 +89,7 @@ public class EngineEventsTest {
 
         Engine.dispatchEvent(screen, -115, 0, screen);
 
-        // reset() ran from handleEvent2 while focus was untouched; Widget's -115 then reset focus.
+        // reset() ran from handleScreenEvent while focus was untouched; Widget's -115 then reset focus.
         assertEquals(5, screen.focusAtReset);
         assertEquals(0, game.focusIndex);
     }

@@ -55,7 +55,7 @@ public class GameScreenTest {
         final SudokuScreen play = (SudokuScreen)Phone.screen(32);
         Phone.until(5000, new Phone.Condition() {
             public boolean holds() {
-                return play.state2 == 0 && play.board.phase == 2;
+                return play.exitAction == 0 && play.board.phase == 2;
             }
         });
         return play;
@@ -102,11 +102,11 @@ public class GameScreenTest {
         Phone.until(5000, new Phone.Condition() {
             public boolean holds() {
                 for (int cell = 0; cell < 81; cell++) {
-                    flashed[cell] |= play.state2 == 1 && play.model.noteGroups[cell].font == play.model.highlight
+                    flashed[cell] |= play.exitAction == 1 && play.model.noteGroups[cell].font == play.model.highlight
                             && text(play.model.noteGroups[cell]).length() == 1;
                     wave[0] |= flashed[cell];
                 }
-                return play.state2 == 0;
+                return play.exitAction == 0;
             }
         });
         assertTrue(wave[0]);
@@ -246,7 +246,7 @@ public class GameScreenTest {
         Engine.releaseLock();
         digit(board.cells.values[peer] & 15);
         assertEquals(4, board.rating);
-        assertEquals(4, play.state2);
+        assertEquals(4, play.exitAction);
         assertEquals(0, board.cells.values[cell]);
         assertSame(play.model.redoStack, play.cursorSprite.image);
         assertTrue(play.labelWidget.hidden);
@@ -255,7 +255,7 @@ public class GameScreenTest {
         assertEquals(cell, board.cursor);
         Phone.until(3000, new Phone.Condition() {
             public boolean holds() {
-                return play.state2 == 0;
+                return play.exitAction == 0;
             }
         });
         assertNotEquals(play.model.redoStack, play.cursorSprite.image);
@@ -267,7 +267,7 @@ public class GameScreenTest {
         final SudokuScreen play = newGame(1);
         final Board board = play.board;
         Phone.key(Canvas.KEY_STAR);
-        assertEquals(5, play.state2);
+        assertEquals(5, play.exitAction);
         assertEquals(4, board.rating);
         final int cell = board.cursor;
         assertEquals(-1, board.hintCells[1]);
@@ -286,7 +286,7 @@ public class GameScreenTest {
         assertTrue(play.labelWidget.hidden);
         Phone.until(3000, new Phone.Condition() {
             public boolean holds() {
-                return play.state2 == 0;
+                return play.exitAction == 0;
             }
         });
         assertTrue(Engine.isFilled(cell, board.cells));
@@ -317,10 +317,10 @@ public class GameScreenTest {
         Engine.releaseLock();
         moveTo(play, last);
         digit(board.cells.candidates[last]);
-        assertEquals(2, play.state2);
+        assertEquals(2, play.exitAction);
         Phone.until(1000, new Phone.Condition() {
             public boolean holds() {
-                return play.state2 == 3 && play.model.animStep > 0;
+                return play.exitAction == 3 && play.model.animStep > 0;
             }
         });
         // The game is scored once its screen has gone; the solved screen is opened in its place.

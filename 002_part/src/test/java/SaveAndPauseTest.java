@@ -56,7 +56,7 @@ public class SaveAndPauseTest {
         final SudokuScreen play = (SudokuScreen)Phone.screen(32);
         Phone.until(5000, new Phone.Condition() {
             public boolean holds() {
-                return play.state2 == 0 && play.board.phase == 2;
+                return play.exitAction == 0 && play.board.phase == 2;
             }
         });
         return play;
