@@ -1759,7 +1759,7 @@ public class SudokuGame extends Container {
             board.hintCells[i] = -1;
         }
         screen.exitAction = 0;
-        setText(new Text((Text)entryAt(13 + board.level, screen.cell)), screen.titleLayer);
+        setText(new Text((Text)entryAt(13 + board.level, screen.cell)), screen.titleLabel);
         setFlag(true, screen);
         setGridMode(0, screen.model);
         activateItem(true, screen);
@@ -1770,8 +1770,8 @@ public class SudokuGame extends Container {
      * Ends the display of a mistake (its clock passed 2 s, or the screen closes): input comes back.
      */
     public static void startNewGame(SudokuScreen screen) {
-        screen.timerBar.paused = true;
-        screen.timerBar.time = 0;
+        screen.mistakeClock.paused = true;
+        screen.mistakeClock.time = 0;
         screen.exitAction = 0;
         setFlag(true, screen);
         refreshCache(screen);
@@ -1792,8 +1792,8 @@ public class SudokuGame extends Container {
                 removeItem((Rect)items.elementAt(i), game.ticker);
             }
         }
-        screen.progressBar.paused = true;
-        screen.progressBar.time = 0;
+        screen.hintClock.paused = true;
+        screen.hintClock.time = 0;
         setValue(board.cursor, board.cells.candidates[board.cursor], board.cells);
         game.hintCount++;
         screen.exitAction = 0;

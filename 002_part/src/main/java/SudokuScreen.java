@@ -17,13 +17,13 @@ public final class SudokuScreen extends Screen
     public int delayMs;
     public int reserved;
 
-    public Text boardImageA;
-    public Text backImage;
-    public Text cursorImage;
-    public Text background;
+    public Text digitsText;
+    public Text marksText;
+    public Text checkText;
+    public Text menuText;
 
-    public ItemList timerBar;
-    public ItemList progressBar;
+    public ItemList mistakeClock;
+    public ItemList hintClock;
 
     public FrameSprite screenPanel;
     public HighlightSprite cursorSprite;
@@ -31,8 +31,8 @@ public final class SudokuScreen extends Screen
     public int offsetY;
     public int trackId;
 
-    public TextWidget titleLayer;
-    public TextWidget bottomLayer;
+    public TextWidget titleLabel;
+    public TextWidget modeLabel;
     public Container menu;
     public Layout dialog;
     public ByteRecord splash;
@@ -40,7 +40,7 @@ public final class SudokuScreen extends Screen
     public Grid model;
 
     /**
-     * Runs the exit action chosen by exitAction, releases the timer and progress items, then drops
+     * Runs the exit action chosen by exitAction, releases the mistake and hint clocks, then drops
      * every resource that restoreState() loaded.
      */
     public final void reset() {
@@ -73,10 +73,10 @@ public final class SudokuScreen extends Screen
             }
             handled = true;
         }
-        if (timerBar != null)
-            SudokuGame.removeItem(timerBar, SudokuGame.context.game.ticker);
-        if (progressBar != null)
-            SudokuGame.removeItem(progressBar, SudokuGame.context.game.ticker);
+        if (mistakeClock != null)
+            SudokuGame.removeItem(mistakeClock, SudokuGame.context.game.ticker);
+        if (hintClock != null)
+            SudokuGame.removeItem(hintClock, SudokuGame.context.game.ticker);
         SudokuGame sudokugame = SudokuGame.context.game;
         Grid grid = model;
         // highlight is set in restoreState(), so a null here means the grid views were never
@@ -107,25 +107,25 @@ public final class SudokuScreen extends Screen
         // while the screen is up, or a different entry would be released.
         SudokuGame.releaseSlot((byte)(14 + SudokuGame.context.game.settings), sudokugame);
         SudokuGame.releaseSlot((byte)10, sudokugame);
-        boardImageA = null;
+        digitsText = null;
         menu = null;
         options = null;
-        cursorImage = null;
+        checkText = null;
         dialog = null;
-        background = null;
-        backImage = null;
-        progressBar = null;
+        menuText = null;
+        marksText = null;
+        hintClock = null;
         screenPanel = null;
         cursorSprite = null;
-        titleLayer = null;
-        timerBar = null;
-        bottomLayer = null;
+        titleLabel = null;
+        mistakeClock = null;
+        modeLabel = null;
         splash = null;
     }
 
     /**
-     * Caption and bottom layer show opposite images. When caption shows boardImageA, the bottom
-     * layer shows backImage, and the reverse.
+     * The left soft key's label and the mode line show opposite texts. When the label shows
+     * digitsText, the mode line shows marksText, and the reverse.
      */
     public final void buildText() {
         if (board.phase == 2) {
@@ -134,18 +134,18 @@ public final class SudokuScreen extends Screen
             if (board.inputMode == 1) {
                 SudokuGame.selectFrame(1, screenPanel);
                 textwidget = labelWidget;
-                text = new Text(boardImageA);
+                text = new Text(digitsText);
             } else {
                 SudokuGame.selectFrame(0, screenPanel);
                 textwidget = labelWidget;
-                text = new Text(backImage);
+                text = new Text(marksText);
             }
             SudokuGame.setText(text, textwidget);
-            textwidget = bottomLayer;
+            textwidget = modeLabel;
             if (board.inputMode == 0)
-                text = boardImageA;
+                text = digitsText;
             else
-                text = backImage;
+                text = marksText;
             SudokuGame.setText(new Text(text), textwidget);
         }
         SudokuGame.refreshCache(this);
@@ -337,7 +337,7 @@ public final class SudokuScreen extends Screen
                                 // Calls isFreshGame with digit 0 after the mistake.
                                 SudokuGame.isFreshGame(0, board);
                                 SudokuGame.placeAt((short)x, (short)y, cursorSprite);
-                                timerBar.paused = false;
+                                mistakeClock.paused = false;
                             } else
                             if (SudokuGame.isSolvedBoard(board.cells))
                                 if (!sudokugame.quickFinish) {
@@ -480,36 +480,36 @@ public final class SudokuScreen extends Screen
         }
         short side = cursorSprite.image.height;
         SudokuGame.resizeTo(side, side, cursorSprite);
-        timerBar.time = 0;
-        timerBar.paused = true;
-        SudokuGame.addItem(timerBar, SudokuGame.context.game.ticker);
-        progressBar.time = 0;
-        progressBar.paused = true;
-        SudokuGame.addItem(progressBar, SudokuGame.context.game.ticker);
+        mistakeClock.time = 0;
+        mistakeClock.paused = true;
+        SudokuGame.addItem(mistakeClock, SudokuGame.context.game.ticker);
+        hintClock.time = 0;
+        hintClock.paused = true;
+        SudokuGame.addItem(hintClock, SudokuGame.context.game.ticker);
         // Board kind 1 in phase 0 or 3 shows a menu instead of the level title and sets phase 3.
         if (board.kind == 1 && (board.phase == 0 || board.phase == 3)) {
-            SudokuGame.setText(cursorImage, labelWidget);
+            SudokuGame.setText(checkText, labelWidget);
             optionA.kind = 48;
-            SudokuGame.setText(background, textWidget);
+            SudokuGame.setText(menuText, textWidget);
             optionB.kind = 3;
             phase = 3;
             exitAction = 0;
             SudokuGame.setFlag(true, this);
             this.active = true;
             SudokuGame.activateItem(false, this);
-            SudokuGame.setText(new Text((Text)SudokuGame.entryAt(19, cell)), titleLayer);
-            SudokuGame.show(false, bottomLayer);
+            SudokuGame.setText(new Text((Text)SudokuGame.entryAt(19, cell)), titleLabel);
+            SudokuGame.show(false, modeLabel);
             SudokuGame.show(true, menu);
         } else {
             // Title text index depends on level: entry 13 + level.
-            SudokuGame.setText(new Text((Text)SudokuGame.entryAt(13 + board.level, cell)), titleLayer);
+            SudokuGame.setText(new Text((Text)SudokuGame.entryAt(13 + board.level, cell)), titleLabel);
             Text text;
             if (board.inputMode == 0)
-                text = boardImageA;
+                text = digitsText;
             else
-                text = backImage;
-            SudokuGame.setText(new Text(text), bottomLayer);
-            SudokuGame.show(true, titleLayer);
+                text = marksText;
+            SudokuGame.setText(new Text(text), modeLabel);
+            SudokuGame.show(true, titleLabel);
             SudokuGame.show(false, menu);
         }
         SudokuGame.show(true, optionB);
@@ -623,13 +623,13 @@ public final class SudokuScreen extends Screen
             if (exitAction != 0) {
                 if (animating) {
                     animating = false;
-                    progressBar.paused = false;
+                    hintClock.paused = false;
                 }
-                // Thresholds on the item offsets: past 2000 starts a new game, and at 1950 or more
-                // begins the next move.
-                if (timerBar.time > 2000)
+                // Thresholds on the clocks: the mistake clock past 2000 starts a new game, and the
+                // hint clock at 1950 or more begins the next move.
+                if (mistakeClock.time > 2000)
                     SudokuGame.startNewGame(this);
-                if (progressBar.time >= 1950)
+                if (hintClock.time >= 1950)
                     SudokuGame.beginMove(this);
                 if (exitAction == 1 || exitAction == 3) {
                     // Advance the board animation one step every 100 ms
@@ -765,14 +765,14 @@ public final class SudokuScreen extends Screen
         dialog = (Layout)SudokuGame.entryAt(6, themePanel);
         splash = (ByteRecord)SudokuGame.entryAt(7, themePanel);
         options = (ByteRecord)SudokuGame.entryAt(8, themePanel);
-        boardImageA = (Text)SudokuGame.entryAt(6, cell);
-        backImage = (Text)SudokuGame.entryAt(5, cell);
-        cursorImage = (Text)SudokuGame.entryAt(7, cell);
-        background = (Text)SudokuGame.entryAt(8, cell);
-        timerBar = (ItemList)SudokuGame.entryAt(9, cell);
-        progressBar = (ItemList)SudokuGame.entryAt(10, cell);
-        titleLayer = (TextWidget)SudokuGame.entryAt(20, cell);
-        bottomLayer = (TextWidget)SudokuGame.entryAt(21, cell);
+        digitsText = (Text)SudokuGame.entryAt(6, cell);
+        marksText = (Text)SudokuGame.entryAt(5, cell);
+        checkText = (Text)SudokuGame.entryAt(7, cell);
+        menuText = (Text)SudokuGame.entryAt(8, cell);
+        mistakeClock = (ItemList)SudokuGame.entryAt(9, cell);
+        hintClock = (ItemList)SudokuGame.entryAt(10, cell);
+        titleLabel = (TextWidget)SudokuGame.entryAt(20, cell);
+        modeLabel = (TextWidget)SudokuGame.entryAt(21, cell);
         menu = (Container)SudokuGame.entryAt(22, cell);
         Grid grid = model;
         grid.animTimer = 0;

@@ -129,8 +129,8 @@ public class GameScreenTest {
             }
         }
         assertTrue(givens >= 30 && givens < 81);
-        assertEquals("Hard", text(play.titleLayer));
-        assertEquals("Digits", text(play.bottomLayer));
+        assertEquals("Hard", text(play.titleLabel));
+        assertEquals("Digits", text(play.modeLabel));
         assertFalse(play.labelWidget.hidden);
         assertTrue(Engine.isAncestor(play.model.cellViews[0], play));
     }
@@ -192,7 +192,7 @@ public class GameScreenTest {
         moveTo(play, cell);
         Phone.key(Phone.LEFT_KEY);
         assertEquals(1, board.inputMode);
-        assertEquals("Marks", text(play.bottomLayer));
+        assertEquals("Marks", text(play.modeLabel));
         assertEquals("Digits", text(play.labelWidget));
         assertEquals(1, play.screenPanel.frame);
         for (int d = 1; d <= 5; d++) {
@@ -344,7 +344,7 @@ public class GameScreenTest {
         Board board = play.board;
         assertEquals(3, board.phase);
         assertEquals(1, board.kind);
-        assertEquals("Your puzzle", text(play.titleLayer));
+        assertEquals("Your puzzle", text(play.titleLabel));
         assertEquals("Check", text(play.labelWidget));
         moveTo(play, 0);
         digit(5);
@@ -377,7 +377,7 @@ public class GameScreenTest {
         SudokuScreen own = (SudokuScreen)Phone.screen(32);
         assertEquals(2, board.phase);
         assertEquals(40, board.cursor);
-        assertEquals("Own puzzle", text(own.titleLayer));
+        assertEquals("Own puzzle", text(own.titleLabel));
         for (int cell = 0; cell < 81; cell++) {
             assertEquals(dealt.cells.candidates[cell], board.cells.candidates[cell]);
         }
