@@ -15,17 +15,17 @@ public class Container extends Element {
     }
 
     public void draw(Sprite s) {
-        short column = s.column;
-        short kind = s.kind;
-        s.column = (short)(column + this.left);
-        s.kind = (short)(kind + this.top);
+        short column = s.translateX;
+        short kind = s.translateY;
+        s.translateX = (short)(column + this.left);
+        s.translateY = (short)(kind + this.top);
         for (Element child = this.firstChild; child != null; child = child.nextSibling) {
             if (!child.hidden) {
                 child.draw(s);
             }
         }
-        s.column = column;
-        s.kind = kind;
+        s.translateX = column;
+        s.translateY = kind;
     }
 
     public void updateBounds() {

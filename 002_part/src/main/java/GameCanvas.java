@@ -111,22 +111,22 @@ extends Canvas {
             Sprite dirty = Engine.renderer;
             // With an inactive renderer, the dirty list becomes one full-screen rectangle.
             if (!dirty.active) {
-                dirty.lastIndex = 0;
-                Engine.resetBounds((short)0, (short)0, (short)dirty.tiles[0], (short)dirty.tiles[1], dirty);
+                dirty.dirtyCount = 0;
+                Engine.resetBounds((short)0, (short)0, (short)dirty.dims[0], (short)dirty.dims[1], dirty);
             }
-            // merge two dirty rectangles when their bounding box wastes no more than tileLimit pixels
-            int[] areas = dirty.counts;
-            for (int si = 0; si < dirty.lastIndex - 1; ++si) {
-                short left0 = dirty.headPos[si];
-                short top0 = dirty.flags[si];
-                short width0 = dirty.bounds[si];
-                short height0 = dirty.rect[si];
+            // merge two dirty rectangles when their bounding box wastes no more than mergeLimit pixels
+            int[] areas = dirty.dirtyAreas;
+            for (int si = 0; si < dirty.dirtyCount - 1; ++si) {
+                short left0 = dirty.dirtyX[si];
+                short top0 = dirty.dirtyY[si];
+                short width0 = dirty.dirtyW[si];
+                short height0 = dirty.dirtyH[si];
                 int si2 = si + 1;
-                while (si2 < dirty.lastIndex) {
-                    short left1 = dirty.headPos[si2];
-                    short top1 = dirty.flags[si2];
-                    short width1 = dirty.bounds[si2];
-                    short height1 = dirty.rect[si2];
+                while (si2 < dirty.dirtyCount) {
+                    short left1 = dirty.dirtyX[si2];
+                    short top1 = dirty.dirtyY[si2];
+                    short width1 = dirty.dirtyW[si2];
+                    short height1 = dirty.dirtyH[si2];
                     short unionLeft = left0 < left1 ? left0 : left1;
                     short unionTop = top0 < top1 ? top0 : top1;
                     short right0 = (short)(left0 + width0);
@@ -138,54 +138,54 @@ extends Canvas {
                     int combined = unionWidth * unionHeight;
                     // E.g. two 10x10 rectangles side by side: union 20x10 = 200, areas sum 200,
                     // waste 0, so they merge.
-                    if (combined - (areas[si] + areas[si2]) <= dirty.tileLimit) {
-                        dirty.headPos[si] = unionLeft;
-                        dirty.flags[si] = unionTop;
-                        dirty.bounds[si] = unionWidth;
-                        dirty.rect[si] = unionHeight;
+                    if (combined - (areas[si] + areas[si2]) <= dirty.mergeLimit) {
+                        dirty.dirtyX[si] = unionLeft;
+                        dirty.dirtyY[si] = unionTop;
+                        dirty.dirtyW[si] = unionWidth;
+                        dirty.dirtyH[si] = unionHeight;
                         areas[si] = combined;
                         int sk = si2 + 1;
-                        while (sk < dirty.lastIndex) {
-                            dirty.headPos[sk - 1] = dirty.headPos[sk];
-                            dirty.flags[sk - 1] = dirty.flags[sk];
-                            dirty.bounds[sk - 1] = dirty.bounds[sk];
-                            dirty.rect[sk - 1] = dirty.rect[sk];
+                        while (sk < dirty.dirtyCount) {
+                            dirty.dirtyX[sk - 1] = dirty.dirtyX[sk];
+                            dirty.dirtyY[sk - 1] = dirty.dirtyY[sk];
+                            dirty.dirtyW[sk - 1] = dirty.dirtyW[sk];
+                            dirty.dirtyH[sk - 1] = dirty.dirtyH[sk];
                             areas[sk - 1] = areas[sk];
                             ++sk;
                         }
                         // Comparisons continue from the merged rectangle, and si2 is stepped back
                         // to revisit the shifted slot.
-                        left0 = dirty.headPos[si];
-                        top0 = dirty.flags[si];
-                        width0 = dirty.bounds[si];
-                        height0 = dirty.rect[si];
-                        --dirty.lastIndex;
+                        left0 = dirty.dirtyX[si];
+                        top0 = dirty.dirtyY[si];
+                        width0 = dirty.dirtyW[si];
+                        height0 = dirty.dirtyH[si];
+                        --dirty.dirtyCount;
                         --si2;
                     }
                     ++si2;
                 }
             }
             // clip to each remaining rectangle in turn and draw the game inside it
-            dirty.frame = 0;
+            dirty.paintIndex = 0;
             // The current clip is saved so each rectangle intersects with the same base clip.
-            short savedType = dirty.type;
-            short savedOriginX = dirty.originX;
-            short savedOriginY = dirty.originY;
-            short savedRow = dirty.row;
+            short savedClipX = dirty.clipX;
+            short savedClipY = dirty.clipY;
+            short savedClipW = dirty.clipW;
+            short savedClipH = dirty.clipH;
             while (true) {
-                int i = dirty.frame;
-                if (i >= dirty.lastIndex) break;
-                int left = dirty.headPos[i];
-                int top = dirty.flags[i];
-                int right = left + dirty.bounds[i];
-                int clipRight = dirty.type + dirty.originY;
-                int bottom = top + dirty.rect[i];
-                int clipBottom = dirty.originX + dirty.row;
-                if (left > dirty.type) {
-                    dirty.type = (short)left;
+                int i = dirty.paintIndex;
+                if (i >= dirty.dirtyCount) break;
+                int left = dirty.dirtyX[i];
+                int top = dirty.dirtyY[i];
+                int right = left + dirty.dirtyW[i];
+                int clipRight = dirty.clipX + dirty.clipW;
+                int bottom = top + dirty.dirtyH[i];
+                int clipBottom = dirty.clipY + dirty.clipH;
+                if (left > dirty.clipX) {
+                    dirty.clipX = (short)left;
                 }
-                if (top > dirty.originX) {
-                    dirty.originX = (short)top;
+                if (top > dirty.clipY) {
+                    dirty.clipY = (short)top;
                 }
                 if (right < clipRight) {
                     clipRight = right;
@@ -193,20 +193,20 @@ extends Canvas {
                 if (bottom < clipBottom) {
                     clipBottom = bottom;
                 }
-                dirty.originY = (short)(clipRight - dirty.type);
-                dirty.row = (short)(clipBottom - dirty.originX);
-                dirty.frame = i + 1;
+                dirty.clipW = (short)(clipRight - dirty.clipX);
+                dirty.clipH = (short)(clipBottom - dirty.clipY);
+                dirty.paintIndex = i + 1;
                 // Empty intersections are skipped without drawing.
-                if (dirty.originY > 0 && dirty.row > 0) {
+                if (dirty.clipW > 0 && dirty.clipH > 0) {
                     Engine.context.game.draw(dirty);
-                    Engine.restoreBounds(savedType, savedOriginX, savedOriginY, savedRow, dirty);
+                    Engine.restoreBounds(savedClipX, savedClipY, savedClipW, savedClipH, dirty);
                     continue;
                 }
-                Engine.restoreBounds(savedType, savedOriginX, savedOriginY, savedRow, dirty);
+                Engine.restoreBounds(savedClipX, savedClipY, savedClipW, savedClipH, dirty);
             }
-            dirty.frame = -1;
+            dirty.paintIndex = -1;
             // The dirty list is emptied after every paint.
-            dirty.lastIndex = 0;
+            dirty.dirtyCount = 0;
             Engine.releaseLock();
             Engine.frameDue = false;
             // A resume requests one more refresh after this frame.

@@ -1,32 +1,34 @@
 /**
- * Base sprite. frame -1 means no frame is shown yet.
+ * Base of the render context: the screen size (dims), the clip rectangle, the offset drawing is
+ * translated by, and the dirty-rectangle list. paintIndex is the dirty rectangle being painted, -1
+ * outside a paint.
  */
 public abstract class Sprite
 {
-    public int tiles[];
+    public int dims[];
     public int width;
-    public short headPos[] = new short[3];
-    public short type;
-    public short row;
-    public short column;
-    public short kind;
-    public short flags[] = new short[3];
-    public short bounds[] = new short[3];
+    public short dirtyX[] = new short[3];
+    public short clipX;
+    public short clipH;
+    public short translateX;
+    public short translateY;
+    public short dirtyY[] = new short[3];
+    public short dirtyW[] = new short[3];
     public short position[];
-    public short rect[] = new short[3];
-    public short originX;
-    public short originY;
-    public boolean visible;
-    public int counts[] = new int[3];
-    public int frame;
-    public int lastIndex;
+    public short dirtyH[] = new short[3];
+    public short clipY;
+    public short clipW;
+    public boolean unclipped;
+    public int dirtyAreas[] = new int[3];
+    public int paintIndex;
+    public int dirtyCount;
     public boolean active;
-    public int tileLimit;
+    public int mergeLimit;
 
     public Sprite(int i[]) {
-        frame = -1;
+        paintIndex = -1;
         active = true;
-        tiles = SudokuGame.copyVector3(i);
+        dims = SudokuGame.copyVector3(i);
         // The position rectangle runs from 0,0 to i[0],i[1]. The array must hold at least two
         // values.
         position = SudokuGame.makeShortArray4((short)0, (short)0, (short)i[0], (short)i[1]);

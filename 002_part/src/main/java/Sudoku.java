@@ -283,7 +283,7 @@ public class Sudoku extends MIDlet implements Runnable {
             if (terminating) return;
             
             // Paint only when dirty rectangles exist.
-            if (Engine.frameDue && Engine.renderer.lastIndex > 0) {
+            if (Engine.frameDue && Engine.renderer.dirtyCount > 0) {
                 ((Canvas)Engine.gameCanvas).repaint();
                 try {
                     ((Canvas)Engine.gameCanvas).serviceRepaints();

@@ -107,8 +107,8 @@ public class SudokuGame extends Container {
     public SudokuGame() {
         context.game = this;
         context.pendingActions = new Vector();
-        this.width = (short)renderer.tiles[0];
-        this.height = (short)renderer.tiles[1];
+        this.width = (short)renderer.dims[0];
+        this.height = (short)renderer.dims[1];
         this.attached = true;
         this.eventTarget = this;
         this.slotMap = new int[32];
@@ -151,9 +151,9 @@ public class SudokuGame extends Container {
         ViewPort view = (ViewPort)s;
         Graphics g = view.graphics;
         g.translate(view.viewX - g.getTranslateX(), view.viewY - g.getTranslateY());
-        g.setClip(s.type, s.originX, s.originY, s.row);
+        g.setClip(s.clipX, s.clipY, s.clipW, s.clipH);
         g.setColor(0);
-        g.fillRect(s.type, s.originX, s.originY, s.row);
+        g.fillRect(s.clipX, s.clipY, s.clipW, s.clipH);
         super.draw(s);
     }
 
@@ -269,8 +269,8 @@ public class SudokuGame extends Container {
     }
 
     public static void redrawRenderer(ViewPort view) {
-        view.lastIndex = 0;
-        resetBounds((short)0, (short)0, (short)view.tiles[0], (short)view.tiles[1], view);
+        view.dirtyCount = 0;
+        resetBounds((short)0, (short)0, (short)view.dims[0], (short)view.dims[1], view);
     }
 
     // ---- keys ----
@@ -496,36 +496,36 @@ public class SudokuGame extends Container {
     public static void resetBounds(short x, short y, short w, short h, Sprite s) {
         int x0 = x < 0 ? 0 : x;
         int y0 = y < 0 ? 0 : y;
-        int x1 = x + w > s.tiles[0] ? s.tiles[0] : x + w;
-        int y1 = y + h > s.tiles[1] ? s.tiles[1] : y + h;
+        int x1 = x + w > s.dims[0] ? s.dims[0] : x + w;
+        int y1 = y + h > s.dims[1] ? s.dims[1] : y + h;
         if (x1 <= x0 || y1 <= y0) {
             return;
         }
-        int i = s.lastIndex;
-        if (i == s.headPos.length) {
+        int i = s.dirtyCount;
+        if (i == s.dirtyX.length) {
             i--;
-            x0 = Math.min(x0, s.headPos[i]);
-            y0 = Math.min(y0, s.flags[i]);
-            x1 = Math.max(x1, s.headPos[i] + s.bounds[i]);
-            y1 = Math.max(y1, s.flags[i] + s.rect[i]);
+            x0 = Math.min(x0, s.dirtyX[i]);
+            y0 = Math.min(y0, s.dirtyY[i]);
+            x1 = Math.max(x1, s.dirtyX[i] + s.dirtyW[i]);
+            y1 = Math.max(y1, s.dirtyY[i] + s.dirtyH[i]);
         } else {
-            s.lastIndex++;
+            s.dirtyCount++;
         }
-        s.headPos[i] = (short)x0;
-        s.flags[i] = (short)y0;
-        s.bounds[i] = (short)(x1 - x0);
-        s.rect[i] = (short)(y1 - y0);
-        s.counts[i] = (x1 - x0) * (y1 - y0);
+        s.dirtyX[i] = (short)x0;
+        s.dirtyY[i] = (short)y0;
+        s.dirtyW[i] = (short)(x1 - x0);
+        s.dirtyH[i] = (short)(y1 - y0);
+        s.dirtyAreas[i] = (x1 - x0) * (y1 - y0);
     }
 
     /**
      * Sets the clip rectangle (and the Graphics clip, during a paint).
      */
     public static void restoreBounds(short x, short y, short w, short h, Sprite s) {
-        s.type = x;
-        s.originX = y;
-        s.originY = w;
-        s.row = h;
+        s.clipX = x;
+        s.clipY = y;
+        s.clipW = w;
+        s.clipH = h;
         Graphics g = ((ViewPort)s).graphics;
         if (g != null) {
             g.setClip(x, y, w, h);
@@ -539,12 +539,12 @@ public class SudokuGame extends Container {
     public static void setViewport(short x, short y, short w, short h, ViewPort view) {
         view.viewX = x;
         view.viewY = y;
-        view.type = 0;
-        view.originX = 0;
-        view.originY = w;
-        view.row = h;
-        view.column = 0;
-        view.kind = 0;
+        view.clipX = 0;
+        view.clipY = 0;
+        view.clipW = w;
+        view.clipH = h;
+        view.translateX = 0;
+        view.translateY = 0;
     }
 
     // ---- byte texts (0-terminated single-byte strings) ----
@@ -991,8 +991,8 @@ public class SudokuGame extends Container {
     private static void drawBox(ByteRecord image, int x, int y, int w, int h, Sprite s) {
         Texture box = (Texture)(image instanceof Layout ? ((Layout)image).owner : image);
         Graphics g = ((ViewPort)s).graphics;
-        x += s.column;
-        y += s.kind;
+        x += s.translateX;
+        y += s.translateY;
         if (box.fill >>> 24 != 0) {
             g.setColor(box.fill);
             g.fillRect(x, y, w, h);
@@ -1011,11 +1011,11 @@ public class SudokuGame extends Container {
         Graphics g = ((ViewPort)s).graphics;
         g.setFont(font.face);
         g.setColor(font.color);
-        int dx = x + s.column;
+        int dx = x + s.translateX;
         for (int i = start; i < start + count; i++) {
             char c = (char)(text.bytes[i] & 0xff);
             if (c != 13) {
-                g.drawChar(c, dx, y + s.kind, Graphics.TOP | Graphics.LEFT);
+                g.drawChar(c, dx, y + s.translateY, Graphics.TOP | Graphics.LEFT);
                 dx += font.face.charWidth(c) + font.block.spacing[0];
             }
         }

@@ -80,15 +80,15 @@ public final class TextWidget extends Element {
             // lineHeight is the glyph height plus the font's vertical spacing. Only the first
             // visible line may be shorter, at textHeight.
             int lineHeight = textHeight + this.font.block.spacing[1];
-            short destLeft = (short)(left + s.column);
-            short viewTop = s.kind;
+            short destLeft = (short)(left + s.translateX);
+            short viewTop = s.translateY;
             short destTop = (short)(top + viewTop);
             // The text is drawn fully visible only if its whole width fits inside the sprite's
             // horizontal clip range.
-            boolean inViewport = destLeft >= s.type
-                    && (short)(destLeft + width - 1) <= (short)(s.type + s.originY - 1);
-            short clipTop = s.originX;
-            short clipBottom = (short)(s.originX + s.row - 1);
+            boolean inViewport = destLeft >= s.clipX
+                    && (short)(destLeft + width - 1) <= (short)(s.clipX + s.clipW - 1);
+            short clipTop = s.clipY;
+            short clipBottom = (short)(s.clipY + s.clipH - 1);
             short destBottom = (short)(destTop + height - 1);
             // offsetY is how far the clip top lies below the widget top. A positive value means
             // leading lines are hidden.
@@ -124,7 +124,7 @@ public final class TextWidget extends Element {
             // skipped is the vertical pixel offset of the first drawn line from the widget top.
             // The source position and the visibility tracking both start from it.
             int skipped = (line - firstLine) * lineHeight;
-            short sourceTop = (short)(destTop - s.kind + skipped);
+            short sourceTop = (short)(destTop - s.translateY + skipped);
             int visibleTop = startY - viewTop;
             int visibleBottom = endY - viewTop;
             int lineY = top + skipped;
@@ -133,7 +133,7 @@ public final class TextWidget extends Element {
             do {
                 // A line is marked fully visible only when it lies entirely within the clipped
                 // vertical range. Other lines are still drawn.
-                s.visible = inViewport &&
+                s.unclipped = inViewport &&
                              lineY >= visibleTop &&
                              lineEnd - 1 <= visibleBottom;
                 // starts must hold count + 1 entries, because line + 1 indexes the end of the last
@@ -153,8 +153,8 @@ public final class TextWidget extends Element {
                 lineY = lineEnd;
                 lineEnd += lineHeight;
             } while (line < count && lineY <= visibleBottom);
-            // The visible flag is cleared so later draws on this sprite do not inherit it.
-            s.visible = false;
+            // The unclipped flag is cleared so later draws on this sprite do not inherit it.
+            s.unclipped = false;
             return;
         } else {
             // draw single-line text
@@ -177,23 +177,23 @@ public final class TextWidget extends Element {
             textXOffset = this.lineShifts[0];
 
             if(this.text.bytes[0] != 0) {
-                destLeft = (short)(destLeft + s.column);
-                destTop = (short)(destTop + s.kind);
+                destLeft = (short)(destLeft + s.translateX);
+                destTop = (short)(destTop + s.translateY);
 
-                // When the widget lies fully inside the clip rectangle, visible is set. A partial
+                // When the widget lies fully inside the clip rectangle, unclipped is set. A partial
                 // overlap still draws, and a widget with no overlap at all returns early.
-                if(destLeft >= s.type
-                     && destTop >= s.originX
+                if(destLeft >= s.clipX
+                     && destTop >= s.clipY
                      && (short)(destLeft + destWidth - 1) <= (short)
-                       (s.type + s.originY - 1)
+                       (s.clipX + s.clipW - 1)
                      && (short)(destTop + destHeight - 1) <= (short)
-                        (s.originX + s.row - 1)) {
-                    s.visible = true;
+                        (s.clipY + s.clipH - 1)) {
+                    s.unclipped = true;
                 } else {
-                    if(!(destLeft + destWidth >= s.type &&
-                                     destTop + destHeight >= s.originX &&
-                                     s.type + s.originY >= destLeft &&
-                                     s.originX + s.row >= destTop)) {
+                    if(!(destLeft + destWidth >= s.clipX &&
+                                     destTop + destHeight >= s.clipY &&
+                                     s.clipX + s.clipW >= destLeft &&
+                                     s.clipY + s.clipH >= destTop)) {
                         return;
                     }
                 }
@@ -207,7 +207,7 @@ public final class TextWidget extends Element {
                                               this.top,
                                               (short)0,
                                               length, font);
-                s.visible = false;
+                s.unclipped = false;
                 return;
             }
         }

@@ -15,13 +15,13 @@ public final class ViewPort extends Sprite {
     public ViewPort(int[] dims) {
         super(dims);
         int n = dims[2];
-        this.headPos = new short[n];
-        this.flags = new short[n];
-        this.bounds = new short[n];
-        this.rect = new short[n];
-        this.counts = new int[n];
+        this.dirtyX = new short[n];
+        this.dirtyY = new short[n];
+        this.dirtyW = new short[n];
+        this.dirtyH = new short[n];
+        this.dirtyAreas = new int[n];
         // Two dirty rectangles are merged when their union wastes no more than one slot's share
         // of the screen.
-        this.tileLimit = dims[0] * dims[1] / n;
+        this.mergeLimit = dims[0] * dims[1] / n;
     }
 }
