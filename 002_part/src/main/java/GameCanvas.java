@@ -9,10 +9,11 @@ public final class GameCanvas
 extends Canvas {
 
     public ViewPort view;
-    public short x;
-    public short w;
-    public short y;
-    public short h;
+    // The view's rectangle on the real screen, taken from the renderer's position while viewPlaced is off.
+    public short viewX;
+    public short viewY;
+    public short viewW;
+    public short viewH;
 
     public GameCanvas() {
         this.lastKeyCode = 99999;
@@ -98,15 +99,15 @@ extends Canvas {
         if (this.repainting) {
             Engine.acquireLock();
             // The viewport is taken from the renderer position only once and then reused.
-            if (!this.needsRedraw) {
-                short[] layers = Engine.renderer.position;
-                this.x = layers[0];
-                this.w = layers[1];
-                this.y = layers[2];
-                this.h = layers[3];
-                this.needsRedraw = true;
+            if (!this.viewPlaced) {
+                short[] position = Engine.renderer.position;
+                this.viewX = position[0];
+                this.viewY = position[1];
+                this.viewW = position[2];
+                this.viewH = position[3];
+                this.viewPlaced = true;
             }
-            Engine.setViewport(this.x, this.w, this.y, this.h, this.view);
+            Engine.setViewport(this.viewX, this.viewY, this.viewW, this.viewH, this.view);
             this.view.graphics = g;
             Sprite dirty = Engine.renderer;
             // With an inactive renderer, the dirty list becomes one full-screen rectangle.
@@ -219,6 +220,6 @@ extends Canvas {
         }
     }
 
-    public boolean needsRedraw;
+    public boolean viewPlaced;
 
 }

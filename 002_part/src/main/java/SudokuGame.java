@@ -259,7 +259,7 @@ public class SudokuGame extends Container {
         p[0] = (short)((w - game.width) / 2);
         p[1] = (short)((h - game.height) / 2);
         // The canvas takes the new position at its next paint.
-        screen.needsRedraw = false;
+        screen.viewPlaced = false;
         game.relayout();
         refreshGame(game);
     }
