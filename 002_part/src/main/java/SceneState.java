@@ -3,16 +3,16 @@
  * one registers it on the shared context.
  */
 public final class SceneState {
-    public Handle[] tiles;
-    public NodeTable clock;
+    public Handle[] channels;
+    public NodeTable fileTable;
     public short scale;
     public boolean dirty;
     public short level;
 
     public SceneState() {
-        this.tiles = null;
+        this.channels = null;
         this.level = 255;
-        this.clock = new NodeTable();
+        this.fileTable = new NodeTable();
         // With level 255 this gives 255*256>>8 = 255.
         this.scale = (short)(this.level * 256 >> 8);
         Engine.context.sceneState = this;
@@ -22,7 +22,7 @@ public final class SceneState {
             h[i] = new Handle();
             ++i;
         }
-        this.tiles = h;
+        this.channels = h;
     }
 
 }

@@ -1989,7 +1989,7 @@ public class SudokuGame extends Container {
     private static SoundClip loadSound(String name) {
         SoundClip clip = new SoundClip();
         clip.name = name;
-        clip.data = (byte[])context.sceneState.clock.files.get(name);
+        clip.data = (byte[])context.sceneState.fileTable.files.get(name);
         if (clip.data == null) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try {
@@ -2001,7 +2001,7 @@ public class SudokuGame extends Container {
             } catch (IOException e) {
             }
             clip.data = bytes.toByteArray();
-            context.sceneState.clock.files.put(name, clip.data);
+            context.sceneState.fileTable.files.put(name, clip.data);
         }
         return clip;
     }
@@ -2015,7 +2015,7 @@ public class SudokuGame extends Container {
         if (sound == null || !game.soundOn) {
             return;
         }
-        Handle channel = context.sceneState.tiles[0];
+        Handle channel = context.sceneState.channels[0];
         try {
             if (channel.clip != null && channel.clip.player != null) {
                 channel.clip.player.close();

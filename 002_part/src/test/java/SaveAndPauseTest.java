@@ -209,7 +209,7 @@ public class SaveAndPauseTest {
                 }));
         try {
             SudokuScreen play = newGame();
-            Handle channel = Engine.context.sceneState.tiles[0];
+            Handle channel = Engine.context.sceneState.channels[0];
             int cell = toEmptyCell(play);
             int right = play.board.cells.candidates[cell];
 
