@@ -1,8 +1,6 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -177,32 +175,29 @@ public class Sudoku extends MIDlet implements Runnable {
                 case 2:
                     resumePending = false;
                     paused = true;
-                    SudokuGame ctx = Engine.context.game;
-                    if (!ctx.deactivated) {
-                        Engine.refreshGame(ctx);
-                        Engine.setActive(true, ctx);
+                    SudokuGame game = Engine.context.game;
+                    if (!game.deactivated) {
+                        Engine.refreshGame(game);
+                        Engine.setActive(true, game);
                     }
                     pauseNotified = true;
                     break;
                 case 4:
                     restorePending = false;
-                    SudokuGame ctx2 = Engine.context.game;
                     // On resume, rescroll if the canvas size changed while paused.
-                    if (!Engine.matchesPosition(Engine.gameCanvas.getViewWidth(), Engine.gameCanvas.getViewHeight(), ctx2)) {
-                        GameCanvas cam = Engine.gameCanvas;
-                        Engine.scrollTo((short)Engine.gameCanvas.getViewWidth(), (short)Engine.gameCanvas.getViewHeight(), cam);
+                    if (!Engine.matchesPosition(Engine.gameCanvas.getViewWidth(), Engine.gameCanvas.getViewHeight(), Engine.context.game)) {
+                        Engine.scrollTo((short)Engine.gameCanvas.getViewWidth(), (short)Engine.gameCanvas.getViewHeight(), Engine.gameCanvas);
                     }
                     if (paused) {
                         Engine.refreshGame(Engine.context.game);
-                        SudokuGame view = Engine.context.game;
-                        if (view.deactivated) {
-                            Engine.refreshGame(view);
-                            Engine.setActive(false, view);
+                        SudokuGame root = Engine.context.game;
+                        if (root.deactivated) {
+                            Engine.refreshGame(root);
+                            Engine.setActive(false, root);
                         }
-                        Engine.getRenderer();
-                        boolean passTrue = redrawOnResume;
-                        Engine.getRenderer().enabled = passTrue;
-                        if (passTrue) {
+                        boolean redraw = redrawOnResume;
+                        Engine.getRenderer().enabled = redraw;
+                        if (redraw) {
                             Engine.redrawRenderer(Engine.getRenderer());
                         }
                         // Brief yield before clearing paused so the paint thread sees the redraw
@@ -213,12 +208,11 @@ public class Sudoku extends MIDlet implements Runnable {
                     }
                     break;
                 case 8:
-                    GameCanvas scr = Engine.gameCanvas;
                     // Size events pack width in the high 16 bits and height in the low 16, e.g.
                     // 320x240 becomes 0x014000F0.
-                    short vw = (short)(qData >>> 16);
-                    short vh = (short)(qData & 0xFFFF);
-                    Engine.scrollTo(vw, vh, scr);
+                    short width = (short)(qData >>> 16);
+                    short height = (short)(qData & 0xFFFF);
+                    Engine.scrollTo(width, height, Engine.gameCanvas);
                     break;
                 }
             }
@@ -226,7 +220,7 @@ public class Sudoku extends MIDlet implements Runnable {
             queueStop = false;
             Engine.releaseLock();
             
-            if (resumeOnShow && ((Displayable)Engine.gameCanvas).isShown()) {
+            if (resumeOnShow && Engine.gameCanvas.isShown()) {
                 resumeOnShow = false;
                 startApp();
             }
@@ -244,7 +238,7 @@ public class Sudoku extends MIDlet implements Runnable {
             }
             
             Engine.acquireLock();
-            GameCanvas gs = Engine.gameCanvas;
+            GameCanvas canvas = Engine.gameCanvas;
             int elapsed;
             // While paused, elapsed time stays frozen at the pause moment.
             if (pauseTime == -1) {
@@ -252,30 +246,30 @@ public class Sudoku extends MIDlet implements Runnable {
             } else {
                 elapsed = pauseTime - startTime;
             }
-            int tickLen = elapsed - gs.lastTime;
+            int tickLen = elapsed - canvas.lastTime;
             
-            SudokuGame sg = Engine.context.game;
-            int vis = sg.activeSlot;
-            int cd = sg.countdown;
-            if (vis != 0) {
+            SudokuGame game = Engine.context.game;
+            int held = game.activeSlot;
+            int countdown = game.countdown;
+            if (held != 0) {
                 // A countdown of Integer.MAX_VALUE restarts at -350, so the first dispatch comes
                 // 500 ms later and then every 150 ms.
-                cd = (cd == Integer.MAX_VALUE)
+                countdown = (countdown == Integer.MAX_VALUE)
                     ? -350
-                    : cd + tickLen;
-                if (cd > 150) {
-                    Element target = sg.eventTarget;
-                    Element source = sg.eventTarget;
-                    int eff = vis;
+                    : countdown + tickLen;
+                if (countdown > 150) {
+                    Element target = game.eventTarget;
+                    Element source = game.eventTarget;
+                    int sent = held;
                     // slotMap may redirect the active slot to another value; 0 means no redirect.
-                    if (sg.slotMap[vis] != 0) eff = sg.slotMap[vis];
-                    Engine.dispatchEvent(target, -119, eff, source);
-                    cd = 0;
+                    if (game.slotMap[held] != 0) sent = game.slotMap[held];
+                    Engine.dispatchEvent(target, -119, sent, source);
+                    countdown = 0;
                 }
             }
-            sg.countdown = cd;
-            sg.ticker.update(elapsed, tickLen);
-            gs.lastTime = elapsed;
+            game.countdown = countdown;
+            game.ticker.update(elapsed, tickLen);
+            canvas.lastTime = elapsed;
             Engine.frameDue = true;
             
             Engine.releaseLock();
@@ -284,22 +278,22 @@ public class Sudoku extends MIDlet implements Runnable {
             
             // Paint only when dirty rectangles exist.
             if (Engine.frameDue && Engine.renderer.dirtyCount > 0) {
-                ((Canvas)Engine.gameCanvas).repaint();
+                Engine.gameCanvas.repaint();
                 try {
-                    ((Canvas)Engine.gameCanvas).serviceRepaints();
+                    Engine.gameCanvas.serviceRepaints();
                 } catch (Exception ee) { }
             }
             Engine.acquireLock();
-            Vector pq = Engine.context.pendingActions;
-            while (!pq.isEmpty()) {
-                Panel top = (Panel)pq.elementAt(0);
-                Engine.readObject(top);
+            Vector pending = Engine.context.pendingActions;
+            while (!pending.isEmpty()) {
+                Panel panel = (Panel)pending.elementAt(0);
+                Engine.readObject(panel);
                 // An action that cannot finish yet stays at the head of the queue and blocks the
                 // rest until the next pass.
-                if (!Engine.runAction(top)) {
+                if (!Engine.runAction(panel)) {
                     break;
                 }
-                pq.removeElement(top);
+                pending.removeElement(panel);
             }
             Engine.releaseLock();
         }
