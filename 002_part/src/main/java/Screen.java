@@ -7,13 +7,13 @@ public class Screen extends Widget {
     public boolean pending;
     public boolean closing;
     public boolean handled;
-    public Option optionA;
-    public Option optionB;
+    public Option leftKey;
+    public Option rightKey;
     public boolean ready;
     public boolean waiting;
     public Container container;
-    public TextWidget labelWidget;
-    public TextWidget textWidget;
+    public TextWidget leftLabel;
+    public TextWidget rightLabel;
     public Element group;
     public boolean busy;
     public byte kind;
@@ -47,8 +47,8 @@ public class Screen extends Widget {
         // the panel layout.
         this.container = (Container)SudokuGame.entryAt(-1, this.cell);
         this.group = (Element)SudokuGame.entryAt(-1, this.cell);
-        this.optionA = (Option)SudokuGame.entryAt(-1, this.cell);
-        this.optionB = (Option)SudokuGame.entryAt(-1, this.cell);
+        this.leftKey = (Option)SudokuGame.entryAt(-1, this.cell);
+        this.rightKey = (Option)SudokuGame.entryAt(-1, this.cell);
         game = SudokuGame.context.game;
 
         // The panel kind is offset by the skin index, so each skin loads its own grid panel.
@@ -60,7 +60,7 @@ public class Screen extends Widget {
         SudokuGame.applyShape(grid, block);
         SudokuGame.attachNode(this, this.container);
         SudokuGame.detachActor(this);
-        // enter needs optionA and optionB, which were assigned above.
+        // enter needs leftKey and rightKey, which were assigned above.
         this.enter();
     }
 
@@ -89,15 +89,15 @@ public class Screen extends Widget {
         // All panel-derived references are dropped, so a later tick reloads through restoreState.
         this.cell = null;
         this.group = null;
-        this.optionA = null;
-        this.optionB = null;
-        this.labelWidget = null;
-        this.textWidget = null;
+        this.leftKey = null;
+        this.rightKey = null;
+        this.leftLabel = null;
+        this.rightLabel = null;
     }
 
     public void enter() {
-        this.labelWidget = (TextWidget)SudokuGame.childOf(1, this.optionA);
-        this.textWidget = (TextWidget)SudokuGame.childOf(1, this.optionB);
+        this.leftLabel = (TextWidget)SudokuGame.childOf(1, this.leftKey);
+        this.rightLabel = (TextWidget)SudokuGame.childOf(1, this.rightKey);
         SudokuGame.bindSource(this.group, SudokuGame.context.game);
         SudokuGame.showScreen(false, SudokuGame.context.game);
         this.buildText();
@@ -230,7 +230,7 @@ public class Screen extends Widget {
             int status = game.board.status;
 
             // Status 0 builds several lines joined by byte 13 (carriage return). Status 1 shows
-            // entry 16 and enables optionB.
+            // entry 16 and enables rightKey.
             if(status == 0) {
                 SudokuGame.appendText((Text)SudokuGame.entryAt(12, this.cell), buf);
                 SudokuGame.appendBytes((new Text(SudokuGame.boardSize(game.board))).bytes, buf);
@@ -260,7 +260,7 @@ public class Screen extends Widget {
                 }
             } else if(status == 1) {
                 SudokuGame.appendText((Text)SudokuGame.entryAt(16, this.cell), buf);
-                SudokuGame.setEnabled(true, this.optionB);
+                SudokuGame.setEnabled(true, this.rightKey);
             }
 
             SudokuGame.setText(buf, widget);
@@ -321,13 +321,13 @@ public class Screen extends Widget {
         }
 
         if(this.kind == 28) {
-            // Status 1 gives optionB command kind 3, and any other status gives command kind 4.
+            // Status 1 gives rightKey command kind 3, and any other status gives command kind 4.
             if(game.board.status == 1) {
-                this.optionB.kind = 3;
+                this.rightKey.kind = 3;
                 return;
             }
 
-            this.optionB.kind = 4;
+            this.rightKey.kind = 4;
         }
     }
 
@@ -337,14 +337,14 @@ public class Screen extends Widget {
         // flag is inverted before it is applied.
         case 5:
         case 24:
-            if(this.optionA.hasChild && this.labelWidget != null && this.labelWidget.attached) {
-                SudokuGame.setFlagState(!released, this.optionA);
+            if(this.leftKey.hasChild && this.leftLabel != null && this.leftLabel.attached) {
+                SudokuGame.setFlagState(!released, this.leftKey);
             }
             break;
         case 6:
         case 25:
-            if(this.optionB.hasChild) {
-                SudokuGame.setFlagState(!released, this.optionB);
+            if(this.rightKey.hasChild) {
+                SudokuGame.setFlagState(!released, this.rightKey);
             }
             break;
         case 18:
@@ -450,11 +450,11 @@ public class Screen extends Widget {
 
                             // The resume item is not used on kind 20. If neither option matches,
                             // playSound gets null.
-                            if(option == this.optionA && this.optionA.kind != 0) {
+                            if(option == this.leftKey && this.leftKey.kind != 0) {
                                 if(this.kind != 20) {
                                     sound = game.resumeItem;
                                 }
-                            } else if(option == this.optionB && this.optionB.kind != 0) {
+                            } else if(option == this.rightKey && this.rightKey.kind != 0) {
                                 sound = game.continueItem;
                             }
 

@@ -1171,8 +1171,8 @@ public class SudokuGame extends Container {
             bindSource(game, game);
         } else if (game.tailWidget instanceof Screen) {
             Screen screen = (Screen)game.tailWidget;
-            show(screen.optionA.hasChild, screen.labelWidget);
-            show(screen.optionB.hasChild, screen.textWidget);
+            show(screen.leftKey.hasChild, screen.leftLabel);
+            show(screen.rightKey.hasChild, screen.rightLabel);
             if (screen.group instanceof ScrollList) {
                 ScrollList list = (ScrollList)screen.group;
                 for (int i = 0; i < list.itemCount; i++) {
@@ -1239,7 +1239,7 @@ public class SudokuGame extends Container {
     public static void attachScreen(Screen screen) {
         DifficultyItem item = (DifficultyItem)screen;
         setText(new Text((Text)entryAt(8 + item.mode, item.cell)), (TextWidget)entryAt(6, item.cell));
-        setEnabled(item.mode == 1, item.optionA);
+        setEnabled(item.mode == 1, item.leftKey);
     }
 
     /**
@@ -1802,8 +1802,8 @@ public class SudokuGame extends Container {
         scrollTo(screen.trackId, 0, -1, screen.model);
         if (isSolvedBoard(board.cells)) {
             screen.delayMs = 250;
-            screen.optionB.kind = 0;
-            show(false, screen.textWidget);
+            screen.rightKey.kind = 0;
+            show(false, screen.rightLabel);
             screen.exitAction = 2;
             setFlag(false, screen);
         }
@@ -1858,7 +1858,7 @@ public class SudokuGame extends Container {
      * The left soft key (digits or marks, or Check) is live only while input is taken.
      */
     public static void setFlag(boolean on, SudokuScreen screen) {
-        setEnabled(on, screen.optionA);
+        setEnabled(on, screen.leftKey);
     }
 
     /**

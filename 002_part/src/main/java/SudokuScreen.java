@@ -133,11 +133,11 @@ public final class SudokuScreen extends Screen
             Text text;
             if (board.inputMode == 1) {
                 SudokuGame.selectFrame(1, screenPanel);
-                textwidget = labelWidget;
+                textwidget = leftLabel;
                 text = new Text(digitsText);
             } else {
                 SudokuGame.selectFrame(0, screenPanel);
-                textwidget = labelWidget;
+                textwidget = leftLabel;
                 text = new Text(marksText);
             }
             SudokuGame.setText(text, textwidget);
@@ -345,8 +345,8 @@ public final class SudokuScreen extends Screen
                                     // then aborts the action. State 2 makes reset() score the
                                     // board.
                                     delayMs = 250;
-                                    optionB.kind = 0;
-                                    SudokuGame.show(false, textWidget);
+                                    rightKey.kind = 0;
+                                    SudokuGame.show(false, rightLabel);
                                     exitAction = 2;
                                     SudokuGame.setFlag(false, this);
                                     return;
@@ -488,10 +488,10 @@ public final class SudokuScreen extends Screen
         SudokuGame.addItem(hintClock, SudokuGame.context.game.ticker);
         // Board kind 1 in phase 0 or 3 shows a menu instead of the level title and sets phase 3.
         if (board.kind == 1 && (board.phase == 0 || board.phase == 3)) {
-            SudokuGame.setText(checkText, labelWidget);
-            optionA.kind = 48;
-            SudokuGame.setText(menuText, textWidget);
-            optionB.kind = 3;
+            SudokuGame.setText(checkText, leftLabel);
+            leftKey.kind = 48;
+            SudokuGame.setText(menuText, rightLabel);
+            rightKey.kind = 3;
             phase = 3;
             exitAction = 0;
             SudokuGame.setFlag(true, this);
@@ -512,7 +512,7 @@ public final class SudokuScreen extends Screen
             SudokuGame.show(true, titleLabel);
             SudokuGame.show(false, menu);
         }
-        SudokuGame.show(true, optionB);
+        SudokuGame.show(true, rightKey);
         if (sudokugame.detachPending) {
             sudokugame.detachPending = false;
             SudokuGame.detachActor(this);

@@ -131,7 +131,7 @@ public class GameScreenTest {
         assertTrue(givens >= 30 && givens < 81);
         assertEquals("Hard", text(play.titleLabel));
         assertEquals("Digits", text(play.modeLabel));
-        assertFalse(play.labelWidget.hidden);
+        assertFalse(play.leftLabel.hidden);
         assertTrue(Engine.isAncestor(play.model.cellViews[0], play));
     }
 
@@ -193,7 +193,7 @@ public class GameScreenTest {
         Phone.key(Phone.LEFT_KEY);
         assertEquals(1, board.inputMode);
         assertEquals("Marks", text(play.modeLabel));
-        assertEquals("Digits", text(play.labelWidget));
+        assertEquals("Digits", text(play.leftLabel));
         assertEquals(1, play.screenPanel.frame);
         for (int d = 1; d <= 5; d++) {
             digit(d);
@@ -249,7 +249,7 @@ public class GameScreenTest {
         assertEquals(4, play.exitAction);
         assertEquals(0, board.cells.values[cell]);
         assertSame(play.model.redoStack, play.cursorSprite.image);
-        assertTrue(play.labelWidget.hidden);
+        assertTrue(play.leftLabel.hidden);
         // Keys wait until the mistake has been shown.
         Phone.arrow(Canvas.DOWN, 1);
         assertEquals(cell, board.cursor);
@@ -259,7 +259,7 @@ public class GameScreenTest {
             }
         });
         assertNotEquals(play.model.redoStack, play.cursorSprite.image);
-        assertFalse(play.labelWidget.hidden);
+        assertFalse(play.leftLabel.hidden);
     }
 
     @Test
@@ -283,7 +283,7 @@ public class GameScreenTest {
                 return flying == 1;
             }
         });
-        assertTrue(play.labelWidget.hidden);
+        assertTrue(play.leftLabel.hidden);
         Phone.until(3000, new Phone.Condition() {
             public boolean holds() {
                 return play.exitAction == 0;
@@ -329,7 +329,7 @@ public class GameScreenTest {
         assertEquals(1, game.solvedCount);
         assertEquals(0, board.phase);
         assertSame(null, play.cell);
-        assertEquals(4, solved.optionB.kind);
+        assertEquals(4, solved.rightKey.kind);
         Phone.key(Phone.LEFT_KEY);
         Screen result = Phone.screen(27);
         assertEquals("Score: 120\rPuzzles solved: 1\rNext rank at: 500", text(Engine.entryAt(17, result.cell)));
@@ -345,7 +345,7 @@ public class GameScreenTest {
         assertEquals(3, board.phase);
         assertEquals(1, board.kind);
         assertEquals("Your puzzle", text(play.titleLabel));
-        assertEquals("Check", text(play.labelWidget));
+        assertEquals("Check", text(play.leftLabel));
         moveTo(play, 0);
         digit(5);
         Phone.arrow(Canvas.RIGHT, 1);
@@ -397,11 +397,11 @@ public class GameScreenTest {
         Screen solved = Phone.screen(28);
         assertEquals(1, board.status);
         assertEquals(0, game.points);
-        assertEquals(3, solved.optionB.kind);
+        assertEquals(3, solved.rightKey.kind);
         Phone.key(Phone.LEFT_KEY);
         Screen result = Phone.screen(27);
         assertEquals("You solved your own puzzle!", text(Engine.entryAt(17, result.cell)));
-        assertTrue(result.optionB.hasChild);
+        assertTrue(result.rightKey.hasChild);
         Phone.key(Phone.RIGHT_KEY);
         Phone.screen(32);
         assertEquals(2, board.phase);
@@ -431,7 +431,7 @@ public class GameScreenTest {
         DifficultyItem check = checked();
         assertEquals(3, check.mode);
         assertEquals("Enter at least 22 digits.", text(Engine.entryAt(6, check.cell)));
-        assertFalse(check.optionA.hasChild);
+        assertFalse(check.leftKey.hasChild);
         Phone.key(Phone.LEFT_KEY);
         assertSame(check, Phone.screen(29));
 
@@ -448,7 +448,7 @@ public class GameScreenTest {
         Phone.key(Phone.LEFT_KEY);
         DifficultyItem again = checked();
         assertEquals(2, again.mode);
-        assertFalse(again.optionA.hasChild);
+        assertFalse(again.leftKey.hasChild);
 
         // A solved board without its 1s and 2s: they can trade places, so it has two solutions.
         Phone.key(Phone.RIGHT_KEY);
@@ -462,7 +462,7 @@ public class GameScreenTest {
         Phone.key(Phone.LEFT_KEY);
         DifficultyItem twice = checked();
         assertEquals(0, twice.mode);
-        assertFalse(twice.optionA.hasChild);
+        assertFalse(twice.leftKey.hasChild);
     }
 
     @Test

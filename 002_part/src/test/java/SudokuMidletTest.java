@@ -45,12 +45,12 @@ public class SudokuMidletTest {
             Screen hub = (Screen)game.tailWidget;
             assertEquals(17, hub.kind);
             assertTrue(hub instanceof ActionItem && hub.attached && hub.parent == game);
-            assertTrue(hub.container.attached && hub.optionA.attached);
+            assertTrue(hub.container.attached && hub.leftKey.attached);
             Bank menu = (Bank)hub.group;
             assertEquals(8, menu.itemCount);
             assertEquals("New game", label((Option)menu.items[1], 0));
-            assertEquals("Select", label(hub.optionA, 1));
-            assertEquals("Exit", label(hub.optionB, 1));
+            assertEquals("Select", label(hub.leftKey, 1));
+            assertEquals("Exit", label(hub.rightKey, 1));
         } finally {
             Engine.releaseLock();
         }
