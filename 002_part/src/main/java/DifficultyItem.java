@@ -30,7 +30,7 @@ public final class DifficultyItem extends Screen {
             Board board = game.board;
             SoundClip sound = game.hintAction;
             CellState cs = board.cells;
-            Puzzle puzzle = new Puzzle(cs.values, cs.candidates);
+            Puzzle puzzle = new Puzzle(cs.values, cs.solution);
             int given = 0;
             int cell = 0;
             while (cell < 81) {

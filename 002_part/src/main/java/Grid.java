@@ -5,11 +5,11 @@ public final class Grid extends Container {
     public short timeLimit;
     public short maxHint;
     public CellState puzzle;
-    public ByteRecord overlay;
-    public ByteRecord redoStack;
-    public ByteRecord history;
+    public ByteRecord givenLook;
+    public ByteRecord conflictLook;
+    public ByteRecord litLook;
     public short hintCount;
-    public byte[][] candidates;
+    public byte[][] groups;
     public boolean[] filled;
     public boolean[] fixed;
     public boolean[] marked;
@@ -20,19 +20,19 @@ public final class Grid extends Container {
     public short errorCount;
     public boolean blinkOn;
     public int animStep;
-    public int selectedIndex;
-    public Font cursor;
+    public int mode;
+    public Font cursorFont;
     public Font highlight;
-    public Font anchor;
-    public Font pointer;
-    public Font normalFont;
+    public Font givenFont;
+    public Font conflictFont;
+    public Font enteredFont;
     public int animTimer;
-    public Font focus;
+    public Font markFont;
 
     public Grid() {
         this.displayDigits = new int[81];
-        // Eleven candidate rows of 50 bytes each.
-        this.candidates = new byte[11][50];
+        // Eleven cell groups of 50 bytes each: a count, then the cells.
+        this.groups = new byte[11][50];
         this.filled = new boolean[81];
         this.fixed = new boolean[81];
         this.marked = new boolean[81];

@@ -1595,7 +1595,7 @@ public class SudokuGame extends Container {
     public static void refreshCache(SudokuScreen screen) {
         Grid grid = screen.model;
         // enter sets the cursor and conflict fonts last; until then there is nothing to show.
-        if (grid.pointer == null) {
+        if (grid.conflictFont == null) {
             return;
         }
         int at = screen.board.cursor;
@@ -1608,8 +1608,8 @@ public class SudokuGame extends Container {
         for (int cell = 0; cell < 81; cell++) {
             grid.marked[cell] = cursor.active && (cell == at || isPeer(cell, at));
         }
-        setGridMode(grid.selectedIndex, grid);
-        ByteRecord image = screen.exitAction == 4 ? grid.redoStack : (ByteRecord)entryAt(9, boardPanel);
+        setGridMode(grid.mode, grid);
+        ByteRecord image = screen.exitAction == 4 ? grid.conflictLook : (ByteRecord)entryAt(9, boardPanel);
         if (cursor.image != image) {
             cursor.image = image;
             invalidate(cursor);
@@ -1618,12 +1618,12 @@ public class SudokuGame extends Container {
     }
 
     /**
-     * Sets the grid's mode (selectedIndex; 0 the board, 1 the intro, where only the wave's digits
+     * Sets the grid's mode (mode; 0 the board, 1 the intro, where only the wave's digits
      * show), notes which cells are given, hold a digit or one in conflict, and shows every cell.
      */
     public static void setGridMode(int mode, Grid grid) {
         CellState cs = grid.puzzle;
-        grid.selectedIndex = mode;
+        grid.mode = mode;
         for (int cell = 0; cell < 81; cell++) {
             grid.fixed[cell] = (cs.values[cell] & 16) != 0;
             grid.filled[cell] = (cs.values[cell] & 15) != 0;
@@ -1643,7 +1643,7 @@ public class SudokuGame extends Container {
      */
     public static void selectFrame(int cell, int frame, Grid grid) {
         SudokuGame game = context.game;
-        ByteRecord look = grid.conflicts[cell] ? grid.redoStack : grid.fixed[cell] ? grid.overlay : grid.marked[cell] ? grid.history
+        ByteRecord look = grid.conflicts[cell] ? grid.conflictLook : grid.fixed[cell] ? grid.givenLook : grid.marked[cell] ? grid.litLook
                 : (ByteRecord)entryAt(4, loadPanel((byte)(14 + game.settings), false, game));
         HighlightSprite view = grid.cellViews[cell];
         if (view.image != look) {
@@ -1652,25 +1652,25 @@ public class SudokuGame extends Container {
         }
         int value = grid.puzzle.values[cell];
         int digit = frame == 1 ? grid.displayDigits[cell] & 15 : value & 15;
-        if (frame == 0 && grid.selectedIndex == 1 || frame == 3 && grid.blinkOn) {
+        if (frame == 0 && grid.mode == 1 || frame == 3 && grid.blinkOn) {
             digit = 0;
         }
         TextWidget note = grid.noteGroups[cell];
         Text text = new Text();
-        Font font = grid.normalFont;
+        Font font = grid.enteredFont;
         if (digit != 0) {
             text = new Text(digit);
             if (frame == 1) {
                 font = grid.highlight;
             } else if (grid.conflicts[cell]) {
-                font = grid.pointer;
+                font = grid.conflictFont;
             } else if (cell == game.board.cursor) {
-                font = grid.cursor;
+                font = grid.cursorFont;
             } else if ((value & 16) != 0) {
-                font = grid.anchor;
+                font = grid.givenFont;
             }
-        } else if (frame == 0 && grid.selectedIndex != 1) {
-            font = grid.focus;
+        } else if (frame == 0 && grid.mode != 1) {
+            font = grid.markFont;
             int n = 0;
             for (int d = 1; d <= 9; d++) {
                 if ((value & 1 << d + 4) != 0) {
@@ -1794,7 +1794,7 @@ public class SudokuGame extends Container {
         }
         screen.hintClock.paused = true;
         screen.hintClock.time = 0;
-        setValue(board.cursor, board.cells.candidates[board.cursor], board.cells);
+        setValue(board.cursor, board.cells.solution[board.cursor], board.cells);
         game.hintCount++;
         screen.exitAction = 0;
         setFlag(true, screen);
@@ -1926,7 +1926,7 @@ public class SudokuGame extends Container {
             out.writeBoolean(this.entryPending[1]);
             for (int i = 0; i < 81; i++) {
                 out.writeInt(b.cells.values[i]);
-                out.writeByte(b.cells.candidates[i]);
+                out.writeByte(b.cells.solution[i]);
                 out.writeByte(b.hintCells[i]);
             }
             byte[] data = bytes.toByteArray();
@@ -1975,7 +1975,7 @@ public class SudokuGame extends Container {
             this.entryPending[1] = in.readBoolean();
             for (int i = 0; i < 81; i++) {
                 b.cells.values[i] = in.readInt();
-                b.cells.candidates[i] = in.readByte();
+                b.cells.solution[i] = in.readByte();
                 b.hintCells[i] = in.readByte();
             }
             this.resumePending = b.phase != 0;
@@ -2061,11 +2061,11 @@ public class SudokuGame extends Container {
     }
 
     /**
-     * True when the cell holds its solution digit (candidates).
+     * True when the cell holds its solution digit.
      */
     public static boolean isFilled(int cell, CellState cs) {
         int digit = cs.values[cell] & 15;
-        return digit != 0 && digit == cs.candidates[cell];
+        return digit != 0 && digit == cs.solution[cell];
     }
 
     /**
@@ -2324,7 +2324,7 @@ public class SudokuGame extends Container {
         if (slot == hintCells.length) {
             return -1;
         }
-        Puzzle p = new Puzzle(cs.values, cs.candidates, true, hintCells);
+        Puzzle p = new Puzzle(cs.values, cs.solution, true, hintCells);
         propagate(p);
         int best = -1;
         for (int cell = 0; cell < 81; cell++) {
@@ -2345,7 +2345,7 @@ public class SudokuGame extends Container {
 
     /**
      * Deals a new puzzle of the level (0..4) onto the board. Three shuffled diagonal boxes (they share no unit) are
-     * completed by the solver into the solution (candidates); then givens go in random order while the puzzle keeps
+     * completed by the solver into the solution; then givens go in random order while the puzzle keeps
      * one solution that levelDepth[level] reaches, until levelGivens[level] are left. Sets the board's level and rating 5.
      */
     public static void generatePuzzle(int level, Board board) {
@@ -2361,12 +2361,12 @@ public class SudokuGame extends Container {
                 values[box + j / 3 * 9 + j % 3] = i + 1;
             }
         }
-        Puzzle full = new Puzzle(values, cs.candidates);
+        Puzzle full = new Puzzle(values, cs.solution);
         full.depth = 81;
         solveState(full);
         int[] order = new int[81];
         for (int cell = 0; cell < 81; cell++) {
-            values[cell] = 16 | cs.candidates[cell];
+            values[cell] = 16 | cs.solution[cell];
             int j = clampIndex((short)0, (short)cell);
             order[cell] = order[j];
             order[j] = cell;

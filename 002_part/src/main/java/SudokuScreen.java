@@ -83,14 +83,14 @@ public final class SudokuScreen extends Screen
         // loaded and there is nothing to clear.
         if (grid.highlight != null) {
             grid.highlight = null;
-            grid.normalFont = null;
-            grid.focus = null;
-            grid.anchor = null;
-            grid.history = null;
-            grid.redoStack = null;
-            grid.overlay = null;
-            grid.cursor = null;
-            grid.pointer = null;
+            grid.enteredFont = null;
+            grid.markFont = null;
+            grid.givenFont = null;
+            grid.litLook = null;
+            grid.conflictLook = null;
+            grid.givenLook = null;
+            grid.cursorFont = null;
+            grid.conflictFont = null;
             // 81 cells on a 9x9 board. This matches the 81 views loaded in restoreState().
             for (int i = 0; i < 81; i++) {
                 grid.cellViews[i] = null;
@@ -194,7 +194,7 @@ public final class SudokuScreen extends Screen
                                         // The value is cleared before the solution is written, so
                                         // any previous entry is overwritten.
                                         SudokuGame.setValue(j, 0, board.cells);
-                                        SudokuGame.setValue(j, board.cells.candidates[j], board.cells);
+                                        SudokuGame.setValue(j, board.cells.solution[j], board.cells);
                                     }
                                 }
 
@@ -523,17 +523,17 @@ public final class SudokuScreen extends Screen
         Grid grid = model;
         grid.puzzle = sudokugame.board.cells;
         Panel boardPanel = SudokuGame.loadPanel((byte)31, false, sudokugame);
-        grid.cursor = (Font)SudokuGame.entryAt(6, boardPanel);
-        grid.pointer = (Font)SudokuGame.entryAt(7, boardPanel);
+        grid.cursorFont = (Font)SudokuGame.entryAt(6, boardPanel);
+        grid.conflictFont = (Font)SudokuGame.entryAt(7, boardPanel);
         byte groups[] = (byte[])SudokuGame.entryAt(12, SudokuGame.loadPanel((byte)32, false, SudokuGame.context.game));
         // Each group: a count byte followed by that many cell indices
         int pos = 0;
         for (int group = 0; group < 11; group++) {
             byte count = groups[pos];
-            grid.candidates[group][0] = count;
+            grid.groups[group][0] = count;
             pos++;
             for (int n = 1; n <= count; n++) {
-                grid.candidates[group][n] = groups[pos];
+                grid.groups[group][n] = groups[pos];
                 pos++;
             }
 
@@ -690,7 +690,7 @@ public final class SudokuScreen extends Screen
                                         break;
                                     }
                                 // Mode 3 runs steps 0..36. Steps 0..15 toggle the blink every
-                                // third step. Steps 16..26 highlight candidate groups 0..10 in
+                                // third step. Steps 16..26 highlight cell groups 0..10 in
                                 // turn. Step 27 restores the normal font. The remaining steps are
                                 // a pause.
                                 case 3:
@@ -704,21 +704,21 @@ public final class SudokuScreen extends Screen
                                         }
                                     } else if (grid.animStep <= 26) {
                                         int group = grid.animStep - 15 - 1;
-                                        byte count = grid.candidates[group][0];
+                                        byte count = grid.groups[group][0];
                                         int next = 1;
                                         for (int cell = 0; cell < 81; cell++) {
                                             // Group indices must be in ascending order, because
                                             // the scan only advances next on a match.
-                                            if (next <= count && cell == grid.candidates[group][next]) {
+                                            if (next <= count && cell == grid.groups[group][next]) {
                                                 SudokuGame.setFont(grid.highlight, grid.noteGroups[cell]);
                                                 next++;
                                             } else {
-                                                SudokuGame.setFont(grid.normalFont, grid.noteGroups[cell]);
+                                                SudokuGame.setFont(grid.enteredFont, grid.noteGroups[cell]);
                                             }
                                         }
                                     } else if (grid.animStep == 27) {
                                         for (int cell = 0; cell < 81; cell++)
-                                            SudokuGame.setFont(grid.normalFont, grid.noteGroups[cell]);
+                                            SudokuGame.setFont(grid.enteredFont, grid.noteGroups[cell]);
                                     }
                                     grid.animStep++;
                                     if (grid.animStep <= 36) {
@@ -776,13 +776,13 @@ public final class SudokuScreen extends Screen
         menu = (Container)SudokuGame.entryAt(22, cell);
         Grid grid = model;
         grid.animTimer = 0;
-        grid.selectedIndex = 0;
+        grid.mode = 0;
         grid.timeLimit = 21;
         grid.maxHint = 21;
         boardPanel = SudokuGame.loadPanel((byte)31, false, sudokugame);
         grid.highlight = (Font)SudokuGame.entryAt(2, boardPanel);
-        grid.normalFont = (Font)SudokuGame.entryAt(4, boardPanel);
-        grid.anchor = (Font)SudokuGame.entryAt(5, boardPanel);
+        grid.enteredFont = (Font)SudokuGame.entryAt(4, boardPanel);
+        grid.givenFont = (Font)SudokuGame.entryAt(5, boardPanel);
         for (int i = 0; i < 81; i++) {
             // Cell views are entries 10..90 and note groups are entries 91..171: 81 of each.
             grid.cellViews[i] = (HighlightSprite)SudokuGame.entryAt(10 + i, boardPanel);
@@ -794,10 +794,10 @@ public final class SudokuScreen extends Screen
         }
 
         themePanel = SudokuGame.loadPanel((byte)(14 + sudokugame.settings), false, sudokugame);
-        grid.focus = (Font)SudokuGame.entryAt(0, themePanel);
-        grid.history = (ByteRecord)SudokuGame.entryAt(1, themePanel);
-        grid.redoStack = (ByteRecord)SudokuGame.entryAt(2, themePanel);
-        grid.overlay = (ByteRecord)SudokuGame.entryAt(3, themePanel);
+        grid.markFont = (Font)SudokuGame.entryAt(0, themePanel);
+        grid.litLook = (ByteRecord)SudokuGame.entryAt(1, themePanel);
+        grid.conflictLook = (ByteRecord)SudokuGame.entryAt(2, themePanel);
+        grid.givenLook = (ByteRecord)SudokuGame.entryAt(3, themePanel);
         super.restoreState();
     }
 }

@@ -121,8 +121,8 @@ public class GameScreenTest {
         for (int cell = 0; cell < 81; cell++) {
             if ((board.cells.values[cell] & 16) != 0) {
                 givens++;
-                assertEquals(String.valueOf(board.cells.candidates[cell]), text(play.model.noteGroups[cell]));
-                assertSame(play.model.overlay, play.model.cellViews[cell].image);
+                assertEquals(String.valueOf(board.cells.solution[cell]), text(play.model.noteGroups[cell]));
+                assertSame(play.model.givenLook, play.model.cellViews[cell].image);
             } else {
                 assertEquals("", text(play.model.noteGroups[cell]));
                 assertFalse(flashed[cell]);
@@ -151,10 +151,10 @@ public class GameScreenTest {
         assertEquals(view.top - 2, play.cursorSprite.top);
         // The cursor's row, column and box are lit, unless a digit there is given.
         int plain = 80;
-        assertTrue((play.board.cells.values[plain] & 16) != 0 || play.model.cellViews[plain].image != play.model.history);
+        assertTrue((play.board.cells.values[plain] & 16) != 0 || play.model.cellViews[plain].image != play.model.litLook);
         for (int cell : new int[] { 7, 64, 20 }) {
             if ((play.board.cells.values[cell] & 16) == 0) {
-                assertSame(play.model.history, play.model.cellViews[cell].image);
+                assertSame(play.model.litLook, play.model.cellViews[cell].image);
             }
         }
     }
@@ -165,7 +165,7 @@ public class GameScreenTest {
         Board board = play.board;
         int cell = emptyCell(board);
         moveTo(play, cell);
-        int right = board.cells.candidates[cell];
+        int right = board.cells.solution[cell];
         digit(right);
         assertEquals(right, board.cells.values[cell] & 15);
         assertEquals(String.valueOf(right), text(play.model.noteGroups[cell]));
@@ -203,14 +203,14 @@ public class GameScreenTest {
         TextWidget note = play.model.noteGroups[cell];
         assertEquals("134\r5", text(note));
         assertEquals(2, note.lineCount);
-        assertSame(play.model.focus, note.font);
+        assertSame(play.model.markFont, note.font);
 
         // Fire goes back to digits; a digit covers the marks, and 0 clears both.
         Phone.key(Engine.gameCanvas.getKeyCode(Canvas.FIRE));
         assertEquals(0, board.inputMode);
         assertEquals(0, play.screenPanel.frame);
-        digit(board.cells.candidates[cell]);
-        assertEquals(String.valueOf(board.cells.candidates[cell]), text(note));
+        digit(board.cells.solution[cell]);
+        assertEquals(String.valueOf(board.cells.solution[cell]), text(note));
         digit(0);
         assertEquals(0, board.cells.values[cell]);
     }
@@ -235,11 +235,11 @@ public class GameScreenTest {
         }
         moveTo(play, cell);
         digit(board.cells.values[peer] & 15);
-        assertSame(play.model.redoStack, play.model.cellViews[cell].image);
-        assertSame(play.model.redoStack, play.model.cellViews[peer].image);
-        assertSame(play.model.pointer, play.model.noteGroups[cell].font);
+        assertSame(play.model.conflictLook, play.model.cellViews[cell].image);
+        assertSame(play.model.conflictLook, play.model.cellViews[peer].image);
+        assertSame(play.model.conflictFont, play.model.noteGroups[cell].font);
         digit(0);
-        assertSame(play.model.overlay, play.model.cellViews[peer].image);
+        assertSame(play.model.givenLook, play.model.cellViews[peer].image);
 
         Engine.acquireLock();
         game.checkMistakes = true;
@@ -248,7 +248,7 @@ public class GameScreenTest {
         assertEquals(4, board.rating);
         assertEquals(4, play.exitAction);
         assertEquals(0, board.cells.values[cell]);
-        assertSame(play.model.redoStack, play.cursorSprite.image);
+        assertSame(play.model.conflictLook, play.cursorSprite.image);
         assertTrue(play.leftLabel.hidden);
         // Keys wait until the mistake has been shown.
         Phone.arrow(Canvas.DOWN, 1);
@@ -258,7 +258,7 @@ public class GameScreenTest {
                 return play.exitAction == 0;
             }
         });
-        assertNotEquals(play.model.redoStack, play.cursorSprite.image);
+        assertNotEquals(play.model.conflictLook, play.cursorSprite.image);
         assertFalse(play.leftLabel.hidden);
     }
 
@@ -291,7 +291,7 @@ public class GameScreenTest {
         });
         assertTrue(Engine.isFilled(cell, board.cells));
         assertEquals(1, game.hintCount);
-        assertEquals(String.valueOf(board.cells.candidates[cell]), text(play.model.noteGroups[cell]));
+        assertEquals(String.valueOf(board.cells.solution[cell]), text(play.model.noteGroups[cell]));
         for (int k = 0; k < 8; k++) {
             assertEquals(null, ((Element)entry(10, k)).parent);
         }
@@ -308,7 +308,7 @@ public class GameScreenTest {
         int last = -1;
         for (int cell = 0; cell < 81; cell++) {
             if ((board.cells.values[cell] & 16) == 0) {
-                Engine.setValue(cell, board.cells.candidates[cell], board.cells);
+                Engine.setValue(cell, board.cells.solution[cell], board.cells);
                 last = cell;
             }
         }
@@ -316,7 +316,7 @@ public class GameScreenTest {
         board.rating = 3;
         Engine.releaseLock();
         moveTo(play, last);
-        digit(board.cells.candidates[last]);
+        digit(board.cells.solution[last]);
         assertEquals(2, play.exitAction);
         Phone.until(1000, new Phone.Condition() {
             public boolean holds() {
@@ -379,7 +379,7 @@ public class GameScreenTest {
         assertEquals(40, board.cursor);
         assertEquals("Own puzzle", text(own.titleLabel));
         for (int cell = 0; cell < 81; cell++) {
-            assertEquals(dealt.cells.candidates[cell], board.cells.candidates[cell]);
+            assertEquals(dealt.cells.solution[cell], board.cells.solution[cell]);
         }
 
         // Solved with quick finish: no animation, no points; its result offers to play it again.
@@ -387,13 +387,13 @@ public class GameScreenTest {
         game.quickFinish = true;
         int last = 0;
         for (int cell = 0; cell < 81; cell++) {
-            Engine.setValue(cell, board.cells.candidates[cell], board.cells);
+            Engine.setValue(cell, board.cells.solution[cell], board.cells);
             last = (board.cells.values[cell] & 16) == 0 ? cell : last;
         }
         Engine.setValue(last, 0, board.cells);
         Engine.releaseLock();
         moveTo(own, last);
-        digit(board.cells.candidates[last]);
+        digit(board.cells.solution[last]);
         Screen solved = Phone.screen(28);
         assertEquals(1, board.status);
         assertEquals(0, game.points);
@@ -455,7 +455,7 @@ public class GameScreenTest {
         play = (SudokuScreen)Phone.screen(32);
         Engine.acquireLock();
         for (int cell = 0; cell < 81; cell++) {
-            int digit = dealt.cells.candidates[cell];
+            int digit = dealt.cells.solution[cell];
             play.board.cells.values[cell] = digit > 2 ? 16 | digit : 0;
         }
         Engine.releaseLock();
@@ -470,7 +470,7 @@ public class GameScreenTest {
         SudokuScreen play = newGame(0);
         int[] values = play.board.cells.values;
         int cell = emptyCell(play.board);
-        int mark = 1 << play.board.cells.candidates[cell] + 4;
+        int mark = 1 << play.board.cells.solution[cell] + 4;
         // The digit's mark in every other open cell, of its row, column and box and of the others.
         Engine.acquireLock();
         game.autoFill = true;
@@ -481,7 +481,7 @@ public class GameScreenTest {
         }
         Engine.releaseLock();
         moveTo(play, cell);
-        digit(play.board.cells.candidates[cell]);
+        digit(play.board.cells.solution[cell]);
         for (int other = 0; other < 81; other++) {
             boolean peer = other / 9 == cell / 9 || other % 9 == cell % 9
                     || other / 27 == cell / 27 && other % 9 / 3 == cell % 9 / 3;

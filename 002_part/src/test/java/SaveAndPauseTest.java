@@ -104,14 +104,14 @@ public class SaveAndPauseTest {
     public void aSavedGameComesBackAfterTheMidletStartsAgain() throws Exception {
         SudokuScreen play = newGame();
         int cell = toEmptyCell(play);
-        Phone.key(Canvas.KEY_NUM0 + play.board.cells.candidates[cell]);
+        Phone.key(Canvas.KEY_NUM0 + play.board.cells.solution[cell]);
         Engine.acquireLock();
         game.vibrationOn = false;
         game.settings = 2;
         game.hintCount = 4;
         Board before = play.board;
         int[] values = before.cells.values.clone();
-        byte[] solution = before.cells.candidates.clone();
+        byte[] solution = before.cells.solution.clone();
         int level = before.level;
         int rating = before.rating;
         Engine.releaseLock();
@@ -129,7 +129,7 @@ public class SaveAndPauseTest {
         play = playing();
         assertFalse(game.resumePending);
         assertArrayEquals(values, play.board.cells.values);
-        assertArrayEquals(solution, play.board.cells.candidates);
+        assertArrayEquals(solution, play.board.cells.solution);
         assertEquals(cell, play.board.cursor);
         assertEquals(level, play.board.level);
         assertEquals(rating, play.board.rating);
@@ -140,7 +140,7 @@ public class SaveAndPauseTest {
         SudokuScreen play = newGame();
         Engine.acquireLock();
         for (int i = 0; i < 81; i++) {
-            Engine.setValue(i, play.board.cells.candidates[i], play.board.cells);
+            Engine.setValue(i, play.board.cells.solution[i], play.board.cells);
         }
         Engine.releaseLock();
         exitAndStartAgain();
@@ -211,7 +211,7 @@ public class SaveAndPauseTest {
             SudokuScreen play = newGame();
             Handle channel = Engine.context.sceneState.channels[0];
             int cell = toEmptyCell(play);
-            int right = play.board.cells.candidates[cell];
+            int right = play.board.cells.solution[cell];
 
             // A digit entered plays its sound (silent where the machine has no audio device).
             Phone.key(Canvas.KEY_NUM0 + right);

@@ -13,11 +13,11 @@ public class SudokuRulesTest {
         return (3 * (cell / 9) + cell / 27 + cell % 9) % 9 + 1;
     }
 
-    // The grid as a board: every cell a given, except those holding one of the open digits; candidates hold the grid.
+    // The grid as a board: every cell a given, except those holding one of the open digits; solution holds the grid.
     private static CellState board(int... openDigits) {
         CellState cs = new CellState();
         for (int cell = 0; cell < 81; cell++) {
-            cs.candidates[cell] = (byte)gridDigit(cell);
+            cs.solution[cell] = (byte)gridDigit(cell);
             cs.values[cell] = 16 | gridDigit(cell);
             for (int digit : openDigits) {
                 if (gridDigit(cell) == digit) {
@@ -78,7 +78,7 @@ public class SudokuRulesTest {
         assertFalse(SudokuGame.isFullBoard(cs));
         assertFalse(SudokuGame.isSolvedBoard(cs));
         for (int cell = 0; cell < 81; cell++) {
-            SudokuGame.setValue(cell, cs.candidates[cell], cs);
+            SudokuGame.setValue(cell, cs.solution[cell], cs);
         }
         assertTrue(SudokuGame.isSolvedBoard(cs));
         // Cells 2 and 11 (digits 3 and 6) trade their digits: still full, no longer solved.
@@ -137,7 +137,7 @@ public class SudokuRulesTest {
                 for (int cell = 0; cell < 81; cell++) {
                     if ((board.cells.values[cell] & 16) != 0) {
                         values[cell] = board.cells.values[cell] & 15;
-                        assertEquals(board.cells.candidates[cell], values[cell]);
+                        assertEquals(board.cells.solution[cell], values[cell]);
                         ++givens;
                     } else {
                         assertEquals(0, board.cells.values[cell]);
@@ -147,7 +147,7 @@ public class SudokuRulesTest {
                 assertEquals(1, countSolutions(values));
                 CellState solved = new CellState();
                 for (int cell = 0; cell < 81; cell++) {
-                    solved.values[cell] = solved.candidates[cell] = board.cells.candidates[cell];
+                    solved.values[cell] = solved.solution[cell] = board.cells.solution[cell];
                 }
                 for (int cell = 0; cell < 81; cell++) {
                     assertEquals(0, SudokuGame.hasConflict(cell, solved));
@@ -167,7 +167,7 @@ public class SudokuRulesTest {
         int cell = SudokuGame.solve(hintCells, cs);
         assertTrue(cell == 0 || cell == 40 || cell == 80);
         assertEquals(cell, hintCells[0]);
-        assertEquals(gridDigit(cell), cs.candidates[cell]);
+        assertEquals(gridDigit(cell), cs.solution[cell]);
         for (int digit = 1; digit <= 9; digit++) {
             assertEquals(digit == gridDigit(cell), SudokuGame.isCandidateValid(cell, digit, cs));
         }
