@@ -28,7 +28,7 @@ public final class DifficultyItem extends Screen {
         if (this.target != null && !this.checked) {
             Engine game = (Engine)Engine.context.game;
             Board board = game.board;
-            SoundClip sound = game.hintAction;
+            SoundClip sound = game.checkFailedSound;
             CellState cs = board.cells;
             Puzzle puzzle = new Puzzle(cs.values, cs.solution);
             int given = 0;
@@ -46,7 +46,7 @@ public final class DifficultyItem extends Screen {
             this.mode = (byte)d;
             // Mode 1 (solver accepts) marks the game finished and saves it.
             if (this.mode == 1) {
-                sound = game.backItem;
+                sound = game.checkPassedSound;
                 board.status = 2;
                 game.entryPending[1] = true;
                 game.saveGame();

@@ -448,14 +448,14 @@ public class Screen extends Widget {
                                 SudokuGame.refreshSelection(game);
                             }
 
-                            // The resume item is not used on kind 20. If neither option matches,
+                            // The left key sound is not used on kind 20. If neither option matches,
                             // playSound gets null.
                             if(option == this.leftKey && this.leftKey.kind != 0) {
                                 if(this.kind != 20) {
-                                    sound = game.resumeItem;
+                                    sound = game.leftKeySound;
                                 }
                             } else if(option == this.rightKey && this.rightKey.kind != 0) {
-                                sound = game.continueItem;
+                                sound = game.rightKeySound;
                             }
 
                             SudokuGame.playSound(sound, (byte)1, game);

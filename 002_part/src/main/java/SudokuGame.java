@@ -69,7 +69,7 @@ public class SudokuGame extends Container {
     public Board board;
     // One-shot per board kind: 0 a new game's intro, 1 an own puzzle just validated.
     public boolean[] entryPending;
-    public int settings;
+    public int theme;
     public int skinIndex;
     public int selectedLevel;
     public int solvedCount;
@@ -99,10 +99,10 @@ public class SudokuGame extends Container {
     public SoundClip mistakeSound;
     public SoundClip hintSound;
     public SoundClip codeSound;
-    public SoundClip resumeItem;
-    public SoundClip continueItem;
-    public SoundClip hintAction;
-    public SoundClip backItem;
+    public SoundClip leftKeySound;
+    public SoundClip rightKeySound;
+    public SoundClip checkFailedSound;
+    public SoundClip checkPassedSound;
 
     public SudokuGame() {
         context.game = this;
@@ -124,10 +124,10 @@ public class SudokuGame extends Container {
         this.mistakeSound = loadSound("/mistake.wav");
         this.hintSound = loadSound("/chime.wav");
         this.codeSound = loadSound("/chime.wav");
-        this.resumeItem = loadSound("/key.wav");
-        this.continueItem = loadSound("/key.wav");
-        this.hintAction = loadSound("/error.wav");
-        this.backItem = loadSound("/chime.wav");
+        this.leftKeySound = loadSound("/key.wav");
+        this.rightKeySound = loadSound("/key.wav");
+        this.checkFailedSound = loadSound("/error.wav");
+        this.checkPassedSound = loadSound("/chime.wav");
         loadGame();
         // The first screen: the main menu, the hub every other screen returns to.
         pushNode((byte)2, new ActionItem((byte)17), -2);
@@ -1318,7 +1318,7 @@ public class SudokuGame extends Container {
         }
         case 36:
         case 37:
-            game.settings = (game.settings + (command == 36 ? 2 : 1)) % 3;
+            game.theme = (game.theme + (command == 36 ? 2 : 1)) % 3;
             applyOption(optionOf(37, screen), false, false, (byte)1, screen);
             break;
         case 48:
@@ -1374,7 +1374,7 @@ public class SudokuGame extends Container {
         SudokuGame game = context.game;
         if (op == 1) {
             if (option.kind == 37) {
-                setText(new Text((Text)entryAt(5 + game.settings, screen.cell)), (TextWidget)childOf(0, option));
+                setText(new Text((Text)entryAt(5 + game.theme, screen.cell)), (TextWidget)childOf(0, option));
             } else if (option.kind >= 31 && option.kind <= 35) {
                 option.locked = option.kind == 31 ? game.soundOn : option.kind == 32 ? game.vibrationOn
                         : option.kind == 33 ? game.checkMistakes : option.kind == 34 ? game.quickFinish : game.autoFill;
@@ -1644,7 +1644,7 @@ public class SudokuGame extends Container {
     public static void selectFrame(int cell, int frame, Grid grid) {
         SudokuGame game = context.game;
         ByteRecord look = grid.conflicts[cell] ? grid.conflictLook : grid.fixed[cell] ? grid.givenLook : grid.marked[cell] ? grid.litLook
-                : (ByteRecord)entryAt(4, loadPanel((byte)(14 + game.settings), false, game));
+                : (ByteRecord)entryAt(4, loadPanel((byte)(14 + game.theme), false, game));
         HighlightSprite view = grid.cellViews[cell];
         if (view.image != look) {
             view.image = look;
@@ -1907,7 +1907,7 @@ public class SudokuGame extends Container {
             out.writeBoolean(this.checkMistakes);
             out.writeBoolean(this.quickFinish);
             out.writeBoolean(this.autoFill);
-            out.writeByte(this.settings);
+            out.writeByte(this.theme);
             out.writeByte(this.selectedLevel);
             out.writeInt(this.hintCount);
             out.writeInt(this.solvedCount);
@@ -1956,7 +1956,7 @@ public class SudokuGame extends Container {
             this.checkMistakes = in.readBoolean();
             this.quickFinish = in.readBoolean();
             this.autoFill = in.readBoolean();
-            this.settings = in.readByte();
+            this.theme = in.readByte();
             this.selectedLevel = in.readByte();
             this.hintCount = in.readInt();
             this.solvedCount = in.readInt();

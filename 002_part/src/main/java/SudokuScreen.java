@@ -103,9 +103,9 @@ public final class SudokuScreen extends Screen
         super.reset();
         SudokuGame.releaseSlot((byte)32, sudokugame);
         SudokuGame.releaseSlot((byte)31, sudokugame);
-        // Same index restoreState() and enter() compute from settings. settings must not change
+        // Same index restoreState() and enter() compute from theme. theme must not change
         // while the screen is up, or a different entry would be released.
-        SudokuGame.releaseSlot((byte)(14 + SudokuGame.context.game.settings), sudokugame);
+        SudokuGame.releaseSlot((byte)(14 + SudokuGame.context.game.theme), sudokugame);
         SudokuGame.releaseSlot((byte)10, sudokugame);
         digitsText = null;
         menu = null;
@@ -456,7 +456,7 @@ public final class SudokuScreen extends Screen
         } else {
             SudokuGame.setFlag(true, this);
         }
-        if (SudokuGame.context.game.settings == 2)
+        if (SudokuGame.context.game.theme == 2)
             offsetX = offsetY = 2;
         int phase = 2;
         int j = sudokugame.board.kind;
@@ -539,7 +539,7 @@ public final class SudokuScreen extends Screen
 
         }
 
-        if (sudokugame.settings == 2) {
+        if (sudokugame.theme == 2) {
             // Nudge the cells of alternating rows and columns by one pixel
             int shift = 1;
             // Rows and columns 1, 4 and 7 are skipped. The others shift by +1 and -1 in turn:
@@ -761,7 +761,7 @@ public final class SudokuScreen extends Screen
         Panel boardPanel = SudokuGame.loadPanel((byte)31, false, sudokugame);
         screenPanel = (FrameSprite)SudokuGame.entryAt(0, boardPanel);
         cursorSprite = (HighlightSprite)SudokuGame.entryAt(1, boardPanel);
-        Panel themePanel = SudokuGame.loadPanel((byte)(14 + sudokugame.settings), false, sudokugame);
+        Panel themePanel = SudokuGame.loadPanel((byte)(14 + sudokugame.theme), false, sudokugame);
         dialog = (Layout)SudokuGame.entryAt(6, themePanel);
         splash = (ByteRecord)SudokuGame.entryAt(7, themePanel);
         options = (ByteRecord)SudokuGame.entryAt(8, themePanel);
@@ -793,7 +793,7 @@ public final class SudokuScreen extends Screen
             grid.marked[i] = false;
         }
 
-        themePanel = SudokuGame.loadPanel((byte)(14 + sudokugame.settings), false, sudokugame);
+        themePanel = SudokuGame.loadPanel((byte)(14 + sudokugame.theme), false, sudokugame);
         grid.markFont = (Font)SudokuGame.entryAt(0, themePanel);
         grid.litLook = (ByteRecord)SudokuGame.entryAt(1, themePanel);
         grid.conflictLook = (ByteRecord)SudokuGame.entryAt(2, themePanel);

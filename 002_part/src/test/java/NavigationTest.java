@@ -169,12 +169,12 @@ public class NavigationTest {
         // The theme steps with right and left, and with select.
         key(Canvas.DOWN, 2);
         key(Canvas.RIGHT, 1);
-        assertEquals(1, game.settings);
+        assertEquals(1, game.theme);
         assertEquals("Night", text(Engine.childOf(0, theme)));
         key(SELECT);
-        assertEquals(2, game.settings);
+        assertEquals(2, game.theme);
         key(Canvas.LEFT, 1);
-        assertEquals(1, game.settings);
+        assertEquals(1, game.theme);
 
         // Opened again, the screen shows what was set; the main menu opens on its first line.
         key(BACK);

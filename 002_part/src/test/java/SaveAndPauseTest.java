@@ -107,7 +107,7 @@ public class SaveAndPauseTest {
         Phone.key(Canvas.KEY_NUM0 + play.board.cells.solution[cell]);
         Engine.acquireLock();
         game.vibrationOn = false;
-        game.settings = 2;
+        game.theme = 2;
         game.hintCount = 4;
         Board before = play.board;
         int[] values = before.cells.values.clone();
@@ -120,7 +120,7 @@ public class SaveAndPauseTest {
         // The new MIDlet opens on the main menu with the settings and statistics of the last one.
         Phone.screen(17);
         assertFalse(game.vibrationOn);
-        assertEquals(2, game.settings);
+        assertEquals(2, game.theme);
         assertEquals(4, game.hintCount);
         assertTrue(game.resumePending);
 
