@@ -117,17 +117,17 @@ extends Canvas {
             }
             // merge two dirty rectangles when their bounding box wastes no more than mergeLimit pixels
             int[] areas = dirty.dirtyAreas;
-            for (int si = 0; si < dirty.dirtyCount - 1; ++si) {
-                short left0 = dirty.dirtyX[si];
-                short top0 = dirty.dirtyY[si];
-                short width0 = dirty.dirtyW[si];
-                short height0 = dirty.dirtyH[si];
-                int si2 = si + 1;
-                while (si2 < dirty.dirtyCount) {
-                    short left1 = dirty.dirtyX[si2];
-                    short top1 = dirty.dirtyY[si2];
-                    short width1 = dirty.dirtyW[si2];
-                    short height1 = dirty.dirtyH[si2];
+            for (int i = 0; i < dirty.dirtyCount - 1; ++i) {
+                short left0 = dirty.dirtyX[i];
+                short top0 = dirty.dirtyY[i];
+                short width0 = dirty.dirtyW[i];
+                short height0 = dirty.dirtyH[i];
+                int j = i + 1;
+                while (j < dirty.dirtyCount) {
+                    short left1 = dirty.dirtyX[j];
+                    short top1 = dirty.dirtyY[j];
+                    short width1 = dirty.dirtyW[j];
+                    short height1 = dirty.dirtyH[j];
                     short unionLeft = left0 < left1 ? left0 : left1;
                     short unionTop = top0 < top1 ? top0 : top1;
                     short right0 = (short)(left0 + width0);
@@ -139,31 +139,31 @@ extends Canvas {
                     int combined = unionWidth * unionHeight;
                     // E.g. two 10x10 rectangles side by side: union 20x10 = 200, areas sum 200,
                     // waste 0, so they merge.
-                    if (combined - (areas[si] + areas[si2]) <= dirty.mergeLimit) {
-                        dirty.dirtyX[si] = unionLeft;
-                        dirty.dirtyY[si] = unionTop;
-                        dirty.dirtyW[si] = unionWidth;
-                        dirty.dirtyH[si] = unionHeight;
-                        areas[si] = combined;
-                        int sk = si2 + 1;
-                        while (sk < dirty.dirtyCount) {
-                            dirty.dirtyX[sk - 1] = dirty.dirtyX[sk];
-                            dirty.dirtyY[sk - 1] = dirty.dirtyY[sk];
-                            dirty.dirtyW[sk - 1] = dirty.dirtyW[sk];
-                            dirty.dirtyH[sk - 1] = dirty.dirtyH[sk];
-                            areas[sk - 1] = areas[sk];
-                            ++sk;
+                    if (combined - (areas[i] + areas[j]) <= dirty.mergeLimit) {
+                        dirty.dirtyX[i] = unionLeft;
+                        dirty.dirtyY[i] = unionTop;
+                        dirty.dirtyW[i] = unionWidth;
+                        dirty.dirtyH[i] = unionHeight;
+                        areas[i] = combined;
+                        int k = j + 1;
+                        while (k < dirty.dirtyCount) {
+                            dirty.dirtyX[k - 1] = dirty.dirtyX[k];
+                            dirty.dirtyY[k - 1] = dirty.dirtyY[k];
+                            dirty.dirtyW[k - 1] = dirty.dirtyW[k];
+                            dirty.dirtyH[k - 1] = dirty.dirtyH[k];
+                            areas[k - 1] = areas[k];
+                            ++k;
                         }
-                        // Comparisons continue from the merged rectangle, and si2 is stepped back
+                        // Comparisons continue from the merged rectangle, and j is stepped back
                         // to revisit the shifted slot.
-                        left0 = dirty.dirtyX[si];
-                        top0 = dirty.dirtyY[si];
-                        width0 = dirty.dirtyW[si];
-                        height0 = dirty.dirtyH[si];
+                        left0 = dirty.dirtyX[i];
+                        top0 = dirty.dirtyY[i];
+                        width0 = dirty.dirtyW[i];
+                        height0 = dirty.dirtyH[i];
                         --dirty.dirtyCount;
-                        --si2;
+                        --j;
                     }
-                    ++si2;
+                    ++j;
                 }
             }
             // clip to each remaining rectangle in turn and draw the game inside it

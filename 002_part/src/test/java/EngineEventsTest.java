@@ -66,7 +66,7 @@ public class EngineEventsTest {
     }
 
     @Test
-    public void screenTakesKeysThroughHandleEvent2() {
+    public void screenTakesKeysThroughHandleScreenEvent() {
         Recorder parent = new Recorder();
         ProbeScreen screen = new ProbeScreen();
         Engine.attachNode(game, parent);
@@ -81,7 +81,7 @@ public class EngineEventsTest {
     }
 
     @Test
-    public void screenCleansUpInHandleEvent2BeforeTheWidgetChainRuns() {
+    public void screenCleansUpInHandleScreenEventBeforeTheWidgetChainRuns() {
         ProbeScreen screen = new ProbeScreen();
         Engine.attachNode(game, screen);
         game.tailWidget = screen;
