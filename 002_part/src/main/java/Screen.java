@@ -41,7 +41,7 @@ public class Screen extends Widget {
 
     public void restoreState() {
         SudokuGame game;
-        short[] grid;
+        short[] spacing;
 
         // entryAt(-1) reads the cell's entries in sequence, so the order of these reads must match
         // the panel layout.
@@ -51,13 +51,13 @@ public class Screen extends Widget {
         this.rightKey = (Option)SudokuGame.entryAt(-1, this.cell);
         game = SudokuGame.context.game;
 
-        // The panel kind is offset by the skin index, so each skin loads its own grid panel.
+        // The panel kind is offset by the skin index, so each skin loads its own spacing panel.
         byte panelKind = (byte)(1 + game.skinIndex);
-        Panel gridCell = SudokuGame.loadPanel(panelKind, false, SudokuGame.context.game);
-        grid = (short[])SudokuGame.entryAt(1, gridCell);
+        Panel skinPanel = SudokuGame.loadPanel(panelKind, false, SudokuGame.context.game);
+        spacing = (short[])SudokuGame.entryAt(1, skinPanel);
 
         Block block = (Block)SudokuGame.entryAt(-1, this.cell);
-        SudokuGame.applyShape(grid, block);
+        SudokuGame.applyShape(spacing, block);
         SudokuGame.attachNode(this, this.container);
         SudokuGame.detachActor(this);
         // enter needs leftKey and rightKey, which were assigned above.
