@@ -55,7 +55,7 @@ public final class ItemList extends Rect {
             Vector list = this.items;
             while ((j = list.indexOf(null)) != -1) {
                 // Fill each null slot with the last element; this does not keep order.
-                list.setElementAt((Rect)list.elementAt(list.size() - 1), j);
+                list.setElementAt(list.elementAt(list.size() - 1), j);
                 list.removeElementAt(list.size() - 1);
             }
             this.dirty = false;

@@ -17,7 +17,7 @@ public final class TextWidget extends Element {
         this.text = new Text();
         // One line by default, so draw takes the single-line path until wrapping lays out more
         // lines.
-        this.lineCount = (short)1;
+        this.lineCount = 1;
     }
 
     public final void load(Panel cell) {
