@@ -48,26 +48,26 @@ public final class SudokuScreen extends Screen
         if (this.exitAction != 0) {
             switch (this.exitAction)
             {
-                case 1: // '\001'
+                case 1:
                     SudokuGame.restartGame(this);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     // Only a completely filled board is scored on this path. State 3 scores
                     // without the check.
                     if (SudokuGame.isFullBoard(this.board.cells))
                         SudokuGame.applyScore(this);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     SudokuGame.applyScore(this);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     SudokuGame.startNewGame(this);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     SudokuGame.beginMove(this);
                     break;
             }
@@ -260,7 +260,7 @@ public final class SudokuScreen extends Screen
                 }
                 if (key == 1 || key == 2 || key == 3 || key == 4) {
                     switch (key) {
-                        case 1: // '\001'
+                        case 1:
                             // Java % keeps the sign, so moving up from the top row goes negative
                             // and is wrapped. For example, 3 - 9 = -6, and -6 + 81 = 75, the same
                             // column on the bottom row.
@@ -269,13 +269,13 @@ public final class SudokuScreen extends Screen
                                 board.cursor += 81;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             board.cursor = (board.cursor + 9) % 81;
                             if (board.cursor < 0)
                                 board.cursor += 81;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             // Moving left from column 0 wraps to the end of the same row. For
                             // example, 9 becomes 17.
                             if (board.cursor - 1 >= 0 && (board.cursor - 1) / 9 == board.cursor / 9)
@@ -284,7 +284,7 @@ public final class SudokuScreen extends Screen
                                 board.cursor += 8;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             // Moving right from column 8 wraps to the start of the same row. For
                             // example, 17 becomes 9.
                             if (board.cursor + 1 < 81 && (board.cursor + 1) / 9 == board.cursor / 9)
