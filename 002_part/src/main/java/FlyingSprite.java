@@ -1,5 +1,5 @@
 /**
- * A hint sprite on the game's clock (drawSprite): while clock is below 0 it waits hidden; then it
+ * A hint sprite on the game's clock (sendHintSprite): while clock is below 0 it waits hidden; then it
  * shows and moves through its points (moves: x, y pairs), from one to the next in speed ms, rests
  * on the last one as long and leaves the board and the clock.
  */

@@ -113,7 +113,7 @@ extends Canvas {
             // With an inactive renderer, the dirty list becomes one full-screen rectangle.
             if (!dirty.active) {
                 dirty.dirtyCount = 0;
-                Engine.resetBounds((short)0, (short)0, (short)dirty.dims[0], (short)dirty.dims[1], dirty);
+                Engine.addDirtyRect((short)0, (short)0, (short)dirty.dims[0], (short)dirty.dims[1], dirty);
             }
             // merge two dirty rectangles when their bounding box wastes no more than mergeLimit pixels
             int[] areas = dirty.dirtyAreas;
@@ -200,10 +200,10 @@ extends Canvas {
                 // Empty intersections are skipped without drawing.
                 if (dirty.clipW > 0 && dirty.clipH > 0) {
                     Engine.context.game.draw(dirty);
-                    Engine.restoreBounds(savedClipX, savedClipY, savedClipW, savedClipH, dirty);
+                    Engine.setClipRect(savedClipX, savedClipY, savedClipW, savedClipH, dirty);
                     continue;
                 }
-                Engine.restoreBounds(savedClipX, savedClipY, savedClipW, savedClipH, dirty);
+                Engine.setClipRect(savedClipX, savedClipY, savedClipW, savedClipH, dirty);
             }
             dirty.paintIndex = -1;
             // The dirty list is emptied after every paint.

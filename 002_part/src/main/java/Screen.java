@@ -233,7 +233,7 @@ public class Screen extends Widget {
             // entry 16 and enables rightKey.
             if(status == 0) {
                 SudokuGame.appendText((Text)SudokuGame.entryAt(12, this.cell), buf);
-                SudokuGame.appendBytes((new Text(SudokuGame.boardSize(game.board))).bytes, buf);
+                SudokuGame.appendBytes((new Text(SudokuGame.boardPoints(game.board))).bytes, buf);
                 SudokuGame.insertByte(SudokuGame.byteLength(buf.bytes), (byte)13, buf);
                 SudokuGame.appendBytes(((Text)SudokuGame.entryAt(13, this.cell)).bytes, buf);
                 int solved = game.solvedCount;

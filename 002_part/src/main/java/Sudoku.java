@@ -186,7 +186,7 @@ public class Sudoku extends MIDlet implements Runnable {
                     restorePending = false;
                     // On resume, rescroll if the canvas size changed while paused.
                     if (!Engine.matchesPosition(Engine.gameCanvas.getViewWidth(), Engine.gameCanvas.getViewHeight(), Engine.context.game)) {
-                        Engine.scrollTo((short)Engine.gameCanvas.getViewWidth(), (short)Engine.gameCanvas.getViewHeight(), Engine.gameCanvas);
+                        Engine.centreView((short)Engine.gameCanvas.getViewWidth(), (short)Engine.gameCanvas.getViewHeight(), Engine.gameCanvas);
                     }
                     if (paused) {
                         Engine.refreshGame(Engine.context.game);
@@ -212,7 +212,7 @@ public class Sudoku extends MIDlet implements Runnable {
                     // 320x240 becomes 0x014000F0.
                     short width = (short)(qData >>> 16);
                     short height = (short)(qData & 0xFFFF);
-                    Engine.scrollTo(width, height, Engine.gameCanvas);
+                    Engine.centreView(width, height, Engine.gameCanvas);
                     break;
                 }
             }

@@ -220,7 +220,7 @@ public class SudokuGame extends Container {
      */
     public static void refreshGame(SudokuGame game) {
         acquireLock();
-        resetBounds(game.left, game.top, game.width, game.height, renderer);
+        addDirtyRect(game.left, game.top, game.width, game.height, renderer);
         releaseLock();
     }
 
@@ -253,7 +253,7 @@ public class SudokuGame extends Container {
     /**
      * Centres the view on a real screen of w by h and repaints everything.
      */
-    public static void scrollTo(short w, short h, GameCanvas screen) {
+    public static void centreView(short w, short h, GameCanvas screen) {
         SudokuGame game = context.game;
         short[] p = renderer.position;
         p[0] = (short)((w - game.width) / 2);
@@ -270,7 +270,7 @@ public class SudokuGame extends Container {
 
     public static void redrawRenderer(ViewPort view) {
         view.dirtyCount = 0;
-        resetBounds((short)0, (short)0, (short)view.dims[0], (short)view.dims[1], view);
+        addDirtyRect((short)0, (short)0, (short)view.dims[0], (short)view.dims[1], view);
     }
 
     // ---- keys ----
@@ -444,7 +444,7 @@ public class SudokuGame extends Container {
             x += p.left;
             y += p.top;
         }
-        resetBounds((short)x, (short)y, element.width, element.height, renderer);
+        addDirtyRect((short)x, (short)y, element.width, element.height, renderer);
     }
 
     public static void setRect(short x, short y, short w, short h, Element element) {
@@ -493,7 +493,7 @@ public class SudokuGame extends Container {
      * Adds a dirty rectangle, cut to the game's screen. When the list is full the rectangle is
      * merged into the last one.
      */
-    public static void resetBounds(short x, short y, short w, short h, Sprite s) {
+    public static void addDirtyRect(short x, short y, short w, short h, Sprite s) {
         int x0 = x < 0 ? 0 : x;
         int y0 = y < 0 ? 0 : y;
         int x1 = x + w > s.dims[0] ? s.dims[0] : x + w;
@@ -521,7 +521,7 @@ public class SudokuGame extends Container {
     /**
      * Sets the clip rectangle (and the Graphics clip, during a paint).
      */
-    public static void restoreBounds(short x, short y, short w, short h, Sprite s) {
+    public static void setClipRect(short x, short y, short w, short h, Sprite s) {
         s.clipX = x;
         s.clipY = y;
         s.clipW = w;
@@ -1592,7 +1592,7 @@ public class SudokuGame extends Container {
      * while the cursor is active, every cell is shown again in the grid's mode (setGridMode) and
      * the cursor goes round its cell, in the conflict look while a mistake is shown (exitAction 4).
      */
-    public static void refreshCache(SudokuScreen screen) {
+    public static void showBoard(SudokuScreen screen) {
         Grid grid = screen.model;
         // enter sets the cursor and conflict fonts last; until then there is nothing to show.
         if (grid.conflictFont == null) {
@@ -1627,7 +1627,7 @@ public class SudokuGame extends Container {
         for (int cell = 0; cell < 81; cell++) {
             grid.fixed[cell] = (cs.values[cell] & 16) != 0;
             grid.filled[cell] = (cs.values[cell] & 15) != 0;
-            grid.conflicts[cell] = hasConflict(cell, cs) != 0;
+            grid.conflicts[cell] = conflictCount(cell, cs) != 0;
         }
         for (int cell = 0; cell < 81; cell++) {
             selectFrame(cell, mode, grid);
@@ -1695,7 +1695,7 @@ public class SudokuGame extends Container {
      * tracks (its sounds are the effects of sounds.txt) and the screen's trackId stays 0, so
      * nothing is played.
      */
-    public static void scrollTo(int from, int to, int loops, Grid grid) {
+    public static void switchTrack(int from, int to, int loops, Grid grid) {
     }
 
     /**
@@ -1727,7 +1727,7 @@ public class SudokuGame extends Container {
      * are xy plus each x, y pair, in the board's frame. It waits delayMs on the game's clock, then
      * moves from point to point every 150 ms (FlyingSprite).
      */
-    public static void drawSprite(int k, short delayMs, int[] xy, short[] path) {
+    public static void sendHintSprite(int k, short delayMs, int[] xy, short[] path) {
         SudokuGame game = context.game;
         FlyingSprite mover = new FlyingSprite();
         Element sprite = (Element)entryAt(k, loadPanel((byte)10, false, game));
@@ -1748,7 +1748,7 @@ public class SudokuGame extends Container {
      * screen closes): played from the centre cell in digits, with no hints given yet; the title
      * names its level.
      */
-    public static void restartGame(SudokuScreen screen) {
+    public static void startAfterIntro(SudokuScreen screen) {
         Board board = screen.board;
         board.kind = 0;
         board.phase = 2;
@@ -1760,21 +1760,21 @@ public class SudokuGame extends Container {
         }
         screen.exitAction = 0;
         setText(new Text((Text)entryAt(13 + board.level, screen.cell)), screen.titleLabel);
-        setFlag(true, screen);
+        setInputLive(true, screen);
         setGridMode(0, screen.model);
-        activateItem(true, screen);
+        setCursorActive(true, screen);
         screen.buildText();
     }
 
     /**
      * Ends the display of a mistake (its clock passed 2 s, or the screen closes): input comes back.
      */
-    public static void startNewGame(SudokuScreen screen) {
+    public static void endMistake(SudokuScreen screen) {
         screen.mistakeClock.paused = true;
         screen.mistakeClock.time = 0;
         screen.exitAction = 0;
-        setFlag(true, screen);
-        refreshCache(screen);
+        setInputLive(true, screen);
+        showBoard(screen);
     }
 
     /**
@@ -1782,7 +1782,7 @@ public class SudokuGame extends Container {
      * cell at the cursor gets its solution digit and the hint is counted. A hint that solves the
      * board ends the game as a last digit does.
      */
-    public static void beginMove(SudokuScreen screen) {
+    public static void applyHint(SudokuScreen screen) {
         SudokuGame game = context.game;
         Board board = screen.board;
         Vector items = game.ticker.items;
@@ -1797,15 +1797,15 @@ public class SudokuGame extends Container {
         setValue(board.cursor, board.cells.solution[board.cursor], board.cells);
         game.hintCount++;
         screen.exitAction = 0;
-        setFlag(true, screen);
-        activateItem(true, screen);
-        scrollTo(screen.trackId, 0, -1, screen.model);
+        setInputLive(true, screen);
+        setCursorActive(true, screen);
+        switchTrack(screen.trackId, 0, -1, screen.model);
         if (isSolvedBoard(board.cells)) {
             screen.delayMs = 250;
             screen.rightKey.kind = 0;
             show(false, screen.rightLabel);
             screen.exitAction = 2;
-            setFlag(false, screen);
+            setInputLive(false, screen);
         }
     }
 
@@ -1821,7 +1821,7 @@ public class SudokuGame extends Container {
             board.status = 1;
         } else {
             int rank = rankOf(game);
-            game.points += boardSize(board);
+            game.points += boardPoints(board);
             game.solvedCount++;
             game.locked = rankOf(game) != rank;
         }
@@ -1832,7 +1832,7 @@ public class SudokuGame extends Container {
      * Closes the game screen (-122; its reset scores a finished board) and opens the solved
      * screen (28) in its place, over the screen below it.
      */
-    public static void notifyReset(SudokuScreen screen) {
+    public static void showSolved(SudokuScreen screen) {
         SudokuGame game = context.game;
         Widget below = screen.next;
         dispatchEvent(screen, -122, 0, screen);
@@ -1844,20 +1844,20 @@ public class SudokuGame extends Container {
      * Ends a solved game: with quick finish at once (scored as a full board, exitAction 2), else
      * through the finishing animation (exitAction 3), which tick runs.
      */
-    public static void abortAction(SudokuScreen screen) {
+    public static void finishSolved(SudokuScreen screen) {
         if (context.game.quickFinish) {
             screen.exitAction = 2;
-            notifyReset(screen);
+            showSolved(screen);
         } else {
             screen.exitAction = 3;
-            activateItem(false, screen);
+            setCursorActive(false, screen);
         }
     }
 
     /**
      * The left soft key (digits or marks, or Check) is live only while input is taken.
      */
-    public static void setFlag(boolean on, SudokuScreen screen) {
+    public static void setInputLive(boolean on, SudokuScreen screen) {
         setEnabled(on, screen.leftKey);
     }
 
@@ -1865,9 +1865,9 @@ public class SudokuGame extends Container {
      * Whether the cursor is active: its row, column and box are lit. Hints, the code entry, the
      * intro and the entry of an own puzzle turn it off.
      */
-    public static void activateItem(boolean on, SudokuScreen screen) {
+    public static void setCursorActive(boolean on, SudokuScreen screen) {
         screen.cursorSprite.active = on;
-        refreshCache(screen);
+        showBoard(screen);
     }
 
     /**
@@ -2052,7 +2052,7 @@ public class SudokuGame extends Container {
     /**
      * Sets or clears the given bit (16) of the cell.
      */
-    public static void setMarked(int cell, boolean given, CellState cs) {
+    public static void setGiven(int cell, boolean given, CellState cs) {
         if (given) {
             cs.values[cell] |= 16;
         } else {
@@ -2114,7 +2114,7 @@ public class SudokuGame extends Container {
     /**
      * The number of other cells of the cell's row, column and box holding the cell's digit; 0 for an empty cell.
      */
-    public static int hasConflict(int cell, CellState cs) {
+    public static int conflictCount(int cell, CellState cs) {
         int digit = cs.values[cell] & 15;
         int count = 0;
         if (digit != 0) {
@@ -2132,7 +2132,7 @@ public class SudokuGame extends Container {
      * pencil mark (bit digit + 4) on an empty cell, and while an own puzzle is entered (phase 3) it becomes a given.
      * False when refused (a given cell outside phase 3, a mark on a digit) or when nothing changed.
      */
-    public static boolean isFreshGame(int digit, Board board) {
+    public static boolean enterDigit(int digit, Board board) {
         int cell = board.cursor;
         CellState cs = board.cells;
         int old = cs.values[cell];
@@ -2141,11 +2141,11 @@ public class SudokuGame extends Container {
         }
         if (digit == 0) {
             setValue(cell, 0, cs);
-            setMarked(cell, false, cs);
+            setGiven(cell, false, cs);
             cs.values[cell] &= ~0xffe0;
         } else if (board.phase == 3) {
             setValue(cell, digit, cs);
-            setMarked(cell, true, cs);
+            setGiven(cell, true, cs);
         } else if (board.inputMode == 0) {
             setValue(cell, digit, cs);
         } else {
@@ -2356,7 +2356,7 @@ public class SudokuGame extends Container {
         }
         for (int box = 0; box < 81; box += 30) {
             for (int i = 0; i < 9; i++) {
-                int j = clampIndex((short)0, (short)i);
+                int j = randomBetween((short)0, (short)i);
                 values[box + i / 3 * 9 + i % 3] = values[box + j / 3 * 9 + j % 3];
                 values[box + j / 3 * 9 + j % 3] = i + 1;
             }
@@ -2367,7 +2367,7 @@ public class SudokuGame extends Container {
         int[] order = new int[81];
         for (int cell = 0; cell < 81; cell++) {
             values[cell] = 16 | cs.solution[cell];
-            int j = clampIndex((short)0, (short)cell);
+            int j = randomBetween((short)0, (short)cell);
             order[cell] = order[j];
             order[j] = cell;
         }
@@ -2392,14 +2392,14 @@ public class SudokuGame extends Container {
     /**
      * A random number from lo to hi, both included.
      */
-    public static short clampIndex(short lo, short hi) {
+    public static short randomBetween(short lo, short hi) {
         return (short)(lo + random.nextInt(hi - lo + 1));
     }
 
     /**
      * The points a finished board earns: 20 for each rating point left, times level + 1.
      */
-    public static int boardSize(Board board) {
+    public static int boardPoints(Board board) {
         return board.rating * (board.level + 1) * 20;
     }
 

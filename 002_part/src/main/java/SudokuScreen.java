@@ -49,7 +49,7 @@ public final class SudokuScreen extends Screen
             switch (this.exitAction)
             {
                 case 1:
-                    SudokuGame.restartGame(this);
+                    SudokuGame.startAfterIntro(this);
                     break;
 
                 case 2:
@@ -64,11 +64,11 @@ public final class SudokuScreen extends Screen
                     break;
 
                 case 4:
-                    SudokuGame.startNewGame(this);
+                    SudokuGame.endMistake(this);
                     break;
 
                 case 5:
-                    SudokuGame.beginMove(this);
+                    SudokuGame.applyHint(this);
                     break;
             }
             handled = true;
@@ -148,7 +148,7 @@ public final class SudokuScreen extends Screen
                 text = marksText;
             SudokuGame.setText(new Text(text), textwidget);
         }
-        SudokuGame.refreshCache(this);
+        SudokuGame.showBoard(this);
     }
 
     /**
@@ -198,7 +198,7 @@ public final class SudokuScreen extends Screen
                                     }
                                 }
 
-                                SudokuGame.refreshCache(this);
+                                SudokuGame.showBoard(this);
                                 SudokuGame.setGridMode(0, model);
                                 SudokuGame.context.game.solved = true;
                             } else
@@ -253,8 +253,8 @@ public final class SudokuScreen extends Screen
                         codeIndex = 0;
                         enteringCode = false;
                         SudokuGame.setEnabled(true, screenPanel);
-                        SudokuGame.activateItem(true, this);
-                        SudokuGame.scrollTo(trackId, 0, -1, model);
+                        SudokuGame.setCursorActive(true, this);
+                        SudokuGame.switchTrack(trackId, 0, -1, model);
                     }
                     return;
                 }
@@ -293,7 +293,7 @@ public final class SudokuScreen extends Screen
                                 board.cursor -= 8;
                             break;
                     }
-                    SudokuGame.refreshCache(this);
+                    SudokuGame.showBoard(this);
                 }
                 // Keys 7..16 enter digit k 0..9. k == 0 clears the cell.
                 if (!(key < 7) && key <= 16) {
@@ -304,11 +304,11 @@ public final class SudokuScreen extends Screen
                     boolean given = (cellstate.values[id] & 0x10) >> 4 != 0;
                     // The error sound is chosen up front for a given cell, an invalid candidate,
                     // or a conflict in inputMode 1. A successful entry below may replace it.
-                    if (given || !SudokuGame.isCandidateValid(id, k, cellstate) || SudokuGame.hasConflict(id, cellstate) != 0 && board.inputMode == 1)
+                    if (given || !SudokuGame.isCandidateValid(id, k, cellstate) || SudokuGame.conflictCount(id, cellstate) != 0 && board.inputMode == 1)
                         group = sudokugame.errorSound;
-                    // The result of isFreshGame decides whether the entry counts. Only then are
+                    // The result of enterDigit decides whether the entry counts. Only then are
                     // the sounds, the mistake checks and the solve check applied.
-                    if (SudokuGame.isFreshGame(k, board)) {
+                    if (SudokuGame.enterDigit(k, board)) {
                         if (board.inputMode == 0 || k == 0)
                             group = sudokugame.placeSound;
                         SudokuGame.selectFrame(id, 0, model);
@@ -317,7 +317,7 @@ public final class SudokuScreen extends Screen
                             boolean filled = SudokuGame.isFilled(id, cellstate);
                             // A wrong digit costs rating only in inputMode 0 with checkMistakes
                             // on. A clear (k 0) never counts as a mistake.
-                            if (!filled && SudokuGame.hasConflict(id, cellstate) != 0 && k != 0 && sudokugame.checkMistakes && board.inputMode == 0) {
+                            if (!filled && SudokuGame.conflictCount(id, cellstate) != 0 && k != 0 && sudokugame.checkMistakes && board.inputMode == 0) {
                                 // Rating never drops below 1.
                                 if (board.rating > 1)
                                     board.rating--;
@@ -330,12 +330,12 @@ public final class SudokuScreen extends Screen
                                 }
                                 int x = SudokuGame.readShortX(model.cellViews[id]) - offsetX;
                                 int y = SudokuGame.readShortY(model.cellViews[id]) - offsetY;
-                                // State 4 makes reset() start a new game. The cursor sprite is
+                                // State 4 makes reset() end the mistake display. The cursor sprite is
                                 // moved onto the offending cell, shifted by offsetX and offsetY.
                                 exitAction = 4;
-                                SudokuGame.setFlag(false, this);
-                                // Calls isFreshGame with digit 0 after the mistake.
-                                SudokuGame.isFreshGame(0, board);
+                                SudokuGame.setInputLive(false, this);
+                                // Calls enterDigit with digit 0 after the mistake.
+                                SudokuGame.enterDigit(0, board);
                                 SudokuGame.placeAt((short)x, (short)y, cursorSprite);
                                 mistakeClock.paused = false;
                             } else
@@ -348,14 +348,14 @@ public final class SudokuScreen extends Screen
                                     rightKey.kind = 0;
                                     SudokuGame.show(false, rightLabel);
                                     exitAction = 2;
-                                    SudokuGame.setFlag(false, this);
+                                    SudokuGame.setInputLive(false, this);
                                     return;
                                 } else {
-                                    SudokuGame.abortAction(this);
+                                    SudokuGame.finishSolved(this);
                                     return;
                                 }
                         }
-                        SudokuGame.refreshCache(this);
+                        SudokuGame.showBoard(this);
                     }
                     SudokuGame.playSound(group, (byte)1, sudokugame);
                 }
@@ -370,7 +370,7 @@ public final class SudokuScreen extends Screen
                         CellState cells = board.cells;
                         for (int i = 0; i < 81; i++) {
                             SudokuGame.setValue(i, 0, cells);
-                            SudokuGame.setMarked(i, false, cells);
+                            SudokuGame.setGiven(i, false, cells);
                             // ~0xffe0 keeps only the low five bits of each flag, including the
                             // 0x10 given mark.
                             cells.values[i] &= ~0xffe0;
@@ -378,9 +378,9 @@ public final class SudokuScreen extends Screen
 
                         SudokuGame.setGridMode(0, model);
                     } else {
-                        // State 5 makes reset() call beginMove once this screen finishes.
+                        // State 5 makes reset() call applyHint once this screen finishes.
                         exitAction = 5;
-                        SudokuGame.setFlag(false, this);
+                        SudokuGame.setInputLive(false, this);
                         SudokuGame.setEnabled(true, screenPanel);
                         int hintCell = SudokuGame.solve(board.hintCells, board.cells);
                         // A -1 from solve clears hintCells to -1 and tries again until a cell
@@ -403,21 +403,21 @@ public final class SudokuScreen extends Screen
                         for (int sprite = 0; sprite < 7; sprite++) {
                             // Picks a random cell 0..80 that differs from the previous pick. Only
                             // adjacent picks are kept distinct.
-                            for (; pick == -1 || pick == lastPick; pick = SudokuGame.clampIndex((short)0, (short)80));
+                            for (; pick == -1 || pick == lastPick; pick = SudokuGame.randomBetween((short)0, (short)80));
                             lastPick = pick;
                             xy[0] = (SudokuGame.readShortX(model.cellViews[pick]) - offsetX);
                             xy[1] = (SudokuGame.readShortY(model.cellViews[pick]) - offsetY);
                             // Starts are staggered by 150 ms: 0, 150, ... 900. The eighth sprite
                             // starts at 1050.
-                            SudokuGame.drawSprite(sprite, (short)(sprite * 150) , xy, path);
+                            SudokuGame.sendHintSprite(sprite, (short)(sprite * 150) , xy, path);
                             pick = -1;
                         }
 
                         xy[0] = (SudokuGame.readShortX(model.cellViews[board.cursor]) - offsetX);
                         xy[1] = (SudokuGame.readShortY(model.cellViews[board.cursor]) - offsetY);
-                        SudokuGame.drawSprite(7, (short)1050, xy, path);
-                        SudokuGame.activateItem(false, this);
-                        SudokuGame.scrollTo(0, trackId, -1, model);
+                        SudokuGame.sendHintSprite(7, (short)1050, xy, path);
+                        SudokuGame.setCursorActive(false, this);
+                        SudokuGame.switchTrack(0, trackId, -1, model);
                         animating = true;
                     }
                 // Key 17 moves the cursor. Every other key handled in this branch sets running.
@@ -444,7 +444,7 @@ public final class SudokuScreen extends Screen
         if (sudokugame.resumePending) {
             sudokugame.resumePending = false;
             if (SudokuGame.isSolvedBoard(board.cells)) {
-                SudokuGame.notifyReset(this);
+                SudokuGame.showSolved(this);
                 return;
             }
         }
@@ -452,9 +452,9 @@ public final class SudokuScreen extends Screen
         // the delay ends in scoring.
         if (delayMs > 0) {
             exitAction = 2;
-            SudokuGame.setFlag(false, this);
+            SudokuGame.setInputLive(false, this);
         } else {
-            SudokuGame.setFlag(true, this);
+            SudokuGame.setInputLive(true, this);
         }
         if (SudokuGame.context.game.theme == 2)
             offsetX = offsetY = 2;
@@ -462,19 +462,19 @@ public final class SudokuScreen extends Screen
         int j = sudokugame.board.kind;
         // entryPending[0] and entryPending[1] are single-use per board kind and are cleared once
         // acted on.
-        // Kind 0 enters phase 1 with the restart action pending. Kind 1 centres the cursor on cell
+        // Kind 0 enters phase 1 with the intro pending. Kind 1 centres the cursor on cell
         // 40.
         if (sudokugame.entryPending[0] == true && j == 0 || sudokugame.entryPending[1] == true && j == 1) {
             SudokuGame.setActive(false, sudokugame);
             if (j == 0) {
                 phase = 1;
                 exitAction = 1;
-                SudokuGame.setFlag(false, this);
-                SudokuGame.activateItem(false, this);
+                SudokuGame.setInputLive(false, this);
+                SudokuGame.setCursorActive(false, this);
                 SudokuGame.context.game.entryPending[0] = false;
             } else {
                 board.cursor = 40;
-                SudokuGame.refreshCache(this);
+                SudokuGame.showBoard(this);
                 SudokuGame.context.game.entryPending[1] = false;
             }
         }
@@ -494,9 +494,9 @@ public final class SudokuScreen extends Screen
             rightKey.kind = 3;
             phase = 3;
             exitAction = 0;
-            SudokuGame.setFlag(true, this);
+            SudokuGame.setInputLive(true, this);
             this.active = true;
-            SudokuGame.activateItem(false, this);
+            SudokuGame.setCursorActive(false, this);
             SudokuGame.setText(new Text((Text)SudokuGame.entryAt(19, cell)), titleLabel);
             SudokuGame.show(false, modeLabel);
             SudokuGame.show(true, menu);
@@ -567,8 +567,8 @@ public final class SudokuScreen extends Screen
             j = 0;
         SudokuGame.setGridMode(j, grid);
         if (trackId != 0)
-            SudokuGame.scrollTo(trackId, 0, -1, model);
-        SudokuGame.refreshCache(this);
+            SudokuGame.switchTrack(trackId, 0, -1, model);
+        SudokuGame.showBoard(this);
     }
 
     public SudokuScreen(byte kind) {
@@ -584,7 +584,7 @@ public final class SudokuScreen extends Screen
      */
     public final void onIdle() {
         if (exitAction == 3 || exitAction == 2) {
-            SudokuGame.notifyReset(this);
+            SudokuGame.showSolved(this);
         } else {
             boolean overlayOpen = SudokuGame.context.game.overlayCount != 0;
             if (!overlayOpen && board.phase != 3)
@@ -604,8 +604,8 @@ public final class SudokuScreen extends Screen
                     SudokuGame.playSound(sudokugame.codeSound, (byte)1, sudokugame);
                     enteringCode = true;
                     SudokuGame.setEnabled(false, screenPanel);
-                    SudokuGame.activateItem(false, this);
-                    SudokuGame.scrollTo(0, trackId, -1, model);
+                    SudokuGame.setCursorActive(false, this);
+                    SudokuGame.switchTrack(0, trackId, -1, model);
                     idleTicks = 0;
                     timerArmed = false;
                 }
@@ -617,7 +617,7 @@ public final class SudokuScreen extends Screen
             if (delayMs > 0) {
                 delayMs -= delta;
                 if (delayMs <= 0)
-                    SudokuGame.abortAction(this);
+                    SudokuGame.finishSolved(this);
                 return;
             }
             if (exitAction != 0) {
@@ -625,12 +625,12 @@ public final class SudokuScreen extends Screen
                     animating = false;
                     hintClock.paused = false;
                 }
-                // Thresholds on the clocks: the mistake clock past 2000 starts a new game, and the
-                // hint clock at 1950 or more begins the next move.
+                // Thresholds on the clocks: the mistake clock past 2000 ends the mistake display, and
+                // the hint clock at 1950 or more applies the hint.
                 if (mistakeClock.time > 2000)
-                    SudokuGame.startNewGame(this);
+                    SudokuGame.endMistake(this);
                 if (hintClock.time >= 1950)
-                    SudokuGame.beginMove(this);
+                    SudokuGame.applyHint(this);
                 if (exitAction == 1 || exitAction == 3) {
                     // Advance the board animation one step every 100 ms
                     Grid grid = model;
@@ -660,11 +660,11 @@ public final class SudokuScreen extends Screen
                                                     // >= step, and cells below that line go back to
                                                     // normal.
                                                     if (row + col <= grid.animStep * 2) {
-                                                        grid.displayDigits[cell] = grid.displayDigits[cell] & ~0xf | SudokuGame.clampIndex((short)1, (short)9);
+                                                        grid.displayDigits[cell] = grid.displayDigits[cell] & ~0xf | SudokuGame.randomBetween((short)1, (short)9);
                                                         SudokuGame.selectFrame(cell, 1, grid);
                                                     }
                                                 } else if (row + col >= grid.animStep * 2 - grid.animStep) {
-                                                    grid.displayDigits[cell] = grid.displayDigits[cell] & ~0xf | SudokuGame.clampIndex((short)1, (short)9);
+                                                    grid.displayDigits[cell] = grid.displayDigits[cell] & ~0xf | SudokuGame.randomBetween((short)1, (short)9);
                                                     SudokuGame.selectFrame(cell, 1, grid);
                                                 } else {
                                                     SudokuGame.selectFrame(cell, 0, grid);
@@ -739,14 +739,14 @@ public final class SudokuScreen extends Screen
                     } else {
                         stillRunning = false;
                     }
-                    // When the animation ends, state 1 restarts the game and state 3 resets the
-                    // screen.
+                    // When the animation ends, state 1 starts the game after its intro and state 3
+                    // shows the solved screen.
                     if (!stillRunning) {
                         if (exitAction == 3) {
-                            SudokuGame.notifyReset(this);
+                            SudokuGame.showSolved(this);
                             return;
                         }
-                        SudokuGame.restartGame(this);
+                        SudokuGame.startAfterIntro(this);
                     }
                 }
             }

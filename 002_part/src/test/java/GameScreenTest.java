@@ -363,7 +363,7 @@ public class GameScreenTest {
         for (int cell = 0; cell < 81; cell++) {
             board.cells.values[cell] = dealt.cells.values[cell];
         }
-        Engine.refreshCache(play);
+        Engine.showBoard(play);
         Engine.releaseLock();
         Phone.key(Phone.LEFT_KEY);
         final DifficultyItem check = (DifficultyItem)Phone.screen(29);

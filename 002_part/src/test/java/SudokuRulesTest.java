@@ -150,7 +150,7 @@ public class SudokuRulesTest {
                     solved.values[cell] = solved.solution[cell] = board.cells.solution[cell];
                 }
                 for (int cell = 0; cell < 81; cell++) {
-                    assertEquals(0, SudokuGame.hasConflict(cell, solved));
+                    assertEquals(0, SudokuGame.conflictCount(cell, solved));
                 }
             }
         }
@@ -182,14 +182,14 @@ public class SudokuRulesTest {
         Board board = new Board();
         board.cells = board(4);
         board.cursor = 3;
-        SudokuGame.isFreshGame(5, board);
+        SudokuGame.enterDigit(5, board);
         board.inputMode = 1;
-        assertFalse(SudokuGame.isFreshGame(4, board));
+        assertFalse(SudokuGame.enterDigit(4, board));
         assertEquals(5, board.cells.values[3]);
         // While an own puzzle is entered, givens can change.
         board.phase = 3;
         board.cursor = 0;
-        assertTrue(SudokuGame.isFreshGame(0, board));
+        assertTrue(SudokuGame.enterDigit(0, board));
         assertEquals(0, board.cells.values[0]);
     }
 
