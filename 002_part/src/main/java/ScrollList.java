@@ -170,10 +170,10 @@ public class ScrollList extends Container {
     public void updateButtons() {
         if(this.downButton != null && this.itemCount > 0) {
             short[] sh = new short[2];
-            SudokuGame.computeOffset(sh, SudokuGame.getTop(this),
+            SudokuGame.computeOffset(sh, SudokuGame.firstItem(this),
                         false, this.owner);
             SudokuGame.setEnabled(sh[1] < 0, this.upButton);
-            SudokuGame.computeOffset(sh, SudokuGame.getLeft(this),
+            SudokuGame.computeOffset(sh, SudokuGame.lastItem(this),
                         true, this.owner);
             SudokuGame.setEnabled(sh[1] > 0, this.downButton);
         }

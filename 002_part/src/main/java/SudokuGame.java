@@ -1544,11 +1544,11 @@ public class SudokuGame extends Container {
     }
 
     // The first and the last item of the list.
-    public static Element getTop(ScrollList list) {
+    public static Element firstItem(ScrollList list) {
         return list.items[0];
     }
 
-    public static Element getLeft(ScrollList list) {
+    public static Element lastItem(ScrollList list) {
         return list.items[list.itemCount - 1];
     }
 
