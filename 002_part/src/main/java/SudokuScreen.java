@@ -295,38 +295,38 @@ public final class SudokuScreen extends Screen
                     }
                     SudokuGame.showBoard(this);
                 }
-                // Keys 7..16 enter digit k 0..9. k == 0 clears the cell.
+                // Keys 7..16 enter digit 0..9. Digit 0 clears the cell.
                 if (!(key < 7) && key <= 16) {
-                    SoundClip group = null;
-                    int k = key - 7;
+                    SoundClip sound = null;
+                    int digit = key - 7;
                     int id = board.cursor;
-                    CellState cellstate = board.cells;
-                    boolean given = (cellstate.values[id] & 0x10) >> 4 != 0;
+                    CellState cells = board.cells;
+                    boolean given = (cells.values[id] & 0x10) >> 4 != 0;
                     // The error sound is chosen up front for a given cell, an invalid candidate,
                     // or a conflict in inputMode 1. A successful entry below may replace it.
-                    if (given || !SudokuGame.isCandidateValid(id, k, cellstate) || SudokuGame.conflictCount(id, cellstate) != 0 && board.inputMode == 1)
-                        group = sudokugame.errorSound;
+                    if (given || !SudokuGame.isCandidateValid(id, digit, cells) || SudokuGame.conflictCount(id, cells) != 0 && board.inputMode == 1)
+                        sound = sudokugame.errorSound;
                     // The result of enterDigit decides whether the entry counts. Only then are
                     // the sounds, the mistake checks and the solve check applied.
-                    if (SudokuGame.enterDigit(k, board)) {
-                        if (board.inputMode == 0 || k == 0)
-                            group = sudokugame.placeSound;
+                    if (SudokuGame.enterDigit(digit, board)) {
+                        if (board.inputMode == 0 || digit == 0)
+                            sound = sudokugame.placeSound;
                         SudokuGame.selectFrame(id, 0, model);
                         if (board.phase != 3) {
                             SudokuGame.moveCursor(false, this);
-                            boolean filled = SudokuGame.isFilled(id, cellstate);
+                            boolean filled = SudokuGame.isFilled(id, cells);
                             // A wrong digit costs rating only in inputMode 0 with checkMistakes
-                            // on. A clear (k 0) never counts as a mistake.
-                            if (!filled && SudokuGame.conflictCount(id, cellstate) != 0 && k != 0 && sudokugame.checkMistakes && board.inputMode == 0) {
+                            // on. A clear (digit 0) never counts as a mistake.
+                            if (!filled && SudokuGame.conflictCount(id, cells) != 0 && digit != 0 && sudokugame.checkMistakes && board.inputMode == 0) {
                                 // Rating never drops below 1.
                                 if (board.rating > 1)
                                     board.rating--;
                                 if (sudokugame.vibrationOn) {
                                     if (sudokugame.vibrationOn)
                                         SudokuGame.vibrate(1000, SudokuGame.getDisplay());
-                                    group = null;
+                                    sound = null;
                                 } else {
-                                    group = sudokugame.mistakeSound;
+                                    sound = sudokugame.mistakeSound;
                                 }
                                 int x = SudokuGame.readShortX(model.cellViews[id]) - offsetX;
                                 int y = SudokuGame.readShortY(model.cellViews[id]) - offsetY;
@@ -342,7 +342,7 @@ public final class SudokuScreen extends Screen
                             if (SudokuGame.isSolvedBoard(board.cells))
                                 if (!sudokugame.quickFinish) {
                                     // A solved board waits 250 ms. tick() counts delayMs down and
-                                    // then aborts the action. State 2 makes reset() score the
+                                    // then finishes the solved game. State 2 makes reset() score the
                                     // board.
                                     delayMs = 250;
                                     rightKey.kind = 0;
@@ -357,7 +357,7 @@ public final class SudokuScreen extends Screen
                         }
                         SudokuGame.showBoard(this);
                     }
-                    SudokuGame.playSound(group, (byte)1, sudokugame);
+                    SudokuGame.playSound(sound, (byte)1, sudokugame);
                 }
                 // Releasing key 7 (released true) in phase 2 cancels the hold timer. Pressing it (released
                 // false, at the end of this method) arms the timer again.
