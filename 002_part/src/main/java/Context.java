@@ -8,5 +8,5 @@ public final class Context {
     public Sudoku owner;
     public SudokuGame game;
     public SceneState sceneState;
-    public Vector pendingActions;
+    public Vector pendingLoads;
 }

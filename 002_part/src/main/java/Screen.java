@@ -57,7 +57,7 @@ public class Screen extends Widget {
         spacing = (short[])SudokuGame.entryAt(1, skinPanel);
 
         Block block = (Block)SudokuGame.entryAt(-1, this.cell);
-        SudokuGame.applyShape(spacing, block);
+        SudokuGame.setSpacing(spacing, block);
         SudokuGame.attachNode(this, this.container);
         SudokuGame.detachActor(this);
         // enter needs leftKey and rightKey, which were assigned above.

@@ -162,7 +162,7 @@ public class Sudoku extends MIDlet implements Runnable {
                     lastKey = pressedKey;
                     int pressCommand = Engine.mapKeyCode(pressedKey, Engine.gameCanvas);
                     // A repeated press for the command already active is ignored.
-                    if (Engine.engine.activeSlot != pressCommand) {
+                    if (Engine.engine.heldCommand != pressCommand) {
                         Engine.sendKeyCommand(pressCommand, false, Engine.engine);
                     }
                     break;
@@ -249,7 +249,7 @@ public class Sudoku extends MIDlet implements Runnable {
             int tickLen = elapsed - canvas.lastTime;
             
             SudokuGame game = Engine.context.game;
-            int held = game.activeSlot;
+            int held = game.heldCommand;
             int countdown = game.countdown;
             if (held != 0) {
                 // A countdown of Integer.MAX_VALUE restarts at -350, so the first dispatch comes
@@ -261,8 +261,8 @@ public class Sudoku extends MIDlet implements Runnable {
                     Element target = game.eventTarget;
                     Element source = game.eventTarget;
                     int sent = held;
-                    // slotMap may redirect the active slot to another value; 0 means no redirect.
-                    if (game.slotMap[held] != 0) sent = game.slotMap[held];
+                    // commandMap may redirect the held command to another one; 0 means no redirect.
+                    if (game.commandMap[held] != 0) sent = game.commandMap[held];
                     Engine.dispatchEvent(target, -119, sent, source);
                     countdown = 0;
                 }
@@ -284,11 +284,11 @@ public class Sudoku extends MIDlet implements Runnable {
                 } catch (Exception ee) { }
             }
             Engine.acquireLock();
-            Vector pending = Engine.context.pendingActions;
+            Vector pending = Engine.context.pendingLoads;
             while (!pending.isEmpty()) {
                 Panel panel = (Panel)pending.elementAt(0);
                 Engine.readObject(panel);
-                // An action that cannot finish yet stays at the head of the queue and blocks the
+                // A load that cannot finish yet stays at the head of the queue and blocks the
                 // rest until the next pass.
                 if (!Engine.runAction(panel)) {
                     break;

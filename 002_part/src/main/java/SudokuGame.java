@@ -45,12 +45,12 @@ public class SudokuGame extends Container {
     // ---- input and screens ----
 
     // Command of the key held down (0 = none) and its auto-repeat clock.
-    public int activeSlot;
+    public int heldCommand;
     public int countdown;
     // Element that key events go to.
     public Element eventTarget;
     // Command redirects indexed by command; 0 = no redirect.
-    public int[] slotMap;
+    public int[] commandMap;
     // Clock of the game: advances the game itself (and so the screens) and the timed items.
     public ItemList ticker;
     // Screens ticked every frame.
@@ -106,12 +106,12 @@ public class SudokuGame extends Container {
 
     public SudokuGame() {
         context.game = this;
-        context.pendingActions = new Vector();
+        context.pendingLoads = new Vector();
         this.width = (short)renderer.dims[0];
         this.height = (short)renderer.dims[1];
         this.attached = true;
         this.eventTarget = this;
-        this.slotMap = new int[32];
+        this.commandMap = new int[32];
         this.widgetList = new Vector();
         this.ticker = new ItemList();
         this.ticker.items.addElement(this);
@@ -319,17 +319,17 @@ public class SudokuGame extends Container {
         if (cmd == 0) {
             return;
         }
-        int sent = game.slotMap[cmd] != 0 ? game.slotMap[cmd] : cmd;
+        int sent = game.commandMap[cmd] != 0 ? game.commandMap[cmd] : cmd;
         if (released) {
             // A release for a command that is no longer held (already timed out) is dropped.
-            if (game.activeSlot != cmd) {
+            if (game.heldCommand != cmd) {
                 return;
             }
-            game.activeSlot = 0;
+            game.heldCommand = 0;
             game.countdown = 0;
             dispatchEvent(game.eventTarget, -121, sent, game.eventTarget);
         } else {
-            game.activeSlot = cmd;
+            game.heldCommand = cmd;
             game.countdown = Integer.MAX_VALUE;
             dispatchEvent(game.eventTarget, -120, sent, game.eventTarget);
             // The press is also the first step of the key's repeat (lists move on -119).
@@ -688,7 +688,7 @@ public class SudokuGame extends Container {
             cell.code = 1;
             game.slots[kind & 0xff] = cell;
             if (async) {
-                context.pendingActions.addElement(cell);
+                context.pendingLoads.addElement(cell);
             }
         }
         cell.next = 0;
@@ -1112,8 +1112,8 @@ public class SudokuGame extends Container {
     /**
      * Gives a screen's spacing the skin's values (panel 1 + skinIndex, entry 1).
      */
-    public static void applyShape(short[] shape, Block block) {
-        block.spacing = shape;
+    public static void setSpacing(short[] spacing, Block block) {
+        block.spacing = spacing;
     }
 
     public static void selectFrame(int frame, FrameSprite sprite) {

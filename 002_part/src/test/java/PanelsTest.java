@@ -36,7 +36,7 @@ public class PanelsTest {
     @Test
     public void aQueuedLoadReadsTheFileABlockAtATime() {
         Panel cell = Engine.loadPanel((byte)31, true, game);
-        assertTrue(Engine.context.pendingActions.contains(cell));
+        assertTrue(Engine.context.pendingLoads.contains(cell));
         int steps = 0;
         while (!Engine.runAction(cell)) {
             Engine.readObject(cell);
