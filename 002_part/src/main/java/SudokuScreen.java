@@ -77,7 +77,7 @@ public final class SudokuScreen extends Screen
             SudokuGame.removeItem(mistakeClock, SudokuGame.context.game.ticker);
         if (hintClock != null)
             SudokuGame.removeItem(hintClock, SudokuGame.context.game.ticker);
-        SudokuGame sudokugame = SudokuGame.context.game;
+        SudokuGame game = SudokuGame.context.game;
         Grid grid = model;
         // highlight is set in restoreState(), so a null here means the grid views were never
         // loaded and there is nothing to clear.
@@ -101,12 +101,12 @@ public final class SudokuScreen extends Screen
         // Runs after the grid references are cleared. The flag states below are released
         // afterwards, in the order they were read.
         super.reset();
-        SudokuGame.releaseSlot((byte)32, sudokugame);
-        SudokuGame.releaseSlot((byte)31, sudokugame);
+        SudokuGame.releaseSlot((byte)32, game);
+        SudokuGame.releaseSlot((byte)31, game);
         // Same index restoreState() and enter() compute from theme. theme must not change
         // while the screen is up, or a different entry would be released.
-        SudokuGame.releaseSlot((byte)(14 + SudokuGame.context.game.theme), sudokugame);
-        SudokuGame.releaseSlot((byte)10, sudokugame);
+        SudokuGame.releaseSlot((byte)(14 + SudokuGame.context.game.theme), game);
+        SudokuGame.releaseSlot((byte)10, game);
         digitsText = null;
         menu = null;
         options = null;
@@ -129,24 +129,24 @@ public final class SudokuScreen extends Screen
      */
     public final void buildText() {
         if (board.phase == 2) {
-            TextWidget textwidget;
+            TextWidget label;
             Text text;
             if (board.inputMode == 1) {
                 SudokuGame.selectFrame(1, screenPanel);
-                textwidget = leftLabel;
+                label = leftLabel;
                 text = new Text(digitsText);
             } else {
                 SudokuGame.selectFrame(0, screenPanel);
-                textwidget = leftLabel;
+                label = leftLabel;
                 text = new Text(marksText);
             }
-            SudokuGame.setText(text, textwidget);
-            textwidget = modeLabel;
+            SudokuGame.setText(text, label);
+            label = modeLabel;
             if (board.inputMode == 0)
                 text = digitsText;
             else
                 text = marksText;
-            SudokuGame.setText(new Text(text), textwidget);
+            SudokuGame.setText(new Text(text), label);
         }
         SudokuGame.showBoard(this);
     }
@@ -160,7 +160,7 @@ public final class SudokuScreen extends Screen
             super.onAction(key, released);
         else if (exitAction == 0) {
             super.onAction(key, released);
-            SudokuGame sudokugame = SudokuGame.context.game;
+            SudokuGame game = SudokuGame.context.game;
             if (released) {
                 // In code-entry mode every key is consumed here and the board is not touched.
                 if (enteringCode) {
@@ -204,10 +204,10 @@ public final class SudokuScreen extends Screen
                             } else
                             if (codeDigits[0] == 6 && codeDigits[1] == 4 && codeDigits[2] == 7 && codeDigits[3] == 2 && codeDigits[4] == 3 && codeDigits[5] == 3) {
                                 // Nothing changes while rankOf reports 6.
-                                if (SudokuGame.rankOf(sudokugame) != 6) {
+                                if (SudokuGame.rankOf(game) != 6) {
                                     // Sets the points to 10 below what the next rank
                                     // needs (nextRankPoints).
-                                    sudokugame.points = SudokuGame.nextRankPoints(sudokugame) - 10;
+                                    game.points = SudokuGame.nextRankPoints(game) - 10;
                                     SudokuGame.context.game.solved = true;
                                 }
                             } else
@@ -229,19 +229,19 @@ public final class SudokuScreen extends Screen
                                 if (amount != 0) {
                                     // elapsed is zeroed first, so the amount becomes the new total
                                     // rather than being added to the old one.
-                                    sudokugame.elapsed = 0;
-                                    sudokugame.days = slot;
-                                    SudokuGame.addElapsed(amount, sudokugame);
+                                    game.elapsed = 0;
+                                    game.days = slot;
+                                    SudokuGame.addElapsed(amount, game);
                                     SudokuGame.context.game.solved = true;
                                 }
                             } else
                             if (codeDigits[0] == 6 && codeDigits[1] == 2 && codeDigits[2] == 9 && codeDigits[3] == 4 && codeDigits[4] == 7 && codeDigits[5] == 3) {
-                                sudokugame.credits = 9998;
-                                sudokugame.solved = true;
+                                game.credits = 9998;
+                                game.solved = true;
                             } else
                             if (codeDigits[0] == 6 && codeDigits[1] == 2 && codeDigits[2] == 9 && codeDigits[3] == 7 && codeDigits[4] == 8 && codeDigits[5] == 7) {
-                                sudokugame.points = 999990;
-                                sudokugame.solved = true;
+                                game.points = 999990;
+                                game.solved = true;
                             }
                         }
                     }
@@ -305,28 +305,28 @@ public final class SudokuScreen extends Screen
                     // The error sound is chosen up front for a given cell, an invalid candidate,
                     // or a conflict in inputMode 1. A successful entry below may replace it.
                     if (given || !SudokuGame.isCandidateValid(id, digit, cells) || SudokuGame.conflictCount(id, cells) != 0 && board.inputMode == 1)
-                        sound = sudokugame.errorSound;
+                        sound = game.errorSound;
                     // The result of enterDigit decides whether the entry counts. Only then are
                     // the sounds, the mistake checks and the solve check applied.
                     if (SudokuGame.enterDigit(digit, board)) {
                         if (board.inputMode == 0 || digit == 0)
-                            sound = sudokugame.placeSound;
+                            sound = game.placeSound;
                         SudokuGame.selectFrame(id, 0, model);
                         if (board.phase != 3) {
                             SudokuGame.moveCursor(false, this);
                             boolean filled = SudokuGame.isFilled(id, cells);
                             // A wrong digit costs rating only in inputMode 0 with checkMistakes
                             // on. A clear (digit 0) never counts as a mistake.
-                            if (!filled && SudokuGame.conflictCount(id, cells) != 0 && digit != 0 && sudokugame.checkMistakes && board.inputMode == 0) {
+                            if (!filled && SudokuGame.conflictCount(id, cells) != 0 && digit != 0 && game.checkMistakes && board.inputMode == 0) {
                                 // Rating never drops below 1.
                                 if (board.rating > 1)
                                     board.rating--;
-                                if (sudokugame.vibrationOn) {
-                                    if (sudokugame.vibrationOn)
+                                if (game.vibrationOn) {
+                                    if (game.vibrationOn)
                                         SudokuGame.vibrate(1000, SudokuGame.getDisplay());
                                     sound = null;
                                 } else {
-                                    sound = sudokugame.mistakeSound;
+                                    sound = game.mistakeSound;
                                 }
                                 int x = SudokuGame.readShortX(model.cellViews[id]) - offsetX;
                                 int y = SudokuGame.readShortY(model.cellViews[id]) - offsetY;
@@ -340,7 +340,7 @@ public final class SudokuScreen extends Screen
                                 mistakeClock.paused = false;
                             } else
                             if (SudokuGame.isSolvedBoard(board.cells))
-                                if (!sudokugame.quickFinish) {
+                                if (!game.quickFinish) {
                                     // A solved board waits 250 ms. tick() counts delayMs down and
                                     // then finishes the solved game. State 2 makes reset() score the
                                     // board.
@@ -357,7 +357,7 @@ public final class SudokuScreen extends Screen
                         }
                         SudokuGame.showBoard(this);
                     }
-                    SudokuGame.playSound(sound, (byte)1, sudokugame);
+                    SudokuGame.playSound(sound, (byte)1, game);
                 }
                 // Releasing key 7 (released true) in phase 2 cancels the hold timer. Pressing it (released
                 // false, at the end of this method) arms the timer again.
@@ -394,7 +394,7 @@ public final class SudokuScreen extends Screen
                         // Each hint costs one rating point, and rating never drops below 1.
                         if (board.rating > 1)
                             board.rating--;
-                        SudokuGame.playSound(sudokugame.hintSound, (byte)1, sudokugame);
+                        SudokuGame.playSound(game.hintSound, (byte)1, game);
                         short path[] = (short[])SudokuGame.entryAt(11, cell);
                         int xy[] = new int[2];
                         short pick = -1;
@@ -440,9 +440,9 @@ public final class SudokuScreen extends Screen
         super.enter();
         offsetX = 2;
         offsetY = 2;
-        SudokuGame sudokugame = SudokuGame.context.game;
-        if (sudokugame.resumePending) {
-            sudokugame.resumePending = false;
+        SudokuGame game = SudokuGame.context.game;
+        if (game.resumePending) {
+            game.resumePending = false;
             if (SudokuGame.isSolvedBoard(board.cells)) {
                 SudokuGame.showSolved(this);
                 return;
@@ -459,13 +459,13 @@ public final class SudokuScreen extends Screen
         if (SudokuGame.context.game.theme == 2)
             offsetX = offsetY = 2;
         int phase = 2;
-        int j = sudokugame.board.kind;
+        int j = game.board.kind;
         // entryPending[0] and entryPending[1] are single-use per board kind and are cleared once
         // acted on.
         // Kind 0 enters phase 1 with the intro pending. Kind 1 centres the cursor on cell
         // 40.
-        if (sudokugame.entryPending[0] == true && j == 0 || sudokugame.entryPending[1] == true && j == 1) {
-            SudokuGame.setActive(false, sudokugame);
+        if (game.entryPending[0] == true && j == 0 || game.entryPending[1] == true && j == 1) {
+            SudokuGame.setActive(false, game);
             if (j == 0) {
                 phase = 1;
                 exitAction = 1;
@@ -513,16 +513,16 @@ public final class SudokuScreen extends Screen
             SudokuGame.show(false, menu);
         }
         SudokuGame.show(true, rightKey);
-        if (sudokugame.detachPending) {
-            sudokugame.detachPending = false;
+        if (game.detachPending) {
+            game.detachPending = false;
             SudokuGame.detachActor(this);
         }
         // The phase is written only after the layers are set up, so the checks above see the
         // previous phase.
         board.phase = phase;
         Grid grid = model;
-        grid.puzzle = sudokugame.board.cells;
-        Panel boardPanel = SudokuGame.loadPanel((byte)31, false, sudokugame);
+        grid.puzzle = game.board.cells;
+        Panel boardPanel = SudokuGame.loadPanel((byte)31, false, game);
         grid.cursorFont = (Font)SudokuGame.entryAt(6, boardPanel);
         grid.conflictFont = (Font)SudokuGame.entryAt(7, boardPanel);
         byte groups[] = (byte[])SudokuGame.entryAt(12, SudokuGame.loadPanel((byte)32, false, SudokuGame.context.game));
@@ -539,7 +539,7 @@ public final class SudokuScreen extends Screen
 
         }
 
-        if (sudokugame.theme == 2) {
+        if (game.theme == 2) {
             // Nudge the cells of alternating rows and columns by one pixel
             int shift = 1;
             // Rows and columns 1, 4 and 7 are skipped. The others shift by +1 and -1 in turn:
@@ -561,7 +561,7 @@ public final class SudokuScreen extends Screen
 
         }
         // Phase 1 puts the grid in mode 1. Every other phase uses mode 0.
-        if (sudokugame.board.phase == 1)
+        if (game.board.phase == 1)
             j = 1;
         else
             j = 0;
@@ -600,8 +600,8 @@ public final class SudokuScreen extends Screen
             if (board.phase == 2 && timerArmed) {
                 idleTicks += delta;
                 if (idleTicks > 3000) {
-                    SudokuGame sudokugame = SudokuGame.context.game;
-                    SudokuGame.playSound(sudokugame.codeSound, (byte)1, sudokugame);
+                    SudokuGame game = SudokuGame.context.game;
+                    SudokuGame.playSound(game.codeSound, (byte)1, game);
                     enteringCode = true;
                     SudokuGame.setEnabled(false, screenPanel);
                     SudokuGame.setCursorActive(false, this);
@@ -757,11 +757,11 @@ public final class SudokuScreen extends Screen
      * Loads every resource this screen uses. reset() releases the same set.
      */
     public final void restoreState() {
-        SudokuGame sudokugame = SudokuGame.context.game;
-        Panel boardPanel = SudokuGame.loadPanel((byte)31, false, sudokugame);
+        SudokuGame game = SudokuGame.context.game;
+        Panel boardPanel = SudokuGame.loadPanel((byte)31, false, game);
         screenPanel = (FrameSprite)SudokuGame.entryAt(0, boardPanel);
         cursorSprite = (HighlightSprite)SudokuGame.entryAt(1, boardPanel);
-        Panel themePanel = SudokuGame.loadPanel((byte)(14 + sudokugame.theme), false, sudokugame);
+        Panel themePanel = SudokuGame.loadPanel((byte)(14 + game.theme), false, game);
         dialog = (Layout)SudokuGame.entryAt(6, themePanel);
         splash = (ByteRecord)SudokuGame.entryAt(7, themePanel);
         options = (ByteRecord)SudokuGame.entryAt(8, themePanel);
@@ -779,7 +779,7 @@ public final class SudokuScreen extends Screen
         grid.mode = 0;
         grid.timeLimit = 21;
         grid.maxHint = 21;
-        boardPanel = SudokuGame.loadPanel((byte)31, false, sudokugame);
+        boardPanel = SudokuGame.loadPanel((byte)31, false, game);
         grid.highlight = (Font)SudokuGame.entryAt(2, boardPanel);
         grid.enteredFont = (Font)SudokuGame.entryAt(4, boardPanel);
         grid.givenFont = (Font)SudokuGame.entryAt(5, boardPanel);
@@ -793,7 +793,7 @@ public final class SudokuScreen extends Screen
             grid.marked[i] = false;
         }
 
-        themePanel = SudokuGame.loadPanel((byte)(14 + sudokugame.theme), false, sudokugame);
+        themePanel = SudokuGame.loadPanel((byte)(14 + game.theme), false, game);
         grid.markFont = (Font)SudokuGame.entryAt(0, themePanel);
         grid.litLook = (ByteRecord)SudokuGame.entryAt(1, themePanel);
         grid.conflictLook = (ByteRecord)SudokuGame.entryAt(2, themePanel);
