@@ -41,9 +41,9 @@ public class ScrollList extends Container {
 
         if(event == -128) {
             if(this.downButton != null) {
-                boolean flag = param != 0;
-                SudokuGame.applyTrackState(flag, false, true, this.downButton);
-                SudokuGame.applyTrackState(flag, false, true, this.upButton);
+                boolean shown = param != 0;
+                SudokuGame.applyTrackState(shown, false, true, this.downButton);
+                SudokuGame.applyTrackState(shown, false, true, this.upButton);
             }
             return false;
         }
