@@ -287,10 +287,10 @@ public class Sudoku extends MIDlet implements Runnable {
             Vector pending = Engine.context.pendingLoads;
             while (!pending.isEmpty()) {
                 Panel panel = (Panel)pending.elementAt(0);
-                Engine.readObject(panel);
+                Engine.loadStep(panel);
                 // A load that cannot finish yet stays at the head of the queue and blocks the
                 // rest until the next pass.
-                if (!Engine.runAction(panel)) {
+                if (!Engine.loadFinished(panel)) {
                     break;
                 }
                 pending.removeElement(panel);

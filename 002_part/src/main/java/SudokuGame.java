@@ -677,7 +677,7 @@ public class SudokuGame extends Container {
 
     /**
      * The panel of the kind: the cached one, or a new load. An asynchronous load is queued for the
-     * worker (readObject/runAction); a synchronous one is finished at once. Either way the next
+     * worker (loadStep/loadFinished); a synchronous one is finished at once. Either way the next
      * entryAt(-1) gives entry 0.
      */
     public static Panel loadPanel(byte kind, boolean async, SudokuGame game) {
@@ -693,8 +693,8 @@ public class SudokuGame extends Container {
         }
         cell.next = 0;
         if (!async) {
-            while (!runAction(cell)) {
-                readObject(cell);
+            while (!loadFinished(cell)) {
+                loadStep(cell);
             }
         }
         return cell;
@@ -705,8 +705,8 @@ public class SudokuGame extends Container {
      * that way. A panel still loading is finished first.
      */
     public static Object entryAt(int index, Panel cell) {
-        while (!runAction(cell)) {
-            readObject(cell);
+        while (!loadFinished(cell)) {
+            loadStep(cell);
         }
         if (index == -1) {
             index = cell.next++;
@@ -852,7 +852,7 @@ public class SudokuGame extends Container {
      * the last block in, the entry table at the start of the data is read: int count, then one int
      * offset per entry.
      */
-    public static void readObject(Panel cell) {
+    public static void loadStep(Panel cell) {
         if (cell.code == 1) {
             SaveReader reader = new SaveReader(new Text(cell.kind));
             if (reader.stream == null) {
@@ -895,7 +895,7 @@ public class SudokuGame extends Container {
     /**
      * Whether the load needs no more steps: loaded, missing or released.
      */
-    public static boolean runAction(Panel cell) {
+    public static boolean loadFinished(Panel cell) {
         return cell.code != 1 && cell.code != 2;
     }
 

@@ -38,8 +38,8 @@ public class PanelsTest {
         Panel cell = Engine.loadPanel((byte)31, true, game);
         assertTrue(Engine.context.pendingLoads.contains(cell));
         int steps = 0;
-        while (!Engine.runAction(cell)) {
-            Engine.readObject(cell);
+        while (!Engine.loadFinished(cell)) {
+            Engine.loadStep(cell);
             steps++;
         }
         // Opening, then two blocks: the board's panel is over 4096 bytes long.
@@ -59,7 +59,7 @@ public class PanelsTest {
         Panel cell = Engine.loadPanel((byte)99, false, game);
         assertEquals(6, cell.code);
         assertFalse(Engine.isSettled(cell));
-        assertTrue(Engine.runAction(cell));
+        assertTrue(Engine.loadFinished(cell));
         Engine.releaseSlot((byte)99, game);
         assertNull(game.slots[99]);
     }
