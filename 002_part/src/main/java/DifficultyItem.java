@@ -13,10 +13,10 @@ public final class DifficultyItem extends Screen {
     @Override
     public final void enter() {
         TextWidget tw;
-        tw = (TextWidget)Engine.entryAt(5, this.cell);
-        Engine.setText((Text)Engine.entryAt(7, this.cell), tw);
-        tw = (TextWidget)Engine.entryAt(6, this.cell);
-        Engine.setText((Text)Engine.entryAt(14, this.cell), tw);
+        tw = (TextWidget)Engine.entryAt(5, this.panel);
+        Engine.setText((Text)Engine.entryAt(7, this.panel), tw);
+        tw = (TextWidget)Engine.entryAt(6, this.panel);
+        Engine.setText((Text)Engine.entryAt(14, this.panel), tw);
         super.enter();
         Engine.attachScreen(this);
         Engine.bindTicker(this, Engine.context.game.ticker);

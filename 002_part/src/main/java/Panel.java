@@ -1,12 +1,12 @@
 import java.io.InputStream;
 
 /**
- * A panel: the stream its records are read from and its load status code (0 released, 1 queued,
+ * A panel: the stream its records are read from and its load status (0 released, 1 queued,
  * 2 reading, 3 loaded, 6 missing), its bytes, its entries and where each entry's record starts.
  */
 public final class Panel {
     public InputStream input;
-    public int code;
+    public int status;
     public byte kind;
     // The file while it is read, its bytes after the header and how many have arrived.
     public SaveReader reader;

@@ -17,7 +17,7 @@ public class Screen extends Widget {
     public Element group;
     public boolean busy;
     public byte kind;
-    public Panel cell;
+    public Panel panel;
 
     public Screen(byte kind) {
         // The screen starts out covering the same rectangle as the game element.
@@ -32,9 +32,9 @@ public class Screen extends Widget {
     }
 
     public void tick(int time, int delta) {
-        // restoreState runs once, on the first tick after the panel cell settles. After that,
+        // restoreState runs once, on the first tick after the panel settles. After that,
         // container is non-null.
-        if(this.container == null && SudokuGame.isSettled(this.cell)) {
+        if(this.container == null && SudokuGame.isSettled(this.panel)) {
             this.restoreState();
         }
     }
@@ -43,20 +43,20 @@ public class Screen extends Widget {
         SudokuGame game;
         short[] spacing;
 
-        // entryAt(-1) reads the cell's entries in sequence, so the order of these reads must match
+        // entryAt(-1) reads the panel's entries in sequence, so the order of these reads must match
         // the panel layout.
-        this.container = (Container)SudokuGame.entryAt(-1, this.cell);
-        this.group = (Element)SudokuGame.entryAt(-1, this.cell);
-        this.leftKey = (Option)SudokuGame.entryAt(-1, this.cell);
-        this.rightKey = (Option)SudokuGame.entryAt(-1, this.cell);
+        this.container = (Container)SudokuGame.entryAt(-1, this.panel);
+        this.group = (Element)SudokuGame.entryAt(-1, this.panel);
+        this.leftKey = (Option)SudokuGame.entryAt(-1, this.panel);
+        this.rightKey = (Option)SudokuGame.entryAt(-1, this.panel);
         game = SudokuGame.context.game;
 
-        // The panel kind is offset by the skin index, so each skin loads its own spacing panel.
+        // The panel kind is offset by the skin index, so each skin loads its own skin panel.
         byte panelKind = (byte)(1 + game.skinIndex);
         Panel skinPanel = SudokuGame.loadPanel(panelKind, false, SudokuGame.context.game);
         spacing = (short[])SudokuGame.entryAt(1, skinPanel);
 
-        Block block = (Block)SudokuGame.entryAt(-1, this.cell);
+        Block block = (Block)SudokuGame.entryAt(-1, this.panel);
         SudokuGame.setSpacing(spacing, block);
         SudokuGame.attachNode(this, this.container);
         SudokuGame.detachActor(this);
@@ -73,11 +73,11 @@ public class Screen extends Widget {
             this.container = null;
         }
 
-        if(this.cell != null) {
-            // A slot is released when the cell has settled, or when it is still pending with a
+        if(this.panel != null) {
+            // A slot is released when the panel has settled, or when it is still pending with a
             // code other than 0 or 6.
-            if(!SudokuGame.isSettled(this.cell)) {
-                if(this.cell.code != 6 && this.cell.code != 0) {
+            if(!SudokuGame.isSettled(this.panel)) {
+                if(this.panel.status != 6 && this.panel.status != 0) {
                     SudokuGame.releaseSlot(this.kind, game);
                 }
             }
@@ -87,7 +87,7 @@ public class Screen extends Widget {
         }
 
         // All panel-derived references are dropped, so a later tick reloads through restoreState.
-        this.cell = null;
+        this.panel = null;
         this.group = null;
         this.leftKey = null;
         this.rightKey = null;
@@ -114,7 +114,7 @@ public class Screen extends Widget {
         SudokuGame game = SudokuGame.context.game;
 
         if(this.kind == 24) {
-            TextWidget text = (TextWidget)SudokuGame.entryAt(5, this.cell);
+            TextWidget text = (TextWidget)SudokuGame.entryAt(5, this.panel);
             buf = new Text();
 
             {
@@ -147,7 +147,7 @@ public class Screen extends Widget {
         }
 
         if(this.kind == 19) {
-            TextWidget widget = (TextWidget)SudokuGame.entryAt(5, this.cell);
+            TextWidget widget = (TextWidget)SudokuGame.entryAt(5, this.panel);
             buf = new Text();
             byte[] tmp = new byte[16];
             int n = game.hintCount;
@@ -164,7 +164,7 @@ public class Screen extends Widget {
 
             SudokuGame.setText(buf, widget);
             buf = new Text();
-            widget = (TextWidget)SudokuGame.entryAt(6, this.cell);
+            widget = (TextWidget)SudokuGame.entryAt(6, this.panel);
             tmp = new byte[16];
             n = game.solvedCount;
             len = SudokuGame.formatInt(tmp, n);
@@ -176,7 +176,7 @@ public class Screen extends Widget {
             }
 
             SudokuGame.setText(buf, widget);
-            widget = (TextWidget)SudokuGame.entryAt(8, this.cell);
+            widget = (TextWidget)SudokuGame.entryAt(8, this.panel);
             buf = new Text();
             n = game.days;
             int t = game.elapsed;
@@ -187,14 +187,14 @@ public class Screen extends Widget {
                 tmp = new byte[16];
                 len = SudokuGame.formatInt(tmp, n);
                 SudokuGame.assignBytes(tmp, len, 16 - len, buf);
-                SudokuGame.appendBytes(((Text)SudokuGame.entryAt(16, this.cell)).bytes, buf);
+                SudokuGame.appendBytes(((Text)SudokuGame.entryAt(16, this.panel)).bytes, buf);
                 SudokuGame.appendBytes((new Text(hours)).bytes, buf);
-                SudokuGame.appendBytes(((Text)SudokuGame.entryAt(17, this.cell)).bytes, buf);
+                SudokuGame.appendBytes(((Text)SudokuGame.entryAt(17, this.panel)).bytes, buf);
                 // Minutes are the remainder after whole hours. For example, 3,725,000 ms gives 1
                 // hour and 2 minutes.
                 int minutes = t % 3600000 / 60000;
                 SudokuGame.appendBytes((new Text(minutes)).bytes, buf);
-                SudokuGame.appendBytes(((Text)SudokuGame.entryAt(18, this.cell)).bytes, buf);
+                SudokuGame.appendBytes(((Text)SudokuGame.entryAt(18, this.panel)).bytes, buf);
                 // Zero padding runs from the end backwards. The minutes pad is inserted first, so
                 // the offset of 6 for the hours pad assumes the separator lengths that entries 17
                 // and 18 give.
@@ -210,15 +210,15 @@ public class Screen extends Widget {
                     SudokuGame.insertByte(0, (byte)48, buf);
                 }
             } else {
-                SudokuGame.appendText((Text)SudokuGame.entryAt(19, this.cell), buf);
+                SudokuGame.appendText((Text)SudokuGame.entryAt(19, this.panel), buf);
             }
 
             SudokuGame.setText(buf, widget);
-            widget = (TextWidget)SudokuGame.entryAt(7, this.cell);
+            widget = (TextWidget)SudokuGame.entryAt(7, this.panel);
             // Entries 9 onward hold the label for each difficulty.
-            buf = new Text((Text)SudokuGame.entryAt(9 + SudokuGame.rankOf(game), this.cell));
+            buf = new Text((Text)SudokuGame.entryAt(9 + SudokuGame.rankOf(game), this.panel));
             SudokuGame.setText(buf, widget);
-            Container container = (Container)SudokuGame.entryAt(20, this.cell);
+            Container container = (Container)SudokuGame.entryAt(20, this.panel);
             // Shown only when the game is not fresh.
             SudokuGame.show(!SudokuGame.isFreshGame(SudokuGame.context.game), container);
             return;
@@ -226,16 +226,16 @@ public class Screen extends Widget {
 
         if(this.kind == 27) {
             buf = new Text();
-            TextWidget widget = (TextWidget)SudokuGame.entryAt(17, this.cell);
+            TextWidget widget = (TextWidget)SudokuGame.entryAt(17, this.panel);
             int status = game.board.status;
 
             // Status 0 builds several lines joined by byte 13 (carriage return). Status 1 shows
             // entry 16 and enables rightKey.
             if(status == 0) {
-                SudokuGame.appendText((Text)SudokuGame.entryAt(12, this.cell), buf);
+                SudokuGame.appendText((Text)SudokuGame.entryAt(12, this.panel), buf);
                 SudokuGame.appendBytes((new Text(SudokuGame.boardPoints(game.board))).bytes, buf);
                 SudokuGame.insertByte(SudokuGame.byteLength(buf.bytes), (byte)13, buf);
-                SudokuGame.appendBytes(((Text)SudokuGame.entryAt(13, this.cell)).bytes, buf);
+                SudokuGame.appendBytes(((Text)SudokuGame.entryAt(13, this.panel)).bytes, buf);
                 int solved = game.solvedCount;
                 SudokuGame.appendBytes((new Text(solved)).bytes, buf);
                 if(solved > 1000) {
@@ -246,12 +246,12 @@ public class Screen extends Widget {
                 int difficulty = SudokuGame.rankOf(game);
 
                 if(game.locked) {
-                    SudokuGame.appendBytes(((Text)SudokuGame.entryAt(15, this.cell)).bytes, buf);
+                    SudokuGame.appendBytes(((Text)SudokuGame.entryAt(15, this.panel)).bytes, buf);
                     // Entries 5 onward are selected by difficulty while the game is locked.
-                    SudokuGame.appendBytes(((Text)SudokuGame.entryAt(5 + difficulty, this.cell)).bytes, buf);
+                    SudokuGame.appendBytes(((Text)SudokuGame.entryAt(5 + difficulty, this.panel)).bytes, buf);
                     SudokuGame.activateItem(false, game);
                 } else if(6 != difficulty) {
-                    SudokuGame.appendBytes(((Text)SudokuGame.entryAt(14, this.cell)).bytes, buf);
+                    SudokuGame.appendBytes(((Text)SudokuGame.entryAt(14, this.panel)).bytes, buf);
                     int rem = SudokuGame.nextRankPoints(game);
                     SudokuGame.appendBytes((new Text(rem)).bytes, buf);
                     if(rem > 1000) {
@@ -259,7 +259,7 @@ public class Screen extends Widget {
                     }
                 }
             } else if(status == 1) {
-                SudokuGame.appendText((Text)SudokuGame.entryAt(16, this.cell), buf);
+                SudokuGame.appendText((Text)SudokuGame.entryAt(16, this.panel), buf);
                 SudokuGame.setEnabled(true, this.rightKey);
             }
 
@@ -279,8 +279,8 @@ public class Screen extends Widget {
         if(this.kind == 30) {
             buf = new Text();
             Text secondText = new Text();
-            TextWidget firstLine = (TextWidget)SudokuGame.entryAt(12, this.cell);
-            TextWidget secondLine = (TextWidget)SudokuGame.entryAt(13, this.cell);
+            TextWidget firstLine = (TextWidget)SudokuGame.entryAt(12, this.panel);
+            TextWidget secondLine = (TextWidget)SudokuGame.entryAt(13, this.panel);
             CellState cells = game.board.cells;
             int emptyCount = 0;
 
@@ -291,7 +291,7 @@ public class Screen extends Widget {
                 }
             }
 
-            SudokuGame.appendText((Text)SudokuGame.entryAt(9, this.cell), secondText);
+            SudokuGame.appendText((Text)SudokuGame.entryAt(9, this.panel), secondText);
             int openingEntry;
             int nounEntry;
             int closingEntry;
@@ -307,11 +307,11 @@ public class Screen extends Widget {
                 closingEntry = 10;
             }
 
-            SudokuGame.appendText((Text)SudokuGame.entryAt(openingEntry, this.cell), buf);
+            SudokuGame.appendText((Text)SudokuGame.entryAt(openingEntry, this.panel), buf);
             SudokuGame.appendBytes((new Text(emptyCount)).bytes, buf);
-            SudokuGame.appendBytes(((Text)SudokuGame.entryAt(nounEntry, this.cell)).bytes, buf);
+            SudokuGame.appendBytes(((Text)SudokuGame.entryAt(nounEntry, this.panel)).bytes, buf);
             SudokuGame.setText(buf, firstLine);
-            SudokuGame.appendBytes(((Text)SudokuGame.entryAt(closingEntry, this.cell)).bytes, secondText);
+            SudokuGame.appendBytes(((Text)SudokuGame.entryAt(closingEntry, this.panel)).bytes, secondText);
             SudokuGame.setText(secondText, secondLine);
             // The vibration happens only when vibration is on.
             if(game.vibrationOn) {
@@ -398,10 +398,10 @@ public class Screen extends Widget {
                     }
                 }
 
-                // The panel load is started here, and tick completes the setup once the cell
+                // The panel load is started here, and tick completes the setup once the panel
                 // settles.
                 SudokuGame.showScreen(true, game);
-                this.cell = SudokuGame.loadPanel(this.kind, true, SudokuGame.context.game);
+                this.panel = SudokuGame.loadPanel(this.kind, true, SudokuGame.context.game);
                 SudokuGame.attachWidget(this, SudokuGame.context.game.widgetList);
             }
             return true;

@@ -685,7 +685,7 @@ public class SudokuGame extends Container {
         if (cell == null) {
             cell = new Panel();
             cell.kind = kind;
-            cell.code = 1;
+            cell.status = 1;
             game.slots[kind & 0xff] = cell;
             if (async) {
                 context.pendingLoads.addElement(cell);
@@ -827,7 +827,7 @@ public class SudokuGame extends Container {
     }
 
     public static boolean isSettled(Panel cell) {
-        return cell.code == 3;
+        return cell.status == 3;
     }
 
     /**
@@ -836,7 +836,7 @@ public class SudokuGame extends Container {
     public static void releaseSlot(byte kind, SudokuGame game) {
         Panel cell = game.slots[kind & 0xff];
         if (cell != null) {
-            cell.code = 0;
+            cell.status = 0;
             game.slots[kind & 0xff] = null;
         }
     }
@@ -853,22 +853,22 @@ public class SudokuGame extends Container {
      * offset per entry.
      */
     public static void loadStep(Panel cell) {
-        if (cell.code == 1) {
+        if (cell.status == 1) {
             SaveReader reader = new SaveReader(new Text(cell.kind));
             if (reader.stream == null) {
-                cell.code = 6;
+                cell.status = 6;
                 return;
             }
             cell.reader = reader;
             cell.data = new byte[reader.blockSize - reader.start];
             cell.size = 0;
-            cell.code = 2;
-        } else if (cell.code == 2) {
+            cell.status = 2;
+        } else if (cell.status == 2) {
             SaveReader reader = cell.reader;
             try {
                 int n = reader.stream.read(cell.data, cell.size, Math.min(4096, cell.data.length - cell.size));
                 if (n < 0) {
-                    cell.code = 6;
+                    cell.status = 6;
                     return;
                 }
                 cell.size += n;
@@ -878,7 +878,7 @@ public class SudokuGame extends Container {
                 }
                 reader.stream.close();
             } catch (IOException e) {
-                cell.code = 6;
+                cell.status = 6;
                 return;
             }
             cell.reader = null;
@@ -888,7 +888,7 @@ public class SudokuGame extends Container {
                 cell.offsets[i] = readInt(cell.input);
             }
             cell.entries = new Object[cell.offsets.length];
-            cell.code = 3;
+            cell.status = 3;
         }
     }
 
@@ -896,7 +896,7 @@ public class SudokuGame extends Container {
      * Whether the load needs no more steps: loaded, missing or released.
      */
     public static boolean loadFinished(Panel cell) {
-        return cell.code != 1 && cell.code != 2;
+        return cell.status != 1 && cell.status != 2;
     }
 
     public static byte readByte(InputStream in) {
@@ -1151,7 +1151,7 @@ public class SudokuGame extends Container {
             Widget top = game.tailWidget;
             game.tailWidget = top.next;
             top.next = null;
-            if (top instanceof Screen && ((Screen)top).cell != null) {
+            if (top instanceof Screen && ((Screen)top).panel != null) {
                 ((Screen)top).reset();
             }
         }
@@ -1238,7 +1238,7 @@ public class SudokuGame extends Container {
      */
     public static void attachScreen(Screen screen) {
         DifficultyItem item = (DifficultyItem)screen;
-        setText(new Text((Text)entryAt(8 + item.mode, item.cell)), (TextWidget)entryAt(6, item.cell));
+        setText(new Text((Text)entryAt(8 + item.mode, item.panel)), (TextWidget)entryAt(6, item.panel));
         setEnabled(item.mode == 1, item.leftKey);
     }
 
@@ -1374,7 +1374,7 @@ public class SudokuGame extends Container {
         SudokuGame game = context.game;
         if (op == 1) {
             if (option.kind == 37) {
-                setText(new Text((Text)entryAt(5 + game.theme, screen.cell)), (TextWidget)childOf(0, option));
+                setText(new Text((Text)entryAt(5 + game.theme, screen.panel)), (TextWidget)childOf(0, option));
             } else if (option.kind >= 31 && option.kind <= 35) {
                 option.locked = option.kind == 31 ? game.soundOn : option.kind == 32 ? game.vibrationOn
                         : option.kind == 33 ? game.checkMistakes : option.kind == 34 ? game.quickFinish : game.autoFill;
@@ -1759,7 +1759,7 @@ public class SudokuGame extends Container {
             board.hintCells[i] = -1;
         }
         screen.exitAction = 0;
-        setText(new Text((Text)entryAt(13 + board.level, screen.cell)), screen.titleLabel);
+        setText(new Text((Text)entryAt(13 + board.level, screen.panel)), screen.titleLabel);
         setInputLive(true, screen);
         setGridMode(0, screen.model);
         setCursorActive(true, screen);

@@ -395,7 +395,7 @@ public final class SudokuScreen extends Screen
                         if (board.rating > 1)
                             board.rating--;
                         SudokuGame.playSound(game.hintSound, (byte)1, game);
-                        short path[] = (short[])SudokuGame.entryAt(11, cell);
+                        short path[] = (short[])SudokuGame.entryAt(11, panel);
                         int xy[] = new int[2];
                         short pick = -1;
                         short lastPick = -1;
@@ -497,12 +497,12 @@ public final class SudokuScreen extends Screen
             SudokuGame.setInputLive(true, this);
             this.active = true;
             SudokuGame.setCursorActive(false, this);
-            SudokuGame.setText(new Text((Text)SudokuGame.entryAt(19, cell)), titleLabel);
+            SudokuGame.setText(new Text((Text)SudokuGame.entryAt(19, panel)), titleLabel);
             SudokuGame.show(false, modeLabel);
             SudokuGame.show(true, menu);
         } else {
             // Title text index depends on level: entry 13 + level.
-            SudokuGame.setText(new Text((Text)SudokuGame.entryAt(13 + board.level, cell)), titleLabel);
+            SudokuGame.setText(new Text((Text)SudokuGame.entryAt(13 + board.level, panel)), titleLabel);
             Text text;
             if (board.inputMode == 0)
                 text = digitsText;
@@ -765,15 +765,15 @@ public final class SudokuScreen extends Screen
         dialog = (Layout)SudokuGame.entryAt(6, themePanel);
         splash = (ByteRecord)SudokuGame.entryAt(7, themePanel);
         options = (ByteRecord)SudokuGame.entryAt(8, themePanel);
-        digitsText = (Text)SudokuGame.entryAt(6, cell);
-        marksText = (Text)SudokuGame.entryAt(5, cell);
-        checkText = (Text)SudokuGame.entryAt(7, cell);
-        menuText = (Text)SudokuGame.entryAt(8, cell);
-        mistakeClock = (ItemList)SudokuGame.entryAt(9, cell);
-        hintClock = (ItemList)SudokuGame.entryAt(10, cell);
-        titleLabel = (TextWidget)SudokuGame.entryAt(20, cell);
-        modeLabel = (TextWidget)SudokuGame.entryAt(21, cell);
-        menu = (Container)SudokuGame.entryAt(22, cell);
+        digitsText = (Text)SudokuGame.entryAt(6, panel);
+        marksText = (Text)SudokuGame.entryAt(5, panel);
+        checkText = (Text)SudokuGame.entryAt(7, panel);
+        menuText = (Text)SudokuGame.entryAt(8, panel);
+        mistakeClock = (ItemList)SudokuGame.entryAt(9, panel);
+        hintClock = (ItemList)SudokuGame.entryAt(10, panel);
+        titleLabel = (TextWidget)SudokuGame.entryAt(20, panel);
+        modeLabel = (TextWidget)SudokuGame.entryAt(21, panel);
+        menu = (Container)SudokuGame.entryAt(22, panel);
         Grid grid = model;
         grid.animTimer = 0;
         grid.mode = 0;

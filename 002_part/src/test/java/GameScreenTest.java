@@ -328,11 +328,11 @@ public class GameScreenTest {
         assertEquals(3 * 2 * 20, game.points);
         assertEquals(1, game.solvedCount);
         assertEquals(0, board.phase);
-        assertSame(null, play.cell);
+        assertSame(null, play.panel);
         assertEquals(4, solved.rightKey.kind);
         Phone.key(Phone.LEFT_KEY);
         Screen result = Phone.screen(27);
-        assertEquals("Score: 120\rPuzzles solved: 1\rNext rank at: 500", text(Engine.entryAt(17, result.cell)));
+        assertEquals("Score: 120\rPuzzles solved: 1\rNext rank at: 500", text(Engine.entryAt(17, result.panel)));
         Phone.key(Phone.LEFT_KEY);
         Phone.screen(17);
     }
@@ -372,7 +372,7 @@ public class GameScreenTest {
                 return check.mode == 1;
             }
         });
-        assertEquals("A good puzzle: it has exactly one solution. Choose Play to solve it.", text(Engine.entryAt(6, check.cell)));
+        assertEquals("A good puzzle: it has exactly one solution. Choose Play to solve it.", text(Engine.entryAt(6, check.panel)));
         Phone.key(Phone.LEFT_KEY);
         SudokuScreen own = (SudokuScreen)Phone.screen(32);
         assertEquals(2, board.phase);
@@ -400,7 +400,7 @@ public class GameScreenTest {
         assertEquals(3, solved.rightKey.kind);
         Phone.key(Phone.LEFT_KEY);
         Screen result = Phone.screen(27);
-        assertEquals("You solved your own puzzle!", text(Engine.entryAt(17, result.cell)));
+        assertEquals("You solved your own puzzle!", text(Engine.entryAt(17, result.panel)));
         assertTrue(result.rightKey.hasChild);
         Phone.key(Phone.RIGHT_KEY);
         Phone.screen(32);
@@ -430,7 +430,7 @@ public class GameScreenTest {
         Phone.key(Phone.LEFT_KEY);
         DifficultyItem check = checked();
         assertEquals(3, check.mode);
-        assertEquals("Enter at least 22 digits.", text(Engine.entryAt(6, check.cell)));
+        assertEquals("Enter at least 22 digits.", text(Engine.entryAt(6, check.panel)));
         assertFalse(check.leftKey.hasChild);
         Phone.key(Phone.LEFT_KEY);
         assertSame(check, Phone.screen(29));
@@ -513,7 +513,7 @@ public class GameScreenTest {
         Phone.key(Phone.LEFT_KEY);
         menu(4);
         Screen stats = Phone.screen(19);
-        assertEquals("01d 02h 07m", text(Engine.entryAt(8, stats.cell)));
+        assertEquals("01d 02h 07m", text(Engine.entryAt(8, stats.panel)));
         assertFalse(Engine.isFreshGame(game));
     }
 

@@ -133,20 +133,20 @@ public class NavigationTest {
         key(Canvas.DOWN, 4);
         key(SELECT);
         Screen stats = screen(19);
-        assertEquals("1,234", text(Engine.entryAt(5, stats.cell)));
-        assertEquals("7", text(Engine.entryAt(6, stats.cell)));
-        assertEquals("Apprentice", text(Engine.entryAt(7, stats.cell)));
-        assertEquals("02d 03h 05m", text(Engine.entryAt(8, stats.cell)));
+        assertEquals("1,234", text(Engine.entryAt(5, stats.panel)));
+        assertEquals("7", text(Engine.entryAt(6, stats.panel)));
+        assertEquals("Apprentice", text(Engine.entryAt(7, stats.panel)));
+        assertEquals("02d 03h 05m", text(Engine.entryAt(8, stats.panel)));
 
         // # asks before resetting them; yes leaves them at zero.
-        assertFalse(((Element)Engine.entryAt(20, stats.cell)).hidden);
+        assertFalse(((Element)Engine.entryAt(20, stats.panel)).hidden);
         key(Canvas.KEY_POUND);
         screen(26);
         key(SELECT);
         stats = screen(19);
-        assertEquals("0", text(Engine.entryAt(6, stats.cell)));
+        assertEquals("0", text(Engine.entryAt(6, stats.panel)));
         assertTrue(Engine.isFreshGame(game));
-        assertTrue(((Element)Engine.entryAt(20, stats.cell)).hidden);
+        assertTrue(((Element)Engine.entryAt(20, stats.panel)).hidden);
     }
 
     @Test
@@ -204,7 +204,7 @@ public class NavigationTest {
         key(Canvas.DOWN, 6);
         key(SELECT);
         Screen about = screen(24);
-        assertEquals("1.9.32", text(Engine.entryAt(5, about.cell)));
+        assertEquals("1.9.32", text(Engine.entryAt(5, about.panel)));
     }
 
     @Test

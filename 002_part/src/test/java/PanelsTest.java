@@ -47,7 +47,7 @@ public class PanelsTest {
         assertTrue(Engine.isSettled(cell));
         assertSame(cell, Engine.loadPanel((byte)31, false, game));
         Engine.releaseSlot((byte)31, game);
-        assertEquals(0, cell.code);
+        assertEquals(0, cell.status);
         Panel again = Engine.loadPanel((byte)31, false, game);
         assertNotSame(cell, again);
         assertNotSame(Engine.entryAt(1, cell), Engine.entryAt(1, again));
@@ -57,7 +57,7 @@ public class PanelsTest {
     @Test
     public void aMissingPanelEndsItsLoadUnsettled() {
         Panel cell = Engine.loadPanel((byte)99, false, game);
-        assertEquals(6, cell.code);
+        assertEquals(6, cell.status);
         assertFalse(Engine.isSettled(cell));
         assertTrue(Engine.loadFinished(cell));
         Engine.releaseSlot((byte)99, game);
