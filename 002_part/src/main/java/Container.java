@@ -6,11 +6,11 @@
 public class Container extends Element {
     public Element firstChild;
 
-    public void load(Panel cell) {
-        super.load(cell);
-        int count = SudokuGame.readInt(cell.input);
+    public void load(Panel panel) {
+        super.load(panel);
+        int count = SudokuGame.readInt(panel.input);
         for (int i = 0; i < count; i++) {
-            SudokuGame.attachNode(this, (Element)SudokuGame.readValue((byte)-58, true, false, cell));
+            SudokuGame.attachNode(this, (Element)SudokuGame.readValue((byte)-58, true, false, panel));
         }
     }
 

@@ -11,8 +11,8 @@ public class Element extends Rect {
     public Element handle;
     public Rect target;
 
-    public void load(Panel cell) {
-        SudokuGame.setBounds(cell, this);
+    public void load(Panel panel) {
+        SudokuGame.setBounds(panel, this);
     }
 
     public boolean handleEvent(Element source, int what, int extra) {

@@ -5,13 +5,13 @@ public class FrameSprite extends Element {
     public ByteRecord[] frames;
     public int frame;
 
-    public void load(Panel cell) {
-        SudokuGame.setBounds(cell, this);
-        this.frames = new ByteRecord[SudokuGame.readInt(cell.input)];
+    public void load(Panel panel) {
+        SudokuGame.setBounds(panel, this);
+        this.frames = new ByteRecord[SudokuGame.readInt(panel.input)];
         for (int i = 0; i < this.frames.length; i++) {
-            this.frames[i] = (ByteRecord)SudokuGame.readValue((byte)-21, true, false, cell);
+            this.frames[i] = (ByteRecord)SudokuGame.readValue((byte)-21, true, false, panel);
         }
-        this.frame = SudokuGame.readInt(cell.input);
+        this.frame = SudokuGame.readInt(panel.input);
     }
 
     public void draw(Sprite s) {

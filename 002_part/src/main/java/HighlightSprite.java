@@ -18,12 +18,12 @@ public class HighlightSprite extends Element
             SudokuGame.drawStretched(image, image.width, image.height, (short)0, (short)0, (short)0, (short)0, image.width, image.height, left, top, width, height, sprite);
     }
 
-    public void load(Panel cell) {
-        SudokuGame.setBounds(cell, this);
-        image = (ByteRecord)SudokuGame.readValue((byte)-21, true, false, cell);
+    public void load(Panel panel) {
+        SudokuGame.setBounds(panel, this);
+        image = (ByteRecord)SudokuGame.readValue((byte)-21, true, false, panel);
         // This byte is read after the bounds and image. Bit 1 sets selectedA and bit 2 sets
         // selectedB.
-        byte bits = SudokuGame.readByte(cell.input);
+        byte bits = SudokuGame.readByte(panel.input);
         selectedA = (bits & 1) != 0;
         selectedB = (bits & 2) != 0;
 

@@ -14,16 +14,16 @@ public final class Option extends Container {
     }
 
     @Override
-    public final void load(Panel cell) {
+    public final void load(Panel panel) {
         // Fields are read in the fixed record order after the base fields; reordering breaks saved
         // data.
-        super.load(cell);
-        this.child = (Element)Engine.readValue((byte)-58, true, false, cell);
-        this.hasChild = Engine.readByte(cell.input) != 0;
-        this.enabled = Engine.readByte(cell.input) != 0;
-        this.locked = Engine.readByte(cell.input) != 0;
-        this.index = Engine.readByte(cell.input);
-        this.kind = Engine.readByte(cell.input);
+        super.load(panel);
+        this.child = (Element)Engine.readValue((byte)-58, true, false, panel);
+        this.hasChild = Engine.readByte(panel.input) != 0;
+        this.enabled = Engine.readByte(panel.input) != 0;
+        this.locked = Engine.readByte(panel.input) != 0;
+        this.index = Engine.readByte(panel.input);
+        this.kind = Engine.readByte(panel.input);
     }
 
     public final Element resolve() {

@@ -12,21 +12,21 @@ public class ScrollList extends Container {
     public boolean wrap;
     public int itemCount;
 
-    public void load(Panel cell) {
-        super.load(cell);
+    public void load(Panel panel) {
+        super.load(panel);
         // These reads depend on the stream order: buttons, owner, two flags, count, then capacity.
-        this.downButton = (Option)SudokuGame.readValue((byte)14, true, false, cell);
-        this.upButton = (Option)SudokuGame.readValue((byte)14, true, false, cell);
-        this.owner = (Container)SudokuGame.readValue((byte)11, true, false, cell);
-        this.inverted = SudokuGame.readByte(cell.input) != 0;
-        this.wrap = SudokuGame.readByte(cell.input) != 0;
-        this.itemCount = SudokuGame.readInt(cell.input);
-        this.capacity = SudokuGame.readInt(cell.input);
+        this.downButton = (Option)SudokuGame.readValue((byte)14, true, false, panel);
+        this.upButton = (Option)SudokuGame.readValue((byte)14, true, false, panel);
+        this.owner = (Container)SudokuGame.readValue((byte)11, true, false, panel);
+        this.inverted = SudokuGame.readByte(panel.input) != 0;
+        this.wrap = SudokuGame.readByte(panel.input) != 0;
+        this.itemCount = SudokuGame.readInt(panel.input);
+        this.capacity = SudokuGame.readInt(panel.input);
         // itemCount must not exceed capacity, or the fill loop overflows the array.
         this.items = new Element[this.capacity];
 
         for(int i = 0; i < this.itemCount; ++i) {
-            this.items[i] = (Element)SudokuGame.readValue((byte)-58, true, false, cell);
+            this.items[i] = (Element)SudokuGame.readValue((byte)-58, true, false, panel);
         }
 
         SudokuGame.updateBounds(this);

@@ -681,41 +681,41 @@ public class SudokuGame extends Container {
      * entryAt(-1) gives entry 0.
      */
     public static Panel loadPanel(byte kind, boolean async, SudokuGame game) {
-        Panel cell = game.slots[kind & 0xff];
-        if (cell == null) {
-            cell = new Panel();
-            cell.kind = kind;
-            cell.status = 1;
-            game.slots[kind & 0xff] = cell;
+        Panel panel = game.slots[kind & 0xff];
+        if (panel == null) {
+            panel = new Panel();
+            panel.kind = kind;
+            panel.status = 1;
+            game.slots[kind & 0xff] = panel;
             if (async) {
-                context.pendingLoads.addElement(cell);
+                context.pendingLoads.addElement(panel);
             }
         }
-        cell.next = 0;
+        panel.next = 0;
         if (!async) {
-            while (!loadFinished(cell)) {
-                loadStep(cell);
+            while (!loadFinished(panel)) {
+                loadStep(panel);
             }
         }
-        return cell;
+        return panel;
     }
 
     /**
      * Entry index of the panel, decoded on first use; -1 gives the entry after the last one taken
      * that way. A panel still loading is finished first.
      */
-    public static Object entryAt(int index, Panel cell) {
-        while (!loadFinished(cell)) {
-            loadStep(cell);
+    public static Object entryAt(int index, Panel panel) {
+        while (!loadFinished(panel)) {
+            loadStep(panel);
         }
         if (index == -1) {
-            index = cell.next++;
+            index = panel.next++;
         }
-        Object value = cell.entries[index];
-        if (value == null && cell.offsets[index] != 0) {
-            InputStream saved = cell.input;
-            cell.input = new ByteArrayInputStream(cell.data, cell.offsets[index], cell.data.length - cell.offsets[index]);
-            byte type = readByte(cell.input);
+        Object value = panel.entries[index];
+        if (value == null && panel.offsets[index] != 0) {
+            InputStream saved = panel.input;
+            panel.input = new ByteArrayInputStream(panel.data, panel.offsets[index], panel.data.length - panel.offsets[index]);
+            byte type = readByte(panel.input);
             Element element = null;
             switch (type) {
             case -58:
@@ -745,21 +745,21 @@ public class SudokuGame extends Container {
             }
             if (element != null) {
                 // Stored before its fields are read, so records may refer to it (its handle may be itself).
-                cell.entries[index] = element;
-                element.load(cell);
+                panel.entries[index] = element;
+                element.load(panel);
                 value = element;
             } else {
-                value = readData(type, cell);
-                cell.entries[index] = value;
+                value = readData(type, panel);
+                panel.entries[index] = value;
             }
-            cell.input = saved;
+            panel.input = saved;
         }
         return value;
     }
 
     // The records that are not elements.
-    private static Object readData(byte type, Panel cell) {
-        InputStream in = cell.input;
+    private static Object readData(byte type, Panel panel) {
+        InputStream in = panel.input;
         switch (type) {
         case 1: {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -794,7 +794,7 @@ public class SudokuGame extends Container {
             int style = readInt(in);
             font.face = javax.microedition.lcdui.Font.getFont(face, style, readInt(in));
             font.color = readInt(in);
-            font.block = (Block)readValue((byte)4, true, false, cell);
+            font.block = (Block)readValue((byte)4, true, false, panel);
             return font;
         }
         case -21: {
@@ -807,7 +807,7 @@ public class SudokuGame extends Container {
         }
         case 12: {
             Layout layout = new Layout();
-            layout.owner = (ByteRecord)readValue((byte)-21, true, false, cell);
+            layout.owner = (ByteRecord)readValue((byte)-21, true, false, panel);
             layout.bounds = new short[4];
             for (int i = 0; i < 4; i++) {
                 layout.bounds[i] = (short)readInt(in);
@@ -826,17 +826,17 @@ public class SudokuGame extends Container {
         return null;
     }
 
-    public static boolean isSettled(Panel cell) {
-        return cell.status == 3;
+    public static boolean isSettled(Panel panel) {
+        return panel.status == 3;
     }
 
     /**
      * Drops the panel of the kind from the cache; a load of it still queued stops.
      */
     public static void releaseSlot(byte kind, SudokuGame game) {
-        Panel cell = game.slots[kind & 0xff];
-        if (cell != null) {
-            cell.status = 0;
+        Panel panel = game.slots[kind & 0xff];
+        if (panel != null) {
+            panel.status = 0;
             game.slots[kind & 0xff] = null;
         }
     }
@@ -852,51 +852,51 @@ public class SudokuGame extends Container {
      * the last block in, the entry table at the start of the data is read: int count, then one int
      * offset per entry.
      */
-    public static void loadStep(Panel cell) {
-        if (cell.status == 1) {
-            SaveReader reader = new SaveReader(new Text(cell.kind));
+    public static void loadStep(Panel panel) {
+        if (panel.status == 1) {
+            SaveReader reader = new SaveReader(new Text(panel.kind));
             if (reader.stream == null) {
-                cell.status = 6;
+                panel.status = 6;
                 return;
             }
-            cell.reader = reader;
-            cell.data = new byte[reader.blockSize - reader.start];
-            cell.size = 0;
-            cell.status = 2;
-        } else if (cell.status == 2) {
-            SaveReader reader = cell.reader;
+            panel.reader = reader;
+            panel.data = new byte[reader.blockSize - reader.start];
+            panel.size = 0;
+            panel.status = 2;
+        } else if (panel.status == 2) {
+            SaveReader reader = panel.reader;
             try {
-                int n = reader.stream.read(cell.data, cell.size, Math.min(4096, cell.data.length - cell.size));
+                int n = reader.stream.read(panel.data, panel.size, Math.min(4096, panel.data.length - panel.size));
                 if (n < 0) {
-                    cell.status = 6;
+                    panel.status = 6;
                     return;
                 }
-                cell.size += n;
+                panel.size += n;
                 reader.count += n;
-                if (cell.size < cell.data.length) {
+                if (panel.size < panel.data.length) {
                     return;
                 }
                 reader.stream.close();
             } catch (IOException e) {
-                cell.status = 6;
+                panel.status = 6;
                 return;
             }
-            cell.reader = null;
-            cell.input = new ByteArrayInputStream(cell.data);
-            cell.offsets = new int[readInt(cell.input)];
-            for (int i = 0; i < cell.offsets.length; i++) {
-                cell.offsets[i] = readInt(cell.input);
+            panel.reader = null;
+            panel.input = new ByteArrayInputStream(panel.data);
+            panel.offsets = new int[readInt(panel.input)];
+            for (int i = 0; i < panel.offsets.length; i++) {
+                panel.offsets[i] = readInt(panel.input);
             }
-            cell.entries = new Object[cell.offsets.length];
-            cell.status = 3;
+            panel.entries = new Object[panel.offsets.length];
+            panel.status = 3;
         }
     }
 
     /**
      * Whether the load needs no more steps: loaded, missing or released.
      */
-    public static boolean loadFinished(Panel cell) {
-        return cell.status != 1 && cell.status != 2;
+    public static boolean loadFinished(Panel panel) {
+        return panel.status != 1 && panel.status != 2;
     }
 
     public static byte readByte(InputStream in) {
@@ -921,17 +921,17 @@ public class SudokuGame extends Container {
      * always ask for the panel's shared entry (true, false); type names what the entry must be,
      * and the entry's record carries its own type.
      */
-    public static Object readValue(byte type, boolean shared, boolean copy, Panel cell) {
-        int index = readInt(cell.input);
-        return index < 0 ? null : entryAt(index, cell);
+    public static Object readValue(byte type, boolean shared, boolean copy, Panel panel) {
+        int index = readInt(panel.input);
+        return index < 0 ? null : entryAt(index, panel);
     }
 
     /**
      * The fields every element record starts with: int left, top, width, height; byte flags
      * (1 hidden, 2 active); the handle and target references.
      */
-    public static void setBounds(Panel cell, Element element) {
-        InputStream in = cell.input;
+    public static void setBounds(Panel panel, Element element) {
+        InputStream in = panel.input;
         element.left = (short)readInt(in);
         element.top = (short)readInt(in);
         element.width = (short)readInt(in);
@@ -939,8 +939,8 @@ public class SudokuGame extends Container {
         byte flags = readByte(in);
         element.hidden = (flags & 1) != 0;
         element.active = (flags & 2) != 0;
-        element.handle = (Element)readValue((byte)-58, true, false, cell);
-        element.target = (Rect)readValue((byte)-58, true, false, cell);
+        element.handle = (Element)readValue((byte)-58, true, false, panel);
+        element.target = (Rect)readValue((byte)-58, true, false, panel);
     }
 
     /**

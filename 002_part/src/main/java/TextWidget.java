@@ -20,12 +20,12 @@ public final class TextWidget extends Element {
         this.lineCount = 1;
     }
 
-    public final void load(Panel cell) {
-        SudokuGame.setBounds(cell, this);
-        this.text = (Text)SudokuGame.readValue((byte)1, true, false, cell);
-        this.font = (Font)SudokuGame.readValue((byte)5, true, false, cell);
-        this.align = SudokuGame.readByte(cell.input);
-        this.wrapped = SudokuGame.readByte(cell.input) != 0;
+    public final void load(Panel panel) {
+        SudokuGame.setBounds(panel, this);
+        this.text = (Text)SudokuGame.readValue((byte)1, true, false, panel);
+        this.font = (Font)SudokuGame.readValue((byte)5, true, false, panel);
+        this.align = SudokuGame.readByte(panel.input);
+        this.wrapped = SudokuGame.readByte(panel.input) != 0;
         SudokuGame.layoutText(this);
     }
 
