@@ -196,7 +196,7 @@ public class Sudoku extends MIDlet implements Runnable {
                             Engine.setActive(false, root);
                         }
                         boolean redraw = redrawOnResume;
-                        Engine.getRenderer().enabled = redraw;
+                        Engine.getRenderer().redrawAll = redraw;
                         if (redraw) {
                             Engine.redrawRenderer(Engine.getRenderer());
                         }

@@ -10,7 +10,7 @@ public final class ViewPort extends Sprite {
     public short viewX;
     public short viewY;
     // Set on resume when the whole view has to be redrawn (see Sudoku.run).
-    public boolean enabled;
+    public boolean redrawAll;
 
     public ViewPort(int[] dims) {
         super(dims);
