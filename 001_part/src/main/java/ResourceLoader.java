@@ -5722,10 +5722,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     public static void render3D(Graphics graphics,
-                                int clipX,
-                                int clipY,
-                                int clipW,
-                                int clipH,
+                                int viewX,
+                                int viewY,
+                                int viewW,
+                                int viewH,
                                 int dist,
                                 int angle,
                                 int heading,
@@ -5738,7 +5738,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // products are shifted right by 12 bits to bring them back into world units.
         int offX = -(TrigMath.cos(angle) * dist >> 12);
         int offY = -(TrigMath.sin(angle) * dist >> 12);
-        fillClipRect(graphics, clipX, clipY, clipW, clipH, 0);
+        fillClipRect(graphics, viewX, viewY, viewW, viewH, 0);
         placeCamera(1024, angle, 0, tiltValue, offX, offY);
         // The platform model's transform is set even when drawModels is false, so its heading
         // always follows the argument.
@@ -5768,7 +5768,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // to the screen edge).
         if (drawWater) {
             for (int x = 0; x < screenWidth; x += 20) {
-                graphics.drawRGB(gradientPixels, 0, 20, x, clipY, Math.min(20, screenWidth - x), 10, true);
+                graphics.drawRGB(gradientPixels, 0, 20, x, viewY, Math.min(20, screenWidth - x), 10, true);
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
