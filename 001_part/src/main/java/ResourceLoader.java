@@ -491,12 +491,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static Image backgroundImage2;
 
-  static int barLeftWidth;
+  static int leftSoftKey;
 
-  static int barRightWidth;
+  static int rightSoftKey;
 
   /**
-   * Row index of the highlighted menu entry, always kept within 0..columnCount-1 by moveCursor.
+   * Row index of the highlighted menu entry, always kept within 0..menuRowCount-1 by moveCursor.
    */
   static int cursorIndex;
 
@@ -504,25 +504,24 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Number of rows in the open menu; openMenu sets it to actionTable.length, or to 1 for the
    * text dialog.
    */
-  static int columnCount;
+  static int menuRowCount;
 
   static int menuStyle;
 
-  static int pageIndex;
+  static int menuTitle;
 
   static int alignFlags;
 
-  static int hudX;
+  static int menuX;
 
-  static int hudY;
+  static int menuY;
 
   /**
-   * Used as the vertical pitch between menu rows, not as a width: row i is drawn at hudY + i *
-   * hudWidth.
+   * The vertical pitch between menu rows: row i is drawn at menuY + i * rowPitch.
    */
-  static int hudWidth;
+  static int rowPitch;
 
-  static int hudHeight;
+  static int listHeight;
 
   static int baseY;
 
@@ -612,19 +611,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static boolean needsRedraw;
 
-  static boolean needsRedraw2;
+  static boolean fullRedraw;
 
   static boolean clearFlag;
 
   static boolean listDirty;
 
-  static int clipX;
+  static int highlightX;
 
-  static int clipY;
+  static int highlightY;
 
-  static int clipW;
+  static int highlightW;
 
-  static int clipH;
+  static int highlightH;
 
   static int startHeading;
 
@@ -717,13 +716,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   // sets it.
   static boolean skipBackground;
 
-  static int clipX2;
+  static int sceneX;
 
-  static int clipHeight2;
+  static int sceneHeight;
 
-  static int clipY2;
+  static int sceneY;
 
-  static int clipWidth;
+  static int sceneWidth;
 
   static int[] bestScores;
 
@@ -1592,7 +1591,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   public static int setCurrentValue(int value) {
     cursorY = gameState;
     gameState = value;
-    needsRedraw2 = true;
+    fullRedraw = true;
     clearFlag = true;
     return value;
   }
@@ -1617,7 +1616,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Sets or clears every full-redraw flag at once.
    */
   static void setFullRedraw(boolean redraw) {
-    needsRedraw2 = redraw;
+    fullRedraw = redraw;
     clearFlag = redraw;
     listDirty = redraw;
     needsRedraw = redraw;
@@ -1647,53 +1646,53 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * and visibility callbacks, while all game and layout state lives in static fields. run() repeats
      * input polling, update() and updateSound() until gameState becomes -1, then repaints and blocks
      * until paint, which hands drawing to render, is done. openMenu fills the shared layout
-     * fields (actionTable, columnCount, hudX/hudY, the row pitch hudWidth and the highlight rectangle
-     * clipX/clipY/clipW/clipH), which moveCursor, toggleMenuItem and drawMenu then read. The listDirty
-     * and needsRedraw2 flags decide how much drawMenu repaints. loadResources2 must run before any
+     * fields (actionTable, menuRowCount, menuX/menuY, rowPitch and the highlight rectangle
+     * highlightX/highlightY/highlightW/highlightH), which moveCursor, toggleMenuItem and drawMenu then read. The listDirty
+     * and fullRedraw flags decide how much drawMenu repaints. loadResources2 must run before any
      * menu is opened, because menus use fontSmall and menuLabelSuffix, which it creates.
      */
 
     /**
-     * Resets the layout to defaults (centred x, hudY -1 meaning "compute it", highlight height
+     * Resets the layout to defaults (centred x, menuY -1 meaning "compute it", highlight height
      * footerHeight), applies the overrides for menuType, then positions the rows vertically
      * whenever an actionTable was chosen, and returns setCurrentValue(menuType).
      */
     public static int openMenu(int menuType, int cursor) {
         cursorIndex = cursor;
         actionTable = null;
-        columnCount = 0;
-        barLeftWidth = 324;
-        barRightWidth = 323;
+        menuRowCount = 0;
+        leftSoftKey = 324;
+        rightSoftKey = 323;
         menuStyle = 1;
-        pageIndex = -1;
+        menuTitle = -1;
         alignFlags = 6;
-        hudX = screenWidth >> 1;
-        hudY = -1;
+        menuX = screenWidth >> 1;
+        menuY = -1;
         listDirty = true;
-        clipH = footerHeight;
-        // Only case 11 sets this, and hudWidth is not reset above, so it takes the row pitch left
+        highlightH = footerHeight;
+        // Only case 11 sets this, and rowPitch is not reset above, so it takes the row pitch left
         // over from the previous menu.
         int extraOffset = 0;
 
         switch (menuType) {
             case 4:
                 actionTable = softKeyItemsA;
-                barRightWidth = -1;
+                rightSoftKey = -1;
                 menuStyle = 0;
-                hudX = scaleX(17);
-                pageIndex = 44;
+                menuX = scaleX(17);
+                menuTitle = 44;
                 break;
             case 5:
                 actionTable = softKeyItemsB;
-                barRightWidth = -1;
+                rightSoftKey = -1;
                 menuStyle = 0;
                 alignFlags = 3;
-                pageIndex = 135;
+                menuTitle = 135;
                 break;
             case 7:
                 actionTable = keyCodes2;
-                barRightWidth = -1;
-                hudX = scaleX(17);
+                rightSoftKey = -1;
+                menuX = scaleX(17);
                 // Starts track 0 when nothing plays; if something plays with state not 0 it is
                 // restarted, and with state 0 it is left playing.
                 if (!isSoundPlaying()) {
@@ -1708,8 +1707,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     closePlayer();
                 }
                 actionTable = menuItemsExtra;
-                pageIndex = 34;
-                hudX = scaleX(17);
+                menuTitle = 34;
+                menuX = scaleX(17);
                 break;
             case 9:
                 if (state == 0) {
@@ -1717,69 +1716,69 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 }
                 menuDirty = true;
                 menuStyle = 3;
-                columnCount = 1;
-                clipW = screenWidth - 2 * scaleX(10);
+                menuRowCount = 1;
+                highlightW = screenWidth - 2 * scaleX(10);
                 // Case 9 shows wrapped text rather than a list, so it sets no actionTable and the
                 // layout block below is skipped; on an exception archiveBuffer keeps its previous
                 // contents.
                 try {
-                    archiveBuffer = fontSmall.wrapText(getText(cursorIndex).getBytes("UTF-8"), clipW);
+                    archiveBuffer = fontSmall.wrapText(getText(cursorIndex).getBytes("UTF-8"), highlightW);
                 } catch (Exception ex) {
                 }
 
-                hudWidth = ScrollLayer.textHeight;
+                rowPitch = ScrollLayer.textHeight;
                 break;
             case 11:
                 actionTable = softKeyItemsB;
-                pageIndex = 3;
-                extraOffset = hudWidth;
+                menuTitle = 3;
+                extraOffset = rowPitch;
                 alignFlags = 3;
                 // Outside gameState 7 and 8 this menu is drawn as a dialog box with explicit side
                 // margins.
                 if ((gameState != 7) && (gameState != 8)) {
                     menuStyle = 3;
-                    clipH = fontSmall.getFirstFrameHeight();
-                    clipX = scaleX(10);
-                    clipW = screenWidth - 2 * clipX;
+                    highlightH = fontSmall.getFirstFrameHeight();
+                    highlightX = scaleX(10);
+                    highlightW = screenWidth - 2 * highlightX;
                 }
                 break;
             case 19:
-                // Style -1 makes drawMenu paint no backdrop, and the fixed hudY skips the centring
+                // Style -1 makes drawMenu paint no backdrop, and the fixed menuY skips the centring
                 // below; animStep restarts the drawBanner slide.
                 menuStyle = -1;
                 actionTable = menuItemsAlt;
-                hudX = scaleX(17);
-                hudY = scaleY(20);
+                menuX = scaleX(17);
+                menuY = scaleY(20);
                 animStep = 0;
                 break;
             case 23:
                 menuDirty = true;
                 actionTable = keyCodes;
                 menuStyle = 3;
-                clipH = fontSmall.getFirstFrameHeight();
+                highlightH = fontSmall.getFirstFrameHeight();
                 if ((isSoundPlaying()) && (state < 10)) {
                     closePlayer();
                 }
                 alignFlags = 3;
-                clipX = scaleX(10);
-                hudX = screenWidth >> 1;
-                clipW = screenWidth - 2 * clipX;
+                highlightX = scaleX(10);
+                menuX = screenWidth >> 1;
+                highlightW = screenWidth - 2 * highlightX;
                 break;
             case 30:
                 actionTable = softKeyItemsA;
                 menuStyle = 1;
-                hudX = scaleX(17);
+                menuX = scaleX(17);
                 // Same entries and title as case 4, but both soft-key bars stay visible and the
                 // background image is drawn.
-                pageIndex = 44;
+                menuTitle = 44;
         }
         int bounds3;
         int rowGap;
         int extraHeight;
-        // Layout runs only for list menus; the case 9 dialog keeps the hudWidth and columnCount it
+        // Layout runs only for list menus; the case 9 dialog keeps the rowPitch and menuRowCount it
         // set itself.
         if (actionTable != null) {
-            if (hudY == -1) {
+            if (menuY == -1) {
                 // The return value is dropped; ScrollLayer.bounds[3], read right after, is taken
                 // as the top of the free area, and the rows are centred between it and the bottom
                 // bar at a pitch of highlight height plus 2.
@@ -1788,37 +1787,37 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     bounds3 = ScrollLayer.bounds[3];
                     int lineH = fontSmall.getLineSpacing();
                     rowGap = screenHeight - bottomMargin2 - bottomBarOffset - lineH - bounds3;
-                    columnCount = actionTable.length;
-                    extraHeight = rowGap / columnCount;
-                    hudWidth = clipH + 2;
-                    hudHeight = hudWidth * columnCount;
-                    hudY = bounds3 + rowGap / 2 - hudHeight / 2;
+                    menuRowCount = actionTable.length;
+                    extraHeight = rowGap / menuRowCount;
+                    rowPitch = highlightH + 2;
+                    listHeight = rowPitch * menuRowCount;
+                    menuY = bounds3 + rowGap / 2 - listHeight / 2;
                 } else {
                     // Without a menu background the rows are centred on the whole screen: with
-                    // clipH 16 and line spacing 4 the pitch is 20, three rows span 56, and on a
-                    // 220 px screen hudY = (220 - 56) / 2 = 82 plus extraOffset.
+                    // highlightH 16 and line spacing 4 the pitch is 20, three rows span 56, and on a
+                    // 220 px screen menuY = (220 - 56) / 2 = 82 plus extraOffset.
                     int lineH = fontSmall.getLineSpacing();
-                    hudWidth = clipH + lineH;
-                    columnCount = actionTable.length;
-                    hudHeight = hudWidth * columnCount - lineH;
-                    hudY = (screenHeight - hudHeight) / 2 + extraOffset;
+                    rowPitch = highlightH + lineH;
+                    menuRowCount = actionTable.length;
+                    listHeight = rowPitch * menuRowCount - lineH;
+                    menuY = (screenHeight - listHeight) / 2 + extraOffset;
                 }
             } else {
-                hudY = hudY;
+                menuY = menuY;
                 int lineH = fontSmall.getLineSpacing();
-                hudWidth = clipH + lineH;
-                columnCount = actionTable.length;
-                hudHeight = hudWidth * columnCount - lineH;
+                rowPitch = highlightH + lineH;
+                menuRowCount = actionTable.length;
+                listHeight = rowPitch * menuRowCount - lineH;
             }
             // Bit 2 lowers the rows by half a highlight and bit 0x20 by a full one; drawMenu
             // subtracts the same amounts when it places the highlight box.
             if ((alignFlags & 2) != 0) {
-                hudY += clipH / 2;
+                menuY += highlightH / 2;
             }
             if ((alignFlags & 0x20) != 0) {
-                hudY += clipH;
+                menuY += highlightH;
             }
-            // Needs menuLabelSuffix, allocated with 10 entries in loadResources2, so columnCount
+            // Needs menuLabelSuffix, allocated with 10 entries in loadResources2, so menuRowCount
             // must not exceed 10.
             updateMenuLabels();
         }
@@ -1836,12 +1835,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             if (cursorIndex > 0) {
                 cursorIndex -= 1;
             } else {
-                cursorIndex = (columnCount - 1);
+                cursorIndex = (menuRowCount - 1);
             }
             listDirty = true;
         }
         if ((keyState & 0x900) != 0) {
-            if (cursorIndex < columnCount - 1) {
+            if (cursorIndex < menuRowCount - 1) {
                 cursorIndex += 1;
             } else {
                 cursorIndex = 0;
@@ -1872,7 +1871,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Repaints in three levels: needsRedraw2 redraws title, soft keys and every row; listDirty
+     * Repaints in three levels: fullRedraw redraws title, soft keys and every row; listDirty
      * moves the highlight after a cursor change; otherwise only the selected row and the animated
      * cursor sprite are redrawn each frame.
      */
@@ -1880,8 +1879,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         boolean cursorVisible = true;
         // Outside a full redraw, the backdrop is restored only inside the last highlight
         // rectangle, which erases the old highlight and cursor sprite.
-        if (!needsRedraw2) {
-            graphics.setClip(clipX, clipY, clipW, clipH);
+        if (!fullRedraw) {
+            graphics.setClip(highlightX, highlightY, highlightW, highlightH);
         }
         int i;
         if (menuStyle == 0) {
@@ -1896,35 +1895,35 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             cursorVisible = false;
             drawDialogBox();
         }
-        if (needsRedraw2) {
-            needsRedraw2 = false;
-            if (pageIndex >= 0) {
+        if (fullRedraw) {
+            fullRedraw = false;
+            if (menuTitle >= 0) {
                 fontSmall.setPalette(0);
                 // The title sits two row pitches above the first row.
-                fontSmall.drawOption(graphics, pageIndex, hudX, hudY - 2 * hudWidth, alignFlags, 0xffffff, (layoutMode == 0));
+                fontSmall.drawOption(graphics, menuTitle, menuX, menuY - 2 * rowPitch, alignFlags, 0xffffff, (layoutMode == 0));
             }
             drawMenuOverlay();
-            for (i = 0; i < columnCount; i++) {
-                drawMenuItem(i, hudX, hudY + i * hudWidth, alignFlags, fontSmall, 0);
+            for (i = 0; i < menuRowCount; i++) {
+                drawMenuItem(i, menuX, menuY + i * rowPitch, alignFlags, fontSmall, 0);
             }
         }
         if (listDirty) {
             listDirty = false;
-            clipY = hudY + cursorIndex * hudWidth;
+            highlightY = menuY + cursorIndex * rowPitch;
             if (cursorVisible) {
                 // redraw the neighbours (with wrap-around) and the selected row
                 int prev = cursorIndex - 1;
                 if (cursorIndex == 0) {
-                    prev = columnCount - 1;
+                    prev = menuRowCount - 1;
                 }
-                drawMenuItem(prev, hudX, hudY + prev * hudWidth, alignFlags, fontSmall, 0);
+                drawMenuItem(prev, menuX, menuY + prev * rowPitch, alignFlags, fontSmall, 0);
                 int next = cursorIndex + 1;
-                if (cursorIndex == columnCount - 1) {
+                if (cursorIndex == menuRowCount - 1) {
                     next = 0;
                 }
-                drawMenuItem(next, hudX, hudY + next * hudWidth, alignFlags, fontSmall, 0);
+                drawMenuItem(next, menuX, menuY + next * rowPitch, alignFlags, fontSmall, 0);
 
-                drawMenuItem(cursorIndex, hudX, clipY, alignFlags, fontSmall, 0);
+                drawMenuItem(cursorIndex, menuX, highlightY, alignFlags, fontSmall, 0);
                 if (layoutMode != 0) {
                     // In layoutMode other than 0 a non-positive measured width falls back to 12 so
                     // the highlight keeps some width.
@@ -1932,26 +1931,26 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                         ScrollLayer.maxLineWidth = 12;
                     }
                 }
-                // Builds the new highlight box from the measured label: with hudX 88, menuPadding
-                // 6 and a 40 px label, clipX is 82 and clipW 46; alignment bit 1 moves clipX back
+                // Builds the new highlight box from the measured label: with menuX 88, menuPadding
+                // 6 and a 40 px label, highlightX is 82 and highlightW 46; alignment bit 1 moves highlightX back
                 // by half the label to 62, and bits 2 and 0x20 undo the row shift from openMenu.
-                clipX = hudX - menuPadding;
-                int clipYBase = clipY;
-                clipY = clipYBase + ScrollLayer.textHeight / 2 - footerHeight / 2;
+                highlightX = menuX - menuPadding;
+                int clipYBase = highlightY;
+                highlightY = clipYBase + ScrollLayer.textHeight / 2 - footerHeight / 2;
                 int padding = menuPadding;
-                clipW = padding + ScrollLayer.maxLineWidth;
+                highlightW = padding + ScrollLayer.maxLineWidth;
                 int clipXBase;
                 if ((alignFlags & 1) != 0) {
-                    clipXBase = clipX;
-                    clipX = clipXBase - ScrollLayer.maxLineWidth / 2;
+                    clipXBase = highlightX;
+                    highlightX = clipXBase - ScrollLayer.maxLineWidth / 2;
                 }
                 if ((alignFlags & 2) != 0) {
-                    clipYBase = clipY;
-                    clipY = clipYBase - ScrollLayer.textHeight / 2;
+                    clipYBase = highlightY;
+                    highlightY = clipYBase - ScrollLayer.textHeight / 2;
                 }
                 if ((alignFlags & 0x20) != 0) {
-                    clipYBase = clipY;
-                    clipY = clipYBase - ScrollLayer.textHeight;
+                    clipYBase = highlightY;
+                    highlightY = clipYBase - ScrollLayer.textHeight;
                 }
             } else {
                 graphics.setColor(0x305050);
@@ -1960,7 +1959,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     extraGap = 1;
                 }
                 int textH = fontSmall.getFirstFrameHeight() / 4;
-                int fillY = clipY - textH / 2 - extraGap;
+                int fillY = highlightY - textH / 2 - extraGap;
                 if ((alignFlags & 2) != 0) {
                     fillY -= ScrollLayer.textHeight / 2;
                 }
@@ -1970,35 +1969,35 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (layoutMode != 0) {
                     extraGap += 2;
                 }
-                graphics.fillRect(clipX, fillY, clipW, clipH + textH + extraGap);
-                drawMenuItem(cursorIndex, hudX, clipY, alignFlags, fontSmall, 0);
+                graphics.fillRect(highlightX, fillY, highlightW, highlightH + textH + extraGap);
+                drawMenuItem(cursorIndex, menuX, highlightY, alignFlags, fontSmall, 0);
             }
         } else if (cursorVisible) {
             // Idle frames redraw the selected row and the cursor sprite at the left edge of the
             // highlight, centred on footerHeight.
-            drawMenuItem(cursorIndex, hudX, hudY + cursorIndex * hudWidth, alignFlags, fontSmall, 0);
-            drawAnimatedSprite(clipX + menuPadding, clipY + (footerHeight >> 1), true, 0);
+            drawMenuItem(cursorIndex, menuX, menuY + cursorIndex * rowPitch, alignFlags, fontSmall, 0);
+            drawAnimatedSprite(highlightX + menuPadding, highlightY + (footerHeight >> 1), true, 0);
         }
         // In gameState 19, rows 1 and 2 get a gauge when their unlock check passes; the gauge x is
         // taken from ScrollLayer.maxLineWidth read after drawing the label, plus half the icon
         // width.
         if (gameState == 19) {
-            for (int row = 0; row < columnCount; row++) {
+            for (int row = 0; row < menuRowCount; row++) {
                 if ((row == 1) && (hasAnyUnlock()) || ((row == 2) && (hasNewUnlock()))) {
                     fontSmall.drawText(actionTable[row]);
-                    drawLeftGauge(hudX + ScrollLayer.maxLineWidth + 1 + badgeFont.getScaledWidth(2) / 2, hudY + row * hudWidth - fontSmall.getFirstFrameHeight() / 2);
+                    drawLeftGauge(menuX + ScrollLayer.maxLineWidth + 1 + badgeFont.getScaledWidth(2) / 2, menuY + row * rowPitch - fontSmall.getFirstFrameHeight() / 2);
                 }
             }
         }
     }
 
     /**
-     * Draws the frame behind a dialog-style menu; called from drawMenu before its needsRedraw2
+     * Draws the frame behind a dialog-style menu; called from drawMenu before its fullRedraw
      * check.
      */
     static void drawDialogBox() {
         // A full redraw repaints the race scene and then the top and bottom bands over it.
-        if (needsRedraw2) {
+        if (fullRedraw) {
             drawRace();
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(RoadRenderer.hazeColor);
@@ -2006,18 +2005,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             graphics.setColor(RoadRenderer.fogColor);
             graphics.fillRect(0, screenHeight - bottomBandHeight, screenWidth, bottomBandHeight);
         }
-        // Setting needsRedraw2 here makes drawMenu, further on in the same call, redraw the title
+        // Setting fullRedraw here makes drawMenu, further on in the same call, redraw the title
         // and all rows on top of the fresh box.
         if (listDirty) {
-            needsRedraw2 = true;
+            fullRedraw = true;
             scaleY(2);
             // Box height covers every row plus 10, and two more pitches for a title: 3 rows at
             // pitch 20 with a title give 60 + 10 + 40 = 110, centred at y 55 on a 220 px screen.
-            int boxH = hudWidth * columnCount + 10;
-            if (pageIndex >= 0) {
-                boxH += 2 * hudWidth;
+            int boxH = rowPitch * menuRowCount + 10;
+            if (menuTitle >= 0) {
+                boxH += 2 * rowPitch;
             }
-            int boxW = clipW + 10;
+            int boxW = highlightW + 10;
             int boxX = (screenWidth - boxW) / 2;
             int boxY = (screenHeight - boxH) / 2;
             graphics.setColor(RoadRenderer.fogColor);
@@ -2046,13 +2045,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     /**
      * Draws soft-key groups 1 and 2 at the bottom-left and bottom-right corners, each only while
-     * its width field is positive; openMenu sets barRightWidth to -1 to hide the right one.
+     * its field is positive; openMenu sets rightSoftKey to -1 to hide the right one.
      */
     static void drawOverlays(Graphics graphics) {
-        if (barLeftWidth > 0) {
+        if (leftSoftKey > 0) {
             hudFont.drawGroup(graphics, 1, 0, screenHeight, 0);
         }
-        if (barRightWidth > 0) {
+        if (rightSoftKey > 0) {
             hudFont.drawGroup(graphics, 2, screenWidth, screenHeight, 0);
         }
     }
@@ -2087,7 +2086,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         if (delta > 819) {
             return;
         }
-        needsRedraw2 = true;
+        fullRedraw = true;
         int step = 30 * delta >> 12;
         scrollX += step;
         // Once the first item is more than 10 px in, the item before it in carInfo, wrapping
@@ -2248,7 +2247,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * from metricFlag, and -1 makes drawMenuItem draw the plain label.
      */
     static void updateMenuLabels() {
-        for (int row = 0; row < columnCount; row++) {
+        for (int row = 0; row < menuRowCount; row++) {
             if (actionTable[row] == 42) {
                 menuLabelSuffix[row] = soundEnabled ? 50 : 51;
             } else if (actionTable[row] == 43) {
@@ -2272,14 +2271,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (!isSoundPlaying()) {
                     playMidi(10, 1);
                 }
-                needsRedraw2 = true;
+                fullRedraw = true;
             }
             listDirty = true;
         } else if (actionTable[cursorIndex] == 43) {
             metricFlag = !metricFlag;
             menuLabelSuffix[cursorIndex] = metricFlag ? 76 : 77;
             if (gameState == 8) {
-                needsRedraw2 = true;
+                fullRedraw = true;
             }
             listDirty = true;
         }
@@ -2370,7 +2369,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // Restarting the clock stops the fixed-step loop from trying to catch up on the time spent
         // hidden.
         elapsedTime = System.currentTimeMillis();
-        needsRedraw2 = true;
+        fullRedraw = true;
         listDirty = true;
         menuDirty = true;
         hideTimer = 10;
@@ -4069,10 +4068,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             System.gc();
          }
       } else {
-         // From here on each call performs one loading step, and needsRedraw2 asks paintIntro to
+         // From here on each call performs one loading step, and fullRedraw asks paintIntro to
          // repaint the whole frame.
          listDirty = false;
-         needsRedraw2 = true;
+         fullRedraw = true;
          // Post-increment: the case that runs uses the old value, so the next call moves on; steps
          // 0 and 3 only leave a frame free for painting.
          switch(menuIndex++) {
@@ -4196,19 +4195,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    public static void paintIntro() {
-      if(needsRedraw2) {
+      if(fullRedraw) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
       }
 
       // Pixels are drawn on a clearing frame or while blitting; the scan length is mapWidth, so
       // dstX can pick out any sub-rectangle of the image.
-      if((needsRedraw2 || listDirty) && pixelBuffer != null) {
+      if((fullRedraw || listDirty) && pixelBuffer != null) {
          graphics.drawRGB(pixelBuffer, dstX, mapWidth, dstY, dstYOffset, dstWidth, dstHeight, false);
       }
 
       // The clear happens once only; updateIntro sets it again for each loading step.
-      needsRedraw2 = false;
+      fullRedraw = false;
    }
 
    public static void updateLanguageSelect() {
@@ -5376,29 +5375,29 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
        public static void initGarageLayout() {
            headerHeight = bigFont.getScaledHeight(0);
            baseY = screenHeight - bottomMargin - headerHeight;
-           clipWidth = screenWidth;
-           clipX2 = 0;
+           sceneWidth = screenWidth;
+           sceneX = 0;
            // Viewport top sits below the header, 4 pixels of gap and five text rows of height + 2;
            // with a header of 30 and rows of 12 it starts at 104, and with screenHeight 320 and
            // bottomMargin 20 it runs down to baseY 270, giving 166.
-           clipY2 = headerHeight + 4 + 5 * (fontSmall.getFirstFrameHeight() + 2);
-           clipHeight2 = baseY - clipY2;
-           setViewport(clipWidth, clipHeight2);
+           sceneY = headerHeight + 4 + 5 * (fontSmall.getFirstFrameHeight() + 2);
+           sceneHeight = baseY - sceneY;
+           setViewport(sceneWidth, sceneHeight);
            sceneAngle = -583;
            animStep = 9;
            gridReady = true;
            gridWidth = fonts[0].getFrameWidth(0);
            // The x used is the centre of the area right of the grid, measured from screen centre;
-           // with clipWidth 240 and gridWidth 40 it is 42 + 98 - 120 = 20, projected at distances
+           // with sceneWidth 240 and gridWidth 40 it is 42 + 98 - 120 = 20, projected at distances
            // 1000 and 800.
-           minOffsetX = projectY(gridWidth + 2 + (clipWidth - gridWidth - 4 >> 1) - (clipWidth >> 1), 1000, 0, -400);
-           minOffsetY = projectY(gridWidth + 2 + (clipWidth - gridWidth - 4 >> 1) - (clipWidth >> 1), 800, 0, -400);
+           minOffsetX = projectY(gridWidth + 2 + (sceneWidth - gridWidth - 4 >> 1) - (sceneWidth >> 1), 1000, 0, -400);
+           minOffsetY = projectY(gridWidth + 2 + (sceneWidth - gridWidth - 4 >> 1) - (sceneWidth >> 1), 800, 0, -400);
            // The body frame comes from carStats even for cars that are not affordable.
            carWidth = carStats[activeCar][0] * 2;
            carHeight = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
-           barRightWidth = 1;
+           rightSoftKey = 1;
            // -1 for cars that are not affordable and 1 for affordable ones.
-           barLeftWidth = meetsCourseCost(activeCar) ? 1 : -1;
+           leftSoftKey = meetsCourseCost(activeCar) ? 1 : -1;
            // When carInfo entry 3 is 1 the car uses the closer 800 distance, the minOffsetY tilt
            // and bigSprite; other cars use 1000, minOffsetX and hudSpriteA.
            int distance = carInfo[activeCar][3] == 1 ? 800 : 1000;
@@ -5458,7 +5457,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * Runs a car-selection screen and a track-selection screen on a Canvas. Each one shows an M3G 3D
      * view of a car on a turning platform beside 2D text panels. On each frame an input handler tests
      * bit masks in keyState, moves the selection and raises the dirty flags clearFlag, listDirty and
-     * needsRedraw2. The paint methods then redraw only the flagged panels, while the 3D view is
+     * fullRedraw. The paint methods then redraw only the flagged panels, while the 3D view is
      * rendered every frame. The car screen has two strips: strip 1 browses cars and strip 2 picks a
      * colour, and the zoom counter animStep both moves the camera and gates input. Part tables read by
      * loadData must be present before initSelect runs, and freeData releases them.
@@ -5518,7 +5517,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 carHeight = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
                 applyModel(activeCar, carWidth, !meetsCourseCost(activeCar));
                 setWheelFrame(activeCar, 2 * carStats[activeCar][2], !meetsCourseCost(activeCar));
-                barLeftWidth = meetsCourseCost(activeCar) ? 1 : -1;
+                leftSoftKey = meetsCourseCost(activeCar) ? 1 : -1;
                 activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
                 // Scale factors stretch the shared HUD sprite to the car's mesh size, using the
                 // ratio of MeshModel.extentX and MeshModel.extentZ for the two meshes.
@@ -5543,7 +5542,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     maxWidth = infoH;
                 }
                 infoH = maxWidth;
-                needsRedraw2 = true;
+                fullRedraw = true;
                 listDirty = true;
             }
 
@@ -5591,11 +5590,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         if (gridReady && animStep < 9) {
             animStep++;
-            needsRedraw2 = true;
+            fullRedraw = true;
         }
         if (!gridReady && animStep > 0) {
             animStep--;
-            needsRedraw2 = true;
+            fullRedraw = true;
         }
 
         // The camera distance runs from cameraFar at animStep 0 to cameraNear at animStep 9. For a
@@ -5675,12 +5674,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         } else if (listDirty) {
             listDirty = false;
             bufferGraphics.setColor(0);
-            bufferGraphics.fillRect(0, headerHeight, screenWidth, clipY2);
+            bufferGraphics.fillRect(0, headerHeight, screenWidth, sceneY);
             drawCarInfo(bufferGraphics);
         }
 
-        if (needsRedraw2) {
-            needsRedraw2 = false;
+        if (fullRedraw) {
+            fullRedraw = false;
 
             drawBackground();
 
@@ -5688,17 +5687,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         drawMenuOverlay();
         // The 3D view is drawn inside the clip rectangle set by initSelect, and the clip is reset
         // to the full screen afterwards so that later 2D drawing is not cut off.
-        graphics.setClip(clipX2, clipY2, clipWidth, clipHeight2);
-        render3D(graphics, clipX2, clipY2, clipWidth, clipHeight2, cameraDist, -110, sceneAngle, cameraTilt, true, true, true);
+        graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
+        render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, cameraDist, -110, sceneAngle, cameraTilt, true, true, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawBanner(graphics, 0, baseY);
         // The arrows and the lock icon appear only in strip 1 when fully zoomed out (animStep 9),
         // and the colour picker only in strip 2 when fully zoomed in (animStep 0).
         if (menuPhase == 1 && animStep == 9) {
-            cardFont.drawGroup(graphics, 26, gridWidth + 2, clipY2 + clipHeight2 / 2, 1);
-            cardFont.drawGroup(graphics, 26, clipX2 + clipWidth - 2, clipY2 + clipHeight2 / 2, 0);
+            cardFont.drawGroup(graphics, 26, gridWidth + 2, sceneY + sceneHeight / 2, 1);
+            cardFont.drawGroup(graphics, 26, sceneX + sceneWidth - 2, sceneY + sceneHeight / 2, 0);
             if (!meetsCourseCost(activeCar)) {
-                buttonFont.drawGroup(graphics, 10, (clipX2 + clipWidth + gridWidth) / 2, clipY2 + clipHeight2 / 2, 0);
+                buttonFont.drawGroup(graphics, 10, (sceneX + sceneWidth + gridWidth) / 2, sceneY + sceneHeight / 2, 0);
             }
         }
         if (menuPhase == 2 && animStep == 0) {
@@ -5780,7 +5779,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // for example 4 colours and a 10-pixel cap give 48 + 4 + 20 = 72. The column is centred
         // vertically in the 3D clip.
         int totalHeight = colorPalettes[activeCar].length * 12 + 4 + 2 * titleHeight;
-        int startY = clipY2 + clipHeight2 / 2 - totalHeight / 2;
+        int startY = sceneY + sceneHeight / 2 - totalHeight / 2;
         cardFont.drawGroup(graphics, 27, x + 3, startY, 0);
         int y = startY + (titleHeight + 2 + 2);
         for (int i = 0; i < colorPalettes[activeCar].length; i++) {
@@ -5929,8 +5928,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         limitX = TrigMath.atan2(type0, arg0);
         limitY = 750;
         gridWidth = fonts[2].getFrameWidth(0);
-        barRightWidth = 1;
-        barLeftWidth = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
+        rightSoftKey = 1;
+        leftSoftKey = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
         headerHeight = bigFont.getScaledHeight(0);
         // baseY is the top of the bottom banner. For example a screen height of 320, bottom margin
         // of 20 and header of 30 give 270.
@@ -5944,13 +5943,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         hudY2 = headerHeight + hudSprite.getScaledHeight(0);
         hudEndX = hudW - hudSprite.getScaledWidth(0) - hudSprite.getScaledWidth(hudSprite.getFrameCount() - 1) - pad;
         hudEndH = hudH - hudSprite.getScaledHeight(0) - hudSprite.getScaledHeight(hudSprite.getFrameCount() - 1);
-        clipX2 = 0;
-        clipWidth = screenWidth;
-        clipY2 = headerHeight;
+        sceneX = 0;
+        sceneWidth = screenWidth;
+        sceneY = headerHeight;
         // The 3D clip spans the full width and the height left after the header, the bottom margin
         // and the banner height, so the same example gives 320 - 30 - 20 - 30 = 240.
-        clipHeight2 = screenHeight - clipY2 - bottomMargin - headerHeight;
-        setViewport(clipWidth, clipHeight2);
+        sceneHeight = screenHeight - sceneY - bottomMargin - headerHeight;
+        setViewport(sceneWidth, sceneHeight);
     }
 
     public static void handleSelectInput() {
@@ -5963,9 +5962,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             if (cursorIndex < 0) {
                 cursorIndex = 6;
             }
-            barLeftWidth = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
+            leftSoftKey = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
 
-            needsRedraw2 = true;
+            fullRedraw = true;
         }
         if ((ResourceLoader.keyState & 0x2040) != 0) {
             prevSel = cursorIndex;
@@ -5974,9 +5973,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             if (cursorIndex > 6) {
                 cursorIndex = 0;
             }
-            barLeftWidth = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
+            leftSoftKey = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
 
-            needsRedraw2 = true;
+            fullRedraw = true;
         }
         if ((ResourceLoader.keyState & 0x10000) != 0) {
             if (!isSoundPlaying()) {
@@ -6018,7 +6017,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             // The static background view is drawn once into the off-screen buffer with a fixed
             // distance, angle and heading, and without car models.
-            render3D(bufferGraphics, clipX2, clipY2, clipWidth, clipHeight2, 800, -55, -583, 0, true, false, true);
+            render3D(bufferGraphics, sceneX, sceneY, sceneWidth, sceneHeight, 800, -55, -583, 0, true, false, true);
 
             drawGradient();
             hudSprite.drawGroup(bufferGraphics, 0, ResourceLoader.screenWidth - hudW, headerHeight, 0);
@@ -6028,8 +6027,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
         }
 
-        if (needsRedraw2) {
-            needsRedraw2 = false;
+        if (fullRedraw) {
+            fullRedraw = false;
 
             drawBackground();
             int lineHeight = fontSmall.getFirstFrameHeight()+2;
@@ -6094,7 +6093,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         drawMenuOverlay();
         // The rotating model is drawn on every frame, whether or not any panel was dirty.
-        drawRotatedModel(clipY2);
+        drawRotatedModel(sceneY);
         ResourceLoader.graphics.setClip(0, 0, ResourceLoader.screenWidth, ResourceLoader.screenHeight);
     }
 
@@ -6157,7 +6156,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * and mode over a turning 3D car, a garage for choosing paint and parts, and an animated 3D map of
     * locations and roads. All state is held in static fields, and each screen follows the same
     * pattern: a key handler reads keyState and changes cursorIndex, menuPhase or the camera fields,
-    * then a draw method repaints. The needsRedraw2, clearFlag, listDirty and pageDirty flags
+    * then a draw method repaints. The fullRedraw, clearFlag, listDirty and pageDirty flags
     * set by the handlers decide how much each draw call repaints. initLayout or initSubMenu must run
     * first so that the header, panel and viewport sizes exist before drawing.
     */
@@ -6308,8 +6307,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
          } else if (sz > 1600) {
             if (i == cursorIndex) {
-               clipX = -1;
-               clipY = -1;
+               highlightX = -1;
+               highlightY = -1;
             }
          } else {
             // Locked locations use group 0, new open ones pulse group 2 on a 512-tick cycle taken
@@ -6323,14 +6322,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
             if (i == cursorIndex) {
-               clipX = sx;
-               clipY = sy;
+               highlightX = sx;
+               highlightY = sy;
             }
          }
       }
 
-      if (clipX >= 0 && clipY >= 0) {
-         drawAnimatedSprite(clipX, clipY, false, 0);
+      if (highlightX >= 0 && highlightY >= 0) {
+         drawAnimatedSprite(highlightX, highlightY, false, 0);
       }
 
       // Resets the clip so that later drawing is not limited to the map area.
@@ -6345,18 +6344,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       headerHeight = bigFont.getScaledHeight(0);
       baseY = screenHeight - bottomMargin - headerHeight;
       panelHeight = fontSmall2.getFirstFrameHeight() * 3 + fontSmall2.getLineSpacing() * 2 + 16;
-      clipX2 = 0;
-      clipWidth = screenWidth;
-      clipY2 = headerHeight;
-      clipHeight2 = baseY - panelHeight - clipY2;
-      setViewport(clipWidth, clipHeight2);
+      sceneX = 0;
+      sceneWidth = screenWidth;
+      sceneY = headerHeight;
+      sceneHeight = baseY - panelHeight - sceneY;
+      setViewport(sceneWidth, sceneHeight);
    }
 
    public static void drawMainMenu() {
       // The static parts (background image, panel, left labels and right values) are drawn only
-      // when needsRedraw2 is set. The 3D car and title below are drawn on every call.
-      if (needsRedraw2) {
-         needsRedraw2 = false;
+      // when fullRedraw is set. The 3D car and title below are drawn on every call.
+      if (fullRedraw) {
+         fullRedraw = false;
          initLayout();
          drawTitleCard(graphics, 58);
          graphics.setColor(1118481);
@@ -6391,10 +6390,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          fontSmall2.drawOption(graphics, carSpriteIds[raceType][0], screenWidth - 4, yo, 24, 16777215, layoutMode == 0);
       }
 
-      graphics.setClip(clipX2, clipY2, clipWidth, clipHeight2);
+      graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
       // A car whose spec column 3 is 1 is viewed from distance 800 and all others from 1000;
       // initSubMenu and updateAnimation use the same rule.
-      render3D(graphics, clipX2, clipY2, clipWidth, clipHeight2, carInfo[activeCar][3] == 1 ? 800 : 1000, -110, sceneAngle, 0, true, true, true);
+      render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, carInfo[activeCar][3] == 1 ? 800 : 1000, -110, sceneAngle, 0, true, true, true);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       fontSmall.setPalette(1);
       if (layoutMode == 0) {
@@ -6405,7 +6404,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       // The flag is set again before drawMenu runs, so a full redraw is pending for whatever reads
       // it next.
-      needsRedraw2 = true;
+      fullRedraw = true;
       drawMenu();
    }
 
@@ -6509,11 +6508,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
 
       listX = screenWidth / 2 + 20;
-      clipX2 = 0;
-      clipY2 = headerHeight + panelHeight + footerHeight2;
-      clipHeight2 = screenHeight - clipY2 - headerHeight - bottomMargin;
-      clipWidth = screenWidth;
-      setViewport(clipWidth, clipHeight2);
+      sceneX = 0;
+      sceneY = headerHeight + panelHeight + footerHeight2;
+      sceneHeight = screenHeight - sceneY - headerHeight - bottomMargin;
+      sceneWidth = screenWidth;
+      setViewport(sceneWidth, sceneHeight);
       recomputeStats(true);
 
       // count the leading unlocked options of each part category
@@ -6755,7 +6754,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             menuPhase = 1;
             savedDistance = cameraDistance;
-            needsRedraw2 = true;
+            fullRedraw = true;
          }
 
          if ((keyState & 1028) != 0) {
@@ -6800,13 +6799,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    /**
     * Draws the garage. It rebuilds the off-screen background when clearFlag is set, repaints
-    * the static layers on needsRedraw2, then draws either the category wheel or the option list with
+    * the static layers on fullRedraw, then draws either the category wheel or the option list with
     * its cursor, and finally the 3D car and its labels.
     */
    public static void renderFrame() {
       if (clearFlag) {
          clearFlag = false;
-         needsRedraw2 = true;
+         fullRedraw = true;
          drawTitleCard(bufferGraphics, 41);
          int wheelY = headerHeight + panelHeight;
          bigFont.drawGroup(bufferGraphics, 8, screenWidth >> 1, wheelY, 0);
@@ -6820,8 +6819,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
       }
 
-      if (needsRedraw2) {
-         needsRedraw2 = false;
+      if (fullRedraw) {
+         fullRedraw = false;
          listDirty = true;
          pageDirty = true;
          graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6865,17 +6864,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          drawAnimatedSprite(listX + 4, listY + bob, true, 0);
       }
 
-      graphics.setClip(clipX2, clipY2, clipWidth, clipHeight2);
-      render3D(graphics, clipX2, clipY2, clipWidth, clipHeight2, cameraDistance, cameraPitch, sceneAngle, 0, true, true, false);
+      graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
+      render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, cameraDistance, cameraPitch, sceneAngle, 0, true, true, false);
       fontSmall.setPalette(1);
-      fontSmall.drawOption(graphics, carInfo[activeCar][2], screenWidth - 5, clipY2 + clipHeight2 - 5, 40, 16777215, layoutMode == 0);
+      fontSmall.drawOption(graphics, carInfo[activeCar][2], screenWidth - 5, sceneY + sceneHeight - 5, 40, 16777215, layoutMode == 0);
       if (menuPhase == 1) {
-         drawAnimatedSprite(30, clipY2, false, 0);
+         drawAnimatedSprite(30, sceneY, false, 0);
       }
 
       fontSmall.setPalette(1);
       // Category names are text ids 165 onward, one per category index.
-      fontSmall.drawOption(graphics, 165 + cursorIndex, 15, clipY2 + cursorSprite.getFrameHeight(4) + 5, 20, 16777215, layoutMode == 0);
+      fontSmall.drawOption(graphics, 165 + cursorIndex, 15, sceneY + cursorSprite.getFrameHeight(4) + 5, 20, 16777215, layoutMode == 0);
    }
 
    /**
@@ -7510,10 +7509,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
 
       drawBackground();
-      // needsRedraw2 forces one draw. Otherwise the prompt shows on 8 of every 14 counter values,
+      // fullRedraw forces one draw. Otherwise the prompt shows on 8 of every 14 counter values,
       // which makes it blink.
-      if (needsRedraw2 || blinkCounter % 14 <= 7) {
-         needsRedraw2 = false;
+      if (fullRedraw || blinkCounter % 14 <= 7) {
+         fullRedraw = false;
          int titleY = scaleY(197);
          if (layoutMode == 1) {
             fontSmall.setPalette(1);
@@ -7523,7 +7522,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
 
          fontSmall.drawOption(graphics, 26, screenWidth >> 1, titleY + 2, 33, 16777215, layoutMode == 0);
-         clipY = titleY - fontSmall.getFirstFrameHeight();
+         highlightY = titleY - fontSmall.getFirstFrameHeight();
       }
 
    }
@@ -7563,12 +7562,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    /**
-    * Static parts are painted only when needsRedraw2 is set, but the gauge is redrawn on every
+    * Static parts are painted only when fullRedraw is set, but the gauge is redrawn on every
     * call. showPortrait is kept in dirty, which drawResults reads later.
     */
    public static void drawDialog(int maxValue, boolean showText, boolean showPortrait) {
-      if (needsRedraw2) {
-         needsRedraw2 = false;
+      if (fullRedraw) {
+         fullRedraw = false;
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
          dirty = showPortrait;
@@ -7610,7 +7609,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * drawDialog to decide whether the portrait is shown.
     */
    public static void drawResults(int maxValue, boolean showText, boolean showExtra, boolean showDetails) {
-      needsRedraw2 = false;
+      fullRedraw = false;
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       int portraitIndex = 0;
@@ -7885,9 +7884,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   {
     moveCursor();
 
-    // With barRightWidth non-negative, the 0x10000 bit sets gameState 25, the same result as
+    // With rightSoftKey non-negative, the 0x10000 bit sets gameState 25, the same result as
     // choosing entry 310, but the sound is skipped when the entry is 310.
-    if ((barRightWidth >= 0) && ((keyState & 0x10000) != 0))
+    if ((rightSoftKey >= 0) && ((keyState & 0x10000) != 0))
     {
       if (actionTable[cursorIndex] != 310)
       {
@@ -8262,7 +8261,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   public static void drawQuitScreen()
   {
     // Black fill happens only on frames flagged for a full redraw.
-    if (needsRedraw2)
+    if (fullRedraw)
     {
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -8306,18 +8305,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     gridReady = true;
     gridWidth = fonts[2].getFrameWidth(0);
     cursorIndex = 0;
-    barRightWidth = 1;
-    // barLeftWidth works as a flag: 1 when the selected entry passes meetsTrackCost, -1 when it
+    rightSoftKey = 1;
+    // leftSoftKey works as a flag: 1 when the selected entry passes meetsTrackCost, -1 when it
     // does not.
-    barLeftWidth = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
+    leftSoftKey = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
     headerHeight = bigFont.getScaledHeight(0);
     baseY = screenHeight - bottomMargin - headerHeight;
-    clipX2 = 0;
-    clipWidth = screenWidth;
-    clipY2 = headerHeight;
-    clipHeight2 = (screenHeight - clipY2 - bottomMargin - headerHeight);
+    sceneX = 0;
+    sceneWidth = screenWidth;
+    sceneY = headerHeight;
+    sceneHeight = (screenHeight - sceneY - bottomMargin - headerHeight);
 
-    setViewport(clipWidth, clipHeight2);
+    setViewport(sceneWidth, sceneHeight);
     cellWidth = bigFont.getFrameWidth(35);
     cellHeight = bigFont.getFrameHeight(35);
     cellGap = 1;
@@ -8338,8 +8337,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         cursorIndex = (trackConfigs[bestTime].length - 1);
       }
-      needsRedraw2 = true;
-      barLeftWidth = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
+      fullRedraw = true;
+      leftSoftKey = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
     }
     if ((keyState & 0x2040) != 0)
     {
@@ -8348,8 +8347,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         cursorIndex = 0;
       }
-      barLeftWidth = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
-      needsRedraw2 = true;
+      leftSoftKey = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
+      fullRedraw = true;
     }
     if ((keyState & 0x10000) != 0)
     {
@@ -8397,16 +8396,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       clearFlag = false;
       drawTitleCard(bufferGraphics, 57);
 
-      render3D(bufferGraphics, clipX2, clipY2, clipWidth, clipHeight2, 800, -55, -583, 0, true, false, true);
+      render3D(bufferGraphics, sceneX, sceneY, sceneWidth, sceneHeight, 800, -55, -583, 0, true, false, true);
 
       drawBanner(bufferGraphics, 2, baseY);
       drawRows(bufferGraphics, listStartY, true);
     }
 
     // A full redraw repaints the text block; other frames repaint only the list strip.
-    if (needsRedraw2)
+    if (fullRedraw)
     {
-      needsRedraw2 = false;
+      fullRedraw = false;
       drawBackground();
       fontSmall.setPalette(0);
       fontSmall.drawOption(graphics, carRatings[bestTime][0], scaleX(120) - 4, scaleY(125), 3, 16777215, layoutMode == 0);
@@ -8416,7 +8415,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       fontSmall2.drawOption(graphics, carSpriteIds[trackConfigs[bestTime][cursorIndex][5]][0], scaleX(120), scaleY(125) + i + 2, 3, 16777215, layoutMode == 0);
 
       int j = scaleX(120);
-      int k = baseY - clipHeight2 / 2;
+      int k = baseY - sceneHeight / 2;
       if (meetsTrackCost(bestTime, cursorIndex))
       {
         fontSmall2.drawOption(graphics, 66, j, baseY - i - 2 - 2, 33, 16777215, layoutMode == 0);
@@ -8488,11 +8487,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     drawRows(graphics, listStartY, false);
 
-    // clipX and clipY here hold the cursor anchor: the centre of the selected cell and the bottom
+    // highlightX and highlightY here hold the cursor anchor: the centre of the selected cell and the bottom
     // edge of the row.
-    clipX = (listStartX + cursorIndex * (cellWidth + cellGap) + cellWidth / 2);
-    clipY = (listStartY + cellHeight);
-    drawAnimatedSprite(clipX, clipY, false, 0);
+    highlightX = (listStartX + cursorIndex * (cellWidth + cellGap) + cellWidth / 2);
+    highlightY = (listStartY + cellHeight);
+    drawAnimatedSprite(highlightX, highlightY, false, 0);
 
     for (int i7 = 0; i7 < trackConfigs[bestTime].length; i7++)
     {
@@ -9176,8 +9175,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         elapsedTime3 = 0L;
         elapsedSec = 0;
         lastSec = -1;
-        barLeftWidth = 1;
-        barRightWidth = -1;
+        leftSoftKey = 1;
+        rightSoftKey = -1;
         boolean flag = true;
         boolean flag1 = true;
         // flag is true when no entry of carOwned is zero. flag1 is true when every entry is
@@ -9609,18 +9608,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         headerHeight = bigFont.getScaledHeight(0);
         baseY = screenHeight - bottomMargin - headerHeight;
         fontSmall2.setLineSpacing(2 * fontSmall2.getLineSpacing());
-        clipWidth = screenWidth;
-        clipX2 = 0;
+        sceneWidth = screenWidth;
+        sceneX = 0;
         // The view starts below the header sprite plus two small-font lines and four spacings, and
         // fills the content band down to baseY.
-        clipY2 = headerHeight + 2 * fontSmall2.getFirstFrameHeight() + 4 * fontSmall2.getLineSpacing() + buttonFont.getFrameHeight(carInfo[activeCar][0]);
-        clipHeight2 = baseY - clipY2;
-        setViewport(clipWidth, clipHeight2);
+        sceneY = headerHeight + 2 * fontSmall2.getFirstFrameHeight() + 4 * fontSmall2.getLineSpacing() + buttonFont.getFrameHeight(carInfo[activeCar][0]);
+        sceneHeight = baseY - sceneY;
+        setViewport(sceneWidth, sceneHeight);
         // sceneAngle starts at -440 and selection is reset, so the entry begins off its resting
         // position.
         sceneAngle = -440;
-        barRightWidth = -1;
-        barLeftWidth = 1;
+        rightSoftKey = -1;
+        leftSoftKey = 1;
         cameraDist = carInfo[activeCar][3] == 1 ? 710 : 900;
         activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
         // The size ratios compare the entry's actor type with the chosen reference actor's type,
@@ -9785,7 +9784,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					16777215, layoutMode == 0);
 			fontSmall2.resetLineSpacing();
 			if (!GameConfig.directRender) {
-				render3D(target, clipX2, clipY2, clipWidth, clipHeight2, cameraDist, -110, sceneAngle, 0, true,
+				render3D(target, sceneX, sceneY, sceneWidth, sceneHeight, cameraDist, -110, sceneAngle, 0, true,
 						false, true);
 			}
 			drawOverlays(target);
@@ -9795,7 +9794,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// The panel is painted onto the live screen on every call, after the buffer blit, so it
 		// stays on top of the cached background.
-		render3D(graphics, clipX2, clipY2, clipWidth, clipHeight2, cameraDist, -110, sceneAngle, 0,
+		render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, cameraDist, -110, sceneAngle, 0,
 				GameConfig.directRender, true, true);
 	}
 
@@ -10528,7 +10527,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     baseY = (screenHeight - bottomMargin - headerHeight);
 
     // The bottom edge of the cell row, which serves as the cursor y and the top of the info text.
-    clipY = (listStartY + cellHeight);
+    highlightY = (listStartY + cellHeight);
   }
 
   /**
@@ -10562,7 +10561,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         cursorIndex = 2;
       }
 
-      needsRedraw2 = true;
+      fullRedraw = true;
       listDirty = true;
       selectedUnlocked = isUnlocked(cursorIndex);
     }
@@ -10573,7 +10572,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         cursorIndex = 0;
       }
 
-      needsRedraw2 = true;
+      fullRedraw = true;
       listDirty = true;
       selectedUnlocked = isUnlocked(cursorIndex);
     }
@@ -10582,7 +10581,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static void drawSelectedInfo()
   {
     // The name sits just below the cells. j is the midpoint between that line and baseY.
-    int i = clipY + 2 + footerHeight;
+    int i = highlightY + 2 + footerHeight;
 
     fontSmall.setPalette(0);
     fontSmall.drawStringOption(bufferGraphics, getText(menuEntries[cursorIndex][1]), 10, 
@@ -10667,13 +10666,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
     }
     if (!selectedUnlocked) {
-      barLeftWidth = -1;
+      leftSoftKey = -1;
     }
     drawMenuOverlay();
     // The cursor is centred on the selected cell and sits at its bottom edge.
-    clipX = (listStartX + cursorIndex * (cellWidth + cellGap) + (cellWidth >> 1));
+    highlightX = (listStartX + cursorIndex * (cellWidth + cellGap) + (cellWidth >> 1));
 
-    drawAnimatedSprite(clipX, clipY, false, 0);
+    drawAnimatedSprite(highlightX, highlightY, false, 0);
   }
 
   // overlayOnly draws just the blinking lock marks on top of an already drawn list
@@ -10972,18 +10971,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         playMidi(10, 1);
       }
     }
-    // The text is re-encoded only when it changed. Layout mode 0 wraps it to clipW, and hudWidth
+    // The text is re-encoded only when it changed. Layout mode 0 wraps it to highlightW, and rowPitch
     // takes the height left by the most recent wrapText.
     if (listDirty) {
       try {
         if (layoutMode == 0)
-          archiveBuffer = fontSmall.wrapText(getText(cursorIndex).getBytes("UTF-8"), clipW);
+          archiveBuffer = fontSmall.wrapText(getText(cursorIndex).getBytes("UTF-8"), highlightW);
         else
           archiveBuffer = getText(cursorIndex).getBytes("UTF-8");
       }
       catch (Exception localException) {
       }
-      hudWidth = ScrollLayer.textHeight;
+      rowPitch = ScrollLayer.textHeight;
     }
 
     if ((keyState & 0x10000) != 0) {
@@ -11011,8 +11010,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     if (cursorY == 7) {
       headerHeight = bigFont.getScaledHeight(0);
       baseY = (screenHeight - bottomMargin - headerHeight);
-      if (needsRedraw2) {
-        needsRedraw2 = false;
+      if (fullRedraw) {
+        fullRedraw = false;
         drawSplash(graphics);
         fontSmall.setPalette(1);
         fontSmall.drawOption(graphics, 35, 1, bigFont.getScaledHeight(0) / 2, 6, 16777215, layoutMode == 0);
@@ -11088,15 +11087,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   public static void drawCredits() {
     headerHeight = bigFont.getScaledHeight(0);
     baseY = (screenHeight - bottomMargin - headerHeight);
-    // The header and overlay are drawn once per needsRedraw2. The text band is cleared and clipped
+    // The header and overlay are drawn once per fullRedraw. The text band is cleared and clipped
     // every frame.
-    if (needsRedraw2) {
-      needsRedraw2 = false;
+    if (fullRedraw) {
+      fullRedraw = false;
       drawSplash(graphics);
       fontSmall.setPalette(1);
       fontSmall.drawOption(graphics, 36, 1, headerHeight >> 1, 6, 16777215, layoutMode == 0);
-      barLeftWidth = -1;
-      barRightWidth = 323;
+      leftSoftKey = -1;
+      rightSoftKey = 323;
       drawMenuOverlay();
     }
     graphics.setColor(0);
@@ -11138,8 +11137,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   {
     initParticles(0, screenHeight, 81920);
     menuPhase = 0;
-    barLeftWidth = 1;
-    barRightWidth = -1;
+    leftSoftKey = 1;
+    rightSoftKey = -1;
     clearFlag = true;
   }
 
@@ -11280,7 +11279,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			// freezes the countdown.
 			if ((hideTimer > 0) && (gameState != 1)) {
 				hideTimer--;
-				needsRedraw2 = true;
+				fullRedraw = true;
 				listDirty = true;
 			}
 			// States 0, 24 and 29 draw nothing, and states 23 and 25 share one painter.

@@ -67,21 +67,21 @@ public class CareerTest {
         Phone.waitForState(12);
         Phone.key(Phone.LEFT);
         assertEquals(6, Phone.getInt("cursorIndex"));
-        assertEquals(-1, Phone.getInt("barLeftWidth"));
+        assertEquals(-1, Phone.getInt("leftSoftKey"));
         Phone.key(Phone.FIRE);
         assertEquals(12, Phone.state());
         Phone.key(Phone.RIGHT);
-        assertEquals(1, Phone.getInt("barLeftWidth"));
+        assertEquals(1, Phone.getInt("leftSoftKey"));
         Phone.key(Phone.FIRE);
         Phone.waitForState(13);
         Phone.key(Phone.LEFT);
-        assertEquals(-1, Phone.getInt("barLeftWidth"));
+        assertEquals(-1, Phone.getInt("leftSoftKey"));
         Phone.key(Phone.FIRE);
         assertEquals(13, Phone.state());
         Phone.set("money", 99999999);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.LEFT);
-        assertEquals(1, Phone.getInt("barLeftWidth"));
+        assertEquals(1, Phone.getInt("leftSoftKey"));
         Phone.key(Phone.FIRE);
         Phone.waitForState(15);
     }

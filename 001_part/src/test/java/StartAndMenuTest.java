@@ -52,7 +52,7 @@ public class StartAndMenuTest {
         Phone.record();
         Phone.launch();
         Phone.waitForState(5);
-        assertEquals("Enable sound?", text(Phone.getInt("pageIndex")));
+        assertEquals("Enable sound?", text(Phone.getInt("menuTitle")));
         assertEquals(Arrays.asList("Yes", "No"), Arrays.asList(labels()));
         assertEquals(1, Phone.getInt("cursorIndex"));
         Phone.key(Phone.UP);
@@ -144,7 +144,7 @@ public class StartAndMenuTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitForState(11);
-        assertEquals("Are you sure?", text(Phone.getInt("pageIndex")));
+        assertEquals("Are you sure?", text(Phone.getInt("menuTitle")));
         assertEquals(Arrays.asList("Yes", "No"), Arrays.asList(labels()));
         // No is highlighted: it keeps the progress.
         Phone.key(Phone.FIRE);
@@ -220,7 +220,7 @@ public class StartAndMenuTest {
 
         choose(5);
         Phone.waitForState(11);
-        assertEquals("Are you sure?", text(Phone.getInt("pageIndex")));
+        assertEquals("Are you sure?", text(Phone.getInt("menuTitle")));
         Phone.key(Phone.FIRE);
         Phone.waitForState(7);
         assertEquals(0, Phone.getInt("cursorIndex"));
