@@ -165,11 +165,11 @@ public class BitmapFont {
     }
 
     public static String[] getFontPaths() {
-        if(ResourceLoader.layoutMode == 0) {
+        if(ResourceLoader.languageIndex == 0) {
             return null;
-        } else if(ResourceLoader.layoutMode == 1) {
+        } else if(ResourceLoader.languageIndex == 1) {
             return new String[]{sctImagePath, sctDataPath};
-        } else if(ResourceLoader.layoutMode == 2) {
+        } else if(ResourceLoader.languageIndex == 2) {
             return new String[]{tctImagePath, tctDataPath};
         } else {
             return null;

@@ -2,7 +2,7 @@
  * Holds the game's shared state as static fields and drives MIDI playback through one MMAPI Player
  * at a time. loadSound fetches a sound's bytes once into soundData. playMidi then closes any
  * previous player, builds a new one from those bytes, records the start time and the index in
- * state, and starts it. isSoundPlaying later compares elapsedTime against soundLengths, and
+ * state, and starts it. isSoundPlaying later compares currentTime against soundLengths, and
  * closePlayer tears the player down and resets state to -1. playerUpdate pauses and resumes that
  * same player when the audio device goes away or comes back, while processStartup polls the screen
  * size before fixing the layout and entering game state 0.
@@ -84,12 +84,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static int pendingSoundId = -1;
 
   /**
-   * The value of elapsedTime at the moment playMidi last started each sound.
+   * The value of currentTime at the moment playMidi last started each sound.
    */
   static long[] soundStartTimes = new long[12];
 
   /**
-   * Per-sound length in the same units as elapsedTime; isSoundPlaying treats a non-looping sound
+   * Per-sound length in the same units as currentTime; isSoundPlaying treats a non-looping sound
    * as finished once this much time has passed since its start.
    */
   static final int[] soundLengths = {
@@ -251,7 +251,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /**
    * Set on every loop iteration by updateFadeAlpha, to 4, to 66 - 3 * lastKey, to 45 or to 66.
-   * Time step per tick, added to lastTime and elapsedTime3 in updateRace.
+   * Time step per tick, added to wrongWayTime and phaseTime in updateRace.
    */
   static int frameDelta = 0;
 
@@ -268,23 +268,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static int targetFps = 20;
 
   /**
-   * Threshold for the lastTime accumulator; when lastTime reaches it, the player is respawned
+   * Threshold for the wrongWayTime accumulator; when wrongWayTime reaches it, the player is respawned
    * one segment back.
    */
-  static int maxDrawDistance = 5000;
+  static int wrongWayLimit = 5000;
 
   /**
    * Number of flash ticks set on a respawn; drawRace hides the player on even tick counts.
    */
-  static int lodLevel = 5;
+  static int respawnFlashTicks = 5;
 
   /**
-   * Gap in elapsedTime between two decrements of damageFlashTicks.
+   * Gap in currentTime between two decrements of damageFlashTicks.
    */
-  static int cullDistance = 250;
+  static int flashInterval = 250;
 
   /**
-   * Starts at -1, so the first setCurrentValue call records -1 as the previous state in cursorY.
+   * Starts at -1, so the first setCurrentValue call records -1 in previousState.
    * A value of -1 ends the run loop, and 22 switches it to fixed 66 ms logic steps.
    * Selects the case in both update() and render(); -1 matches no case, so nothing runs until a
    * state is set.
@@ -292,17 +292,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static int gameState = -1;
 
   /**
-   * Race sub-phase used by updateRace and drawRace: 0 intro, 1 start, 2 racing, 3 finish, 4
-   * snapshot frame.
+   * Phase within the current game state. In the race (updateRace, drawRace): 0 intro, 1 start,
+   * 2 racing, 3 finish, 4 snapshot frame.
    */
-  static int menuPhase;
+  static int statePhase;
 
   /**
    * setCurrentValue writes the gameState being left into this field.
    */
-  static int cursorY;
+  static int previousState;
 
-  static int menuPhase2;
+  static int nextState;
 
   /**
    * Lowered by one per logic step; repaint is skipped while it is still positive.
@@ -385,7 +385,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Accumulator that grows by frameDelta while the player is reversed and shrinks while moving
    * forward, never below 0.
    */
-  static long lastTime;
+  static long wrongWayTime;
 
   static long frameTime;
 
@@ -437,21 +437,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int lastKey;
 
-  static long elapsedTime;
+  static long currentTime;
 
   static long pauseStartTime;
 
-  static long elapsedTime2;
+  static long paintCount;
 
-  static long startTime;
+  static long tickCount;
 
-  static long elapsedTime3;
+  static long phaseTime;
 
   static ScrollLayer hudSprite;
 
-  static ScrollLayer fontSmall;
+  static ScrollLayer mainFont;
 
-  static ScrollLayer fontSmall2;
+  static ScrollLayer detailFont;
 
   static ScrollLayer hudFont;
 
@@ -607,7 +607,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   /**
    * -1 until loadText has run; afterwards it holds the loaded bank number.
    */
-  static int layoutMode = -1;
+  static int languageIndex = -1;
 
   static boolean needsRedraw;
 
@@ -639,7 +639,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int screenHeight;
 
-  static int carVariant;
+  static int sizeClass;
 
   /**
    * playMidi starts nothing unless this is true.
@@ -1313,7 +1313,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static boolean inMenu = false;
 
   /**
-   * Set at the end of a menuPhase 4 frame; the next drawRace consumes it.
+   * Set at the end of a statePhase 4 frame; the next drawRace consumes it.
    */
   static boolean snapshotPending;
 
@@ -1392,15 +1392,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   static void initScreenLayout() {
-    carVariant = 0;
+    sizeClass = 0;
     // Width above 210 selects 2, above 140 selects 1, and anything narrower keeps 0; a 176-pixel
     // screen, for example, falls in the middle band.
     if (screenWidth > 210) {
-      carVariant = 2;
+      sizeClass = 2;
     } else if (screenWidth > 140) {
-      carVariant = 1;
+      sizeClass = 1;
     }
-    carVariant = 1;
+    sizeClass = 1;
     ScrollLayer.defaultOrientation = 4;
     allocateBuffers();
   }
@@ -1412,9 +1412,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   // Re-reads the screen size for the first few ticks, then sets up the layout once.
   static void processStartup() {
-    // Below 5 only the size is refreshed. From 5 on, the one-time setup runs and startTime is
+    // Below 5 only the size is refreshed. From 5 on, the one-time setup runs and tickCount is
     // zeroed, so any later call begins polling the size again.
-    if (startTime < 5L) {
+    if (tickCount < 5L) {
       updateScreenSize();
     } else {
       initScreenLayout();
@@ -1422,7 +1422,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // Enters state 0 only after the layout exists, and raises the redraw flags through
       // setCurrentValue.
       setCurrentValue(0);
-      startTime = 0L;
+      tickCount = 0L;
     }
   }
 
@@ -1520,7 +1520,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // Registering the canvas routes device loss and return to playerUpdate.
         player2.addPlayerListener(GloftASR3.gameCanvas);
         // isSoundPlaying measures playing time from this stored start value.
-        soundStartTimes[soundIndex] = elapsedTime;
+        soundStartTimes[soundIndex] = currentTime;
         loopCount = loops;
         // The player API takes -1 as endless, so a 0 here becomes -1, while a 3, for example, is
         // passed on unchanged as three plays.
@@ -1574,22 +1574,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /**
    * With state -1 the answer is false, and endless looping gives true. Otherwise a sound counts as
-   * playing until its length has elapsed: sound 7, started at elapsedTime 1000, is playing at
+   * playing until its length has elapsed: sound 7, started at currentTime 1000, is playing at
    * 10000 (9000 < 9450) but not at 10500.
    */
   static boolean isSoundPlaying() {
     if (state < 0) {
       return false;
     }
-    return loopCount == 0 ? true : elapsedTime - soundStartTimes[state] < soundLengths[state];
+    return loopCount == 0 ? true : currentTime - soundStartTimes[state] < soundLengths[state];
   }
 
   /**
-   * Keeps the outgoing state in cursorY and flags a full redraw. Going from -1 to 0, for example,
-   * leaves cursorY at -1 and gameState at 0. Returns its argument so callers can chain it.
+   * Keeps the outgoing state in previousState and flags a full redraw. Going from -1 to 0, for example,
+   * leaves previousState at -1 and gameState at 0. Returns its argument so callers can chain it.
    */
   public static int setCurrentValue(int value) {
-    cursorY = gameState;
+    previousState = gameState;
     gameState = value;
     fullRedraw = true;
     clearFlag = true;
@@ -1628,10 +1628,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static void advanceLoading() {}
 
   /**
-   * Measures a text in fontSmall2; the result is not used.
+   * Measures a text in detailFont; the result is not used.
    */
   static void prepareText(int textId) {
-    fontSmall2.drawText(textId);
+    detailFont.drawText(textId);
   }
 
   /**
@@ -1649,7 +1649,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * fields (actionTable, menuRowCount, menuX/menuY, rowPitch and the highlight rectangle
      * highlightX/highlightY/highlightW/highlightH), which moveCursor, toggleMenuItem and drawMenu then read. The listDirty
      * and fullRedraw flags decide how much drawMenu repaints. loadResources2 must run before any
-     * menu is opened, because menus use fontSmall and menuLabelSuffix, which it creates.
+     * menu is opened, because menus use mainFont and menuLabelSuffix, which it creates.
      */
 
     /**
@@ -1722,7 +1722,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // layout block below is skipped; on an exception archiveBuffer keeps its previous
                 // contents.
                 try {
-                    archiveBuffer = fontSmall.wrapText(getText(cursorIndex).getBytes("UTF-8"), highlightW);
+                    archiveBuffer = mainFont.wrapText(getText(cursorIndex).getBytes("UTF-8"), highlightW);
                 } catch (Exception ex) {
                 }
 
@@ -1737,7 +1737,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // margins.
                 if ((gameState != 7) && (gameState != 8)) {
                     menuStyle = 3;
-                    highlightH = fontSmall.getFirstFrameHeight();
+                    highlightH = mainFont.getFirstFrameHeight();
                     highlightX = scaleX(10);
                     highlightW = screenWidth - 2 * highlightX;
                 }
@@ -1755,7 +1755,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 menuDirty = true;
                 actionTable = keyCodes;
                 menuStyle = 3;
-                highlightH = fontSmall.getFirstFrameHeight();
+                highlightH = mainFont.getFirstFrameHeight();
                 if ((isSoundPlaying()) && (state < 10)) {
                     closePlayer();
                 }
@@ -1785,7 +1785,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (menuBackground != null) {
                     menuBackground.getFrameHeight(1);
                     bounds3 = ScrollLayer.bounds[3];
-                    int lineH = fontSmall.getLineSpacing();
+                    int lineH = mainFont.getLineSpacing();
                     rowGap = screenHeight - bottomMargin2 - bottomBarOffset - lineH - bounds3;
                     menuRowCount = actionTable.length;
                     extraHeight = rowGap / menuRowCount;
@@ -1796,7 +1796,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     // Without a menu background the rows are centred on the whole screen: with
                     // highlightH 16 and line spacing 4 the pitch is 20, three rows span 56, and on a
                     // 220 px screen menuY = (220 - 56) / 2 = 82 plus extraOffset.
-                    int lineH = fontSmall.getLineSpacing();
+                    int lineH = mainFont.getLineSpacing();
                     rowPitch = highlightH + lineH;
                     menuRowCount = actionTable.length;
                     listHeight = rowPitch * menuRowCount - lineH;
@@ -1804,7 +1804,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 }
             } else {
                 menuY = menuY;
-                int lineH = fontSmall.getLineSpacing();
+                int lineH = mainFont.getLineSpacing();
                 rowPitch = highlightH + lineH;
                 menuRowCount = actionTable.length;
                 listHeight = rowPitch * menuRowCount - lineH;
@@ -1898,13 +1898,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         if (fullRedraw) {
             fullRedraw = false;
             if (menuTitle >= 0) {
-                fontSmall.setPalette(0);
+                mainFont.setPalette(0);
                 // The title sits two row pitches above the first row.
-                fontSmall.drawOption(graphics, menuTitle, menuX, menuY - 2 * rowPitch, alignFlags, 0xffffff, (layoutMode == 0));
+                mainFont.drawOption(graphics, menuTitle, menuX, menuY - 2 * rowPitch, alignFlags, 0xffffff, (languageIndex == 0));
             }
             drawMenuOverlay();
             for (i = 0; i < menuRowCount; i++) {
-                drawMenuItem(i, menuX, menuY + i * rowPitch, alignFlags, fontSmall, 0);
+                drawMenuItem(i, menuX, menuY + i * rowPitch, alignFlags, mainFont, 0);
             }
         }
         if (listDirty) {
@@ -1916,16 +1916,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (cursorIndex == 0) {
                     prev = menuRowCount - 1;
                 }
-                drawMenuItem(prev, menuX, menuY + prev * rowPitch, alignFlags, fontSmall, 0);
+                drawMenuItem(prev, menuX, menuY + prev * rowPitch, alignFlags, mainFont, 0);
                 int next = cursorIndex + 1;
                 if (cursorIndex == menuRowCount - 1) {
                     next = 0;
                 }
-                drawMenuItem(next, menuX, menuY + next * rowPitch, alignFlags, fontSmall, 0);
+                drawMenuItem(next, menuX, menuY + next * rowPitch, alignFlags, mainFont, 0);
 
-                drawMenuItem(cursorIndex, menuX, highlightY, alignFlags, fontSmall, 0);
-                if (layoutMode != 0) {
-                    // In layoutMode other than 0 a non-positive measured width falls back to 12 so
+                drawMenuItem(cursorIndex, menuX, highlightY, alignFlags, mainFont, 0);
+                if (languageIndex != 0) {
+                    // For a languageIndex other than 0 a non-positive measured width falls back to 12 so
                     // the highlight keeps some width.
                     if (ScrollLayer.maxLineWidth <= 0) {
                         ScrollLayer.maxLineWidth = 12;
@@ -1955,10 +1955,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             } else {
                 graphics.setColor(0x305050);
                 int extraGap = 0;
-                if (carVariant == 0) {
+                if (sizeClass == 0) {
                     extraGap = 1;
                 }
-                int textH = fontSmall.getFirstFrameHeight() / 4;
+                int textH = mainFont.getFirstFrameHeight() / 4;
                 int fillY = highlightY - textH / 2 - extraGap;
                 if ((alignFlags & 2) != 0) {
                     fillY -= ScrollLayer.textHeight / 2;
@@ -1966,16 +1966,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if ((alignFlags & 0x20) != 0) {
                     fillY -= ScrollLayer.textHeight;
                 }
-                if (layoutMode != 0) {
+                if (languageIndex != 0) {
                     extraGap += 2;
                 }
                 graphics.fillRect(highlightX, fillY, highlightW, highlightH + textH + extraGap);
-                drawMenuItem(cursorIndex, menuX, highlightY, alignFlags, fontSmall, 0);
+                drawMenuItem(cursorIndex, menuX, highlightY, alignFlags, mainFont, 0);
             }
         } else if (cursorVisible) {
             // Idle frames redraw the selected row and the cursor sprite at the left edge of the
             // highlight, centred on footerHeight.
-            drawMenuItem(cursorIndex, menuX, menuY + cursorIndex * rowPitch, alignFlags, fontSmall, 0);
+            drawMenuItem(cursorIndex, menuX, menuY + cursorIndex * rowPitch, alignFlags, mainFont, 0);
             drawAnimatedSprite(highlightX + menuPadding, highlightY + (footerHeight >> 1), true, 0);
         }
         // In gameState 19, rows 1 and 2 get a gauge when their unlock check passes; the gauge x is
@@ -1984,8 +1984,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         if (gameState == 19) {
             for (int row = 0; row < menuRowCount; row++) {
                 if ((row == 1) && (hasAnyUnlock()) || ((row == 2) && (hasNewUnlock()))) {
-                    fontSmall.drawText(actionTable[row]);
-                    drawLeftGauge(menuX + ScrollLayer.maxLineWidth + 1 + badgeFont.getScaledWidth(2) / 2, menuY + row * rowPitch - fontSmall.getFirstFrameHeight() / 2);
+                    mainFont.drawText(actionTable[row]);
+                    drawLeftGauge(menuX + ScrollLayer.maxLineWidth + 1 + badgeFont.getScaledWidth(2) / 2, menuY + row * rowPitch - mainFont.getFirstFrameHeight() / 2);
                 }
             }
         }
@@ -2028,14 +2028,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     /**
      * A row with a suffix draws its label text joined with the suffix text; other rows draw the
-     * label by id. The last argument is true only in layoutMode 0.
+     * label by id. The last argument is true only in languageIndex 0.
      */
     static void drawMenuItem(int index, int x, int y, int align, ScrollLayer layer, int palette) {
         layer.setPalette(palette);
         if (menuLabelSuffix[index] >= 0) {
-            fontSmall.drawStringOption(graphics, getText(actionTable[index]) + getText(menuLabelSuffix[index]), x, y, align, 0xffffff, (layoutMode == 0));
+            mainFont.drawStringOption(graphics, getText(actionTable[index]) + getText(menuLabelSuffix[index]), x, y, align, 0xffffff, (languageIndex == 0));
         } else {
-            fontSmall.drawOption(graphics, actionTable[index], x, y, align, 0xffffff, (layoutMode == 0));
+            mainFont.drawOption(graphics, actionTable[index], x, y, align, 0xffffff, (languageIndex == 0));
         }
     }
 
@@ -2163,8 +2163,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     static void drawTitleCard(Graphics graphics, int titleIndex) {
         drawSplash(graphics);
         drawScoreBoard(graphics);
-        fontSmall.setPalette(1);
-        fontSmall.drawOption(graphics, titleIndex, 1, (headerHeight >> 1) - 1, 6, 0xffffff, (layoutMode == 0));
+        mainFont.setPalette(1);
+        mainFont.drawOption(graphics, titleIndex, 1, (headerHeight >> 1) - 1, 6, 0xffffff, (languageIndex == 0));
     }
 
     /**
@@ -2190,9 +2190,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      */
     static void drawScoreBoard(Graphics graphics) {
         int rowY = baseY + (headerHeight >> 1);
-        fontSmall.setPalette(1);
-        fontSmall.drawStringOption(graphics, money + " " + getText(80), 1, rowY, 6, 0xffffff, true);
-        fontSmall2.setPalette(0);
+        mainFont.setPalette(1);
+        mainFont.drawStringOption(graphics, money + " " + getText(80), 1, rowY, 6, 0xffffff, true);
+        detailFont.setPalette(0);
         // completion: up to 90 from money, up to 10 from owned cars
         int pct = money * 90 / 1000000;
         if (pct > 90) {
@@ -2209,7 +2209,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         if ((total == 0) && (currentRow > 0)) {
             total = 1;
         }
-        fontSmall2.drawStringOption(graphics, getText(55) + total + getText(83), screenWidth - 1, rowY, 10, 0xffffff, (layoutMode == 0));
+        detailFont.drawStringOption(graphics, getText(55) + total + getText(83), screenWidth - 1, rowY, 10, 0xffffff, (languageIndex == 0));
     }
 
     /**
@@ -2323,9 +2323,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      */
     ResourceLoader() {
         super.setFullScreenMode(true);
-        startTime = 0L;
+        tickCount = 0L;
         setCurrentValue(100);
-        menuPhase = 0;
+        statePhase = 0;
         suspended = false;
     }
 
@@ -2346,7 +2346,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             if (suspended) {
                 return;
             }
-            elapsedTime = System.currentTimeMillis();
+            currentTime = System.currentTimeMillis();
             suspended = true;
             closePlayer();
             state = -1;
@@ -2368,7 +2368,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         resetInput(0);
         // Restarting the clock stops the fixed-step loop from trying to catch up on the time spent
         // hidden.
-        elapsedTime = System.currentTimeMillis();
+        currentTime = System.currentTimeMillis();
         fullRedraw = true;
         listDirty = true;
         menuDirty = true;
@@ -2377,7 +2377,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             fadeStartTime = System.currentTimeMillis() + 3000L;
         }
         if (gameState == 22) {
-            elapsedTime = System.currentTimeMillis();
+            currentTime = System.currentTimeMillis();
         }
         if ((gameState == 22) || (gameState == 25)) {
             openMenu(23, 0);
@@ -2394,14 +2394,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      */
     public void run() {
         try {
-            elapsedTime = System.currentTimeMillis();
+            currentTime = System.currentTimeMillis();
             while (gameState != -1) {
                 if (suspended) {
                     Thread.yield();
                     continue;
                 }
 
-                long elapsedBefore = elapsedTime;
+                long elapsedBefore = currentTime;
                 updateFadeAlpha ();
                 framesThisTick = 0;
                 frameDuration = System.currentTimeMillis();
@@ -2409,11 +2409,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     // fixed 66 ms logic steps, at most 4 per rendered frame
                     long now = System.currentTimeMillis();
                     // Catch-up is capped at 4 steps: at 400 ms behind, steps run at 400, 334, 268
-                    // and 202 ms, and the remaining 136 ms are dropped by snapping elapsedTime to
+                    // and 202 ms, and the remaining 136 ms are dropped by snapping currentTime to
                     // now.
-                    while ((now - elapsedTime) >= 66L) {
+                    while ((now - currentTime) >= 66L) {
                         if (framesThisTick >= 4) {
-                            elapsedTime = now;
+                            currentTime = now;
                             break;
                         }
                         if (skipFrames > 0) {
@@ -2426,7 +2426,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                         pollInput();
                         update();
                         updateSound();
-                        elapsedTime += 66L;
+                        currentTime += 66L;
                         framesThisTick++;
 
 
@@ -2437,14 +2437,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     }
                     // Other states wait until at least 71 ms (0x47) have passed since the last
                     // step, then run exactly one step.
-                    while ((System.currentTimeMillis() - elapsedTime) < 0x47) {
+                    while ((System.currentTimeMillis() - currentTime) < 0x47) {
                         Thread.yield();
                     }
 
                     pollInput();
                     update();
                     updateSound();
-                    elapsedTime = System.currentTimeMillis();
+                    currentTime = System.currentTimeMillis();
                 }
                 frameDuration = System.currentTimeMillis() - frameDuration;
                 if (skipFrames <= 0) {
@@ -2479,7 +2479,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Loads the two startup images from "/init", entries 0 and 2, or 1 and 3 when carVariant is
+     * Loads the two startup images from "/init", entries 0 and 2, or 1 and 3 when sizeClass is
      * above 0, into pixel buffers sized to the main image. It then loads the character index and
      * both fonts from "/font", allocates the save and menu tables, reads the version property and
      * loads the saved record and the track.
@@ -2488,7 +2488,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         ScrollLayer.initCrcTable();
         introOffset = 0;
         loadArchive("/init", true);
-        int langOffset = carVariant > 0 ? 1 : 0;
+        int langOffset = sizeClass > 0 ? 1 : 0;
         final int LANG_INIT_PRM = 0;
         final int LANG_INIT_MSK = 2;
         byte[] firstBytes = readArchiveEntry(LANG_INIT_PRM + langOffset, false);
@@ -2518,13 +2518,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         hideTimer = 0;
         loadArchive("/font", true);
         ScrollLayer.charIndex = readArchiveEntry(6, false);
-        fontSmall = new ScrollLayer();
+        mainFont = new ScrollLayer();
         final int LANG_INIT_PRM1 = 0;
         final int LANG_INIT_PRM2 = 3;
-        // fontSmall uses entry carVariant and fontSmall2 entry 3 + carVariant of the font archive.
-        fontSmall.loadData(readArchiveEntry(LANG_INIT_PRM1 + carVariant, false), 0);
-        fontSmall2 = new ScrollLayer();
-        fontSmall2.loadData(readArchiveEntry(LANG_INIT_PRM2 + carVariant, false), 0);
+        // mainFont uses entry sizeClass and detailFont entry 3 + sizeClass of the font archive.
+        mainFont.loadData(readArchiveEntry(LANG_INIT_PRM1 + sizeClass, false), 0);
+        detailFont = new ScrollLayer();
+        detailFont.loadData(readArchiveEntry(LANG_INIT_PRM2 + sizeClass, false), 0);
         closeArchive();
         slotValuesA = new int[2];
         slotValuesB = new int[2];
@@ -2545,26 +2545,26 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         resetGameData();
         syncSaveRecord(false);
-        layoutMode = 0;
-        loadText(layoutMode);
-        if (layoutMode > 0) {
+        languageIndex = 0;
+        loadText(languageIndex);
+        if (languageIndex > 0) {
             BitmapFont.loadCurrentFont();
         }
     }
 
     /**
-     * Picks the ScrollLayer buffer size and band heights for carVariant 0, 1 or any other value;
+     * Picks the ScrollLayer buffer size and band heights for sizeClass 0, 1 or any other value;
      * clipHeight is what the two bands leave, 220 - 24 - 18 = 178 for variant 0 on a 220 px
      * screen.
      */
     static void allocateBuffers() {
-        if (carVariant == 0) {
+        if (sizeClass == 0) {
             ScrollLayer.pixelBuffer = new int[5120];
             bandHeight = 24;
             bottomBandHeight = 18;
             barHeightAux = 22;
             clipHeight = screenHeight - bandHeight - bottomBandHeight;
-        } else if (carVariant == 1) {
+        } else if (sizeClass == 1) {
             ScrollLayer.pixelBuffer = new int[16384];
             bandHeight = 30;
             bottomBandHeight = 20;
@@ -2812,19 +2812,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				countdownMax = itemIcons[bestTime * 2 + 1];
 				break;
 			case 6:
-				// Entries are offset by carVariant: buttons from 11, digits from 3 and background
+				// Entries are offset by sizeClass: buttons from 11, digits from 3 and background
 				// sprites from 7. The banner uses fixed entry 6, with mode 1 and scaling applied
 				// before its images are built; timerPos keeps the width of digit frame 27.
 				if (raceType == 0 || raceType == 2 || raceType == 4 || raceType == 1) {
 					buttonSprites = new ScrollLayer();
-					buttonSprites.loadData(readArchiveEntry(11 + carVariant, false), 0);
-					releaseArchiveEntry(11 + carVariant);
+					buttonSprites.loadData(readArchiveEntry(11 + sizeClass, false), 0);
+					releaseArchiveEntry(11 + sizeClass);
 					buttonSprites.buildImages(0, 0, -1, -1);
 					buttonSprites.releaseDecodeState();
 				}
 				digitFont = new ScrollLayer();
-				digitFont.loadData(readArchiveEntry(3 + carVariant, false), 0);
-				releaseArchiveEntry(3 + carVariant);
+				digitFont.loadData(readArchiveEntry(3 + sizeClass, false), 0);
+				releaseArchiveEntry(3 + sizeClass);
 				digitFont.buildImages(0, 0, -1, -1);
 				digitFont.releaseDecodeState();
 				timerPos = digitFont.getFrameWidth(27);
@@ -2836,8 +2836,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				bannerFont.buildImages(0, 0, -1, -1);
 				bannerFont.releaseDecodeState();
 				bgSprites = new ScrollLayer();
-				bgSprites.loadData(readArchiveEntry(7 + carVariant, false), 0);
-				releaseArchiveEntry(7 + carVariant);
+				bgSprites.loadData(readArchiveEntry(7 + sizeClass, false), 0);
+				releaseArchiveEntry(7 + sizeClass);
 				bgSprites.buildImages(0, 0, -1, -1);
 				bgSprites.releaseDecodeState();
 				if (GameConfig.effectsEnabled) {
@@ -2860,11 +2860,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					backgroundImage2 = Image.createImage(buf, 0, buf.length);
 					buf = null;
 				}
-				// The message joins three texts, is encoded as UTF-8 and is wrapped by fontSmall to
+				// The message joins three texts, is encoded as UTF-8 and is wrapped by mainFont to
 				// screenWidth - 20; if that throws, messageBytes keeps its old value.
 				text = getText(0x168) + getText(carRatings[(altTrackFlag ? altTrack : bestTime)][0]) + getText(0x169);
 				try {
-					messageBytes = fontSmall.wrapText(text.getBytes("UTF-8"), screenWidth - 20);
+					messageBytes = mainFont.wrapText(text.getBytes("UTF-8"), screenWidth - 20);
 				} catch (Exception ex) {
 				}
 				closeArchive();
@@ -3936,13 +3936,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    static void updateIntro() {
       // Phase 0 only resets the timer and turns blitting on, so the band reveal starts on the next
       // call.
-      if(menuPhase == 0) {
+      if(statePhase == 0) {
          transitionTimer = 0;
-         menuPhase++;
+         statePhase++;
          listDirty = true;
-      } else if(menuPhase <= 3) {
+      } else if(statePhase <= 3) {
          // bands are revealed from alternating sides
-         int fromLeft = (menuPhase & 1) == 0 ? 1 : 0;
+         int fromLeft = (statePhase & 1) == 0 ? 1 : 0;
          int bandHeight = mapHeight / 3;
          int left = screenWidth - mapWidth >> 1;
          int top = screenHeight - mapHeight >> 1;
@@ -3957,9 +3957,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          // Each phase covers a third of the height and the last band takes the remainder minus one
          // row; mapHeight 100 gives bands starting at rows 0, 33 and 66, the last one 33 rows
          // high.
-         int bandTop = (menuPhase - 1) * bandHeight;
+         int bandTop = (statePhase - 1) * bandHeight;
          int height = bandHeight;
-         if(menuPhase == 3) {
+         if(statePhase == 3) {
             height = mapHeight - 1 - bandTop;
          }
 
@@ -3979,13 +3979,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          dstWidth = width;
          dstHeight = height;
          if(transitionTimer > 1228) {
-            menuPhase++;
+            statePhase++;
             transitionTimer = 0;
          }
-      } else if(menuPhase == 4) {
+      } else if(statePhase == 4) {
          // Without the fade setting no palette is built and the code moves straight on to phase 5.
          if(!GameConfig.fadeIntro) {
-            menuPhase++;
+            statePhase++;
             return;
          }
 
@@ -4023,9 +4023,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          // After the palette is built, this phase holds the revealed image for 2048 time units.
          if(transitionTimer > 2048) {
             transitionTimer = 0;
-            menuPhase++;
+            statePhase++;
          }
-      } else if(menuPhase == 5) {
+      } else if(statePhase == 5) {
          int pixelCount = mapHeight * mapWidth;
          if(transitionTimer == 0) {
             pixelBuffer = new int[pixelCount];
@@ -4057,7 +4057,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          // When the fade ends the fade buffers are dropped and pixelBuffer points at
          // colorBuffer, so later repaints show the unblended image.
          if(transitionTimer >= 3276) {
-            menuPhase++;
+            statePhase++;
             paletteIndexBuffer = null;
             pixelBuffer = colorBuffer;
             paletteMap = null;
@@ -4120,10 +4120,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                TextureSlot.scanIndex = 0;
                break;
             case 4:
-               fontSmall.buildImages(0, 0, -1, -1);
-               fontSmall.finishBuild();
-               fontSmall2.buildImages(2, 0, -1, -1);
-               fontSmall2.finishBuild();
+               mainFont.buildImages(0, 0, -1, -1);
+               mainFont.finishBuild();
+               detailFont.buildImages(2, 0, -1, -1);
+               detailFont.finishBuild();
                break;
             case 5:
                {
@@ -4149,19 +4149,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                }
             case 6:
                progressBar = new ScrollLayer();
-               progressBar.loadData(readArchiveEntry(13 + carVariant, false), 0);
+               progressBar.loadData(readArchiveEntry(13 + sizeClass, false), 0);
                progressBar.buildImages(0, 0, -1, -1);
                progressBar.releaseDecodeState();
                menuPadding = progressBar.getFrameWidth(0);
                footerHeight = progressBar.getFrameHeight(0);
                iconFont = new ScrollLayer();
-               iconFont.loadData(readArchiveEntry(21 + carVariant, false), 0);
+               iconFont.loadData(readArchiveEntry(21 + sizeClass, false), 0);
                iconFont.buildImages(0, 0, -1, -1);
                iconFont.releaseDecodeState();
                break;
             case 7:
                hudFont = new ScrollLayer();
-               hudFont.loadData(readArchiveEntry(0 + carVariant, false), 0);
+               hudFont.loadData(readArchiveEntry(0 + sizeClass, false), 0);
                hudFont.buildImages(0, 0, -1, -1);
                hudFont.releaseDecodeState();
                bottomMargin = 0;
@@ -4182,7 +4182,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   // to 0 before the state switch.
                   menuIndex = 1;
                   if(needsRedraw) {
-                     openMenu(4, layoutMode);
+                     openMenu(4, languageIndex);
                      break;
                   }
 
@@ -4214,11 +4214,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       moveCursor();
       // Tests bits of keyState filled by moveCursor; any of them confirms the highlighted entry.
       if((keyState & 0xc020) != 0) {
-         if(cursorIndex != layoutMode) {
-            layoutMode = cursorIndex;
-            loadText(layoutMode);
+         if(cursorIndex != languageIndex) {
+            languageIndex = cursorIndex;
+            loadText(languageIndex);
             // The glyph font is loaded only for non-zero language indices.
-            if(layoutMode > 0) {
+            if(languageIndex > 0) {
                BitmapFont.loadCurrentFont();
             }
          }
@@ -4246,9 +4246,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       loadArchive("/menu", true);
       menuBackground.configure(3, true, 4);
       // Title entries are ordered by language, starting at entry 3.
-      menuBackground.loadData(readArchiveEntry(3 + layoutMode, false), 0);
+      menuBackground.loadData(readArchiveEntry(3 + languageIndex, false), 0);
       menuBackground.applyScale();
-      releaseArchiveEntry(3 + layoutMode);
+      releaseArchiveEntry(3 + languageIndex);
       drawToggleMenu(bufferGraphics, 0, true, false);
    }
 
@@ -4270,17 +4270,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             break;
          }
       case 4:
-         fontSmall.buildImages(1, 0, -1, -1);
-         fontSmall.releaseDecodeState();
-         fontSmall.finishBuild();
+         mainFont.buildImages(1, 0, -1, -1);
+         mainFont.releaseDecodeState();
+         mainFont.finishBuild();
          break;
       case 5:
-         fontSmall2.buildImages(0, 0, -1, -1);
-         fontSmall2.buildImages(1, 15, 24, -1);
-         fontSmall2.buildImages(1, 11, 13, -1);
-         fontSmall2.buildImages(3, 15, 24, -1);
-         fontSmall2.buildImages(3, 11, 13, -1);
-         fontSmall2.finishBuild();
+         detailFont.buildImages(0, 0, -1, -1);
+         detailFont.buildImages(1, 15, 24, -1);
+         detailFont.buildImages(1, 11, 13, -1);
+         detailFont.buildImages(3, 15, 24, -1);
+         detailFont.buildImages(3, 11, 13, -1);
+         detailFont.finishBuild();
          break;
       case 7:
          {
@@ -4350,9 +4350,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       case 3:
          menuBackground = new ScrollLayer();
          menuBackground.configure(3, true, 4);
-         menuBackground.loadData(readArchiveEntry(3 + layoutMode, false), 0);
+         menuBackground.loadData(readArchiveEntry(3 + languageIndex, false), 0);
          menuBackground.applyScale();
-         releaseArchiveEntry(3 + layoutMode);
+         releaseArchiveEntry(3 + languageIndex);
          break;
       case 4:
          iconCount = 53;
@@ -4392,7 +4392,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       case 6:
          {
             buttonFont = new ScrollLayer();
-            buttonFont.loadData(readArchiveEntry(6 + carVariant, false), 0);
+            buttonFont.loadData(readArchiveEntry(6 + sizeClass, false), 0);
             buttonFont.buildImages(0, 0, -1, -1);
             buttonFont.releaseDecodeState();
             int count = buttonFont.getEntryCount();
@@ -4409,7 +4409,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             // measured either way.
             if(hudFont == null) {
                hudFont = new ScrollLayer();
-               hudFont.loadData(readArchiveEntry(0 + carVariant, false), 0);
+               hudFont.loadData(readArchiveEntry(0 + sizeClass, false), 0);
                hudFont.buildImages(0, 0, -1, -1);
                hudFont.releaseDecodeState();
             }
@@ -4435,15 +4435,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          // there.
          if(progressBar == null) {
             progressBar = new ScrollLayer();
-            progressBar.loadData(readArchiveEntry(13 + carVariant, false), 0);
+            progressBar.loadData(readArchiveEntry(13 + sizeClass, false), 0);
             progressBar.buildImages(0, 0, -1, -1);
             progressBar.releaseDecodeState();
          }
          break;
       case 10:
          badgeFont = new ScrollLayer();
-         badgeFont.loadData(readArchiveEntry(18 + carVariant, false), 0);
-         releaseArchiveEntry(18 + carVariant);
+         badgeFont.loadData(readArchiveEntry(18 + sizeClass, false), 0);
+         releaseArchiveEntry(18 + sizeClass);
          badgeFont.buildImages(0, 0, -1, -1);
          badgeFont.releaseDecodeState();
          break;
@@ -4708,7 +4708,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          case 38:
             {
                openMenu(11, 1);
-               menuPhase2 = 28;
+               nextState = 28;
                break;
             }
          default:
@@ -4718,10 +4718,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    public static void paintMainMenu() {
-      // The full background is redrawn only on request, and never while cursorY is 8.
+      // The full background is redrawn only on request, and never while previousState is 8.
       if(clearFlag) {
          clearFlag = false;
-         if(cursorY != 8) {
+         if(previousState != 8) {
             drawToggleMenu(bufferGraphics, 0, true, false);
          }
       }
@@ -4762,8 +4762,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
 
          // Both text lines are placed relative to dialogState, so they slide with the panel.
-         fontSmall.drawOption(bufferGraphics, 28, screenWidth - 50, dialogState - (25 + fontSmall.getFirstFrameHeight() + 5), 17, 16777215, layoutMode == 0);
-         fontSmall.drawOption(bufferGraphics, 29, screenWidth - 50, dialogState - 20, 17, 16777215, layoutMode == 0);
+         mainFont.drawOption(bufferGraphics, 28, screenWidth - 50, dialogState - (25 + mainFont.getFirstFrameHeight() + 5), 17, 16777215, languageIndex == 0);
+         mainFont.drawOption(bufferGraphics, 29, screenWidth - 50, dialogState - 20, 17, 16777215, languageIndex == 0);
          bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -4801,7 +4801,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
        /**
         * Draws one frame of overlay. The first branch chosen among bonus countdown, warning and
         * normal HUD decides what fills the bands; the finish, reverse and turn overlays in
-        * menuPhase 2, the banner, the sound queue and the corner graphic are then drawn over that
+        * statePhase 2, the banner, the sound queue and the corner graphic are then drawn over that
         * result.
         */
        static void drawStatusBar() {
@@ -4813,7 +4813,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            }
            // Blink phase shared by the finish text, the reverse text and the turn arrow, so all
            // three flash in step.
-           boolean showWarning = (startTime & 0xFL) > 8L;
+           boolean showWarning = (tickCount & 0xFL) > 8L;
            // Bonus layout: black bands, a countdown bar over 80 ticks and the raw messageBytes
            // text near the bottom.
            if (hasBonus && finishCountdown > 0) {
@@ -4845,13 +4845,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    // instead of one solid colour.
                    drawBands(-1, bottomBandHeight);
 
-                   fontSmall.setPalette(0);
+                   mainFont.setPalette(0);
                    // The money text is centred on part 0 of digitFont group 5: half of the screen
                    // width plus the part width, plus the part's x offset.
                    int moneyX = digitFont.getPartDx(5, 0X0) + (screenWidth + digitFont.getPartWidth(5, 0X0) >> 1);
                    int moneyY = digitFont.getPartDy(5, 0X0) + 6 >> 1;
 
-                   fontSmall.drawStringOption(graphics, new StringBuffer().append("$").append(prizeMoney).toString(), moneyX, moneyY, 0X3, 0XFFFFFF, true);
+                   mainFont.drawStringOption(graphics, new StringBuffer().append("$").append(prizeMoney).toString(), moneyX, moneyY, 0X3, 0XFFFFFF, true);
 
                    // bestLap keeps the highest lap reached, so the lap readout never goes
                    // backwards when lapCount drops.
@@ -4886,7 +4886,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                        // At 100 the bar is drawn whole and alternates between groups 7 and 8 every
                        // two ticks.
                        if (pauseTimer == 100) {
-                           digitFont.drawGroup(graphics, 7 + ((startTime & 3L) > 1L ? 1 : 0), screenWidth >> 1, 6, 0X0);
+                           digitFont.drawGroup(graphics, 7 + ((tickCount & 3L) > 1L ? 1 : 0), screenWidth >> 1, 6, 0X0);
                        } else {
                            // partially filled bar, clipped to the current percentage
                            int w2 = digitFont.getPartWidth(5, 0);
@@ -4908,7 +4908,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    if (messageTimer > 0 && (!finishFlag || finishFrames >= 6) && !player.reversed) {
                        // Black strip 15 pixels high from offset - 2, with lines at offset - 4 and
                        // offset + 14 (18 apart).
-                       if (layoutMode == 1) {
+                       if (languageIndex == 1) {
                            graphics.setColor(0);
                            graphics.fillRect(0, offset - 2, screenWidth, 15);
                            int i2 = offset - 4;
@@ -4917,9 +4917,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                                i2 += 18;
                            }
                        }
-                       fontSmall.setPalette(0);
+                       mainFont.setPalette(0);
 
-                       fontSmall.drawOption(graphics, messageId, messageFrame, offset, 0X11, 0XFFFFFF, layoutMode == 0);
+                       mainFont.drawOption(graphics, messageId, messageFrame, offset, 0X11, 0XFFFFFF, languageIndex == 0);
                    }
                    drawSpeedDial();
                }
@@ -4928,33 +4928,33 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                if (countdownTimer > 0 && !player.reversed) {
                    graphics.setClip(0, 0, screenWidth, screenHeight);
                    bannerFont.drawGroup(graphics, 1, screenWidth >> 1, scaleY(100), 0);
-                   fontSmall.setPalette(0);
+                   mainFont.setPalette(0);
                    int yOffset = 0;
                    // On level 0 the countdown text is raised by one pixel.
-                   if (carVariant == 0) {
+                   if (sizeClass == 0) {
                        yOffset = -1;
                    }
-                   fontSmall.drawOption(graphics, countdownText, screenWidth >> 1, scaleY(100) + yOffset, 0X3, 0XFFFFFF, layoutMode == 0);
+                   mainFont.drawOption(graphics, countdownText, screenWidth >> 1, scaleY(100) + yOffset, 0X3, 0XFFFFFF, languageIndex == 0);
                }
                drawLapIcons();
                // A pending key clears the bands to black and blinks text lastKey2 in palette 1 on
                // 3 of every 8 ticks.
                if (pendingKey > 0 && !player.reversed) {
                    drawBands(0, barHeightAux);
-                   if ((startTime & 7L) < 3L) {
+                   if ((tickCount & 7L) < 3L) {
                        drawIconText(lastKey2, screenHeight - barHeightAux / 2 - 2, 1);
                    }
                }
            }
-           // menuPhase 2 adds the finish text, the wrong-way text and the turn arrow on top of
+           // statePhase 2 adds the finish text, the wrong-way text and the turn arrow on top of
            // whichever layout was drawn.
-           if (menuPhase == 2) {
+           if (statePhase == 2) {
                graphics.setClip(0, 0, screenWidth, screenHeight);
                if (finishFlag && !player.reversed) {
                    // finishFrames increments only on frames where text 325 is actually drawn, so
                    // the 6-frame hold counts visible frames.
                    if (showWarning && (messageTimer <= 0 || finishFrames < 6)) {
-                       if (layoutMode == 1) {
+                       if (languageIndex == 1) {
                            graphics.setColor(0);
                            graphics.fillRect(0, offset - 2, screenWidth, 15);
                            int i2 = offset - 4;
@@ -4964,8 +4964,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                            }
                        }
                        finishFrames++;
-                       fontSmall.setPalette(1);
-                       fontSmall.drawOption(graphics, 325, screenWidth >> 1, offset, 0X11, 0XFFFFFF, layoutMode == 0);
+                       mainFont.setPalette(1);
+                       mainFont.drawOption(graphics, 325, screenWidth >> 1, offset, 0X11, 0XFFFFFF, languageIndex == 0);
                    }
                } else {
                    // Leaving the finish state resets the count so the next finish starts its
@@ -4973,7 +4973,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    finishFrames = 0;
                }
                if (player.reversed && showWarning) {
-                   if (layoutMode == 1) {
+                   if (languageIndex == 1) {
                        graphics.setColor(0);
                        graphics.fillRect(0, offset - 2, screenWidth, 15);
                        int i2 = offset - 4;
@@ -4982,8 +4982,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                            i2 += 18;
                        }
                    }
-                   fontSmall.setPalette(1);
-                   fontSmall.drawOption(graphics, 326, screenWidth >> 1, offset, 0X11, 0XFFFFFF, layoutMode == 0);
+                   mainFont.setPalette(1);
+                   mainFont.drawOption(graphics, 326, screenWidth >> 1, offset, 0X11, 0XFFFFFF, languageIndex == 0);
                }
                // The turn value of the last segment, negated when driving in reverse so the arrow
                // points the way the player faces.
@@ -5000,7 +5000,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    } else {
                        frame = 2 + (dir < 0 ? -dir : dir);
                    }
-                   bgSprites.drawGroup(graphics, frame, screenWidth >> 1, offset + fontSmall.getFirstFrameHeight() + 5, 0X0);
+                   bgSprites.drawGroup(graphics, frame, screenWidth >> 1, offset + mainFont.getFirstFrameHeight() + 5, 0X0);
                }
            }
            // bannerTimer counts down by the frame delta on each draw and the HUD banner shows
@@ -5009,7 +5009,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                bannerTimer -= currentLevel;
                drawHud(graphics);
            }
-           if (menuPhase != 4) {
+           if (statePhase != 4) {
                drawSoundQueue(screenWidth >> 1, screenHeight - scaleY(110));
            }
            // Drawn last, so the corner graphic sits on top of everything else.
@@ -5017,10 +5017,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
        }
 
        /**
-        * The value on the dial is nitro in menuPhase 1 and race progress otherwise.
+        * The value on the dial is nitro in statePhase 1 and race progress otherwise.
         */
        static void drawSpeedDial() {
-           int v = (menuPhase == 1)
+           int v = (statePhase == 1)
                ? nitro
                : player.progressPercent();
            graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5057,11 +5057,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            int l2 = (iconFont.partCounts[0x0] & 0xff) - 1;
            int sx = cx + iconFont.getPartDx(0x0, l2) - 2;
            int sy = cy + iconFont.getPartDy(0x0, l2) + iconFont.getScaledHeight(0x0);
-           fontSmall.setPalette(1);
-           if (layoutMode != 0) {
+           mainFont.setPalette(1);
+           if (languageIndex != 0) {
                sy += 4;
            }
-           fontSmall.drawStringOption(graphics, new StringBuffer().append("").append(player.speed2).toString(), sx, sy, 0x28, 0xFFFFFF, layoutMode == 0);
+           mainFont.drawStringOption(graphics, new StringBuffer().append("").append(player.speed2).toString(), sx, sy, 0x28, 0xFFFFFF, languageIndex == 0);
        }
 
        /**
@@ -5077,7 +5077,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                digitFont.drawGroup(graphics, 0x1C, 5, screenHeight - 6, 0X0);
            }
            graphics.setClip(0, 0, 5 + player.boostCap, screenHeight);
-           digitFont.drawGroup(graphics, 0x1D + ((startTime & 3L) > 1L ? 1 : 0), 5, screenHeight - 6, 0X0);
+           digitFont.drawGroup(graphics, 0x1D + ((tickCount & 3L) > 1L ? 1 : 0), 5, screenHeight - 6, 0X0);
            graphics.setClip(0, 0, screenWidth, screenHeight);
        }
 
@@ -5115,7 +5115,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                buttonSprites.drawGroup(graphics, 0x1b, (screenWidth >> 1) - 2, 0, 0);
                buttonSprites.drawGroup(graphics, 14, screenWidth >> 1, screenHeight - bottomBandHeight, 0X0);
                int tmp_W = buttonSprites.getPartDy(27, 12) + buttonSprites.getPartHeight(27, 12);
-               if (layoutMode == 1) {
+               if (languageIndex == 1) {
                    graphics.setColor(0);
                    // Same black strip as in drawStatusBar, placed around the scaled height for
                    // 100.
@@ -5126,8 +5126,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                        i2 += 18;
                    }
                }
-               fontSmall.setPalette(0);
-               fontSmall.drawOption(graphics, 345, screenWidth / 2, scaleY(100), 0X3, 0XFFFFFF, layoutMode == 0);
+               mainFont.setPalette(0);
+               mainFont.drawOption(graphics, 345, screenWidth / 2, scaleY(100), 0X3, 0XFFFFFF, languageIndex == 0);
            }
        }
 
@@ -5153,15 +5153,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
        /**
         * A negative id draws nothing. Line spacing and palette are put back to their
-        * defaults and palette 0 afterwards, because other callers of fontSmall expect those.
+        * defaults and palette 0 afterwards, because other callers of mainFont expect those.
         */
        static void drawIconText(int textId, int y, int pal) {
            if (textId >= 0) {
-               fontSmall.setLineSpacing(1);
-               fontSmall.setPalette(pal);
-               fontSmall.drawOption(graphics, textId, screenWidth >> 1, y, 0X3, 0XFFFFFF, layoutMode == 0);
-               fontSmall.setPalette(0);
-               fontSmall.resetLineSpacing();
+               mainFont.setLineSpacing(1);
+               mainFont.setPalette(pal);
+               mainFont.drawOption(graphics, textId, screenWidth >> 1, y, 0X3, 0XFFFFFF, languageIndex == 0);
+               mainFont.setPalette(0);
+               mainFont.resetLineSpacing();
            }
        }
 
@@ -5169,11 +5169,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         * Like drawIconText, but for raw bytes and with no check that the text is present.
         */
        static void drawTextBytes(byte[] text, int y, int pal) {
-           fontSmall.setLineSpacing(1);
-           fontSmall.setPalette(pal);
-           fontSmall.drawBytesOption(graphics, text, screenWidth >> 1, y, 0X3, 0XFFFFFF, layoutMode == 0);
-           fontSmall.setPalette(0);
-           fontSmall.resetLineSpacing();
+           mainFont.setLineSpacing(1);
+           mainFont.setPalette(pal);
+           mainFont.drawBytesOption(graphics, text, screenWidth >> 1, y, 0X3, 0XFFFFFF, languageIndex == 0);
+           mainFont.setPalette(0);
+           mainFont.resetLineSpacing();
        }
 
        /**
@@ -5380,7 +5380,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            // Viewport top sits below the header, 4 pixels of gap and five text rows of height + 2;
            // with a header of 30 and rows of 12 it starts at 104, and with screenHeight 320 and
            // bottomMargin 20 it runs down to baseY 270, giving 166.
-           sceneY = headerHeight + 4 + 5 * (fontSmall.getFirstFrameHeight() + 2);
+           sceneY = headerHeight + 4 + 5 * (mainFont.getFirstFrameHeight() + 2);
            sceneHeight = baseY - sceneY;
            setViewport(sceneWidth, sceneHeight);
            sceneAngle = -583;
@@ -5414,10 +5414,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                // must be read before the next measure call. infoH is the wider of the two
                // descriptions, or fixed at 90 in layout 1.
                infoW = buttonFont.getFrameWidth(carInfo[car][0]);
-               fontSmall2.drawText(carInfo[car][1]);
+               detailFont.drawText(carInfo[car][1]);
                infoH = ScrollLayer.maxLineWidth;
-               fontSmall2.drawText(carInfo[car][2]);
-               if (layoutMode == 1) {
+               detailFont.drawText(carInfo[car][2]);
+               if (languageIndex == 1) {
                    infoH = 90;
                } else {
                    infoH = ScrollLayer.maxLineWidth > infoH ? ScrollLayer.maxLineWidth : infoH;
@@ -5430,21 +5430,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            }
            // Widest of texts 163, 164, 160 and 159, doubled.
            maxTextHeight = 0;
-           fontSmall2.drawText(163);
+           detailFont.drawText(163);
            maxTextHeight = ScrollLayer.maxLineWidth;
-           fontSmall2.drawText(164);
+           detailFont.drawText(164);
            maxTextHeight = ScrollLayer.maxLineWidth > maxTextHeight ? ScrollLayer.maxLineWidth : maxTextHeight;
-           fontSmall2.drawText(160);
+           detailFont.drawText(160);
            maxTextHeight = ScrollLayer.maxLineWidth > maxTextHeight ? ScrollLayer.maxLineWidth : maxTextHeight;
-           fontSmall2.drawText(159);
+           detailFont.drawText(159);
            maxTextHeight = ScrollLayer.maxLineWidth > maxTextHeight ? ScrollLayer.maxLineWidth : maxTextHeight;
            maxTextHeight *= 2;
            // infoW and infoH, used as scratch in the loop above, are recomputed for the active car
            // alone, without the layout-1 override.
            infoW = buttonFont.getFrameWidth(carInfo[activeCar][0]);
-           fontSmall2.drawText(carInfo[activeCar][1]);
+           detailFont.drawText(carInfo[activeCar][1]);
            infoH = ScrollLayer.maxLineWidth;
-           fontSmall2.drawText(carInfo[activeCar][2]);
+           detailFont.drawText(carInfo[activeCar][2]);
            infoH = ScrollLayer.maxLineWidth > infoH ? ScrollLayer.maxLineWidth : infoH;
            // The last argument is true for cars that are not affordable; the secondary node starts
            // at twice its carStats entry 2.
@@ -5470,7 +5470,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // input is only accepted while the zoom animation is at either end
         int canInteract = animStep == 0 || animStep == 9 ? 1 : 0;
 
-        if (menuPhase == 1) {
+        if (statePhase == 1) {
             // The 0x10000 bit leaves car browsing and goes back to the category menu; the sound
             // starts only if nothing is already playing.
             if ((keyState & 0x10000) != 0) {
@@ -5485,7 +5485,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (!isSoundPlaying()) {
                     playMidi(10, 1);
                 }
-                menuPhase = 2;
+                statePhase = 2;
                 ResourceLoader.gridReady = false;
             } else if (((keyState & 0x1010) != 0 || (keyState & 0x2040) != 0) && canInteract != 0) {
                 // Unless GameConfig.keepTextures is set, the outgoing car's body and wheel
@@ -5529,14 +5529,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // the two text lines; drawText is called only so that ScrollLayer.maxLineWidth can
                 // be read afterwards. drawCarInfo uses both values to centre the block.
                 infoW = buttonFont.getFrameWidth(carInfo[activeCar][0]);
-                fontSmall2.drawText(carInfo[activeCar][1]);
-                ScrollLayer font4 = fontSmall2;
+                detailFont.drawText(carInfo[activeCar][1]);
+                ScrollLayer font4 = detailFont;
                 infoH = ScrollLayer.maxLineWidth;
-                fontSmall2.drawText(carInfo[activeCar][2]);
-                ScrollLayer font5 = fontSmall2;
+                detailFont.drawText(carInfo[activeCar][2]);
+                ScrollLayer font5 = detailFont;
                 int maxWidth;
                 if (ScrollLayer.maxLineWidth > infoH) {
-                    ScrollLayer font6 = fontSmall2;
+                    ScrollLayer font6 = detailFont;
                     maxWidth = ScrollLayer.maxLineWidth;
                 } else {
                     maxWidth = infoH;
@@ -5553,7 +5553,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (!isSoundPlaying()) {
                     playMidi(11, 1);
                 }
-                menuPhase = 1;
+                statePhase = 1;
                 gridReady = true;
             }
 
@@ -5600,7 +5600,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // The camera distance runs from cameraFar at animStep 0 to cameraNear at animStep 9. For a
         // type-1 car at animStep 3: 800 + 6 * (650 - 800) / 9 = 700.
         int cameraNear = carInfo[activeCar][3] == 1 ? 800 : 1000;
-        if (menuPhase == 1) {
+        if (statePhase == 1) {
             // In strip 1 the near distance is blended through TrigMath.lerp from the current
             // cameraDist instead of jumping, which smooths the change between car types.
             cameraNear = TrigMath.lerp(cameraDist, cameraNear, 50);
@@ -5615,11 +5615,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     static void drawCarInfo(Graphics graphics) {
         // Spacing between rows is the small font's height plus 2 pixels; the stats column places
         // four rows at multiples of this step.
-        int lineStep = fontSmall.getFirstFrameHeight()+2;
+        int lineStep = mainFont.getFirstFrameHeight()+2;
         int pad = 0;
         int pad2 = 0;
         int baseX;
-        if (layoutMode == 1) {
+        if (languageIndex == 1) {
             baseX = 70;
         } else {
             // Outside layout 1, this first centres the whole text block on screen, then centres
@@ -5628,39 +5628,39 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             baseX = (screenWidth - maxTextWidth - maxTextHeight >> 1) + (maxTextWidth - infoW - infoH - 6 >> 1) + (infoW >> 1);
         }
 
-        int rowY = headerHeight + 5 * (fontSmall.getFirstFrameHeight()+2) / 2 + 2;
+        int rowY = headerHeight + 5 * (mainFont.getFirstFrameHeight()+2) / 2 + 2;
 
         buttonFont.drawGroup(graphics, carInfo[activeCar][0], baseX, rowY, 0);
         // The two info lines start 6 pixels to the right of the name graphic's right edge and are
         // placed half a line spacing above and below its centre row.
         int valueX = baseX + ((infoW >> 1) + 6);
 
-        fontSmall2.drawOption(graphics, carInfo[activeCar][1], valueX, rowY - (fontSmall2.getLineSpacing() >> 1), 36, 16777215, layoutMode == 0);
-        fontSmall2.drawOption(graphics, carInfo[activeCar][2], valueX, rowY + (fontSmall2.getLineSpacing() >> 1), 20, 16777215, layoutMode == 0);
+        detailFont.drawOption(graphics, carInfo[activeCar][1], valueX, rowY - (detailFont.getLineSpacing() >> 1), 36, 16777215, languageIndex == 0);
+        detailFont.drawOption(graphics, carInfo[activeCar][2], valueX, rowY + (detailFont.getLineSpacing() >> 1), 20, 16777215, languageIndex == 0);
         prepareText(44);
 
-        fontSmall2.setPalette(2);
+        detailFont.setPalette(2);
         int rowTop = headerHeight + 2;
         int colX = (screenWidth - maxTextWidth - maxTextHeight >> 1) + maxTextWidth + maxTextHeight / 2 + 6;
 
         // Labels in palette 2 are aligned to the right of colX - 1 and their values in palette 0
         // to the left of colX + 1, so the two columns meet with a 2-pixel gap.
-        fontSmall2.drawOption(graphics, 163, colX - 1, rowTop + lineStep, 8, 16777215, layoutMode == 0);
-        fontSmall2.drawOption(graphics, 164, colX - 1, rowTop + 2 * lineStep, 8, 16777215, layoutMode == 0);
-        fontSmall2.drawOption(graphics, 160, colX - 1, rowTop + 3 * lineStep, 8, 16777215, layoutMode == 0);
-        fontSmall2.drawOption(graphics, 159, colX - 1, rowTop + 4 * lineStep, 8, 16777215, layoutMode == 0);
-        fontSmall2.setPalette(0);
-        fontSmall2.drawStringOption(graphics, carMeshData[activeCar][0] + " " + getText(81), colX + 1, rowTop + lineStep, 0, 16777215, layoutMode == 0);
-        fontSmall2.drawStringOption(graphics, carMeshData[activeCar][1] + " " + getText(82), colX + 1, rowTop + 2 * lineStep, 0, 16777215, layoutMode == 0);
+        detailFont.drawOption(graphics, 163, colX - 1, rowTop + lineStep, 8, 16777215, languageIndex == 0);
+        detailFont.drawOption(graphics, 164, colX - 1, rowTop + 2 * lineStep, 8, 16777215, languageIndex == 0);
+        detailFont.drawOption(graphics, 160, colX - 1, rowTop + 3 * lineStep, 8, 16777215, languageIndex == 0);
+        detailFont.drawOption(graphics, 159, colX - 1, rowTop + 4 * lineStep, 8, 16777215, languageIndex == 0);
+        detailFont.setPalette(0);
+        detailFont.drawStringOption(graphics, carMeshData[activeCar][0] + " " + getText(81), colX + 1, rowTop + lineStep, 0, 16777215, languageIndex == 0);
+        detailFont.drawStringOption(graphics, carMeshData[activeCar][1] + " " + getText(82), colX + 1, rowTop + 2 * lineStep, 0, 16777215, languageIndex == 0);
         // Prints the value in thousandths as one decimal place; for example 4500 gives 4500 / 1000
         // = 4 and (4500 / 100) % 10 = 5, which shows as "4.5".
-        fontSmall2.drawStringOption(graphics, ("" + carMeshData[activeCar][3] / 1000 + "." + (carMeshData[activeCar][3] / 100) % 10 + " " + getText(78)), colX + 1, rowTop + 3 * lineStep, 0, 16777215, layoutMode == 0);
+        detailFont.drawStringOption(graphics, ("" + carMeshData[activeCar][3] / 1000 + "." + (carMeshData[activeCar][3] / 100) % 10 + " " + getText(78)), colX + 1, rowTop + 3 * lineStep, 0, 16777215, languageIndex == 0);
         int speedValue = carMeshData[activeCar][5];
         if (metricFlag) {
-            fontSmall2.drawStringOption(graphics, speedValue + " " + getText(76), colX + 1, rowTop + 4 * lineStep, 0, 16777215, layoutMode == 0);
+            detailFont.drawStringOption(graphics, speedValue + " " + getText(76), colX + 1, rowTop + 4 * lineStep, 0, 16777215, languageIndex == 0);
         } else {
             // kilometres to miles
-            fontSmall2.drawStringOption(graphics, speedValue * 1000 / 1609 + " " + getText(77), colX + 1, rowTop + 4 * lineStep, 0, 16777215, layoutMode == 0);
+            detailFont.drawStringOption(graphics, speedValue * 1000 / 1609 + " " + getText(77), colX + 1, rowTop + 4 * lineStep, 0, 16777215, languageIndex == 0);
         }
     }
 
@@ -5693,14 +5693,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         drawBanner(graphics, 0, baseY);
         // The arrows and the lock icon appear only in strip 1 when fully zoomed out (animStep 9),
         // and the colour picker only in strip 2 when fully zoomed in (animStep 0).
-        if (menuPhase == 1 && animStep == 9) {
+        if (statePhase == 1 && animStep == 9) {
             cardFont.drawGroup(graphics, 26, gridWidth + 2, sceneY + sceneHeight / 2, 1);
             cardFont.drawGroup(graphics, 26, sceneX + sceneWidth - 2, sceneY + sceneHeight / 2, 0);
             if (!meetsCourseCost(activeCar)) {
                 buttonFont.drawGroup(graphics, 10, (sceneX + sceneWidth + gridWidth) / 2, sceneY + sceneHeight / 2, 0);
             }
         }
-        if (menuPhase == 2 && animStep == 0) {
+        if (statePhase == 2 && animStep == 0) {
             drawColorPicker(screenWidth - 15);
         }
     }
@@ -6031,7 +6031,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             fullRedraw = false;
 
             drawBackground();
-            int lineHeight = fontSmall.getFirstFrameHeight()+2;
+            int lineHeight = mainFont.getFirstFrameHeight()+2;
             int textX;
             // For an available track, two labels are right-aligned so that their widest line ends
             // at screenWidth - 5; the widths are measured through drawText and
@@ -6039,25 +6039,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             if (meetsBaseTrackCost(cursorIndex)) {
                 int barWidth = (ResourceLoader.screenWidth - 5);
                 int barX = barWidth;
-                fontSmall2.drawText(182);
-                ScrollLayer font1 = fontSmall2;
+                detailFont.drawText(182);
+                ScrollLayer font1 = detailFont;
                 int w1 = ScrollLayer.maxLineWidth;
-                fontSmall2.drawText(183);
-                ScrollLayer font2 = fontSmall2;
+                detailFont.drawText(183);
+                ScrollLayer font2 = detailFont;
                 int w2;
                 if (ScrollLayer.maxLineWidth > w1) {
-                    ScrollLayer font3 = fontSmall2;
+                    ScrollLayer font3 = detailFont;
                     w2 = ScrollLayer.maxLineWidth;
                 } else {
                     w2 = w1;
                 }
                 textX = (barX - w2);
-                fontSmall2.setPalette(2);
-                fontSmall2.drawOption(ResourceLoader.graphics, 182, textX, (baseY - 3 * lineHeight) - 2 - 3, 36, 16777215, layoutMode == 0);
-                fontSmall2.drawOption(ResourceLoader.graphics, 183, textX, (baseY - lineHeight) - 2, 36, 16777215, layoutMode == 0);
-                fontSmall2.setPalette(0);
-                fontSmall2.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][1], barWidth, (baseY - 2 * lineHeight) - 2 - 2, 40, 16777215, layoutMode == 0);
-                fontSmall2.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][2], barWidth, (baseY - 2) + 1, 40, 16777215, layoutMode == 0);
+                detailFont.setPalette(2);
+                detailFont.drawOption(ResourceLoader.graphics, 182, textX, (baseY - 3 * lineHeight) - 2 - 3, 36, 16777215, languageIndex == 0);
+                detailFont.drawOption(ResourceLoader.graphics, 183, textX, (baseY - lineHeight) - 2, 36, 16777215, languageIndex == 0);
+                detailFont.setPalette(0);
+                detailFont.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][1], barWidth, (baseY - 2 * lineHeight) - 2 - 2, 40, 16777215, languageIndex == 0);
+                detailFont.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][2], barWidth, (baseY - 2) + 1, 40, 16777215, languageIndex == 0);
 
             } else {
                 // For a locked track, a lock icon, the price from carPrices (indexed through the
@@ -6065,30 +6065,30 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // text width inside the right margin. Layout 1 shifts the icon up 8 pixels and the
                 // label up 4.
                 int barWidth = (ResourceLoader.screenWidth - 5);
-                fontSmall.drawText(71);
-                ScrollLayer font1 = fontSmall2;
+                mainFont.drawText(71);
+                ScrollLayer font1 = detailFont;
                 int textX2 = (barWidth - ScrollLayer.maxLineWidth / 2);
                 textX = textX2;
-                if (layoutMode == 0) {
+                if (languageIndex == 0) {
                     buttonFont.drawGroup(ResourceLoader.graphics, 10, textX2, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2, 0);
-                    fontSmall.setPalette(1);
-                    fontSmall.drawStringOption(ResourceLoader.graphics, carPrices[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
-                    fontSmall.setPalette(0);
-                    fontSmall.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2, 33, 16777215, layoutMode == 0);
+                    mainFont.setPalette(1);
+                    mainFont.drawStringOption(ResourceLoader.graphics, carPrices[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
+                    mainFont.setPalette(0);
+                    mainFont.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2, 33, 16777215, languageIndex == 0);
                 } else {
                     buttonFont.drawGroup(ResourceLoader.graphics, 10, textX2, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2 - 8, 0);
-                    fontSmall.setPalette(1);
-                    fontSmall.drawStringOption(ResourceLoader.graphics, carPrices[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
-                    fontSmall.setPalette(0);
-                    fontSmall.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2 - 4, 33, 16777215, layoutMode == 0);
+                    mainFont.setPalette(1);
+                    mainFont.drawStringOption(ResourceLoader.graphics, carPrices[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
+                    mainFont.setPalette(0);
+                    mainFont.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2 - 4, 33, 16777215, languageIndex == 0);
                 }
 
             }
-            fontSmall.setPalette(0);
+            mainFont.setPalette(0);
             // The track title is centred between gridWidth and textX, since + binds tighter than
             // >>, and placed vertically midway between the banner and the HUD panel.
-            fontSmall.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][0], textX + gridWidth >> 1, ((baseY + hudSprite.getFrameHeight(0) + headerHeight >> 1))
-                    - fontSmall.getFirstFrameHeight(), 3, 16777215, layoutMode == 0);
+            mainFont.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][0], textX + gridWidth >> 1, ((baseY + hudSprite.getFrameHeight(0) + headerHeight >> 1))
+                    - mainFont.getFirstFrameHeight(), 3, 16777215, languageIndex == 0);
 
         }
         drawMenuOverlay();
@@ -6155,7 +6155,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * Runs the game's pre-race screens on a shared canvas: a main menu showing the current car, track
     * and mode over a turning 3D car, a garage for choosing paint and parts, and an animated 3D map of
     * locations and roads. All state is held in static fields, and each screen follows the same
-    * pattern: a key handler reads keyState and changes cursorIndex, menuPhase or the camera fields,
+    * pattern: a key handler reads keyState and changes cursorIndex, statePhase or the camera fields,
     * then a draw method repaints. The fullRedraw, clearFlag, listDirty and pageDirty flags
     * set by the handlers decide how much each draw call repaints. initLayout or initSubMenu must run
     * first so that the header, panel and viewport sizes exist before drawing.
@@ -6343,7 +6343,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    public static void initLayout() {
       headerHeight = bigFont.getScaledHeight(0);
       baseY = screenHeight - bottomMargin - headerHeight;
-      panelHeight = fontSmall2.getFirstFrameHeight() * 3 + fontSmall2.getLineSpacing() * 2 + 16;
+      panelHeight = detailFont.getFirstFrameHeight() * 3 + detailFont.getLineSpacing() * 2 + 16;
       sceneX = 0;
       sceneWidth = screenWidth;
       sceneY = headerHeight;
@@ -6362,32 +6362,32 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          graphics.fillRect(0, baseY - panelHeight, screenWidth, panelHeight);
          drawMenuOverlay();
          bigFont.drawGroup(graphics, 7, screenWidth >> 1, baseY - panelHeight, 0);
-         fontSmall2.setPalette(2);
+         detailFont.setPalette(2);
          int yo = baseY - panelHeight + 8;
-         int offset = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing();
-         // In layoutMode other than 0, lines start 4 pixels higher and are spaced 2 pixels further
+         int offset = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing();
+         // For a languageIndex other than 0, lines start 4 pixels higher and are spaced 2 pixels further
          // apart; the value column repeats the same shift so both columns stay level.
-         if (layoutMode != 0) {
+         if (languageIndex != 0) {
             yo = baseY - panelHeight + 8 - 4;
-            offset = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2;
+            offset = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2;
          }
 
-         fontSmall2.drawOption(graphics, 72, 4, yo, 20, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, 72, 4, yo, 20, 16777215, languageIndex == 0);
          yo += offset;
-         fontSmall2.drawOption(graphics, 73, 4, yo, 20, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, 73, 4, yo, 20, 16777215, languageIndex == 0);
          yo += offset;
-         fontSmall2.drawOption(graphics, 74, 4, yo, 20, 16777215, layoutMode == 0);
-         fontSmall2.setPalette(0);
+         detailFont.drawOption(graphics, 74, 4, yo, 20, 16777215, languageIndex == 0);
+         detailFont.setPalette(0);
          yo = baseY - panelHeight + 8;
-         if (layoutMode != 0) {
+         if (languageIndex != 0) {
             yo -= 4;
          }
 
-         fontSmall2.drawOption(graphics, carInfo[activeCar][2], screenWidth - 4, yo, 24, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, carInfo[activeCar][2], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
          yo += offset;
-         fontSmall2.drawOption(graphics, carRatings[bestTime][0], screenWidth - 4, yo, 24, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, carRatings[bestTime][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
          yo += offset;
-         fontSmall2.drawOption(graphics, carSpriteIds[raceType][0], screenWidth - 4, yo, 24, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, carSpriteIds[raceType][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
       }
 
       graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
@@ -6395,11 +6395,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // initSubMenu and updateAnimation use the same rule.
       render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, carInfo[activeCar][3] == 1 ? 800 : 1000, -110, sceneAngle, 0, true, true, true);
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      fontSmall.setPalette(1);
-      if (layoutMode == 0) {
-         fontSmall.drawOption(graphics, 59, 1, baseY - panelHeight, 6, 16777215, layoutMode == 0);
+      mainFont.setPalette(1);
+      if (languageIndex == 0) {
+         mainFont.drawOption(graphics, 59, 1, baseY - panelHeight, 6, 16777215, languageIndex == 0);
       } else {
-         fontSmall.drawOption(graphics, 59, 1, baseY - panelHeight - 7, 6, 16777215, layoutMode == 0);
+         mainFont.drawOption(graphics, 59, 1, baseY - panelHeight - 7, 6, 16777215, languageIndex == 0);
       }
 
       // The flag is set again before drawMenu runs, so a full redraw is pending for whatever reads
@@ -6448,7 +6448,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             case 1:
                setCurrentValue(16);
                initSubMenu();
-               menuPhase = 1;
+               statePhase = 1;
                cursorIndex = 0;
                break;
             case 2:
@@ -6465,7 +6465,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
          setCurrentValue(15);
          initGarageLayout();
-         menuPhase = 1;
+         statePhase = 1;
       }
 
    }
@@ -6477,33 +6477,33 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    public static void initSubMenu() {
       headerHeight = bigFont.getScaledHeight(0);
       baseY = screenHeight - bottomMargin - headerHeight;
-      panelHeight = 4 * fontSmall2.getFirstFrameHeight() + 3 * fontSmall2.getLineSpacing() + 16;
+      panelHeight = 4 * detailFont.getFirstFrameHeight() + 3 * detailFont.getLineSpacing() + 16;
       footerHeight2 = bigFont.getFrameHeight(8);
       leftX = -1;
       // The width is read from ScrollLayer.maxLineWidth after each drawText call, and leftX
-      // keeps the widest of the four texts plus 2. In layoutMode other than 0 it is then fixed at
+      // keeps the widest of the four texts plus 2. For a languageIndex other than 0 it is then fixed at
       // 60.
-      fontSmall2.drawText(159);
+      detailFont.drawText(159);
       if (ScrollLayer.maxLineWidth > leftX) {
          leftX = ScrollLayer.maxLineWidth + 2;
       }
 
-      fontSmall2.drawText(160);
+      detailFont.drawText(160);
       if (ScrollLayer.maxLineWidth > leftX) {
          leftX = ScrollLayer.maxLineWidth + 2;
       }
 
-      fontSmall2.drawText(161);
+      detailFont.drawText(161);
       if (ScrollLayer.maxLineWidth > leftX) {
          leftX = ScrollLayer.maxLineWidth + 2;
       }
 
-      fontSmall2.drawText(162);
+      detailFont.drawText(162);
       if (ScrollLayer.maxLineWidth > leftX) {
          leftX = ScrollLayer.maxLineWidth + 2;
       }
 
-      if (layoutMode != 0) {
+      if (languageIndex != 0) {
          leftX = 60;
       }
 
@@ -6543,7 +6543,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       int offsetX = 0;
       int offsetY = 0;
       // While browsing, the car turns and the camera eases back to its default distance and pitch.
-      if (menuPhase == 1) {
+      if (statePhase == 1) {
          sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
          int it = carInfo[activeCar][3] == 1 ? 800 : 1000;
          cameraDistance = TrigMath.lerp(cameraDistance, it, 50);
@@ -6633,7 +6633,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     */
    public static void handleMenuKeys() {
       updateAnimation();
-      if (menuPhase == 1) {
+      if (statePhase == 1) {
          if ((keyState & 49184) != 0) {
             if (!isSoundPlaying()) {
                playMidi(10, 1);
@@ -6661,7 +6661,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                // seeds the highlighted row with the stored choice. Paint stores carWidth, which
                // is twice the list index, so a carWidth of 6 highlights row 3.
                savedDistance = cameraDistance;
-               menuPhase = 2;
+               statePhase = 2;
                listDirty = true;
                if (cursorIndex == 0) {
                   optionCount = colorPalettes[activeCar].length;
@@ -6752,7 +6752,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                }
             }
 
-            menuPhase = 1;
+            statePhase = 1;
             savedDistance = cameraDistance;
             fullRedraw = true;
          }
@@ -6768,7 +6768,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          if (needsRepaint) {
             // Places the cursor on the highlighted row, counting rows from firstVisible at the same
             // pitch that drawOptionList uses.
-            listY = headerHeight + 8 + (fontSmall2.getFirstFrameHeight() >> 1) + (pageIndex2 - firstVisible) * (fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2);
+            listY = headerHeight + 8 + (detailFont.getFirstFrameHeight() >> 1) + (pageIndex2 - firstVisible) * (detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2);
             needsRepaint = false;
             // preview the highlighted option, then restore the stored choice
             byte storedChoice = carStats[activeCar][cursorIndex];
@@ -6829,7 +6829,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          drawMenuOverlay();
       }
 
-      if (menuPhase == 1) {
+      if (statePhase == 1) {
          if (pageDirty) {
             pageDirty = false;
             drawStatPanel(true, true, true);
@@ -6856,8 +6856,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
 
          int bob = 0;
-         // The cursor is lifted one pixel when carVariant is 0.
-         if (carVariant == 0) {
+         // The cursor is lifted one pixel when sizeClass is 0.
+         if (sizeClass == 0) {
             bob = -1;
          }
 
@@ -6866,15 +6866,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
       render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, cameraDistance, cameraPitch, sceneAngle, 0, true, true, false);
-      fontSmall.setPalette(1);
-      fontSmall.drawOption(graphics, carInfo[activeCar][2], screenWidth - 5, sceneY + sceneHeight - 5, 40, 16777215, layoutMode == 0);
-      if (menuPhase == 1) {
+      mainFont.setPalette(1);
+      mainFont.drawOption(graphics, carInfo[activeCar][2], screenWidth - 5, sceneY + sceneHeight - 5, 40, 16777215, languageIndex == 0);
+      if (statePhase == 1) {
          drawAnimatedSprite(30, sceneY, false, 0);
       }
 
-      fontSmall.setPalette(1);
+      mainFont.setPalette(1);
       // Category names are text ids 165 onward, one per category index.
-      fontSmall.drawOption(graphics, 165 + cursorIndex, 15, sceneY + cursorSprite.getFrameHeight(4) + 5, 20, 16777215, layoutMode == 0);
+      mainFont.drawOption(graphics, 165 + cursorIndex, 15, sceneY + cursorSprite.getFrameHeight(4) + 5, 20, 16777215, languageIndex == 0);
    }
 
    /**
@@ -6957,14 +6957,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    public static void drawOptionList() {
       int x0 = listX;
       int y0;
-      if (layoutMode == 1) {
+      if (languageIndex == 1) {
          y0 = headerHeight - cardFont.getFrameHeight(27) - 2;
       } else {
          y0 = headerHeight - cardFont.getFrameHeight(27);
       }
 
       int boxHeight;
-      if (layoutMode == 1) {
+      if (languageIndex == 1) {
          boxHeight = panelHeight + 2 * cardFont.getFrameHeight(27) + 10;
       } else {
          boxHeight = panelHeight + 2 * cardFont.getFrameHeight(27);
@@ -6988,8 +6988,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       x0 += 2;
       y0 += cardFont.getFrameHeight(27) + 8;
-      int lineH = fontSmall2.getFirstFrameHeight();
-      int spacing = fontSmall2.getLineSpacing();
+      int lineH = detailFont.getFirstFrameHeight();
+      int spacing = detailFont.getLineSpacing();
       if (cursorIndex == 0) {
          x0 += 2;
          int swatchWidth = boxWidth - 8;
@@ -7009,12 +7009,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       } else {
          for(int row = firstVisible; row < scrollEnd; ++row) {
             if (row == carStats[activeCar][cursorIndex]) {
-               fontSmall2.setPalette(0);
+               detailFont.setPalette(0);
             } else {
-               fontSmall2.setPalette(2);
+               detailFont.setPalette(2);
             }
 
-            fontSmall2.drawOption(graphics, cardData[cursorIndex][row][0], x0, y0, 20, 16777215, layoutMode == 0);
+            detailFont.drawOption(graphics, cardData[cursorIndex][row][0], x0, y0, 20, 16777215, languageIndex == 0);
             // The gauge goes just after the name, using the width the name left in maxLineWidth,
             // and is pulled left if it would cross screenWidth - 2. Example: with screenWidth 240,
             // markX 230 and width 16, it moves left by 8 to 222.
@@ -7025,7 +7025,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   markX -= markX + markWidth - (screenWidth - 2);
                }
 
-               drawRightGauge(markX, y0 + fontSmall2.getFirstFrameHeight() / 2);
+               drawRightGauge(markX, y0 + detailFont.getFirstFrameHeight() / 2);
             }
 
             // The row pitch matches the one renderFrame and handleMenuKeys use to place the
@@ -7066,7 +7066,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       needsRepaint = false;
       // Row offset is pageIndex2 - firstVisible, 3 in that example, times the row pitch of frame
       // height plus spacing plus 2.
-      listY = headerHeight + 8 + (fontSmall2.getFirstFrameHeight() >> 1) + (pageIndex2 - firstVisible) * (fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2);
+      listY = headerHeight + 8 + (detailFont.getFirstFrameHeight() >> 1) + (pageIndex2 - firstVisible) * (detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2);
    }
 
    /**
@@ -7109,14 +7109,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * all three flags set is the whole panel cleared and the active car's sprite drawn.
     */
    public static void drawStatPanel(boolean drawLabels, boolean drawValues, boolean drawUnits) {
-      int valueX = 15 + leftX + fontSmall2.getSpaceAdvance() * 4;
+      int valueX = 15 + leftX + detailFont.getSpaceAdvance() * 4;
       int rowY = headerHeight + 8;
-      int rowStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing();
+      int rowStep = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing();
       // Any layout other than 0 starts the rows 4 pixels higher and spaces them 2 pixels further
       // apart.
-      if (layoutMode != 0) {
+      if (languageIndex != 0) {
          rowY = headerHeight + 8 - 4;
-         rowStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2;
+         rowStep = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2;
       }
 
       graphics.setColor(1118481);
@@ -7130,32 +7130,32 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          graphics.fillRect(15 + leftX, headerHeight, valueX - (15 + leftX), panelHeight);
       }
 
-      fontSmall2.setPalette(2);
+      detailFont.setPalette(2);
       if (drawLabels) {
-         fontSmall2.drawOption(graphics, 159, 15, rowY, 20, 16777215, layoutMode == 0);
-         fontSmall2.drawOption(graphics, 160, 15, rowY + rowStep, 20, 16777215, layoutMode == 0);
-         fontSmall2.drawOption(graphics, 161, 15, rowY + 2 * rowStep, 20, 16777215, layoutMode == 0);
-         fontSmall2.drawOption(graphics, 162, 15, rowY + 3 * rowStep, 20, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, 159, 15, rowY, 20, 16777215, languageIndex == 0);
+         detailFont.drawOption(graphics, 160, 15, rowY + rowStep, 20, 16777215, languageIndex == 0);
+         detailFont.drawOption(graphics, 161, 15, rowY + 2 * rowStep, 20, 16777215, languageIndex == 0);
+         detailFont.drawOption(graphics, 162, 15, rowY + 3 * rowStep, 20, 16777215, languageIndex == 0);
       }
 
       if (drawValues) {
          // Each value is compared with its Old partner, so it shows palette 3 or 1 depending on
          // which direction counts as better for that stat.
-         fontSmall2.setPalette(trendOf(priceNow, priceOld, false, 1));
-         fontSmall2.drawStringOption(graphics, "" + priceNow, valueX, rowY, 24, 16777215, layoutMode == 0);
-         fontSmall2.setPalette(trendOf(rateNow, rateOld, true, 100));
+         detailFont.setPalette(trendOf(priceNow, priceOld, false, 1));
+         detailFont.drawStringOption(graphics, "" + priceNow, valueX, rowY, 24, 16777215, languageIndex == 0);
+         detailFont.setPalette(trendOf(rateNow, rateOld, true, 100));
          // rateNow holds thousandths, so 12345 prints as 12.3: integer division gives the whole
          // part, and the hundreds digit gives the tenths, with no rounding.
-         fontSmall2.drawStringOption(graphics, "" + "" + rateNow / 1000 + "." + rateNow / 100 % 10, valueX, rowY + rowStep, 24, 16777215, layoutMode == 0);
-         fontSmall2.setPalette(trendOf(ratingNow, ratingOld, true, 100));
-         fontSmall2.drawStringOption(graphics, "" + "" + ratingNow / 1000 + "." + ratingNow / 100 % 10, valueX, rowY + 2 * rowStep, 24, 16777215, layoutMode == 0);
-         fontSmall2.setPalette(trendOf(costNow, costOld, false, 1));
-         fontSmall2.drawStringOption(graphics, "" + costNow, valueX, rowY + 3 * rowStep, 24, 16777215, layoutMode == 0);
+         detailFont.drawStringOption(graphics, "" + "" + rateNow / 1000 + "." + rateNow / 100 % 10, valueX, rowY + rowStep, 24, 16777215, languageIndex == 0);
+         detailFont.setPalette(trendOf(ratingNow, ratingOld, true, 100));
+         detailFont.drawStringOption(graphics, "" + "" + ratingNow / 1000 + "." + ratingNow / 100 % 10, valueX, rowY + 2 * rowStep, 24, 16777215, languageIndex == 0);
+         detailFont.setPalette(trendOf(costNow, costOld, false, 1));
+         detailFont.drawStringOption(graphics, "" + costNow, valueX, rowY + 3 * rowStep, 24, 16777215, languageIndex == 0);
       }
 
       ++valueX;
       if (drawUnits) {
-         if (layoutMode == 0) {
+         if (languageIndex == 0) {
             badgeFont.drawGroup(graphics, metricFlag ? 8 : 7, valueX, rowY, 0);
             badgeFont.drawGroup(graphics, 9, valueX, rowY + rowStep, 0);
             badgeFont.drawGroup(graphics, 9, valueX, rowY + 2 * rowStep, 0);
@@ -7503,8 +7503,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
          // Both text lines are positioned from dialogState, so they slide with the box's lower
          // edge.
-         fontSmall.drawOption(bufferGraphics, 28, screenWidth - 50, dialogState - (25 + fontSmall.getFirstFrameHeight() + 5), 17, 16777215, layoutMode == 0);
-         fontSmall.drawOption(bufferGraphics, 29, screenWidth - 50, dialogState - 20, 17, 16777215, layoutMode == 0);
+         mainFont.drawOption(bufferGraphics, 28, screenWidth - 50, dialogState - (25 + mainFont.getFirstFrameHeight() + 5), 17, 16777215, languageIndex == 0);
+         mainFont.drawOption(bufferGraphics, 29, screenWidth - 50, dialogState - 20, 17, 16777215, languageIndex == 0);
          bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -7514,29 +7514,29 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       if (fullRedraw || blinkCounter % 14 <= 7) {
          fullRedraw = false;
          int titleY = scaleY(197);
-         if (layoutMode == 1) {
-            fontSmall.setPalette(1);
+         if (languageIndex == 1) {
+            mainFont.setPalette(1);
             bigFont.drawGroup(bufferGraphics, 1, screenWidth >> 1, 200, 0);
             drawTiledRow(bufferGraphics, 38, bigFont.getScaledWidth(0), bigFont.getScaledWidth(16), 0, 200);
             drawTiledRow(bufferGraphics, 38, bigFont.getScaledWidth(0), bigFont.getScaledWidth(16), 40, 200);
          }
 
-         fontSmall.drawOption(graphics, 26, screenWidth >> 1, titleY + 2, 33, 16777215, layoutMode == 0);
-         highlightY = titleY - fontSmall.getFirstFrameHeight();
+         mainFont.drawOption(graphics, 26, screenWidth >> 1, titleY + 2, 33, 16777215, languageIndex == 0);
+         highlightY = titleY - mainFont.getFirstFrameHeight();
       }
 
    }
 
    static final void drawTitle(int x, int y) {
-      fontSmall.setPalette(0);
-      fontSmall.drawOption(graphics, 13 + layoutMode, x, y, 33, 16777215, layoutMode == 0);
+      mainFont.setPalette(0);
+      mainFont.drawOption(graphics, 13 + languageIndex, x, y, 33, 16777215, languageIndex == 0);
    }
 
    // Draws a dial whose needle shows progress of value out of maxValue.
    static final void drawGauge(int centerX, int top, int value, int maxValue) {
       int frameWidth = iconFont.getFrameWidth(2);
       int frameHeight = iconFont.getFrameHeight(2);
-      int gaugeTop = top + fontSmall.getFirstFrameHeight();
+      int gaugeTop = top + mainFont.getFirstFrameHeight();
       graphics.setColor(0);
       graphics.fillRect(centerX - (frameWidth >> 1), gaugeTop, frameWidth + 1, frameHeight + 1);
       int pivotY = gaugeTop + ((frameHeight >> 1) + 4);
@@ -7584,13 +7584,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                int wrapWidth = screenWidth - 10;
 
                try {
-                  archiveBuffer = fontSmall2.wrapText(getText(textId).getBytes("UTF-8"), wrapWidth);
+                  archiveBuffer = detailFont.wrapText(getText(textId).getBytes("UTF-8"), wrapWidth);
                } catch (Exception ignored) {
                }
             }
 
-            fontSmall2.setPalette(0);
-            fontSmall2.drawWrapped(graphics, archiveBuffer, screenWidth - 5, screenHeight - 5, 40);
+            detailFont.setPalette(0);
+            detailFont.drawWrapped(graphics, archiveBuffer, screenWidth - 5, screenHeight - 5, 40);
          }
 
          if (dirty && fonts[portraitIndex] != null) {
@@ -7636,7 +7636,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
             try {
-               archiveBuffer = fontSmall2.wrapText(getText(textId).getBytes("UTF-8"), wrapWidth);
+               archiveBuffer = detailFont.wrapText(getText(textId).getBytes("UTF-8"), wrapWidth);
             } catch (Exception ignored) {
             }
 
@@ -7646,7 +7646,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                int fullWidth = screenWidth - 10;
 
                try {
-                  archiveBuffer = fontSmall2.wrapText(getText(textId).getBytes("UTF-8"), fullWidth);
+                  archiveBuffer = detailFont.wrapText(getText(textId).getBytes("UTF-8"), fullWidth);
                } catch (Exception ignored) {
                }
 
@@ -7654,8 +7654,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
          }
 
-         fontSmall2.setPalette(0);
-         fontSmall2.drawWrapped(graphics, archiveBuffer, screenWidth - 5, screenHeight - 5, 40);
+         detailFont.setPalette(0);
+         detailFont.drawWrapped(graphics, archiveBuffer, screenWidth - 5, screenHeight - 5, 40);
       }
 
       if (dirty && fonts[portraitIndex] != null) {
@@ -7664,7 +7664,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
 
       if (showDetails) {
-         fontSmall2.setPalette(0);
+         detailFont.setPalette(0);
          int nameText = carInfo[activeCar][1];
          int makeText = carInfo[activeCar][2];
          int spare = 0;
@@ -7677,25 +7677,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
          // Detail rows start seven rows above the bottom: a label, the car's make, then its name,
          // one skipped row, a second label, and the rating text.
-         int firstRowY = screenHeight - 7 * (fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing()) - 8;
-         int rowStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2;
-         fontSmall2.drawOption(graphics, 72, screenWidth - 70, firstRowY, 4, 16777215, layoutMode == 0);
+         int firstRowY = screenHeight - 7 * (detailFont.getFirstFrameHeight() + detailFont.getLineSpacing()) - 8;
+         int rowStep = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2;
+         detailFont.drawOption(graphics, 72, screenWidth - 70, firstRowY, 4, 16777215, languageIndex == 0);
          int rowY = firstRowY + rowStep;
-         fontSmall2.drawOption(graphics, makeText, screenWidth - 10, rowY, 8, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, makeText, screenWidth - 10, rowY, 8, 16777215, languageIndex == 0);
          rowY += rowStep;
-         fontSmall2.drawOption(graphics, nameText, screenWidth - 10 + fontSmall2.getFirstFrameWidth() + fontSmall2.partData[1], rowY, 8, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, nameText, screenWidth - 10 + detailFont.getFirstFrameWidth() + detailFont.partData[1], rowY, 8, 16777215, languageIndex == 0);
          rowY += 2 * rowStep;
-         fontSmall2.drawOption(graphics, 73, screenWidth - 70, rowY, 4, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, 73, screenWidth - 70, rowY, 4, 16777215, languageIndex == 0);
          rowY += rowStep;
-         fontSmall2.drawOption(graphics, ratingText, screenWidth - 10, rowY, 8, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, ratingText, screenWidth - 10, rowY, 8, 16777215, languageIndex == 0);
       }
 
       if (menuIndex >= 50) {
          if (blinkCounter % 14 <= 7) {
-            fontSmall.drawOption(graphics, 26, screenWidth >> 1, screenHeight / 4, 33, 16777215, layoutMode == 0);
+            mainFont.drawOption(graphics, 26, screenWidth >> 1, screenHeight / 4, 33, 16777215, languageIndex == 0);
          }
       } else {
-         fontSmall.drawOption(graphics, 13 + layoutMode, screenWidth >> 1, screenHeight / 4, 33, 16777215, layoutMode == 0);
+         mainFont.drawOption(graphics, 13 + languageIndex, screenWidth >> 1, screenHeight / 4, 33, 16777215, languageIndex == 0);
       }
 
       drawGauge(screenWidth >> 1, screenHeight / 4, menuIndex, maxValue);
@@ -7909,22 +7909,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         break;
       case 314:
         openMenu(11, 1);
-        menuPhase2 = 22;
+        nextState = 22;
         break;
       case 315:
         openMenu(11, 1);
-        menuPhase2 = 21;
+        nextState = 21;
         menuIndex = 0;
         break;
       case 316:
         openMenu(11, 1);
-        menuPhase2 = 28;
+        nextState = 28;
         toggleMenuItem();
         playMidi(10, 1);
         break;
       case 35:
         openMenu(9, 327);
-        menuPhase2 = 22;
+        nextState = 22;
         break;
       default:
         toggleMenuItem();
@@ -7949,7 +7949,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /**
    * While introDone is set, the track follows raceWon (7 or 8), the same choice checkRaceResult
-   * makes; otherwise music starts only in menuPhase 1 or 2, with track cycle and a second argument
+   * makes; otherwise music starts only in statePhase 1 or 2, with track cycle and a second argument
    * of 0. Both paths then call setCurrentValue(22) and clear menuDirty.
    */
   static void closeRaceMenu()
@@ -7958,7 +7958,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     {
       playMidi(raceWon ? 7 : 8, 1);
     }
-    else if ((menuPhase == 1) || (menuPhase == 2))
+    else if ((statePhase == 1) || (statePhase == 2))
     {
       playMidi(0 + cycle, 0);
     }
@@ -8165,8 +8165,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * The 0x10000 bit reopens menu cursorY. Confirming a non-zero cursorIndex does the same, while
-   * confirming entry 0 acts on menuPhase2 unless cursorY is 8.
+   * The 0x10000 bit reopens menu previousState. Confirming a non-zero cursorIndex does the same, while
+   * confirming entry 0 acts on nextState unless previousState is 8.
    */
   public static void handleSelect()
   {
@@ -8178,7 +8178,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         playMidi(11, 1);
       }
-      openMenu(cursorY, 0);
+      openMenu(previousState, 0);
     }
 
     if ((keyState & 0xC020) != 0)
@@ -8189,35 +8189,35 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
       if (cursorIndex == 0)
       {
-        menuPhase = 0;
-        if (cursorY == 8)
+        statePhase = 0;
+        if (previousState == 8)
         {
-          // layoutMode is saved and restored around resetGameData, so the reset leaves it as it
+          // languageIndex is saved and restored around resetGameData, so the reset leaves it as it
           // was; the save record is synced before menu 8 opens.
-          int i = layoutMode;
+          int i = languageIndex;
           resetGameData();
-          layoutMode = i;
+          languageIndex = i;
           syncSaveRecord(true);
           openMenu(8, 2);
         }
-        else if (menuPhase2 == 22)
+        else if (nextState == 22)
         {
           resetRace();
           skipFrames = 2;
         }
         else
         {
-          if (menuPhase2 == 21)
+          if (nextState == 21)
           {
             // Target 21 also clears raceWon before switching.
             raceWon = false;
           }
-          setCurrentValue(menuPhase2);
+          setCurrentValue(nextState);
         }
       }
       else
       {
-        openMenu(cursorY, 0);
+        openMenu(previousState, 0);
       }
     }
   }
@@ -8234,28 +8234,28 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   public static void runStateMachine()
   {
-    if (menuPhase == 0)
+    if (statePhase == 0)
     {
       if (state < 10)
       {
         closePlayer();
       }
     }
-    else if (menuPhase == 1)
+    else if (statePhase == 1)
     {
       syncSaveRecord(true);
     }
-    else if (menuPhase == 2)
+    else if (statePhase == 2)
     {
       if (isSoundPlaying())
       {
-        menuPhase -= 1;
+        statePhase -= 1;
       }
     }
     else {
       setCurrentValue(-1);
     }
-    menuPhase += 1;
+    statePhase += 1;
   }
 
   public static void drawQuitScreen()
@@ -8384,7 +8384,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       setCurrentValue(15);
       initGarageLayout();
 
-      menuPhase = 1;
+      statePhase = 1;
     }
   }
 
@@ -8407,24 +8407,24 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     {
       fullRedraw = false;
       drawBackground();
-      fontSmall.setPalette(0);
-      fontSmall.drawOption(graphics, carRatings[bestTime][0], scaleX(120) - 4, scaleY(125), 3, 16777215, layoutMode == 0);
+      mainFont.setPalette(0);
+      mainFont.drawOption(graphics, carRatings[bestTime][0], scaleX(120) - 4, scaleY(125), 3, 16777215, languageIndex == 0);
 
-      int i = fontSmall.getFirstFrameHeight() + 2;
-      fontSmall2.setPalette(0);
-      fontSmall2.drawOption(graphics, carSpriteIds[trackConfigs[bestTime][cursorIndex][5]][0], scaleX(120), scaleY(125) + i + 2, 3, 16777215, layoutMode == 0);
+      int i = mainFont.getFirstFrameHeight() + 2;
+      detailFont.setPalette(0);
+      detailFont.drawOption(graphics, carSpriteIds[trackConfigs[bestTime][cursorIndex][5]][0], scaleX(120), scaleY(125) + i + 2, 3, 16777215, languageIndex == 0);
 
       int j = scaleX(120);
       int k = baseY - sceneHeight / 2;
       if (meetsTrackCost(bestTime, cursorIndex))
       {
-        fontSmall2.drawOption(graphics, 66, j, baseY - i - 2 - 2, 33, 16777215, layoutMode == 0);
+        detailFont.drawOption(graphics, 66, j, baseY - i - 2 - 2, 33, 16777215, languageIndex == 0);
 
         // bestScores and carOwned hold four slots per category, so category 2, entry 1 uses slot
         // 9.
         int m = bestTime * 4 + cursorIndex;
-        fontSmall.setPalette(1);
-        fontSmall.drawStringOption(graphics, new StringBuffer().append(bestScores[m]).append(" ").append(getText(80)).toString(), j, baseY - 2, 33, 16777215, layoutMode == 0);
+        mainFont.setPalette(1);
+        mainFont.drawStringOption(graphics, new StringBuffer().append(bestScores[m]).append(" ").append(getText(80)).toString(), j, baseY - 2, 33, 16777215, languageIndex == 0);
 
         int i1 = bestTime * 4 + cursorIndex;
         if (carOwned[i1] != 0)
@@ -8442,35 +8442,35 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         {
           // meters to yards
           i2 = i2 * 1000 / 914; i3 = 86; }
-        fontSmall2.drawStringOption(graphics, new StringBuffer().append(i2).append(" ").append(getText(i3)).toString(), n, scaleY(147) + 2, 3, 16777215, layoutMode == 0);
+        detailFont.drawStringOption(graphics, new StringBuffer().append(i2).append(" ").append(getText(i3)).toString(), n, scaleY(147) + 2, 3, 16777215, languageIndex == 0);
       }
       else {
         int i4 = screenWidth - 5;
-        fontSmall.drawText(71);
-        ScrollLayer localScrollLayer = fontSmall2;
+        mainFont.drawText(71);
+        ScrollLayer localScrollLayer = detailFont;
         // i5 is screenWidth - 5 minus half of ScrollLayer.maxLineWidth, read right after
         // drawText(71).
-        int i5 = i4 - ScrollLayer.maxLineWidth / 2; int i6 = layoutMode;
+        int i5 = i4 - ScrollLayer.maxLineWidth / 2; int i6 = languageIndex;
         if (i6 == 0)
         {
           buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2, 0);
 
-          fontSmall.setPalette(1);
-          fontSmall.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[bestTime][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
+          mainFont.setPalette(1);
+          mainFont.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[bestTime][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
 
-          fontSmall.setPalette(0);
-          fontSmall.drawOption(graphics, 71, i5, baseY - i - 2, 33, 16777215, layoutMode == 0);
+          mainFont.setPalette(0);
+          mainFont.drawOption(graphics, 71, i5, baseY - i - 2, 33, 16777215, languageIndex == 0);
         }
         else
         {
           // Layout 1 lifts the button 8 pixels and the label 4 pixels higher than layout 0.
           buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2 - 8, 0);
 
-          fontSmall.setPalette(1);
-          fontSmall.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[bestTime][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
+          mainFont.setPalette(1);
+          mainFont.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[bestTime][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
 
-          fontSmall.setPalette(0);
-          fontSmall.drawOption(graphics, 71, i5, baseY - i - 2 - 4, 33, 16777215, layoutMode == 0);
+          mainFont.setPalette(0);
+          mainFont.drawOption(graphics, 71, i5, baseY - i - 2 - 4, 33, 16777215, languageIndex == 0);
         }
       }
     }
@@ -8629,7 +8629,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   {
     int i = screenHeight / 2 - 10;
     graphics.setColor(0);
-    if (layoutMode == 1)
+    if (languageIndex == 1)
     {
       graphics.fillRect(131, 114, 54, 13);
     }
@@ -8642,19 +8642,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // Text 352 shows a win, 355 a lost raceType 1 race, and 353 any other loss.
     int k = raceWon ? 352 : raceType == 1 ? 355 : 353;
 
-    if (layoutMode == 1)
+    if (languageIndex == 1)
     {
-      fontSmall.setPalette(1);
-      fontSmall.drawOption(graphics, k, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, layoutMode == 0);
+      mainFont.setPalette(1);
+      mainFont.drawOption(graphics, k, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, languageIndex == 0);
     }
     else
     {
       // Layout 0 draws a 1-pixel shadow in palette 0 under the palette 1 text.
-      fontSmall.setPalette(0);
-      fontSmall.drawOption(graphics, k, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, layoutMode == 0);
+      mainFont.setPalette(0);
+      mainFont.drawOption(graphics, k, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, languageIndex == 0);
 
-      fontSmall.setPalette(1);
-      fontSmall.drawOption(graphics, k, screenWidth >> 1, screenHeight >> 1, 3, 16777215, layoutMode == 0);
+      mainFont.setPalette(1);
+      mainFont.drawOption(graphics, k, screenWidth >> 1, screenHeight >> 1, 3, 16777215, languageIndex == 0);
     }
   }
 
@@ -9159,20 +9159,20 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     /**
      * Prepares the unlock summary screen. It sets up the cell layout, starts the particle band
      * below the header for 22528 units (5.5 seconds), resets the tally timers, and chooses which
-     * menu will follow (menuPhase2).
+     * menu will follow (nextState).
      */
     static void setupLevel() {
         // One summary row holds a text line plus a 35-group cell, with two line spacings of
         // padding.
-        rowHeight = bigFont.getFrameHeight(35) + fontSmall.getFirstFrameHeight() + 2 * fontSmall.getLineSpacing();
+        rowHeight = bigFont.getFrameHeight(35) + mainFont.getFirstFrameHeight() + 2 * mainFont.getLineSpacing();
         headerHeight = bigFont.getScaledHeight(0);
         int k = screenHeight - bottomMargin - headerHeight;
         initParticles(headerHeight, k, 22528);
         cellWidth = bigFont.getFrameWidth(35);
         cellHeight = bigFont.getFrameHeight(35);
         cellGap = 5;
-        menuPhase = 0;
-        elapsedTime3 = 0L;
+        statePhase = 0;
+        phaseTime = 0L;
         elapsedSec = 0;
         lastSec = -1;
         leftSoftKey = 1;
@@ -9189,20 +9189,20 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // flag2 also requires currentRow to be at the last index of carPrices, which is 30.
         boolean flag2 = flag1 && currentRow >= carPrices.length - 1;
         if (altTrackFlag) {
-            menuPhase2 = 7;
+            nextState = 7;
         } else {
-            menuPhase2 = 12;
+            nextState = 12;
         }
         // musicVolume doubles as a bit mask here. Bit 2 makes mode 32 appear once, and setting
         // both bits also stops mode 31 from appearing afterwards. Bit 1 makes mode 31 appear once.
         // If flag2 holds but bit 2 is already set, the mode-31 branch is not tried.
         if (flag2) {
             if ((musicVolume & 2) == 0) {
-                menuPhase2 = 32;
+                nextState = 32;
                 musicVolume |= 3;
             }
         } else if (flag && (musicVolume & 1) == 0) {
-            menuPhase2 = 31;
+            nextState = 31;
             musicVolume |= 1;
         }
     }
@@ -9214,9 +9214,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      */
     public static void updateGame2() {
         updateParticles(currentLevel);
-        if (menuPhase == 0) {
-            elapsedTime3 += currentLevel;
-            elapsedSec = (int) elapsedTime3 / 4096;
+        if (statePhase == 0) {
+            phaseTime += currentLevel;
+            elapsedSec = (int) phaseTime / 4096;
             // Strip 0 ends when a masked key is pressed or two seconds after the last row appears.
             if ((keyState & 0xC020) != 0 || elapsedSec >= menuRows.length + 2) {
                 if ((keyState & 0xC020) != 0 && !isSoundPlaying()) {
@@ -9224,8 +9224,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 }
                 // clearFlag makes paintGame rebuild the static buffer for the new strip.
                 clearFlag = true;
-                menuPhase = 1;
-                elapsedTime3 = 0L;
+                statePhase = 1;
+                phaseTime = 0L;
                 elapsedSec = 0;
                 lastSec = -1;
             }
@@ -9238,15 +9238,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             if (frameTimer < 0) {
                 frameTimer = 0;
             }
-        } else if (menuPhase == 1 && (keyState & 0xC020) != 0) {
-            openMenu(menuPhase2, 0);
+        } else if (statePhase == 1 && (keyState & 0xC020) != 0) {
+            openMenu(nextState, 0);
             // Only modes 12, 31 and 32 change music and start a next stage here. Mode 7 just opens
             // its menu.
-            if (menuPhase2 == 12) {
+            if (nextState == 12) {
                 closePlayer();
                 playMidi(0, 1);
                 initSelect();
-            } else if (menuPhase2 == 31 || menuPhase2 == 32) {
+            } else if (nextState == 31 || nextState == 32) {
                 closePlayer();
                 playMidi(10, 1);
                 resetScreen();
@@ -9264,7 +9264,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         baseY = screenHeight - bottomMargin - headerHeight;
         if (clearFlag) {
             clearFlag = false;
-            if (menuPhase == 0) {
+            if (statePhase == 0) {
                 drawTitleCard(bufferGraphics, 115);
                 // Clipping the toggle menu to the content band keeps it off the header and footer,
                 // and the full clip is restored right after.
@@ -9281,30 +9281,30 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // sits at the top so that the rows fit. Either way, the earnings line is placed
                 // relative to the chosen position.
                 if (bonusTimers[19] <= 0 && bonusTimers[21] <= 0 && bonusTimers[22] <= 0) {
-                    fontSmall.setPalette(0);
-                    fontSmall.drawOption(bufferGraphics, 131, screenWidth >> 1, headerHeight + scaleY(65), 17, 0xffffff, layoutMode == 0);
+                    mainFont.setPalette(0);
+                    mainFont.drawOption(bufferGraphics, 131, screenWidth >> 1, headerHeight + scaleY(65), 17, 0xffffff, languageIndex == 0);
                     i2 = baseY + scaleY(-45);
                 } else {
-                    fontSmall.setPalette(0);
-                    fontSmall.drawOption(bufferGraphics, 126, screenWidth >> 1, headerHeight + scaleY(4), 17, 0xffffff, layoutMode == 0);
+                    mainFont.setPalette(0);
+                    mainFont.drawOption(bufferGraphics, 126, screenWidth >> 1, headerHeight + scaleY(4), 17, 0xffffff, languageIndex == 0);
                     i2 = baseY + scaleY(-15);
                 }
-                fontSmall.setPalette(0);
-                fontSmall.drawOption(bufferGraphics, 125, screenWidth >> 1, i2, 24, 0xffffff, layoutMode == 0);
+                mainFont.setPalette(0);
+                mainFont.drawOption(bufferGraphics, 125, screenWidth >> 1, i2, 24, 0xffffff, languageIndex == 0);
                 int j2 = bonusTimers[17];
-                fontSmall.setPalette(1);
-                fontSmall.drawStringOption(bufferGraphics, j2 + getText(80), screenWidth >> 1, i2, 20, 0xffffff, true);
+                mainFont.setPalette(1);
+                mainFont.drawStringOption(bufferGraphics, j2 + getText(80), screenWidth >> 1, i2, 20, 0xffffff, true);
                 for (int k2 = 0; k2 < activeCount; k2++) {
                     int l2 = activeIds[k2];
                     int i3 = headerHeight + scaleY(18) + k2 * rowHeight;
                     // Text ids 127, 129 and 130 label rows 19, 21 and 22.
-                    fontSmall.drawText(127 + (l2 - 19));
+                    mainFont.drawText(127 + (l2 - 19));
                     // The width is read from ScrollLayer.maxLineWidth right after each measuring
                     // call, so the label width has to be saved before measureText replaces it with
                     // the width of the number.
-                    int labelWidth = ScrollLayer.maxLineWidth + fontSmall.getSpaceAdvance();
+                    int labelWidth = ScrollLayer.maxLineWidth + mainFont.getSpaceAdvance();
                     try {
-                        fontSmall.measureText(("" + bonusTimers[l2]).getBytes("UTF-8"));
+                        mainFont.measureText(("" + bonusTimers[l2]).getBytes("UTF-8"));
                     } catch (Exception ignored) {
                     }
                     // The row (icon, number, space, label) is centred. rowX keeps its left edge so
@@ -9313,16 +9313,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     int i4 = (screenWidth - totalWidth) / 2;
                     rowX[k2] = i4 + 2;
                     int j4 = i4 + badgeFont.getFrameWidth(4);
-                    fontSmall.setPalette(0);
-                    fontSmall.drawStringOption(bufferGraphics, "" + bonusTimers[l2], j4, i3, 20, 0xffffff, layoutMode == 0);
+                    mainFont.setPalette(0);
+                    mainFont.drawStringOption(bufferGraphics, "" + bonusTimers[l2], j4, i3, 20, 0xffffff, languageIndex == 0);
                     // Here maxLineWidth holds the number's width, so the label starts just after
                     // the number.
-                    fontSmall.drawOption(bufferGraphics, 127 + (l2 - 19), j4 + ScrollLayer.maxLineWidth + fontSmall.getSpaceAdvance(), i3, 20, 0xffffff, layoutMode == 0);
-                    int k4 = fontSmall.getLineSpacing();
-                    if (carVariant == 0) {
+                    mainFont.drawOption(bufferGraphics, 127 + (l2 - 19), j4 + ScrollLayer.maxLineWidth + mainFont.getSpaceAdvance(), i3, 20, 0xffffff, languageIndex == 0);
+                    int k4 = mainFont.getLineSpacing();
+                    if (sizeClass == 0) {
                         k4 = 2;
                     }
-                    int l4 = i3 + (fontSmall.getFirstFrameHeight() + k4);
+                    int l4 = i3 + (mainFont.getFirstFrameHeight() + k4);
                     switch (l2) {
                         default:
                             break;
@@ -9401,7 +9401,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                                 j7 = 2;
                             }
                             int k7 = 0;
-                            if (carVariant == 0) {
+                            if (sizeClass == 0) {
                                 k7 = 10;
                             }
                             int i8 = j7 - cardFont.getPartDx(9, 1);
@@ -9409,14 +9409,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                             int k8 = i8 + k7 / 2;
                             // Upgrade icons are drawn only if there is room for the icon and two
                             // text lines above the HUD frame.
-                            if (j8 + cardFont.getFrameHeight(9) / 2 + 2 * fontSmall.getFirstFrameHeight() + 2 * (carVariant == 0 ? 2 : fontSmall.getLineSpacing()) < screenHeight - hudFont.getFrameHeight(1)) {
+                            if (j8 + cardFont.getFrameHeight(9) / 2 + 2 * mainFont.getFirstFrameHeight() + 2 * (sizeClass == 0 ? 2 : mainFont.getLineSpacing()) < screenHeight - hudFont.getFrameHeight(1)) {
                                 for (int l7 = 0; l7 < unlockedItems.length; l7++) {
                                     if (unlockedItems[l7]) {
                                         // In this mode an icon that would cross the right edge is
                                         // not drawn. In the other branch the row stops after the
                                         // icon that passes screenWidth - k7, so that icon is still
                                         // drawn.
-                                        if (platformId == 1 && carVariant == 1) {
+                                        if (platformId == 1 && sizeClass == 1) {
                                             int i9 = cardFont.getFrameWidth(9 + l7);
                                             if (k8 + i9 >= screenWidth) {
                                                 break;
@@ -9441,46 +9441,46 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         drawBackground();
         drawMenuOverlay();
         int j = 0;
-        if (menuPhase == 0) {
+        if (statePhase == 0) {
             // Rows are shown up to the current second. j counts the rows actually drawn, so the
             // row skipped when raceType is 3 leaves no gap.
             for (int j1 = 0; j1 <= elapsedSec && j1 < menuRows.length; j1++) {
                 if (raceType == 3 && menuRows[j1][0] == 123) {
                     continue;
                 }
-                fontSmall.setPalette(0);
-                fontSmall.drawOption(graphics, menuRows[j1][0], 10, 21 + j * scaleY(17), 20, 0xffffff, layoutMode == 0);
+                mainFont.setPalette(0);
+                mainFont.drawOption(graphics, menuRows[j1][0], 10, 21 + j * scaleY(17), 20, 0xffffff, languageIndex == 0);
                 // menuRows column 1 names a bonusTimers entry shown as an extra count after text 84. -1
                 // hides it.
                 if (menuRows[j1][1] > 0) {
-                    int l1 = 10 + ScrollLayer.maxLineWidth + (fontSmall.getSpaceAdvance() >> 1);
-                    if (layoutMode != 0) {
+                    int l1 = 10 + ScrollLayer.maxLineWidth + (mainFont.getSpaceAdvance() >> 1);
+                    if (languageIndex != 0) {
                         l1 = 50;
                     }
-                    fontSmall.setPalette(1);
-                    fontSmall.drawOption(graphics, 84, l1, 21 + j * scaleY(17), 20, 0xffffff, layoutMode == 0);
-                    if (layoutMode == 0) {
+                    mainFont.setPalette(1);
+                    mainFont.drawOption(graphics, 84, l1, 21 + j * scaleY(17), 20, 0xffffff, languageIndex == 0);
+                    if (languageIndex == 0) {
                         l1 += ScrollLayer.maxLineWidth;
                     } else {
                         l1 += 15;
                     }
-                    fontSmall.drawStringOption(graphics, "" + bonusTimers[menuRows[j1][1]], l1, 21 + j * scaleY(17), 20, 0xffffff, layoutMode == 0);
+                    mainFont.drawStringOption(graphics, "" + bonusTimers[menuRows[j1][1]], l1, 21 + j * scaleY(17), 20, 0xffffff, languageIndex == 0);
                 }
                 // The newest row counts up while its timer runs.
                 int i2 = j1 != elapsedSec ? bonusTimers[menuRows[j1][2]] : frameTimer <= 0 ? bonusTimers[menuRows[j1][2]] : (2048 - frameTimer) * bonusTimers[menuRows[j1][2]] / 2048;
-                fontSmall.setPalette(1);
-                if (layoutMode == 0) {
+                mainFont.setPalette(1);
+                if (languageIndex == 0) {
                     // labelX is set only for layout modes 0 and 1. Any other mode reuses the last
                     // value.
                     labelX = screenWidth - 10;
-                } else if (layoutMode == 1) {
+                } else if (languageIndex == 1) {
                     labelX = (screenWidth - 10) - 35;
                 }
-                fontSmall.drawStringOption(graphics, i2 + getText(80), labelX, 21 + j * scaleY(17), 24, 0xffffff, true);
+                mainFont.drawStringOption(graphics, i2 + getText(80), labelX, 21 + j * scaleY(17), 24, 0xffffff, true);
                 j++;
             }
 
-        } else if (menuPhase == 1) {
+        } else if (statePhase == 1) {
             for (int k1 = 0; k1 < activeCount; k1++) {
                 int l3 = headerHeight + scaleY(18) + k1 * rowHeight;
                 int j5 = rowX[k1];
@@ -9607,12 +9607,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         bonusPoints |= 1 << activeCar;
         headerHeight = bigFont.getScaledHeight(0);
         baseY = screenHeight - bottomMargin - headerHeight;
-        fontSmall2.setLineSpacing(2 * fontSmall2.getLineSpacing());
+        detailFont.setLineSpacing(2 * detailFont.getLineSpacing());
         sceneWidth = screenWidth;
         sceneX = 0;
         // The view starts below the header sprite plus two small-font lines and four spacings, and
         // fills the content band down to baseY.
-        sceneY = headerHeight + 2 * fontSmall2.getFirstFrameHeight() + 4 * fontSmall2.getLineSpacing() + buttonFont.getFrameHeight(carInfo[activeCar][0]);
+        sceneY = headerHeight + 2 * detailFont.getFirstFrameHeight() + 4 * detailFont.getLineSpacing() + buttonFont.getFrameHeight(carInfo[activeCar][0]);
         sceneHeight = baseY - sceneY;
         setViewport(sceneWidth, sceneHeight);
         // sceneAngle starts at -440 and selection is reset, so the entry begins off its resting
@@ -9742,7 +9742,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			if (GameConfig.frameFade) {
 				ScrollLayer sheet = carBodies[activeCar].texSlot.sprite;
 				// advances one fade frame every other tick
-				if ((startTime & 1L) == 1L && fadeIn < sheet.getFrameCount()) {
+				if ((tickCount & 1L) == 1L && fadeIn < sheet.getFrameCount()) {
 					// The frame is rendered into the shared bodyTexture, which then becomes both the
 					// texture image and the mesh's image. At the final frame the detail texture is
 					// switched with false.
@@ -9770,19 +9770,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (clearFlag) {
 			clearFlag = false;
 			drawTitleCard(target, 132);
-			fontSmall2.setPalette(0);
-			int lineStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing();
-			int top = headerHeight + fontSmall2.getLineSpacing();
+			detailFont.setPalette(0);
+			int lineStep = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing();
+			int top = headerHeight + detailFont.getLineSpacing();
 			// The title frame is centred at top and lifted by its own frame offset. The two
 			// description lines follow below it, one lineStep apart.
 			buttonFont.drawGroup(target, carInfo[activeCar][0], screenWidth >> 1,
 					top - buttonFont.getPartDy(carInfo[activeCar][0], 0), 0);
-			int textY = top + (buttonFont.getFrameHeight(carInfo[activeCar][0]) + fontSmall2.getLineSpacing());
-			fontSmall2.drawOption(target, carInfo[activeCar][1], screenWidth >> 1, textY, 17,
-					16777215, layoutMode == 0);
-			fontSmall2.drawOption(target, carInfo[activeCar][2], screenWidth >> 1, textY + lineStep, 17,
-					16777215, layoutMode == 0);
-			fontSmall2.resetLineSpacing();
+			int textY = top + (buttonFont.getFrameHeight(carInfo[activeCar][0]) + detailFont.getLineSpacing());
+			detailFont.drawOption(target, carInfo[activeCar][1], screenWidth >> 1, textY, 17,
+					16777215, languageIndex == 0);
+			detailFont.drawOption(target, carInfo[activeCar][2], screenWidth >> 1, textY + lineStep, 17,
+					16777215, languageIndex == 0);
+			detailFont.resetLineSpacing();
 			if (!GameConfig.directRender) {
 				render3D(target, sceneX, sceneY, sceneWidth, sceneHeight, cameraDist, -110, sceneAngle, 0, true,
 						false, true);
@@ -9809,7 +9809,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			recordEnumeration = recordStore.enumerateRecords(null, null, false);
 			if (save) {
 				buffer[0] = '$';
-				buffer[1] = (byte) layoutMode;
+				buffer[1] = (byte) languageIndex;
 				buffer[2] = (byte) (metricFlag ? 1 : 0);
 				buffer[3] = (byte) (soundEnabled ? 1 : 0);
 				buffer[4] = (byte) musicVolume;
@@ -9876,9 +9876,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 								+ "RECORDSTORE !!!!!!!!!!!!!!");
 						return true;
 					}
-					// Bytes read back sign-extended, so a stored layoutMode or dropRow of -1
+					// Bytes read back sign-extended, so a stored languageIndex or dropRow of -1
 					// (0xff) loads as -1.
-					layoutMode = buffer[1];
+					languageIndex = buffer[1];
 					metricFlag = buffer[2] != 0;
 					soundEnabled = buffer[3] != 0;
 					musicVolume = buffer[4];
@@ -9990,7 +9990,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 		metricFlag = true;
 
-		layoutMode = -1;
+		languageIndex = -1;
 	}
 
 	public static void handleMenuSelect() {
@@ -10009,9 +10009,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			// playing.
 			if (actionTable[cursorIndex] == 45) {
 				openMenu(11, 1);
-				menuPhase2 = 8;
+				nextState = 8;
 			} else if (actionTable[cursorIndex] == 44) {
-				openMenu(30, layoutMode);
+				openMenu(30, languageIndex);
 				inMenu = false;
 			} else {
 				toggleMenuItem();
@@ -10041,11 +10041,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 	public static void confirmLayoutSelection() {
 		// Works over two calls. The call that reads the 0xc020 key only stores cursorIndex as
-		// layoutMode and sets inMenu; the next call does the reload.
+		// languageIndex and sets inMenu; the next call does the reload.
 		if (!inMenu) {
 			moveCursor();
 			if ((keyState & 0xc020) != 0) {
-				layoutMode = cursorIndex;
+				languageIndex = cursorIndex;
 				inMenu = true;
 			} else if ((keyState & 0x10000) != 0) {
 				openMenu(8, 2);
@@ -10057,10 +10057,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			textOffsets = null;
 			textData = null;
 			System.gc();
-			loadText(layoutMode);
+			loadText(languageIndex);
 			// BitmapFont.loadCurrentFont runs only for layouts above 0, so layout 0 keeps the data
 			// loadText gives it.
-			if (layoutMode > 0) {
+			if (languageIndex > 0) {
 				BitmapFont.loadCurrentFont();
 			}
 			reloadTitleLayer();
@@ -10069,7 +10069,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	static void resetCameraMode() {
-		menuPhase = 4;
+		statePhase = 4;
 	}
 
 	static void drawHud(Graphics g) {
@@ -10093,20 +10093,20 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Anchor 20 is Graphics TOP|LEFT, so the image sits 2 pixels inside the white box.
 		graphics.drawImage(cornerImage, boxX + 2 + offX, (boxY + 2) - offY, 20);
 		g.fillRect(boxX + offX, (boxY - offY) + 70 + 4, 84, 12);
-		fontSmall.setPalette(1);
-		fontSmall.drawStringOption(g, betAmounts[bonusAmount] + getText(80), boxX + 42
+		mainFont.setPalette(1);
+		mainFont.drawStringOption(g, betAmounts[bonusAmount] + getText(80), boxX + 42
 				+ offX, ((boxY + 70) + 2) - offY + 12, 33, 0xffffff, true);
 	}
 
 	static void updateCameraFromTrack() {
 		chasing = false;
-		elapsedTime3 += (long) frameDelta;
-		// Over 5000 ms of elapsedTime3 the angle goes from heading - 2048 to heading, with the
+		phaseTime += (long) frameDelta;
+		// Over 5000 ms of phaseTime the angle goes from heading - 2048 to heading, with the
 		// elapsed share passed to lerpAngle as 0..100. At 2500 ms that is 50, and camDist is the
 		// mean of introDistance and cameraDistance.
 		arrowX = TrigMath.interpolateAngle(player.heading - 2048, player.heading,
-				(int) elapsedTime3 * 100 / 5000);
-		camDist = (int) ((5000L - elapsedTime3) * Vehicle.introDistance + elapsedTime3 * Vehicle.cameraDistance) / 5000;
+				(int) phaseTime * 100 / 5000);
+		camDist = (int) ((5000L - phaseTime) * Vehicle.introDistance + phaseTime * Vehicle.cameraDistance) / 5000;
 		camX = player.posX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
 		camZ = player.posY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
 		camY = Vehicle.cameraHeight + player.posZ;
@@ -10277,8 +10277,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			cursorY2 = (lp.bumpTimer * 10) / 20;
 			cursorY2 *= currentMenu;
 		}
-		if (menuPhase != 1) {
-			// While falling, camLag follows the roll-based offset at 1/16 per call. menuPhase 1
+		if (statePhase != 1) {
+			// While falling, camLag follows the roll-based offset at 1/16 per call. statePhase 1
 			// zeroes both camLag and camPitch.
 			if (lp.bounceSpeed < 0 && lp.active && !lp.crashed) {
 				rx = (camDist * TrigMath.sin(lp.roll - 2048)) >> 12;
@@ -10321,12 +10321,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	static void initCameraFollow() {
-		// The angle turns from heading to heading + 1024 over 10000 ms of elapsedTime3. The
-		// distance blends from the camDist already held to cameraDistance. elapsedTime3 is not
+		// The angle turns from heading to heading + 1024 over 10000 ms of phaseTime. The
+		// distance blends from the camDist already held to cameraDistance. phaseTime is not
 		// advanced here, so its caller must advance it.
 		arrowX = TrigMath.interpolateAngle(player.heading, player.heading + 1024,
-				(int) elapsedTime3 * 100 / 10000);
-		int distance = (int) (((10000L - elapsedTime3) * camDist) + (elapsedTime3 * Vehicle.cameraDistance)) / 10000;
+				(int) phaseTime * 100 / 10000);
+		int distance = (int) (((10000L - phaseTime) * camDist) + (phaseTime * Vehicle.cameraDistance)) / 10000;
 		camX = player.posX + ((distance * TrigMath.cos(arrowX - 2048)) >> 12);
 		camZ = player.posY + ((distance * TrigMath.sin(arrowX - 2048)) >> 12);
 		camY = Vehicle.cameraHeight + player.posZ;
@@ -10470,8 +10470,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       if (gameState == 22)
       {
         // The translate, rotate and translate-back sequence spins the texture about its centre
-        // (0.5, 0.5, 0.5) instead of its corner. The angle grows with startTime * 121.
-        int i = TrigMath.wrapAngle((int)(startTime * 11L * 11L));
+        // (0.5, 0.5, 0.5) instead of its corner. The angle grows with tickCount * 121.
+        int i = TrigMath.wrapAngle((int)(tickCount * 11L * 11L));
         TrigMath.tempTransformB.setIdentity();
 
         TrigMath.tempTransformB.postTranslate(0.5F, 0.5F, 0.5F);
@@ -10583,9 +10583,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // The name sits just below the cells. j is the midpoint between that line and baseY.
     int i = highlightY + 2 + footerHeight;
 
-    fontSmall.setPalette(0);
-    fontSmall.drawStringOption(bufferGraphics, getText(menuEntries[cursorIndex][1]), 10, 
-      i, 20, 16777215, layoutMode == 0);
+    mainFont.setPalette(0);
+    mainFont.drawStringOption(bufferGraphics, getText(menuEntries[cursorIndex][1]), 10, 
+      i, 20, 16777215, languageIndex == 0);
     int j = baseY + i >> 1;
     if (selectedUnlocked) {
       int k = fonts[cursorIndex].getFrameWidth(0);
@@ -10594,10 +10594,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       int m = Math.min(screenWidth - k - 20, screenWidth * 3 >> 1);
       try
       {
-        byte[] arrayOfByte = fontSmall2.wrapText(getText(menuEntries[cursorIndex][2]).getBytes("UTF-8"), 
+        byte[] arrayOfByte = detailFont.wrapText(getText(menuEntries[cursorIndex][2]).getBytes("UTF-8"), 
           m);
-        fontSmall2.setPalette(0);
-        fontSmall2.drawBytesOption(bufferGraphics, arrayOfByte, 10, j, 6, 16777215, layoutMode == 0);
+        detailFont.setPalette(0);
+        detailFont.drawBytesOption(bufferGraphics, arrayOfByte, 10, j, 6, 16777215, languageIndex == 0);
       }
       catch (Exception localException)
       {
@@ -10610,14 +10610,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // column 3 is 17, so the price is carPrices[17] = 350000. The picture is also switched to
       // palette 1.
       int n = scaleX(60);
-      buttonFont.drawGroup(bufferGraphics, 10, n, j - buttonFont.getFrameHeight(10) / 2 - fontSmall.getFirstFrameHeight() / 2 - 2 - 8, 0);
+      buttonFont.drawGroup(bufferGraphics, 10, n, j - buttonFont.getFrameHeight(10) / 2 - mainFont.getFirstFrameHeight() / 2 - 2 - 8, 0);
 
       j += 2;
-      fontSmall.setPalette(0);
-      fontSmall.drawOption(bufferGraphics, 71, n, j - 4, 3, 16777215, layoutMode == 0);
+      mainFont.setPalette(0);
+      mainFont.drawOption(bufferGraphics, 71, n, j - 4, 3, 16777215, languageIndex == 0);
 
-      fontSmall.setPalette(1);
-      fontSmall.drawStringOption(bufferGraphics, new StringBuffer().append(carPrices[menuEntries[cursorIndex][3]]).append(getText(80)).toString(), n, j + fontSmall.getFirstFrameHeight() + 2, 
+      mainFont.setPalette(1);
+      mainFont.drawStringOption(bufferGraphics, new StringBuffer().append(carPrices[menuEntries[cursorIndex][3]]).append(getText(80)).toString(), n, j + mainFont.getFirstFrameHeight() + 2, 
         3, 16777215, true);
 
       fonts[cursorIndex].setPalette(1);
@@ -10800,7 +10800,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
 
       }
-      else if ((j > 5) && (elapsedTime - lastEventTime > 9000L)) {
+      else if ((j > 5) && (currentTime - lastEventTime > 9000L)) {
         if ((player.playerSide < lapCount) && (player.speed < player.trackLength * 90 >> 7))
         {
           cameraNode.respawn(player.playerSide + 1, false);
@@ -10848,7 +10848,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
     // opponentCarC needs pauseTimer at least 84, more than 660 since frameTime, no chase, no
     // reversal and a raceType other than 3. Lane 2 or 6 is picked by an even split of the roll.
-    if ((pauseTimer >= 84) && (!opponentCarC.active) && (startTime - frameTime > 660L) && (raceType != 3) && (!chasing) && (!player.reversed))
+    if ((pauseTimer >= 84) && (!opponentCarC.active) && (tickCount - frameTime > 660L) && (raceType != 3) && (!chasing) && (!player.reversed))
     {
       int m = TrigMath.randomRange(0, 10000) < 5000 ? 2 : 6;
 
@@ -10863,14 +10863,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       frameTime2 += 1L;
     }
     // A knocked-out player is released from whatever was holding it and restarts the damage flash
-    // at lodLevel ticks. It respawns one segment back in its old slot, while both traffic cars are
+    // at respawnFlashTicks ticks. It respawns one segment back in its old slot, while both traffic cars are
     // cleared and the rival is placed one slot behind when possible.
     if (!player.active) {
       if (player.hitBy != null) {
         player.hitBy.visible = false;
       }
-      damageFlashTicks = lodLevel;
-      lastFlashTime = elapsedTime;
+      damageFlashTicks = respawnFlashTicks;
+      lastFlashTime = currentTime;
       int n = player.playerSide;
       player.spawnOnTrack(player.segmentIndex - 1);
       player.playerSide = n;
@@ -10938,7 +10938,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   public static void handleMenuInput()
   {
-    if ((cursorY == 7) && (((keyState & 0x1010) != 0) || ((keyState & 0x2040) != 0) || ((keyState & 0xC020) != 0)))
+    if ((previousState == 7) && (((keyState & 0x1010) != 0) || ((keyState & 0x2040) != 0) || ((keyState & 0xC020) != 0)))
     {
       listDirty = true;
       if (((keyState & 0x1010) == 0) && ((keyState & 0xC020) == 0))
@@ -10957,7 +10957,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         playMidi(10, 1);
       }
     }
-    if ((cursorY != 7) && ((keyState & 0xC020) != 0)) {
+    if ((previousState != 7) && ((keyState & 0xC020) != 0)) {
       listDirty = true;
 
       if (cursorIndex == 327)
@@ -10975,8 +10975,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // takes the height left by the most recent wrapText.
     if (listDirty) {
       try {
-        if (layoutMode == 0)
-          archiveBuffer = fontSmall.wrapText(getText(cursorIndex).getBytes("UTF-8"), highlightW);
+        if (languageIndex == 0)
+          archiveBuffer = mainFont.wrapText(getText(cursorIndex).getBytes("UTF-8"), highlightW);
         else
           archiveBuffer = getText(cursorIndex).getBytes("UTF-8");
       }
@@ -10990,14 +10990,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         playMidi(11, 1);
       }
       // Back from menu 7 starts a fade and reopens menu 7 with argument 3. Back from anywhere else
-      // returns to cursorY. The encoded text is always released.
-      if (cursorY == 7) {
+      // returns to previousState. The encoded text is always released.
+      if (previousState == 7) {
         dialogState = 0;
         fadeSpeed = 2;
         fadeStartTime = System.currentTimeMillis();
         openMenu(7, 3);
       } else {
-        openMenu(cursorY, 0);
+        openMenu(previousState, 0);
       }
       archiveBuffer = null;
     }
@@ -11007,14 +11007,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     graphics.setClip(0, 0, screenWidth, screenHeight);
     // Menu 7 redraws the panel and two sliding labels every frame, with progress animTime & 0x1FF
     // out of 512. It then forces listDirty so the text is redrawn on top.
-    if (cursorY == 7) {
+    if (previousState == 7) {
       headerHeight = bigFont.getScaledHeight(0);
       baseY = (screenHeight - bottomMargin - headerHeight);
       if (fullRedraw) {
         fullRedraw = false;
         drawSplash(graphics);
-        fontSmall.setPalette(1);
-        fontSmall.drawOption(graphics, 35, 1, bigFont.getScaledHeight(0) / 2, 6, 16777215, layoutMode == 0);
+        mainFont.setPalette(1);
+        mainFont.drawOption(graphics, 35, 1, bigFont.getScaledHeight(0) / 2, 6, 16777215, languageIndex == 0);
       }
 
       graphics.setClip(0, headerHeight, screenWidth, baseY - headerHeight);
@@ -11035,9 +11035,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     if (listDirty) {
       listDirty = false;
-      fontSmall.setPalette(0);
+      mainFont.setPalette(0);
       // The text is centred on screen, and the two HUD frames go at the bottom corner coordinates.
-      fontSmall.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, screenHeight >> 1, 3);
+      mainFont.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, screenHeight >> 1, 3);
       hudFont.drawGroup(graphics, 2, screenWidth, screenHeight, 0);
       hudFont.drawGroup(graphics, 3, 0, screenHeight, 0);
     }
@@ -11062,7 +11062,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   public static void updateCredits() {
     creditOffset -= 2;
     try {
-      fontSmall2.wrapText(getText(creditIndex).getBytes("UTF-8"), screenWidth - 10);
+      detailFont.wrapText(getText(creditIndex).getBytes("UTF-8"), screenWidth - 10);
     }
     catch (Exception localException) {
     }
@@ -11092,8 +11092,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     if (fullRedraw) {
       fullRedraw = false;
       drawSplash(graphics);
-      fontSmall.setPalette(1);
-      fontSmall.drawOption(graphics, 36, 1, headerHeight >> 1, 6, 16777215, layoutMode == 0);
+      mainFont.setPalette(1);
+      mainFont.drawOption(graphics, 36, 1, headerHeight >> 1, 6, 16777215, languageIndex == 0);
       leftSoftKey = -1;
       rightSoftKey = 323;
       drawMenuOverlay();
@@ -11102,7 +11102,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     graphics.setClip(0, headerHeight, screenWidth, baseY - headerHeight);
     graphics.fillRect(0, headerHeight, screenWidth, baseY - headerHeight);
 
-    fontSmall2.setPalette(0);
+    detailFont.setPalette(0);
     int i = creditOffset;
 
     // Entries are drawn from creditIndex downward until past 487 or until y passes baseY. Each
@@ -11122,8 +11122,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         catch (Exception localException2) {
         }
       }
-      archiveBuffer = fontSmall2.wrapText(archiveBuffer, screenWidth - 10);
-      fontSmall2.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, i, 17);
+      archiveBuffer = detailFont.wrapText(archiveBuffer, screenWidth - 10);
+      detailFont.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, i, 17);
 
       i += (ScrollLayer.textHeight);
     }
@@ -11136,7 +11136,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   public static void resetScreen()
   {
     initParticles(0, screenHeight, 81920);
-    menuPhase = 0;
+    statePhase = 0;
     leftSoftKey = 1;
     rightSoftKey = -1;
     clearFlag = true;
@@ -11148,16 +11148,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * music 0 restarted.
    */
   public static void updateLoadingStep() {
-    if (menuPhase == 0) {
+    if (statePhase == 0) {
       updateParticles(currentLevel);
     }
-    if (menuPhase == 0) {
+    if (statePhase == 0) {
       if ((keyState & 0xC020) != 0)
-        menuPhase = 1;
+        statePhase = 1;
     }
-    else if (menuPhase == 1) {
+    else if (statePhase == 1) {
       syncSaveRecord(true);
-      menuPhase = 2;
+      statePhase = 2;
     }
     else if (altTrackFlag) {
       dialogState = 0;
@@ -11189,16 +11189,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       drawToggleMenu(bufferGraphics, 0, true, false);
 
-      fontSmall2.setPalette(0);
-      if (layoutMode == 0) {
+      detailFont.setPalette(0);
+      if (languageIndex == 0) {
         // Layout mode 0 encodes with the platform default charset, while other modes use UTF-8.
-        fontSmall2.drawWrapped(bufferGraphics, fontSmall2.wrapText(getText(textId).getBytes(), i), j, k, 
+        detailFont.drawWrapped(bufferGraphics, detailFont.wrapText(getText(textId).getBytes(), i), j, k, 
           3);
       }
       else
         try {
-          fontSmall2.drawWrapped(bufferGraphics, 
-            fontSmall2.wrapText(
+          detailFont.drawWrapped(bufferGraphics, 
+            detailFont.wrapText(
             getText(textId).getBytes("UTF-8"), i), 
             j, k, 3);
         }
@@ -11218,7 +11218,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 * state and render() draws it, both through a switch that swallows any exception. Text comes from
 	 * per-bank resources, held as one byte buffer plus an offset table and read by id. A race goes
 	 * chooseTrackVariant, then resetRace (which enters state 22), then repeated updateRace/drawRace
-	 * pairs. Those walk menuPhase through intro (0), start (1), racing (2) and finish (3), then hand
+	 * pairs. Those walk statePhase through intro (0), start (1), racing (2) and finish (3), then hand
 	 * off to state 21. Nearly all state is in static fields shared by these methods.
 	 */
 
@@ -11231,7 +11231,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		loadArchive(new StringBuffer().append("/TEXT_").append(bank + 1).toString(), true);
 		textOffsets = null;
 		textData = null;
-		layoutMode = bank;
+		languageIndex = bank;
 		// Resource entry 0 holds the raw UTF-8 text of all strings, copied into an array owned
 		// here.
 		byte[] data = readArchiveEntry(0, false);
@@ -11272,8 +11272,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 */
 	void render(Graphics gfx) {
 		try {
-			// Counts paint calls, unlike startTime, which counts update ticks.
-			elapsedTime2++;
+			// Counts paint calls, unlike tickCount, which counts update ticks.
+			paintCount++;
 			graphics = gfx;
 			// While hideTimer runs down, both redraw flags are forced on each frame. State 1
 			// freezes the countdown.
@@ -11420,7 +11420,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				// Once resources are loaded, state 0 moves straight on to state 1 and restarts the
 				// tick count.
 				setCurrentValue(1);
-				startTime = 0L;
+				tickCount = 0L;
 				break;
 			case 1:
 				updateIntro();
@@ -11530,8 +11530,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			}
 		} catch (Exception e) {
 		}
-		// Runs after the switch, even when a handler threw, so startTime counts every tick.
-		startTime++;
+		// Runs after the switch, even when a handler threw, so tickCount counts every tick.
+		tickCount++;
 	}
 
 	static void chooseTrackVariant() {
@@ -11636,9 +11636,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// below happen after the switch.
 		setCurrentValue(22);
 
-		menuPhase = 0;
-		elapsedTime3 = 0;
-		startTime = 0;
+		statePhase = 0;
+		phaseTime = 0;
+		tickCount = 0;
 		lastSkidIndex = -1;
 		iconTimer = 0;
 		countdownText = -1;
@@ -11684,26 +11684,26 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	static void updateRace() {
-		// Phase length in elapsedTime3 units. The finish phase lasts 2 of these plus 3000, 13000
+		// Phase length in phaseTime units. The finish phase lasts 2 of these plus 3000, 13000
 		// in all.
 		int elapsedTimeChunk = 5000;
 
-		switch (menuPhase) {
+		switch (statePhase) {
 		case 0:
 			scrollOffset = 0;
 			if (isSoundPlaying()) {
 				closePlayer();
 			}
 			updateCameraFromTrack();
-			// The intro holds until elapsedTime3 reaches the chunk or one of the masked keys is
+			// The intro holds until phaseTime reaches the chunk or one of the masked keys is
 			// down.
-			if (elapsedTime3 < elapsedTimeChunk && (keyState & 0xC020) == 0) {
+			if (phaseTime < elapsedTimeChunk && (keyState & 0xC020) == 0) {
 				break;
 			}
-			startTime = 0;
+			tickCount = 0;
 			arrowX = player.heading;
 			camDist = Vehicle.baseCameraDistance;
-			elapsedTime3 = 0;
+			phaseTime = 0;
 			playMidi(0 + cycle, 0);
 			// Places the start camera along the player heading at 700-camDist units ahead, using
 			// 12-bit fixed-point cos/sin. It is then shifted by a 1000-unit offset rotated to
@@ -11717,7 +11717,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			int camHeight = player.posZ + 450;
 			initRace(arrowX, nextCamTemp, nextCamTemp2, camHeight);
 			updateCars();
-			menuPhase = 1;
+			statePhase = 1;
 			lastSkidIndex = -1;
 			iconTimer = 0;
 			// Seeds the label with the current section, so the change check in phase 2 does not
@@ -11731,10 +11731,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			if (finished) {
 				player.finished = false;
 
-				menuPhase = 2;
+				statePhase = 2;
 				camLag = 0;
 				camPitch = 0;
-				elapsedTime3 = 0;
+				phaseTime = 0;
 				updateBoost();
 			}
 			updateCars();
@@ -11759,19 +11759,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			player.update();
 			player.updateMotion();
 			player.updateEffects();
-			// Moving backwards fills lastTime and moving forward drains it. When it reaches
-			// maxDrawDistance, the player respawns one segment back with the same side, flashes
-			// for lodLevel ticks and both opponents are switched off, and the count starts again.
+			// Moving backwards fills wrongWayTime and moving forward drains it. When it reaches
+			// wrongWayLimit, the player respawns one segment back with the same side, flashes
+			// for respawnFlashTicks ticks and both opponents are switched off, and the count starts again.
 			if (player.active && (!player.destroyed) && player.speed > 0) {
 				if (player.reversed) {
-					lastTime += frameDelta;
+					wrongWayTime += frameDelta;
 				} else {
-					lastTime -= frameDelta;
+					wrongWayTime -= frameDelta;
 				}
-				if (lastTime >= maxDrawDistance) {
-					lastTime = 0;
-					damageFlashTicks = lodLevel;
-					lastFlashTime = elapsedTime;
+				if (wrongWayTime >= wrongWayLimit) {
+					wrongWayTime = 0;
+					damageFlashTicks = respawnFlashTicks;
+					lastFlashTime = currentTime;
 					int tmpSide = player.playerSide;
 					player.spawnOnTrack(player.segmentIndex - 1);
 					player.playerSide = tmpSide;
@@ -11779,8 +11779,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					opponentCarB.active = false;
 
 				}
-				if (lastTime < 0) {
-					lastTime = 0;
+				if (wrongWayTime < 0) {
+					wrongWayTime = 0;
 				}
 			}
 			if (player.lifeTime <= 0) {
@@ -11798,8 +11798,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				if (raceType == 3 && endingFlag) {
 					player.playerSide = 0;
 				}
-				menuPhase = 3;
-				elapsedTime3 = 0;
+				statePhase = 3;
+				phaseTime = 0;
 				startHeading = player.targetHeading;
 				startSpeed = player.speed;
 				rampProgress = 0;
@@ -11819,10 +11819,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				countdownTimer = 0;
 			}
 
-			// At most one award every 1000 elapsedTime units while the segment index is 3 or more:
+			// At most one award every 1000 currentTime units while the segment index is 3 or more:
 			// bonus 15 at index 4 and above, otherwise 14, plus 18 when drifting.
-			if ((!player.destroyed) && (player.currentSegmentIdx >= 3) && ((elapsedTime - pauseStartTime) > 1000)) {
-				pauseStartTime = elapsedTime;
+			if ((!player.destroyed) && (player.currentSegmentIdx >= 3) && ((currentTime - pauseStartTime) > 1000)) {
+				pauseStartTime = currentTime;
 				if (player.currentSegmentIdx >= 4) {
 					onStageEvent(15);
 				} else {
@@ -11838,8 +11838,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				camPitch = 0;
 			}
 			chasing = false;
-			elapsedTime3 += frameDelta;
-			if (elapsedTime3 <= elapsedTimeChunk * 2) {
+			phaseTime += frameDelta;
+			if (phaseTime <= elapsedTimeChunk * 2) {
 				initCameraFollow();
 			}
 			// Slows the car linearly over 3500 units of rampProgress while turning its heading 715
@@ -11867,8 +11867,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				player.updateMotion();
 				player.updateEffects();
 			}
-			// After 13000 units of elapsedTime3 the finish ends and the game moves to state 21.
-			if (elapsedTime3 > elapsedTimeChunk * 2 + 3000) {
+			// After 13000 units of phaseTime the finish ends and the game moves to state 21.
+			if (phaseTime > elapsedTimeChunk * 2 + 3000) {
 				if (isSoundPlaying()) {
 					closePlayer();
 				}
@@ -11877,7 +11877,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			break;
 		}
 		// HUD timers that tick only in phases 1, 2 and 4.
-		if (menuPhase == 2 || menuPhase == 1 || menuPhase == 4) {
+		if (statePhase == 2 || statePhase == 1 || statePhase == 4) {
 			Vehicle vehicle = null;
 			vehicle = player;
 			if (controlsVisible && finished) {
@@ -11931,7 +11931,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * 绘制比赛画面；menuPhase 为 4 时先画到截图缓冲
+	 * 绘制比赛画面；statePhase 为 4 时先画到截图缓冲
 	 */
 	static void drawRace() {
 		Graphics savedGraphics = graphics;
@@ -11963,12 +11963,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (snapshotPending) {
 			grayscaleImage(cornerImage, 4096);
 			bannerTimer = 16384;
-			menuPhase = 2;
+			statePhase = 2;
 			snapshotPending = false;
 		}
 		// In phase 4 the screen is cleared to white and drawing is redirected into cornerImage.
 		// The offset aligns the image with the bottom centre of the 3D band.
-		if (menuPhase == 4) {
+		if (statePhase == 4) {
 			graphics.setColor(16777215);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -11981,7 +11981,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (!GameConfig.lateBackground) {
 			RoadRenderer.renderBackground(graphics, graphics3D, arrowX, camY, false);
 		}
-		if (menuPhase == 4) {
+		if (statePhase == 4) {
 			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + clipHeight + (-cornerImage.getHeight()));
 			graphics.setClip(0, 0, cornerImage.getWidth(), cornerImage.getHeight());
 			graphics3D.bindTarget(graphics, true, 0);
@@ -12057,10 +12057,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				opponentCarC.drawHighlights(graphics3D);
 			}
 		}
-		// The flash counter falls by one each time more than cullDistance elapsedTime units have
+		// The flash counter falls by one each time more than flashInterval currentTime units have
 		// passed.
-		if ((elapsedTime - lastFlashTime > cullDistance)) {
-			lastFlashTime = elapsedTime;
+		if ((currentTime - lastFlashTime > flashInterval)) {
+			lastFlashTime = currentTime;
 			damageFlashTicks--;
 			if (damageFlashTicks < 0) {
 				damageFlashTicks = 0;
@@ -12072,10 +12072,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		opponentCarB.posZ = s5;
 		opponentCarC.posZ = s6;
 		if (GameConfig.effectsEnabled) {
-			if (menuPhase == 1 || (controlsVisible && menuPhase == 2)) {
+			if (statePhase == 1 || (controlsVisible && statePhase == 2)) {
 				drawCars(graphics3D);
 			}
-			if ((menuPhase == 3) && (elapsedTime3 > 10000) && (bonusType >= 0)) {
+			if ((statePhase == 3) && (phaseTime > 10000) && (bonusType >= 0)) {
 				carModel.transform.setIdentity();
 				// Places the model 500 units ahead of the camera and 50 above it, scaled into
 				// world units. bonusType 0..2 picks sequence 2-bonusType.
@@ -12091,7 +12091,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// Restores the normal band viewport and re-applies the image offset for the 2D overlays of
 		// the snapshot.
-		if (menuPhase == 4) {
+		if (statePhase == 4) {
 			graphics3D.setViewport(0, bandHeight, screenWidth, clipHeight);
 			graphics.translate(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(bandHeight + clipHeight + (-cornerImage.getHeight())));
 		}
@@ -12105,7 +12105,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 		if (GameConfig.showHints && (activeSpriteIndex >= 0)) {
 			int sty = scrollOffset + fonts[activeSpriteIndex].getFrameHeight(0);
-			if ((sty > 0) && (menuPhase == 1 || menuPhase == 0 || (menuPhase == 2 && controlsVisible))) {
+			if ((sty > 0) && (statePhase == 1 || statePhase == 0 || (statePhase == 2 && controlsVisible))) {
 				fonts[activeSpriteIndex].drawGroup(graphics, 0, scrollOffset, bandHeight + clipHeight - fonts[activeSpriteIndex].getFrameHeight(0), 0);
 			}
 		}
@@ -12114,7 +12114,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				player.wheelParticlesB[i].renderParticles((Graphics3D) null);// 绘制粒子效果
 			}
 		}
-		if ((menuPhase != 1) && (menuPhase != 0) && (!cameraNode.destroyed) && (cameraNode.active) && (!controlsVisible)) {
+		if ((statePhase != 1) && (statePhase != 0) && (!cameraNode.destroyed) && (cameraNode.active) && (!controlsVisible)) {
 			// Projects a point 250 above cameraNode to screen space; the label is drawn at
 			// projectedX/projectedY from the band centre.
 			TrigMath.computeSteering(cameraScale, projW, projH, screenWidth2, screenHeight2, camFwdX, camFwdZ, camSinPitch, camUpX, camUpY, camUpZ, camSinYaw, camNegCosYaw, camZero, camX, camZ, camY, cameraNode.posX, cameraNode.posY,
@@ -12131,7 +12131,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				smallFont.drawGroup(graphics, cameraNode.playerSide, (screenWidth >> 1) + TrigMath.offsetX, bandHeight + (clipHeight >> 1) - TrigMath.offsetY, 0);
 			}
 		}
-		if ((menuPhase == 3) && (elapsedTime3 > 10000)) {
+		if ((statePhase == 3) && (phaseTime > 10000)) {
 			drawBackdrop();
 		}
 		if (!menuDirty) {
@@ -12139,10 +12139,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// Adds the speed and unit text (id 76 for metric, 77 otherwise) to the snapshot. It then
 		// restores the screen Graphics and flags the snapshot for the next frame.
-		if (menuPhase == 4) {
+		if (statePhase == 4) {
 			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + clipHeight + (-cornerImage.getHeight()));
-			fontSmall2.setPalette(0);
-			fontSmall2.drawStringOption(graphics, "" + (player.speed2) + " " + (getText(metricFlag ? 76 : 77)), 0, 0, 20, 16777215, true);
+			detailFont.setPalette(0);
+			detailFont.drawStringOption(graphics, "" + (player.speed2) + " " + (getText(metricFlag ? 76 : 77)), 0, 0, 20, 16777215, true);
 
 			graphics = savedGraphics;
 			snapshotPending = true;

@@ -553,14 +553,14 @@ class ScrollLayer implements Drawable {
     int getTextColor() {
         // Colours for text drawn through TextRenderer, chosen by font and palette so the palette
         // still sets the colour. Unknown cases fall back to white.
-        if (this == ResourceLoader.fontSmall) {
+        if (this == ResourceLoader.mainFont) {
             if (currentPalette == 0) {
                 return 0xffffff;
             }
             if (currentPalette == 1) {
                 return 0xf8d000;
             }
-        } else if (this == ResourceLoader.fontSmall2) {
+        } else if (this == ResourceLoader.detailFont) {
             if (currentPalette == 0) {
                 return 0xffffff;
             }
@@ -596,7 +596,7 @@ class ScrollLayer implements Drawable {
         maxLineWidth = 0;
         int start = (textStart >= 0 ? textStart : 0);
         int end = (textEnd >= 0 ? textEnd : text.length);
-        if (ResourceLoader.layoutMode == 0) {
+        if (ResourceLoader.languageIndex == 0) {
             int lineWidth = 0;
             int lineCount = 0;
             textHeight = getFirstFrameHeight();
@@ -668,7 +668,7 @@ class ScrollLayer implements Drawable {
         while (position < end) {
             h = findLineBreak(text, position, maxWidth);
             if (h < end) {
-                if (ResourceLoader.layoutMode == 0) {
+                if (ResourceLoader.languageIndex == 0) {
                     modifiedText[h] = '\n';
                 }
                 numLines++;
@@ -688,7 +688,7 @@ class ScrollLayer implements Drawable {
     }
 
     void drawWrappedLines(Graphics graphics, byte[] text, int x, int y, int anchor, int start, int end) {
-        if (ResourceLoader.layoutMode == 0) {
+        if (ResourceLoader.languageIndex == 0) {
             int[] lineStarts = new int[100];
             int lineCount = splitLines(text, start, end, '\n', lineStarts);
             int lineHeight = getLineSpacing() + (frameHeight[0] & 0xff);

@@ -792,11 +792,11 @@ public class Vehicle {
 
         if (vehicleType == 2 || vehicleType == 4) {
             turnThreshold = TrigMath.randomRange(66, 176);
-            lastThinkTime = ResourceLoader.startTime;
+            lastThinkTime = ResourceLoader.tickCount;
         }
 
         if (vehicleType == 1) {
-            ResourceLoader.lastTime = 0L;
+            ResourceLoader.wrongWayTime = 0L;
             playerSide = ResourceLoader.lapCount;
         } else if (vehicleType == 2) {
             respawn(ResourceLoader.lapCount - 1, true);
@@ -1566,7 +1566,7 @@ public class Vehicle {
             if (vehicleType == 1) {
                 shadow.setCullingMode(0x00A0);
             } else if (vehicleType == 2) {
-                ResourceLoader.lastEventTime = ResourceLoader.elapsedTime;
+                ResourceLoader.lastEventTime = ResourceLoader.currentTime;
             }
             active = false;
             return;
@@ -2223,9 +2223,9 @@ public class Vehicle {
 
         // The steering deadband is re-rolled between 66 and 176 every 50 clock units so AI
         // steering varies.
-        if (ResourceLoader.startTime - lastThinkTime >= 50L) {
+        if (ResourceLoader.tickCount - lastThinkTime >= 50L) {
             turnThreshold = TrigMath.randomRange(66, 176);
-            lastThinkTime = ResourceLoader.startTime;
+            lastThinkTime = ResourceLoader.tickCount;
         }
     }
 
@@ -2329,7 +2329,7 @@ public class Vehicle {
         clearFlag(-1);
         if (lifeTime <= 0) return;
 
-        ResourceLoader.frameTime = ResourceLoader.startTime;
+        ResourceLoader.frameTime = ResourceLoader.tickCount;
         Vehicle player = ResourceLoader.player;
         int distBehind = RoadRenderer.segmentDistance(player.segmentIndex, segmentIndex);
         int distCalc = RoadRenderer.segmentDistance(segmentIndex, player.segmentIndex);
@@ -2350,7 +2350,7 @@ public class Vehicle {
         clearFlag(-1);
         if (lifeTime <= 0) return;
 
-        ResourceLoader.frameTime = ResourceLoader.startTime;
+        ResourceLoader.frameTime = ResourceLoader.tickCount;
         Vehicle player = ResourceLoader.player;
 
         int segIdx = RoadRenderer.findSegmentInDirection(segmentIndex, 600, true);
@@ -2945,7 +2945,7 @@ public class Vehicle {
                 // car stops dead.
                 if (headingDeltaAbs < 880) {
                     // Glancing contact: turn along the road
-                    if (ResourceLoader.menuPhase != 3) {
+                    if (ResourceLoader.statePhase != 3) {
                         steerHeading = TrigMath.interpolateAngle(forwardDir, steerHeading, 50);
                         targetHeading = TrigMath.interpolateAngle(steerHeading, targetHeading, 50);
                         displayHeading = targetHeading;
@@ -3422,7 +3422,7 @@ public class Vehicle {
                 pickupModel.render(g3d);
             }
 
-            if (!destroyed && ResourceLoader.menuPhase == 2) {
+            if (!destroyed && ResourceLoader.statePhase == 2) {
                 effectC.transform.set(slotTransform);
 
                 // The two slots pulse in opposite phase
@@ -3453,10 +3453,10 @@ public class Vehicle {
         // Save Z so the shake can be undone
         int savedZ = posZ;
 
-        if (vehicleType == 1 && ResourceLoader.gameState == 22 && ResourceLoader.menuPhase == 1) {
-            // In game state 22, during the start countdown (menuPhase 1), the car shakes up and
+        if (vehicleType == 1 && ResourceLoader.gameState == 22 && ResourceLoader.statePhase == 1) {
+            // In game state 22, during the start countdown (statePhase 1), the car shakes up and
             // down by nitro/4000, switching sign each frame. savedZ undoes it after drawing.
-            posZ += (1 - ((int) ResourceLoader.elapsedTime2 & 1) * 2) * (ResourceLoader.nitro / 4000);
+            posZ += (1 - ((int) ResourceLoader.paintCount & 1) * 2) * (ResourceLoader.nitro / 4000);
         }
 
         // Render main car model
@@ -3480,7 +3480,7 @@ public class Vehicle {
             extraModel.render(g3d);
         }
 
-        if (vehicleType == 1 && ResourceLoader.menuPhase == 1) {
+        if (vehicleType == 1 && ResourceLoader.statePhase == 1) {
             pitch = 0;
             posZ = savedZ;
             model.placeAt(posX, posY, posZ, heading, roll, pitch);

@@ -36,7 +36,7 @@ public class CareerTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt("menuPhase") == 2 && Phone.getInt("animStep") == 0;
+                return Phone.getInt("statePhase") == 2 && Phone.getInt("animStep") == 0;
             }
         });
         int colour = Phone.getInt("carWidth");
@@ -91,7 +91,7 @@ public class CareerTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt("menuPhase") == 2 && Phone.getInt("animStep") == 0;
+                return Phone.getInt("statePhase") == 2 && Phone.getInt("animStep") == 0;
             }
         });
         Phone.key(Phone.FIRE);
@@ -138,12 +138,12 @@ public class CareerTest {
         Phone.key(Phone.RIGHT, 4);
         assertEquals(5, Phone.getInt("activeCar"));
         Phone.key(Phone.FIRE);
-        assertNotEquals(2, Phone.getInt("menuPhase"));
+        assertNotEquals(2, Phone.getInt("statePhase"));
         Phone.set("money", 99999999);
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt("menuPhase") == 2;
+                return Phone.getInt("statePhase") == 2;
             }
         }, 3000);
     }

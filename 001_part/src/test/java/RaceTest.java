@@ -43,7 +43,7 @@ public class RaceTest {
     private static void racing() throws Exception {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.state() == 22 && Phone.getInt("menuPhase") == 2;
+                return Phone.state() == 22 && Phone.getInt("statePhase") == 2;
             }
         });
     }
@@ -161,13 +161,13 @@ public class RaceTest {
         toDriving();
         pauseEntry(0);
         Phone.waitForState(22);
-        assertEquals(2, Phone.getInt("menuPhase"));
+        assertEquals(2, Phone.getInt("statePhase"));
         // restart: the race begins again with its intro
         pauseEntry(1);
         yes();
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.state() == 22 && Phone.getInt("menuPhase") == 0 && player("segmentIndex") == 2;
+                return Phone.state() == 22 && Phone.getInt("statePhase") == 0 && player("segmentIndex") == 2;
             }
         });
         // sound and units toggle in place; sound is left on
