@@ -498,7 +498,7 @@ public class ParticleEmitter {
             case 2: {
                 // Type 2 is drawn as a 2D sprite. TrigMath.offsetX and offsetY, which the call is
                 // used to obtain, are taken as a screen offset from the viewport centre.
-                TrigMath.computeSteering(ResourceLoader.cameraScale, ResourceLoader.projW, ResourceLoader.projH, ResourceLoader.screenWidth2, ResourceLoader.screenHeight2,
+                TrigMath.computeSteering(ResourceLoader.cameraScale, ResourceLoader.projW, ResourceLoader.projH, ResourceLoader.viewportWidth, ResourceLoader.viewportHeight,
                     ResourceLoader.camFwdX, ResourceLoader.camFwdZ, ResourceLoader.camSinPitch, ResourceLoader.camUpX, ResourceLoader.camUpY, ResourceLoader.camUpZ, ResourceLoader.camSinYaw, ResourceLoader.camNegCosYaw, ResourceLoader.camZero, ResourceLoader.cameraPosX, ResourceLoader.cameraPosY,
                     ResourceLoader.cameraPosZ, particle.rotationX, particle.rotationY, particle.rotationZ);
 
@@ -506,7 +506,7 @@ public class ParticleEmitter {
                     // extraB selects a 32x32 frame in a 2-column sheet: bit 0 picks the column and
                     // the remaining bits pick the row.
                     ResourceLoader.graphics.drawRegion(this.image, (particle.extraB & 1) * 32, (particle.extraB >> 1) * 32, 32, 32, 0, (ResourceLoader.screenWidth >> 1) + TrigMath.offsetX,
-                        ResourceLoader.bandHeight + (ResourceLoader.clipHeight >> 1) - TrigMath.offsetY, 3);
+                        ResourceLoader.bandHeight + (ResourceLoader.view3DHeight >> 1) - TrigMath.offsetY, 3);
                 }
                 break;
             }

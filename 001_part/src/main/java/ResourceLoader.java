@@ -107,7 +107,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     288
   };
 
-  static final int[][] carSpriteIds = {
+  static final int[][] raceTypeInfo = {
     { 61, 61, 30, 103 },
     { 62, 62, 34, 106 },
     { 63, 63, 31, 104 },
@@ -233,19 +233,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * one row, and the ids 42 and 43 mark the rows that updateMenuLabels and toggleMenuItem treat
    * as toggles.
    */
-  static final int[] keyCodes2 = { 30, 31, 34, 35, 36, 38 };
+  static final int[] mainMenuItems = { 30, 31, 34, 35, 36, 38 };
 
-  static final int[] softKeyItemsA = { 7, 8 };
+  static final int[] languageItems = { 7, 8 };
 
-  static final int[] softKeyItemsB = { 1, 0 };
+  static final int[] yesNoItems = { 1, 0 };
 
-  static final int[] keyCodes = { 310, 314, 42, 43, 315, 316 };
+  static final int[] pauseMenuItems = { 310, 314, 42, 43, 315, 316 };
 
   static final int[] menuIds = { 314, 315, 316 };
 
-  static final int[] menuItemsAlt = { 39, 41, 40 };
+  static final int[] preRaceItems = { 39, 41, 40 };
 
-  static final int[] menuItemsExtra = { 42, 43, 45 };
+  static final int[] optionsItems = { 42, 43, 45 };
 
   static final int[] menuSoundIdsAlt = { 42, 43, 45 };
 
@@ -423,7 +423,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int angleStep;
 
-  static int cursorY2;
+  static int bumpLift;
 
   static int configIndex;
 
@@ -784,7 +784,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int barHeightAux;
 
-  static int clipHeight;
+  static int view3DHeight;
 
   static String appVersion;
 
@@ -798,14 +798,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int inputLock;
 
-  static int heldKeys;
+  static int liveKeys;
 
   /**
    * Bits 0x404 move the menu cursor back and bits 0x900 move it forward in moveCursor.
    */
-  static int keyState;
+  static int keysPressed;
 
-  static int keyBits2;
+  static int keysHeld;
 
   private static int pendingPressed;
 
@@ -1323,9 +1323,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int bonusAmount;
 
-  public static int screenWidth2;
+  public static int viewportWidth;
 
-  public static int screenHeight2;
+  public static int viewportHeight;
 
   public static int cameraScale;
 
@@ -1676,21 +1676,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
         switch (menuType) {
             case 4:
-                actionTable = softKeyItemsA;
+                actionTable = languageItems;
                 rightSoftKey = -1;
                 menuStyle = 0;
                 menuX = scaleX(17);
                 menuTitle = 44;
                 break;
             case 5:
-                actionTable = softKeyItemsB;
+                actionTable = yesNoItems;
                 rightSoftKey = -1;
                 menuStyle = 0;
                 alignFlags = 3;
                 menuTitle = 135;
                 break;
             case 7:
-                actionTable = keyCodes2;
+                actionTable = mainMenuItems;
                 rightSoftKey = -1;
                 menuX = scaleX(17);
                 // Starts track 0 when nothing plays; if something plays with state not 0 it is
@@ -1706,7 +1706,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (state == 0) {
                     closePlayer();
                 }
-                actionTable = menuItemsExtra;
+                actionTable = optionsItems;
                 menuTitle = 34;
                 menuX = scaleX(17);
                 break;
@@ -1729,7 +1729,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 rowPitch = ScrollLayer.textHeight;
                 break;
             case 11:
-                actionTable = softKeyItemsB;
+                actionTable = yesNoItems;
                 menuTitle = 3;
                 extraOffset = rowPitch;
                 alignFlags = 3;
@@ -1746,14 +1746,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // Style -1 makes drawMenu paint no backdrop, and the fixed menuY skips the centring
                 // below; animStep restarts the drawBanner slide.
                 menuStyle = -1;
-                actionTable = menuItemsAlt;
+                actionTable = preRaceItems;
                 menuX = scaleX(17);
                 menuY = scaleY(20);
                 animStep = 0;
                 break;
             case 23:
                 menuDirty = true;
-                actionTable = keyCodes;
+                actionTable = pauseMenuItems;
                 menuStyle = 3;
                 highlightH = mainFont.getFirstFrameHeight();
                 if ((isSoundPlaying()) && (state < 10)) {
@@ -1765,7 +1765,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 highlightW = screenWidth - 2 * highlightX;
                 break;
             case 30:
-                actionTable = softKeyItemsA;
+                actionTable = languageItems;
                 menuStyle = 1;
                 menuX = scaleX(17);
                 // Same entries and title as case 4, but both soft-key bars stay visible and the
@@ -1831,7 +1831,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * one tick, both moves apply, so index 1 goes to 0 and back to 1.
      */
     static void moveCursor() {
-        if ((keyState & 0x404) != 0) {
+        if ((keysPressed & 0x404) != 0) {
             if (cursorIndex > 0) {
                 cursorIndex -= 1;
             } else {
@@ -1839,7 +1839,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
             listDirty = true;
         }
-        if ((keyState & 0x900) != 0) {
+        if ((keysPressed & 0x900) != 0) {
             if (cursorIndex < menuRowCount - 1) {
                 cursorIndex += 1;
             } else {
@@ -2554,7 +2554,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     /**
      * Picks the ScrollLayer buffer size and band heights for sizeClass 0, 1 or any other value;
-     * clipHeight is what the two bands leave, 220 - 24 - 18 = 178 for variant 0 on a 220 px
+     * view3DHeight is what the two bands leave, 220 - 24 - 18 = 178 for variant 0 on a 220 px
      * screen.
      */
     static void allocateBuffers() {
@@ -2563,19 +2563,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             bandHeight = 24;
             bottomBandHeight = 18;
             barHeightAux = 22;
-            clipHeight = screenHeight - bandHeight - bottomBandHeight;
+            view3DHeight = screenHeight - bandHeight - bottomBandHeight;
         } else if (sizeClass == 1) {
             ScrollLayer.pixelBuffer = new int[16384];
             bandHeight = 30;
             bottomBandHeight = 20;
             barHeightAux = 24;
-            clipHeight = screenHeight - bandHeight - bottomBandHeight;
+            view3DHeight = screenHeight - bandHeight - bottomBandHeight;
         } else {
             ScrollLayer.pixelBuffer = new int[10240];
             bandHeight = 40;
             bottomBandHeight = 26;
             barHeightAux = 36;
-            clipHeight = screenHeight - bandHeight - bottomBandHeight;
+            view3DHeight = screenHeight - bandHeight - bottomBandHeight;
         }
         baseOffset = bandHeight;
     }
@@ -2611,7 +2611,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	/*
 	 * Holds the game's shared static state on a Canvas and drives three jobs from it: key input, race
 	 * loading and unloading, and camera setup. Key callbacks gather bits into pending masks. Once per
-	 * frame, pollInput turns these into heldKeys, keyState (new presses) and keyBits2 (held keys), and
+	 * frame, pollInput turns these into liveKeys, keysPressed (new presses) and keysHeld (held keys), and
 	 * handlePlayerInput maps those onto the player's input bits. updateState and updateLoading each
 	 * run one numbered step per call through menuIndex, so loading spreads over many frames and each
 	 * step relies on the earlier ones, such as an archive opened earlier or data read before it is
@@ -2640,29 +2640,29 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// While reversing the two steering bits swap, so held 0x2040 gives 1 instead of 2 and
 		// 0x1010 gives 2 instead of 1.
-		if ((keyBits2 & 0x2040) != 0 && !player.finished) {
+		if ((keysHeld & 0x2040) != 0 && !player.finished) {
 			player.setFlag(player.offTrack ? 1 : 2);
-		} else if ((keyBits2 & 0x1010) != 0 && !player.finished) {
+		} else if ((keysHeld & 0x1010) != 0 && !player.finished) {
 			player.setFlag(player.offTrack ? 2 : 1);
 		}
 		// Number keys 3 (8) and 1 (2) give the same steering bits plus 0x10, on top of any bits
 		// set just above.
-		if ((keyBits2 & 8) != 0 && !player.finished) {
+		if ((keysHeld & 8) != 0 && !player.finished) {
 			player.setFlag((player.offTrack ? 1 : 2) | 0x10);
-		} else if ((keyBits2 & 2) != 0 && !player.finished) {
+		} else if ((keysHeld & 2) != 0 && !player.finished) {
 			player.setFlag((player.offTrack ? 2 : 1) | 0x10);
 		}
 		// 0x900 is 256 (number key 8) with 2048 (code 2), checked as both held and newly pressed.
 		// When the car is moving forward and not stopped it sets bit 8; otherwise the inner rules
 		// decide.
-		if ((keyBits2 & 0x900) == 0 && (keyState & 0x900) == 0 || player.offTrack || player.finished) {
+		if ((keysHeld & 0x900) == 0 && (keysPressed & 0x900) == 0 || player.offTrack || player.finished) {
 			// 0x4020 (code 5 or number key 5) while not reversing clears bit 8, sets bit 4 and
 			// marks the car as no longer stopped.
-			if ((keyState & 0x4020) == 0 && (keyBits2 & 0x4020) == 0 || player.offTrack) {
+			if ((keysPressed & 0x4020) == 0 && (keysHeld & 0x4020) == 0 || player.offTrack) {
 				// Reverse starts on a fresh 0x900 press while the car is stopped and going
 				// forward, or continues while 0x900 is held during reverse; both cases set bit 64.
-				if ((keyState & 0x900) != 0 && player.finished && !player.offTrack
-						|| (keyBits2 & 0x900) != 0 && player.offTrack) {
+				if ((keysPressed & 0x900) != 0 && player.finished && !player.offTrack
+						|| (keysHeld & 0x900) != 0 && player.offTrack) {
 					player.setFlag(64);
 					player.offTrack = true;
 					player.finished = false;
@@ -2678,7 +2678,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// A fresh press in 0x4424 (codes 5 and 1, number keys 5 and 2), with no 0x900 key and not
 		// reversing, sets bit 4, plus 32 unless stopped; while hint text 27 shows it also resets
 		// pendingKey to 0.
-		if ((keyBits2 & 0x900) == 0 && (keyState & 0x900) == 0 && (keyState & 0x4424) != 0 && !player.offTrack) {
+		if ((keysHeld & 0x900) == 0 && (keysPressed & 0x900) == 0 && (keysPressed & 0x4424) != 0 && !player.offTrack) {
 			if (lastKey2 == 27) {
 				pendingKey = 0;
 			}
@@ -2700,11 +2700,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * Clears clipHeight rows from bandHeight down, across the full width; the Graphics3D target
+	 * Clears view3DHeight rows from bandHeight down, across the full width; the Graphics3D target
 	 * stays bound afterwards.
 	 */
 	static void clearScreenBand(int color) {
-		fillScreenRect(0, bandHeight, screenWidth, clipHeight, color);
+		fillScreenRect(0, bandHeight, screenWidth, view3DHeight, color);
 	}
 
 	static void releaseRenderTarget() {
@@ -2713,16 +2713,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 	/**
 	 * Angles use 4096 units per turn, as the conversion in setupPerspective shows, so 1024 - angle
-	 * is a quarter turn off angle. Needs projW, projH, screenWidth2 and screenHeight2 from
+	 * is a quarter turn off angle. Needs projW, projH, viewportWidth and viewportHeight from
 	 * setupPerspective first.
 	 */
 	public static void applyCameraRotation(int angle) {
-		TrigMath.computeSteering(cameraScale, projW, projH, screenWidth2, screenHeight2, TrigMath.sin(1024 - angle), 0,
+		TrigMath.computeSteering(cameraScale, projW, projH, viewportWidth, viewportHeight, TrigMath.sin(1024 - angle), 0,
 				TrigMath.cos(1024 - angle), TrigMath.sin(-angle), 0, TrigMath.cos(-angle), 0, -4096,
 				0, 0, 0, Vehicle.depthScale, (GameConfig.highDetail ? 12000 : 8500) * 2, 0, 0);
 		// The horizon sits at the middle of the band, shifted by TrigMath.offsetY as read after
-		// computeSteering; bandHeight 0, clipHeight 320 and an offset of 40 give 120.
-		RoadRenderer.horizonY = bandHeight + (clipHeight >> 1) - TrigMath.offsetY;
+		// computeSteering; bandHeight 0, view3DHeight 320 and an offset of 40 give 120.
+		RoadRenderer.horizonY = bandHeight + (view3DHeight >> 1) - TrigMath.offsetY;
 
 	}
 	/**
@@ -2998,7 +2998,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			case 50:
 				// Waits here until a key shows up as newly pressed at the last pollInput.
 				advanceState = false;
-				if (keyState != 0)
+				if (keysPressed != 0)
 					advanceState = true;
 				break;
 			case 51:
@@ -3151,7 +3151,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * fov is in degrees. At 60, viewRange is 660; with screenWidth 240 and clipHeight 320,
+	 * fov is in degrees. At 60, viewRange is 660; with screenWidth 240 and view3DHeight 320,
 	 * hudOffset is 240*660/320 = 495, halved to 247, minus 110 = 137. The far plane is twice 12000
 	 * or 8500, divided by GameConfig.unitScale.
 	 */
@@ -3159,20 +3159,20 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		fieldOfView = fov;
 		viewRange = fieldOfView * 11;
 		camera.setPerspective(
-			fieldOfView, (float) screenWidth / clipHeight, 10.0F / GameConfig.unitScale, (GameConfig.highDetail ? 12000 : 8500) * 2 / GameConfig.unitScale
+			fieldOfView, (float) screenWidth / view3DHeight, 10.0F / GameConfig.unitScale, (GameConfig.highDetail ? 12000 : 8500) * 2 / GameConfig.unitScale
 		);
-		hudOffset = screenWidth * viewRange / clipHeight >> 1;
+		hudOffset = screenWidth * viewRange / view3DHeight >> 1;
 		hudOffset -= 110;
 		cameraScale = 10;
 		// Converts half the angle to 4096-per-turn units, halving as an integer first: 60 gives
 		// 30*4096/360 = 341.
 		fov = (int) (fieldOfView / 2 * 4096 / 360.0F);
-		screenWidth2 = screenWidth;
-		screenHeight2 = clipHeight;
+		viewportWidth = screenWidth;
+		viewportHeight = view3DHeight;
 		// projH is twice cameraScale times the tangent, shifted left by 7; projW follows from the
 		// width-to-height ratio.
 		projH = (TrigMath.sin(fov) * cameraScale * 2 << 7) / TrigMath.cos(fov);
-		projW = (int) ((float) (projH * screenWidth2) / screenHeight2);
+		projW = (int) ((float) (projH * viewportWidth) / viewportHeight);
 	}
 
 	/**
@@ -3499,9 +3499,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 */
 	static void resetInput(int cap) {
 		inputLock = cap;
-		heldKeys = 0;
-		keyState = 0;
-		keyBits2 = 0;
+		liveKeys = 0;
+		keysPressed = 0;
+		keysHeld = 0;
 		pendingPressed = 0;
 		pendingReleased = 0;
 	}
@@ -3585,7 +3585,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * Applies the keys gathered since the last frame; keyState gets the keys newly pressed this frame.
+	 * Applies the keys gathered since the last frame; keysPressed gets the keys newly pressed this frame.
 	 */
 	static void pollInput() {
 		if (inputLock > 0)
@@ -3593,14 +3593,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Releases are applied before presses, so a key pressed and released between two polls is
 		// still held this frame. Keeping only the releases that match a press this frame carries
 		// that release to the next poll, which then clears the key.
-		heldKeys &= ~pendingReleased;
-		heldKeys |= pendingPressed;
+		liveKeys &= ~pendingReleased;
+		liveKeys |= pendingPressed;
 		pendingReleased &= pendingPressed;
 		pendingPressed = 0;
-		// keyState gets only the keys that are down now but were not at the previous poll: held 6
+		// keysPressed gets only the keys that are down now but were not at the previous poll: held 6
 		// before and 14 now gives 8.
-		keyState = heldKeys & ~keyBits2;
-		keyBits2 = heldKeys;
+		keysPressed = liveKeys & ~keysHeld;
+		keysHeld = liveKeys;
 	}
 
 	static void stub() {
@@ -4212,8 +4212,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    public static void updateLanguageSelect() {
       moveCursor();
-      // Tests bits of keyState filled by moveCursor; any of them confirms the highlighted entry.
-      if((keyState & 0xc020) != 0) {
+      // Tests bits of keysPressed filled by moveCursor; any of them confirms the highlighted entry.
+      if((keysPressed & 0xc020) != 0) {
          if(cursorIndex != languageIndex) {
             languageIndex = cursorIndex;
             loadText(languageIndex);
@@ -4660,7 +4660,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       moveCursor();
       // Uses the same confirm bits as the language screen; the switch acts on the item id stored
       // at cursorIndex, not on its position.
-      if((keyState & 0xc020) != 0) {
+      if((keysPressed & 0xc020) != 0) {
          switch(actionTable[cursorIndex]) {
          case 30:
             {
@@ -5456,7 +5456,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     /*
      * Runs a car-selection screen and a track-selection screen on a Canvas. Each one shows an M3G 3D
      * view of a car on a turning platform beside 2D text panels. On each frame an input handler tests
-     * bit masks in keyState, moves the selection and raises the dirty flags clearFlag, listDirty and
+     * bit masks in keysPressed, moves the selection and raises the dirty flags clearFlag, listDirty and
      * fullRedraw. The paint methods then redraw only the flagged panels, while the 3D view is
      * rendered every frame. The car screen has two strips: strip 1 browses cars and strip 2 picks a
      * colour, and the zoom counter animStep both moves the camera and gates input. Part tables read by
@@ -5473,21 +5473,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         if (statePhase == 1) {
             // The 0x10000 bit leaves car browsing and goes back to the category menu; the sound
             // starts only if nothing is already playing.
-            if ((keyState & 0x10000) != 0) {
+            if ((keysPressed & 0x10000) != 0) {
                 if (!isSoundPlaying()) {
                     playMidi(11, 1);
                 }
                 setCurrentValue(13);
                 initCategoryMenu();
 
-            } else if ((keyState & 0xc020) != 0
+            } else if ((keysPressed & 0xc020) != 0
                     && meetsCourseCost(activeCar) && canInteract != 0) {
                 if (!isSoundPlaying()) {
                     playMidi(10, 1);
                 }
                 statePhase = 2;
                 ResourceLoader.gridReady = false;
-            } else if (((keyState & 0x1010) != 0 || (keyState & 0x2040) != 0) && canInteract != 0) {
+            } else if (((keysPressed & 0x1010) != 0 || (keysPressed & 0x2040) != 0) && canInteract != 0) {
                 // Unless GameConfig.keepTextures is set, the outgoing car's body and wheel
                 // textures are swapped for TextureSlot.blankImage and their images dropped before
                 // System.gc, so only one car's textures stay loaded.
@@ -5498,7 +5498,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     carNodesB[activeCar].texSlot.image = null;
                     System.gc();
                 }
-                if ((keyState & 0x1010) != 0) {
+                if ((keysPressed & 0x1010) != 0) {
                     activeCar--;
                 } else {
                     activeCar++;
@@ -5549,7 +5549,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         } else {
             // In the colour strip the 0x10000 bit returns to strip 1, and setting gridReady makes
             // animStep climb back to 9 so the camera zooms out.
-            if ((keyState & 0x10000) != 0) {
+            if ((keysPressed & 0x10000) != 0) {
                 if (!isSoundPlaying()) {
                     playMidi(11, 1);
                 }
@@ -5558,18 +5558,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
             // Confirming a colour opens menu 19, again only while the zoom is at rest.
-            if ((keyState & 0xc020) != 0 && canInteract != 0) {
+            if ((keysPressed & 0xc020) != 0 && canInteract != 0) {
                 if (!isSoundPlaying()) {
                     playMidi(10, 1);
                 }
                 openMenu(19, 0);
             }
 
-            if (((keyState & 0x900) != 0 || (keyState & 0x404) != 0) && canInteract != 0) {
+            if (((keysPressed & 0x900) != 0 || (keysPressed & 0x404) != 0) && canInteract != 0) {
 
                 // Steps through the colour frames in pairs. With carHeight 8, carWidth goes 0, 2,
                 // 4, 6 and then wraps to 0, and stepping down from 0 gives 6.
-                if ((keyState & 0x900) != 0) {
+                if ((keysPressed & 0x900) != 0) {
                     if (carWidth < carHeight - 2) {
                         carWidth += 2;
                     } else {
@@ -5711,13 +5711,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         camera.setPerspective(45.0F, (float) viewW / viewH, 10.0F / GameConfig.worldScale, 5000.0F / GameConfig.worldScale);
         cameraScale = 10;
         int fovAngle = 250;
-        screenWidth2 = viewW;
-        screenHeight2 = viewH;
+        viewportWidth = viewW;
+        viewportHeight = viewH;
         // projH comes from the sine over cosine of the fixed angle 250 times twice cameraScale,
         // shifted left by 7 bits; projW then scales it by the viewport aspect ratio, so projW /
         // projH follows viewW / viewH.
         projH = (TrigMath.sin(fovAngle) * cameraScale * 2 << 7) / TrigMath.cos(fovAngle);
-        projW = (int) ((float) (projH * screenWidth2) / screenHeight2);
+        projW = (int) ((float) (projH * viewportWidth) / viewportHeight);
     }
 
     public static void render3D(Graphics graphics,
@@ -5838,7 +5838,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
         // computeOffsets leaves its results in resultX and resultY, which the next line reads; a1
         // is the only caller value passed to it.
-        TrigMath.computeOffsets(cameraScale, projW, projH, screenWidth2, screenHeight2, 0, 4096, 0, zeroA, zeroB, 4096, 4096, zeroC, 0, 0, 0, 0, a1, 0);
+        TrigMath.computeOffsets(cameraScale, projW, projH, viewportWidth, viewportHeight, 0, 4096, 0, zeroA, zeroB, 4096, 4096, zeroC, 0, 0, 0, 0, a1, 0);
         int scaled = TrigMath.resultX * a2 / TrigMath.resultY;
 
         // Works out to a3 - scaled + scaled * (-a4) / a2. For example resultX 100, resultY 50 and
@@ -5953,7 +5953,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     public static void handleSelectInput() {
-        if ((ResourceLoader.keyState & 0x1010) != 0) {
+        if ((ResourceLoader.keysPressed & 0x1010) != 0) {
             prevSel = cursorIndex;
             // The cursor wraps over 7 tracks, 0..6, which matches the rows of carRatings it
             // indexes; prevSel keeps the old index and animStep2 is reset for the transition.
@@ -5966,7 +5966,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             fullRedraw = true;
         }
-        if ((ResourceLoader.keyState & 0x2040) != 0) {
+        if ((ResourceLoader.keysPressed & 0x2040) != 0) {
             prevSel = cursorIndex;
             cursorIndex++;
             animStep2 = 0;
@@ -5977,7 +5977,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             fullRedraw = true;
         }
-        if ((ResourceLoader.keyState & 0x10000) != 0) {
+        if ((ResourceLoader.keysPressed & 0x10000) != 0) {
             if (!isSoundPlaying()) {
                 playMidi(11, 1);
             }
@@ -5999,7 +5999,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         // Confirming needs the track to pass meetsBaseTrackCost; it records the track in bestTime
         // and moves on to the category menu.
-        if ((ResourceLoader.keyState & 0xc020) != 0
+        if ((ResourceLoader.keysPressed & 0xc020) != 0
                 && meetsBaseTrackCost(cursorIndex)) {
             if (!isSoundPlaying()) {
                 playMidi(10, 1);
@@ -6155,7 +6155,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * Runs the game's pre-race screens on a shared canvas: a main menu showing the current car, track
     * and mode over a turning 3D car, a garage for choosing paint and parts, and an animated 3D map of
     * locations and roads. All state is held in static fields, and each screen follows the same
-    * pattern: a key handler reads keyState and changes cursorIndex, statePhase or the camera fields,
+    * pattern: a key handler reads keysPressed and changes cursorIndex, statePhase or the camera fields,
     * then a draw method repaints. The fullRedraw, clearFlag, listDirty and pageDirty flags
     * set by the handlers decide how much each draw call repaints. initLayout or initSubMenu must run
     * first so that the header, panel and viewport sizes exist before drawing.
@@ -6387,7 +6387,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          yo += offset;
          detailFont.drawOption(graphics, carRatings[bestTime][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
          yo += offset;
-         detailFont.drawOption(graphics, carSpriteIds[raceType][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
+         detailFont.drawOption(graphics, raceTypeInfo[raceType][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
       }
 
       graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
@@ -6417,7 +6417,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // The turn per frame is 440 * frameDelta / 1024, so a frameDelta of 50 turns the car by 21
       // units.
       sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
-      if ((keyState & 49184) != 0) {
+      if ((keysPressed & 49184) != 0) {
          if (!isSoundPlaying()) {
             playMidi(10, 1);
          }
@@ -6458,7 +6458,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             default:
                break;
          }
-      } else if ((keyState & 65536) != 0) {
+      } else if ((keysPressed & 65536) != 0) {
          if (!isSoundPlaying()) {
             playMidi(11, 1);
          }
@@ -6634,7 +6634,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    public static void handleMenuKeys() {
       updateAnimation();
       if (statePhase == 1) {
-         if ((keyState & 49184) != 0) {
+         if ((keysPressed & 49184) != 0) {
             if (!isSoundPlaying()) {
                playMidi(10, 1);
             }
@@ -6681,7 +6681,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
                layoutPage();
             }
-         } else if ((keyState & 65536) != 0) {
+         } else if ((keysPressed & 65536) != 0) {
             if (!isSoundPlaying()) {
                playMidi(11, 1);
             }
@@ -6689,7 +6689,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             openMenu(19, 1);
             carBodies[activeCar].setBlendMode(68);
             carNodesB[activeCar].setBlendMode(68);
-         } else if ((keyState & 4112) != 0) {
+         } else if ((keysPressed & 4112) != 0) {
             // Both arrow cases wrap the category index into the range 0 to 16 and mark the wheel
             // for redraw.
             cursorIndex--;
@@ -6703,7 +6703,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
             listDirty = true;
-         } else if ((keyState & 8256) != 0) {
+         } else if ((keysPressed & 8256) != 0) {
             cursorIndex++;
 
             while(cursorIndex >= 17) {
@@ -6720,8 +6720,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       } else {
          // Confirm copies the highlighted option into carStats. Cancel rebuilds the paint, body
          // or wheel from the stored choice, which undoes the preview applied below.
-         if ((keyState & 65536) != 0 || (keyState & 49184) != 0) {
-            if ((keyState & 49184) != 0) {
+         if ((keysPressed & 65536) != 0 || (keysPressed & 49184) != 0) {
+            if ((keysPressed & 49184) != 0) {
                carStats[activeCar][cursorIndex] = (byte)pageIndex2;
                if (cursorIndex == 0) {
                   carWidth = pageIndex2 * 2;
@@ -6745,9 +6745,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
             if (!isSoundPlaying()) {
-               if ((keyState & 49184) != 0) {
+               if ((keysPressed & 49184) != 0) {
                   playMidi(10, 1);
-               } else if ((keyState & 65536) != 0) {
+               } else if ((keysPressed & 65536) != 0) {
                   playMidi(11, 1);
                }
             }
@@ -6757,11 +6757,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             fullRedraw = true;
          }
 
-         if ((keyState & 1028) != 0) {
+         if ((keysPressed & 1028) != 0) {
             pageUp();
          }
 
-         if ((keyState & 2304) != 0) {
+         if ((keysPressed & 2304) != 0) {
             pageDown();
          }
 
@@ -7429,12 +7429,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    /**
-    * Moves the cursor, then confirms when keyState has any bit of the mask set. The hint box is
+    * Moves the cursor, then confirms when keysPressed has any bit of the mask set. The hint box is
     * enabled only when row 0 was chosen, and menuIndex restarts at 0.
     */
    public static void handleInput2() {
       moveCursor();
-      if ((keyState & 49184) != 0) {
+      if ((keysPressed & 49184) != 0) {
          soundEnabled = cursorIndex == 0;
          setCurrentValue(3);
          menuIndex = 0;
@@ -7450,7 +7450,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * time that drawFrame waits 500 ms from, and opens menu 7.
     */
    public static void startFlash() {
-      if (keyState != 0) {
+      if (keysPressed != 0) {
          dialogState = 0;
          fadeSpeed = 2;
          fadeStartTime = System.currentTimeMillis();
@@ -7623,9 +7623,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       if (showText) {
          if (archiveBuffer == null) {
-            // The text id comes from carSpriteIds for the race type, except type 0, which picks
+            // The text id comes from raceTypeInfo for the race type, except type 0, which picks
             // a random id as drawDialog does.
-            int textId = carSpriteIds[raceType][3];
+            int textId = raceTypeInfo[raceType][3];
             if (raceType == 0) {
                textId = 108 + TrigMath.nextRandom() % 7;
             }
@@ -7842,18 +7842,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // Before the sequence completes, a press containing the expected bit advances keyStep and
       // any other press restarts it. Frames with no key leave keyStep unchanged.
       if (keyStep < fadeSteps.length) {
-         if ((keyState & fadeSteps[keyStep]) != 0) {
+         if ((keysPressed & fadeSteps[keyStep]) != 0) {
             ++keyStep;
-         } else if (keyState != 0) {
+         } else if (keysPressed != 0) {
             keyStep = 0;
          }
-      } else if ((keyState & 2) != 0) {
+      } else if ((keysPressed & 2) != 0) {
          money = 99999999;
          currentRow = levelFor(money);
          keyStep = 0;
          bonusPoints = -1;
          syncSaveRecord(true);
-      } else if ((keyState & 4) != 0) {
+      } else if ((keysPressed & 4) != 0) {
          currentRow = levelFor(money);
          if (currentRow < carPrices.length - 1) {
             ++currentRow;
@@ -7863,7 +7863,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
 
          keyStep = 0;
-      } else if (keyState != 0) {
+      } else if (keysPressed != 0) {
          keyStep = 0;
       }
 
@@ -7872,7 +7872,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /*
    * A Canvas holds the game's state in static fields: menu cursors, race setup, a four-car
-   * animation, a nitro meter, race results and money. Key handlers read the keyState bit masks, move
+   * animation, a nitro meter, race results and money. Key handlers read the keysPressed bit masks, move
    * cursorIndex, and pass the chosen action to playMidi, openMenu and setCurrentValue. The car
    * animation runs in order: initRace resets the per-car arrays, updateCars or updateFinish advance
    * them by frameDelta each frame, and drawCars renders the carPositions they leave behind. After a
@@ -7886,7 +7886,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     // With rightSoftKey non-negative, the 0x10000 bit sets gameState 25, the same result as
     // choosing entry 310, but the sound is skipped when the entry is 310.
-    if ((rightSoftKey >= 0) && ((keyState & 0x10000) != 0))
+    if ((rightSoftKey >= 0) && ((keysPressed & 0x10000) != 0))
     {
       if (actionTable[cursorIndex] != 310)
       {
@@ -7895,7 +7895,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       gameState = 25;
     }
 
-    if (((keyState & 0xC020) != 0) || ((keyState & 0x8000) != 0))
+    if (((keysPressed & 0xC020) != 0) || ((keysPressed & 0x8000) != 0))
     {
       // Entries 310, 43 and 42 get no click sound here, and case 316 plays its own after toggling.
       if ((actionTable[cursorIndex] != 310) && (actionTable[cursorIndex] != 43) && (actionTable[cursorIndex] != 42))
@@ -7935,7 +7935,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     // Both 0x1010 and 0x2040, which handleCategoryInput uses to step the cursor down and up, just
     // toggle the current item here, whichever direction is pressed.
-    if (((keyState & 0x1010) != 0) || ((keyState & 0x2040) != 0))
+    if (((keysPressed & 0x1010) != 0) || ((keysPressed & 0x2040) != 0))
     {
       toggleMenuItem();
       playMidi(10, 1);
@@ -8122,13 +8122,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * The meter rises by frameDelta * 8000 / 1024 while any 0x4424 bit in keyBits2 is held, and
+   * The meter rises by frameDelta * 8000 / 1024 while any 0x4424 bit in keysHeld is held, and
    * falls by frameDelta * 7000 / 1024 otherwise. With frameDelta 64 that is +500 or -437 per
    * frame, clamped to 0 to 7000.
    */
   static void updateNitro()
   {
-    if ((keyBits2 & 0x4424) != 0)
+    if ((keysHeld & 0x4424) != 0)
     {
       nitro += ((frameDelta * 8000) >> 10);
     }
@@ -8172,7 +8172,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   {
     moveCursor();
 
-    if ((keyState & 0x10000) != 0)
+    if ((keysPressed & 0x10000) != 0)
     {
       if (!isSoundPlaying())
       {
@@ -8181,7 +8181,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       openMenu(previousState, 0);
     }
 
-    if ((keyState & 0xC020) != 0)
+    if ((keysPressed & 0xC020) != 0)
     {
       if (!isSoundPlaying())
       {
@@ -8329,7 +8329,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   public static void handleCategoryInput()
   {
-    if ((keyState & 0x1010) != 0)
+    if ((keysPressed & 0x1010) != 0)
     {
       // Moving left from 0 wraps to the last entry, and moving right past the end wraps back to 0.
       cursorIndex -= 1;
@@ -8340,7 +8340,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       fullRedraw = true;
       leftSoftKey = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
     }
-    if ((keyState & 0x2040) != 0)
+    if ((keysPressed & 0x2040) != 0)
     {
       cursorIndex += 1;
       if (cursorIndex > trackConfigs[bestTime].length - 1)
@@ -8350,7 +8350,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       leftSoftKey = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
       fullRedraw = true;
     }
-    if ((keyState & 0x10000) != 0)
+    if ((keysPressed & 0x10000) != 0)
     {
       if (!isSoundPlaying())
       {
@@ -8361,7 +8361,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
     // Confirming is ignored for entries that fail meetsTrackCost. Race types 2 and 4 read their
     // three thresholds from columns 9 to 11; other types keep the previous values.
-    if (((keyState & 0xC020) != 0) && (meetsTrackCost(bestTime, cursorIndex)))
+    if (((keysPressed & 0xC020) != 0) && (meetsTrackCost(bestTime, cursorIndex)))
     {
       if (!isSoundPlaying())
       {
@@ -8412,7 +8412,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       int i = mainFont.getFirstFrameHeight() + 2;
       detailFont.setPalette(0);
-      detailFont.drawOption(graphics, carSpriteIds[trackConfigs[bestTime][cursorIndex][5]][0], scaleX(120), scaleY(125) + i + 2, 3, 16777215, languageIndex == 0);
+      detailFont.drawOption(graphics, raceTypeInfo[trackConfigs[bestTime][cursorIndex][5]][0], scaleX(120), scaleY(125) + i + 2, 3, 16777215, languageIndex == 0);
 
       int j = scaleX(120);
       int k = baseY - sceneHeight / 2;
@@ -8539,7 +8539,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
       else if (paramBoolean)
       {
-        bigFont.drawGroup(paramGraphics, carSpriteIds[trackConfigs[bestTime][i][5]][2], j, paramInt, 0);
+        bigFont.drawGroup(paramGraphics, raceTypeInfo[trackConfigs[bestTime][i][5]][2], j, paramInt, 0);
       }
     }
   }
@@ -9218,8 +9218,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             phaseTime += currentLevel;
             elapsedSec = (int) phaseTime / 4096;
             // Strip 0 ends when a masked key is pressed or two seconds after the last row appears.
-            if ((keyState & 0xC020) != 0 || elapsedSec >= menuRows.length + 2) {
-                if ((keyState & 0xC020) != 0 && !isSoundPlaying()) {
+            if ((keysPressed & 0xC020) != 0 || elapsedSec >= menuRows.length + 2) {
+                if ((keysPressed & 0xC020) != 0 && !isSoundPlaying()) {
                     playMidi(10, 1);
                 }
                 // clearFlag makes paintGame rebuild the static buffer for the new strip.
@@ -9238,7 +9238,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             if (frameTimer < 0) {
                 frameTimer = 0;
             }
-        } else if (statePhase == 1 && (keyState & 0xC020) != 0) {
+        } else if (statePhase == 1 && (keysPressed & 0xC020) != 0) {
             openMenu(nextState, 0);
             // Only modes 12, 31 and 32 change music and start a next stage here. Mode 7 just opens
             // its menu.
@@ -9342,9 +9342,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                             int k5 = (screenWidth - i5) / 2;
                             for (int l5 = 0; l5 < collected.length; l5++) {
                                 if (collected[l5]) {
-                                    // Column 2 of carSpriteIds is the car picture, and group 35 is
+                                    // Column 2 of raceTypeInfo is the race type's picture, and group 35 is
                                     // drawn over it as the cell frame.
-                                    bigFont.drawGroup(bufferGraphics, carSpriteIds[l5][2], k5, l4, 0);
+                                    bigFont.drawGroup(bufferGraphics, raceTypeInfo[l5][2], k5, l4, 0);
                                     bigFont.drawGroup(bufferGraphics, 35, k5, l4, 0);
                                     k5 += cellWidth + cellGap;
                                 }
@@ -9659,7 +9659,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 * Keeps the game's shared state in static fields on a Canvas and drives several screens from them:
 	 * a car preview that fades in a car's palette or texture frames, an options menu with a layout
 	 * picker, a sliding banner that shows betAmounts[bonusAmount], and the in-race camera. Each screen
-	 * has an update method that reads the keyState bit mask once per tick and a draw method that
+	 * has an update method that reads the keysPressed bit mask once per tick and a draw method that
 	 * paints either through bufferGraphics or straight to graphics. syncSaveRecord packs most progress
 	 * fields into one fixed-layout record, and resetGameData restores their defaults. The camera
 	 * methods share arrowX, camX/camY/camZ, camDist and the configIndex countdown, so one of them must
@@ -9713,7 +9713,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// On a 0xc020 key a won race with no new entry, or a lost race, leaves through
 		// screen 26 and releases the fade buffers. A new entry goes to screen 27, shows it
 		// and writes the record at once.
-		if ((keyState & 0xc020) != 0) {
+		if ((keysPressed & 0xc020) != 0) {
 			if (raceWon) {
 				if (findNewEntry() == -1) {
 					setCurrentValue(26);
@@ -9997,13 +9997,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// The scroll strip and cursor move every tick, before any key is handled.
 		advanceScrollStrip(currentLevel);
 		moveCursor();
-		if ((keyState & 0x10000) != 0) {
+		if ((keysPressed & 0x10000) != 0) {
 			dialogState = 0;
 			fadeSpeed = 2;
 			fadeStartTime = System.currentTimeMillis();
 			openMenu(7, 2);
 		}
-		if ((keyState & 0xc020) != 0) {
+		if ((keysPressed & 0xc020) != 0) {
 			// actionTable maps the cursor row to an action. 45 and 44 open other menus, and
 			// anything else toggles the item in place. Sound 10 plays only when nothing is already
 			// playing.
@@ -10022,7 +10022,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// Masks 0x1010 and 0x2040 also toggle the item. This check is separate from the one above,
 		// so a tick with bits from both masks toggles twice.
-		if (((keyState & 0x1010) != 0) || ((keyState & 0x2040) != 0)) {
+		if (((keysPressed & 0x1010) != 0) || ((keysPressed & 0x2040) != 0)) {
 			toggleMenuItem();
 			if (!isSoundPlaying()) {
 				playMidi(10, 1);
@@ -10044,10 +10044,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// languageIndex and sets inMenu; the next call does the reload.
 		if (!inMenu) {
 			moveCursor();
-			if ((keyState & 0xc020) != 0) {
+			if ((keysPressed & 0xc020) != 0) {
 				languageIndex = cursorIndex;
 				inMenu = true;
-			} else if ((keyState & 0x10000) != 0) {
+			} else if ((keysPressed & 0x10000) != 0) {
 				openMenu(8, 2);
 			}
 		} else {
@@ -10077,8 +10077,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		int boxY = ResourceLoader.scaleY(38);
 		int offX = 0;
 		int offY = 0;
-		// Drawing is clipped to the band from bandHeight down clipHeight pixels.
-		g.setClip(0, bandHeight, screenWidth, clipHeight);
+		// Drawing is clipped to the band from bandHeight down view3DHeight pixels.
+		g.setClip(0, bandHeight, screenWidth, view3DHeight);
 		// slides in from the right, then out to the top
 		if (bannerTimer < 4096) {
 			// Over 0..4096 offX falls from screenWidth - boxX to 0, so at 0 the box's left edge
@@ -10265,17 +10265,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		int rx = camLag;
 		int rz = 0;
 		angleStep = 0;
-		cursorY2 = 0;
+		bumpLift = 0;
 		if (configIndex > 0) {
 			// angleStep shrinks with the configIndex countdown, and selectedItem holds the count
-			// it started from. cursorY2 is half of bumpTimer, for example 4 at bumpTimer 8. Both
+			// it started from. bumpLift is half of bumpTimer, for example 4 at bumpTimer 8. Both
 			// are scaled by currentMenu.
 			angleStep = (configIndex * 32) / selectedItem;
 			angleStep *= currentMenu;
 		}
 		if (lp.bumpTimer > 0 && lp.hitThisFrame) {
-			cursorY2 = (lp.bumpTimer * 10) / 20;
-			cursorY2 *= currentMenu;
+			bumpLift = (lp.bumpTimer * 10) / 20;
+			bumpLift *= currentMenu;
 		}
 		if (statePhase != 1) {
 			// While falling, camLag follows the roll-based offset at 1/16 per call. statePhase 1
@@ -10336,7 +10336,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   /*
    * Runs the game canvas's race camera, chase camera, car-select screen, opponent and traffic
    * control, text menus, credits scroll, loading steps and message screen, all through shared static
-   * fields. Input arrives as bit masks in keyState. Screens draw in two layers: costly parts go to
+   * fields. Input arrives as bit masks in keysPressed. Screens draw in two layers: costly parts go to
    * bufferGraphics only when clearFlag or listDirty is set, and per-frame overlays go to graphics.
    * Angles use 4096 units per turn, and sin/cos products are scaled back with >> 12. placeCamera
    * needs camera, cameraTransform and graphics3D set beforehand, and initCarSelect must run before
@@ -10537,7 +10537,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static void handleCarInput()
   {
-    if ((keyState & 0xC020) != 0)
+    if ((keysPressed & 0xC020) != 0)
     {
       if (isUnlocked(cursorIndex)) {
         if (!isSoundPlaying()) {
@@ -10547,14 +10547,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         openMenu(19, 2);
       }
     }
-    else if ((keyState & 0x10000) != 0)
+    else if ((keysPressed & 0x10000) != 0)
     {
       if (!isSoundPlaying()) {
         playMidi(11, 1);
       }
       openMenu(19, 2);
     }
-    else if ((keyState & 0x1010) != 0)
+    else if ((keysPressed & 0x1010) != 0)
     {
       cursorIndex -= 1;
       if (cursorIndex < 0) {
@@ -10565,7 +10565,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       listDirty = true;
       selectedUnlocked = isUnlocked(cursorIndex);
     }
-    else if ((keyState & 0x2040) != 0)
+    else if ((keysPressed & 0x2040) != 0)
     {
       cursorIndex += 1;
       if (cursorIndex > 2) {
@@ -10938,10 +10938,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   public static void handleMenuInput()
   {
-    if ((previousState == 7) && (((keyState & 0x1010) != 0) || ((keyState & 0x2040) != 0) || ((keyState & 0xC020) != 0)))
+    if ((previousState == 7) && (((keysPressed & 0x1010) != 0) || ((keysPressed & 0x2040) != 0) || ((keysPressed & 0xC020) != 0)))
     {
       listDirty = true;
-      if (((keyState & 0x1010) == 0) && ((keyState & 0xC020) == 0))
+      if (((keysPressed & 0x1010) == 0) && ((keysPressed & 0xC020) == 0))
         cursorIndex -= 1;
       else {
         cursorIndex += 1;
@@ -10957,13 +10957,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         playMidi(10, 1);
       }
     }
-    if ((previousState != 7) && ((keyState & 0xC020) != 0)) {
+    if ((previousState != 7) && ((keysPressed & 0xC020) != 0)) {
       listDirty = true;
 
       if (cursorIndex == 327)
         cursorIndex = 96;
       else if (cursorIndex == 96)
-        cursorIndex = carSpriteIds[raceType][3];
+        cursorIndex = raceTypeInfo[raceType][3];
       else {
         cursorIndex = 327;
       }
@@ -10985,7 +10985,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       rowPitch = ScrollLayer.textHeight;
     }
 
-    if ((keyState & 0x10000) != 0) {
+    if ((keysPressed & 0x10000) != 0) {
       if (!isSoundPlaying()) {
         playMidi(11, 1);
       }
@@ -11075,7 +11075,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     // Leaves after the last entry (487) or on back, fading to menu 7 with argument 4.
-    if ((creditIndex == 488) || ((keyState & 0x10000) != 0)) {
+    if ((creditIndex == 488) || ((keysPressed & 0x10000) != 0)) {
       archiveBuffer = null;
       dialogState = 0;
       fadeSpeed = 2;
@@ -11152,7 +11152,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       updateParticles(currentLevel);
     }
     if (statePhase == 0) {
-      if ((keyState & 0xC020) != 0)
+      if ((keysPressed & 0xC020) != 0)
         statePhase = 1;
     }
     else if (statePhase == 1) {
@@ -11697,7 +11697,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			updateCameraFromTrack();
 			// The intro holds until phaseTime reaches the chunk or one of the masked keys is
 			// down.
-			if (phaseTime < elapsedTimeChunk && (keyState & 0xC020) == 0) {
+			if (phaseTime < elapsedTimeChunk && (keysPressed & 0xC020) == 0) {
 				break;
 			}
 			tickCount = 0;
@@ -11925,7 +11925,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			}
 		}
 		// This key bit opens the state 23 menu from any phase.
-		if ((keyState & 0x8000) != 0) {
+		if ((keysPressed & 0x8000) != 0) {
 			openMenu(23, 0);
 		}
 	}
@@ -11955,7 +11955,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					setupPerspective(80);
 				}
 			}
-			placeCamera(arrowX, TrigMath.addAngles(TrigMath.wrapAngle(camPitch), TrigMath.wrapAngle(angleStep)), 0, camX, camZ, camY + cursorY2);
+			placeCamera(arrowX, TrigMath.addAngles(TrigMath.wrapAngle(camPitch), TrigMath.wrapAngle(angleStep)), 0, camX, camZ, camY + bumpLift);
 		}
 		applyCameraRotation(camPitch);
 		// Runs on the frame after a snapshot: it greys cornerImage, starts the banner and returns
@@ -11973,7 +11973,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			graphics = cornerImage.getGraphics();
-			graphics.translate(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(bandHeight + clipHeight + (-cornerImage.getHeight())));
+			graphics.translate(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(bandHeight + view3DHeight + (-cornerImage.getHeight())));
 		}
 		RoadRenderer.setHeading(arrowX);
 		// The lateBackground setting moves the background pass after the band clear instead of
@@ -11982,10 +11982,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			RoadRenderer.renderBackground(graphics, graphics3D, arrowX, camY, false);
 		}
 		if (statePhase == 4) {
-			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + clipHeight + (-cornerImage.getHeight()));
+			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + view3DHeight + (-cornerImage.getHeight()));
 			graphics.setClip(0, 0, cornerImage.getWidth(), cornerImage.getHeight());
 			graphics3D.bindTarget(graphics, true, 0);
-			graphics3D.setViewport(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(clipHeight + (-cornerImage.getHeight())), screenWidth, clipHeight);
+			graphics3D.setViewport(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(view3DHeight + (-cornerImage.getHeight())), screenWidth, view3DHeight);
 			graphics3D.clear(background);
 		} else {
 			clearScreenBand(RoadRenderer.skyColor);
@@ -12092,13 +12092,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Restores the normal band viewport and re-applies the image offset for the 2D overlays of
 		// the snapshot.
 		if (statePhase == 4) {
-			graphics3D.setViewport(0, bandHeight, screenWidth, clipHeight);
-			graphics.translate(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(bandHeight + clipHeight + (-cornerImage.getHeight())));
+			graphics3D.setViewport(0, bandHeight, screenWidth, view3DHeight);
+			graphics.translate(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(bandHeight + view3DHeight + (-cornerImage.getHeight())));
 		}
 		if (!chasing) {
 			if (countdownFrames > 0 && countdownMax > 0) {
 				if (GameConfig.touchEffect) {
-					drawTouchEffect(graphics, 0 + (screenWidth >> 1), bandHeight + (clipHeight >> 1), 0);
+					drawTouchEffect(graphics, 0 + (screenWidth >> 1), bandHeight + (view3DHeight >> 1), 0);
 				}
 			}
 		}
@@ -12106,7 +12106,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (GameConfig.showHints && (activeSpriteIndex >= 0)) {
 			int sty = scrollOffset + fonts[activeSpriteIndex].getFrameHeight(0);
 			if ((sty > 0) && (statePhase == 1 || statePhase == 0 || (statePhase == 2 && controlsVisible))) {
-				fonts[activeSpriteIndex].drawGroup(graphics, 0, scrollOffset, bandHeight + clipHeight - fonts[activeSpriteIndex].getFrameHeight(0), 0);
+				fonts[activeSpriteIndex].drawGroup(graphics, 0, scrollOffset, bandHeight + view3DHeight - fonts[activeSpriteIndex].getFrameHeight(0), 0);
 			}
 		}
 		if (GameConfig.wheelParticles) {
@@ -12117,7 +12117,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if ((statePhase != 1) && (statePhase != 0) && (!cameraNode.destroyed) && (cameraNode.active) && (!controlsVisible)) {
 			// Projects a point 250 above cameraNode to screen space; the label is drawn at
 			// projectedX/projectedY from the band centre.
-			TrigMath.computeSteering(cameraScale, projW, projH, screenWidth2, screenHeight2, camFwdX, camFwdZ, camSinPitch, camUpX, camUpY, camUpZ, camSinYaw, camNegCosYaw, camZero, camX, camZ, camY, cameraNode.posX, cameraNode.posY,
+			TrigMath.computeSteering(cameraScale, projW, projH, viewportWidth, viewportHeight, camFwdX, camFwdZ, camSinPitch, camUpX, camUpY, camUpZ, camSinYaw, camNegCosYaw, camZero, camX, camZ, camY, cameraNode.posX, cameraNode.posY,
 					cameraNode.posZ + 250);
 			if (raceType == 3) {
 				int hint = 0;
@@ -12126,9 +12126,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				if ((player.playerSide == 0) || (cameraNode.playerSide == 0)) {
 					hint = 1;
 				}
-				footerFont.drawGroup(graphics, hint, (screenWidth >> 1) + TrigMath.offsetX, bandHeight + (clipHeight >> 1) - TrigMath.offsetY, 0);
+				footerFont.drawGroup(graphics, hint, (screenWidth >> 1) + TrigMath.offsetX, bandHeight + (view3DHeight >> 1) - TrigMath.offsetY, 0);
 			} else {
-				smallFont.drawGroup(graphics, cameraNode.playerSide, (screenWidth >> 1) + TrigMath.offsetX, bandHeight + (clipHeight >> 1) - TrigMath.offsetY, 0);
+				smallFont.drawGroup(graphics, cameraNode.playerSide, (screenWidth >> 1) + TrigMath.offsetX, bandHeight + (view3DHeight >> 1) - TrigMath.offsetY, 0);
 			}
 		}
 		if ((statePhase == 3) && (phaseTime > 10000)) {
@@ -12140,7 +12140,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Adds the speed and unit text (id 76 for metric, 77 otherwise) to the snapshot. It then
 		// restores the screen Graphics and flags the snapshot for the next frame.
 		if (statePhase == 4) {
-			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + clipHeight + (-cornerImage.getHeight()));
+			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + view3DHeight + (-cornerImage.getHeight()));
 			detailFont.setPalette(0);
 			detailFont.drawStringOption(graphics, "" + (player.speed2) + " " + (getText(metricFlag ? 76 : 77)), 0, 0, 20, 16777215, true);
 

@@ -1459,9 +1459,9 @@ class RoadRenderer {
                 g.setColor(skyColor);
                 g.fillRect(0, 0, ResourceLoader.screenWidth, skyBottom);
             } else {
-                int skyY = ResourceLoader.bandHeight + (ResourceLoader.clipHeight >> 1) - nearY;
+                int skyY = ResourceLoader.bandHeight + (ResourceLoader.view3DHeight >> 1) - nearY;
                 TrigMath.computeOffsets(ResourceLoader.cameraScale, ResourceLoader.projW, ResourceLoader.projH,
-                        ResourceLoader.screenWidth2, ResourceLoader.screenHeight2, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
+                        ResourceLoader.viewportWidth, ResourceLoader.viewportHeight, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
                         ResourceLoader.camSinPitch, ResourceLoader.camUpX, ResourceLoader.camUpY, ResourceLoader.camUpZ,
                         ResourceLoader.camSinYaw, ResourceLoader.camNegCosYaw, ResourceLoader.camZero, ResourceLoader.cameraPosX,
                         ResourceLoader.cameraPosY, ResourceLoader.cameraPosZ, 0, skyY - 10);
@@ -1511,9 +1511,9 @@ class RoadRenderer {
                     bgLayerNear.drawGroup(g, 0, 0, nearY, 0);
                 }
             } else {
-                int layerY = ResourceLoader.bandHeight + (ResourceLoader.clipHeight >> 1) - nearY - (bgNearHeight >> 1);
+                int layerY = ResourceLoader.bandHeight + (ResourceLoader.view3DHeight >> 1) - nearY - (bgNearHeight >> 1);
                 TrigMath.computeOffsets(ResourceLoader.cameraScale, ResourceLoader.projW, ResourceLoader.projH,
-                        ResourceLoader.screenWidth2, ResourceLoader.screenHeight2, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
+                        ResourceLoader.viewportWidth, ResourceLoader.viewportHeight, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
                         ResourceLoader.camSinPitch, ResourceLoader.camUpX, ResourceLoader.camUpY, ResourceLoader.camUpZ,
                         ResourceLoader.camSinYaw, ResourceLoader.camNegCosYaw, ResourceLoader.camZero, ResourceLoader.cameraPosX,
                         ResourceLoader.cameraPosY, ResourceLoader.cameraPosZ, 0, layerY);
@@ -1551,9 +1551,9 @@ class RoadRenderer {
                     bgLayerFar.drawGroup(g, 0, 0, farY, 0);
                 }
             } else {
-                int layerY = ResourceLoader.bandHeight + (ResourceLoader.clipHeight >> 1) - farY - (bgFarHeight >> 1);
+                int layerY = ResourceLoader.bandHeight + (ResourceLoader.view3DHeight >> 1) - farY - (bgFarHeight >> 1);
                 TrigMath.computeOffsets(ResourceLoader.cameraScale, ResourceLoader.projW, ResourceLoader.projH,
-                        ResourceLoader.screenWidth2, ResourceLoader.screenHeight2, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
+                        ResourceLoader.viewportWidth, ResourceLoader.viewportHeight, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
                         ResourceLoader.camSinPitch, ResourceLoader.camUpX, ResourceLoader.camUpY, ResourceLoader.camUpZ,
                         ResourceLoader.camSinYaw, ResourceLoader.camNegCosYaw, ResourceLoader.camZero, ResourceLoader.cameraPosX,
                         ResourceLoader.cameraPosY, ResourceLoader.cameraPosZ, 0, layerY);
