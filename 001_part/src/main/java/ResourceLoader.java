@@ -2,8 +2,8 @@
  * Holds the game's shared state as static fields and drives MIDI playback through one MMAPI Player
  * at a time. loadSound fetches a sound's bytes once into soundData. playMidi then closes any
  * previous player, builds a new one from those bytes, records the start time and the index in
- * state, and starts it. isSoundPlaying later compares currentTime against soundLengths, and
- * closePlayer tears the player down and resets state to -1. playerUpdate pauses and resumes that
+ * currentSound, and starts it. isSoundPlaying later compares currentTime against soundLengths, and
+ * closePlayer tears the player down and resets currentSound to -1. playerUpdate pauses and resumes that
  * same player when the audio device goes away or comes back, while processStartup polls the screen
  * size before fixing the layout and entering game state 0.
  */
@@ -57,7 +57,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * The only player in use; playMidi replaces it, and stopPlayer, startPlayer and closePlayer all
    * check it for null before touching it.
    */
-  static Player player2;
+  static Player midiPlayer;
 
   /**
    * Sound bytes per index, filled lazily by loadSound; its 12 slots line up with soundStartTimes
@@ -72,7 +72,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * soundStartTimes and soundLengths, so it must stay below 12.
    * Compared with 0 and with 10 before the player is closed; pauseGame sets it to -1.
    */
-  static int state;
+  static int currentSound;
 
   /**
    * The loop count given to playMidi; 0 marks endless looping, and closePlayer sets -1.
@@ -1452,11 +1452,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * Forgets the current index without touching player2, so isSoundPlaying reports false even if
+   * Forgets the current index without touching midiPlayer, so isSoundPlaying reports false even if
    * the player keeps running.
    */
   static void clearCurrentSound() {
-    state = -1;
+    currentSound = -1;
   }
 
   /**
@@ -1470,13 +1470,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static void updateSound() {}
 
   /**
-   * Leaves state and loopCount untouched, so isSoundPlaying can still report true while the player
+   * Leaves currentSound and loopCount untouched, so isSoundPlaying can still report true while the player
    * is stopped.
    */
   static void stopPlayer() {
     try {
-      if (player2 != null) {
-        player2.stop();
+      if (midiPlayer != null) {
+        midiPlayer.stop();
       }
     } catch (Exception ex) {
     }
@@ -1484,12 +1484,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /**
    * Resumes the existing player from where it stopped; does nothing after closePlayer has cleared
-   * player2.
+   * midiPlayer.
    */
   static void startPlayer() {
     try {
-      if (player2 != null) {
-        player2.start();
+      if (midiPlayer != null) {
+        midiPlayer.start();
       }
     } catch (Exception ex) {
     }
@@ -1511,30 +1511,30 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // the call still returns true.
     if (soundEnabled && soundIndex >= 0) {
       try {
-        // The previous player is released first, so only one player ever exists and state is
+        // The previous player is released first, so only one player ever exists and currentSound is
         // cleared before it is set again.
         closePlayer();
         // If soundData has no bytes for this index, creation throws inside the try, nothing plays,
-        // and player2 stays null from closePlayer.
-        player2 = Manager.createPlayer(new ByteArrayInputStream(soundData[soundIndex]), "audio/midi");
+        // and midiPlayer stays null from closePlayer.
+        midiPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[soundIndex]), "audio/midi");
         // Registering the canvas routes device loss and return to playerUpdate.
-        player2.addPlayerListener(GloftASR3.gameCanvas);
+        midiPlayer.addPlayerListener(GloftASR3.gameCanvas);
         // isSoundPlaying measures playing time from this stored start value.
         soundStartTimes[soundIndex] = currentTime;
         loopCount = loops;
         // The player API takes -1 as endless, so a 0 here becomes -1, while a 3, for example, is
         // passed on unchanged as three plays.
         if (loops == 0) {
-          player2.setLoopCount(-1);
+          midiPlayer.setLoopCount(-1);
         } else {
-          player2.setLoopCount(loops);
+          midiPlayer.setLoopCount(loops);
         }
-        state = soundIndex;
+        currentSound = soundIndex;
         // Prefetching realizes the player, which the API requires before controls such as
         // VolumeControl can be fetched, so this call must come before the volume line.
-        player2.prefetch();
-        ((VolumeControl) ((Controllable) player2).getControl("VolumeControl")).setLevel(GameConfig.volume);
-        player2.start();
+        midiPlayer.prefetch();
+        ((VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl")).setLevel(GameConfig.volume);
+        midiPlayer.start();
       } catch (Exception ex) {
         // A player that failed to start is closed, so isSoundPlaying reports no sound.
         closePlayer();
@@ -1549,39 +1549,39 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /**
    * A started player is stopped first, then deallocated and closed, and the reference is dropped.
-   * Both paths return false and leave state at -1. If an error occurs, player2 is still set to
+   * Both paths return false and leave currentSound at -1. If an error occurs, midiPlayer is still set to
    * null, so the next playMidi creates a fresh player.
    */
   static boolean closePlayer() {
     try {
-      if (player2 != null) {
-        state = -1;
+      if (midiPlayer != null) {
+        currentSound = -1;
         loopCount = -1;
-        if (player2.getState() == Player.STARTED) {
-          player2.stop();
+        if (midiPlayer.getState() == Player.STARTED) {
+          midiPlayer.stop();
         }
-        player2.deallocate();
-        player2.close();
-        player2 = null;
+        midiPlayer.deallocate();
+        midiPlayer.close();
+        midiPlayer = null;
       }
       return false;
     } catch (Exception ex) {
-      state = -1;
-      player2 = null;
+      currentSound = -1;
+      midiPlayer = null;
       return false;
     }
   }
 
   /**
-   * With state -1 the answer is false, and endless looping gives true. Otherwise a sound counts as
+   * With currentSound -1 the answer is false, and endless looping gives true. Otherwise a sound counts as
    * playing until its length has elapsed: sound 7, started at currentTime 1000, is playing at
    * 10000 (9000 < 9450) but not at 10500.
    */
   static boolean isSoundPlaying() {
-    if (state < 0) {
+    if (currentSound < 0) {
       return false;
     }
-    return loopCount == 0 ? true : currentTime - soundStartTimes[state] < soundLengths[state];
+    return loopCount == 0 ? true : currentTime - soundStartTimes[currentSound] < soundLengths[currentSound];
   }
 
   /**
@@ -1693,17 +1693,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 actionTable = mainMenuItems;
                 rightSoftKey = -1;
                 menuX = scaleX(17);
-                // Starts track 0 when nothing plays; if something plays with state not 0 it is
-                // restarted, and with state 0 it is left playing.
+                // Starts track 0 when nothing plays; if something plays with currentSound not 0 it is
+                // restarted, and with currentSound 0 it is left playing.
                 if (!isSoundPlaying()) {
                     playMidi(0, 1);
-                } else if (state != 0) {
+                } else if (currentSound != 0) {
                     closePlayer();
                     playMidi(0, 1);
                 }
                 break;
             case 8:
-                if (state == 0) {
+                if (currentSound == 0) {
                     closePlayer();
                 }
                 actionTable = optionsItems;
@@ -1711,7 +1711,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 menuX = scaleX(17);
                 break;
             case 9:
-                if (state == 0) {
+                if (currentSound == 0) {
                     closePlayer();
                 }
                 menuDirty = true;
@@ -1756,7 +1756,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 actionTable = pauseMenuItems;
                 menuStyle = 3;
                 highlightH = mainFont.getFirstFrameHeight();
-                if ((isSoundPlaying()) && (state < 10)) {
+                if ((isSoundPlaying()) && (currentSound < 10)) {
                     closePlayer();
                 }
                 alignFlags = 3;
@@ -2349,7 +2349,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             currentTime = System.currentTimeMillis();
             suspended = true;
             closePlayer();
-            state = -1;
+            currentSound = -1;
         } catch (Exception ex) {
             suspended = true;
             closePlayer();
@@ -2754,10 +2754,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Indices with no case, such as 3 and 49, just move on.
 		advanceState = true;
 		switch (menuIndex) {
-			// Stops the music only when state is 0, records progress, rotates cycle (6 wraps to 0)
+			// Stops the music only when currentSound is 0, records progress, rotates cycle (6 wraps to 0)
 			// and writes the save.
 			case 0:
-				if (isSoundPlaying() && state == 0)
+				if (isSoundPlaying() && currentSound == 0)
 					closePlayer();
 				if (altTrackFlag) saveData[altTrack] |= 1;
 				else
@@ -6426,7 +6426,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          // switches to screen 18.
          switch(cursorIndex) {
             case 0:
-               if (state != 10) {
+               if (currentSound != 10) {
                   closePlayer();
                }
 
@@ -6640,7 +6640,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
             if (cursorIndex == 16) {
-               if (state != 10) {
+               if (currentSound != 10) {
                   closePlayer();
                }
 
@@ -8228,7 +8228,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * Moves one phase per call: phase 0 closes the player when state is below 10, and phase 1 syncs
+   * Moves one phase per call: phase 0 closes the player when currentSound is below 10, and phase 1 syncs
    * the save record. Phase 2 is undone by the decrement while sound plays, so it repeats until the
    * sound stops. Any later phase calls setCurrentValue(-1) and keeps counting up.
    */
@@ -8236,7 +8236,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   {
     if (statePhase == 0)
     {
-      if (state < 10)
+      if (currentSound < 10)
       {
         closePlayer();
       }
@@ -8613,9 +8613,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     int i = raceWon ? 7 : 8;
 
-    // The track changes only when menuDirty is clear and it differs from state, with any player
+    // The track changes only when menuDirty is clear and it differs from currentSound, with any player
     // that is sounding closed first.
-    if ((!menuDirty) && (state != i))
+    if ((!menuDirty) && (currentSound != i))
     {
       if (isSoundPlaying())
       {
@@ -11047,7 +11047,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Credits start at text 392, with the first line entering just above the footer.
    */
   public static void initCredits() {
-    if (state == 0) {
+    if (currentSound == 0) {
       closePlayer();
     }
     creditIndex = 392;

@@ -70,7 +70,7 @@ public class StartAndMenuTest {
         // Sound is on: the title music got a player from the media API; without an audio device
         // it fails quietly and the game goes on.
         assertTrue(Phone.getBoolean("soundEnabled"));
-        assertEquals(0, Phone.getInt("state"));
+        assertEquals(0, Phone.getInt("currentSound"));
         Phone.key('5');
         Phone.waitForState(7);
         List<Integer> seen = Phone.recorded();
