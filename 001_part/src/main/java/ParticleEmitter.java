@@ -67,7 +67,7 @@ public class ParticleEmitter {
         case 2:
             // Only type 2 draws with an image; types 1, 3 and 4 pick a per-particle colour from
             // the two-slot colors array instead.
-            this.image = ResourceLoader.backgroundImage3;
+            this.image = ResourceLoader.particleImage;
             break;
         case 3:
             this.colors = new int[2];

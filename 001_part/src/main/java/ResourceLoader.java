@@ -250,7 +250,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static final int[] menuSoundIdsAlt = { 42, 43, 45 };
 
   /**
-   * Set on every loop iteration by updateFadeAlpha, to 4, to 66 - 3 * lastKey, to 45 or to 66.
+   * Set on every loop iteration by updateFadeAlpha, to 4, to 66 - 3 * slowMotionTicks, to 45 or to 66.
    * Time step per tick, added to wrongWayTime and phaseTime in updateRace.
    */
   static int frameDelta = 0;
@@ -387,9 +387,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static long wrongWayTime;
 
-  static long frameTime;
+  static long lastEscortTick;
 
-  static long frameTime2;
+  static long trafficSpawnCount;
 
   static boolean chasing;
 
@@ -431,11 +431,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int currentMenu = 1;
 
-  static Image backgroundImage;
+  static Image bufferImage;
 
   static Graphics bufferGraphics;
 
-  static int lastKey;
+  static int slowMotionTicks;
 
   static long currentTime;
 
@@ -471,7 +471,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static ScrollLayer labelFont;
 
-  static ScrollLayer logoSprite2;
+  static ScrollLayer decalSprites;
 
   static boolean busy = false;
 
@@ -487,9 +487,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static ScrollLayer buttonSprites;
 
-  static Image backgroundImage3;
+  static Image particleImage;
 
-  static Image backgroundImage2;
+  static Image trackImage;
 
   static int leftSoftKey;
 
@@ -660,7 +660,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int iconTimer = 0;
 
-  static int lastKey2 = 0;
+  static int hintText = 0;
 
   static int pendingKey = -1;
 
@@ -756,7 +756,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int footerHeight;
 
-  static int bottomMargin2;
+  static int softKeyHeight;
 
   static int minOffsetX = -140;
 
@@ -879,7 +879,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int cameraTilt;
 
-  static int animStep;
+  static int slideStep;
 
   static boolean gridReady;
 
@@ -897,7 +897,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int infoH;
 
-  static int bottomBarOffset;
+  static int buttonHeight;
 
   static short bonusPoints;
 
@@ -931,7 +931,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int stepSpeed;
 
-  static int animStep2;
+  static int mapMoveStep;
 
   static int prevSel;
 
@@ -941,19 +941,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int hudH;
 
-  static int hudX2;
+  static int mapClipX;
 
-  static int hudY2;
+  static int mapClipY;
 
-  static int hudEndX;
+  static int mapClipW;
 
-  static int hudEndH;
+  static int mapClipH;
 
   /**
    * Seventeen rows, the same count as scalable, hudRows and unlockedItems, so an index valid for
    * one of them is valid for all.
    */
-  static final short[][] actionTable2 = {
+  static final short[][] partFocusVertex = {
     { -1, -1 },
     { 3, 2 },
     { 3, 0 },
@@ -1047,7 +1047,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static byte[] optionCounts;
 
-  static int footerHeight2;
+  static int wheelHeight;
 
   static int leftX;
 
@@ -1744,12 +1744,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 break;
             case 19:
                 // Style -1 makes drawMenu paint no backdrop, and the fixed menuY skips the centring
-                // below; animStep restarts the drawBanner slide.
+                // below; slideStep restarts the drawBanner slide.
                 menuStyle = -1;
                 actionTable = preRaceItems;
                 menuX = scaleX(17);
                 menuY = scaleY(20);
-                animStep = 0;
+                slideStep = 0;
                 break;
             case 23:
                 menuDirty = true;
@@ -1786,7 +1786,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     menuBackground.getFrameHeight(1);
                     bounds3 = ScrollLayer.bounds[3];
                     int lineH = mainFont.getLineSpacing();
-                    rowGap = screenHeight - bottomMargin2 - bottomBarOffset - lineH - bounds3;
+                    rowGap = screenHeight - softKeyHeight - buttonHeight - lineH - bounds3;
                     menuRowCount = actionTable.length;
                     extraHeight = rowGap / menuRowCount;
                     rowPitch = highlightH + 2;
@@ -1867,7 +1867,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     static void drawBackground() {
         // Anchor 0x14 is Graphics.TOP | Graphics.LEFT, so the image covers the screen from the
         // origin.
-        graphics.drawImage(backgroundImage, 0, 0, 0x14);
+        graphics.drawImage(bufferImage, 0, 0, 0x14);
     }
 
     /**
@@ -2117,7 +2117,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         while ((count > 0) && (x < screenWidth)) {
             int item = carInfo[index][0];
             buttonFont.computeBounds(scrollMetrics, item, 0, 0, 0, 0, 0);
-            buttonFont.drawGroup(graphics, item, x - scrollMetrics[0], screenHeight - bottomMargin2 - bottomBarOffset / 2 - 1, 0);
+            buttonFont.drawGroup(graphics, item, x - scrollMetrics[0], screenHeight - softKeyHeight - buttonHeight / 2 - 1, 0);
             x += (scrollMetrics[2] - scrollMetrics[0] + 10);
             index = (index + 1) % carInfo.length;
             count--;
@@ -2125,11 +2125,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Slides the banner in from the left over animStep 0..9: with gridWidth 180 and animStep 3 the
+     * Slides the banner in from the left over slideStep 0..9: with gridWidth 180 and slideStep 3 the
      * offset is -180 + 60 = -120, and it reaches 0 at step 9.
      */
     static void drawBanner(Graphics graphics, int fontIndex, int bannerHeight) {
-        int offset = -gridWidth + gridWidth * animStep / 9;
+        int offset = -gridWidth + gridWidth * slideStep / 9;
         fonts[fontIndex].setPalette(0);
         graphics.setClip(0, 0, screenWidth, bannerHeight);
         // Nothing is drawn while the banner lies fully left of the screen; the clip is restored
@@ -2299,17 +2299,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * While lastKey counts down, frameDelta is 4 for values above 15 and then climbs, 21 at 15 and
+     * While slowMotionTicks counts down, frameDelta is 4 for values above 15 and then climbs, 21 at 15 and
      * 63 at 1, before settling at 66; in gameState 22 while chasing it is 45.
      */
     static void updateFadeAlpha() {
-        if (lastKey > 0) {
-            if (lastKey > 15) {
+        if (slowMotionTicks > 0) {
+            if (slowMotionTicks > 15) {
                 frameDelta = 4;
             } else {
-                frameDelta = 66 - lastKey * 3;
+                frameDelta = 66 - slowMotionTicks * 3;
             }
-            lastKey -= 1;
+            slowMotionTicks -= 1;
         } else if ((gameState == 22) && (chasing)) {
             frameDelta = 45;
         } else {
@@ -2679,7 +2679,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// reversing, sets bit 4, plus 32 unless stopped; while hint text 27 shows it also resets
 		// pendingKey to 0.
 		if ((keysHeld & 0x900) == 0 && (keysPressed & 0x900) == 0 && (keysPressed & 0x4424) != 0 && !player.offTrack) {
-			if (lastKey2 == 27) {
+			if (hintText == 27) {
 				pendingKey = 0;
 			}
 			if (player.finished) {
@@ -2850,14 +2850,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				String text;
 				if (GameConfig.hasBackground) {
 					byte[] buf = readArchiveEntry(0, false);
-					backgroundImage3 = Image.createImage(buf, 0, buf.length);
+					particleImage = Image.createImage(buf, 0, buf.length);
 					buf = null;
 				}
 				// The track image loads only when the track's countdown pair starts non-negative,
 				// which in itemIcons holds for track 0 alone.
 				if (GameConfig.hasTrackImage && itemIcons[(altTrackFlag ? altTrack : bestTime) * 2 + 0] >= 0) {
 					byte[] buf = readArchiveEntry(1, false);
-					backgroundImage2 = Image.createImage(buf, 0, buf.length);
+					trackImage = Image.createImage(buf, 0, buf.length);
 					buf = null;
 				}
 				// The message joins three texts, is encoded as UTF-8 and is wrapped by mainFont to
@@ -2978,7 +2978,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				// label layer chosen by GameConfig.useAltLabels, plus the index and frame.
 				if (pendingA >= 0) {
 					if (GameConfig.useAltLabels) {
-						TextureSlot.pendingSprite = logoSprite2;
+						TextureSlot.pendingSprite = decalSprites;
 					} else {
 						TextureSlot.pendingSprite = labelFont;
 					}
@@ -3091,10 +3091,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					}
 				releaseSounds();
 				if (GameConfig.hasBackground) {
-					backgroundImage3 = null;
+					particleImage = null;
 				}
 				if (GameConfig.hasTrackImage) {
-					backgroundImage2 = null;
+					trackImage = null;
 				}
 				messageBytes = null;
 				cornerImage = null;
@@ -4314,9 +4314,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       case 1:
          {
             setFullRedraw(true);
-            if(backgroundImage == null) {
-               backgroundImage = Image.createImage(screenWidth, screenHeight);
-               bufferGraphics = backgroundImage.getGraphics();
+            if(bufferImage == null) {
+               bufferImage = Image.createImage(screenWidth, screenHeight);
+               bufferGraphics = bufferImage.getGraphics();
             }
 
             // Needs the background created by step 1 of loadGameStep.
@@ -4397,9 +4397,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             buttonFont.releaseDecodeState();
             int count = buttonFont.getEntryCount();
 
-            // bottomBarOffset only ever grows across reloads, like the other maximum heights.
+            // buttonHeight only ever grows across reloads, like the other maximum heights.
             for(int frame = 0; frame < count; ++frame) {
-               bottomBarOffset = Math.max(buttonFont.getFrameHeight(frame), bottomBarOffset);
+               buttonHeight = Math.max(buttonFont.getFrameHeight(frame), buttonHeight);
             }
             break;
          }
@@ -4417,7 +4417,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             int count = hudFont.getEntryCount();
 
             for(int frame = 0; frame < count; ++frame) {
-               bottomMargin2 = Math.max(hudFont.getFrameHeight(frame), bottomMargin2);
+               softKeyHeight = Math.max(hudFont.getFrameHeight(frame), softKeyHeight);
             }
             break;
          }
@@ -4454,9 +4454,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             labelFont = new ScrollLayer();
             labelFont.loadData(readArchiveEntry(25, false), 0);
             recolorPalette(labelFont);
-            logoSprite2 = new ScrollLayer();
-            logoSprite2.loadData(readArchiveEntry(26, false), 0);
-            recolorPalette(logoSprite2);
+            decalSprites = new ScrollLayer();
+            decalSprites.loadData(readArchiveEntry(26, false), 0);
+            recolorPalette(decalSprites);
          }
          break;
       case 12:
@@ -4595,7 +4595,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * icon, header, logo and small-font layers are left untouched.
     */
    public static void releaseMenuResources() {
-      backgroundImage = null;
+      bufferImage = null;
       bufferGraphics = null;
       if(menuBackground != null) {
          menuBackground.releaseBuffers();
@@ -4937,12 +4937,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    mainFont.drawOption(graphics, countdownText, screenWidth >> 1, scaleY(100) + yOffset, 0X3, 0XFFFFFF, languageIndex == 0);
                }
                drawLapIcons();
-               // A pending key clears the bands to black and blinks text lastKey2 in palette 1 on
+               // A pending key clears the bands to black and blinks text hintText in palette 1 on
                // 3 of every 8 ticks.
                if (pendingKey > 0 && !player.reversed) {
                    drawBands(0, barHeightAux);
                    if ((tickCount & 7L) < 3L) {
-                       drawIconText(lastKey2, screenHeight - barHeightAux / 2 - 2, 1);
+                       drawIconText(hintText, screenHeight - barHeightAux / 2 - 2, 1);
                    }
                }
            }
@@ -5384,7 +5384,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            sceneHeight = baseY - sceneY;
            setViewport(sceneWidth, sceneHeight);
            sceneAngle = -583;
-           animStep = 9;
+           slideStep = 9;
            gridReady = true;
            gridWidth = fonts[0].getFrameWidth(0);
            // The x used is the centre of the area right of the grid, measured from screen centre;
@@ -5459,7 +5459,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * bit masks in keysPressed, moves the selection and raises the dirty flags clearFlag, listDirty and
      * fullRedraw. The paint methods then redraw only the flagged panels, while the 3D view is
      * rendered every frame. The car screen has two strips: strip 1 browses cars and strip 2 picks a
-     * colour, and the zoom counter animStep both moves the camera and gates input. Part tables read by
+     * colour, and the zoom counter slideStep both moves the camera and gates input. Part tables read by
      * loadData must be present before initSelect runs, and freeData releases them.
      */
 
@@ -5468,7 +5468,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // of 50 gives 440 * 50 >> 10 = 21 angle units.
         sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
         // input is only accepted while the zoom animation is at either end
-        int canInteract = animStep == 0 || animStep == 9 ? 1 : 0;
+        int canInteract = slideStep == 0 || slideStep == 9 ? 1 : 0;
 
         if (statePhase == 1) {
             // The 0x10000 bit leaves car browsing and goes back to the category menu; the sound
@@ -5548,7 +5548,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
         } else {
             // In the colour strip the 0x10000 bit returns to strip 1, and setting gridReady makes
-            // animStep climb back to 9 so the camera zooms out.
+            // slideStep climb back to 9 so the camera zooms out.
             if ((keysPressed & 0x10000) != 0) {
                 if (!isSoundPlaying()) {
                     playMidi(11, 1);
@@ -5588,17 +5588,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             }
         }
-        if (gridReady && animStep < 9) {
-            animStep++;
+        if (gridReady && slideStep < 9) {
+            slideStep++;
             fullRedraw = true;
         }
-        if (!gridReady && animStep > 0) {
-            animStep--;
+        if (!gridReady && slideStep > 0) {
+            slideStep--;
             fullRedraw = true;
         }
 
-        // The camera distance runs from cameraFar at animStep 0 to cameraNear at animStep 9. For a
-        // type-1 car at animStep 3: 800 + 6 * (650 - 800) / 9 = 700.
+        // The camera distance runs from cameraFar at slideStep 0 to cameraNear at slideStep 9. For a
+        // type-1 car at slideStep 3: 800 + 6 * (650 - 800) / 9 = 700.
         int cameraNear = carInfo[activeCar][3] == 1 ? 800 : 1000;
         if (statePhase == 1) {
             // In strip 1 the near distance is blended through TrigMath.lerp from the current
@@ -5606,10 +5606,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             cameraNear = TrigMath.lerp(cameraDist, cameraNear, 50);
         }
         int cameraFar = carInfo[activeCar][3] == 1 ? 650 : 800;
-        cameraDist = cameraNear + (9 - animStep) * (cameraFar - cameraNear) / 9;
-        // Tilt scales linearly with animStep; for a type-other car at animStep 3 it is -140 * 3 /
+        cameraDist = cameraNear + (9 - slideStep) * (cameraFar - cameraNear) / 9;
+        // Tilt scales linearly with slideStep; for a type-other car at slideStep 3 it is -140 * 3 /
         // 9 = -46, because Java division truncates toward zero.
-        cameraTilt = (carInfo[activeCar][3] == 1 ? minOffsetY : minOffsetX) * animStep / 9;
+        cameraTilt = (carInfo[activeCar][3] == 1 ? minOffsetY : minOffsetX) * slideStep / 9;
     }
 
     static void drawCarInfo(Graphics graphics) {
@@ -5691,16 +5691,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, cameraDist, -110, sceneAngle, cameraTilt, true, true, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawBanner(graphics, 0, baseY);
-        // The arrows and the lock icon appear only in strip 1 when fully zoomed out (animStep 9),
-        // and the colour picker only in strip 2 when fully zoomed in (animStep 0).
-        if (statePhase == 1 && animStep == 9) {
+        // The arrows and the lock icon appear only in strip 1 when fully zoomed out (slideStep 9),
+        // and the colour picker only in strip 2 when fully zoomed in (slideStep 0).
+        if (statePhase == 1 && slideStep == 9) {
             cardFont.drawGroup(graphics, 26, gridWidth + 2, sceneY + sceneHeight / 2, 1);
             cardFont.drawGroup(graphics, 26, sceneX + sceneWidth - 2, sceneY + sceneHeight / 2, 0);
             if (!meetsCourseCost(activeCar)) {
                 buttonFont.drawGroup(graphics, 10, (sceneX + sceneWidth + gridWidth) / 2, sceneY + sceneHeight / 2, 0);
             }
         }
-        if (statePhase == 2 && animStep == 0) {
+        if (statePhase == 2 && slideStep == 0) {
             drawColorPicker(screenWidth - 15);
         }
     }
@@ -5812,7 +5812,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // body texture is refreshed.
         if ((countLimits[index] > 0) && (carStats[activeCar][1] > 0)) {
             int slot = carStats[activeCar][1] - 1;
-            TextureSlot.pendingSprite = logoSprite2;
+            TextureSlot.pendingSprite = decalSprites;
             TextureSlot.pendingIndex = optionIndexA[activeCar][slot];
             TextureSlot.pendingFrame = optionIndexB[activeCar][slot];
         }
@@ -5910,7 +5910,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     public static void initSelect() {
         altTrackFlag = false;
-        animStep = 9;
+        slideStep = 9;
         gridReady = true;
         // The cursor starts on the last confirmed track, unless dropRow is positive, in which case
         // dropRow wins.
@@ -5919,7 +5919,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             cursorIndex = dropRow;
         }
         prevSel = 0;
-        animStep2 = 12;
+        mapMoveStep = 12;
         // Reads the first part of the selected row, so loadData must have run and every row needs
         // at least one part.
         short type0 = partTypes[cursorIndex][0];
@@ -5939,10 +5939,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         int pad = 0;
         // The HUD panel is anchored to the right screen edge; the inner area leaves out the first
         // and last frame sizes, matching the rectangle drawGradient fills.
-        hudX2 = screenWidth - hudW + hudSprite.getScaledWidth(0) + pad;
-        hudY2 = headerHeight + hudSprite.getScaledHeight(0);
-        hudEndX = hudW - hudSprite.getScaledWidth(0) - hudSprite.getScaledWidth(hudSprite.getFrameCount() - 1) - pad;
-        hudEndH = hudH - hudSprite.getScaledHeight(0) - hudSprite.getScaledHeight(hudSprite.getFrameCount() - 1);
+        mapClipX = screenWidth - hudW + hudSprite.getScaledWidth(0) + pad;
+        mapClipY = headerHeight + hudSprite.getScaledHeight(0);
+        mapClipW = hudW - hudSprite.getScaledWidth(0) - hudSprite.getScaledWidth(hudSprite.getFrameCount() - 1) - pad;
+        mapClipH = hudH - hudSprite.getScaledHeight(0) - hudSprite.getScaledHeight(hudSprite.getFrameCount() - 1);
         sceneX = 0;
         sceneWidth = screenWidth;
         sceneY = headerHeight;
@@ -5956,9 +5956,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         if ((ResourceLoader.keysPressed & 0x1010) != 0) {
             prevSel = cursorIndex;
             // The cursor wraps over 7 tracks, 0..6, which matches the rows of carRatings it
-            // indexes; prevSel keeps the old index and animStep2 is reset for the transition.
+            // indexes; prevSel keeps the old index and mapMoveStep is reset for the transition.
             cursorIndex--;
-            animStep2 = 0;
+            mapMoveStep = 0;
             if (cursorIndex < 0) {
                 cursorIndex = 6;
             }
@@ -5969,7 +5969,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         if ((ResourceLoader.keysPressed & 0x2040) != 0) {
             prevSel = cursorIndex;
             cursorIndex++;
-            animStep2 = 0;
+            mapMoveStep = 0;
             if (cursorIndex > 6) {
                 cursorIndex = 0;
             }
@@ -6021,7 +6021,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             drawGradient();
             hudSprite.drawGroup(bufferGraphics, 0, ResourceLoader.screenWidth - hudW, headerHeight, 0);
-            bigFont.drawGroup(bufferGraphics, 44, ResourceLoader.screenWidth - hudW + hudSprite.getScaledWidth(0), hudY2, 0);
+            bigFont.drawGroup(bufferGraphics, 44, ResourceLoader.screenWidth - hudW + hudSprite.getScaledWidth(0), mapClipY, 0);
 
             drawBanner(bufferGraphics, 2, baseY);
 
@@ -6162,17 +6162,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     */
 
    /**
-    * Draws one frame of the map: over the first 13 frames after animStep2 is reset it turns the
+    * Draws one frame of the map: over the first 13 frames after mapMoveStep is reset it turns the
     * camera toward the selected location and bounces the zoom, then projects every node and draws
     * roads, markers and the cursor.
     */
    public static void drawRotatedModel(int tick) {
       Matrix3x4 matrix3x4 = TrigMath.matrix;
-      graphics.setClip(hudX2, hudY2, hudEndX, hudEndH);
+      graphics.setClip(mapClipX, mapClipY, mapClipW, mapClipH);
       drawBackground();
       // On the first frame, works out the travel distance between the first points of the two
       // locations, and yaw and pitch steps that cover the angle gap in 12 parts.
-      if (animStep2 == 0) {
+      if (mapMoveStep == 0) {
          short x1 = partTypes[cursorIndex][0];
          short y1 = partArgs[cursorIndex][0];
          short z1 = partExtra[cursorIndex][0];
@@ -6190,12 +6190,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       int z = 0;
       // The zoom starts at 750 and moves away from it by an amount that grows with sin(170 *
       // frame) times the travel distance, so longer trips bounce further.
-      if (animStep2 <= 12) {
+      if (mapMoveStep <= 12) {
          limitX = TrigMath.addAngles(limitX, angleStepA);
-         limitY = TrigMath.sin(stepSpeed * animStep2) * radius >> 12;
+         limitY = TrigMath.sin(stepSpeed * mapMoveStep) * radius >> 12;
          limitY = -100 * limitY >> 12;
          limitY += 750;
-         animStep2++;
+         mapMoveStep++;
       }
 
       matrix3x4.setTranslation(x, y, z);
@@ -6478,7 +6478,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       headerHeight = bigFont.getScaledHeight(0);
       baseY = screenHeight - bottomMargin - headerHeight;
       panelHeight = 4 * detailFont.getFirstFrameHeight() + 3 * detailFont.getLineSpacing() + 16;
-      footerHeight2 = bigFont.getFrameHeight(8);
+      wheelHeight = bigFont.getFrameHeight(8);
       leftX = -1;
       // The width is read from ScrollLayer.maxLineWidth after each drawText call, and leftX
       // keeps the widest of the four texts plus 2. For a languageIndex other than 0 it is then fixed at
@@ -6509,7 +6509,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       listX = screenWidth / 2 + 20;
       sceneX = 0;
-      sceneY = headerHeight + panelHeight + footerHeight2;
+      sceneY = headerHeight + panelHeight + wheelHeight;
       sceneHeight = screenHeight - sceneY - headerHeight - bottomMargin;
       sceneWidth = screenWidth;
       setViewport(sceneWidth, sceneHeight);
@@ -6567,8 +6567,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       } else {
          // In the option list the camera turns toward the category's focus vertex, provided the
          // body model has that vertex group.
-         short i0 = actionTable2[cursorIndex][0];
-         short i1 = actionTable2[cursorIndex][1];
+         short i0 = partFocusVertex[cursorIndex][0];
+         short i1 = partFocusVertex[cursorIndex][1];
          if (i0 >= 0 && i1 >= 0 && (MeshModel.coordX[carBodies[activeCar].meshIndex] == null ? 0 : MeshModel.coordX[carBodies[activeCar].meshIndex][i0] == null ? 0 : MeshModel.coordX[carBodies[activeCar].meshIndex][i0].length) != 0) {
             short x = MeshModel.coordX[carBodies[activeCar].meshIndex][i0][i1];
             short y = MeshModel.coordY[carBodies[activeCar].meshIndex][i0][i1];
@@ -6884,11 +6884,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     */
    static void drawItemWheel(boolean showMarkers) {
       int top = headerHeight + panelHeight;
-      graphics.setClip(0, top, screenWidth, footerHeight2);
+      graphics.setClip(0, top, screenWidth, wheelHeight);
       drawBackground();
       graphics.setClip(0, 0, screenWidth, screenHeight);
       int posX = 30;
-      int posY = top + (footerHeight2 >> 1);
+      int posY = top + (wheelHeight >> 1);
       int frame = 9 + cursorIndex;
       int unusedA = 0;
       int left = cursorIndex;
@@ -8271,8 +8271,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   public static void drawTouchEffect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
   {
     // Nothing is drawn within 40 pixels of the left or right edge, above bandHeight, or before
-    // backgroundImage2 exists.
-    if ((touchX < 40) || (touchX > screenWidth - 40) || (touchYCurrent < bandHeight) || (backgroundImage2 == null))
+    // trackImage exists.
+    if ((touchX < 40) || (touchX > screenWidth - 40) || (touchYCurrent < bandHeight) || (trackImage == null))
       return;
 
     int i = touchX - paramInt1;
@@ -8288,20 +8288,20 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       int i2 = regionOffsets[(ringIndex[k] + 1)] - regionOffsets[ringIndex[k]];
       // Each strip is taken from the bottom of the image, and its four transformed copies tile a
       // square twice the strip size, centred on (m, n).
-      int i3 = backgroundImage2.getHeight() - i2;
-      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[0], m - i2, n - i2, 0);
+      int i3 = trackImage.getHeight() - i2;
+      graphics.drawRegion(trackImage, i1, i3, i2, i2, ScrollLayer.transformTable[0], m - i2, n - i2, 0);
 
-      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[1], m, n - i2, 0);
+      graphics.drawRegion(trackImage, i1, i3, i2, i2, ScrollLayer.transformTable[1], m, n - i2, 0);
 
-      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[2], m - i2, n, 0);
+      graphics.drawRegion(trackImage, i1, i3, i2, i2, ScrollLayer.transformTable[2], m - i2, n, 0);
 
-      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[3], m, n, 0);
+      graphics.drawRegion(trackImage, i1, i3, i2, i2, ScrollLayer.transformTable[3], m, n, 0);
     }
   }
 
   public static void initCategoryMenu()
   {
-    animStep = 9;
+    slideStep = 9;
     gridReady = true;
     gridWidth = fonts[2].getFrameWidth(0);
     cursorIndex = 0;
@@ -10846,21 +10846,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         opponentCarB.active = false;
       }
     }
-    // opponentCarC needs pauseTimer at least 84, more than 660 since frameTime, no chase, no
+    // opponentCarC needs pauseTimer at least 84, more than 660 since lastEscortTick, no chase, no
     // reversal and a raceType other than 3. Lane 2 or 6 is picked by an even split of the roll.
-    if ((pauseTimer >= 84) && (!opponentCarC.active) && (tickCount - frameTime > 660L) && (raceType != 3) && (!chasing) && (!player.reversed))
+    if ((pauseTimer >= 84) && (!opponentCarC.active) && (tickCount - lastEscortTick > 660L) && (raceType != 3) && (!chasing) && (!player.reversed))
     {
       int m = TrigMath.randomRange(0, 10000) < 5000 ? 2 : 6;
 
       // Bit 1 of the counter alternates in pairs: spawns 0 and 1 go far, spawns 2 and 3 go behind,
       // and so on.
-      if ((frameTime2 & 2L) == 2L)
+      if ((trafficSpawnCount & 2L) == 2L)
         opponentCarC.spawnBehindPlayer(m);
       else {
         opponentCarC.spawnAheadOfPlayer(m);
       }
 
-      frameTime2 += 1L;
+      trafficSpawnCount += 1L;
     }
     // A knocked-out player is released from whatever was holding it and restarts the damage flash
     // at respawnFlashTicks ticks. It respawns one segment back in its old slot, while both traffic cars are
@@ -11670,7 +11670,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		prevPauseTimer = 0;
 		resetSoundQueue();
 		isPlaying = false;
-		frameTime2 = frameTime = 0L;
+		trafficSpawnCount = lastEscortTick = 0L;
 		TrigMath.seedRandom((int) System.currentTimeMillis());
 		// Starts below zero; updateRace clamps it to 0 on the first racing tick.
 		messageTimer = -1;

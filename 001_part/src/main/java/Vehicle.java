@@ -1494,7 +1494,7 @@ public class Vehicle {
         destroyTimer = 20;
 
         if (vehicleType == 1) {
-            ResourceLoader.lastKey = 22;
+            ResourceLoader.slowMotionTicks = 22;
             shadow.setCullingMode(0x00A2);
 
             if (ResourceLoader.cameraNode.active && !ResourceLoader.cameraNode.destroyed) {
@@ -1507,7 +1507,7 @@ public class Vehicle {
             ResourceLoader.player.lifeTime = 350;
 
             if (vehicleType == 2 && rival == ResourceLoader.player) {
-                ResourceLoader.lastKey = 22;
+                ResourceLoader.slowMotionTicks = 22;
                 if (ResourceLoader.finishCountdown > 0 || ResourceLoader.hasBonus) {
                     ResourceLoader.stopBonus();
                 }
@@ -1533,10 +1533,10 @@ public class Vehicle {
         if (ResourceLoader.raceType == 3 && vehicleType == 2 && rival == ResourceLoader.player) {
             if (playerSide != 0 && ResourceLoader.player.playerSide != 0) {
                 ResourceLoader.messageId = 348;
-                ResourceLoader.messageTimer = ResourceLoader.lastKey + 30;
+                ResourceLoader.messageTimer = ResourceLoader.slowMotionTicks + 30;
             } else {
                 ResourceLoader.messageId = 349;
-                ResourceLoader.messageTimer = ResourceLoader.lastKey + 30;
+                ResourceLoader.messageTimer = ResourceLoader.slowMotionTicks + 30;
             }
         } else if (vehicleType != 1 && vehicleType != 3 && rival == ResourceLoader.player) {
             ResourceLoader.messageId = 345;
@@ -2329,7 +2329,7 @@ public class Vehicle {
         clearFlag(-1);
         if (lifeTime <= 0) return;
 
-        ResourceLoader.frameTime = ResourceLoader.tickCount;
+        ResourceLoader.lastEscortTick = ResourceLoader.tickCount;
         Vehicle player = ResourceLoader.player;
         int distBehind = RoadRenderer.segmentDistance(player.segmentIndex, segmentIndex);
         int distCalc = RoadRenderer.segmentDistance(segmentIndex, player.segmentIndex);
@@ -2350,7 +2350,7 @@ public class Vehicle {
         clearFlag(-1);
         if (lifeTime <= 0) return;
 
-        ResourceLoader.frameTime = ResourceLoader.tickCount;
+        ResourceLoader.lastEscortTick = ResourceLoader.tickCount;
         Vehicle player = ResourceLoader.player;
 
         int segIdx = RoadRenderer.findSegmentInDirection(segmentIndex, 600, true);

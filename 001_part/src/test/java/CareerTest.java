@@ -25,7 +25,7 @@ public class CareerTest {
     private static void zoomAtRest() throws Exception {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt("animStep") == 0 || Phone.getInt("animStep") == 9;
+                return Phone.getInt("slideStep") == 0 || Phone.getInt("slideStep") == 9;
             }
         });
     }
@@ -36,7 +36,7 @@ public class CareerTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt("statePhase") == 2 && Phone.getInt("animStep") == 0;
+                return Phone.getInt("statePhase") == 2 && Phone.getInt("slideStep") == 0;
             }
         });
         int colour = Phone.getInt("carWidth");
@@ -91,7 +91,7 @@ public class CareerTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt("statePhase") == 2 && Phone.getInt("animStep") == 0;
+                return Phone.getInt("statePhase") == 2 && Phone.getInt("slideStep") == 0;
             }
         });
         Phone.key(Phone.FIRE);
