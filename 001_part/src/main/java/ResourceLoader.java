@@ -911,11 +911,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int maxTextHeight = 0;
 
-  static short[][] partTypes;
+  static short[][] mapPointX;
 
-  static short[][] partArgs;
+  static short[][] mapPointY;
 
-  static short[][] partExtra;
+  static short[][] mapPointZ;
 
   static int limitX;
 
@@ -1648,7 +1648,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * until paint, which hands drawing to render, is done. openMenu fills the shared layout
      * fields (actionTable, menuRowCount, menuX/menuY, rowPitch and the highlight rectangle
      * highlightX/highlightY/highlightW/highlightH), which moveCursor, toggleMenuItem and drawMenu then read. The listDirty
-     * and fullRedraw flags decide how much drawMenu repaints. loadResources2 must run before any
+     * and fullRedraw flags decide how much drawMenu repaints. loadStartupResources must run before any
      * menu is opened, because menus use mainFont and menuLabelSuffix, which it creates.
      */
 
@@ -1817,7 +1817,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             if ((alignFlags & 0x20) != 0) {
                 menuY += highlightH;
             }
-            // Needs menuLabelSuffix, allocated with 10 entries in loadResources2, so menuRowCount
+            // Needs menuLabelSuffix, allocated with 10 entries in loadStartupResources, so menuRowCount
             // must not exceed 10.
             updateMenuLabels();
         }
@@ -2484,7 +2484,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * both fonts from "/font", allocates the save and menu tables, reads the version property and
      * loads the saved record and the track.
      */
-    public static void loadResources2() {
+    public static void loadStartupResources() {
         ScrollLayer.initCrcTable();
         introOffset = 0;
         loadArchive("/init", true);
@@ -4460,7 +4460,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
          break;
       case 12:
-         loadData();
+         loadMapPoints();
          closeArchive();
          break;
       case 13:
@@ -5189,7 +5189,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                byte[] data = readArchiveEntry(Vehicle.offsetX[car][2], false);
                carMeshData[car] = Vehicle.readSummary(data);
            }
-           loadData2();
+           loadPartTables();
            advanceLoading();
        }
 
@@ -5362,7 +5362,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                menuModelB.dispose();
                menuModelB = null;
            }
-           unloadData();
+           unloadPartTables();
            TextureSlot.releaseAll();
            System.gc();
        }
@@ -5459,8 +5459,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * bit masks in keysPressed, moves the selection and raises the dirty flags clearFlag, listDirty and
      * fullRedraw. The paint methods then redraw only the flagged panels, while the 3D view is
      * rendered every frame. The car screen has two strips: strip 1 browses cars and strip 2 picks a
-     * colour, and the zoom counter slideStep both moves the camera and gates input. Part tables read by
-     * loadData must be present before initSelect runs, and freeData releases them.
+     * colour, and the zoom counter slideStep both moves the camera and gates input. The map points read by
+     * loadMapPoints must be present before initSelect runs, and freeMapPoints releases them.
      */
 
     public static void updateInput() {
@@ -5847,7 +5847,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         return -(scaled - (a3 + (scaled * -a4 / a2)));
     }
 
-    public static void loadData() {
+    public static void loadMapPoints() {
         loadArchive("/misc", true);
         // Entry 0 is copied into the read buffer before the archive is closed, so the reads below
         // come from that buffer.
@@ -5855,56 +5855,56 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         Object placeholder = null;
         closeArchive();
 
-        // The data starts with a row count; each row is a length followed by that many (type, arg,
-        // extra) short triples.
+        // The data starts with a row count; each row is a length followed by that many (x, y,
+        // z) short triples.
         short i = (short) readShort();
-        partTypes = new short[i][];
-        partArgs = new short[i][];
-        partExtra = new short[i][];
+        mapPointX = new short[i][];
+        mapPointY = new short[i][];
+        mapPointZ = new short[i][];
 
         for (int row = 0; row < i; row++) {
             short len = (short) readShort();
 
-            partTypes[row] = new short[len];
-            partArgs[row] = new short[len];
-            partExtra[row] = new short[len];
+            mapPointX[row] = new short[len];
+            mapPointY[row] = new short[len];
+            mapPointZ[row] = new short[len];
 
             for (int col = 0; col < len; col++) {
                 short typeVal = (short) readShort();
                 short argVal = (short) readShort();
                 short extraVal = (short) readShort();
 
-                partTypes[row][col] = typeVal;
-                partArgs[row][col] = argVal;
-                partExtra[row][col] = extraVal;
+                mapPointX[row][col] = typeVal;
+                mapPointY[row][col] = argVal;
+                mapPointZ[row][col] = extraVal;
             }
         }
         // The read buffer is cleared only after every row has been read.
         clearReadBuffer();
     }
 
-    public static void freeData() {
-        // Each table is checked for null separately, so calling this twice, or before loadData,
+    public static void freeMapPoints() {
+        // Each table is checked for null separately, so calling this twice, or before loadMapPoints,
         // does nothing harmful.
-        if (partTypes != null) {
-            for (int idx = 0; idx < partTypes.length; idx++) {
-                partTypes[idx] = null;
+        if (mapPointX != null) {
+            for (int idx = 0; idx < mapPointX.length; idx++) {
+                mapPointX[idx] = null;
             }
-            partTypes = (short[][]) null;
+            mapPointX = (short[][]) null;
         }
 
-        if (partArgs != null) {
-            for (int idx = 0; idx < partArgs.length; idx++) {
-                partArgs[idx] = null;
+        if (mapPointY != null) {
+            for (int idx = 0; idx < mapPointY.length; idx++) {
+                mapPointY[idx] = null;
             }
-            partArgs = (short[][]) null;
+            mapPointY = (short[][]) null;
         }
 
-        if (partExtra != null) {
-            for (int idx = 0; idx < partExtra.length; idx++) {
-                partExtra[idx] = null;
+        if (mapPointZ != null) {
+            for (int idx = 0; idx < mapPointZ.length; idx++) {
+                mapPointZ[idx] = null;
             }
-            partExtra = (short[][]) null;
+            mapPointZ = (short[][]) null;
         }
     }
 
@@ -5920,11 +5920,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         prevSel = 0;
         mapMoveStep = 12;
-        // Reads the first part of the selected row, so loadData must have run and every row needs
-        // at least one part.
-        short type0 = partTypes[cursorIndex][0];
-        short arg0 = partArgs[cursorIndex][0];
-        short extra0 = partExtra[cursorIndex][0];
+        // Reads the first point of the selected row, so loadMapPoints must have run and every row needs
+        // at least one point.
+        short type0 = mapPointX[cursorIndex][0];
+        short arg0 = mapPointY[cursorIndex][0];
+        short extra0 = mapPointZ[cursorIndex][0];
         limitX = TrigMath.atan2(type0, arg0);
         limitY = 750;
         gridWidth = fonts[2].getFrameWidth(0);
@@ -6173,12 +6173,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // On the first frame, works out the travel distance between the first points of the two
       // locations, and yaw and pitch steps that cover the angle gap in 12 parts.
       if (mapMoveStep == 0) {
-         short x1 = partTypes[cursorIndex][0];
-         short y1 = partArgs[cursorIndex][0];
-         short z1 = partExtra[cursorIndex][0];
-         short x2 = partTypes[prevSel][0];
-         short y2 = partArgs[prevSel][0];
-         short z2 = partExtra[prevSel][0];
+         short x1 = mapPointX[cursorIndex][0];
+         short y1 = mapPointY[cursorIndex][0];
+         short z1 = mapPointZ[cursorIndex][0];
+         short x2 = mapPointX[prevSel][0];
+         short y2 = mapPointY[prevSel][0];
+         short z2 = mapPointZ[prevSel][0];
          radius = TrigMath.intSqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1) + (z2 - z1) * (z2 - z1));
          angleStepA = TrigMath.angleDistance(TrigMath.atan2(x1, y1), limitX) / 12;
          angleStepB = TrigMath.angleDistance(TrigMath.atan2(TrigMath.intSqrt(x1 * x1 + y1 * y1), z1), rotationX) / 12;
@@ -6224,13 +6224,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // point is drawn, while 430 gives (750 - 430) / 80 = 4 and every fourth point is drawn.
       int rawStep = (750 - limitY) / 80;
       int step = rawStep > 1 ? rawStep : 1;
-      int totalVerts = partTypes.length;
+      int totalVerts = mapPointX.length;
 
       // nodes from index 7 on are road polylines, the first seven are location markers
       for(int i = totalVerts - 1; i >= 0; --i) {
-         int x3 = partTypes[i][0];
-         int y3 = partArgs[i][0];
-         int z3 = partExtra[i][0];
+         int x3 = mapPointX[i][0];
+         int y3 = mapPointY[i][0];
+         int z3 = mapPointZ[i][0];
          // Row 0 of the matrix gives screen x, row 2 gives screen y with the sign flipped because
          // screen y grows downward, and row 1 gives the depth used for fading and culling.
          int tx = x3 * m00 + y3 * m01 + z3 * m02;
@@ -6259,13 +6259,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             int start = step;
 
             while(true) {
-               if (start >= partTypes[i].length) {
-                  start = partTypes[i].length - 1;
+               if (start >= mapPointX[i].length) {
+                  start = mapPointX[i].length - 1;
                }
 
-               x3 = partTypes[i][start];
-               y3 = partArgs[i][start];
-               z3 = partExtra[i][start];
+               x3 = mapPointX[i][start];
+               y3 = mapPointY[i][start];
+               z3 = mapPointZ[i][start];
                tx = x3 * m00 + y3 * m01 + z3 * m02;
                tx >>= 8;
                tx += m03;
@@ -6299,7 +6299,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                sx = tx;
                sy = ty;
                sz = tz;
-               if (start == partTypes[i].length - 1) {
+               if (start == mapPointX[i].length - 1) {
                   break;
                }
 
@@ -6351,7 +6351,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       setViewport(sceneWidth, sceneHeight);
    }
 
-   public static void drawMainMenu() {
+   public static void drawPreRaceMenu() {
       // The static parts (background image, panel, left labels and right values) are drawn only
       // when fullRedraw is set. The 3D car and title below are drawn on every call.
       if (fullRedraw) {
@@ -6412,7 +6412,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * Main menu input: keeps the car turning, then on a confirm key acts on the selected item, and
     * on the back key returns to state 15.
     */
-   public static void handleInput() {
+   public static void updatePreRaceMenu() {
       moveCursor();
       // The turn per frame is 440 * frameDelta / 1024, so a frameDelta of 50 turns the car by 21
       // units.
@@ -7039,7 +7039,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    /*
     * Drives car and part selection screens and loading or result screens on a MIDP canvas, with
-    * nearly all state kept in static fields that the methods share. loadData2 reads the part tables
+    * nearly all state kept in static fields that the methods share. loadPartTables reads the part tables
     * from an archive entry, recomputeStats turns the active car's chosen part levels into four stats,
     * and drawStatPanel paints those stats coloured by how they compare with the previous values. Price
     * checks such as isAvailable, isTrackFree and levelFor all compare money against the shared
@@ -7192,7 +7192,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    /**
-    * Derives the four stats for activeCar from its chosen part levels. It needs loadData2 to have
+    * Derives the four stats for activeCar from its chosen part levels. It needs loadPartTables to have
     * run, and each carStats[activeCar][part] must be a level that exists in cardData[part]; null
     * slots add nothing.
     */
@@ -7244,7 +7244,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * percents, fifteen part records, count limits, wheel counts. Reordering these reads would
     * misalign every later field.
     */
-   public static void loadData2() {
+   public static void loadPartTables() {
       cardData = new short[17][][];
       setReadBuffer(readArchiveEntry(14, false));
       bonusPercents = readByteArray();
@@ -7317,11 +7317,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    /**
-    * Drops every table that loadData2 built. Each array is checked for null first, so this may run
-    * before loadData2 or twice in a row. recomputeStats and the availability checks need loadData2
+    * Drops every table that loadPartTables built. Each array is checked for null first, so this may run
+    * before loadPartTables or twice in a row. recomputeStats and the availability checks need loadPartTables
     * again afterwards.
     */
-   public static void unloadData() {
+   public static void unloadPartTables() {
       bonusPercents = null;
       int index;
       if (cardData != null) {
@@ -7432,7 +7432,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * Moves the cursor, then confirms when keysPressed has any bit of the mask set. The hint box is
     * enabled only when row 0 was chosen, and menuIndex restarts at 0.
     */
-   public static void handleInput2() {
+   public static void updateSoundPrompt() {
       moveCursor();
       if ((keysPressed & 49184) != 0) {
          soundEnabled = cursorIndex == 0;
@@ -7441,7 +7441,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
    }
 
-   public static void updateGame() {
+   public static void paintSoundPrompt() {
       drawMenu();
    }
 
@@ -8827,7 +8827,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * Runs the results and unlock screens that follow a race, along with their effects. onStageEvent
      * turns numbered race events into calls to addReward. queueSound and drawSoundQueue keep two
      * rising popup slots. checkQualification compares the level before and after this race's earnings
-     * (bonusTimers[17]) and records what became available. setupLevel, updateGame2 and paintGame then show a
+     * (bonusTimers[17]) and records what became available. setupLevel, updateSummary and paintSummary then show a
      * two-strip screen: first a tally that reveals one row per second, then the unlock summary, with
      * falling particles drawn over both. All state is static and shared, and timers count in units
      * where 4096 is one second, as the tally's elapsedSec shows.
@@ -9212,7 +9212,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * plays a count-up. A key matching mask 0xC020 (or the timeout) switches to strip 1. In strip
      * 1, such a key leaves for the menu chosen in setupLevel.
      */
-    public static void updateGame2() {
+    public static void updateSummary() {
         updateParticles(currentLevel);
         if (statePhase == 0) {
             phaseTime += currentLevel;
@@ -9222,7 +9222,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if ((keysPressed & 0xC020) != 0 && !isSoundPlaying()) {
                     playMidi(10, 1);
                 }
-                // clearFlag makes paintGame rebuild the static buffer for the new strip.
+                // clearFlag makes paintSummary rebuild the static buffer for the new strip.
                 clearFlag = true;
                 statePhase = 1;
                 phaseTime = 0L;
@@ -9259,7 +9259,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * The background, overlay, the revealed tally rows or row gauges, and the particles are drawn
      * onto graphics every frame.
      */
-    public static void paintGame() {
+    public static void paintSummary() {
         headerHeight = bigFont.getScaledHeight(0);
         baseY = screenHeight - bottomMargin - headerHeight;
         if (clearFlag) {
@@ -11299,7 +11299,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				paintLanguageSelect();
 				break;
 			case 5:
-				updateGame();
+				paintSoundPrompt();
 				break;
 			case 6:
 				drawFrame();
@@ -11335,7 +11335,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				drawCarSelectFrame();
 				break;
 			case 19:
-				drawMainMenu();
+				drawPreRaceMenu();
 				break;
 			case 20:
 				startMenuTransition();
@@ -11351,7 +11351,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				advance();
 				break;
 			case 26:
-				paintGame();
+				paintSummary();
 				break;
 			case 27:
 				drawCarPreview();
@@ -11416,7 +11416,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		try {
 			switch (gameState) {
 			case 0:
-				loadResources2();
+				loadStartupResources();
 				// Once resources are loaded, state 0 moves straight on to state 1 and restarts the
 				// tick count.
 				setCurrentValue(1);
@@ -11448,7 +11448,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				updateLanguageSelect();
 				break;
 			case 5:
-				handleInput2();
+				updateSoundPrompt();
 				break;
 			case 6:
 				startFlash();
@@ -11485,7 +11485,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				handleCarInput();
 				break;
 			case 19:
-				handleInput();
+				updatePreRaceMenu();
 				break;
 			case 20:
 				updateState();
@@ -11503,7 +11503,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				closeRaceMenu();
 				break;
 			case 26:
-				updateGame2();
+				updateSummary();
 				break;
 			case 27:
 				updateCarPreview();
