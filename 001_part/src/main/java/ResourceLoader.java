@@ -261,11 +261,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /**
    * Grows by 4 each racing tick while player.boostTimer is positive and falls by 1 otherwise,
-   * clamped to 0..targetFps; drawRace maps it onto a field of view from 60 to 80.
+   * clamped to 0..boostZoomMax; drawRace maps it onto a field of view from 60 to 80.
    */
-  static int frameCounter;
+  static int boostZoom;
 
-  static int targetFps = 20;
+  static int boostZoomMax = 20;
 
   /**
    * Threshold for the wrongWayTime accumulator; when wrongWayTime reaches it, the player is respawned
@@ -309,29 +309,29 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static int skipFrames;
 
-  static int bestLap;
+  static int highestLap;
 
   /**
    * Read from the chosen track: 1 gives a two-lap race from position 1 without boost; 2 ends
-   * when lapScore reaches checkpointA; 3 can end on endingFlag and starts with prize money.
+   * when lapScore reaches goldThreshold; 3 can end on endingFlag and starts with prize money.
    */
   static int raceType;
 
-  static int lapCount;
+  static int startPosition;
 
-  static int endIndex;
+  static int totalLaps;
 
   static int gridRows;
 
-  static int checkpointA;
+  static int goldThreshold;
 
-  static int checkpointB;
+  static int silverThreshold;
 
   static int bronzeThreshold;
 
   static boolean endingFlag;
 
-  static boolean hasMusic;
+  static boolean rivalPlaced;
 
   static int prizeMoney;
 
@@ -4828,7 +4828,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                if (iconTimer > 0 && !player.reversed) {
                    // On the last lap within 15 segments of the end the icon is dropped at once
                    // rather than drawn.
-                   if (player.lapCount >= endIndex - 1 && player.segmentIndex > RoadRenderer.segmentCount - 15) {
+                   if (player.lapCount >= totalLaps - 1 && player.segmentIndex > RoadRenderer.segmentCount - 15) {
                        iconTimer = 0;
                    } else {
                        drawBands(0, bottomBandHeight);
@@ -4853,29 +4853,29 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
                    mainFont.drawStringOption(graphics, new StringBuffer().append("$").append(prizeMoney).toString(), moneyX, moneyY, 0X3, 0XFFFFFF, true);
 
-                   // bestLap keeps the highest lap reached, so the lap readout never goes
-                   // backwards when lapCount drops.
-                   if (player.lapCount > bestLap) {
-                       bestLap = player.lapCount;
+                   // highestLap keeps the highest lap reached, so the lap readout never goes
+                   // backwards when the player's lapCount drops.
+                   if (player.lapCount > highestLap) {
+                       highestLap = player.lapCount;
                    }
-                   // Clamped to 0..endIndex - 1 and used as the group index; with endIndex 3 and
-                   // bestLap 5 group 2 is drawn.
-                   int lap = bestLap < endIndex - 1 ? bestLap : endIndex - 1;
+                   // Clamped to 0..endIndex - 1 and used as the group index; with totalLaps 3 and
+                   // highestLap 5 group 2 is drawn.
+                   int lap = highestLap < totalLaps - 1 ? highestLap : totalLaps - 1;
                    int lapFrame = 0 > lap ? 0 : lap;
                    digitFont.drawGroup(graphics, 0X0 + lapFrame, screenWidth >> 1, 6, 0X0);
-                   if (endIndex == 2) {
+                   if (totalLaps == 2) {
                        digitFont.drawGroup(graphics, 3, screenWidth >> 1, 6, 0X0);
                    } else {
                        digitFont.drawGroup(graphics, 4, screenWidth >> 1, 6, 0X0);
                    }
                    int place = player.playerSide;
-                   int total = lapCount;
+                   int total = startPosition;
                    int placeBase = 18;
-                   // Race type 2 shows lapScore out of checkpointA - 1 using groups from 52; other
-                   // types show playerSide out of lapCount using groups from 18.
+                   // Race type 2 shows lapScore out of goldThreshold - 1 using groups from 52; other
+                   // types show playerSide out of startPosition using groups from 18.
                    if (raceType == 2) {
                        place = lapScore;
-                       total = checkpointA - 1;
+                       total = goldThreshold - 1;
                        placeBase = 52;
                    }
                    digitFont.drawGroup(graphics, 9, screenWidth >> 1, 6, 0X0);
@@ -8372,8 +8372,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       raceType = trackConfigs[bestTime][cursorIndex][5];
       if ((raceType == 2) || (raceType == 4))
       {
-        checkpointA = trackConfigs[bestTime][cursorIndex][11];
-        checkpointB = trackConfigs[bestTime][cursorIndex][10];
+        goldThreshold = trackConfigs[bestTime][cursorIndex][11];
+        silverThreshold = trackConfigs[bestTime][cursorIndex][10];
         bronzeThreshold = trackConfigs[bestTime][cursorIndex][9];
       }
       gridRows = trackConfigs[bestTime][cursorIndex][4];
@@ -8580,11 +8580,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       bonusType = player.playerSide;
       if (raceType == 2)
       {
-        if (lapScore >= checkpointA)
+        if (lapScore >= goldThreshold)
         {
           bonusType = 0;
         }
-        else if (lapScore >= checkpointB)
+        else if (lapScore >= silverThreshold)
         {
           bonusType = 1;
         }
@@ -8595,11 +8595,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
       else if (raceType == 4)
       {
-        if (prizeMoney >= checkpointA)
+        if (prizeMoney >= goldThreshold)
         {
           bonusType = 0;
         }
-        else if (prizeMoney >= checkpointB)
+        else if (prizeMoney >= silverThreshold)
         {
           bonusType = 1;
         }
@@ -8677,13 +8677,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       else if (raceType == 2)
       {
         k = 3;
-        if (lapScore >= checkpointA)
+        if (lapScore >= goldThreshold)
         {
           prizeMoney += 10000;
           bonusTimers[0] += 10000;
           k = 0;
         }
-        else if (lapScore >= checkpointB)
+        else if (lapScore >= silverThreshold)
         {
           prizeMoney += 5000;
           bonusTimers[0] += 5000;
@@ -8714,11 +8714,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       else if (raceType == 4)
       {
         k = 3;
-        if (prizeMoney >= checkpointA)
+        if (prizeMoney >= goldThreshold)
         {
           k = 0;
         }
-        else if (prizeMoney >= checkpointB)
+        else if (prizeMoney >= silverThreshold)
         {
           k = 1;
         }
@@ -10777,11 +10777,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       else if ((player.lapCount >= 0) && (player.playerSide != 0) && (player.playerSide < cameraNode.playerSide)) {
         cameraNode.respawn(player.playerSide - 1, true);
       }
-      else if ((player.lapCount >= 0) && (player.playerSide < lapCount) && (player.playerSide > cameraNode.playerSide))
+      else if ((player.lapCount >= 0) && (player.playerSide < startPosition) && (player.playerSide > cameraNode.playerSide))
       {
         cameraNode.respawn(player.playerSide + 1, false);
       }
-      else if ((player.playerSide == lapCount) && (player.speed < player.trackLength * 90 >> 7))
+      else if ((player.playerSide == startPosition) && (player.speed < player.trackLength * 90 >> 7))
       {
         cameraNode.active = false;
         cameraNode.playerSide = -1;
@@ -10791,17 +10791,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // The absolute gap in lap progress between rival and player.
       int j = cameraNode.lapProgress - player.lapProgress < 0 ? -(cameraNode.lapProgress - player.lapProgress) : cameraNode.lapProgress - player.lapProgress;
 
-      // In raceType 1, the rival is placed one slot ahead once after the first lap. hasMusic
+      // In raceType 1, the rival is placed one slot ahead once after the first lap. rivalPlaced
       // latches so this happens only once.
-      if ((raceType == 1) && (!hasMusic)) {
+      if ((raceType == 1) && (!rivalPlaced)) {
         if (player.lapCount >= 1) {
           cameraNode.respawn(player.playerSide - 1, true);
-          hasMusic = true;
+          rivalPlaced = true;
         }
 
       }
       else if ((j > 5) && (currentTime - lastEventTime > 9000L)) {
-        if ((player.playerSide < lapCount) && (player.speed < player.trackLength * 90 >> 7))
+        if ((player.playerSide < startPosition) && (player.speed < player.trackLength * 90 >> 7))
         {
           cameraNode.respawn(player.playerSide + 1, false);
         }
@@ -10833,7 +10833,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
           }
           isPlaying = true;
         }
-        if (((raceType == 3) && ((cameraNode.playerSide == 0) || (player.playerSide == 0))) || (player.lapCount >= endIndex - 1))
+        if (((raceType == 3) && ((cameraNode.playerSide == 0) || (player.playerSide == 0))) || (player.lapCount >= totalLaps - 1))
         {
           bool = false;
         }
@@ -10877,7 +10877,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       opponentCarC.active = false;
       opponentCarB.active = false;
 
-      if (player.playerSide < lapCount) {
+      if (player.playerSide < startPosition) {
         cameraNode.respawn(player.playerSide + 1, false);
       }
 
@@ -11580,8 +11580,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// target count, time and bonus (slots 11, 10, 9) for modes 2 and 4.
 		raceType = trackConfigs[altTrack][0][5];
 		if (raceType == 2 || raceType == 4) {
-			checkpointA = trackConfigs[altTrack][0][11];
-			checkpointB = trackConfigs[altTrack][0][10];
+			goldThreshold = trackConfigs[altTrack][0][11];
+			silverThreshold = trackConfigs[altTrack][0][10];
 			bronzeThreshold = trackConfigs[altTrack][0][9];
 		}
 		gridRows = trackConfigs[altTrack][0][4];
@@ -11607,14 +11607,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	static void resetRace() {
 		resetInput(0);
 		// Mode 1 runs two laps from position 1 with boost off; every other mode runs three laps
-		// from position 7 and leaves hasMusic as it was.
+		// from position 7 and leaves rivalPlaced as it was.
 		if (raceType == 1) {
-			lapCount = 1;
-			endIndex = 2;
-			hasMusic = false;
+			startPosition = 1;
+			totalLaps = 2;
+			rivalPlaced = false;
 		} else {
-			lapCount = 7;
-			endIndex = 3;
+			startPosition = 7;
+			totalLaps = 3;
 		}
 		RoadRenderer.setPosition(2);
 		player.initRace();
@@ -11678,9 +11678,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		pendingKey = 0;
 		// Resets the field of view so drawRace starts from the base 60 degrees.
 		setupPerspective(60);
-		frameCounter = 0;
+		boostZoom = 0;
 		damageFlashTicks = 0;
-		bestLap = 0;
+		highestLap = 0;
 	}
 
 	static void updateRace() {
@@ -11792,9 +11792,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			}
 			updateRaceTimers();
 			// The race ends when the player is intact and has run enough laps, or mode 3 has set
-			// endingFlag, or mode 2 has reached checkpointA. The heading and speed saved here
+			// endingFlag, or mode 2 has reached goldThreshold. The heading and speed saved here
 			// drive the slowdown in phase 3.
-			if ((!player.destroyed) && (player.lapCount >= endIndex || (raceType == 3 && endingFlag) || (raceType == 2 && lapScore >= checkpointA))) {
+			if ((!player.destroyed) && (player.lapCount >= totalLaps || (raceType == 3 && endingFlag) || (raceType == 2 && lapScore >= goldThreshold))) {
 				if (raceType == 3 && endingFlag) {
 					player.playerSide = 0;
 				}
@@ -11913,15 +11913,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				pendingKey = 0;
 			}
 			if (player.boostTimer > 0) {
-				frameCounter += 4;
+				boostZoom += 4;
 			} else {
-				frameCounter--;
+				boostZoom--;
 			}
-			if (frameCounter < 0) {
-				frameCounter = 0;
+			if (boostZoom < 0) {
+				boostZoom = 0;
 			}
-			if (frameCounter > targetFps) {
-				frameCounter = targetFps;
+			if (boostZoom > boostZoomMax) {
+				boostZoom = boostZoomMax;
 			}
 		}
 		// This key bit opens the state 23 menu from any phase.
@@ -11943,15 +11943,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			}
 			placeCamera(arrowX, camPitch, 0, camX, camZ, camY);
 		} else {
-			// Maps the clamped frameCounter onto the field of view: 10 of 20 gives 70. The else
-			// branch runs only if frameCounter leaves 0..targetFps.
-			if (frameCounter >= 0 && frameCounter <= targetFps) {
-				setupPerspective((frameCounter * 20) / targetFps + 60);
+			// Maps the clamped boostZoom onto the field of view: 10 of 20 gives 70. The else
+			// branch runs only if boostZoom leaves 0..boostZoomMax.
+			if (boostZoom >= 0 && boostZoom <= boostZoomMax) {
+				setupPerspective((boostZoom * 20) / boostZoomMax + 60);
 			} else {
-				if (frameCounter == 0 && fieldOfView != 60) {
+				if (boostZoom == 0 && fieldOfView != 60) {
 					setupPerspective(60);
 				}
-				if (frameCounter == targetFps && fieldOfView != 80) {
+				if (boostZoom == boostZoomMax && fieldOfView != 80) {
 					setupPerspective(80);
 				}
 			}

@@ -904,7 +904,7 @@ class RoadRenderer {
                     short savedZ = mesh.posZ;
                     int category = mesh.getLayer();
                     if (category >= 2 && category <= 6 && ResourceLoader.gameState == 22) {
-                        int angle = (int) ResourceLoader.frameCounter * 130;
+                        int angle = (int) ResourceLoader.boostZoom * 130;
                         int bob = 100 * TrigMath.cos(angle) >> 12;
                         mesh.placeAt(mesh.posX, mesh.posY, mesh.posZ + bob, 0, 0, 0);
                         mesh.setSpin(angle);

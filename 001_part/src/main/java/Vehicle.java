@@ -797,9 +797,9 @@ public class Vehicle {
 
         if (vehicleType == 1) {
             ResourceLoader.wrongWayTime = 0L;
-            playerSide = ResourceLoader.lapCount;
+            playerSide = ResourceLoader.startPosition;
         } else if (vehicleType == 2) {
-            respawn(ResourceLoader.lapCount - 1, true);
+            respawn(ResourceLoader.startPosition - 1, true);
         } else if (vehicleType == 3) {
             spawnFromStart(6, true);
         } else if (vehicleType == 4) {

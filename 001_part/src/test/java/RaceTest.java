@@ -89,7 +89,7 @@ public class RaceTest {
     /** Lets the race end at the next tick with the player first. */
     private static void finishFirst() throws Exception {
         final Object car = Phone.get("player");
-        field("lapCount").setInt(car, Phone.getInt("endIndex"));
+        field("lapCount").setInt(car, Phone.getInt("totalLaps"));
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
                 if (Phone.state() == 22) {
