@@ -4858,7 +4858,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    if (player.lapCount > highestLap) {
                        highestLap = player.lapCount;
                    }
-                   // Clamped to 0..endIndex - 1 and used as the group index; with totalLaps 3 and
+                   // Clamped to 0..totalLaps - 1 and used as the group index; with totalLaps 3 and
                    // highestLap 5 group 2 is drawn.
                    int lap = highestLap < totalLaps - 1 ? highestLap : totalLaps - 1;
                    int lapFrame = 0 > lap ? 0 : lap;
