@@ -738,9 +738,9 @@ public final class MeshModel extends Scene
             t.get(MeshModel.matrixBuf);
             t.setIdentity();
             // The billboard keeps only the world position and then faces along the camera heading
-            // (arrowX), dropping the model's own rotation.
+            // (camYaw), dropping the model's own rotation.
             t.postTranslate(MeshModel.matrixBuf[3] / GameConfig.unitScale, MeshModel.matrixBuf[7] / GameConfig.unitScale, MeshModel.matrixBuf[11] / GameConfig.unitScale);
-            t.postRotate(ResourceLoader.arrowX / 11.37f, 0.0f, 0.0f, 1.0f);
+            t.postRotate(ResourceLoader.camYaw / 11.37f, 0.0f, 0.0f, 1.0f);
             t.postRotate(90.0f, 1.0f, 0.0f, 0.0f);
         }
         else if (!savePos)

@@ -353,11 +353,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static Vehicle player;
 
-  static Vehicle cameraNode;
+  static Vehicle rivalCar;
 
-  static Vehicle opponentCarB;
+  static Vehicle trafficCar;
 
-  static Vehicle opponentCarC;
+  static Vehicle followerCar;
 
   static MeshModel hudSpriteA;
 
@@ -371,7 +371,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static float scaleY;
 
-  static boolean isPlaying;
+  static boolean altSpawnUsed;
 
   static MeshModel menuSpriteA;
 
@@ -387,7 +387,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static long wrongWayTime;
 
-  static long lastEscortTick;
+  static long lastFollowerTick;
 
   static long trafficSpawnCount;
 
@@ -395,7 +395,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int camPitch;
 
-  static int arrowX;
+  static int camYaw;
 
   static int camX;
 
@@ -3212,8 +3212,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * All three entries are read before /carconfig is closed. The player and cameraNode share the
-	 * player data, but only the player gets the bonus upgrades; cameraNode and opponentCarC get a
+	 * All three entries are read before /carconfig is closed. The player and rivalCar share the
+	 * player data, but only the player gets the bonus upgrades; rivalCar and followerCar get a
 	 * fixed 0x32, 0, 0, 0x1e.
 	 */
 	public static void loadCarModels() {
@@ -3226,23 +3226,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		player.load(playerData);
 		player.applyUpgrade(bonusA, bonusB, bonusC, bonusD);
 		player.computeSegmentTable();
-		cameraNode = new Vehicle(2, activeCar);
-		cameraNode.load(playerData);
-		cameraNode.applyUpgrade(0x32, 0, 0, 0x1e);
-		cameraNode.computeSegmentTable();
-		opponentCarC = new Vehicle(4, 12);
-		opponentCarC.load(ghostData);
-		opponentCarC.applyUpgrade(0x32, 0, 0, 0x1e);
-		opponentCarC.computeSegmentTable();
-		// The model id for opponentCarB is 13 plus seed % 3 from the clock, while its data always
+		rivalCar = new Vehicle(2, activeCar);
+		rivalCar.load(playerData);
+		rivalCar.applyUpgrade(0x32, 0, 0, 0x1e);
+		rivalCar.computeSegmentTable();
+		followerCar = new Vehicle(4, 12);
+		followerCar.load(ghostData);
+		followerCar.applyUpgrade(0x32, 0, 0, 0x1e);
+		followerCar.computeSegmentTable();
+		// The model id for trafficCar is 13 plus seed % 3 from the clock, while its data always
 		// comes from model 13's entry.
 		int seed = (int) System.currentTimeMillis();
 		if (seed < 0)
 			seed = -seed;
 		int rand = seed % 3;
-		opponentCarB = new Vehicle(3, 13 + rand);
-		opponentCarB.load(opponentData);
-		opponentCarB.computeSegmentTable();
+		trafficCar = new Vehicle(3, 13 + rand);
+		trafficCar.load(opponentData);
+		trafficCar.computeSegmentTable();
 		playerData = null;
 		ghostData = null;
 		opponentData = null;
@@ -3256,9 +3256,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	static void loadRaceScene() {
 		loadArchive(MeshModel.meshPath(Vehicle.offsetX[activeCar][0]), true);
 		player.createModels();
-		cameraNode.createModels();
-		opponentCarC.createModels();
-		opponentCarB.createModels();
+		rivalCar.createModels();
+		followerCar.createModels();
+		trafficCar.createModels();
 		if (raceType != 3) {
 			menuSpriteA = new MeshModel();
 			menuSpriteA.setMeshData(0xc3, readArchiveEntry(0xc3, false));
@@ -3275,14 +3275,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		closeArchive();
 		loadArchive("/meshprop", true);
 		player.ensureModelLoaded();
-		cameraNode.ensureModelLoaded();
-		opponentCarC.ensureModelLoaded();
-		opponentCarB.ensureModelLoaded();
+		rivalCar.ensureModelLoaded();
+		followerCar.ensureModelLoaded();
+		trafficCar.ensureModelLoaded();
 		closeArchive();
 		player.createEffects();
-		cameraNode.createEffects();
-		opponentCarC.createEffects();
-		opponentCarB.createEffects();
+		rivalCar.createEffects();
+		followerCar.createEffects();
+		trafficCar.createEffects();
 		// activeSprite is bigSprite when carInfo[activeCar][3] is 1. scaleX and scaleY are the
 		// player's table scale over the sprite's, so 200 over 100 gives 2.0.
 		activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
@@ -3346,57 +3346,57 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		player.smokeTail = null;
 		player.smokeHead = null;
-		if (cameraNode.smokeX != null) {
-			for (int i = 0; i < cameraNode.smokeX.length; i++)
-				cameraNode.smokeX[i] = null;
-			cameraNode.smokeX = (short[][]) null;
+		if (rivalCar.smokeX != null) {
+			for (int i = 0; i < rivalCar.smokeX.length; i++)
+				rivalCar.smokeX[i] = null;
+			rivalCar.smokeX = (short[][]) null;
 		}
-		if (cameraNode.smokeY != null) {
-			for (int i = 0; i < cameraNode.smokeY.length; i++)
-				cameraNode.smokeY[i] = null;
-			cameraNode.smokeY = (short[][]) null;
+		if (rivalCar.smokeY != null) {
+			for (int i = 0; i < rivalCar.smokeY.length; i++)
+				rivalCar.smokeY[i] = null;
+			rivalCar.smokeY = (short[][]) null;
 		}
-		if (cameraNode.smokeZ != null) {
-			for (int i = 0; i < cameraNode.smokeZ.length; i++)
-				cameraNode.smokeZ[i] = null;
-			cameraNode.smokeZ = (short[][]) null;
+		if (rivalCar.smokeZ != null) {
+			for (int i = 0; i < rivalCar.smokeZ.length; i++)
+				rivalCar.smokeZ[i] = null;
+			rivalCar.smokeZ = (short[][]) null;
 		}
-		cameraNode.smokeTail = null;
-		cameraNode.smokeHead = null;
-		if (opponentCarC.smokeX != null) {
-			for (int i = 0; i < opponentCarC.smokeX.length; i++)
-				opponentCarC.smokeX[i] = null;
-			opponentCarC.smokeX = (short[][]) null;
+		rivalCar.smokeTail = null;
+		rivalCar.smokeHead = null;
+		if (followerCar.smokeX != null) {
+			for (int i = 0; i < followerCar.smokeX.length; i++)
+				followerCar.smokeX[i] = null;
+			followerCar.smokeX = (short[][]) null;
 		}
-		if (opponentCarC.smokeY != null) {
-			for (int i = 0; i < opponentCarC.smokeY.length; i++)
-				opponentCarC.smokeY[i] = null;
-			opponentCarC.smokeY = (short[][]) null;
+		if (followerCar.smokeY != null) {
+			for (int i = 0; i < followerCar.smokeY.length; i++)
+				followerCar.smokeY[i] = null;
+			followerCar.smokeY = (short[][]) null;
 		}
-		if (opponentCarC.smokeZ != null) {
-			for (int i = 0; i < opponentCarC.smokeZ.length; i++)
-				opponentCarC.smokeZ[i] = null;
-			opponentCarC.smokeZ = (short[][]) null;
+		if (followerCar.smokeZ != null) {
+			for (int i = 0; i < followerCar.smokeZ.length; i++)
+				followerCar.smokeZ[i] = null;
+			followerCar.smokeZ = (short[][]) null;
 		}
-		opponentCarC.smokeTail = null;
-		opponentCarC.smokeHead = null;
-		if (opponentCarB.smokeX != null) {
-			for (int i = 0; i < opponentCarB.smokeX.length; i++)
-				opponentCarB.smokeX[i] = null;
-			opponentCarB.smokeX = (short[][]) null;
+		followerCar.smokeTail = null;
+		followerCar.smokeHead = null;
+		if (trafficCar.smokeX != null) {
+			for (int i = 0; i < trafficCar.smokeX.length; i++)
+				trafficCar.smokeX[i] = null;
+			trafficCar.smokeX = (short[][]) null;
 		}
-		if (opponentCarB.smokeY != null) {
-			for (int i = 0; i < opponentCarB.smokeY.length; i++)
-				opponentCarB.smokeY[i] = null;
-			opponentCarB.smokeY = (short[][]) null;
+		if (trafficCar.smokeY != null) {
+			for (int i = 0; i < trafficCar.smokeY.length; i++)
+				trafficCar.smokeY[i] = null;
+			trafficCar.smokeY = (short[][]) null;
 		}
-		if (opponentCarB.smokeZ != null) {
-			for (int i = 0; i < opponentCarB.smokeZ.length; i++)
-				opponentCarB.smokeZ[i] = null;
-			opponentCarB.smokeZ = (short[][]) null;
+		if (trafficCar.smokeZ != null) {
+			for (int i = 0; i < trafficCar.smokeZ.length; i++)
+				trafficCar.smokeZ[i] = null;
+			trafficCar.smokeZ = (short[][]) null;
 		}
-		opponentCarB.smokeTail = null;
-		opponentCarB.smokeHead = null;
+		trafficCar.smokeTail = null;
+		trafficCar.smokeHead = null;
 		for (int i = 0; i < 2; i++) {
 			if (player.wheelParticlesA[i] != null) {
 				player.wheelParticlesA[i].dispose();
@@ -3431,51 +3431,51 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			player.skidMark = null;
 		}
 		player = null;
-		if (cameraNode.model != null) {
-			cameraNode.model.dispose();
-			cameraNode.model = null;
+		if (rivalCar.model != null) {
+			rivalCar.model.dispose();
+			rivalCar.model = null;
 		}
-		if (cameraNode.effectA != null) {
-			cameraNode.effectA.dispose();
-			cameraNode.effectA = null;
+		if (rivalCar.effectA != null) {
+			rivalCar.effectA.dispose();
+			rivalCar.effectA = null;
 		}
-		if (cameraNode.sparkModel != null) {
-			cameraNode.sparkModel.dispose();
-			cameraNode.sparkModel = null;
+		if (rivalCar.sparkModel != null) {
+			rivalCar.sparkModel.dispose();
+			rivalCar.sparkModel = null;
 		}
-		if (cameraNode.shadow != null) {
-			cameraNode.shadow.dispose();
-			cameraNode.shadow = null;
+		if (rivalCar.shadow != null) {
+			rivalCar.shadow.dispose();
+			rivalCar.shadow = null;
 		}
-		if (cameraNode.extraModel != null) {
-			cameraNode.extraModel.dispose();
-			cameraNode.extraModel = null;
+		if (rivalCar.extraModel != null) {
+			rivalCar.extraModel.dispose();
+			rivalCar.extraModel = null;
 		}
-		cameraNode.trailX = null;
-		cameraNode.trailY = null;
-		cameraNode = null;
-		if (opponentCarC.model != null) {
-			opponentCarC.model.dispose();
-			opponentCarC.model = null;
+		rivalCar.trailX = null;
+		rivalCar.trailY = null;
+		rivalCar = null;
+		if (followerCar.model != null) {
+			followerCar.model.dispose();
+			followerCar.model = null;
 		}
-		if (opponentCarC.effectC != null) {
-			opponentCarC.effectC.dispose();
-			opponentCarC.effectC = null;
+		if (followerCar.effectC != null) {
+			followerCar.effectC.dispose();
+			followerCar.effectC = null;
 		}
-		opponentCarC.trailX = null;
-		opponentCarC.trailY = null;
-		opponentCarC = null;
-		if (opponentCarB.model != null) {
-			opponentCarB.model.dispose();
-			opponentCarB.model = null;
+		followerCar.trailX = null;
+		followerCar.trailY = null;
+		followerCar = null;
+		if (trafficCar.model != null) {
+			trafficCar.model.dispose();
+			trafficCar.model = null;
 		}
-		if (opponentCarB.effectB != null) {
-			opponentCarB.effectB.dispose();
-			opponentCarB.effectB = null;
+		if (trafficCar.effectB != null) {
+			trafficCar.effectB.dispose();
+			trafficCar.effectB = null;
 		}
-		opponentCarB.trailX = null;
-		opponentCarB.trailY = null;
-		opponentCarB = null;
+		trafficCar.trailX = null;
+		trafficCar.trailY = null;
+		trafficCar = null;
 		if (menuSpriteA != null) {
 
 			menuSpriteA.dispose();
@@ -8094,7 +8094,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /**
    * Cars are drawn from 3 down to 0, skipping those without bit value 1. Each is placed at its
-   * position, turned about z by arrowX - 2048 scaled into postRotate's degrees, then pushed along
+   * position, turned about z by camYaw - 2048 scaled into postRotate's degrees, then pushed along
    * its local y by spinDistance. The third render argument is the car index for cars past offset
    * 8192, and 4 plus the index otherwise.
    */
@@ -8104,7 +8104,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     {
       if ((trackStates[i] & 0x1) == 0)
         continue;
-      int j = arrowX - 2048;
+      int j = camYaw - 2048;
       carModel.transform.setIdentity();
       carModel.transform.postTranslate(carPositions[i][0] / GameConfig.worldScale, carPositions[i][1] / GameConfig.worldScale, carPositions[i][2] / GameConfig.worldScale);
 
@@ -8902,7 +8902,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (raceType == 3) {
                     // When raceType is 3, the reward's first argument is false if either
                     // racer has playerSide 0, and endingFlag is set. Otherwise it is true.
-                    if (player.playerSide == 0 || cameraNode.playerSide == 0) {
+                    if (player.playerSide == 0 || rivalCar.playerSide == 0) {
                         endingFlag = true;
                         addReward
                                 (false, 8, 15,
@@ -8982,7 +8982,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             case 1:
                 addReward
                         (player.playerSide > 0 &&
-                                        cameraNode.playerSide > 0,
+                                        rivalCar.playerSide > 0,
                                 5, 5, 10000, 3, 4, true);
                 break;
         }
@@ -9662,7 +9662,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 * has an update method that reads the keysPressed bit mask once per tick and a draw method that
 	 * paints either through bufferGraphics or straight to graphics. syncSaveRecord packs most progress
 	 * fields into one fixed-layout record, and resetGameData restores their defaults. The camera
-	 * methods share arrowX, camX/camY/camZ, camDist and the configIndex countdown, so one of them must
+	 * methods share camYaw, camX/camY/camZ, camDist and the configIndex countdown, so one of them must
 	 * run every frame for their per-call easing to advance.
 	 */
 
@@ -10104,11 +10104,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Over 5000 ms of phaseTime the angle goes from heading - 2048 to heading, with the
 		// elapsed share passed to lerpAngle as 0..100. At 2500 ms that is 50, and camDist is the
 		// mean of introDistance and cameraDistance.
-		arrowX = TrigMath.interpolateAngle(player.heading - 2048, player.heading,
+		camYaw = TrigMath.interpolateAngle(player.heading - 2048, player.heading,
 				(int) phaseTime * 100 / 5000);
 		camDist = (int) ((5000L - phaseTime) * Vehicle.introDistance + phaseTime * Vehicle.cameraDistance) / 5000;
-		camX = player.posX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-		camZ = player.posY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+		camX = player.posX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
+		camZ = player.posY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
 		camY = Vehicle.cameraHeight + player.posZ;
 	}
 
@@ -10125,7 +10125,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		RoadRenderer.setPosition(segment);
 		if (chasing) {
-			arrowX = TrigMath.interpolateAngle(RoadRenderer.segHeadings[lp.segmentIndex], arrowX, 66);
+			camYaw = TrigMath.interpolateAngle(RoadRenderer.segHeadings[lp.segmentIndex], camYaw, 66);
 			camPitch = -832;
 			int x0 = RoadRenderer.midX(segment);
 			int y0 = RoadRenderer.midY(segment);
@@ -10137,9 +10137,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					/ (dx * dx + dy * dy);
 			int ax = x0 + ((t * dx) >> 12);
 			int ay = y0 + ((t * dy) >> 12);
-			int cosA = TrigMath.cos(arrowX - 1024);
-			int sinA = TrigMath.sin(arrowX - 1024);
-			// Signed offset of the car from (ax, ay) along the direction arrowX - 1024. The sign
+			int cosA = TrigMath.cos(camYaw - 1024);
+			int sinA = TrigMath.sin(camYaw - 1024);
+			// Signed offset of the car from (ax, ay) along the direction camYaw - 1024. The sign
 			// is kept separately so the shift below uses the magnitude.
 			int dist = (((cosA * (lp.posX - ax)) >> 12) + ((sinA * (lp.posY - ay)) >> 12));
 			int distSign = dist >= 0 ? 1 : -1;
@@ -10163,36 +10163,36 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			camX = ((camX * 6) + (ax * 10)) >> 4;
 			camZ = ((camZ * 6) + (ay * 10)) >> 4;
 		} else if (player.crashed) {
-			// Each crash branch eases arrowX 30 towards its own angle and orbits at camDist around
+			// Each crash branch eases camYaw 30 towards its own angle and orbits at camDist around
 			// the car's view point. Only a non-kind-3 object also eases the height, 11/16 towards
 			// renderZ plus half cameraHeight.
 			if (player.hitBy != null && player.hitBy.getLayer() == 3) {
 				int ax = lp.heading;
-				arrowX = TrigMath.interpolateAngle(arrowX, ax + 1024, 30);
-				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+				camYaw = TrigMath.interpolateAngle(camYaw, ax + 1024, 30);
+				camX = lp.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
+				camZ = lp.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
 			} else if (player.hitBy != null) {
 				int ax = lp.heading + 1024;
 				if (player.collisionSide == 2) {
 					ax = lp.heading - 1024;
 				}
-				arrowX = TrigMath.interpolateAngle(arrowX, ax, 30);
-				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+				camYaw = TrigMath.interpolateAngle(camYaw, ax, 30);
+				camX = lp.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
+				camZ = lp.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
 				camY = ((camY * 5) + ((lp.renderZ + (Vehicle.cameraHeight >> 1)) * 11)) >> 4;
 			} else if (player.hitBy == null && player.rival != null) {
 				int ax = lp.heading;
-				arrowX = TrigMath.interpolateAngle(arrowX, ax + 1024, 30);
-				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+				camYaw = TrigMath.interpolateAngle(camYaw, ax + 1024, 30);
+				camX = lp.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
+				camZ = lp.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
 			} else {
 				// With nothing hit, the camera drifts along steerHeading at half of speed *
 				// frameDelta >> 13 per call.
 				int ax = lp.steerHeading;
-				arrowX = TrigMath.interpolateAngle(arrowX, ax, 30);
+				camYaw = TrigMath.interpolateAngle(camYaw, ax, 30);
 				int v = (player.speed * frameDelta >> 13) >> 1;
-				camX += (v * TrigMath.cos(arrowX)) >> 12;
-				camZ += (v * TrigMath.sin(arrowX)) >> 12;
+				camX += (v * TrigMath.cos(camYaw)) >> 12;
+				camZ += (v * TrigMath.sin(camYaw)) >> 12;
 			}
 		} else {
 			updateChaseCamera(lp);
@@ -10219,13 +10219,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				speedMod = 50 - (40 * lp.driftTime) / lp.endDelay;
 			}
 			int ax = TrigMath.interpolateAngle(lp.smoothHeading, lp.targetHeading, 60);
-			arrowX = TrigMath.interpolateAngle(arrowX, ax, speedMod);
+			camYaw = TrigMath.interpolateAngle(camYaw, ax, speedMod);
 		} else {
 			int ax = lp.steerHeading;
-			// While cameraNode is crashed and active, the angle is skewed 300 towards player.side.
+			// While rivalCar is crashed and active, the angle is skewed 300 towards player.side.
 			// Otherwise it aims 60 of the way from smoothHeading to targetHeading.
-			if (cameraNode.crashed && cameraNode.active
-					&& (cameraNode.hitBy == null || cameraNode.hitBy.getLayer() == 1)) {
+			if (rivalCar.crashed && rivalCar.active
+					&& (rivalCar.hitBy == null || rivalCar.hitBy.getLayer() == 1)) {
 				if (player.collisionSide == 4) {
 					ax = TrigMath.addAngles(ax, 300);
 				} else if (player.collisionSide == 2) {
@@ -10235,23 +10235,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				ax = TrigMath.interpolateAngle(lp.smoothHeading, lp.targetHeading, 60);
 			}
 			if (lp.hasRamp) {
-				arrowX = TrigMath.interpolateAngle(ax, arrowX, 90);
+				camYaw = TrigMath.interpolateAngle(ax, camYaw, 90);
 			} else {
-				arrowX = TrigMath.interpolateAngle(ax, arrowX, 66);
+				camYaw = TrigMath.interpolateAngle(ax, camYaw, 66);
 			}
 		}
 		// Distance choice in priority order: a crash gives 7/4 cameraDistance with smoothing 5; a
 		// aiMode 2 or an opponent within -2..+1 of lapProgress gives 5/4 with smoothing 30;
 		// speed over 536 without flag 8 gives farDistance.
-		if (cameraNode.crashed
-				&& cameraNode.active
-				&& (cameraNode.hitBy == null || cameraNode.hitBy.getLayer() == 1)) {
+		if (rivalCar.crashed
+				&& rivalCar.active
+				&& (rivalCar.hitBy == null || rivalCar.hitBy.getLayer() == 1)) {
 			dist = (Vehicle.cameraDistance * 7) >> 2;
 			smoothing = 5;
-		} else if (((!cameraNode.crashed) && cameraNode.active && cameraNode.aiMode == 2)
-				|| ((!opponentCarC.crashed) && opponentCarC.active
-						&& opponentCarC.lapProgress >= player.lapProgress - 2
-						&& opponentCarC.lapProgress <= player.lapProgress + 1)) {
+		} else if (((!rivalCar.crashed) && rivalCar.active && rivalCar.aiMode == 2)
+				|| ((!followerCar.crashed) && followerCar.active
+						&& followerCar.lapProgress >= player.lapProgress - 2
+						&& followerCar.lapProgress <= player.lapProgress + 1)) {
 			dist = (Vehicle.cameraDistance * 5) >> 2;
 			smoothing = 30;
 		} else if ((lp.speed > 536) && !lp.hasFlag(8)) {
@@ -10260,8 +10260,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Keeps smoothing/32 of the old distance. With smoothing 5 and camDist 100 easing to 200,
 		// one call gives (500 + 5400) >> 5 = 184.
 		camDist = ((camDist * smoothing) + (dist * (32 - smoothing))) >> 5;
-		camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-		camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+		camX = lp.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
+		camZ = lp.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
 		int rx = camLag;
 		int rz = 0;
 		angleStep = 0;
@@ -10324,11 +10324,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// The angle turns from heading to heading + 1024 over 10000 ms of phaseTime. The
 		// distance blends from the camDist already held to cameraDistance. phaseTime is not
 		// advanced here, so its caller must advance it.
-		arrowX = TrigMath.interpolateAngle(player.heading, player.heading + 1024,
+		camYaw = TrigMath.interpolateAngle(player.heading, player.heading + 1024,
 				(int) phaseTime * 100 / 10000);
 		int distance = (int) (((10000L - phaseTime) * camDist) + (phaseTime * Vehicle.cameraDistance)) / 10000;
-		camX = player.posX + ((distance * TrigMath.cos(arrowX - 2048)) >> 12);
-		camZ = player.posY + ((distance * TrigMath.sin(arrowX - 2048)) >> 12);
+		camX = player.posX + ((distance * TrigMath.cos(camYaw - 2048)) >> 12);
+		camZ = player.posY + ((distance * TrigMath.sin(camYaw - 2048)) >> 12);
 		camY = Vehicle.cameraHeight + player.posZ;
 	}
 
@@ -10430,13 +10430,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * The heading is eased between arrowX + hudOffset and the car heading, which is turned by a half
+   * The heading is eased between camYaw + hudOffset and the car heading, which is turned by a half
    * turn (2048) when the car is reversed. The target sits 6000 units out along that heading, and
    * the position lerps toward it at factor 30.
    */
   static void updateBonusCamera() {
     if (hasBonus && finishCountdown == -1) {
-      int i = TrigMath.interpolateAngle(arrowX + hudOffset, player.reversed ? 
+      int i = TrigMath.interpolateAngle(camYaw + hudOffset, player.reversed ? 
         TrigMath.wrapAngle(player.carHeading - 2048) : player.carHeading, 20);
 
       int j = 5000 + camY;
@@ -10742,60 +10742,60 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * Maintains the rival (cameraNode) and the two traffic cars around the player. Cars too far away
+   * Maintains the rival (rivalCar) and the two traffic cars around the player. Cars too far away
    * are dropped or respawned near the player, and the player is put back on track after being
    * knocked out.
    */
   static void updateRaceAi() {
     // playerSide acts as a running order. When lap progress and order disagree, the player and
     // rival swap by one slot. A rival at -1 is out of play.
-    if (cameraNode.playerSide != -1) {
-      if ((player.lapProgress > cameraNode.lapProgress) && (player.playerSide > cameraNode.playerSide))
+    if (rivalCar.playerSide != -1) {
+      if ((player.lapProgress > rivalCar.lapProgress) && (player.playerSide > rivalCar.playerSide))
       {
         player.playerSide -= 1;
-        cameraNode.playerSide += 1;
+        rivalCar.playerSide += 1;
       }
-      if ((player.lapProgress < cameraNode.lapProgress) && (player.playerSide < cameraNode.playerSide))
+      if ((player.lapProgress < rivalCar.lapProgress) && (player.playerSide < rivalCar.playerSide))
       {
         player.playerSide += 1;
-        cameraNode.playerSide -= 1;
+        rivalCar.playerSide -= 1;
       }
     }
-    int i = RoadRenderer.minSegmentDistance(player.segmentIndex, cameraNode.segmentIndex);
-    // 12000 with extendedRange, otherwise 8500. The same cutoff governs opponentCarB below.
-    if ((cameraNode.active) && (i >= (GameConfig.extendedRange ? 12000 : 8500)))
+    int i = RoadRenderer.minSegmentDistance(player.segmentIndex, rivalCar.segmentIndex);
+    // 12000 with extendedRange, otherwise 8500. The same cutoff governs trafficCar below.
+    if ((rivalCar.active) && (i >= (GameConfig.extendedRange ? 12000 : 8500)))
     {
       if (player.playerSide == 0) {
         // trackLength * 90 >> 7 is about 70 percent of trackLength; for example, 10000 gives 7031.
         // Speeds above it count as fast.
         if (player.speed > player.trackLength * 90 >> 7)
         {
-          cameraNode.active = false;
-          cameraNode.playerSide = -1;
+          rivalCar.active = false;
+          rivalCar.playerSide = -1;
         }
       }
-      else if ((player.lapCount >= 0) && (player.playerSide != 0) && (player.playerSide < cameraNode.playerSide)) {
-        cameraNode.respawn(player.playerSide - 1, true);
+      else if ((player.lapCount >= 0) && (player.playerSide != 0) && (player.playerSide < rivalCar.playerSide)) {
+        rivalCar.respawn(player.playerSide - 1, true);
       }
-      else if ((player.lapCount >= 0) && (player.playerSide < startPosition) && (player.playerSide > cameraNode.playerSide))
+      else if ((player.lapCount >= 0) && (player.playerSide < startPosition) && (player.playerSide > rivalCar.playerSide))
       {
-        cameraNode.respawn(player.playerSide + 1, false);
+        rivalCar.respawn(player.playerSide + 1, false);
       }
       else if ((player.playerSide == startPosition) && (player.speed < player.trackLength * 90 >> 7))
       {
-        cameraNode.active = false;
-        cameraNode.playerSide = -1;
+        rivalCar.active = false;
+        rivalCar.playerSide = -1;
       }
     }
-    else if ((player.lapCount >= 0) && (!cameraNode.active)) {
+    else if ((player.lapCount >= 0) && (!rivalCar.active)) {
       // The absolute gap in lap progress between rival and player.
-      int j = cameraNode.lapProgress - player.lapProgress < 0 ? -(cameraNode.lapProgress - player.lapProgress) : cameraNode.lapProgress - player.lapProgress;
+      int j = rivalCar.lapProgress - player.lapProgress < 0 ? -(rivalCar.lapProgress - player.lapProgress) : rivalCar.lapProgress - player.lapProgress;
 
       // In raceType 1, the rival is placed one slot ahead once after the first lap. rivalPlaced
       // latches so this happens only once.
       if ((raceType == 1) && (!rivalPlaced)) {
         if (player.lapCount >= 1) {
-          cameraNode.respawn(player.playerSide - 1, true);
+          rivalCar.respawn(player.playerSide - 1, true);
           rivalPlaced = true;
         }
 
@@ -10803,37 +10803,37 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       else if ((j > 5) && (currentTime - lastEventTime > 9000L)) {
         if ((player.playerSide < startPosition) && (player.speed < player.trackLength * 90 >> 7))
         {
-          cameraNode.respawn(player.playerSide + 1, false);
+          rivalCar.respawn(player.playerSide + 1, false);
         }
         else if ((player.playerSide > 0) && (player.speed > player.trackLength * 90 >> 7))
         {
-          cameraNode.respawn(player.playerSide - 1, true);
+          rivalCar.respawn(player.playerSide - 1, true);
         }
       }
     }
 
-    // A distant opponentCarB is dropped if opponentCarC is active, the player is at 9080 or
+    // A distant trafficCar is dropped if followerCar is active, the player is at 9080 or
     // slower, or driving reversed. Otherwise it respawns as traffic in lane k.
-    if (RoadRenderer.minSegmentDistance(player.segmentIndex, opponentCarB.segmentIndex) >= (GameConfig.extendedRange ? 12000 : 8500)) {
-      if (opponentCarC.active) {
-        opponentCarB.active = false;
+    if (RoadRenderer.minSegmentDistance(player.segmentIndex, trafficCar.segmentIndex) >= (GameConfig.extendedRange ? 12000 : 8500)) {
+      if (followerCar.active) {
+        trafficCar.active = false;
       }
       else if (player.speed <= 9080) {
-        opponentCarB.active = false;
+        trafficCar.active = false;
       } else if (!player.reversed) {
         int k = TrigMath.randomRange(2, 4);
 
-        // After isPlaying is set, any later roll is forced false, so this alternate spawn happens
-        // at most once while isPlaying stays true. It is also barred in raceType 3 when either car
+        // After altSpawnUsed is set, any later roll is forced false, so this alternate spawn happens
+        // at most once while altSpawnUsed stays true. It is also barred in raceType 3 when either car
         // holds slot 0, and on the final lap.
         boolean bool = TrigMath.randomRange(0, 100) < 20;
         if (bool) {
-          if (isPlaying) {
+          if (altSpawnUsed) {
             bool = false;
           }
-          isPlaying = true;
+          altSpawnUsed = true;
         }
-        if (((raceType == 3) && ((cameraNode.playerSide == 0) || (player.playerSide == 0))) || (player.lapCount >= totalLaps - 1))
+        if (((raceType == 3) && ((rivalCar.playerSide == 0) || (player.playerSide == 0))) || (player.lapCount >= totalLaps - 1))
         {
           bool = false;
         }
@@ -10841,23 +10841,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
           // The alternate spawn mirrors the lane; for example, 3 becomes 5.
           k = 8 - k;
         }
-        opponentCarB.spawnFromStart(k, bool);
+        trafficCar.spawnFromStart(k, bool);
       } else {
-        opponentCarB.active = false;
+        trafficCar.active = false;
       }
     }
-    // opponentCarC needs pauseTimer at least 84, more than 660 since lastEscortTick, no chase, no
+    // followerCar needs pauseTimer at least 84, more than 660 since lastFollowerTick, no chase, no
     // reversal and a raceType other than 3. Lane 2 or 6 is picked by an even split of the roll.
-    if ((pauseTimer >= 84) && (!opponentCarC.active) && (tickCount - lastEscortTick > 660L) && (raceType != 3) && (!chasing) && (!player.reversed))
+    if ((pauseTimer >= 84) && (!followerCar.active) && (tickCount - lastFollowerTick > 660L) && (raceType != 3) && (!chasing) && (!player.reversed))
     {
       int m = TrigMath.randomRange(0, 10000) < 5000 ? 2 : 6;
 
       // Bit 1 of the counter alternates in pairs: spawns 0 and 1 go far, spawns 2 and 3 go behind,
       // and so on.
       if ((trafficSpawnCount & 2L) == 2L)
-        opponentCarC.spawnBehindPlayer(m);
+        followerCar.spawnBehindPlayer(m);
       else {
-        opponentCarC.spawnAheadOfPlayer(m);
+        followerCar.spawnAheadOfPlayer(m);
       }
 
       trafficSpawnCount += 1L;
@@ -10874,19 +10874,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       int n = player.playerSide;
       player.spawnOnTrack(player.segmentIndex - 1);
       player.playerSide = n;
-      opponentCarC.active = false;
-      opponentCarB.active = false;
+      followerCar.active = false;
+      trafficCar.active = false;
 
       if (player.playerSide < startPosition) {
-        cameraNode.respawn(player.playerSide + 1, false);
+        rivalCar.respawn(player.playerSide + 1, false);
       }
 
     }
 
     // i is reused here for lap-progress distance. Standing still within 1000 of active traffic
     // destroys the player and raises stage event 25.
-    i = RoadRenderer.minSegmentDistance(player.lapProgress, opponentCarC.lapProgress);
-    if ((player.speed == 0) && (opponentCarC.active) && (i < 1000)) {
+    i = RoadRenderer.minSegmentDistance(player.lapProgress, followerCar.lapProgress);
+    if ((player.speed == 0) && (followerCar.active) && (i < 1000)) {
       player.destroyed = true;
       player.bounceSpeed = 0;
       player.destroyTimer = 20;
@@ -11628,9 +11628,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			player.storeTrail(i);
 		}
 
-		cameraNode.initRace();
-		opponentCarB.initRace();
-		opponentCarC.initRace();
+		rivalCar.initRace();
+		trafficCar.initRace();
+		followerCar.initRace();
 
 		// Entering state 22 routes the following ticks to updateRace and drawRace; the resets
 		// below happen after the switch.
@@ -11669,8 +11669,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		warningTimer = pauseTimer = 0;
 		prevPauseTimer = 0;
 		resetSoundQueue();
-		isPlaying = false;
-		trafficSpawnCount = lastEscortTick = 0L;
+		altSpawnUsed = false;
+		trafficSpawnCount = lastFollowerTick = 0L;
 		TrigMath.seedRandom((int) System.currentTimeMillis());
 		// Starts below zero; updateRace clamps it to 0 on the first racing tick.
 		messageTimer = -1;
@@ -11701,7 +11701,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				break;
 			}
 			tickCount = 0;
-			arrowX = player.heading;
+			camYaw = player.heading;
 			camDist = Vehicle.baseCameraDistance;
 			phaseTime = 0;
 			playMidi(0 + cycle, 0);
@@ -11709,13 +11709,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			// 12-bit fixed-point cos/sin. It is then shifted by a 1000-unit offset rotated to
 			// heading-1024, and set 450 above the player. Example: camDist 200 gives 500 units
 			// ahead.
-			int nextCamTemp = player.posX + ((700 - camDist) * TrigMath.cos(arrowX) >> 12);
-			int nextCamTemp2 = player.posY + ((700 - camDist) * TrigMath.sin(arrowX) >> 12);
-			int nextCamTemp3 = arrowX - 1024;
+			int nextCamTemp = player.posX + ((700 - camDist) * TrigMath.cos(camYaw) >> 12);
+			int nextCamTemp2 = player.posY + ((700 - camDist) * TrigMath.sin(camYaw) >> 12);
+			int nextCamTemp3 = camYaw - 1024;
 			nextCamTemp += (TrigMath.cos(nextCamTemp3) * 1000 >> 12) - (TrigMath.sin(nextCamTemp3) * 1000 >> 12);
 			nextCamTemp2 += (TrigMath.sin(nextCamTemp3) * 1000 >> 12) + (TrigMath.cos(nextCamTemp3) * 1000 >> 12);
 			int camHeight = player.posZ + 450;
-			initRace(arrowX, nextCamTemp, nextCamTemp2, camHeight);
+			initRace(camYaw, nextCamTemp, nextCamTemp2, camHeight);
 			updateCars();
 			statePhase = 1;
 			lastSkidIndex = -1;
@@ -11741,19 +11741,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			updateNitro();
 			break;
 		case 2:
-			// Opponents and cameraNode step before the player, so the player reacts to their
+			// Opponents and rivalCar step before the player, so the player reacts to their
 			// positions for this tick.
 			updateRaceAi();
 			handlePlayerInput();
-			opponentCarB.update();
-			opponentCarB.updateMotion();
-			opponentCarB.updateEffects();
-			opponentCarC.update();
-			opponentCarC.updateMotion();
-			opponentCarC.updateEffects();
-			cameraNode.update();
-			cameraNode.updateMotion();
-			cameraNode.updateEffects();
+			trafficCar.update();
+			trafficCar.updateMotion();
+			trafficCar.updateEffects();
+			followerCar.update();
+			followerCar.updateMotion();
+			followerCar.updateEffects();
+			rivalCar.update();
+			rivalCar.updateMotion();
+			rivalCar.updateEffects();
 
 			player.updateTrackState();
 			player.update();
@@ -11775,8 +11775,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					int tmpSide = player.playerSide;
 					player.spawnOnTrack(player.segmentIndex - 1);
 					player.playerSide = tmpSide;
-					opponentCarC.active = false;
-					opponentCarB.active = false;
+					followerCar.active = false;
+					trafficCar.active = false;
 
 				}
 				if (wrongWayTime < 0) {
@@ -11806,9 +11806,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				iconTimer = 0;
 				stopBonus();
 				checkRaceResult();
-				cameraNode.active = false;
-				opponentCarC.active = false;
-				opponentCarB.active = false;
+				rivalCar.active = false;
+				followerCar.active = false;
+				trafficCar.active = false;
 			}
 			if (countdownText != RoadRenderer.stripAuxB[RoadRenderer.currentStrip]) {
 				countdownTimer = 30;
@@ -11941,7 +11941,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			if (fieldOfView != 60) {
 				setupPerspective(60);
 			}
-			placeCamera(arrowX, camPitch, 0, camX, camZ, camY);
+			placeCamera(camYaw, camPitch, 0, camX, camZ, camY);
 		} else {
 			// Maps the clamped boostZoom onto the field of view: 10 of 20 gives 70. The else
 			// branch runs only if boostZoom leaves 0..boostZoomMax.
@@ -11955,7 +11955,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					setupPerspective(80);
 				}
 			}
-			placeCamera(arrowX, TrigMath.addAngles(TrigMath.wrapAngle(camPitch), TrigMath.wrapAngle(angleStep)), 0, camX, camZ, camY + bumpLift);
+			placeCamera(camYaw, TrigMath.addAngles(TrigMath.wrapAngle(camPitch), TrigMath.wrapAngle(angleStep)), 0, camX, camZ, camY + bumpLift);
 		}
 		applyCameraRotation(camPitch);
 		// Runs on the frame after a snapshot: it greys cornerImage, starts the banner and returns
@@ -11975,11 +11975,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			graphics = cornerImage.getGraphics();
 			graphics.translate(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(bandHeight + view3DHeight + (-cornerImage.getHeight())));
 		}
-		RoadRenderer.setHeading(arrowX);
+		RoadRenderer.setHeading(camYaw);
 		// The lateBackground setting moves the background pass after the band clear instead of
 		// before it.
 		if (!GameConfig.lateBackground) {
-			RoadRenderer.renderBackground(graphics, graphics3D, arrowX, camY, false);
+			RoadRenderer.renderBackground(graphics, graphics3D, camYaw, camY, false);
 		}
 		if (statePhase == 4) {
 			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + view3DHeight + (-cornerImage.getHeight()));
@@ -11991,7 +11991,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			clearScreenBand(RoadRenderer.skyColor);
 		}
 		if (GameConfig.lateBackground) {
-			RoadRenderer.renderBackground(graphics, graphics3D, arrowX, camY, true);
+			RoadRenderer.renderBackground(graphics, graphics3D, camYaw, camY, true);
 		}
 		RoadRenderer.updateRoadState();
 		RoadRenderer.render(graphics3D, 0);
@@ -12016,36 +12016,36 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// the car passes.
 		final int s2 = player.posZ;
 		final int s3 = player.groundY;
-		final int s4 = cameraNode.posZ;
-		final int s5 = opponentCarB.posZ;
-		final int s6 = opponentCarC.posZ;
+		final int s4 = rivalCar.posZ;
+		final int s5 = trafficCar.posZ;
+		final int s6 = followerCar.posZ;
 		if (chasing) {
 			player.posZ += 100;
 			player.groundY += 100;
-			cameraNode.posZ += 100;
-			opponentCarB.posZ += 100;
-			opponentCarC.posZ += 100;
+			rivalCar.posZ += 100;
+			trafficCar.posZ += 100;
+			followerCar.posZ += 100;
 		}
 		// 受损闪烁期间隔帧隐藏玩家车辆
 		if (!(damageFlashTicks > 0 && (damageFlashTicks & 1) != 1) || (gameState != 22)) {
 			activeSprite.renderScaled(graphics3D, player.posX, player.posY, player.groundY, player.heading, player.tilt, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
 		}
 		if (GameConfig.opponentShadows) {
-			if (opponentCarB.active) {
-				activeSprite.renderScaled(graphics3D, opponentCarB.posX, opponentCarB.posY, opponentCarB.posZ, opponentCarB.heading, opponentCarB.roll, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+			if (trafficCar.active) {
+				activeSprite.renderScaled(graphics3D, trafficCar.posX, trafficCar.posY, trafficCar.posZ, trafficCar.heading, trafficCar.roll, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
 			}
-			if (opponentCarC.active) {
-				activeSprite.renderScaled(graphics3D, opponentCarC.posX, opponentCarC.posY, opponentCarC.posZ, opponentCarC.heading, opponentCarC.roll, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+			if (followerCar.active) {
+				activeSprite.renderScaled(graphics3D, followerCar.posX, followerCar.posY, followerCar.posZ, followerCar.heading, followerCar.roll, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
 			}
-			if (cameraNode.active) {
-				activeSprite.renderScaled(graphics3D, cameraNode.posX, cameraNode.posY, cameraNode.groundY, cameraNode.heading, cameraNode.tilt, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+			if (rivalCar.active) {
+				activeSprite.renderScaled(graphics3D, rivalCar.posX, rivalCar.posY, rivalCar.groundY, rivalCar.heading, rivalCar.tilt, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
 			}
 		}
 		player.drawTrail(graphics3D);
 
-		opponentCarB.drawAll(graphics3D);
-		opponentCarC.drawAll(graphics3D);
-		cameraNode.drawAll(graphics3D);
+		trafficCar.drawAll(graphics3D);
+		followerCar.drawAll(graphics3D);
+		rivalCar.drawAll(graphics3D);
 		// During a damage flash the player is hidden on even tick counts, and only in state 22.
 		if (!(damageFlashTicks > 0 && (damageFlashTicks & 1) != 1) || (gameState != 22)) {
 			player.drawAll(graphics3D);
@@ -12054,7 +12054,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			if (raceType == 3) {
 				player.drawHighlights(graphics3D);
 			} else {
-				opponentCarC.drawHighlights(graphics3D);
+				followerCar.drawHighlights(graphics3D);
 			}
 		}
 		// The flash counter falls by one each time more than flashInterval currentTime units have
@@ -12068,9 +12068,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		player.posZ = s2;
 		player.groundY = s3;
-		cameraNode.posZ = s4;
-		opponentCarB.posZ = s5;
-		opponentCarC.posZ = s6;
+		rivalCar.posZ = s4;
+		trafficCar.posZ = s5;
+		followerCar.posZ = s6;
 		if (GameConfig.effectsEnabled) {
 			if (statePhase == 1 || (controlsVisible && statePhase == 2)) {
 				drawCars(graphics3D);
@@ -12079,8 +12079,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				carModel.transform.setIdentity();
 				// Places the model 500 units ahead of the camera and 50 above it, scaled into
 				// world units. bonusType 0..2 picks sequence 2-bonusType.
-				carModel.transform.postTranslate((camX + (500 * TrigMath.cos(arrowX) >> 12)) / GameConfig.worldScale, (camZ + (500 * TrigMath.sin(arrowX) >> 12)) / GameConfig.worldScale, (camY + 50) / GameConfig.worldScale);
-				carModel.transform.postRotate((arrowX - 2048) / 11.37f, 0.0f, 0.0f, 1.0f);
+				carModel.transform.postTranslate((camX + (500 * TrigMath.cos(camYaw) >> 12)) / GameConfig.worldScale, (camZ + (500 * TrigMath.sin(camYaw) >> 12)) / GameConfig.worldScale, (camY + 50) / GameConfig.worldScale);
+				carModel.transform.postRotate((camYaw - 2048) / 11.37f, 0.0f, 0.0f, 1.0f);
 				if (bonusType <= 2) {
 					carModel.renderSequence(graphics3D, 0, 2 - bonusType);
 				}
@@ -12114,21 +12114,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				player.wheelParticlesB[i].renderParticles((Graphics3D) null);// 绘制粒子效果
 			}
 		}
-		if ((statePhase != 1) && (statePhase != 0) && (!cameraNode.destroyed) && (cameraNode.active) && (!controlsVisible)) {
-			// Projects a point 250 above cameraNode to screen space; the label is drawn at
+		if ((statePhase != 1) && (statePhase != 0) && (!rivalCar.destroyed) && (rivalCar.active) && (!controlsVisible)) {
+			// Projects a point 250 above rivalCar to screen space; the label is drawn at
 			// projectedX/projectedY from the band centre.
-			TrigMath.computeSteering(cameraScale, projW, projH, viewportWidth, viewportHeight, camFwdX, camFwdZ, camSinPitch, camUpX, camUpY, camUpZ, camSinYaw, camNegCosYaw, camZero, camX, camZ, camY, cameraNode.posX, cameraNode.posY,
-					cameraNode.posZ + 250);
+			TrigMath.computeSteering(cameraScale, projW, projH, viewportWidth, viewportHeight, camFwdX, camFwdZ, camSinPitch, camUpX, camUpY, camUpZ, camSinYaw, camNegCosYaw, camZero, camX, camZ, camY, rivalCar.posX, rivalCar.posY,
+					rivalCar.posZ + 250);
 			if (raceType == 3) {
 				int hint = 0;
 				// Mode 3 shows hint 1 when either car is on side 0; other modes pick the label by
-				// cameraNode side.
-				if ((player.playerSide == 0) || (cameraNode.playerSide == 0)) {
+				// rivalCar side.
+				if ((player.playerSide == 0) || (rivalCar.playerSide == 0)) {
 					hint = 1;
 				}
 				footerFont.drawGroup(graphics, hint, (screenWidth >> 1) + TrigMath.offsetX, bandHeight + (view3DHeight >> 1) - TrigMath.offsetY, 0);
 			} else {
-				smallFont.drawGroup(graphics, cameraNode.playerSide, (screenWidth >> 1) + TrigMath.offsetX, bandHeight + (view3DHeight >> 1) - TrigMath.offsetY, 0);
+				smallFont.drawGroup(graphics, rivalCar.playerSide, (screenWidth >> 1) + TrigMath.offsetX, bandHeight + (view3DHeight >> 1) - TrigMath.offsetY, 0);
 			}
 		}
 		if ((statePhase == 3) && (phaseTime > 10000)) {

@@ -1497,7 +1497,7 @@ public class Vehicle {
             ResourceLoader.slowMotionTicks = 22;
             shadow.setCullingMode(0x00A2);
 
-            if (ResourceLoader.cameraNode.active && !ResourceLoader.cameraNode.destroyed) {
+            if (ResourceLoader.rivalCar.active && !ResourceLoader.rivalCar.destroyed) {
                 ResourceLoader.pauseTimer = 0;
                 ResourceLoader.warningTimer = 60;
                 ResourceLoader.onStageEvent(25);
@@ -1933,7 +1933,7 @@ public class Vehicle {
         if (vehicleType == 1 && active && !destroyed) {
             onModelHit(ResourceLoader.menuSpriteA);
             onModelHit(ResourceLoader.menuSpriteB);
-            onVehicleHit(ResourceLoader.cameraNode);
+            onVehicleHit(ResourceLoader.rivalCar);
 
             // Only objects indexed for the current segment in the direction of travel are tested.
             short[] nearby = reversed ? RoadRenderer.objIndexFwd[segmentIndex] : RoadRenderer.objIndexBack[segmentIndex];
@@ -2082,7 +2082,7 @@ public class Vehicle {
             engageSpeed = ResourceLoader.player.trackLength * 78 >> 7;
         }
 
-        if (player.speed >= engageSpeed && !player.destroyed && (!ResourceLoader.cameraNode.active || gap < -400)) {
+        if (player.speed >= engageSpeed && !player.destroyed && (!ResourceLoader.rivalCar.active || gap < -400)) {
             // A gap of exactly 5000 or 700 matches none of the first three checks and falls to
             // mode 3.
             if (gap > 5000) {
@@ -2102,7 +2102,7 @@ public class Vehicle {
             this.aiMode = 2;
         }
 
-        if (oldMode != this.aiMode && player.lifeTime > 0 && !ResourceLoader.cameraNode.active) {
+        if (oldMode != this.aiMode && player.lifeTime > 0 && !ResourceLoader.rivalCar.active) {
             player.lifeTime = 350;
             rival = null;
         }
@@ -2329,7 +2329,7 @@ public class Vehicle {
         clearFlag(-1);
         if (lifeTime <= 0) return;
 
-        ResourceLoader.lastEscortTick = ResourceLoader.tickCount;
+        ResourceLoader.lastFollowerTick = ResourceLoader.tickCount;
         Vehicle player = ResourceLoader.player;
         int distBehind = RoadRenderer.segmentDistance(player.segmentIndex, segmentIndex);
         int distCalc = RoadRenderer.segmentDistance(segmentIndex, player.segmentIndex);
@@ -2350,7 +2350,7 @@ public class Vehicle {
         clearFlag(-1);
         if (lifeTime <= 0) return;
 
-        ResourceLoader.lastEscortTick = ResourceLoader.tickCount;
+        ResourceLoader.lastFollowerTick = ResourceLoader.tickCount;
         Vehicle player = ResourceLoader.player;
 
         int segIdx = RoadRenderer.findSegmentInDirection(segmentIndex, 600, true);
@@ -3541,7 +3541,7 @@ public class Vehicle {
                                                MeshModel.lastPosY / GameConfig.unitScale,
                                                MeshModel.lastPosZ / GameConfig.unitScale);
                 // rotation/11.37 turns 4096-per-turn units into degrees (4096/360 ≈ 11.37).
-                effectA.transform.postRotate(ResourceLoader.arrowX / 11.37F, 0.0F, 0.0F, 1.0F);
+                effectA.transform.postRotate(ResourceLoader.camYaw / 11.37F, 0.0F, 0.0F, 1.0F);
                 effectA.transform.postScale(stretch, 1.0F, 1.0F);
                 effectA.render(g3d);
             }
