@@ -425,11 +425,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int bumpLift;
 
-  static int configIndex;
+  static int settleTicks;
 
-  static int selectedItem;
+  static int settleLength;
 
-  static int currentMenu = 1;
+  static int shakeSign = 1;
 
   static Image bufferImage;
 
@@ -439,7 +439,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static long currentTime;
 
-  static long pauseStartTime;
+  static long lastAwardTime;
 
   static long paintCount;
 
@@ -9662,7 +9662,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 * has an update method that reads the keysPressed bit mask once per tick and a draw method that
 	 * paints either through bufferGraphics or straight to graphics. syncSaveRecord packs most progress
 	 * fields into one fixed-layout record, and resetGameData restores their defaults. The camera
-	 * methods share camYaw, camX/camY/camZ, camDist and the configIndex countdown, so one of them must
+	 * methods share camYaw, camX/camY/camZ, camDist and the settleTicks countdown, so one of them must
 	 * run every frame for their per-call easing to advance.
 	 */
 
@@ -10197,11 +10197,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		} else {
 			updateChaseCamera(lp);
 		}
-		// configIndex counts down the settle time that updateChaseCamera set in state 9, and stops
+		// settleTicks counts down the settle time that updateChaseCamera set in state 9, and stops
 		// at 0.
-		configIndex--;
-		if (configIndex < 0) {
-			configIndex = 0;
+		settleTicks--;
+		if (settleTicks < 0) {
+			settleTicks = 0;
 		}
 	}
 
@@ -10266,16 +10266,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		int rz = 0;
 		angleStep = 0;
 		bumpLift = 0;
-		if (configIndex > 0) {
-			// angleStep shrinks with the configIndex countdown, and selectedItem holds the count
+		if (settleTicks > 0) {
+			// angleStep shrinks with the settleTicks countdown, and settleLength holds the count
 			// it started from. bumpLift is half of bumpTimer, for example 4 at bumpTimer 8. Both
-			// are scaled by currentMenu.
-			angleStep = (configIndex * 32) / selectedItem;
-			angleStep *= currentMenu;
+			// are scaled by shakeSign.
+			angleStep = (settleTicks * 32) / settleLength;
+			angleStep *= shakeSign;
 		}
 		if (lp.bumpTimer > 0 && lp.hitThisFrame) {
 			bumpLift = (lp.bumpTimer * 10) / 20;
-			bumpLift *= currentMenu;
+			bumpLift *= shakeSign;
 		}
 		if (statePhase != 1) {
 			// While falling, camLag follows the roll-based offset at 1/16 per call. statePhase 1
@@ -10295,18 +10295,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (lp.crashTimer == 9) {
 			// counts the frames the height needs to settle near the target
 			int predictedY = camY;
-			configIndex = 0;
+			settleTicks = 0;
 			// Repeats the 13/32 easing step until the height is within 5. From 100 above the
-			// target: 59, 35, 20, 11, 6, 3. That is seven passes, so configIndex and selectedItem
+			// target: 59, 35, 20, 11, 6, 3. That is seven passes, so settleTicks and settleLength
 			// end at 8.
 			do {
-				configIndex++;
+				settleTicks++;
 				int diff = predictedY - targetY;
 				if (diff < 0) {
 					diff = -diff;
 				}
 				if (diff < 5) {
-					selectedItem = ++configIndex;
+					settleLength = ++settleTicks;
 					break;
 				}
 				predictedY = ((predictedY * 19) + (targetY * 13)) >> 5;
@@ -10314,7 +10314,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// Without landing or a running countdown, lag is 0 and camY snaps to targetY. Otherwise it
 		// moves 13/32 of the way per call.
-		if (lp.warned || configIndex > 0) {
+		if (lp.warned || settleTicks > 0) {
 			lag = 19;
 		}
 		camY = ((camY * lag) + (targetY * (32 - lag))) >> 5;
@@ -11654,7 +11654,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		for (int i = 0; i < bonusTimers.length; i++) {
 			bonusTimers[i] = 0;
 		}
-		pauseStartTime = 0;
+		lastAwardTime = 0;
 		lapScore = 0;
 		endingFlag = false;
 		// Mode 3 starts with 30000 prize money and credits the same amount to bonus slot 14.
@@ -11821,8 +11821,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 			// At most one award every 1000 currentTime units while the segment index is 3 or more:
 			// bonus 15 at index 4 and above, otherwise 14, plus 18 when drifting.
-			if ((!player.destroyed) && (player.currentSegmentIdx >= 3) && ((currentTime - pauseStartTime) > 1000)) {
-				pauseStartTime = currentTime;
+			if ((!player.destroyed) && (player.currentSegmentIdx >= 3) && ((currentTime - lastAwardTime) > 1000)) {
+				lastAwardTime = currentTime;
 				if (player.currentSegmentIdx >= 4) {
 					onStageEvent(15);
 				} else {
@@ -11936,7 +11936,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	static void drawRace() {
 		Graphics savedGraphics = graphics;
 		// Flips sign every frame, starting from 1.
-		currentMenu *= -1;
+		shakeSign *= -1;
 		if (chasing) {
 			if (fieldOfView != 60) {
 				setupPerspective(60);
