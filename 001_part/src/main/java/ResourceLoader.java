@@ -547,7 +547,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static ScrollLayer cursorSprite;
 
-  static ScrollLayer progressBar;
+  static ScrollLayer pointerSprite;
 
   static int transitionTimer;
 
@@ -752,9 +752,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static long lastEventTime;
 
-  static int menuPadding;
+  static int pointerWidth;
 
-  static int footerHeight;
+  static int pointerHeight;
 
   static int softKeyHeight;
 
@@ -1654,7 +1654,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     /**
      * Resets the layout to defaults (centred x, menuY -1 meaning "compute it", highlight height
-     * footerHeight), applies the overrides for menuType, then positions the rows vertically
+     * pointerHeight), applies the overrides for menuType, then positions the rows vertically
      * whenever an actionTable was chosen, and returns setCurrentValue(menuType).
      */
     public static int openMenu(int menuType, int cursor) {
@@ -1669,7 +1669,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         menuX = screenWidth >> 1;
         menuY = -1;
         listDirty = true;
-        highlightH = footerHeight;
+        highlightH = pointerHeight;
         // Only case 11 sets this, and rowPitch is not reset above, so it takes the row pitch left
         // over from the previous menu.
         int extraOffset = 0;
@@ -1931,13 +1931,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                         ScrollLayer.maxLineWidth = 12;
                     }
                 }
-                // Builds the new highlight box from the measured label: with menuX 88, menuPadding
+                // Builds the new highlight box from the measured label: with menuX 88, pointerWidth
                 // 6 and a 40 px label, highlightX is 82 and highlightW 46; alignment bit 1 moves highlightX back
                 // by half the label to 62, and bits 2 and 0x20 undo the row shift from openMenu.
-                highlightX = menuX - menuPadding;
+                highlightX = menuX - pointerWidth;
                 int clipYBase = highlightY;
-                highlightY = clipYBase + ScrollLayer.textHeight / 2 - footerHeight / 2;
-                int padding = menuPadding;
+                highlightY = clipYBase + ScrollLayer.textHeight / 2 - pointerHeight / 2;
+                int padding = pointerWidth;
                 highlightW = padding + ScrollLayer.maxLineWidth;
                 int clipXBase;
                 if ((alignFlags & 1) != 0) {
@@ -1974,9 +1974,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
         } else if (cursorVisible) {
             // Idle frames redraw the selected row and the cursor sprite at the left edge of the
-            // highlight, centred on footerHeight.
+            // highlight, centred on pointerHeight.
             drawMenuItem(cursorIndex, menuX, menuY + cursorIndex * rowPitch, alignFlags, mainFont, 0);
-            drawAnimatedSprite(highlightX + menuPadding, highlightY + (footerHeight >> 1), true, 0);
+            drawPointer(highlightX + pointerWidth, highlightY + (pointerHeight >> 1), true, 0);
         }
         // In gameState 19, rows 1 and 2 get a gauge when their unlock check passes; the gauge x is
         // taken from ScrollLayer.maxLineWidth read after drawing the label, plus half the icon
@@ -2060,10 +2060,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * The frame advances every second loop iteration: with 4 frames and blinkCounter 9, frame 4 %
      * 4 = 0 is shown.
      */
-    static void drawAnimatedSprite(int x, int y, boolean flip, int palette) {
+    static void drawPointer(int x, int y, boolean flip, int palette) {
         int group = flip ? 0 : 1;
-        int frames = progressBar.getGroupCount(group);
-        progressBar.drawGroupPart(graphics, group, blinkCounter / 2 % frames, x, y, palette);
+        int frames = pointerSprite.getGroupCount(group);
+        pointerSprite.drawGroupPart(graphics, group, blinkCounter / 2 % frames, x, y, palette);
     }
 
     /**
@@ -4148,12 +4148,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   break;
                }
             case 6:
-               progressBar = new ScrollLayer();
-               progressBar.loadData(readArchiveEntry(13 + sizeClass, false), 0);
-               progressBar.buildImages(0, 0, -1, -1);
-               progressBar.releaseDecodeState();
-               menuPadding = progressBar.getFrameWidth(0);
-               footerHeight = progressBar.getFrameHeight(0);
+               pointerSprite = new ScrollLayer();
+               pointerSprite.loadData(readArchiveEntry(13 + sizeClass, false), 0);
+               pointerSprite.buildImages(0, 0, -1, -1);
+               pointerSprite.releaseDecodeState();
+               pointerWidth = pointerSprite.getFrameWidth(0);
+               pointerHeight = pointerSprite.getFrameHeight(0);
                iconFont = new ScrollLayer();
                iconFont.loadData(readArchiveEntry(21 + sizeClass, false), 0);
                iconFont.buildImages(0, 0, -1, -1);
@@ -4431,13 +4431,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          cursorSprite.releaseDecodeState();
          break;
       case 9:
-         // Reused if the intro loader already built it; menuPadding and footerHeight are only set
+         // Reused if the intro loader already built it; pointerWidth and pointerHeight are only set
          // there.
-         if(progressBar == null) {
-            progressBar = new ScrollLayer();
-            progressBar.loadData(readArchiveEntry(13 + sizeClass, false), 0);
-            progressBar.buildImages(0, 0, -1, -1);
-            progressBar.releaseDecodeState();
+         if(pointerSprite == null) {
+            pointerSprite = new ScrollLayer();
+            pointerSprite.loadData(readArchiveEntry(13 + sizeClass, false), 0);
+            pointerSprite.buildImages(0, 0, -1, -1);
+            pointerSprite.releaseDecodeState();
          }
          break;
       case 10:
@@ -6329,7 +6329,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
 
       if (highlightX >= 0 && highlightY >= 0) {
-         drawAnimatedSprite(highlightX, highlightY, false, 0);
+         drawPointer(highlightX, highlightY, false, 0);
       }
 
       // Resets the clip so that later drawing is not limited to the map area.
@@ -6861,7 +6861,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             bob = -1;
          }
 
-         drawAnimatedSprite(listX + 4, listY + bob, true, 0);
+         drawPointer(listX + 4, listY + bob, true, 0);
       }
 
       graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
@@ -6869,7 +6869,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       mainFont.setPalette(1);
       mainFont.drawOption(graphics, carInfo[activeCar][2], screenWidth - 5, sceneY + sceneHeight - 5, 40, 16777215, languageIndex == 0);
       if (statePhase == 1) {
-         drawAnimatedSprite(30, sceneY, false, 0);
+         drawPointer(30, sceneY, false, 0);
       }
 
       mainFont.setPalette(1);
@@ -8478,7 +8478,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     {
       // The clip limits the repaint to the list strip and is reset afterwards, so later drawing is
       // not cut off.
-      graphics.setClip(0, headerHeight, screenWidth, listStartY + cellHeight + footerHeight);
+      graphics.setClip(0, headerHeight, screenWidth, listStartY + cellHeight + pointerHeight);
 
       drawBackground();
 
@@ -8491,7 +8491,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // edge of the row.
     highlightX = (listStartX + cursorIndex * (cellWidth + cellGap) + cellWidth / 2);
     highlightY = (listStartY + cellHeight);
-    drawAnimatedSprite(highlightX, highlightY, false, 0);
+    drawPointer(highlightX, highlightY, false, 0);
 
     for (int i7 = 0; i7 < trackConfigs[bestTime].length; i7++)
     {
@@ -10581,7 +10581,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static void drawSelectedInfo()
   {
     // The name sits just below the cells. j is the midpoint between that line and baseY.
-    int i = highlightY + 2 + footerHeight;
+    int i = highlightY + 2 + pointerHeight;
 
     mainFont.setPalette(0);
     mainFont.drawStringOption(bufferGraphics, getText(menuEntries[cursorIndex][1]), 10, 
@@ -10672,7 +10672,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // The cursor is centred on the selected cell and sits at its bottom edge.
     highlightX = (listStartX + cursorIndex * (cellWidth + cellGap) + (cellWidth >> 1));
 
-    drawAnimatedSprite(highlightX, highlightY, false, 0);
+    drawPointer(highlightX, highlightY, false, 0);
   }
 
   // overlayOnly draws just the blinking lock marks on top of an already drawn list
