@@ -551,35 +551,35 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int transitionTimer;
 
-  static int mapWidth;
+  static int splashWidth;
 
-  static int mapHeight;
+  static int splashHeight;
 
-  static int dstWidth;
+  static int revealWidth;
 
-  static int dstHeight;
+  static int revealHeight;
 
-  static int dstX;
+  static int revealOffset;
 
-  static int dstY;
+  static int revealX;
 
-  static int dstYOffset;
+  static int revealY;
 
-  static int[] pixelBuffer;
+  static int[] splashPixels;
 
-  static int[] colorBuffer;
+  static int[] maskPixels;
 
-  static int[] paletteIndexBuffer;
+  static int[] mainPixels;
 
-  static int[] paletteMap;
+  static int[] pairIndex;
 
-  static int paletteCount;
+  static int pairCount;
 
-  static int[] paletteR;
+  static int[] pairMask;
 
-  static int[] paletteG;
+  static int[] pairMain;
 
-  static int[] paletteOut;
+  static int[] pairBlend;
 
   /**
    * Wall-clock milliseconds of the last full loop iteration, paint included.
@@ -594,9 +594,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * frameDeltaMs as a 1/4096-second fixed-point value: a 66 ms frame gives (66 << 12) / 1000 =
    * 270.
    */
-  static int currentLevel;
+  static int frameDeltaFixed;
 
-  static int menuIndex;
+  static int loadStep;
 
   static boolean advanceState;
 
@@ -1623,7 +1623,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * Progress tick inside one loader step; the gauge follows menuIndex, so nothing is drawn here.
+   * Progress tick inside one loader step; the gauge follows loadStep, so nothing is drawn here.
    */
   static void advanceLoading() {}
 
@@ -2456,7 +2456,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (elapsedBefore != 0L) {
                     frameDeltaMs = (int) (System.currentTimeMillis() - elapsedBefore);
                 }
-                currentLevel = (frameDeltaMs << 12) / 1000;
+                frameDeltaFixed = (frameDeltaMs << 12) / 1000;
                 System.currentTimeMillis();
                 animTime += frameDeltaMs;
                 blinkCounter++;
@@ -2497,24 +2497,24 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         Image maskImage  = Image.createImage(secondBytes, 0, secondBytes.length);
         Object placeholder = null;
         closeArchive();
-        mapWidth = mainImage.getWidth();
-        mapHeight = mainImage.getHeight();
-        colorBuffer = new int[mapWidth * mapHeight];
-        paletteIndexBuffer = new int[mapWidth * mapHeight];
+        splashWidth = mainImage.getWidth();
+        splashHeight = mainImage.getHeight();
+        maskPixels = new int[splashWidth * splashHeight];
+        mainPixels = new int[splashWidth * splashHeight];
         // The map size comes from the main image, so its offset is 0; a smaller mask is centred,
         // so a 100x50 mask in 120x60 starts at 10 + 5 * 120 = 610.
-        int offsetX = mapWidth - mainImage.getWidth() >> 1;
-        int offsetY = mapHeight - mainImage.getHeight() >> 1;
-        ResourceLoader.copyImageRegion(mainImage, paletteIndexBuffer, offsetX + offsetY * mapWidth, mapWidth, 0, 0, mainImage.getWidth(), mainImage.getHeight());
-        pixelBuffer = paletteIndexBuffer;
-        int maskX = mapWidth - maskImage.getWidth() >> 1;
-        int maskY = mapHeight - maskImage.getHeight() >> 1;
-        ResourceLoader.copyImageRegion(maskImage, colorBuffer, maskX + maskY * mapWidth, mapWidth, 0, 0, maskImage.getWidth(), maskImage.getHeight());
-        paletteMap = new int[mapWidth * mapHeight];
-        paletteCount = 0;
-        paletteR = new int[256];
-        paletteG = new int[256];
-        paletteOut = new int[256];
+        int offsetX = splashWidth - mainImage.getWidth() >> 1;
+        int offsetY = splashHeight - mainImage.getHeight() >> 1;
+        ResourceLoader.copyImageRegion(mainImage, mainPixels, offsetX + offsetY * splashWidth, splashWidth, 0, 0, mainImage.getWidth(), mainImage.getHeight());
+        splashPixels = mainPixels;
+        int maskX = splashWidth - maskImage.getWidth() >> 1;
+        int maskY = splashHeight - maskImage.getHeight() >> 1;
+        ResourceLoader.copyImageRegion(maskImage, maskPixels, maskX + maskY * splashWidth, splashWidth, 0, 0, maskImage.getWidth(), maskImage.getHeight());
+        pairIndex = new int[splashWidth * splashHeight];
+        pairCount = 0;
+        pairMask = new int[256];
+        pairMain = new int[256];
+        pairBlend = new int[256];
         hideTimer = 0;
         loadArchive("/font", true);
         ScrollLayer.charIndex = readArchiveEntry(6, false);
@@ -2613,7 +2613,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 * loading and unloading, and camera setup. Key callbacks gather bits into pending masks. Once per
 	 * frame, pollInput turns these into liveKeys, keysPressed (new presses) and keysHeld (held keys), and
 	 * handlePlayerInput maps those onto the player's input bits. updateState and updateLoading each
-	 * run one numbered step per call through menuIndex, so loading spreads over many frames and each
+	 * run one numbered step per call through loadStep, so loading spreads over many frames and each
 	 * step relies on the earlier ones, such as an archive opened earlier or data read before it is
 	 * freed. setupPerspective fills the projection values that applyCameraRotation then uses.
 	 */
@@ -2747,13 +2747,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * Runs one step of the race loading sequence; menuIndex moves on when the step is done.
+	 * Runs one step of the race loading sequence; loadStep moves on when the step is done.
 	 */
 	static void updateState() {
 		// Defaults to advancing; only the wait step and the texture retry steps clear this.
 		// Indices with no case, such as 3 and 49, just move on.
 		advanceState = true;
-		switch (menuIndex) {
+		switch (loadStep) {
 			// Stops the music only when currentSound is 0, records progress, rotates cycle (6 wraps to 0)
 			// and writes the save.
 			case 0:
@@ -2927,10 +2927,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				int ret = TextureSlot.loadBank(3);
 				if (ret >= 0) {
 					advanceState = true;
-					menuIndex = 26;
+					loadStep = 26;
 					TextureSlot.resetScan();
 					break;
-				} else if (menuIndex == 26)
+				} else if (loadStep == 26)
 					advanceState = false;
 				break;
 			case 27:
@@ -2947,10 +2947,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				ret = TextureSlot.loadPngs(3);
 				if (ret >= 0) {
 					advanceState = true;
-					menuIndex = 36;
+					loadStep = 36;
 					TextureSlot.resetScan();
 					break;
-				} else if (menuIndex == 36)
+				} else if (loadStep == 36)
 					advanceState = false;
 				break;
 			case 37:
@@ -2968,9 +2968,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				ret = TextureSlot.loadInstances(3);
 				if (ret >= 0) {
 					advanceState = true;
-					menuIndex = 46;
+					loadStep = 46;
 					break;
-				} else if (menuIndex == 46)
+				} else if (loadStep == 46)
 					advanceState = false;
 				break;
 			case 47:
@@ -3019,14 +3019,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				}
 				// Ends the sequence: drops the archive buffer, resets the race and switches
 				// skipFrames to 2.
-				menuIndex = 0;
+				loadStep = 0;
 				archiveBuffer = null;
 				resetRace();
 				skipFrames = 2;
 				break;
 		}
 		if (advanceState)
-			menuIndex++;
+			loadStep++;
 	}
 
 	/**
@@ -3036,7 +3036,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Steps 0 to 7 do nothing, giving eight idle calls before the player is closed at step 8.
 		advanceState = true;
 
-		switch (menuIndex) {
+		switch (loadStep) {
 			case 0:
 				break;
 			case 1:
@@ -3108,7 +3108,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				// setupLevel when findNewEntry finds no slot, otherwise menu 27 with showNewEntry,
 				// then music 9. Without a win, it is menu 12 if the intro is done on a normal
 				// track, otherwise a fade into menu 7.
-				if (loadMenuStep(menuIndex - 10)) {
+				if (loadMenuStep(loadStep - 10)) {
 					if (raceWon) {
 						checkQualification();
 
@@ -3143,7 +3143,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				break;
 		}
 		if (advanceState)
-			menuIndex++;
+			loadStep++;
 	}
 
 	static void openScreen() {
@@ -3614,7 +3614,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * then fetches its entries either from memory or by reading forward through the stream. The
     * little-endian read helpers parse whatever byte array was handed to setReadBuffer. updateIntro
     * reveals and cross-fades a splash image and then does one loading step per call. loadGameStep and
-    * loadMenuStep split slow work across frames the same way, sharing the menuIndex counter, while the
+    * loadMenuStep split slow work across frames the same way, sharing the loadStep counter, while the
     * menu methods poll keys, dispatch on the selected item and paint onto an off-screen buffer.
     */
 
@@ -3943,10 +3943,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       } else if(statePhase <= 3) {
          // bands are revealed from alternating sides
          int fromLeft = (statePhase & 1) == 0 ? 1 : 0;
-         int bandHeight = mapHeight / 3;
-         int left = screenWidth - mapWidth >> 1;
-         int top = screenHeight - mapHeight >> 1;
-         transitionTimer += currentLevel;
+         int bandHeight = splashHeight / 3;
+         int left = screenWidth - splashWidth >> 1;
+         int top = screenHeight - splashHeight >> 1;
+         transitionTimer += frameDeltaFixed;
          // Progress is fixed point, with 4096 meaning full width after 1228 time units:
          // transitionTimer 614 gives 2048, which is half the image width.
          int progress = (transitionTimer << 12) / 1228;
@@ -3955,29 +3955,29 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
 
          // Each phase covers a third of the height and the last band takes the remainder minus one
-         // row; mapHeight 100 gives bands starting at rows 0, 33 and 66, the last one 33 rows
+         // row; splashHeight 100 gives bands starting at rows 0, 33 and 66, the last one 33 rows
          // high.
          int bandTop = (statePhase - 1) * bandHeight;
          int height = bandHeight;
          if(statePhase == 3) {
-            height = mapHeight - 1 - bandTop;
+            height = splashHeight - 1 - bandTop;
          }
 
-         int width = progress * mapWidth >> 12;
-         int skipped = mapWidth - width;
+         int width = progress * splashWidth >> 12;
+         int skipped = splashWidth - width;
          // On odd phases the drawn part is the right end of the band, growing leftwards; on phase
          // 2 it starts at the left edge and grows to the right.
          if(fromLeft != 0) {
             skipped = 0;
          }
 
-         // dstX indexes pixelBuffer row-major, so the band's top row times mapWidth,
+         // revealOffset indexes splashPixels row-major, so the band's top row times splashWidth,
          // plus the skipped columns, locates its first drawn pixel.
-         dstX = bandTop * mapWidth + skipped;
-         dstY = left + skipped;
-         dstYOffset = top + bandTop;
-         dstWidth = width;
-         dstHeight = height;
+         revealOffset = bandTop * splashWidth + skipped;
+         revealX = left + skipped;
+         revealY = top + bandTop;
+         revealWidth = width;
+         revealHeight = height;
          if(transitionTimer > 1228) {
             statePhase++;
             transitionTimer = 0;
@@ -3994,13 +3994,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          // pixel.
          if(transitionTimer == 0) {
             // collect the distinct colour pairs so each pair is blended only once per frame
-            for(int pixel = 0; pixel < mapWidth * mapHeight; pixel++) {
+            for(int pixel = 0; pixel < splashWidth * splashHeight; pixel++) {
                int entry = 0;
                int found = 0;
                // A linear search: on a match, found ends the loop with entry pointing at the
                // matching slot.
-               while(entry < paletteCount && found == 0) {
-                  if(paletteR[entry] == colorBuffer[pixel] && paletteG[entry] == paletteIndexBuffer[pixel]) {
+               while(entry < pairCount && found == 0) {
+                  if(pairMask[entry] == maskPixels[pixel] && pairMain[entry] == mainPixels[pixel]) {
                      found = 1;
                      continue;
                   }
@@ -4009,26 +4009,26 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                }
 
                if(found != 0) {
-                  paletteMap[pixel] = entry;
+                  pairIndex[pixel] = entry;
                } else {
-                  paletteR[paletteCount] = colorBuffer[pixel];
-                  paletteG[paletteCount] = paletteIndexBuffer[pixel];
-                  paletteMap[pixel] = paletteCount;
-                  paletteCount++;
+                  pairMask[pairCount] = maskPixels[pixel];
+                  pairMain[pairCount] = mainPixels[pixel];
+                  pairIndex[pixel] = pairCount;
+                  pairCount++;
                }
             }
          }
 
-         transitionTimer += currentLevel;
+         transitionTimer += frameDeltaFixed;
          // After the palette is built, this phase holds the revealed image for 2048 time units.
          if(transitionTimer > 2048) {
             transitionTimer = 0;
             statePhase++;
          }
       } else if(statePhase == 5) {
-         int pixelCount = mapHeight * mapWidth;
+         int pixelCount = splashHeight * splashWidth;
          if(transitionTimer == 0) {
-            pixelBuffer = new int[pixelCount];
+            splashPixels = new int[pixelCount];
          }
 
          // The blend amount runs from 0 to 256 over 3276 time units; transitionTimer 1638 gives
@@ -4040,30 +4040,30 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
          // Blending once per distinct pair and then copying by index avoids a blend call for every
          // pixel.
-         for(int entry = 0; entry < paletteCount; entry++) {
-            paletteOut[entry] = blendColor(paletteR[entry], paletteG[entry], amount);
+         for(int entry = 0; entry < pairCount; entry++) {
+            pairBlend[entry] = blendColor(pairMask[entry], pairMain[entry], amount);
          }
 
          for(int pixel = 0; pixel < pixelCount; pixel++) {
-            pixelBuffer[pixel] = paletteOut[paletteMap[pixel]];
+            splashPixels[pixel] = pairBlend[pairIndex[pixel]];
          }
 
-         dstX = 0;
-         dstY = screenWidth - mapWidth >> 1;
-         dstYOffset = screenHeight - mapHeight >> 1;
-         dstWidth = mapWidth;
-         dstHeight = mapHeight;
-         transitionTimer += currentLevel;
-         // When the fade ends the fade buffers are dropped and pixelBuffer points at
-         // colorBuffer, so later repaints show the unblended image.
+         revealOffset = 0;
+         revealX = screenWidth - splashWidth >> 1;
+         revealY = screenHeight - splashHeight >> 1;
+         revealWidth = splashWidth;
+         revealHeight = splashHeight;
+         transitionTimer += frameDeltaFixed;
+         // When the fade ends the fade buffers are dropped and splashPixels points at
+         // maskPixels, so later repaints show the unblended image.
          if(transitionTimer >= 3276) {
             statePhase++;
-            paletteIndexBuffer = null;
-            pixelBuffer = colorBuffer;
-            paletteMap = null;
-            paletteR = null;
-            paletteG = null;
-            paletteOut = null;
+            mainPixels = null;
+            splashPixels = maskPixels;
+            pairIndex = null;
+            pairMask = null;
+            pairMain = null;
+            pairBlend = null;
             transitionTimer = 0;
             System.gc();
          }
@@ -4074,7 +4074,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          fullRedraw = true;
          // Post-increment: the case that runs uses the old value, so the next call moves on; steps
          // 0 and 3 only leave a frame free for painting.
-         switch(menuIndex++) {
+         switch(loadStep++) {
             case 0:
             case 3:
                break;
@@ -4178,15 +4178,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                break;
             default:
                {
-                  // After the last step menuIndex is set to 1 on the language-chosen path, or reset
+                  // After the last step loadStep is set to 1 on the language-chosen path, or reset
                   // to 0 before the state switch.
-                  menuIndex = 1;
+                  loadStep = 1;
                   if(needsRedraw) {
                      openMenu(4, languageIndex);
                      break;
                   }
 
-                  menuIndex = 0;
+                  loadStep = 0;
                   setCurrentValue(2);
                   break;
                }
@@ -4200,10 +4200,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          graphics.fillRect(0, 0, screenWidth, screenHeight);
       }
 
-      // Pixels are drawn on a clearing frame or while blitting; the scan length is mapWidth, so
-      // dstX can pick out any sub-rectangle of the image.
-      if((fullRedraw || listDirty) && pixelBuffer != null) {
-         graphics.drawRGB(pixelBuffer, dstX, mapWidth, dstY, dstYOffset, dstWidth, dstHeight, false);
+      // Pixels are drawn on a clearing frame or while blitting; the scan length is splashWidth, so
+      // revealOffset can pick out any sub-rectangle of the image.
+      if((fullRedraw || listDirty) && splashPixels != null) {
+         graphics.drawRGB(splashPixels, revealOffset, splashWidth, revealX, revealY, revealWidth, revealHeight, false);
       }
 
       // The clear happens once only; updateIntro sets it again for each loading step.
@@ -4223,8 +4223,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
          }
 
-         // menuIndex is reset so the next state starts its steps from the beginning.
-         menuIndex = 0;
+         // loadStep is reset so the next state starts its steps from the beginning.
+         loadStep = 0;
          setFullRedraw(true);
          dirty = true;
          setCurrentValue(2);
@@ -4255,7 +4255,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    /** One step of preparing the 3D game screen; the step counter advances every call. */
    static void loadGameStep() {
       // Steps 0, 2 and 6 do nothing, leaving frames for painting between the heavier steps.
-      switch(menuIndex) {
+      switch(loadStep) {
       case 1:
          // The background created here is required by step 1 of loadMenuStep.
          graphics3D = Graphics3D.getInstance();
@@ -4285,7 +4285,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       case 7:
          {
             archiveBuffer = null;
-            // openMenu runs before the increment below, so menuIndex is 8 once this step returns.
+            // openMenu runs before the increment below, so loadStep is 8 once this step returns.
             openMenu(5, 1);
             break;
          }
@@ -4293,7 +4293,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          break;
       }
 
-      ++menuIndex;
+      ++loadStep;
    }
 
    public static void startGameLoading() {
@@ -4326,8 +4326,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       case 2:
          {
             // The intro pixel arrays are dropped to free memory before the menu art loads.
-            pixelBuffer = null;
-            colorBuffer = null;
+            splashPixels = null;
+            maskPixels = null;
             allocPackedBuffer();
             loadArchive("/menu", true);
 
@@ -4578,9 +4578,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          initScrollStrip();
          break;
       case 51:
-         // The final step resets menuIndex and drops archiveBuffer before reporting completion.
+         // The final step resets loadStep and drops archiveBuffer before reporting completion.
          System.gc();
-         menuIndex = 0;
+         loadStep = 0;
          archiveBuffer = null;
          return true;
       default:
@@ -4656,7 +4656,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    public static void updateMainMenu() {
-      advanceScrollStrip(currentLevel);
+      advanceScrollStrip(frameDeltaFixed);
       moveCursor();
       // Uses the same confirm bits as the language screen; the switch acts on the item id stored
       // at cursorIndex, not on its position.
@@ -4664,11 +4664,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          switch(actionTable[cursorIndex]) {
          case 30:
             {
-               // The race is set up before menuIndex is reset, so the race loading state starts
+               // The race is set up before loadStep is reset, so the race loading state starts
                // from step 0.
                chooseTrackVariant();
                prepareRace();
-               menuIndex = 0;
+               loadStep = 0;
                dirty = true;
                setCurrentValue(20);
                break;
@@ -5006,7 +5006,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            // bannerTimer counts down by the frame delta on each draw and the HUD banner shows
            // while it stays positive.
            if (bannerTimer > 0) {
-               bannerTimer -= currentLevel;
+               bannerTimer -= frameDeltaFixed;
                drawHud(graphics);
            }
            if (statePhase != 4) {
@@ -6430,7 +6430,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   closePlayer();
                }
 
-               menuIndex = 0;
+               loadStep = 0;
                dirty = true;
                setCurrentValue(20);
                recomputeStats(false);
@@ -6644,7 +6644,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   closePlayer();
                }
 
-               menuIndex = 0;
+               loadStep = 0;
                dirty = true;
                setCurrentValue(20);
                recomputeStats(false);
@@ -7430,14 +7430,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    /**
     * Moves the cursor, then confirms when keysPressed has any bit of the mask set. The hint box is
-    * enabled only when row 0 was chosen, and menuIndex restarts at 0.
+    * enabled only when row 0 was chosen, and loadStep restarts at 0.
     */
    public static void updateSoundPrompt() {
       moveCursor();
       if ((keysPressed & 49184) != 0) {
          soundEnabled = cursorIndex == 0;
          setCurrentValue(3);
-         menuIndex = 0;
+         loadStep = 0;
       }
    }
 
@@ -7601,7 +7601,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          drawTitle(screenWidth >> 1, screenHeight / 4);
       }
 
-      drawGauge(screenWidth >> 1, screenHeight / 4, menuIndex, maxValue);
+      drawGauge(screenWidth >> 1, screenHeight / 4, loadStep, maxValue);
    }
 
    /**
@@ -7690,7 +7690,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          detailFont.drawOption(graphics, ratingText, screenWidth - 10, rowY, 8, 16777215, languageIndex == 0);
       }
 
-      if (menuIndex >= 50) {
+      if (loadStep >= 50) {
          if (blinkCounter % 14 <= 7) {
             mainFont.drawOption(graphics, 26, screenWidth >> 1, screenHeight / 4, 33, 16777215, languageIndex == 0);
          }
@@ -7698,7 +7698,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          mainFont.drawOption(graphics, 13 + languageIndex, screenWidth >> 1, screenHeight / 4, 33, 16777215, languageIndex == 0);
       }
 
-      drawGauge(screenWidth >> 1, screenHeight / 4, menuIndex, maxValue);
+      drawGauge(screenWidth >> 1, screenHeight / 4, loadStep, maxValue);
    }
 
    /**
@@ -7914,7 +7914,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       case 315:
         openMenu(11, 1);
         nextState = 21;
-        menuIndex = 0;
+        loadStep = 0;
         break;
       case 316:
         openMenu(11, 1);
@@ -9041,8 +9041,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     digitFont.drawGroup(graphics, 51, i, j - rise, 0);
                 }
                 digitFont.drawGroup(graphics, slotValuesA[k], i, j - rise, 0);
-                // currentLevel is used here as the time that passed this frame.
-                slotValuesB[k] -= currentLevel;
+                // The slot timer falls by the time that passed this frame.
+                slotValuesB[k] -= frameDeltaFixed;
             }
         }
 
@@ -9213,9 +9213,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * 1, such a key leaves for the menu chosen in setupLevel.
      */
     public static void updateSummary() {
-        updateParticles(currentLevel);
+        updateParticles(frameDeltaFixed);
         if (statePhase == 0) {
-            phaseTime += currentLevel;
+            phaseTime += frameDeltaFixed;
             elapsedSec = (int) phaseTime / 4096;
             // Strip 0 ends when a masked key is pressed or two seconds after the last row appears.
             if ((keysPressed & 0xC020) != 0 || elapsedSec >= menuRows.length + 2) {
@@ -9234,7 +9234,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 frameTimer = 2048;
                 lastSec = elapsedSec;
             }
-            frameTimer -= currentLevel;
+            frameTimer -= frameDeltaFixed;
             if (frameTimer < 0) {
                 frameTimer = 0;
             }
@@ -9995,7 +9995,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 	public static void handleMenuSelect() {
 		// The scroll strip and cursor move every tick, before any key is handled.
-		advanceScrollStrip(currentLevel);
+		advanceScrollStrip(frameDeltaFixed);
 		moveCursor();
 		if ((keysPressed & 0x10000) != 0) {
 			dialogState = 0;
@@ -11149,7 +11149,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   public static void updateLoadingStep() {
     if (statePhase == 0) {
-      updateParticles(currentLevel);
+      updateParticles(frameDeltaFixed);
     }
     if (statePhase == 0) {
       if ((keysPressed & 0xC020) != 0)
@@ -11431,9 +11431,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			case 3:
 				advanceState = true;
 				// Runs one loading step per tick. When loadMenuStep reports completion, music starts,
-				// a fade begins and the game goes to state 6. menuIndex moves on only if
+				// a fade begins and the game goes to state 6. loadStep moves on only if
 				// advanceState is still true after loadMenuStep returns.
-				if (loadMenuStep(menuIndex)) {
+				if (loadMenuStep(loadStep)) {
 					playMidi(0, 1);
 					dialogState = 0;
 					fadeSpeed = 2;
@@ -11441,7 +11441,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					setCurrentValue(6);
 				}
 				if (advanceState) {
-					menuIndex++;
+					loadStep++;
 				}
 				break;
 			case 4:

@@ -32,7 +32,7 @@ public class RaceTest {
         Phone.waitForState(20);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt("menuIndex") == 50;
+                return Phone.getInt("loadStep") == 50;
             }
         }, 120000);
         Phone.key(Phone.FIRE);

@@ -61,7 +61,7 @@ public class StartAndMenuTest {
         // The gauge follows the loading steps.
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt("menuIndex") > 25;
+                return Phone.getInt("loadStep") > 25;
             }
         });
         assertEquals(3, Phone.state());
