@@ -656,17 +656,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int bottomMargin;
 
-  static int lastSkidIndex = -1;
+  static int topTextId = -1;
 
-  static int iconTimer = 0;
+  static int topTextTimer = 0;
 
   static int hintText = 0;
 
-  static int pendingKey = -1;
+  static int hintTimer = -1;
 
   static int messageId = -1;
 
-  static int messageFrame = 0;
+  static int messageX = 0;
 
   static int messageTimer = 0;
 
@@ -2677,10 +2677,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// A fresh press in 0x4424 (codes 5 and 1, number keys 5 and 2), with no 0x900 key and not
 		// reversing, sets bit 4, plus 32 unless stopped; while hint text 27 shows it also resets
-		// pendingKey to 0.
+		// hintTimer to 0.
 		if ((keysHeld & 0x900) == 0 && (keysPressed & 0x900) == 0 && (keysPressed & 0x4424) != 0 && !player.offTrack) {
 			if (hintText == 27) {
-				pendingKey = 0;
+				hintTimer = 0;
 			}
 			if (player.finished) {
 				player.setFlag(4);
@@ -4785,7 +4785,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         */
 
        /**
-        * Accepting a message resets messageFrame so the text starts from its first frame. With
+        * Accepting a message resets messageX so the text slides in from the start. With
         * messageTimer at 0 any id is taken; a running id 300 is replaced by 310 but not by 300
         * again, so repeating the same id does not extend its duration.
         */
@@ -4794,7 +4794,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            if (messageTimer <= 0 || textId > messageId) {
                messageTimer = duration;
                messageId = textId;
-               messageFrame = 0;
+               messageX = 0;
            }
        }
 
@@ -4807,9 +4807,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
        static void drawStatusBar() {
            graphics.setClip(0, 0, screenWidth, screenHeight);
            if (introDone) {
-               // Once the intro is done, all four timers are zeroed, so icons, messages,
-               // countdowns and pending keys never show.
-               iconTimer = messageTimer = pendingKey = countdownTimer = 0;
+               // Once the intro is done, all four timers are zeroed, so top texts, messages,
+               // countdowns and hints never show.
+               topTextTimer = messageTimer = hintTimer = countdownTimer = 0;
            }
            // Blink phase shared by the finish text, the reverse text and the turn arrow, so all
            // three flash in step.
@@ -4825,22 +4825,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                drawCountdownBar(warningTimer, 60);
                drawIconText(359, screenHeight - barHeightAux / 2 - 2, 0);
            } else {
-               if (iconTimer > 0 && !player.reversed) {
+               if (topTextTimer > 0 && !player.reversed) {
                    // On the last lap within 15 segments of the end the icon is dropped at once
                    // rather than drawn.
                    if (player.lapCount >= totalLaps - 1 && player.segmentIndex > RoadRenderer.segmentCount - 15) {
-                       iconTimer = 0;
+                       topTextTimer = 0;
                    } else {
                        drawBands(0, bottomBandHeight);
-                       if (lastSkidIndex == 345) {
-                           drawPositionBar(iconTimer, 70);
+                       if (topTextId == 345) {
+                           drawPositionBar(topTextTimer, 70);
                        } else {
-                           drawIconText(lastSkidIndex, bandHeight / 2, 0);
+                           drawIconText(topTextId, bandHeight / 2, 0);
                        }
                    }
                }
-               // The full HUD is drawn only when no icon and no pending key is using the bands.
-               if (iconTimer <= 0 && pendingKey <= 0) {
+               // The full HUD is drawn only when no top text and no hint is using the bands.
+               if (topTextTimer <= 0 && hintTimer <= 0) {
                    // A negative colour makes drawBands use the road's ambient and ground colours
                    // instead of one solid colour.
                    drawBands(-1, bottomBandHeight);
@@ -4919,7 +4919,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                        }
                        mainFont.setPalette(0);
 
-                       mainFont.drawOption(graphics, messageId, messageFrame, offset, 0X11, 0XFFFFFF, languageIndex == 0);
+                       mainFont.drawOption(graphics, messageId, messageX, offset, 0X11, 0XFFFFFF, languageIndex == 0);
                    }
                    drawSpeedDial();
                }
@@ -4937,9 +4937,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    mainFont.drawOption(graphics, countdownText, screenWidth >> 1, scaleY(100) + yOffset, 0X3, 0XFFFFFF, languageIndex == 0);
                }
                drawLapIcons();
-               // A pending key clears the bands to black and blinks text hintText in palette 1 on
+               // A running hint clears the bands to black and blinks text hintText in palette 1 on
                // 3 of every 8 ticks.
-               if (pendingKey > 0 && !player.reversed) {
+               if (hintTimer > 0 && !player.reversed) {
                    drawBands(0, barHeightAux);
                    if ((tickCount & 7L) < 3L) {
                        drawIconText(hintText, screenHeight - barHeightAux / 2 - 2, 1);
@@ -11639,8 +11639,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		statePhase = 0;
 		phaseTime = 0;
 		tickCount = 0;
-		lastSkidIndex = -1;
-		iconTimer = 0;
+		topTextId = -1;
+		topTextTimer = 0;
 		countdownText = -1;
 		countdownTimer = 0;
 		chasing = false;
@@ -11674,8 +11674,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		TrigMath.seedRandom((int) System.currentTimeMillis());
 		// Starts below zero; updateRace clamps it to 0 on the first racing tick.
 		messageTimer = -1;
-		iconTimer = 0;
-		pendingKey = 0;
+		topTextTimer = 0;
+		hintTimer = 0;
 		// Resets the field of view so drawRace starts from the base 60 degrees.
 		setupPerspective(60);
 		boostZoom = 0;
@@ -11718,8 +11718,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			initRace(camYaw, nextCamTemp, nextCamTemp2, camHeight);
 			updateCars();
 			statePhase = 1;
-			lastSkidIndex = -1;
-			iconTimer = 0;
+			topTextId = -1;
+			topTextTimer = 0;
 			// Seeds the label with the current section, so the change check in phase 2 does not
 			// fire on the first racing tick.
 			countdownText = RoadRenderer.stripAuxB[RoadRenderer.currentStrip];
@@ -11803,7 +11803,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				startHeading = player.targetHeading;
 				startSpeed = player.speed;
 				rampProgress = 0;
-				iconTimer = 0;
+				topTextTimer = 0;
 				stopBonus();
 				checkRaceResult();
 				rivalCar.active = false;
@@ -11887,9 +11887,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			if (raceType != 3) {
 				updateBonusCamera();
 			}
-			iconTimer--;
-			if (iconTimer < 0) {
-				iconTimer = 0;
+			topTextTimer--;
+			if (topTextTimer < 0) {
+				topTextTimer = 0;
 			}
 			messageTimer--;
 			if (messageTimer < 0) {
@@ -11898,19 +11898,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			// The message slides in by a fifth of half the screen width per tick, capped at half
 			// the width, and slides out by a third per tick without a cap once the timer drops
 			// below 10. Example: width 240 gives steps of 24 up to 120, then 40.
-			if (messageTimer > 10 && messageFrame < screenWidth >> 1) {
-				messageFrame += (screenWidth >> 1) / 5;
-				if (messageFrame > screenWidth >> 1) {
-					messageFrame = screenWidth >> 1;
+			if (messageTimer > 10 && messageX < screenWidth >> 1) {
+				messageX += (screenWidth >> 1) / 5;
+				if (messageX > screenWidth >> 1) {
+					messageX = screenWidth >> 1;
 				}
 			}
 			if (messageTimer < 10) {
-				messageFrame += (screenWidth >> 1) / 3;
+				messageX += (screenWidth >> 1) / 3;
 			}
 
-			pendingKey--;
-			if (pendingKey < 0) {
-				pendingKey = 0;
+			hintTimer--;
+			if (hintTimer < 0) {
+				hintTimer = 0;
 			}
 			if (player.boostTimer > 0) {
 				boostZoom += 4;
