@@ -687,11 +687,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int[] scrollMetrics;
 
-  static int cycle;
+  static int raceMusic;
 
   static boolean raceWon;
 
-  static boolean introDone;
+  static boolean raceOver;
 
   static boolean suspended;
 
@@ -699,15 +699,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static boolean menuDirty;
 
-  static int bestTime;
+  static int selectedTrack;
 
-  static int bestScore;
+  static int selectedEvent;
 
   static int money;
 
-  static boolean finishFlag;
+  static boolean driftChance;
 
-  static int finishFrames;
+  static int driftTextFrames;
 
   // Cleared by the player's Vehicle on every lap; nothing sets it.
   static boolean flybyActive;
@@ -2754,33 +2754,33 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Indices with no case, such as 3 and 49, just move on.
 		advanceState = true;
 		switch (loadStep) {
-			// Stops the music only when currentSound is 0, records progress, rotates cycle (6 wraps to 0)
+			// Stops the music only when currentSound is 0, records progress, rotates raceMusic (6 wraps to 0)
 			// and writes the save.
 			case 0:
 				if (isSoundPlaying() && currentSound == 0)
 					closePlayer();
 				if (altTrackFlag) saveData[altTrack] |= 1;
 				else
-					saveData[bestTime] |= 1 << bestScore;
-				cycle = (cycle + 1) % 7;
+					saveData[selectedTrack] |= 1 << selectedEvent;
+				raceMusic = (raceMusic + 1) % 7;
 				syncSaveRecord(true);
 				break;
 			case 1:
 				releaseMenuResources();
 				break;
 			case 2:
-				// While /sound is open, loads this race's music by cycle plus four fixed sounds;
+				// While /sound is open, loads this race's music by raceMusic plus four fixed sounds;
 				// the music starts only when GameConfig.musicOff is false.
 				releaseSounds();
 				loadArchive("/sound", true);
-				loadSound(0 + cycle);
+				loadSound(0 + raceMusic);
 				loadSound(7);
 				loadSound(8);
 				loadSound(10);
 				loadSound(11);
 				closeArchive();
 				if (!GameConfig.musicOff)
-					playTheme(0 + cycle);
+					playTheme(0 + raceMusic);
 				break;
 			case 4:
 				// /pngs stays open through steps 5 to 7 and step 7 closes it, so the entry reads
@@ -2801,15 +2801,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					smallFont.buildImages(0, 0, -1, -1);
 					smallFont.releaseDecodeState();
 				}
-				// Countdown values come from the current track's pair: bestTime 0 gives 103 and
+				// Countdown values come from the current track's pair: selectedTrack 0 gives 103 and
 				// 27, while any other track gives -1 and -1.
 				if (altTrackFlag) {
 					countdownFrames = itemIcons[altTrack * 2 + 0];
 					countdownMax = itemIcons[altTrack * 2 + 1];
 					break;
 				}
-				countdownFrames = itemIcons[bestTime * 2 + 0];
-				countdownMax = itemIcons[bestTime * 2 + 1];
+				countdownFrames = itemIcons[selectedTrack * 2 + 0];
+				countdownMax = itemIcons[selectedTrack * 2 + 1];
 				break;
 			case 6:
 				// Entries are offset by sizeClass: buttons from 11, digits from 3 and background
@@ -2855,14 +2855,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				}
 				// The track image loads only when the track's countdown pair starts non-negative,
 				// which in itemIcons holds for track 0 alone.
-				if (GameConfig.hasTrackImage && itemIcons[(altTrackFlag ? altTrack : bestTime) * 2 + 0] >= 0) {
+				if (GameConfig.hasTrackImage && itemIcons[(altTrackFlag ? altTrack : selectedTrack) * 2 + 0] >= 0) {
 					byte[] buf = readArchiveEntry(1, false);
 					trackImage = Image.createImage(buf, 0, buf.length);
 					buf = null;
 				}
 				// The message joins three texts, is encoded as UTF-8 and is wrapped by mainFont to
 				// screenWidth - 20; if that throws, messageBytes keeps its old value.
-				text = getText(0x168) + getText(carRatings[(altTrackFlag ? altTrack : bestTime)][0]) + getText(0x169);
+				text = getText(0x168) + getText(carRatings[(altTrackFlag ? altTrack : selectedTrack)][0]) + getText(0x169);
 				try {
 					messageBytes = mainFont.wrapText(text.getBytes("UTF-8"), screenWidth - 20);
 				} catch (Exception ex) {
@@ -3129,7 +3129,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 						playMidi(9, 1);
 					} else {
-						if (introDone && !altTrackFlag) {
+						if (raceOver && !altTrackFlag) {
 							setCurrentValue(12);
 							initSelect();
 						} else {
@@ -3180,8 +3180,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 * data entry, the layout and two section arguments.
 	 */
 	public static void loadTrackSelection() {
-		trackIndex = altTrackFlag ? altTrack : bestTime;
-		carIndex = altTrackFlag ? 0 : bestScore;
+		trackIndex = altTrackFlag ? altTrack : selectedTrack;
+		carIndex = altTrackFlag ? 0 : selectedEvent;
 		loadArchive("/track", false);
 		RoadRenderer.trackData = readArchiveEntry(trackConfigs[trackIndex][carIndex][0], false);
 		closeArchive();
@@ -4800,18 +4800,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
        /**
         * Draws one frame of overlay. The first branch chosen among bonus countdown, warning and
-        * normal HUD decides what fills the bands; the finish, reverse and turn overlays in
+        * normal HUD decides what fills the bands; the drift, reverse and turn overlays in
         * statePhase 2, the banner, the sound queue and the corner graphic are then drawn over that
         * result.
         */
        static void drawStatusBar() {
            graphics.setClip(0, 0, screenWidth, screenHeight);
-           if (introDone) {
+           if (raceOver) {
                // Once the intro is done, all four timers are zeroed, so top texts, messages,
                // countdowns and hints never show.
                topTextTimer = messageTimer = hintTimer = countdownTimer = 0;
            }
-           // Blink phase shared by the finish text, the reverse text and the turn arrow, so all
+           // Blink phase shared by the drift text, the reverse text and the turn arrow, so all
            // three flash in step.
            boolean showWarning = (tickCount & 0xFL) > 8L;
            // Bonus layout: black bands, a countdown bar over 80 ticks and the raw messageBytes
@@ -4905,7 +4905,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    // While finishing, messages wait until the finish text has been drawn on 6
                    // frames; from then on a running message takes that slot and the finish text
                    // steps aside.
-                   if (messageTimer > 0 && (!finishFlag || finishFrames >= 6) && !player.reversed) {
+                   if (messageTimer > 0 && (!driftChance || driftTextFrames >= 6) && !player.reversed) {
                        // Black strip 15 pixels high from offset - 2, with lines at offset - 4 and
                        // offset + 14 (18 apart).
                        if (languageIndex == 1) {
@@ -4946,14 +4946,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    }
                }
            }
-           // statePhase 2 adds the finish text, the wrong-way text and the turn arrow on top of
+           // statePhase 2 adds the drift text, the wrong-way text and the turn arrow on top of
            // whichever layout was drawn.
            if (statePhase == 2) {
                graphics.setClip(0, 0, screenWidth, screenHeight);
-               if (finishFlag && !player.reversed) {
-                   // finishFrames increments only on frames where text 325 is actually drawn, so
+               if (driftChance && !player.reversed) {
+                   // driftTextFrames increments only on frames where text 325 is actually drawn, so
                    // the 6-frame hold counts visible frames.
-                   if (showWarning && (messageTimer <= 0 || finishFrames < 6)) {
+                   if (showWarning && (messageTimer <= 0 || driftTextFrames < 6)) {
                        if (languageIndex == 1) {
                            graphics.setColor(0);
                            graphics.fillRect(0, offset - 2, screenWidth, 15);
@@ -4963,14 +4963,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                                i2 += 18;
                            }
                        }
-                       finishFrames++;
+                       driftTextFrames++;
                        mainFont.setPalette(1);
                        mainFont.drawOption(graphics, 325, screenWidth >> 1, offset, 0X11, 0XFFFFFF, languageIndex == 0);
                    }
                } else {
-                   // Leaving the finish state resets the count so the next finish starts its
+                   // Losing the drift chance resets the count so the next chance starts its
                    // 6-frame hold again.
-                   finishFrames = 0;
+                   driftTextFrames = 0;
                }
                if (player.reversed && showWarning) {
                    if (languageIndex == 1) {
@@ -5914,7 +5914,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         gridReady = true;
         // The cursor starts on the last confirmed track, unless dropRow is positive, in which case
         // dropRow wins.
-        cursorIndex = bestTime;
+        cursorIndex = selectedTrack;
         if (dropRow > 0) {
             cursorIndex = dropRow;
         }
@@ -5981,7 +5981,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             if (!isSoundPlaying()) {
                 playMidi(11, 1);
             }
-            bestTime = 0;
+            selectedTrack = 0;
             // select the last car in the unbroken run of affordable ones
             for (int idx = 1; idx < 12; idx++) {
                 if (meetsCourseCost(idx)) {
@@ -5997,14 +5997,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             fadeStartTime = System.currentTimeMillis();
             openMenu(7, 1);
         }
-        // Confirming needs the track to pass meetsBaseTrackCost; it records the track in bestTime
+        // Confirming needs the track to pass meetsBaseTrackCost; it records the track in selectedTrack
         // and moves on to the category menu.
         if ((ResourceLoader.keysPressed & 0xc020) != 0
                 && meetsBaseTrackCost(cursorIndex)) {
             if (!isSoundPlaying()) {
                 playMidi(10, 1);
             }
-            bestTime = cursorIndex;
+            selectedTrack = cursorIndex;
             setCurrentValue(13);
             initCategoryMenu();
         }
@@ -6385,7 +6385,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
          detailFont.drawOption(graphics, carInfo[activeCar][2], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
          yo += offset;
-         detailFont.drawOption(graphics, carRatings[bestTime][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
+         detailFont.drawOption(graphics, carRatings[selectedTrack][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
          yo += offset;
          detailFont.drawOption(graphics, raceTypeInfo[raceType][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
       }
@@ -7672,7 +7672,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          if (altTrackFlag) {
             ratingText = carRatings[altTrack][0];
          } else {
-            ratingText = carRatings[bestTime][0];
+            ratingText = carRatings[selectedTrack][0];
          }
 
          // Detail rows start seven rows above the bottom: a label, the car's make, then its name,
@@ -7948,19 +7948,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * While introDone is set, the track follows raceWon (7 or 8), the same choice checkRaceResult
-   * makes; otherwise music starts only in statePhase 1 or 2, with track cycle and a second argument
+   * While raceOver is set, the track follows raceWon (7 or 8), the same choice checkRaceResult
+   * makes; otherwise music starts only in statePhase 1 or 2, with track raceMusic and a second argument
    * of 0. Both paths then call setCurrentValue(22) and clear menuDirty.
    */
   static void closeRaceMenu()
   {
-    if (introDone)
+    if (raceOver)
     {
       playMidi(raceWon ? 7 : 8, 1);
     }
     else if ((statePhase == 1) || (statePhase == 2))
     {
-      playMidi(0 + cycle, 0);
+      playMidi(0 + raceMusic, 0);
     }
 
     setCurrentValue(22);
@@ -8308,7 +8308,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     rightSoftKey = 1;
     // leftSoftKey works as a flag: 1 when the selected entry passes meetsTrackCost, -1 when it
     // does not.
-    leftSoftKey = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
+    leftSoftKey = meetsTrackCost(selectedTrack, cursorIndex) ? 1 : -1;
     headerHeight = bigFont.getScaledHeight(0);
     baseY = screenHeight - bottomMargin - headerHeight;
     sceneX = 0;
@@ -8322,7 +8322,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     cellGap = 1;
     // Centres the row of cells in the space right of gridWidth, then shifts it 10 left. With width
     // 240, gridWidth 40, cell 30, gap 1 and 4 items: 40 + (240 - 40 - 124 + 1) / 2 - 10 = 68.
-    listStartX = gridWidth + (screenWidth - gridWidth - (cellWidth + cellGap) * trackConfigs[bestTime].length + cellGap) / 2 - 10;
+    listStartX = gridWidth + (screenWidth - gridWidth - (cellWidth + cellGap) * trackConfigs[selectedTrack].length + cellGap) / 2 - 10;
 
     listStartY = (headerHeight + 8);
   }
@@ -8335,19 +8335,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       cursorIndex -= 1;
       if (cursorIndex < 0)
       {
-        cursorIndex = (trackConfigs[bestTime].length - 1);
+        cursorIndex = (trackConfigs[selectedTrack].length - 1);
       }
       fullRedraw = true;
-      leftSoftKey = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
+      leftSoftKey = meetsTrackCost(selectedTrack, cursorIndex) ? 1 : -1;
     }
     if ((keysPressed & 0x2040) != 0)
     {
       cursorIndex += 1;
-      if (cursorIndex > trackConfigs[bestTime].length - 1)
+      if (cursorIndex > trackConfigs[selectedTrack].length - 1)
       {
         cursorIndex = 0;
       }
-      leftSoftKey = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
+      leftSoftKey = meetsTrackCost(selectedTrack, cursorIndex) ? 1 : -1;
       fullRedraw = true;
     }
     if ((keysPressed & 0x10000) != 0)
@@ -8361,25 +8361,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
     // Confirming is ignored for entries that fail meetsTrackCost. Race types 2 and 4 read their
     // three thresholds from columns 9 to 11; other types keep the previous values.
-    if (((keysPressed & 0xC020) != 0) && (meetsTrackCost(bestTime, cursorIndex)))
+    if (((keysPressed & 0xC020) != 0) && (meetsTrackCost(selectedTrack, cursorIndex)))
     {
       if (!isSoundPlaying())
       {
         playMidi(10, 1);
       }
 
-      bestScore = cursorIndex;
-      raceType = trackConfigs[bestTime][cursorIndex][5];
+      selectedEvent = cursorIndex;
+      raceType = trackConfigs[selectedTrack][cursorIndex][5];
       if ((raceType == 2) || (raceType == 4))
       {
-        goldThreshold = trackConfigs[bestTime][cursorIndex][11];
-        silverThreshold = trackConfigs[bestTime][cursorIndex][10];
-        bronzeThreshold = trackConfigs[bestTime][cursorIndex][9];
+        goldThreshold = trackConfigs[selectedTrack][cursorIndex][11];
+        silverThreshold = trackConfigs[selectedTrack][cursorIndex][10];
+        bronzeThreshold = trackConfigs[selectedTrack][cursorIndex][9];
       }
-      gridRows = trackConfigs[bestTime][cursorIndex][4];
+      gridRows = trackConfigs[selectedTrack][cursorIndex][4];
 
       // Marks the entry in the category's save byte, so choosing entry 2 sets the bit value 4.
-      saveData[bestTime] = ((byte)(saveData[bestTime] | 1 << bestScore));
+      saveData[selectedTrack] = ((byte)(saveData[selectedTrack] | 1 << selectedEvent));
 
       setCurrentValue(15);
       initGarageLayout();
@@ -8408,25 +8408,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       fullRedraw = false;
       drawBackground();
       mainFont.setPalette(0);
-      mainFont.drawOption(graphics, carRatings[bestTime][0], scaleX(120) - 4, scaleY(125), 3, 16777215, languageIndex == 0);
+      mainFont.drawOption(graphics, carRatings[selectedTrack][0], scaleX(120) - 4, scaleY(125), 3, 16777215, languageIndex == 0);
 
       int i = mainFont.getFirstFrameHeight() + 2;
       detailFont.setPalette(0);
-      detailFont.drawOption(graphics, raceTypeInfo[trackConfigs[bestTime][cursorIndex][5]][0], scaleX(120), scaleY(125) + i + 2, 3, 16777215, languageIndex == 0);
+      detailFont.drawOption(graphics, raceTypeInfo[trackConfigs[selectedTrack][cursorIndex][5]][0], scaleX(120), scaleY(125) + i + 2, 3, 16777215, languageIndex == 0);
 
       int j = scaleX(120);
       int k = baseY - sceneHeight / 2;
-      if (meetsTrackCost(bestTime, cursorIndex))
+      if (meetsTrackCost(selectedTrack, cursorIndex))
       {
         detailFont.drawOption(graphics, 66, j, baseY - i - 2 - 2, 33, 16777215, languageIndex == 0);
 
         // bestScores and carOwned hold four slots per category, so category 2, entry 1 uses slot
         // 9.
-        int m = bestTime * 4 + cursorIndex;
+        int m = selectedTrack * 4 + cursorIndex;
         mainFont.setPalette(1);
         mainFont.drawStringOption(graphics, new StringBuffer().append(bestScores[m]).append(" ").append(getText(80)).toString(), j, baseY - 2, 33, 16777215, languageIndex == 0);
 
-        int i1 = bestTime * 4 + cursorIndex;
+        int i1 = selectedTrack * 4 + cursorIndex;
         if (carOwned[i1] != 0)
         {
           // A rank of 1 to 3 maps to cardFont groups 4 to 6.
@@ -8436,7 +8436,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         int n = scaleX(120);
         // The distance from column 8 uses text 85. When metricFlag is false it is scaled by 1000 /
         // 914 and uses text 86, so 500 becomes 547.
-        int i2 = trackConfigs[bestTime][cursorIndex][8];
+        int i2 = trackConfigs[selectedTrack][cursorIndex][8];
         int i3 = 85;
         if (!metricFlag)
         {
@@ -8456,7 +8456,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
           buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2, 0);
 
           mainFont.setPalette(1);
-          mainFont.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[bestTime][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
+          mainFont.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[selectedTrack][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
 
           mainFont.setPalette(0);
           mainFont.drawOption(graphics, 71, i5, baseY - i - 2, 33, 16777215, languageIndex == 0);
@@ -8467,7 +8467,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
           buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2 - 8, 0);
 
           mainFont.setPalette(1);
-          mainFont.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[bestTime][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
+          mainFont.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[selectedTrack][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
 
           mainFont.setPalette(0);
           mainFont.drawOption(graphics, 71, i5, baseY - i - 2 - 4, 33, 16777215, languageIndex == 0);
@@ -8493,9 +8493,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     highlightY = (listStartY + cellHeight);
     drawPointer(highlightX, highlightY, false, 0);
 
-    for (int i7 = 0; i7 < trackConfigs[bestTime].length; i7++)
+    for (int i7 = 0; i7 < trackConfigs[selectedTrack].length; i7++)
     {
-      if ((meetsTrackCost(bestTime, i7)) && (isTrackFree(bestTime, i7)))
+      if ((meetsTrackCost(selectedTrack, i7)) && (isTrackFree(selectedTrack, i7)))
       {
         drawLeftGauge(listStartX + i7 * (cellWidth + cellGap) + cellWidth / 2, listStartY);
       }
@@ -8512,10 +8512,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static void drawRows(Graphics paramGraphics, int paramInt, boolean paramBoolean)
   {
-    for (int i = 0; i < trackConfigs[bestTime].length; i++)
+    for (int i = 0; i < trackConfigs[selectedTrack].length; i++)
     {
       int j = listStartX + i * (cellWidth + cellGap);
-      int k = bestTime * 4 + i;
+      int k = selectedTrack * 4 + i;
       if ((carOwned[k] == 1) && (!paramBoolean))
       {
         cardFont.drawGroup(paramGraphics, 36, j, paramInt, 0);
@@ -8524,7 +8524,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         bigFont.drawGroup(paramGraphics, 35, j, paramInt, 0);
       }
-      if (!meetsTrackCost(bestTime, i))
+      if (!meetsTrackCost(selectedTrack, i))
       {
         if (paramBoolean)
         {
@@ -8539,7 +8539,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
       else if (paramBoolean)
       {
-        bigFont.drawGroup(paramGraphics, raceTypeInfo[trackConfigs[bestTime][i][5]][2], j, paramInt, 0);
+        bigFont.drawGroup(paramGraphics, raceTypeInfo[trackConfigs[selectedTrack][i][5]][2], j, paramInt, 0);
       }
     }
   }
@@ -8553,7 +8553,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   public static void checkRaceResult()
   {
     raceWon = false;
-    introDone = true;
+    raceOver = true;
     bonusType = -1;
     if (raceType == 1)
     {
@@ -8741,7 +8741,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
       else
       {
-        j = bestTime * 4 + bestScore;
+        j = selectedTrack * 4 + selectedEvent;
       }
       // Each slot keeps the largest prizeMoney; altTrackFlag redirects to slot altTrack * 4.
       if (bestScores[j] < prizeMoney)
@@ -8757,7 +8757,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         else
         {
-          m = bestTime * 4 + bestScore;
+          m = selectedTrack * 4 + selectedEvent;
         }
         // Only a better rank replaces the stored one: 3 becomes 2 for a new k of 1, but a stored 1
         // stays when k is 2.
@@ -9813,14 +9813,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				buffer[2] = (byte) (metricFlag ? 1 : 0);
 				buffer[3] = (byte) (soundEnabled ? 1 : 0);
 				buffer[4] = (byte) musicVolume;
-				buffer[5] = (byte) (bestTime >>> 24);
-				buffer[6] = (byte) (bestTime >>> 16);
-				buffer[7] = (byte) (bestTime >>> 8);
-				buffer[8] = (byte) bestTime;
-				buffer[9] = (byte) (bestScore >>> 24);
-				buffer[10] = (byte) (bestScore >>> 16);
-				buffer[11] = (byte) (bestScore >>> 8);
-				buffer[12] = (byte) bestScore;
+				buffer[5] = (byte) (selectedTrack >>> 24);
+				buffer[6] = (byte) (selectedTrack >>> 16);
+				buffer[7] = (byte) (selectedTrack >>> 8);
+				buffer[8] = (byte) selectedTrack;
+				buffer[9] = (byte) (selectedEvent >>> 24);
+				buffer[10] = (byte) (selectedEvent >>> 16);
+				buffer[11] = (byte) (selectedEvent >>> 8);
+				buffer[12] = (byte) selectedEvent;
 				buffer[13] = (byte) (activeCar >>> 24);
 				buffer[14] = (byte) (activeCar >>> 16);
 				buffer[15] = (byte) (activeCar >>> 8);
@@ -9854,7 +9854,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				}
 				System.arraycopy(carOwned, 0, buffer, 386, 28);
 				buffer[414] = (byte) (tutorialDone ? 1 : 0);
-				buffer[415] = (byte) cycle;
+				buffer[415] = (byte) raceMusic;
 				buffer[416] = (byte) dropRow;
 				// Only the first enumerated record is ever rewritten, and a new one is added only
 				// when the store is empty.
@@ -9882,10 +9882,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					metricFlag = buffer[2] != 0;
 					soundEnabled = buffer[3] != 0;
 					musicVolume = buffer[4];
-					bestTime = (buffer[5] & 0xff) << 24
+					selectedTrack = (buffer[5] & 0xff) << 24
 							| (buffer[6] & 0xff) << 16
 							| (buffer[7] & 0xff) << 8 | buffer[8] & 0xff;
-					bestScore = (buffer[9] & 0xff) << 24
+					selectedEvent = (buffer[9] & 0xff) << 24
 							| (buffer[10] & 0xff) << 16
 							| (buffer[11] & 0xff) << 8 | buffer[12] & 0xff;
 					activeCar = (buffer[13] & 0xff) << 24
@@ -9919,7 +9919,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					}
 					System.arraycopy(buffer, 386, carOwned, 0, 28);
 					tutorialDone = buffer[414] != 0;
-					cycle = buffer[415];
+					raceMusic = buffer[415];
 					dropRow = buffer[416];
 					return true;
 				} catch (InvalidRecordIDException invalidrecordidexception) {
@@ -9950,15 +9950,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * Resets the same fields syncSaveRecord stores. soundEnabled, tutorialDone and cycle are left
+	 * Resets the same fields syncSaveRecord stores. soundEnabled, tutorialDone and raceMusic are left
 	 * unchanged.
 	 */
 	static void resetGameData() {
 		bonusPoints = 0;
 		bonusTimer = 0;
 		money = 0;
-		bestTime = 0;
-		bestScore = 0;
+		selectedTrack = 0;
+		selectedEvent = 0;
 		activeCar = 1;
 		activeSpriteIndex = -1;
 		dropRow = -1;
@@ -11646,10 +11646,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		chasing = false;
 		camPitch = 0;
 		menuDirty = false;
-		finishFlag = false;
+		driftChance = false;
 		lastEventTime = 0;
 		raceWon = false;
-		introDone = false;
+		raceOver = false;
 		prizeMoney = 0;
 		for (int i = 0; i < bonusTimers.length; i++) {
 			bonusTimers[i] = 0;
@@ -11704,7 +11704,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			camYaw = player.heading;
 			camDist = Vehicle.baseCameraDistance;
 			phaseTime = 0;
-			playMidi(0 + cycle, 0);
+			playMidi(0 + raceMusic, 0);
 			// Places the start camera along the player heading at 700-camDist units ahead, using
 			// 12-bit fixed-point cos/sin. It is then shifted by a 1000-unit offset rotated to
 			// heading-1024, and set 450 above the player. Example: camDist 200 gives 500 units

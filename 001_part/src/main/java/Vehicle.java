@@ -1055,9 +1055,9 @@ public class Vehicle {
         boolean fastEnough = speed > slideThreshold;
 
         if (vehicleType == 1 && !drifting && isStraight && fastEnough && !reversed) {
-            ResourceLoader.finishFlag = true;
+            ResourceLoader.driftChance = true;
         } else {
-            ResourceLoader.finishFlag = false;
+            ResourceLoader.driftChance = false;
         }
 
         // Drift start conditions met
@@ -2075,7 +2075,7 @@ public class Vehicle {
         boolean hardHostile = ResourceLoader.raceType == 3 && hostile;
         int oldMode = this.aiMode;
         int engageSpeed = ResourceLoader.player.trackLength * 90 >> 7;
-        int aiSkill = ResourceLoader.altTrackFlag ? ResourceLoader.altTrack : ResourceLoader.bestTime;
+        int aiSkill = ResourceLoader.altTrackFlag ? ResourceLoader.altTrack : ResourceLoader.selectedTrack;
         if (aiSkill == 2) {
             engageSpeed = ResourceLoader.player.trackLength * 72 >> 7;
         } else if (aiSkill == 3) {

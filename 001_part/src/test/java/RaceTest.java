@@ -187,7 +187,7 @@ public class RaceTest {
         Phone.key(Phone.FIRE);
         // with sound on the race music of this cycle goes to the media API
         racing();
-        assertEquals(Phone.getInt("cycle"), Phone.getInt("currentSound"));
+        assertEquals(Phone.getInt("raceMusic"), Phone.getInt("currentSound"));
         assertNotNull(Phone.get("midiPlayer"));
         // abandon: unloading, then back to the main menu
         pauseEntry(4);
