@@ -736,19 +736,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int dropRow;
 
-  static int musicVolume;
+  static int endingsShown;
 
   static boolean inPaint = false;
 
   static int warningTimer;
 
-  static int pauseTimer;
+  static int rewardMeter;
 
-  static int prevPauseTimer;
+  static int prevRewardMeter;
 
   static int lastPlace;
 
-  static int timerPos;
+  static int boostBarWidth;
 
   static long lastEventTime;
 
@@ -764,11 +764,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int introOffset;
 
-  static int dialogState;
+  static int noticeHeight;
 
-  static byte fadeSpeed;
+  static byte noticeStep;
 
-  static long fadeStartTime;
+  static long noticeTime;
 
   static long frameDuration;
 
@@ -2373,8 +2373,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         listDirty = true;
         menuDirty = true;
         hideTimer = 10;
-        if (((gameState == 6) || (gameState == 7)) && (dialogState == 50)) {
-            fadeStartTime = System.currentTimeMillis() + 3000L;
+        if (((gameState == 6) || (gameState == 7)) && (noticeHeight == 50)) {
+            noticeTime = System.currentTimeMillis() + 3000L;
         }
         if (gameState == 22) {
             currentTime = System.currentTimeMillis();
@@ -2814,7 +2814,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			case 6:
 				// Entries are offset by sizeClass: buttons from 11, digits from 3 and background
 				// sprites from 7. The banner uses fixed entry 6, with mode 1 and scaling applied
-				// before its images are built; timerPos keeps the width of digit frame 27.
+				// before its images are built; boostBarWidth keeps the width of digit frame 27.
 				if (raceType == 0 || raceType == 2 || raceType == 4 || raceType == 1) {
 					buttonSprites = new ScrollLayer();
 					buttonSprites.loadData(readArchiveEntry(11 + sizeClass, false), 0);
@@ -2827,7 +2827,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				releaseArchiveEntry(3 + sizeClass);
 				digitFont.buildImages(0, 0, -1, -1);
 				digitFont.releaseDecodeState();
-				timerPos = digitFont.getFrameWidth(27);
+				boostBarWidth = digitFont.getFrameWidth(27);
 				bannerFont = new ScrollLayer();
 				bannerFont.configure(1, false);
 				bannerFont.loadData(readArchiveEntry(6, false), 0);
@@ -3133,9 +3133,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 							setCurrentValue(12);
 							initSelect();
 						} else {
-							dialogState = 0;
-							fadeSpeed = 0x02;
-							fadeStartTime = System.currentTimeMillis();
+							noticeHeight = 0;
+							noticeStep = 0x02;
+							noticeTime = System.currentTimeMillis();
 							openMenu(7, 0);
 						}
 					}
@@ -4727,43 +4727,43 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
 
       // notice panel sliding in at the top right corner
-      if(soundEnabled && dialogState >= 0 && System.currentTimeMillis() - fadeStartTime > 500L) {
-         // A fadeSpeed of 0 means the panel is resting; after the wait it starts shrinking by 2
-         // pixels per frame, and it stops being drawn once dialogState drops below 0.
-         if(fadeSpeed == 0) {
-            fadeSpeed = -2;
+      if(soundEnabled && noticeHeight >= 0 && System.currentTimeMillis() - noticeTime > 500L) {
+         // A noticeStep of 0 means the panel is resting; after the wait it starts shrinking by 2
+         // pixels per frame, and it stops being drawn once noticeHeight drops below 0.
+         if(noticeStep == 0) {
+            noticeStep = -2;
          }
 
-         dialogState += fadeSpeed;
+         noticeHeight += noticeStep;
          bufferGraphics.setClip(screenWidth - 100, 0, 100, 50);
-         // Reaching full height stops the movement and sets fadeStartTime 2500 ms ahead, so
+         // Reaching full height stops the movement and sets noticeTime 2500 ms ahead, so
          // together with the 500 ms check the panel rests for 3000 ms.
-         if(dialogState >= 50) {
-            dialogState = 50;
-            fadeSpeed = 0;
-            fadeStartTime = System.currentTimeMillis() + 3000L - 500L;
+         if(noticeHeight >= 50) {
+            noticeHeight = 50;
+            noticeStep = 0;
+            noticeTime = System.currentTimeMillis() + 3000L - 500L;
          }
 
          // While shrinking, the background inside the clip is repainted first, so rows the panel
          // leaves behind are erased.
-         if(fadeSpeed < 0) {
+         if(noticeStep < 0) {
             drawToggleMenu(bufferGraphics, 0, false, false);
          }
 
          bufferGraphics.setColor(255, 255, 255);
-         bufferGraphics.fillRect(screenWidth - 100, 0, 100, dialogState);
+         bufferGraphics.fillRect(screenWidth - 100, 0, 100, noticeHeight);
          bufferGraphics.setColor(24, 104, 8);
          // At full height the white shows as a one-pixel border all round; while moving, only the
          // left, right and bottom edges show white.
-         if(dialogState == 50) {
+         if(noticeHeight == 50) {
             bufferGraphics.fillRect(screenWidth - 100 + 1, 1, 98, 48);
          } else {
-            bufferGraphics.fillRect(screenWidth - 100 + 1, 0, 98, dialogState - 1);
+            bufferGraphics.fillRect(screenWidth - 100 + 1, 0, 98, noticeHeight - 1);
          }
 
-         // Both text lines are placed relative to dialogState, so they slide with the panel.
-         mainFont.drawOption(bufferGraphics, 28, screenWidth - 50, dialogState - (25 + mainFont.getFirstFrameHeight() + 5), 17, 16777215, languageIndex == 0);
-         mainFont.drawOption(bufferGraphics, 29, screenWidth - 50, dialogState - 20, 17, 16777215, languageIndex == 0);
+         // Both text lines are placed relative to noticeHeight, so they slide with the panel.
+         mainFont.drawOption(bufferGraphics, 28, screenWidth - 50, noticeHeight - (25 + mainFont.getFirstFrameHeight() + 5), 17, 16777215, languageIndex == 0);
+         mainFont.drawOption(bufferGraphics, 29, screenWidth - 50, noticeHeight - 20, 17, 16777215, languageIndex == 0);
          bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -4885,17 +4885,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    if (raceType != 3) {
                        // At 100 the bar is drawn whole and alternates between groups 7 and 8 every
                        // two ticks.
-                       if (pauseTimer == 100) {
+                       if (rewardMeter == 100) {
                            digitFont.drawGroup(graphics, 7 + ((tickCount & 3L) > 1L ? 1 : 0), screenWidth >> 1, 6, 0X0);
                        } else {
                            // partially filled bar, clipped to the current percentage
                            int w2 = digitFont.getPartWidth(5, 0);
                            int dx = digitFont.getPartDx(5, 0);
                            digitFont.drawGroup(graphics, 5, screenWidth >> 1, 6, 0X0);
-                           // The fill group is clipped to pauseTimer percent of part 0's width
-                           // past its left edge; with a width of 80 and pauseTimer 25 the fill
+                           // The fill group is clipped to rewardMeter percent of part 0's width
+                           // past its left edge; with a width of 80 and rewardMeter 25 the fill
                            // ends 20 pixels in.
-                           graphics.setClip(0, 0, (screenWidth >> 1) + dx + pauseTimer * w2 / 100, screenHeight);
+                           graphics.setClip(0, 0, (screenWidth >> 1) + dx + rewardMeter * w2 / 100, screenHeight);
                            digitFont.drawGroup(graphics, 6, screenWidth >> 1, 6, 0X0);
                            // Restores the full clip, since later draws assume the whole screen is
                            // drawable.
@@ -5992,9 +5992,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
             // Going back starts a fade (speed 2, timed from now) and opens menu 7.
-            dialogState = 0;
-            fadeSpeed = (byte) 2;
-            fadeStartTime = System.currentTimeMillis();
+            noticeHeight = 0;
+            noticeStep = (byte) 2;
+            noticeTime = System.currentTimeMillis();
             openMenu(7, 1);
         }
         // Confirming needs the track to pass meetsBaseTrackCost; it records the track in selectedTrack
@@ -7451,9 +7451,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     */
    public static void startFlash() {
       if (keysPressed != 0) {
-         dialogState = 0;
-         fadeSpeed = 2;
-         fadeStartTime = System.currentTimeMillis();
+         noticeHeight = 0;
+         noticeStep = 2;
+         noticeTime = System.currentTimeMillis();
          openMenu(7, 0);
       }
    }
@@ -7469,42 +7469,42 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
 
       // Slide the hint box in at the top right, hold it, then slide it out.
-      if (soundEnabled && dialogState >= 0 && System.currentTimeMillis() - fadeStartTime > 500L) {
+      if (soundEnabled && noticeHeight >= 0 && System.currentTimeMillis() - noticeTime > 500L) {
          // A zero speed here means the hold period is over, so the box starts shrinking.
-         if (fadeSpeed == 0) {
-            fadeSpeed = -2;
+         if (noticeStep == 0) {
+            noticeStep = -2;
          }
 
-         dialogState += fadeSpeed;
+         noticeHeight += noticeStep;
          bufferGraphics.setClip(screenWidth - 100, 0, 100, 50);
-         // At full height the box stops, and fadeStartTime is pushed 2500 ms ahead so that the 500
+         // At full height the box stops, and noticeTime is pushed 2500 ms ahead so that the 500
          // ms check above next passes 3000 ms from now. Opening from 0 takes 25 frames; after the
-         // hold, the box shrinks by 2 per frame and stops once dialogState drops below 0.
-         if (dialogState >= 50) {
-            dialogState = 50;
-            fadeSpeed = 0;
-            fadeStartTime = System.currentTimeMillis() + 3000L - 500L;
+         // hold, the box shrinks by 2 per frame and stops once noticeHeight drops below 0.
+         if (noticeHeight >= 50) {
+            noticeHeight = 50;
+            noticeStep = 0;
+            noticeTime = System.currentTimeMillis() + 3000L - 500L;
          }
 
          // While the box is shrinking, the menu is first redrawn inside the clip, which restores
          // the rows the box leaves.
-         if (fadeSpeed < 0) {
+         if (noticeStep < 0) {
             drawToggleMenu(bufferGraphics, 0, false, false);
          }
 
          bufferGraphics.setColor(255, 255, 255);
-         bufferGraphics.fillRect(screenWidth - 100, 0, 100, dialogState);
+         bufferGraphics.fillRect(screenWidth - 100, 0, 100, noticeHeight);
          bufferGraphics.setColor(24, 104, 8);
-         if (dialogState == 50) {
+         if (noticeHeight == 50) {
             bufferGraphics.fillRect(screenWidth - 100 + 1, 1, 98, 48);
          } else {
-            bufferGraphics.fillRect(screenWidth - 100 + 1, 0, 98, dialogState - 1);
+            bufferGraphics.fillRect(screenWidth - 100 + 1, 0, 98, noticeHeight - 1);
          }
 
-         // Both text lines are positioned from dialogState, so they slide with the box's lower
+         // Both text lines are positioned from noticeHeight, so they slide with the box's lower
          // edge.
-         mainFont.drawOption(bufferGraphics, 28, screenWidth - 50, dialogState - (25 + mainFont.getFirstFrameHeight() + 5), 17, 16777215, languageIndex == 0);
-         mainFont.drawOption(bufferGraphics, 29, screenWidth - 50, dialogState - 20, 17, 16777215, languageIndex == 0);
+         mainFont.drawOption(bufferGraphics, 28, screenWidth - 50, noticeHeight - (25 + mainFont.getFirstFrameHeight() + 5), 17, 16777215, languageIndex == 0);
+         mainFont.drawOption(bufferGraphics, 29, screenWidth - 50, noticeHeight - 20, 17, 16777215, languageIndex == 0);
          bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -8774,7 +8774,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     int i = betAmounts[paramInt1];
     // hasBonus is read once at the start, so the doubling and the sound use the same value.
     boolean bool = hasBonus;
-    pauseTimer += paramInt2;
+    rewardMeter += paramInt2;
     if (paramInt3 > 0)
     {
       player.addBoost(paramInt3);
@@ -8815,10 +8815,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         queueSound(paramInt1, bool);
       }
     }
-    // pauseTimer is capped at 100 after every reward, penalties included.
-    if (pauseTimer > 100)
+    // rewardMeter is capped at 100 after every reward, penalties included.
+    if (rewardMeter > 100)
     {
-      pauseTimer = 100;
+      rewardMeter = 100;
     }
   }
 
@@ -8842,8 +8842,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     static void onStageEvent(int i) {
         switch (i) {
             case 21:
-                if (pauseTimer > 0) {
-                    pauseTimer = 0;
+                if (rewardMeter > 0) {
+                    rewardMeter = 0;
                 }
                 break;
 
@@ -9193,17 +9193,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         } else {
             nextState = 12;
         }
-        // musicVolume doubles as a bit mask here. Bit 2 makes mode 32 appear once, and setting
+        // endingsShown is a bit mask. Bit 2 makes mode 32 appear once, and setting
         // both bits also stops mode 31 from appearing afterwards. Bit 1 makes mode 31 appear once.
         // If flag2 holds but bit 2 is already set, the mode-31 branch is not tried.
         if (flag2) {
-            if ((musicVolume & 2) == 0) {
+            if ((endingsShown & 2) == 0) {
                 nextState = 32;
-                musicVolume |= 3;
+                endingsShown |= 3;
             }
-        } else if (flag && (musicVolume & 1) == 0) {
+        } else if (flag && (endingsShown & 1) == 0) {
             nextState = 31;
-            musicVolume |= 1;
+            endingsShown |= 1;
         }
     }
 
@@ -9812,7 +9812,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				buffer[1] = (byte) languageIndex;
 				buffer[2] = (byte) (metricFlag ? 1 : 0);
 				buffer[3] = (byte) (soundEnabled ? 1 : 0);
-				buffer[4] = (byte) musicVolume;
+				buffer[4] = (byte) endingsShown;
 				buffer[5] = (byte) (selectedTrack >>> 24);
 				buffer[6] = (byte) (selectedTrack >>> 16);
 				buffer[7] = (byte) (selectedTrack >>> 8);
@@ -9881,7 +9881,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					languageIndex = buffer[1];
 					metricFlag = buffer[2] != 0;
 					soundEnabled = buffer[3] != 0;
-					musicVolume = buffer[4];
+					endingsShown = buffer[4];
 					selectedTrack = (buffer[5] & 0xff) << 24
 							| (buffer[6] & 0xff) << 16
 							| (buffer[7] & 0xff) << 8 | buffer[8] & 0xff;
@@ -9962,7 +9962,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		activeCar = 1;
 		activeSpriteIndex = -1;
 		dropRow = -1;
-		musicVolume = 0;
+		endingsShown = 0;
 		for (int i = 0; i < 12; i++) {
 			for (int l = 0; l < 17; l++) {
 				carStats[i][l] = 0;
@@ -9998,9 +9998,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		advanceScrollStrip(frameDeltaFixed);
 		moveCursor();
 		if ((keysPressed & 0x10000) != 0) {
-			dialogState = 0;
-			fadeSpeed = 2;
-			fadeStartTime = System.currentTimeMillis();
+			noticeHeight = 0;
+			noticeStep = 2;
+			noticeTime = System.currentTimeMillis();
 			openMenu(7, 2);
 		}
 		if ((keysPressed & 0xc020) != 0) {
@@ -10846,9 +10846,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         trafficCar.active = false;
       }
     }
-    // followerCar needs pauseTimer at least 84, more than 660 since lastFollowerTick, no chase, no
+    // followerCar needs rewardMeter at least 84, more than 660 since lastFollowerTick, no chase, no
     // reversal and a raceType other than 3. Lane 2 or 6 is picked by an even split of the roll.
-    if ((pauseTimer >= 84) && (!followerCar.active) && (tickCount - lastFollowerTick > 660L) && (raceType != 3) && (!chasing) && (!player.reversed))
+    if ((rewardMeter >= 84) && (!followerCar.active) && (tickCount - lastFollowerTick > 660L) && (raceType != 3) && (!chasing) && (!player.reversed))
     {
       int m = TrigMath.randomRange(0, 10000) < 5000 ? 2 : 6;
 
@@ -10891,7 +10891,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       player.bounceSpeed = 0;
       player.destroyTimer = 20;
       player.lifeTime = 0;
-      pauseTimer = 0;
+      rewardMeter = 0;
       warningTimer = 60;
       onStageEvent(25);
     }
@@ -10899,14 +10899,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static void updateRaceTimers()
   {
-    // A drop in pauseTimer resets the previous value, so the crossing test below fires once per
+    // A drop in rewardMeter resets the previous value, so the crossing test below fires once per
     // upward pass. For example, with car 0, going from 68 to 70 crosses 69 and starts the bonus.
-    if (pauseTimer < prevPauseTimer) {
-      prevPauseTimer = pauseTimer;
+    if (rewardMeter < prevRewardMeter) {
+      prevRewardMeter = rewardMeter;
     }
     int i = activeSpriteIndex == 2 ? 49 : 69;
 
-    if ((raceType != 3) && (pauseTimer >= i) && (prevPauseTimer < i) && (!player.reversed))
+    if ((raceType != 3) && (rewardMeter >= i) && (prevRewardMeter < i) && (!player.reversed))
     {
       startBonus();
     }
@@ -10928,7 +10928,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       warningTimer = 0;
     }
 
-    prevPauseTimer = pauseTimer;
+    prevRewardMeter = rewardMeter;
   }
 
   /**
@@ -10992,9 +10992,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // Back from menu 7 starts a fade and reopens menu 7 with argument 3. Back from anywhere else
       // returns to previousState. The encoded text is always released.
       if (previousState == 7) {
-        dialogState = 0;
-        fadeSpeed = 2;
-        fadeStartTime = System.currentTimeMillis();
+        noticeHeight = 0;
+        noticeStep = 2;
+        noticeTime = System.currentTimeMillis();
         openMenu(7, 3);
       } else {
         openMenu(previousState, 0);
@@ -11077,9 +11077,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // Leaves after the last entry (487) or on back, fading to menu 7 with argument 4.
     if ((creditIndex == 488) || ((keysPressed & 0x10000) != 0)) {
       archiveBuffer = null;
-      dialogState = 0;
-      fadeSpeed = 2;
-      fadeStartTime = System.currentTimeMillis();
+      noticeHeight = 0;
+      noticeStep = 2;
+      noticeTime = System.currentTimeMillis();
       openMenu(7, 4);
     }
   }
@@ -11160,9 +11160,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       statePhase = 2;
     }
     else if (altTrackFlag) {
-      dialogState = 0;
-      fadeSpeed = 2;
-      fadeStartTime = System.currentTimeMillis();
+      noticeHeight = 0;
+      noticeStep = 2;
+      noticeTime = System.currentTimeMillis();
       openMenu(7, 0);
     } else {
       openMenu(12, 0);
@@ -11435,9 +11435,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				// advanceState is still true after loadMenuStep returns.
 				if (loadMenuStep(loadStep)) {
 					playMidi(0, 1);
-					dialogState = 0;
-					fadeSpeed = 2;
-					fadeStartTime = System.currentTimeMillis();
+					noticeHeight = 0;
+					noticeStep = 2;
+					noticeTime = System.currentTimeMillis();
 					setCurrentValue(6);
 				}
 				if (advanceState) {
@@ -11666,8 +11666,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		bannerTimer = 0;
 		finishCountdown = 0;
 		hasBonus = false;
-		warningTimer = pauseTimer = 0;
-		prevPauseTimer = 0;
+		warningTimer = rewardMeter = 0;
+		prevRewardMeter = 0;
 		resetSoundQueue();
 		altSpawnUsed = false;
 		trafficSpawnCount = lastFollowerTick = 0L;

@@ -750,8 +750,8 @@ public class Vehicle {
         checkpointTimer = 0;
         checkpointEnergy = 0;
         boosting = false;
-        boostScaled = ResourceLoader.timerPos * boostEnergy / 1000000;
-        boostCap = ResourceLoader.timerPos * boostMax / 1000000;
+        boostScaled = ResourceLoader.boostBarWidth * boostEnergy / 1000000;
+        boostCap = ResourceLoader.boostBarWidth * boostMax / 1000000;
         boostBonus = 0;
         checkpointIndex = -1;
         boostMax = boostEnergy;
@@ -991,8 +991,8 @@ public class Vehicle {
             boostDelta = 0;
         }
 
-        boostScaled = (ResourceLoader.timerPos * boostEnergy) / 1000000;
-        boostCap = (ResourceLoader.timerPos * boostMax) / 1000000;
+        boostScaled = (ResourceLoader.boostBarWidth * boostEnergy) / 1000000;
+        boostCap = (ResourceLoader.boostBarWidth * boostMax) / 1000000;
     }
 
     public void updateSteer() {
@@ -1498,7 +1498,7 @@ public class Vehicle {
             shadow.setCullingMode(0x00A2);
 
             if (ResourceLoader.rivalCar.active && !ResourceLoader.rivalCar.destroyed) {
-                ResourceLoader.pauseTimer = 0;
+                ResourceLoader.rewardMeter = 0;
                 ResourceLoader.warningTimer = 60;
                 ResourceLoader.onStageEvent(25);
             }

@@ -223,7 +223,7 @@ public class RaceTest {
         byte[] owned = (byte[]) Phone.get("carOwned");
         byte[] kept = owned.clone();
         short shown = (Short) Phone.get("bonusPoints");
-        int endings = Phone.getInt("musicVolume");
+        int endings = Phone.getInt("endingsShown");
         java.util.Arrays.fill(owned, (byte) 1);
         Phone.record();
         finishFirst();
@@ -240,7 +240,7 @@ public class RaceTest {
         System.arraycopy(kept, 0, owned, 0, kept.length);
         Phone.set("money", 0);
         Phone.set("bonusPoints", shown);
-        Phone.set("musicVolume", endings);
+        Phone.set("endingsShown", endings);
         Phone.call("syncSaveRecord", true);
     }
 }
