@@ -794,7 +794,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int trackIndex;
 
-  static int carIndex;
+  static int eventIndex;
 
   static int inputLock;
 
@@ -867,13 +867,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static MeshModel[] carBodies;
 
-  static MeshModel[] carNodesB;
+  static MeshModel[] carWheels;
 
   static int sceneAngle;
 
   static Image2D bodyTexture;
 
-  static Image2D envImageSmall;
+  static Image2D wheelTexture;
 
   static int cameraDist;
 
@@ -889,13 +889,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int activeCar;
 
-  static int carWidth;
+  static int colorFrame;
 
-  static int carHeight;
+  static int colorFrameCount;
 
-  static int infoW;
+  static int nameWidth;
 
-  static int infoH;
+  static int descWidth;
 
   static int buttonHeight;
 
@@ -907,9 +907,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int[][] carMeshData;
 
-  static int maxTextWidth = 0;
+  static int infoBlockWidth = 0;
 
-  static int maxTextHeight = 0;
+  static int labelColumnWidth = 0;
 
   static short[][] mapPointX;
 
@@ -1055,7 +1055,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int listY;
 
-  static int pageIndex2;
+  static int optionRow;
 
   static int optionCount;
 
@@ -3176,21 +3176,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * Alternate tracks always use carIndex 0. trackConfigs[trackIndex][carIndex] holds the track
+	 * Alternate tracks always use eventIndex 0. trackConfigs[trackIndex][eventIndex] holds the track
 	 * data entry, the layout and two section arguments.
 	 */
 	public static void loadTrackSelection() {
 		trackIndex = altTrackFlag ? altTrack : selectedTrack;
-		carIndex = altTrackFlag ? 0 : selectedEvent;
+		eventIndex = altTrackFlag ? 0 : selectedEvent;
 		loadArchive("/track", false);
-		RoadRenderer.trackData = readArchiveEntry(trackConfigs[trackIndex][carIndex][0], false);
+		RoadRenderer.trackData = readArchiveEntry(trackConfigs[trackIndex][eventIndex][0], false);
 		closeArchive();
 		RoadRenderer.readPos = 0;
 	}
 
 	public static void drawTrack() {
-		RoadRenderer.loadBackground(RoadRenderer.trackData, trackConfigs[trackIndex][carIndex][2],
-				trackConfigs[trackIndex][carIndex][3]);
+		RoadRenderer.loadBackground(RoadRenderer.trackData, trackConfigs[trackIndex][eventIndex][2],
+				trackConfigs[trackIndex][eventIndex][3]);
 		System.gc();
 	}
 
@@ -3205,7 +3205,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	public static void initTrackRender() {
-		RoadRenderer.initAppearance(trackConfigs[trackIndex][carIndex][1]);
+		RoadRenderer.initAppearance(trackConfigs[trackIndex][eventIndex][1]);
 		RoadRenderer.nearSpeed = delayTable[trackIndex * 2 + 0];
 		RoadRenderer.farSpeed = delayTable[trackIndex * 2 + 1];
 		RoadRenderer.setPosition(2);
@@ -5212,22 +5212,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         */
        public static void createCarMeshes() {
            carBodies = new MeshModel[12];
-           carNodesB = new MeshModel[12];
+           carWheels = new MeshModel[12];
            for (int car = 0; car < 12; car++) {
                carBodies[car] = new MeshModel(menuModelA);
                carBodies[car].setMeshData(carInfo[car][4], readArchiveEntry(carInfo[car][4], false));
-               carNodesB[car] = new MeshModel(menuModelA);
-               carNodesB[car].setMeshData(carInfo[car][5], readArchiveEntry(carInfo[car][5], false));
+               carWheels[car] = new MeshModel(menuModelA);
+               carWheels[car].setMeshData(carInfo[car][5], readArchiveEntry(carInfo[car][5], false));
                if (meetsCourseCost(car)) {
                    carBodies[car].texSlot.setFrame(carStats[car][0] * 2);
-                   carNodesB[car].texSlot.setFrame(carStats[car][2] * 2);
+                   carWheels[car].texSlot.setFrame(carStats[car][2] * 2);
                } else {
                    int frames = colorPalettes[car].length * 2;
                    carBodies[car].texSlot.setFrame(frames);
-                   carNodesB[car].texSlot.setFrame(1 + carWheelCounts[car]);
+                   carWheels[car].texSlot.setFrame(1 + carWheelCounts[car]);
                }
                carBodies[car].texSlot.flags |= 2;
-               carNodesB[car].texSlot.flags |= 2;
+               carWheels[car].texSlot.flags |= 2;
            }
        }
 
@@ -5295,7 +5295,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            advanceLoading();
            if (GameConfig.texturesEnabled) {
                bodyTexture = new Image2D(99, 256, 128);
-               envImageSmall = new Image2D(99, 32, 32);
+               wheelTexture = new Image2D(99, 32, 32);
            }
            // 20x10 mask whose alpha fades out from top to bottom
            gradientPixels = new int[200];
@@ -5310,7 +5310,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
        }
 
        /**
-        * Expects carBodies, carNodesB, carMeshData and the prop, sign and decor arrays to exist,
+        * Expects carBodies, carWheels, carMeshData and the prop, sign and decor arrays to exist,
         * since each is indexed without a null check on the array itself. It then releases the
         * garage, clears the cache and asks the VM to collect.
         */
@@ -5318,21 +5318,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            backgroundImage4 = null;
            gradientPixels = null;
            bodyTexture = null;
-           envImageSmall = null;
+           wheelTexture = null;
            for (int car = 0; car < 12; car++) {
                if (carBodies[car] != null) {
                    carBodies[car].dispose();
                    carBodies[car] = null;
                }
-               if (carNodesB[car] != null) {
-                   carNodesB[car].dispose();
-                   carNodesB[car] = null;
+               if (carWheels[car] != null) {
+                   carWheels[car].dispose();
+                   carWheels[car] = null;
                }
                carMeshData[car] = null;
            }
            carBodies = null;
            carMeshData = (int[][]) null;
-           carNodesB = null;
+           carWheels = null;
            for (int n = 0; n < 6; n++) {
                if (menuModels[n] != null) {
                    menuModels[n].dispose();
@@ -5393,8 +5393,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            minOffsetX = projectY(gridWidth + 2 + (sceneWidth - gridWidth - 4 >> 1) - (sceneWidth >> 1), 1000, 0, -400);
            minOffsetY = projectY(gridWidth + 2 + (sceneWidth - gridWidth - 4 >> 1) - (sceneWidth >> 1), 800, 0, -400);
            // The body frame comes from carStats even for cars that are not affordable.
-           carWidth = carStats[activeCar][0] * 2;
-           carHeight = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
+           colorFrame = carStats[activeCar][0] * 2;
+           colorFrameCount = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
            rightSoftKey = 1;
            // -1 for cars that are not affordable and 1 for affordable ones.
            leftSoftKey = meetsCourseCost(activeCar) ? 1 : -1;
@@ -5408,47 +5408,47 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[activeSprite.meshIndex];
            scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[activeSprite.meshIndex];
            // widest name plus description over all cars
-           maxTextWidth = 0;
+           infoBlockWidth = 0;
            for (int car = 0; car < 12; car++) {
                // drawText(int) measures through the static ScrollLayer.maxLineWidth, so each result
-               // must be read before the next measure call. infoH is the wider of the two
+               // must be read before the next measure call. descWidth is the wider of the two
                // descriptions, or fixed at 90 in layout 1.
-               infoW = buttonFont.getFrameWidth(carInfo[car][0]);
+               nameWidth = buttonFont.getFrameWidth(carInfo[car][0]);
                detailFont.drawText(carInfo[car][1]);
-               infoH = ScrollLayer.maxLineWidth;
+               descWidth = ScrollLayer.maxLineWidth;
                detailFont.drawText(carInfo[car][2]);
                if (languageIndex == 1) {
-                   infoH = 90;
+                   descWidth = 90;
                } else {
-                   infoH = ScrollLayer.maxLineWidth > infoH ? ScrollLayer.maxLineWidth : infoH;
+                   descWidth = ScrollLayer.maxLineWidth > descWidth ? ScrollLayer.maxLineWidth : descWidth;
                }
-               // maxTextWidth ends as the largest name width plus description width plus 6
+               // infoBlockWidth ends as the largest name width plus description width plus 6
                // across all 12 cars.
-               if (infoH + infoW + 6 > maxTextWidth) {
-                   maxTextWidth = infoH + infoW + 6;
+               if (descWidth + nameWidth + 6 > infoBlockWidth) {
+                   infoBlockWidth = descWidth + nameWidth + 6;
                }
            }
            // Widest of texts 163, 164, 160 and 159, doubled.
-           maxTextHeight = 0;
+           labelColumnWidth = 0;
            detailFont.drawText(163);
-           maxTextHeight = ScrollLayer.maxLineWidth;
+           labelColumnWidth = ScrollLayer.maxLineWidth;
            detailFont.drawText(164);
-           maxTextHeight = ScrollLayer.maxLineWidth > maxTextHeight ? ScrollLayer.maxLineWidth : maxTextHeight;
+           labelColumnWidth = ScrollLayer.maxLineWidth > labelColumnWidth ? ScrollLayer.maxLineWidth : labelColumnWidth;
            detailFont.drawText(160);
-           maxTextHeight = ScrollLayer.maxLineWidth > maxTextHeight ? ScrollLayer.maxLineWidth : maxTextHeight;
+           labelColumnWidth = ScrollLayer.maxLineWidth > labelColumnWidth ? ScrollLayer.maxLineWidth : labelColumnWidth;
            detailFont.drawText(159);
-           maxTextHeight = ScrollLayer.maxLineWidth > maxTextHeight ? ScrollLayer.maxLineWidth : maxTextHeight;
-           maxTextHeight *= 2;
-           // infoW and infoH, used as scratch in the loop above, are recomputed for the active car
+           labelColumnWidth = ScrollLayer.maxLineWidth > labelColumnWidth ? ScrollLayer.maxLineWidth : labelColumnWidth;
+           labelColumnWidth *= 2;
+           // nameWidth and descWidth, used as scratch in the loop above, are recomputed for the active car
            // alone, without the layout-1 override.
-           infoW = buttonFont.getFrameWidth(carInfo[activeCar][0]);
+           nameWidth = buttonFont.getFrameWidth(carInfo[activeCar][0]);
            detailFont.drawText(carInfo[activeCar][1]);
-           infoH = ScrollLayer.maxLineWidth;
+           descWidth = ScrollLayer.maxLineWidth;
            detailFont.drawText(carInfo[activeCar][2]);
-           infoH = ScrollLayer.maxLineWidth > infoH ? ScrollLayer.maxLineWidth : infoH;
+           descWidth = ScrollLayer.maxLineWidth > descWidth ? ScrollLayer.maxLineWidth : descWidth;
            // The last argument is true for cars that are not affordable; the secondary node starts
            // at twice its carStats entry 2.
-           applyModel(activeCar, carWidth, !meetsCourseCost(activeCar));
+           applyModel(activeCar, colorFrame, !meetsCourseCost(activeCar));
            setWheelFrame(activeCar, 2 * carStats[activeCar][2], !meetsCourseCost(activeCar));
        }
 
@@ -5494,8 +5494,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (!GameConfig.keepTextures) {
                     carBodies[activeCar].texSlot.texture.setImage(TextureSlot.blankImage);
                     carBodies[activeCar].texSlot.image = null;
-                    carNodesB[activeCar].texSlot.texture.setImage(TextureSlot.blankImage);
-                    carNodesB[activeCar].texSlot.image = null;
+                    carWheels[activeCar].texSlot.texture.setImage(TextureSlot.blankImage);
+                    carWheels[activeCar].texSlot.image = null;
                     System.gc();
                 }
                 if ((keysPressed & 0x1010) != 0) {
@@ -5513,9 +5513,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 }
                 // The colour stored for the car in carStats is doubled to get the sprite frame,
                 // and a locked car is shown with its special frames through the third argument.
-                carWidth = carStats[activeCar][0] * 2;
-                carHeight = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
-                applyModel(activeCar, carWidth, !meetsCourseCost(activeCar));
+                colorFrame = carStats[activeCar][0] * 2;
+                colorFrameCount = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
+                applyModel(activeCar, colorFrame, !meetsCourseCost(activeCar));
                 setWheelFrame(activeCar, 2 * carStats[activeCar][2], !meetsCourseCost(activeCar));
                 leftSoftKey = meetsCourseCost(activeCar) ? 1 : -1;
                 activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
@@ -5525,23 +5525,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                         / MeshModel.extentX[activeSprite.meshIndex];
                 scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex]
                         / MeshModel.extentZ[activeSprite.meshIndex];
-                // infoW is the width of the car's name graphic, and infoH ends up as the wider of
+                // nameWidth is the width of the car's name graphic, and descWidth ends up as the wider of
                 // the two text lines; drawText is called only so that ScrollLayer.maxLineWidth can
                 // be read afterwards. drawCarInfo uses both values to centre the block.
-                infoW = buttonFont.getFrameWidth(carInfo[activeCar][0]);
+                nameWidth = buttonFont.getFrameWidth(carInfo[activeCar][0]);
                 detailFont.drawText(carInfo[activeCar][1]);
                 ScrollLayer font4 = detailFont;
-                infoH = ScrollLayer.maxLineWidth;
+                descWidth = ScrollLayer.maxLineWidth;
                 detailFont.drawText(carInfo[activeCar][2]);
                 ScrollLayer font5 = detailFont;
                 int maxWidth;
-                if (ScrollLayer.maxLineWidth > infoH) {
+                if (ScrollLayer.maxLineWidth > descWidth) {
                     ScrollLayer font6 = detailFont;
                     maxWidth = ScrollLayer.maxLineWidth;
                 } else {
-                    maxWidth = infoH;
+                    maxWidth = descWidth;
                 }
-                infoH = maxWidth;
+                descWidth = maxWidth;
                 fullRedraw = true;
                 listDirty = true;
             }
@@ -5567,24 +5567,24 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             if (((keysPressed & 0x900) != 0 || (keysPressed & 0x404) != 0) && canInteract != 0) {
 
-                // Steps through the colour frames in pairs. With carHeight 8, carWidth goes 0, 2,
+                // Steps through the colour frames in pairs. With colorFrameCount 8, colorFrame goes 0, 2,
                 // 4, 6 and then wraps to 0, and stepping down from 0 gives 6.
                 if ((keysPressed & 0x900) != 0) {
-                    if (carWidth < carHeight - 2) {
-                        carWidth += 2;
+                    if (colorFrame < colorFrameCount - 2) {
+                        colorFrame += 2;
                     } else {
 
-                        carWidth = 0;
+                        colorFrame = 0;
                     }
-                } else if (carWidth > 0) {
-                    carWidth -= 2;
+                } else if (colorFrame > 0) {
+                    colorFrame -= 2;
                 } else {
-                    carWidth = carHeight - 2;
+                    colorFrame = colorFrameCount - 2;
                 }
-                // Stores the colour index (carWidth / 2) back in the car's stats, so the choice is
+                // Stores the colour index (colorFrame / 2) back in the car's stats, so the choice is
                 // still there the next time this car is shown.
-                carStats[activeCar][0] = (byte) (carWidth / 2);
-                applyModel(activeCar, carWidth, false);
+                carStats[activeCar][0] = (byte) (colorFrame / 2);
+                applyModel(activeCar, colorFrame, false);
 
             }
         }
@@ -5623,9 +5623,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             baseX = 70;
         } else {
             // Outside layout 1, this first centres the whole text block on screen, then centres
-            // the name graphic plus the widest info line (infoW + infoH + 6) within maxTextWidth,
-            // and finally adds half of infoW because the graphic is anchored at its centre.
-            baseX = (screenWidth - maxTextWidth - maxTextHeight >> 1) + (maxTextWidth - infoW - infoH - 6 >> 1) + (infoW >> 1);
+            // the name graphic plus the widest info line (nameWidth + descWidth + 6) within infoBlockWidth,
+            // and finally adds half of nameWidth because the graphic is anchored at its centre.
+            baseX = (screenWidth - infoBlockWidth - labelColumnWidth >> 1) + (infoBlockWidth - nameWidth - descWidth - 6 >> 1) + (nameWidth >> 1);
         }
 
         int rowY = headerHeight + 5 * (mainFont.getFirstFrameHeight()+2) / 2 + 2;
@@ -5633,7 +5633,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         buttonFont.drawGroup(graphics, carInfo[activeCar][0], baseX, rowY, 0);
         // The two info lines start 6 pixels to the right of the name graphic's right edge and are
         // placed half a line spacing above and below its centre row.
-        int valueX = baseX + ((infoW >> 1) + 6);
+        int valueX = baseX + ((nameWidth >> 1) + 6);
 
         detailFont.drawOption(graphics, carInfo[activeCar][1], valueX, rowY - (detailFont.getLineSpacing() >> 1), 36, 16777215, languageIndex == 0);
         detailFont.drawOption(graphics, carInfo[activeCar][2], valueX, rowY + (detailFont.getLineSpacing() >> 1), 20, 16777215, languageIndex == 0);
@@ -5641,7 +5641,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
         detailFont.setPalette(2);
         int rowTop = headerHeight + 2;
-        int colX = (screenWidth - maxTextWidth - maxTextHeight >> 1) + maxTextWidth + maxTextHeight / 2 + 6;
+        int colX = (screenWidth - infoBlockWidth - labelColumnWidth >> 1) + infoBlockWidth + labelColumnWidth / 2 + 6;
 
         // Labels in palette 2 are aligned to the right of colX - 1 and their values in palette 0
         // to the left of colX + 1, so the two columns meet with a 2-pixel gap.
@@ -5757,7 +5757,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
             // The wheel node is rendered before the body, and both depend on activeCar indexing
             // loaded models.
-            carNodesB[activeCar].render(graphics3D);
+            carWheels[activeCar].render(graphics3D);
             carBodies[activeCar].render(graphics3D);
         }
         releaseRenderTarget();
@@ -5787,7 +5787,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             graphics.fillRect(x, y, 8, 8);
             // The highlight rectangle starts 2 pixels before the 8-pixel swatch and is 11 wide, so
             // it surrounds the selected colour.
-            if (i == carWidth / 2) {
+            if (i == colorFrame / 2) {
                 graphics.setColor(16772863);
                 graphics.drawRect(x - 2, y - 2, 11, 11);
             }
@@ -5825,10 +5825,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // A locked car uses wheel frame 2 + 2 * carWheelCounts; otherwise the given frame.
         int frame = full ? 2 + 2 * carWheelCounts[activeCar] : frames;
 
-        carNodesB[index].texSlot.setFrame(frame);
+        carWheels[index].texSlot.setFrame(frame);
 
-        carNodesB[index].texSlot.image = envImageSmall;
-        carNodesB[index].texSlot.refresh();
+        carWheels[index].texSlot.image = wheelTexture;
+        carWheels[index].texSlot.refresh();
     }
 
     static int projectY(int a1, int a2, int a3, int a4) {
@@ -6617,11 +6617,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          transparency = 255 * alpha / 100 << 24;
          carBodies[activeCar].setBlendMode(64);
          MeshModel.vertexBuffers[carBodies[activeCar].meshIndex].setDefaultColor(transparency);
-         carNodesB[activeCar].setBlendMode(64);
-         MeshModel.vertexBuffers[carNodesB[activeCar].meshIndex].setDefaultColor(transparency);
+         carWheels[activeCar].setBlendMode(64);
+         MeshModel.vertexBuffers[carWheels[activeCar].meshIndex].setDefaultColor(transparency);
       } else {
          carBodies[activeCar].setBlendMode(68);
-         carNodesB[activeCar].setBlendMode(68);
+         carWheels[activeCar].setBlendMode(68);
       }
 
    }
@@ -6658,16 +6658,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                }
             } else {
                // Opening a list records the camera distance as the start of the camera move and
-               // seeds the highlighted row with the stored choice. Paint stores carWidth, which
-               // is twice the list index, so a carWidth of 6 highlights row 3.
+               // seeds the highlighted row with the stored choice. Paint stores colorFrame, which
+               // is twice the list index, so a colorFrame of 6 highlights row 3.
                savedDistance = cameraDistance;
                statePhase = 2;
                listDirty = true;
                if (cursorIndex == 0) {
                   optionCount = colorPalettes[activeCar].length;
-                  pageIndex2 = carWidth / 2;
+                  optionRow = colorFrame / 2;
                } else {
-                  pageIndex2 = carStats[activeCar][cursorIndex];
+                  optionRow = carStats[activeCar][cursorIndex];
                   if (cursorIndex == 1) {
                      // Body and wheel lists are capped at the car's level cap plus one. Example: 5
                      // unlocked options with a cap of 2 list only 3.
@@ -6688,7 +6688,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             openMenu(19, 1);
             carBodies[activeCar].setBlendMode(68);
-            carNodesB[activeCar].setBlendMode(68);
+            carWheels[activeCar].setBlendMode(68);
          } else if ((keysPressed & 4112) != 0) {
             // Both arrow cases wrap the category index into the range 0 to 16 and mark the wheel
             // for redraw.
@@ -6722,13 +6722,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          // or wheel from the stored choice, which undoes the preview applied below.
          if ((keysPressed & 65536) != 0 || (keysPressed & 49184) != 0) {
             if ((keysPressed & 49184) != 0) {
-               carStats[activeCar][cursorIndex] = (byte)pageIndex2;
+               carStats[activeCar][cursorIndex] = (byte)optionRow;
                if (cursorIndex == 0) {
-                  carWidth = pageIndex2 * 2;
+                  colorFrame = optionRow * 2;
                }
             } else {
                if (cursorIndex == 0 || cursorIndex == 1) {
-                  applyModel(activeCar, carWidth, false);
+                  applyModel(activeCar, colorFrame, false);
                }
 
                if (cursorIndex == 2) {
@@ -6768,14 +6768,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          if (needsRepaint) {
             // Places the cursor on the highlighted row, counting rows from firstVisible at the same
             // pitch that drawOptionList uses.
-            listY = headerHeight + 8 + (detailFont.getFirstFrameHeight() >> 1) + (pageIndex2 - firstVisible) * (detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2);
+            listY = headerHeight + 8 + (detailFont.getFirstFrameHeight() >> 1) + (optionRow - firstVisible) * (detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2);
             needsRepaint = false;
             // preview the highlighted option, then restore the stored choice
             byte storedChoice = carStats[activeCar][cursorIndex];
-            carStats[activeCar][cursorIndex] = (byte)pageIndex2;
+            carStats[activeCar][cursorIndex] = (byte)optionRow;
             if (cursorIndex != 0 && cursorIndex != 1) {
                if (cursorIndex == 2) {
-                  setWheelFrame(activeCar, 2 * pageIndex2, false);
+                  setWheelFrame(activeCar, 2 * optionRow, false);
                } else {
                   recomputeStats(false);
                }
@@ -6783,9 +6783,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                int unusedIndex = 0;
                int frame;
                if (cursorIndex == 0) {
-                  frame = pageIndex2 * 2;
+                  frame = optionRow * 2;
                } else {
-                  frame = carWidth;
+                  frame = colorFrame;
                }
 
                applyModel(activeCar, frame, false);
@@ -7056,17 +7056,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       firstVisible = 0;
       scrollEnd = optionCount < 4 ? optionCount : 4;
 
-      // With optionCount 10 and pageIndex2 6, scrollEnd starts at 4 and the loop runs three times,
+      // With optionCount 10 and optionRow 6, scrollEnd starts at 4 and the loop runs three times,
       // giving rows 3 to 6.
-      while(pageIndex2 >= scrollEnd) {
+      while(optionRow >= scrollEnd) {
          ++firstVisible;
          ++scrollEnd;
       }
 
       needsRepaint = false;
-      // Row offset is pageIndex2 - firstVisible, 3 in that example, times the row pitch of frame
+      // Row offset is optionRow - firstVisible, 3 in that example, times the row pitch of frame
       // height plus spacing plus 2.
-      listY = headerHeight + 8 + (detailFont.getFirstFrameHeight() >> 1) + (pageIndex2 - firstVisible) * (detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2);
+      listY = headerHeight + 8 + (detailFont.getFirstFrameHeight() >> 1) + (optionRow - firstVisible) * (detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2);
    }
 
    /**
@@ -7074,11 +7074,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * window scrolled, while pageDirty and needsRepaint mark only a moved selection.
     */
    static void pageUp() {
-      if (pageIndex2 > 0) {
+      if (optionRow > 0) {
          pageDirty = true;
          needsRepaint = true;
-         --pageIndex2;
-         if (pageIndex2 < firstVisible) {
+         --optionRow;
+         if (optionRow < firstVisible) {
             listDirty = true;
             --firstVisible;
             --scrollEnd;
@@ -7091,11 +7091,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * scrollEnd.
     */
    static void pageDown() {
-      if (pageIndex2 < optionCount - 1) {
+      if (optionRow < optionCount - 1) {
          pageDirty = true;
-         ++pageIndex2;
+         ++optionRow;
          needsRepaint = true;
-         if (pageIndex2 >= scrollEnd) {
+         if (optionRow >= scrollEnd) {
             listDirty = true;
             ++firstVisible;
             ++scrollEnd;
@@ -9645,8 +9645,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             carTexA = new int[carBackA.length];
             modelSprite.palettes[modelInstance.frame] = carTexA;
             carBufA = modelSprite.palettes[0];
-            ScrollLayer detailSprite = carNodesB[activeCar].texSlot.sprite;
-            TextureSlot detailInstance = carNodesB[activeCar].texSlot;
+            ScrollLayer detailSprite = carWheels[activeCar].texSlot.sprite;
+            TextureSlot detailInstance = carWheels[activeCar].texSlot;
             bigTrack = detailSprite.palettes[detailInstance.frame];
             bigHeader = new int[bigTrack.length];
             detailSprite.palettes[detailInstance.frame] = bigHeader;
@@ -9675,14 +9675,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (GameConfig.paletteFade) {
 			carBodies[activeCar].texSlot.sprite.palettes[carBodies[activeCar].texSlot.frame] = carBackA;
 			carBufA =  (carTexA =  (carBackA = null));
-			carNodesB[activeCar].texSlot.sprite.palettes[carNodesB[activeCar].texSlot.frame] = bigTrack;
+			carWheels[activeCar].texSlot.sprite.palettes[carWheels[activeCar].texSlot.frame] = bigTrack;
 			carBufB =  (bigHeader =  (bigTrack = null));
 			carBodies[activeCar].texSlot.setFrame(0);
-			carNodesB[activeCar].texSlot.setFrame(0);
+			carWheels[activeCar].texSlot.setFrame(0);
 		}
 		if (GameConfig.frameFade) {
 			carBodies[activeCar].texSlot.setFrame(0);
-			carNodesB[activeCar].texSlot.setFrame(0);
+			carWheels[activeCar].texSlot.setFrame(0);
 		}
 	}
 
@@ -11536,7 +11536,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 	static void chooseTrackVariant() {
 		// Index of the last point of the current stage route.
-		carHeight = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
+		colorFrameCount = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
 		altTrackFlag = true;
 		int variantCount = 0;
 

@@ -1376,7 +1376,7 @@ class RoadRenderer {
         bgLayerNear.applyScale();
         // Tracks whose info entry 2 equals 8 split the near layer into two frame ranges at frame
         // 6.
-        if (ResourceLoader.trackConfigs[ResourceLoader.trackIndex][ResourceLoader.carIndex][2] == 8) {
+        if (ResourceLoader.trackConfigs[ResourceLoader.trackIndex][ResourceLoader.eventIndex][2] == 8) {
             bgLayerNear.propagateX(0, 0, 6);
             bgLayerNear.propagateX(0, 6, -1);
         } else {

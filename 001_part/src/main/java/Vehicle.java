@@ -434,9 +434,9 @@ public class Vehicle {
             model.setMeshData(mainModelIdx, resData);
         }
 
-        // Player vehicle: texture frame from the chosen colour (carWidth) and the night flag
+        // Player vehicle: texture frame from the chosen colour (colorFrame) and the night flag
         if (vehicleType == 1) {
-            int frameIdx = ResourceLoader.carWidth;
+            int frameIdx = ResourceLoader.colorFrame;
             if (ResourceLoader.gridRows == 1) frameIdx++;
             model.texSlot.setFrame(frameIdx);
             model.texSlot.flags |= 2;
@@ -460,14 +460,14 @@ public class Vehicle {
                 default: seasonOffset = -1; break;
             }
 
-            if (ResourceLoader.carHeight >= 4) {
-                if (seasonOffset != -1 && ResourceLoader.carWidth == seasonOffset) {
-                    frameIdx = ResourceLoader.carWidth + 4;
+            if (ResourceLoader.colorFrameCount >= 4) {
+                if (seasonOffset != -1 && ResourceLoader.colorFrame == seasonOffset) {
+                    frameIdx = ResourceLoader.colorFrame + 4;
                 } else {
-                    frameIdx = ResourceLoader.carWidth + 2;
+                    frameIdx = ResourceLoader.colorFrame + 2;
                 }
-                while (frameIdx >= ResourceLoader.carHeight) frameIdx -= ResourceLoader.carHeight;
-                while (frameIdx < 0) frameIdx += ResourceLoader.carHeight;
+                while (frameIdx >= ResourceLoader.colorFrameCount) frameIdx -= ResourceLoader.colorFrameCount;
+                while (frameIdx < 0) frameIdx += ResourceLoader.colorFrameCount;
             }
 
             if (ResourceLoader.gridRows == 1) frameIdx++;

@@ -39,9 +39,9 @@ public class CareerTest {
                 return Phone.getInt("statePhase") == 2 && Phone.getInt("slideStep") == 0;
             }
         });
-        int colour = Phone.getInt("carWidth");
+        int colour = Phone.getInt("colorFrame");
         Phone.key(Phone.DOWN);
-        assertNotEquals(colour, Phone.getInt("carWidth"));
+        assertNotEquals(colour, Phone.getInt("colorFrame"));
         Phone.key(Phone.FIRE);
         Phone.waitForState(19);
         Phone.key(Phone.DOWN);
