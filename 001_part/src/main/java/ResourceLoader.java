@@ -321,7 +321,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int totalLaps;
 
-  static int gridRows;
+  static int nightTrack;
 
   static int goldThreshold;
 
@@ -8376,7 +8376,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         silverThreshold = trackConfigs[selectedTrack][cursorIndex][10];
         bronzeThreshold = trackConfigs[selectedTrack][cursorIndex][9];
       }
-      gridRows = trackConfigs[selectedTrack][cursorIndex][4];
+      nightTrack = trackConfigs[selectedTrack][cursorIndex][4];
 
       // Marks the entry in the category's save byte, so choosing entry 2 sets the bit value 4.
       saveData[selectedTrack] = ((byte)(saveData[selectedTrack] | 1 << selectedEvent));
@@ -11584,7 +11584,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			silverThreshold = trackConfigs[altTrack][0][10];
 			bronzeThreshold = trackConfigs[altTrack][0][9];
 		}
-		gridRows = trackConfigs[altTrack][0][4];
+		nightTrack = trackConfigs[altTrack][0][4];
 		bonusA = bonusB = bonusC = bonusD = 0;
 		priceNow = carMeshData[activeCar][5];
 		if (!metricFlag) {

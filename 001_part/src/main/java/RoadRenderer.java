@@ -536,9 +536,9 @@ class RoadRenderer {
         fwdBuf = null;
         backBuf = null;
         sideObjBack = new Effect(0, 0);
-        // The forward attachment effect exists only on night tracks (gridRows 1). renderObjects
+        // The forward attachment effect exists only on night tracks (nightTrack 1). renderObjects
         // checks the same flag before using it.
-        if (ResourceLoader.gridRows == 1) sideObjFwd = new Effect(0, 1);
+        if (ResourceLoader.nightTrack == 1) sideObjFwd = new Effect(0, 1);
     }
 
     // ==================================================================
@@ -921,7 +921,7 @@ class RoadRenderer {
                     int fwdAttachCount = MeshModel.coordX[mesh.meshIndex] == null ? 0
                             : MeshModel.coordX[mesh.meshIndex][1] == null ? 0
                             : MeshModel.coordX[mesh.meshIndex][1].length;
-                    if (fwdAttachCount != 0 && ResourceLoader.gridRows == 1) {
+                    if (fwdAttachCount != 0 && ResourceLoader.nightTrack == 1) {
                         Transform transform = sideObjFwd.getTransform();
                         for (int a = 0; a < fwdAttachCount; a++) {
                             // buildTransform fills the effect's transform and the static

@@ -437,7 +437,7 @@ public class Vehicle {
         // Player vehicle: texture frame from the chosen colour (colorFrame) and the night flag
         if (vehicleType == 1) {
             int frameIdx = ResourceLoader.colorFrame;
-            if (ResourceLoader.gridRows == 1) frameIdx++;
+            if (ResourceLoader.nightTrack == 1) frameIdx++;
             model.texSlot.setFrame(frameIdx);
             model.texSlot.flags |= 2;
             if (!GameConfig.useFastPath) {
@@ -470,7 +470,7 @@ public class Vehicle {
                 while (frameIdx < 0) frameIdx += ResourceLoader.colorFrameCount;
             }
 
-            if (ResourceLoader.gridRows == 1) frameIdx++;
+            if (ResourceLoader.nightTrack == 1) frameIdx++;
 
             model.texSlot.setFrame(frameIdx);
             if (!GameConfig.useFastPath) {
@@ -495,7 +495,7 @@ public class Vehicle {
             if (vehicleType == 1) {
                 shadow.texSlot.setFrame(
                     2 * ResourceLoader.carStats[ResourceLoader.activeCar][2] +
-                    (ResourceLoader.gridRows == 1 ? 1 : 0));
+                    (ResourceLoader.nightTrack == 1 ? 1 : 0));
             }
         }
 
@@ -570,7 +570,7 @@ public class Vehicle {
             effectA.animating = false;
         }
 
-        if (vehicleType == 3 && ResourceLoader.gridRows == 1) {
+        if (vehicleType == 3 && ResourceLoader.nightTrack == 1) {
             effectB = new Effect(10, 1);
             effectB.model.setDefaultColor(0xCC000000);
         }
