@@ -917,23 +917,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static short[][] mapPointZ;
 
-  static int limitX;
+  static int mapYaw;
 
-  static int rotationX;
+  static int mapPitch;
 
-  static int limitY;
+  static int mapZoom;
 
-  static int radius;
+  static int mapTravel;
 
-  static int angleStepA;
+  static int mapYawStep;
 
-  static int angleStepB;
+  static int mapPitchStep;
 
-  static int stepSpeed;
+  static int mapBounceStep;
 
   static int mapMoveStep;
 
-  static int prevSel;
+  static int prevTrack;
 
   static int headerHeight;
 
@@ -1025,25 +1025,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     null
   };
 
-  static short[][][] cardData;
+  static short[][][] partLevels;
 
   static byte[] bonusPercents;
 
   static byte[][] carStats;
 
-  static short[] flagBits;
+  static short[] boughtLevels;
 
-  static byte[] countLimits;
+  static byte[] styleCounts;
 
-  static byte[][] optionIndexA;
+  static byte[][] styleIndices;
 
-  static byte[][] optionIndexB;
+  static byte[][] styleFrames;
 
   static byte[] carWheelCounts;
 
-  static int pendingA;
+  static int pendingStyleIndex;
 
-  static int pendingB;
+  static int pendingStyleFrame;
 
   static byte[] optionCounts;
 
@@ -2531,7 +2531,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         slotFlags = new boolean[2];
         carStats = new byte[12][17];
         optionCounts = new byte[17];
-        flagBits = new short[17];
+        boughtLevels = new short[17];
         saveData = new byte[7];
         saveData = new byte[7];
         carOwned = new byte[28];
@@ -2974,16 +2974,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					advanceState = false;
 				break;
 			case 47:
-				// A negative pendingA means no pending sprite; otherwise TextureSlot gets the
+				// A negative pendingStyleIndex means no pending sprite; otherwise TextureSlot gets the
 				// label layer chosen by GameConfig.useAltLabels, plus the index and frame.
-				if (pendingA >= 0) {
+				if (pendingStyleIndex >= 0) {
 					if (GameConfig.useAltLabels) {
 						TextureSlot.pendingSprite = decalSprites;
 					} else {
 						TextureSlot.pendingSprite = labelFont;
 					}
-					TextureSlot.pendingIndex = pendingA;
-					TextureSlot.pendingFrame = pendingB;
+					TextureSlot.pendingIndex = pendingStyleIndex;
+					TextureSlot.pendingFrame = pendingStyleFrame;
 				}
 
 				player.model.texSlot.refresh();
@@ -5810,11 +5810,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // When the car has an option count and its stats select option n greater than 0, slot n -
         // 1 chooses the sprite index and frame placed in the TextureSlot pending fields before the
         // body texture is refreshed.
-        if ((countLimits[index] > 0) && (carStats[activeCar][1] > 0)) {
+        if ((styleCounts[index] > 0) && (carStats[activeCar][1] > 0)) {
             int slot = carStats[activeCar][1] - 1;
             TextureSlot.pendingSprite = decalSprites;
-            TextureSlot.pendingIndex = optionIndexA[activeCar][slot];
-            TextureSlot.pendingFrame = optionIndexB[activeCar][slot];
+            TextureSlot.pendingIndex = styleIndices[activeCar][slot];
+            TextureSlot.pendingFrame = styleFrames[activeCar][slot];
         }
 
         carBodies[index].texSlot.image = bodyTexture;
@@ -5918,15 +5918,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         if (dropRow > 0) {
             cursorIndex = dropRow;
         }
-        prevSel = 0;
+        prevTrack = 0;
         mapMoveStep = 12;
         // Reads the first point of the selected row, so loadMapPoints must have run and every row needs
         // at least one point.
         short type0 = mapPointX[cursorIndex][0];
         short arg0 = mapPointY[cursorIndex][0];
         short extra0 = mapPointZ[cursorIndex][0];
-        limitX = TrigMath.atan2(type0, arg0);
-        limitY = 750;
+        mapYaw = TrigMath.atan2(type0, arg0);
+        mapZoom = 750;
         gridWidth = fonts[2].getFrameWidth(0);
         rightSoftKey = 1;
         leftSoftKey = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
@@ -5954,9 +5954,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     public static void handleSelectInput() {
         if ((ResourceLoader.keysPressed & 0x1010) != 0) {
-            prevSel = cursorIndex;
+            prevTrack = cursorIndex;
             // The cursor wraps over 7 tracks, 0..6, which matches the rows of carRatings it
-            // indexes; prevSel keeps the old index and mapMoveStep is reset for the transition.
+            // indexes; prevTrack keeps the old index and mapMoveStep is reset for the transition.
             cursorIndex--;
             mapMoveStep = 0;
             if (cursorIndex < 0) {
@@ -5967,7 +5967,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             fullRedraw = true;
         }
         if ((ResourceLoader.keysPressed & 0x2040) != 0) {
-            prevSel = cursorIndex;
+            prevTrack = cursorIndex;
             cursorIndex++;
             mapMoveStep = 0;
             if (cursorIndex > 6) {
@@ -6176,13 +6176,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          short x1 = mapPointX[cursorIndex][0];
          short y1 = mapPointY[cursorIndex][0];
          short z1 = mapPointZ[cursorIndex][0];
-         short x2 = mapPointX[prevSel][0];
-         short y2 = mapPointY[prevSel][0];
-         short z2 = mapPointZ[prevSel][0];
-         radius = TrigMath.intSqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1) + (z2 - z1) * (z2 - z1));
-         angleStepA = TrigMath.angleDistance(TrigMath.atan2(x1, y1), limitX) / 12;
-         angleStepB = TrigMath.angleDistance(TrigMath.atan2(TrigMath.intSqrt(x1 * x1 + y1 * y1), z1), rotationX) / 12;
-         stepSpeed = 170;
+         short x2 = mapPointX[prevTrack][0];
+         short y2 = mapPointY[prevTrack][0];
+         short z2 = mapPointZ[prevTrack][0];
+         mapTravel = TrigMath.intSqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1) + (z2 - z1) * (z2 - z1));
+         mapYawStep = TrigMath.angleDistance(TrigMath.atan2(x1, y1), mapYaw) / 12;
+         mapPitchStep = TrigMath.angleDistance(TrigMath.atan2(TrigMath.intSqrt(x1 * x1 + y1 * y1), z1), mapPitch) / 12;
+         mapBounceStep = 170;
       }
 
       int x = 0;
@@ -6191,17 +6191,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // The zoom starts at 750 and moves away from it by an amount that grows with sin(170 *
       // frame) times the travel distance, so longer trips bounce further.
       if (mapMoveStep <= 12) {
-         limitX = TrigMath.addAngles(limitX, angleStepA);
-         limitY = TrigMath.sin(stepSpeed * mapMoveStep) * radius >> 12;
-         limitY = -100 * limitY >> 12;
-         limitY += 750;
+         mapYaw = TrigMath.addAngles(mapYaw, mapYawStep);
+         mapZoom = TrigMath.sin(mapBounceStep * mapMoveStep) * mapTravel >> 12;
+         mapZoom = -100 * mapZoom >> 12;
+         mapZoom += 750;
          mapMoveStep++;
       }
 
       matrix3x4.setTranslation(x, y, z);
-      matrix3x4.rotateX(rotationX);
+      matrix3x4.rotateX(mapPitch);
       matrix3x4.scale(256, 400, 256);
-      matrix3x4.rotateY(4096 - limitX - 1024);
+      matrix3x4.rotateY(4096 - mapYaw - 1024);
       int m00 = matrix3x4.m00;
       int m10 = matrix3x4.m10;
       int m20 = matrix3x4.m20;
@@ -6216,13 +6216,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       int m23 = matrix3x4.tz;
       int centerX = screenWidth - hudW / 2;
       int centerY = headerHeight + hudH / 2;
-      // Example: limitY 750 on a 220-pixel-high screen gives 750, and the 5/4 factor makes it
+      // Example: mapZoom 750 on a 220-pixel-high screen gives 750, and the 5/4 factor makes it
       // 937; a closer camera gives a smaller scale.
-      int scale = limitY * screenHeight / 220;
+      int scale = mapZoom * screenHeight / 220;
       scale = scale * 5 >> 2;
-      // Roads are thinned as the camera zooms in: a limitY of 750 gives step 1 and every
+      // Roads are thinned as the camera zooms in: a mapZoom of 750 gives step 1 and every
       // point is drawn, while 430 gives (750 - 430) / 80 = 4 and every fourth point is drawn.
-      int rawStep = (750 - limitY) / 80;
+      int rawStep = (750 - mapZoom) / 80;
       int step = rawStep > 1 ? rawStep : 1;
       int totalVerts = mapPointX.length;
 
@@ -6438,11 +6438,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                // style tables; a value of 0 means no style, so both parameters become -1.
                int styleIndex = carStats[activeCar][1] - 1;
                if (styleIndex >= 0) {
-                  pendingA = optionIndexA[activeCar][styleIndex];
-                  pendingB = optionIndexB[activeCar][styleIndex];
+                  pendingStyleIndex = styleIndices[activeCar][styleIndex];
+                  pendingStyleFrame = styleFrames[activeCar][styleIndex];
                } else {
-                  pendingA = -1;
-                  pendingB = -1;
+                  pendingStyleIndex = -1;
+                  pendingStyleFrame = -1;
                }
                break;
             case 1:
@@ -6517,10 +6517,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       // count the leading unlocked options of each part category
       for(int i = 0; i < 17; ++i) {
-         if (cardData[i] != null) {
+         if (partLevels[i] != null) {
             int j = 0;
 
-            while(j < cardData[i].length && meetsCost(i, j)) {
+            while(j < partLevels[i].length && meetsCost(i, j)) {
                ++j;
             }
 
@@ -6650,11 +6650,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                recomputeStats(false);
                int styleIndex = carStats[activeCar][1] - 1;
                if (styleIndex >= 0) {
-                  pendingA = optionIndexA[activeCar][styleIndex];
-                  pendingB = optionIndexB[activeCar][styleIndex];
+                  pendingStyleIndex = styleIndices[activeCar][styleIndex];
+                  pendingStyleFrame = styleFrames[activeCar][styleIndex];
                } else {
-                  pendingA = -1;
-                  pendingB = -1;
+                  pendingStyleIndex = -1;
+                  pendingStyleFrame = -1;
                }
             } else {
                // Opening a list records the camera distance as the start of the camera move and
@@ -6671,7 +6671,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   if (cursorIndex == 1) {
                      // Body and wheel lists are capped at the car's level cap plus one. Example: 5
                      // unlocked options with a cap of 2 list only 3.
-                     optionCount = optionCounts[cursorIndex] < countLimits[activeCar] + 1 ? optionCounts[cursorIndex] : countLimits[activeCar] + 1;
+                     optionCount = optionCounts[cursorIndex] < styleCounts[activeCar] + 1 ? optionCounts[cursorIndex] : styleCounts[activeCar] + 1;
                   } else if (cursorIndex == 2) {
                      optionCount = optionCounts[cursorIndex] < carWheelCounts[activeCar] + 1 ? optionCounts[cursorIndex] : carWheelCounts[activeCar] + 1;
                   } else {
@@ -6741,7 +6741,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             // Marks every listed option as seen, so that hasUnlocked can stop reporting new items
             // for this category.
             for(int i = 0; i < optionCount; ++i) {
-               flagBits[cursorIndex] = (short)(flagBits[cursorIndex] | 1 << i);
+               boughtLevels[cursorIndex] = (short)(boughtLevels[cursorIndex] | 1 << i);
             }
 
             if (!isSoundPlaying()) {
@@ -7014,7 +7014,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                detailFont.setPalette(2);
             }
 
-            detailFont.drawOption(graphics, cardData[cursorIndex][row][0], x0, y0, 20, 16777215, languageIndex == 0);
+            detailFont.drawOption(graphics, partLevels[cursorIndex][row][0], x0, y0, 20, 16777215, languageIndex == 0);
             // The gauge goes just after the name, using the width the name left in maxLineWidth,
             // and is pulled left if it would cross screenWidth - 2. Example: with screenWidth 240,
             // markX 230 and width 16, it moves left by 8 to 222.
@@ -7193,7 +7193,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    /**
     * Derives the four stats for activeCar from its chosen part levels. It needs loadPartTables to have
-    * run, and each carStats[activeCar][part] must be a level that exists in cardData[part]; null
+    * run, and each carStats[activeCar][part] must be a level that exists in partLevels[part]; null
     * slots add nothing.
     */
    static void recomputeStats(boolean resetPrevious) {
@@ -7203,11 +7203,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       bonusD = 0;
 
       for(int part = 0; part < 17; ++part) {
-         if (cardData[part] != null) {
-            bonusA += cardData[part][carStats[activeCar][part]][2];
-            bonusB += cardData[part][carStats[activeCar][part]][3];
-            bonusC += cardData[part][carStats[activeCar][part]][4];
-            bonusD += cardData[part][carStats[activeCar][part]][5];
+         if (partLevels[part] != null) {
+            bonusA += partLevels[part][carStats[activeCar][part]][2];
+            bonusB += partLevels[part][carStats[activeCar][part]][3];
+            bonusC += partLevels[part][carStats[activeCar][part]][4];
+            bonusD += partLevels[part][carStats[activeCar][part]][5];
          }
       }
 
@@ -7245,7 +7245,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * misalign every later field.
     */
    public static void loadPartTables() {
-      cardData = new short[17][][];
+      partLevels = new short[17][][];
       setReadBuffer(readArchiveEntry(14, false));
       bonusPercents = readByteArray();
       int index = 0;
@@ -7254,65 +7254,65 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // slot would replace the earlier record and leave another slot null.
       for(index = 1; index < 16; ++index) {
          int slot = readByte();
-         cardData[slot] = readShortMatrix();
+         partLevels[slot] = readShortMatrix();
 
-         for(int level = 0; level < cardData[slot].length; ++level) {
+         for(int level = 0; level < partLevels[slot].length; ++level) {
             // Columns 3 and 4 are stored with the opposite sign. Negated here, they feed bonusB
             // and bonusC, and drawStatPanel treats those stats as lower-is-better.
-            cardData[slot][level][3] = (short)(cardData[slot][level][3] * -1);
-            cardData[slot][level][4] = (short)(cardData[slot][level][4] * -1);
+            partLevels[slot][level][3] = (short)(partLevels[slot][level][3] * -1);
+            partLevels[slot][level][4] = (short)(partLevels[slot][level][4] * -1);
          }
       }
 
-      countLimits = readByteArray();
+      styleCounts = readByteArray();
       carWheelCounts = readByteArray();
-      optionIndexA = new byte[12][];
-      optionIndexB = new byte[12][];
+      styleIndices = new byte[12][];
+      styleFrames = new byte[12][];
 
       for(index = 0; index < 12; ++index) {
-         if (countLimits[index] > 0) {
-            optionIndexB[index] = new byte[countLimits[index]];
-            optionIndexA[index] = new byte[countLimits[index]];
+         if (styleCounts[index] > 0) {
+            styleFrames[index] = new byte[styleCounts[index]];
+            styleIndices[index] = new byte[styleCounts[index]];
          } else {
-            optionIndexB[index] = null;
-            optionIndexA[index] = null;
+            styleFrames[index] = null;
+            styleIndices[index] = null;
          }
       }
 
-      // These fixed stores need countLimits of at least 1, 4, 4, 4 and 3 for rows 0, 1, 5, 9 and
+      // These fixed stores need styleCounts of at least 1, 4, 4, 4 and 3 for rows 0, 1, 5, 9 and
       // 10. A smaller count leaves the row null or too short, and the store throws.
-      optionIndexA[0][0] = 16;
-      optionIndexB[0][0] = 4;
-      optionIndexA[1][0] = 8;
-      optionIndexB[1][0] = 0;
-      optionIndexA[1][1] = 9;
-      optionIndexB[1][1] = 2;
-      optionIndexA[1][2] = 10;
-      optionIndexB[1][2] = 4;
-      optionIndexA[1][3] = 11;
-      optionIndexB[1][3] = 5;
-      optionIndexA[5][0] = 0;
-      optionIndexB[5][0] = 0;
-      optionIndexA[5][1] = 1;
-      optionIndexB[5][1] = 3;
-      optionIndexA[5][2] = 2;
-      optionIndexB[5][2] = 4;
-      optionIndexA[5][3] = 3;
-      optionIndexB[5][3] = 5;
-      optionIndexA[9][0] = 12;
-      optionIndexB[9][0] = 0;
-      optionIndexA[9][1] = 13;
-      optionIndexB[9][1] = 1;
-      optionIndexA[9][2] = 14;
-      optionIndexB[9][2] = 4;
-      optionIndexA[9][3] = 15;
-      optionIndexB[9][3] = 5;
-      optionIndexA[10][0] = 4;
-      optionIndexB[10][0] = 0;
-      optionIndexA[10][1] = 5;
-      optionIndexB[10][1] = 1;
-      optionIndexA[10][2] = 6;
-      optionIndexB[10][2] = 4;
+      styleIndices[0][0] = 16;
+      styleFrames[0][0] = 4;
+      styleIndices[1][0] = 8;
+      styleFrames[1][0] = 0;
+      styleIndices[1][1] = 9;
+      styleFrames[1][1] = 2;
+      styleIndices[1][2] = 10;
+      styleFrames[1][2] = 4;
+      styleIndices[1][3] = 11;
+      styleFrames[1][3] = 5;
+      styleIndices[5][0] = 0;
+      styleFrames[5][0] = 0;
+      styleIndices[5][1] = 1;
+      styleFrames[5][1] = 3;
+      styleIndices[5][2] = 2;
+      styleFrames[5][2] = 4;
+      styleIndices[5][3] = 3;
+      styleFrames[5][3] = 5;
+      styleIndices[9][0] = 12;
+      styleFrames[9][0] = 0;
+      styleIndices[9][1] = 13;
+      styleFrames[9][1] = 1;
+      styleIndices[9][2] = 14;
+      styleFrames[9][2] = 4;
+      styleIndices[9][3] = 15;
+      styleFrames[9][3] = 5;
+      styleIndices[10][0] = 4;
+      styleFrames[10][0] = 0;
+      styleIndices[10][1] = 5;
+      styleFrames[10][1] = 1;
+      styleIndices[10][2] = 6;
+      styleFrames[10][2] = 4;
       clearReadBuffer();
    }
 
@@ -7324,36 +7324,36 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    public static void unloadPartTables() {
       bonusPercents = null;
       int index;
-      if (cardData != null) {
-         for(index = 0; index < cardData.length; ++index) {
-            if (cardData[index] != null) {
-               for(int level = 0; level < cardData[index].length; ++level) {
-                  cardData[index][level] = null;
+      if (partLevels != null) {
+         for(index = 0; index < partLevels.length; ++index) {
+            if (partLevels[index] != null) {
+               for(int level = 0; level < partLevels[index].length; ++level) {
+                  partLevels[index][level] = null;
                }
 
-               cardData[index] = (short[][])null;
+               partLevels[index] = (short[][])null;
             }
          }
 
-         cardData = (short[][][])null;
+         partLevels = (short[][][])null;
       }
 
-      countLimits = null;
+      styleCounts = null;
       carWheelCounts = null;
-      if (optionIndexA != null) {
-         for(index = 0; index < optionIndexA.length; ++index) {
-            optionIndexA[index] = null;
+      if (styleIndices != null) {
+         for(index = 0; index < styleIndices.length; ++index) {
+            styleIndices[index] = null;
          }
 
-         optionIndexA = (byte[][])null;
+         styleIndices = (byte[][])null;
       }
 
-      if (optionIndexB != null) {
-         for(index = 0; index < optionIndexB.length; ++index) {
-            optionIndexB[index] = null;
+      if (styleFrames != null) {
+         for(index = 0; index < styleFrames.length; ++index) {
+            styleFrames[index] = null;
          }
 
-         optionIndexB = (byte[][])null;
+         styleFrames = (byte[][])null;
       }
 
    }
@@ -7717,19 +7717,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    public static boolean hasUnlocked(int part) {
       if (part != 16 && part != 0) {
-         // Part 1 is capped at countLimits[activeCar] levels and part 2 at
+         // Part 1 is capped at styleCounts[activeCar] levels and part 2 at
          // carWheelCounts[activeCar] + 1. For example, with 5 levels and a wheel count of 2, only
          // levels 0 to 2 are checked.
-         int length = cardData[part].length;
+         int length = partLevels[part].length;
          if (part == 1) {
-            length = length < countLimits[activeCar] ? length : countLimits[activeCar];
+            length = length < styleCounts[activeCar] ? length : styleCounts[activeCar];
          }
 
          if (part == 2) {
             length = length < carWheelCounts[activeCar] + 1 ? length : carWheelCounts[activeCar] + 1;
          }
 
-         if (cardData[part] != null) {
+         if (partLevels[part] != null) {
             for(int level = 0; level < length; ++level) {
                if (isAvailable(part, level)) {
                   return true;
@@ -7744,17 +7744,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    /**
-    * A level counts only if it is affordable and its bit in flagBits[part] is clear.
+    * A level counts only if it is affordable and its bit in boughtLevels[part] is clear.
     */
    public static boolean isAvailable(int part, int level) {
-      return meetsCost(part, level) && (flagBits[part] >> level & 1) == 0;
+      return meetsCost(part, level) && (boughtLevels[part] >> level & 1) == 0;
    }
 
    /**
     * Column 1 is a carPrices index, not an amount, so a value of 3 requires money of 40000.
     */
    public static boolean meetsCost(int part, int level) {
-      return money >= carPrices[cardData[part][level][1]];
+      return money >= carPrices[partLevels[part][level][1]];
    }
 
    /**
@@ -9127,10 +9127,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             // Upgrade group 0 is skipped and so are null groups. A group is flagged once, but
             // bonusTimers[21] counts every one of its entries that matches.
-            for (int j2 = 1; j2 < cardData.length; j2++) {
-                if (cardData[j2] != null) {
-                    for (int k2 = 0; k2 < cardData[j2].length; k2++) {
-                        if (cardData[j2][k2][1] == i1) {
+            for (int j2 = 1; j2 < partLevels.length; j2++) {
+                if (partLevels[j2] != null) {
+                    for (int k2 = 0; k2 < partLevels[j2].length; k2++) {
+                        if (partLevels[j2][k2][1] == i1) {
                             bonusTimers[21]++;
                             unlockedItems[j2] = true;
                         }
@@ -9830,8 +9830,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 							17);
 				}
 				for (int slot = 0; slot < 17; slot++) {
-					buffer[221 + (slot << 1)] = (byte) (flagBits[slot] >>> 8);
-					buffer[221 + (slot << 1) + 1] = (byte) flagBits[slot];
+					buffer[221 + (slot << 1)] = (byte) (boughtLevels[slot] >>> 8);
+					buffer[221 + (slot << 1) + 1] = (byte) boughtLevels[slot];
 				}
 				buffer[255] = (byte) (activeSpriteIndex >>> 24);
 				buffer[256] = (byte) (activeSpriteIndex >>> 16);
@@ -9896,7 +9896,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 								carStats[slot], 0, 17);
 					}
 					for (int slot = 0; slot < 17; slot++) {
-						flagBits[slot] = (short) ((buffer[221 + (slot << 1)] & 0xff) << 8 | buffer[221 + (slot << 1) + 1]
+						boughtLevels[slot] = (short) ((buffer[221 + (slot << 1)] & 0xff) << 8 | buffer[221 + (slot << 1) + 1]
 								& 0xff);
 					}
 					activeSpriteIndex = (buffer[255] & 0xff) << 24
@@ -9978,11 +9978,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			saveData[i1] = 0;
 		}
 		for (int j1 = 0; j1 < 17; j1++) {
-			// flagBits[0] starts with all 16 bits set (-1); every other slot starts at 1.
+			// boughtLevels[0] starts with all 16 bits set (-1); every other slot starts at 1.
 			if (j1 == 0) {
-				flagBits[j1] = -1;
+				boughtLevels[j1] = -1;
 			} else {
-				flagBits[j1] = 1;
+				boughtLevels[j1] = 1;
 			}
 		}
 
@@ -11596,11 +11596,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		int count = carStats[activeCar][1];
 		count--;
 		if (count >= 0) {
-			pendingA = optionIndexA[activeCar][count];
-			pendingB = optionIndexB[activeCar][count];
+			pendingStyleIndex = styleIndices[activeCar][count];
+			pendingStyleFrame = styleFrames[activeCar][count];
 		} else {
-			pendingA = -1;
-			pendingB = -1;
+			pendingStyleIndex = -1;
+			pendingStyleFrame = -1;
 		}
 	}
 
