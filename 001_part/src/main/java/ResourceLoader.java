@@ -339,7 +339,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static final int[] betAmounts = { 5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000 };
 
-  static final int[] fadeSteps = { 524288, 2, 8, 128, 512 };
+  static final int[] comboKeys = { 524288, 2, 8, 128, 512 };
 
   static Graphics graphics = null;
 
@@ -1101,7 +1101,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int alpha = 100;
 
-  static int keyStep = 0;
+  static int comboStep = 0;
 
   /**
    * trackStates, trackOffsets, carPositions and spinDistance each hold four entries; trackOffsets
@@ -7839,18 +7839,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    // Hidden key sequence; once entered, key 2 grants maximum money and key 4 the next price level.
    static void updateKeyCombo() {
-      // Before the sequence completes, a press containing the expected bit advances keyStep and
-      // any other press restarts it. Frames with no key leave keyStep unchanged.
-      if (keyStep < fadeSteps.length) {
-         if ((keysPressed & fadeSteps[keyStep]) != 0) {
-            ++keyStep;
+      // Before the sequence completes, a press containing the expected bit advances comboStep and
+      // any other press restarts it. Frames with no key leave comboStep unchanged.
+      if (comboStep < comboKeys.length) {
+         if ((keysPressed & comboKeys[comboStep]) != 0) {
+            ++comboStep;
          } else if (keysPressed != 0) {
-            keyStep = 0;
+            comboStep = 0;
          }
       } else if ((keysPressed & 2) != 0) {
          money = 99999999;
          currentRow = levelFor(money);
-         keyStep = 0;
+         comboStep = 0;
          bonusPoints = -1;
          syncSaveRecord(true);
       } else if ((keysPressed & 4) != 0) {
@@ -7862,9 +7862,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             syncSaveRecord(true);
          }
 
-         keyStep = 0;
+         comboStep = 0;
       } else if (keysPressed != 0) {
-         keyStep = 0;
+         comboStep = 0;
       }
 
    }
