@@ -222,11 +222,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static final int[] palette = { 16185000, 10656903, 9073002, 13355911, 12171705, 12691600, 10330267 };
 
   /**
-   * Fourteen entries, the same count as itemIcons.
+   * Fourteen entries, the same count as sunPositions.
    */
-  static final int[] delayTable = { 6, 50, 6, 20, 6, 50, 6, 50, 6, 50, 6, 50, 6, 50 };
+  static final int[] layerSpeeds = { 6, 50, 6, 20, 6, 50, 6, 50, 6, 50, 6, 50, 6, 50 };
 
-  static final int[] itemIcons = { 103, 27, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+  static final int[] sunPositions = { 103, 27, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
   /**
    * Each of these arrays can become actionTable in openMenu; every entry is a text id drawn as
@@ -489,7 +489,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static Image particleImage;
 
-  static Image trackImage;
+  static Image flareImage;
 
   static int leftSoftKey;
 
@@ -1142,9 +1142,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static boolean boostActive = false;
 
   /**
-   * Seven entries, matching ringIndex, whose values stay in the range 0 to 4.
+   * Seven entries, matching flareStrips, whose values stay in the range 0 to 4.
    */
-  public static final int[] ringX = {
+  public static final int[] flareDistances = {
     2129,
     1638,
     1228,
@@ -1154,7 +1154,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     -3276
   };
 
-  public static final int[] ringIndex = {
+  public static final int[] flareStrips = {
     1,
     0,
     4,
@@ -1167,7 +1167,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   /**
    * Ascending values, starting at 0.
    */
-  public static int[] regionOffsets = {
+  public static int[] flareStripOffsets = {
     0,
     11,
     15,
@@ -1176,13 +1176,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     52
   };
 
-  public static int countdownFrames = -1;
+  public static int sunBackdropX = -1;
 
-  public static int countdownMax = -1;
+  public static int sunBackdropY = -1;
 
-  public static int touchX = 0;
+  public static int sunScreenX = 0;
 
-  public static int touchYCurrent = 0;
+  public static int sunScreenY = 0;
 
   /**
    * Per-race counters, all zeroed by resetRace; slot 14 is credited 30000 at the start of mode
@@ -2801,15 +2801,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					smallFont.buildImages(0, 0, -1, -1);
 					smallFont.releaseDecodeState();
 				}
-				// Countdown values come from the current track's pair: selectedTrack 0 gives 103 and
+				// The sun position comes from the current track's pair: selectedTrack 0 gives 103 and
 				// 27, while any other track gives -1 and -1.
 				if (altTrackFlag) {
-					countdownFrames = itemIcons[altTrack * 2 + 0];
-					countdownMax = itemIcons[altTrack * 2 + 1];
+					sunBackdropX = sunPositions[altTrack * 2 + 0];
+					sunBackdropY = sunPositions[altTrack * 2 + 1];
 					break;
 				}
-				countdownFrames = itemIcons[selectedTrack * 2 + 0];
-				countdownMax = itemIcons[selectedTrack * 2 + 1];
+				sunBackdropX = sunPositions[selectedTrack * 2 + 0];
+				sunBackdropY = sunPositions[selectedTrack * 2 + 1];
 				break;
 			case 6:
 				// Entries are offset by sizeClass: buttons from 11, digits from 3 and background
@@ -2853,11 +2853,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					particleImage = Image.createImage(buf, 0, buf.length);
 					buf = null;
 				}
-				// The track image loads only when the track's countdown pair starts non-negative,
-				// which in itemIcons holds for track 0 alone.
-				if (GameConfig.hasTrackImage && itemIcons[(altTrackFlag ? altTrack : selectedTrack) * 2 + 0] >= 0) {
+				// The flare image loads only when the track's sun pair starts non-negative,
+				// which in sunPositions holds for track 0 alone.
+				if (GameConfig.hasTrackImage && sunPositions[(altTrackFlag ? altTrack : selectedTrack) * 2 + 0] >= 0) {
 					byte[] buf = readArchiveEntry(1, false);
-					trackImage = Image.createImage(buf, 0, buf.length);
+					flareImage = Image.createImage(buf, 0, buf.length);
 					buf = null;
 				}
 				// The message joins three texts, is encoded as UTF-8 and is wrapped by mainFont to
@@ -3094,7 +3094,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					particleImage = null;
 				}
 				if (GameConfig.hasTrackImage) {
-					trackImage = null;
+					flareImage = null;
 				}
 				messageBytes = null;
 				cornerImage = null;
@@ -3206,8 +3206,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 	public static void initTrackRender() {
 		RoadRenderer.initAppearance(trackConfigs[trackIndex][eventIndex][1]);
-		RoadRenderer.nearSpeed = delayTable[trackIndex * 2 + 0];
-		RoadRenderer.farSpeed = delayTable[trackIndex * 2 + 1];
+		RoadRenderer.nearSpeed = layerSpeeds[trackIndex * 2 + 0];
+		RoadRenderer.farSpeed = layerSpeeds[trackIndex * 2 + 1];
 		RoadRenderer.setPosition(2);
 	}
 
@@ -8268,34 +8268,34 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
   }
 
-  public static void drawTouchEffect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  public static void drawLensFlare(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
   {
     // Nothing is drawn within 40 pixels of the left or right edge, above bandHeight, or before
-    // trackImage exists.
-    if ((touchX < 40) || (touchX > screenWidth - 40) || (touchYCurrent < bandHeight) || (trackImage == null))
+    // flareImage exists.
+    if ((sunScreenX < 40) || (sunScreenX > screenWidth - 40) || (sunScreenY < bandHeight) || (flareImage == null))
       return;
 
-    int i = touchX - paramInt1;
-    int j = touchYCurrent - paramInt2;
+    int i = sunScreenX - paramInt1;
+    int j = sunScreenY - paramInt2;
 
-    for (int k = 0; k < ringX.length; k++)
+    for (int k = 0; k < flareDistances.length; k++)
     {
-      // With the anchor at (100, 100), the touch at (200, 100) and factor 2129, m = 100 + (100 *
+      // With the anchor at (100, 100), the sun at (200, 100) and factor 2129, m = 100 + (100 *
       // 2129 >> 12) = 151.
-      int m = paramInt1 + (i * ringX[k] >> 12);
-      int n = paramInt2 + (j * ringX[k] >> 12);
-      int i1 = regionOffsets[ringIndex[k]];
-      int i2 = regionOffsets[(ringIndex[k] + 1)] - regionOffsets[ringIndex[k]];
+      int m = paramInt1 + (i * flareDistances[k] >> 12);
+      int n = paramInt2 + (j * flareDistances[k] >> 12);
+      int i1 = flareStripOffsets[flareStrips[k]];
+      int i2 = flareStripOffsets[(flareStrips[k] + 1)] - flareStripOffsets[flareStrips[k]];
       // Each strip is taken from the bottom of the image, and its four transformed copies tile a
       // square twice the strip size, centred on (m, n).
-      int i3 = trackImage.getHeight() - i2;
-      graphics.drawRegion(trackImage, i1, i3, i2, i2, ScrollLayer.transformTable[0], m - i2, n - i2, 0);
+      int i3 = flareImage.getHeight() - i2;
+      graphics.drawRegion(flareImage, i1, i3, i2, i2, ScrollLayer.transformTable[0], m - i2, n - i2, 0);
 
-      graphics.drawRegion(trackImage, i1, i3, i2, i2, ScrollLayer.transformTable[1], m, n - i2, 0);
+      graphics.drawRegion(flareImage, i1, i3, i2, i2, ScrollLayer.transformTable[1], m, n - i2, 0);
 
-      graphics.drawRegion(trackImage, i1, i3, i2, i2, ScrollLayer.transformTable[2], m - i2, n, 0);
+      graphics.drawRegion(flareImage, i1, i3, i2, i2, ScrollLayer.transformTable[2], m - i2, n, 0);
 
-      graphics.drawRegion(trackImage, i1, i3, i2, i2, ScrollLayer.transformTable[3], m, n, 0);
+      graphics.drawRegion(flareImage, i1, i3, i2, i2, ScrollLayer.transformTable[3], m, n, 0);
     }
   }
 
@@ -12096,9 +12096,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			graphics.translate(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(bandHeight + view3DHeight + (-cornerImage.getHeight())));
 		}
 		if (!chasing) {
-			if (countdownFrames > 0 && countdownMax > 0) {
+			if (sunBackdropX > 0 && sunBackdropY > 0) {
 				if (GameConfig.touchEffect) {
-					drawTouchEffect(graphics, 0 + (screenWidth >> 1), bandHeight + (view3DHeight >> 1), 0);
+					drawLensFlare(graphics, 0 + (screenWidth >> 1), bandHeight + (view3DHeight >> 1), 0);
 				}
 			}
 		}

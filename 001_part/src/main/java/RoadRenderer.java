@@ -1453,7 +1453,7 @@ class RoadRenderer {
             // parallax.
             int nearY = nearTop + speed * nearSpeed / 3500;
             int farY = farTop + speed * farSpeed / 3500;
-            ResourceLoader.touchYCurrent = nearY + ResourceLoader.countdownMax;
+            ResourceLoader.sunScreenY = nearY + ResourceLoader.sunBackdropY;
             int skyBottom = nearY + bgNearHeight;
             if (!wrapV) {
                 g.setColor(skyColor);
@@ -1476,27 +1476,27 @@ class RoadRenderer {
             // horizon.
             int nearPos = angle * bgNearWidth * 2 / 360;
             int sunX = -1;
-            if (nearPos > ResourceLoader.countdownFrames) {
-                int diff = nearPos - ResourceLoader.countdownFrames;
+            if (nearPos > ResourceLoader.sunBackdropX) {
+                int diff = nearPos - ResourceLoader.sunBackdropX;
                 if (diff <= ResourceLoader.screenWidth >> 1) {
                     sunX = (ResourceLoader.screenWidth >> 1) - diff;
                 } else {
                     // The sun is also checked across the wrap point of the doubled width, so it
                     // stays on screen near the seam.
-                    int wrapped = bgNearWidth * 2 - nearPos + ResourceLoader.countdownFrames;
+                    int wrapped = bgNearWidth * 2 - nearPos + ResourceLoader.sunBackdropX;
                     if (wrapped <= ResourceLoader.screenWidth >> 1) {
                         sunX = (ResourceLoader.screenWidth >> 1) + wrapped;
                     }
                 }
-            } else if (nearPos < ResourceLoader.countdownFrames) {
-                int diff = ResourceLoader.countdownFrames - nearPos;
+            } else if (nearPos < ResourceLoader.sunBackdropX) {
+                int diff = ResourceLoader.sunBackdropX - nearPos;
                 if (diff <= ResourceLoader.screenWidth >> 1) {
                     sunX = (ResourceLoader.screenWidth >> 1) + diff;
                 }
             } else {
                 sunX = ResourceLoader.screenWidth >> 1;
             }
-            ResourceLoader.touchX = sunX;
+            ResourceLoader.sunScreenX = sunX;
             // Because the scroll is taken modulo the image width, two copies are drawn offset by
             // one width to cover the seam.
             int nearScroll = nearPos % bgNearWidth - (ResourceLoader.screenWidth >> 1);
