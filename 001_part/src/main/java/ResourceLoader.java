@@ -1240,13 +1240,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int bonusType = -1;
 
-  static int queueHead;
+  static int popupHead;
 
-  static int[] slotValuesA;
+  static int[] popupGroups;
 
-  static int[] slotValuesB;
+  static int[] popupTimers;
 
-  static boolean[] slotFlags;
+  static boolean[] popupFlags;
 
   static int elapsedSec = 0;
 
@@ -2526,9 +2526,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         detailFont = new ScrollLayer();
         detailFont.loadData(readArchiveEntry(LANG_INIT_PRM2 + sizeClass, false), 0);
         closeArchive();
-        slotValuesA = new int[2];
-        slotValuesB = new int[2];
-        slotFlags = new boolean[2];
+        popupGroups = new int[2];
+        popupTimers = new int[2];
+        popupFlags = new boolean[2];
         carStats = new byte[12][17];
         optionCounts = new byte[17];
         boughtLevels = new short[17];
@@ -4801,7 +4801,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
        /**
         * Draws one frame of overlay. The first branch chosen among bonus countdown, warning and
         * normal HUD decides what fills the bands; the drift, reverse and turn overlays in
-        * statePhase 2, the banner, the sound queue and the corner graphic are then drawn over that
+        * statePhase 2, the banner, the popups and the corner graphic are then drawn over that
         * result.
         */
        static void drawStatusBar() {
@@ -5010,7 +5010,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                drawHud(graphics);
            }
            if (statePhase != 4) {
-               drawSoundQueue(screenWidth >> 1, screenHeight - scaleY(110));
+               drawPopups(screenWidth >> 1, screenHeight - scaleY(110));
            }
            // Drawn last, so the corner graphic sits on top of everything else.
            hudFont.drawGroup(graphics, 0X0, 0, screenHeight, 0X0);
@@ -8812,7 +8812,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       if (paramBoolean2)
       {
-        queueSound(paramInt1, bool);
+        queuePopup(paramInt1, bool);
       }
     }
     // rewardMeter is capped at 100 after every reward, penalties included.
@@ -8825,7 +8825,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     /*
      * Runs the results and unlock screens that follow a race, along with their effects. onStageEvent
-     * turns numbered race events into calls to addReward. queueSound and drawSoundQueue keep two
+     * turns numbered race events into calls to addReward. queuePopup and drawPopups keep two
      * rising popup slots. checkQualification compares the level before and after this race's earnings
      * (bonusTimers[17]) and records what became available. setupLevel, updateSummary and paintSummary then show a
      * two-strip screen: first a tally that reveals one row per second, then the unlock summary, with
@@ -8948,12 +8948,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             case 19:
                 addReward(false, 0, 0, 220000, 14, -1, false);
-                queueSound(16, false);
+                queuePopup(16, false);
                 break;
 
             case 20:
                 addReward(false, 0, 0, 500000, 14, -1, false);
-                queueSound(16, false);
+                queuePopup(16, false);
                 break;
 
             case 18:
@@ -8991,39 +8991,39 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     /**
      * Empties both popup slots and points the write head back at slot 0.
      */
-    static void resetSoundQueue() {
-        queueHead = 0;
+    static void resetPopups() {
+        popupHead = 0;
         for (int i = 0; i < 2; i++) {
-            slotValuesA[i] = 0;
-            slotValuesB[i] = 0;
-            slotFlags[i] = false;
+            popupGroups[i] = 0;
+            popupTimers[i] = 0;
+            popupFlags[i] = false;
         }
 
     }
 
     /**
-     * Fills the slot at queueHead with popup group i + 34 for 6144 time units, which is 1.5
+     * Fills the slot at popupHead with popup group i + 34 for 6144 time units, which is 1.5
      * seconds. If that slot is still counting down, the request is dropped, so at most two popups
      * are visible at once.
      */
-    static void queueSound(int i, boolean flag) {
-        if (slotValuesB[queueHead] > 0) {
+    static void queuePopup(int i, boolean flag) {
+        if (popupTimers[popupHead] > 0) {
             return;
         }
         // The other slot is shortened so that the new entry takes over quickly.
-        int j = queueHead - 1 >= 0 ? queueHead - 1 : 1;
+        int j = popupHead - 1 >= 0 ? popupHead - 1 : 1;
         // 3072 is half the lifetime, so an older popup that is still shown jumps to its second
         // half and rises out of the way.
-        if (slotValuesB[j] > 3072) {
-            slotValuesB[j] = 3072;
+        if (popupTimers[j] > 3072) {
+            popupTimers[j] = 3072;
         }
-        slotValuesA[queueHead] = i + 34;
-        slotValuesB[queueHead] = 6144;
-        slotFlags[queueHead] = flag;
+        popupGroups[popupHead] = i + 34;
+        popupTimers[popupHead] = 6144;
+        popupFlags[popupHead] = flag;
         // The head alternates between slots 0 and 1.
-        queueHead++;
-        if (queueHead == 2) {
-            queueHead = 0;
+        popupHead++;
+        if (popupHead == 2) {
+            popupHead = 0;
         }
     }
 
@@ -9031,18 +9031,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * Draws every live popup at (i, j) and advances its timer. Because the timer is reduced here,
      * popups age only while this method is called each frame.
      */
-    static void drawSoundQueue(int i, int j) {
+    static void drawPopups(int i, int j) {
         for (int k = 0; k < 2; k++) {
-            if (slotValuesB[k] > 0) {
+            if (popupTimers[k] > 0) {
                 // Entries rise by up to 40 pixels over their lifetime.
-                int rise = (6144 - slotValuesB[k]) * 40 / 6144;
+                int rise = (6144 - popupTimers[k]) * 40 / 6144;
                 // A flagged entry first gets popup group 51 drawn beneath it at the same spot.
-                if (slotFlags[k]) {
+                if (popupFlags[k]) {
                     digitFont.drawGroup(graphics, 51, i, j - rise, 0);
                 }
-                digitFont.drawGroup(graphics, slotValuesA[k], i, j - rise, 0);
+                digitFont.drawGroup(graphics, popupGroups[k], i, j - rise, 0);
                 // The slot timer falls by the time that passed this frame.
-                slotValuesB[k] -= frameDeltaFixed;
+                popupTimers[k] -= frameDeltaFixed;
             }
         }
 
@@ -11668,7 +11668,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		hasBonus = false;
 		warningTimer = rewardMeter = 0;
 		prevRewardMeter = 0;
-		resetSoundQueue();
+		resetPopups();
 		altSpawnUsed = false;
 		trafficSpawnCount = lastFollowerTick = 0L;
 		TrigMath.seedRandom((int) System.currentTimeMillis());
