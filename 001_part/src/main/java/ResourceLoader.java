@@ -1188,9 +1188,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Per-race counters, all zeroed by resetRace; slot 14 is credited 30000 at the start of mode
    * 3.
    */
-  static int[] bonusTimers = new int[23];
+  static int[] raceCounters = new int[23];
 
-  static final int[][] menuRows = {
+  static final int[][] tallyRows = {
     {
       116,
       -1,
@@ -1252,11 +1252,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int lastSec = -1;
 
-  static int frameTimer = 0;
+  static int countUpTimer = 0;
 
-  static int activeCount = 0;
+  static int summaryRowCount = 0;
 
-  static int[] activeIds = new int[3];
+  static int[] summaryRows = new int[3];
 
   static int labelX;
 
@@ -8660,7 +8660,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /**
    * Does nothing unless checkRaceResult set raceWon. k becomes the medal rank from 0 to 2, or 3
-   * for none, and each prize is also added to bonusTimers[0]. Type 4 adds no prize and only ranks
+   * for none, and each prize is also added to raceCounters[0]. Type 4 adds no prize and only ranks
    * the prizeMoney it already holds.
    */
   public static void awardScore()
@@ -8671,7 +8671,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       if (raceType == 1)
       {
         prizeMoney += 0;
-        bonusTimers[0] += 0;
+        raceCounters[0] += 0;
         k = lastPlace;
       }
       else if (raceType == 2)
@@ -8680,19 +8680,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         if (lapScore >= goldThreshold)
         {
           prizeMoney += 10000;
-          bonusTimers[0] += 10000;
+          raceCounters[0] += 10000;
           k = 0;
         }
         else if (lapScore >= silverThreshold)
         {
           prizeMoney += 5000;
-          bonusTimers[0] += 5000;
+          raceCounters[0] += 5000;
           k = 1;
         }
         else if (lapScore >= bronzeThreshold)
         {
           prizeMoney += 2500;
-          bonusTimers[0] += 2500;
+          raceCounters[0] += 2500;
           k = 2;
         }
       }
@@ -8701,14 +8701,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         if (lastPlace < 3)
         {
           prizeMoney += bonusScores[lastPlace];
-          bonusTimers[0] += bonusScores[lastPlace];
+          raceCounters[0] += bonusScores[lastPlace];
         }
         k = lastPlace;
       }
       else if (raceType == 3)
       {
         prizeMoney += 20000;
-        bonusTimers[0] += 20000;
+        raceCounters[0] += 20000;
         k = 0;
       }
       else if (raceType == 4)
@@ -8727,7 +8727,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
           k = 2;
         }
       }
-      bonusTimers[17] = prizeMoney;
+      raceCounters[17] = prizeMoney;
       money += prizeMoney;
       // Money is capped at 99999999.
       if (money > 99999999)
@@ -8788,26 +8788,26 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         i = prizeMoney;
       }
       prizeMoney -= i;
-      bonusTimers[paramInt4] -= i;
+      raceCounters[paramInt4] -= i;
       if (paramInt5 >= 0)
       {
-        bonusTimers[paramInt5] += 1;
+        raceCounters[paramInt5] += 1;
       }
     }
     else
     {
       prizeMoney += i;
-      bonusTimers[paramInt4] += i;
-      // With hasBonus, index 4 adds 200 to prizeMoney and 100 each to bonusTimers[paramInt4] and
-      // bonusTimers[14].
+      raceCounters[paramInt4] += i;
+      // With hasBonus, index 4 adds 200 to prizeMoney and 100 each to raceCounters[paramInt4] and
+      // raceCounters[14].
       if (bool)
       {
         prizeMoney += i;
-        bonusTimers[14] += i;
+        raceCounters[14] += i;
       }
       if (paramInt5 >= 0)
       {
-        bonusTimers[paramInt5] += 1;
+        raceCounters[paramInt5] += 1;
       }
 
       if (paramBoolean2)
@@ -8827,7 +8827,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * Runs the results and unlock screens that follow a race, along with their effects. onStageEvent
      * turns numbered race events into calls to addReward. queuePopup and drawPopups keep two
      * rising popup slots. checkQualification compares the level before and after this race's earnings
-     * (bonusTimers[17]) and records what became available. setupLevel, updateSummary and paintSummary then show a
+     * (raceCounters[17]) and records what became available. setupLevel, updateSummary and paintSummary then show a
      * two-strip screen: first a tally that reveals one row per second, then the unlock summary, with
      * falling particles drawn over both. All state is static and shared, and timers count in units
      * where 4096 is one second, as the tally's elapsedSec shows.
@@ -8922,7 +8922,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     int i2;
                     // Takes a quarter of prizeMoney when activeSpriteIndex is 1 and half
                     // otherwise, using a right shift that rounds down. For example, 1000 loses 250
-                    // or 500. bonusTimers[15] drops by the same amount and bonusTimers[16] counts how many
+                    // or 500. raceCounters[15] drops by the same amount and raceCounters[16] counts how many
                     // times this happened.
                     if (activeSpriteIndex == 1) {
                         i2 = prizeMoney >> 2;
@@ -8930,8 +8930,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                         i2 = prizeMoney >> 1;
                     }
                     prizeMoney -= i2;
-                    bonusTimers[15] -= i2;
-                    bonusTimers[16]++;
+                    raceCounters[15] -= i2;
+                    raceCounters[16]++;
                 }
                 break;
 
@@ -9049,19 +9049,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Works out which level thresholds the latest earnings crossed and fills bonusTimers[19] to
-     * bonusTimers[22] and the new-item flags for the summary screen. It must run after awardScore,
+     * Works out which level thresholds the latest earnings crossed and fills raceCounters[19] to
+     * raceCounters[22] and the new-item flags for the summary screen. It must run after awardScore,
      * because everything else depends on the updated money.
      */
     static void checkQualification() {
         awardScore();
         currentRow = levelFor(money);
-        // eventValue is the level money gave before this race's earnings (bonusTimers[17]) were added.
-        int eventValue = levelFor(money - bonusTimers[17]);
-        bonusTimers[20] = 0;
-        bonusTimers[19] = 0;
-        bonusTimers[21] = 0;
-        bonusTimers[22] = 0;
+        // eventValue is the level money gave before this race's earnings (raceCounters[17]) were added.
+        int eventValue = levelFor(money - raceCounters[17]);
+        raceCounters[20] = 0;
+        raceCounters[19] = 0;
+        raceCounters[21] = 0;
+        raceCounters[22] = 0;
         // The new-item flags are cleared so that only items unlocked by this race are marked.
         for (int i = 0; i < collected.length; i++) {
             collected[i] = false;
@@ -9083,7 +9083,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // rewritten temporarily and restored each time. dropRow ends as the highest track that
         // only the new earnings made affordable, or -1.
         for (int l = 0; l < 7; l++) {
-            money -= bonusTimers[17];
+            money -= raceCounters[17];
             currentRow = levelFor(money);
             boolean flag = meetsBaseTrackCost(l);
             money = originalMoney;
@@ -9102,14 +9102,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         for (int i1 = eventValue + 1; i1 <= currentRow; i1++) {
             for (int j1 = 0; j1 < carInfo.length; j1++) {
                 if (carInfo[j1][6] == i1) {
-                    bonusTimers[20]++;
+                    raceCounters[20]++;
                 }
             }
 
             for (int k1 = 0; k1 < trackConfigs.length; k1++) {
                 for (int l1 = 0; l1 < trackConfigs[k1].length; l1++) {
                     if (trackConfigs[k1][l1][7] == i1) {
-                        bonusTimers[19]++;
+                        raceCounters[19]++;
                         // Column 5 of a car row gives its index into collected, and column 7
                         // gives the level that unlocks it.
                         collected[trackConfigs[k1][l1][5]] = true;
@@ -9120,18 +9120,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             for (int i2 = 0; i2 < 3; i2++) {
                 if (menuEntries[i2][3] == i1) {
-                    bonusTimers[22]++;
+                    raceCounters[22]++;
                     unlockedBadges[i2] = true;
                 }
             }
 
             // Upgrade group 0 is skipped and so are null groups. A group is flagged once, but
-            // bonusTimers[21] counts every one of its entries that matches.
+            // raceCounters[21] counts every one of its entries that matches.
             for (int j2 = 1; j2 < partLevels.length; j2++) {
                 if (partLevels[j2] != null) {
                     for (int k2 = 0; k2 < partLevels[j2].length; k2++) {
                         if (partLevels[j2][k2][1] == i1) {
-                            bonusTimers[21]++;
+                            raceCounters[21]++;
                             unlockedItems[j2] = true;
                         }
                     }
@@ -9143,14 +9143,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
         // At most two summary rows are listed: new cars, and then either new menu items or new
         // upgrades, with menu items taking precedence.
-        activeCount = 0;
-        if (bonusTimers[19] > 0) {
-            activeIds[activeCount++] = 19;
+        summaryRowCount = 0;
+        if (raceCounters[19] > 0) {
+            summaryRows[summaryRowCount++] = 19;
         }
-        if (bonusTimers[22] > 0) {
-            activeIds[activeCount++] = 22;
-        } else if (bonusTimers[21] > 0) {
-            activeIds[activeCount++] = 21;
+        if (raceCounters[22] > 0) {
+            summaryRows[summaryRowCount++] = 22;
+        } else if (raceCounters[21] > 0) {
+            summaryRows[summaryRowCount++] = 21;
         }
         // The unlock results are saved straight away.
         syncSaveRecord(true);
@@ -9218,7 +9218,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             phaseTime += frameDeltaFixed;
             elapsedSec = (int) phaseTime / 4096;
             // Strip 0 ends when a masked key is pressed or two seconds after the last row appears.
-            if ((keysPressed & 0xC020) != 0 || elapsedSec >= menuRows.length + 2) {
+            if ((keysPressed & 0xC020) != 0 || elapsedSec >= tallyRows.length + 2) {
                 if ((keysPressed & 0xC020) != 0 && !isSoundPlaying()) {
                     playMidi(10, 1);
                 }
@@ -9230,13 +9230,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 lastSec = -1;
             }
             // Each newly revealed row starts a 2048-unit, half-second count-up.
-            if (elapsedSec != lastSec && elapsedSec < menuRows.length) {
-                frameTimer = 2048;
+            if (elapsedSec != lastSec && elapsedSec < tallyRows.length) {
+                countUpTimer = 2048;
                 lastSec = elapsedSec;
             }
-            frameTimer -= frameDeltaFixed;
-            if (frameTimer < 0) {
-                frameTimer = 0;
+            countUpTimer -= frameDeltaFixed;
+            if (countUpTimer < 0) {
+                countUpTimer = 0;
             }
         } else if (statePhase == 1 && (keysPressed & 0xC020) != 0) {
             openMenu(nextState, 0);
@@ -9280,7 +9280,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // With nothing unlocked, message 131 is centred lower down. Otherwise message 126
                 // sits at the top so that the rows fit. Either way, the earnings line is placed
                 // relative to the chosen position.
-                if (bonusTimers[19] <= 0 && bonusTimers[21] <= 0 && bonusTimers[22] <= 0) {
+                if (raceCounters[19] <= 0 && raceCounters[21] <= 0 && raceCounters[22] <= 0) {
                     mainFont.setPalette(0);
                     mainFont.drawOption(bufferGraphics, 131, screenWidth >> 1, headerHeight + scaleY(65), 17, 0xffffff, languageIndex == 0);
                     i2 = baseY + scaleY(-45);
@@ -9291,11 +9291,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 }
                 mainFont.setPalette(0);
                 mainFont.drawOption(bufferGraphics, 125, screenWidth >> 1, i2, 24, 0xffffff, languageIndex == 0);
-                int j2 = bonusTimers[17];
+                int j2 = raceCounters[17];
                 mainFont.setPalette(1);
                 mainFont.drawStringOption(bufferGraphics, j2 + getText(80), screenWidth >> 1, i2, 20, 0xffffff, true);
-                for (int k2 = 0; k2 < activeCount; k2++) {
-                    int l2 = activeIds[k2];
+                for (int k2 = 0; k2 < summaryRowCount; k2++) {
+                    int l2 = summaryRows[k2];
                     int i3 = headerHeight + scaleY(18) + k2 * rowHeight;
                     // Text ids 127, 129 and 130 label rows 19, 21 and 22.
                     mainFont.drawText(127 + (l2 - 19));
@@ -9304,7 +9304,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     // the width of the number.
                     int labelWidth = ScrollLayer.maxLineWidth + mainFont.getSpaceAdvance();
                     try {
-                        mainFont.measureText(("" + bonusTimers[l2]).getBytes("UTF-8"));
+                        mainFont.measureText(("" + raceCounters[l2]).getBytes("UTF-8"));
                     } catch (Exception ignored) {
                     }
                     // The row (icon, number, space, label) is centred. rowX keeps its left edge so
@@ -9314,7 +9314,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     rowX[k2] = i4 + 2;
                     int j4 = i4 + badgeFont.getFrameWidth(4);
                     mainFont.setPalette(0);
-                    mainFont.drawStringOption(bufferGraphics, "" + bonusTimers[l2], j4, i3, 20, 0xffffff, languageIndex == 0);
+                    mainFont.drawStringOption(bufferGraphics, "" + raceCounters[l2], j4, i3, 20, 0xffffff, languageIndex == 0);
                     // Here maxLineWidth holds the number's width, so the label starts just after
                     // the number.
                     mainFont.drawOption(bufferGraphics, 127 + (l2 - 19), j4 + ScrollLayer.maxLineWidth + mainFont.getSpaceAdvance(), i3, 20, 0xffffff, languageIndex == 0);
@@ -9444,15 +9444,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         if (statePhase == 0) {
             // Rows are shown up to the current second. j counts the rows actually drawn, so the
             // row skipped when raceType is 3 leaves no gap.
-            for (int j1 = 0; j1 <= elapsedSec && j1 < menuRows.length; j1++) {
-                if (raceType == 3 && menuRows[j1][0] == 123) {
+            for (int j1 = 0; j1 <= elapsedSec && j1 < tallyRows.length; j1++) {
+                if (raceType == 3 && tallyRows[j1][0] == 123) {
                     continue;
                 }
                 mainFont.setPalette(0);
-                mainFont.drawOption(graphics, menuRows[j1][0], 10, 21 + j * scaleY(17), 20, 0xffffff, languageIndex == 0);
-                // menuRows column 1 names a bonusTimers entry shown as an extra count after text 84. -1
+                mainFont.drawOption(graphics, tallyRows[j1][0], 10, 21 + j * scaleY(17), 20, 0xffffff, languageIndex == 0);
+                // tallyRows column 1 names a raceCounters entry shown as an extra count after text 84. -1
                 // hides it.
-                if (menuRows[j1][1] > 0) {
+                if (tallyRows[j1][1] > 0) {
                     int l1 = 10 + ScrollLayer.maxLineWidth + (mainFont.getSpaceAdvance() >> 1);
                     if (languageIndex != 0) {
                         l1 = 50;
@@ -9464,10 +9464,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     } else {
                         l1 += 15;
                     }
-                    mainFont.drawStringOption(graphics, "" + bonusTimers[menuRows[j1][1]], l1, 21 + j * scaleY(17), 20, 0xffffff, languageIndex == 0);
+                    mainFont.drawStringOption(graphics, "" + raceCounters[tallyRows[j1][1]], l1, 21 + j * scaleY(17), 20, 0xffffff, languageIndex == 0);
                 }
                 // The newest row counts up while its timer runs.
-                int i2 = j1 != elapsedSec ? bonusTimers[menuRows[j1][2]] : frameTimer <= 0 ? bonusTimers[menuRows[j1][2]] : (2048 - frameTimer) * bonusTimers[menuRows[j1][2]] / 2048;
+                int i2 = j1 != elapsedSec ? raceCounters[tallyRows[j1][2]] : countUpTimer <= 0 ? raceCounters[tallyRows[j1][2]] : (2048 - countUpTimer) * raceCounters[tallyRows[j1][2]] / 2048;
                 mainFont.setPalette(1);
                 if (languageIndex == 0) {
                     // labelX is set only for layout modes 0 and 1. Any other mode reuses the last
@@ -9481,7 +9481,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
         } else if (statePhase == 1) {
-            for (int k1 = 0; k1 < activeCount; k1++) {
+            for (int k1 = 0; k1 < summaryRowCount; k1++) {
                 int l3 = headerHeight + scaleY(18) + k1 * rowHeight;
                 int j5 = rowX[k1];
                 drawLeftGauge(j5, l3);
@@ -11651,8 +11651,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		raceWon = false;
 		raceOver = false;
 		prizeMoney = 0;
-		for (int i = 0; i < bonusTimers.length; i++) {
-			bonusTimers[i] = 0;
+		for (int i = 0; i < raceCounters.length; i++) {
+			raceCounters[i] = 0;
 		}
 		lastAwardTime = 0;
 		lapScore = 0;
@@ -11660,7 +11660,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Mode 3 starts with 30000 prize money and credits the same amount to bonus slot 14.
 		if (raceType == 3) {
 			prizeMoney = 30000;
-			bonusTimers[14] = bonusTimers[14] + 30000;
+			raceCounters[14] = raceCounters[14] + 30000;
 		}
 		snapshotPending = false;
 		bannerTimer = 0;
