@@ -1296,17 +1296,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int fadeIn;
 
-  static int[] carBufA;
+  static int[] bodyPaletteTarget;
 
-  static int[] carBufB;
+  static int[] wheelPaletteTarget;
 
-  static int[] carBackA;
+  static int[] bodyPaletteSaved;
 
-  static int[] bigTrack;
+  static int[] wheelPaletteSaved;
 
-  static int[] carTexA;
+  static int[] bodyPaletteBlend;
 
-  static int[] bigHeader;
+  static int[] wheelPaletteBlend;
 
   static boolean saving = false;
 
@@ -1321,7 +1321,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int bannerTimer;
 
-  static int bonusAmount;
+  static int bannerAmountIndex;
 
   public static int viewportWidth;
 
@@ -1359,7 +1359,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   public static boolean hasBonus;
 
-  public static int finishCountdown = 0;
+  public static int bonusCountdown = 0;
 
   public static boolean cameraFixed = false;
 
@@ -4816,9 +4816,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            boolean showWarning = (tickCount & 0xFL) > 8L;
            // Bonus layout: black bands, a countdown bar over 80 ticks and the raw messageBytes
            // text near the bottom.
-           if (hasBonus && finishCountdown > 0) {
+           if (hasBonus && bonusCountdown > 0) {
                drawBands(0, barHeightAux);
-               drawCountdownBar(finishCountdown, 80);
+               drawCountdownBar(bonusCountdown, 80);
                drawTextBytes(messageBytes, screenHeight - barHeightAux / 2 - 2, 0);
            } else if (warningTimer > 0) {
                drawBands(0, barHeightAux);
@@ -8868,12 +8868,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     } else {
                         i1 = ((player.speed2 - 50) << 12) / 250;
                     }
-                    // bonusAmount is kept in a static field and the same value is also passed to
+                    // bannerAmountIndex is kept in a static field and the same value is also passed to
                     // addReward.
-                    bonusAmount = TrigMath.lerpFixed(4, 10, i1);
+                    bannerAmountIndex = TrigMath.lerpFixed(4, 10, i1);
                     addReward
                             (true,
-                                    bonusAmount,
+                                    bannerAmountIndex,
                                     TrigMath.lerpFixed(2, 10, i1),
                                     TrigMath.lerpFixed(512, 1024, i1),
                                     14, -1, false);
@@ -9641,16 +9641,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             // Work palettes replace the live palette slot and the originals are kept in fields, so
             // fadeIn can blend into the work copies. Palette 0 of each sprite is kept as a
             // base.
-            carBackA = modelSprite.palettes[modelInstance.frame];
-            carTexA = new int[carBackA.length];
-            modelSprite.palettes[modelInstance.frame] = carTexA;
-            carBufA = modelSprite.palettes[0];
+            bodyPaletteSaved = modelSprite.palettes[modelInstance.frame];
+            bodyPaletteBlend = new int[bodyPaletteSaved.length];
+            modelSprite.palettes[modelInstance.frame] = bodyPaletteBlend;
+            bodyPaletteTarget = modelSprite.palettes[0];
             ScrollLayer detailSprite = carWheels[activeCar].texSlot.sprite;
             TextureSlot detailInstance = carWheels[activeCar].texSlot;
-            bigTrack = detailSprite.palettes[detailInstance.frame];
-            bigHeader = new int[bigTrack.length];
-            detailSprite.palettes[detailInstance.frame] = bigHeader;
-            carBufB = detailSprite.palettes[0];
+            wheelPaletteSaved = detailSprite.palettes[detailInstance.frame];
+            wheelPaletteBlend = new int[wheelPaletteSaved.length];
+            detailSprite.palettes[detailInstance.frame] = wheelPaletteBlend;
+            wheelPaletteTarget = detailSprite.palettes[0];
         }
     }
 
@@ -9658,7 +9658,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	/*
 	 * Keeps the game's shared state in static fields on a Canvas and drives several screens from them:
 	 * a car preview that fades in a car's palette or texture frames, an options menu with a layout
-	 * picker, a sliding banner that shows betAmounts[bonusAmount], and the in-race camera. Each screen
+	 * picker, a sliding banner that shows betAmounts[bannerAmountIndex], and the in-race camera. Each screen
 	 * has an update method that reads the keysPressed bit mask once per tick and a draw method that
 	 * paints either through bufferGraphics or straight to graphics. syncSaveRecord packs most progress
 	 * fields into one fixed-layout record, and resetGameData restores their defaults. The camera
@@ -9673,10 +9673,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 */
 	static void releaseCarResources() {
 		if (GameConfig.paletteFade) {
-			carBodies[activeCar].texSlot.sprite.palettes[carBodies[activeCar].texSlot.frame] = carBackA;
-			carBufA =  (carTexA =  (carBackA = null));
-			carWheels[activeCar].texSlot.sprite.palettes[carWheels[activeCar].texSlot.frame] = bigTrack;
-			carBufB =  (bigHeader =  (bigTrack = null));
+			carBodies[activeCar].texSlot.sprite.palettes[carBodies[activeCar].texSlot.frame] = bodyPaletteSaved;
+			bodyPaletteTarget =  (bodyPaletteBlend =  (bodyPaletteSaved = null));
+			carWheels[activeCar].texSlot.sprite.palettes[carWheels[activeCar].texSlot.frame] = wheelPaletteSaved;
+			wheelPaletteTarget =  (wheelPaletteBlend =  (wheelPaletteSaved = null));
 			carBodies[activeCar].texSlot.setFrame(0);
 			carWheels[activeCar].texSlot.setFrame(0);
 		}
@@ -9730,12 +9730,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				setupLevel();
 			}
 		} else {
-			// Eight ticks of weight fadeIn/8 take both palettes fully from carBackA/bigTrack to
-			// carBufA/carBufB, and the textures are rebuilt each tick.
+			// Eight ticks of weight fadeIn/8 take both palettes fully from bodyPaletteSaved/wheelPaletteSaved to
+			// bodyPaletteTarget/wheelPaletteTarget, and the textures are rebuilt each tick.
 			if (GameConfig.paletteFade && fadeIn < 8) {
 				fadeIn++;
-				blendColors(carTexA, carBackA, carBufA, fadeIn, 3);
-				blendColors(bigHeader, bigTrack, carBufB, fadeIn, 3);
+				blendColors(bodyPaletteBlend, bodyPaletteSaved, bodyPaletteTarget, fadeIn, 3);
+				blendColors(wheelPaletteBlend, wheelPaletteSaved, wheelPaletteTarget, fadeIn, 3);
 				applyModel(activeCar, 0, true);
 				setWheelFrame(activeCar, 0, true);
 			}
@@ -10094,7 +10094,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		graphics.drawImage(cornerImage, boxX + 2 + offX, (boxY + 2) - offY, 20);
 		g.fillRect(boxX + offX, (boxY - offY) + 70 + 4, 84, 12);
 		mainFont.setPalette(1);
-		mainFont.drawStringOption(g, betAmounts[bonusAmount] + getText(80), boxX + 42
+		mainFont.drawStringOption(g, betAmounts[bannerAmountIndex] + getText(80), boxX + 42
 				+ offX, ((boxY + 70) + 2) - offY + 12, 33, 0xffffff, true);
 	}
 
@@ -10396,14 +10396,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   {
     if (!hasBonus) {
       hasBonus = true;
-      finishCountdown = 80;
+      bonusCountdown = 80;
     }
   }
 
   static void stopBonus()
   {
     hasBonus = false;
-    finishCountdown = 0;
+    bonusCountdown = 0;
   }
 
   /**
@@ -10412,12 +10412,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static void tickBonus() {
     if (hasBonus) {
-      if (finishCountdown > 0) {
-        finishCountdown -= 1;
+      if (bonusCountdown > 0) {
+        bonusCountdown -= 1;
       }
 
-      if (finishCountdown == 0) {
-        finishCountdown = -1;
+      if (bonusCountdown == 0) {
+        bonusCountdown = -1;
         // bonusCamY takes camZ and bonusCamZ takes camY plus 5000, the same axis order placeAt
         // later receives.
         bonusCamX = camX;
@@ -10435,7 +10435,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * the position lerps toward it at factor 30.
    */
   static void updateBonusCamera() {
-    if (hasBonus && finishCountdown == -1) {
+    if (hasBonus && bonusCountdown == -1) {
       int i = TrigMath.interpolateAngle(camYaw + hudOffset, player.reversed ? 
         TrigMath.wrapAngle(player.carHeading - 2048) : player.carHeading, 20);
 
@@ -10466,7 +10466,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Draws only after the countdown has reached -1. menuSpriteB renders before menuSpriteA.
    */
   static void renderBonusCar() {
-    if (hasBonus && finishCountdown == -1) {
+    if (hasBonus && bonusCountdown == -1) {
       if (gameState == 22)
       {
         // The translate, rotate and translate-back sequence spins the texture about its centre
@@ -10914,7 +10914,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     tickBonus();
 
     // chasing mirrors a running countdown, and camPitch is zeroed once when the countdown ends.
-    if (finishCountdown > 0)
+    if (bonusCountdown > 0)
       chasing = true;
     else {
       if (chasing) {
@@ -11664,7 +11664,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		snapshotPending = false;
 		bannerTimer = 0;
-		finishCountdown = 0;
+		bonusCountdown = 0;
 		hasBonus = false;
 		warningTimer = rewardMeter = 0;
 		prevRewardMeter = 0;

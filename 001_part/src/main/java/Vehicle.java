@@ -1508,7 +1508,7 @@ public class Vehicle {
 
             if (vehicleType == 2 && rival == ResourceLoader.player) {
                 ResourceLoader.slowMotionTicks = 22;
-                if (ResourceLoader.finishCountdown > 0 || ResourceLoader.hasBonus) {
+                if (ResourceLoader.bonusCountdown > 0 || ResourceLoader.hasBonus) {
                     ResourceLoader.stopBonus();
                 }
                 ResourceLoader.onStageEvent(5);
