@@ -250,7 +250,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static final int[] menuSoundIdsAlt = { 42, 43, 45 };
 
   /**
-   * Set on every loop iteration by updateFadeAlpha, to 4, to 66 - 3 * slowMotionTicks, to 45 or to 66.
+   * Set on every loop iteration by updateFrameDelta, to 4, to 66 - 3 * slowMotionTicks, to 45 or to 66.
    * Time step per tick, added to wrongWayTime and phaseTime in updateRace.
    */
   static int frameDelta = 0;
@@ -2040,14 +2040,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     static void drawMenuOverlay() {
-        drawOverlays(graphics);
+        drawSoftKeys(graphics);
     }
 
     /**
      * Draws soft-key groups 1 and 2 at the bottom-left and bottom-right corners, each only while
      * its field is positive; openMenu sets rightSoftKey to -1 to hide the right one.
      */
-    static void drawOverlays(Graphics graphics) {
+    static void drawSoftKeys(Graphics graphics) {
         if (leftSoftKey > 0) {
             hudFont.drawGroup(graphics, 1, 0, screenHeight, 0);
         }
@@ -2302,7 +2302,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * While slowMotionTicks counts down, frameDelta is 4 for values above 15 and then climbs, 21 at 15 and
      * 63 at 1, before settling at 66; in gameState 22 while chasing it is 45.
      */
-    static void updateFadeAlpha() {
+    static void updateFrameDelta() {
         if (slowMotionTicks > 0) {
             if (slowMotionTicks > 15) {
                 frameDelta = 4;
@@ -2402,7 +2402,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 }
 
                 long elapsedBefore = currentTime;
-                updateFadeAlpha ();
+                updateFrameDelta ();
                 framesThisTick = 0;
                 frameDuration = System.currentTimeMillis();
                 if (gameState == 22) {
@@ -2612,7 +2612,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 * Holds the game's shared static state on a Canvas and drives three jobs from it: key input, race
 	 * loading and unloading, and camera setup. Key callbacks gather bits into pending masks. Once per
 	 * frame, pollInput turns these into liveKeys, keysPressed (new presses) and keysHeld (held keys), and
-	 * handlePlayerInput maps those onto the player's input bits. updateState and updateLoading each
+	 * handlePlayerInput maps those onto the player's input bits. updateRaceLoading and updateRaceUnloading each
 	 * run one numbered step per call through loadStep, so loading spreads over many frames and each
 	 * step relies on the earlier ones, such as an archive opened earlier or data read before it is
 	 * freed. setupPerspective fills the projection values that applyCameraRotation then uses.
@@ -2695,7 +2695,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		fillClipRect(graphics, x, y, w, h, color);
 	}
 
-	static void startMenuTransition() {
+	static void paintRaceLoading() {
 		drawResults(51, !altTrackFlag, true, altTrackFlag);
 	}
 
@@ -2749,7 +2749,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	/**
 	 * Runs one step of the race loading sequence; loadStep moves on when the step is done.
 	 */
-	static void updateState() {
+	static void updateRaceLoading() {
 		// Defaults to advancing; only the wait step and the texture retry steps clear this.
 		// Indices with no case, such as 3 and 49, just move on.
 		advanceState = true;
@@ -3032,7 +3032,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	/**
 	 * Runs one step of unloading the race and returning to the menus.
 	 */
-	static void updateLoading() {
+	static void updateRaceUnloading() {
 		// Steps 0 to 7 do nothing, giving eight idle calls before the player is closed at step 8.
 		advanceState = true;
 
@@ -3131,7 +3131,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					} else {
 						if (raceOver && !altTrackFlag) {
 							setCurrentValue(12);
-							initSelect();
+							initTrackSelect();
 						} else {
 							noticeHeight = 0;
 							noticeStep = 0x02;
@@ -3146,7 +3146,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			loadStep++;
 	}
 
-	static void openScreen() {
+	static void paintRaceUnloading() {
 		drawDialog(61, true, false);
 	}
 
@@ -4296,12 +4296,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       ++loadStep;
    }
 
-   public static void startGameLoading() {
+   public static void paintGameLoading() {
       // 7 is the last case of loadGameStep.
       drawDialog(7, false, true);
    }
 
-   public static void startMenuLoading() {
+   public static void paintMenuLoading() {
       // 51 is the final step of loadMenuStep, the one that returns true.
       drawDialog(51, false, true);
    }
@@ -4681,7 +4681,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   playMidi(10, 1);
                }
 
-               initSelect();
+               initTrackSelect();
                break;
             }
          case 34:
@@ -5460,10 +5460,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * fullRedraw. The paint methods then redraw only the flagged panels, while the 3D view is
      * rendered every frame. The car screen has two strips: strip 1 browses cars and strip 2 picks a
      * colour, and the zoom counter slideStep both moves the camera and gates input. The map points read by
-     * loadMapPoints must be present before initSelect runs, and freeMapPoints releases them.
+     * loadMapPoints must be present before initTrackSelect runs, and freeMapPoints releases them.
      */
 
-    public static void updateInput() {
+    public static void updateCarSelect() {
         // Turns the platform a little every frame, scaled by frameDelta; for example a frameDelta
         // of 50 gives 440 * 50 >> 10 = 21 angle units.
         sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
@@ -5664,7 +5664,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
     }
 
-    public static void paintFrame() {
+    public static void paintCarSelect() {
         // clearFlag repaints the whole off-screen panel, while listDirty only blanks the text band
         // under the header and redraws the car info.
         if (clearFlag) {
@@ -5685,7 +5685,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
         }
         drawMenuOverlay();
-        // The 3D view is drawn inside the clip rectangle set by initSelect, and the clip is reset
+        // The 3D view is drawn inside the clip rectangle set by initTrackSelect, and the clip is reset
         // to the full screen afterwards so that later 2D drawing is not cut off.
         graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
         render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, cameraDist, -110, sceneAngle, cameraTilt, true, true, true);
@@ -5750,7 +5750,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
         if (drawCars) {
             // The HUD sprite is drawn with the same position and heading as the platform, using
-            // the scaleX and scaleY set in updateInput.
+            // the scaleX and scaleY set in updateCarSelect.
             activeSprite.renderScaled(graphics3D, 0, -400, 0, heading, 0, 300, 300, scaleX, scaleY, 1.0F, -1727855869);
             if (gameState == 16) {
                 renderSprite3D();
@@ -5908,7 +5908,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
     }
 
-    public static void initSelect() {
+    public static void initTrackSelect() {
         altTrackFlag = false;
         slideStep = 9;
         gridReady = true;
@@ -5952,7 +5952,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         setViewport(sceneWidth, sceneHeight);
     }
 
-    public static void handleSelectInput() {
+    public static void updateTrackSelect() {
         if ((ResourceLoader.keysPressed & 0x1010) != 0) {
             prevTrack = cursorIndex;
             // The cursor wraps over 7 tracks, 0..6, which matches the rows of carRatings it
@@ -6010,7 +6010,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
     }
 
-    public static void paintSelect() {
+    public static void paintTrackSelect() {
         if (ResourceLoader.clearFlag) {
             ResourceLoader.clearFlag = false;
             drawTitleCard(bufferGraphics, 56);
@@ -6093,7 +6093,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         drawMenuOverlay();
         // The rotating model is drawn on every frame, whether or not any panel was dirty.
-        drawRotatedModel(sceneY);
+        drawWorldMap(sceneY);
         ResourceLoader.graphics.setClip(0, 0, ResourceLoader.screenWidth, ResourceLoader.screenHeight);
     }
 
@@ -6157,7 +6157,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * locations and roads. All state is held in static fields, and each screen follows the same
     * pattern: a key handler reads keysPressed and changes cursorIndex, statePhase or the camera fields,
     * then a draw method repaints. The fullRedraw, clearFlag, listDirty and pageDirty flags
-    * set by the handlers decide how much each draw call repaints. initLayout or initSubMenu must run
+    * set by the handlers decide how much each draw call repaints. initLayout or initGarage must run
     * first so that the header, panel and viewport sizes exist before drawing.
     */
 
@@ -6166,7 +6166,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * camera toward the selected location and bounces the zoom, then projects every node and draws
     * roads, markers and the cursor.
     */
-   public static void drawRotatedModel(int tick) {
+   public static void drawWorldMap(int tick) {
       Matrix3x4 matrix3x4 = TrigMath.matrix;
       graphics.setClip(mapClipX, mapClipY, mapClipW, mapClipH);
       drawBackground();
@@ -6392,7 +6392,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
       // A car whose spec column 3 is 1 is viewed from distance 800 and all others from 1000;
-      // initSubMenu and updateAnimation use the same rule.
+      // initGarage and updateAnimation use the same rule.
       render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, carInfo[activeCar][3] == 1 ? 800 : 1000, -110, sceneAngle, 0, true, true, true);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       mainFont.setPalette(1);
@@ -6447,13 +6447,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                break;
             case 1:
                setCurrentValue(16);
-               initSubMenu();
+               initGarage();
                statePhase = 1;
                cursorIndex = 0;
                break;
             case 2:
                openMenu(18, 0);
-               initCarSelect();
+               initDriverSelect();
                break;
             default:
                break;
@@ -6474,7 +6474,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * Prepares the garage: sizes a four-line panel, the category wheel strip and the 3D view below
     * it, measures the label column, and resets the camera to the car's default distance.
     */
-   public static void initSubMenu() {
+   public static void initGarage() {
       headerHeight = bigFont.getScaledHeight(0);
       baseY = screenHeight - bottomMargin - headerHeight;
       panelHeight = 4 * detailFont.getFirstFrameHeight() + 3 * detailFont.getLineSpacing() + 16;
@@ -6631,7 +6631,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * starts the race from category 16, or leaves. In list mode it confirms or cancels and previews
     * the highlighted option.
     */
-   public static void handleMenuKeys() {
+   public static void updateGarage() {
       updateAnimation();
       if (statePhase == 1) {
          if ((keysPressed & 49184) != 0) {
@@ -6802,7 +6802,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * the static layers on fullRedraw, then draws either the category wheel or the option list with
     * its cursor, and finally the 3D car and its labels.
     */
-   public static void renderFrame() {
+   public static void paintGarage() {
       if (clearFlag) {
          clearFlag = false;
          fullRedraw = true;
@@ -6998,7 +6998,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             graphics.setColor(colorPalettes[activeCar][row]);
             graphics.fillRect(x0, y0, swatchWidth, lineH);
             // The outline marks the stored paint, not the highlighted row; the cursor drawn by
-            // renderFrame marks the highlight.
+            // paintGarage marks the highlight.
             if (row == carStats[activeCar][cursorIndex]) {
                graphics.setColor(16777215);
                graphics.drawRect(x0 - 2, y0 - 2, swatchWidth + 3, lineH + 3);
@@ -7028,7 +7028,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                drawRightGauge(markX, y0 + detailFont.getFirstFrameHeight() / 2);
             }
 
-            // The row pitch matches the one renderFrame and handleMenuKeys use to place the
+            // The row pitch matches the one paintGarage and updateGarage use to place the
             // cursor.
             y0 += lineH + spacing + 2;
          }
@@ -7044,7 +7044,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * and drawStatPanel paints those stats coloured by how they compare with the previous values. Price
     * checks such as isAvailable, isTrackFree and levelFor all compare money against the shared
     * carPrices table. drawDialog and drawResults share the cached wrapped text in archiveBuffer and
-    * both end with the drawGauge dial, while drawFrame animates a sliding hint box that startFlash
+    * both end with the drawGauge dial, while paintTitle animates a sliding hint box that updateTitle
     * starts.
     */
 
@@ -7447,9 +7447,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    /**
     * Any key press resets the hint box to height 0, growing by 2 per frame. It also records the
-    * time that drawFrame waits 500 ms from, and opens menu 7.
+    * time that paintTitle waits 500 ms from, and opens menu 7.
     */
-   public static void startFlash() {
+   public static void updateTitle() {
       if (keysPressed != 0) {
          noticeHeight = 0;
          noticeStep = 2;
@@ -7462,7 +7462,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * Runs each frame of the title screen: an optional menu redraw, the hint box animation, the
     * background, and a prompt that blinks with blinkCounter.
     */
-   public static void drawFrame() {
+   public static void paintTitle() {
       if (clearFlag) {
          clearFlag = false;
          drawToggleMenu(bufferGraphics, 0, false, false);
@@ -7880,7 +7880,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * lastPlace values it sets; addReward adds to prizeMoney during the race.
    */
 
-  static void handleKeys()
+  static void updatePauseMenu()
   {
     moveCursor();
 
@@ -7942,7 +7942,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
   }
 
-  static void advance()
+  static void paintPauseMenu()
   {
     drawMenu();
   }
@@ -8168,7 +8168,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * The 0x10000 bit reopens menu previousState. Confirming a non-zero cursorIndex does the same, while
    * confirming entry 0 acts on nextState unless previousState is 8.
    */
-  public static void handleSelect()
+  public static void updateConfirmMenu()
   {
     moveCursor();
 
@@ -8222,7 +8222,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
   }
 
-  public static void restartGame()
+  public static void paintConfirmMenu()
   {
     drawMenu();
   }
@@ -8232,7 +8232,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * the save record. Phase 2 is undone by the decrement while sound plays, so it repeats until the
    * sound stops. Any later phase calls setCurrentValue(-1) and keeps counting up.
    */
-  public static void runStateMachine()
+  public static void updateQuit()
   {
     if (statePhase == 0)
     {
@@ -8258,7 +8258,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     statePhase += 1;
   }
 
-  public static void drawQuitScreen()
+  public static void paintQuit()
   {
     // Black fill happens only on frames flagged for a full redraw.
     if (fullRedraw)
@@ -8357,7 +8357,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         playMidi(11, 1);
       }
       setCurrentValue(12);
-      initSelect();
+      initTrackSelect();
     }
     // Confirming is ignored for entries that fail meetsTrackCost. Race types 2 and 4 read their
     // three thresholds from columns 9 to 11; other types keep the previous values.
@@ -9245,11 +9245,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             if (nextState == 12) {
                 closePlayer();
                 playMidi(0, 1);
-                initSelect();
+                initTrackSelect();
             } else if (nextState == 31 || nextState == 32) {
                 closePlayer();
                 playMidi(10, 1);
-                resetScreen();
+                initEnding();
             }
         }
     }
@@ -9787,7 +9787,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				render3D(target, sceneX, sceneY, sceneWidth, sceneHeight, cameraDist, -110, sceneAngle, 0, true,
 						false, true);
 			}
-			drawOverlays(target);
+			drawSoftKeys(target);
 		}
 		if (!GameConfig.directRender) {
 			drawBackground();
@@ -9993,7 +9993,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		languageIndex = -1;
 	}
 
-	public static void handleMenuSelect() {
+	public static void updateOptions() {
 		// The scroll strip and cursor move every tick, before any key is handled.
 		advanceScrollStrip(frameDeltaFixed);
 		moveCursor();
@@ -10030,16 +10030,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 	}
 
-	public static void refreshScreen() {
+	public static void paintOptions() {
 		drawMenu();
 		drawScrollStrip();
 	}
 
-	public static void clearOverlay() {
+	public static void paintLanguageOptions() {
 		drawMenu();
 	}
 
-	public static void confirmLayoutSelection() {
+	public static void updateLanguageOptions() {
 		// Works over two calls. The call that reads the 0xc020 key only stores cursorIndex as
 		// languageIndex and sets inMenu; the next call does the reload.
 		if (!inMenu) {
@@ -10339,7 +10339,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * fields. Input arrives as bit masks in keysPressed. Screens draw in two layers: costly parts go to
    * bufferGraphics only when clearFlag or listDirty is set, and per-frame overlays go to graphics.
    * Angles use 4096 units per turn, and sin/cos products are scaled back with >> 12. placeCamera
-   * needs camera, cameraTransform and graphics3D set beforehand, and initCarSelect must run before
+   * needs camera, cameraTransform and graphics3D set beforehand, and initDriverSelect must run before
    * the car-select input and draw methods.
    */
 
@@ -10496,7 +10496,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Restores the cursor to the last confirmed car, or to 0 if none has been chosen yet. Then it
    * lays out three cells beside room for the widest car picture.
    */
-  static void initCarSelect()
+  static void initDriverSelect()
   {
     if (activeSpriteIndex >= 0) {
       cursorIndex = activeSpriteIndex;
@@ -10535,7 +10535,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * leaves activeSpriteIndex unchanged. Left and right wrap within 0..2 and refresh the cached
    * info panel through listDirty.
    */
-  static void handleCarInput()
+  static void updateDriverSelect()
   {
     if ((keysPressed & 0xC020) != 0)
     {
@@ -10642,7 +10642,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * layers the background, blinking lock marks, gauges for unseen unlocks, the menu overlay and
    * the cursor onto graphics.
    */
-  static void drawCarSelectFrame() {
+  static void paintDriverSelect() {
     if (clearFlag) {
       clearFlag = false;
       drawTitleCard(bufferGraphics, 40);
@@ -10936,7 +10936,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * gives 93. Only the 0x2040 mask steps backward. Elsewhere, confirm cycles 327, 96, then the
    * raceType text, then back to 327. Any other starting value jumps to 327.
    */
-  public static void handleMenuInput()
+  public static void updateHelp()
   {
     if ((previousState == 7) && (((keysPressed & 0x1010) != 0) || ((keysPressed & 0x2040) != 0) || ((keysPressed & 0xC020) != 0)))
     {
@@ -11003,7 +11003,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
   }
 
-  public static void drawMenuFrame() {
+  public static void paintHelp() {
     graphics.setClip(0, 0, screenWidth, screenHeight);
     // Menu 7 redraws the panel and two sliding labels every frame, with progress animTime & 0x1FF
     // out of 512. It then forces listDirty so the text is redrawn on top.
@@ -11133,7 +11133,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Resets particles, the loading phase and the bar widths. clearFlag forces the next screen to
    * redraw its cached layer.
    */
-  public static void resetScreen()
+  public static void initEnding()
   {
     initParticles(0, screenHeight, 81920);
     statePhase = 0;
@@ -11147,7 +11147,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * writes the save record, and phase 2 routes either to menu 7 with a fade or to menu 12 with
    * music 0 restarted.
    */
-  public static void updateLoadingStep() {
+  public static void updateEnding() {
     if (statePhase == 0) {
       updateParticles(frameDeltaFixed);
     }
@@ -11168,11 +11168,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       openMenu(12, 0);
       closePlayer();
       playMidi(0, 1);
-      initSelect();
+      initTrackSelect();
     }
   }
 
-  public static void drawMessageScreen(int textId) {
+  public static void paintEnding(int textId) {
     // Text wraps to 80 percent of the width at x = 40 percent and y = 55 percent; for example, 240
     // × 320 gives width 192, x 96 and y 176.
     int i = 80 * screenWidth / 100;
@@ -11290,10 +11290,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				paintIntro();
 				break;
 			case 2:
-				startGameLoading();
+				paintGameLoading();
 				break;
 			case 3:
-				startMenuLoading();
+				paintMenuLoading();
 				break;
 			case 4:
 				paintLanguageSelect();
@@ -11302,53 +11302,53 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				paintSoundPrompt();
 				break;
 			case 6:
-				drawFrame();
+				paintTitle();
 				break;
 			case 7:
 				paintMainMenu();
 				break;
 			case 8:
-				refreshScreen();
+				paintOptions();
 				break;
 			case 9:
-				drawMenuFrame();
+				paintHelp();
 				break;
 			case 10:
 				drawCredits();
 				break;
 			case 11:
-				restartGame();
+				paintConfirmMenu();
 				break;
 			case 12:
-				paintSelect();
+				paintTrackSelect();
 				break;
 			case 13:
 				drawCategoryMenu();
 				break;
 			case 15:
-				paintFrame();
+				paintCarSelect();
 				break;
 			case 16:
-				renderFrame();
+				paintGarage();
 				break;
 			case 18:
-				drawCarSelectFrame();
+				paintDriverSelect();
 				break;
 			case 19:
 				drawPreRaceMenu();
 				break;
 			case 20:
-				startMenuTransition();
+				paintRaceLoading();
 				break;
 			case 21:
-				openScreen();
+				paintRaceUnloading();
 				break;
 			case 22:
 				drawRace();
 				break;
 			case 23:
 			case 25:
-				advance();
+				paintPauseMenu();
 				break;
 			case 26:
 				paintSummary();
@@ -11357,16 +11357,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				drawCarPreview();
 				break;
 			case 28:
-				drawQuitScreen();
+				paintQuit();
 				break;
 			case 30:
-				clearOverlay();
+				paintLanguageOptions();
 				break;
 			case 31:
-				drawMessageScreen(133);
+				paintEnding(133);
 				break;
 			case 32:
-				drawMessageScreen(134);
+				paintEnding(134);
 				break;
 			case 100:
 				clearScreen();
@@ -11451,53 +11451,53 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				updateSoundPrompt();
 				break;
 			case 6:
-				startFlash();
+				updateTitle();
 				break;
 			case 7:
 				updateMainMenu();
 				updateKeyCombo();
 				break;
 			case 8:
-				handleMenuSelect();
+				updateOptions();
 				break;
 			case 9:
-				handleMenuInput();
+				updateHelp();
 				break;
 			case 10:
 				updateCredits();
 				break;
 			case 11:
-				handleSelect();
+				updateConfirmMenu();
 				break;
 			case 12:
-				handleSelectInput();
+				updateTrackSelect();
 				break;
 			case 13:
 				handleCategoryInput();
 				break;
 			case 15:
-				updateInput();
+				updateCarSelect();
 				break;
 			case 16:
-				handleMenuKeys();
+				updateGarage();
 				break;
 			case 18:
-				handleCarInput();
+				updateDriverSelect();
 				break;
 			case 19:
 				updatePreRaceMenu();
 				break;
 			case 20:
-				updateState();
+				updateRaceLoading();
 				break;
 			case 21:
-				updateLoading();
+				updateRaceUnloading();
 				break;
 			case 22:
 				updateRace();
 				break;
 			case 23:
-				handleKeys();
+				updatePauseMenu();
 				break;
 			case 25:
 				closeRaceMenu();
@@ -11509,16 +11509,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				updateCarPreview();
 				break;
 			case 28:
-				runStateMachine();
+				updateQuit();
 				break;
 			case 30:
-				confirmLayoutSelection();
+				updateLanguageOptions();
 				break;
 			case 31:
-				updateLoadingStep();
+				updateEnding();
 				break;
 			case 32:
-				updateLoadingStep();
+				updateEnding();
 				break;
 			case 100:
 				processStartup();
