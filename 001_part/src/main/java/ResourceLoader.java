@@ -2873,22 +2873,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				// Steps 8 to 12 must stay in order: 8 reads trackData, 9 to 11 load the background,
 				// the road and the objects from it, 11 frees it, and 12 sets the appearance, the
 				// background speeds and the start segment.
-				loadTrackSelection();
+				readTrackData();
 				break;
 
 			case 9:
 				background.setColorClearEnable(GameConfig.clearBackground);
-				drawTrack();
+				loadTrackBackground();
 				break;
 			case 10:
-				renderTrack();
+				loadTrackRoad();
 				break;
 			case 11:
-				unloadTrack();
+				loadTrackObjects();
 				break;
 
 			case 12:
-				initTrackRender();
+				initTrackAppearance();
 				break;
 
 			case 13:
@@ -3179,7 +3179,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 * Alternate tracks always use eventIndex 0. trackConfigs[trackIndex][eventIndex] holds the track
 	 * data entry, the layout and two section arguments.
 	 */
-	public static void loadTrackSelection() {
+	public static void readTrackData() {
 		trackIndex = altTrackFlag ? altTrack : selectedTrack;
 		eventIndex = altTrackFlag ? 0 : selectedEvent;
 		loadArchive("/track", false);
@@ -3188,23 +3188,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		RoadRenderer.readPos = 0;
 	}
 
-	public static void drawTrack() {
+	public static void loadTrackBackground() {
 		RoadRenderer.loadBackground(RoadRenderer.trackData, trackConfigs[trackIndex][eventIndex][2],
 				trackConfigs[trackIndex][eventIndex][3]);
 		System.gc();
 	}
 
-	public static void renderTrack() {
+	public static void loadTrackRoad() {
 		RoadRenderer.loadRoad(RoadRenderer.trackData);
 	}
 
-	public static void unloadTrack() {
+	public static void loadTrackObjects() {
 		RoadRenderer.loadObjects(RoadRenderer.trackData);
 		RoadRenderer.trackData = null;
 		System.gc();
 	}
 
-	public static void initTrackRender() {
+	public static void initTrackAppearance() {
 		RoadRenderer.initAppearance(trackConfigs[trackIndex][eventIndex][1]);
 		RoadRenderer.nearSpeed = layerSpeeds[trackIndex * 2 + 0];
 		RoadRenderer.farSpeed = layerSpeeds[trackIndex * 2 + 1];
