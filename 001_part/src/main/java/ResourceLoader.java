@@ -1317,7 +1317,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static boolean snapshotPending;
 
-  static Image cornerImage;
+  static Image snapshotImage;
 
   static int bannerTimer;
 
@@ -2841,9 +2841,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				bgSprites.buildImages(0, 0, -1, -1);
 				bgSprites.releaseDecodeState();
 				if (GameConfig.effectsEnabled) {
-					// The speed-bonus snapshot is drawn into this image; drawHud frames it in an
+					// The speed-bonus snapshot is drawn into this image; drawSnapshotBanner frames it in an
 					// 84 by 74 box, so it is 80 by 70.
-					cornerImage = Image.createImage(80, 70);
+					snapshotImage = Image.createImage(80, 70);
 				}
 				break;
 			case 7:
@@ -3097,7 +3097,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					flareImage = null;
 				}
 				messageBytes = null;
-				cornerImage = null;
+				snapshotImage = null;
 
 				System.gc();
 
@@ -3105,7 +3105,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			default:
 				// From step 10 on, loadMenuStep gets 0, 1, 2 and so on, one per call. When it
 				// returns true, the next screen is chosen. With raceWon, it is menu 26 with
-				// setupLevel when findNewEntry finds no slot, otherwise menu 27 with showNewEntry,
+				// initSummary when findNewEntry finds no slot, otherwise menu 27 with showNewEntry,
 				// then music 9. Without a win, it is menu 12 if the intro is done on a normal
 				// track, otherwise a fade into menu 7.
 				if (loadMenuStep(loadStep - 10)) {
@@ -3117,7 +3117,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 						if (noFreeSlot) {
 							setCurrentValue(26);
-							setupLevel();
+							initSummary();
 						} else {
 							setCurrentValue(27);
 							showNewEntry();
@@ -5007,7 +5007,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            // while it stays positive.
            if (bannerTimer > 0) {
                bannerTimer -= frameDeltaFixed;
-               drawHud(graphics);
+               drawSnapshotBanner(graphics);
            }
            if (statePhase != 4) {
                drawPopups(screenWidth >> 1, screenHeight - scaleY(110));
@@ -8827,7 +8827,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * Runs the results and unlock screens that follow a race, along with their effects. onStageEvent
      * turns numbered race events into calls to addReward. queuePopup and drawPopups keep two
      * rising popup slots. checkQualification compares the level before and after this race's earnings
-     * (raceCounters[17]) and records what became available. setupLevel, updateSummary and paintSummary then show a
+     * (raceCounters[17]) and records what became available. initSummary, updateSummary and paintSummary then show a
      * two-strip screen: first a tally that reveals one row per second, then the unlock summary, with
      * falling particles drawn over both. All state is static and shared, and timers count in units
      * where 4096 is one second, as the tally's elapsedSec shows.
@@ -8877,7 +8877,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                                     TrigMath.lerpFixed(2, 10, i1),
                                     TrigMath.lerpFixed(512, 1024, i1),
                                     14, -1, false);
-                    resetCameraMode();
+                    startSnapshot();
                 }
                 break;
 
@@ -9161,7 +9161,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * below the header for 22528 units (5.5 seconds), resets the tally timers, and chooses which
      * menu will follow (nextState).
      */
-    static void setupLevel() {
+    static void initSummary() {
         // One summary row holds a text line plus a 35-group cell, with two line spacings of
         // padding.
         rowHeight = bigFont.getFrameHeight(35) + mainFont.getFirstFrameHeight() + 2 * mainFont.getLineSpacing();
@@ -9210,7 +9210,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     /**
      * Advances the summary screen once per frame. Strip 0 reveals one tally row per second and
      * plays a count-up. A key matching mask 0xC020 (or the timeout) switches to strip 1. In strip
-     * 1, such a key leaves for the menu chosen in setupLevel.
+     * 1, such a key leaves for the menu chosen in initSummary.
      */
     public static void updateSummary() {
         updateParticles(frameDeltaFixed);
@@ -9718,7 +9718,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				if (findNewEntry() == -1) {
 					setCurrentValue(26);
 					releaseCarResources();
-					setupLevel();
+					initSummary();
 				} else {
 					setCurrentValue(27);
 					showNewEntry();
@@ -9727,7 +9727,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			} else {
 				setCurrentValue(26);
 				releaseCarResources();
-				setupLevel();
+				initSummary();
 			}
 		} else {
 			// Eight ticks of weight fadeIn/8 take both palettes fully from bodyPaletteSaved/wheelPaletteSaved to
@@ -10068,11 +10068,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 	}
 
-	static void resetCameraMode() {
+	static void startSnapshot() {
 		statePhase = 4;
 	}
 
-	static void drawHud(Graphics g) {
+	static void drawSnapshotBanner(Graphics g) {
 		int boxX = ResourceLoader.scaleX(88);
 		int boxY = ResourceLoader.scaleY(38);
 		int offX = 0;
@@ -10089,9 +10089,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			offY = ((bannerTimer - 12288) * ((boxY - bandHeight) + 70 + 4)) / 4096;
 		}
 		graphics.setColor(16777215);
-		g.fillRect(boxX + offX, boxY - offY, cornerImage.getWidth() + 4, 74);
+		g.fillRect(boxX + offX, boxY - offY, snapshotImage.getWidth() + 4, 74);
 		// Anchor 20 is Graphics TOP|LEFT, so the image sits 2 pixels inside the white box.
-		graphics.drawImage(cornerImage, boxX + 2 + offX, (boxY + 2) - offY, 20);
+		graphics.drawImage(snapshotImage, boxX + 2 + offX, (boxY + 2) - offY, 20);
 		g.fillRect(boxX + offX, (boxY - offY) + 70 + 4, 84, 12);
 		mainFont.setPalette(1);
 		mainFont.drawStringOption(g, betAmounts[bannerAmountIndex] + getText(80), boxX + 42
@@ -11958,22 +11958,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			placeCamera(camYaw, TrigMath.addAngles(TrigMath.wrapAngle(camPitch), TrigMath.wrapAngle(angleStep)), 0, camX, camZ, camY + bumpLift);
 		}
 		applyCameraRotation(camPitch);
-		// Runs on the frame after a snapshot: it greys cornerImage, starts the banner and returns
+		// Runs on the frame after a snapshot: it greys snapshotImage, starts the banner and returns
 		// to racing.
 		if (snapshotPending) {
-			grayscaleImage(cornerImage, 4096);
+			grayscaleImage(snapshotImage, 4096);
 			bannerTimer = 16384;
 			statePhase = 2;
 			snapshotPending = false;
 		}
-		// In phase 4 the screen is cleared to white and drawing is redirected into cornerImage.
+		// In phase 4 the screen is cleared to white and drawing is redirected into snapshotImage.
 		// The offset aligns the image with the bottom centre of the 3D band.
 		if (statePhase == 4) {
 			graphics.setColor(16777215);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			graphics = cornerImage.getGraphics();
-			graphics.translate(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(bandHeight + view3DHeight + (-cornerImage.getHeight())));
+			graphics = snapshotImage.getGraphics();
+			graphics.translate(-((screenWidth >> 1) - (snapshotImage.getWidth() >> 1)), -(bandHeight + view3DHeight + (-snapshotImage.getHeight())));
 		}
 		RoadRenderer.setHeading(camYaw);
 		// The lateBackground setting moves the background pass after the band clear instead of
@@ -11982,10 +11982,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			RoadRenderer.renderBackground(graphics, graphics3D, camYaw, camY, false);
 		}
 		if (statePhase == 4) {
-			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + view3DHeight + (-cornerImage.getHeight()));
-			graphics.setClip(0, 0, cornerImage.getWidth(), cornerImage.getHeight());
+			graphics.translate((screenWidth >> 1) - (snapshotImage.getWidth() >> 1), bandHeight + view3DHeight + (-snapshotImage.getHeight()));
+			graphics.setClip(0, 0, snapshotImage.getWidth(), snapshotImage.getHeight());
 			graphics3D.bindTarget(graphics, true, 0);
-			graphics3D.setViewport(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(view3DHeight + (-cornerImage.getHeight())), screenWidth, view3DHeight);
+			graphics3D.setViewport(-((screenWidth >> 1) - (snapshotImage.getWidth() >> 1)), -(view3DHeight + (-snapshotImage.getHeight())), screenWidth, view3DHeight);
 			graphics3D.clear(background);
 		} else {
 			clearScreenBand(RoadRenderer.skyColor);
@@ -12093,7 +12093,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// the snapshot.
 		if (statePhase == 4) {
 			graphics3D.setViewport(0, bandHeight, screenWidth, view3DHeight);
-			graphics.translate(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(bandHeight + view3DHeight + (-cornerImage.getHeight())));
+			graphics.translate(-((screenWidth >> 1) - (snapshotImage.getWidth() >> 1)), -(bandHeight + view3DHeight + (-snapshotImage.getHeight())));
 		}
 		if (!chasing) {
 			if (sunBackdropX > 0 && sunBackdropY > 0) {
@@ -12140,7 +12140,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Adds the speed and unit text (id 76 for metric, 77 otherwise) to the snapshot. It then
 		// restores the screen Graphics and flags the snapshot for the next frame.
 		if (statePhase == 4) {
-			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + view3DHeight + (-cornerImage.getHeight()));
+			graphics.translate((screenWidth >> 1) - (snapshotImage.getWidth() >> 1), bandHeight + view3DHeight + (-snapshotImage.getHeight()));
 			detailFont.setPalette(0);
 			detailFont.drawStringOption(graphics, "" + (player.speed2) + " " + (getText(metricFlag ? 76 : 77)), 0, 0, 20, 16777215, true);
 
