@@ -1772,7 +1772,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // background image is drawn.
                 menuTitle = 44;
         }
-        int bounds3;
+        int freeTop;
         int rowGap;
         int extraHeight;
         // Layout runs only for list menus; the case 9 dialog keeps the rowPitch and menuRowCount it
@@ -1784,14 +1784,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // bar at a pitch of highlight height plus 2.
                 if (menuBackground != null) {
                     menuBackground.getFrameHeight(1);
-                    bounds3 = ScrollLayer.bounds[3];
+                    freeTop = ScrollLayer.bounds[3];
                     int lineH = mainFont.getLineSpacing();
-                    rowGap = screenHeight - softKeyHeight - buttonHeight - lineH - bounds3;
+                    rowGap = screenHeight - softKeyHeight - buttonHeight - lineH - freeTop;
                     menuRowCount = actionTable.length;
                     extraHeight = rowGap / menuRowCount;
                     rowPitch = highlightH + 2;
                     listHeight = rowPitch * menuRowCount;
-                    menuY = bounds3 + rowGap / 2 - listHeight / 2;
+                    menuY = freeTop + rowGap / 2 - listHeight / 2;
                 } else {
                     // Without a menu background the rows are centred on the whole screen: with
                     // highlightH 16 and line spacing 4 the pitch is 20, three rows span 56, and on a
@@ -4889,13 +4889,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                            digitFont.drawGroup(graphics, 7 + ((tickCount & 3L) > 1L ? 1 : 0), screenWidth >> 1, 6, 0X0);
                        } else {
                            // partially filled bar, clipped to the current percentage
-                           int w2 = digitFont.getPartWidth(5, 0);
+                           int partWidth = digitFont.getPartWidth(5, 0);
                            int dx = digitFont.getPartDx(5, 0);
                            digitFont.drawGroup(graphics, 5, screenWidth >> 1, 6, 0X0);
                            // The fill group is clipped to rewardMeter percent of part 0's width
                            // past its left edge; with a width of 80 and rewardMeter 25 the fill
                            // ends 20 pixels in.
-                           graphics.setClip(0, 0, (screenWidth >> 1) + dx + rewardMeter * w2 / 100, screenHeight);
+                           graphics.setClip(0, 0, (screenWidth >> 1) + dx + rewardMeter * partWidth / 100, screenHeight);
                            digitFont.drawGroup(graphics, 6, screenWidth >> 1, 6, 0X0);
                            // Restores the full clip, since later draws assume the whole screen is
                            // drawable.
@@ -4911,10 +4911,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                        if (languageIndex == 1) {
                            graphics.setColor(0);
                            graphics.fillRect(0, offset - 2, screenWidth, 15);
-                           int i2 = offset - 4;
-                           for (int j3 = 0; j3 < 2; j3++) {
-                               graphics.drawLine(0, i2, screenWidth, i2);
-                               i2 += 18;
+                           int lineY = offset - 4;
+                           for (int line = 0; line < 2; line++) {
+                               graphics.drawLine(0, lineY, screenWidth, lineY);
+                               lineY += 18;
                            }
                        }
                        mainFont.setPalette(0);
@@ -4957,10 +4957,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                        if (languageIndex == 1) {
                            graphics.setColor(0);
                            graphics.fillRect(0, offset - 2, screenWidth, 15);
-                           int i2 = offset - 4;
-                           for (int j3 = 0; j3 < 2; j3++) {
-                               graphics.drawLine(0, i2, screenWidth, i2);
-                               i2 += 18;
+                           int lineY = offset - 4;
+                           for (int line = 0; line < 2; line++) {
+                               graphics.drawLine(0, lineY, screenWidth, lineY);
+                               lineY += 18;
                            }
                        }
                        driftTextFrames++;
@@ -4976,10 +4976,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    if (languageIndex == 1) {
                        graphics.setColor(0);
                        graphics.fillRect(0, offset - 2, screenWidth, 15);
-                       int i2 = offset - 4;
-                       for (int j3 = 0; j3 < 2; j3++) {
-                           graphics.drawLine(0, i2, screenWidth, i2);
-                           i2 += 18;
+                       int lineY = offset - 4;
+                       for (int line = 0; line < 2; line++) {
+                           graphics.drawLine(0, lineY, screenWidth, lineY);
+                           lineY += 18;
                        }
                    }
                    mainFont.setPalette(1);
@@ -5045,18 +5045,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            graphics.setColor(15599365);
            // Nine offset copies of the line, one pixel apart in each direction, form a
            // 3-pixel-thick outline under the thin centre line.
-           for (int i1 = -1; i1 <= 1; i1++) {
-               for (int j1 = -1; j1 <= 1; j1++) {
-                   graphics.drawLine(dx + i1, dy + j1, ex + i1, ey + j1);
+           for (int ox = -1; ox <= 1; ox++) {
+               for (int oy = -1; oy <= 1; oy++) {
+                   graphics.drawLine(dx + ox, dy + oy, ex + ox, ey + oy);
                }
            }
            graphics.setColor(16700191);
            graphics.drawLine(dx, dy, ex, ey);
            // The speed text is placed against the last part of dial group 0, one row below it, and
            // moved 4 pixels lower in non-zero layouts.
-           int l2 = (iconFont.partCounts[0x0] & 0xff) - 1;
-           int sx = cx + iconFont.getPartDx(0x0, l2) - 2;
-           int sy = cy + iconFont.getPartDy(0x0, l2) + iconFont.getScaledHeight(0x0);
+           int lastPart = (iconFont.partCounts[0x0] & 0xff) - 1;
+           int sx = cx + iconFont.getPartDx(0x0, lastPart) - 2;
+           int sy = cy + iconFont.getPartDy(0x0, lastPart) + iconFont.getScaledHeight(0x0);
            mainFont.setPalette(1);
            if (languageIndex != 0) {
                sy += 4;
@@ -5120,10 +5120,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    // Same black strip as in drawStatusBar, placed around the scaled height for
                    // 100.
                    graphics.fillRect(0, scaleY(100) - 8, screenWidth, 15);
-                   int i2 = scaleY(100) - 10;
-                   for (int j3 = 0; j3 < 2; j3++) {
-                       graphics.drawLine(0, i2, screenWidth, i2);
-                       i2 += 18;
+                   int lineY = scaleY(100) - 10;
+                   for (int line = 0; line < 2; line++) {
+                       graphics.drawLine(0, lineY, screenWidth, lineY);
+                       lineY += 18;
                    }
                }
                mainFont.setPalette(0);
@@ -5857,12 +5857,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
         // The data starts with a row count; each row is a length followed by that many (x, y,
         // z) short triples.
-        short i = (short) readShort();
-        mapPointX = new short[i][];
-        mapPointY = new short[i][];
-        mapPointZ = new short[i][];
+        short rows = (short) readShort();
+        mapPointX = new short[rows][];
+        mapPointY = new short[rows][];
+        mapPointZ = new short[rows][];
 
-        for (int row = 0; row < i; row++) {
+        for (int row = 0; row < rows; row++) {
             short len = (short) readShort();
 
             mapPointX[row] = new short[len];
@@ -5922,10 +5922,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         mapMoveStep = 12;
         // Reads the first point of the selected row, so loadMapPoints must have run and every row needs
         // at least one point.
-        short type0 = mapPointX[cursorIndex][0];
-        short arg0 = mapPointY[cursorIndex][0];
-        short extra0 = mapPointZ[cursorIndex][0];
-        mapYaw = TrigMath.atan2(type0, arg0);
+        short x0 = mapPointX[cursorIndex][0];
+        short y0 = mapPointY[cursorIndex][0];
+        short z0 = mapPointZ[cursorIndex][0];
+        mapYaw = TrigMath.atan2(x0, y0);
         mapZoom = 750;
         gridWidth = fonts[2].getFrameWidth(0);
         rightSoftKey = 1;
