@@ -3332,68 +3332,68 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (player.smokeX != null) {
 			for (int i = 0; i < player.smokeX.length; i++)
 				player.smokeX[i] = null;
-			player.smokeX = (short[][]) null;
+			player.smokeX = null;
 		}
 		if (player.smokeY != null) {
 			for (int i = 0; i < player.smokeY.length; i++)
 				player.smokeY[i] = null;
-			player.smokeY = (short[][]) null;
+			player.smokeY = null;
 		}
 		if (player.smokeZ != null) {
 			for (int i = 0; i < player.smokeZ.length; i++)
 				player.smokeZ[i] = null;
-			player.smokeZ = (short[][]) null;
+			player.smokeZ = null;
 		}
 		player.smokeTail = null;
 		player.smokeHead = null;
 		if (rivalCar.smokeX != null) {
 			for (int i = 0; i < rivalCar.smokeX.length; i++)
 				rivalCar.smokeX[i] = null;
-			rivalCar.smokeX = (short[][]) null;
+			rivalCar.smokeX = null;
 		}
 		if (rivalCar.smokeY != null) {
 			for (int i = 0; i < rivalCar.smokeY.length; i++)
 				rivalCar.smokeY[i] = null;
-			rivalCar.smokeY = (short[][]) null;
+			rivalCar.smokeY = null;
 		}
 		if (rivalCar.smokeZ != null) {
 			for (int i = 0; i < rivalCar.smokeZ.length; i++)
 				rivalCar.smokeZ[i] = null;
-			rivalCar.smokeZ = (short[][]) null;
+			rivalCar.smokeZ = null;
 		}
 		rivalCar.smokeTail = null;
 		rivalCar.smokeHead = null;
 		if (followerCar.smokeX != null) {
 			for (int i = 0; i < followerCar.smokeX.length; i++)
 				followerCar.smokeX[i] = null;
-			followerCar.smokeX = (short[][]) null;
+			followerCar.smokeX = null;
 		}
 		if (followerCar.smokeY != null) {
 			for (int i = 0; i < followerCar.smokeY.length; i++)
 				followerCar.smokeY[i] = null;
-			followerCar.smokeY = (short[][]) null;
+			followerCar.smokeY = null;
 		}
 		if (followerCar.smokeZ != null) {
 			for (int i = 0; i < followerCar.smokeZ.length; i++)
 				followerCar.smokeZ[i] = null;
-			followerCar.smokeZ = (short[][]) null;
+			followerCar.smokeZ = null;
 		}
 		followerCar.smokeTail = null;
 		followerCar.smokeHead = null;
 		if (trafficCar.smokeX != null) {
 			for (int i = 0; i < trafficCar.smokeX.length; i++)
 				trafficCar.smokeX[i] = null;
-			trafficCar.smokeX = (short[][]) null;
+			trafficCar.smokeX = null;
 		}
 		if (trafficCar.smokeY != null) {
 			for (int i = 0; i < trafficCar.smokeY.length; i++)
 				trafficCar.smokeY[i] = null;
-			trafficCar.smokeY = (short[][]) null;
+			trafficCar.smokeY = null;
 		}
 		if (trafficCar.smokeZ != null) {
 			for (int i = 0; i < trafficCar.smokeZ.length; i++)
 				trafficCar.smokeZ[i] = null;
-			trafficCar.smokeZ = (short[][]) null;
+			trafficCar.smokeZ = null;
 		}
 		trafficCar.smokeTail = null;
 		trafficCar.smokeHead = null;
@@ -3697,7 +3697,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             archiveEntries[index] = null;
          }
 
-         archiveEntries = (byte[][])null;
+         archiveEntries = null;
       }
 
       archiveEntryCount = 0;
@@ -5183,7 +5183,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         */
        public static void loadCarConfigs() {
            loadArchive("/carconfig", true);
-           carMeshData = (int[][]) null;
+           carMeshData = null;
            carMeshData = new int[12][];
            for (int car = 0; car < 12; car++) {
                byte[] data = readArchiveEntry(Vehicle.offsetX[car][2], false);
@@ -5331,7 +5331,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                carMeshData[car] = null;
            }
            carBodies = null;
-           carMeshData = (int[][]) null;
+           carMeshData = null;
            carWheels = null;
            for (int n = 0; n < 6; n++) {
                if (menuModels[n] != null) {
@@ -5890,21 +5890,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             for (int idx = 0; idx < mapPointX.length; idx++) {
                 mapPointX[idx] = null;
             }
-            mapPointX = (short[][]) null;
+            mapPointX = null;
         }
 
         if (mapPointY != null) {
             for (int idx = 0; idx < mapPointY.length; idx++) {
                 mapPointY[idx] = null;
             }
-            mapPointY = (short[][]) null;
+            mapPointY = null;
         }
 
         if (mapPointZ != null) {
             for (int idx = 0; idx < mapPointZ.length; idx++) {
                 mapPointZ[idx] = null;
             }
-            mapPointZ = (short[][]) null;
+            mapPointZ = null;
         }
     }
 
@@ -5993,7 +5993,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             // Going back starts a fade (speed 2, timed from now) and opens menu 7.
             noticeHeight = 0;
-            noticeStep = (byte) 2;
+            noticeStep = 2;
             noticeTime = System.currentTimeMillis();
             openMenu(7, 1);
         }
