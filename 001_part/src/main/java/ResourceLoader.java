@@ -1803,7 +1803,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     menuY = (screenHeight - listHeight) / 2 + extraOffset;
                 }
             } else {
-                menuY = menuY;
                 int lineH = mainFont.getLineSpacing();
                 rowPitch = highlightH + lineH;
                 menuRowCount = actionTable.length;
@@ -1935,22 +1934,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // 6 and a 40 px label, highlightX is 82 and highlightW 46; alignment bit 1 moves highlightX back
                 // by half the label to 62, and bits 2 and 0x20 undo the row shift from openMenu.
                 highlightX = menuX - pointerWidth;
-                int clipYBase = highlightY;
-                highlightY = clipYBase + ScrollLayer.textHeight / 2 - pointerHeight / 2;
-                int padding = pointerWidth;
-                highlightW = padding + ScrollLayer.maxLineWidth;
-                int clipXBase;
+                highlightY += ScrollLayer.textHeight / 2 - pointerHeight / 2;
+                highlightW = pointerWidth + ScrollLayer.maxLineWidth;
                 if ((alignFlags & 1) != 0) {
-                    clipXBase = highlightX;
-                    highlightX = clipXBase - ScrollLayer.maxLineWidth / 2;
+                    highlightX -= ScrollLayer.maxLineWidth / 2;
                 }
                 if ((alignFlags & 2) != 0) {
-                    clipYBase = highlightY;
-                    highlightY = clipYBase - ScrollLayer.textHeight / 2;
+                    highlightY -= ScrollLayer.textHeight / 2;
                 }
                 if ((alignFlags & 0x20) != 0) {
-                    clipYBase = highlightY;
-                    highlightY = clipYBase - ScrollLayer.textHeight;
+                    highlightY -= ScrollLayer.textHeight;
                 }
             } else {
                 graphics.setColor(0x305050);
@@ -2495,7 +2488,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         Image mainImage = Image.createImage(firstBytes, 0, firstBytes.length);
         byte[] secondBytes = readArchiveEntry(LANG_INIT_MSK + langOffset, false);
         Image maskImage  = Image.createImage(secondBytes, 0, secondBytes.length);
-        Object placeholder = null;
         closeArchive();
         splashWidth = mainImage.getWidth();
         splashHeight = mainImage.getHeight();
@@ -5530,13 +5522,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // be read afterwards. drawCarInfo uses both values to centre the block.
                 nameWidth = buttonFont.getFrameWidth(carInfo[activeCar][0]);
                 detailFont.drawText(carInfo[activeCar][1]);
-                ScrollLayer font4 = detailFont;
                 descWidth = ScrollLayer.maxLineWidth;
                 detailFont.drawText(carInfo[activeCar][2]);
-                ScrollLayer font5 = detailFont;
                 int maxWidth;
                 if (ScrollLayer.maxLineWidth > descWidth) {
-                    ScrollLayer font6 = detailFont;
                     maxWidth = ScrollLayer.maxLineWidth;
                 } else {
                     maxWidth = descWidth;
@@ -5616,8 +5605,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // Spacing between rows is the small font's height plus 2 pixels; the stats column places
         // four rows at multiples of this step.
         int lineStep = mainFont.getFirstFrameHeight()+2;
-        int pad = 0;
-        int pad2 = 0;
         int baseX;
         if (languageIndex == 1) {
             baseX = 70;
@@ -5832,13 +5819,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     static int projectY(int a1, int a2, int a3, int a4) {
-        int zeroA = 0;
-        int zeroB = 0;
-        int zeroC = 0;
 
         // computeOffsets leaves its results in resultX and resultY, which the next line reads; a1
         // is the only caller value passed to it.
-        TrigMath.computeOffsets(cameraScale, projW, projH, viewportWidth, viewportHeight, 0, 4096, 0, zeroA, zeroB, 4096, 4096, zeroC, 0, 0, 0, 0, a1, 0);
+        TrigMath.computeOffsets(cameraScale, projW, projH, viewportWidth, viewportHeight, 0, 4096, 0, 0, 0, 4096, 4096, 0, 0, 0, 0, 0, a1, 0);
         int scaled = TrigMath.resultX * a2 / TrigMath.resultY;
 
         // Works out to a3 - scaled + scaled * (-a4) / a2. For example resultX 100, resultY 50 and
@@ -5852,7 +5836,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // Entry 0 is copied into the read buffer before the archive is closed, so the reads below
         // come from that buffer.
         setReadBuffer(readArchiveEntry(0, false));
-        Object placeholder = null;
         closeArchive();
 
         // The data starts with a row count; each row is a length followed by that many (x, y,
@@ -5936,12 +5919,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         baseY = screenHeight - bottomMargin - headerHeight;
         hudW = hudSprite.getFrameWidth(0);
         hudH = hudSprite.getFrameHeight(0);
-        int pad = 0;
         // The HUD panel is anchored to the right screen edge; the inner area leaves out the first
         // and last frame sizes, matching the rectangle drawGradient fills.
-        mapClipX = screenWidth - hudW + hudSprite.getScaledWidth(0) + pad;
+        mapClipX = screenWidth - hudW + hudSprite.getScaledWidth(0);
         mapClipY = headerHeight + hudSprite.getScaledHeight(0);
-        mapClipW = hudW - hudSprite.getScaledWidth(0) - hudSprite.getScaledWidth(hudSprite.getFrameCount() - 1) - pad;
+        mapClipW = hudW - hudSprite.getScaledWidth(0) - hudSprite.getScaledWidth(hudSprite.getFrameCount() - 1);
         mapClipH = hudH - hudSprite.getScaledHeight(0) - hudSprite.getScaledHeight(hudSprite.getFrameCount() - 1);
         sceneX = 0;
         sceneWidth = screenWidth;
