@@ -40,7 +40,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static int baseOffset;
 
-  // Lowered with each lapScore++ in race type 2 (onStageEvent case 5); no other piece uses it.
+  // Lowered with each lapScore++ in race type 2 (onStageEvent case 5); nothing reads it.
   static int ambientColor;
 
   /**
