@@ -152,13 +152,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     1000000
   };
 
-  static final int[] bonusScores = { 8000, 4000, 2000 };
+  static final int[] placePrizes = { 8000, 4000, 2000 };
 
   static final int[] upgradeCosts = { 5000, 10000, 25000 };
 
-  static final int[][] menuEntries = { { 12, 87, 90, 1 }, { 10, 88, 91, 10 }, { 11, 89, 92, 17 } };
+  static final int[][] driverInfo = { { 12, 87, 90, 1 }, { 10, 88, 91, 10 }, { 11, 89, 92, 17 } };
 
-  static final int[][] carRatings = {
+  static final int[][] trackInfo = {
     { 184, 192, 52, -80, 19 },
     { 188, 192, 53, -58, 18 },
     { 185, 192, 52, -52, 24 },
@@ -168,7 +168,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     { 191, 197, 53, 67, 21 }
   };
 
-  static byte[] saveData;
+  static byte[] eventsWon;
 
   /**
    * Seven groups of four rows. A row holds nine values, and twelve when its sixth value is 2 or 4,
@@ -728,9 +728,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static byte[] carOwned;
 
-  static boolean altTrackFlag;
+  static boolean quickRace;
 
-  static int altTrack;
+  static int quickRaceTrack;
 
   static int currentRow;
 
@@ -2524,8 +2524,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         carStats = new byte[12][17];
         optionCounts = new byte[17];
         boughtLevels = new short[17];
-        saveData = new byte[7];
-        saveData = new byte[7];
+        eventsWon = new byte[7];
+        eventsWon = new byte[7];
         carOwned = new byte[28];
         bestScores = new int[28];
         menuLabelSuffix = new int[10];
@@ -2688,7 +2688,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	static void paintRaceLoading() {
-		drawResults(51, !altTrackFlag, true, altTrackFlag);
+		drawResults(51, !quickRace, true, quickRace);
 	}
 
 	/**
@@ -2751,9 +2751,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			case 0:
 				if (isSoundPlaying() && currentSound == 0)
 					closePlayer();
-				if (altTrackFlag) saveData[altTrack] |= 1;
+				if (quickRace) eventsWon[quickRaceTrack] |= 1;
 				else
-					saveData[selectedTrack] |= 1 << selectedEvent;
+					eventsWon[selectedTrack] |= 1 << selectedEvent;
 				raceMusic = (raceMusic + 1) % 7;
 				syncSaveRecord(true);
 				break;
@@ -2795,9 +2795,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				}
 				// The sun position comes from the current track's pair: selectedTrack 0 gives 103 and
 				// 27, while any other track gives -1 and -1.
-				if (altTrackFlag) {
-					sunBackdropX = sunPositions[altTrack * 2 + 0];
-					sunBackdropY = sunPositions[altTrack * 2 + 1];
+				if (quickRace) {
+					sunBackdropX = sunPositions[quickRaceTrack * 2 + 0];
+					sunBackdropY = sunPositions[quickRaceTrack * 2 + 1];
 					break;
 				}
 				sunBackdropX = sunPositions[selectedTrack * 2 + 0];
@@ -2847,14 +2847,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				}
 				// The flare image loads only when the track's sun pair starts non-negative,
 				// which in sunPositions holds for track 0 alone.
-				if (GameConfig.hasTrackImage && sunPositions[(altTrackFlag ? altTrack : selectedTrack) * 2 + 0] >= 0) {
+				if (GameConfig.hasTrackImage && sunPositions[(quickRace ? quickRaceTrack : selectedTrack) * 2 + 0] >= 0) {
 					byte[] buf = readArchiveEntry(1, false);
 					flareImage = Image.createImage(buf, 0, buf.length);
 					buf = null;
 				}
 				// The message joins three texts, is encoded as UTF-8 and is wrapped by mainFont to
 				// screenWidth - 20; if that throws, messageBytes keeps its old value.
-				text = getText(0x168) + getText(carRatings[(altTrackFlag ? altTrack : selectedTrack)][0]) + getText(0x169);
+				text = getText(0x168) + getText(trackInfo[(quickRace ? quickRaceTrack : selectedTrack)][0]) + getText(0x169);
 				try {
 					messageBytes = mainFont.wrapText(text.getBytes("UTF-8"), screenWidth - 20);
 				} catch (Exception ex) {
@@ -3121,7 +3121,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 						playMidi(9, 1);
 					} else {
-						if (raceOver && !altTrackFlag) {
+						if (raceOver && !quickRace) {
 							setCurrentValue(12);
 							initTrackSelect();
 						} else {
@@ -3172,8 +3172,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 * data entry, the layout and two section arguments.
 	 */
 	public static void readTrackData() {
-		trackIndex = altTrackFlag ? altTrack : selectedTrack;
-		eventIndex = altTrackFlag ? 0 : selectedEvent;
+		trackIndex = quickRace ? quickRaceTrack : selectedTrack;
+		eventIndex = quickRace ? 0 : selectedEvent;
 		loadArchive("/track", false);
 		RoadRenderer.trackData = readArchiveEntry(trackConfigs[trackIndex][eventIndex][0], false);
 		closeArchive();
@@ -4124,7 +4124,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   allocPackedBuffer();
                   loadArchive("/menu", true);
                   for(int layer = 0; layer < 3; layer++) {
-                     int entry = menuEntries[layer][0];
+                     int entry = driverInfo[layer][0];
                      fonts[layer] = new ScrollLayer();
                      fonts[layer].configure(1, true);
                      fonts[layer].loadData(readArchiveEntry(entry, false), 0);
@@ -4324,7 +4324,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             loadArchive("/menu", true);
 
             for(int layer = 0; layer < 3; ++layer) {
-               int entry = menuEntries[layer][0];
+               int entry = driverInfo[layer][0];
                fonts[layer] = new ScrollLayer();
                fonts[layer].configure(1, true);
                fonts[layer].loadData(readArchiveEntry(entry, false), 0);
@@ -5892,7 +5892,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     public static void initTrackSelect() {
-        altTrackFlag = false;
+        quickRace = false;
         slideStep = 9;
         gridReady = true;
         // The cursor starts on the last confirmed track, unless dropRow is positive, in which case
@@ -5937,7 +5937,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     public static void updateTrackSelect() {
         if ((ResourceLoader.keysPressed & 0x1010) != 0) {
             prevTrack = cursorIndex;
-            // The cursor wraps over 7 tracks, 0..6, which matches the rows of carRatings it
+            // The cursor wraps over 7 tracks, 0..6, which matches the rows of trackInfo it
             // indexes; prevTrack keeps the old index and mapMoveStep is reset for the transition.
             cursorIndex--;
             mapMoveStep = 0;
@@ -6038,8 +6038,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 detailFont.drawOption(ResourceLoader.graphics, 182, textX, (baseY - 3 * lineHeight) - 2 - 3, 36, 16777215, languageIndex == 0);
                 detailFont.drawOption(ResourceLoader.graphics, 183, textX, (baseY - lineHeight) - 2, 36, 16777215, languageIndex == 0);
                 detailFont.setPalette(0);
-                detailFont.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][1], barWidth, (baseY - 2 * lineHeight) - 2 - 2, 40, 16777215, languageIndex == 0);
-                detailFont.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][2], barWidth, (baseY - 2) + 1, 40, 16777215, languageIndex == 0);
+                detailFont.drawOption(ResourceLoader.graphics, trackInfo[cursorIndex][1], barWidth, (baseY - 2 * lineHeight) - 2 - 2, 40, 16777215, languageIndex == 0);
+                detailFont.drawOption(ResourceLoader.graphics, trackInfo[cursorIndex][2], barWidth, (baseY - 2) + 1, 40, 16777215, languageIndex == 0);
 
             } else {
                 // For a locked track, a lock icon, the price from carPrices (indexed through the
@@ -6069,7 +6069,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             mainFont.setPalette(0);
             // The track title is centred between gridWidth and textX, since + binds tighter than
             // >>, and placed vertically midway between the banner and the HUD panel.
-            mainFont.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][0], textX + gridWidth >> 1, ((baseY + hudSprite.getFrameHeight(0) + headerHeight >> 1))
+            mainFont.drawOption(ResourceLoader.graphics, trackInfo[cursorIndex][0], textX + gridWidth >> 1, ((baseY + hudSprite.getFrameHeight(0) + headerHeight >> 1))
                     - mainFont.getFirstFrameHeight(), 3, 16777215, languageIndex == 0);
 
         }
@@ -6367,7 +6367,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
          detailFont.drawOption(graphics, carInfo[activeCar][2], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
          yo += offset;
-         detailFont.drawOption(graphics, carRatings[selectedTrack][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
+         detailFont.drawOption(graphics, trackInfo[selectedTrack][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
          yo += offset;
          detailFont.drawOption(graphics, raceTypeInfo[raceType][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
       }
@@ -7651,10 +7651,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          int makeText = carInfo[activeCar][2];
          int spare = 0;
          int ratingText;
-         if (altTrackFlag) {
-            ratingText = carRatings[altTrack][0];
+         if (quickRace) {
+            ratingText = trackInfo[quickRaceTrack][0];
          } else {
-            ratingText = carRatings[selectedTrack][0];
+            ratingText = trackInfo[selectedTrack][0];
          }
 
          // Detail rows start seven rows above the bottom: a label, the car's make, then its name,
@@ -7766,10 +7766,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    /**
-    * One saveData byte per track holds the variant bits, so only variants 0 to 7 can be marked.
+    * One eventsWon byte per track holds the variant bits, so only variants 0 to 7 can be marked.
     */
    public static boolean isTrackFree(int track, int variant) {
-      return meetsTrackCost(track, variant) && (saveData[track] >> variant & 1) == 0;
+      return meetsTrackCost(track, variant) && (eventsWon[track] >> variant & 1) == 0;
    }
 
    /**
@@ -8361,7 +8361,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       nightTrack = trackConfigs[selectedTrack][cursorIndex][4];
 
       // Marks the entry in the category's save byte, so choosing entry 2 sets the bit value 4.
-      saveData[selectedTrack] = ((byte)(saveData[selectedTrack] | 1 << selectedEvent));
+      eventsWon[selectedTrack] = ((byte)(eventsWon[selectedTrack] | 1 << selectedEvent));
 
       setCurrentValue(15);
       initGarageLayout();
@@ -8390,7 +8390,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       fullRedraw = false;
       drawBackground();
       mainFont.setPalette(0);
-      mainFont.drawOption(graphics, carRatings[selectedTrack][0], scaleX(120) - 4, scaleY(125), 3, 16777215, languageIndex == 0);
+      mainFont.drawOption(graphics, trackInfo[selectedTrack][0], scaleX(120) - 4, scaleY(125), 3, 16777215, languageIndex == 0);
 
       int i = mainFont.getFirstFrameHeight() + 2;
       detailFont.setPalette(0);
@@ -8682,8 +8682,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         if (lastPlace < 3)
         {
-          prizeMoney += bonusScores[lastPlace];
-          raceCounters[0] += bonusScores[lastPlace];
+          prizeMoney += placePrizes[lastPlace];
+          raceCounters[0] += placePrizes[lastPlace];
         }
         k = lastPlace;
       }
@@ -8717,15 +8717,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         money = 99999999;
       }
       int j;
-      if (altTrackFlag)
+      if (quickRace)
       {
-        j = altTrack * 4 + 0;
+        j = quickRaceTrack * 4 + 0;
       }
       else
       {
         j = selectedTrack * 4 + selectedEvent;
       }
-      // Each slot keeps the largest prizeMoney; altTrackFlag redirects to slot altTrack * 4.
+      // Each slot keeps the largest prizeMoney; quickRace redirects to slot quickRaceTrack * 4.
       if (bestScores[j] < prizeMoney)
       {
         bestScores[j] = prizeMoney;
@@ -8733,9 +8733,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       if (k <= 2)
       {
         int m;
-        if (altTrackFlag)
+        if (quickRace)
         {
-          m = altTrack * 4 + 0;
+          m = quickRaceTrack * 4 + 0;
         }
         else
         {
@@ -9101,7 +9101,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
             for (int i2 = 0; i2 < 3; i2++) {
-                if (menuEntries[i2][3] == i1) {
+                if (driverInfo[i2][3] == i1) {
                     raceCounters[22]++;
                     unlockedBadges[i2] = true;
                 }
@@ -9170,7 +9170,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
         // flag2 also requires currentRow to be at the last index of carPrices, which is 30.
         boolean flag2 = flag1 && currentRow >= carPrices.length - 1;
-        if (altTrackFlag) {
+        if (quickRace) {
             nextState = 7;
         } else {
             nextState = 12;
@@ -9819,7 +9819,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				buffer[256] = (byte) (activeSpriteIndex >>> 16);
 				buffer[257] = (byte) (activeSpriteIndex >>> 8);
 				buffer[258] = (byte) activeSpriteIndex;
-				System.arraycopy(saveData, 0, buffer, 259, 7);
+				System.arraycopy(eventsWon, 0, buffer, 259, 7);
 				buffer[266] = (byte) (bonusPoints >>> 8);
 				buffer[267] = (byte) bonusPoints;
 				buffer[268] = (byte) (bonusTimer >>> 8);
@@ -9884,7 +9884,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					activeSpriteIndex = (buffer[255] & 0xff) << 24
 							| (buffer[256] & 0xff) << 16
 							| (buffer[257] & 0xff) << 8 | buffer[258] & 0xff;
-					System.arraycopy(buffer, 259, saveData, 0, 7);
+					System.arraycopy(buffer, 259, eventsWon, 0, 7);
 					bonusPoints = (short) ((buffer[266] & 0xff) << 8 | buffer[267] & 0xff);
 					bonusTimer = (short) ((buffer[268] & 0xff) << 8 | buffer[269] & 0xff);
 					money = (buffer[270] & 0xff) << 24
@@ -9957,7 +9957,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			bestScores[k] = 0;
 		}
 		for (int i1 = 0; i1 < 7; i1++) {
-			saveData[i1] = 0;
+			eventsWon[i1] = 0;
 		}
 		for (int j1 = 0; j1 < 17; j1++) {
 			// boughtLevels[0] starts with all 16 bits set (-1); every other slot starts at 1.
@@ -10566,7 +10566,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     int i = highlightY + 2 + pointerHeight;
 
     mainFont.setPalette(0);
-    mainFont.drawStringOption(bufferGraphics, getText(menuEntries[cursorIndex][1]), 10, 
+    mainFont.drawStringOption(bufferGraphics, getText(driverInfo[cursorIndex][1]), 10, 
       i, 20, 16777215, languageIndex == 0);
     int j = baseY + i >> 1;
     if (selectedUnlocked) {
@@ -10576,7 +10576,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       int m = Math.min(screenWidth - k - 20, screenWidth * 3 >> 1);
       try
       {
-        byte[] arrayOfByte = detailFont.wrapText(getText(menuEntries[cursorIndex][2]).getBytes("UTF-8"), 
+        byte[] arrayOfByte = detailFont.wrapText(getText(driverInfo[cursorIndex][2]).getBytes("UTF-8"), 
           m);
         detailFont.setPalette(0);
         detailFont.drawBytesOption(bufferGraphics, arrayOfByte, 10, j, 6, 16777215, languageIndex == 0);
@@ -10599,7 +10599,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       mainFont.drawOption(bufferGraphics, 71, n, j - 4, 3, 16777215, languageIndex == 0);
 
       mainFont.setPalette(1);
-      mainFont.drawStringOption(bufferGraphics, new StringBuffer().append(carPrices[menuEntries[cursorIndex][3]]).append(getText(80)).toString(), n, j + mainFont.getFirstFrameHeight() + 2, 
+      mainFont.drawStringOption(bufferGraphics, new StringBuffer().append(carPrices[driverInfo[cursorIndex][3]]).append(getText(80)).toString(), n, j + mainFont.getFirstFrameHeight() + 2, 
         3, 16777215, true);
 
       fonts[cursorIndex].setPalette(1);
@@ -10699,7 +10699,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static boolean isUnlocked(int index)
   {
-    return currentRow >= menuEntries[index][3];
+    return currentRow >= driverInfo[index][3];
   }
 
   /**
@@ -11141,7 +11141,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       syncSaveRecord(true);
       statePhase = 2;
     }
-    else if (altTrackFlag) {
+    else if (quickRace) {
       noticeHeight = 0;
       noticeStep = 2;
       noticeTime = System.currentTimeMillis();
@@ -11519,7 +11519,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	static void chooseTrackVariant() {
 		// Index of the last point of the current stage route.
 		colorFrameCount = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
-		altTrackFlag = true;
+		quickRace = true;
 		int variantCount = 0;
 
 		// Flags which of the 7 variants pass meetsTrackCost; the random pick is made only among
@@ -11540,7 +11540,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		int matches = 0;
 		int selected = 0;
 		// Scans for the target-th flagged slot and stops one past it. Example: flags 0,1,1 with
-		// target 2 leave matches at 3, so altTrack becomes 2.
+		// target 2 leave matches at 3, so quickRaceTrack becomes 2.
 		while (target > 0) {
 			if (pickedIndex[matches] == 1) {
 				target--;
@@ -11550,23 +11550,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		selected = matches;
 		// The very first pick ignores the random result, saves a record and always uses track 0.
 		if (tutorialDone) {
-			altTrack = (byte) (selected - 1);
+			quickRaceTrack = (byte) (selected - 1);
 		} else {
 			tutorialDone = true;
 
 			syncSaveRecord(true);
 
-			altTrack = 0;
+			quickRaceTrack = 0;
 		}
 		// Row 0 of the chosen track supplies the race mode (slot 5) and variant (slot 4), plus
 		// target count, time and bonus (slots 11, 10, 9) for modes 2 and 4.
-		raceType = trackConfigs[altTrack][0][5];
+		raceType = trackConfigs[quickRaceTrack][0][5];
 		if (raceType == 2 || raceType == 4) {
-			goldThreshold = trackConfigs[altTrack][0][11];
-			silverThreshold = trackConfigs[altTrack][0][10];
-			bronzeThreshold = trackConfigs[altTrack][0][9];
+			goldThreshold = trackConfigs[quickRaceTrack][0][11];
+			silverThreshold = trackConfigs[quickRaceTrack][0][10];
+			bronzeThreshold = trackConfigs[quickRaceTrack][0][9];
 		}
-		nightTrack = trackConfigs[altTrack][0][4];
+		nightTrack = trackConfigs[quickRaceTrack][0][4];
 		bonusA = bonusB = bonusC = bonusD = 0;
 		priceNow = carMeshData[activeCar][5];
 		if (!metricFlag) {

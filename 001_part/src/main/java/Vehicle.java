@@ -2075,7 +2075,7 @@ public class Vehicle {
         boolean hardHostile = ResourceLoader.raceType == 3 && hostile;
         int oldMode = this.aiMode;
         int engageSpeed = ResourceLoader.player.trackLength * 90 >> 7;
-        int aiSkill = ResourceLoader.altTrackFlag ? ResourceLoader.altTrack : ResourceLoader.selectedTrack;
+        int aiSkill = ResourceLoader.quickRace ? ResourceLoader.quickRaceTrack : ResourceLoader.selectedTrack;
         if (aiSkill == 2) {
             engageSpeed = ResourceLoader.player.trackLength * 72 >> 7;
         } else if (aiSkill == 3) {

@@ -115,8 +115,8 @@ public class RaceTest {
     @Test
     public void quickRaceOnAnAffordableTrackIsDrivenWithTheKeysAndQuit() throws Throwable {
         toDriving();
-        assertTrue(Phone.getBoolean("altTrackFlag"));
-        assertTrue((Boolean) Phone.call("meetsTrackCost", (int) Phone.getInt("altTrack"), 0));
+        assertTrue(Phone.getBoolean("quickRace"));
+        assertTrue((Boolean) Phone.call("meetsTrackCost", (int) Phone.getInt("quickRaceTrack"), 0));
         // the car drives off by itself; the arrows steer it across the road and down brakes it
         final int segment = player("segmentIndex");
         Phone.waitFor(new Phone.Condition() {
