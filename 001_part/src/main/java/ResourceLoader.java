@@ -543,7 +543,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   public static long musicPosition = 0L;
 
-  static ScrollLayer[] fonts = new ScrollLayer[3];
+  static ScrollLayer[] portraits = new ScrollLayer[3];
 
   static ScrollLayer cursorSprite;
 
@@ -1363,9 +1363,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   public static boolean cameraFixed = false;
 
-  static int activeSpriteIndex;
+  static int selectedDriver;
 
-  static short bonusTimer;
+  static short seenDrivers;
 
   static boolean selectedUnlocked;
 
@@ -2123,12 +2123,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      */
     static void drawBanner(Graphics graphics, int fontIndex, int bannerHeight) {
         int offset = -gridWidth + gridWidth * slideStep / 9;
-        fonts[fontIndex].setPalette(0);
+        portraits[fontIndex].setPalette(0);
         graphics.setClip(0, 0, screenWidth, bannerHeight);
         // Nothing is drawn while the banner lies fully left of the screen; the clip is restored
         // afterwards so later drawing is not cut to the banner height.
         if (offset + gridWidth >= 0) {
-            fonts[fontIndex].drawGroup(graphics, 0, offset, bannerHeight - fonts[fontIndex].getFrameHeight(0) + introOffset, 0);
+            portraits[fontIndex].drawGroup(graphics, 0, offset, bannerHeight - portraits[fontIndex].getFrameHeight(0) + introOffset, 0);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2994,19 +2994,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					advanceState = true;
 				break;
 			case 51:
-				// Either rebuilds only the result font for activeSpriteIndex when its images are
-				// gone, or frees all three fonts.
+				// Either rebuilds only the portrait of selectedDriver when its images are
+				// gone, or frees all three portraits.
 				if (GameConfig.keepResultFonts) {
-					if (activeSpriteIndex >= 0 && fonts[activeSpriteIndex].imageCache == null) {
-						fonts[activeSpriteIndex].setPalette(0);
-						fonts[activeSpriteIndex].buildImages(0, 0, -1, -1);
-						fonts[activeSpriteIndex].releaseDecodeState();
+					if (selectedDriver >= 0 && portraits[selectedDriver].imageCache == null) {
+						portraits[selectedDriver].setPalette(0);
+						portraits[selectedDriver].buildImages(0, 0, -1, -1);
+						portraits[selectedDriver].releaseDecodeState();
 					}
 				} else {
 					for (int i = 0; i < 3; i++)
-						if (fonts[i] != null) {
-							fonts[i].releaseBuffers();
-							fonts[i] = null;
+						if (portraits[i] != null) {
+							portraits[i].releaseBuffers();
+							portraits[i] = null;
 						}
 				}
 				// Ends the sequence: drops the archive buffer, resets the race and switches
@@ -3077,9 +3077,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					bannerFont = null;
 				}
 				for (int i = 0; i < 3; i++)
-					if (fonts[i] != null) {
-						fonts[i].releaseBuffers();
-						fonts[i] = null;
+					if (portraits[i] != null) {
+						portraits[i].releaseBuffers();
+						portraits[i] = null;
 					}
 				releaseSounds();
 				if (GameConfig.hasBackground) {
@@ -4125,15 +4125,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   loadArchive("/menu", true);
                   for(int layer = 0; layer < 3; layer++) {
                      int entry = driverInfo[layer][0];
-                     fonts[layer] = new ScrollLayer();
-                     fonts[layer].configure(1, true);
-                     fonts[layer].loadData(readArchiveEntry(entry, false), 0);
+                     portraits[layer] = new ScrollLayer();
+                     portraits[layer].configure(1, true);
+                     portraits[layer].loadData(readArchiveEntry(entry, false), 0);
                      releaseArchiveEntry(entry);
-                     fonts[layer].applyScale();
+                     portraits[layer].applyScale();
                      // Only the first menu layer gets its images built now; the others are only
                      // loaded and scaled.
                      if(layer == 0) {
-                        fonts[layer].buildImages(0, 0, -1, -1);
+                        portraits[layer].buildImages(0, 0, -1, -1);
                      }
                   }
 
@@ -4325,16 +4325,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             for(int layer = 0; layer < 3; ++layer) {
                int entry = driverInfo[layer][0];
-               fonts[layer] = new ScrollLayer();
-               fonts[layer].configure(1, true);
-               fonts[layer].loadData(readArchiveEntry(entry, false), 0);
-               fonts[layer].applyScale();
+               portraits[layer] = new ScrollLayer();
+               portraits[layer].configure(1, true);
+               portraits[layer].loadData(readArchiveEntry(entry, false), 0);
+               portraits[layer].applyScale();
                releaseArchiveEntry(entry);
                if(layer == 0) {
                   // Unlike the intro loader, this one selects palette 0 before building the first
                   // layer's images.
-                  fonts[layer].setPalette(0);
-                  fonts[layer].buildImages(0, 0, -1, -1);
+                  portraits[layer].setPalette(0);
+                  portraits[layer].buildImages(0, 0, -1, -1);
                }
             }
             break;
@@ -4595,14 +4595,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
 
       for(int layer = 0; layer < 3; ++layer) {
-         // Trace: with activeSpriteIndex -1 and dirty true, layer 0 is kept and layers 1 and 2 are
-         // freed; with dirty false all three are freed; with activeSpriteIndex 2, bit 4 is set in
-         // bonusTimer and layers 0 and 1 are freed.
-         if(activeSpriteIndex == layer) {
-            bonusTimer |= 1 << activeSpriteIndex;
-         } else if((!dirty || (activeSpriteIndex >= 0 ? layer != activeSpriteIndex + 0 : layer != 0)) && fonts[layer] != null) {
-            fonts[layer].releaseBuffers();
-            fonts[layer] = null;
+         // Trace: with selectedDriver -1 and dirty true, layer 0 is kept and layers 1 and 2 are
+         // freed; with dirty false all three are freed; with selectedDriver 2, bit 4 is set in
+         // seenDrivers and layers 0 and 1 are freed.
+         if(selectedDriver == layer) {
+            seenDrivers |= 1 << selectedDriver;
+         } else if((!dirty || (selectedDriver >= 0 ? layer != selectedDriver + 0 : layer != 0)) && portraits[layer] != null) {
+            portraits[layer].releaseBuffers();
+            portraits[layer] = null;
          }
       }
 
@@ -5378,7 +5378,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            sceneAngle = -583;
            slideStep = 9;
            gridReady = true;
-           gridWidth = fonts[0].getFrameWidth(0);
+           gridWidth = portraits[0].getFrameWidth(0);
            // The x used is the centre of the area right of the grid, measured from screen centre;
            // with sceneWidth 240 and gridWidth 40 it is 42 + 98 - 120 = 20, projected at distances
            // 1000 and 800.
@@ -5910,7 +5910,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         short z0 = mapPointZ[cursorIndex][0];
         mapYaw = TrigMath.atan2(x0, y0);
         mapZoom = 750;
-        gridWidth = fonts[2].getFrameWidth(0);
+        gridWidth = portraits[2].getFrameWidth(0);
         rightSoftKey = 1;
         leftSoftKey = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
         headerHeight = bigFont.getScaledHeight(0);
@@ -7554,8 +7554,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          graphics.fillRect(0, 0, screenWidth, screenHeight);
          dirty = showPortrait;
          int portraitIndex = 0;
-         if (dirty && activeSpriteIndex >= 0) {
-            portraitIndex = 0 + activeSpriteIndex;
+         if (dirty && selectedDriver >= 0) {
+            portraitIndex = 0 + selectedDriver;
          }
 
          if (showText) {
@@ -7575,9 +7575,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             detailFont.drawWrapped(graphics, archiveBuffer, screenWidth - 5, screenHeight - 5, 40);
          }
 
-         if (dirty && fonts[portraitIndex] != null) {
-            fonts[portraitIndex].setPalette(0);
-            fonts[portraitIndex].drawGroup(graphics, 0, 0, screenHeight - fonts[portraitIndex].getFrameHeight(0), 0);
+         if (dirty && portraits[portraitIndex] != null) {
+            portraits[portraitIndex].setPalette(0);
+            portraits[portraitIndex].drawGroup(graphics, 0, 0, screenHeight - portraits[portraitIndex].getFrameHeight(0), 0);
          }
 
          drawTitle(screenWidth >> 1, screenHeight / 4);
@@ -7595,12 +7595,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       int portraitIndex = 0;
-      if (dirty && activeSpriteIndex >= 0) {
-         portraitIndex = 0 + activeSpriteIndex;
+      if (dirty && selectedDriver >= 0) {
+         portraitIndex = 0 + selectedDriver;
       }
 
-      if (fonts[portraitIndex] != null) {
-         bannerWidth = fonts[portraitIndex].getFrameWidth(0);
+      if (portraits[portraitIndex] != null) {
+         bannerWidth = portraits[portraitIndex].getFrameWidth(0);
       }
 
       if (showText) {
@@ -7640,9 +7640,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          detailFont.drawWrapped(graphics, archiveBuffer, screenWidth - 5, screenHeight - 5, 40);
       }
 
-      if (dirty && fonts[portraitIndex] != null) {
-         fonts[portraitIndex].setPalette(0);
-         fonts[portraitIndex].drawGroup(graphics, 0, 0, screenHeight - fonts[portraitIndex].getFrameHeight(0), 0);
+      if (dirty && portraits[portraitIndex] != null) {
+         portraits[portraitIndex].setPalette(0);
+         portraits[portraitIndex].drawGroup(graphics, 0, 0, screenHeight - portraits[portraitIndex].getFrameHeight(0), 0);
       }
 
       if (showDetails) {
@@ -7951,7 +7951,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /**
    * Sets the arc centre and base angle, then puts all four cars back to moving (state 2) with
-   * staggered offsets and no spin. speedFactor is recomputed only when activeSpriteIndex is
+   * staggered offsets and no spin. speedFactor is recomputed only when selectedDriver is
    * non-negative; otherwise it keeps its last value.
    */
   static void initRace(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
@@ -7971,9 +7971,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     trackOffsets[3] = -49152;
     coastCounter = 250;
     scrollOffset = 0;
-    if (activeSpriteIndex >= 0)
+    if (selectedDriver >= 0)
     {
-      speedFactor = (fonts[activeSpriteIndex].getFrameHeight(0) >> 5);
+      speedFactor = (portraits[selectedDriver].getFrameHeight(0) >> 5);
     }
     finished = false;
     controlsVisible = true;
@@ -8285,7 +8285,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   {
     slideStep = 9;
     gridReady = true;
-    gridWidth = fonts[2].getFrameWidth(0);
+    gridWidth = portraits[2].getFrameWidth(0);
     cursorIndex = 0;
     rightSoftKey = 1;
     // leftSoftKey works as a flag: 1 when the selected entry passes meetsTrackCost, -1 when it
@@ -8902,11 +8902,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             case 25:
                 {
                     int i2;
-                    // Takes a quarter of prizeMoney when activeSpriteIndex is 1 and half
+                    // Takes a quarter of prizeMoney when selectedDriver is 1 and half
                     // otherwise, using a right shift that rounds down. For example, 1000 loses 250
                     // or 500. raceCounters[15] drops by the same amount and raceCounters[16] counts how many
                     // times this happened.
-                    if (activeSpriteIndex == 1) {
+                    if (selectedDriver == 1) {
                         i2 = prizeMoney >> 2;
                     } else {
                         i2 = prizeMoney >> 1;
@@ -9352,8 +9352,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                                     bufferGraphics.setClip(j6 + 2, l4 + 2, cellWidth - 4, cellHeight - 4);
                                     bufferGraphics.setColor(0);
                                     bufferGraphics.fillRect(j6 + 2, l4 + 2, cellWidth - 4, cellHeight - 4);
-                                    fonts[k6].drawPart(bufferGraphics, 0, 0, j6 - 8, l4 - 3, 0);
-                                    fonts[k6].drawPart(bufferGraphics, 0, 1, j6 - 8, l4 - 3, 0);
+                                    portraits[k6].drawPart(bufferGraphics, 0, 0, j6 - 8, l4 - 3, 0);
+                                    portraits[k6].drawPart(bufferGraphics, 0, 1, j6 - 8, l4 - 3, 0);
                                     bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
                                     bigFont.drawGroup(bufferGraphics, 35, j6, l4, 0);
                                     j6 += cellWidth + cellGap;
@@ -9815,15 +9815,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					buffer[221 + (slot << 1)] = (byte) (boughtLevels[slot] >>> 8);
 					buffer[221 + (slot << 1) + 1] = (byte) boughtLevels[slot];
 				}
-				buffer[255] = (byte) (activeSpriteIndex >>> 24);
-				buffer[256] = (byte) (activeSpriteIndex >>> 16);
-				buffer[257] = (byte) (activeSpriteIndex >>> 8);
-				buffer[258] = (byte) activeSpriteIndex;
+				buffer[255] = (byte) (selectedDriver >>> 24);
+				buffer[256] = (byte) (selectedDriver >>> 16);
+				buffer[257] = (byte) (selectedDriver >>> 8);
+				buffer[258] = (byte) selectedDriver;
 				System.arraycopy(eventsWon, 0, buffer, 259, 7);
 				buffer[266] = (byte) (bonusPoints >>> 8);
 				buffer[267] = (byte) bonusPoints;
-				buffer[268] = (byte) (bonusTimer >>> 8);
-				buffer[269] = (byte) bonusTimer;
+				buffer[268] = (byte) (seenDrivers >>> 8);
+				buffer[269] = (byte) seenDrivers;
 				buffer[270] = (byte) (money >>> 24);
 				buffer[271] = (byte) (money >>> 16);
 				buffer[272] = (byte) (money >>> 8);
@@ -9881,12 +9881,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 						boughtLevels[slot] = (short) ((buffer[221 + (slot << 1)] & 0xff) << 8 | buffer[221 + (slot << 1) + 1]
 								& 0xff);
 					}
-					activeSpriteIndex = (buffer[255] & 0xff) << 24
+					selectedDriver = (buffer[255] & 0xff) << 24
 							| (buffer[256] & 0xff) << 16
 							| (buffer[257] & 0xff) << 8 | buffer[258] & 0xff;
 					System.arraycopy(buffer, 259, eventsWon, 0, 7);
 					bonusPoints = (short) ((buffer[266] & 0xff) << 8 | buffer[267] & 0xff);
-					bonusTimer = (short) ((buffer[268] & 0xff) << 8 | buffer[269] & 0xff);
+					seenDrivers = (short) ((buffer[268] & 0xff) << 8 | buffer[269] & 0xff);
 					money = (buffer[270] & 0xff) << 24
 							| (buffer[271] & 0xff) << 16
 							| (buffer[272] & 0xff) << 8 | buffer[273] & 0xff;
@@ -9937,12 +9937,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 */
 	static void resetGameData() {
 		bonusPoints = 0;
-		bonusTimer = 0;
+		seenDrivers = 0;
 		money = 0;
 		selectedTrack = 0;
 		selectedEvent = 0;
 		activeCar = 1;
-		activeSpriteIndex = -1;
+		selectedDriver = -1;
 		dropRow = -1;
 		endingsShown = 0;
 		for (int i = 0; i < 12; i++) {
@@ -10480,8 +10480,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static void initDriverSelect()
   {
-    if (activeSpriteIndex >= 0) {
-      cursorIndex = activeSpriteIndex;
+    if (selectedDriver >= 0) {
+      cursorIndex = selectedDriver;
     }
     else {
       cursorIndex = 0;
@@ -10492,8 +10492,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     cellHeight = bigFont.getFrameHeight(35);
     int i = 0;
     for (int j = 0; j < 3; j++) {
-      if (i < fonts[j].getFrameWidth(0)) {
-        i = fonts[j].getFrameWidth(0);
+      if (i < portraits[j].getFrameWidth(0)) {
+        i = portraits[j].getFrameWidth(0);
       }
     }
     // Uses headerHeight as it stands before the reassignment below.
@@ -10514,7 +10514,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /**
    * Only the first matching mask acts each call. Confirm on a locked car does nothing, and back
-   * leaves activeSpriteIndex unchanged. Left and right wrap within 0..2 and refresh the cached
+   * leaves selectedDriver unchanged. Left and right wrap within 0..2 and refresh the cached
    * info panel through listDirty.
    */
   static void updateDriverSelect()
@@ -10525,7 +10525,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         if (!isSoundPlaying()) {
           playMidi(10, 1);
         }
-        activeSpriteIndex = cursorIndex;
+        selectedDriver = cursorIndex;
         openMenu(19, 2);
       }
     }
@@ -10570,7 +10570,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       i, 20, 16777215, languageIndex == 0);
     int j = baseY + i >> 1;
     if (selectedUnlocked) {
-      int k = fonts[cursorIndex].getFrameWidth(0);
+      int k = portraits[cursorIndex].getFrameWidth(0);
       // The description wraps to a width that leaves the car picture plus 20 pixels free. If
       // encoding throws, the description is skipped silently.
       int m = Math.min(screenWidth - k - 20, screenWidth * 3 >> 1);
@@ -10584,7 +10584,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       catch (Exception localException)
       {
       }
-      fonts[cursorIndex].setPalette(0);
+      portraits[cursorIndex].setPalette(0);
     }
     else
     {
@@ -10602,7 +10602,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       mainFont.drawStringOption(bufferGraphics, new StringBuffer().append(carPrices[driverInfo[cursorIndex][3]]).append(getText(80)).toString(), n, j + mainFont.getFirstFrameHeight() + 2, 
         3, 16777215, true);
 
-      fonts[cursorIndex].setPalette(1);
+      portraits[cursorIndex].setPalette(1);
     }
     if ((platformId == 3) && (platformVariant == 2)) {
       introOffset = 10;
@@ -10610,7 +10610,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // The clip at baseY keeps the bottom-aligned picture from spilling into the footer when
     // introOffset pushes it down. The full-screen clip is restored afterwards.
     bufferGraphics.setClip(0, 0, screenWidth, baseY);
-    fonts[cursorIndex].drawGroup(bufferGraphics, 0, screenWidth - fonts[cursorIndex].getFrameWidth(0), baseY - fonts[cursorIndex].getFrameHeight(0) + introOffset, 0);
+    portraits[cursorIndex].drawGroup(bufferGraphics, 0, screenWidth - portraits[cursorIndex].getFrameWidth(0), baseY - portraits[cursorIndex].getFrameHeight(0) + introOffset, 0);
 
     bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
     if (platformVariant == 2)
@@ -10678,14 +10678,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
       }
       else if (!overlayOnly) {
-        fonts[i].setPalette(0);
+        portraits[i].setPalette(0);
 
         g.setClip(j + 2, y + 2, cellWidth - 4, cellHeight - 4);
 
-        fonts[i].drawPart(g, 0, 0, j - 8, 
+        portraits[i].drawPart(g, 0, 0, j - 8, 
           y - 3, 0);
 
-        fonts[i].drawPart(g, 0, 1, j - 8, 
+        portraits[i].drawPart(g, 0, 1, j - 8, 
           y - 3, 0);
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -10703,20 +10703,20 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * Bit index of bonusTimer marks an unlocked car as already seen. With bonusTimer 1, car 0 is no
+   * Bit index of seenDrivers marks an unlocked driver as already seen. With seenDrivers 1, driver 0 is no
    * longer new.
    */
   static boolean isNewUnlock(int index)
   {
-    return (isUnlocked(index)) & (bonusTimer >> index & 0x1) == 0;
+    return (isUnlocked(index)) & (seenDrivers >> index & 0x1) == 0;
   }
 
   /**
-   * The same test as isNewUnlock, across all three cars.
+   * The same test as isNewUnlock, across all three drivers.
    */
   static boolean hasNewUnlock() {
     for (int i = 0; i < 3; i++) {
-      if ((isUnlocked(i)) & (bonusTimer >> i & 0x1) == 0) {
+      if ((isUnlocked(i)) & (seenDrivers >> i & 0x1) == 0) {
         return true;
       }
     }
@@ -10886,7 +10886,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     if (rewardMeter < prevRewardMeter) {
       prevRewardMeter = rewardMeter;
     }
-    int i = activeSpriteIndex == 2 ? 49 : 69;
+    int i = selectedDriver == 2 ? 49 : 69;
 
     if ((raceType != 3) && (rewardMeter >= i) && (prevRewardMeter < i) && (!player.reversed))
     {
@@ -12085,10 +12085,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			}
 		}
 
-		if (GameConfig.showHints && (activeSpriteIndex >= 0)) {
-			int sty = scrollOffset + fonts[activeSpriteIndex].getFrameHeight(0);
+		if (GameConfig.showHints && (selectedDriver >= 0)) {
+			int sty = scrollOffset + portraits[selectedDriver].getFrameHeight(0);
 			if ((sty > 0) && (statePhase == 1 || statePhase == 0 || (statePhase == 2 && controlsVisible))) {
-				fonts[activeSpriteIndex].drawGroup(graphics, 0, scrollOffset, bandHeight + view3DHeight - fonts[activeSpriteIndex].getFrameHeight(0), 0);
+				portraits[selectedDriver].drawGroup(graphics, 0, scrollOffset, bandHeight + view3DHeight - portraits[selectedDriver].getFrameHeight(0), 0);
 			}
 		}
 		if (GameConfig.wheelParticles) {
