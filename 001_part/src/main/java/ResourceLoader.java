@@ -10475,8 +10475,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * Restores the cursor to the last confirmed car, or to 0 if none has been chosen yet. Then it
-   * lays out three cells beside room for the widest car picture.
+   * Restores the cursor to the last confirmed driver, or to 0 if none has been chosen yet. Then it
+   * lays out three cells beside room for the widest portrait.
    */
   static void initDriverSelect()
   {
@@ -10513,7 +10513,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * Only the first matching mask acts each call. Confirm on a locked car does nothing, and back
+   * Only the first matching mask acts each call. Confirm on a locked driver does nothing, and back
    * leaves selectedDriver unchanged. Left and right wrap within 0..2 and refresh the cached
    * info panel through listDirty.
    */
@@ -10628,7 +10628,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     if (clearFlag) {
       clearFlag = false;
       drawTitleCard(bufferGraphics, 40);
-      drawCarIcons(bufferGraphics, listStartY, false);
+      drawDriverIcons(bufferGraphics, listStartY, false);
     }
     if (listDirty) {
       listDirty = false;
@@ -10636,11 +10636,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // Clears only the band between the header and the footer, so header and footer art survive.
       bufferGraphics.fillRect(0, headerHeight, screenWidth, screenHeight - (bottomMargin + 2 * headerHeight));
 
-      drawCarIcons(bufferGraphics, listStartY, false);
+      drawDriverIcons(bufferGraphics, listStartY, false);
       drawSelectedInfo();
     }
     drawBackground();
-    drawCarIcons(graphics, listStartY, true);
+    drawDriverIcons(graphics, listStartY, true);
     for (int i = 0; i < 3; i++) {
       int j = listStartX + i * (cellWidth + cellGap);
       if ((isUnlocked(i)) && (isNewUnlock(i))) {
@@ -10658,7 +10658,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   // overlayOnly draws just the blinking lock marks on top of an already drawn list
-  static void drawCarIcons(Graphics g, int y, boolean overlayOnly)
+  static void drawDriverIcons(Graphics g, int y, boolean overlayOnly)
   {
     // Cells step by cellWidth + cellGap. Locked cells show frame 0 in the full pass and frame 1 on
     // odd blinkCounter values in the overlay pass. Unlocked cars draw two layers clipped 2 pixels
