@@ -447,7 +447,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static long phaseTime;
 
-  static ScrollLayer hudSprite;
+  static ScrollLayer mapFrame;
 
   static ScrollLayer mainFont;
 
@@ -937,9 +937,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int headerHeight;
 
-  static int hudW;
+  static int mapFrameW;
 
-  static int hudH;
+  static int mapFrameH;
 
   static int mapClipX;
 
@@ -4369,16 +4369,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             markerHeight = Math.max(cardFont.getFrameHeight(frame), markerHeight);
          }
 
-         hudSprite = new ScrollLayer();
+         mapFrame = new ScrollLayer();
          // One platform and variant pair passes an extra configure argument for the HUD layer.
          if(platformId == 3 && platformVariant == 2) {
-            hudSprite.configure(3, false, 6);
+            mapFrame.configure(3, false, 6);
          } else {
-            hudSprite.configure(3, false);
+            mapFrame.configure(3, false);
          }
 
-         hudSprite.loadData(readArchiveEntry(24, false), 0);
-         hudSprite.applyScale();
+         mapFrame.loadData(readArchiveEntry(24, false), 0);
+         mapFrame.applyScale();
          releaseArchiveEntry(24);
          break;
       case 6:
@@ -4606,9 +4606,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
       }
 
-      if(hudSprite != null) {
-         hudSprite.releaseBuffers();
-         hudSprite = null;
+      if(mapFrame != null) {
+         mapFrame.releaseBuffers();
+         mapFrame = null;
       }
 
       if(cardFont != null) {
@@ -5917,14 +5917,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // baseY is the top of the bottom banner. For example a screen height of 320, bottom margin
         // of 20 and header of 30 give 270.
         baseY = screenHeight - bottomMargin - headerHeight;
-        hudW = hudSprite.getFrameWidth(0);
-        hudH = hudSprite.getFrameHeight(0);
-        // The HUD panel is anchored to the right screen edge; the inner area leaves out the first
+        mapFrameW = mapFrame.getFrameWidth(0);
+        mapFrameH = mapFrame.getFrameHeight(0);
+        // The map frame is anchored to the right screen edge; the inner area leaves out the first
         // and last frame sizes, matching the rectangle drawGradient fills.
-        mapClipX = screenWidth - hudW + hudSprite.getScaledWidth(0);
-        mapClipY = headerHeight + hudSprite.getScaledHeight(0);
-        mapClipW = hudW - hudSprite.getScaledWidth(0) - hudSprite.getScaledWidth(hudSprite.getFrameCount() - 1);
-        mapClipH = hudH - hudSprite.getScaledHeight(0) - hudSprite.getScaledHeight(hudSprite.getFrameCount() - 1);
+        mapClipX = screenWidth - mapFrameW + mapFrame.getScaledWidth(0);
+        mapClipY = headerHeight + mapFrame.getScaledHeight(0);
+        mapClipW = mapFrameW - mapFrame.getScaledWidth(0) - mapFrame.getScaledWidth(mapFrame.getFrameCount() - 1);
+        mapClipH = mapFrameH - mapFrame.getScaledHeight(0) - mapFrame.getScaledHeight(mapFrame.getFrameCount() - 1);
         sceneX = 0;
         sceneWidth = screenWidth;
         sceneY = headerHeight;
@@ -6002,8 +6002,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             render3D(bufferGraphics, sceneX, sceneY, sceneWidth, sceneHeight, 800, -55, -583, 0, true, false, true);
 
             drawGradient();
-            hudSprite.drawGroup(bufferGraphics, 0, ResourceLoader.screenWidth - hudW, headerHeight, 0);
-            bigFont.drawGroup(bufferGraphics, 44, ResourceLoader.screenWidth - hudW + hudSprite.getScaledWidth(0), mapClipY, 0);
+            mapFrame.drawGroup(bufferGraphics, 0, ResourceLoader.screenWidth - mapFrameW, headerHeight, 0);
+            bigFont.drawGroup(bufferGraphics, 44, ResourceLoader.screenWidth - mapFrameW + mapFrame.getScaledWidth(0), mapClipY, 0);
 
             drawBanner(bufferGraphics, 2, baseY);
 
@@ -6068,8 +6068,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
             mainFont.setPalette(0);
             // The track title is centred between gridWidth and textX, since + binds tighter than
-            // >>, and placed vertically midway between the banner and the HUD panel.
-            mainFont.drawOption(ResourceLoader.graphics, trackInfo[cursorIndex][0], textX + gridWidth >> 1, ((baseY + hudSprite.getFrameHeight(0) + headerHeight >> 1))
+            // >>, and placed vertically midway between the banner and the map frame.
+            mainFont.drawOption(ResourceLoader.graphics, trackInfo[cursorIndex][0], textX + gridWidth >> 1, ((baseY + mapFrame.getFrameHeight(0) + headerHeight >> 1))
                     - mainFont.getFirstFrameHeight(), 3, 16777215, languageIndex == 0);
 
         }
@@ -6080,10 +6080,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     public static void drawGradient() {
-        int originX = ResourceLoader.screenWidth - hudW + hudSprite.getScaledWidth(0);
-        int originY = headerHeight + hudSprite.getScaledHeight(0);
-        int innerW = hudW - hudSprite.getScaledWidth(0) - hudSprite.getScaledWidth(hudSprite.getFrameCount() - 1);
-        int innerH = hudH - hudSprite.getScaledHeight(0) - hudSprite.getScaledHeight(hudSprite.getFrameCount() - 1);
+        int originX = ResourceLoader.screenWidth - mapFrameW + mapFrame.getScaledWidth(0);
+        int originY = headerHeight + mapFrame.getScaledHeight(0);
+        int innerW = mapFrameW - mapFrame.getScaledWidth(0) - mapFrame.getScaledWidth(mapFrame.getFrameCount() - 1);
+        int innerH = mapFrameH - mapFrame.getScaledHeight(0) - mapFrame.getScaledHeight(mapFrame.getFrameCount() - 1);
         int halfW = innerW >> 1;
         int colorTop = 66049;
         int colorMid = 2969126;
@@ -6196,8 +6196,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       int m03 = matrix3x4.tx;
       int m13 = matrix3x4.ty;
       int m23 = matrix3x4.tz;
-      int centerX = screenWidth - hudW / 2;
-      int centerY = headerHeight + hudH / 2;
+      int centerX = screenWidth - mapFrameW / 2;
+      int centerY = headerHeight + mapFrameH / 2;
       // Example: mapZoom 750 on a 220-pixel-high screen gives 750, and the 5/4 factor makes it
       // 937; a closer camera gives a smaller scale.
       int scale = mapZoom * screenHeight / 220;
