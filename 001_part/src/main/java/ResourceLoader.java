@@ -1091,15 +1091,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int bonusD;
 
-  static int cameraDistance;
+  static int garageCamDist;
 
-  static int cameraPitch;
+  static int garageCamPitch;
 
   static int markerHeight;
 
-  static int savedDistance = 0;
+  static int camMoveStart = 0;
 
-  static int alpha = 100;
+  static int carOpacity = 100;
 
   static int comboStep = 0;
 
@@ -6374,7 +6374,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
       // A car whose spec column 3 is 1 is viewed from distance 800 and all others from 1000;
-      // initGarage and updateAnimation use the same rule.
+      // initGarage and updateGarageCamera use the same rule.
       render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, carInfo[activeCar][3] == 1 ? 800 : 1000, -110, sceneAngle, 0, true, true, true);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       mainFont.setPalette(1);
@@ -6510,41 +6510,41 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
       }
 
-      cameraDistance = carInfo[activeCar][3] == 1 ? 800 : 1000;
-      cameraPitch = -110;
+      garageCamDist = carInfo[activeCar][3] == 1 ? 800 : 1000;
+      garageCamPitch = -110;
       // Sets the start of the first camera move to the current distance so the first opacity blend
       // has no jump.
-      savedDistance = cameraDistance;
+      camMoveStart = garageCamDist;
    }
 
    /**
     * Moves the garage camera each frame and sets the car's opacity from how far the camera has
     * gone between its start distance and its target.
     */
-   public static void updateAnimation() {
+   public static void updateGarageCamera() {
       int offsetX = 0;
       int offsetY = 0;
       // While browsing, the car turns and the camera eases back to its default distance and pitch.
       if (statePhase == 1) {
          sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
          int it = carInfo[activeCar][3] == 1 ? 800 : 1000;
-         cameraDistance = TrigMath.lerp(cameraDistance, it, 50);
-         cameraPitch = TrigMath.interpolateAngle(cameraPitch, -110, 50);
-         int gb = cameraDistance < it ? cameraDistance : it;
-         int ga = cameraDistance > it ? cameraDistance : it;
-         int ge = it < savedDistance ? it : savedDistance;
-         int gf = it > savedDistance ? it : savedDistance;
+         garageCamDist = TrigMath.lerp(garageCamDist, it, 50);
+         garageCamPitch = TrigMath.interpolateAngle(garageCamPitch, -110, 50);
+         int gb = garageCamDist < it ? garageCamDist : it;
+         int ga = garageCamDist > it ? garageCamDist : it;
+         int ge = it < camMoveStart ? it : camMoveStart;
+         int gf = it > camMoveStart ? it : camMoveStart;
          if (scalable[cursorIndex]) {
             // Within 1% of the start distance the car stays opaque, which also avoids dividing by
-            // zero when the target equals savedDistance. Example: target 1000, start 800, current
+            // zero when the target equals camMoveStart. Example: target 1000, start 800, current
             // 900 gives 100 - 100 * 70 / 200 = 65.
-            if (it > savedDistance * 99 / 100 && it < savedDistance * 101 / 100) {
-               alpha = 100;
+            if (it > camMoveStart * 99 / 100 && it < camMoveStart * 101 / 100) {
+               carOpacity = 100;
             } else {
-               alpha = 100 - (ga - gb) * 70 / (gf - ge);
+               carOpacity = 100 - (ga - gb) * 70 / (gf - ge);
             }
          } else {
-            alpha = 100;
+            carOpacity = 100;
          }
       } else {
          // In the option list the camera turns toward the category's focus vertex, provided the
@@ -6559,35 +6559,35 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             sceneAngle = TrigMath.interpolateAngle(sceneAngle, dm, 20);
             int dist = TrigMath.intSqrt(x * x + y * y);
             // The distance closes one eighth of the gap each frame, so it slows as it gets near.
-            cameraDistance += dist - cameraDistance >> 3;
+            garageCamDist += dist - garageCamDist >> 3;
             int pitch = -TrigMath.atan2(dist, z);
-            cameraPitch = TrigMath.interpolateAngle(cameraPitch, pitch, 20);
+            garageCamPitch = TrigMath.interpolateAngle(garageCamPitch, pitch, 20);
             if (scalable[cursorIndex]) {
-               if (cameraDistance == dist) {
-                  alpha = 30;
+               if (garageCamDist == dist) {
+                  carOpacity = 30;
                } else {
-                  int gb = cameraDistance < dist ? cameraDistance : dist;
-                  int ga = cameraDistance > dist ? cameraDistance : dist;
-                  int ge = dist < savedDistance ? dist : savedDistance;
-                  int gf = dist > savedDistance ? dist : savedDistance;
+                  int gb = garageCamDist < dist ? garageCamDist : dist;
+                  int ga = garageCamDist > dist ? garageCamDist : dist;
+                  int ge = dist < camMoveStart ? dist : camMoveStart;
+                  int gf = dist > camMoveStart ? dist : camMoveStart;
                   // Opacity rises from 30 toward 100 as the camera gets further from the vertex
                   // distance; equal distances return 30 directly, which keeps gf - ge from being
                   // zero.
-                  if (dist == savedDistance) {
-                     alpha = 30;
+                  if (dist == camMoveStart) {
+                     carOpacity = 30;
                   } else {
-                     alpha = 30 + (ga - gb) * 70 / (gf - ge);
+                     carOpacity = 30 + (ga - gb) * 70 / (gf - ge);
                   }
                }
             } else {
-               alpha = 100;
+               carOpacity = 100;
             }
          } else {
             sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
             int it = carInfo[activeCar][3] == 1 ? 800 : 1000;
-            cameraDistance += it - cameraDistance >> 3;
-            cameraPitch = TrigMath.interpolateAngle(cameraPitch, -110, 20);
-            alpha = 100;
+            garageCamDist += it - garageCamDist >> 3;
+            garageCamPitch = TrigMath.interpolateAngle(garageCamPitch, -110, 20);
+            carOpacity = 100;
          }
       }
 
@@ -6595,8 +6595,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // top 8 bits. The models are switched to animation 64 for translucent drawing and back to 68
       // when opaque.
       int transparency;
-      if (alpha < 95) {
-         transparency = 255 * alpha / 100 << 24;
+      if (carOpacity < 95) {
+         transparency = 255 * carOpacity / 100 << 24;
          carBodies[activeCar].setBlendMode(64);
          MeshModel.vertexBuffers[carBodies[activeCar].meshIndex].setDefaultColor(transparency);
          carWheels[activeCar].setBlendMode(64);
@@ -6614,7 +6614,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * the highlighted option.
     */
    public static void updateGarage() {
-      updateAnimation();
+      updateGarageCamera();
       if (statePhase == 1) {
          if ((keysPressed & 49184) != 0) {
             if (!isSoundPlaying()) {
@@ -6642,7 +6642,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                // Opening a list records the camera distance as the start of the camera move and
                // seeds the highlighted row with the stored choice. Paint stores colorFrame, which
                // is twice the list index, so a colorFrame of 6 highlights row 3.
-               savedDistance = cameraDistance;
+               camMoveStart = garageCamDist;
                statePhase = 2;
                listDirty = true;
                if (cursorIndex == 0) {
@@ -6735,7 +6735,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
             statePhase = 1;
-            savedDistance = cameraDistance;
+            camMoveStart = garageCamDist;
             fullRedraw = true;
          }
 
@@ -6847,7 +6847,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
 
       graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
-      render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, cameraDistance, cameraPitch, sceneAngle, 0, true, true, false);
+      render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, garageCamDist, garageCamPitch, sceneAngle, 0, true, true, false);
       mainFont.setPalette(1);
       mainFont.drawOption(graphics, carInfo[activeCar][2], screenWidth - 5, sceneY + sceneHeight - 5, 40, 16777215, languageIndex == 0);
       if (statePhase == 1) {
@@ -7342,11 +7342,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    /**
     * Draws the 3D model for the highlighted cursor row and the active car. It does so only while
-    * alpha is below 95 and hudRows holds an index other than -1 for that pair.
+    * carOpacity is below 95 and hudRows holds an index other than -1 for that pair.
     */
    public static void renderSprite3D() {
       boolean hasModel = hudRows[cursorIndex] != null && hudRows[cursorIndex][activeCar] != -1;
-      if (alpha < 95 && hasModel) {
+      if (carOpacity < 95 && hasModel) {
          MeshModel[] models;
          // The cursor row selects the model set to index into. Row 9 uses altSprites unless column
          // 3 of the car's carInfo row is 1, and rows without a case draw nothing.
