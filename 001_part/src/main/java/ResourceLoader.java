@@ -359,13 +359,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static Vehicle followerCar;
 
-  static MeshModel hudSpriteA;
+  static MeshModel shadowMesh;
 
   static MeshModel hudSpriteB;
 
-  static MeshModel bigSprite;
+  static MeshModel bigShadowMesh;
 
-  static MeshModel activeSprite;
+  static MeshModel carShadow;
 
   static float scaleX;
 
@@ -3275,13 +3275,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		rivalCar.createEffects();
 		followerCar.createEffects();
 		trafficCar.createEffects();
-		// activeSprite is bigSprite when carInfo[activeCar][3] is 1. scaleX and scaleY are the
+		// carShadow is bigShadowMesh when carInfo[activeCar][3] is 1. scaleX and scaleY are the
 		// player's table scale over the sprite's, so 200 over 100 gives 2.0.
-		activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
+		carShadow = carInfo[activeCar][3] == 1 ? bigShadowMesh : shadowMesh;
 		scaleX = (float) MeshModel.extentX[player.model.meshIndex]
-				/ MeshModel.extentX[activeSprite.meshIndex];
+				/ MeshModel.extentX[carShadow.meshIndex];
 		scaleY = (float) MeshModel.extentZ[player.model.meshIndex]
-				/ MeshModel.extentZ[activeSprite.meshIndex];
+				/ MeshModel.extentZ[carShadow.meshIndex];
 	}
 
 	/**
@@ -5224,23 +5224,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
        }
 
        /**
-        * The three HUD sprites are built only while hudSpriteA is null, so later calls keep them;
+        * The three shadow meshes are built only while shadowMesh is null, so later calls keep them;
         * prop, sign and decor meshes are rebuilt on every call.
         */
        public static void loadMeshes() {
-           if (hudSpriteA == null) {
-               hudSpriteA = new MeshModel();
-               hudSpriteA.setMeshData(249, readArchiveEntry(249, false));
+           if (shadowMesh == null) {
+               shadowMesh = new MeshModel();
+               shadowMesh.setMeshData(249, readArchiveEntry(249, false));
                // With simple lighting the sprites are unlit; otherwise they are lit but unshaded
                // and offset by (-2, -200).
                if (GameConfig.simpleLighting) {
-                   hudSpriteA.setDepthTest(false);
+                   shadowMesh.setDepthTest(false);
                } else {
-                   hudSpriteA.setDepthTest(true);
-                   hudSpriteA.setDepthWrite(false);
-                   hudSpriteA.setDepthOffset(-2, -200);
+                   shadowMesh.setDepthTest(true);
+                   shadowMesh.setDepthWrite(false);
+                   shadowMesh.setDepthOffset(-2, -200);
                }
-               hudSpriteA.setBlendMode(64);
+               shadowMesh.setBlendMode(64);
                hudSpriteB = new MeshModel();
                hudSpriteB.setMeshData(250, readArchiveEntry(250, false));
                if (GameConfig.simpleLighting) {
@@ -5251,16 +5251,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    hudSpriteB.setDepthOffset(-2, -200);
                }
                hudSpriteB.setBlendMode(64);
-               bigSprite = new MeshModel();
-               bigSprite.setMeshData(251, readArchiveEntry(251, false));
+               bigShadowMesh = new MeshModel();
+               bigShadowMesh.setMeshData(251, readArchiveEntry(251, false));
                if (GameConfig.simpleLighting) {
-                   bigSprite.setDepthTest(false);
+                   bigShadowMesh.setDepthTest(false);
                } else {
-                   bigSprite.setDepthTest(true);
-                   bigSprite.setDepthWrite(false);
-                   bigSprite.setDepthOffset(-2, -200);
+                   bigShadowMesh.setDepthTest(true);
+                   bigShadowMesh.setDepthWrite(false);
+                   bigShadowMesh.setDepthOffset(-2, -200);
                }
-               bigSprite.setBlendMode(64);
+               bigShadowMesh.setBlendMode(64);
            }
            menuModels = new MeshModel[6];
            for (int n = 0; n < 6; n++) {
@@ -5391,14 +5391,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            // -1 for cars that are not affordable and 1 for affordable ones.
            leftSoftKey = meetsCourseCost(activeCar) ? 1 : -1;
            // When carInfo entry 3 is 1 the car uses the closer 800 distance, the minOffsetY tilt
-           // and bigSprite; other cars use 1000, minOffsetX and hudSpriteA.
+           // and bigShadowMesh; other cars use 1000, minOffsetX and shadowMesh.
            int distance = carInfo[activeCar][3] == 1 ? 800 : 1000;
            int altDistance = carInfo[activeCar][3] == 1 ? 650 : 800;
            cameraDist = distance;
            cameraTilt = carInfo[activeCar][3] == 1 ? minOffsetY : minOffsetX;
-           activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
-           scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[activeSprite.meshIndex];
-           scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[activeSprite.meshIndex];
+           carShadow = carInfo[activeCar][3] == 1 ? bigShadowMesh : shadowMesh;
+           scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[carShadow.meshIndex];
+           scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[carShadow.meshIndex];
            // widest name plus description over all cars
            infoBlockWidth = 0;
            for (int car = 0; car < 12; car++) {
@@ -5510,13 +5510,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 applyModel(activeCar, colorFrame, !meetsCourseCost(activeCar));
                 setWheelFrame(activeCar, 2 * carStats[activeCar][2], !meetsCourseCost(activeCar));
                 leftSoftKey = meetsCourseCost(activeCar) ? 1 : -1;
-                activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
-                // Scale factors stretch the shared HUD sprite to the car's mesh size, using the
+                carShadow = carInfo[activeCar][3] == 1 ? bigShadowMesh : shadowMesh;
+                // Scale factors stretch the shared shadow to the car's mesh size, using the
                 // ratio of MeshModel.extentX and MeshModel.extentZ for the two meshes.
                 scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex]
-                        / MeshModel.extentX[activeSprite.meshIndex];
+                        / MeshModel.extentX[carShadow.meshIndex];
                 scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex]
-                        / MeshModel.extentZ[activeSprite.meshIndex];
+                        / MeshModel.extentZ[carShadow.meshIndex];
                 // nameWidth is the width of the car's name graphic, and descWidth ends up as the wider of
                 // the two text lines; drawText is called only so that ScrollLayer.maxLineWidth can
                 // be read afterwards. drawCarInfo uses both values to centre the block.
@@ -5736,9 +5736,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
 
         if (drawCars) {
-            // The HUD sprite is drawn with the same position and heading as the platform, using
+            // The shadow is drawn with the same position and heading as the platform, using
             // the scaleX and scaleY set in updateCarSelect.
-            activeSprite.renderScaled(graphics3D, 0, -400, 0, heading, 0, 300, 300, scaleX, scaleY, 1.0F, -1727855869);
+            carShadow.renderScaled(graphics3D, 0, -400, 0, heading, 0, 300, 300, scaleX, scaleY, 1.0F, -1727855869);
             if (gameState == 16) {
                 renderSprite3D();
             }
@@ -9603,11 +9603,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         rightSoftKey = -1;
         leftSoftKey = 1;
         cameraDist = carInfo[activeCar][3] == 1 ? 710 : 900;
-        activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
+        carShadow = carInfo[activeCar][3] == 1 ? bigShadowMesh : shadowMesh;
         // The size ratios compare the entry's actor type with the chosen reference actor's type,
         // for width and height separately.
-        scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[activeSprite.meshIndex];
-        scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[activeSprite.meshIndex];
+        scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[carShadow.meshIndex];
+        scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[carShadow.meshIndex];
         if (!GameConfig.paletteEffects && !GameConfig.extraEffects) {
             applyModel(activeCar, 0, false);
             setWheelFrame(activeCar, 0, false);
@@ -12010,17 +12010,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// 受损闪烁期间隔帧隐藏玩家车辆
 		if (!(damageFlashTicks > 0 && (damageFlashTicks & 1) != 1) || (gameState != 22)) {
-			activeSprite.renderScaled(graphics3D, player.posX, player.posY, player.groundY, player.heading, player.tilt, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+			carShadow.renderScaled(graphics3D, player.posX, player.posY, player.groundY, player.heading, player.tilt, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
 		}
 		if (GameConfig.opponentShadows) {
 			if (trafficCar.active) {
-				activeSprite.renderScaled(graphics3D, trafficCar.posX, trafficCar.posY, trafficCar.posZ, trafficCar.heading, trafficCar.roll, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+				carShadow.renderScaled(graphics3D, trafficCar.posX, trafficCar.posY, trafficCar.posZ, trafficCar.heading, trafficCar.roll, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
 			}
 			if (followerCar.active) {
-				activeSprite.renderScaled(graphics3D, followerCar.posX, followerCar.posY, followerCar.posZ, followerCar.heading, followerCar.roll, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+				carShadow.renderScaled(graphics3D, followerCar.posX, followerCar.posY, followerCar.posZ, followerCar.heading, followerCar.roll, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
 			}
 			if (rivalCar.active) {
-				activeSprite.renderScaled(graphics3D, rivalCar.posX, rivalCar.posY, rivalCar.groundY, rivalCar.heading, rivalCar.tilt, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+				carShadow.renderScaled(graphics3D, rivalCar.posX, rivalCar.posY, rivalCar.groundY, rivalCar.heading, rivalCar.tilt, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
 			}
 		}
 		player.drawTrail(graphics3D);
