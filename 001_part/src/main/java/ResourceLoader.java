@@ -118,7 +118,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   /**
    * 31 ascending values, the first of them 0.
    */
-  static final int[] carPrices = {
+  static final int[] levelMoney = {
     0,
     8000,
     20000,
@@ -695,7 +695,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static boolean suspended;
 
-  static int hideTimer;
+  static int forcedRedrawTicks;
 
   static boolean menuDirty;
 
@@ -726,15 +726,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int[] bestScores;
 
-  static byte[] carOwned;
+  static byte[] eventMedals;
 
   static boolean quickRace;
 
   static int quickRaceTrack;
 
-  static int currentRow;
+  static int playerLevel;
 
-  static int dropRow;
+  static int newestTrack;
 
   static int endingsShown;
 
@@ -2193,13 +2193,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         int owned = 0;
         for (int i = 0; i < 28; i++) {
-            if (carOwned[i] == 1) {
+            if (eventMedals[i] == 1) {
                 owned++;
             }
         }
         int total = pct + owned * 10 / 28;
-        // Shows at least 1 whenever currentRow is positive, so some progress is never shown as 0.
-        if ((total == 0) && (currentRow > 0)) {
+        // Shows at least 1 whenever playerLevel is positive, so some progress is never shown as 0.
+        if ((total == 0) && (playerLevel > 0)) {
             total = 1;
         }
         detailFont.drawStringOption(graphics, getText(55) + total + getText(83), screenWidth - 1, rowY, 10, 0xffffff, (languageIndex == 0));
@@ -2365,7 +2365,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         fullRedraw = true;
         listDirty = true;
         menuDirty = true;
-        hideTimer = 10;
+        forcedRedrawTicks = 10;
         if (((gameState == 6) || (gameState == 7)) && (noticeHeight == 50)) {
             noticeTime = System.currentTimeMillis() + 3000L;
         }
@@ -2507,7 +2507,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         pairMask = new int[256];
         pairMain = new int[256];
         pairBlend = new int[256];
-        hideTimer = 0;
+        forcedRedrawTicks = 0;
         loadArchive("/font", true);
         ScrollLayer.charIndex = readArchiveEntry(6, false);
         mainFont = new ScrollLayer();
@@ -2526,7 +2526,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         boughtLevels = new short[17];
         eventsWon = new byte[7];
         eventsWon = new byte[7];
-        carOwned = new byte[28];
+        eventMedals = new byte[28];
         bestScores = new int[28];
         menuLabelSuffix = new int[10];
         clearCurrentSound();
@@ -5895,11 +5895,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         quickRace = false;
         slideStep = 9;
         gridReady = true;
-        // The cursor starts on the last confirmed track, unless dropRow is positive, in which case
-        // dropRow wins.
+        // The cursor starts on the last confirmed track, unless newestTrack is positive, in which case
+        // newestTrack wins.
         cursorIndex = selectedTrack;
-        if (dropRow > 0) {
-            cursorIndex = dropRow;
+        if (newestTrack > 0) {
+            cursorIndex = newestTrack;
         }
         prevTrack = 0;
         mapMoveStep = 12;
@@ -6042,7 +6042,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 detailFont.drawOption(ResourceLoader.graphics, trackInfo[cursorIndex][2], barWidth, (baseY - 2) + 1, 40, 16777215, languageIndex == 0);
 
             } else {
-                // For a locked track, a lock icon, the price from carPrices (indexed through the
+                // For a locked track, a lock icon, the price from levelMoney (indexed through the
                 // track's trackConfigs entry) and label 71 are centred on a point half the measured
                 // text width inside the right margin. Layout 1 shifts the icon up 8 pixels and the
                 // label up 4.
@@ -6054,13 +6054,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (languageIndex == 0) {
                     buttonFont.drawGroup(ResourceLoader.graphics, 10, textX2, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2, 0);
                     mainFont.setPalette(1);
-                    mainFont.drawStringOption(ResourceLoader.graphics, carPrices[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
+                    mainFont.drawStringOption(ResourceLoader.graphics, levelMoney[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
                     mainFont.setPalette(0);
                     mainFont.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2, 33, 16777215, languageIndex == 0);
                 } else {
                     buttonFont.drawGroup(ResourceLoader.graphics, 10, textX2, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2 - 8, 0);
                     mainFont.setPalette(1);
-                    mainFont.drawStringOption(ResourceLoader.graphics, carPrices[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
+                    mainFont.drawStringOption(ResourceLoader.graphics, levelMoney[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
                     mainFont.setPalette(0);
                     mainFont.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2 - 4, 33, 16777215, languageIndex == 0);
                 }
@@ -7025,7 +7025,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * from an archive entry, recomputeStats turns the active car's chosen part levels into four stats,
     * and drawStatPanel paints those stats coloured by how they compare with the previous values. Price
     * checks such as isAvailable, isTrackFree and levelFor all compare money against the shared
-    * carPrices table. drawDialog and drawResults share the cached wrapped text in archiveBuffer and
+    * levelMoney table. drawDialog and drawResults share the cached wrapped text in archiveBuffer and
     * both end with the drawGauge dial, while paintTitle animates a sliding hint box that updateTitle
     * starts.
     */
@@ -7733,26 +7733,26 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    /**
-    * Column 1 is a carPrices index, not an amount, so a value of 3 requires money of 40000.
+    * Column 1 is a levelMoney index, not an amount, so a value of 3 requires money of 40000.
     */
    public static boolean meetsCost(int part, int level) {
-      return money >= carPrices[partLevels[part][level][1]];
+      return money >= levelMoney[partLevels[part][level][1]];
    }
 
    /**
     * Column 6 of the car's carInfo row, and column 7 of each trackConfigs variant below, are
-    * carPrices indices in the same way.
+    * levelMoney indices in the same way.
     */
    public static boolean meetsCourseCost(int car) {
-      return money >= carPrices[carInfo[car][6]];
+      return money >= levelMoney[carInfo[car][6]];
    }
 
    public static boolean meetsBaseTrackCost(int track) {
-      return money >= carPrices[trackConfigs[track][0][7]];
+      return money >= levelMoney[trackConfigs[track][0][7]];
    }
 
    public static boolean meetsTrackCost(int track, int variant) {
-      return money >= carPrices[trackConfigs[track][variant][7]];
+      return money >= levelMoney[trackConfigs[track][variant][7]];
    }
 
    public static boolean hasFreeTrack(int track) {
@@ -7778,7 +7778,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     */
    public static int levelFor(int amount) {
       int level;
-      for(level = 0; level < carPrices.length - 1 && amount >= carPrices[level + 1]; ++level) {
+      for(level = 0; level < levelMoney.length - 1 && amount >= levelMoney[level + 1]; ++level) {
       }
 
       return level;
@@ -7831,16 +7831,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
       } else if ((keysPressed & 2) != 0) {
          money = 99999999;
-         currentRow = levelFor(money);
+         playerLevel = levelFor(money);
          comboStep = 0;
          bonusPoints = -1;
          syncSaveRecord(true);
       } else if ((keysPressed & 4) != 0) {
-         currentRow = levelFor(money);
-         if (currentRow < carPrices.length - 1) {
-            ++currentRow;
-            money = carPrices[currentRow];
-            currentRow = levelFor(money);
+         playerLevel = levelFor(money);
+         if (playerLevel < levelMoney.length - 1) {
+            ++playerLevel;
+            money = levelMoney[playerLevel];
+            playerLevel = levelFor(money);
             syncSaveRecord(true);
          }
 
@@ -8402,17 +8402,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         detailFont.drawOption(graphics, 66, j, baseY - i - 2 - 2, 33, 16777215, languageIndex == 0);
 
-        // bestScores and carOwned hold four slots per category, so category 2, entry 1 uses slot
+        // bestScores and eventMedals hold four slots per category, so category 2, entry 1 uses slot
         // 9.
         int m = selectedTrack * 4 + cursorIndex;
         mainFont.setPalette(1);
         mainFont.drawStringOption(graphics, new StringBuffer().append(bestScores[m]).append(" ").append(getText(80)).toString(), j, baseY - 2, 33, 16777215, languageIndex == 0);
 
         int i1 = selectedTrack * 4 + cursorIndex;
-        if (carOwned[i1] != 0)
+        if (eventMedals[i1] != 0)
         {
           // A rank of 1 to 3 maps to cardFont groups 4 to 6.
-          cardFont.drawGroup(graphics, 4 + carOwned[i1] - 1, screenWidth - 5, baseY - 2 - cardFont.getFrameHeight(4 + carOwned[i1] - 1), 0);
+          cardFont.drawGroup(graphics, 4 + eventMedals[i1] - 1, screenWidth - 5, baseY - 2 - cardFont.getFrameHeight(4 + eventMedals[i1] - 1), 0);
         }
 
         int n = scaleX(120);
@@ -8438,7 +8438,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
           buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2, 0);
 
           mainFont.setPalette(1);
-          mainFont.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[selectedTrack][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
+          mainFont.drawStringOption(graphics, new StringBuffer().append(levelMoney[trackConfigs[selectedTrack][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
 
           mainFont.setPalette(0);
           mainFont.drawOption(graphics, 71, i5, baseY - i - 2, 33, 16777215, languageIndex == 0);
@@ -8449,7 +8449,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
           buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2 - 8, 0);
 
           mainFont.setPalette(1);
-          mainFont.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[selectedTrack][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
+          mainFont.drawStringOption(graphics, new StringBuffer().append(levelMoney[trackConfigs[selectedTrack][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
 
           mainFont.setPalette(0);
           mainFont.drawOption(graphics, 71, i5, baseY - i - 2 - 4, 33, 16777215, languageIndex == 0);
@@ -8498,7 +8498,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     {
       int j = listStartX + i * (cellWidth + cellGap);
       int k = selectedTrack * 4 + i;
-      if ((carOwned[k] == 1) && (!paramBoolean))
+      if ((eventMedals[k] == 1) && (!paramBoolean))
       {
         cardFont.drawGroup(paramGraphics, 36, j, paramInt, 0);
       }
@@ -8743,9 +8743,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         // Only a better rank replaces the stored one: 3 becomes 2 for a new k of 1, but a stored 1
         // stays when k is 2.
-        if ((carOwned[m] == 0) || (carOwned[m] > k + 1))
+        if ((eventMedals[m] == 0) || (eventMedals[m] > k + 1))
         {
-          carOwned[m] = (byte)(k + 1);
+          eventMedals[m] = (byte)(k + 1);
         }
       }
     }
@@ -9037,7 +9037,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      */
     static void checkQualification() {
         awardScore();
-        currentRow = levelFor(money);
+        playerLevel = levelFor(money);
         // eventValue is the level money gave before this race's earnings (raceCounters[17]) were added.
         int eventValue = levelFor(money - raceCounters[17]);
         raceCounters[20] = 0;
@@ -9057,31 +9057,31 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             unlockedItems[k] = false;
         }
 
-        int prevRow = currentRow;
+        int prevRow = playerLevel;
         int originalMoney = money;
-        dropRow = -1;
+        newestTrack = -1;
         // For each of the 7 tracks, checks meetsBaseTrackCost with the earlier money and then with
-        // the current money. The method reads the global money and currentRow, so both are
-        // rewritten temporarily and restored each time. dropRow ends as the highest track that
+        // the current money. The method reads the global money and playerLevel, so both are
+        // rewritten temporarily and restored each time. newestTrack ends as the highest track that
         // only the new earnings made affordable, or -1.
         for (int l = 0; l < 7; l++) {
             money -= raceCounters[17];
-            currentRow = levelFor(money);
+            playerLevel = levelFor(money);
             boolean flag = meetsBaseTrackCost(l);
             money = originalMoney;
-            currentRow = prevRow;
+            playerLevel = prevRow;
             boolean flag1 = meetsBaseTrackCost(l);
             if (!flag && flag1) {
-                dropRow = l;
+                newestTrack = l;
             }
         }
 
         money = originalMoney;
-        currentRow = prevRow;
-        // Walks each level crossed, from eventValue+1 to currentRow inclusive. For example, going
+        playerLevel = prevRow;
+        // Walks each level crossed, from eventValue+1 to playerLevel inclusive. For example, going
         // from level 2 to level 4 checks levels 3 and 4. If the level did not change, the loop
         // does not run and all counts stay zero.
-        for (int i1 = eventValue + 1; i1 <= currentRow; i1++) {
+        for (int i1 = eventValue + 1; i1 <= playerLevel; i1++) {
             for (int j1 = 0; j1 < carInfo.length; j1++) {
                 if (carInfo[j1][6] == i1) {
                     raceCounters[20]++;
@@ -9161,15 +9161,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         rightSoftKey = -1;
         boolean flag = true;
         boolean flag1 = true;
-        // flag is true when no entry of carOwned is zero. flag1 is true when every entry is
-        // exactly 1. An empty carOwned leaves both true.
-        for (int i = 0; i < carOwned.length; i++) {
-            flag = flag && carOwned[i] != 0;
-            flag1 = flag1 && carOwned[i] == 1;
+        // flag is true when no entry of eventMedals is zero. flag1 is true when every entry is
+        // exactly 1. An empty eventMedals leaves both true.
+        for (int i = 0; i < eventMedals.length; i++) {
+            flag = flag && eventMedals[i] != 0;
+            flag1 = flag1 && eventMedals[i] == 1;
         }
 
-        // flag2 also requires currentRow to be at the last index of carPrices, which is 30.
-        boolean flag2 = flag1 && currentRow >= carPrices.length - 1;
+        // flag2 also requires playerLevel to be at the last index of levelMoney, which is 30.
+        boolean flag2 = flag1 && playerLevel >= levelMoney.length - 1;
         if (quickRace) {
             nextState = 7;
         } else {
@@ -9834,10 +9834,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					buffer[274 + (slot << 2) + 2] = (byte) (bestScores[slot] >>> 8);
 					buffer[274 + (slot << 2) + 3] = (byte) bestScores[slot];
 				}
-				System.arraycopy(carOwned, 0, buffer, 386, 28);
+				System.arraycopy(eventMedals, 0, buffer, 386, 28);
 				buffer[414] = (byte) (tutorialDone ? 1 : 0);
 				buffer[415] = (byte) raceMusic;
-				buffer[416] = (byte) dropRow;
+				buffer[416] = (byte) newestTrack;
 				// Only the first enumerated record is ever rewritten, and a new one is added only
 				// when the store is empty.
 				if (recordEnumeration.hasNextElement()) {
@@ -9858,7 +9858,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 								+ "RECORDSTORE !!!!!!!!!!!!!!");
 						return true;
 					}
-					// Bytes read back sign-extended, so a stored languageIndex or dropRow of -1
+					// Bytes read back sign-extended, so a stored languageIndex or newestTrack of -1
 					// (0xff) loads as -1.
 					languageIndex = buffer[1];
 					metricFlag = buffer[2] != 0;
@@ -9890,19 +9890,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					money = (buffer[270] & 0xff) << 24
 							| (buffer[271] & 0xff) << 16
 							| (buffer[272] & 0xff) << 8 | buffer[273] & 0xff;
-					// currentRow is not stored in the record; it is derived again from the loaded
+					// playerLevel is not stored in the record; it is derived again from the loaded
 					// money.
-					currentRow = levelFor(money);
+					playerLevel = levelFor(money);
 					for (int slot = 0; slot < 28; slot++) {
 						bestScores[slot] = (buffer[274 + (slot << 2)] & 0xff) << 24
 								| (buffer[274 + (slot << 2) + 1] & 0xff) << 16
 								| (buffer[274 + (slot << 2) + 2] & 0xff) << 8
 								| buffer[274 + (slot << 2) + 3] & 0xff;
 					}
-					System.arraycopy(buffer, 386, carOwned, 0, 28);
+					System.arraycopy(buffer, 386, eventMedals, 0, 28);
 					tutorialDone = buffer[414] != 0;
 					raceMusic = buffer[415];
-					dropRow = buffer[416];
+					newestTrack = buffer[416];
 					return true;
 				} catch (InvalidRecordIDException invalidrecordidexception) {
 					recordEnumeration.reset();
@@ -9943,7 +9943,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		selectedEvent = 0;
 		activeCar = 1;
 		selectedDriver = -1;
-		dropRow = -1;
+		newestTrack = -1;
 		endingsShown = 0;
 		for (int i = 0; i < 12; i++) {
 			for (int l = 0; l < 17; l++) {
@@ -9951,7 +9951,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			}
 		}
 		for (int j = 0; j < 28; j++) {
-			carOwned[j] = 0;
+			eventMedals[j] = 0;
 		}
 		for (int k = 0; k < 28; k++) {
 			bestScores[k] = 0;
@@ -9968,7 +9968,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			}
 		}
 
-		currentRow = levelFor(money);
+		playerLevel = levelFor(money);
 
 		metricFlag = true;
 
@@ -10589,7 +10589,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     else
     {
       // A locked car shows a button frame, text 71 and the price in palette 1. For cursor 2,
-      // column 3 is 17, so the price is carPrices[17] = 350000. The picture is also switched to
+      // column 3 is 17, so the price is levelMoney[17] = 350000. The picture is also switched to
       // palette 1.
       int n = scaleX(60);
       buttonFont.drawGroup(bufferGraphics, 10, n, j - buttonFont.getFrameHeight(10) / 2 - mainFont.getFirstFrameHeight() / 2 - 2 - 8, 0);
@@ -10599,7 +10599,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       mainFont.drawOption(bufferGraphics, 71, n, j - 4, 3, 16777215, languageIndex == 0);
 
       mainFont.setPalette(1);
-      mainFont.drawStringOption(bufferGraphics, new StringBuffer().append(carPrices[driverInfo[cursorIndex][3]]).append(getText(80)).toString(), n, j + mainFont.getFirstFrameHeight() + 2, 
+      mainFont.drawStringOption(bufferGraphics, new StringBuffer().append(levelMoney[driverInfo[cursorIndex][3]]).append(getText(80)).toString(), n, j + mainFont.getFirstFrameHeight() + 2, 
         3, 16777215, true);
 
       portraits[cursorIndex].setPalette(1);
@@ -10694,12 +10694,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * With currentRow 10, cars 0 and 1 (thresholds 1 and 10) are unlocked and car 2 (threshold 17)
+   * With playerLevel 10, drivers 0 and 1 (thresholds 1 and 10) are unlocked and driver 2 (threshold 17)
    * is not.
    */
   static boolean isUnlocked(int index)
   {
-    return currentRow >= driverInfo[index][3];
+    return playerLevel >= driverInfo[index][3];
   }
 
   /**
@@ -11257,10 +11257,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			// Counts paint calls, unlike tickCount, which counts update ticks.
 			paintCount++;
 			graphics = gfx;
-			// While hideTimer runs down, both redraw flags are forced on each frame. State 1
+			// While forcedRedrawTicks runs down, both redraw flags are forced on each frame. State 1
 			// freezes the countdown.
-			if ((hideTimer > 0) && (gameState != 1)) {
-				hideTimer--;
+			if ((forcedRedrawTicks > 0) && (gameState != 1)) {
+				forcedRedrawTicks--;
 				fullRedraw = true;
 				listDirty = true;
 			}

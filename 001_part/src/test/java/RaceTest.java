@@ -218,9 +218,9 @@ public class RaceTest {
     public void aWinThatAffordsACarShowsItThenTheResultsAndTheEnding() throws Throwable {
         toDriving();
         // one short of the first car to unlock, and every car owned
-        int price = ((int[]) Phone.get("carPrices"))[((int[][]) Phone.get("carInfo"))[3][6]];
+        int price = ((int[]) Phone.get("levelMoney"))[((int[][]) Phone.get("carInfo"))[3][6]];
         Phone.set("money", price - 1);
-        byte[] owned = (byte[]) Phone.get("carOwned");
+        byte[] owned = (byte[]) Phone.get("eventMedals");
         byte[] kept = owned.clone();
         short shown = (Short) Phone.get("bonusPoints");
         int endings = Phone.getInt("endingsShown");
