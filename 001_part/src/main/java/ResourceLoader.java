@@ -284,7 +284,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static int flashInterval = 250;
 
   /**
-   * Starts at -1, so the first setCurrentValue call records -1 in previousState.
+   * Starts at -1, so the first setGameState call records -1 in previousState.
    * A value of -1 ends the run loop, and 22 switches it to fixed 66 ms logic steps.
    * Selects the case in both update() and render(); -1 matches no case, so nothing runs until a
    * state is set.
@@ -298,7 +298,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static int statePhase;
 
   /**
-   * setCurrentValue writes the gameState being left into this field.
+   * setGameState writes the gameState being left into this field.
    */
   static int previousState;
 
@@ -899,7 +899,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int buttonHeight;
 
-  static short bonusPoints;
+  static short seenCars;
 
   static Image backgroundImage4 = null;
 
@@ -1420,8 +1420,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       initScreenLayout();
       initDisplay();
       // Enters state 0 only after the layout exists, and raises the redraw flags through
-      // setCurrentValue.
-      setCurrentValue(0);
+      // setGameState.
+      setGameState(0);
       tickCount = 0L;
     }
   }
@@ -1588,7 +1588,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Keeps the outgoing state in previousState and flags a full redraw. Going from -1 to 0, for example,
    * leaves previousState at -1 and gameState at 0. Returns its argument so callers can chain it.
    */
-  public static int setCurrentValue(int value) {
+  public static int setGameState(int value) {
     previousState = gameState;
     gameState = value;
     fullRedraw = true;
@@ -1635,7 +1635,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * Second half of the main-menu quick race after chooseTrackVariant, which already sets the
+   * Second half of the main-menu quick race after chooseQuickRaceTrack, which already sets the
    * track, the race type, the stat bonuses and the style; race loading does the rest.
    */
   static void prepareRace() {}
@@ -1655,7 +1655,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     /**
      * Resets the layout to defaults (centred x, menuY -1 meaning "compute it", highlight height
      * pointerHeight), applies the overrides for menuType, then positions the rows vertically
-     * whenever an actionTable was chosen, and returns setCurrentValue(menuType).
+     * whenever an actionTable was chosen, and returns setGameState(menuType).
      */
     public static int openMenu(int menuType, int cursor) {
         cursorIndex = cursor;
@@ -1822,7 +1822,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
 
 
-        return setCurrentValue(menuType);
+        return setGameState(menuType);
     }
 
     /**
@@ -2311,13 +2311,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Starts without a timestamp and with setCurrentValue(100); the loop thread is started
+     * Starts without a timestamp and with setGameState(100); the loop thread is started
      * elsewhere.
      */
     ResourceLoader() {
         super.setFullScreenMode(true);
         tickCount = 0L;
-        setCurrentValue(100);
+        setGameState(100);
         statePhase = 0;
         suspended = false;
     }
@@ -3097,22 +3097,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			default:
 				// From step 10 on, loadMenuStep gets 0, 1, 2 and so on, one per call. When it
 				// returns true, the next screen is chosen. With raceWon, it is menu 26 with
-				// initSummary when findNewEntry finds no slot, otherwise menu 27 with showNewEntry,
+				// initSummary when findNewCar finds no slot, otherwise menu 27 with showNewCar,
 				// then music 9. Without a win, it is menu 12 if the intro is done on a normal
 				// track, otherwise a fade into menu 7.
 				if (loadMenuStep(loadStep - 10)) {
 					if (raceWon) {
 						checkQualification();
 
-						boolean noFreeSlot = findNewEntry() == -1;
+						boolean noFreeSlot = findNewCar() == -1;
 
 
 						if (noFreeSlot) {
-							setCurrentValue(26);
+							setGameState(26);
 							initSummary();
 						} else {
-							setCurrentValue(27);
-							showNewEntry();
+							setGameState(27);
+							showNewCar();
 						}
 
 
@@ -3122,7 +3122,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 						playMidi(9, 1);
 					} else {
 						if (raceOver && !quickRace) {
-							setCurrentValue(12);
+							setGameState(12);
 							initTrackSelect();
 						} else {
 							noticeHeight = 0;
@@ -4179,7 +4179,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   }
 
                   loadStep = 0;
-                  setCurrentValue(2);
+                  setGameState(2);
                   break;
                }
          }
@@ -4219,7 +4219,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          loadStep = 0;
          setFullRedraw(true);
          dirty = true;
-         setCurrentValue(2);
+         setGameState(2);
       }
    }
 
@@ -4658,16 +4658,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             {
                // The race is set up before loadStep is reset, so the race loading state starts
                // from step 0.
-               chooseTrackVariant();
+               chooseQuickRaceTrack();
                prepareRace();
                loadStep = 0;
                dirty = true;
-               setCurrentValue(20);
+               setGameState(20);
                break;
             }
          case 31:
             {
-               setCurrentValue(12);
+               setGameState(12);
                // Music 10 starts only if nothing is playing, so a track already playing continues.
                if(!isSoundPlaying()) {
                   playMidi(10, 1);
@@ -4693,7 +4693,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
          case 36:
             {
-               setCurrentValue(10);
+               setGameState(10);
                initCredits();
                break;
             }
@@ -5469,8 +5469,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (!isSoundPlaying()) {
                     playMidi(11, 1);
                 }
-                setCurrentValue(13);
-                initCategoryMenu();
+                setGameState(13);
+                initEventSelect();
 
             } else if ((keysPressed & 0xc020) != 0
                     && meetsCourseCost(activeCar) && canInteract != 0) {
@@ -5987,8 +5987,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 playMidi(10, 1);
             }
             selectedTrack = cursorIndex;
-            setCurrentValue(13);
-            initCategoryMenu();
+            setGameState(13);
+            initEventSelect();
         }
     }
 
@@ -6139,7 +6139,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * locations and roads. All state is held in static fields, and each screen follows the same
     * pattern: a key handler reads keysPressed and changes cursorIndex, statePhase or the camera fields,
     * then a draw method repaints. The fullRedraw, clearFlag, listDirty and pageDirty flags
-    * set by the handlers decide how much each draw call repaints. initLayout or initGarage must run
+    * set by the handlers decide how much each draw call repaints. initPreRaceMenu or initGarage must run
     * first so that the header, panel and viewport sizes exist before drawing.
     */
 
@@ -6319,10 +6319,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    /**
-    * Sizes the main menu: a header strip at the top, a panel three text lines tall above the soft
+    * Sizes the pre-race menu: a header strip at the top, a panel three text lines tall above the soft
     * keys, and the 3D view filling the space between them.
     */
-   public static void initLayout() {
+   public static void initPreRaceMenu() {
       headerHeight = bigFont.getScaledHeight(0);
       baseY = screenHeight - bottomMargin - headerHeight;
       panelHeight = detailFont.getFirstFrameHeight() * 3 + detailFont.getLineSpacing() * 2 + 16;
@@ -6338,7 +6338,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // when fullRedraw is set. The 3D car and title below are drawn on every call.
       if (fullRedraw) {
          fullRedraw = false;
-         initLayout();
+         initPreRaceMenu();
          drawTitleCard(graphics, 58);
          graphics.setColor(1118481);
          graphics.fillRect(0, baseY - panelHeight, screenWidth, panelHeight);
@@ -6414,7 +6414,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
                loadStep = 0;
                dirty = true;
-               setCurrentValue(20);
+               setGameState(20);
                recomputeStats(false);
                // carStats column 1 is the style choice, stored one above its index into the
                // style tables; a value of 0 means no style, so both parameters become -1.
@@ -6428,7 +6428,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                }
                break;
             case 1:
-               setCurrentValue(16);
+               setGameState(16);
                initGarage();
                statePhase = 1;
                cursorIndex = 0;
@@ -6445,7 +6445,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             playMidi(11, 1);
          }
 
-         setCurrentValue(15);
+         setGameState(15);
          initGarageLayout();
          statePhase = 1;
       }
@@ -6628,7 +6628,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
                loadStep = 0;
                dirty = true;
-               setCurrentValue(20);
+               setGameState(20);
                recomputeStats(false);
                int styleIndex = carStats[activeCar][1] - 1;
                if (styleIndex >= 0) {
@@ -7418,7 +7418,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       moveCursor();
       if ((keysPressed & 49184) != 0) {
          soundEnabled = cursorIndex == 0;
-         setCurrentValue(3);
+         setGameState(3);
          loadStep = 0;
       }
    }
@@ -7833,7 +7833,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          money = 99999999;
          playerLevel = levelFor(money);
          comboStep = 0;
-         bonusPoints = -1;
+         seenCars = -1;
          syncSaveRecord(true);
       } else if ((keysPressed & 4) != 0) {
          playerLevel = levelFor(money);
@@ -7855,7 +7855,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   /*
    * A Canvas holds the game's state in static fields: menu cursors, race setup, a four-car
    * animation, a nitro meter, race results and money. Key handlers read the keysPressed bit masks, move
-   * cursorIndex, and pass the chosen action to playMidi, openMenu and setCurrentValue. The car
+   * cursorIndex, and pass the chosen action to playMidi, openMenu and setGameState. The car
    * animation runs in order: initRace resets the per-car arrays, updateCars or updateFinish advance
    * them by frameDelta each frame, and drawCars renders the carPositions they leave behind. After a
    * race, checkRaceResult must run before awardScore, because awardScore relies on the raceWon and
@@ -7915,7 +7915,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     }
 
-    // Both 0x1010 and 0x2040, which handleCategoryInput uses to step the cursor down and up, just
+    // Both 0x1010 and 0x2040, which updateEventSelect uses to step the cursor down and up, just
     // toggle the current item here, whichever direction is pressed.
     if (((keysPressed & 0x1010) != 0) || ((keysPressed & 0x2040) != 0))
     {
@@ -7932,7 +7932,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   /**
    * While raceOver is set, the track follows raceWon (7 or 8), the same choice checkRaceResult
    * makes; otherwise music starts only in statePhase 1 or 2, with track raceMusic and a second argument
-   * of 0. Both paths then call setCurrentValue(22) and clear menuDirty.
+   * of 0. Both paths then call setGameState(22) and clear menuDirty.
    */
   static void closeRaceMenu()
   {
@@ -7945,7 +7945,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       playMidi(0 + raceMusic, 0);
     }
 
-    setCurrentValue(22);
+    setGameState(22);
     menuDirty = false;
   }
 
@@ -8194,7 +8194,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             // Target 21 also clears raceWon before switching.
             raceWon = false;
           }
-          setCurrentValue(nextState);
+          setGameState(nextState);
         }
       }
       else
@@ -8212,7 +8212,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   /**
    * Moves one phase per call: phase 0 closes the player when currentSound is below 10, and phase 1 syncs
    * the save record. Phase 2 is undone by the decrement while sound plays, so it repeats until the
-   * sound stops. Any later phase calls setCurrentValue(-1) and keeps counting up.
+   * sound stops. Any later phase calls setGameState(-1) and keeps counting up.
    */
   public static void updateQuit()
   {
@@ -8235,7 +8235,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
     }
     else {
-      setCurrentValue(-1);
+      setGameState(-1);
     }
     statePhase += 1;
   }
@@ -8281,7 +8281,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
   }
 
-  public static void initCategoryMenu()
+  public static void initEventSelect()
   {
     slideStep = 9;
     gridReady = true;
@@ -8309,7 +8309,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     listStartY = (headerHeight + 8);
   }
 
-  public static void handleCategoryInput()
+  public static void updateEventSelect()
   {
     if ((keysPressed & 0x1010) != 0)
     {
@@ -8338,7 +8338,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         playMidi(11, 1);
       }
-      setCurrentValue(12);
+      setGameState(12);
       initTrackSelect();
     }
     // Confirming is ignored for entries that fail meetsTrackCost. Race types 2 and 4 read their
@@ -8363,14 +8363,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // Marks the entry in the category's save byte, so choosing entry 2 sets the bit value 4.
       eventsWon[selectedTrack] = ((byte)(eventsWon[selectedTrack] | 1 << selectedEvent));
 
-      setCurrentValue(15);
+      setGameState(15);
       initGarageLayout();
 
       statePhase = 1;
     }
   }
 
-  public static void drawCategoryMenu()
+  public static void paintEventSelect()
   {
     // The static layer is drawn into bufferGraphics once per clearFlag.
     if (clearFlag)
@@ -9561,18 +9561,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * An entry is new when it is available and bit i of bonusPoints is clear. Both sides are
+     * A car is new when it is available and bit i of seenCars is clear. Both sides are
      * always evaluated because of the non-short-circuit &.
      */
-    static boolean isNewEntry(int i) {
-        return meetsCourseCost(i) & (bonusPoints >> i & 1) == 0;
+    static boolean isNewCar(int i) {
+        return meetsCourseCost(i) & (seenCars >> i & 1) == 0;
     }
 
-    // Returns the first entry from 3 to 11 that is available and not yet shown, or -1.
-    static int findNewEntry() {
+    // Returns the first car from 3 to 11 that is available and not yet shown, or -1.
+    static int findNewCar() {
         int found = -1;
         for (int i = 3; i < 12; i++) {
-            if (isNewEntry(i)) {
+            if (isNewCar(i)) {
                 found = i;
                 break;
             }
@@ -9581,12 +9581,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Shows the first new entry, marks it seen, lays out a view below its header, and loads its
+     * Shows the first new car, marks it seen, lays out a view below its header, and loads its
      * model and detail actors.
      */
-    static void showNewEntry() {
-        activeCar = findNewEntry();
-        bonusPoints |= 1 << activeCar;
+    static void showNewCar() {
+        activeCar = findNewCar();
+        seenCars |= 1 << activeCar;
         headerHeight = bigFont.getScaledHeight(0);
         baseY = screenHeight - bottomMargin - headerHeight;
         detailFont.setLineSpacing(2 * detailFont.getLineSpacing());
@@ -9697,17 +9697,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// and writes the record at once.
 		if ((keysPressed & 0xc020) != 0) {
 			if (raceWon) {
-				if (findNewEntry() == -1) {
-					setCurrentValue(26);
+				if (findNewCar() == -1) {
+					setGameState(26);
 					releaseCarResources();
 					initSummary();
 				} else {
-					setCurrentValue(27);
-					showNewEntry();
+					setGameState(27);
+					showNewCar();
 					syncSaveRecord(true);
 				}
 			} else {
-				setCurrentValue(26);
+				setGameState(26);
 				releaseCarResources();
 				initSummary();
 			}
@@ -9820,8 +9820,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				buffer[257] = (byte) (selectedDriver >>> 8);
 				buffer[258] = (byte) selectedDriver;
 				System.arraycopy(eventsWon, 0, buffer, 259, 7);
-				buffer[266] = (byte) (bonusPoints >>> 8);
-				buffer[267] = (byte) bonusPoints;
+				buffer[266] = (byte) (seenCars >>> 8);
+				buffer[267] = (byte) seenCars;
 				buffer[268] = (byte) (seenDrivers >>> 8);
 				buffer[269] = (byte) seenDrivers;
 				buffer[270] = (byte) (money >>> 24);
@@ -9885,7 +9885,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 							| (buffer[256] & 0xff) << 16
 							| (buffer[257] & 0xff) << 8 | buffer[258] & 0xff;
 					System.arraycopy(buffer, 259, eventsWon, 0, 7);
-					bonusPoints = (short) ((buffer[266] & 0xff) << 8 | buffer[267] & 0xff);
+					seenCars = (short) ((buffer[266] & 0xff) << 8 | buffer[267] & 0xff);
 					seenDrivers = (short) ((buffer[268] & 0xff) << 8 | buffer[269] & 0xff);
 					money = (buffer[270] & 0xff) << 24
 							| (buffer[271] & 0xff) << 16
@@ -9936,7 +9936,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 * unchanged.
 	 */
 	static void resetGameData() {
-		bonusPoints = 0;
+		seenCars = 0;
 		seenDrivers = 0;
 		money = 0;
 		selectedTrack = 0;
@@ -11199,7 +11199,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 * Runs the game as a state machine keyed by gameState: update() advances the logic of the current
 	 * state and render() draws it, both through a switch that swallows any exception. Text comes from
 	 * per-bank resources, held as one byte buffer plus an offset table and read by id. A race goes
-	 * chooseTrackVariant, then resetRace (which enters state 22), then repeated updateRace/drawRace
+	 * chooseQuickRaceTrack, then resetRace (which enters state 22), then repeated updateRace/drawRace
 	 * pairs. Those walk statePhase through intro (0), start (1), racing (2) and finish (3), then hand
 	 * off to state 21. Nearly all state is in static fields shared by these methods.
 	 */
@@ -11305,7 +11305,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				paintTrackSelect();
 				break;
 			case 13:
-				drawCategoryMenu();
+				paintEventSelect();
 				break;
 			case 15:
 				paintCarSelect();
@@ -11401,7 +11401,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				loadStartupResources();
 				// Once resources are loaded, state 0 moves straight on to state 1 and restarts the
 				// tick count.
-				setCurrentValue(1);
+				setGameState(1);
 				tickCount = 0L;
 				break;
 			case 1:
@@ -11420,7 +11420,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					noticeHeight = 0;
 					noticeStep = 2;
 					noticeTime = System.currentTimeMillis();
-					setCurrentValue(6);
+					setGameState(6);
 				}
 				if (advanceState) {
 					loadStep++;
@@ -11455,7 +11455,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				updateTrackSelect();
 				break;
 			case 13:
-				handleCategoryInput();
+				updateEventSelect();
 				break;
 			case 15:
 				updateCarSelect();
@@ -11516,7 +11516,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		tickCount++;
 	}
 
-	static void chooseTrackVariant() {
+	static void chooseQuickRaceTrack() {
 		// Index of the last point of the current stage route.
 		colorFrameCount = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
 		quickRace = true;
@@ -11616,7 +11616,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 		// Entering state 22 routes the following ticks to updateRace and drawRace; the resets
 		// below happen after the switch.
-		setCurrentValue(22);
+		setGameState(22);
 
 		statePhase = 0;
 		phaseTime = 0;
@@ -11854,7 +11854,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				if (isSoundPlaying()) {
 					closePlayer();
 				}
-				setCurrentValue(21);
+				setGameState(21);
 			}
 			break;
 		}

@@ -222,7 +222,7 @@ public class RaceTest {
         Phone.set("money", price - 1);
         byte[] owned = (byte[]) Phone.get("eventMedals");
         byte[] kept = owned.clone();
-        short shown = (Short) Phone.get("bonusPoints");
+        short shown = (Short) Phone.get("seenCars");
         int endings = Phone.getInt("endingsShown");
         java.util.Arrays.fill(owned, (byte) 1);
         Phone.record();
@@ -239,7 +239,7 @@ public class RaceTest {
         // leaves the phone's store as the other tests expect it
         System.arraycopy(kept, 0, owned, 0, kept.length);
         Phone.set("money", 0);
-        Phone.set("bonusPoints", shown);
+        Phone.set("seenCars", shown);
         Phone.set("endingsShown", endings);
         Phone.call("syncSaveRecord", true);
     }
