@@ -367,9 +367,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static MeshModel carShadow;
 
-  static float scaleX;
+  static float shadowScaleX;
 
-  static float scaleY;
+  static float shadowScaleY;
 
   static boolean altSpawnUsed;
 
@@ -3275,12 +3275,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		rivalCar.createEffects();
 		followerCar.createEffects();
 		trafficCar.createEffects();
-		// carShadow is bigShadowMesh when carInfo[activeCar][3] is 1. scaleX and scaleY are the
+		// carShadow is bigShadowMesh when carInfo[activeCar][3] is 1. shadowScaleX and shadowScaleY are the
 		// player's table scale over the sprite's, so 200 over 100 gives 2.0.
 		carShadow = carInfo[activeCar][3] == 1 ? bigShadowMesh : shadowMesh;
-		scaleX = (float) MeshModel.extentX[player.model.meshIndex]
+		shadowScaleX = (float) MeshModel.extentX[player.model.meshIndex]
 				/ MeshModel.extentX[carShadow.meshIndex];
-		scaleY = (float) MeshModel.extentZ[player.model.meshIndex]
+		shadowScaleY = (float) MeshModel.extentZ[player.model.meshIndex]
 				/ MeshModel.extentZ[carShadow.meshIndex];
 	}
 
@@ -5397,8 +5397,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            cameraDist = distance;
            cameraTilt = carInfo[activeCar][3] == 1 ? minOffsetY : minOffsetX;
            carShadow = carInfo[activeCar][3] == 1 ? bigShadowMesh : shadowMesh;
-           scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[carShadow.meshIndex];
-           scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[carShadow.meshIndex];
+           shadowScaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[carShadow.meshIndex];
+           shadowScaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[carShadow.meshIndex];
            // widest name plus description over all cars
            infoBlockWidth = 0;
            for (int car = 0; car < 12; car++) {
@@ -5513,9 +5513,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 carShadow = carInfo[activeCar][3] == 1 ? bigShadowMesh : shadowMesh;
                 // Scale factors stretch the shared shadow to the car's mesh size, using the
                 // ratio of MeshModel.extentX and MeshModel.extentZ for the two meshes.
-                scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex]
+                shadowScaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex]
                         / MeshModel.extentX[carShadow.meshIndex];
-                scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex]
+                shadowScaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex]
                         / MeshModel.extentZ[carShadow.meshIndex];
                 // nameWidth is the width of the car's name graphic, and descWidth ends up as the wider of
                 // the two text lines; drawText is called only so that ScrollLayer.maxLineWidth can
@@ -5737,8 +5737,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
         if (drawCars) {
             // The shadow is drawn with the same position and heading as the platform, using
-            // the scaleX and scaleY set in updateCarSelect.
-            carShadow.renderScaled(graphics3D, 0, -400, 0, heading, 0, 300, 300, scaleX, scaleY, 1.0F, -1727855869);
+            // the shadowScaleX and shadowScaleY set in updateCarSelect.
+            carShadow.renderScaled(graphics3D, 0, -400, 0, heading, 0, 300, 300, shadowScaleX, shadowScaleY, 1.0F, -1727855869);
             if (gameState == 16) {
                 renderSprite3D();
             }
@@ -9606,8 +9606,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         carShadow = carInfo[activeCar][3] == 1 ? bigShadowMesh : shadowMesh;
         // The size ratios compare the entry's actor type with the chosen reference actor's type,
         // for width and height separately.
-        scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[carShadow.meshIndex];
-        scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[carShadow.meshIndex];
+        shadowScaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[carShadow.meshIndex];
+        shadowScaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[carShadow.meshIndex];
         if (!GameConfig.paletteEffects && !GameConfig.extraEffects) {
             applyModel(activeCar, 0, false);
             setWheelFrame(activeCar, 0, false);
@@ -12010,17 +12010,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// 受损闪烁期间隔帧隐藏玩家车辆
 		if (!(damageFlashTicks > 0 && (damageFlashTicks & 1) != 1) || (gameState != 22)) {
-			carShadow.renderScaled(graphics3D, player.posX, player.posY, player.groundY, player.heading, player.tilt, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+			carShadow.renderScaled(graphics3D, player.posX, player.posY, player.groundY, player.heading, player.tilt, shadowR, shadowG, shadowScaleX, shadowScaleY, 1f, 0x30303 | (shadowAlpha << 24));
 		}
 		if (GameConfig.opponentShadows) {
 			if (trafficCar.active) {
-				carShadow.renderScaled(graphics3D, trafficCar.posX, trafficCar.posY, trafficCar.posZ, trafficCar.heading, trafficCar.roll, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+				carShadow.renderScaled(graphics3D, trafficCar.posX, trafficCar.posY, trafficCar.posZ, trafficCar.heading, trafficCar.roll, shadowR, shadowG, shadowScaleX, shadowScaleY, 1f, 0x30303 | (shadowAlpha << 24));
 			}
 			if (followerCar.active) {
-				carShadow.renderScaled(graphics3D, followerCar.posX, followerCar.posY, followerCar.posZ, followerCar.heading, followerCar.roll, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+				carShadow.renderScaled(graphics3D, followerCar.posX, followerCar.posY, followerCar.posZ, followerCar.heading, followerCar.roll, shadowR, shadowG, shadowScaleX, shadowScaleY, 1f, 0x30303 | (shadowAlpha << 24));
 			}
 			if (rivalCar.active) {
-				carShadow.renderScaled(graphics3D, rivalCar.posX, rivalCar.posY, rivalCar.groundY, rivalCar.heading, rivalCar.tilt, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+				carShadow.renderScaled(graphics3D, rivalCar.posX, rivalCar.posY, rivalCar.groundY, rivalCar.heading, rivalCar.tilt, shadowR, shadowG, shadowScaleX, shadowScaleY, 1f, 0x30303 | (shadowAlpha << 24));
 			}
 		}
 		player.drawTrail(graphics3D);
