@@ -1067,9 +1067,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static boolean pageDirty;
 
-  static int priceNow;
+  static int topSpeedNow;
 
-  static int priceOld;
+  static int topSpeedOld;
 
   static int rateNow;
 
@@ -1083,7 +1083,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int costOld;
 
-  static int bonusA;
+  static int speedBonus;
 
   static int bonusB;
 
@@ -3216,7 +3216,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		closeArchive();
 		player = new Vehicle(1, activeCar);
 		player.load(playerData);
-		player.applyUpgrade(bonusA, bonusB, bonusC, bonusD);
+		player.applyUpgrade(speedBonus, bonusB, bonusC, bonusD);
 		player.computeSegmentTable();
 		rivalCar = new Vehicle(2, activeCar);
 		rivalCar.load(playerData);
@@ -7123,8 +7123,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       if (drawValues) {
          // Each value is compared with its Old partner, so it shows palette 3 or 1 depending on
          // which direction counts as better for that stat.
-         detailFont.setPalette(trendOf(priceNow, priceOld, false, 1));
-         detailFont.drawStringOption(graphics, "" + priceNow, valueX, rowY, 24, 16777215, languageIndex == 0);
+         detailFont.setPalette(trendOf(topSpeedNow, topSpeedOld, false, 1));
+         detailFont.drawStringOption(graphics, "" + topSpeedNow, valueX, rowY, 24, 16777215, languageIndex == 0);
          detailFont.setPalette(trendOf(rateNow, rateOld, true, 100));
          // rateNow holds thousandths, so 12345 prints as 12.3: integer division gives the whole
          // part, and the hundreds digit gives the tenths, with no rounding.
@@ -7179,14 +7179,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * slots add nothing.
     */
    static void recomputeStats(boolean resetPrevious) {
-      bonusA = 0;
+      speedBonus = 0;
       bonusB = 0;
       bonusC = 0;
       bonusD = 0;
 
       for(int part = 0; part < 17; ++part) {
          if (partLevels[part] != null) {
-            bonusA += partLevels[part][carStats[activeCar][part]][2];
+            speedBonus += partLevels[part][carStats[activeCar][part]][2];
             bonusB += partLevels[part][carStats[activeCar][part]][3];
             bonusC += partLevels[part][carStats[activeCar][part]][4];
             bonusD += partLevels[part][carStats[activeCar][part]][5];
@@ -7196,15 +7196,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // Each sum is scaled by its percent and then applied as a percent change to the car's base
       // value from carMeshData. For example, a sum of 40 at 50 percent gives 20, and a base of 200
       // becomes 240. Division truncates toward zero, so -1 at 50 percent gives 0.
-      bonusA = bonusA * bonusPercents[0] / 100;
+      speedBonus = speedBonus * bonusPercents[0] / 100;
       bonusB = bonusB * bonusPercents[1] / 100;
       bonusC = bonusC * bonusPercents[2] / 100;
       bonusD = bonusD * bonusPercents[3] / 100;
-      priceNow = (100 + bonusA) * carMeshData[activeCar][5] / 100;
+      topSpeedNow = (100 + speedBonus) * carMeshData[activeCar][5] / 100;
       // With metricFlag off, the example value 240 becomes 240 * 1000 / 1609 = 149.
       if (!metricFlag) {
          // kilometres to miles
-         priceNow = priceNow * 1000 / 1609;
+         topSpeedNow = topSpeedNow * 1000 / 1609;
       }
 
       rateNow = (100 + bonusB) * carMeshData[activeCar][3] / 100;
@@ -7214,7 +7214,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // 0 until a later call with false.
       if (resetPrevious) {
          rateOld = rateNow;
-         priceOld = priceNow;
+         topSpeedOld = topSpeedNow;
          ratingOld = ratingNow;
          costOld = costNow;
       }
@@ -11567,11 +11567,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			bronzeThreshold = trackConfigs[quickRaceTrack][0][9];
 		}
 		nightTrack = trackConfigs[quickRaceTrack][0][4];
-		bonusA = bonusB = bonusC = bonusD = 0;
-		priceNow = carMeshData[activeCar][5];
+		speedBonus = bonusB = bonusC = bonusD = 0;
+		topSpeedNow = carMeshData[activeCar][5];
 		if (!metricFlag) {
 			// 公里换算为英里
-			priceNow = (priceNow * 1000) / 1609;
+			topSpeedNow = (topSpeedNow * 1000) / 1609;
 		}
 		// Slot 1 holds the unlock count, and its last entry is used. A count of 0 leaves both
 		// unlock values at -1.

@@ -1921,8 +1921,8 @@ public class Vehicle {
         }
 
         // Round up to the top display speed when just below it
-        if (speedValue >= ResourceLoader.priceNow - 2 && speedValue <= ResourceLoader.priceNow) {
-            speedValue = ResourceLoader.priceNow;
+        if (speedValue >= ResourceLoader.topSpeedNow - 2 && speedValue <= ResourceLoader.topSpeedNow) {
+            speedValue = ResourceLoader.topSpeedNow;
         }
 
         speed2 = speedValue;

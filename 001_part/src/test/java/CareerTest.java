@@ -121,14 +121,14 @@ public class CareerTest {
         Phone.key(Phone.FIRE);
         Phone.waitForState(16);
         int car = Phone.getInt("activeCar");
-        int topSpeed = Phone.getInt("priceNow");
+        int topSpeed = Phone.getInt("topSpeedNow");
         Phone.key(Phone.RIGHT, 3);
         Phone.key(Phone.FIRE);
         assertEquals(5, Phone.getInt("optionCount"));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertEquals(1, ((byte[][]) Phone.get("carStats"))[car][3]);
-        assertTrue(Phone.getInt("priceNow") > topSpeed);
+        assertTrue(Phone.getInt("topSpeedNow") > topSpeed);
     }
 
     @Test
