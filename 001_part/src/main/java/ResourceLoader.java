@@ -950,7 +950,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static int mapClipH;
 
   /**
-   * Seventeen rows, the same count as scalable, hudRows and unlockedItems, so an index valid for
+   * Seventeen rows, the same count as scalable, partModelIndex and unlockedItems, so an index valid for
    * one of them is valid for all.
    */
   static final short[][] partFocusVertex = {
@@ -1005,7 +1005,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static MeshModel[] bonusSprites;
 
-  static final int[][] hudRows = {
+  static final int[][] partModelIndex = {
     null,
     null,
     null,
@@ -5740,7 +5740,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             // the shadowScaleX and shadowScaleY set in updateCarSelect.
             carShadow.renderScaled(graphics3D, 0, -400, 0, heading, 0, 300, 300, shadowScaleX, shadowScaleY, 1.0F, -1727855869);
             if (gameState == 16) {
-                renderSprite3D();
+                renderPartModel();
             }
             // The wheel node is rendered before the body, and both depend on activeCar indexing
             // loaded models.
@@ -7342,10 +7342,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    /**
     * Draws the 3D model for the highlighted cursor row and the active car. It does so only while
-    * carOpacity is below 95 and hudRows holds an index other than -1 for that pair.
+    * carOpacity is below 95 and partModelIndex holds an index other than -1 for that pair.
     */
-   public static void renderSprite3D() {
-      boolean hasModel = hudRows[cursorIndex] != null && hudRows[cursorIndex][activeCar] != -1;
+   public static void renderPartModel() {
+      boolean hasModel = partModelIndex[cursorIndex] != null && partModelIndex[cursorIndex][activeCar] != -1;
       if (carOpacity < 95 && hasModel) {
          MeshModel[] models;
          // The cursor row selects the model set to index into. Row 9 uses altSprites unless column
@@ -7379,7 +7379,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             return;
          }
 
-         models[hudRows[cursorIndex][activeCar]].render(graphics3D);
+         models[partModelIndex[cursorIndex][activeCar]].render(graphics3D);
       }
    }
 
