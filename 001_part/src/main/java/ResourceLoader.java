@@ -453,13 +453,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static ScrollLayer detailFont;
 
-  static ScrollLayer hudFont;
+  static ScrollLayer cornerSprites;
 
   static ScrollLayer menuBackground;
 
   static int iconCount;
 
-  static ScrollLayer iconFont;
+  static ScrollLayer dialSprites;
 
   static ScrollLayer cardFont;
 
@@ -2042,10 +2042,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      */
     static void drawSoftKeys(Graphics graphics) {
         if (leftSoftKey > 0) {
-            hudFont.drawGroup(graphics, 1, 0, screenHeight, 0);
+            cornerSprites.drawGroup(graphics, 1, 0, screenHeight, 0);
         }
         if (rightSoftKey > 0) {
-            hudFont.drawGroup(graphics, 2, screenWidth, screenHeight, 0);
+            cornerSprites.drawGroup(graphics, 2, screenWidth, screenHeight, 0);
         }
     }
 
@@ -4146,19 +4146,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                pointerSprite.releaseDecodeState();
                pointerWidth = pointerSprite.getFrameWidth(0);
                pointerHeight = pointerSprite.getFrameHeight(0);
-               iconFont = new ScrollLayer();
-               iconFont.loadData(readArchiveEntry(21 + sizeClass, false), 0);
-               iconFont.buildImages(0, 0, -1, -1);
-               iconFont.releaseDecodeState();
+               dialSprites = new ScrollLayer();
+               dialSprites.loadData(readArchiveEntry(21 + sizeClass, false), 0);
+               dialSprites.buildImages(0, 0, -1, -1);
+               dialSprites.releaseDecodeState();
                break;
             case 7:
-               hudFont = new ScrollLayer();
-               hudFont.loadData(readArchiveEntry(0 + sizeClass, false), 0);
-               hudFont.buildImages(0, 0, -1, -1);
-               hudFont.releaseDecodeState();
+               cornerSprites = new ScrollLayer();
+               cornerSprites.loadData(readArchiveEntry(0 + sizeClass, false), 0);
+               cornerSprites.buildImages(0, 0, -1, -1);
+               cornerSprites.releaseDecodeState();
                bottomMargin = 0;
-               for(int frame = 0; frame < hudFont.getEntryCount(); frame++) {
-                  int width = hudFont.getFrameWidth(frame);
+               for(int frame = 0; frame < cornerSprites.getEntryCount(); frame++) {
+                  int width = cornerSprites.getFrameWidth(frame);
                   if(width > bottomMargin) {
                      bottomMargin = width;
                   }
@@ -4397,19 +4397,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
       case 7:
          {
-            // The small font may already exist from the intro loader; its frame heights are
+            // The corner sprites may already exist from the intro loader; their frame heights are
             // measured either way.
-            if(hudFont == null) {
-               hudFont = new ScrollLayer();
-               hudFont.loadData(readArchiveEntry(0 + sizeClass, false), 0);
-               hudFont.buildImages(0, 0, -1, -1);
-               hudFont.releaseDecodeState();
+            if(cornerSprites == null) {
+               cornerSprites = new ScrollLayer();
+               cornerSprites.loadData(readArchiveEntry(0 + sizeClass, false), 0);
+               cornerSprites.buildImages(0, 0, -1, -1);
+               cornerSprites.releaseDecodeState();
             }
 
-            int count = hudFont.getEntryCount();
+            int count = cornerSprites.getEntryCount();
 
             for(int frame = 0; frame < count; ++frame) {
-               softKeyHeight = Math.max(hudFont.getFrameHeight(frame), softKeyHeight);
+               softKeyHeight = Math.max(cornerSprites.getFrameHeight(frame), softKeyHeight);
             }
             break;
          }
@@ -5005,7 +5005,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                drawPopups(screenWidth >> 1, screenHeight - scaleY(110));
            }
            // Drawn last, so the corner graphic sits on top of everything else.
-           hudFont.drawGroup(graphics, 0X0, 0, screenHeight, 0X0);
+           cornerSprites.drawGroup(graphics, 0X0, 0, screenHeight, 0X0);
        }
 
        /**
@@ -5021,13 +5021,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            // metricFlag picks dial face group 0 or 1; both share frame 0's size for the needle
            // geometry below.
            if (metricFlag) {
-               iconFont.drawGroup(graphics, 0x0, cx, cy, 0);
+               dialSprites.drawGroup(graphics, 0x0, cx, cy, 0);
            } else {
-               iconFont.drawGroup(graphics, 0x1, cx, cy, 0);
+               dialSprites.drawGroup(graphics, 0x1, cx, cy, 0);
            }
-           int dx = cx - (iconFont.getFrameWidth(0) >> 1);
-           int dy = cy - (iconFont.getFrameHeight(0) >> 1) + 3;
-           int r = (iconFont.getFrameWidth(0) >> 1) - 7;
+           int dx = cx - (dialSprites.getFrameWidth(0) >> 1);
+           int dy = cy - (dialSprites.getFrameHeight(0) >> 1) + 3;
+           int r = (dialSprites.getFrameWidth(0) >> 1) - 7;
            // Needle angle in TrigMath units, with the sine and cosine results scaled so >> 12
            // yields pixels; v 0 gives 2048, v 3500 gives 3172 and v 7000 gives 4296.
            int angle = 2048 + v * 2248 / 7000;
@@ -5046,9 +5046,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            graphics.drawLine(dx, dy, ex, ey);
            // The speed text is placed against the last part of dial group 0, one row below it, and
            // moved 4 pixels lower in non-zero layouts.
-           int lastPart = (iconFont.partCounts[0x0] & 0xff) - 1;
-           int sx = cx + iconFont.getPartDx(0x0, lastPart) - 2;
-           int sy = cy + iconFont.getPartDy(0x0, lastPart) + iconFont.getScaledHeight(0x0);
+           int lastPart = (dialSprites.partCounts[0x0] & 0xff) - 1;
+           int sx = cx + dialSprites.getPartDx(0x0, lastPart) - 2;
+           int sy = cy + dialSprites.getPartDy(0x0, lastPart) + dialSprites.getScaledHeight(0x0);
            mainFont.setPalette(1);
            if (languageIndex != 0) {
                sy += 4;
@@ -5602,7 +5602,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     static void drawCarInfo(Graphics graphics) {
-        // Spacing between rows is the small font's height plus 2 pixels; the stats column places
+        // Spacing between rows is the main font's height plus 2 pixels; the stats column places
         // four rows at multiples of this step.
         int lineStep = mainFont.getFirstFrameHeight()+2;
         int baseX;
@@ -7516,14 +7516,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    // Draws a dial whose needle shows progress of value out of maxValue.
    static final void drawGauge(int centerX, int top, int value, int maxValue) {
-      int frameWidth = iconFont.getFrameWidth(2);
-      int frameHeight = iconFont.getFrameHeight(2);
+      int frameWidth = dialSprites.getFrameWidth(2);
+      int frameHeight = dialSprites.getFrameHeight(2);
       int gaugeTop = top + mainFont.getFirstFrameHeight();
       graphics.setColor(0);
       graphics.fillRect(centerX - (frameWidth >> 1), gaugeTop, frameWidth + 1, frameHeight + 1);
       int pivotY = gaugeTop + ((frameHeight >> 1) + 4);
-      iconFont.drawGroup(graphics, 2, screenWidth >> 1, pivotY, 0);
-      int needleLength = (iconFont.getFrameWidth(0) >> 1) - 7;
+      dialSprites.drawGroup(graphics, 2, screenWidth >> 1, pivotY, 0);
+      int needleLength = (dialSprites.getFrameWidth(0) >> 1) - 7;
       // The angle grows linearly with value: 0 gives 2048 and maxValue gives 4296. maxValue must
       // not be zero. The >> 12 removes the fixed-point scale of the TrigMath results.
       int angle = 2048 + value * 2248 / maxValue;
@@ -7624,7 +7624,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             // Not enough room beside the portrait: wrap to full width and hide the portrait.
             int textTop = screenHeight - 24 - ScrollLayer.textHeight;
-            if (dirty && textTop < screenHeight / 4 + iconFont.getFrameHeight(2)) {
+            if (dirty && textTop < screenHeight / 4 + dialSprites.getFrameHeight(2)) {
                int fullWidth = screenWidth - 10;
 
                try {
@@ -9391,7 +9391,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                             int k8 = i8 + k7 / 2;
                             // Upgrade icons are drawn only if there is room for the icon and two
                             // text lines above the HUD frame.
-                            if (j8 + cardFont.getFrameHeight(9) / 2 + 2 * mainFont.getFirstFrameHeight() + 2 * (sizeClass == 0 ? 2 : mainFont.getLineSpacing()) < screenHeight - hudFont.getFrameHeight(1)) {
+                            if (j8 + cardFont.getFrameHeight(9) / 2 + 2 * mainFont.getFirstFrameHeight() + 2 * (sizeClass == 0 ? 2 : mainFont.getLineSpacing()) < screenHeight - cornerSprites.getFrameHeight(1)) {
                                 for (int l7 = 0; l7 < unlockedItems.length; l7++) {
                                     if (unlockedItems[l7]) {
                                         // In this mode an icon that would cross the right edge is
@@ -11020,8 +11020,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       mainFont.setPalette(0);
       // The text is centred on screen, and the two HUD frames go at the bottom corner coordinates.
       mainFont.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, screenHeight >> 1, 3);
-      hudFont.drawGroup(graphics, 2, screenWidth, screenHeight, 0);
-      hudFont.drawGroup(graphics, 3, 0, screenHeight, 0);
+      cornerSprites.drawGroup(graphics, 2, screenWidth, screenHeight, 0);
+      cornerSprites.drawGroup(graphics, 3, 0, screenHeight, 0);
     }
   }
 
