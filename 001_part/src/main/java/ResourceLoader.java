@@ -2,8 +2,8 @@
  * Holds the game's shared state as static fields and drives MIDI playback through one MMAPI Player
  * at a time. loadSound fetches a sound's bytes once into soundData. playMidi then closes any
  * previous player, builds a new one from those bytes, records the start time and the index in
- * state, and starts it. isSoundPlaying later compares elapsedTime against soundLengths, and
- * closePlayer tears the player down and resets state to -1. playerUpdate pauses and resumes that
+ * currentSound, and starts it. isSoundPlaying later compares currentTime against soundLengths, and
+ * closePlayer tears the player down and resets currentSound to -1. playerUpdate pauses and resumes that
  * same player when the audio device goes away or comes back, while processStartup polls the screen
  * size before fixing the layout and entering game state 0.
  */
@@ -40,7 +40,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static int baseOffset;
 
-  // Lowered with each lapScore++ in race type 2 (onStageEvent case 5); no other piece uses it.
+  // Lowered with each lapScore++ in race type 2 (onStageEvent case 5); nothing reads it.
   static int ambientColor;
 
   /**
@@ -57,7 +57,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * The only player in use; playMidi replaces it, and stopPlayer, startPlayer and closePlayer all
    * check it for null before touching it.
    */
-  static Player player2;
+  static Player midiPlayer;
 
   /**
    * Sound bytes per index, filled lazily by loadSound; its 12 slots line up with soundStartTimes
@@ -72,7 +72,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * soundStartTimes and soundLengths, so it must stay below 12.
    * Compared with 0 and with 10 before the player is closed; pauseGame sets it to -1.
    */
-  static int state;
+  static int currentSound;
 
   /**
    * The loop count given to playMidi; 0 marks endless looping, and closePlayer sets -1.
@@ -84,12 +84,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static int pendingSoundId = -1;
 
   /**
-   * The value of elapsedTime at the moment playMidi last started each sound.
+   * The value of currentTime at the moment playMidi last started each sound.
    */
   static long[] soundStartTimes = new long[12];
 
   /**
-   * Per-sound length in the same units as elapsedTime; isSoundPlaying treats a non-looping sound
+   * Per-sound length in the same units as currentTime; isSoundPlaying treats a non-looping sound
    * as finished once this much time has passed since its start.
    */
   static final int[] soundLengths = {
@@ -107,7 +107,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     288
   };
 
-  static final int[][] carSpriteIds = {
+  static final int[][] raceTypeInfo = {
     { 61, 61, 30, 103 },
     { 62, 62, 34, 106 },
     { 63, 63, 31, 104 },
@@ -118,7 +118,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   /**
    * 31 ascending values, the first of them 0.
    */
-  static final int[] carPrices = {
+  static final int[] levelMoney = {
     0,
     8000,
     20000,
@@ -152,13 +152,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     1000000
   };
 
-  static final int[] bonusScores = { 8000, 4000, 2000 };
+  static final int[] placePrizes = { 8000, 4000, 2000 };
 
   static final int[] upgradeCosts = { 5000, 10000, 25000 };
 
-  static final int[][] menuEntries = { { 12, 87, 90, 1 }, { 10, 88, 91, 10 }, { 11, 89, 92, 17 } };
+  static final int[][] driverInfo = { { 12, 87, 90, 1 }, { 10, 88, 91, 10 }, { 11, 89, 92, 17 } };
 
-  static final int[][] carRatings = {
+  static final int[][] trackInfo = {
     { 184, 192, 52, -80, 19 },
     { 188, 192, 53, -58, 18 },
     { 185, 192, 52, -52, 24 },
@@ -168,7 +168,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     { 191, 197, 53, 67, 21 }
   };
 
-  static byte[] saveData;
+  static byte[] eventsWon;
 
   /**
    * Seven groups of four rows. A row holds nine values, and twelve when its sixth value is 2 or 4,
@@ -222,36 +222,36 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static final int[] palette = { 16185000, 10656903, 9073002, 13355911, 12171705, 12691600, 10330267 };
 
   /**
-   * Fourteen entries, the same count as itemIcons.
+   * Fourteen entries, the same count as sunPositions.
    */
-  static final int[] delayTable = { 6, 50, 6, 20, 6, 50, 6, 50, 6, 50, 6, 50, 6, 50 };
+  static final int[] layerSpeeds = { 6, 50, 6, 20, 6, 50, 6, 50, 6, 50, 6, 50, 6, 50 };
 
-  static final int[] itemIcons = { 103, 27, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+  static final int[] sunPositions = { 103, 27, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
   /**
    * Each of these arrays can become actionTable in openMenu; every entry is a text id drawn as
    * one row, and the ids 42 and 43 mark the rows that updateMenuLabels and toggleMenuItem treat
    * as toggles.
    */
-  static final int[] keyCodes2 = { 30, 31, 34, 35, 36, 38 };
+  static final int[] mainMenuItems = { 30, 31, 34, 35, 36, 38 };
 
-  static final int[] softKeyItemsA = { 7, 8 };
+  static final int[] languageItems = { 7, 8 };
 
-  static final int[] softKeyItemsB = { 1, 0 };
+  static final int[] yesNoItems = { 1, 0 };
 
-  static final int[] keyCodes = { 310, 314, 42, 43, 315, 316 };
+  static final int[] pauseMenuItems = { 310, 314, 42, 43, 315, 316 };
 
   static final int[] menuIds = { 314, 315, 316 };
 
-  static final int[] menuItemsAlt = { 39, 41, 40 };
+  static final int[] preRaceItems = { 39, 41, 40 };
 
-  static final int[] menuItemsExtra = { 42, 43, 45 };
+  static final int[] optionsItems = { 42, 43, 45 };
 
   static final int[] menuSoundIdsAlt = { 42, 43, 45 };
 
   /**
-   * Set on every loop iteration by updateFadeAlpha, to 4, to 66 - 3 * lastKey, to 45 or to 66.
-   * Time step per tick, added to lastTime and elapsedTime3 in updateRace.
+   * Set on every loop iteration by updateFrameDelta, to 4, to 66 - 3 * slowMotionTicks, to 45 or to 66.
+   * Time step per tick, added to wrongWayTime and phaseTime in updateRace.
    */
   static int frameDelta = 0;
 
@@ -261,30 +261,30 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /**
    * Grows by 4 each racing tick while player.boostTimer is positive and falls by 1 otherwise,
-   * clamped to 0..targetFps; drawRace maps it onto a field of view from 60 to 80.
+   * clamped to 0..boostZoomMax; drawRace maps it onto a field of view from 60 to 80.
    */
-  static int frameCounter;
+  static int boostZoom;
 
-  static int targetFps = 20;
+  static int boostZoomMax = 20;
 
   /**
-   * Threshold for the lastTime accumulator; when lastTime reaches it, the player is respawned
+   * Threshold for the wrongWayTime accumulator; when wrongWayTime reaches it, the player is respawned
    * one segment back.
    */
-  static int maxDrawDistance = 5000;
+  static int wrongWayLimit = 5000;
 
   /**
    * Number of flash ticks set on a respawn; drawRace hides the player on even tick counts.
    */
-  static int lodLevel = 5;
+  static int respawnFlashTicks = 5;
 
   /**
-   * Gap in elapsedTime between two decrements of damageFlashTicks.
+   * Gap in currentTime between two decrements of damageFlashTicks.
    */
-  static int cullDistance = 250;
+  static int flashInterval = 250;
 
   /**
-   * Starts at -1, so the first setCurrentValue call records -1 as the previous state in cursorY.
+   * Starts at -1, so the first setGameState call records -1 in previousState.
    * A value of -1 ends the run loop, and 22 switches it to fixed 66 ms logic steps.
    * Selects the case in both update() and render(); -1 matches no case, so nothing runs until a
    * state is set.
@@ -292,46 +292,46 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static int gameState = -1;
 
   /**
-   * Race sub-phase used by updateRace and drawRace: 0 intro, 1 start, 2 racing, 3 finish, 4
-   * snapshot frame.
+   * Phase within the current game state. In the race (updateRace, drawRace): 0 intro, 1 start,
+   * 2 racing, 3 finish, 4 snapshot frame.
    */
-  static int menuPhase;
+  static int statePhase;
 
   /**
-   * setCurrentValue writes the gameState being left into this field.
+   * setGameState writes the gameState being left into this field.
    */
-  static int cursorY;
+  static int previousState;
 
-  static int menuPhase2;
+  static int nextState;
 
   /**
    * Lowered by one per logic step; repaint is skipped while it is still positive.
    */
   static int skipFrames;
 
-  static int bestLap;
+  static int highestLap;
 
   /**
    * Read from the chosen track: 1 gives a two-lap race from position 1 without boost; 2 ends
-   * when lapScore reaches checkpointA; 3 can end on endingFlag and starts with prize money.
+   * when lapScore reaches goldThreshold; 3 can end on endingFlag and starts with prize money.
    */
   static int raceType;
 
-  static int lapCount;
+  static int startPosition;
 
-  static int endIndex;
+  static int totalLaps;
 
-  static int gridRows;
+  static int nightTrack;
 
-  static int checkpointA;
+  static int goldThreshold;
 
-  static int checkpointB;
+  static int silverThreshold;
 
   static int bronzeThreshold;
 
   static boolean endingFlag;
 
-  static boolean hasMusic;
+  static boolean rivalPlaced;
 
   static int prizeMoney;
 
@@ -339,7 +339,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static final int[] betAmounts = { 5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000 };
 
-  static final int[] fadeSteps = { 524288, 2, 8, 128, 512 };
+  static final int[] comboKeys = { 524288, 2, 8, 128, 512 };
 
   static Graphics graphics = null;
 
@@ -353,25 +353,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static Vehicle player;
 
-  static Vehicle cameraNode;
+  static Vehicle rivalCar;
 
-  static Vehicle opponentCarB;
+  static Vehicle trafficCar;
 
-  static Vehicle opponentCarC;
+  static Vehicle followerCar;
 
-  static MeshModel hudSpriteA;
+  static MeshModel shadowMesh;
 
   static MeshModel hudSpriteB;
 
-  static MeshModel bigSprite;
+  static MeshModel bigShadowMesh;
 
-  static MeshModel activeSprite;
+  static MeshModel carShadow;
 
-  static float scaleX;
+  static float shadowScaleX;
 
-  static float scaleY;
+  static float shadowScaleY;
 
-  static boolean isPlaying;
+  static boolean altSpawnUsed;
 
   static MeshModel menuSpriteA;
 
@@ -385,17 +385,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Accumulator that grows by frameDelta while the player is reversed and shrinks while moving
    * forward, never below 0.
    */
-  static long lastTime;
+  static long wrongWayTime;
 
-  static long frameTime;
+  static long lastFollowerTick;
 
-  static long frameTime2;
+  static long trafficSpawnCount;
 
   static boolean chasing;
 
   static int camPitch;
 
-  static int arrowX;
+  static int camYaw;
 
   static int camX;
 
@@ -423,43 +423,43 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int angleStep;
 
-  static int cursorY2;
+  static int bumpLift;
 
-  static int configIndex;
+  static int settleTicks;
 
-  static int selectedItem;
+  static int settleLength;
 
-  static int currentMenu = 1;
+  static int shakeSign = 1;
 
-  static Image backgroundImage;
+  static Image bufferImage;
 
   static Graphics bufferGraphics;
 
-  static int lastKey;
+  static int slowMotionTicks;
 
-  static long elapsedTime;
+  static long currentTime;
 
-  static long pauseStartTime;
+  static long lastAwardTime;
 
-  static long elapsedTime2;
+  static long paintCount;
 
-  static long startTime;
+  static long tickCount;
 
-  static long elapsedTime3;
+  static long phaseTime;
 
-  static ScrollLayer hudSprite;
+  static ScrollLayer mapFrame;
 
-  static ScrollLayer fontSmall;
+  static ScrollLayer mainFont;
 
-  static ScrollLayer fontSmall2;
+  static ScrollLayer detailFont;
 
-  static ScrollLayer hudFont;
+  static ScrollLayer cornerSprites;
 
   static ScrollLayer menuBackground;
 
   static int iconCount;
 
-  static ScrollLayer iconFont;
+  static ScrollLayer dialSprites;
 
   static ScrollLayer cardFont;
 
@@ -471,7 +471,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static ScrollLayer labelFont;
 
-  static ScrollLayer logoSprite2;
+  static ScrollLayer decalSprites;
 
   static boolean busy = false;
 
@@ -487,16 +487,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static ScrollLayer buttonSprites;
 
-  static Image backgroundImage3;
+  static Image particleImage;
 
-  static Image backgroundImage2;
+  static Image flareImage;
 
-  static int barLeftWidth;
+  static int leftSoftKey;
 
-  static int barRightWidth;
+  static int rightSoftKey;
 
   /**
-   * Row index of the highlighted menu entry, always kept within 0..columnCount-1 by moveCursor.
+   * Row index of the highlighted menu entry, always kept within 0..menuRowCount-1 by moveCursor.
    */
   static int cursorIndex;
 
@@ -504,25 +504,24 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Number of rows in the open menu; openMenu sets it to actionTable.length, or to 1 for the
    * text dialog.
    */
-  static int columnCount;
+  static int menuRowCount;
 
   static int menuStyle;
 
-  static int pageIndex;
+  static int menuTitle;
 
   static int alignFlags;
 
-  static int hudX;
+  static int menuX;
 
-  static int hudY;
+  static int menuY;
 
   /**
-   * Used as the vertical pitch between menu rows, not as a width: row i is drawn at hudY + i *
-   * hudWidth.
+   * The vertical pitch between menu rows: row i is drawn at menuY + i * rowPitch.
    */
-  static int hudWidth;
+  static int rowPitch;
 
-  static int hudHeight;
+  static int listHeight;
 
   static int baseY;
 
@@ -544,43 +543,43 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   public static long musicPosition = 0L;
 
-  static ScrollLayer[] fonts = new ScrollLayer[3];
+  static ScrollLayer[] portraits = new ScrollLayer[3];
 
   static ScrollLayer cursorSprite;
 
-  static ScrollLayer progressBar;
+  static ScrollLayer pointerSprite;
 
   static int transitionTimer;
 
-  static int mapWidth;
+  static int splashWidth;
 
-  static int mapHeight;
+  static int splashHeight;
 
-  static int dstWidth;
+  static int revealWidth;
 
-  static int dstHeight;
+  static int revealHeight;
 
-  static int dstX;
+  static int revealOffset;
 
-  static int dstY;
+  static int revealX;
 
-  static int dstYOffset;
+  static int revealY;
 
-  static int[] pixelBuffer;
+  static int[] splashPixels;
 
-  static int[] colorBuffer;
+  static int[] maskPixels;
 
-  static int[] paletteIndexBuffer;
+  static int[] mainPixels;
 
-  static int[] paletteMap;
+  static int[] pairIndex;
 
-  static int paletteCount;
+  static int pairCount;
 
-  static int[] paletteR;
+  static int[] pairMask;
 
-  static int[] paletteG;
+  static int[] pairMain;
 
-  static int[] paletteOut;
+  static int[] pairBlend;
 
   /**
    * Wall-clock milliseconds of the last full loop iteration, paint included.
@@ -595,9 +594,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * frameDeltaMs as a 1/4096-second fixed-point value: a 66 ms frame gives (66 << 12) / 1000 =
    * 270.
    */
-  static int currentLevel;
+  static int frameDeltaFixed;
 
-  static int menuIndex;
+  static int loadStep;
 
   static boolean advanceState;
 
@@ -608,23 +607,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   /**
    * -1 until loadText has run; afterwards it holds the loaded bank number.
    */
-  static int layoutMode = -1;
+  static int languageIndex = -1;
 
   static boolean needsRedraw;
 
-  static boolean needsRedraw2;
+  static boolean fullRedraw;
 
   static boolean clearFlag;
 
   static boolean listDirty;
 
-  static int clipX;
+  static int highlightX;
 
-  static int clipY;
+  static int highlightY;
 
-  static int clipW;
+  static int highlightW;
 
-  static int clipH;
+  static int highlightH;
 
   static int startHeading;
 
@@ -640,7 +639,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int screenHeight;
 
-  static int carVariant;
+  static int sizeClass;
 
   /**
    * playMidi starts nothing unless this is true.
@@ -657,17 +656,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int bottomMargin;
 
-  static int lastSkidIndex = -1;
+  static int topTextId = -1;
 
-  static int iconTimer = 0;
+  static int topTextTimer = 0;
 
-  static int lastKey2 = 0;
+  static int hintText = 0;
 
-  static int pendingKey = -1;
+  static int hintTimer = -1;
 
   static int messageId = -1;
 
-  static int messageFrame = 0;
+  static int messageX = 0;
 
   static int messageTimer = 0;
 
@@ -688,27 +687,27 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int[] scrollMetrics;
 
-  static int cycle;
+  static int raceMusic;
 
   static boolean raceWon;
 
-  static boolean introDone;
+  static boolean raceOver;
 
   static boolean suspended;
 
-  static int hideTimer;
+  static int forcedRedrawTicks;
 
   static boolean menuDirty;
 
-  static int bestTime;
+  static int selectedTrack;
 
-  static int bestScore;
+  static int selectedEvent;
 
   static int money;
 
-  static boolean finishFlag;
+  static boolean driftChance;
 
-  static int finishFrames;
+  static int driftTextFrames;
 
   // Cleared by the player's Vehicle on every lap; nothing sets it.
   static boolean flybyActive;
@@ -717,47 +716,47 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   // sets it.
   static boolean skipBackground;
 
-  static int clipX2;
+  static int sceneX;
 
-  static int clipHeight2;
+  static int sceneHeight;
 
-  static int clipY2;
+  static int sceneY;
 
-  static int clipWidth;
+  static int sceneWidth;
 
   static int[] bestScores;
 
-  static byte[] carOwned;
+  static byte[] eventMedals;
 
-  static boolean altTrackFlag;
+  static boolean quickRace;
 
-  static int altTrack;
+  static int quickRaceTrack;
 
-  static int currentRow;
+  static int playerLevel;
 
-  static int dropRow;
+  static int newestTrack;
 
-  static int musicVolume;
+  static int endingsShown;
 
   static boolean inPaint = false;
 
   static int warningTimer;
 
-  static int pauseTimer;
+  static int rewardMeter;
 
-  static int prevPauseTimer;
+  static int prevRewardMeter;
 
   static int lastPlace;
 
-  static int timerPos;
+  static int boostBarWidth;
 
   static long lastEventTime;
 
-  static int menuPadding;
+  static int pointerWidth;
 
-  static int footerHeight;
+  static int pointerHeight;
 
-  static int bottomMargin2;
+  static int softKeyHeight;
 
   static int minOffsetX = -140;
 
@@ -765,11 +764,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int introOffset;
 
-  static int dialogState;
+  static int noticeHeight;
 
-  static byte fadeSpeed;
+  static byte noticeStep;
 
-  static long fadeStartTime;
+  static long noticeTime;
 
   static long frameDuration;
 
@@ -785,7 +784,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int barHeightAux;
 
-  static int clipHeight;
+  static int view3DHeight;
 
   static String appVersion;
 
@@ -795,18 +794,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int trackIndex;
 
-  static int carIndex;
+  static int eventIndex;
 
   static int inputLock;
 
-  static int heldKeys;
+  static int liveKeys;
 
   /**
    * Bits 0x404 move the menu cursor back and bits 0x900 move it forward in moveCursor.
    */
-  static int keyState;
+  static int keysPressed;
 
-  static int keyBits2;
+  static int keysHeld;
 
   private static int pendingPressed;
 
@@ -868,19 +867,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static MeshModel[] carBodies;
 
-  static MeshModel[] carNodesB;
+  static MeshModel[] carWheels;
 
   static int sceneAngle;
 
   static Image2D bodyTexture;
 
-  static Image2D envImageSmall;
+  static Image2D wheelTexture;
 
   static int cameraDist;
 
   static int cameraTilt;
 
-  static int animStep;
+  static int slideStep;
 
   static boolean gridReady;
 
@@ -890,17 +889,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int activeCar;
 
-  static int carWidth;
+  static int colorFrame;
 
-  static int carHeight;
+  static int colorFrameCount;
 
-  static int infoW;
+  static int nameWidth;
 
-  static int infoH;
+  static int descWidth;
 
-  static int bottomBarOffset;
+  static int buttonHeight;
 
-  static short bonusPoints;
+  static short seenCars;
 
   static Image backgroundImage4 = null;
 
@@ -908,53 +907,53 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int[][] carMeshData;
 
-  static int maxTextWidth = 0;
+  static int infoBlockWidth = 0;
 
-  static int maxTextHeight = 0;
+  static int labelColumnWidth = 0;
 
-  static short[][] partTypes;
+  static short[][] mapPointX;
 
-  static short[][] partArgs;
+  static short[][] mapPointY;
 
-  static short[][] partExtra;
+  static short[][] mapPointZ;
 
-  static int limitX;
+  static int mapYaw;
 
-  static int rotationX;
+  static int mapPitch;
 
-  static int limitY;
+  static int mapZoom;
 
-  static int radius;
+  static int mapTravel;
 
-  static int angleStepA;
+  static int mapYawStep;
 
-  static int angleStepB;
+  static int mapPitchStep;
 
-  static int stepSpeed;
+  static int mapBounceStep;
 
-  static int animStep2;
+  static int mapMoveStep;
 
-  static int prevSel;
+  static int prevTrack;
 
   static int headerHeight;
 
-  static int hudW;
+  static int mapFrameW;
 
-  static int hudH;
+  static int mapFrameH;
 
-  static int hudX2;
+  static int mapClipX;
 
-  static int hudY2;
+  static int mapClipY;
 
-  static int hudEndX;
+  static int mapClipW;
 
-  static int hudEndH;
+  static int mapClipH;
 
   /**
-   * Seventeen rows, the same count as scalable, hudRows and unlockedItems, so an index valid for
+   * Seventeen rows, the same count as scalable, partModelIndex and unlockedItems, so an index valid for
    * one of them is valid for all.
    */
-  static final short[][] actionTable2 = {
+  static final short[][] partFocusVertex = {
     { -1, -1 },
     { 3, 2 },
     { 3, 0 },
@@ -1006,7 +1005,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static MeshModel[] bonusSprites;
 
-  static final int[][] hudRows = {
+  static final int[][] partModelIndex = {
     null,
     null,
     null,
@@ -1026,29 +1025,29 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     null
   };
 
-  static short[][][] cardData;
+  static short[][][] partLevels;
 
   static byte[] bonusPercents;
 
   static byte[][] carStats;
 
-  static short[] flagBits;
+  static short[] boughtLevels;
 
-  static byte[] countLimits;
+  static byte[] styleCounts;
 
-  static byte[][] optionIndexA;
+  static byte[][] styleIndices;
 
-  static byte[][] optionIndexB;
+  static byte[][] styleFrames;
 
   static byte[] carWheelCounts;
 
-  static int pendingA;
+  static int pendingStyleIndex;
 
-  static int pendingB;
+  static int pendingStyleFrame;
 
   static byte[] optionCounts;
 
-  static int footerHeight2;
+  static int wheelHeight;
 
   static int leftX;
 
@@ -1056,7 +1055,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int listY;
 
-  static int pageIndex2;
+  static int optionRow;
 
   static int optionCount;
 
@@ -1068,9 +1067,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static boolean pageDirty;
 
-  static int priceNow;
+  static int topSpeedNow;
 
-  static int priceOld;
+  static int topSpeedOld;
 
   static int rateNow;
 
@@ -1084,7 +1083,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int costOld;
 
-  static int bonusA;
+  static int speedBonus;
 
   static int bonusB;
 
@@ -1092,17 +1091,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int bonusD;
 
-  static int cameraDistance;
+  static int garageCamDist;
 
-  static int cameraPitch;
+  static int garageCamPitch;
 
   static int markerHeight;
 
-  static int savedDistance = 0;
+  static int camMoveStart = 0;
 
-  static int alpha = 100;
+  static int carOpacity = 100;
 
-  static int keyStep = 0;
+  static int comboStep = 0;
 
   /**
    * trackStates, trackOffsets, carPositions and spinDistance each hold four entries; trackOffsets
@@ -1143,9 +1142,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static boolean boostActive = false;
 
   /**
-   * Seven entries, matching ringIndex, whose values stay in the range 0 to 4.
+   * Seven entries, matching flareStrips, whose values stay in the range 0 to 4.
    */
-  public static final int[] ringX = {
+  public static final int[] flareDistances = {
     2129,
     1638,
     1228,
@@ -1155,7 +1154,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     -3276
   };
 
-  public static final int[] ringIndex = {
+  public static final int[] flareStrips = {
     1,
     0,
     4,
@@ -1168,7 +1167,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   /**
    * Ascending values, starting at 0.
    */
-  public static int[] regionOffsets = {
+  public static int[] flareStripOffsets = {
     0,
     11,
     15,
@@ -1177,21 +1176,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     52
   };
 
-  public static int countdownFrames = -1;
+  public static int sunBackdropX = -1;
 
-  public static int countdownMax = -1;
+  public static int sunBackdropY = -1;
 
-  public static int touchX = 0;
+  public static int sunScreenX = 0;
 
-  public static int touchYCurrent = 0;
+  public static int sunScreenY = 0;
 
   /**
    * Per-race counters, all zeroed by resetRace; slot 14 is credited 30000 at the start of mode
    * 3.
    */
-  static int[] bonusTimers = new int[23];
+  static int[] raceCounters = new int[23];
 
-  static final int[][] menuRows = {
+  static final int[][] tallyRows = {
     {
       116,
       -1,
@@ -1241,23 +1240,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int bonusType = -1;
 
-  static int queueHead;
+  static int popupHead;
 
-  static int[] slotValuesA;
+  static int[] popupGroups;
 
-  static int[] slotValuesB;
+  static int[] popupTimers;
 
-  static boolean[] slotFlags;
+  static boolean[] popupFlags;
 
   static int elapsedSec = 0;
 
   static int lastSec = -1;
 
-  static int frameTimer = 0;
+  static int countUpTimer = 0;
 
-  static int activeCount = 0;
+  static int summaryRowCount = 0;
 
-  static int[] activeIds = new int[3];
+  static int[] summaryRows = new int[3];
 
   static int labelX;
 
@@ -1297,36 +1296,36 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static int fadeIn;
 
-  static int[] carBufA;
+  static int[] bodyPaletteTarget;
 
-  static int[] carBufB;
+  static int[] wheelPaletteTarget;
 
-  static int[] carBackA;
+  static int[] bodyPaletteSaved;
 
-  static int[] bigTrack;
+  static int[] wheelPaletteSaved;
 
-  static int[] carTexA;
+  static int[] bodyPaletteBlend;
 
-  static int[] bigHeader;
+  static int[] wheelPaletteBlend;
 
   static boolean saving = false;
 
   static boolean inMenu = false;
 
   /**
-   * Set at the end of a menuPhase 4 frame; the next drawRace consumes it.
+   * Set at the end of a statePhase 4 frame; the next drawRace consumes it.
    */
   static boolean snapshotPending;
 
-  static Image cornerImage;
+  static Image snapshotImage;
 
   static int bannerTimer;
 
-  static int bonusAmount;
+  static int bannerAmountIndex;
 
-  public static int screenWidth2;
+  public static int viewportWidth;
 
-  public static int screenHeight2;
+  public static int viewportHeight;
 
   public static int cameraScale;
 
@@ -1360,13 +1359,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   public static boolean hasBonus;
 
-  public static int finishCountdown = 0;
+  public static int bonusCountdown = 0;
 
   public static boolean cameraFixed = false;
 
-  static int activeSpriteIndex;
+  static int selectedDriver;
 
-  static short bonusTimer;
+  static short seenDrivers;
 
   static boolean selectedUnlocked;
 
@@ -1393,15 +1392,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   static void initScreenLayout() {
-    carVariant = 0;
+    sizeClass = 0;
     // Width above 210 selects 2, above 140 selects 1, and anything narrower keeps 0; a 176-pixel
     // screen, for example, falls in the middle band.
     if (screenWidth > 210) {
-      carVariant = 2;
+      sizeClass = 2;
     } else if (screenWidth > 140) {
-      carVariant = 1;
+      sizeClass = 1;
     }
-    carVariant = 1;
+    sizeClass = 1;
     ScrollLayer.defaultOrientation = 4;
     allocateBuffers();
   }
@@ -1413,17 +1412,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   // Re-reads the screen size for the first few ticks, then sets up the layout once.
   static void processStartup() {
-    // Below 5 only the size is refreshed. From 5 on, the one-time setup runs and startTime is
+    // Below 5 only the size is refreshed. From 5 on, the one-time setup runs and tickCount is
     // zeroed, so any later call begins polling the size again.
-    if (startTime < 5L) {
+    if (tickCount < 5L) {
       updateScreenSize();
     } else {
       initScreenLayout();
       initDisplay();
       // Enters state 0 only after the layout exists, and raises the redraw flags through
-      // setCurrentValue.
-      setCurrentValue(0);
-      startTime = 0L;
+      // setGameState.
+      setGameState(0);
+      tickCount = 0L;
     }
   }
 
@@ -1453,11 +1452,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * Forgets the current index without touching player2, so isSoundPlaying reports false even if
+   * Forgets the current index without touching midiPlayer, so isSoundPlaying reports false even if
    * the player keeps running.
    */
   static void clearCurrentSound() {
-    state = -1;
+    currentSound = -1;
   }
 
   /**
@@ -1471,13 +1470,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static void updateSound() {}
 
   /**
-   * Leaves state and loopCount untouched, so isSoundPlaying can still report true while the player
+   * Leaves currentSound and loopCount untouched, so isSoundPlaying can still report true while the player
    * is stopped.
    */
   static void stopPlayer() {
     try {
-      if (player2 != null) {
-        player2.stop();
+      if (midiPlayer != null) {
+        midiPlayer.stop();
       }
     } catch (Exception ex) {
     }
@@ -1485,12 +1484,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /**
    * Resumes the existing player from where it stopped; does nothing after closePlayer has cleared
-   * player2.
+   * midiPlayer.
    */
   static void startPlayer() {
     try {
-      if (player2 != null) {
-        player2.start();
+      if (midiPlayer != null) {
+        midiPlayer.start();
       }
     } catch (Exception ex) {
     }
@@ -1512,30 +1511,30 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // the call still returns true.
     if (soundEnabled && soundIndex >= 0) {
       try {
-        // The previous player is released first, so only one player ever exists and state is
+        // The previous player is released first, so only one player ever exists and currentSound is
         // cleared before it is set again.
         closePlayer();
         // If soundData has no bytes for this index, creation throws inside the try, nothing plays,
-        // and player2 stays null from closePlayer.
-        player2 = Manager.createPlayer(new ByteArrayInputStream(soundData[soundIndex]), "audio/midi");
+        // and midiPlayer stays null from closePlayer.
+        midiPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[soundIndex]), "audio/midi");
         // Registering the canvas routes device loss and return to playerUpdate.
-        player2.addPlayerListener(GloftASR3.gameCanvas);
+        midiPlayer.addPlayerListener(GloftASR3.gameCanvas);
         // isSoundPlaying measures playing time from this stored start value.
-        soundStartTimes[soundIndex] = elapsedTime;
+        soundStartTimes[soundIndex] = currentTime;
         loopCount = loops;
         // The player API takes -1 as endless, so a 0 here becomes -1, while a 3, for example, is
         // passed on unchanged as three plays.
         if (loops == 0) {
-          player2.setLoopCount(-1);
+          midiPlayer.setLoopCount(-1);
         } else {
-          player2.setLoopCount(loops);
+          midiPlayer.setLoopCount(loops);
         }
-        state = soundIndex;
+        currentSound = soundIndex;
         // Prefetching realizes the player, which the API requires before controls such as
         // VolumeControl can be fetched, so this call must come before the volume line.
-        player2.prefetch();
-        ((VolumeControl) ((Controllable) player2).getControl("VolumeControl")).setLevel(GameConfig.volume);
-        player2.start();
+        midiPlayer.prefetch();
+        ((VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl")).setLevel(GameConfig.volume);
+        midiPlayer.start();
       } catch (Exception ex) {
         // A player that failed to start is closed, so isSoundPlaying reports no sound.
         closePlayer();
@@ -1550,49 +1549,49 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /**
    * A started player is stopped first, then deallocated and closed, and the reference is dropped.
-   * Both paths return false and leave state at -1. If an error occurs, player2 is still set to
+   * Both paths return false and leave currentSound at -1. If an error occurs, midiPlayer is still set to
    * null, so the next playMidi creates a fresh player.
    */
   static boolean closePlayer() {
     try {
-      if (player2 != null) {
-        state = -1;
+      if (midiPlayer != null) {
+        currentSound = -1;
         loopCount = -1;
-        if (player2.getState() == Player.STARTED) {
-          player2.stop();
+        if (midiPlayer.getState() == Player.STARTED) {
+          midiPlayer.stop();
         }
-        player2.deallocate();
-        player2.close();
-        player2 = null;
+        midiPlayer.deallocate();
+        midiPlayer.close();
+        midiPlayer = null;
       }
       return false;
     } catch (Exception ex) {
-      state = -1;
-      player2 = null;
+      currentSound = -1;
+      midiPlayer = null;
       return false;
     }
   }
 
   /**
-   * With state -1 the answer is false, and endless looping gives true. Otherwise a sound counts as
-   * playing until its length has elapsed: sound 7, started at elapsedTime 1000, is playing at
+   * With currentSound -1 the answer is false, and endless looping gives true. Otherwise a sound counts as
+   * playing until its length has elapsed: sound 7, started at currentTime 1000, is playing at
    * 10000 (9000 < 9450) but not at 10500.
    */
   static boolean isSoundPlaying() {
-    if (state < 0) {
+    if (currentSound < 0) {
       return false;
     }
-    return loopCount == 0 ? true : elapsedTime - soundStartTimes[state] < soundLengths[state];
+    return loopCount == 0 ? true : currentTime - soundStartTimes[currentSound] < soundLengths[currentSound];
   }
 
   /**
-   * Keeps the outgoing state in cursorY and flags a full redraw. Going from -1 to 0, for example,
-   * leaves cursorY at -1 and gameState at 0. Returns its argument so callers can chain it.
+   * Keeps the outgoing state in previousState and flags a full redraw. Going from -1 to 0, for example,
+   * leaves previousState at -1 and gameState at 0. Returns its argument so callers can chain it.
    */
-  public static int setCurrentValue(int value) {
-    cursorY = gameState;
+  public static int setGameState(int value) {
+    previousState = gameState;
     gameState = value;
-    needsRedraw2 = true;
+    fullRedraw = true;
     clearFlag = true;
     return value;
   }
@@ -1617,26 +1616,26 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Sets or clears every full-redraw flag at once.
    */
   static void setFullRedraw(boolean redraw) {
-    needsRedraw2 = redraw;
+    fullRedraw = redraw;
     clearFlag = redraw;
     listDirty = redraw;
     needsRedraw = redraw;
   }
 
   /**
-   * Progress tick inside one loader step; the gauge follows menuIndex, so nothing is drawn here.
+   * Progress tick inside one loader step; the gauge follows loadStep, so nothing is drawn here.
    */
   static void advanceLoading() {}
 
   /**
-   * Measures a text in fontSmall2; the result is not used.
+   * Measures a text in detailFont; the result is not used.
    */
   static void prepareText(int textId) {
-    fontSmall2.drawText(textId);
+    detailFont.drawText(textId);
   }
 
   /**
-   * Second half of the main-menu quick race after chooseTrackVariant, which already sets the
+   * Second half of the main-menu quick race after chooseQuickRaceTrack, which already sets the
    * track, the race type, the stat bonuses and the style; race loading does the rest.
    */
   static void prepareRace() {}
@@ -1647,184 +1646,183 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * and visibility callbacks, while all game and layout state lives in static fields. run() repeats
      * input polling, update() and updateSound() until gameState becomes -1, then repaints and blocks
      * until paint, which hands drawing to render, is done. openMenu fills the shared layout
-     * fields (actionTable, columnCount, hudX/hudY, the row pitch hudWidth and the highlight rectangle
-     * clipX/clipY/clipW/clipH), which moveCursor, toggleMenuItem and drawMenu then read. The listDirty
-     * and needsRedraw2 flags decide how much drawMenu repaints. loadResources2 must run before any
-     * menu is opened, because menus use fontSmall and menuLabelSuffix, which it creates.
+     * fields (actionTable, menuRowCount, menuX/menuY, rowPitch and the highlight rectangle
+     * highlightX/highlightY/highlightW/highlightH), which moveCursor, toggleMenuItem and drawMenu then read. The listDirty
+     * and fullRedraw flags decide how much drawMenu repaints. loadStartupResources must run before any
+     * menu is opened, because menus use mainFont and menuLabelSuffix, which it creates.
      */
 
     /**
-     * Resets the layout to defaults (centred x, hudY -1 meaning "compute it", highlight height
-     * footerHeight), applies the overrides for menuType, then positions the rows vertically
-     * whenever an actionTable was chosen, and returns setCurrentValue(menuType).
+     * Resets the layout to defaults (centred x, menuY -1 meaning "compute it", highlight height
+     * pointerHeight), applies the overrides for menuType, then positions the rows vertically
+     * whenever an actionTable was chosen, and returns setGameState(menuType).
      */
     public static int openMenu(int menuType, int cursor) {
         cursorIndex = cursor;
         actionTable = null;
-        columnCount = 0;
-        barLeftWidth = 324;
-        barRightWidth = 323;
+        menuRowCount = 0;
+        leftSoftKey = 324;
+        rightSoftKey = 323;
         menuStyle = 1;
-        pageIndex = -1;
+        menuTitle = -1;
         alignFlags = 6;
-        hudX = screenWidth >> 1;
-        hudY = -1;
+        menuX = screenWidth >> 1;
+        menuY = -1;
         listDirty = true;
-        clipH = footerHeight;
-        // Only case 11 sets this, and hudWidth is not reset above, so it takes the row pitch left
+        highlightH = pointerHeight;
+        // Only case 11 sets this, and rowPitch is not reset above, so it takes the row pitch left
         // over from the previous menu.
         int extraOffset = 0;
 
         switch (menuType) {
             case 4:
-                actionTable = softKeyItemsA;
-                barRightWidth = -1;
+                actionTable = languageItems;
+                rightSoftKey = -1;
                 menuStyle = 0;
-                hudX = scaleX(17);
-                pageIndex = 44;
+                menuX = scaleX(17);
+                menuTitle = 44;
                 break;
             case 5:
-                actionTable = softKeyItemsB;
-                barRightWidth = -1;
+                actionTable = yesNoItems;
+                rightSoftKey = -1;
                 menuStyle = 0;
                 alignFlags = 3;
-                pageIndex = 135;
+                menuTitle = 135;
                 break;
             case 7:
-                actionTable = keyCodes2;
-                barRightWidth = -1;
-                hudX = scaleX(17);
-                // Starts track 0 when nothing plays; if something plays with state not 0 it is
-                // restarted, and with state 0 it is left playing.
+                actionTable = mainMenuItems;
+                rightSoftKey = -1;
+                menuX = scaleX(17);
+                // Starts track 0 when nothing plays; if something plays with currentSound not 0 it is
+                // restarted, and with currentSound 0 it is left playing.
                 if (!isSoundPlaying()) {
                     playMidi(0, 1);
-                } else if (state != 0) {
+                } else if (currentSound != 0) {
                     closePlayer();
                     playMidi(0, 1);
                 }
                 break;
             case 8:
-                if (state == 0) {
+                if (currentSound == 0) {
                     closePlayer();
                 }
-                actionTable = menuItemsExtra;
-                pageIndex = 34;
-                hudX = scaleX(17);
+                actionTable = optionsItems;
+                menuTitle = 34;
+                menuX = scaleX(17);
                 break;
             case 9:
-                if (state == 0) {
+                if (currentSound == 0) {
                     closePlayer();
                 }
                 menuDirty = true;
                 menuStyle = 3;
-                columnCount = 1;
-                clipW = screenWidth - 2 * scaleX(10);
+                menuRowCount = 1;
+                highlightW = screenWidth - 2 * scaleX(10);
                 // Case 9 shows wrapped text rather than a list, so it sets no actionTable and the
                 // layout block below is skipped; on an exception archiveBuffer keeps its previous
                 // contents.
                 try {
-                    archiveBuffer = fontSmall.wrapText(getText(cursorIndex).getBytes("UTF-8"), clipW);
+                    archiveBuffer = mainFont.wrapText(getText(cursorIndex).getBytes("UTF-8"), highlightW);
                 } catch (Exception ex) {
                 }
 
-                hudWidth = ScrollLayer.textHeight;
+                rowPitch = ScrollLayer.textHeight;
                 break;
             case 11:
-                actionTable = softKeyItemsB;
-                pageIndex = 3;
-                extraOffset = hudWidth;
+                actionTable = yesNoItems;
+                menuTitle = 3;
+                extraOffset = rowPitch;
                 alignFlags = 3;
                 // Outside gameState 7 and 8 this menu is drawn as a dialog box with explicit side
                 // margins.
                 if ((gameState != 7) && (gameState != 8)) {
                     menuStyle = 3;
-                    clipH = fontSmall.getFirstFrameHeight();
-                    clipX = scaleX(10);
-                    clipW = screenWidth - 2 * clipX;
+                    highlightH = mainFont.getFirstFrameHeight();
+                    highlightX = scaleX(10);
+                    highlightW = screenWidth - 2 * highlightX;
                 }
                 break;
             case 19:
-                // Style -1 makes drawMenu paint no backdrop, and the fixed hudY skips the centring
-                // below; animStep restarts the drawBanner slide.
+                // Style -1 makes drawMenu paint no backdrop, and the fixed menuY skips the centring
+                // below; slideStep restarts the drawBanner slide.
                 menuStyle = -1;
-                actionTable = menuItemsAlt;
-                hudX = scaleX(17);
-                hudY = scaleY(20);
-                animStep = 0;
+                actionTable = preRaceItems;
+                menuX = scaleX(17);
+                menuY = scaleY(20);
+                slideStep = 0;
                 break;
             case 23:
                 menuDirty = true;
-                actionTable = keyCodes;
+                actionTable = pauseMenuItems;
                 menuStyle = 3;
-                clipH = fontSmall.getFirstFrameHeight();
-                if ((isSoundPlaying()) && (state < 10)) {
+                highlightH = mainFont.getFirstFrameHeight();
+                if ((isSoundPlaying()) && (currentSound < 10)) {
                     closePlayer();
                 }
                 alignFlags = 3;
-                clipX = scaleX(10);
-                hudX = screenWidth >> 1;
-                clipW = screenWidth - 2 * clipX;
+                highlightX = scaleX(10);
+                menuX = screenWidth >> 1;
+                highlightW = screenWidth - 2 * highlightX;
                 break;
             case 30:
-                actionTable = softKeyItemsA;
+                actionTable = languageItems;
                 menuStyle = 1;
-                hudX = scaleX(17);
+                menuX = scaleX(17);
                 // Same entries and title as case 4, but both soft-key bars stay visible and the
                 // background image is drawn.
-                pageIndex = 44;
+                menuTitle = 44;
         }
-        int bounds3;
+        int freeTop;
         int rowGap;
         int extraHeight;
-        // Layout runs only for list menus; the case 9 dialog keeps the hudWidth and columnCount it
+        // Layout runs only for list menus; the case 9 dialog keeps the rowPitch and menuRowCount it
         // set itself.
         if (actionTable != null) {
-            if (hudY == -1) {
+            if (menuY == -1) {
                 // The return value is dropped; ScrollLayer.bounds[3], read right after, is taken
                 // as the top of the free area, and the rows are centred between it and the bottom
                 // bar at a pitch of highlight height plus 2.
                 if (menuBackground != null) {
                     menuBackground.getFrameHeight(1);
-                    bounds3 = ScrollLayer.bounds[3];
-                    int lineH = fontSmall.getLineSpacing();
-                    rowGap = screenHeight - bottomMargin2 - bottomBarOffset - lineH - bounds3;
-                    columnCount = actionTable.length;
-                    extraHeight = rowGap / columnCount;
-                    hudWidth = clipH + 2;
-                    hudHeight = hudWidth * columnCount;
-                    hudY = bounds3 + rowGap / 2 - hudHeight / 2;
+                    freeTop = ScrollLayer.bounds[3];
+                    int lineH = mainFont.getLineSpacing();
+                    rowGap = screenHeight - softKeyHeight - buttonHeight - lineH - freeTop;
+                    menuRowCount = actionTable.length;
+                    extraHeight = rowGap / menuRowCount;
+                    rowPitch = highlightH + 2;
+                    listHeight = rowPitch * menuRowCount;
+                    menuY = freeTop + rowGap / 2 - listHeight / 2;
                 } else {
                     // Without a menu background the rows are centred on the whole screen: with
-                    // clipH 16 and line spacing 4 the pitch is 20, three rows span 56, and on a
-                    // 220 px screen hudY = (220 - 56) / 2 = 82 plus extraOffset.
-                    int lineH = fontSmall.getLineSpacing();
-                    hudWidth = clipH + lineH;
-                    columnCount = actionTable.length;
-                    hudHeight = hudWidth * columnCount - lineH;
-                    hudY = (screenHeight - hudHeight) / 2 + extraOffset;
+                    // highlightH 16 and line spacing 4 the pitch is 20, three rows span 56, and on a
+                    // 220 px screen menuY = (220 - 56) / 2 = 82 plus extraOffset.
+                    int lineH = mainFont.getLineSpacing();
+                    rowPitch = highlightH + lineH;
+                    menuRowCount = actionTable.length;
+                    listHeight = rowPitch * menuRowCount - lineH;
+                    menuY = (screenHeight - listHeight) / 2 + extraOffset;
                 }
             } else {
-                hudY = hudY;
-                int lineH = fontSmall.getLineSpacing();
-                hudWidth = clipH + lineH;
-                columnCount = actionTable.length;
-                hudHeight = hudWidth * columnCount - lineH;
+                int lineH = mainFont.getLineSpacing();
+                rowPitch = highlightH + lineH;
+                menuRowCount = actionTable.length;
+                listHeight = rowPitch * menuRowCount - lineH;
             }
             // Bit 2 lowers the rows by half a highlight and bit 0x20 by a full one; drawMenu
             // subtracts the same amounts when it places the highlight box.
             if ((alignFlags & 2) != 0) {
-                hudY += clipH / 2;
+                menuY += highlightH / 2;
             }
             if ((alignFlags & 0x20) != 0) {
-                hudY += clipH;
+                menuY += highlightH;
             }
-            // Needs menuLabelSuffix, allocated with 10 entries in loadResources2, so columnCount
+            // Needs menuLabelSuffix, allocated with 10 entries in loadStartupResources, so menuRowCount
             // must not exceed 10.
             updateMenuLabels();
         }
 
 
-        return setCurrentValue(menuType);
+        return setGameState(menuType);
     }
 
     /**
@@ -1832,16 +1830,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * one tick, both moves apply, so index 1 goes to 0 and back to 1.
      */
     static void moveCursor() {
-        if ((keyState & 0x404) != 0) {
+        if ((keysPressed & 0x404) != 0) {
             if (cursorIndex > 0) {
                 cursorIndex -= 1;
             } else {
-                cursorIndex = (columnCount - 1);
+                cursorIndex = (menuRowCount - 1);
             }
             listDirty = true;
         }
-        if ((keyState & 0x900) != 0) {
-            if (cursorIndex < columnCount - 1) {
+        if ((keysPressed & 0x900) != 0) {
+            if (cursorIndex < menuRowCount - 1) {
                 cursorIndex += 1;
             } else {
                 cursorIndex = 0;
@@ -1868,11 +1866,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     static void drawBackground() {
         // Anchor 0x14 is Graphics.TOP | Graphics.LEFT, so the image covers the screen from the
         // origin.
-        graphics.drawImage(backgroundImage, 0, 0, 0x14);
+        graphics.drawImage(bufferImage, 0, 0, 0x14);
     }
 
     /**
-     * Repaints in three levels: needsRedraw2 redraws title, soft keys and every row; listDirty
+     * Repaints in three levels: fullRedraw redraws title, soft keys and every row; listDirty
      * moves the highlight after a cursor change; otherwise only the selected row and the animated
      * cursor sprite are redrawn each frame.
      */
@@ -1880,8 +1878,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         boolean cursorVisible = true;
         // Outside a full redraw, the backdrop is restored only inside the last highlight
         // rectangle, which erases the old highlight and cursor sprite.
-        if (!needsRedraw2) {
-            graphics.setClip(clipX, clipY, clipW, clipH);
+        if (!fullRedraw) {
+            graphics.setClip(highlightX, highlightY, highlightW, highlightH);
         }
         int i;
         if (menuStyle == 0) {
@@ -1896,109 +1894,103 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             cursorVisible = false;
             drawDialogBox();
         }
-        if (needsRedraw2) {
-            needsRedraw2 = false;
-            if (pageIndex >= 0) {
-                fontSmall.setPalette(0);
+        if (fullRedraw) {
+            fullRedraw = false;
+            if (menuTitle >= 0) {
+                mainFont.setPalette(0);
                 // The title sits two row pitches above the first row.
-                fontSmall.drawOption(graphics, pageIndex, hudX, hudY - 2 * hudWidth, alignFlags, 0xffffff, (layoutMode == 0));
+                mainFont.drawOption(graphics, menuTitle, menuX, menuY - 2 * rowPitch, alignFlags, 0xffffff, (languageIndex == 0));
             }
             drawMenuOverlay();
-            for (i = 0; i < columnCount; i++) {
-                drawMenuItem(i, hudX, hudY + i * hudWidth, alignFlags, fontSmall, 0);
+            for (i = 0; i < menuRowCount; i++) {
+                drawMenuItem(i, menuX, menuY + i * rowPitch, alignFlags, mainFont, 0);
             }
         }
         if (listDirty) {
             listDirty = false;
-            clipY = hudY + cursorIndex * hudWidth;
+            highlightY = menuY + cursorIndex * rowPitch;
             if (cursorVisible) {
                 // redraw the neighbours (with wrap-around) and the selected row
                 int prev = cursorIndex - 1;
                 if (cursorIndex == 0) {
-                    prev = columnCount - 1;
+                    prev = menuRowCount - 1;
                 }
-                drawMenuItem(prev, hudX, hudY + prev * hudWidth, alignFlags, fontSmall, 0);
+                drawMenuItem(prev, menuX, menuY + prev * rowPitch, alignFlags, mainFont, 0);
                 int next = cursorIndex + 1;
-                if (cursorIndex == columnCount - 1) {
+                if (cursorIndex == menuRowCount - 1) {
                     next = 0;
                 }
-                drawMenuItem(next, hudX, hudY + next * hudWidth, alignFlags, fontSmall, 0);
+                drawMenuItem(next, menuX, menuY + next * rowPitch, alignFlags, mainFont, 0);
 
-                drawMenuItem(cursorIndex, hudX, clipY, alignFlags, fontSmall, 0);
-                if (layoutMode != 0) {
-                    // In layoutMode other than 0 a non-positive measured width falls back to 12 so
+                drawMenuItem(cursorIndex, menuX, highlightY, alignFlags, mainFont, 0);
+                if (languageIndex != 0) {
+                    // For a languageIndex other than 0 a non-positive measured width falls back to 12 so
                     // the highlight keeps some width.
                     if (ScrollLayer.maxLineWidth <= 0) {
                         ScrollLayer.maxLineWidth = 12;
                     }
                 }
-                // Builds the new highlight box from the measured label: with hudX 88, menuPadding
-                // 6 and a 40 px label, clipX is 82 and clipW 46; alignment bit 1 moves clipX back
+                // Builds the new highlight box from the measured label: with menuX 88, pointerWidth
+                // 6 and a 40 px label, highlightX is 82 and highlightW 46; alignment bit 1 moves highlightX back
                 // by half the label to 62, and bits 2 and 0x20 undo the row shift from openMenu.
-                clipX = hudX - menuPadding;
-                int clipYBase = clipY;
-                clipY = clipYBase + ScrollLayer.textHeight / 2 - footerHeight / 2;
-                int padding = menuPadding;
-                clipW = padding + ScrollLayer.maxLineWidth;
-                int clipXBase;
+                highlightX = menuX - pointerWidth;
+                highlightY += ScrollLayer.textHeight / 2 - pointerHeight / 2;
+                highlightW = pointerWidth + ScrollLayer.maxLineWidth;
                 if ((alignFlags & 1) != 0) {
-                    clipXBase = clipX;
-                    clipX = clipXBase - ScrollLayer.maxLineWidth / 2;
+                    highlightX -= ScrollLayer.maxLineWidth / 2;
                 }
                 if ((alignFlags & 2) != 0) {
-                    clipYBase = clipY;
-                    clipY = clipYBase - ScrollLayer.textHeight / 2;
+                    highlightY -= ScrollLayer.textHeight / 2;
                 }
                 if ((alignFlags & 0x20) != 0) {
-                    clipYBase = clipY;
-                    clipY = clipYBase - ScrollLayer.textHeight;
+                    highlightY -= ScrollLayer.textHeight;
                 }
             } else {
                 graphics.setColor(0x305050);
                 int extraGap = 0;
-                if (carVariant == 0) {
+                if (sizeClass == 0) {
                     extraGap = 1;
                 }
-                int textH = fontSmall.getFirstFrameHeight() / 4;
-                int fillY = clipY - textH / 2 - extraGap;
+                int textH = mainFont.getFirstFrameHeight() / 4;
+                int fillY = highlightY - textH / 2 - extraGap;
                 if ((alignFlags & 2) != 0) {
                     fillY -= ScrollLayer.textHeight / 2;
                 }
                 if ((alignFlags & 0x20) != 0) {
                     fillY -= ScrollLayer.textHeight;
                 }
-                if (layoutMode != 0) {
+                if (languageIndex != 0) {
                     extraGap += 2;
                 }
-                graphics.fillRect(clipX, fillY, clipW, clipH + textH + extraGap);
-                drawMenuItem(cursorIndex, hudX, clipY, alignFlags, fontSmall, 0);
+                graphics.fillRect(highlightX, fillY, highlightW, highlightH + textH + extraGap);
+                drawMenuItem(cursorIndex, menuX, highlightY, alignFlags, mainFont, 0);
             }
         } else if (cursorVisible) {
             // Idle frames redraw the selected row and the cursor sprite at the left edge of the
-            // highlight, centred on footerHeight.
-            drawMenuItem(cursorIndex, hudX, hudY + cursorIndex * hudWidth, alignFlags, fontSmall, 0);
-            drawAnimatedSprite(clipX + menuPadding, clipY + (footerHeight >> 1), true, 0);
+            // highlight, centred on pointerHeight.
+            drawMenuItem(cursorIndex, menuX, menuY + cursorIndex * rowPitch, alignFlags, mainFont, 0);
+            drawPointer(highlightX + pointerWidth, highlightY + (pointerHeight >> 1), true, 0);
         }
         // In gameState 19, rows 1 and 2 get a gauge when their unlock check passes; the gauge x is
         // taken from ScrollLayer.maxLineWidth read after drawing the label, plus half the icon
         // width.
         if (gameState == 19) {
-            for (int row = 0; row < columnCount; row++) {
+            for (int row = 0; row < menuRowCount; row++) {
                 if ((row == 1) && (hasAnyUnlock()) || ((row == 2) && (hasNewUnlock()))) {
-                    fontSmall.drawText(actionTable[row]);
-                    drawLeftGauge(hudX + ScrollLayer.maxLineWidth + 1 + badgeFont.getScaledWidth(2) / 2, hudY + row * hudWidth - fontSmall.getFirstFrameHeight() / 2);
+                    mainFont.drawText(actionTable[row]);
+                    drawLeftGauge(menuX + ScrollLayer.maxLineWidth + 1 + badgeFont.getScaledWidth(2) / 2, menuY + row * rowPitch - mainFont.getFirstFrameHeight() / 2);
                 }
             }
         }
     }
 
     /**
-     * Draws the frame behind a dialog-style menu; called from drawMenu before its needsRedraw2
+     * Draws the frame behind a dialog-style menu; called from drawMenu before its fullRedraw
      * check.
      */
     static void drawDialogBox() {
         // A full redraw repaints the race scene and then the top and bottom bands over it.
-        if (needsRedraw2) {
+        if (fullRedraw) {
             drawRace();
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(RoadRenderer.hazeColor);
@@ -2006,18 +1998,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             graphics.setColor(RoadRenderer.fogColor);
             graphics.fillRect(0, screenHeight - bottomBandHeight, screenWidth, bottomBandHeight);
         }
-        // Setting needsRedraw2 here makes drawMenu, further on in the same call, redraw the title
+        // Setting fullRedraw here makes drawMenu, further on in the same call, redraw the title
         // and all rows on top of the fresh box.
         if (listDirty) {
-            needsRedraw2 = true;
+            fullRedraw = true;
             scaleY(2);
             // Box height covers every row plus 10, and two more pitches for a title: 3 rows at
             // pitch 20 with a title give 60 + 10 + 40 = 110, centred at y 55 on a 220 px screen.
-            int boxH = hudWidth * columnCount + 10;
-            if (pageIndex >= 0) {
-                boxH += 2 * hudWidth;
+            int boxH = rowPitch * menuRowCount + 10;
+            if (menuTitle >= 0) {
+                boxH += 2 * rowPitch;
             }
-            int boxW = clipW + 10;
+            int boxW = highlightW + 10;
             int boxX = (screenWidth - boxW) / 2;
             int boxY = (screenHeight - boxH) / 2;
             graphics.setColor(RoadRenderer.fogColor);
@@ -2029,31 +2021,31 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     /**
      * A row with a suffix draws its label text joined with the suffix text; other rows draw the
-     * label by id. The last argument is true only in layoutMode 0.
+     * label by id. The last argument is true only in languageIndex 0.
      */
     static void drawMenuItem(int index, int x, int y, int align, ScrollLayer layer, int palette) {
         layer.setPalette(palette);
         if (menuLabelSuffix[index] >= 0) {
-            fontSmall.drawStringOption(graphics, getText(actionTable[index]) + getText(menuLabelSuffix[index]), x, y, align, 0xffffff, (layoutMode == 0));
+            mainFont.drawStringOption(graphics, getText(actionTable[index]) + getText(menuLabelSuffix[index]), x, y, align, 0xffffff, (languageIndex == 0));
         } else {
-            fontSmall.drawOption(graphics, actionTable[index], x, y, align, 0xffffff, (layoutMode == 0));
+            mainFont.drawOption(graphics, actionTable[index], x, y, align, 0xffffff, (languageIndex == 0));
         }
     }
 
     static void drawMenuOverlay() {
-        drawOverlays(graphics);
+        drawSoftKeys(graphics);
     }
 
     /**
      * Draws soft-key groups 1 and 2 at the bottom-left and bottom-right corners, each only while
-     * its width field is positive; openMenu sets barRightWidth to -1 to hide the right one.
+     * its field is positive; openMenu sets rightSoftKey to -1 to hide the right one.
      */
-    static void drawOverlays(Graphics graphics) {
-        if (barLeftWidth > 0) {
-            hudFont.drawGroup(graphics, 1, 0, screenHeight, 0);
+    static void drawSoftKeys(Graphics graphics) {
+        if (leftSoftKey > 0) {
+            cornerSprites.drawGroup(graphics, 1, 0, screenHeight, 0);
         }
-        if (barRightWidth > 0) {
-            hudFont.drawGroup(graphics, 2, screenWidth, screenHeight, 0);
+        if (rightSoftKey > 0) {
+            cornerSprites.drawGroup(graphics, 2, screenWidth, screenHeight, 0);
         }
     }
 
@@ -2061,10 +2053,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * The frame advances every second loop iteration: with 4 frames and blinkCounter 9, frame 4 %
      * 4 = 0 is shown.
      */
-    static void drawAnimatedSprite(int x, int y, boolean flip, int palette) {
+    static void drawPointer(int x, int y, boolean flip, int palette) {
         int group = flip ? 0 : 1;
-        int frames = progressBar.getGroupCount(group);
-        progressBar.drawGroupPart(graphics, group, blinkCounter / 2 % frames, x, y, palette);
+        int frames = pointerSprite.getGroupCount(group);
+        pointerSprite.drawGroupPart(graphics, group, blinkCounter / 2 % frames, x, y, palette);
     }
 
     /**
@@ -2087,7 +2079,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         if (delta > 819) {
             return;
         }
-        needsRedraw2 = true;
+        fullRedraw = true;
         int step = 30 * delta >> 12;
         scrollX += step;
         // Once the first item is more than 10 px in, the item before it in carInfo, wrapping
@@ -2118,7 +2110,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         while ((count > 0) && (x < screenWidth)) {
             int item = carInfo[index][0];
             buttonFont.computeBounds(scrollMetrics, item, 0, 0, 0, 0, 0);
-            buttonFont.drawGroup(graphics, item, x - scrollMetrics[0], screenHeight - bottomMargin2 - bottomBarOffset / 2 - 1, 0);
+            buttonFont.drawGroup(graphics, item, x - scrollMetrics[0], screenHeight - softKeyHeight - buttonHeight / 2 - 1, 0);
             x += (scrollMetrics[2] - scrollMetrics[0] + 10);
             index = (index + 1) % carInfo.length;
             count--;
@@ -2126,17 +2118,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Slides the banner in from the left over animStep 0..9: with gridWidth 180 and animStep 3 the
+     * Slides the banner in from the left over slideStep 0..9: with gridWidth 180 and slideStep 3 the
      * offset is -180 + 60 = -120, and it reaches 0 at step 9.
      */
     static void drawBanner(Graphics graphics, int fontIndex, int bannerHeight) {
-        int offset = -gridWidth + gridWidth * animStep / 9;
-        fonts[fontIndex].setPalette(0);
+        int offset = -gridWidth + gridWidth * slideStep / 9;
+        portraits[fontIndex].setPalette(0);
         graphics.setClip(0, 0, screenWidth, bannerHeight);
         // Nothing is drawn while the banner lies fully left of the screen; the clip is restored
         // afterwards so later drawing is not cut to the banner height.
         if (offset + gridWidth >= 0) {
-            fonts[fontIndex].drawGroup(graphics, 0, offset, bannerHeight - fonts[fontIndex].getFrameHeight(0) + introOffset, 0);
+            portraits[fontIndex].drawGroup(graphics, 0, offset, bannerHeight - portraits[fontIndex].getFrameHeight(0) + introOffset, 0);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2164,8 +2156,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     static void drawTitleCard(Graphics graphics, int titleIndex) {
         drawSplash(graphics);
         drawScoreBoard(graphics);
-        fontSmall.setPalette(1);
-        fontSmall.drawOption(graphics, titleIndex, 1, (headerHeight >> 1) - 1, 6, 0xffffff, (layoutMode == 0));
+        mainFont.setPalette(1);
+        mainFont.drawOption(graphics, titleIndex, 1, (headerHeight >> 1) - 1, 6, 0xffffff, (languageIndex == 0));
     }
 
     /**
@@ -2191,9 +2183,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      */
     static void drawScoreBoard(Graphics graphics) {
         int rowY = baseY + (headerHeight >> 1);
-        fontSmall.setPalette(1);
-        fontSmall.drawStringOption(graphics, money + " " + getText(80), 1, rowY, 6, 0xffffff, true);
-        fontSmall2.setPalette(0);
+        mainFont.setPalette(1);
+        mainFont.drawStringOption(graphics, money + " " + getText(80), 1, rowY, 6, 0xffffff, true);
+        detailFont.setPalette(0);
         // completion: up to 90 from money, up to 10 from owned cars
         int pct = money * 90 / 1000000;
         if (pct > 90) {
@@ -2201,16 +2193,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         int owned = 0;
         for (int i = 0; i < 28; i++) {
-            if (carOwned[i] == 1) {
+            if (eventMedals[i] == 1) {
                 owned++;
             }
         }
         int total = pct + owned * 10 / 28;
-        // Shows at least 1 whenever currentRow is positive, so some progress is never shown as 0.
-        if ((total == 0) && (currentRow > 0)) {
+        // Shows at least 1 whenever playerLevel is positive, so some progress is never shown as 0.
+        if ((total == 0) && (playerLevel > 0)) {
             total = 1;
         }
-        fontSmall2.drawStringOption(graphics, getText(55) + total + getText(83), screenWidth - 1, rowY, 10, 0xffffff, (layoutMode == 0));
+        detailFont.drawStringOption(graphics, getText(55) + total + getText(83), screenWidth - 1, rowY, 10, 0xffffff, (languageIndex == 0));
     }
 
     /**
@@ -2248,7 +2240,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * from metricFlag, and -1 makes drawMenuItem draw the plain label.
      */
     static void updateMenuLabels() {
-        for (int row = 0; row < columnCount; row++) {
+        for (int row = 0; row < menuRowCount; row++) {
             if (actionTable[row] == 42) {
                 menuLabelSuffix[row] = soundEnabled ? 50 : 51;
             } else if (actionTable[row] == 43) {
@@ -2272,14 +2264,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (!isSoundPlaying()) {
                     playMidi(10, 1);
                 }
-                needsRedraw2 = true;
+                fullRedraw = true;
             }
             listDirty = true;
         } else if (actionTable[cursorIndex] == 43) {
             metricFlag = !metricFlag;
             menuLabelSuffix[cursorIndex] = metricFlag ? 76 : 77;
             if (gameState == 8) {
-                needsRedraw2 = true;
+                fullRedraw = true;
             }
             listDirty = true;
         }
@@ -2300,17 +2292,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * While lastKey counts down, frameDelta is 4 for values above 15 and then climbs, 21 at 15 and
+     * While slowMotionTicks counts down, frameDelta is 4 for values above 15 and then climbs, 21 at 15 and
      * 63 at 1, before settling at 66; in gameState 22 while chasing it is 45.
      */
-    static void updateFadeAlpha() {
-        if (lastKey > 0) {
-            if (lastKey > 15) {
+    static void updateFrameDelta() {
+        if (slowMotionTicks > 0) {
+            if (slowMotionTicks > 15) {
                 frameDelta = 4;
             } else {
-                frameDelta = 66 - lastKey * 3;
+                frameDelta = 66 - slowMotionTicks * 3;
             }
-            lastKey -= 1;
+            slowMotionTicks -= 1;
         } else if ((gameState == 22) && (chasing)) {
             frameDelta = 45;
         } else {
@@ -2319,14 +2311,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Starts without a timestamp and with setCurrentValue(100); the loop thread is started
+     * Starts without a timestamp and with setGameState(100); the loop thread is started
      * elsewhere.
      */
     ResourceLoader() {
         super.setFullScreenMode(true);
-        startTime = 0L;
-        setCurrentValue(100);
-        menuPhase = 0;
+        tickCount = 0L;
+        setGameState(100);
+        statePhase = 0;
         suspended = false;
     }
 
@@ -2347,10 +2339,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             if (suspended) {
                 return;
             }
-            elapsedTime = System.currentTimeMillis();
+            currentTime = System.currentTimeMillis();
             suspended = true;
             closePlayer();
-            state = -1;
+            currentSound = -1;
         } catch (Exception ex) {
             suspended = true;
             closePlayer();
@@ -2369,16 +2361,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         resetInput(0);
         // Restarting the clock stops the fixed-step loop from trying to catch up on the time spent
         // hidden.
-        elapsedTime = System.currentTimeMillis();
-        needsRedraw2 = true;
+        currentTime = System.currentTimeMillis();
+        fullRedraw = true;
         listDirty = true;
         menuDirty = true;
-        hideTimer = 10;
-        if (((gameState == 6) || (gameState == 7)) && (dialogState == 50)) {
-            fadeStartTime = System.currentTimeMillis() + 3000L;
+        forcedRedrawTicks = 10;
+        if (((gameState == 6) || (gameState == 7)) && (noticeHeight == 50)) {
+            noticeTime = System.currentTimeMillis() + 3000L;
         }
         if (gameState == 22) {
-            elapsedTime = System.currentTimeMillis();
+            currentTime = System.currentTimeMillis();
         }
         if ((gameState == 22) || (gameState == 25)) {
             openMenu(23, 0);
@@ -2395,26 +2387,26 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      */
     public void run() {
         try {
-            elapsedTime = System.currentTimeMillis();
+            currentTime = System.currentTimeMillis();
             while (gameState != -1) {
                 if (suspended) {
                     Thread.yield();
                     continue;
                 }
 
-                long elapsedBefore = elapsedTime;
-                updateFadeAlpha ();
+                long elapsedBefore = currentTime;
+                updateFrameDelta ();
                 framesThisTick = 0;
                 frameDuration = System.currentTimeMillis();
                 if (gameState == 22) {
                     // fixed 66 ms logic steps, at most 4 per rendered frame
                     long now = System.currentTimeMillis();
                     // Catch-up is capped at 4 steps: at 400 ms behind, steps run at 400, 334, 268
-                    // and 202 ms, and the remaining 136 ms are dropped by snapping elapsedTime to
+                    // and 202 ms, and the remaining 136 ms are dropped by snapping currentTime to
                     // now.
-                    while ((now - elapsedTime) >= 66L) {
+                    while ((now - currentTime) >= 66L) {
                         if (framesThisTick >= 4) {
-                            elapsedTime = now;
+                            currentTime = now;
                             break;
                         }
                         if (skipFrames > 0) {
@@ -2427,7 +2419,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                         pollInput();
                         update();
                         updateSound();
-                        elapsedTime += 66L;
+                        currentTime += 66L;
                         framesThisTick++;
 
 
@@ -2438,14 +2430,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     }
                     // Other states wait until at least 71 ms (0x47) have passed since the last
                     // step, then run exactly one step.
-                    while ((System.currentTimeMillis() - elapsedTime) < 0x47) {
+                    while ((System.currentTimeMillis() - currentTime) < 0x47) {
                         Thread.yield();
                     }
 
                     pollInput();
                     update();
                     updateSound();
-                    elapsedTime = System.currentTimeMillis();
+                    currentTime = System.currentTimeMillis();
                 }
                 frameDuration = System.currentTimeMillis() - frameDuration;
                 if (skipFrames <= 0) {
@@ -2457,7 +2449,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (elapsedBefore != 0L) {
                     frameDeltaMs = (int) (System.currentTimeMillis() - elapsedBefore);
                 }
-                currentLevel = (frameDeltaMs << 12) / 1000;
+                frameDeltaFixed = (frameDeltaMs << 12) / 1000;
                 System.currentTimeMillis();
                 animTime += frameDeltaMs;
                 blinkCounter++;
@@ -2480,62 +2472,61 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Loads the two startup images from "/init", entries 0 and 2, or 1 and 3 when carVariant is
+     * Loads the two startup images from "/init", entries 0 and 2, or 1 and 3 when sizeClass is
      * above 0, into pixel buffers sized to the main image. It then loads the character index and
      * both fonts from "/font", allocates the save and menu tables, reads the version property and
      * loads the saved record and the track.
      */
-    public static void loadResources2() {
+    public static void loadStartupResources() {
         ScrollLayer.initCrcTable();
         introOffset = 0;
         loadArchive("/init", true);
-        int langOffset = carVariant > 0 ? 1 : 0;
+        int langOffset = sizeClass > 0 ? 1 : 0;
         final int LANG_INIT_PRM = 0;
         final int LANG_INIT_MSK = 2;
         byte[] firstBytes = readArchiveEntry(LANG_INIT_PRM + langOffset, false);
         Image mainImage = Image.createImage(firstBytes, 0, firstBytes.length);
         byte[] secondBytes = readArchiveEntry(LANG_INIT_MSK + langOffset, false);
         Image maskImage  = Image.createImage(secondBytes, 0, secondBytes.length);
-        Object placeholder = null;
         closeArchive();
-        mapWidth = mainImage.getWidth();
-        mapHeight = mainImage.getHeight();
-        colorBuffer = new int[mapWidth * mapHeight];
-        paletteIndexBuffer = new int[mapWidth * mapHeight];
+        splashWidth = mainImage.getWidth();
+        splashHeight = mainImage.getHeight();
+        maskPixels = new int[splashWidth * splashHeight];
+        mainPixels = new int[splashWidth * splashHeight];
         // The map size comes from the main image, so its offset is 0; a smaller mask is centred,
         // so a 100x50 mask in 120x60 starts at 10 + 5 * 120 = 610.
-        int offsetX = mapWidth - mainImage.getWidth() >> 1;
-        int offsetY = mapHeight - mainImage.getHeight() >> 1;
-        ResourceLoader.copyImageRegion(mainImage, paletteIndexBuffer, offsetX + offsetY * mapWidth, mapWidth, 0, 0, mainImage.getWidth(), mainImage.getHeight());
-        pixelBuffer = paletteIndexBuffer;
-        int maskX = mapWidth - maskImage.getWidth() >> 1;
-        int maskY = mapHeight - maskImage.getHeight() >> 1;
-        ResourceLoader.copyImageRegion(maskImage, colorBuffer, maskX + maskY * mapWidth, mapWidth, 0, 0, maskImage.getWidth(), maskImage.getHeight());
-        paletteMap = new int[mapWidth * mapHeight];
-        paletteCount = 0;
-        paletteR = new int[256];
-        paletteG = new int[256];
-        paletteOut = new int[256];
-        hideTimer = 0;
+        int offsetX = splashWidth - mainImage.getWidth() >> 1;
+        int offsetY = splashHeight - mainImage.getHeight() >> 1;
+        ResourceLoader.copyImageRegion(mainImage, mainPixels, offsetX + offsetY * splashWidth, splashWidth, 0, 0, mainImage.getWidth(), mainImage.getHeight());
+        splashPixels = mainPixels;
+        int maskX = splashWidth - maskImage.getWidth() >> 1;
+        int maskY = splashHeight - maskImage.getHeight() >> 1;
+        ResourceLoader.copyImageRegion(maskImage, maskPixels, maskX + maskY * splashWidth, splashWidth, 0, 0, maskImage.getWidth(), maskImage.getHeight());
+        pairIndex = new int[splashWidth * splashHeight];
+        pairCount = 0;
+        pairMask = new int[256];
+        pairMain = new int[256];
+        pairBlend = new int[256];
+        forcedRedrawTicks = 0;
         loadArchive("/font", true);
         ScrollLayer.charIndex = readArchiveEntry(6, false);
-        fontSmall = new ScrollLayer();
+        mainFont = new ScrollLayer();
         final int LANG_INIT_PRM1 = 0;
         final int LANG_INIT_PRM2 = 3;
-        // fontSmall uses entry carVariant and fontSmall2 entry 3 + carVariant of the font archive.
-        fontSmall.loadData(readArchiveEntry(LANG_INIT_PRM1 + carVariant, false), 0);
-        fontSmall2 = new ScrollLayer();
-        fontSmall2.loadData(readArchiveEntry(LANG_INIT_PRM2 + carVariant, false), 0);
+        // mainFont uses entry sizeClass and detailFont entry 3 + sizeClass of the font archive.
+        mainFont.loadData(readArchiveEntry(LANG_INIT_PRM1 + sizeClass, false), 0);
+        detailFont = new ScrollLayer();
+        detailFont.loadData(readArchiveEntry(LANG_INIT_PRM2 + sizeClass, false), 0);
         closeArchive();
-        slotValuesA = new int[2];
-        slotValuesB = new int[2];
-        slotFlags = new boolean[2];
+        popupGroups = new int[2];
+        popupTimers = new int[2];
+        popupFlags = new boolean[2];
         carStats = new byte[12][17];
         optionCounts = new byte[17];
-        flagBits = new short[17];
-        saveData = new byte[7];
-        saveData = new byte[7];
-        carOwned = new byte[28];
+        boughtLevels = new short[17];
+        eventsWon = new byte[7];
+        eventsWon = new byte[7];
+        eventMedals = new byte[28];
         bestScores = new int[28];
         menuLabelSuffix = new int[10];
         clearCurrentSound();
@@ -2546,37 +2537,37 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         resetGameData();
         syncSaveRecord(false);
-        layoutMode = 0;
-        loadText(layoutMode);
-        if (layoutMode > 0) {
+        languageIndex = 0;
+        loadText(languageIndex);
+        if (languageIndex > 0) {
             BitmapFont.loadCurrentFont();
         }
     }
 
     /**
-     * Picks the ScrollLayer buffer size and band heights for carVariant 0, 1 or any other value;
-     * clipHeight is what the two bands leave, 220 - 24 - 18 = 178 for variant 0 on a 220 px
+     * Picks the ScrollLayer buffer size and band heights for sizeClass 0, 1 or any other value;
+     * view3DHeight is what the two bands leave, 220 - 24 - 18 = 178 for variant 0 on a 220 px
      * screen.
      */
     static void allocateBuffers() {
-        if (carVariant == 0) {
+        if (sizeClass == 0) {
             ScrollLayer.pixelBuffer = new int[5120];
             bandHeight = 24;
             bottomBandHeight = 18;
             barHeightAux = 22;
-            clipHeight = screenHeight - bandHeight - bottomBandHeight;
-        } else if (carVariant == 1) {
+            view3DHeight = screenHeight - bandHeight - bottomBandHeight;
+        } else if (sizeClass == 1) {
             ScrollLayer.pixelBuffer = new int[16384];
             bandHeight = 30;
             bottomBandHeight = 20;
             barHeightAux = 24;
-            clipHeight = screenHeight - bandHeight - bottomBandHeight;
+            view3DHeight = screenHeight - bandHeight - bottomBandHeight;
         } else {
             ScrollLayer.pixelBuffer = new int[10240];
             bandHeight = 40;
             bottomBandHeight = 26;
             barHeightAux = 36;
-            clipHeight = screenHeight - bandHeight - bottomBandHeight;
+            view3DHeight = screenHeight - bandHeight - bottomBandHeight;
         }
         baseOffset = bandHeight;
     }
@@ -2612,9 +2603,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	/*
 	 * Holds the game's shared static state on a Canvas and drives three jobs from it: key input, race
 	 * loading and unloading, and camera setup. Key callbacks gather bits into pending masks. Once per
-	 * frame, pollInput turns these into heldKeys, keyState (new presses) and keyBits2 (held keys), and
-	 * handlePlayerInput maps those onto the player's input bits. updateState and updateLoading each
-	 * run one numbered step per call through menuIndex, so loading spreads over many frames and each
+	 * frame, pollInput turns these into liveKeys, keysPressed (new presses) and keysHeld (held keys), and
+	 * handlePlayerInput maps those onto the player's input bits. updateRaceLoading and updateRaceUnloading each
+	 * run one numbered step per call through loadStep, so loading spreads over many frames and each
 	 * step relies on the earlier ones, such as an archive opened earlier or data read before it is
 	 * freed. setupPerspective fills the projection values that applyCameraRotation then uses.
 	 */
@@ -2641,29 +2632,29 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// While reversing the two steering bits swap, so held 0x2040 gives 1 instead of 2 and
 		// 0x1010 gives 2 instead of 1.
-		if ((keyBits2 & 0x2040) != 0 && !player.finished) {
+		if ((keysHeld & 0x2040) != 0 && !player.finished) {
 			player.setFlag(player.offTrack ? 1 : 2);
-		} else if ((keyBits2 & 0x1010) != 0 && !player.finished) {
+		} else if ((keysHeld & 0x1010) != 0 && !player.finished) {
 			player.setFlag(player.offTrack ? 2 : 1);
 		}
 		// Number keys 3 (8) and 1 (2) give the same steering bits plus 0x10, on top of any bits
 		// set just above.
-		if ((keyBits2 & 8) != 0 && !player.finished) {
+		if ((keysHeld & 8) != 0 && !player.finished) {
 			player.setFlag((player.offTrack ? 1 : 2) | 0x10);
-		} else if ((keyBits2 & 2) != 0 && !player.finished) {
+		} else if ((keysHeld & 2) != 0 && !player.finished) {
 			player.setFlag((player.offTrack ? 2 : 1) | 0x10);
 		}
 		// 0x900 is 256 (number key 8) with 2048 (code 2), checked as both held and newly pressed.
 		// When the car is moving forward and not stopped it sets bit 8; otherwise the inner rules
 		// decide.
-		if ((keyBits2 & 0x900) == 0 && (keyState & 0x900) == 0 || player.offTrack || player.finished) {
+		if ((keysHeld & 0x900) == 0 && (keysPressed & 0x900) == 0 || player.offTrack || player.finished) {
 			// 0x4020 (code 5 or number key 5) while not reversing clears bit 8, sets bit 4 and
 			// marks the car as no longer stopped.
-			if ((keyState & 0x4020) == 0 && (keyBits2 & 0x4020) == 0 || player.offTrack) {
+			if ((keysPressed & 0x4020) == 0 && (keysHeld & 0x4020) == 0 || player.offTrack) {
 				// Reverse starts on a fresh 0x900 press while the car is stopped and going
 				// forward, or continues while 0x900 is held during reverse; both cases set bit 64.
-				if ((keyState & 0x900) != 0 && player.finished && !player.offTrack
-						|| (keyBits2 & 0x900) != 0 && player.offTrack) {
+				if ((keysPressed & 0x900) != 0 && player.finished && !player.offTrack
+						|| (keysHeld & 0x900) != 0 && player.offTrack) {
 					player.setFlag(64);
 					player.offTrack = true;
 					player.finished = false;
@@ -2678,10 +2669,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// A fresh press in 0x4424 (codes 5 and 1, number keys 5 and 2), with no 0x900 key and not
 		// reversing, sets bit 4, plus 32 unless stopped; while hint text 27 shows it also resets
-		// pendingKey to 0.
-		if ((keyBits2 & 0x900) == 0 && (keyState & 0x900) == 0 && (keyState & 0x4424) != 0 && !player.offTrack) {
-			if (lastKey2 == 27) {
-				pendingKey = 0;
+		// hintTimer to 0.
+		if ((keysHeld & 0x900) == 0 && (keysPressed & 0x900) == 0 && (keysPressed & 0x4424) != 0 && !player.offTrack) {
+			if (hintText == 27) {
+				hintTimer = 0;
 			}
 			if (player.finished) {
 				player.setFlag(4);
@@ -2696,16 +2687,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		fillClipRect(graphics, x, y, w, h, color);
 	}
 
-	static void startMenuTransition() {
-		drawResults(51, !altTrackFlag, true, altTrackFlag);
+	static void paintRaceLoading() {
+		drawResults(51, !quickRace, true, quickRace);
 	}
 
 	/**
-	 * Clears clipHeight rows from bandHeight down, across the full width; the Graphics3D target
+	 * Clears view3DHeight rows from bandHeight down, across the full width; the Graphics3D target
 	 * stays bound afterwards.
 	 */
 	static void clearScreenBand(int color) {
-		fillScreenRect(0, bandHeight, screenWidth, clipHeight, color);
+		fillScreenRect(0, bandHeight, screenWidth, view3DHeight, color);
 	}
 
 	static void releaseRenderTarget() {
@@ -2714,16 +2705,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 	/**
 	 * Angles use 4096 units per turn, as the conversion in setupPerspective shows, so 1024 - angle
-	 * is a quarter turn off angle. Needs projW, projH, screenWidth2 and screenHeight2 from
+	 * is a quarter turn off angle. Needs projW, projH, viewportWidth and viewportHeight from
 	 * setupPerspective first.
 	 */
 	public static void applyCameraRotation(int angle) {
-		TrigMath.computeSteering(cameraScale, projW, projH, screenWidth2, screenHeight2, TrigMath.sin(1024 - angle), 0,
+		TrigMath.computeSteering(cameraScale, projW, projH, viewportWidth, viewportHeight, TrigMath.sin(1024 - angle), 0,
 				TrigMath.cos(1024 - angle), TrigMath.sin(-angle), 0, TrigMath.cos(-angle), 0, -4096,
 				0, 0, 0, Vehicle.depthScale, (GameConfig.highDetail ? 12000 : 8500) * 2, 0, 0);
 		// The horizon sits at the middle of the band, shifted by TrigMath.offsetY as read after
-		// computeSteering; bandHeight 0, clipHeight 320 and an offset of 40 give 120.
-		RoadRenderer.horizonY = bandHeight + (clipHeight >> 1) - TrigMath.offsetY;
+		// computeSteering; bandHeight 0, view3DHeight 320 and an offset of 40 give 120.
+		RoadRenderer.horizonY = bandHeight + (view3DHeight >> 1) - TrigMath.offsetY;
 
 	}
 	/**
@@ -2748,40 +2739,40 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * Runs one step of the race loading sequence; menuIndex moves on when the step is done.
+	 * Runs one step of the race loading sequence; loadStep moves on when the step is done.
 	 */
-	static void updateState() {
+	static void updateRaceLoading() {
 		// Defaults to advancing; only the wait step and the texture retry steps clear this.
 		// Indices with no case, such as 3 and 49, just move on.
 		advanceState = true;
-		switch (menuIndex) {
-			// Stops the music only when state is 0, records progress, rotates cycle (6 wraps to 0)
+		switch (loadStep) {
+			// Stops the music only when currentSound is 0, records progress, rotates raceMusic (6 wraps to 0)
 			// and writes the save.
 			case 0:
-				if (isSoundPlaying() && state == 0)
+				if (isSoundPlaying() && currentSound == 0)
 					closePlayer();
-				if (altTrackFlag) saveData[altTrack] |= 1;
+				if (quickRace) eventsWon[quickRaceTrack] |= 1;
 				else
-					saveData[bestTime] |= 1 << bestScore;
-				cycle = (cycle + 1) % 7;
+					eventsWon[selectedTrack] |= 1 << selectedEvent;
+				raceMusic = (raceMusic + 1) % 7;
 				syncSaveRecord(true);
 				break;
 			case 1:
 				releaseMenuResources();
 				break;
 			case 2:
-				// While /sound is open, loads this race's music by cycle plus four fixed sounds;
+				// While /sound is open, loads this race's music by raceMusic plus four fixed sounds;
 				// the music starts only when GameConfig.musicOff is false.
 				releaseSounds();
 				loadArchive("/sound", true);
-				loadSound(0 + cycle);
+				loadSound(0 + raceMusic);
 				loadSound(7);
 				loadSound(8);
 				loadSound(10);
 				loadSound(11);
 				closeArchive();
 				if (!GameConfig.musicOff)
-					playTheme(0 + cycle);
+					playTheme(0 + raceMusic);
 				break;
 			case 4:
 				// /pngs stays open through steps 5 to 7 and step 7 closes it, so the entry reads
@@ -2802,33 +2793,33 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					smallFont.buildImages(0, 0, -1, -1);
 					smallFont.releaseDecodeState();
 				}
-				// Countdown values come from the current track's pair: bestTime 0 gives 103 and
+				// The sun position comes from the current track's pair: selectedTrack 0 gives 103 and
 				// 27, while any other track gives -1 and -1.
-				if (altTrackFlag) {
-					countdownFrames = itemIcons[altTrack * 2 + 0];
-					countdownMax = itemIcons[altTrack * 2 + 1];
+				if (quickRace) {
+					sunBackdropX = sunPositions[quickRaceTrack * 2 + 0];
+					sunBackdropY = sunPositions[quickRaceTrack * 2 + 1];
 					break;
 				}
-				countdownFrames = itemIcons[bestTime * 2 + 0];
-				countdownMax = itemIcons[bestTime * 2 + 1];
+				sunBackdropX = sunPositions[selectedTrack * 2 + 0];
+				sunBackdropY = sunPositions[selectedTrack * 2 + 1];
 				break;
 			case 6:
-				// Entries are offset by carVariant: buttons from 11, digits from 3 and background
+				// Entries are offset by sizeClass: buttons from 11, digits from 3 and background
 				// sprites from 7. The banner uses fixed entry 6, with mode 1 and scaling applied
-				// before its images are built; timerPos keeps the width of digit frame 27.
+				// before its images are built; boostBarWidth keeps the width of digit frame 27.
 				if (raceType == 0 || raceType == 2 || raceType == 4 || raceType == 1) {
 					buttonSprites = new ScrollLayer();
-					buttonSprites.loadData(readArchiveEntry(11 + carVariant, false), 0);
-					releaseArchiveEntry(11 + carVariant);
+					buttonSprites.loadData(readArchiveEntry(11 + sizeClass, false), 0);
+					releaseArchiveEntry(11 + sizeClass);
 					buttonSprites.buildImages(0, 0, -1, -1);
 					buttonSprites.releaseDecodeState();
 				}
 				digitFont = new ScrollLayer();
-				digitFont.loadData(readArchiveEntry(3 + carVariant, false), 0);
-				releaseArchiveEntry(3 + carVariant);
+				digitFont.loadData(readArchiveEntry(3 + sizeClass, false), 0);
+				releaseArchiveEntry(3 + sizeClass);
 				digitFont.buildImages(0, 0, -1, -1);
 				digitFont.releaseDecodeState();
-				timerPos = digitFont.getFrameWidth(27);
+				boostBarWidth = digitFont.getFrameWidth(27);
 				bannerFont = new ScrollLayer();
 				bannerFont.configure(1, false);
 				bannerFont.loadData(readArchiveEntry(6, false), 0);
@@ -2837,35 +2828,35 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				bannerFont.buildImages(0, 0, -1, -1);
 				bannerFont.releaseDecodeState();
 				bgSprites = new ScrollLayer();
-				bgSprites.loadData(readArchiveEntry(7 + carVariant, false), 0);
-				releaseArchiveEntry(7 + carVariant);
+				bgSprites.loadData(readArchiveEntry(7 + sizeClass, false), 0);
+				releaseArchiveEntry(7 + sizeClass);
 				bgSprites.buildImages(0, 0, -1, -1);
 				bgSprites.releaseDecodeState();
 				if (GameConfig.effectsEnabled) {
-					// The speed-bonus snapshot is drawn into this image; drawHud frames it in an
+					// The speed-bonus snapshot is drawn into this image; drawSnapshotBanner frames it in an
 					// 84 by 74 box, so it is 80 by 70.
-					cornerImage = Image.createImage(80, 70);
+					snapshotImage = Image.createImage(80, 70);
 				}
 				break;
 			case 7:
 				String text;
 				if (GameConfig.hasBackground) {
 					byte[] buf = readArchiveEntry(0, false);
-					backgroundImage3 = Image.createImage(buf, 0, buf.length);
+					particleImage = Image.createImage(buf, 0, buf.length);
 					buf = null;
 				}
-				// The track image loads only when the track's countdown pair starts non-negative,
-				// which in itemIcons holds for track 0 alone.
-				if (GameConfig.hasTrackImage && itemIcons[(altTrackFlag ? altTrack : bestTime) * 2 + 0] >= 0) {
+				// The flare image loads only when the track's sun pair starts non-negative,
+				// which in sunPositions holds for track 0 alone.
+				if (GameConfig.hasTrackImage && sunPositions[(quickRace ? quickRaceTrack : selectedTrack) * 2 + 0] >= 0) {
 					byte[] buf = readArchiveEntry(1, false);
-					backgroundImage2 = Image.createImage(buf, 0, buf.length);
+					flareImage = Image.createImage(buf, 0, buf.length);
 					buf = null;
 				}
-				// The message joins three texts, is encoded as UTF-8 and is wrapped by fontSmall to
+				// The message joins three texts, is encoded as UTF-8 and is wrapped by mainFont to
 				// screenWidth - 20; if that throws, messageBytes keeps its old value.
-				text = getText(0x168) + getText(carRatings[(altTrackFlag ? altTrack : bestTime)][0]) + getText(0x169);
+				text = getText(0x168) + getText(trackInfo[(quickRace ? quickRaceTrack : selectedTrack)][0]) + getText(0x169);
 				try {
-					messageBytes = fontSmall.wrapText(text.getBytes("UTF-8"), screenWidth - 20);
+					messageBytes = mainFont.wrapText(text.getBytes("UTF-8"), screenWidth - 20);
 				} catch (Exception ex) {
 				}
 				closeArchive();
@@ -2874,22 +2865,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				// Steps 8 to 12 must stay in order: 8 reads trackData, 9 to 11 load the background,
 				// the road and the objects from it, 11 frees it, and 12 sets the appearance, the
 				// background speeds and the start segment.
-				loadTrackSelection();
+				readTrackData();
 				break;
 
 			case 9:
 				background.setColorClearEnable(GameConfig.clearBackground);
-				drawTrack();
+				loadTrackBackground();
 				break;
 			case 10:
-				renderTrack();
+				loadTrackRoad();
 				break;
 			case 11:
-				unloadTrack();
+				loadTrackObjects();
 				break;
 
 			case 12:
-				initTrackRender();
+				initTrackAppearance();
 				break;
 
 			case 13:
@@ -2928,10 +2919,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				int ret = TextureSlot.loadBank(3);
 				if (ret >= 0) {
 					advanceState = true;
-					menuIndex = 26;
+					loadStep = 26;
 					TextureSlot.resetScan();
 					break;
-				} else if (menuIndex == 26)
+				} else if (loadStep == 26)
 					advanceState = false;
 				break;
 			case 27:
@@ -2948,10 +2939,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				ret = TextureSlot.loadPngs(3);
 				if (ret >= 0) {
 					advanceState = true;
-					menuIndex = 36;
+					loadStep = 36;
 					TextureSlot.resetScan();
 					break;
-				} else if (menuIndex == 36)
+				} else if (loadStep == 36)
 					advanceState = false;
 				break;
 			case 37:
@@ -2969,22 +2960,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				ret = TextureSlot.loadInstances(3);
 				if (ret >= 0) {
 					advanceState = true;
-					menuIndex = 46;
+					loadStep = 46;
 					break;
-				} else if (menuIndex == 46)
+				} else if (loadStep == 46)
 					advanceState = false;
 				break;
 			case 47:
-				// A negative pendingA means no pending sprite; otherwise TextureSlot gets the
+				// A negative pendingStyleIndex means no pending sprite; otherwise TextureSlot gets the
 				// label layer chosen by GameConfig.useAltLabels, plus the index and frame.
-				if (pendingA >= 0) {
+				if (pendingStyleIndex >= 0) {
 					if (GameConfig.useAltLabels) {
-						TextureSlot.pendingSprite = logoSprite2;
+						TextureSlot.pendingSprite = decalSprites;
 					} else {
 						TextureSlot.pendingSprite = labelFont;
 					}
-					TextureSlot.pendingIndex = pendingA;
-					TextureSlot.pendingFrame = pendingB;
+					TextureSlot.pendingIndex = pendingStyleIndex;
+					TextureSlot.pendingFrame = pendingStyleFrame;
 				}
 
 				player.model.texSlot.refresh();
@@ -2999,45 +2990,45 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			case 50:
 				// Waits here until a key shows up as newly pressed at the last pollInput.
 				advanceState = false;
-				if (keyState != 0)
+				if (keysPressed != 0)
 					advanceState = true;
 				break;
 			case 51:
-				// Either rebuilds only the result font for activeSpriteIndex when its images are
-				// gone, or frees all three fonts.
+				// Either rebuilds only the portrait of selectedDriver when its images are
+				// gone, or frees all three portraits.
 				if (GameConfig.keepResultFonts) {
-					if (activeSpriteIndex >= 0 && fonts[activeSpriteIndex].imageCache == null) {
-						fonts[activeSpriteIndex].setPalette(0);
-						fonts[activeSpriteIndex].buildImages(0, 0, -1, -1);
-						fonts[activeSpriteIndex].releaseDecodeState();
+					if (selectedDriver >= 0 && portraits[selectedDriver].imageCache == null) {
+						portraits[selectedDriver].setPalette(0);
+						portraits[selectedDriver].buildImages(0, 0, -1, -1);
+						portraits[selectedDriver].releaseDecodeState();
 					}
 				} else {
 					for (int i = 0; i < 3; i++)
-						if (fonts[i] != null) {
-							fonts[i].releaseBuffers();
-							fonts[i] = null;
+						if (portraits[i] != null) {
+							portraits[i].releaseBuffers();
+							portraits[i] = null;
 						}
 				}
 				// Ends the sequence: drops the archive buffer, resets the race and switches
 				// skipFrames to 2.
-				menuIndex = 0;
+				loadStep = 0;
 				archiveBuffer = null;
 				resetRace();
 				skipFrames = 2;
 				break;
 		}
 		if (advanceState)
-			menuIndex++;
+			loadStep++;
 	}
 
 	/**
 	 * Runs one step of unloading the race and returning to the menus.
 	 */
-	static void updateLoading() {
+	static void updateRaceUnloading() {
 		// Steps 0 to 7 do nothing, giving eight idle calls before the player is closed at step 8.
 		advanceState = true;
 
-		switch (menuIndex) {
+		switch (loadStep) {
 			case 0:
 				break;
 			case 1:
@@ -3086,19 +3077,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					bannerFont = null;
 				}
 				for (int i = 0; i < 3; i++)
-					if (fonts[i] != null) {
-						fonts[i].releaseBuffers();
-						fonts[i] = null;
+					if (portraits[i] != null) {
+						portraits[i].releaseBuffers();
+						portraits[i] = null;
 					}
 				releaseSounds();
 				if (GameConfig.hasBackground) {
-					backgroundImage3 = null;
+					particleImage = null;
 				}
 				if (GameConfig.hasTrackImage) {
-					backgroundImage2 = null;
+					flareImage = null;
 				}
 				messageBytes = null;
-				cornerImage = null;
+				snapshotImage = null;
 
 				System.gc();
 
@@ -3106,22 +3097,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			default:
 				// From step 10 on, loadMenuStep gets 0, 1, 2 and so on, one per call. When it
 				// returns true, the next screen is chosen. With raceWon, it is menu 26 with
-				// setupLevel when findNewEntry finds no slot, otherwise menu 27 with showNewEntry,
+				// initSummary when findNewCar finds no slot, otherwise menu 27 with showNewCar,
 				// then music 9. Without a win, it is menu 12 if the intro is done on a normal
 				// track, otherwise a fade into menu 7.
-				if (loadMenuStep(menuIndex - 10)) {
+				if (loadMenuStep(loadStep - 10)) {
 					if (raceWon) {
 						checkQualification();
 
-						boolean noFreeSlot = findNewEntry() == -1;
+						boolean noFreeSlot = findNewCar() == -1;
 
 
 						if (noFreeSlot) {
-							setCurrentValue(26);
-							setupLevel();
+							setGameState(26);
+							initSummary();
 						} else {
-							setCurrentValue(27);
-							showNewEntry();
+							setGameState(27);
+							showNewCar();
 						}
 
 
@@ -3130,13 +3121,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 						playMidi(9, 1);
 					} else {
-						if (introDone && !altTrackFlag) {
-							setCurrentValue(12);
-							initSelect();
+						if (raceOver && !quickRace) {
+							setGameState(12);
+							initTrackSelect();
 						} else {
-							dialogState = 0;
-							fadeSpeed = 0x02;
-							fadeStartTime = System.currentTimeMillis();
+							noticeHeight = 0;
+							noticeStep = 0x02;
+							noticeTime = System.currentTimeMillis();
 							openMenu(7, 0);
 						}
 					}
@@ -3144,15 +3135,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				break;
 		}
 		if (advanceState)
-			menuIndex++;
+			loadStep++;
 	}
 
-	static void openScreen() {
+	static void paintRaceUnloading() {
 		drawDialog(61, true, false);
 	}
 
 	/**
-	 * fov is in degrees. At 60, viewRange is 660; with screenWidth 240 and clipHeight 320,
+	 * fov is in degrees. At 60, viewRange is 660; with screenWidth 240 and view3DHeight 320,
 	 * hudOffset is 240*660/320 = 495, halved to 247, minus 110 = 137. The far plane is twice 12000
 	 * or 8500, divided by GameConfig.unitScale.
 	 */
@@ -3160,61 +3151,61 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		fieldOfView = fov;
 		viewRange = fieldOfView * 11;
 		camera.setPerspective(
-			fieldOfView, (float) screenWidth / clipHeight, 10.0F / GameConfig.unitScale, (GameConfig.highDetail ? 12000 : 8500) * 2 / GameConfig.unitScale
+			fieldOfView, (float) screenWidth / view3DHeight, 10.0F / GameConfig.unitScale, (GameConfig.highDetail ? 12000 : 8500) * 2 / GameConfig.unitScale
 		);
-		hudOffset = screenWidth * viewRange / clipHeight >> 1;
+		hudOffset = screenWidth * viewRange / view3DHeight >> 1;
 		hudOffset -= 110;
 		cameraScale = 10;
 		// Converts half the angle to 4096-per-turn units, halving as an integer first: 60 gives
 		// 30*4096/360 = 341.
 		fov = (int) (fieldOfView / 2 * 4096 / 360.0F);
-		screenWidth2 = screenWidth;
-		screenHeight2 = clipHeight;
+		viewportWidth = screenWidth;
+		viewportHeight = view3DHeight;
 		// projH is twice cameraScale times the tangent, shifted left by 7; projW follows from the
 		// width-to-height ratio.
 		projH = (TrigMath.sin(fov) * cameraScale * 2 << 7) / TrigMath.cos(fov);
-		projW = (int) ((float) (projH * screenWidth2) / screenHeight2);
+		projW = (int) ((float) (projH * viewportWidth) / viewportHeight);
 	}
 
 	/**
-	 * Alternate tracks always use carIndex 0. trackConfigs[trackIndex][carIndex] holds the track
+	 * Alternate tracks always use eventIndex 0. trackConfigs[trackIndex][eventIndex] holds the track
 	 * data entry, the layout and two section arguments.
 	 */
-	public static void loadTrackSelection() {
-		trackIndex = altTrackFlag ? altTrack : bestTime;
-		carIndex = altTrackFlag ? 0 : bestScore;
+	public static void readTrackData() {
+		trackIndex = quickRace ? quickRaceTrack : selectedTrack;
+		eventIndex = quickRace ? 0 : selectedEvent;
 		loadArchive("/track", false);
-		RoadRenderer.trackData = readArchiveEntry(trackConfigs[trackIndex][carIndex][0], false);
+		RoadRenderer.trackData = readArchiveEntry(trackConfigs[trackIndex][eventIndex][0], false);
 		closeArchive();
 		RoadRenderer.readPos = 0;
 	}
 
-	public static void drawTrack() {
-		RoadRenderer.loadBackground(RoadRenderer.trackData, trackConfigs[trackIndex][carIndex][2],
-				trackConfigs[trackIndex][carIndex][3]);
+	public static void loadTrackBackground() {
+		RoadRenderer.loadBackground(RoadRenderer.trackData, trackConfigs[trackIndex][eventIndex][2],
+				trackConfigs[trackIndex][eventIndex][3]);
 		System.gc();
 	}
 
-	public static void renderTrack() {
+	public static void loadTrackRoad() {
 		RoadRenderer.loadRoad(RoadRenderer.trackData);
 	}
 
-	public static void unloadTrack() {
+	public static void loadTrackObjects() {
 		RoadRenderer.loadObjects(RoadRenderer.trackData);
 		RoadRenderer.trackData = null;
 		System.gc();
 	}
 
-	public static void initTrackRender() {
-		RoadRenderer.initAppearance(trackConfigs[trackIndex][carIndex][1]);
-		RoadRenderer.nearSpeed = delayTable[trackIndex * 2 + 0];
-		RoadRenderer.farSpeed = delayTable[trackIndex * 2 + 1];
+	public static void initTrackAppearance() {
+		RoadRenderer.initAppearance(trackConfigs[trackIndex][eventIndex][1]);
+		RoadRenderer.nearSpeed = layerSpeeds[trackIndex * 2 + 0];
+		RoadRenderer.farSpeed = layerSpeeds[trackIndex * 2 + 1];
 		RoadRenderer.setPosition(2);
 	}
 
 	/**
-	 * All three entries are read before /carconfig is closed. The player and cameraNode share the
-	 * player data, but only the player gets the bonus upgrades; cameraNode and opponentCarC get a
+	 * All three entries are read before /carconfig is closed. The player and rivalCar share the
+	 * player data, but only the player gets the bonus upgrades; rivalCar and followerCar get a
 	 * fixed 0x32, 0, 0, 0x1e.
 	 */
 	public static void loadCarModels() {
@@ -3225,25 +3216,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		closeArchive();
 		player = new Vehicle(1, activeCar);
 		player.load(playerData);
-		player.applyUpgrade(bonusA, bonusB, bonusC, bonusD);
+		player.applyUpgrade(speedBonus, bonusB, bonusC, bonusD);
 		player.computeSegmentTable();
-		cameraNode = new Vehicle(2, activeCar);
-		cameraNode.load(playerData);
-		cameraNode.applyUpgrade(0x32, 0, 0, 0x1e);
-		cameraNode.computeSegmentTable();
-		opponentCarC = new Vehicle(4, 12);
-		opponentCarC.load(ghostData);
-		opponentCarC.applyUpgrade(0x32, 0, 0, 0x1e);
-		opponentCarC.computeSegmentTable();
-		// The model id for opponentCarB is 13 plus seed % 3 from the clock, while its data always
+		rivalCar = new Vehicle(2, activeCar);
+		rivalCar.load(playerData);
+		rivalCar.applyUpgrade(0x32, 0, 0, 0x1e);
+		rivalCar.computeSegmentTable();
+		followerCar = new Vehicle(4, 12);
+		followerCar.load(ghostData);
+		followerCar.applyUpgrade(0x32, 0, 0, 0x1e);
+		followerCar.computeSegmentTable();
+		// The model id for trafficCar is 13 plus seed % 3 from the clock, while its data always
 		// comes from model 13's entry.
 		int seed = (int) System.currentTimeMillis();
 		if (seed < 0)
 			seed = -seed;
 		int rand = seed % 3;
-		opponentCarB = new Vehicle(3, 13 + rand);
-		opponentCarB.load(opponentData);
-		opponentCarB.computeSegmentTable();
+		trafficCar = new Vehicle(3, 13 + rand);
+		trafficCar.load(opponentData);
+		trafficCar.computeSegmentTable();
 		playerData = null;
 		ghostData = null;
 		opponentData = null;
@@ -3257,9 +3248,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	static void loadRaceScene() {
 		loadArchive(MeshModel.meshPath(Vehicle.offsetX[activeCar][0]), true);
 		player.createModels();
-		cameraNode.createModels();
-		opponentCarC.createModels();
-		opponentCarB.createModels();
+		rivalCar.createModels();
+		followerCar.createModels();
+		trafficCar.createModels();
 		if (raceType != 3) {
 			menuSpriteA = new MeshModel();
 			menuSpriteA.setMeshData(0xc3, readArchiveEntry(0xc3, false));
@@ -3276,21 +3267,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		closeArchive();
 		loadArchive("/meshprop", true);
 		player.ensureModelLoaded();
-		cameraNode.ensureModelLoaded();
-		opponentCarC.ensureModelLoaded();
-		opponentCarB.ensureModelLoaded();
+		rivalCar.ensureModelLoaded();
+		followerCar.ensureModelLoaded();
+		trafficCar.ensureModelLoaded();
 		closeArchive();
 		player.createEffects();
-		cameraNode.createEffects();
-		opponentCarC.createEffects();
-		opponentCarB.createEffects();
-		// activeSprite is bigSprite when carInfo[activeCar][3] is 1. scaleX and scaleY are the
+		rivalCar.createEffects();
+		followerCar.createEffects();
+		trafficCar.createEffects();
+		// carShadow is bigShadowMesh when carInfo[activeCar][3] is 1. shadowScaleX and shadowScaleY are the
 		// player's table scale over the sprite's, so 200 over 100 gives 2.0.
-		activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
-		scaleX = (float) MeshModel.extentX[player.model.meshIndex]
-				/ MeshModel.extentX[activeSprite.meshIndex];
-		scaleY = (float) MeshModel.extentZ[player.model.meshIndex]
-				/ MeshModel.extentZ[activeSprite.meshIndex];
+		carShadow = carInfo[activeCar][3] == 1 ? bigShadowMesh : shadowMesh;
+		shadowScaleX = (float) MeshModel.extentX[player.model.meshIndex]
+				/ MeshModel.extentX[carShadow.meshIndex];
+		shadowScaleY = (float) MeshModel.extentZ[player.model.meshIndex]
+				/ MeshModel.extentZ[carShadow.meshIndex];
 	}
 
 	/**
@@ -3333,71 +3324,71 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (player.smokeX != null) {
 			for (int i = 0; i < player.smokeX.length; i++)
 				player.smokeX[i] = null;
-			player.smokeX = (short[][]) null;
+			player.smokeX = null;
 		}
 		if (player.smokeY != null) {
 			for (int i = 0; i < player.smokeY.length; i++)
 				player.smokeY[i] = null;
-			player.smokeY = (short[][]) null;
+			player.smokeY = null;
 		}
 		if (player.smokeZ != null) {
 			for (int i = 0; i < player.smokeZ.length; i++)
 				player.smokeZ[i] = null;
-			player.smokeZ = (short[][]) null;
+			player.smokeZ = null;
 		}
 		player.smokeTail = null;
 		player.smokeHead = null;
-		if (cameraNode.smokeX != null) {
-			for (int i = 0; i < cameraNode.smokeX.length; i++)
-				cameraNode.smokeX[i] = null;
-			cameraNode.smokeX = (short[][]) null;
+		if (rivalCar.smokeX != null) {
+			for (int i = 0; i < rivalCar.smokeX.length; i++)
+				rivalCar.smokeX[i] = null;
+			rivalCar.smokeX = null;
 		}
-		if (cameraNode.smokeY != null) {
-			for (int i = 0; i < cameraNode.smokeY.length; i++)
-				cameraNode.smokeY[i] = null;
-			cameraNode.smokeY = (short[][]) null;
+		if (rivalCar.smokeY != null) {
+			for (int i = 0; i < rivalCar.smokeY.length; i++)
+				rivalCar.smokeY[i] = null;
+			rivalCar.smokeY = null;
 		}
-		if (cameraNode.smokeZ != null) {
-			for (int i = 0; i < cameraNode.smokeZ.length; i++)
-				cameraNode.smokeZ[i] = null;
-			cameraNode.smokeZ = (short[][]) null;
+		if (rivalCar.smokeZ != null) {
+			for (int i = 0; i < rivalCar.smokeZ.length; i++)
+				rivalCar.smokeZ[i] = null;
+			rivalCar.smokeZ = null;
 		}
-		cameraNode.smokeTail = null;
-		cameraNode.smokeHead = null;
-		if (opponentCarC.smokeX != null) {
-			for (int i = 0; i < opponentCarC.smokeX.length; i++)
-				opponentCarC.smokeX[i] = null;
-			opponentCarC.smokeX = (short[][]) null;
+		rivalCar.smokeTail = null;
+		rivalCar.smokeHead = null;
+		if (followerCar.smokeX != null) {
+			for (int i = 0; i < followerCar.smokeX.length; i++)
+				followerCar.smokeX[i] = null;
+			followerCar.smokeX = null;
 		}
-		if (opponentCarC.smokeY != null) {
-			for (int i = 0; i < opponentCarC.smokeY.length; i++)
-				opponentCarC.smokeY[i] = null;
-			opponentCarC.smokeY = (short[][]) null;
+		if (followerCar.smokeY != null) {
+			for (int i = 0; i < followerCar.smokeY.length; i++)
+				followerCar.smokeY[i] = null;
+			followerCar.smokeY = null;
 		}
-		if (opponentCarC.smokeZ != null) {
-			for (int i = 0; i < opponentCarC.smokeZ.length; i++)
-				opponentCarC.smokeZ[i] = null;
-			opponentCarC.smokeZ = (short[][]) null;
+		if (followerCar.smokeZ != null) {
+			for (int i = 0; i < followerCar.smokeZ.length; i++)
+				followerCar.smokeZ[i] = null;
+			followerCar.smokeZ = null;
 		}
-		opponentCarC.smokeTail = null;
-		opponentCarC.smokeHead = null;
-		if (opponentCarB.smokeX != null) {
-			for (int i = 0; i < opponentCarB.smokeX.length; i++)
-				opponentCarB.smokeX[i] = null;
-			opponentCarB.smokeX = (short[][]) null;
+		followerCar.smokeTail = null;
+		followerCar.smokeHead = null;
+		if (trafficCar.smokeX != null) {
+			for (int i = 0; i < trafficCar.smokeX.length; i++)
+				trafficCar.smokeX[i] = null;
+			trafficCar.smokeX = null;
 		}
-		if (opponentCarB.smokeY != null) {
-			for (int i = 0; i < opponentCarB.smokeY.length; i++)
-				opponentCarB.smokeY[i] = null;
-			opponentCarB.smokeY = (short[][]) null;
+		if (trafficCar.smokeY != null) {
+			for (int i = 0; i < trafficCar.smokeY.length; i++)
+				trafficCar.smokeY[i] = null;
+			trafficCar.smokeY = null;
 		}
-		if (opponentCarB.smokeZ != null) {
-			for (int i = 0; i < opponentCarB.smokeZ.length; i++)
-				opponentCarB.smokeZ[i] = null;
-			opponentCarB.smokeZ = (short[][]) null;
+		if (trafficCar.smokeZ != null) {
+			for (int i = 0; i < trafficCar.smokeZ.length; i++)
+				trafficCar.smokeZ[i] = null;
+			trafficCar.smokeZ = null;
 		}
-		opponentCarB.smokeTail = null;
-		opponentCarB.smokeHead = null;
+		trafficCar.smokeTail = null;
+		trafficCar.smokeHead = null;
 		for (int i = 0; i < 2; i++) {
 			if (player.wheelParticlesA[i] != null) {
 				player.wheelParticlesA[i].dispose();
@@ -3432,51 +3423,51 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			player.skidMark = null;
 		}
 		player = null;
-		if (cameraNode.model != null) {
-			cameraNode.model.dispose();
-			cameraNode.model = null;
+		if (rivalCar.model != null) {
+			rivalCar.model.dispose();
+			rivalCar.model = null;
 		}
-		if (cameraNode.effectA != null) {
-			cameraNode.effectA.dispose();
-			cameraNode.effectA = null;
+		if (rivalCar.effectA != null) {
+			rivalCar.effectA.dispose();
+			rivalCar.effectA = null;
 		}
-		if (cameraNode.sparkModel != null) {
-			cameraNode.sparkModel.dispose();
-			cameraNode.sparkModel = null;
+		if (rivalCar.sparkModel != null) {
+			rivalCar.sparkModel.dispose();
+			rivalCar.sparkModel = null;
 		}
-		if (cameraNode.shadow != null) {
-			cameraNode.shadow.dispose();
-			cameraNode.shadow = null;
+		if (rivalCar.shadow != null) {
+			rivalCar.shadow.dispose();
+			rivalCar.shadow = null;
 		}
-		if (cameraNode.extraModel != null) {
-			cameraNode.extraModel.dispose();
-			cameraNode.extraModel = null;
+		if (rivalCar.extraModel != null) {
+			rivalCar.extraModel.dispose();
+			rivalCar.extraModel = null;
 		}
-		cameraNode.trailX = null;
-		cameraNode.trailY = null;
-		cameraNode = null;
-		if (opponentCarC.model != null) {
-			opponentCarC.model.dispose();
-			opponentCarC.model = null;
+		rivalCar.trailX = null;
+		rivalCar.trailY = null;
+		rivalCar = null;
+		if (followerCar.model != null) {
+			followerCar.model.dispose();
+			followerCar.model = null;
 		}
-		if (opponentCarC.effectC != null) {
-			opponentCarC.effectC.dispose();
-			opponentCarC.effectC = null;
+		if (followerCar.effectC != null) {
+			followerCar.effectC.dispose();
+			followerCar.effectC = null;
 		}
-		opponentCarC.trailX = null;
-		opponentCarC.trailY = null;
-		opponentCarC = null;
-		if (opponentCarB.model != null) {
-			opponentCarB.model.dispose();
-			opponentCarB.model = null;
+		followerCar.trailX = null;
+		followerCar.trailY = null;
+		followerCar = null;
+		if (trafficCar.model != null) {
+			trafficCar.model.dispose();
+			trafficCar.model = null;
 		}
-		if (opponentCarB.effectB != null) {
-			opponentCarB.effectB.dispose();
-			opponentCarB.effectB = null;
+		if (trafficCar.effectB != null) {
+			trafficCar.effectB.dispose();
+			trafficCar.effectB = null;
 		}
-		opponentCarB.trailX = null;
-		opponentCarB.trailY = null;
-		opponentCarB = null;
+		trafficCar.trailX = null;
+		trafficCar.trailY = null;
+		trafficCar = null;
 		if (menuSpriteA != null) {
 
 			menuSpriteA.dispose();
@@ -3500,9 +3491,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 */
 	static void resetInput(int cap) {
 		inputLock = cap;
-		heldKeys = 0;
-		keyState = 0;
-		keyBits2 = 0;
+		liveKeys = 0;
+		keysPressed = 0;
+		keysHeld = 0;
 		pendingPressed = 0;
 		pendingReleased = 0;
 	}
@@ -3586,7 +3577,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * Applies the keys gathered since the last frame; keyState gets the keys newly pressed this frame.
+	 * Applies the keys gathered since the last frame; keysPressed gets the keys newly pressed this frame.
 	 */
 	static void pollInput() {
 		if (inputLock > 0)
@@ -3594,14 +3585,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Releases are applied before presses, so a key pressed and released between two polls is
 		// still held this frame. Keeping only the releases that match a press this frame carries
 		// that release to the next poll, which then clears the key.
-		heldKeys &= ~pendingReleased;
-		heldKeys |= pendingPressed;
+		liveKeys &= ~pendingReleased;
+		liveKeys |= pendingPressed;
 		pendingReleased &= pendingPressed;
 		pendingPressed = 0;
-		// keyState gets only the keys that are down now but were not at the previous poll: held 6
+		// keysPressed gets only the keys that are down now but were not at the previous poll: held 6
 		// before and 14 now gives 8.
-		keyState = heldKeys & ~keyBits2;
-		keyBits2 = heldKeys;
+		keysPressed = liveKeys & ~keysHeld;
+		keysHeld = liveKeys;
 	}
 
 	static void stub() {
@@ -3615,7 +3606,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * then fetches its entries either from memory or by reading forward through the stream. The
     * little-endian read helpers parse whatever byte array was handed to setReadBuffer. updateIntro
     * reveals and cross-fades a splash image and then does one loading step per call. loadGameStep and
-    * loadMenuStep split slow work across frames the same way, sharing the menuIndex counter, while the
+    * loadMenuStep split slow work across frames the same way, sharing the loadStep counter, while the
     * menu methods poll keys, dispatch on the selected item and paint onto an off-screen buffer.
     */
 
@@ -3698,7 +3689,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             archiveEntries[index] = null;
          }
 
-         archiveEntries = (byte[][])null;
+         archiveEntries = null;
       }
 
       archiveEntryCount = 0;
@@ -3937,17 +3928,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    static void updateIntro() {
       // Phase 0 only resets the timer and turns blitting on, so the band reveal starts on the next
       // call.
-      if(menuPhase == 0) {
+      if(statePhase == 0) {
          transitionTimer = 0;
-         menuPhase++;
+         statePhase++;
          listDirty = true;
-      } else if(menuPhase <= 3) {
+      } else if(statePhase <= 3) {
          // bands are revealed from alternating sides
-         int fromLeft = (menuPhase & 1) == 0 ? 1 : 0;
-         int bandHeight = mapHeight / 3;
-         int left = screenWidth - mapWidth >> 1;
-         int top = screenHeight - mapHeight >> 1;
-         transitionTimer += currentLevel;
+         int fromLeft = (statePhase & 1) == 0 ? 1 : 0;
+         int bandHeight = splashHeight / 3;
+         int left = screenWidth - splashWidth >> 1;
+         int top = screenHeight - splashHeight >> 1;
+         transitionTimer += frameDeltaFixed;
          // Progress is fixed point, with 4096 meaning full width after 1228 time units:
          // transitionTimer 614 gives 2048, which is half the image width.
          int progress = (transitionTimer << 12) / 1228;
@@ -3956,37 +3947,37 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
 
          // Each phase covers a third of the height and the last band takes the remainder minus one
-         // row; mapHeight 100 gives bands starting at rows 0, 33 and 66, the last one 33 rows
+         // row; splashHeight 100 gives bands starting at rows 0, 33 and 66, the last one 33 rows
          // high.
-         int bandTop = (menuPhase - 1) * bandHeight;
+         int bandTop = (statePhase - 1) * bandHeight;
          int height = bandHeight;
-         if(menuPhase == 3) {
-            height = mapHeight - 1 - bandTop;
+         if(statePhase == 3) {
+            height = splashHeight - 1 - bandTop;
          }
 
-         int width = progress * mapWidth >> 12;
-         int skipped = mapWidth - width;
+         int width = progress * splashWidth >> 12;
+         int skipped = splashWidth - width;
          // On odd phases the drawn part is the right end of the band, growing leftwards; on phase
          // 2 it starts at the left edge and grows to the right.
          if(fromLeft != 0) {
             skipped = 0;
          }
 
-         // dstX indexes pixelBuffer row-major, so the band's top row times mapWidth,
+         // revealOffset indexes splashPixels row-major, so the band's top row times splashWidth,
          // plus the skipped columns, locates its first drawn pixel.
-         dstX = bandTop * mapWidth + skipped;
-         dstY = left + skipped;
-         dstYOffset = top + bandTop;
-         dstWidth = width;
-         dstHeight = height;
+         revealOffset = bandTop * splashWidth + skipped;
+         revealX = left + skipped;
+         revealY = top + bandTop;
+         revealWidth = width;
+         revealHeight = height;
          if(transitionTimer > 1228) {
-            menuPhase++;
+            statePhase++;
             transitionTimer = 0;
          }
-      } else if(menuPhase == 4) {
+      } else if(statePhase == 4) {
          // Without the fade setting no palette is built and the code moves straight on to phase 5.
          if(!GameConfig.fadeIntro) {
-            menuPhase++;
+            statePhase++;
             return;
          }
 
@@ -3995,13 +3986,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          // pixel.
          if(transitionTimer == 0) {
             // collect the distinct colour pairs so each pair is blended only once per frame
-            for(int pixel = 0; pixel < mapWidth * mapHeight; pixel++) {
+            for(int pixel = 0; pixel < splashWidth * splashHeight; pixel++) {
                int entry = 0;
                int found = 0;
                // A linear search: on a match, found ends the loop with entry pointing at the
                // matching slot.
-               while(entry < paletteCount && found == 0) {
-                  if(paletteR[entry] == colorBuffer[pixel] && paletteG[entry] == paletteIndexBuffer[pixel]) {
+               while(entry < pairCount && found == 0) {
+                  if(pairMask[entry] == maskPixels[pixel] && pairMain[entry] == mainPixels[pixel]) {
                      found = 1;
                      continue;
                   }
@@ -4010,26 +4001,26 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                }
 
                if(found != 0) {
-                  paletteMap[pixel] = entry;
+                  pairIndex[pixel] = entry;
                } else {
-                  paletteR[paletteCount] = colorBuffer[pixel];
-                  paletteG[paletteCount] = paletteIndexBuffer[pixel];
-                  paletteMap[pixel] = paletteCount;
-                  paletteCount++;
+                  pairMask[pairCount] = maskPixels[pixel];
+                  pairMain[pairCount] = mainPixels[pixel];
+                  pairIndex[pixel] = pairCount;
+                  pairCount++;
                }
             }
          }
 
-         transitionTimer += currentLevel;
+         transitionTimer += frameDeltaFixed;
          // After the palette is built, this phase holds the revealed image for 2048 time units.
          if(transitionTimer > 2048) {
             transitionTimer = 0;
-            menuPhase++;
+            statePhase++;
          }
-      } else if(menuPhase == 5) {
-         int pixelCount = mapHeight * mapWidth;
+      } else if(statePhase == 5) {
+         int pixelCount = splashHeight * splashWidth;
          if(transitionTimer == 0) {
-            pixelBuffer = new int[pixelCount];
+            splashPixels = new int[pixelCount];
          }
 
          // The blend amount runs from 0 to 256 over 3276 time units; transitionTimer 1638 gives
@@ -4041,41 +4032,41 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
          // Blending once per distinct pair and then copying by index avoids a blend call for every
          // pixel.
-         for(int entry = 0; entry < paletteCount; entry++) {
-            paletteOut[entry] = blendColor(paletteR[entry], paletteG[entry], amount);
+         for(int entry = 0; entry < pairCount; entry++) {
+            pairBlend[entry] = blendColor(pairMask[entry], pairMain[entry], amount);
          }
 
          for(int pixel = 0; pixel < pixelCount; pixel++) {
-            pixelBuffer[pixel] = paletteOut[paletteMap[pixel]];
+            splashPixels[pixel] = pairBlend[pairIndex[pixel]];
          }
 
-         dstX = 0;
-         dstY = screenWidth - mapWidth >> 1;
-         dstYOffset = screenHeight - mapHeight >> 1;
-         dstWidth = mapWidth;
-         dstHeight = mapHeight;
-         transitionTimer += currentLevel;
-         // When the fade ends the fade buffers are dropped and pixelBuffer points at
-         // colorBuffer, so later repaints show the unblended image.
+         revealOffset = 0;
+         revealX = screenWidth - splashWidth >> 1;
+         revealY = screenHeight - splashHeight >> 1;
+         revealWidth = splashWidth;
+         revealHeight = splashHeight;
+         transitionTimer += frameDeltaFixed;
+         // When the fade ends the fade buffers are dropped and splashPixels points at
+         // maskPixels, so later repaints show the unblended image.
          if(transitionTimer >= 3276) {
-            menuPhase++;
-            paletteIndexBuffer = null;
-            pixelBuffer = colorBuffer;
-            paletteMap = null;
-            paletteR = null;
-            paletteG = null;
-            paletteOut = null;
+            statePhase++;
+            mainPixels = null;
+            splashPixels = maskPixels;
+            pairIndex = null;
+            pairMask = null;
+            pairMain = null;
+            pairBlend = null;
             transitionTimer = 0;
             System.gc();
          }
       } else {
-         // From here on each call performs one loading step, and needsRedraw2 asks paintIntro to
+         // From here on each call performs one loading step, and fullRedraw asks paintIntro to
          // repaint the whole frame.
          listDirty = false;
-         needsRedraw2 = true;
+         fullRedraw = true;
          // Post-increment: the case that runs uses the old value, so the next call moves on; steps
          // 0 and 3 only leave a frame free for painting.
-         switch(menuIndex++) {
+         switch(loadStep++) {
             case 0:
             case 3:
                break;
@@ -4121,10 +4112,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                TextureSlot.scanIndex = 0;
                break;
             case 4:
-               fontSmall.buildImages(0, 0, -1, -1);
-               fontSmall.finishBuild();
-               fontSmall2.buildImages(2, 0, -1, -1);
-               fontSmall2.finishBuild();
+               mainFont.buildImages(0, 0, -1, -1);
+               mainFont.finishBuild();
+               detailFont.buildImages(2, 0, -1, -1);
+               detailFont.finishBuild();
                break;
             case 5:
                {
@@ -4133,41 +4124,41 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   allocPackedBuffer();
                   loadArchive("/menu", true);
                   for(int layer = 0; layer < 3; layer++) {
-                     int entry = menuEntries[layer][0];
-                     fonts[layer] = new ScrollLayer();
-                     fonts[layer].configure(1, true);
-                     fonts[layer].loadData(readArchiveEntry(entry, false), 0);
+                     int entry = driverInfo[layer][0];
+                     portraits[layer] = new ScrollLayer();
+                     portraits[layer].configure(1, true);
+                     portraits[layer].loadData(readArchiveEntry(entry, false), 0);
                      releaseArchiveEntry(entry);
-                     fonts[layer].applyScale();
+                     portraits[layer].applyScale();
                      // Only the first menu layer gets its images built now; the others are only
                      // loaded and scaled.
                      if(layer == 0) {
-                        fonts[layer].buildImages(0, 0, -1, -1);
+                        portraits[layer].buildImages(0, 0, -1, -1);
                      }
                   }
 
                   break;
                }
             case 6:
-               progressBar = new ScrollLayer();
-               progressBar.loadData(readArchiveEntry(13 + carVariant, false), 0);
-               progressBar.buildImages(0, 0, -1, -1);
-               progressBar.releaseDecodeState();
-               menuPadding = progressBar.getFrameWidth(0);
-               footerHeight = progressBar.getFrameHeight(0);
-               iconFont = new ScrollLayer();
-               iconFont.loadData(readArchiveEntry(21 + carVariant, false), 0);
-               iconFont.buildImages(0, 0, -1, -1);
-               iconFont.releaseDecodeState();
+               pointerSprite = new ScrollLayer();
+               pointerSprite.loadData(readArchiveEntry(13 + sizeClass, false), 0);
+               pointerSprite.buildImages(0, 0, -1, -1);
+               pointerSprite.releaseDecodeState();
+               pointerWidth = pointerSprite.getFrameWidth(0);
+               pointerHeight = pointerSprite.getFrameHeight(0);
+               dialSprites = new ScrollLayer();
+               dialSprites.loadData(readArchiveEntry(21 + sizeClass, false), 0);
+               dialSprites.buildImages(0, 0, -1, -1);
+               dialSprites.releaseDecodeState();
                break;
             case 7:
-               hudFont = new ScrollLayer();
-               hudFont.loadData(readArchiveEntry(0 + carVariant, false), 0);
-               hudFont.buildImages(0, 0, -1, -1);
-               hudFont.releaseDecodeState();
+               cornerSprites = new ScrollLayer();
+               cornerSprites.loadData(readArchiveEntry(0 + sizeClass, false), 0);
+               cornerSprites.buildImages(0, 0, -1, -1);
+               cornerSprites.releaseDecodeState();
                bottomMargin = 0;
-               for(int frame = 0; frame < hudFont.getEntryCount(); frame++) {
-                  int width = hudFont.getFrameWidth(frame);
+               for(int frame = 0; frame < cornerSprites.getEntryCount(); frame++) {
+                  int width = cornerSprites.getFrameWidth(frame);
                   if(width > bottomMargin) {
                      bottomMargin = width;
                   }
@@ -4179,16 +4170,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                break;
             default:
                {
-                  // After the last step menuIndex is set to 1 on the language-chosen path, or reset
+                  // After the last step loadStep is set to 1 on the language-chosen path, or reset
                   // to 0 before the state switch.
-                  menuIndex = 1;
+                  loadStep = 1;
                   if(needsRedraw) {
-                     openMenu(4, layoutMode);
+                     openMenu(4, languageIndex);
                      break;
                   }
 
-                  menuIndex = 0;
-                  setCurrentValue(2);
+                  loadStep = 0;
+                  setGameState(2);
                   break;
                }
          }
@@ -4196,39 +4187,39 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    public static void paintIntro() {
-      if(needsRedraw2) {
+      if(fullRedraw) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
       }
 
-      // Pixels are drawn on a clearing frame or while blitting; the scan length is mapWidth, so
-      // dstX can pick out any sub-rectangle of the image.
-      if((needsRedraw2 || listDirty) && pixelBuffer != null) {
-         graphics.drawRGB(pixelBuffer, dstX, mapWidth, dstY, dstYOffset, dstWidth, dstHeight, false);
+      // Pixels are drawn on a clearing frame or while blitting; the scan length is splashWidth, so
+      // revealOffset can pick out any sub-rectangle of the image.
+      if((fullRedraw || listDirty) && splashPixels != null) {
+         graphics.drawRGB(splashPixels, revealOffset, splashWidth, revealX, revealY, revealWidth, revealHeight, false);
       }
 
       // The clear happens once only; updateIntro sets it again for each loading step.
-      needsRedraw2 = false;
+      fullRedraw = false;
    }
 
    public static void updateLanguageSelect() {
       moveCursor();
-      // Tests bits of keyState filled by moveCursor; any of them confirms the highlighted entry.
-      if((keyState & 0xc020) != 0) {
-         if(cursorIndex != layoutMode) {
-            layoutMode = cursorIndex;
-            loadText(layoutMode);
+      // Tests bits of keysPressed filled by moveCursor; any of them confirms the highlighted entry.
+      if((keysPressed & 0xc020) != 0) {
+         if(cursorIndex != languageIndex) {
+            languageIndex = cursorIndex;
+            loadText(languageIndex);
             // The glyph font is loaded only for non-zero language indices.
-            if(layoutMode > 0) {
+            if(languageIndex > 0) {
                BitmapFont.loadCurrentFont();
             }
          }
 
-         // menuIndex is reset so the next state starts its steps from the beginning.
-         menuIndex = 0;
+         // loadStep is reset so the next state starts its steps from the beginning.
+         loadStep = 0;
          setFullRedraw(true);
          dirty = true;
-         setCurrentValue(2);
+         setGameState(2);
       }
    }
 
@@ -4247,16 +4238,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       loadArchive("/menu", true);
       menuBackground.configure(3, true, 4);
       // Title entries are ordered by language, starting at entry 3.
-      menuBackground.loadData(readArchiveEntry(3 + layoutMode, false), 0);
+      menuBackground.loadData(readArchiveEntry(3 + languageIndex, false), 0);
       menuBackground.applyScale();
-      releaseArchiveEntry(3 + layoutMode);
+      releaseArchiveEntry(3 + languageIndex);
       drawToggleMenu(bufferGraphics, 0, true, false);
    }
 
    /** One step of preparing the 3D game screen; the step counter advances every call. */
    static void loadGameStep() {
       // Steps 0, 2 and 6 do nothing, leaving frames for painting between the heavier steps.
-      switch(menuIndex) {
+      switch(loadStep) {
       case 1:
          // The background created here is required by step 1 of loadMenuStep.
          graphics3D = Graphics3D.getInstance();
@@ -4271,22 +4262,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             break;
          }
       case 4:
-         fontSmall.buildImages(1, 0, -1, -1);
-         fontSmall.releaseDecodeState();
-         fontSmall.finishBuild();
+         mainFont.buildImages(1, 0, -1, -1);
+         mainFont.releaseDecodeState();
+         mainFont.finishBuild();
          break;
       case 5:
-         fontSmall2.buildImages(0, 0, -1, -1);
-         fontSmall2.buildImages(1, 15, 24, -1);
-         fontSmall2.buildImages(1, 11, 13, -1);
-         fontSmall2.buildImages(3, 15, 24, -1);
-         fontSmall2.buildImages(3, 11, 13, -1);
-         fontSmall2.finishBuild();
+         detailFont.buildImages(0, 0, -1, -1);
+         detailFont.buildImages(1, 15, 24, -1);
+         detailFont.buildImages(1, 11, 13, -1);
+         detailFont.buildImages(3, 15, 24, -1);
+         detailFont.buildImages(3, 11, 13, -1);
+         detailFont.finishBuild();
          break;
       case 7:
          {
             archiveBuffer = null;
-            // openMenu runs before the increment below, so menuIndex is 8 once this step returns.
+            // openMenu runs before the increment below, so loadStep is 8 once this step returns.
             openMenu(5, 1);
             break;
          }
@@ -4294,15 +4285,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          break;
       }
 
-      ++menuIndex;
+      ++loadStep;
    }
 
-   public static void startGameLoading() {
+   public static void paintGameLoading() {
       // 7 is the last case of loadGameStep.
       drawDialog(7, false, true);
    }
 
-   public static void startMenuLoading() {
+   public static void paintMenuLoading() {
       // 51 is the final step of loadMenuStep, the one that returns true.
       drawDialog(51, false, true);
    }
@@ -4315,9 +4306,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       case 1:
          {
             setFullRedraw(true);
-            if(backgroundImage == null) {
-               backgroundImage = Image.createImage(screenWidth, screenHeight);
-               bufferGraphics = backgroundImage.getGraphics();
+            if(bufferImage == null) {
+               bufferImage = Image.createImage(screenWidth, screenHeight);
+               bufferGraphics = bufferImage.getGraphics();
             }
 
             // Needs the background created by step 1 of loadGameStep.
@@ -4327,23 +4318,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       case 2:
          {
             // The intro pixel arrays are dropped to free memory before the menu art loads.
-            pixelBuffer = null;
-            colorBuffer = null;
+            splashPixels = null;
+            maskPixels = null;
             allocPackedBuffer();
             loadArchive("/menu", true);
 
             for(int layer = 0; layer < 3; ++layer) {
-               int entry = menuEntries[layer][0];
-               fonts[layer] = new ScrollLayer();
-               fonts[layer].configure(1, true);
-               fonts[layer].loadData(readArchiveEntry(entry, false), 0);
-               fonts[layer].applyScale();
+               int entry = driverInfo[layer][0];
+               portraits[layer] = new ScrollLayer();
+               portraits[layer].configure(1, true);
+               portraits[layer].loadData(readArchiveEntry(entry, false), 0);
+               portraits[layer].applyScale();
                releaseArchiveEntry(entry);
                if(layer == 0) {
                   // Unlike the intro loader, this one selects palette 0 before building the first
                   // layer's images.
-                  fonts[layer].setPalette(0);
-                  fonts[layer].buildImages(0, 0, -1, -1);
+                  portraits[layer].setPalette(0);
+                  portraits[layer].buildImages(0, 0, -1, -1);
                }
             }
             break;
@@ -4351,9 +4342,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       case 3:
          menuBackground = new ScrollLayer();
          menuBackground.configure(3, true, 4);
-         menuBackground.loadData(readArchiveEntry(3 + layoutMode, false), 0);
+         menuBackground.loadData(readArchiveEntry(3 + languageIndex, false), 0);
          menuBackground.applyScale();
-         releaseArchiveEntry(3 + layoutMode);
+         releaseArchiveEntry(3 + languageIndex);
          break;
       case 4:
          iconCount = 53;
@@ -4378,47 +4369,47 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             markerHeight = Math.max(cardFont.getFrameHeight(frame), markerHeight);
          }
 
-         hudSprite = new ScrollLayer();
+         mapFrame = new ScrollLayer();
          // One platform and variant pair passes an extra configure argument for the HUD layer.
          if(platformId == 3 && platformVariant == 2) {
-            hudSprite.configure(3, false, 6);
+            mapFrame.configure(3, false, 6);
          } else {
-            hudSprite.configure(3, false);
+            mapFrame.configure(3, false);
          }
 
-         hudSprite.loadData(readArchiveEntry(24, false), 0);
-         hudSprite.applyScale();
+         mapFrame.loadData(readArchiveEntry(24, false), 0);
+         mapFrame.applyScale();
          releaseArchiveEntry(24);
          break;
       case 6:
          {
             buttonFont = new ScrollLayer();
-            buttonFont.loadData(readArchiveEntry(6 + carVariant, false), 0);
+            buttonFont.loadData(readArchiveEntry(6 + sizeClass, false), 0);
             buttonFont.buildImages(0, 0, -1, -1);
             buttonFont.releaseDecodeState();
             int count = buttonFont.getEntryCount();
 
-            // bottomBarOffset only ever grows across reloads, like the other maximum heights.
+            // buttonHeight only ever grows across reloads, like the other maximum heights.
             for(int frame = 0; frame < count; ++frame) {
-               bottomBarOffset = Math.max(buttonFont.getFrameHeight(frame), bottomBarOffset);
+               buttonHeight = Math.max(buttonFont.getFrameHeight(frame), buttonHeight);
             }
             break;
          }
       case 7:
          {
-            // The small font may already exist from the intro loader; its frame heights are
+            // The corner sprites may already exist from the intro loader; their frame heights are
             // measured either way.
-            if(hudFont == null) {
-               hudFont = new ScrollLayer();
-               hudFont.loadData(readArchiveEntry(0 + carVariant, false), 0);
-               hudFont.buildImages(0, 0, -1, -1);
-               hudFont.releaseDecodeState();
+            if(cornerSprites == null) {
+               cornerSprites = new ScrollLayer();
+               cornerSprites.loadData(readArchiveEntry(0 + sizeClass, false), 0);
+               cornerSprites.buildImages(0, 0, -1, -1);
+               cornerSprites.releaseDecodeState();
             }
 
-            int count = hudFont.getEntryCount();
+            int count = cornerSprites.getEntryCount();
 
             for(int frame = 0; frame < count; ++frame) {
-               bottomMargin2 = Math.max(hudFont.getFrameHeight(frame), bottomMargin2);
+               softKeyHeight = Math.max(cornerSprites.getFrameHeight(frame), softKeyHeight);
             }
             break;
          }
@@ -4432,19 +4423,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          cursorSprite.releaseDecodeState();
          break;
       case 9:
-         // Reused if the intro loader already built it; menuPadding and footerHeight are only set
+         // Reused if the intro loader already built it; pointerWidth and pointerHeight are only set
          // there.
-         if(progressBar == null) {
-            progressBar = new ScrollLayer();
-            progressBar.loadData(readArchiveEntry(13 + carVariant, false), 0);
-            progressBar.buildImages(0, 0, -1, -1);
-            progressBar.releaseDecodeState();
+         if(pointerSprite == null) {
+            pointerSprite = new ScrollLayer();
+            pointerSprite.loadData(readArchiveEntry(13 + sizeClass, false), 0);
+            pointerSprite.buildImages(0, 0, -1, -1);
+            pointerSprite.releaseDecodeState();
          }
          break;
       case 10:
          badgeFont = new ScrollLayer();
-         badgeFont.loadData(readArchiveEntry(18 + carVariant, false), 0);
-         releaseArchiveEntry(18 + carVariant);
+         badgeFont.loadData(readArchiveEntry(18 + sizeClass, false), 0);
+         releaseArchiveEntry(18 + sizeClass);
          badgeFont.buildImages(0, 0, -1, -1);
          badgeFont.releaseDecodeState();
          break;
@@ -4455,13 +4446,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             labelFont = new ScrollLayer();
             labelFont.loadData(readArchiveEntry(25, false), 0);
             recolorPalette(labelFont);
-            logoSprite2 = new ScrollLayer();
-            logoSprite2.loadData(readArchiveEntry(26, false), 0);
-            recolorPalette(logoSprite2);
+            decalSprites = new ScrollLayer();
+            decalSprites.loadData(readArchiveEntry(26, false), 0);
+            recolorPalette(decalSprites);
          }
          break;
       case 12:
-         loadData();
+         loadMapPoints();
          closeArchive();
          break;
       case 13:
@@ -4579,9 +4570,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          initScrollStrip();
          break;
       case 51:
-         // The final step resets menuIndex and drops archiveBuffer before reporting completion.
+         // The final step resets loadStep and drops archiveBuffer before reporting completion.
          System.gc();
-         menuIndex = 0;
+         loadStep = 0;
          archiveBuffer = null;
          return true;
       default:
@@ -4596,7 +4587,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * icon, header, logo and small-font layers are left untouched.
     */
    public static void releaseMenuResources() {
-      backgroundImage = null;
+      bufferImage = null;
       bufferGraphics = null;
       if(menuBackground != null) {
          menuBackground.releaseBuffers();
@@ -4604,20 +4595,20 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
 
       for(int layer = 0; layer < 3; ++layer) {
-         // Trace: with activeSpriteIndex -1 and dirty true, layer 0 is kept and layers 1 and 2 are
-         // freed; with dirty false all three are freed; with activeSpriteIndex 2, bit 4 is set in
-         // bonusTimer and layers 0 and 1 are freed.
-         if(activeSpriteIndex == layer) {
-            bonusTimer |= 1 << activeSpriteIndex;
-         } else if((!dirty || (activeSpriteIndex >= 0 ? layer != activeSpriteIndex + 0 : layer != 0)) && fonts[layer] != null) {
-            fonts[layer].releaseBuffers();
-            fonts[layer] = null;
+         // Trace: with selectedDriver -1 and dirty true, layer 0 is kept and layers 1 and 2 are
+         // freed; with dirty false all three are freed; with selectedDriver 2, bit 4 is set in
+         // seenDrivers and layers 0 and 1 are freed.
+         if(selectedDriver == layer) {
+            seenDrivers |= 1 << selectedDriver;
+         } else if((!dirty || (selectedDriver >= 0 ? layer != selectedDriver + 0 : layer != 0)) && portraits[layer] != null) {
+            portraits[layer].releaseBuffers();
+            portraits[layer] = null;
          }
       }
 
-      if(hudSprite != null) {
-         hudSprite.releaseBuffers();
-         hudSprite = null;
+      if(mapFrame != null) {
+         mapFrame.releaseBuffers();
+         mapFrame = null;
       }
 
       if(cardFont != null) {
@@ -4657,32 +4648,32 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    public static void updateMainMenu() {
-      advanceScrollStrip(currentLevel);
+      advanceScrollStrip(frameDeltaFixed);
       moveCursor();
       // Uses the same confirm bits as the language screen; the switch acts on the item id stored
       // at cursorIndex, not on its position.
-      if((keyState & 0xc020) != 0) {
+      if((keysPressed & 0xc020) != 0) {
          switch(actionTable[cursorIndex]) {
          case 30:
             {
-               // The race is set up before menuIndex is reset, so the race loading state starts
+               // The race is set up before loadStep is reset, so the race loading state starts
                // from step 0.
-               chooseTrackVariant();
+               chooseQuickRaceTrack();
                prepareRace();
-               menuIndex = 0;
+               loadStep = 0;
                dirty = true;
-               setCurrentValue(20);
+               setGameState(20);
                break;
             }
          case 31:
             {
-               setCurrentValue(12);
+               setGameState(12);
                // Music 10 starts only if nothing is playing, so a track already playing continues.
                if(!isSoundPlaying()) {
                   playMidi(10, 1);
                }
 
-               initSelect();
+               initTrackSelect();
                break;
             }
          case 34:
@@ -4702,14 +4693,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
          case 36:
             {
-               setCurrentValue(10);
+               setGameState(10);
                initCredits();
                break;
             }
          case 38:
             {
                openMenu(11, 1);
-               menuPhase2 = 28;
+               nextState = 28;
                break;
             }
          default:
@@ -4719,52 +4710,52 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    public static void paintMainMenu() {
-      // The full background is redrawn only on request, and never while cursorY is 8.
+      // The full background is redrawn only on request, and never while previousState is 8.
       if(clearFlag) {
          clearFlag = false;
-         if(cursorY != 8) {
+         if(previousState != 8) {
             drawToggleMenu(bufferGraphics, 0, true, false);
          }
       }
 
       // notice panel sliding in at the top right corner
-      if(soundEnabled && dialogState >= 0 && System.currentTimeMillis() - fadeStartTime > 500L) {
-         // A fadeSpeed of 0 means the panel is resting; after the wait it starts shrinking by 2
-         // pixels per frame, and it stops being drawn once dialogState drops below 0.
-         if(fadeSpeed == 0) {
-            fadeSpeed = -2;
+      if(soundEnabled && noticeHeight >= 0 && System.currentTimeMillis() - noticeTime > 500L) {
+         // A noticeStep of 0 means the panel is resting; after the wait it starts shrinking by 2
+         // pixels per frame, and it stops being drawn once noticeHeight drops below 0.
+         if(noticeStep == 0) {
+            noticeStep = -2;
          }
 
-         dialogState += fadeSpeed;
+         noticeHeight += noticeStep;
          bufferGraphics.setClip(screenWidth - 100, 0, 100, 50);
-         // Reaching full height stops the movement and sets fadeStartTime 2500 ms ahead, so
+         // Reaching full height stops the movement and sets noticeTime 2500 ms ahead, so
          // together with the 500 ms check the panel rests for 3000 ms.
-         if(dialogState >= 50) {
-            dialogState = 50;
-            fadeSpeed = 0;
-            fadeStartTime = System.currentTimeMillis() + 3000L - 500L;
+         if(noticeHeight >= 50) {
+            noticeHeight = 50;
+            noticeStep = 0;
+            noticeTime = System.currentTimeMillis() + 3000L - 500L;
          }
 
          // While shrinking, the background inside the clip is repainted first, so rows the panel
          // leaves behind are erased.
-         if(fadeSpeed < 0) {
+         if(noticeStep < 0) {
             drawToggleMenu(bufferGraphics, 0, false, false);
          }
 
          bufferGraphics.setColor(255, 255, 255);
-         bufferGraphics.fillRect(screenWidth - 100, 0, 100, dialogState);
+         bufferGraphics.fillRect(screenWidth - 100, 0, 100, noticeHeight);
          bufferGraphics.setColor(24, 104, 8);
          // At full height the white shows as a one-pixel border all round; while moving, only the
          // left, right and bottom edges show white.
-         if(dialogState == 50) {
+         if(noticeHeight == 50) {
             bufferGraphics.fillRect(screenWidth - 100 + 1, 1, 98, 48);
          } else {
-            bufferGraphics.fillRect(screenWidth - 100 + 1, 0, 98, dialogState - 1);
+            bufferGraphics.fillRect(screenWidth - 100 + 1, 0, 98, noticeHeight - 1);
          }
 
-         // Both text lines are placed relative to dialogState, so they slide with the panel.
-         fontSmall.drawOption(bufferGraphics, 28, screenWidth - 50, dialogState - (25 + fontSmall.getFirstFrameHeight() + 5), 17, 16777215, layoutMode == 0);
-         fontSmall.drawOption(bufferGraphics, 29, screenWidth - 50, dialogState - 20, 17, 16777215, layoutMode == 0);
+         // Both text lines are placed relative to noticeHeight, so they slide with the panel.
+         mainFont.drawOption(bufferGraphics, 28, screenWidth - 50, noticeHeight - (25 + mainFont.getFirstFrameHeight() + 5), 17, 16777215, languageIndex == 0);
+         mainFont.drawOption(bufferGraphics, 29, screenWidth - 50, noticeHeight - 20, 17, 16777215, languageIndex == 0);
          bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -4786,7 +4777,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         */
 
        /**
-        * Accepting a message resets messageFrame so the text starts from its first frame. With
+        * Accepting a message resets messageX so the text slides in from the start. With
         * messageTimer at 0 any id is taken; a running id 300 is replaced by 310 but not by 300
         * again, so repeating the same id does not extend its duration.
         */
@@ -4795,88 +4786,88 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            if (messageTimer <= 0 || textId > messageId) {
                messageTimer = duration;
                messageId = textId;
-               messageFrame = 0;
+               messageX = 0;
            }
        }
 
        /**
         * Draws one frame of overlay. The first branch chosen among bonus countdown, warning and
-        * normal HUD decides what fills the bands; the finish, reverse and turn overlays in
-        * menuPhase 2, the banner, the sound queue and the corner graphic are then drawn over that
+        * normal HUD decides what fills the bands; the drift, reverse and turn overlays in
+        * statePhase 2, the banner, the popups and the corner graphic are then drawn over that
         * result.
         */
        static void drawStatusBar() {
            graphics.setClip(0, 0, screenWidth, screenHeight);
-           if (introDone) {
-               // Once the intro is done, all four timers are zeroed, so icons, messages,
-               // countdowns and pending keys never show.
-               iconTimer = messageTimer = pendingKey = countdownTimer = 0;
+           if (raceOver) {
+               // Once the intro is done, all four timers are zeroed, so top texts, messages,
+               // countdowns and hints never show.
+               topTextTimer = messageTimer = hintTimer = countdownTimer = 0;
            }
-           // Blink phase shared by the finish text, the reverse text and the turn arrow, so all
+           // Blink phase shared by the drift text, the reverse text and the turn arrow, so all
            // three flash in step.
-           boolean showWarning = (startTime & 0xFL) > 8L;
+           boolean showWarning = (tickCount & 0xFL) > 8L;
            // Bonus layout: black bands, a countdown bar over 80 ticks and the raw messageBytes
            // text near the bottom.
-           if (hasBonus && finishCountdown > 0) {
+           if (hasBonus && bonusCountdown > 0) {
                drawBands(0, barHeightAux);
-               drawCountdownBar(finishCountdown, 80);
+               drawCountdownBar(bonusCountdown, 80);
                drawTextBytes(messageBytes, screenHeight - barHeightAux / 2 - 2, 0);
            } else if (warningTimer > 0) {
                drawBands(0, barHeightAux);
                drawCountdownBar(warningTimer, 60);
                drawIconText(359, screenHeight - barHeightAux / 2 - 2, 0);
            } else {
-               if (iconTimer > 0 && !player.reversed) {
+               if (topTextTimer > 0 && !player.reversed) {
                    // On the last lap within 15 segments of the end the icon is dropped at once
                    // rather than drawn.
-                   if (player.lapCount >= endIndex - 1 && player.segmentIndex > RoadRenderer.segmentCount - 15) {
-                       iconTimer = 0;
+                   if (player.lapCount >= totalLaps - 1 && player.segmentIndex > RoadRenderer.segmentCount - 15) {
+                       topTextTimer = 0;
                    } else {
                        drawBands(0, bottomBandHeight);
-                       if (lastSkidIndex == 345) {
-                           drawPositionBar(iconTimer, 70);
+                       if (topTextId == 345) {
+                           drawPositionBar(topTextTimer, 70);
                        } else {
-                           drawIconText(lastSkidIndex, bandHeight / 2, 0);
+                           drawIconText(topTextId, bandHeight / 2, 0);
                        }
                    }
                }
-               // The full HUD is drawn only when no icon and no pending key is using the bands.
-               if (iconTimer <= 0 && pendingKey <= 0) {
+               // The full HUD is drawn only when no top text and no hint is using the bands.
+               if (topTextTimer <= 0 && hintTimer <= 0) {
                    // A negative colour makes drawBands use the road's ambient and ground colours
                    // instead of one solid colour.
                    drawBands(-1, bottomBandHeight);
 
-                   fontSmall.setPalette(0);
+                   mainFont.setPalette(0);
                    // The money text is centred on part 0 of digitFont group 5: half of the screen
                    // width plus the part width, plus the part's x offset.
                    int moneyX = digitFont.getPartDx(5, 0X0) + (screenWidth + digitFont.getPartWidth(5, 0X0) >> 1);
                    int moneyY = digitFont.getPartDy(5, 0X0) + 6 >> 1;
 
-                   fontSmall.drawStringOption(graphics, new StringBuffer().append("$").append(prizeMoney).toString(), moneyX, moneyY, 0X3, 0XFFFFFF, true);
+                   mainFont.drawStringOption(graphics, new StringBuffer().append("$").append(prizeMoney).toString(), moneyX, moneyY, 0X3, 0XFFFFFF, true);
 
-                   // bestLap keeps the highest lap reached, so the lap readout never goes
-                   // backwards when lapCount drops.
-                   if (player.lapCount > bestLap) {
-                       bestLap = player.lapCount;
+                   // highestLap keeps the highest lap reached, so the lap readout never goes
+                   // backwards when the player's lapCount drops.
+                   if (player.lapCount > highestLap) {
+                       highestLap = player.lapCount;
                    }
-                   // Clamped to 0..endIndex - 1 and used as the group index; with endIndex 3 and
-                   // bestLap 5 group 2 is drawn.
-                   int lap = bestLap < endIndex - 1 ? bestLap : endIndex - 1;
+                   // Clamped to 0..totalLaps - 1 and used as the group index; with totalLaps 3 and
+                   // highestLap 5 group 2 is drawn.
+                   int lap = highestLap < totalLaps - 1 ? highestLap : totalLaps - 1;
                    int lapFrame = 0 > lap ? 0 : lap;
                    digitFont.drawGroup(graphics, 0X0 + lapFrame, screenWidth >> 1, 6, 0X0);
-                   if (endIndex == 2) {
+                   if (totalLaps == 2) {
                        digitFont.drawGroup(graphics, 3, screenWidth >> 1, 6, 0X0);
                    } else {
                        digitFont.drawGroup(graphics, 4, screenWidth >> 1, 6, 0X0);
                    }
                    int place = player.playerSide;
-                   int total = lapCount;
+                   int total = startPosition;
                    int placeBase = 18;
-                   // Race type 2 shows lapScore out of checkpointA - 1 using groups from 52; other
-                   // types show playerSide out of lapCount using groups from 18.
+                   // Race type 2 shows lapScore out of goldThreshold - 1 using groups from 52; other
+                   // types show playerSide out of startPosition using groups from 18.
                    if (raceType == 2) {
                        place = lapScore;
-                       total = checkpointA - 1;
+                       total = goldThreshold - 1;
                        placeBase = 52;
                    }
                    digitFont.drawGroup(graphics, 9, screenWidth >> 1, 6, 0X0);
@@ -4886,17 +4877,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    if (raceType != 3) {
                        // At 100 the bar is drawn whole and alternates between groups 7 and 8 every
                        // two ticks.
-                       if (pauseTimer == 100) {
-                           digitFont.drawGroup(graphics, 7 + ((startTime & 3L) > 1L ? 1 : 0), screenWidth >> 1, 6, 0X0);
+                       if (rewardMeter == 100) {
+                           digitFont.drawGroup(graphics, 7 + ((tickCount & 3L) > 1L ? 1 : 0), screenWidth >> 1, 6, 0X0);
                        } else {
                            // partially filled bar, clipped to the current percentage
-                           int w2 = digitFont.getPartWidth(5, 0);
+                           int partWidth = digitFont.getPartWidth(5, 0);
                            int dx = digitFont.getPartDx(5, 0);
                            digitFont.drawGroup(graphics, 5, screenWidth >> 1, 6, 0X0);
-                           // The fill group is clipped to pauseTimer percent of part 0's width
-                           // past its left edge; with a width of 80 and pauseTimer 25 the fill
+                           // The fill group is clipped to rewardMeter percent of part 0's width
+                           // past its left edge; with a width of 80 and rewardMeter 25 the fill
                            // ends 20 pixels in.
-                           graphics.setClip(0, 0, (screenWidth >> 1) + dx + pauseTimer * w2 / 100, screenHeight);
+                           graphics.setClip(0, 0, (screenWidth >> 1) + dx + rewardMeter * partWidth / 100, screenHeight);
                            digitFont.drawGroup(graphics, 6, screenWidth >> 1, 6, 0X0);
                            // Restores the full clip, since later draws assume the whole screen is
                            // drawable.
@@ -4906,21 +4897,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    // While finishing, messages wait until the finish text has been drawn on 6
                    // frames; from then on a running message takes that slot and the finish text
                    // steps aside.
-                   if (messageTimer > 0 && (!finishFlag || finishFrames >= 6) && !player.reversed) {
+                   if (messageTimer > 0 && (!driftChance || driftTextFrames >= 6) && !player.reversed) {
                        // Black strip 15 pixels high from offset - 2, with lines at offset - 4 and
                        // offset + 14 (18 apart).
-                       if (layoutMode == 1) {
+                       if (languageIndex == 1) {
                            graphics.setColor(0);
                            graphics.fillRect(0, offset - 2, screenWidth, 15);
-                           int i2 = offset - 4;
-                           for (int j3 = 0; j3 < 2; j3++) {
-                               graphics.drawLine(0, i2, screenWidth, i2);
-                               i2 += 18;
+                           int lineY = offset - 4;
+                           for (int line = 0; line < 2; line++) {
+                               graphics.drawLine(0, lineY, screenWidth, lineY);
+                               lineY += 18;
                            }
                        }
-                       fontSmall.setPalette(0);
+                       mainFont.setPalette(0);
 
-                       fontSmall.drawOption(graphics, messageId, messageFrame, offset, 0X11, 0XFFFFFF, layoutMode == 0);
+                       mainFont.drawOption(graphics, messageId, messageX, offset, 0X11, 0XFFFFFF, languageIndex == 0);
                    }
                    drawSpeedDial();
                }
@@ -4929,62 +4920,62 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                if (countdownTimer > 0 && !player.reversed) {
                    graphics.setClip(0, 0, screenWidth, screenHeight);
                    bannerFont.drawGroup(graphics, 1, screenWidth >> 1, scaleY(100), 0);
-                   fontSmall.setPalette(0);
+                   mainFont.setPalette(0);
                    int yOffset = 0;
                    // On level 0 the countdown text is raised by one pixel.
-                   if (carVariant == 0) {
+                   if (sizeClass == 0) {
                        yOffset = -1;
                    }
-                   fontSmall.drawOption(graphics, countdownText, screenWidth >> 1, scaleY(100) + yOffset, 0X3, 0XFFFFFF, layoutMode == 0);
+                   mainFont.drawOption(graphics, countdownText, screenWidth >> 1, scaleY(100) + yOffset, 0X3, 0XFFFFFF, languageIndex == 0);
                }
                drawLapIcons();
-               // A pending key clears the bands to black and blinks text lastKey2 in palette 1 on
+               // A running hint clears the bands to black and blinks text hintText in palette 1 on
                // 3 of every 8 ticks.
-               if (pendingKey > 0 && !player.reversed) {
+               if (hintTimer > 0 && !player.reversed) {
                    drawBands(0, barHeightAux);
-                   if ((startTime & 7L) < 3L) {
-                       drawIconText(lastKey2, screenHeight - barHeightAux / 2 - 2, 1);
+                   if ((tickCount & 7L) < 3L) {
+                       drawIconText(hintText, screenHeight - barHeightAux / 2 - 2, 1);
                    }
                }
            }
-           // menuPhase 2 adds the finish text, the wrong-way text and the turn arrow on top of
+           // statePhase 2 adds the drift text, the wrong-way text and the turn arrow on top of
            // whichever layout was drawn.
-           if (menuPhase == 2) {
+           if (statePhase == 2) {
                graphics.setClip(0, 0, screenWidth, screenHeight);
-               if (finishFlag && !player.reversed) {
-                   // finishFrames increments only on frames where text 325 is actually drawn, so
+               if (driftChance && !player.reversed) {
+                   // driftTextFrames increments only on frames where text 325 is actually drawn, so
                    // the 6-frame hold counts visible frames.
-                   if (showWarning && (messageTimer <= 0 || finishFrames < 6)) {
-                       if (layoutMode == 1) {
+                   if (showWarning && (messageTimer <= 0 || driftTextFrames < 6)) {
+                       if (languageIndex == 1) {
                            graphics.setColor(0);
                            graphics.fillRect(0, offset - 2, screenWidth, 15);
-                           int i2 = offset - 4;
-                           for (int j3 = 0; j3 < 2; j3++) {
-                               graphics.drawLine(0, i2, screenWidth, i2);
-                               i2 += 18;
+                           int lineY = offset - 4;
+                           for (int line = 0; line < 2; line++) {
+                               graphics.drawLine(0, lineY, screenWidth, lineY);
+                               lineY += 18;
                            }
                        }
-                       finishFrames++;
-                       fontSmall.setPalette(1);
-                       fontSmall.drawOption(graphics, 325, screenWidth >> 1, offset, 0X11, 0XFFFFFF, layoutMode == 0);
+                       driftTextFrames++;
+                       mainFont.setPalette(1);
+                       mainFont.drawOption(graphics, 325, screenWidth >> 1, offset, 0X11, 0XFFFFFF, languageIndex == 0);
                    }
                } else {
-                   // Leaving the finish state resets the count so the next finish starts its
+                   // Losing the drift chance resets the count so the next chance starts its
                    // 6-frame hold again.
-                   finishFrames = 0;
+                   driftTextFrames = 0;
                }
                if (player.reversed && showWarning) {
-                   if (layoutMode == 1) {
+                   if (languageIndex == 1) {
                        graphics.setColor(0);
                        graphics.fillRect(0, offset - 2, screenWidth, 15);
-                       int i2 = offset - 4;
-                       for (int j3 = 0; j3 < 2; j3++) {
-                           graphics.drawLine(0, i2, screenWidth, i2);
-                           i2 += 18;
+                       int lineY = offset - 4;
+                       for (int line = 0; line < 2; line++) {
+                           graphics.drawLine(0, lineY, screenWidth, lineY);
+                           lineY += 18;
                        }
                    }
-                   fontSmall.setPalette(1);
-                   fontSmall.drawOption(graphics, 326, screenWidth >> 1, offset, 0X11, 0XFFFFFF, layoutMode == 0);
+                   mainFont.setPalette(1);
+                   mainFont.drawOption(graphics, 326, screenWidth >> 1, offset, 0X11, 0XFFFFFF, languageIndex == 0);
                }
                // The turn value of the last segment, negated when driving in reverse so the arrow
                // points the way the player faces.
@@ -5001,27 +4992,27 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    } else {
                        frame = 2 + (dir < 0 ? -dir : dir);
                    }
-                   bgSprites.drawGroup(graphics, frame, screenWidth >> 1, offset + fontSmall.getFirstFrameHeight() + 5, 0X0);
+                   bgSprites.drawGroup(graphics, frame, screenWidth >> 1, offset + mainFont.getFirstFrameHeight() + 5, 0X0);
                }
            }
            // bannerTimer counts down by the frame delta on each draw and the HUD banner shows
            // while it stays positive.
            if (bannerTimer > 0) {
-               bannerTimer -= currentLevel;
-               drawHud(graphics);
+               bannerTimer -= frameDeltaFixed;
+               drawSnapshotBanner(graphics);
            }
-           if (menuPhase != 4) {
-               drawSoundQueue(screenWidth >> 1, screenHeight - scaleY(110));
+           if (statePhase != 4) {
+               drawPopups(screenWidth >> 1, screenHeight - scaleY(110));
            }
            // Drawn last, so the corner graphic sits on top of everything else.
-           hudFont.drawGroup(graphics, 0X0, 0, screenHeight, 0X0);
+           cornerSprites.drawGroup(graphics, 0X0, 0, screenHeight, 0X0);
        }
 
        /**
-        * The value on the dial is nitro in menuPhase 1 and race progress otherwise.
+        * The value on the dial is nitro in statePhase 1 and race progress otherwise.
         */
        static void drawSpeedDial() {
-           int v = (menuPhase == 1)
+           int v = (statePhase == 1)
                ? nitro
                : player.progressPercent();
            graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5030,13 +5021,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            // metricFlag picks dial face group 0 or 1; both share frame 0's size for the needle
            // geometry below.
            if (metricFlag) {
-               iconFont.drawGroup(graphics, 0x0, cx, cy, 0);
+               dialSprites.drawGroup(graphics, 0x0, cx, cy, 0);
            } else {
-               iconFont.drawGroup(graphics, 0x1, cx, cy, 0);
+               dialSprites.drawGroup(graphics, 0x1, cx, cy, 0);
            }
-           int dx = cx - (iconFont.getFrameWidth(0) >> 1);
-           int dy = cy - (iconFont.getFrameHeight(0) >> 1) + 3;
-           int r = (iconFont.getFrameWidth(0) >> 1) - 7;
+           int dx = cx - (dialSprites.getFrameWidth(0) >> 1);
+           int dy = cy - (dialSprites.getFrameHeight(0) >> 1) + 3;
+           int r = (dialSprites.getFrameWidth(0) >> 1) - 7;
            // Needle angle in TrigMath units, with the sine and cosine results scaled so >> 12
            // yields pixels; v 0 gives 2048, v 3500 gives 3172 and v 7000 gives 4296.
            int angle = 2048 + v * 2248 / 7000;
@@ -5046,23 +5037,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            graphics.setColor(15599365);
            // Nine offset copies of the line, one pixel apart in each direction, form a
            // 3-pixel-thick outline under the thin centre line.
-           for (int i1 = -1; i1 <= 1; i1++) {
-               for (int j1 = -1; j1 <= 1; j1++) {
-                   graphics.drawLine(dx + i1, dy + j1, ex + i1, ey + j1);
+           for (int ox = -1; ox <= 1; ox++) {
+               for (int oy = -1; oy <= 1; oy++) {
+                   graphics.drawLine(dx + ox, dy + oy, ex + ox, ey + oy);
                }
            }
            graphics.setColor(16700191);
            graphics.drawLine(dx, dy, ex, ey);
            // The speed text is placed against the last part of dial group 0, one row below it, and
            // moved 4 pixels lower in non-zero layouts.
-           int l2 = (iconFont.partCounts[0x0] & 0xff) - 1;
-           int sx = cx + iconFont.getPartDx(0x0, l2) - 2;
-           int sy = cy + iconFont.getPartDy(0x0, l2) + iconFont.getScaledHeight(0x0);
-           fontSmall.setPalette(1);
-           if (layoutMode != 0) {
+           int lastPart = (dialSprites.partCounts[0x0] & 0xff) - 1;
+           int sx = cx + dialSprites.getPartDx(0x0, lastPart) - 2;
+           int sy = cy + dialSprites.getPartDy(0x0, lastPart) + dialSprites.getScaledHeight(0x0);
+           mainFont.setPalette(1);
+           if (languageIndex != 0) {
                sy += 4;
            }
-           fontSmall.drawStringOption(graphics, new StringBuffer().append("").append(player.speed2).toString(), sx, sy, 0x28, 0xFFFFFF, layoutMode == 0);
+           mainFont.drawStringOption(graphics, new StringBuffer().append("").append(player.speed2).toString(), sx, sy, 0x28, 0xFFFFFF, languageIndex == 0);
        }
 
        /**
@@ -5078,7 +5069,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                digitFont.drawGroup(graphics, 0x1C, 5, screenHeight - 6, 0X0);
            }
            graphics.setClip(0, 0, 5 + player.boostCap, screenHeight);
-           digitFont.drawGroup(graphics, 0x1D + ((startTime & 3L) > 1L ? 1 : 0), 5, screenHeight - 6, 0X0);
+           digitFont.drawGroup(graphics, 0x1D + ((tickCount & 3L) > 1L ? 1 : 0), 5, screenHeight - 6, 0X0);
            graphics.setClip(0, 0, screenWidth, screenHeight);
        }
 
@@ -5116,19 +5107,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                buttonSprites.drawGroup(graphics, 0x1b, (screenWidth >> 1) - 2, 0, 0);
                buttonSprites.drawGroup(graphics, 14, screenWidth >> 1, screenHeight - bottomBandHeight, 0X0);
                int tmp_W = buttonSprites.getPartDy(27, 12) + buttonSprites.getPartHeight(27, 12);
-               if (layoutMode == 1) {
+               if (languageIndex == 1) {
                    graphics.setColor(0);
                    // Same black strip as in drawStatusBar, placed around the scaled height for
                    // 100.
                    graphics.fillRect(0, scaleY(100) - 8, screenWidth, 15);
-                   int i2 = scaleY(100) - 10;
-                   for (int j3 = 0; j3 < 2; j3++) {
-                       graphics.drawLine(0, i2, screenWidth, i2);
-                       i2 += 18;
+                   int lineY = scaleY(100) - 10;
+                   for (int line = 0; line < 2; line++) {
+                       graphics.drawLine(0, lineY, screenWidth, lineY);
+                       lineY += 18;
                    }
                }
-               fontSmall.setPalette(0);
-               fontSmall.drawOption(graphics, 345, screenWidth / 2, scaleY(100), 0X3, 0XFFFFFF, layoutMode == 0);
+               mainFont.setPalette(0);
+               mainFont.drawOption(graphics, 345, screenWidth / 2, scaleY(100), 0X3, 0XFFFFFF, languageIndex == 0);
            }
        }
 
@@ -5154,15 +5145,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
        /**
         * A negative id draws nothing. Line spacing and palette are put back to their
-        * defaults and palette 0 afterwards, because other callers of fontSmall expect those.
+        * defaults and palette 0 afterwards, because other callers of mainFont expect those.
         */
        static void drawIconText(int textId, int y, int pal) {
            if (textId >= 0) {
-               fontSmall.setLineSpacing(1);
-               fontSmall.setPalette(pal);
-               fontSmall.drawOption(graphics, textId, screenWidth >> 1, y, 0X3, 0XFFFFFF, layoutMode == 0);
-               fontSmall.setPalette(0);
-               fontSmall.resetLineSpacing();
+               mainFont.setLineSpacing(1);
+               mainFont.setPalette(pal);
+               mainFont.drawOption(graphics, textId, screenWidth >> 1, y, 0X3, 0XFFFFFF, languageIndex == 0);
+               mainFont.setPalette(0);
+               mainFont.resetLineSpacing();
            }
        }
 
@@ -5170,11 +5161,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         * Like drawIconText, but for raw bytes and with no check that the text is present.
         */
        static void drawTextBytes(byte[] text, int y, int pal) {
-           fontSmall.setLineSpacing(1);
-           fontSmall.setPalette(pal);
-           fontSmall.drawBytesOption(graphics, text, screenWidth >> 1, y, 0X3, 0XFFFFFF, layoutMode == 0);
-           fontSmall.setPalette(0);
-           fontSmall.resetLineSpacing();
+           mainFont.setLineSpacing(1);
+           mainFont.setPalette(pal);
+           mainFont.drawBytesOption(graphics, text, screenWidth >> 1, y, 0X3, 0XFFFFFF, languageIndex == 0);
+           mainFont.setPalette(0);
+           mainFont.resetLineSpacing();
        }
 
        /**
@@ -5184,13 +5175,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         */
        public static void loadCarConfigs() {
            loadArchive("/carconfig", true);
-           carMeshData = (int[][]) null;
+           carMeshData = null;
            carMeshData = new int[12][];
            for (int car = 0; car < 12; car++) {
                byte[] data = readArchiveEntry(Vehicle.offsetX[car][2], false);
                carMeshData[car] = Vehicle.readSummary(data);
            }
-           loadData2();
+           loadPartTables();
            advanceLoading();
        }
 
@@ -5213,43 +5204,43 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         */
        public static void createCarMeshes() {
            carBodies = new MeshModel[12];
-           carNodesB = new MeshModel[12];
+           carWheels = new MeshModel[12];
            for (int car = 0; car < 12; car++) {
                carBodies[car] = new MeshModel(menuModelA);
                carBodies[car].setMeshData(carInfo[car][4], readArchiveEntry(carInfo[car][4], false));
-               carNodesB[car] = new MeshModel(menuModelA);
-               carNodesB[car].setMeshData(carInfo[car][5], readArchiveEntry(carInfo[car][5], false));
+               carWheels[car] = new MeshModel(menuModelA);
+               carWheels[car].setMeshData(carInfo[car][5], readArchiveEntry(carInfo[car][5], false));
                if (meetsCourseCost(car)) {
                    carBodies[car].texSlot.setFrame(carStats[car][0] * 2);
-                   carNodesB[car].texSlot.setFrame(carStats[car][2] * 2);
+                   carWheels[car].texSlot.setFrame(carStats[car][2] * 2);
                } else {
                    int frames = colorPalettes[car].length * 2;
                    carBodies[car].texSlot.setFrame(frames);
-                   carNodesB[car].texSlot.setFrame(1 + carWheelCounts[car]);
+                   carWheels[car].texSlot.setFrame(1 + carWheelCounts[car]);
                }
                carBodies[car].texSlot.flags |= 2;
-               carNodesB[car].texSlot.flags |= 2;
+               carWheels[car].texSlot.flags |= 2;
            }
        }
 
        /**
-        * The three HUD sprites are built only while hudSpriteA is null, so later calls keep them;
+        * The three shadow meshes are built only while shadowMesh is null, so later calls keep them;
         * prop, sign and decor meshes are rebuilt on every call.
         */
        public static void loadMeshes() {
-           if (hudSpriteA == null) {
-               hudSpriteA = new MeshModel();
-               hudSpriteA.setMeshData(249, readArchiveEntry(249, false));
+           if (shadowMesh == null) {
+               shadowMesh = new MeshModel();
+               shadowMesh.setMeshData(249, readArchiveEntry(249, false));
                // With simple lighting the sprites are unlit; otherwise they are lit but unshaded
                // and offset by (-2, -200).
                if (GameConfig.simpleLighting) {
-                   hudSpriteA.setDepthTest(false);
+                   shadowMesh.setDepthTest(false);
                } else {
-                   hudSpriteA.setDepthTest(true);
-                   hudSpriteA.setDepthWrite(false);
-                   hudSpriteA.setDepthOffset(-2, -200);
+                   shadowMesh.setDepthTest(true);
+                   shadowMesh.setDepthWrite(false);
+                   shadowMesh.setDepthOffset(-2, -200);
                }
-               hudSpriteA.setBlendMode(64);
+               shadowMesh.setBlendMode(64);
                hudSpriteB = new MeshModel();
                hudSpriteB.setMeshData(250, readArchiveEntry(250, false));
                if (GameConfig.simpleLighting) {
@@ -5260,16 +5251,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                    hudSpriteB.setDepthOffset(-2, -200);
                }
                hudSpriteB.setBlendMode(64);
-               bigSprite = new MeshModel();
-               bigSprite.setMeshData(251, readArchiveEntry(251, false));
+               bigShadowMesh = new MeshModel();
+               bigShadowMesh.setMeshData(251, readArchiveEntry(251, false));
                if (GameConfig.simpleLighting) {
-                   bigSprite.setDepthTest(false);
+                   bigShadowMesh.setDepthTest(false);
                } else {
-                   bigSprite.setDepthTest(true);
-                   bigSprite.setDepthWrite(false);
-                   bigSprite.setDepthOffset(-2, -200);
+                   bigShadowMesh.setDepthTest(true);
+                   bigShadowMesh.setDepthWrite(false);
+                   bigShadowMesh.setDepthOffset(-2, -200);
                }
-               bigSprite.setBlendMode(64);
+               bigShadowMesh.setBlendMode(64);
            }
            menuModels = new MeshModel[6];
            for (int n = 0; n < 6; n++) {
@@ -5296,7 +5287,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            advanceLoading();
            if (GameConfig.texturesEnabled) {
                bodyTexture = new Image2D(99, 256, 128);
-               envImageSmall = new Image2D(99, 32, 32);
+               wheelTexture = new Image2D(99, 32, 32);
            }
            // 20x10 mask whose alpha fades out from top to bottom
            gradientPixels = new int[200];
@@ -5311,7 +5302,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
        }
 
        /**
-        * Expects carBodies, carNodesB, carMeshData and the prop, sign and decor arrays to exist,
+        * Expects carBodies, carWheels, carMeshData and the prop, sign and decor arrays to exist,
         * since each is indexed without a null check on the array itself. It then releases the
         * garage, clears the cache and asks the VM to collect.
         */
@@ -5319,21 +5310,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            backgroundImage4 = null;
            gradientPixels = null;
            bodyTexture = null;
-           envImageSmall = null;
+           wheelTexture = null;
            for (int car = 0; car < 12; car++) {
                if (carBodies[car] != null) {
                    carBodies[car].dispose();
                    carBodies[car] = null;
                }
-               if (carNodesB[car] != null) {
-                   carNodesB[car].dispose();
-                   carNodesB[car] = null;
+               if (carWheels[car] != null) {
+                   carWheels[car].dispose();
+                   carWheels[car] = null;
                }
                carMeshData[car] = null;
            }
            carBodies = null;
-           carMeshData = (int[][]) null;
-           carNodesB = null;
+           carMeshData = null;
+           carWheels = null;
            for (int n = 0; n < 6; n++) {
                if (menuModels[n] != null) {
                    menuModels[n].dispose();
@@ -5363,7 +5354,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                menuModelB.dispose();
                menuModelB = null;
            }
-           unloadData();
+           unloadPartTables();
            TextureSlot.releaseAll();
            System.gc();
        }
@@ -5376,80 +5367,80 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
        public static void initGarageLayout() {
            headerHeight = bigFont.getScaledHeight(0);
            baseY = screenHeight - bottomMargin - headerHeight;
-           clipWidth = screenWidth;
-           clipX2 = 0;
+           sceneWidth = screenWidth;
+           sceneX = 0;
            // Viewport top sits below the header, 4 pixels of gap and five text rows of height + 2;
            // with a header of 30 and rows of 12 it starts at 104, and with screenHeight 320 and
            // bottomMargin 20 it runs down to baseY 270, giving 166.
-           clipY2 = headerHeight + 4 + 5 * (fontSmall.getFirstFrameHeight() + 2);
-           clipHeight2 = baseY - clipY2;
-           setViewport(clipWidth, clipHeight2);
+           sceneY = headerHeight + 4 + 5 * (mainFont.getFirstFrameHeight() + 2);
+           sceneHeight = baseY - sceneY;
+           setViewport(sceneWidth, sceneHeight);
            sceneAngle = -583;
-           animStep = 9;
+           slideStep = 9;
            gridReady = true;
-           gridWidth = fonts[0].getFrameWidth(0);
+           gridWidth = portraits[0].getFrameWidth(0);
            // The x used is the centre of the area right of the grid, measured from screen centre;
-           // with clipWidth 240 and gridWidth 40 it is 42 + 98 - 120 = 20, projected at distances
+           // with sceneWidth 240 and gridWidth 40 it is 42 + 98 - 120 = 20, projected at distances
            // 1000 and 800.
-           minOffsetX = projectY(gridWidth + 2 + (clipWidth - gridWidth - 4 >> 1) - (clipWidth >> 1), 1000, 0, -400);
-           minOffsetY = projectY(gridWidth + 2 + (clipWidth - gridWidth - 4 >> 1) - (clipWidth >> 1), 800, 0, -400);
+           minOffsetX = projectY(gridWidth + 2 + (sceneWidth - gridWidth - 4 >> 1) - (sceneWidth >> 1), 1000, 0, -400);
+           minOffsetY = projectY(gridWidth + 2 + (sceneWidth - gridWidth - 4 >> 1) - (sceneWidth >> 1), 800, 0, -400);
            // The body frame comes from carStats even for cars that are not affordable.
-           carWidth = carStats[activeCar][0] * 2;
-           carHeight = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
-           barRightWidth = 1;
+           colorFrame = carStats[activeCar][0] * 2;
+           colorFrameCount = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
+           rightSoftKey = 1;
            // -1 for cars that are not affordable and 1 for affordable ones.
-           barLeftWidth = meetsCourseCost(activeCar) ? 1 : -1;
+           leftSoftKey = meetsCourseCost(activeCar) ? 1 : -1;
            // When carInfo entry 3 is 1 the car uses the closer 800 distance, the minOffsetY tilt
-           // and bigSprite; other cars use 1000, minOffsetX and hudSpriteA.
+           // and bigShadowMesh; other cars use 1000, minOffsetX and shadowMesh.
            int distance = carInfo[activeCar][3] == 1 ? 800 : 1000;
            int altDistance = carInfo[activeCar][3] == 1 ? 650 : 800;
            cameraDist = distance;
            cameraTilt = carInfo[activeCar][3] == 1 ? minOffsetY : minOffsetX;
-           activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
-           scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[activeSprite.meshIndex];
-           scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[activeSprite.meshIndex];
+           carShadow = carInfo[activeCar][3] == 1 ? bigShadowMesh : shadowMesh;
+           shadowScaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[carShadow.meshIndex];
+           shadowScaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[carShadow.meshIndex];
            // widest name plus description over all cars
-           maxTextWidth = 0;
+           infoBlockWidth = 0;
            for (int car = 0; car < 12; car++) {
                // drawText(int) measures through the static ScrollLayer.maxLineWidth, so each result
-               // must be read before the next measure call. infoH is the wider of the two
+               // must be read before the next measure call. descWidth is the wider of the two
                // descriptions, or fixed at 90 in layout 1.
-               infoW = buttonFont.getFrameWidth(carInfo[car][0]);
-               fontSmall2.drawText(carInfo[car][1]);
-               infoH = ScrollLayer.maxLineWidth;
-               fontSmall2.drawText(carInfo[car][2]);
-               if (layoutMode == 1) {
-                   infoH = 90;
+               nameWidth = buttonFont.getFrameWidth(carInfo[car][0]);
+               detailFont.drawText(carInfo[car][1]);
+               descWidth = ScrollLayer.maxLineWidth;
+               detailFont.drawText(carInfo[car][2]);
+               if (languageIndex == 1) {
+                   descWidth = 90;
                } else {
-                   infoH = ScrollLayer.maxLineWidth > infoH ? ScrollLayer.maxLineWidth : infoH;
+                   descWidth = ScrollLayer.maxLineWidth > descWidth ? ScrollLayer.maxLineWidth : descWidth;
                }
-               // maxTextWidth ends as the largest name width plus description width plus 6
+               // infoBlockWidth ends as the largest name width plus description width plus 6
                // across all 12 cars.
-               if (infoH + infoW + 6 > maxTextWidth) {
-                   maxTextWidth = infoH + infoW + 6;
+               if (descWidth + nameWidth + 6 > infoBlockWidth) {
+                   infoBlockWidth = descWidth + nameWidth + 6;
                }
            }
            // Widest of texts 163, 164, 160 and 159, doubled.
-           maxTextHeight = 0;
-           fontSmall2.drawText(163);
-           maxTextHeight = ScrollLayer.maxLineWidth;
-           fontSmall2.drawText(164);
-           maxTextHeight = ScrollLayer.maxLineWidth > maxTextHeight ? ScrollLayer.maxLineWidth : maxTextHeight;
-           fontSmall2.drawText(160);
-           maxTextHeight = ScrollLayer.maxLineWidth > maxTextHeight ? ScrollLayer.maxLineWidth : maxTextHeight;
-           fontSmall2.drawText(159);
-           maxTextHeight = ScrollLayer.maxLineWidth > maxTextHeight ? ScrollLayer.maxLineWidth : maxTextHeight;
-           maxTextHeight *= 2;
-           // infoW and infoH, used as scratch in the loop above, are recomputed for the active car
+           labelColumnWidth = 0;
+           detailFont.drawText(163);
+           labelColumnWidth = ScrollLayer.maxLineWidth;
+           detailFont.drawText(164);
+           labelColumnWidth = ScrollLayer.maxLineWidth > labelColumnWidth ? ScrollLayer.maxLineWidth : labelColumnWidth;
+           detailFont.drawText(160);
+           labelColumnWidth = ScrollLayer.maxLineWidth > labelColumnWidth ? ScrollLayer.maxLineWidth : labelColumnWidth;
+           detailFont.drawText(159);
+           labelColumnWidth = ScrollLayer.maxLineWidth > labelColumnWidth ? ScrollLayer.maxLineWidth : labelColumnWidth;
+           labelColumnWidth *= 2;
+           // nameWidth and descWidth, used as scratch in the loop above, are recomputed for the active car
            // alone, without the layout-1 override.
-           infoW = buttonFont.getFrameWidth(carInfo[activeCar][0]);
-           fontSmall2.drawText(carInfo[activeCar][1]);
-           infoH = ScrollLayer.maxLineWidth;
-           fontSmall2.drawText(carInfo[activeCar][2]);
-           infoH = ScrollLayer.maxLineWidth > infoH ? ScrollLayer.maxLineWidth : infoH;
+           nameWidth = buttonFont.getFrameWidth(carInfo[activeCar][0]);
+           detailFont.drawText(carInfo[activeCar][1]);
+           descWidth = ScrollLayer.maxLineWidth;
+           detailFont.drawText(carInfo[activeCar][2]);
+           descWidth = ScrollLayer.maxLineWidth > descWidth ? ScrollLayer.maxLineWidth : descWidth;
            // The last argument is true for cars that are not affordable; the secondary node starts
            // at twice its carStats entry 2.
-           applyModel(activeCar, carWidth, !meetsCourseCost(activeCar));
+           applyModel(activeCar, colorFrame, !meetsCourseCost(activeCar));
            setWheelFrame(activeCar, 2 * carStats[activeCar][2], !meetsCourseCost(activeCar));
        }
 
@@ -5457,49 +5448,49 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     /*
      * Runs a car-selection screen and a track-selection screen on a Canvas. Each one shows an M3G 3D
      * view of a car on a turning platform beside 2D text panels. On each frame an input handler tests
-     * bit masks in keyState, moves the selection and raises the dirty flags clearFlag, listDirty and
-     * needsRedraw2. The paint methods then redraw only the flagged panels, while the 3D view is
+     * bit masks in keysPressed, moves the selection and raises the dirty flags clearFlag, listDirty and
+     * fullRedraw. The paint methods then redraw only the flagged panels, while the 3D view is
      * rendered every frame. The car screen has two strips: strip 1 browses cars and strip 2 picks a
-     * colour, and the zoom counter animStep both moves the camera and gates input. Part tables read by
-     * loadData must be present before initSelect runs, and freeData releases them.
+     * colour, and the zoom counter slideStep both moves the camera and gates input. The map points read by
+     * loadMapPoints must be present before initTrackSelect runs, and freeMapPoints releases them.
      */
 
-    public static void updateInput() {
+    public static void updateCarSelect() {
         // Turns the platform a little every frame, scaled by frameDelta; for example a frameDelta
         // of 50 gives 440 * 50 >> 10 = 21 angle units.
         sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
         // input is only accepted while the zoom animation is at either end
-        int canInteract = animStep == 0 || animStep == 9 ? 1 : 0;
+        int canInteract = slideStep == 0 || slideStep == 9 ? 1 : 0;
 
-        if (menuPhase == 1) {
+        if (statePhase == 1) {
             // The 0x10000 bit leaves car browsing and goes back to the category menu; the sound
             // starts only if nothing is already playing.
-            if ((keyState & 0x10000) != 0) {
+            if ((keysPressed & 0x10000) != 0) {
                 if (!isSoundPlaying()) {
                     playMidi(11, 1);
                 }
-                setCurrentValue(13);
-                initCategoryMenu();
+                setGameState(13);
+                initEventSelect();
 
-            } else if ((keyState & 0xc020) != 0
+            } else if ((keysPressed & 0xc020) != 0
                     && meetsCourseCost(activeCar) && canInteract != 0) {
                 if (!isSoundPlaying()) {
                     playMidi(10, 1);
                 }
-                menuPhase = 2;
+                statePhase = 2;
                 ResourceLoader.gridReady = false;
-            } else if (((keyState & 0x1010) != 0 || (keyState & 0x2040) != 0) && canInteract != 0) {
+            } else if (((keysPressed & 0x1010) != 0 || (keysPressed & 0x2040) != 0) && canInteract != 0) {
                 // Unless GameConfig.keepTextures is set, the outgoing car's body and wheel
                 // textures are swapped for TextureSlot.blankImage and their images dropped before
                 // System.gc, so only one car's textures stay loaded.
                 if (!GameConfig.keepTextures) {
                     carBodies[activeCar].texSlot.texture.setImage(TextureSlot.blankImage);
                     carBodies[activeCar].texSlot.image = null;
-                    carNodesB[activeCar].texSlot.texture.setImage(TextureSlot.blankImage);
-                    carNodesB[activeCar].texSlot.image = null;
+                    carWheels[activeCar].texSlot.texture.setImage(TextureSlot.blankImage);
+                    carWheels[activeCar].texSlot.image = null;
                     System.gc();
                 }
-                if ((keyState & 0x1010) != 0) {
+                if ((keysPressed & 0x1010) != 0) {
                     activeCar--;
                 } else {
                     activeCar++;
@@ -5514,158 +5505,153 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 }
                 // The colour stored for the car in carStats is doubled to get the sprite frame,
                 // and a locked car is shown with its special frames through the third argument.
-                carWidth = carStats[activeCar][0] * 2;
-                carHeight = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
-                applyModel(activeCar, carWidth, !meetsCourseCost(activeCar));
+                colorFrame = carStats[activeCar][0] * 2;
+                colorFrameCount = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
+                applyModel(activeCar, colorFrame, !meetsCourseCost(activeCar));
                 setWheelFrame(activeCar, 2 * carStats[activeCar][2], !meetsCourseCost(activeCar));
-                barLeftWidth = meetsCourseCost(activeCar) ? 1 : -1;
-                activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
-                // Scale factors stretch the shared HUD sprite to the car's mesh size, using the
+                leftSoftKey = meetsCourseCost(activeCar) ? 1 : -1;
+                carShadow = carInfo[activeCar][3] == 1 ? bigShadowMesh : shadowMesh;
+                // Scale factors stretch the shared shadow to the car's mesh size, using the
                 // ratio of MeshModel.extentX and MeshModel.extentZ for the two meshes.
-                scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex]
-                        / MeshModel.extentX[activeSprite.meshIndex];
-                scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex]
-                        / MeshModel.extentZ[activeSprite.meshIndex];
-                // infoW is the width of the car's name graphic, and infoH ends up as the wider of
+                shadowScaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex]
+                        / MeshModel.extentX[carShadow.meshIndex];
+                shadowScaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex]
+                        / MeshModel.extentZ[carShadow.meshIndex];
+                // nameWidth is the width of the car's name graphic, and descWidth ends up as the wider of
                 // the two text lines; drawText is called only so that ScrollLayer.maxLineWidth can
                 // be read afterwards. drawCarInfo uses both values to centre the block.
-                infoW = buttonFont.getFrameWidth(carInfo[activeCar][0]);
-                fontSmall2.drawText(carInfo[activeCar][1]);
-                ScrollLayer font4 = fontSmall2;
-                infoH = ScrollLayer.maxLineWidth;
-                fontSmall2.drawText(carInfo[activeCar][2]);
-                ScrollLayer font5 = fontSmall2;
+                nameWidth = buttonFont.getFrameWidth(carInfo[activeCar][0]);
+                detailFont.drawText(carInfo[activeCar][1]);
+                descWidth = ScrollLayer.maxLineWidth;
+                detailFont.drawText(carInfo[activeCar][2]);
                 int maxWidth;
-                if (ScrollLayer.maxLineWidth > infoH) {
-                    ScrollLayer font6 = fontSmall2;
+                if (ScrollLayer.maxLineWidth > descWidth) {
                     maxWidth = ScrollLayer.maxLineWidth;
                 } else {
-                    maxWidth = infoH;
+                    maxWidth = descWidth;
                 }
-                infoH = maxWidth;
-                needsRedraw2 = true;
+                descWidth = maxWidth;
+                fullRedraw = true;
                 listDirty = true;
             }
 
         } else {
             // In the colour strip the 0x10000 bit returns to strip 1, and setting gridReady makes
-            // animStep climb back to 9 so the camera zooms out.
-            if ((keyState & 0x10000) != 0) {
+            // slideStep climb back to 9 so the camera zooms out.
+            if ((keysPressed & 0x10000) != 0) {
                 if (!isSoundPlaying()) {
                     playMidi(11, 1);
                 }
-                menuPhase = 1;
+                statePhase = 1;
                 gridReady = true;
             }
 
             // Confirming a colour opens menu 19, again only while the zoom is at rest.
-            if ((keyState & 0xc020) != 0 && canInteract != 0) {
+            if ((keysPressed & 0xc020) != 0 && canInteract != 0) {
                 if (!isSoundPlaying()) {
                     playMidi(10, 1);
                 }
                 openMenu(19, 0);
             }
 
-            if (((keyState & 0x900) != 0 || (keyState & 0x404) != 0) && canInteract != 0) {
+            if (((keysPressed & 0x900) != 0 || (keysPressed & 0x404) != 0) && canInteract != 0) {
 
-                // Steps through the colour frames in pairs. With carHeight 8, carWidth goes 0, 2,
+                // Steps through the colour frames in pairs. With colorFrameCount 8, colorFrame goes 0, 2,
                 // 4, 6 and then wraps to 0, and stepping down from 0 gives 6.
-                if ((keyState & 0x900) != 0) {
-                    if (carWidth < carHeight - 2) {
-                        carWidth += 2;
+                if ((keysPressed & 0x900) != 0) {
+                    if (colorFrame < colorFrameCount - 2) {
+                        colorFrame += 2;
                     } else {
 
-                        carWidth = 0;
+                        colorFrame = 0;
                     }
-                } else if (carWidth > 0) {
-                    carWidth -= 2;
+                } else if (colorFrame > 0) {
+                    colorFrame -= 2;
                 } else {
-                    carWidth = carHeight - 2;
+                    colorFrame = colorFrameCount - 2;
                 }
-                // Stores the colour index (carWidth / 2) back in the car's stats, so the choice is
+                // Stores the colour index (colorFrame / 2) back in the car's stats, so the choice is
                 // still there the next time this car is shown.
-                carStats[activeCar][0] = (byte) (carWidth / 2);
-                applyModel(activeCar, carWidth, false);
+                carStats[activeCar][0] = (byte) (colorFrame / 2);
+                applyModel(activeCar, colorFrame, false);
 
             }
         }
-        if (gridReady && animStep < 9) {
-            animStep++;
-            needsRedraw2 = true;
+        if (gridReady && slideStep < 9) {
+            slideStep++;
+            fullRedraw = true;
         }
-        if (!gridReady && animStep > 0) {
-            animStep--;
-            needsRedraw2 = true;
+        if (!gridReady && slideStep > 0) {
+            slideStep--;
+            fullRedraw = true;
         }
 
-        // The camera distance runs from cameraFar at animStep 0 to cameraNear at animStep 9. For a
-        // type-1 car at animStep 3: 800 + 6 * (650 - 800) / 9 = 700.
+        // The camera distance runs from cameraFar at slideStep 0 to cameraNear at slideStep 9. For a
+        // type-1 car at slideStep 3: 800 + 6 * (650 - 800) / 9 = 700.
         int cameraNear = carInfo[activeCar][3] == 1 ? 800 : 1000;
-        if (menuPhase == 1) {
+        if (statePhase == 1) {
             // In strip 1 the near distance is blended through TrigMath.lerp from the current
             // cameraDist instead of jumping, which smooths the change between car types.
             cameraNear = TrigMath.lerp(cameraDist, cameraNear, 50);
         }
         int cameraFar = carInfo[activeCar][3] == 1 ? 650 : 800;
-        cameraDist = cameraNear + (9 - animStep) * (cameraFar - cameraNear) / 9;
-        // Tilt scales linearly with animStep; for a type-other car at animStep 3 it is -140 * 3 /
+        cameraDist = cameraNear + (9 - slideStep) * (cameraFar - cameraNear) / 9;
+        // Tilt scales linearly with slideStep; for a type-other car at slideStep 3 it is -140 * 3 /
         // 9 = -46, because Java division truncates toward zero.
-        cameraTilt = (carInfo[activeCar][3] == 1 ? minOffsetY : minOffsetX) * animStep / 9;
+        cameraTilt = (carInfo[activeCar][3] == 1 ? minOffsetY : minOffsetX) * slideStep / 9;
     }
 
     static void drawCarInfo(Graphics graphics) {
-        // Spacing between rows is the small font's height plus 2 pixels; the stats column places
+        // Spacing between rows is the main font's height plus 2 pixels; the stats column places
         // four rows at multiples of this step.
-        int lineStep = fontSmall.getFirstFrameHeight()+2;
-        int pad = 0;
-        int pad2 = 0;
+        int lineStep = mainFont.getFirstFrameHeight()+2;
         int baseX;
-        if (layoutMode == 1) {
+        if (languageIndex == 1) {
             baseX = 70;
         } else {
             // Outside layout 1, this first centres the whole text block on screen, then centres
-            // the name graphic plus the widest info line (infoW + infoH + 6) within maxTextWidth,
-            // and finally adds half of infoW because the graphic is anchored at its centre.
-            baseX = (screenWidth - maxTextWidth - maxTextHeight >> 1) + (maxTextWidth - infoW - infoH - 6 >> 1) + (infoW >> 1);
+            // the name graphic plus the widest info line (nameWidth + descWidth + 6) within infoBlockWidth,
+            // and finally adds half of nameWidth because the graphic is anchored at its centre.
+            baseX = (screenWidth - infoBlockWidth - labelColumnWidth >> 1) + (infoBlockWidth - nameWidth - descWidth - 6 >> 1) + (nameWidth >> 1);
         }
 
-        int rowY = headerHeight + 5 * (fontSmall.getFirstFrameHeight()+2) / 2 + 2;
+        int rowY = headerHeight + 5 * (mainFont.getFirstFrameHeight()+2) / 2 + 2;
 
         buttonFont.drawGroup(graphics, carInfo[activeCar][0], baseX, rowY, 0);
         // The two info lines start 6 pixels to the right of the name graphic's right edge and are
         // placed half a line spacing above and below its centre row.
-        int valueX = baseX + ((infoW >> 1) + 6);
+        int valueX = baseX + ((nameWidth >> 1) + 6);
 
-        fontSmall2.drawOption(graphics, carInfo[activeCar][1], valueX, rowY - (fontSmall2.getLineSpacing() >> 1), 36, 16777215, layoutMode == 0);
-        fontSmall2.drawOption(graphics, carInfo[activeCar][2], valueX, rowY + (fontSmall2.getLineSpacing() >> 1), 20, 16777215, layoutMode == 0);
+        detailFont.drawOption(graphics, carInfo[activeCar][1], valueX, rowY - (detailFont.getLineSpacing() >> 1), 36, 16777215, languageIndex == 0);
+        detailFont.drawOption(graphics, carInfo[activeCar][2], valueX, rowY + (detailFont.getLineSpacing() >> 1), 20, 16777215, languageIndex == 0);
         prepareText(44);
 
-        fontSmall2.setPalette(2);
+        detailFont.setPalette(2);
         int rowTop = headerHeight + 2;
-        int colX = (screenWidth - maxTextWidth - maxTextHeight >> 1) + maxTextWidth + maxTextHeight / 2 + 6;
+        int colX = (screenWidth - infoBlockWidth - labelColumnWidth >> 1) + infoBlockWidth + labelColumnWidth / 2 + 6;
 
         // Labels in palette 2 are aligned to the right of colX - 1 and their values in palette 0
         // to the left of colX + 1, so the two columns meet with a 2-pixel gap.
-        fontSmall2.drawOption(graphics, 163, colX - 1, rowTop + lineStep, 8, 16777215, layoutMode == 0);
-        fontSmall2.drawOption(graphics, 164, colX - 1, rowTop + 2 * lineStep, 8, 16777215, layoutMode == 0);
-        fontSmall2.drawOption(graphics, 160, colX - 1, rowTop + 3 * lineStep, 8, 16777215, layoutMode == 0);
-        fontSmall2.drawOption(graphics, 159, colX - 1, rowTop + 4 * lineStep, 8, 16777215, layoutMode == 0);
-        fontSmall2.setPalette(0);
-        fontSmall2.drawStringOption(graphics, carMeshData[activeCar][0] + " " + getText(81), colX + 1, rowTop + lineStep, 0, 16777215, layoutMode == 0);
-        fontSmall2.drawStringOption(graphics, carMeshData[activeCar][1] + " " + getText(82), colX + 1, rowTop + 2 * lineStep, 0, 16777215, layoutMode == 0);
+        detailFont.drawOption(graphics, 163, colX - 1, rowTop + lineStep, 8, 16777215, languageIndex == 0);
+        detailFont.drawOption(graphics, 164, colX - 1, rowTop + 2 * lineStep, 8, 16777215, languageIndex == 0);
+        detailFont.drawOption(graphics, 160, colX - 1, rowTop + 3 * lineStep, 8, 16777215, languageIndex == 0);
+        detailFont.drawOption(graphics, 159, colX - 1, rowTop + 4 * lineStep, 8, 16777215, languageIndex == 0);
+        detailFont.setPalette(0);
+        detailFont.drawStringOption(graphics, carMeshData[activeCar][0] + " " + getText(81), colX + 1, rowTop + lineStep, 0, 16777215, languageIndex == 0);
+        detailFont.drawStringOption(graphics, carMeshData[activeCar][1] + " " + getText(82), colX + 1, rowTop + 2 * lineStep, 0, 16777215, languageIndex == 0);
         // Prints the value in thousandths as one decimal place; for example 4500 gives 4500 / 1000
         // = 4 and (4500 / 100) % 10 = 5, which shows as "4.5".
-        fontSmall2.drawStringOption(graphics, ("" + carMeshData[activeCar][3] / 1000 + "." + (carMeshData[activeCar][3] / 100) % 10 + " " + getText(78)), colX + 1, rowTop + 3 * lineStep, 0, 16777215, layoutMode == 0);
+        detailFont.drawStringOption(graphics, ("" + carMeshData[activeCar][3] / 1000 + "." + (carMeshData[activeCar][3] / 100) % 10 + " " + getText(78)), colX + 1, rowTop + 3 * lineStep, 0, 16777215, languageIndex == 0);
         int speedValue = carMeshData[activeCar][5];
         if (metricFlag) {
-            fontSmall2.drawStringOption(graphics, speedValue + " " + getText(76), colX + 1, rowTop + 4 * lineStep, 0, 16777215, layoutMode == 0);
+            detailFont.drawStringOption(graphics, speedValue + " " + getText(76), colX + 1, rowTop + 4 * lineStep, 0, 16777215, languageIndex == 0);
         } else {
             // kilometres to miles
-            fontSmall2.drawStringOption(graphics, speedValue * 1000 / 1609 + " " + getText(77), colX + 1, rowTop + 4 * lineStep, 0, 16777215, layoutMode == 0);
+            detailFont.drawStringOption(graphics, speedValue * 1000 / 1609 + " " + getText(77), colX + 1, rowTop + 4 * lineStep, 0, 16777215, languageIndex == 0);
         }
     }
 
-    public static void paintFrame() {
+    public static void paintCarSelect() {
         // clearFlag repaints the whole off-screen panel, while listDirty only blanks the text band
         // under the header and redraws the car info.
         if (clearFlag) {
@@ -5675,33 +5661,33 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         } else if (listDirty) {
             listDirty = false;
             bufferGraphics.setColor(0);
-            bufferGraphics.fillRect(0, headerHeight, screenWidth, clipY2);
+            bufferGraphics.fillRect(0, headerHeight, screenWidth, sceneY);
             drawCarInfo(bufferGraphics);
         }
 
-        if (needsRedraw2) {
-            needsRedraw2 = false;
+        if (fullRedraw) {
+            fullRedraw = false;
 
             drawBackground();
 
         }
         drawMenuOverlay();
-        // The 3D view is drawn inside the clip rectangle set by initSelect, and the clip is reset
+        // The 3D view is drawn inside the clip rectangle set by initTrackSelect, and the clip is reset
         // to the full screen afterwards so that later 2D drawing is not cut off.
-        graphics.setClip(clipX2, clipY2, clipWidth, clipHeight2);
-        render3D(graphics, clipX2, clipY2, clipWidth, clipHeight2, cameraDist, -110, sceneAngle, cameraTilt, true, true, true);
+        graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
+        render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, cameraDist, -110, sceneAngle, cameraTilt, true, true, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawBanner(graphics, 0, baseY);
-        // The arrows and the lock icon appear only in strip 1 when fully zoomed out (animStep 9),
-        // and the colour picker only in strip 2 when fully zoomed in (animStep 0).
-        if (menuPhase == 1 && animStep == 9) {
-            cardFont.drawGroup(graphics, 26, gridWidth + 2, clipY2 + clipHeight2 / 2, 1);
-            cardFont.drawGroup(graphics, 26, clipX2 + clipWidth - 2, clipY2 + clipHeight2 / 2, 0);
+        // The arrows and the lock icon appear only in strip 1 when fully zoomed out (slideStep 9),
+        // and the colour picker only in strip 2 when fully zoomed in (slideStep 0).
+        if (statePhase == 1 && slideStep == 9) {
+            cardFont.drawGroup(graphics, 26, gridWidth + 2, sceneY + sceneHeight / 2, 1);
+            cardFont.drawGroup(graphics, 26, sceneX + sceneWidth - 2, sceneY + sceneHeight / 2, 0);
             if (!meetsCourseCost(activeCar)) {
-                buttonFont.drawGroup(graphics, 10, (clipX2 + clipWidth + gridWidth) / 2, clipY2 + clipHeight2 / 2, 0);
+                buttonFont.drawGroup(graphics, 10, (sceneX + sceneWidth + gridWidth) / 2, sceneY + sceneHeight / 2, 0);
             }
         }
-        if (menuPhase == 2 && animStep == 0) {
+        if (statePhase == 2 && slideStep == 0) {
             drawColorPicker(screenWidth - 15);
         }
     }
@@ -5712,20 +5698,20 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         camera.setPerspective(45.0F, (float) viewW / viewH, 10.0F / GameConfig.worldScale, 5000.0F / GameConfig.worldScale);
         cameraScale = 10;
         int fovAngle = 250;
-        screenWidth2 = viewW;
-        screenHeight2 = viewH;
+        viewportWidth = viewW;
+        viewportHeight = viewH;
         // projH comes from the sine over cosine of the fixed angle 250 times twice cameraScale,
         // shifted left by 7 bits; projW then scales it by the viewport aspect ratio, so projW /
         // projH follows viewW / viewH.
         projH = (TrigMath.sin(fovAngle) * cameraScale * 2 << 7) / TrigMath.cos(fovAngle);
-        projW = (int) ((float) (projH * screenWidth2) / screenHeight2);
+        projW = (int) ((float) (projH * viewportWidth) / viewportHeight);
     }
 
     public static void render3D(Graphics graphics,
-                                int clipX,
-                                int clipY,
-                                int clipW,
-                                int clipH,
+                                int viewX,
+                                int viewY,
+                                int viewW,
+                                int viewH,
                                 int dist,
                                 int angle,
                                 int heading,
@@ -5738,7 +5724,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // products are shifted right by 12 bits to bring them back into world units.
         int offX = -(TrigMath.cos(angle) * dist >> 12);
         int offY = -(TrigMath.sin(angle) * dist >> 12);
-        fillClipRect(graphics, clipX, clipY, clipW, clipH, 0);
+        fillClipRect(graphics, viewX, viewY, viewW, viewH, 0);
         placeCamera(1024, angle, 0, tiltValue, offX, offY);
         // The platform model's transform is set even when drawModels is false, so its heading
         // always follows the argument.
@@ -5750,15 +5736,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
 
         if (drawCars) {
-            // The HUD sprite is drawn with the same position and heading as the platform, using
-            // the scaleX and scaleY set in updateInput.
-            activeSprite.renderScaled(graphics3D, 0, -400, 0, heading, 0, 300, 300, scaleX, scaleY, 1.0F, -1727855869);
+            // The shadow is drawn with the same position and heading as the platform, using
+            // the shadowScaleX and shadowScaleY set in updateCarSelect.
+            carShadow.renderScaled(graphics3D, 0, -400, 0, heading, 0, 300, 300, shadowScaleX, shadowScaleY, 1.0F, -1727855869);
             if (gameState == 16) {
-                renderSprite3D();
+                renderPartModel();
             }
             // The wheel node is rendered before the body, and both depend on activeCar indexing
             // loaded models.
-            carNodesB[activeCar].render(graphics3D);
+            carWheels[activeCar].render(graphics3D);
             carBodies[activeCar].render(graphics3D);
         }
         releaseRenderTarget();
@@ -5768,7 +5754,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // to the screen edge).
         if (drawWater) {
             for (int x = 0; x < screenWidth; x += 20) {
-                graphics.drawRGB(gradientPixels, 0, 20, x, clipY, Math.min(20, screenWidth - x), 10, true);
+                graphics.drawRGB(gradientPixels, 0, 20, x, viewY, Math.min(20, screenWidth - x), 10, true);
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5780,7 +5766,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // for example 4 colours and a 10-pixel cap give 48 + 4 + 20 = 72. The column is centred
         // vertically in the 3D clip.
         int totalHeight = colorPalettes[activeCar].length * 12 + 4 + 2 * titleHeight;
-        int startY = clipY2 + clipHeight2 / 2 - totalHeight / 2;
+        int startY = sceneY + sceneHeight / 2 - totalHeight / 2;
         cardFont.drawGroup(graphics, 27, x + 3, startY, 0);
         int y = startY + (titleHeight + 2 + 2);
         for (int i = 0; i < colorPalettes[activeCar].length; i++) {
@@ -5788,7 +5774,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             graphics.fillRect(x, y, 8, 8);
             // The highlight rectangle starts 2 pixels before the 8-pixel swatch and is 11 wide, so
             // it surrounds the selected colour.
-            if (i == carWidth / 2) {
+            if (i == colorFrame / 2) {
                 graphics.setColor(16772863);
                 graphics.drawRect(x - 2, y - 2, 11, 11);
             }
@@ -5811,11 +5797,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // When the car has an option count and its stats select option n greater than 0, slot n -
         // 1 chooses the sprite index and frame placed in the TextureSlot pending fields before the
         // body texture is refreshed.
-        if ((countLimits[index] > 0) && (carStats[activeCar][1] > 0)) {
+        if ((styleCounts[index] > 0) && (carStats[activeCar][1] > 0)) {
             int slot = carStats[activeCar][1] - 1;
-            TextureSlot.pendingSprite = logoSprite2;
-            TextureSlot.pendingIndex = optionIndexA[activeCar][slot];
-            TextureSlot.pendingFrame = optionIndexB[activeCar][slot];
+            TextureSlot.pendingSprite = decalSprites;
+            TextureSlot.pendingIndex = styleIndices[activeCar][slot];
+            TextureSlot.pendingFrame = styleFrames[activeCar][slot];
         }
 
         carBodies[index].texSlot.image = bodyTexture;
@@ -5826,20 +5812,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // A locked car uses wheel frame 2 + 2 * carWheelCounts; otherwise the given frame.
         int frame = full ? 2 + 2 * carWheelCounts[activeCar] : frames;
 
-        carNodesB[index].texSlot.setFrame(frame);
+        carWheels[index].texSlot.setFrame(frame);
 
-        carNodesB[index].texSlot.image = envImageSmall;
-        carNodesB[index].texSlot.refresh();
+        carWheels[index].texSlot.image = wheelTexture;
+        carWheels[index].texSlot.refresh();
     }
 
     static int projectY(int a1, int a2, int a3, int a4) {
-        int zeroA = 0;
-        int zeroB = 0;
-        int zeroC = 0;
 
         // computeOffsets leaves its results in resultX and resultY, which the next line reads; a1
         // is the only caller value passed to it.
-        TrigMath.computeOffsets(cameraScale, projW, projH, screenWidth2, screenHeight2, 0, 4096, 0, zeroA, zeroB, 4096, 4096, zeroC, 0, 0, 0, 0, a1, 0);
+        TrigMath.computeOffsets(cameraScale, projW, projH, viewportWidth, viewportHeight, 0, 4096, 0, 0, 0, 4096, 4096, 0, 0, 0, 0, 0, a1, 0);
         int scaled = TrigMath.resultX * a2 / TrigMath.resultY;
 
         // Works out to a3 - scaled + scaled * (-a4) / a2. For example resultX 100, resultY 50 and
@@ -5848,141 +5831,139 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         return -(scaled - (a3 + (scaled * -a4 / a2)));
     }
 
-    public static void loadData() {
+    public static void loadMapPoints() {
         loadArchive("/misc", true);
         // Entry 0 is copied into the read buffer before the archive is closed, so the reads below
         // come from that buffer.
         setReadBuffer(readArchiveEntry(0, false));
-        Object placeholder = null;
         closeArchive();
 
-        // The data starts with a row count; each row is a length followed by that many (type, arg,
-        // extra) short triples.
-        short i = (short) readShort();
-        partTypes = new short[i][];
-        partArgs = new short[i][];
-        partExtra = new short[i][];
+        // The data starts with a row count; each row is a length followed by that many (x, y,
+        // z) short triples.
+        short rows = (short) readShort();
+        mapPointX = new short[rows][];
+        mapPointY = new short[rows][];
+        mapPointZ = new short[rows][];
 
-        for (int row = 0; row < i; row++) {
+        for (int row = 0; row < rows; row++) {
             short len = (short) readShort();
 
-            partTypes[row] = new short[len];
-            partArgs[row] = new short[len];
-            partExtra[row] = new short[len];
+            mapPointX[row] = new short[len];
+            mapPointY[row] = new short[len];
+            mapPointZ[row] = new short[len];
 
             for (int col = 0; col < len; col++) {
                 short typeVal = (short) readShort();
                 short argVal = (short) readShort();
                 short extraVal = (short) readShort();
 
-                partTypes[row][col] = typeVal;
-                partArgs[row][col] = argVal;
-                partExtra[row][col] = extraVal;
+                mapPointX[row][col] = typeVal;
+                mapPointY[row][col] = argVal;
+                mapPointZ[row][col] = extraVal;
             }
         }
         // The read buffer is cleared only after every row has been read.
         clearReadBuffer();
     }
 
-    public static void freeData() {
-        // Each table is checked for null separately, so calling this twice, or before loadData,
+    public static void freeMapPoints() {
+        // Each table is checked for null separately, so calling this twice, or before loadMapPoints,
         // does nothing harmful.
-        if (partTypes != null) {
-            for (int idx = 0; idx < partTypes.length; idx++) {
-                partTypes[idx] = null;
+        if (mapPointX != null) {
+            for (int idx = 0; idx < mapPointX.length; idx++) {
+                mapPointX[idx] = null;
             }
-            partTypes = (short[][]) null;
+            mapPointX = null;
         }
 
-        if (partArgs != null) {
-            for (int idx = 0; idx < partArgs.length; idx++) {
-                partArgs[idx] = null;
+        if (mapPointY != null) {
+            for (int idx = 0; idx < mapPointY.length; idx++) {
+                mapPointY[idx] = null;
             }
-            partArgs = (short[][]) null;
+            mapPointY = null;
         }
 
-        if (partExtra != null) {
-            for (int idx = 0; idx < partExtra.length; idx++) {
-                partExtra[idx] = null;
+        if (mapPointZ != null) {
+            for (int idx = 0; idx < mapPointZ.length; idx++) {
+                mapPointZ[idx] = null;
             }
-            partExtra = (short[][]) null;
+            mapPointZ = null;
         }
     }
 
-    public static void initSelect() {
-        altTrackFlag = false;
-        animStep = 9;
+    public static void initTrackSelect() {
+        quickRace = false;
+        slideStep = 9;
         gridReady = true;
-        // The cursor starts on the last confirmed track, unless dropRow is positive, in which case
-        // dropRow wins.
-        cursorIndex = bestTime;
-        if (dropRow > 0) {
-            cursorIndex = dropRow;
+        // The cursor starts on the last confirmed track, unless newestTrack is positive, in which case
+        // newestTrack wins.
+        cursorIndex = selectedTrack;
+        if (newestTrack > 0) {
+            cursorIndex = newestTrack;
         }
-        prevSel = 0;
-        animStep2 = 12;
-        // Reads the first part of the selected row, so loadData must have run and every row needs
-        // at least one part.
-        short type0 = partTypes[cursorIndex][0];
-        short arg0 = partArgs[cursorIndex][0];
-        short extra0 = partExtra[cursorIndex][0];
-        limitX = TrigMath.atan2(type0, arg0);
-        limitY = 750;
-        gridWidth = fonts[2].getFrameWidth(0);
-        barRightWidth = 1;
-        barLeftWidth = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
+        prevTrack = 0;
+        mapMoveStep = 12;
+        // Reads the first point of the selected row, so loadMapPoints must have run and every row needs
+        // at least one point.
+        short x0 = mapPointX[cursorIndex][0];
+        short y0 = mapPointY[cursorIndex][0];
+        short z0 = mapPointZ[cursorIndex][0];
+        mapYaw = TrigMath.atan2(x0, y0);
+        mapZoom = 750;
+        gridWidth = portraits[2].getFrameWidth(0);
+        rightSoftKey = 1;
+        leftSoftKey = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
         headerHeight = bigFont.getScaledHeight(0);
         // baseY is the top of the bottom banner. For example a screen height of 320, bottom margin
         // of 20 and header of 30 give 270.
         baseY = screenHeight - bottomMargin - headerHeight;
-        hudW = hudSprite.getFrameWidth(0);
-        hudH = hudSprite.getFrameHeight(0);
-        int pad = 0;
-        // The HUD panel is anchored to the right screen edge; the inner area leaves out the first
+        mapFrameW = mapFrame.getFrameWidth(0);
+        mapFrameH = mapFrame.getFrameHeight(0);
+        // The map frame is anchored to the right screen edge; the inner area leaves out the first
         // and last frame sizes, matching the rectangle drawGradient fills.
-        hudX2 = screenWidth - hudW + hudSprite.getScaledWidth(0) + pad;
-        hudY2 = headerHeight + hudSprite.getScaledHeight(0);
-        hudEndX = hudW - hudSprite.getScaledWidth(0) - hudSprite.getScaledWidth(hudSprite.getFrameCount() - 1) - pad;
-        hudEndH = hudH - hudSprite.getScaledHeight(0) - hudSprite.getScaledHeight(hudSprite.getFrameCount() - 1);
-        clipX2 = 0;
-        clipWidth = screenWidth;
-        clipY2 = headerHeight;
+        mapClipX = screenWidth - mapFrameW + mapFrame.getScaledWidth(0);
+        mapClipY = headerHeight + mapFrame.getScaledHeight(0);
+        mapClipW = mapFrameW - mapFrame.getScaledWidth(0) - mapFrame.getScaledWidth(mapFrame.getFrameCount() - 1);
+        mapClipH = mapFrameH - mapFrame.getScaledHeight(0) - mapFrame.getScaledHeight(mapFrame.getFrameCount() - 1);
+        sceneX = 0;
+        sceneWidth = screenWidth;
+        sceneY = headerHeight;
         // The 3D clip spans the full width and the height left after the header, the bottom margin
         // and the banner height, so the same example gives 320 - 30 - 20 - 30 = 240.
-        clipHeight2 = screenHeight - clipY2 - bottomMargin - headerHeight;
-        setViewport(clipWidth, clipHeight2);
+        sceneHeight = screenHeight - sceneY - bottomMargin - headerHeight;
+        setViewport(sceneWidth, sceneHeight);
     }
 
-    public static void handleSelectInput() {
-        if ((ResourceLoader.keyState & 0x1010) != 0) {
-            prevSel = cursorIndex;
-            // The cursor wraps over 7 tracks, 0..6, which matches the rows of carRatings it
-            // indexes; prevSel keeps the old index and animStep2 is reset for the transition.
+    public static void updateTrackSelect() {
+        if ((ResourceLoader.keysPressed & 0x1010) != 0) {
+            prevTrack = cursorIndex;
+            // The cursor wraps over 7 tracks, 0..6, which matches the rows of trackInfo it
+            // indexes; prevTrack keeps the old index and mapMoveStep is reset for the transition.
             cursorIndex--;
-            animStep2 = 0;
+            mapMoveStep = 0;
             if (cursorIndex < 0) {
                 cursorIndex = 6;
             }
-            barLeftWidth = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
+            leftSoftKey = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
 
-            needsRedraw2 = true;
+            fullRedraw = true;
         }
-        if ((ResourceLoader.keyState & 0x2040) != 0) {
-            prevSel = cursorIndex;
+        if ((ResourceLoader.keysPressed & 0x2040) != 0) {
+            prevTrack = cursorIndex;
             cursorIndex++;
-            animStep2 = 0;
+            mapMoveStep = 0;
             if (cursorIndex > 6) {
                 cursorIndex = 0;
             }
-            barLeftWidth = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
+            leftSoftKey = meetsBaseTrackCost(cursorIndex) ? 1 : -1;
 
-            needsRedraw2 = true;
+            fullRedraw = true;
         }
-        if ((ResourceLoader.keyState & 0x10000) != 0) {
+        if ((ResourceLoader.keysPressed & 0x10000) != 0) {
             if (!isSoundPlaying()) {
                 playMidi(11, 1);
             }
-            bestTime = 0;
+            selectedTrack = 0;
             // select the last car in the unbroken run of affordable ones
             for (int idx = 1; idx < 12; idx++) {
                 if (meetsCourseCost(idx)) {
@@ -5993,46 +5974,46 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
             // Going back starts a fade (speed 2, timed from now) and opens menu 7.
-            dialogState = 0;
-            fadeSpeed = (byte) 2;
-            fadeStartTime = System.currentTimeMillis();
+            noticeHeight = 0;
+            noticeStep = 2;
+            noticeTime = System.currentTimeMillis();
             openMenu(7, 1);
         }
-        // Confirming needs the track to pass meetsBaseTrackCost; it records the track in bestTime
+        // Confirming needs the track to pass meetsBaseTrackCost; it records the track in selectedTrack
         // and moves on to the category menu.
-        if ((ResourceLoader.keyState & 0xc020) != 0
+        if ((ResourceLoader.keysPressed & 0xc020) != 0
                 && meetsBaseTrackCost(cursorIndex)) {
             if (!isSoundPlaying()) {
                 playMidi(10, 1);
             }
-            bestTime = cursorIndex;
-            setCurrentValue(13);
-            initCategoryMenu();
+            selectedTrack = cursorIndex;
+            setGameState(13);
+            initEventSelect();
         }
     }
 
-    public static void paintSelect() {
+    public static void paintTrackSelect() {
         if (ResourceLoader.clearFlag) {
             ResourceLoader.clearFlag = false;
             drawTitleCard(bufferGraphics, 56);
 
             // The static background view is drawn once into the off-screen buffer with a fixed
             // distance, angle and heading, and without car models.
-            render3D(bufferGraphics, clipX2, clipY2, clipWidth, clipHeight2, 800, -55, -583, 0, true, false, true);
+            render3D(bufferGraphics, sceneX, sceneY, sceneWidth, sceneHeight, 800, -55, -583, 0, true, false, true);
 
             drawGradient();
-            hudSprite.drawGroup(bufferGraphics, 0, ResourceLoader.screenWidth - hudW, headerHeight, 0);
-            bigFont.drawGroup(bufferGraphics, 44, ResourceLoader.screenWidth - hudW + hudSprite.getScaledWidth(0), hudY2, 0);
+            mapFrame.drawGroup(bufferGraphics, 0, ResourceLoader.screenWidth - mapFrameW, headerHeight, 0);
+            bigFont.drawGroup(bufferGraphics, 44, ResourceLoader.screenWidth - mapFrameW + mapFrame.getScaledWidth(0), mapClipY, 0);
 
             drawBanner(bufferGraphics, 2, baseY);
 
         }
 
-        if (needsRedraw2) {
-            needsRedraw2 = false;
+        if (fullRedraw) {
+            fullRedraw = false;
 
             drawBackground();
-            int lineHeight = fontSmall.getFirstFrameHeight()+2;
+            int lineHeight = mainFont.getFirstFrameHeight()+2;
             int textX;
             // For an available track, two labels are right-aligned so that their widest line ends
             // at screenWidth - 5; the widths are measured through drawText and
@@ -6040,69 +6021,69 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             if (meetsBaseTrackCost(cursorIndex)) {
                 int barWidth = (ResourceLoader.screenWidth - 5);
                 int barX = barWidth;
-                fontSmall2.drawText(182);
-                ScrollLayer font1 = fontSmall2;
+                detailFont.drawText(182);
+                ScrollLayer font1 = detailFont;
                 int w1 = ScrollLayer.maxLineWidth;
-                fontSmall2.drawText(183);
-                ScrollLayer font2 = fontSmall2;
+                detailFont.drawText(183);
+                ScrollLayer font2 = detailFont;
                 int w2;
                 if (ScrollLayer.maxLineWidth > w1) {
-                    ScrollLayer font3 = fontSmall2;
+                    ScrollLayer font3 = detailFont;
                     w2 = ScrollLayer.maxLineWidth;
                 } else {
                     w2 = w1;
                 }
                 textX = (barX - w2);
-                fontSmall2.setPalette(2);
-                fontSmall2.drawOption(ResourceLoader.graphics, 182, textX, (baseY - 3 * lineHeight) - 2 - 3, 36, 16777215, layoutMode == 0);
-                fontSmall2.drawOption(ResourceLoader.graphics, 183, textX, (baseY - lineHeight) - 2, 36, 16777215, layoutMode == 0);
-                fontSmall2.setPalette(0);
-                fontSmall2.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][1], barWidth, (baseY - 2 * lineHeight) - 2 - 2, 40, 16777215, layoutMode == 0);
-                fontSmall2.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][2], barWidth, (baseY - 2) + 1, 40, 16777215, layoutMode == 0);
+                detailFont.setPalette(2);
+                detailFont.drawOption(ResourceLoader.graphics, 182, textX, (baseY - 3 * lineHeight) - 2 - 3, 36, 16777215, languageIndex == 0);
+                detailFont.drawOption(ResourceLoader.graphics, 183, textX, (baseY - lineHeight) - 2, 36, 16777215, languageIndex == 0);
+                detailFont.setPalette(0);
+                detailFont.drawOption(ResourceLoader.graphics, trackInfo[cursorIndex][1], barWidth, (baseY - 2 * lineHeight) - 2 - 2, 40, 16777215, languageIndex == 0);
+                detailFont.drawOption(ResourceLoader.graphics, trackInfo[cursorIndex][2], barWidth, (baseY - 2) + 1, 40, 16777215, languageIndex == 0);
 
             } else {
-                // For a locked track, a lock icon, the price from carPrices (indexed through the
+                // For a locked track, a lock icon, the price from levelMoney (indexed through the
                 // track's trackConfigs entry) and label 71 are centred on a point half the measured
                 // text width inside the right margin. Layout 1 shifts the icon up 8 pixels and the
                 // label up 4.
                 int barWidth = (ResourceLoader.screenWidth - 5);
-                fontSmall.drawText(71);
-                ScrollLayer font1 = fontSmall2;
+                mainFont.drawText(71);
+                ScrollLayer font1 = detailFont;
                 int textX2 = (barWidth - ScrollLayer.maxLineWidth / 2);
                 textX = textX2;
-                if (layoutMode == 0) {
+                if (languageIndex == 0) {
                     buttonFont.drawGroup(ResourceLoader.graphics, 10, textX2, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2, 0);
-                    fontSmall.setPalette(1);
-                    fontSmall.drawStringOption(ResourceLoader.graphics, carPrices[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
-                    fontSmall.setPalette(0);
-                    fontSmall.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2, 33, 16777215, layoutMode == 0);
+                    mainFont.setPalette(1);
+                    mainFont.drawStringOption(ResourceLoader.graphics, levelMoney[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
+                    mainFont.setPalette(0);
+                    mainFont.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2, 33, 16777215, languageIndex == 0);
                 } else {
                     buttonFont.drawGroup(ResourceLoader.graphics, 10, textX2, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2 - 8, 0);
-                    fontSmall.setPalette(1);
-                    fontSmall.drawStringOption(ResourceLoader.graphics, carPrices[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
-                    fontSmall.setPalette(0);
-                    fontSmall.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2 - 4, 33, 16777215, layoutMode == 0);
+                    mainFont.setPalette(1);
+                    mainFont.drawStringOption(ResourceLoader.graphics, levelMoney[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
+                    mainFont.setPalette(0);
+                    mainFont.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2 - 4, 33, 16777215, languageIndex == 0);
                 }
 
             }
-            fontSmall.setPalette(0);
+            mainFont.setPalette(0);
             // The track title is centred between gridWidth and textX, since + binds tighter than
-            // >>, and placed vertically midway between the banner and the HUD panel.
-            fontSmall.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][0], textX + gridWidth >> 1, ((baseY + hudSprite.getFrameHeight(0) + headerHeight >> 1))
-                    - fontSmall.getFirstFrameHeight(), 3, 16777215, layoutMode == 0);
+            // >>, and placed vertically midway between the banner and the map frame.
+            mainFont.drawOption(ResourceLoader.graphics, trackInfo[cursorIndex][0], textX + gridWidth >> 1, ((baseY + mapFrame.getFrameHeight(0) + headerHeight >> 1))
+                    - mainFont.getFirstFrameHeight(), 3, 16777215, languageIndex == 0);
 
         }
         drawMenuOverlay();
         // The rotating model is drawn on every frame, whether or not any panel was dirty.
-        drawRotatedModel(clipY2);
+        drawWorldMap(sceneY);
         ResourceLoader.graphics.setClip(0, 0, ResourceLoader.screenWidth, ResourceLoader.screenHeight);
     }
 
     public static void drawGradient() {
-        int originX = ResourceLoader.screenWidth - hudW + hudSprite.getScaledWidth(0);
-        int originY = headerHeight + hudSprite.getScaledHeight(0);
-        int innerW = hudW - hudSprite.getScaledWidth(0) - hudSprite.getScaledWidth(hudSprite.getFrameCount() - 1);
-        int innerH = hudH - hudSprite.getScaledHeight(0) - hudSprite.getScaledHeight(hudSprite.getFrameCount() - 1);
+        int originX = ResourceLoader.screenWidth - mapFrameW + mapFrame.getScaledWidth(0);
+        int originY = headerHeight + mapFrame.getScaledHeight(0);
+        int innerW = mapFrameW - mapFrame.getScaledWidth(0) - mapFrame.getScaledWidth(mapFrame.getFrameCount() - 1);
+        int innerH = mapFrameH - mapFrame.getScaledHeight(0) - mapFrame.getScaledHeight(mapFrame.getFrameCount() - 1);
         int halfW = innerW >> 1;
         int colorTop = 66049;
         int colorMid = 2969126;
@@ -6156,34 +6137,34 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * Runs the game's pre-race screens on a shared canvas: a main menu showing the current car, track
     * and mode over a turning 3D car, a garage for choosing paint and parts, and an animated 3D map of
     * locations and roads. All state is held in static fields, and each screen follows the same
-    * pattern: a key handler reads keyState and changes cursorIndex, menuPhase or the camera fields,
-    * then a draw method repaints. The needsRedraw2, clearFlag, listDirty and pageDirty flags
-    * set by the handlers decide how much each draw call repaints. initLayout or initSubMenu must run
+    * pattern: a key handler reads keysPressed and changes cursorIndex, statePhase or the camera fields,
+    * then a draw method repaints. The fullRedraw, clearFlag, listDirty and pageDirty flags
+    * set by the handlers decide how much each draw call repaints. initPreRaceMenu or initGarage must run
     * first so that the header, panel and viewport sizes exist before drawing.
     */
 
    /**
-    * Draws one frame of the map: over the first 13 frames after animStep2 is reset it turns the
+    * Draws one frame of the map: over the first 13 frames after mapMoveStep is reset it turns the
     * camera toward the selected location and bounces the zoom, then projects every node and draws
     * roads, markers and the cursor.
     */
-   public static void drawRotatedModel(int tick) {
+   public static void drawWorldMap(int tick) {
       Matrix3x4 matrix3x4 = TrigMath.matrix;
-      graphics.setClip(hudX2, hudY2, hudEndX, hudEndH);
+      graphics.setClip(mapClipX, mapClipY, mapClipW, mapClipH);
       drawBackground();
       // On the first frame, works out the travel distance between the first points of the two
       // locations, and yaw and pitch steps that cover the angle gap in 12 parts.
-      if (animStep2 == 0) {
-         short x1 = partTypes[cursorIndex][0];
-         short y1 = partArgs[cursorIndex][0];
-         short z1 = partExtra[cursorIndex][0];
-         short x2 = partTypes[prevSel][0];
-         short y2 = partArgs[prevSel][0];
-         short z2 = partExtra[prevSel][0];
-         radius = TrigMath.intSqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1) + (z2 - z1) * (z2 - z1));
-         angleStepA = TrigMath.angleDistance(TrigMath.atan2(x1, y1), limitX) / 12;
-         angleStepB = TrigMath.angleDistance(TrigMath.atan2(TrigMath.intSqrt(x1 * x1 + y1 * y1), z1), rotationX) / 12;
-         stepSpeed = 170;
+      if (mapMoveStep == 0) {
+         short x1 = mapPointX[cursorIndex][0];
+         short y1 = mapPointY[cursorIndex][0];
+         short z1 = mapPointZ[cursorIndex][0];
+         short x2 = mapPointX[prevTrack][0];
+         short y2 = mapPointY[prevTrack][0];
+         short z2 = mapPointZ[prevTrack][0];
+         mapTravel = TrigMath.intSqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1) + (z2 - z1) * (z2 - z1));
+         mapYawStep = TrigMath.angleDistance(TrigMath.atan2(x1, y1), mapYaw) / 12;
+         mapPitchStep = TrigMath.angleDistance(TrigMath.atan2(TrigMath.intSqrt(x1 * x1 + y1 * y1), z1), mapPitch) / 12;
+         mapBounceStep = 170;
       }
 
       int x = 0;
@@ -6191,18 +6172,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       int z = 0;
       // The zoom starts at 750 and moves away from it by an amount that grows with sin(170 *
       // frame) times the travel distance, so longer trips bounce further.
-      if (animStep2 <= 12) {
-         limitX = TrigMath.addAngles(limitX, angleStepA);
-         limitY = TrigMath.sin(stepSpeed * animStep2) * radius >> 12;
-         limitY = -100 * limitY >> 12;
-         limitY += 750;
-         animStep2++;
+      if (mapMoveStep <= 12) {
+         mapYaw = TrigMath.addAngles(mapYaw, mapYawStep);
+         mapZoom = TrigMath.sin(mapBounceStep * mapMoveStep) * mapTravel >> 12;
+         mapZoom = -100 * mapZoom >> 12;
+         mapZoom += 750;
+         mapMoveStep++;
       }
 
       matrix3x4.setTranslation(x, y, z);
-      matrix3x4.rotateX(rotationX);
+      matrix3x4.rotateX(mapPitch);
       matrix3x4.scale(256, 400, 256);
-      matrix3x4.rotateY(4096 - limitX - 1024);
+      matrix3x4.rotateY(4096 - mapYaw - 1024);
       int m00 = matrix3x4.m00;
       int m10 = matrix3x4.m10;
       int m20 = matrix3x4.m20;
@@ -6215,23 +6196,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       int m03 = matrix3x4.tx;
       int m13 = matrix3x4.ty;
       int m23 = matrix3x4.tz;
-      int centerX = screenWidth - hudW / 2;
-      int centerY = headerHeight + hudH / 2;
-      // Example: limitY 750 on a 220-pixel-high screen gives 750, and the 5/4 factor makes it
+      int centerX = screenWidth - mapFrameW / 2;
+      int centerY = headerHeight + mapFrameH / 2;
+      // Example: mapZoom 750 on a 220-pixel-high screen gives 750, and the 5/4 factor makes it
       // 937; a closer camera gives a smaller scale.
-      int scale = limitY * screenHeight / 220;
+      int scale = mapZoom * screenHeight / 220;
       scale = scale * 5 >> 2;
-      // Roads are thinned as the camera zooms in: a limitY of 750 gives step 1 and every
+      // Roads are thinned as the camera zooms in: a mapZoom of 750 gives step 1 and every
       // point is drawn, while 430 gives (750 - 430) / 80 = 4 and every fourth point is drawn.
-      int rawStep = (750 - limitY) / 80;
+      int rawStep = (750 - mapZoom) / 80;
       int step = rawStep > 1 ? rawStep : 1;
-      int totalVerts = partTypes.length;
+      int totalVerts = mapPointX.length;
 
       // nodes from index 7 on are road polylines, the first seven are location markers
       for(int i = totalVerts - 1; i >= 0; --i) {
-         int x3 = partTypes[i][0];
-         int y3 = partArgs[i][0];
-         int z3 = partExtra[i][0];
+         int x3 = mapPointX[i][0];
+         int y3 = mapPointY[i][0];
+         int z3 = mapPointZ[i][0];
          // Row 0 of the matrix gives screen x, row 2 gives screen y with the sign flipped because
          // screen y grows downward, and row 1 gives the depth used for fading and culling.
          int tx = x3 * m00 + y3 * m01 + z3 * m02;
@@ -6260,13 +6241,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             int start = step;
 
             while(true) {
-               if (start >= partTypes[i].length) {
-                  start = partTypes[i].length - 1;
+               if (start >= mapPointX[i].length) {
+                  start = mapPointX[i].length - 1;
                }
 
-               x3 = partTypes[i][start];
-               y3 = partArgs[i][start];
-               z3 = partExtra[i][start];
+               x3 = mapPointX[i][start];
+               y3 = mapPointY[i][start];
+               z3 = mapPointZ[i][start];
                tx = x3 * m00 + y3 * m01 + z3 * m02;
                tx >>= 8;
                tx += m03;
@@ -6300,7 +6281,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                sx = tx;
                sy = ty;
                sz = tz;
-               if (start == partTypes[i].length - 1) {
+               if (start == mapPointX[i].length - 1) {
                   break;
                }
 
@@ -6308,8 +6289,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
          } else if (sz > 1600) {
             if (i == cursorIndex) {
-               clipX = -1;
-               clipY = -1;
+               highlightX = -1;
+               highlightY = -1;
             }
          } else {
             // Locked locations use group 0, new open ones pulse group 2 on a 512-tick cycle taken
@@ -6323,14 +6304,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
             if (i == cursorIndex) {
-               clipX = sx;
-               clipY = sy;
+               highlightX = sx;
+               highlightY = sy;
             }
          }
       }
 
-      if (clipX >= 0 && clipY >= 0) {
-         drawAnimatedSprite(clipX, clipY, false, 0);
+      if (highlightX >= 0 && highlightY >= 0) {
+         drawPointer(highlightX, highlightY, false, 0);
       }
 
       // Resets the clip so that later drawing is not limited to the map area.
@@ -6338,74 +6319,74 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    /**
-    * Sizes the main menu: a header strip at the top, a panel three text lines tall above the soft
+    * Sizes the pre-race menu: a header strip at the top, a panel three text lines tall above the soft
     * keys, and the 3D view filling the space between them.
     */
-   public static void initLayout() {
+   public static void initPreRaceMenu() {
       headerHeight = bigFont.getScaledHeight(0);
       baseY = screenHeight - bottomMargin - headerHeight;
-      panelHeight = fontSmall2.getFirstFrameHeight() * 3 + fontSmall2.getLineSpacing() * 2 + 16;
-      clipX2 = 0;
-      clipWidth = screenWidth;
-      clipY2 = headerHeight;
-      clipHeight2 = baseY - panelHeight - clipY2;
-      setViewport(clipWidth, clipHeight2);
+      panelHeight = detailFont.getFirstFrameHeight() * 3 + detailFont.getLineSpacing() * 2 + 16;
+      sceneX = 0;
+      sceneWidth = screenWidth;
+      sceneY = headerHeight;
+      sceneHeight = baseY - panelHeight - sceneY;
+      setViewport(sceneWidth, sceneHeight);
    }
 
-   public static void drawMainMenu() {
+   public static void drawPreRaceMenu() {
       // The static parts (background image, panel, left labels and right values) are drawn only
-      // when needsRedraw2 is set. The 3D car and title below are drawn on every call.
-      if (needsRedraw2) {
-         needsRedraw2 = false;
-         initLayout();
+      // when fullRedraw is set. The 3D car and title below are drawn on every call.
+      if (fullRedraw) {
+         fullRedraw = false;
+         initPreRaceMenu();
          drawTitleCard(graphics, 58);
          graphics.setColor(1118481);
          graphics.fillRect(0, baseY - panelHeight, screenWidth, panelHeight);
          drawMenuOverlay();
          bigFont.drawGroup(graphics, 7, screenWidth >> 1, baseY - panelHeight, 0);
-         fontSmall2.setPalette(2);
+         detailFont.setPalette(2);
          int yo = baseY - panelHeight + 8;
-         int offset = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing();
-         // In layoutMode other than 0, lines start 4 pixels higher and are spaced 2 pixels further
+         int offset = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing();
+         // For a languageIndex other than 0, lines start 4 pixels higher and are spaced 2 pixels further
          // apart; the value column repeats the same shift so both columns stay level.
-         if (layoutMode != 0) {
+         if (languageIndex != 0) {
             yo = baseY - panelHeight + 8 - 4;
-            offset = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2;
+            offset = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2;
          }
 
-         fontSmall2.drawOption(graphics, 72, 4, yo, 20, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, 72, 4, yo, 20, 16777215, languageIndex == 0);
          yo += offset;
-         fontSmall2.drawOption(graphics, 73, 4, yo, 20, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, 73, 4, yo, 20, 16777215, languageIndex == 0);
          yo += offset;
-         fontSmall2.drawOption(graphics, 74, 4, yo, 20, 16777215, layoutMode == 0);
-         fontSmall2.setPalette(0);
+         detailFont.drawOption(graphics, 74, 4, yo, 20, 16777215, languageIndex == 0);
+         detailFont.setPalette(0);
          yo = baseY - panelHeight + 8;
-         if (layoutMode != 0) {
+         if (languageIndex != 0) {
             yo -= 4;
          }
 
-         fontSmall2.drawOption(graphics, carInfo[activeCar][2], screenWidth - 4, yo, 24, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, carInfo[activeCar][2], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
          yo += offset;
-         fontSmall2.drawOption(graphics, carRatings[bestTime][0], screenWidth - 4, yo, 24, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, trackInfo[selectedTrack][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
          yo += offset;
-         fontSmall2.drawOption(graphics, carSpriteIds[raceType][0], screenWidth - 4, yo, 24, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, raceTypeInfo[raceType][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
       }
 
-      graphics.setClip(clipX2, clipY2, clipWidth, clipHeight2);
+      graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
       // A car whose spec column 3 is 1 is viewed from distance 800 and all others from 1000;
-      // initSubMenu and updateAnimation use the same rule.
-      render3D(graphics, clipX2, clipY2, clipWidth, clipHeight2, carInfo[activeCar][3] == 1 ? 800 : 1000, -110, sceneAngle, 0, true, true, true);
+      // initGarage and updateGarageCamera use the same rule.
+      render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, carInfo[activeCar][3] == 1 ? 800 : 1000, -110, sceneAngle, 0, true, true, true);
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      fontSmall.setPalette(1);
-      if (layoutMode == 0) {
-         fontSmall.drawOption(graphics, 59, 1, baseY - panelHeight, 6, 16777215, layoutMode == 0);
+      mainFont.setPalette(1);
+      if (languageIndex == 0) {
+         mainFont.drawOption(graphics, 59, 1, baseY - panelHeight, 6, 16777215, languageIndex == 0);
       } else {
-         fontSmall.drawOption(graphics, 59, 1, baseY - panelHeight - 7, 6, 16777215, layoutMode == 0);
+         mainFont.drawOption(graphics, 59, 1, baseY - panelHeight - 7, 6, 16777215, languageIndex == 0);
       }
 
       // The flag is set again before drawMenu runs, so a full redraw is pending for whatever reads
       // it next.
-      needsRedraw2 = true;
+      fullRedraw = true;
       drawMenu();
    }
 
@@ -6413,12 +6394,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * Main menu input: keeps the car turning, then on a confirm key acts on the selected item, and
     * on the back key returns to state 15.
     */
-   public static void handleInput() {
+   public static void updatePreRaceMenu() {
       moveCursor();
       // The turn per frame is 440 * frameDelta / 1024, so a frameDelta of 50 turns the car by 21
       // units.
       sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
-      if ((keyState & 49184) != 0) {
+      if ((keysPressed & 49184) != 0) {
          if (!isSoundPlaying()) {
             playMidi(10, 1);
          }
@@ -6427,46 +6408,46 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          // switches to screen 18.
          switch(cursorIndex) {
             case 0:
-               if (state != 10) {
+               if (currentSound != 10) {
                   closePlayer();
                }
 
-               menuIndex = 0;
+               loadStep = 0;
                dirty = true;
-               setCurrentValue(20);
+               setGameState(20);
                recomputeStats(false);
                // carStats column 1 is the style choice, stored one above its index into the
                // style tables; a value of 0 means no style, so both parameters become -1.
                int styleIndex = carStats[activeCar][1] - 1;
                if (styleIndex >= 0) {
-                  pendingA = optionIndexA[activeCar][styleIndex];
-                  pendingB = optionIndexB[activeCar][styleIndex];
+                  pendingStyleIndex = styleIndices[activeCar][styleIndex];
+                  pendingStyleFrame = styleFrames[activeCar][styleIndex];
                } else {
-                  pendingA = -1;
-                  pendingB = -1;
+                  pendingStyleIndex = -1;
+                  pendingStyleFrame = -1;
                }
                break;
             case 1:
-               setCurrentValue(16);
-               initSubMenu();
-               menuPhase = 1;
+               setGameState(16);
+               initGarage();
+               statePhase = 1;
                cursorIndex = 0;
                break;
             case 2:
                openMenu(18, 0);
-               initCarSelect();
+               initDriverSelect();
                break;
             default:
                break;
          }
-      } else if ((keyState & 65536) != 0) {
+      } else if ((keysPressed & 65536) != 0) {
          if (!isSoundPlaying()) {
             playMidi(11, 1);
          }
 
-         setCurrentValue(15);
+         setGameState(15);
          initGarageLayout();
-         menuPhase = 1;
+         statePhase = 1;
       }
 
    }
@@ -6475,53 +6456,53 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * Prepares the garage: sizes a four-line panel, the category wheel strip and the 3D view below
     * it, measures the label column, and resets the camera to the car's default distance.
     */
-   public static void initSubMenu() {
+   public static void initGarage() {
       headerHeight = bigFont.getScaledHeight(0);
       baseY = screenHeight - bottomMargin - headerHeight;
-      panelHeight = 4 * fontSmall2.getFirstFrameHeight() + 3 * fontSmall2.getLineSpacing() + 16;
-      footerHeight2 = bigFont.getFrameHeight(8);
+      panelHeight = 4 * detailFont.getFirstFrameHeight() + 3 * detailFont.getLineSpacing() + 16;
+      wheelHeight = bigFont.getFrameHeight(8);
       leftX = -1;
       // The width is read from ScrollLayer.maxLineWidth after each drawText call, and leftX
-      // keeps the widest of the four texts plus 2. In layoutMode other than 0 it is then fixed at
+      // keeps the widest of the four texts plus 2. For a languageIndex other than 0 it is then fixed at
       // 60.
-      fontSmall2.drawText(159);
+      detailFont.drawText(159);
       if (ScrollLayer.maxLineWidth > leftX) {
          leftX = ScrollLayer.maxLineWidth + 2;
       }
 
-      fontSmall2.drawText(160);
+      detailFont.drawText(160);
       if (ScrollLayer.maxLineWidth > leftX) {
          leftX = ScrollLayer.maxLineWidth + 2;
       }
 
-      fontSmall2.drawText(161);
+      detailFont.drawText(161);
       if (ScrollLayer.maxLineWidth > leftX) {
          leftX = ScrollLayer.maxLineWidth + 2;
       }
 
-      fontSmall2.drawText(162);
+      detailFont.drawText(162);
       if (ScrollLayer.maxLineWidth > leftX) {
          leftX = ScrollLayer.maxLineWidth + 2;
       }
 
-      if (layoutMode != 0) {
+      if (languageIndex != 0) {
          leftX = 60;
       }
 
       listX = screenWidth / 2 + 20;
-      clipX2 = 0;
-      clipY2 = headerHeight + panelHeight + footerHeight2;
-      clipHeight2 = screenHeight - clipY2 - headerHeight - bottomMargin;
-      clipWidth = screenWidth;
-      setViewport(clipWidth, clipHeight2);
+      sceneX = 0;
+      sceneY = headerHeight + panelHeight + wheelHeight;
+      sceneHeight = screenHeight - sceneY - headerHeight - bottomMargin;
+      sceneWidth = screenWidth;
+      setViewport(sceneWidth, sceneHeight);
       recomputeStats(true);
 
       // count the leading unlocked options of each part category
       for(int i = 0; i < 17; ++i) {
-         if (cardData[i] != null) {
+         if (partLevels[i] != null) {
             int j = 0;
 
-            while(j < cardData[i].length && meetsCost(i, j)) {
+            while(j < partLevels[i].length && meetsCost(i, j)) {
                ++j;
             }
 
@@ -6529,47 +6510,47 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
       }
 
-      cameraDistance = carInfo[activeCar][3] == 1 ? 800 : 1000;
-      cameraPitch = -110;
+      garageCamDist = carInfo[activeCar][3] == 1 ? 800 : 1000;
+      garageCamPitch = -110;
       // Sets the start of the first camera move to the current distance so the first opacity blend
       // has no jump.
-      savedDistance = cameraDistance;
+      camMoveStart = garageCamDist;
    }
 
    /**
     * Moves the garage camera each frame and sets the car's opacity from how far the camera has
     * gone between its start distance and its target.
     */
-   public static void updateAnimation() {
+   public static void updateGarageCamera() {
       int offsetX = 0;
       int offsetY = 0;
       // While browsing, the car turns and the camera eases back to its default distance and pitch.
-      if (menuPhase == 1) {
+      if (statePhase == 1) {
          sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
          int it = carInfo[activeCar][3] == 1 ? 800 : 1000;
-         cameraDistance = TrigMath.lerp(cameraDistance, it, 50);
-         cameraPitch = TrigMath.interpolateAngle(cameraPitch, -110, 50);
-         int gb = cameraDistance < it ? cameraDistance : it;
-         int ga = cameraDistance > it ? cameraDistance : it;
-         int ge = it < savedDistance ? it : savedDistance;
-         int gf = it > savedDistance ? it : savedDistance;
+         garageCamDist = TrigMath.lerp(garageCamDist, it, 50);
+         garageCamPitch = TrigMath.interpolateAngle(garageCamPitch, -110, 50);
+         int gb = garageCamDist < it ? garageCamDist : it;
+         int ga = garageCamDist > it ? garageCamDist : it;
+         int ge = it < camMoveStart ? it : camMoveStart;
+         int gf = it > camMoveStart ? it : camMoveStart;
          if (scalable[cursorIndex]) {
             // Within 1% of the start distance the car stays opaque, which also avoids dividing by
-            // zero when the target equals savedDistance. Example: target 1000, start 800, current
+            // zero when the target equals camMoveStart. Example: target 1000, start 800, current
             // 900 gives 100 - 100 * 70 / 200 = 65.
-            if (it > savedDistance * 99 / 100 && it < savedDistance * 101 / 100) {
-               alpha = 100;
+            if (it > camMoveStart * 99 / 100 && it < camMoveStart * 101 / 100) {
+               carOpacity = 100;
             } else {
-               alpha = 100 - (ga - gb) * 70 / (gf - ge);
+               carOpacity = 100 - (ga - gb) * 70 / (gf - ge);
             }
          } else {
-            alpha = 100;
+            carOpacity = 100;
          }
       } else {
          // In the option list the camera turns toward the category's focus vertex, provided the
          // body model has that vertex group.
-         short i0 = actionTable2[cursorIndex][0];
-         short i1 = actionTable2[cursorIndex][1];
+         short i0 = partFocusVertex[cursorIndex][0];
+         short i1 = partFocusVertex[cursorIndex][1];
          if (i0 >= 0 && i1 >= 0 && (MeshModel.coordX[carBodies[activeCar].meshIndex] == null ? 0 : MeshModel.coordX[carBodies[activeCar].meshIndex][i0] == null ? 0 : MeshModel.coordX[carBodies[activeCar].meshIndex][i0].length) != 0) {
             short x = MeshModel.coordX[carBodies[activeCar].meshIndex][i0][i1];
             short y = MeshModel.coordY[carBodies[activeCar].meshIndex][i0][i1];
@@ -6578,35 +6559,35 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             sceneAngle = TrigMath.interpolateAngle(sceneAngle, dm, 20);
             int dist = TrigMath.intSqrt(x * x + y * y);
             // The distance closes one eighth of the gap each frame, so it slows as it gets near.
-            cameraDistance += dist - cameraDistance >> 3;
+            garageCamDist += dist - garageCamDist >> 3;
             int pitch = -TrigMath.atan2(dist, z);
-            cameraPitch = TrigMath.interpolateAngle(cameraPitch, pitch, 20);
+            garageCamPitch = TrigMath.interpolateAngle(garageCamPitch, pitch, 20);
             if (scalable[cursorIndex]) {
-               if (cameraDistance == dist) {
-                  alpha = 30;
+               if (garageCamDist == dist) {
+                  carOpacity = 30;
                } else {
-                  int gb = cameraDistance < dist ? cameraDistance : dist;
-                  int ga = cameraDistance > dist ? cameraDistance : dist;
-                  int ge = dist < savedDistance ? dist : savedDistance;
-                  int gf = dist > savedDistance ? dist : savedDistance;
+                  int gb = garageCamDist < dist ? garageCamDist : dist;
+                  int ga = garageCamDist > dist ? garageCamDist : dist;
+                  int ge = dist < camMoveStart ? dist : camMoveStart;
+                  int gf = dist > camMoveStart ? dist : camMoveStart;
                   // Opacity rises from 30 toward 100 as the camera gets further from the vertex
                   // distance; equal distances return 30 directly, which keeps gf - ge from being
                   // zero.
-                  if (dist == savedDistance) {
-                     alpha = 30;
+                  if (dist == camMoveStart) {
+                     carOpacity = 30;
                   } else {
-                     alpha = 30 + (ga - gb) * 70 / (gf - ge);
+                     carOpacity = 30 + (ga - gb) * 70 / (gf - ge);
                   }
                }
             } else {
-               alpha = 100;
+               carOpacity = 100;
             }
          } else {
             sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
             int it = carInfo[activeCar][3] == 1 ? 800 : 1000;
-            cameraDistance += it - cameraDistance >> 3;
-            cameraPitch = TrigMath.interpolateAngle(cameraPitch, -110, 20);
-            alpha = 100;
+            garageCamDist += it - garageCamDist >> 3;
+            garageCamPitch = TrigMath.interpolateAngle(garageCamPitch, -110, 20);
+            carOpacity = 100;
          }
       }
 
@@ -6614,15 +6595,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // top 8 bits. The models are switched to animation 64 for translucent drawing and back to 68
       // when opaque.
       int transparency;
-      if (alpha < 95) {
-         transparency = 255 * alpha / 100 << 24;
+      if (carOpacity < 95) {
+         transparency = 255 * carOpacity / 100 << 24;
          carBodies[activeCar].setBlendMode(64);
          MeshModel.vertexBuffers[carBodies[activeCar].meshIndex].setDefaultColor(transparency);
-         carNodesB[activeCar].setBlendMode(64);
-         MeshModel.vertexBuffers[carNodesB[activeCar].meshIndex].setDefaultColor(transparency);
+         carWheels[activeCar].setBlendMode(64);
+         MeshModel.vertexBuffers[carWheels[activeCar].meshIndex].setDefaultColor(transparency);
       } else {
          carBodies[activeCar].setBlendMode(68);
-         carNodesB[activeCar].setBlendMode(68);
+         carWheels[activeCar].setBlendMode(68);
       }
 
    }
@@ -6632,47 +6613,47 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * starts the race from category 16, or leaves. In list mode it confirms or cancels and previews
     * the highlighted option.
     */
-   public static void handleMenuKeys() {
-      updateAnimation();
-      if (menuPhase == 1) {
-         if ((keyState & 49184) != 0) {
+   public static void updateGarage() {
+      updateGarageCamera();
+      if (statePhase == 1) {
+         if ((keysPressed & 49184) != 0) {
             if (!isSoundPlaying()) {
                playMidi(10, 1);
             }
 
             if (cursorIndex == 16) {
-               if (state != 10) {
+               if (currentSound != 10) {
                   closePlayer();
                }
 
-               menuIndex = 0;
+               loadStep = 0;
                dirty = true;
-               setCurrentValue(20);
+               setGameState(20);
                recomputeStats(false);
                int styleIndex = carStats[activeCar][1] - 1;
                if (styleIndex >= 0) {
-                  pendingA = optionIndexA[activeCar][styleIndex];
-                  pendingB = optionIndexB[activeCar][styleIndex];
+                  pendingStyleIndex = styleIndices[activeCar][styleIndex];
+                  pendingStyleFrame = styleFrames[activeCar][styleIndex];
                } else {
-                  pendingA = -1;
-                  pendingB = -1;
+                  pendingStyleIndex = -1;
+                  pendingStyleFrame = -1;
                }
             } else {
                // Opening a list records the camera distance as the start of the camera move and
-               // seeds the highlighted row with the stored choice. Paint stores carWidth, which
-               // is twice the list index, so a carWidth of 6 highlights row 3.
-               savedDistance = cameraDistance;
-               menuPhase = 2;
+               // seeds the highlighted row with the stored choice. Paint stores colorFrame, which
+               // is twice the list index, so a colorFrame of 6 highlights row 3.
+               camMoveStart = garageCamDist;
+               statePhase = 2;
                listDirty = true;
                if (cursorIndex == 0) {
                   optionCount = colorPalettes[activeCar].length;
-                  pageIndex2 = carWidth / 2;
+                  optionRow = colorFrame / 2;
                } else {
-                  pageIndex2 = carStats[activeCar][cursorIndex];
+                  optionRow = carStats[activeCar][cursorIndex];
                   if (cursorIndex == 1) {
                      // Body and wheel lists are capped at the car's level cap plus one. Example: 5
                      // unlocked options with a cap of 2 list only 3.
-                     optionCount = optionCounts[cursorIndex] < countLimits[activeCar] + 1 ? optionCounts[cursorIndex] : countLimits[activeCar] + 1;
+                     optionCount = optionCounts[cursorIndex] < styleCounts[activeCar] + 1 ? optionCounts[cursorIndex] : styleCounts[activeCar] + 1;
                   } else if (cursorIndex == 2) {
                      optionCount = optionCounts[cursorIndex] < carWheelCounts[activeCar] + 1 ? optionCounts[cursorIndex] : carWheelCounts[activeCar] + 1;
                   } else {
@@ -6682,15 +6663,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
                layoutPage();
             }
-         } else if ((keyState & 65536) != 0) {
+         } else if ((keysPressed & 65536) != 0) {
             if (!isSoundPlaying()) {
                playMidi(11, 1);
             }
 
             openMenu(19, 1);
             carBodies[activeCar].setBlendMode(68);
-            carNodesB[activeCar].setBlendMode(68);
-         } else if ((keyState & 4112) != 0) {
+            carWheels[activeCar].setBlendMode(68);
+         } else if ((keysPressed & 4112) != 0) {
             // Both arrow cases wrap the category index into the range 0 to 16 and mark the wheel
             // for redraw.
             cursorIndex--;
@@ -6704,7 +6685,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
             listDirty = true;
-         } else if ((keyState & 8256) != 0) {
+         } else if ((keysPressed & 8256) != 0) {
             cursorIndex++;
 
             while(cursorIndex >= 17) {
@@ -6721,15 +6702,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       } else {
          // Confirm copies the highlighted option into carStats. Cancel rebuilds the paint, body
          // or wheel from the stored choice, which undoes the preview applied below.
-         if ((keyState & 65536) != 0 || (keyState & 49184) != 0) {
-            if ((keyState & 49184) != 0) {
-               carStats[activeCar][cursorIndex] = (byte)pageIndex2;
+         if ((keysPressed & 65536) != 0 || (keysPressed & 49184) != 0) {
+            if ((keysPressed & 49184) != 0) {
+               carStats[activeCar][cursorIndex] = (byte)optionRow;
                if (cursorIndex == 0) {
-                  carWidth = pageIndex2 * 2;
+                  colorFrame = optionRow * 2;
                }
             } else {
                if (cursorIndex == 0 || cursorIndex == 1) {
-                  applyModel(activeCar, carWidth, false);
+                  applyModel(activeCar, colorFrame, false);
                }
 
                if (cursorIndex == 2) {
@@ -6742,41 +6723,41 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             // Marks every listed option as seen, so that hasUnlocked can stop reporting new items
             // for this category.
             for(int i = 0; i < optionCount; ++i) {
-               flagBits[cursorIndex] = (short)(flagBits[cursorIndex] | 1 << i);
+               boughtLevels[cursorIndex] = (short)(boughtLevels[cursorIndex] | 1 << i);
             }
 
             if (!isSoundPlaying()) {
-               if ((keyState & 49184) != 0) {
+               if ((keysPressed & 49184) != 0) {
                   playMidi(10, 1);
-               } else if ((keyState & 65536) != 0) {
+               } else if ((keysPressed & 65536) != 0) {
                   playMidi(11, 1);
                }
             }
 
-            menuPhase = 1;
-            savedDistance = cameraDistance;
-            needsRedraw2 = true;
+            statePhase = 1;
+            camMoveStart = garageCamDist;
+            fullRedraw = true;
          }
 
-         if ((keyState & 1028) != 0) {
+         if ((keysPressed & 1028) != 0) {
             pageUp();
          }
 
-         if ((keyState & 2304) != 0) {
+         if ((keysPressed & 2304) != 0) {
             pageDown();
          }
 
          if (needsRepaint) {
             // Places the cursor on the highlighted row, counting rows from firstVisible at the same
             // pitch that drawOptionList uses.
-            listY = headerHeight + 8 + (fontSmall2.getFirstFrameHeight() >> 1) + (pageIndex2 - firstVisible) * (fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2);
+            listY = headerHeight + 8 + (detailFont.getFirstFrameHeight() >> 1) + (optionRow - firstVisible) * (detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2);
             needsRepaint = false;
             // preview the highlighted option, then restore the stored choice
             byte storedChoice = carStats[activeCar][cursorIndex];
-            carStats[activeCar][cursorIndex] = (byte)pageIndex2;
+            carStats[activeCar][cursorIndex] = (byte)optionRow;
             if (cursorIndex != 0 && cursorIndex != 1) {
                if (cursorIndex == 2) {
-                  setWheelFrame(activeCar, 2 * pageIndex2, false);
+                  setWheelFrame(activeCar, 2 * optionRow, false);
                } else {
                   recomputeStats(false);
                }
@@ -6784,9 +6765,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                int unusedIndex = 0;
                int frame;
                if (cursorIndex == 0) {
-                  frame = pageIndex2 * 2;
+                  frame = optionRow * 2;
                } else {
-                  frame = carWidth;
+                  frame = colorFrame;
                }
 
                applyModel(activeCar, frame, false);
@@ -6800,13 +6781,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    /**
     * Draws the garage. It rebuilds the off-screen background when clearFlag is set, repaints
-    * the static layers on needsRedraw2, then draws either the category wheel or the option list with
+    * the static layers on fullRedraw, then draws either the category wheel or the option list with
     * its cursor, and finally the 3D car and its labels.
     */
-   public static void renderFrame() {
+   public static void paintGarage() {
       if (clearFlag) {
          clearFlag = false;
-         needsRedraw2 = true;
+         fullRedraw = true;
          drawTitleCard(bufferGraphics, 41);
          int wheelY = headerHeight + panelHeight;
          bigFont.drawGroup(bufferGraphics, 8, screenWidth >> 1, wheelY, 0);
@@ -6820,8 +6801,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
       }
 
-      if (needsRedraw2) {
-         needsRedraw2 = false;
+      if (fullRedraw) {
+         fullRedraw = false;
          listDirty = true;
          pageDirty = true;
          graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6830,7 +6811,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          drawMenuOverlay();
       }
 
-      if (menuPhase == 1) {
+      if (statePhase == 1) {
          if (pageDirty) {
             pageDirty = false;
             drawStatPanel(true, true, true);
@@ -6857,25 +6838,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          }
 
          int bob = 0;
-         // The cursor is lifted one pixel when carVariant is 0.
-         if (carVariant == 0) {
+         // The cursor is lifted one pixel when sizeClass is 0.
+         if (sizeClass == 0) {
             bob = -1;
          }
 
-         drawAnimatedSprite(listX + 4, listY + bob, true, 0);
+         drawPointer(listX + 4, listY + bob, true, 0);
       }
 
-      graphics.setClip(clipX2, clipY2, clipWidth, clipHeight2);
-      render3D(graphics, clipX2, clipY2, clipWidth, clipHeight2, cameraDistance, cameraPitch, sceneAngle, 0, true, true, false);
-      fontSmall.setPalette(1);
-      fontSmall.drawOption(graphics, carInfo[activeCar][2], screenWidth - 5, clipY2 + clipHeight2 - 5, 40, 16777215, layoutMode == 0);
-      if (menuPhase == 1) {
-         drawAnimatedSprite(30, clipY2, false, 0);
+      graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
+      render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, garageCamDist, garageCamPitch, sceneAngle, 0, true, true, false);
+      mainFont.setPalette(1);
+      mainFont.drawOption(graphics, carInfo[activeCar][2], screenWidth - 5, sceneY + sceneHeight - 5, 40, 16777215, languageIndex == 0);
+      if (statePhase == 1) {
+         drawPointer(30, sceneY, false, 0);
       }
 
-      fontSmall.setPalette(1);
+      mainFont.setPalette(1);
       // Category names are text ids 165 onward, one per category index.
-      fontSmall.drawOption(graphics, 165 + cursorIndex, 15, clipY2 + cursorSprite.getFrameHeight(4) + 5, 20, 16777215, layoutMode == 0);
+      mainFont.drawOption(graphics, 165 + cursorIndex, 15, sceneY + cursorSprite.getFrameHeight(4) + 5, 20, 16777215, languageIndex == 0);
    }
 
    /**
@@ -6885,11 +6866,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     */
    static void drawItemWheel(boolean showMarkers) {
       int top = headerHeight + panelHeight;
-      graphics.setClip(0, top, screenWidth, footerHeight2);
+      graphics.setClip(0, top, screenWidth, wheelHeight);
       drawBackground();
       graphics.setClip(0, 0, screenWidth, screenHeight);
       int posX = 30;
-      int posY = top + (footerHeight2 >> 1);
+      int posY = top + (wheelHeight >> 1);
       int frame = 9 + cursorIndex;
       int unusedA = 0;
       int left = cursorIndex;
@@ -6958,14 +6939,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    public static void drawOptionList() {
       int x0 = listX;
       int y0;
-      if (layoutMode == 1) {
+      if (languageIndex == 1) {
          y0 = headerHeight - cardFont.getFrameHeight(27) - 2;
       } else {
          y0 = headerHeight - cardFont.getFrameHeight(27);
       }
 
       int boxHeight;
-      if (layoutMode == 1) {
+      if (languageIndex == 1) {
          boxHeight = panelHeight + 2 * cardFont.getFrameHeight(27) + 10;
       } else {
          boxHeight = panelHeight + 2 * cardFont.getFrameHeight(27);
@@ -6989,8 +6970,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       x0 += 2;
       y0 += cardFont.getFrameHeight(27) + 8;
-      int lineH = fontSmall2.getFirstFrameHeight();
-      int spacing = fontSmall2.getLineSpacing();
+      int lineH = detailFont.getFirstFrameHeight();
+      int spacing = detailFont.getLineSpacing();
       if (cursorIndex == 0) {
          x0 += 2;
          int swatchWidth = boxWidth - 8;
@@ -6999,7 +6980,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             graphics.setColor(colorPalettes[activeCar][row]);
             graphics.fillRect(x0, y0, swatchWidth, lineH);
             // The outline marks the stored paint, not the highlighted row; the cursor drawn by
-            // renderFrame marks the highlight.
+            // paintGarage marks the highlight.
             if (row == carStats[activeCar][cursorIndex]) {
                graphics.setColor(16777215);
                graphics.drawRect(x0 - 2, y0 - 2, swatchWidth + 3, lineH + 3);
@@ -7010,12 +6991,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       } else {
          for(int row = firstVisible; row < scrollEnd; ++row) {
             if (row == carStats[activeCar][cursorIndex]) {
-               fontSmall2.setPalette(0);
+               detailFont.setPalette(0);
             } else {
-               fontSmall2.setPalette(2);
+               detailFont.setPalette(2);
             }
 
-            fontSmall2.drawOption(graphics, cardData[cursorIndex][row][0], x0, y0, 20, 16777215, layoutMode == 0);
+            detailFont.drawOption(graphics, partLevels[cursorIndex][row][0], x0, y0, 20, 16777215, languageIndex == 0);
             // The gauge goes just after the name, using the width the name left in maxLineWidth,
             // and is pulled left if it would cross screenWidth - 2. Example: with screenWidth 240,
             // markX 230 and width 16, it moves left by 8 to 222.
@@ -7026,10 +7007,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   markX -= markX + markWidth - (screenWidth - 2);
                }
 
-               drawRightGauge(markX, y0 + fontSmall2.getFirstFrameHeight() / 2);
+               drawRightGauge(markX, y0 + detailFont.getFirstFrameHeight() / 2);
             }
 
-            // The row pitch matches the one renderFrame and handleMenuKeys use to place the
+            // The row pitch matches the one paintGarage and updateGarage use to place the
             // cursor.
             y0 += lineH + spacing + 2;
          }
@@ -7040,12 +7021,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    /*
     * Drives car and part selection screens and loading or result screens on a MIDP canvas, with
-    * nearly all state kept in static fields that the methods share. loadData2 reads the part tables
+    * nearly all state kept in static fields that the methods share. loadPartTables reads the part tables
     * from an archive entry, recomputeStats turns the active car's chosen part levels into four stats,
     * and drawStatPanel paints those stats coloured by how they compare with the previous values. Price
     * checks such as isAvailable, isTrackFree and levelFor all compare money against the shared
-    * carPrices table. drawDialog and drawResults share the cached wrapped text in archiveBuffer and
-    * both end with the drawGauge dial, while drawFrame animates a sliding hint box that startFlash
+    * levelMoney table. drawDialog and drawResults share the cached wrapped text in archiveBuffer and
+    * both end with the drawGauge dial, while paintTitle animates a sliding hint box that updateTitle
     * starts.
     */
 
@@ -7057,17 +7038,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       firstVisible = 0;
       scrollEnd = optionCount < 4 ? optionCount : 4;
 
-      // With optionCount 10 and pageIndex2 6, scrollEnd starts at 4 and the loop runs three times,
+      // With optionCount 10 and optionRow 6, scrollEnd starts at 4 and the loop runs three times,
       // giving rows 3 to 6.
-      while(pageIndex2 >= scrollEnd) {
+      while(optionRow >= scrollEnd) {
          ++firstVisible;
          ++scrollEnd;
       }
 
       needsRepaint = false;
-      // Row offset is pageIndex2 - firstVisible, 3 in that example, times the row pitch of frame
+      // Row offset is optionRow - firstVisible, 3 in that example, times the row pitch of frame
       // height plus spacing plus 2.
-      listY = headerHeight + 8 + (fontSmall2.getFirstFrameHeight() >> 1) + (pageIndex2 - firstVisible) * (fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2);
+      listY = headerHeight + 8 + (detailFont.getFirstFrameHeight() >> 1) + (optionRow - firstVisible) * (detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2);
    }
 
    /**
@@ -7075,11 +7056,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * window scrolled, while pageDirty and needsRepaint mark only a moved selection.
     */
    static void pageUp() {
-      if (pageIndex2 > 0) {
+      if (optionRow > 0) {
          pageDirty = true;
          needsRepaint = true;
-         --pageIndex2;
-         if (pageIndex2 < firstVisible) {
+         --optionRow;
+         if (optionRow < firstVisible) {
             listDirty = true;
             --firstVisible;
             --scrollEnd;
@@ -7092,11 +7073,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * scrollEnd.
     */
    static void pageDown() {
-      if (pageIndex2 < optionCount - 1) {
+      if (optionRow < optionCount - 1) {
          pageDirty = true;
-         ++pageIndex2;
+         ++optionRow;
          needsRepaint = true;
-         if (pageIndex2 >= scrollEnd) {
+         if (optionRow >= scrollEnd) {
             listDirty = true;
             ++firstVisible;
             ++scrollEnd;
@@ -7110,14 +7091,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * all three flags set is the whole panel cleared and the active car's sprite drawn.
     */
    public static void drawStatPanel(boolean drawLabels, boolean drawValues, boolean drawUnits) {
-      int valueX = 15 + leftX + fontSmall2.getSpaceAdvance() * 4;
+      int valueX = 15 + leftX + detailFont.getSpaceAdvance() * 4;
       int rowY = headerHeight + 8;
-      int rowStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing();
+      int rowStep = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing();
       // Any layout other than 0 starts the rows 4 pixels higher and spaces them 2 pixels further
       // apart.
-      if (layoutMode != 0) {
+      if (languageIndex != 0) {
          rowY = headerHeight + 8 - 4;
-         rowStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2;
+         rowStep = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2;
       }
 
       graphics.setColor(1118481);
@@ -7131,32 +7112,32 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          graphics.fillRect(15 + leftX, headerHeight, valueX - (15 + leftX), panelHeight);
       }
 
-      fontSmall2.setPalette(2);
+      detailFont.setPalette(2);
       if (drawLabels) {
-         fontSmall2.drawOption(graphics, 159, 15, rowY, 20, 16777215, layoutMode == 0);
-         fontSmall2.drawOption(graphics, 160, 15, rowY + rowStep, 20, 16777215, layoutMode == 0);
-         fontSmall2.drawOption(graphics, 161, 15, rowY + 2 * rowStep, 20, 16777215, layoutMode == 0);
-         fontSmall2.drawOption(graphics, 162, 15, rowY + 3 * rowStep, 20, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, 159, 15, rowY, 20, 16777215, languageIndex == 0);
+         detailFont.drawOption(graphics, 160, 15, rowY + rowStep, 20, 16777215, languageIndex == 0);
+         detailFont.drawOption(graphics, 161, 15, rowY + 2 * rowStep, 20, 16777215, languageIndex == 0);
+         detailFont.drawOption(graphics, 162, 15, rowY + 3 * rowStep, 20, 16777215, languageIndex == 0);
       }
 
       if (drawValues) {
          // Each value is compared with its Old partner, so it shows palette 3 or 1 depending on
          // which direction counts as better for that stat.
-         fontSmall2.setPalette(trendOf(priceNow, priceOld, false, 1));
-         fontSmall2.drawStringOption(graphics, "" + priceNow, valueX, rowY, 24, 16777215, layoutMode == 0);
-         fontSmall2.setPalette(trendOf(rateNow, rateOld, true, 100));
+         detailFont.setPalette(trendOf(topSpeedNow, topSpeedOld, false, 1));
+         detailFont.drawStringOption(graphics, "" + topSpeedNow, valueX, rowY, 24, 16777215, languageIndex == 0);
+         detailFont.setPalette(trendOf(rateNow, rateOld, true, 100));
          // rateNow holds thousandths, so 12345 prints as 12.3: integer division gives the whole
          // part, and the hundreds digit gives the tenths, with no rounding.
-         fontSmall2.drawStringOption(graphics, "" + "" + rateNow / 1000 + "." + rateNow / 100 % 10, valueX, rowY + rowStep, 24, 16777215, layoutMode == 0);
-         fontSmall2.setPalette(trendOf(ratingNow, ratingOld, true, 100));
-         fontSmall2.drawStringOption(graphics, "" + "" + ratingNow / 1000 + "." + ratingNow / 100 % 10, valueX, rowY + 2 * rowStep, 24, 16777215, layoutMode == 0);
-         fontSmall2.setPalette(trendOf(costNow, costOld, false, 1));
-         fontSmall2.drawStringOption(graphics, "" + costNow, valueX, rowY + 3 * rowStep, 24, 16777215, layoutMode == 0);
+         detailFont.drawStringOption(graphics, "" + "" + rateNow / 1000 + "." + rateNow / 100 % 10, valueX, rowY + rowStep, 24, 16777215, languageIndex == 0);
+         detailFont.setPalette(trendOf(ratingNow, ratingOld, true, 100));
+         detailFont.drawStringOption(graphics, "" + "" + ratingNow / 1000 + "." + ratingNow / 100 % 10, valueX, rowY + 2 * rowStep, 24, 16777215, languageIndex == 0);
+         detailFont.setPalette(trendOf(costNow, costOld, false, 1));
+         detailFont.drawStringOption(graphics, "" + costNow, valueX, rowY + 3 * rowStep, 24, 16777215, languageIndex == 0);
       }
 
       ++valueX;
       if (drawUnits) {
-         if (layoutMode == 0) {
+         if (languageIndex == 0) {
             badgeFont.drawGroup(graphics, metricFlag ? 8 : 7, valueX, rowY, 0);
             badgeFont.drawGroup(graphics, 9, valueX, rowY + rowStep, 0);
             badgeFont.drawGroup(graphics, 9, valueX, rowY + 2 * rowStep, 0);
@@ -7193,37 +7174,37 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    /**
-    * Derives the four stats for activeCar from its chosen part levels. It needs loadData2 to have
-    * run, and each carStats[activeCar][part] must be a level that exists in cardData[part]; null
+    * Derives the four stats for activeCar from its chosen part levels. It needs loadPartTables to have
+    * run, and each carStats[activeCar][part] must be a level that exists in partLevels[part]; null
     * slots add nothing.
     */
    static void recomputeStats(boolean resetPrevious) {
-      bonusA = 0;
+      speedBonus = 0;
       bonusB = 0;
       bonusC = 0;
       bonusD = 0;
 
       for(int part = 0; part < 17; ++part) {
-         if (cardData[part] != null) {
-            bonusA += cardData[part][carStats[activeCar][part]][2];
-            bonusB += cardData[part][carStats[activeCar][part]][3];
-            bonusC += cardData[part][carStats[activeCar][part]][4];
-            bonusD += cardData[part][carStats[activeCar][part]][5];
+         if (partLevels[part] != null) {
+            speedBonus += partLevels[part][carStats[activeCar][part]][2];
+            bonusB += partLevels[part][carStats[activeCar][part]][3];
+            bonusC += partLevels[part][carStats[activeCar][part]][4];
+            bonusD += partLevels[part][carStats[activeCar][part]][5];
          }
       }
 
       // Each sum is scaled by its percent and then applied as a percent change to the car's base
       // value from carMeshData. For example, a sum of 40 at 50 percent gives 20, and a base of 200
       // becomes 240. Division truncates toward zero, so -1 at 50 percent gives 0.
-      bonusA = bonusA * bonusPercents[0] / 100;
+      speedBonus = speedBonus * bonusPercents[0] / 100;
       bonusB = bonusB * bonusPercents[1] / 100;
       bonusC = bonusC * bonusPercents[2] / 100;
       bonusD = bonusD * bonusPercents[3] / 100;
-      priceNow = (100 + bonusA) * carMeshData[activeCar][5] / 100;
+      topSpeedNow = (100 + speedBonus) * carMeshData[activeCar][5] / 100;
       // With metricFlag off, the example value 240 becomes 240 * 1000 / 1609 = 149.
       if (!metricFlag) {
          // kilometres to miles
-         priceNow = priceNow * 1000 / 1609;
+         topSpeedNow = topSpeedNow * 1000 / 1609;
       }
 
       rateNow = (100 + bonusB) * carMeshData[activeCar][3] / 100;
@@ -7233,7 +7214,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // 0 until a later call with false.
       if (resetPrevious) {
          rateOld = rateNow;
-         priceOld = priceNow;
+         topSpeedOld = topSpeedNow;
          ratingOld = ratingNow;
          costOld = costNow;
       }
@@ -7245,8 +7226,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * percents, fifteen part records, count limits, wheel counts. Reordering these reads would
     * misalign every later field.
     */
-   public static void loadData2() {
-      cardData = new short[17][][];
+   public static void loadPartTables() {
+      partLevels = new short[17][][];
       setReadBuffer(readArchiveEntry(14, false));
       bonusPercents = readByteArray();
       int index = 0;
@@ -7255,117 +7236,117 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // slot would replace the earlier record and leave another slot null.
       for(index = 1; index < 16; ++index) {
          int slot = readByte();
-         cardData[slot] = readShortMatrix();
+         partLevels[slot] = readShortMatrix();
 
-         for(int level = 0; level < cardData[slot].length; ++level) {
+         for(int level = 0; level < partLevels[slot].length; ++level) {
             // Columns 3 and 4 are stored with the opposite sign. Negated here, they feed bonusB
             // and bonusC, and drawStatPanel treats those stats as lower-is-better.
-            cardData[slot][level][3] = (short)(cardData[slot][level][3] * -1);
-            cardData[slot][level][4] = (short)(cardData[slot][level][4] * -1);
+            partLevels[slot][level][3] = (short)(partLevels[slot][level][3] * -1);
+            partLevels[slot][level][4] = (short)(partLevels[slot][level][4] * -1);
          }
       }
 
-      countLimits = readByteArray();
+      styleCounts = readByteArray();
       carWheelCounts = readByteArray();
-      optionIndexA = new byte[12][];
-      optionIndexB = new byte[12][];
+      styleIndices = new byte[12][];
+      styleFrames = new byte[12][];
 
       for(index = 0; index < 12; ++index) {
-         if (countLimits[index] > 0) {
-            optionIndexB[index] = new byte[countLimits[index]];
-            optionIndexA[index] = new byte[countLimits[index]];
+         if (styleCounts[index] > 0) {
+            styleFrames[index] = new byte[styleCounts[index]];
+            styleIndices[index] = new byte[styleCounts[index]];
          } else {
-            optionIndexB[index] = null;
-            optionIndexA[index] = null;
+            styleFrames[index] = null;
+            styleIndices[index] = null;
          }
       }
 
-      // These fixed stores need countLimits of at least 1, 4, 4, 4 and 3 for rows 0, 1, 5, 9 and
+      // These fixed stores need styleCounts of at least 1, 4, 4, 4 and 3 for rows 0, 1, 5, 9 and
       // 10. A smaller count leaves the row null or too short, and the store throws.
-      optionIndexA[0][0] = 16;
-      optionIndexB[0][0] = 4;
-      optionIndexA[1][0] = 8;
-      optionIndexB[1][0] = 0;
-      optionIndexA[1][1] = 9;
-      optionIndexB[1][1] = 2;
-      optionIndexA[1][2] = 10;
-      optionIndexB[1][2] = 4;
-      optionIndexA[1][3] = 11;
-      optionIndexB[1][3] = 5;
-      optionIndexA[5][0] = 0;
-      optionIndexB[5][0] = 0;
-      optionIndexA[5][1] = 1;
-      optionIndexB[5][1] = 3;
-      optionIndexA[5][2] = 2;
-      optionIndexB[5][2] = 4;
-      optionIndexA[5][3] = 3;
-      optionIndexB[5][3] = 5;
-      optionIndexA[9][0] = 12;
-      optionIndexB[9][0] = 0;
-      optionIndexA[9][1] = 13;
-      optionIndexB[9][1] = 1;
-      optionIndexA[9][2] = 14;
-      optionIndexB[9][2] = 4;
-      optionIndexA[9][3] = 15;
-      optionIndexB[9][3] = 5;
-      optionIndexA[10][0] = 4;
-      optionIndexB[10][0] = 0;
-      optionIndexA[10][1] = 5;
-      optionIndexB[10][1] = 1;
-      optionIndexA[10][2] = 6;
-      optionIndexB[10][2] = 4;
+      styleIndices[0][0] = 16;
+      styleFrames[0][0] = 4;
+      styleIndices[1][0] = 8;
+      styleFrames[1][0] = 0;
+      styleIndices[1][1] = 9;
+      styleFrames[1][1] = 2;
+      styleIndices[1][2] = 10;
+      styleFrames[1][2] = 4;
+      styleIndices[1][3] = 11;
+      styleFrames[1][3] = 5;
+      styleIndices[5][0] = 0;
+      styleFrames[5][0] = 0;
+      styleIndices[5][1] = 1;
+      styleFrames[5][1] = 3;
+      styleIndices[5][2] = 2;
+      styleFrames[5][2] = 4;
+      styleIndices[5][3] = 3;
+      styleFrames[5][3] = 5;
+      styleIndices[9][0] = 12;
+      styleFrames[9][0] = 0;
+      styleIndices[9][1] = 13;
+      styleFrames[9][1] = 1;
+      styleIndices[9][2] = 14;
+      styleFrames[9][2] = 4;
+      styleIndices[9][3] = 15;
+      styleFrames[9][3] = 5;
+      styleIndices[10][0] = 4;
+      styleFrames[10][0] = 0;
+      styleIndices[10][1] = 5;
+      styleFrames[10][1] = 1;
+      styleIndices[10][2] = 6;
+      styleFrames[10][2] = 4;
       clearReadBuffer();
    }
 
    /**
-    * Drops every table that loadData2 built. Each array is checked for null first, so this may run
-    * before loadData2 or twice in a row. recomputeStats and the availability checks need loadData2
+    * Drops every table that loadPartTables built. Each array is checked for null first, so this may run
+    * before loadPartTables or twice in a row. recomputeStats and the availability checks need loadPartTables
     * again afterwards.
     */
-   public static void unloadData() {
+   public static void unloadPartTables() {
       bonusPercents = null;
       int index;
-      if (cardData != null) {
-         for(index = 0; index < cardData.length; ++index) {
-            if (cardData[index] != null) {
-               for(int level = 0; level < cardData[index].length; ++level) {
-                  cardData[index][level] = null;
+      if (partLevels != null) {
+         for(index = 0; index < partLevels.length; ++index) {
+            if (partLevels[index] != null) {
+               for(int level = 0; level < partLevels[index].length; ++level) {
+                  partLevels[index][level] = null;
                }
 
-               cardData[index] = (short[][])null;
+               partLevels[index] = (short[][])null;
             }
          }
 
-         cardData = (short[][][])null;
+         partLevels = (short[][][])null;
       }
 
-      countLimits = null;
+      styleCounts = null;
       carWheelCounts = null;
-      if (optionIndexA != null) {
-         for(index = 0; index < optionIndexA.length; ++index) {
-            optionIndexA[index] = null;
+      if (styleIndices != null) {
+         for(index = 0; index < styleIndices.length; ++index) {
+            styleIndices[index] = null;
          }
 
-         optionIndexA = (byte[][])null;
+         styleIndices = (byte[][])null;
       }
 
-      if (optionIndexB != null) {
-         for(index = 0; index < optionIndexB.length; ++index) {
-            optionIndexB[index] = null;
+      if (styleFrames != null) {
+         for(index = 0; index < styleFrames.length; ++index) {
+            styleFrames[index] = null;
          }
 
-         optionIndexB = (byte[][])null;
+         styleFrames = (byte[][])null;
       }
 
    }
 
    /**
     * Draws the 3D model for the highlighted cursor row and the active car. It does so only while
-    * alpha is below 95 and hudRows holds an index other than -1 for that pair.
+    * carOpacity is below 95 and partModelIndex holds an index other than -1 for that pair.
     */
-   public static void renderSprite3D() {
-      boolean hasModel = hudRows[cursorIndex] != null && hudRows[cursorIndex][activeCar] != -1;
-      if (alpha < 95 && hasModel) {
+   public static void renderPartModel() {
+      boolean hasModel = partModelIndex[cursorIndex] != null && partModelIndex[cursorIndex][activeCar] != -1;
+      if (carOpacity < 95 && hasModel) {
          MeshModel[] models;
          // The cursor row selects the model set to index into. Row 9 uses altSprites unless column
          // 3 of the car's carInfo row is 1, and rows without a case draw nothing.
@@ -7398,7 +7379,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             return;
          }
 
-         models[hudRows[cursorIndex][activeCar]].render(graphics3D);
+         models[partModelIndex[cursorIndex][activeCar]].render(graphics3D);
       }
    }
 
@@ -7430,31 +7411,31 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    /**
-    * Moves the cursor, then confirms when keyState has any bit of the mask set. The hint box is
-    * enabled only when row 0 was chosen, and menuIndex restarts at 0.
+    * Moves the cursor, then confirms when keysPressed has any bit of the mask set. The hint box is
+    * enabled only when row 0 was chosen, and loadStep restarts at 0.
     */
-   public static void handleInput2() {
+   public static void updateSoundPrompt() {
       moveCursor();
-      if ((keyState & 49184) != 0) {
+      if ((keysPressed & 49184) != 0) {
          soundEnabled = cursorIndex == 0;
-         setCurrentValue(3);
-         menuIndex = 0;
+         setGameState(3);
+         loadStep = 0;
       }
    }
 
-   public static void updateGame() {
+   public static void paintSoundPrompt() {
       drawMenu();
    }
 
    /**
     * Any key press resets the hint box to height 0, growing by 2 per frame. It also records the
-    * time that drawFrame waits 500 ms from, and opens menu 7.
+    * time that paintTitle waits 500 ms from, and opens menu 7.
     */
-   public static void startFlash() {
-      if (keyState != 0) {
-         dialogState = 0;
-         fadeSpeed = 2;
-         fadeStartTime = System.currentTimeMillis();
+   public static void updateTitle() {
+      if (keysPressed != 0) {
+         noticeHeight = 0;
+         noticeStep = 2;
+         noticeTime = System.currentTimeMillis();
          openMenu(7, 0);
       }
    }
@@ -7463,86 +7444,86 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * Runs each frame of the title screen: an optional menu redraw, the hint box animation, the
     * background, and a prompt that blinks with blinkCounter.
     */
-   public static void drawFrame() {
+   public static void paintTitle() {
       if (clearFlag) {
          clearFlag = false;
          drawToggleMenu(bufferGraphics, 0, false, false);
       }
 
       // Slide the hint box in at the top right, hold it, then slide it out.
-      if (soundEnabled && dialogState >= 0 && System.currentTimeMillis() - fadeStartTime > 500L) {
+      if (soundEnabled && noticeHeight >= 0 && System.currentTimeMillis() - noticeTime > 500L) {
          // A zero speed here means the hold period is over, so the box starts shrinking.
-         if (fadeSpeed == 0) {
-            fadeSpeed = -2;
+         if (noticeStep == 0) {
+            noticeStep = -2;
          }
 
-         dialogState += fadeSpeed;
+         noticeHeight += noticeStep;
          bufferGraphics.setClip(screenWidth - 100, 0, 100, 50);
-         // At full height the box stops, and fadeStartTime is pushed 2500 ms ahead so that the 500
+         // At full height the box stops, and noticeTime is pushed 2500 ms ahead so that the 500
          // ms check above next passes 3000 ms from now. Opening from 0 takes 25 frames; after the
-         // hold, the box shrinks by 2 per frame and stops once dialogState drops below 0.
-         if (dialogState >= 50) {
-            dialogState = 50;
-            fadeSpeed = 0;
-            fadeStartTime = System.currentTimeMillis() + 3000L - 500L;
+         // hold, the box shrinks by 2 per frame and stops once noticeHeight drops below 0.
+         if (noticeHeight >= 50) {
+            noticeHeight = 50;
+            noticeStep = 0;
+            noticeTime = System.currentTimeMillis() + 3000L - 500L;
          }
 
          // While the box is shrinking, the menu is first redrawn inside the clip, which restores
          // the rows the box leaves.
-         if (fadeSpeed < 0) {
+         if (noticeStep < 0) {
             drawToggleMenu(bufferGraphics, 0, false, false);
          }
 
          bufferGraphics.setColor(255, 255, 255);
-         bufferGraphics.fillRect(screenWidth - 100, 0, 100, dialogState);
+         bufferGraphics.fillRect(screenWidth - 100, 0, 100, noticeHeight);
          bufferGraphics.setColor(24, 104, 8);
-         if (dialogState == 50) {
+         if (noticeHeight == 50) {
             bufferGraphics.fillRect(screenWidth - 100 + 1, 1, 98, 48);
          } else {
-            bufferGraphics.fillRect(screenWidth - 100 + 1, 0, 98, dialogState - 1);
+            bufferGraphics.fillRect(screenWidth - 100 + 1, 0, 98, noticeHeight - 1);
          }
 
-         // Both text lines are positioned from dialogState, so they slide with the box's lower
+         // Both text lines are positioned from noticeHeight, so they slide with the box's lower
          // edge.
-         fontSmall.drawOption(bufferGraphics, 28, screenWidth - 50, dialogState - (25 + fontSmall.getFirstFrameHeight() + 5), 17, 16777215, layoutMode == 0);
-         fontSmall.drawOption(bufferGraphics, 29, screenWidth - 50, dialogState - 20, 17, 16777215, layoutMode == 0);
+         mainFont.drawOption(bufferGraphics, 28, screenWidth - 50, noticeHeight - (25 + mainFont.getFirstFrameHeight() + 5), 17, 16777215, languageIndex == 0);
+         mainFont.drawOption(bufferGraphics, 29, screenWidth - 50, noticeHeight - 20, 17, 16777215, languageIndex == 0);
          bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
       drawBackground();
-      // needsRedraw2 forces one draw. Otherwise the prompt shows on 8 of every 14 counter values,
+      // fullRedraw forces one draw. Otherwise the prompt shows on 8 of every 14 counter values,
       // which makes it blink.
-      if (needsRedraw2 || blinkCounter % 14 <= 7) {
-         needsRedraw2 = false;
+      if (fullRedraw || blinkCounter % 14 <= 7) {
+         fullRedraw = false;
          int titleY = scaleY(197);
-         if (layoutMode == 1) {
-            fontSmall.setPalette(1);
+         if (languageIndex == 1) {
+            mainFont.setPalette(1);
             bigFont.drawGroup(bufferGraphics, 1, screenWidth >> 1, 200, 0);
             drawTiledRow(bufferGraphics, 38, bigFont.getScaledWidth(0), bigFont.getScaledWidth(16), 0, 200);
             drawTiledRow(bufferGraphics, 38, bigFont.getScaledWidth(0), bigFont.getScaledWidth(16), 40, 200);
          }
 
-         fontSmall.drawOption(graphics, 26, screenWidth >> 1, titleY + 2, 33, 16777215, layoutMode == 0);
-         clipY = titleY - fontSmall.getFirstFrameHeight();
+         mainFont.drawOption(graphics, 26, screenWidth >> 1, titleY + 2, 33, 16777215, languageIndex == 0);
+         highlightY = titleY - mainFont.getFirstFrameHeight();
       }
 
    }
 
    static final void drawTitle(int x, int y) {
-      fontSmall.setPalette(0);
-      fontSmall.drawOption(graphics, 13 + layoutMode, x, y, 33, 16777215, layoutMode == 0);
+      mainFont.setPalette(0);
+      mainFont.drawOption(graphics, 13 + languageIndex, x, y, 33, 16777215, languageIndex == 0);
    }
 
    // Draws a dial whose needle shows progress of value out of maxValue.
    static final void drawGauge(int centerX, int top, int value, int maxValue) {
-      int frameWidth = iconFont.getFrameWidth(2);
-      int frameHeight = iconFont.getFrameHeight(2);
-      int gaugeTop = top + fontSmall.getFirstFrameHeight();
+      int frameWidth = dialSprites.getFrameWidth(2);
+      int frameHeight = dialSprites.getFrameHeight(2);
+      int gaugeTop = top + mainFont.getFirstFrameHeight();
       graphics.setColor(0);
       graphics.fillRect(centerX - (frameWidth >> 1), gaugeTop, frameWidth + 1, frameHeight + 1);
       int pivotY = gaugeTop + ((frameHeight >> 1) + 4);
-      iconFont.drawGroup(graphics, 2, screenWidth >> 1, pivotY, 0);
-      int needleLength = (iconFont.getFrameWidth(0) >> 1) - 7;
+      dialSprites.drawGroup(graphics, 2, screenWidth >> 1, pivotY, 0);
+      int needleLength = (dialSprites.getFrameWidth(0) >> 1) - 7;
       // The angle grows linearly with value: 0 gives 2048 and maxValue gives 4296. maxValue must
       // not be zero. The >> 12 removes the fixed-point scale of the TrigMath results.
       int angle = 2048 + value * 2248 / maxValue;
@@ -7563,18 +7544,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    /**
-    * Static parts are painted only when needsRedraw2 is set, but the gauge is redrawn on every
+    * Static parts are painted only when fullRedraw is set, but the gauge is redrawn on every
     * call. showPortrait is kept in dirty, which drawResults reads later.
     */
    public static void drawDialog(int maxValue, boolean showText, boolean showPortrait) {
-      if (needsRedraw2) {
-         needsRedraw2 = false;
+      if (fullRedraw) {
+         fullRedraw = false;
          graphics.setColor(0);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
          dirty = showPortrait;
          int portraitIndex = 0;
-         if (dirty && activeSpriteIndex >= 0) {
-            portraitIndex = 0 + activeSpriteIndex;
+         if (dirty && selectedDriver >= 0) {
+            portraitIndex = 0 + selectedDriver;
          }
 
          if (showText) {
@@ -7585,24 +7566,24 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                int wrapWidth = screenWidth - 10;
 
                try {
-                  archiveBuffer = fontSmall2.wrapText(getText(textId).getBytes("UTF-8"), wrapWidth);
+                  archiveBuffer = detailFont.wrapText(getText(textId).getBytes("UTF-8"), wrapWidth);
                } catch (Exception ignored) {
                }
             }
 
-            fontSmall2.setPalette(0);
-            fontSmall2.drawWrapped(graphics, archiveBuffer, screenWidth - 5, screenHeight - 5, 40);
+            detailFont.setPalette(0);
+            detailFont.drawWrapped(graphics, archiveBuffer, screenWidth - 5, screenHeight - 5, 40);
          }
 
-         if (dirty && fonts[portraitIndex] != null) {
-            fonts[portraitIndex].setPalette(0);
-            fonts[portraitIndex].drawGroup(graphics, 0, 0, screenHeight - fonts[portraitIndex].getFrameHeight(0), 0);
+         if (dirty && portraits[portraitIndex] != null) {
+            portraits[portraitIndex].setPalette(0);
+            portraits[portraitIndex].drawGroup(graphics, 0, 0, screenHeight - portraits[portraitIndex].getFrameHeight(0), 0);
          }
 
          drawTitle(screenWidth >> 1, screenHeight / 4);
       }
 
-      drawGauge(screenWidth >> 1, screenHeight / 4, menuIndex, maxValue);
+      drawGauge(screenWidth >> 1, screenHeight / 4, loadStep, maxValue);
    }
 
    /**
@@ -7610,23 +7591,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * drawDialog to decide whether the portrait is shown.
     */
    public static void drawResults(int maxValue, boolean showText, boolean showExtra, boolean showDetails) {
-      needsRedraw2 = false;
+      fullRedraw = false;
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       int portraitIndex = 0;
-      if (dirty && activeSpriteIndex >= 0) {
-         portraitIndex = 0 + activeSpriteIndex;
+      if (dirty && selectedDriver >= 0) {
+         portraitIndex = 0 + selectedDriver;
       }
 
-      if (fonts[portraitIndex] != null) {
-         bannerWidth = fonts[portraitIndex].getFrameWidth(0);
+      if (portraits[portraitIndex] != null) {
+         bannerWidth = portraits[portraitIndex].getFrameWidth(0);
       }
 
       if (showText) {
          if (archiveBuffer == null) {
-            // The text id comes from carSpriteIds for the race type, except type 0, which picks
+            // The text id comes from raceTypeInfo for the race type, except type 0, which picks
             // a random id as drawDialog does.
-            int textId = carSpriteIds[raceType][3];
+            int textId = raceTypeInfo[raceType][3];
             if (raceType == 0) {
                textId = 108 + TrigMath.nextRandom() % 7;
             }
@@ -7637,17 +7618,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
             try {
-               archiveBuffer = fontSmall2.wrapText(getText(textId).getBytes("UTF-8"), wrapWidth);
+               archiveBuffer = detailFont.wrapText(getText(textId).getBytes("UTF-8"), wrapWidth);
             } catch (Exception ignored) {
             }
 
             // Not enough room beside the portrait: wrap to full width and hide the portrait.
             int textTop = screenHeight - 24 - ScrollLayer.textHeight;
-            if (dirty && textTop < screenHeight / 4 + iconFont.getFrameHeight(2)) {
+            if (dirty && textTop < screenHeight / 4 + dialSprites.getFrameHeight(2)) {
                int fullWidth = screenWidth - 10;
 
                try {
-                  archiveBuffer = fontSmall2.wrapText(getText(textId).getBytes("UTF-8"), fullWidth);
+                  archiveBuffer = detailFont.wrapText(getText(textId).getBytes("UTF-8"), fullWidth);
                } catch (Exception ignored) {
                }
 
@@ -7655,51 +7636,51 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
          }
 
-         fontSmall2.setPalette(0);
-         fontSmall2.drawWrapped(graphics, archiveBuffer, screenWidth - 5, screenHeight - 5, 40);
+         detailFont.setPalette(0);
+         detailFont.drawWrapped(graphics, archiveBuffer, screenWidth - 5, screenHeight - 5, 40);
       }
 
-      if (dirty && fonts[portraitIndex] != null) {
-         fonts[portraitIndex].setPalette(0);
-         fonts[portraitIndex].drawGroup(graphics, 0, 0, screenHeight - fonts[portraitIndex].getFrameHeight(0), 0);
+      if (dirty && portraits[portraitIndex] != null) {
+         portraits[portraitIndex].setPalette(0);
+         portraits[portraitIndex].drawGroup(graphics, 0, 0, screenHeight - portraits[portraitIndex].getFrameHeight(0), 0);
       }
 
       if (showDetails) {
-         fontSmall2.setPalette(0);
+         detailFont.setPalette(0);
          int nameText = carInfo[activeCar][1];
          int makeText = carInfo[activeCar][2];
          int spare = 0;
          int ratingText;
-         if (altTrackFlag) {
-            ratingText = carRatings[altTrack][0];
+         if (quickRace) {
+            ratingText = trackInfo[quickRaceTrack][0];
          } else {
-            ratingText = carRatings[bestTime][0];
+            ratingText = trackInfo[selectedTrack][0];
          }
 
          // Detail rows start seven rows above the bottom: a label, the car's make, then its name,
          // one skipped row, a second label, and the rating text.
-         int firstRowY = screenHeight - 7 * (fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing()) - 8;
-         int rowStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2;
-         fontSmall2.drawOption(graphics, 72, screenWidth - 70, firstRowY, 4, 16777215, layoutMode == 0);
+         int firstRowY = screenHeight - 7 * (detailFont.getFirstFrameHeight() + detailFont.getLineSpacing()) - 8;
+         int rowStep = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2;
+         detailFont.drawOption(graphics, 72, screenWidth - 70, firstRowY, 4, 16777215, languageIndex == 0);
          int rowY = firstRowY + rowStep;
-         fontSmall2.drawOption(graphics, makeText, screenWidth - 10, rowY, 8, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, makeText, screenWidth - 10, rowY, 8, 16777215, languageIndex == 0);
          rowY += rowStep;
-         fontSmall2.drawOption(graphics, nameText, screenWidth - 10 + fontSmall2.getFirstFrameWidth() + fontSmall2.partData[1], rowY, 8, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, nameText, screenWidth - 10 + detailFont.getFirstFrameWidth() + detailFont.partData[1], rowY, 8, 16777215, languageIndex == 0);
          rowY += 2 * rowStep;
-         fontSmall2.drawOption(graphics, 73, screenWidth - 70, rowY, 4, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, 73, screenWidth - 70, rowY, 4, 16777215, languageIndex == 0);
          rowY += rowStep;
-         fontSmall2.drawOption(graphics, ratingText, screenWidth - 10, rowY, 8, 16777215, layoutMode == 0);
+         detailFont.drawOption(graphics, ratingText, screenWidth - 10, rowY, 8, 16777215, languageIndex == 0);
       }
 
-      if (menuIndex >= 50) {
+      if (loadStep >= 50) {
          if (blinkCounter % 14 <= 7) {
-            fontSmall.drawOption(graphics, 26, screenWidth >> 1, screenHeight / 4, 33, 16777215, layoutMode == 0);
+            mainFont.drawOption(graphics, 26, screenWidth >> 1, screenHeight / 4, 33, 16777215, languageIndex == 0);
          }
       } else {
-         fontSmall.drawOption(graphics, 13 + layoutMode, screenWidth >> 1, screenHeight / 4, 33, 16777215, layoutMode == 0);
+         mainFont.drawOption(graphics, 13 + languageIndex, screenWidth >> 1, screenHeight / 4, 33, 16777215, languageIndex == 0);
       }
 
-      drawGauge(screenWidth >> 1, screenHeight / 4, menuIndex, maxValue);
+      drawGauge(screenWidth >> 1, screenHeight / 4, loadStep, maxValue);
    }
 
    /**
@@ -7718,19 +7699,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    public static boolean hasUnlocked(int part) {
       if (part != 16 && part != 0) {
-         // Part 1 is capped at countLimits[activeCar] levels and part 2 at
+         // Part 1 is capped at styleCounts[activeCar] levels and part 2 at
          // carWheelCounts[activeCar] + 1. For example, with 5 levels and a wheel count of 2, only
          // levels 0 to 2 are checked.
-         int length = cardData[part].length;
+         int length = partLevels[part].length;
          if (part == 1) {
-            length = length < countLimits[activeCar] ? length : countLimits[activeCar];
+            length = length < styleCounts[activeCar] ? length : styleCounts[activeCar];
          }
 
          if (part == 2) {
             length = length < carWheelCounts[activeCar] + 1 ? length : carWheelCounts[activeCar] + 1;
          }
 
-         if (cardData[part] != null) {
+         if (partLevels[part] != null) {
             for(int level = 0; level < length; ++level) {
                if (isAvailable(part, level)) {
                   return true;
@@ -7745,33 +7726,33 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    /**
-    * A level counts only if it is affordable and its bit in flagBits[part] is clear.
+    * A level counts only if it is affordable and its bit in boughtLevels[part] is clear.
     */
    public static boolean isAvailable(int part, int level) {
-      return meetsCost(part, level) && (flagBits[part] >> level & 1) == 0;
+      return meetsCost(part, level) && (boughtLevels[part] >> level & 1) == 0;
    }
 
    /**
-    * Column 1 is a carPrices index, not an amount, so a value of 3 requires money of 40000.
+    * Column 1 is a levelMoney index, not an amount, so a value of 3 requires money of 40000.
     */
    public static boolean meetsCost(int part, int level) {
-      return money >= carPrices[cardData[part][level][1]];
+      return money >= levelMoney[partLevels[part][level][1]];
    }
 
    /**
     * Column 6 of the car's carInfo row, and column 7 of each trackConfigs variant below, are
-    * carPrices indices in the same way.
+    * levelMoney indices in the same way.
     */
    public static boolean meetsCourseCost(int car) {
-      return money >= carPrices[carInfo[car][6]];
+      return money >= levelMoney[carInfo[car][6]];
    }
 
    public static boolean meetsBaseTrackCost(int track) {
-      return money >= carPrices[trackConfigs[track][0][7]];
+      return money >= levelMoney[trackConfigs[track][0][7]];
    }
 
    public static boolean meetsTrackCost(int track, int variant) {
-      return money >= carPrices[trackConfigs[track][variant][7]];
+      return money >= levelMoney[trackConfigs[track][variant][7]];
    }
 
    public static boolean hasFreeTrack(int track) {
@@ -7785,10 +7766,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    }
 
    /**
-    * One saveData byte per track holds the variant bits, so only variants 0 to 7 can be marked.
+    * One eventsWon byte per track holds the variant bits, so only variants 0 to 7 can be marked.
     */
    public static boolean isTrackFree(int track, int variant) {
-      return meetsTrackCost(track, variant) && (saveData[track] >> variant & 1) == 0;
+      return meetsTrackCost(track, variant) && (eventsWon[track] >> variant & 1) == 0;
    }
 
    /**
@@ -7797,7 +7778,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     */
    public static int levelFor(int amount) {
       int level;
-      for(level = 0; level < carPrices.length - 1 && amount >= carPrices[level + 1]; ++level) {
+      for(level = 0; level < levelMoney.length - 1 && amount >= levelMoney[level + 1]; ++level) {
       }
 
       return level;
@@ -7840,32 +7821,32 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
    // Hidden key sequence; once entered, key 2 grants maximum money and key 4 the next price level.
    static void updateKeyCombo() {
-      // Before the sequence completes, a press containing the expected bit advances keyStep and
-      // any other press restarts it. Frames with no key leave keyStep unchanged.
-      if (keyStep < fadeSteps.length) {
-         if ((keyState & fadeSteps[keyStep]) != 0) {
-            ++keyStep;
-         } else if (keyState != 0) {
-            keyStep = 0;
+      // Before the sequence completes, a press containing the expected bit advances comboStep and
+      // any other press restarts it. Frames with no key leave comboStep unchanged.
+      if (comboStep < comboKeys.length) {
+         if ((keysPressed & comboKeys[comboStep]) != 0) {
+            ++comboStep;
+         } else if (keysPressed != 0) {
+            comboStep = 0;
          }
-      } else if ((keyState & 2) != 0) {
+      } else if ((keysPressed & 2) != 0) {
          money = 99999999;
-         currentRow = levelFor(money);
-         keyStep = 0;
-         bonusPoints = -1;
+         playerLevel = levelFor(money);
+         comboStep = 0;
+         seenCars = -1;
          syncSaveRecord(true);
-      } else if ((keyState & 4) != 0) {
-         currentRow = levelFor(money);
-         if (currentRow < carPrices.length - 1) {
-            ++currentRow;
-            money = carPrices[currentRow];
-            currentRow = levelFor(money);
+      } else if ((keysPressed & 4) != 0) {
+         playerLevel = levelFor(money);
+         if (playerLevel < levelMoney.length - 1) {
+            ++playerLevel;
+            money = levelMoney[playerLevel];
+            playerLevel = levelFor(money);
             syncSaveRecord(true);
          }
 
-         keyStep = 0;
-      } else if (keyState != 0) {
-         keyStep = 0;
+         comboStep = 0;
+      } else if (keysPressed != 0) {
+         comboStep = 0;
       }
 
    }
@@ -7873,21 +7854,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /*
    * A Canvas holds the game's state in static fields: menu cursors, race setup, a four-car
-   * animation, a nitro meter, race results and money. Key handlers read the keyState bit masks, move
-   * cursorIndex, and pass the chosen action to playMidi, openMenu and setCurrentValue. The car
+   * animation, a nitro meter, race results and money. Key handlers read the keysPressed bit masks, move
+   * cursorIndex, and pass the chosen action to playMidi, openMenu and setGameState. The car
    * animation runs in order: initRace resets the per-car arrays, updateCars or updateFinish advance
    * them by frameDelta each frame, and drawCars renders the carPositions they leave behind. After a
    * race, checkRaceResult must run before awardScore, because awardScore relies on the raceWon and
    * lastPlace values it sets; addReward adds to prizeMoney during the race.
    */
 
-  static void handleKeys()
+  static void updatePauseMenu()
   {
     moveCursor();
 
-    // With barRightWidth non-negative, the 0x10000 bit sets gameState 25, the same result as
+    // With rightSoftKey non-negative, the 0x10000 bit sets gameState 25, the same result as
     // choosing entry 310, but the sound is skipped when the entry is 310.
-    if ((barRightWidth >= 0) && ((keyState & 0x10000) != 0))
+    if ((rightSoftKey >= 0) && ((keysPressed & 0x10000) != 0))
     {
       if (actionTable[cursorIndex] != 310)
       {
@@ -7896,7 +7877,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       gameState = 25;
     }
 
-    if (((keyState & 0xC020) != 0) || ((keyState & 0x8000) != 0))
+    if (((keysPressed & 0xC020) != 0) || ((keysPressed & 0x8000) != 0))
     {
       // Entries 310, 43 and 42 get no click sound here, and case 316 plays its own after toggling.
       if ((actionTable[cursorIndex] != 310) && (actionTable[cursorIndex] != 43) && (actionTable[cursorIndex] != 42))
@@ -7910,22 +7891,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         break;
       case 314:
         openMenu(11, 1);
-        menuPhase2 = 22;
+        nextState = 22;
         break;
       case 315:
         openMenu(11, 1);
-        menuPhase2 = 21;
-        menuIndex = 0;
+        nextState = 21;
+        loadStep = 0;
         break;
       case 316:
         openMenu(11, 1);
-        menuPhase2 = 28;
+        nextState = 28;
         toggleMenuItem();
         playMidi(10, 1);
         break;
       case 35:
         openMenu(9, 327);
-        menuPhase2 = 22;
+        nextState = 22;
         break;
       default:
         toggleMenuItem();
@@ -7934,43 +7915,43 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     }
 
-    // Both 0x1010 and 0x2040, which handleCategoryInput uses to step the cursor down and up, just
+    // Both 0x1010 and 0x2040, which updateEventSelect uses to step the cursor down and up, just
     // toggle the current item here, whichever direction is pressed.
-    if (((keyState & 0x1010) != 0) || ((keyState & 0x2040) != 0))
+    if (((keysPressed & 0x1010) != 0) || ((keysPressed & 0x2040) != 0))
     {
       toggleMenuItem();
       playMidi(10, 1);
     }
   }
 
-  static void advance()
+  static void paintPauseMenu()
   {
     drawMenu();
   }
 
   /**
-   * While introDone is set, the track follows raceWon (7 or 8), the same choice checkRaceResult
-   * makes; otherwise music starts only in menuPhase 1 or 2, with track cycle and a second argument
-   * of 0. Both paths then call setCurrentValue(22) and clear menuDirty.
+   * While raceOver is set, the track follows raceWon (7 or 8), the same choice checkRaceResult
+   * makes; otherwise music starts only in statePhase 1 or 2, with track raceMusic and a second argument
+   * of 0. Both paths then call setGameState(22) and clear menuDirty.
    */
   static void closeRaceMenu()
   {
-    if (introDone)
+    if (raceOver)
     {
       playMidi(raceWon ? 7 : 8, 1);
     }
-    else if ((menuPhase == 1) || (menuPhase == 2))
+    else if ((statePhase == 1) || (statePhase == 2))
     {
-      playMidi(0 + cycle, 0);
+      playMidi(0 + raceMusic, 0);
     }
 
-    setCurrentValue(22);
+    setGameState(22);
     menuDirty = false;
   }
 
   /**
    * Sets the arc centre and base angle, then puts all four cars back to moving (state 2) with
-   * staggered offsets and no spin. speedFactor is recomputed only when activeSpriteIndex is
+   * staggered offsets and no spin. speedFactor is recomputed only when selectedDriver is
    * non-negative; otherwise it keeps its last value.
    */
   static void initRace(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
@@ -7990,9 +7971,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     trackOffsets[3] = -49152;
     coastCounter = 250;
     scrollOffset = 0;
-    if (activeSpriteIndex >= 0)
+    if (selectedDriver >= 0)
     {
-      speedFactor = (fonts[activeSpriteIndex].getFrameHeight(0) >> 5);
+      speedFactor = (portraits[selectedDriver].getFrameHeight(0) >> 5);
     }
     finished = false;
     controlsVisible = true;
@@ -8095,7 +8076,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   /**
    * Cars are drawn from 3 down to 0, skipping those without bit value 1. Each is placed at its
-   * position, turned about z by arrowX - 2048 scaled into postRotate's degrees, then pushed along
+   * position, turned about z by camYaw - 2048 scaled into postRotate's degrees, then pushed along
    * its local y by spinDistance. The third render argument is the car index for cars past offset
    * 8192, and 4 plus the index otherwise.
    */
@@ -8105,7 +8086,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     {
       if ((trackStates[i] & 0x1) == 0)
         continue;
-      int j = arrowX - 2048;
+      int j = camYaw - 2048;
       carModel.transform.setIdentity();
       carModel.transform.postTranslate(carPositions[i][0] / GameConfig.worldScale, carPositions[i][1] / GameConfig.worldScale, carPositions[i][2] / GameConfig.worldScale);
 
@@ -8123,13 +8104,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * The meter rises by frameDelta * 8000 / 1024 while any 0x4424 bit in keyBits2 is held, and
+   * The meter rises by frameDelta * 8000 / 1024 while any 0x4424 bit in keysHeld is held, and
    * falls by frameDelta * 7000 / 1024 otherwise. With frameDelta 64 that is +500 or -437 per
    * frame, clamped to 0 to 7000.
    */
   static void updateNitro()
   {
-    if ((keyBits2 & 0x4424) != 0)
+    if ((keysHeld & 0x4424) != 0)
     {
       nitro += ((frameDelta * 8000) >> 10);
     }
@@ -8166,23 +8147,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * The 0x10000 bit reopens menu cursorY. Confirming a non-zero cursorIndex does the same, while
-   * confirming entry 0 acts on menuPhase2 unless cursorY is 8.
+   * The 0x10000 bit reopens menu previousState. Confirming a non-zero cursorIndex does the same, while
+   * confirming entry 0 acts on nextState unless previousState is 8.
    */
-  public static void handleSelect()
+  public static void updateConfirmMenu()
   {
     moveCursor();
 
-    if ((keyState & 0x10000) != 0)
+    if ((keysPressed & 0x10000) != 0)
     {
       if (!isSoundPlaying())
       {
         playMidi(11, 1);
       }
-      openMenu(cursorY, 0);
+      openMenu(previousState, 0);
     }
 
-    if ((keyState & 0xC020) != 0)
+    if ((keysPressed & 0xC020) != 0)
     {
       if (!isSoundPlaying())
       {
@@ -8190,206 +8171,206 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
       if (cursorIndex == 0)
       {
-        menuPhase = 0;
-        if (cursorY == 8)
+        statePhase = 0;
+        if (previousState == 8)
         {
-          // layoutMode is saved and restored around resetGameData, so the reset leaves it as it
+          // languageIndex is saved and restored around resetGameData, so the reset leaves it as it
           // was; the save record is synced before menu 8 opens.
-          int i = layoutMode;
+          int i = languageIndex;
           resetGameData();
-          layoutMode = i;
+          languageIndex = i;
           syncSaveRecord(true);
           openMenu(8, 2);
         }
-        else if (menuPhase2 == 22)
+        else if (nextState == 22)
         {
           resetRace();
           skipFrames = 2;
         }
         else
         {
-          if (menuPhase2 == 21)
+          if (nextState == 21)
           {
             // Target 21 also clears raceWon before switching.
             raceWon = false;
           }
-          setCurrentValue(menuPhase2);
+          setGameState(nextState);
         }
       }
       else
       {
-        openMenu(cursorY, 0);
+        openMenu(previousState, 0);
       }
     }
   }
 
-  public static void restartGame()
+  public static void paintConfirmMenu()
   {
     drawMenu();
   }
 
   /**
-   * Moves one phase per call: phase 0 closes the player when state is below 10, and phase 1 syncs
+   * Moves one phase per call: phase 0 closes the player when currentSound is below 10, and phase 1 syncs
    * the save record. Phase 2 is undone by the decrement while sound plays, so it repeats until the
-   * sound stops. Any later phase calls setCurrentValue(-1) and keeps counting up.
+   * sound stops. Any later phase calls setGameState(-1) and keeps counting up.
    */
-  public static void runStateMachine()
+  public static void updateQuit()
   {
-    if (menuPhase == 0)
+    if (statePhase == 0)
     {
-      if (state < 10)
+      if (currentSound < 10)
       {
         closePlayer();
       }
     }
-    else if (menuPhase == 1)
+    else if (statePhase == 1)
     {
       syncSaveRecord(true);
     }
-    else if (menuPhase == 2)
+    else if (statePhase == 2)
     {
       if (isSoundPlaying())
       {
-        menuPhase -= 1;
+        statePhase -= 1;
       }
     }
     else {
-      setCurrentValue(-1);
+      setGameState(-1);
     }
-    menuPhase += 1;
+    statePhase += 1;
   }
 
-  public static void drawQuitScreen()
+  public static void paintQuit()
   {
     // Black fill happens only on frames flagged for a full redraw.
-    if (needsRedraw2)
+    if (fullRedraw)
     {
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
   }
 
-  public static void drawTouchEffect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  public static void drawLensFlare(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
   {
     // Nothing is drawn within 40 pixels of the left or right edge, above bandHeight, or before
-    // backgroundImage2 exists.
-    if ((touchX < 40) || (touchX > screenWidth - 40) || (touchYCurrent < bandHeight) || (backgroundImage2 == null))
+    // flareImage exists.
+    if ((sunScreenX < 40) || (sunScreenX > screenWidth - 40) || (sunScreenY < bandHeight) || (flareImage == null))
       return;
 
-    int i = touchX - paramInt1;
-    int j = touchYCurrent - paramInt2;
+    int i = sunScreenX - paramInt1;
+    int j = sunScreenY - paramInt2;
 
-    for (int k = 0; k < ringX.length; k++)
+    for (int k = 0; k < flareDistances.length; k++)
     {
-      // With the anchor at (100, 100), the touch at (200, 100) and factor 2129, m = 100 + (100 *
+      // With the anchor at (100, 100), the sun at (200, 100) and factor 2129, m = 100 + (100 *
       // 2129 >> 12) = 151.
-      int m = paramInt1 + (i * ringX[k] >> 12);
-      int n = paramInt2 + (j * ringX[k] >> 12);
-      int i1 = regionOffsets[ringIndex[k]];
-      int i2 = regionOffsets[(ringIndex[k] + 1)] - regionOffsets[ringIndex[k]];
+      int m = paramInt1 + (i * flareDistances[k] >> 12);
+      int n = paramInt2 + (j * flareDistances[k] >> 12);
+      int i1 = flareStripOffsets[flareStrips[k]];
+      int i2 = flareStripOffsets[(flareStrips[k] + 1)] - flareStripOffsets[flareStrips[k]];
       // Each strip is taken from the bottom of the image, and its four transformed copies tile a
       // square twice the strip size, centred on (m, n).
-      int i3 = backgroundImage2.getHeight() - i2;
-      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[0], m - i2, n - i2, 0);
+      int i3 = flareImage.getHeight() - i2;
+      graphics.drawRegion(flareImage, i1, i3, i2, i2, ScrollLayer.transformTable[0], m - i2, n - i2, 0);
 
-      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[1], m, n - i2, 0);
+      graphics.drawRegion(flareImage, i1, i3, i2, i2, ScrollLayer.transformTable[1], m, n - i2, 0);
 
-      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[2], m - i2, n, 0);
+      graphics.drawRegion(flareImage, i1, i3, i2, i2, ScrollLayer.transformTable[2], m - i2, n, 0);
 
-      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[3], m, n, 0);
+      graphics.drawRegion(flareImage, i1, i3, i2, i2, ScrollLayer.transformTable[3], m, n, 0);
     }
   }
 
-  public static void initCategoryMenu()
+  public static void initEventSelect()
   {
-    animStep = 9;
+    slideStep = 9;
     gridReady = true;
-    gridWidth = fonts[2].getFrameWidth(0);
+    gridWidth = portraits[2].getFrameWidth(0);
     cursorIndex = 0;
-    barRightWidth = 1;
-    // barLeftWidth works as a flag: 1 when the selected entry passes meetsTrackCost, -1 when it
+    rightSoftKey = 1;
+    // leftSoftKey works as a flag: 1 when the selected entry passes meetsTrackCost, -1 when it
     // does not.
-    barLeftWidth = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
+    leftSoftKey = meetsTrackCost(selectedTrack, cursorIndex) ? 1 : -1;
     headerHeight = bigFont.getScaledHeight(0);
     baseY = screenHeight - bottomMargin - headerHeight;
-    clipX2 = 0;
-    clipWidth = screenWidth;
-    clipY2 = headerHeight;
-    clipHeight2 = (screenHeight - clipY2 - bottomMargin - headerHeight);
+    sceneX = 0;
+    sceneWidth = screenWidth;
+    sceneY = headerHeight;
+    sceneHeight = (screenHeight - sceneY - bottomMargin - headerHeight);
 
-    setViewport(clipWidth, clipHeight2);
+    setViewport(sceneWidth, sceneHeight);
     cellWidth = bigFont.getFrameWidth(35);
     cellHeight = bigFont.getFrameHeight(35);
     cellGap = 1;
     // Centres the row of cells in the space right of gridWidth, then shifts it 10 left. With width
     // 240, gridWidth 40, cell 30, gap 1 and 4 items: 40 + (240 - 40 - 124 + 1) / 2 - 10 = 68.
-    listStartX = gridWidth + (screenWidth - gridWidth - (cellWidth + cellGap) * trackConfigs[bestTime].length + cellGap) / 2 - 10;
+    listStartX = gridWidth + (screenWidth - gridWidth - (cellWidth + cellGap) * trackConfigs[selectedTrack].length + cellGap) / 2 - 10;
 
     listStartY = (headerHeight + 8);
   }
 
-  public static void handleCategoryInput()
+  public static void updateEventSelect()
   {
-    if ((keyState & 0x1010) != 0)
+    if ((keysPressed & 0x1010) != 0)
     {
       // Moving left from 0 wraps to the last entry, and moving right past the end wraps back to 0.
       cursorIndex -= 1;
       if (cursorIndex < 0)
       {
-        cursorIndex = (trackConfigs[bestTime].length - 1);
+        cursorIndex = (trackConfigs[selectedTrack].length - 1);
       }
-      needsRedraw2 = true;
-      barLeftWidth = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
+      fullRedraw = true;
+      leftSoftKey = meetsTrackCost(selectedTrack, cursorIndex) ? 1 : -1;
     }
-    if ((keyState & 0x2040) != 0)
+    if ((keysPressed & 0x2040) != 0)
     {
       cursorIndex += 1;
-      if (cursorIndex > trackConfigs[bestTime].length - 1)
+      if (cursorIndex > trackConfigs[selectedTrack].length - 1)
       {
         cursorIndex = 0;
       }
-      barLeftWidth = meetsTrackCost(bestTime, cursorIndex) ? 1 : -1;
-      needsRedraw2 = true;
+      leftSoftKey = meetsTrackCost(selectedTrack, cursorIndex) ? 1 : -1;
+      fullRedraw = true;
     }
-    if ((keyState & 0x10000) != 0)
+    if ((keysPressed & 0x10000) != 0)
     {
       if (!isSoundPlaying())
       {
         playMidi(11, 1);
       }
-      setCurrentValue(12);
-      initSelect();
+      setGameState(12);
+      initTrackSelect();
     }
     // Confirming is ignored for entries that fail meetsTrackCost. Race types 2 and 4 read their
     // three thresholds from columns 9 to 11; other types keep the previous values.
-    if (((keyState & 0xC020) != 0) && (meetsTrackCost(bestTime, cursorIndex)))
+    if (((keysPressed & 0xC020) != 0) && (meetsTrackCost(selectedTrack, cursorIndex)))
     {
       if (!isSoundPlaying())
       {
         playMidi(10, 1);
       }
 
-      bestScore = cursorIndex;
-      raceType = trackConfigs[bestTime][cursorIndex][5];
+      selectedEvent = cursorIndex;
+      raceType = trackConfigs[selectedTrack][cursorIndex][5];
       if ((raceType == 2) || (raceType == 4))
       {
-        checkpointA = trackConfigs[bestTime][cursorIndex][11];
-        checkpointB = trackConfigs[bestTime][cursorIndex][10];
-        bronzeThreshold = trackConfigs[bestTime][cursorIndex][9];
+        goldThreshold = trackConfigs[selectedTrack][cursorIndex][11];
+        silverThreshold = trackConfigs[selectedTrack][cursorIndex][10];
+        bronzeThreshold = trackConfigs[selectedTrack][cursorIndex][9];
       }
-      gridRows = trackConfigs[bestTime][cursorIndex][4];
+      nightTrack = trackConfigs[selectedTrack][cursorIndex][4];
 
       // Marks the entry in the category's save byte, so choosing entry 2 sets the bit value 4.
-      saveData[bestTime] = ((byte)(saveData[bestTime] | 1 << bestScore));
+      eventsWon[selectedTrack] = ((byte)(eventsWon[selectedTrack] | 1 << selectedEvent));
 
-      setCurrentValue(15);
+      setGameState(15);
       initGarageLayout();
 
-      menuPhase = 1;
+      statePhase = 1;
     }
   }
 
-  public static void drawCategoryMenu()
+  public static void paintEventSelect()
   {
     // The static layer is drawn into bufferGraphics once per clearFlag.
     if (clearFlag)
@@ -8397,81 +8378,81 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       clearFlag = false;
       drawTitleCard(bufferGraphics, 57);
 
-      render3D(bufferGraphics, clipX2, clipY2, clipWidth, clipHeight2, 800, -55, -583, 0, true, false, true);
+      render3D(bufferGraphics, sceneX, sceneY, sceneWidth, sceneHeight, 800, -55, -583, 0, true, false, true);
 
       drawBanner(bufferGraphics, 2, baseY);
       drawRows(bufferGraphics, listStartY, true);
     }
 
     // A full redraw repaints the text block; other frames repaint only the list strip.
-    if (needsRedraw2)
+    if (fullRedraw)
     {
-      needsRedraw2 = false;
+      fullRedraw = false;
       drawBackground();
-      fontSmall.setPalette(0);
-      fontSmall.drawOption(graphics, carRatings[bestTime][0], scaleX(120) - 4, scaleY(125), 3, 16777215, layoutMode == 0);
+      mainFont.setPalette(0);
+      mainFont.drawOption(graphics, trackInfo[selectedTrack][0], scaleX(120) - 4, scaleY(125), 3, 16777215, languageIndex == 0);
 
-      int i = fontSmall.getFirstFrameHeight() + 2;
-      fontSmall2.setPalette(0);
-      fontSmall2.drawOption(graphics, carSpriteIds[trackConfigs[bestTime][cursorIndex][5]][0], scaleX(120), scaleY(125) + i + 2, 3, 16777215, layoutMode == 0);
+      int i = mainFont.getFirstFrameHeight() + 2;
+      detailFont.setPalette(0);
+      detailFont.drawOption(graphics, raceTypeInfo[trackConfigs[selectedTrack][cursorIndex][5]][0], scaleX(120), scaleY(125) + i + 2, 3, 16777215, languageIndex == 0);
 
       int j = scaleX(120);
-      int k = baseY - clipHeight2 / 2;
-      if (meetsTrackCost(bestTime, cursorIndex))
+      int k = baseY - sceneHeight / 2;
+      if (meetsTrackCost(selectedTrack, cursorIndex))
       {
-        fontSmall2.drawOption(graphics, 66, j, baseY - i - 2 - 2, 33, 16777215, layoutMode == 0);
+        detailFont.drawOption(graphics, 66, j, baseY - i - 2 - 2, 33, 16777215, languageIndex == 0);
 
-        // bestScores and carOwned hold four slots per category, so category 2, entry 1 uses slot
+        // bestScores and eventMedals hold four slots per category, so category 2, entry 1 uses slot
         // 9.
-        int m = bestTime * 4 + cursorIndex;
-        fontSmall.setPalette(1);
-        fontSmall.drawStringOption(graphics, new StringBuffer().append(bestScores[m]).append(" ").append(getText(80)).toString(), j, baseY - 2, 33, 16777215, layoutMode == 0);
+        int m = selectedTrack * 4 + cursorIndex;
+        mainFont.setPalette(1);
+        mainFont.drawStringOption(graphics, new StringBuffer().append(bestScores[m]).append(" ").append(getText(80)).toString(), j, baseY - 2, 33, 16777215, languageIndex == 0);
 
-        int i1 = bestTime * 4 + cursorIndex;
-        if (carOwned[i1] != 0)
+        int i1 = selectedTrack * 4 + cursorIndex;
+        if (eventMedals[i1] != 0)
         {
           // A rank of 1 to 3 maps to cardFont groups 4 to 6.
-          cardFont.drawGroup(graphics, 4 + carOwned[i1] - 1, screenWidth - 5, baseY - 2 - cardFont.getFrameHeight(4 + carOwned[i1] - 1), 0);
+          cardFont.drawGroup(graphics, 4 + eventMedals[i1] - 1, screenWidth - 5, baseY - 2 - cardFont.getFrameHeight(4 + eventMedals[i1] - 1), 0);
         }
 
         int n = scaleX(120);
         // The distance from column 8 uses text 85. When metricFlag is false it is scaled by 1000 /
         // 914 and uses text 86, so 500 becomes 547.
-        int i2 = trackConfigs[bestTime][cursorIndex][8];
+        int i2 = trackConfigs[selectedTrack][cursorIndex][8];
         int i3 = 85;
         if (!metricFlag)
         {
           // meters to yards
           i2 = i2 * 1000 / 914; i3 = 86; }
-        fontSmall2.drawStringOption(graphics, new StringBuffer().append(i2).append(" ").append(getText(i3)).toString(), n, scaleY(147) + 2, 3, 16777215, layoutMode == 0);
+        detailFont.drawStringOption(graphics, new StringBuffer().append(i2).append(" ").append(getText(i3)).toString(), n, scaleY(147) + 2, 3, 16777215, languageIndex == 0);
       }
       else {
         int i4 = screenWidth - 5;
-        fontSmall.drawText(71);
-        ScrollLayer localScrollLayer = fontSmall2;
+        mainFont.drawText(71);
+        ScrollLayer localScrollLayer = detailFont;
         // i5 is screenWidth - 5 minus half of ScrollLayer.maxLineWidth, read right after
         // drawText(71).
-        int i5 = i4 - ScrollLayer.maxLineWidth / 2; int i6 = layoutMode;
+        int i5 = i4 - ScrollLayer.maxLineWidth / 2; int i6 = languageIndex;
         if (i6 == 0)
         {
           buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2, 0);
 
-          fontSmall.setPalette(1);
-          fontSmall.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[bestTime][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
+          mainFont.setPalette(1);
+          mainFont.drawStringOption(graphics, new StringBuffer().append(levelMoney[trackConfigs[selectedTrack][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
 
-          fontSmall.setPalette(0);
-          fontSmall.drawOption(graphics, 71, i5, baseY - i - 2, 33, 16777215, layoutMode == 0);
+          mainFont.setPalette(0);
+          mainFont.drawOption(graphics, 71, i5, baseY - i - 2, 33, 16777215, languageIndex == 0);
         }
         else
         {
           // Layout 1 lifts the button 8 pixels and the label 4 pixels higher than layout 0.
           buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2 - 8, 0);
 
-          fontSmall.setPalette(1);
-          fontSmall.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[bestTime][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
+          mainFont.setPalette(1);
+          mainFont.drawStringOption(graphics, new StringBuffer().append(levelMoney[trackConfigs[selectedTrack][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
 
-          fontSmall.setPalette(0);
-          fontSmall.drawOption(graphics, 71, i5, baseY - i - 2 - 4, 33, 16777215, layoutMode == 0);
+          mainFont.setPalette(0);
+          mainFont.drawOption(graphics, 71, i5, baseY - i - 2 - 4, 33, 16777215, languageIndex == 0);
         }
       }
     }
@@ -8479,7 +8460,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     {
       // The clip limits the repaint to the list strip and is reset afterwards, so later drawing is
       // not cut off.
-      graphics.setClip(0, headerHeight, screenWidth, listStartY + cellHeight + footerHeight);
+      graphics.setClip(0, headerHeight, screenWidth, listStartY + cellHeight + pointerHeight);
 
       drawBackground();
 
@@ -8488,15 +8469,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     drawRows(graphics, listStartY, false);
 
-    // clipX and clipY here hold the cursor anchor: the centre of the selected cell and the bottom
+    // highlightX and highlightY here hold the cursor anchor: the centre of the selected cell and the bottom
     // edge of the row.
-    clipX = (listStartX + cursorIndex * (cellWidth + cellGap) + cellWidth / 2);
-    clipY = (listStartY + cellHeight);
-    drawAnimatedSprite(clipX, clipY, false, 0);
+    highlightX = (listStartX + cursorIndex * (cellWidth + cellGap) + cellWidth / 2);
+    highlightY = (listStartY + cellHeight);
+    drawPointer(highlightX, highlightY, false, 0);
 
-    for (int i7 = 0; i7 < trackConfigs[bestTime].length; i7++)
+    for (int i7 = 0; i7 < trackConfigs[selectedTrack].length; i7++)
     {
-      if ((meetsTrackCost(bestTime, i7)) && (isTrackFree(bestTime, i7)))
+      if ((meetsTrackCost(selectedTrack, i7)) && (isTrackFree(selectedTrack, i7)))
       {
         drawLeftGauge(listStartX + i7 * (cellWidth + cellGap) + cellWidth / 2, listStartY);
       }
@@ -8513,11 +8494,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static void drawRows(Graphics paramGraphics, int paramInt, boolean paramBoolean)
   {
-    for (int i = 0; i < trackConfigs[bestTime].length; i++)
+    for (int i = 0; i < trackConfigs[selectedTrack].length; i++)
     {
       int j = listStartX + i * (cellWidth + cellGap);
-      int k = bestTime * 4 + i;
-      if ((carOwned[k] == 1) && (!paramBoolean))
+      int k = selectedTrack * 4 + i;
+      if ((eventMedals[k] == 1) && (!paramBoolean))
       {
         cardFont.drawGroup(paramGraphics, 36, j, paramInt, 0);
       }
@@ -8525,7 +8506,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         bigFont.drawGroup(paramGraphics, 35, j, paramInt, 0);
       }
-      if (!meetsTrackCost(bestTime, i))
+      if (!meetsTrackCost(selectedTrack, i))
       {
         if (paramBoolean)
         {
@@ -8540,7 +8521,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
       else if (paramBoolean)
       {
-        bigFont.drawGroup(paramGraphics, carSpriteIds[trackConfigs[bestTime][i][5]][2], j, paramInt, 0);
+        bigFont.drawGroup(paramGraphics, raceTypeInfo[trackConfigs[selectedTrack][i][5]][2], j, paramInt, 0);
       }
     }
   }
@@ -8554,7 +8535,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   public static void checkRaceResult()
   {
     raceWon = false;
-    introDone = true;
+    raceOver = true;
     bonusType = -1;
     if (raceType == 1)
     {
@@ -8581,11 +8562,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       bonusType = player.playerSide;
       if (raceType == 2)
       {
-        if (lapScore >= checkpointA)
+        if (lapScore >= goldThreshold)
         {
           bonusType = 0;
         }
-        else if (lapScore >= checkpointB)
+        else if (lapScore >= silverThreshold)
         {
           bonusType = 1;
         }
@@ -8596,11 +8577,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
       else if (raceType == 4)
       {
-        if (prizeMoney >= checkpointA)
+        if (prizeMoney >= goldThreshold)
         {
           bonusType = 0;
         }
-        else if (prizeMoney >= checkpointB)
+        else if (prizeMoney >= silverThreshold)
         {
           bonusType = 1;
         }
@@ -8614,9 +8595,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     int i = raceWon ? 7 : 8;
 
-    // The track changes only when menuDirty is clear and it differs from state, with any player
+    // The track changes only when menuDirty is clear and it differs from currentSound, with any player
     // that is sounding closed first.
-    if ((!menuDirty) && (state != i))
+    if ((!menuDirty) && (currentSound != i))
     {
       if (isSoundPlaying())
       {
@@ -8630,7 +8611,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   {
     int i = screenHeight / 2 - 10;
     graphics.setColor(0);
-    if (layoutMode == 1)
+    if (languageIndex == 1)
     {
       graphics.fillRect(131, 114, 54, 13);
     }
@@ -8643,25 +8624,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // Text 352 shows a win, 355 a lost raceType 1 race, and 353 any other loss.
     int k = raceWon ? 352 : raceType == 1 ? 355 : 353;
 
-    if (layoutMode == 1)
+    if (languageIndex == 1)
     {
-      fontSmall.setPalette(1);
-      fontSmall.drawOption(graphics, k, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, layoutMode == 0);
+      mainFont.setPalette(1);
+      mainFont.drawOption(graphics, k, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, languageIndex == 0);
     }
     else
     {
       // Layout 0 draws a 1-pixel shadow in palette 0 under the palette 1 text.
-      fontSmall.setPalette(0);
-      fontSmall.drawOption(graphics, k, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, layoutMode == 0);
+      mainFont.setPalette(0);
+      mainFont.drawOption(graphics, k, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, languageIndex == 0);
 
-      fontSmall.setPalette(1);
-      fontSmall.drawOption(graphics, k, screenWidth >> 1, screenHeight >> 1, 3, 16777215, layoutMode == 0);
+      mainFont.setPalette(1);
+      mainFont.drawOption(graphics, k, screenWidth >> 1, screenHeight >> 1, 3, 16777215, languageIndex == 0);
     }
   }
 
   /**
    * Does nothing unless checkRaceResult set raceWon. k becomes the medal rank from 0 to 2, or 3
-   * for none, and each prize is also added to bonusTimers[0]. Type 4 adds no prize and only ranks
+   * for none, and each prize is also added to raceCounters[0]. Type 4 adds no prize and only ranks
    * the prizeMoney it already holds.
    */
   public static void awardScore()
@@ -8672,28 +8653,28 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       if (raceType == 1)
       {
         prizeMoney += 0;
-        bonusTimers[0] += 0;
+        raceCounters[0] += 0;
         k = lastPlace;
       }
       else if (raceType == 2)
       {
         k = 3;
-        if (lapScore >= checkpointA)
+        if (lapScore >= goldThreshold)
         {
           prizeMoney += 10000;
-          bonusTimers[0] += 10000;
+          raceCounters[0] += 10000;
           k = 0;
         }
-        else if (lapScore >= checkpointB)
+        else if (lapScore >= silverThreshold)
         {
           prizeMoney += 5000;
-          bonusTimers[0] += 5000;
+          raceCounters[0] += 5000;
           k = 1;
         }
         else if (lapScore >= bronzeThreshold)
         {
           prizeMoney += 2500;
-          bonusTimers[0] += 2500;
+          raceCounters[0] += 2500;
           k = 2;
         }
       }
@@ -8701,25 +8682,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         if (lastPlace < 3)
         {
-          prizeMoney += bonusScores[lastPlace];
-          bonusTimers[0] += bonusScores[lastPlace];
+          prizeMoney += placePrizes[lastPlace];
+          raceCounters[0] += placePrizes[lastPlace];
         }
         k = lastPlace;
       }
       else if (raceType == 3)
       {
         prizeMoney += 20000;
-        bonusTimers[0] += 20000;
+        raceCounters[0] += 20000;
         k = 0;
       }
       else if (raceType == 4)
       {
         k = 3;
-        if (prizeMoney >= checkpointA)
+        if (prizeMoney >= goldThreshold)
         {
           k = 0;
         }
-        else if (prizeMoney >= checkpointB)
+        else if (prizeMoney >= silverThreshold)
         {
           k = 1;
         }
@@ -8728,7 +8709,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
           k = 2;
         }
       }
-      bonusTimers[17] = prizeMoney;
+      raceCounters[17] = prizeMoney;
       money += prizeMoney;
       // Money is capped at 99999999.
       if (money > 99999999)
@@ -8736,15 +8717,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         money = 99999999;
       }
       int j;
-      if (altTrackFlag)
+      if (quickRace)
       {
-        j = altTrack * 4 + 0;
+        j = quickRaceTrack * 4 + 0;
       }
       else
       {
-        j = bestTime * 4 + bestScore;
+        j = selectedTrack * 4 + selectedEvent;
       }
-      // Each slot keeps the largest prizeMoney; altTrackFlag redirects to slot altTrack * 4.
+      // Each slot keeps the largest prizeMoney; quickRace redirects to slot quickRaceTrack * 4.
       if (bestScores[j] < prizeMoney)
       {
         bestScores[j] = prizeMoney;
@@ -8752,19 +8733,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       if (k <= 2)
       {
         int m;
-        if (altTrackFlag)
+        if (quickRace)
         {
-          m = altTrack * 4 + 0;
+          m = quickRaceTrack * 4 + 0;
         }
         else
         {
-          m = bestTime * 4 + bestScore;
+          m = selectedTrack * 4 + selectedEvent;
         }
         // Only a better rank replaces the stored one: 3 becomes 2 for a new k of 1, but a stored 1
         // stays when k is 2.
-        if ((carOwned[m] == 0) || (carOwned[m] > k + 1))
+        if ((eventMedals[m] == 0) || (eventMedals[m] > k + 1))
         {
-          carOwned[m] = (byte)(k + 1);
+          eventMedals[m] = (byte)(k + 1);
         }
       }
     }
@@ -8775,7 +8756,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     int i = betAmounts[paramInt1];
     // hasBonus is read once at the start, so the doubling and the sound use the same value.
     boolean bool = hasBonus;
-    pauseTimer += paramInt2;
+    rewardMeter += paramInt2;
     if (paramInt3 > 0)
     {
       player.addBoost(paramInt3);
@@ -8789,46 +8770,46 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         i = prizeMoney;
       }
       prizeMoney -= i;
-      bonusTimers[paramInt4] -= i;
+      raceCounters[paramInt4] -= i;
       if (paramInt5 >= 0)
       {
-        bonusTimers[paramInt5] += 1;
+        raceCounters[paramInt5] += 1;
       }
     }
     else
     {
       prizeMoney += i;
-      bonusTimers[paramInt4] += i;
-      // With hasBonus, index 4 adds 200 to prizeMoney and 100 each to bonusTimers[paramInt4] and
-      // bonusTimers[14].
+      raceCounters[paramInt4] += i;
+      // With hasBonus, index 4 adds 200 to prizeMoney and 100 each to raceCounters[paramInt4] and
+      // raceCounters[14].
       if (bool)
       {
         prizeMoney += i;
-        bonusTimers[14] += i;
+        raceCounters[14] += i;
       }
       if (paramInt5 >= 0)
       {
-        bonusTimers[paramInt5] += 1;
+        raceCounters[paramInt5] += 1;
       }
 
       if (paramBoolean2)
       {
-        queueSound(paramInt1, bool);
+        queuePopup(paramInt1, bool);
       }
     }
-    // pauseTimer is capped at 100 after every reward, penalties included.
-    if (pauseTimer > 100)
+    // rewardMeter is capped at 100 after every reward, penalties included.
+    if (rewardMeter > 100)
     {
-      pauseTimer = 100;
+      rewardMeter = 100;
     }
   }
 
 
     /*
      * Runs the results and unlock screens that follow a race, along with their effects. onStageEvent
-     * turns numbered race events into calls to addReward. queueSound and drawSoundQueue keep two
+     * turns numbered race events into calls to addReward. queuePopup and drawPopups keep two
      * rising popup slots. checkQualification compares the level before and after this race's earnings
-     * (bonusTimers[17]) and records what became available. setupLevel, updateGame2 and paintGame then show a
+     * (raceCounters[17]) and records what became available. initSummary, updateSummary and paintSummary then show a
      * two-strip screen: first a tally that reveals one row per second, then the unlock summary, with
      * falling particles drawn over both. All state is static and shared, and timers count in units
      * where 4096 is one second, as the tally's elapsedSec shows.
@@ -8843,8 +8824,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     static void onStageEvent(int i) {
         switch (i) {
             case 21:
-                if (pauseTimer > 0) {
-                    pauseTimer = 0;
+                if (rewardMeter > 0) {
+                    rewardMeter = 0;
                 }
                 break;
 
@@ -8869,16 +8850,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     } else {
                         i1 = ((player.speed2 - 50) << 12) / 250;
                     }
-                    // bonusAmount is kept in a static field and the same value is also passed to
+                    // bannerAmountIndex is kept in a static field and the same value is also passed to
                     // addReward.
-                    bonusAmount = TrigMath.lerpFixed(4, 10, i1);
+                    bannerAmountIndex = TrigMath.lerpFixed(4, 10, i1);
                     addReward
                             (true,
-                                    bonusAmount,
+                                    bannerAmountIndex,
                                     TrigMath.lerpFixed(2, 10, i1),
                                     TrigMath.lerpFixed(512, 1024, i1),
                                     14, -1, false);
-                    resetCameraMode();
+                    startSnapshot();
                 }
                 break;
 
@@ -8903,7 +8884,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 if (raceType == 3) {
                     // When raceType is 3, the reward's first argument is false if either
                     // racer has playerSide 0, and endingFlag is set. Otherwise it is true.
-                    if (player.playerSide == 0 || cameraNode.playerSide == 0) {
+                    if (player.playerSide == 0 || rivalCar.playerSide == 0) {
                         endingFlag = true;
                         addReward
                                 (false, 8, 15,
@@ -8921,18 +8902,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             case 25:
                 {
                     int i2;
-                    // Takes a quarter of prizeMoney when activeSpriteIndex is 1 and half
+                    // Takes a quarter of prizeMoney when selectedDriver is 1 and half
                     // otherwise, using a right shift that rounds down. For example, 1000 loses 250
-                    // or 500. bonusTimers[15] drops by the same amount and bonusTimers[16] counts how many
+                    // or 500. raceCounters[15] drops by the same amount and raceCounters[16] counts how many
                     // times this happened.
-                    if (activeSpriteIndex == 1) {
+                    if (selectedDriver == 1) {
                         i2 = prizeMoney >> 2;
                     } else {
                         i2 = prizeMoney >> 1;
                     }
                     prizeMoney -= i2;
-                    bonusTimers[15] -= i2;
-                    bonusTimers[16]++;
+                    raceCounters[15] -= i2;
+                    raceCounters[16]++;
                 }
                 break;
 
@@ -8949,12 +8930,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             case 19:
                 addReward(false, 0, 0, 220000, 14, -1, false);
-                queueSound(16, false);
+                queuePopup(16, false);
                 break;
 
             case 20:
                 addReward(false, 0, 0, 500000, 14, -1, false);
-                queueSound(16, false);
+                queuePopup(16, false);
                 break;
 
             case 18:
@@ -8983,7 +8964,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             case 1:
                 addReward
                         (player.playerSide > 0 &&
-                                        cameraNode.playerSide > 0,
+                                        rivalCar.playerSide > 0,
                                 5, 5, 10000, 3, 4, true);
                 break;
         }
@@ -8992,39 +8973,39 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     /**
      * Empties both popup slots and points the write head back at slot 0.
      */
-    static void resetSoundQueue() {
-        queueHead = 0;
+    static void resetPopups() {
+        popupHead = 0;
         for (int i = 0; i < 2; i++) {
-            slotValuesA[i] = 0;
-            slotValuesB[i] = 0;
-            slotFlags[i] = false;
+            popupGroups[i] = 0;
+            popupTimers[i] = 0;
+            popupFlags[i] = false;
         }
 
     }
 
     /**
-     * Fills the slot at queueHead with popup group i + 34 for 6144 time units, which is 1.5
+     * Fills the slot at popupHead with popup group i + 34 for 6144 time units, which is 1.5
      * seconds. If that slot is still counting down, the request is dropped, so at most two popups
      * are visible at once.
      */
-    static void queueSound(int i, boolean flag) {
-        if (slotValuesB[queueHead] > 0) {
+    static void queuePopup(int i, boolean flag) {
+        if (popupTimers[popupHead] > 0) {
             return;
         }
         // The other slot is shortened so that the new entry takes over quickly.
-        int j = queueHead - 1 >= 0 ? queueHead - 1 : 1;
+        int j = popupHead - 1 >= 0 ? popupHead - 1 : 1;
         // 3072 is half the lifetime, so an older popup that is still shown jumps to its second
         // half and rises out of the way.
-        if (slotValuesB[j] > 3072) {
-            slotValuesB[j] = 3072;
+        if (popupTimers[j] > 3072) {
+            popupTimers[j] = 3072;
         }
-        slotValuesA[queueHead] = i + 34;
-        slotValuesB[queueHead] = 6144;
-        slotFlags[queueHead] = flag;
+        popupGroups[popupHead] = i + 34;
+        popupTimers[popupHead] = 6144;
+        popupFlags[popupHead] = flag;
         // The head alternates between slots 0 and 1.
-        queueHead++;
-        if (queueHead == 2) {
-            queueHead = 0;
+        popupHead++;
+        if (popupHead == 2) {
+            popupHead = 0;
         }
     }
 
@@ -9032,37 +9013,37 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * Draws every live popup at (i, j) and advances its timer. Because the timer is reduced here,
      * popups age only while this method is called each frame.
      */
-    static void drawSoundQueue(int i, int j) {
+    static void drawPopups(int i, int j) {
         for (int k = 0; k < 2; k++) {
-            if (slotValuesB[k] > 0) {
+            if (popupTimers[k] > 0) {
                 // Entries rise by up to 40 pixels over their lifetime.
-                int rise = (6144 - slotValuesB[k]) * 40 / 6144;
+                int rise = (6144 - popupTimers[k]) * 40 / 6144;
                 // A flagged entry first gets popup group 51 drawn beneath it at the same spot.
-                if (slotFlags[k]) {
+                if (popupFlags[k]) {
                     digitFont.drawGroup(graphics, 51, i, j - rise, 0);
                 }
-                digitFont.drawGroup(graphics, slotValuesA[k], i, j - rise, 0);
-                // currentLevel is used here as the time that passed this frame.
-                slotValuesB[k] -= currentLevel;
+                digitFont.drawGroup(graphics, popupGroups[k], i, j - rise, 0);
+                // The slot timer falls by the time that passed this frame.
+                popupTimers[k] -= frameDeltaFixed;
             }
         }
 
     }
 
     /**
-     * Works out which level thresholds the latest earnings crossed and fills bonusTimers[19] to
-     * bonusTimers[22] and the new-item flags for the summary screen. It must run after awardScore,
+     * Works out which level thresholds the latest earnings crossed and fills raceCounters[19] to
+     * raceCounters[22] and the new-item flags for the summary screen. It must run after awardScore,
      * because everything else depends on the updated money.
      */
     static void checkQualification() {
         awardScore();
-        currentRow = levelFor(money);
-        // eventValue is the level money gave before this race's earnings (bonusTimers[17]) were added.
-        int eventValue = levelFor(money - bonusTimers[17]);
-        bonusTimers[20] = 0;
-        bonusTimers[19] = 0;
-        bonusTimers[21] = 0;
-        bonusTimers[22] = 0;
+        playerLevel = levelFor(money);
+        // eventValue is the level money gave before this race's earnings (raceCounters[17]) were added.
+        int eventValue = levelFor(money - raceCounters[17]);
+        raceCounters[20] = 0;
+        raceCounters[19] = 0;
+        raceCounters[21] = 0;
+        raceCounters[22] = 0;
         // The new-item flags are cleared so that only items unlocked by this race are marked.
         for (int i = 0; i < collected.length; i++) {
             collected[i] = false;
@@ -9076,41 +9057,41 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             unlockedItems[k] = false;
         }
 
-        int prevRow = currentRow;
+        int prevRow = playerLevel;
         int originalMoney = money;
-        dropRow = -1;
+        newestTrack = -1;
         // For each of the 7 tracks, checks meetsBaseTrackCost with the earlier money and then with
-        // the current money. The method reads the global money and currentRow, so both are
-        // rewritten temporarily and restored each time. dropRow ends as the highest track that
+        // the current money. The method reads the global money and playerLevel, so both are
+        // rewritten temporarily and restored each time. newestTrack ends as the highest track that
         // only the new earnings made affordable, or -1.
         for (int l = 0; l < 7; l++) {
-            money -= bonusTimers[17];
-            currentRow = levelFor(money);
+            money -= raceCounters[17];
+            playerLevel = levelFor(money);
             boolean flag = meetsBaseTrackCost(l);
             money = originalMoney;
-            currentRow = prevRow;
+            playerLevel = prevRow;
             boolean flag1 = meetsBaseTrackCost(l);
             if (!flag && flag1) {
-                dropRow = l;
+                newestTrack = l;
             }
         }
 
         money = originalMoney;
-        currentRow = prevRow;
-        // Walks each level crossed, from eventValue+1 to currentRow inclusive. For example, going
+        playerLevel = prevRow;
+        // Walks each level crossed, from eventValue+1 to playerLevel inclusive. For example, going
         // from level 2 to level 4 checks levels 3 and 4. If the level did not change, the loop
         // does not run and all counts stay zero.
-        for (int i1 = eventValue + 1; i1 <= currentRow; i1++) {
+        for (int i1 = eventValue + 1; i1 <= playerLevel; i1++) {
             for (int j1 = 0; j1 < carInfo.length; j1++) {
                 if (carInfo[j1][6] == i1) {
-                    bonusTimers[20]++;
+                    raceCounters[20]++;
                 }
             }
 
             for (int k1 = 0; k1 < trackConfigs.length; k1++) {
                 for (int l1 = 0; l1 < trackConfigs[k1].length; l1++) {
                     if (trackConfigs[k1][l1][7] == i1) {
-                        bonusTimers[19]++;
+                        raceCounters[19]++;
                         // Column 5 of a car row gives its index into collected, and column 7
                         // gives the level that unlocks it.
                         collected[trackConfigs[k1][l1][5]] = true;
@@ -9120,19 +9101,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
 
             for (int i2 = 0; i2 < 3; i2++) {
-                if (menuEntries[i2][3] == i1) {
-                    bonusTimers[22]++;
+                if (driverInfo[i2][3] == i1) {
+                    raceCounters[22]++;
                     unlockedBadges[i2] = true;
                 }
             }
 
             // Upgrade group 0 is skipped and so are null groups. A group is flagged once, but
-            // bonusTimers[21] counts every one of its entries that matches.
-            for (int j2 = 1; j2 < cardData.length; j2++) {
-                if (cardData[j2] != null) {
-                    for (int k2 = 0; k2 < cardData[j2].length; k2++) {
-                        if (cardData[j2][k2][1] == i1) {
-                            bonusTimers[21]++;
+            // raceCounters[21] counts every one of its entries that matches.
+            for (int j2 = 1; j2 < partLevels.length; j2++) {
+                if (partLevels[j2] != null) {
+                    for (int k2 = 0; k2 < partLevels[j2].length; k2++) {
+                        if (partLevels[j2][k2][1] == i1) {
+                            raceCounters[21]++;
                             unlockedItems[j2] = true;
                         }
                     }
@@ -9144,14 +9125,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
         // At most two summary rows are listed: new cars, and then either new menu items or new
         // upgrades, with menu items taking precedence.
-        activeCount = 0;
-        if (bonusTimers[19] > 0) {
-            activeIds[activeCount++] = 19;
+        summaryRowCount = 0;
+        if (raceCounters[19] > 0) {
+            summaryRows[summaryRowCount++] = 19;
         }
-        if (bonusTimers[22] > 0) {
-            activeIds[activeCount++] = 22;
-        } else if (bonusTimers[21] > 0) {
-            activeIds[activeCount++] = 21;
+        if (raceCounters[22] > 0) {
+            summaryRows[summaryRowCount++] = 22;
+        } else if (raceCounters[21] > 0) {
+            summaryRows[summaryRowCount++] = 21;
         }
         // The unlock results are saved straight away.
         syncSaveRecord(true);
@@ -9160,97 +9141,97 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     /**
      * Prepares the unlock summary screen. It sets up the cell layout, starts the particle band
      * below the header for 22528 units (5.5 seconds), resets the tally timers, and chooses which
-     * menu will follow (menuPhase2).
+     * menu will follow (nextState).
      */
-    static void setupLevel() {
+    static void initSummary() {
         // One summary row holds a text line plus a 35-group cell, with two line spacings of
         // padding.
-        rowHeight = bigFont.getFrameHeight(35) + fontSmall.getFirstFrameHeight() + 2 * fontSmall.getLineSpacing();
+        rowHeight = bigFont.getFrameHeight(35) + mainFont.getFirstFrameHeight() + 2 * mainFont.getLineSpacing();
         headerHeight = bigFont.getScaledHeight(0);
         int k = screenHeight - bottomMargin - headerHeight;
         initParticles(headerHeight, k, 22528);
         cellWidth = bigFont.getFrameWidth(35);
         cellHeight = bigFont.getFrameHeight(35);
         cellGap = 5;
-        menuPhase = 0;
-        elapsedTime3 = 0L;
+        statePhase = 0;
+        phaseTime = 0L;
         elapsedSec = 0;
         lastSec = -1;
-        barLeftWidth = 1;
-        barRightWidth = -1;
+        leftSoftKey = 1;
+        rightSoftKey = -1;
         boolean flag = true;
         boolean flag1 = true;
-        // flag is true when no entry of carOwned is zero. flag1 is true when every entry is
-        // exactly 1. An empty carOwned leaves both true.
-        for (int i = 0; i < carOwned.length; i++) {
-            flag = flag && carOwned[i] != 0;
-            flag1 = flag1 && carOwned[i] == 1;
+        // flag is true when no entry of eventMedals is zero. flag1 is true when every entry is
+        // exactly 1. An empty eventMedals leaves both true.
+        for (int i = 0; i < eventMedals.length; i++) {
+            flag = flag && eventMedals[i] != 0;
+            flag1 = flag1 && eventMedals[i] == 1;
         }
 
-        // flag2 also requires currentRow to be at the last index of carPrices, which is 30.
-        boolean flag2 = flag1 && currentRow >= carPrices.length - 1;
-        if (altTrackFlag) {
-            menuPhase2 = 7;
+        // flag2 also requires playerLevel to be at the last index of levelMoney, which is 30.
+        boolean flag2 = flag1 && playerLevel >= levelMoney.length - 1;
+        if (quickRace) {
+            nextState = 7;
         } else {
-            menuPhase2 = 12;
+            nextState = 12;
         }
-        // musicVolume doubles as a bit mask here. Bit 2 makes mode 32 appear once, and setting
+        // endingsShown is a bit mask. Bit 2 makes mode 32 appear once, and setting
         // both bits also stops mode 31 from appearing afterwards. Bit 1 makes mode 31 appear once.
         // If flag2 holds but bit 2 is already set, the mode-31 branch is not tried.
         if (flag2) {
-            if ((musicVolume & 2) == 0) {
-                menuPhase2 = 32;
-                musicVolume |= 3;
+            if ((endingsShown & 2) == 0) {
+                nextState = 32;
+                endingsShown |= 3;
             }
-        } else if (flag && (musicVolume & 1) == 0) {
-            menuPhase2 = 31;
-            musicVolume |= 1;
+        } else if (flag && (endingsShown & 1) == 0) {
+            nextState = 31;
+            endingsShown |= 1;
         }
     }
 
     /**
      * Advances the summary screen once per frame. Strip 0 reveals one tally row per second and
      * plays a count-up. A key matching mask 0xC020 (or the timeout) switches to strip 1. In strip
-     * 1, such a key leaves for the menu chosen in setupLevel.
+     * 1, such a key leaves for the menu chosen in initSummary.
      */
-    public static void updateGame2() {
-        updateParticles(currentLevel);
-        if (menuPhase == 0) {
-            elapsedTime3 += currentLevel;
-            elapsedSec = (int) elapsedTime3 / 4096;
+    public static void updateSummary() {
+        updateParticles(frameDeltaFixed);
+        if (statePhase == 0) {
+            phaseTime += frameDeltaFixed;
+            elapsedSec = (int) phaseTime / 4096;
             // Strip 0 ends when a masked key is pressed or two seconds after the last row appears.
-            if ((keyState & 0xC020) != 0 || elapsedSec >= menuRows.length + 2) {
-                if ((keyState & 0xC020) != 0 && !isSoundPlaying()) {
+            if ((keysPressed & 0xC020) != 0 || elapsedSec >= tallyRows.length + 2) {
+                if ((keysPressed & 0xC020) != 0 && !isSoundPlaying()) {
                     playMidi(10, 1);
                 }
-                // clearFlag makes paintGame rebuild the static buffer for the new strip.
+                // clearFlag makes paintSummary rebuild the static buffer for the new strip.
                 clearFlag = true;
-                menuPhase = 1;
-                elapsedTime3 = 0L;
+                statePhase = 1;
+                phaseTime = 0L;
                 elapsedSec = 0;
                 lastSec = -1;
             }
             // Each newly revealed row starts a 2048-unit, half-second count-up.
-            if (elapsedSec != lastSec && elapsedSec < menuRows.length) {
-                frameTimer = 2048;
+            if (elapsedSec != lastSec && elapsedSec < tallyRows.length) {
+                countUpTimer = 2048;
                 lastSec = elapsedSec;
             }
-            frameTimer -= currentLevel;
-            if (frameTimer < 0) {
-                frameTimer = 0;
+            countUpTimer -= frameDeltaFixed;
+            if (countUpTimer < 0) {
+                countUpTimer = 0;
             }
-        } else if (menuPhase == 1 && (keyState & 0xC020) != 0) {
-            openMenu(menuPhase2, 0);
+        } else if (statePhase == 1 && (keysPressed & 0xC020) != 0) {
+            openMenu(nextState, 0);
             // Only modes 12, 31 and 32 change music and start a next stage here. Mode 7 just opens
             // its menu.
-            if (menuPhase2 == 12) {
+            if (nextState == 12) {
                 closePlayer();
                 playMidi(0, 1);
-                initSelect();
-            } else if (menuPhase2 == 31 || menuPhase2 == 32) {
+                initTrackSelect();
+            } else if (nextState == 31 || nextState == 32) {
                 closePlayer();
                 playMidi(10, 1);
-                resetScreen();
+                initEnding();
             }
         }
     }
@@ -9260,12 +9241,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * The background, overlay, the revealed tally rows or row gauges, and the particles are drawn
      * onto graphics every frame.
      */
-    public static void paintGame() {
+    public static void paintSummary() {
         headerHeight = bigFont.getScaledHeight(0);
         baseY = screenHeight - bottomMargin - headerHeight;
         if (clearFlag) {
             clearFlag = false;
-            if (menuPhase == 0) {
+            if (statePhase == 0) {
                 drawTitleCard(bufferGraphics, 115);
                 // Clipping the toggle menu to the content band keeps it off the header and footer,
                 // and the full clip is restored right after.
@@ -9281,31 +9262,31 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // With nothing unlocked, message 131 is centred lower down. Otherwise message 126
                 // sits at the top so that the rows fit. Either way, the earnings line is placed
                 // relative to the chosen position.
-                if (bonusTimers[19] <= 0 && bonusTimers[21] <= 0 && bonusTimers[22] <= 0) {
-                    fontSmall.setPalette(0);
-                    fontSmall.drawOption(bufferGraphics, 131, screenWidth >> 1, headerHeight + scaleY(65), 17, 0xffffff, layoutMode == 0);
+                if (raceCounters[19] <= 0 && raceCounters[21] <= 0 && raceCounters[22] <= 0) {
+                    mainFont.setPalette(0);
+                    mainFont.drawOption(bufferGraphics, 131, screenWidth >> 1, headerHeight + scaleY(65), 17, 0xffffff, languageIndex == 0);
                     i2 = baseY + scaleY(-45);
                 } else {
-                    fontSmall.setPalette(0);
-                    fontSmall.drawOption(bufferGraphics, 126, screenWidth >> 1, headerHeight + scaleY(4), 17, 0xffffff, layoutMode == 0);
+                    mainFont.setPalette(0);
+                    mainFont.drawOption(bufferGraphics, 126, screenWidth >> 1, headerHeight + scaleY(4), 17, 0xffffff, languageIndex == 0);
                     i2 = baseY + scaleY(-15);
                 }
-                fontSmall.setPalette(0);
-                fontSmall.drawOption(bufferGraphics, 125, screenWidth >> 1, i2, 24, 0xffffff, layoutMode == 0);
-                int j2 = bonusTimers[17];
-                fontSmall.setPalette(1);
-                fontSmall.drawStringOption(bufferGraphics, j2 + getText(80), screenWidth >> 1, i2, 20, 0xffffff, true);
-                for (int k2 = 0; k2 < activeCount; k2++) {
-                    int l2 = activeIds[k2];
+                mainFont.setPalette(0);
+                mainFont.drawOption(bufferGraphics, 125, screenWidth >> 1, i2, 24, 0xffffff, languageIndex == 0);
+                int j2 = raceCounters[17];
+                mainFont.setPalette(1);
+                mainFont.drawStringOption(bufferGraphics, j2 + getText(80), screenWidth >> 1, i2, 20, 0xffffff, true);
+                for (int k2 = 0; k2 < summaryRowCount; k2++) {
+                    int l2 = summaryRows[k2];
                     int i3 = headerHeight + scaleY(18) + k2 * rowHeight;
                     // Text ids 127, 129 and 130 label rows 19, 21 and 22.
-                    fontSmall.drawText(127 + (l2 - 19));
+                    mainFont.drawText(127 + (l2 - 19));
                     // The width is read from ScrollLayer.maxLineWidth right after each measuring
                     // call, so the label width has to be saved before measureText replaces it with
                     // the width of the number.
-                    int labelWidth = ScrollLayer.maxLineWidth + fontSmall.getSpaceAdvance();
+                    int labelWidth = ScrollLayer.maxLineWidth + mainFont.getSpaceAdvance();
                     try {
-                        fontSmall.measureText(("" + bonusTimers[l2]).getBytes("UTF-8"));
+                        mainFont.measureText(("" + raceCounters[l2]).getBytes("UTF-8"));
                     } catch (Exception ignored) {
                     }
                     // The row (icon, number, space, label) is centred. rowX keeps its left edge so
@@ -9314,16 +9295,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     int i4 = (screenWidth - totalWidth) / 2;
                     rowX[k2] = i4 + 2;
                     int j4 = i4 + badgeFont.getFrameWidth(4);
-                    fontSmall.setPalette(0);
-                    fontSmall.drawStringOption(bufferGraphics, "" + bonusTimers[l2], j4, i3, 20, 0xffffff, layoutMode == 0);
+                    mainFont.setPalette(0);
+                    mainFont.drawStringOption(bufferGraphics, "" + raceCounters[l2], j4, i3, 20, 0xffffff, languageIndex == 0);
                     // Here maxLineWidth holds the number's width, so the label starts just after
                     // the number.
-                    fontSmall.drawOption(bufferGraphics, 127 + (l2 - 19), j4 + ScrollLayer.maxLineWidth + fontSmall.getSpaceAdvance(), i3, 20, 0xffffff, layoutMode == 0);
-                    int k4 = fontSmall.getLineSpacing();
-                    if (carVariant == 0) {
+                    mainFont.drawOption(bufferGraphics, 127 + (l2 - 19), j4 + ScrollLayer.maxLineWidth + mainFont.getSpaceAdvance(), i3, 20, 0xffffff, languageIndex == 0);
+                    int k4 = mainFont.getLineSpacing();
+                    if (sizeClass == 0) {
                         k4 = 2;
                     }
-                    int l4 = i3 + (fontSmall.getFirstFrameHeight() + k4);
+                    int l4 = i3 + (mainFont.getFirstFrameHeight() + k4);
                     switch (l2) {
                         default:
                             break;
@@ -9343,9 +9324,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                             int k5 = (screenWidth - i5) / 2;
                             for (int l5 = 0; l5 < collected.length; l5++) {
                                 if (collected[l5]) {
-                                    // Column 2 of carSpriteIds is the car picture, and group 35 is
+                                    // Column 2 of raceTypeInfo is the race type's picture, and group 35 is
                                     // drawn over it as the cell frame.
-                                    bigFont.drawGroup(bufferGraphics, carSpriteIds[l5][2], k5, l4, 0);
+                                    bigFont.drawGroup(bufferGraphics, raceTypeInfo[l5][2], k5, l4, 0);
                                     bigFont.drawGroup(bufferGraphics, 35, k5, l4, 0);
                                     k5 += cellWidth + cellGap;
                                 }
@@ -9371,8 +9352,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                                     bufferGraphics.setClip(j6 + 2, l4 + 2, cellWidth - 4, cellHeight - 4);
                                     bufferGraphics.setColor(0);
                                     bufferGraphics.fillRect(j6 + 2, l4 + 2, cellWidth - 4, cellHeight - 4);
-                                    fonts[k6].drawPart(bufferGraphics, 0, 0, j6 - 8, l4 - 3, 0);
-                                    fonts[k6].drawPart(bufferGraphics, 0, 1, j6 - 8, l4 - 3, 0);
+                                    portraits[k6].drawPart(bufferGraphics, 0, 0, j6 - 8, l4 - 3, 0);
+                                    portraits[k6].drawPart(bufferGraphics, 0, 1, j6 - 8, l4 - 3, 0);
                                     bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
                                     bigFont.drawGroup(bufferGraphics, 35, j6, l4, 0);
                                     j6 += cellWidth + cellGap;
@@ -9402,7 +9383,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                                 j7 = 2;
                             }
                             int k7 = 0;
-                            if (carVariant == 0) {
+                            if (sizeClass == 0) {
                                 k7 = 10;
                             }
                             int i8 = j7 - cardFont.getPartDx(9, 1);
@@ -9410,14 +9391,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                             int k8 = i8 + k7 / 2;
                             // Upgrade icons are drawn only if there is room for the icon and two
                             // text lines above the HUD frame.
-                            if (j8 + cardFont.getFrameHeight(9) / 2 + 2 * fontSmall.getFirstFrameHeight() + 2 * (carVariant == 0 ? 2 : fontSmall.getLineSpacing()) < screenHeight - hudFont.getFrameHeight(1)) {
+                            if (j8 + cardFont.getFrameHeight(9) / 2 + 2 * mainFont.getFirstFrameHeight() + 2 * (sizeClass == 0 ? 2 : mainFont.getLineSpacing()) < screenHeight - cornerSprites.getFrameHeight(1)) {
                                 for (int l7 = 0; l7 < unlockedItems.length; l7++) {
                                     if (unlockedItems[l7]) {
                                         // In this mode an icon that would cross the right edge is
                                         // not drawn. In the other branch the row stops after the
                                         // icon that passes screenWidth - k7, so that icon is still
                                         // drawn.
-                                        if (platformId == 1 && carVariant == 1) {
+                                        if (platformId == 1 && sizeClass == 1) {
                                             int i9 = cardFont.getFrameWidth(9 + l7);
                                             if (k8 + i9 >= screenWidth) {
                                                 break;
@@ -9442,47 +9423,47 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         drawBackground();
         drawMenuOverlay();
         int j = 0;
-        if (menuPhase == 0) {
+        if (statePhase == 0) {
             // Rows are shown up to the current second. j counts the rows actually drawn, so the
             // row skipped when raceType is 3 leaves no gap.
-            for (int j1 = 0; j1 <= elapsedSec && j1 < menuRows.length; j1++) {
-                if (raceType == 3 && menuRows[j1][0] == 123) {
+            for (int j1 = 0; j1 <= elapsedSec && j1 < tallyRows.length; j1++) {
+                if (raceType == 3 && tallyRows[j1][0] == 123) {
                     continue;
                 }
-                fontSmall.setPalette(0);
-                fontSmall.drawOption(graphics, menuRows[j1][0], 10, 21 + j * scaleY(17), 20, 0xffffff, layoutMode == 0);
-                // menuRows column 1 names a bonusTimers entry shown as an extra count after text 84. -1
+                mainFont.setPalette(0);
+                mainFont.drawOption(graphics, tallyRows[j1][0], 10, 21 + j * scaleY(17), 20, 0xffffff, languageIndex == 0);
+                // tallyRows column 1 names a raceCounters entry shown as an extra count after text 84. -1
                 // hides it.
-                if (menuRows[j1][1] > 0) {
-                    int l1 = 10 + ScrollLayer.maxLineWidth + (fontSmall.getSpaceAdvance() >> 1);
-                    if (layoutMode != 0) {
+                if (tallyRows[j1][1] > 0) {
+                    int l1 = 10 + ScrollLayer.maxLineWidth + (mainFont.getSpaceAdvance() >> 1);
+                    if (languageIndex != 0) {
                         l1 = 50;
                     }
-                    fontSmall.setPalette(1);
-                    fontSmall.drawOption(graphics, 84, l1, 21 + j * scaleY(17), 20, 0xffffff, layoutMode == 0);
-                    if (layoutMode == 0) {
+                    mainFont.setPalette(1);
+                    mainFont.drawOption(graphics, 84, l1, 21 + j * scaleY(17), 20, 0xffffff, languageIndex == 0);
+                    if (languageIndex == 0) {
                         l1 += ScrollLayer.maxLineWidth;
                     } else {
                         l1 += 15;
                     }
-                    fontSmall.drawStringOption(graphics, "" + bonusTimers[menuRows[j1][1]], l1, 21 + j * scaleY(17), 20, 0xffffff, layoutMode == 0);
+                    mainFont.drawStringOption(graphics, "" + raceCounters[tallyRows[j1][1]], l1, 21 + j * scaleY(17), 20, 0xffffff, languageIndex == 0);
                 }
                 // The newest row counts up while its timer runs.
-                int i2 = j1 != elapsedSec ? bonusTimers[menuRows[j1][2]] : frameTimer <= 0 ? bonusTimers[menuRows[j1][2]] : (2048 - frameTimer) * bonusTimers[menuRows[j1][2]] / 2048;
-                fontSmall.setPalette(1);
-                if (layoutMode == 0) {
+                int i2 = j1 != elapsedSec ? raceCounters[tallyRows[j1][2]] : countUpTimer <= 0 ? raceCounters[tallyRows[j1][2]] : (2048 - countUpTimer) * raceCounters[tallyRows[j1][2]] / 2048;
+                mainFont.setPalette(1);
+                if (languageIndex == 0) {
                     // labelX is set only for layout modes 0 and 1. Any other mode reuses the last
                     // value.
                     labelX = screenWidth - 10;
-                } else if (layoutMode == 1) {
+                } else if (languageIndex == 1) {
                     labelX = (screenWidth - 10) - 35;
                 }
-                fontSmall.drawStringOption(graphics, i2 + getText(80), labelX, 21 + j * scaleY(17), 24, 0xffffff, true);
+                mainFont.drawStringOption(graphics, i2 + getText(80), labelX, 21 + j * scaleY(17), 24, 0xffffff, true);
                 j++;
             }
 
-        } else if (menuPhase == 1) {
-            for (int k1 = 0; k1 < activeCount; k1++) {
+        } else if (statePhase == 1) {
+            for (int k1 = 0; k1 < summaryRowCount; k1++) {
                 int l3 = headerHeight + scaleY(18) + k1 * rowHeight;
                 int j5 = rowX[k1];
                 drawLeftGauge(j5, l3);
@@ -9580,18 +9561,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * An entry is new when it is available and bit i of bonusPoints is clear. Both sides are
+     * A car is new when it is available and bit i of seenCars is clear. Both sides are
      * always evaluated because of the non-short-circuit &.
      */
-    static boolean isNewEntry(int i) {
-        return meetsCourseCost(i) & (bonusPoints >> i & 1) == 0;
+    static boolean isNewCar(int i) {
+        return meetsCourseCost(i) & (seenCars >> i & 1) == 0;
     }
 
-    // Returns the first entry from 3 to 11 that is available and not yet shown, or -1.
-    static int findNewEntry() {
+    // Returns the first car from 3 to 11 that is available and not yet shown, or -1.
+    static int findNewCar() {
         int found = -1;
         for (int i = 3; i < 12; i++) {
-            if (isNewEntry(i)) {
+            if (isNewCar(i)) {
                 found = i;
                 break;
             }
@@ -9600,33 +9581,33 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Shows the first new entry, marks it seen, lays out a view below its header, and loads its
+     * Shows the first new car, marks it seen, lays out a view below its header, and loads its
      * model and detail actors.
      */
-    static void showNewEntry() {
-        activeCar = findNewEntry();
-        bonusPoints |= 1 << activeCar;
+    static void showNewCar() {
+        activeCar = findNewCar();
+        seenCars |= 1 << activeCar;
         headerHeight = bigFont.getScaledHeight(0);
         baseY = screenHeight - bottomMargin - headerHeight;
-        fontSmall2.setLineSpacing(2 * fontSmall2.getLineSpacing());
-        clipWidth = screenWidth;
-        clipX2 = 0;
+        detailFont.setLineSpacing(2 * detailFont.getLineSpacing());
+        sceneWidth = screenWidth;
+        sceneX = 0;
         // The view starts below the header sprite plus two small-font lines and four spacings, and
         // fills the content band down to baseY.
-        clipY2 = headerHeight + 2 * fontSmall2.getFirstFrameHeight() + 4 * fontSmall2.getLineSpacing() + buttonFont.getFrameHeight(carInfo[activeCar][0]);
-        clipHeight2 = baseY - clipY2;
-        setViewport(clipWidth, clipHeight2);
+        sceneY = headerHeight + 2 * detailFont.getFirstFrameHeight() + 4 * detailFont.getLineSpacing() + buttonFont.getFrameHeight(carInfo[activeCar][0]);
+        sceneHeight = baseY - sceneY;
+        setViewport(sceneWidth, sceneHeight);
         // sceneAngle starts at -440 and selection is reset, so the entry begins off its resting
         // position.
         sceneAngle = -440;
-        barRightWidth = -1;
-        barLeftWidth = 1;
+        rightSoftKey = -1;
+        leftSoftKey = 1;
         cameraDist = carInfo[activeCar][3] == 1 ? 710 : 900;
-        activeSprite = carInfo[activeCar][3] == 1 ? bigSprite : hudSpriteA;
+        carShadow = carInfo[activeCar][3] == 1 ? bigShadowMesh : shadowMesh;
         // The size ratios compare the entry's actor type with the chosen reference actor's type,
         // for width and height separately.
-        scaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[activeSprite.meshIndex];
-        scaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[activeSprite.meshIndex];
+        shadowScaleX = (float) MeshModel.extentX[carBodies[activeCar].meshIndex] / MeshModel.extentX[carShadow.meshIndex];
+        shadowScaleY = (float) MeshModel.extentZ[carBodies[activeCar].meshIndex] / MeshModel.extentZ[carShadow.meshIndex];
         if (!GameConfig.paletteEffects && !GameConfig.extraEffects) {
             applyModel(activeCar, 0, false);
             setWheelFrame(activeCar, 0, false);
@@ -9642,16 +9623,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             // Work palettes replace the live palette slot and the originals are kept in fields, so
             // fadeIn can blend into the work copies. Palette 0 of each sprite is kept as a
             // base.
-            carBackA = modelSprite.palettes[modelInstance.frame];
-            carTexA = new int[carBackA.length];
-            modelSprite.palettes[modelInstance.frame] = carTexA;
-            carBufA = modelSprite.palettes[0];
-            ScrollLayer detailSprite = carNodesB[activeCar].texSlot.sprite;
-            TextureSlot detailInstance = carNodesB[activeCar].texSlot;
-            bigTrack = detailSprite.palettes[detailInstance.frame];
-            bigHeader = new int[bigTrack.length];
-            detailSprite.palettes[detailInstance.frame] = bigHeader;
-            carBufB = detailSprite.palettes[0];
+            bodyPaletteSaved = modelSprite.palettes[modelInstance.frame];
+            bodyPaletteBlend = new int[bodyPaletteSaved.length];
+            modelSprite.palettes[modelInstance.frame] = bodyPaletteBlend;
+            bodyPaletteTarget = modelSprite.palettes[0];
+            ScrollLayer detailSprite = carWheels[activeCar].texSlot.sprite;
+            TextureSlot detailInstance = carWheels[activeCar].texSlot;
+            wheelPaletteSaved = detailSprite.palettes[detailInstance.frame];
+            wheelPaletteBlend = new int[wheelPaletteSaved.length];
+            detailSprite.palettes[detailInstance.frame] = wheelPaletteBlend;
+            wheelPaletteTarget = detailSprite.palettes[0];
         }
     }
 
@@ -9659,11 +9640,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	/*
 	 * Keeps the game's shared state in static fields on a Canvas and drives several screens from them:
 	 * a car preview that fades in a car's palette or texture frames, an options menu with a layout
-	 * picker, a sliding banner that shows betAmounts[bonusAmount], and the in-race camera. Each screen
-	 * has an update method that reads the keyState bit mask once per tick and a draw method that
+	 * picker, a sliding banner that shows betAmounts[bannerAmountIndex], and the in-race camera. Each screen
+	 * has an update method that reads the keysPressed bit mask once per tick and a draw method that
 	 * paints either through bufferGraphics or straight to graphics. syncSaveRecord packs most progress
 	 * fields into one fixed-layout record, and resetGameData restores their defaults. The camera
-	 * methods share arrowX, camX/camY/camZ, camDist and the configIndex countdown, so one of them must
+	 * methods share camYaw, camX/camY/camZ, camDist and the settleTicks countdown, so one of them must
 	 * run every frame for their per-call easing to advance.
 	 */
 
@@ -9674,16 +9655,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 */
 	static void releaseCarResources() {
 		if (GameConfig.paletteFade) {
-			carBodies[activeCar].texSlot.sprite.palettes[carBodies[activeCar].texSlot.frame] = carBackA;
-			carBufA =  (carTexA =  (carBackA = null));
-			carNodesB[activeCar].texSlot.sprite.palettes[carNodesB[activeCar].texSlot.frame] = bigTrack;
-			carBufB =  (bigHeader =  (bigTrack = null));
+			carBodies[activeCar].texSlot.sprite.palettes[carBodies[activeCar].texSlot.frame] = bodyPaletteSaved;
+			bodyPaletteTarget =  (bodyPaletteBlend =  (bodyPaletteSaved = null));
+			carWheels[activeCar].texSlot.sprite.palettes[carWheels[activeCar].texSlot.frame] = wheelPaletteSaved;
+			wheelPaletteTarget =  (wheelPaletteBlend =  (wheelPaletteSaved = null));
 			carBodies[activeCar].texSlot.setFrame(0);
-			carNodesB[activeCar].texSlot.setFrame(0);
+			carWheels[activeCar].texSlot.setFrame(0);
 		}
 		if (GameConfig.frameFade) {
 			carBodies[activeCar].texSlot.setFrame(0);
-			carNodesB[activeCar].texSlot.setFrame(0);
+			carWheels[activeCar].texSlot.setFrame(0);
 		}
 	}
 
@@ -9714,36 +9695,36 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// On a 0xc020 key a won race with no new entry, or a lost race, leaves through
 		// screen 26 and releases the fade buffers. A new entry goes to screen 27, shows it
 		// and writes the record at once.
-		if ((keyState & 0xc020) != 0) {
+		if ((keysPressed & 0xc020) != 0) {
 			if (raceWon) {
-				if (findNewEntry() == -1) {
-					setCurrentValue(26);
+				if (findNewCar() == -1) {
+					setGameState(26);
 					releaseCarResources();
-					setupLevel();
+					initSummary();
 				} else {
-					setCurrentValue(27);
-					showNewEntry();
+					setGameState(27);
+					showNewCar();
 					syncSaveRecord(true);
 				}
 			} else {
-				setCurrentValue(26);
+				setGameState(26);
 				releaseCarResources();
-				setupLevel();
+				initSummary();
 			}
 		} else {
-			// Eight ticks of weight fadeIn/8 take both palettes fully from carBackA/bigTrack to
-			// carBufA/carBufB, and the textures are rebuilt each tick.
+			// Eight ticks of weight fadeIn/8 take both palettes fully from bodyPaletteSaved/wheelPaletteSaved to
+			// bodyPaletteTarget/wheelPaletteTarget, and the textures are rebuilt each tick.
 			if (GameConfig.paletteFade && fadeIn < 8) {
 				fadeIn++;
-				blendColors(carTexA, carBackA, carBufA, fadeIn, 3);
-				blendColors(bigHeader, bigTrack, carBufB, fadeIn, 3);
+				blendColors(bodyPaletteBlend, bodyPaletteSaved, bodyPaletteTarget, fadeIn, 3);
+				blendColors(wheelPaletteBlend, wheelPaletteSaved, wheelPaletteTarget, fadeIn, 3);
 				applyModel(activeCar, 0, true);
 				setWheelFrame(activeCar, 0, true);
 			}
 			if (GameConfig.frameFade) {
 				ScrollLayer sheet = carBodies[activeCar].texSlot.sprite;
 				// advances one fade frame every other tick
-				if ((startTime & 1L) == 1L && fadeIn < sheet.getFrameCount()) {
+				if ((tickCount & 1L) == 1L && fadeIn < sheet.getFrameCount()) {
 					// The frame is rendered into the shared bodyTexture, which then becomes both the
 					// texture image and the mesh's image. At the final frame the detail texture is
 					// switched with false.
@@ -9771,31 +9752,31 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (clearFlag) {
 			clearFlag = false;
 			drawTitleCard(target, 132);
-			fontSmall2.setPalette(0);
-			int lineStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing();
-			int top = headerHeight + fontSmall2.getLineSpacing();
+			detailFont.setPalette(0);
+			int lineStep = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing();
+			int top = headerHeight + detailFont.getLineSpacing();
 			// The title frame is centred at top and lifted by its own frame offset. The two
 			// description lines follow below it, one lineStep apart.
 			buttonFont.drawGroup(target, carInfo[activeCar][0], screenWidth >> 1,
 					top - buttonFont.getPartDy(carInfo[activeCar][0], 0), 0);
-			int textY = top + (buttonFont.getFrameHeight(carInfo[activeCar][0]) + fontSmall2.getLineSpacing());
-			fontSmall2.drawOption(target, carInfo[activeCar][1], screenWidth >> 1, textY, 17,
-					16777215, layoutMode == 0);
-			fontSmall2.drawOption(target, carInfo[activeCar][2], screenWidth >> 1, textY + lineStep, 17,
-					16777215, layoutMode == 0);
-			fontSmall2.resetLineSpacing();
+			int textY = top + (buttonFont.getFrameHeight(carInfo[activeCar][0]) + detailFont.getLineSpacing());
+			detailFont.drawOption(target, carInfo[activeCar][1], screenWidth >> 1, textY, 17,
+					16777215, languageIndex == 0);
+			detailFont.drawOption(target, carInfo[activeCar][2], screenWidth >> 1, textY + lineStep, 17,
+					16777215, languageIndex == 0);
+			detailFont.resetLineSpacing();
 			if (!GameConfig.directRender) {
-				render3D(target, clipX2, clipY2, clipWidth, clipHeight2, cameraDist, -110, sceneAngle, 0, true,
+				render3D(target, sceneX, sceneY, sceneWidth, sceneHeight, cameraDist, -110, sceneAngle, 0, true,
 						false, true);
 			}
-			drawOverlays(target);
+			drawSoftKeys(target);
 		}
 		if (!GameConfig.directRender) {
 			drawBackground();
 		}
 		// The panel is painted onto the live screen on every call, after the buffer blit, so it
 		// stays on top of the cached background.
-		render3D(graphics, clipX2, clipY2, clipWidth, clipHeight2, cameraDist, -110, sceneAngle, 0,
+		render3D(graphics, sceneX, sceneY, sceneWidth, sceneHeight, cameraDist, -110, sceneAngle, 0,
 				GameConfig.directRender, true, true);
 	}
 
@@ -9810,18 +9791,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			recordEnumeration = recordStore.enumerateRecords(null, null, false);
 			if (save) {
 				buffer[0] = '$';
-				buffer[1] = (byte) layoutMode;
+				buffer[1] = (byte) languageIndex;
 				buffer[2] = (byte) (metricFlag ? 1 : 0);
 				buffer[3] = (byte) (soundEnabled ? 1 : 0);
-				buffer[4] = (byte) musicVolume;
-				buffer[5] = (byte) (bestTime >>> 24);
-				buffer[6] = (byte) (bestTime >>> 16);
-				buffer[7] = (byte) (bestTime >>> 8);
-				buffer[8] = (byte) bestTime;
-				buffer[9] = (byte) (bestScore >>> 24);
-				buffer[10] = (byte) (bestScore >>> 16);
-				buffer[11] = (byte) (bestScore >>> 8);
-				buffer[12] = (byte) bestScore;
+				buffer[4] = (byte) endingsShown;
+				buffer[5] = (byte) (selectedTrack >>> 24);
+				buffer[6] = (byte) (selectedTrack >>> 16);
+				buffer[7] = (byte) (selectedTrack >>> 8);
+				buffer[8] = (byte) selectedTrack;
+				buffer[9] = (byte) (selectedEvent >>> 24);
+				buffer[10] = (byte) (selectedEvent >>> 16);
+				buffer[11] = (byte) (selectedEvent >>> 8);
+				buffer[12] = (byte) selectedEvent;
 				buffer[13] = (byte) (activeCar >>> 24);
 				buffer[14] = (byte) (activeCar >>> 16);
 				buffer[15] = (byte) (activeCar >>> 8);
@@ -9831,18 +9812,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 							17);
 				}
 				for (int slot = 0; slot < 17; slot++) {
-					buffer[221 + (slot << 1)] = (byte) (flagBits[slot] >>> 8);
-					buffer[221 + (slot << 1) + 1] = (byte) flagBits[slot];
+					buffer[221 + (slot << 1)] = (byte) (boughtLevels[slot] >>> 8);
+					buffer[221 + (slot << 1) + 1] = (byte) boughtLevels[slot];
 				}
-				buffer[255] = (byte) (activeSpriteIndex >>> 24);
-				buffer[256] = (byte) (activeSpriteIndex >>> 16);
-				buffer[257] = (byte) (activeSpriteIndex >>> 8);
-				buffer[258] = (byte) activeSpriteIndex;
-				System.arraycopy(saveData, 0, buffer, 259, 7);
-				buffer[266] = (byte) (bonusPoints >>> 8);
-				buffer[267] = (byte) bonusPoints;
-				buffer[268] = (byte) (bonusTimer >>> 8);
-				buffer[269] = (byte) bonusTimer;
+				buffer[255] = (byte) (selectedDriver >>> 24);
+				buffer[256] = (byte) (selectedDriver >>> 16);
+				buffer[257] = (byte) (selectedDriver >>> 8);
+				buffer[258] = (byte) selectedDriver;
+				System.arraycopy(eventsWon, 0, buffer, 259, 7);
+				buffer[266] = (byte) (seenCars >>> 8);
+				buffer[267] = (byte) seenCars;
+				buffer[268] = (byte) (seenDrivers >>> 8);
+				buffer[269] = (byte) seenDrivers;
 				buffer[270] = (byte) (money >>> 24);
 				buffer[271] = (byte) (money >>> 16);
 				buffer[272] = (byte) (money >>> 8);
@@ -9853,10 +9834,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					buffer[274 + (slot << 2) + 2] = (byte) (bestScores[slot] >>> 8);
 					buffer[274 + (slot << 2) + 3] = (byte) bestScores[slot];
 				}
-				System.arraycopy(carOwned, 0, buffer, 386, 28);
+				System.arraycopy(eventMedals, 0, buffer, 386, 28);
 				buffer[414] = (byte) (tutorialDone ? 1 : 0);
-				buffer[415] = (byte) cycle;
-				buffer[416] = (byte) dropRow;
+				buffer[415] = (byte) raceMusic;
+				buffer[416] = (byte) newestTrack;
 				// Only the first enumerated record is ever rewritten, and a new one is added only
 				// when the store is empty.
 				if (recordEnumeration.hasNextElement()) {
@@ -9877,16 +9858,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 								+ "RECORDSTORE !!!!!!!!!!!!!!");
 						return true;
 					}
-					// Bytes read back sign-extended, so a stored layoutMode or dropRow of -1
+					// Bytes read back sign-extended, so a stored languageIndex or newestTrack of -1
 					// (0xff) loads as -1.
-					layoutMode = buffer[1];
+					languageIndex = buffer[1];
 					metricFlag = buffer[2] != 0;
 					soundEnabled = buffer[3] != 0;
-					musicVolume = buffer[4];
-					bestTime = (buffer[5] & 0xff) << 24
+					endingsShown = buffer[4];
+					selectedTrack = (buffer[5] & 0xff) << 24
 							| (buffer[6] & 0xff) << 16
 							| (buffer[7] & 0xff) << 8 | buffer[8] & 0xff;
-					bestScore = (buffer[9] & 0xff) << 24
+					selectedEvent = (buffer[9] & 0xff) << 24
 							| (buffer[10] & 0xff) << 16
 							| (buffer[11] & 0xff) << 8 | buffer[12] & 0xff;
 					activeCar = (buffer[13] & 0xff) << 24
@@ -9897,31 +9878,31 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 								carStats[slot], 0, 17);
 					}
 					for (int slot = 0; slot < 17; slot++) {
-						flagBits[slot] = (short) ((buffer[221 + (slot << 1)] & 0xff) << 8 | buffer[221 + (slot << 1) + 1]
+						boughtLevels[slot] = (short) ((buffer[221 + (slot << 1)] & 0xff) << 8 | buffer[221 + (slot << 1) + 1]
 								& 0xff);
 					}
-					activeSpriteIndex = (buffer[255] & 0xff) << 24
+					selectedDriver = (buffer[255] & 0xff) << 24
 							| (buffer[256] & 0xff) << 16
 							| (buffer[257] & 0xff) << 8 | buffer[258] & 0xff;
-					System.arraycopy(buffer, 259, saveData, 0, 7);
-					bonusPoints = (short) ((buffer[266] & 0xff) << 8 | buffer[267] & 0xff);
-					bonusTimer = (short) ((buffer[268] & 0xff) << 8 | buffer[269] & 0xff);
+					System.arraycopy(buffer, 259, eventsWon, 0, 7);
+					seenCars = (short) ((buffer[266] & 0xff) << 8 | buffer[267] & 0xff);
+					seenDrivers = (short) ((buffer[268] & 0xff) << 8 | buffer[269] & 0xff);
 					money = (buffer[270] & 0xff) << 24
 							| (buffer[271] & 0xff) << 16
 							| (buffer[272] & 0xff) << 8 | buffer[273] & 0xff;
-					// currentRow is not stored in the record; it is derived again from the loaded
+					// playerLevel is not stored in the record; it is derived again from the loaded
 					// money.
-					currentRow = levelFor(money);
+					playerLevel = levelFor(money);
 					for (int slot = 0; slot < 28; slot++) {
 						bestScores[slot] = (buffer[274 + (slot << 2)] & 0xff) << 24
 								| (buffer[274 + (slot << 2) + 1] & 0xff) << 16
 								| (buffer[274 + (slot << 2) + 2] & 0xff) << 8
 								| buffer[274 + (slot << 2) + 3] & 0xff;
 					}
-					System.arraycopy(buffer, 386, carOwned, 0, 28);
+					System.arraycopy(buffer, 386, eventMedals, 0, 28);
 					tutorialDone = buffer[414] != 0;
-					cycle = buffer[415];
-					dropRow = buffer[416];
+					raceMusic = buffer[415];
+					newestTrack = buffer[416];
 					return true;
 				} catch (InvalidRecordIDException invalidrecordidexception) {
 					recordEnumeration.reset();
@@ -9951,68 +9932,68 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * Resets the same fields syncSaveRecord stores. soundEnabled, tutorialDone and cycle are left
+	 * Resets the same fields syncSaveRecord stores. soundEnabled, tutorialDone and raceMusic are left
 	 * unchanged.
 	 */
 	static void resetGameData() {
-		bonusPoints = 0;
-		bonusTimer = 0;
+		seenCars = 0;
+		seenDrivers = 0;
 		money = 0;
-		bestTime = 0;
-		bestScore = 0;
+		selectedTrack = 0;
+		selectedEvent = 0;
 		activeCar = 1;
-		activeSpriteIndex = -1;
-		dropRow = -1;
-		musicVolume = 0;
+		selectedDriver = -1;
+		newestTrack = -1;
+		endingsShown = 0;
 		for (int i = 0; i < 12; i++) {
 			for (int l = 0; l < 17; l++) {
 				carStats[i][l] = 0;
 			}
 		}
 		for (int j = 0; j < 28; j++) {
-			carOwned[j] = 0;
+			eventMedals[j] = 0;
 		}
 		for (int k = 0; k < 28; k++) {
 			bestScores[k] = 0;
 		}
 		for (int i1 = 0; i1 < 7; i1++) {
-			saveData[i1] = 0;
+			eventsWon[i1] = 0;
 		}
 		for (int j1 = 0; j1 < 17; j1++) {
-			// flagBits[0] starts with all 16 bits set (-1); every other slot starts at 1.
+			// boughtLevels[0] starts with all 16 bits set (-1); every other slot starts at 1.
 			if (j1 == 0) {
-				flagBits[j1] = -1;
+				boughtLevels[j1] = -1;
 			} else {
-				flagBits[j1] = 1;
+				boughtLevels[j1] = 1;
 			}
 		}
 
-		currentRow = levelFor(money);
+		playerLevel = levelFor(money);
 
 		metricFlag = true;
 
-		layoutMode = -1;
+		languageIndex = -1;
 	}
 
-	public static void handleMenuSelect() {
+	public static void updateOptions() {
 		// The scroll strip and cursor move every tick, before any key is handled.
-		advanceScrollStrip(currentLevel);
+		advanceScrollStrip(frameDeltaFixed);
 		moveCursor();
-		if ((keyState & 0x10000) != 0) {
-			dialogState = 0;
-			fadeSpeed = 2;
-			fadeStartTime = System.currentTimeMillis();
+		if ((keysPressed & 0x10000) != 0) {
+			noticeHeight = 0;
+			noticeStep = 2;
+			noticeTime = System.currentTimeMillis();
 			openMenu(7, 2);
 		}
-		if ((keyState & 0xc020) != 0) {
+		if ((keysPressed & 0xc020) != 0) {
 			// actionTable maps the cursor row to an action. 45 and 44 open other menus, and
 			// anything else toggles the item in place. Sound 10 plays only when nothing is already
 			// playing.
 			if (actionTable[cursorIndex] == 45) {
 				openMenu(11, 1);
-				menuPhase2 = 8;
+				nextState = 8;
 			} else if (actionTable[cursorIndex] == 44) {
-				openMenu(30, layoutMode);
+				openMenu(30, languageIndex);
 				inMenu = false;
 			} else {
 				toggleMenuItem();
@@ -10023,7 +10004,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// Masks 0x1010 and 0x2040 also toggle the item. This check is separate from the one above,
 		// so a tick with bits from both masks toggles twice.
-		if (((keyState & 0x1010) != 0) || ((keyState & 0x2040) != 0)) {
+		if (((keysPressed & 0x1010) != 0) || ((keysPressed & 0x2040) != 0)) {
 			toggleMenuItem();
 			if (!isSoundPlaying()) {
 				playMidi(10, 1);
@@ -10031,24 +10012,24 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 	}
 
-	public static void refreshScreen() {
+	public static void paintOptions() {
 		drawMenu();
 		drawScrollStrip();
 	}
 
-	public static void clearOverlay() {
+	public static void paintLanguageOptions() {
 		drawMenu();
 	}
 
-	public static void confirmLayoutSelection() {
+	public static void updateLanguageOptions() {
 		// Works over two calls. The call that reads the 0xc020 key only stores cursorIndex as
-		// layoutMode and sets inMenu; the next call does the reload.
+		// languageIndex and sets inMenu; the next call does the reload.
 		if (!inMenu) {
 			moveCursor();
-			if ((keyState & 0xc020) != 0) {
-				layoutMode = cursorIndex;
+			if ((keysPressed & 0xc020) != 0) {
+				languageIndex = cursorIndex;
 				inMenu = true;
-			} else if ((keyState & 0x10000) != 0) {
+			} else if ((keysPressed & 0x10000) != 0) {
 				openMenu(8, 2);
 			}
 		} else {
@@ -10058,10 +10039,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			textOffsets = null;
 			textData = null;
 			System.gc();
-			loadText(layoutMode);
+			loadText(languageIndex);
 			// BitmapFont.loadCurrentFont runs only for layouts above 0, so layout 0 keeps the data
 			// loadText gives it.
-			if (layoutMode > 0) {
+			if (languageIndex > 0) {
 				BitmapFont.loadCurrentFont();
 			}
 			reloadTitleLayer();
@@ -10069,17 +10050,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 	}
 
-	static void resetCameraMode() {
-		menuPhase = 4;
+	static void startSnapshot() {
+		statePhase = 4;
 	}
 
-	static void drawHud(Graphics g) {
+	static void drawSnapshotBanner(Graphics g) {
 		int boxX = ResourceLoader.scaleX(88);
 		int boxY = ResourceLoader.scaleY(38);
 		int offX = 0;
 		int offY = 0;
-		// Drawing is clipped to the band from bandHeight down clipHeight pixels.
-		g.setClip(0, bandHeight, screenWidth, clipHeight);
+		// Drawing is clipped to the band from bandHeight down view3DHeight pixels.
+		g.setClip(0, bandHeight, screenWidth, view3DHeight);
 		// slides in from the right, then out to the top
 		if (bannerTimer < 4096) {
 			// Over 0..4096 offX falls from screenWidth - boxX to 0, so at 0 the box's left edge
@@ -10090,26 +10071,26 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			offY = ((bannerTimer - 12288) * ((boxY - bandHeight) + 70 + 4)) / 4096;
 		}
 		graphics.setColor(16777215);
-		g.fillRect(boxX + offX, boxY - offY, cornerImage.getWidth() + 4, 74);
+		g.fillRect(boxX + offX, boxY - offY, snapshotImage.getWidth() + 4, 74);
 		// Anchor 20 is Graphics TOP|LEFT, so the image sits 2 pixels inside the white box.
-		graphics.drawImage(cornerImage, boxX + 2 + offX, (boxY + 2) - offY, 20);
+		graphics.drawImage(snapshotImage, boxX + 2 + offX, (boxY + 2) - offY, 20);
 		g.fillRect(boxX + offX, (boxY - offY) + 70 + 4, 84, 12);
-		fontSmall.setPalette(1);
-		fontSmall.drawStringOption(g, betAmounts[bonusAmount] + getText(80), boxX + 42
+		mainFont.setPalette(1);
+		mainFont.drawStringOption(g, betAmounts[bannerAmountIndex] + getText(80), boxX + 42
 				+ offX, ((boxY + 70) + 2) - offY + 12, 33, 0xffffff, true);
 	}
 
 	static void updateCameraFromTrack() {
 		chasing = false;
-		elapsedTime3 += (long) frameDelta;
-		// Over 5000 ms of elapsedTime3 the angle goes from heading - 2048 to heading, with the
+		phaseTime += (long) frameDelta;
+		// Over 5000 ms of phaseTime the angle goes from heading - 2048 to heading, with the
 		// elapsed share passed to lerpAngle as 0..100. At 2500 ms that is 50, and camDist is the
 		// mean of introDistance and cameraDistance.
-		arrowX = TrigMath.interpolateAngle(player.heading - 2048, player.heading,
-				(int) elapsedTime3 * 100 / 5000);
-		camDist = (int) ((5000L - elapsedTime3) * Vehicle.introDistance + elapsedTime3 * Vehicle.cameraDistance) / 5000;
-		camX = player.posX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-		camZ = player.posY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+		camYaw = TrigMath.interpolateAngle(player.heading - 2048, player.heading,
+				(int) phaseTime * 100 / 5000);
+		camDist = (int) ((5000L - phaseTime) * Vehicle.introDistance + phaseTime * Vehicle.cameraDistance) / 5000;
+		camX = player.posX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
+		camZ = player.posY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
 		camY = Vehicle.cameraHeight + player.posZ;
 	}
 
@@ -10126,7 +10107,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		RoadRenderer.setPosition(segment);
 		if (chasing) {
-			arrowX = TrigMath.interpolateAngle(RoadRenderer.segHeadings[lp.segmentIndex], arrowX, 66);
+			camYaw = TrigMath.interpolateAngle(RoadRenderer.segHeadings[lp.segmentIndex], camYaw, 66);
 			camPitch = -832;
 			int x0 = RoadRenderer.midX(segment);
 			int y0 = RoadRenderer.midY(segment);
@@ -10138,9 +10119,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					/ (dx * dx + dy * dy);
 			int ax = x0 + ((t * dx) >> 12);
 			int ay = y0 + ((t * dy) >> 12);
-			int cosA = TrigMath.cos(arrowX - 1024);
-			int sinA = TrigMath.sin(arrowX - 1024);
-			// Signed offset of the car from (ax, ay) along the direction arrowX - 1024. The sign
+			int cosA = TrigMath.cos(camYaw - 1024);
+			int sinA = TrigMath.sin(camYaw - 1024);
+			// Signed offset of the car from (ax, ay) along the direction camYaw - 1024. The sign
 			// is kept separately so the shift below uses the magnitude.
 			int dist = (((cosA * (lp.posX - ax)) >> 12) + ((sinA * (lp.posY - ay)) >> 12));
 			int distSign = dist >= 0 ? 1 : -1;
@@ -10164,45 +10145,45 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			camX = ((camX * 6) + (ax * 10)) >> 4;
 			camZ = ((camZ * 6) + (ay * 10)) >> 4;
 		} else if (player.crashed) {
-			// Each crash branch eases arrowX 30 towards its own angle and orbits at camDist around
+			// Each crash branch eases camYaw 30 towards its own angle and orbits at camDist around
 			// the car's view point. Only a non-kind-3 object also eases the height, 11/16 towards
 			// renderZ plus half cameraHeight.
 			if (player.hitBy != null && player.hitBy.getLayer() == 3) {
 				int ax = lp.heading;
-				arrowX = TrigMath.interpolateAngle(arrowX, ax + 1024, 30);
-				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+				camYaw = TrigMath.interpolateAngle(camYaw, ax + 1024, 30);
+				camX = lp.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
+				camZ = lp.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
 			} else if (player.hitBy != null) {
 				int ax = lp.heading + 1024;
 				if (player.collisionSide == 2) {
 					ax = lp.heading - 1024;
 				}
-				arrowX = TrigMath.interpolateAngle(arrowX, ax, 30);
-				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+				camYaw = TrigMath.interpolateAngle(camYaw, ax, 30);
+				camX = lp.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
+				camZ = lp.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
 				camY = ((camY * 5) + ((lp.renderZ + (Vehicle.cameraHeight >> 1)) * 11)) >> 4;
 			} else if (player.hitBy == null && player.rival != null) {
 				int ax = lp.heading;
-				arrowX = TrigMath.interpolateAngle(arrowX, ax + 1024, 30);
-				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+				camYaw = TrigMath.interpolateAngle(camYaw, ax + 1024, 30);
+				camX = lp.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
+				camZ = lp.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
 			} else {
 				// With nothing hit, the camera drifts along steerHeading at half of speed *
 				// frameDelta >> 13 per call.
 				int ax = lp.steerHeading;
-				arrowX = TrigMath.interpolateAngle(arrowX, ax, 30);
+				camYaw = TrigMath.interpolateAngle(camYaw, ax, 30);
 				int v = (player.speed * frameDelta >> 13) >> 1;
-				camX += (v * TrigMath.cos(arrowX)) >> 12;
-				camZ += (v * TrigMath.sin(arrowX)) >> 12;
+				camX += (v * TrigMath.cos(camYaw)) >> 12;
+				camZ += (v * TrigMath.sin(camYaw)) >> 12;
 			}
 		} else {
 			updateChaseCamera(lp);
 		}
-		// configIndex counts down the settle time that updateChaseCamera set in state 9, and stops
+		// settleTicks counts down the settle time that updateChaseCamera set in state 9, and stops
 		// at 0.
-		configIndex--;
-		if (configIndex < 0) {
-			configIndex = 0;
+		settleTicks--;
+		if (settleTicks < 0) {
+			settleTicks = 0;
 		}
 	}
 
@@ -10220,13 +10201,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				speedMod = 50 - (40 * lp.driftTime) / lp.endDelay;
 			}
 			int ax = TrigMath.interpolateAngle(lp.smoothHeading, lp.targetHeading, 60);
-			arrowX = TrigMath.interpolateAngle(arrowX, ax, speedMod);
+			camYaw = TrigMath.interpolateAngle(camYaw, ax, speedMod);
 		} else {
 			int ax = lp.steerHeading;
-			// While cameraNode is crashed and active, the angle is skewed 300 towards player.side.
+			// While rivalCar is crashed and active, the angle is skewed 300 towards player.side.
 			// Otherwise it aims 60 of the way from smoothHeading to targetHeading.
-			if (cameraNode.crashed && cameraNode.active
-					&& (cameraNode.hitBy == null || cameraNode.hitBy.getLayer() == 1)) {
+			if (rivalCar.crashed && rivalCar.active
+					&& (rivalCar.hitBy == null || rivalCar.hitBy.getLayer() == 1)) {
 				if (player.collisionSide == 4) {
 					ax = TrigMath.addAngles(ax, 300);
 				} else if (player.collisionSide == 2) {
@@ -10236,23 +10217,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				ax = TrigMath.interpolateAngle(lp.smoothHeading, lp.targetHeading, 60);
 			}
 			if (lp.hasRamp) {
-				arrowX = TrigMath.interpolateAngle(ax, arrowX, 90);
+				camYaw = TrigMath.interpolateAngle(ax, camYaw, 90);
 			} else {
-				arrowX = TrigMath.interpolateAngle(ax, arrowX, 66);
+				camYaw = TrigMath.interpolateAngle(ax, camYaw, 66);
 			}
 		}
 		// Distance choice in priority order: a crash gives 7/4 cameraDistance with smoothing 5; a
 		// aiMode 2 or an opponent within -2..+1 of lapProgress gives 5/4 with smoothing 30;
 		// speed over 536 without flag 8 gives farDistance.
-		if (cameraNode.crashed
-				&& cameraNode.active
-				&& (cameraNode.hitBy == null || cameraNode.hitBy.getLayer() == 1)) {
+		if (rivalCar.crashed
+				&& rivalCar.active
+				&& (rivalCar.hitBy == null || rivalCar.hitBy.getLayer() == 1)) {
 			dist = (Vehicle.cameraDistance * 7) >> 2;
 			smoothing = 5;
-		} else if (((!cameraNode.crashed) && cameraNode.active && cameraNode.aiMode == 2)
-				|| ((!opponentCarC.crashed) && opponentCarC.active
-						&& opponentCarC.lapProgress >= player.lapProgress - 2
-						&& opponentCarC.lapProgress <= player.lapProgress + 1)) {
+		} else if (((!rivalCar.crashed) && rivalCar.active && rivalCar.aiMode == 2)
+				|| ((!followerCar.crashed) && followerCar.active
+						&& followerCar.lapProgress >= player.lapProgress - 2
+						&& followerCar.lapProgress <= player.lapProgress + 1)) {
 			dist = (Vehicle.cameraDistance * 5) >> 2;
 			smoothing = 30;
 		} else if ((lp.speed > 536) && !lp.hasFlag(8)) {
@@ -10261,25 +10242,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Keeps smoothing/32 of the old distance. With smoothing 5 and camDist 100 easing to 200,
 		// one call gives (500 + 5400) >> 5 = 184.
 		camDist = ((camDist * smoothing) + (dist * (32 - smoothing))) >> 5;
-		camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-		camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+		camX = lp.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
+		camZ = lp.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
 		int rx = camLag;
 		int rz = 0;
 		angleStep = 0;
-		cursorY2 = 0;
-		if (configIndex > 0) {
-			// angleStep shrinks with the configIndex countdown, and selectedItem holds the count
-			// it started from. cursorY2 is half of bumpTimer, for example 4 at bumpTimer 8. Both
-			// are scaled by currentMenu.
-			angleStep = (configIndex * 32) / selectedItem;
-			angleStep *= currentMenu;
+		bumpLift = 0;
+		if (settleTicks > 0) {
+			// angleStep shrinks with the settleTicks countdown, and settleLength holds the count
+			// it started from. bumpLift is half of bumpTimer, for example 4 at bumpTimer 8. Both
+			// are scaled by shakeSign.
+			angleStep = (settleTicks * 32) / settleLength;
+			angleStep *= shakeSign;
 		}
 		if (lp.bumpTimer > 0 && lp.hitThisFrame) {
-			cursorY2 = (lp.bumpTimer * 10) / 20;
-			cursorY2 *= currentMenu;
+			bumpLift = (lp.bumpTimer * 10) / 20;
+			bumpLift *= shakeSign;
 		}
-		if (menuPhase != 1) {
-			// While falling, camLag follows the roll-based offset at 1/16 per call. menuPhase 1
+		if (statePhase != 1) {
+			// While falling, camLag follows the roll-based offset at 1/16 per call. statePhase 1
 			// zeroes both camLag and camPitch.
 			if (lp.bounceSpeed < 0 && lp.active && !lp.crashed) {
 				rx = (camDist * TrigMath.sin(lp.roll - 2048)) >> 12;
@@ -10296,18 +10277,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (lp.crashTimer == 9) {
 			// counts the frames the height needs to settle near the target
 			int predictedY = camY;
-			configIndex = 0;
+			settleTicks = 0;
 			// Repeats the 13/32 easing step until the height is within 5. From 100 above the
-			// target: 59, 35, 20, 11, 6, 3. That is seven passes, so configIndex and selectedItem
+			// target: 59, 35, 20, 11, 6, 3. That is seven passes, so settleTicks and settleLength
 			// end at 8.
 			do {
-				configIndex++;
+				settleTicks++;
 				int diff = predictedY - targetY;
 				if (diff < 0) {
 					diff = -diff;
 				}
 				if (diff < 5) {
-					selectedItem = ++configIndex;
+					settleLength = ++settleTicks;
 					break;
 				}
 				predictedY = ((predictedY * 19) + (targetY * 13)) >> 5;
@@ -10315,21 +10296,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// Without landing or a running countdown, lag is 0 and camY snaps to targetY. Otherwise it
 		// moves 13/32 of the way per call.
-		if (lp.warned || configIndex > 0) {
+		if (lp.warned || settleTicks > 0) {
 			lag = 19;
 		}
 		camY = ((camY * lag) + (targetY * (32 - lag))) >> 5;
 	}
 
 	static void initCameraFollow() {
-		// The angle turns from heading to heading + 1024 over 10000 ms of elapsedTime3. The
-		// distance blends from the camDist already held to cameraDistance. elapsedTime3 is not
+		// The angle turns from heading to heading + 1024 over 10000 ms of phaseTime. The
+		// distance blends from the camDist already held to cameraDistance. phaseTime is not
 		// advanced here, so its caller must advance it.
-		arrowX = TrigMath.interpolateAngle(player.heading, player.heading + 1024,
-				(int) elapsedTime3 * 100 / 10000);
-		int distance = (int) (((10000L - elapsedTime3) * camDist) + (elapsedTime3 * Vehicle.cameraDistance)) / 10000;
-		camX = player.posX + ((distance * TrigMath.cos(arrowX - 2048)) >> 12);
-		camZ = player.posY + ((distance * TrigMath.sin(arrowX - 2048)) >> 12);
+		camYaw = TrigMath.interpolateAngle(player.heading, player.heading + 1024,
+				(int) phaseTime * 100 / 10000);
+		int distance = (int) (((10000L - phaseTime) * camDist) + (phaseTime * Vehicle.cameraDistance)) / 10000;
+		camX = player.posX + ((distance * TrigMath.cos(camYaw - 2048)) >> 12);
+		camZ = player.posY + ((distance * TrigMath.sin(camYaw - 2048)) >> 12);
 		camY = Vehicle.cameraHeight + player.posZ;
 	}
 
@@ -10337,10 +10318,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   /*
    * Runs the game canvas's race camera, chase camera, car-select screen, opponent and traffic
    * control, text menus, credits scroll, loading steps and message screen, all through shared static
-   * fields. Input arrives as bit masks in keyState. Screens draw in two layers: costly parts go to
+   * fields. Input arrives as bit masks in keysPressed. Screens draw in two layers: costly parts go to
    * bufferGraphics only when clearFlag or listDirty is set, and per-frame overlays go to graphics.
    * Angles use 4096 units per turn, and sin/cos products are scaled back with >> 12. placeCamera
-   * needs camera, cameraTransform and graphics3D set beforehand, and initCarSelect must run before
+   * needs camera, cameraTransform and graphics3D set beforehand, and initDriverSelect must run before
    * the car-select input and draw methods.
    */
 
@@ -10397,14 +10378,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   {
     if (!hasBonus) {
       hasBonus = true;
-      finishCountdown = 80;
+      bonusCountdown = 80;
     }
   }
 
   static void stopBonus()
   {
     hasBonus = false;
-    finishCountdown = 0;
+    bonusCountdown = 0;
   }
 
   /**
@@ -10413,12 +10394,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static void tickBonus() {
     if (hasBonus) {
-      if (finishCountdown > 0) {
-        finishCountdown -= 1;
+      if (bonusCountdown > 0) {
+        bonusCountdown -= 1;
       }
 
-      if (finishCountdown == 0) {
-        finishCountdown = -1;
+      if (bonusCountdown == 0) {
+        bonusCountdown = -1;
         // bonusCamY takes camZ and bonusCamZ takes camY plus 5000, the same axis order placeAt
         // later receives.
         bonusCamX = camX;
@@ -10431,13 +10412,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * The heading is eased between arrowX + hudOffset and the car heading, which is turned by a half
+   * The heading is eased between camYaw + hudOffset and the car heading, which is turned by a half
    * turn (2048) when the car is reversed. The target sits 6000 units out along that heading, and
    * the position lerps toward it at factor 30.
    */
   static void updateBonusCamera() {
-    if (hasBonus && finishCountdown == -1) {
-      int i = TrigMath.interpolateAngle(arrowX + hudOffset, player.reversed ? 
+    if (hasBonus && bonusCountdown == -1) {
+      int i = TrigMath.interpolateAngle(camYaw + hudOffset, player.reversed ? 
         TrigMath.wrapAngle(player.carHeading - 2048) : player.carHeading, 20);
 
       int j = 5000 + camY;
@@ -10467,12 +10448,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Draws only after the countdown has reached -1. menuSpriteB renders before menuSpriteA.
    */
   static void renderBonusCar() {
-    if (hasBonus && finishCountdown == -1) {
+    if (hasBonus && bonusCountdown == -1) {
       if (gameState == 22)
       {
         // The translate, rotate and translate-back sequence spins the texture about its centre
-        // (0.5, 0.5, 0.5) instead of its corner. The angle grows with startTime * 121.
-        int i = TrigMath.wrapAngle((int)(startTime * 11L * 11L));
+        // (0.5, 0.5, 0.5) instead of its corner. The angle grows with tickCount * 121.
+        int i = TrigMath.wrapAngle((int)(tickCount * 11L * 11L));
         TrigMath.tempTransformB.setIdentity();
 
         TrigMath.tempTransformB.postTranslate(0.5F, 0.5F, 0.5F);
@@ -10494,13 +10475,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * Restores the cursor to the last confirmed car, or to 0 if none has been chosen yet. Then it
-   * lays out three cells beside room for the widest car picture.
+   * Restores the cursor to the last confirmed driver, or to 0 if none has been chosen yet. Then it
+   * lays out three cells beside room for the widest portrait.
    */
-  static void initCarSelect()
+  static void initDriverSelect()
   {
-    if (activeSpriteIndex >= 0) {
-      cursorIndex = activeSpriteIndex;
+    if (selectedDriver >= 0) {
+      cursorIndex = selectedDriver;
     }
     else {
       cursorIndex = 0;
@@ -10511,8 +10492,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     cellHeight = bigFont.getFrameHeight(35);
     int i = 0;
     for (int j = 0; j < 3; j++) {
-      if (i < fonts[j].getFrameWidth(0)) {
-        i = fonts[j].getFrameWidth(0);
+      if (i < portraits[j].getFrameWidth(0)) {
+        i = portraits[j].getFrameWidth(0);
       }
     }
     // Uses headerHeight as it stands before the reassignment below.
@@ -10528,52 +10509,52 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     baseY = (screenHeight - bottomMargin - headerHeight);
 
     // The bottom edge of the cell row, which serves as the cursor y and the top of the info text.
-    clipY = (listStartY + cellHeight);
+    highlightY = (listStartY + cellHeight);
   }
 
   /**
-   * Only the first matching mask acts each call. Confirm on a locked car does nothing, and back
-   * leaves activeSpriteIndex unchanged. Left and right wrap within 0..2 and refresh the cached
+   * Only the first matching mask acts each call. Confirm on a locked driver does nothing, and back
+   * leaves selectedDriver unchanged. Left and right wrap within 0..2 and refresh the cached
    * info panel through listDirty.
    */
-  static void handleCarInput()
+  static void updateDriverSelect()
   {
-    if ((keyState & 0xC020) != 0)
+    if ((keysPressed & 0xC020) != 0)
     {
       if (isUnlocked(cursorIndex)) {
         if (!isSoundPlaying()) {
           playMidi(10, 1);
         }
-        activeSpriteIndex = cursorIndex;
+        selectedDriver = cursorIndex;
         openMenu(19, 2);
       }
     }
-    else if ((keyState & 0x10000) != 0)
+    else if ((keysPressed & 0x10000) != 0)
     {
       if (!isSoundPlaying()) {
         playMidi(11, 1);
       }
       openMenu(19, 2);
     }
-    else if ((keyState & 0x1010) != 0)
+    else if ((keysPressed & 0x1010) != 0)
     {
       cursorIndex -= 1;
       if (cursorIndex < 0) {
         cursorIndex = 2;
       }
 
-      needsRedraw2 = true;
+      fullRedraw = true;
       listDirty = true;
       selectedUnlocked = isUnlocked(cursorIndex);
     }
-    else if ((keyState & 0x2040) != 0)
+    else if ((keysPressed & 0x2040) != 0)
     {
       cursorIndex += 1;
       if (cursorIndex > 2) {
         cursorIndex = 0;
       }
 
-      needsRedraw2 = true;
+      fullRedraw = true;
       listDirty = true;
       selectedUnlocked = isUnlocked(cursorIndex);
     }
@@ -10582,46 +10563,46 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   static void drawSelectedInfo()
   {
     // The name sits just below the cells. j is the midpoint between that line and baseY.
-    int i = clipY + 2 + footerHeight;
+    int i = highlightY + 2 + pointerHeight;
 
-    fontSmall.setPalette(0);
-    fontSmall.drawStringOption(bufferGraphics, getText(menuEntries[cursorIndex][1]), 10, 
-      i, 20, 16777215, layoutMode == 0);
+    mainFont.setPalette(0);
+    mainFont.drawStringOption(bufferGraphics, getText(driverInfo[cursorIndex][1]), 10, 
+      i, 20, 16777215, languageIndex == 0);
     int j = baseY + i >> 1;
     if (selectedUnlocked) {
-      int k = fonts[cursorIndex].getFrameWidth(0);
+      int k = portraits[cursorIndex].getFrameWidth(0);
       // The description wraps to a width that leaves the car picture plus 20 pixels free. If
       // encoding throws, the description is skipped silently.
       int m = Math.min(screenWidth - k - 20, screenWidth * 3 >> 1);
       try
       {
-        byte[] arrayOfByte = fontSmall2.wrapText(getText(menuEntries[cursorIndex][2]).getBytes("UTF-8"), 
+        byte[] arrayOfByte = detailFont.wrapText(getText(driverInfo[cursorIndex][2]).getBytes("UTF-8"), 
           m);
-        fontSmall2.setPalette(0);
-        fontSmall2.drawBytesOption(bufferGraphics, arrayOfByte, 10, j, 6, 16777215, layoutMode == 0);
+        detailFont.setPalette(0);
+        detailFont.drawBytesOption(bufferGraphics, arrayOfByte, 10, j, 6, 16777215, languageIndex == 0);
       }
       catch (Exception localException)
       {
       }
-      fonts[cursorIndex].setPalette(0);
+      portraits[cursorIndex].setPalette(0);
     }
     else
     {
       // A locked car shows a button frame, text 71 and the price in palette 1. For cursor 2,
-      // column 3 is 17, so the price is carPrices[17] = 350000. The picture is also switched to
+      // column 3 is 17, so the price is levelMoney[17] = 350000. The picture is also switched to
       // palette 1.
       int n = scaleX(60);
-      buttonFont.drawGroup(bufferGraphics, 10, n, j - buttonFont.getFrameHeight(10) / 2 - fontSmall.getFirstFrameHeight() / 2 - 2 - 8, 0);
+      buttonFont.drawGroup(bufferGraphics, 10, n, j - buttonFont.getFrameHeight(10) / 2 - mainFont.getFirstFrameHeight() / 2 - 2 - 8, 0);
 
       j += 2;
-      fontSmall.setPalette(0);
-      fontSmall.drawOption(bufferGraphics, 71, n, j - 4, 3, 16777215, layoutMode == 0);
+      mainFont.setPalette(0);
+      mainFont.drawOption(bufferGraphics, 71, n, j - 4, 3, 16777215, languageIndex == 0);
 
-      fontSmall.setPalette(1);
-      fontSmall.drawStringOption(bufferGraphics, new StringBuffer().append(carPrices[menuEntries[cursorIndex][3]]).append(getText(80)).toString(), n, j + fontSmall.getFirstFrameHeight() + 2, 
+      mainFont.setPalette(1);
+      mainFont.drawStringOption(bufferGraphics, new StringBuffer().append(levelMoney[driverInfo[cursorIndex][3]]).append(getText(80)).toString(), n, j + mainFont.getFirstFrameHeight() + 2, 
         3, 16777215, true);
 
-      fonts[cursorIndex].setPalette(1);
+      portraits[cursorIndex].setPalette(1);
     }
     if ((platformId == 3) && (platformVariant == 2)) {
       introOffset = 10;
@@ -10629,7 +10610,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // The clip at baseY keeps the bottom-aligned picture from spilling into the footer when
     // introOffset pushes it down. The full-screen clip is restored afterwards.
     bufferGraphics.setClip(0, 0, screenWidth, baseY);
-    fonts[cursorIndex].drawGroup(bufferGraphics, 0, screenWidth - fonts[cursorIndex].getFrameWidth(0), baseY - fonts[cursorIndex].getFrameHeight(0) + introOffset, 0);
+    portraits[cursorIndex].drawGroup(bufferGraphics, 0, screenWidth - portraits[cursorIndex].getFrameWidth(0), baseY - portraits[cursorIndex].getFrameHeight(0) + introOffset, 0);
 
     bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
     if (platformVariant == 2)
@@ -10643,11 +10624,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * layers the background, blinking lock marks, gauges for unseen unlocks, the menu overlay and
    * the cursor onto graphics.
    */
-  static void drawCarSelectFrame() {
+  static void paintDriverSelect() {
     if (clearFlag) {
       clearFlag = false;
       drawTitleCard(bufferGraphics, 40);
-      drawCarIcons(bufferGraphics, listStartY, false);
+      drawDriverIcons(bufferGraphics, listStartY, false);
     }
     if (listDirty) {
       listDirty = false;
@@ -10655,11 +10636,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // Clears only the band between the header and the footer, so header and footer art survive.
       bufferGraphics.fillRect(0, headerHeight, screenWidth, screenHeight - (bottomMargin + 2 * headerHeight));
 
-      drawCarIcons(bufferGraphics, listStartY, false);
+      drawDriverIcons(bufferGraphics, listStartY, false);
       drawSelectedInfo();
     }
     drawBackground();
-    drawCarIcons(graphics, listStartY, true);
+    drawDriverIcons(graphics, listStartY, true);
     for (int i = 0; i < 3; i++) {
       int j = listStartX + i * (cellWidth + cellGap);
       if ((isUnlocked(i)) && (isNewUnlock(i))) {
@@ -10667,17 +10648,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
     }
     if (!selectedUnlocked) {
-      barLeftWidth = -1;
+      leftSoftKey = -1;
     }
     drawMenuOverlay();
     // The cursor is centred on the selected cell and sits at its bottom edge.
-    clipX = (listStartX + cursorIndex * (cellWidth + cellGap) + (cellWidth >> 1));
+    highlightX = (listStartX + cursorIndex * (cellWidth + cellGap) + (cellWidth >> 1));
 
-    drawAnimatedSprite(clipX, clipY, false, 0);
+    drawPointer(highlightX, highlightY, false, 0);
   }
 
   // overlayOnly draws just the blinking lock marks on top of an already drawn list
-  static void drawCarIcons(Graphics g, int y, boolean overlayOnly)
+  static void drawDriverIcons(Graphics g, int y, boolean overlayOnly)
   {
     // Cells step by cellWidth + cellGap. Locked cells show frame 0 in the full pass and frame 1 on
     // odd blinkCounter values in the overlay pass. Unlocked cars draw two layers clipped 2 pixels
@@ -10697,14 +10678,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
       }
       else if (!overlayOnly) {
-        fonts[i].setPalette(0);
+        portraits[i].setPalette(0);
 
         g.setClip(j + 2, y + 2, cellWidth - 4, cellHeight - 4);
 
-        fonts[i].drawPart(g, 0, 0, j - 8, 
+        portraits[i].drawPart(g, 0, 0, j - 8, 
           y - 3, 0);
 
-        fonts[i].drawPart(g, 0, 1, j - 8, 
+        portraits[i].drawPart(g, 0, 1, j - 8, 
           y - 3, 0);
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -10713,29 +10694,29 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * With currentRow 10, cars 0 and 1 (thresholds 1 and 10) are unlocked and car 2 (threshold 17)
+   * With playerLevel 10, drivers 0 and 1 (thresholds 1 and 10) are unlocked and driver 2 (threshold 17)
    * is not.
    */
   static boolean isUnlocked(int index)
   {
-    return currentRow >= menuEntries[index][3];
+    return playerLevel >= driverInfo[index][3];
   }
 
   /**
-   * Bit index of bonusTimer marks an unlocked car as already seen. With bonusTimer 1, car 0 is no
+   * Bit index of seenDrivers marks an unlocked driver as already seen. With seenDrivers 1, driver 0 is no
    * longer new.
    */
   static boolean isNewUnlock(int index)
   {
-    return (isUnlocked(index)) & (bonusTimer >> index & 0x1) == 0;
+    return (isUnlocked(index)) & (seenDrivers >> index & 0x1) == 0;
   }
 
   /**
-   * The same test as isNewUnlock, across all three cars.
+   * The same test as isNewUnlock, across all three drivers.
    */
   static boolean hasNewUnlock() {
     for (int i = 0; i < 3; i++) {
-      if ((isUnlocked(i)) & (bonusTimer >> i & 0x1) == 0) {
+      if ((isUnlocked(i)) & (seenDrivers >> i & 0x1) == 0) {
         return true;
       }
     }
@@ -10743,98 +10724,98 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   }
 
   /**
-   * Maintains the rival (cameraNode) and the two traffic cars around the player. Cars too far away
+   * Maintains the rival (rivalCar) and the two traffic cars around the player. Cars too far away
    * are dropped or respawned near the player, and the player is put back on track after being
    * knocked out.
    */
   static void updateRaceAi() {
     // playerSide acts as a running order. When lap progress and order disagree, the player and
     // rival swap by one slot. A rival at -1 is out of play.
-    if (cameraNode.playerSide != -1) {
-      if ((player.lapProgress > cameraNode.lapProgress) && (player.playerSide > cameraNode.playerSide))
+    if (rivalCar.playerSide != -1) {
+      if ((player.lapProgress > rivalCar.lapProgress) && (player.playerSide > rivalCar.playerSide))
       {
         player.playerSide -= 1;
-        cameraNode.playerSide += 1;
+        rivalCar.playerSide += 1;
       }
-      if ((player.lapProgress < cameraNode.lapProgress) && (player.playerSide < cameraNode.playerSide))
+      if ((player.lapProgress < rivalCar.lapProgress) && (player.playerSide < rivalCar.playerSide))
       {
         player.playerSide += 1;
-        cameraNode.playerSide -= 1;
+        rivalCar.playerSide -= 1;
       }
     }
-    int i = RoadRenderer.minSegmentDistance(player.segmentIndex, cameraNode.segmentIndex);
-    // 12000 with extendedRange, otherwise 8500. The same cutoff governs opponentCarB below.
-    if ((cameraNode.active) && (i >= (GameConfig.extendedRange ? 12000 : 8500)))
+    int i = RoadRenderer.minSegmentDistance(player.segmentIndex, rivalCar.segmentIndex);
+    // 12000 with extendedRange, otherwise 8500. The same cutoff governs trafficCar below.
+    if ((rivalCar.active) && (i >= (GameConfig.extendedRange ? 12000 : 8500)))
     {
       if (player.playerSide == 0) {
         // trackLength * 90 >> 7 is about 70 percent of trackLength; for example, 10000 gives 7031.
         // Speeds above it count as fast.
         if (player.speed > player.trackLength * 90 >> 7)
         {
-          cameraNode.active = false;
-          cameraNode.playerSide = -1;
+          rivalCar.active = false;
+          rivalCar.playerSide = -1;
         }
       }
-      else if ((player.lapCount >= 0) && (player.playerSide != 0) && (player.playerSide < cameraNode.playerSide)) {
-        cameraNode.respawn(player.playerSide - 1, true);
+      else if ((player.lapCount >= 0) && (player.playerSide != 0) && (player.playerSide < rivalCar.playerSide)) {
+        rivalCar.respawn(player.playerSide - 1, true);
       }
-      else if ((player.lapCount >= 0) && (player.playerSide < lapCount) && (player.playerSide > cameraNode.playerSide))
+      else if ((player.lapCount >= 0) && (player.playerSide < startPosition) && (player.playerSide > rivalCar.playerSide))
       {
-        cameraNode.respawn(player.playerSide + 1, false);
+        rivalCar.respawn(player.playerSide + 1, false);
       }
-      else if ((player.playerSide == lapCount) && (player.speed < player.trackLength * 90 >> 7))
+      else if ((player.playerSide == startPosition) && (player.speed < player.trackLength * 90 >> 7))
       {
-        cameraNode.active = false;
-        cameraNode.playerSide = -1;
+        rivalCar.active = false;
+        rivalCar.playerSide = -1;
       }
     }
-    else if ((player.lapCount >= 0) && (!cameraNode.active)) {
+    else if ((player.lapCount >= 0) && (!rivalCar.active)) {
       // The absolute gap in lap progress between rival and player.
-      int j = cameraNode.lapProgress - player.lapProgress < 0 ? -(cameraNode.lapProgress - player.lapProgress) : cameraNode.lapProgress - player.lapProgress;
+      int j = rivalCar.lapProgress - player.lapProgress < 0 ? -(rivalCar.lapProgress - player.lapProgress) : rivalCar.lapProgress - player.lapProgress;
 
-      // In raceType 1, the rival is placed one slot ahead once after the first lap. hasMusic
+      // In raceType 1, the rival is placed one slot ahead once after the first lap. rivalPlaced
       // latches so this happens only once.
-      if ((raceType == 1) && (!hasMusic)) {
+      if ((raceType == 1) && (!rivalPlaced)) {
         if (player.lapCount >= 1) {
-          cameraNode.respawn(player.playerSide - 1, true);
-          hasMusic = true;
+          rivalCar.respawn(player.playerSide - 1, true);
+          rivalPlaced = true;
         }
 
       }
-      else if ((j > 5) && (elapsedTime - lastEventTime > 9000L)) {
-        if ((player.playerSide < lapCount) && (player.speed < player.trackLength * 90 >> 7))
+      else if ((j > 5) && (currentTime - lastEventTime > 9000L)) {
+        if ((player.playerSide < startPosition) && (player.speed < player.trackLength * 90 >> 7))
         {
-          cameraNode.respawn(player.playerSide + 1, false);
+          rivalCar.respawn(player.playerSide + 1, false);
         }
         else if ((player.playerSide > 0) && (player.speed > player.trackLength * 90 >> 7))
         {
-          cameraNode.respawn(player.playerSide - 1, true);
+          rivalCar.respawn(player.playerSide - 1, true);
         }
       }
     }
 
-    // A distant opponentCarB is dropped if opponentCarC is active, the player is at 9080 or
+    // A distant trafficCar is dropped if followerCar is active, the player is at 9080 or
     // slower, or driving reversed. Otherwise it respawns as traffic in lane k.
-    if (RoadRenderer.minSegmentDistance(player.segmentIndex, opponentCarB.segmentIndex) >= (GameConfig.extendedRange ? 12000 : 8500)) {
-      if (opponentCarC.active) {
-        opponentCarB.active = false;
+    if (RoadRenderer.minSegmentDistance(player.segmentIndex, trafficCar.segmentIndex) >= (GameConfig.extendedRange ? 12000 : 8500)) {
+      if (followerCar.active) {
+        trafficCar.active = false;
       }
       else if (player.speed <= 9080) {
-        opponentCarB.active = false;
+        trafficCar.active = false;
       } else if (!player.reversed) {
         int k = TrigMath.randomRange(2, 4);
 
-        // After isPlaying is set, any later roll is forced false, so this alternate spawn happens
-        // at most once while isPlaying stays true. It is also barred in raceType 3 when either car
+        // After altSpawnUsed is set, any later roll is forced false, so this alternate spawn happens
+        // at most once while altSpawnUsed stays true. It is also barred in raceType 3 when either car
         // holds slot 0, and on the final lap.
         boolean bool = TrigMath.randomRange(0, 100) < 20;
         if (bool) {
-          if (isPlaying) {
+          if (altSpawnUsed) {
             bool = false;
           }
-          isPlaying = true;
+          altSpawnUsed = true;
         }
-        if (((raceType == 3) && ((cameraNode.playerSide == 0) || (player.playerSide == 0))) || (player.lapCount >= endIndex - 1))
+        if (((raceType == 3) && ((rivalCar.playerSide == 0) || (player.playerSide == 0))) || (player.lapCount >= totalLaps - 1))
         {
           bool = false;
         }
@@ -10842,57 +10823,57 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
           // The alternate spawn mirrors the lane; for example, 3 becomes 5.
           k = 8 - k;
         }
-        opponentCarB.spawnFromStart(k, bool);
+        trafficCar.spawnFromStart(k, bool);
       } else {
-        opponentCarB.active = false;
+        trafficCar.active = false;
       }
     }
-    // opponentCarC needs pauseTimer at least 84, more than 660 since frameTime, no chase, no
+    // followerCar needs rewardMeter at least 84, more than 660 since lastFollowerTick, no chase, no
     // reversal and a raceType other than 3. Lane 2 or 6 is picked by an even split of the roll.
-    if ((pauseTimer >= 84) && (!opponentCarC.active) && (startTime - frameTime > 660L) && (raceType != 3) && (!chasing) && (!player.reversed))
+    if ((rewardMeter >= 84) && (!followerCar.active) && (tickCount - lastFollowerTick > 660L) && (raceType != 3) && (!chasing) && (!player.reversed))
     {
       int m = TrigMath.randomRange(0, 10000) < 5000 ? 2 : 6;
 
       // Bit 1 of the counter alternates in pairs: spawns 0 and 1 go far, spawns 2 and 3 go behind,
       // and so on.
-      if ((frameTime2 & 2L) == 2L)
-        opponentCarC.spawnBehindPlayer(m);
+      if ((trafficSpawnCount & 2L) == 2L)
+        followerCar.spawnBehindPlayer(m);
       else {
-        opponentCarC.spawnAheadOfPlayer(m);
+        followerCar.spawnAheadOfPlayer(m);
       }
 
-      frameTime2 += 1L;
+      trafficSpawnCount += 1L;
     }
     // A knocked-out player is released from whatever was holding it and restarts the damage flash
-    // at lodLevel ticks. It respawns one segment back in its old slot, while both traffic cars are
+    // at respawnFlashTicks ticks. It respawns one segment back in its old slot, while both traffic cars are
     // cleared and the rival is placed one slot behind when possible.
     if (!player.active) {
       if (player.hitBy != null) {
         player.hitBy.visible = false;
       }
-      damageFlashTicks = lodLevel;
-      lastFlashTime = elapsedTime;
+      damageFlashTicks = respawnFlashTicks;
+      lastFlashTime = currentTime;
       int n = player.playerSide;
       player.spawnOnTrack(player.segmentIndex - 1);
       player.playerSide = n;
-      opponentCarC.active = false;
-      opponentCarB.active = false;
+      followerCar.active = false;
+      trafficCar.active = false;
 
-      if (player.playerSide < lapCount) {
-        cameraNode.respawn(player.playerSide + 1, false);
+      if (player.playerSide < startPosition) {
+        rivalCar.respawn(player.playerSide + 1, false);
       }
 
     }
 
     // i is reused here for lap-progress distance. Standing still within 1000 of active traffic
     // destroys the player and raises stage event 25.
-    i = RoadRenderer.minSegmentDistance(player.lapProgress, opponentCarC.lapProgress);
-    if ((player.speed == 0) && (opponentCarC.active) && (i < 1000)) {
+    i = RoadRenderer.minSegmentDistance(player.lapProgress, followerCar.lapProgress);
+    if ((player.speed == 0) && (followerCar.active) && (i < 1000)) {
       player.destroyed = true;
       player.bounceSpeed = 0;
       player.destroyTimer = 20;
       player.lifeTime = 0;
-      pauseTimer = 0;
+      rewardMeter = 0;
       warningTimer = 60;
       onStageEvent(25);
     }
@@ -10900,14 +10881,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static void updateRaceTimers()
   {
-    // A drop in pauseTimer resets the previous value, so the crossing test below fires once per
+    // A drop in rewardMeter resets the previous value, so the crossing test below fires once per
     // upward pass. For example, with car 0, going from 68 to 70 crosses 69 and starts the bonus.
-    if (pauseTimer < prevPauseTimer) {
-      prevPauseTimer = pauseTimer;
+    if (rewardMeter < prevRewardMeter) {
+      prevRewardMeter = rewardMeter;
     }
-    int i = activeSpriteIndex == 2 ? 49 : 69;
+    int i = selectedDriver == 2 ? 49 : 69;
 
-    if ((raceType != 3) && (pauseTimer >= i) && (prevPauseTimer < i) && (!player.reversed))
+    if ((raceType != 3) && (rewardMeter >= i) && (prevRewardMeter < i) && (!player.reversed))
     {
       startBonus();
     }
@@ -10915,7 +10896,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     tickBonus();
 
     // chasing mirrors a running countdown, and camPitch is zeroed once when the countdown ends.
-    if (finishCountdown > 0)
+    if (bonusCountdown > 0)
       chasing = true;
     else {
       if (chasing) {
@@ -10929,7 +10910,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       warningTimer = 0;
     }
 
-    prevPauseTimer = pauseTimer;
+    prevRewardMeter = rewardMeter;
   }
 
   /**
@@ -10937,12 +10918,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * gives 93. Only the 0x2040 mask steps backward. Elsewhere, confirm cycles 327, 96, then the
    * raceType text, then back to 327. Any other starting value jumps to 327.
    */
-  public static void handleMenuInput()
+  public static void updateHelp()
   {
-    if ((cursorY == 7) && (((keyState & 0x1010) != 0) || ((keyState & 0x2040) != 0) || ((keyState & 0xC020) != 0)))
+    if ((previousState == 7) && (((keysPressed & 0x1010) != 0) || ((keysPressed & 0x2040) != 0) || ((keysPressed & 0xC020) != 0)))
     {
       listDirty = true;
-      if (((keyState & 0x1010) == 0) && ((keyState & 0xC020) == 0))
+      if (((keysPressed & 0x1010) == 0) && ((keysPressed & 0xC020) == 0))
         cursorIndex -= 1;
       else {
         cursorIndex += 1;
@@ -10958,13 +10939,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         playMidi(10, 1);
       }
     }
-    if ((cursorY != 7) && ((keyState & 0xC020) != 0)) {
+    if ((previousState != 7) && ((keysPressed & 0xC020) != 0)) {
       listDirty = true;
 
       if (cursorIndex == 327)
         cursorIndex = 96;
       else if (cursorIndex == 96)
-        cursorIndex = carSpriteIds[raceType][3];
+        cursorIndex = raceTypeInfo[raceType][3];
       else {
         cursorIndex = 327;
       }
@@ -10972,50 +10953,50 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         playMidi(10, 1);
       }
     }
-    // The text is re-encoded only when it changed. Layout mode 0 wraps it to clipW, and hudWidth
+    // The text is re-encoded only when it changed. Layout mode 0 wraps it to highlightW, and rowPitch
     // takes the height left by the most recent wrapText.
     if (listDirty) {
       try {
-        if (layoutMode == 0)
-          archiveBuffer = fontSmall.wrapText(getText(cursorIndex).getBytes("UTF-8"), clipW);
+        if (languageIndex == 0)
+          archiveBuffer = mainFont.wrapText(getText(cursorIndex).getBytes("UTF-8"), highlightW);
         else
           archiveBuffer = getText(cursorIndex).getBytes("UTF-8");
       }
       catch (Exception localException) {
       }
-      hudWidth = ScrollLayer.textHeight;
+      rowPitch = ScrollLayer.textHeight;
     }
 
-    if ((keyState & 0x10000) != 0) {
+    if ((keysPressed & 0x10000) != 0) {
       if (!isSoundPlaying()) {
         playMidi(11, 1);
       }
       // Back from menu 7 starts a fade and reopens menu 7 with argument 3. Back from anywhere else
-      // returns to cursorY. The encoded text is always released.
-      if (cursorY == 7) {
-        dialogState = 0;
-        fadeSpeed = 2;
-        fadeStartTime = System.currentTimeMillis();
+      // returns to previousState. The encoded text is always released.
+      if (previousState == 7) {
+        noticeHeight = 0;
+        noticeStep = 2;
+        noticeTime = System.currentTimeMillis();
         openMenu(7, 3);
       } else {
-        openMenu(cursorY, 0);
+        openMenu(previousState, 0);
       }
       archiveBuffer = null;
     }
   }
 
-  public static void drawMenuFrame() {
+  public static void paintHelp() {
     graphics.setClip(0, 0, screenWidth, screenHeight);
     // Menu 7 redraws the panel and two sliding labels every frame, with progress animTime & 0x1FF
     // out of 512. It then forces listDirty so the text is redrawn on top.
-    if (cursorY == 7) {
+    if (previousState == 7) {
       headerHeight = bigFont.getScaledHeight(0);
       baseY = (screenHeight - bottomMargin - headerHeight);
-      if (needsRedraw2) {
-        needsRedraw2 = false;
+      if (fullRedraw) {
+        fullRedraw = false;
         drawSplash(graphics);
-        fontSmall.setPalette(1);
-        fontSmall.drawOption(graphics, 35, 1, bigFont.getScaledHeight(0) / 2, 6, 16777215, layoutMode == 0);
+        mainFont.setPalette(1);
+        mainFont.drawOption(graphics, 35, 1, bigFont.getScaledHeight(0) / 2, 6, 16777215, languageIndex == 0);
       }
 
       graphics.setClip(0, headerHeight, screenWidth, baseY - headerHeight);
@@ -11036,11 +11017,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     if (listDirty) {
       listDirty = false;
-      fontSmall.setPalette(0);
+      mainFont.setPalette(0);
       // The text is centred on screen, and the two HUD frames go at the bottom corner coordinates.
-      fontSmall.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, screenHeight >> 1, 3);
-      hudFont.drawGroup(graphics, 2, screenWidth, screenHeight, 0);
-      hudFont.drawGroup(graphics, 3, 0, screenHeight, 0);
+      mainFont.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, screenHeight >> 1, 3);
+      cornerSprites.drawGroup(graphics, 2, screenWidth, screenHeight, 0);
+      cornerSprites.drawGroup(graphics, 3, 0, screenHeight, 0);
     }
   }
 
@@ -11048,7 +11029,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Credits start at text 392, with the first line entering just above the footer.
    */
   public static void initCredits() {
-    if (state == 0) {
+    if (currentSound == 0) {
       closePlayer();
     }
     creditIndex = 392;
@@ -11063,7 +11044,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   public static void updateCredits() {
     creditOffset -= 2;
     try {
-      fontSmall2.wrapText(getText(creditIndex).getBytes("UTF-8"), screenWidth - 10);
+      detailFont.wrapText(getText(creditIndex).getBytes("UTF-8"), screenWidth - 10);
     }
     catch (Exception localException) {
     }
@@ -11076,11 +11057,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     // Leaves after the last entry (487) or on back, fading to menu 7 with argument 4.
-    if ((creditIndex == 488) || ((keyState & 0x10000) != 0)) {
+    if ((creditIndex == 488) || ((keysPressed & 0x10000) != 0)) {
       archiveBuffer = null;
-      dialogState = 0;
-      fadeSpeed = 2;
-      fadeStartTime = System.currentTimeMillis();
+      noticeHeight = 0;
+      noticeStep = 2;
+      noticeTime = System.currentTimeMillis();
       openMenu(7, 4);
     }
   }
@@ -11088,22 +11069,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   public static void drawCredits() {
     headerHeight = bigFont.getScaledHeight(0);
     baseY = (screenHeight - bottomMargin - headerHeight);
-    // The header and overlay are drawn once per needsRedraw2. The text band is cleared and clipped
+    // The header and overlay are drawn once per fullRedraw. The text band is cleared and clipped
     // every frame.
-    if (needsRedraw2) {
-      needsRedraw2 = false;
+    if (fullRedraw) {
+      fullRedraw = false;
       drawSplash(graphics);
-      fontSmall.setPalette(1);
-      fontSmall.drawOption(graphics, 36, 1, headerHeight >> 1, 6, 16777215, layoutMode == 0);
-      barLeftWidth = -1;
-      barRightWidth = 323;
+      mainFont.setPalette(1);
+      mainFont.drawOption(graphics, 36, 1, headerHeight >> 1, 6, 16777215, languageIndex == 0);
+      leftSoftKey = -1;
+      rightSoftKey = 323;
       drawMenuOverlay();
     }
     graphics.setColor(0);
     graphics.setClip(0, headerHeight, screenWidth, baseY - headerHeight);
     graphics.fillRect(0, headerHeight, screenWidth, baseY - headerHeight);
 
-    fontSmall2.setPalette(0);
+    detailFont.setPalette(0);
     int i = creditOffset;
 
     // Entries are drawn from creditIndex downward until past 487 or until y passes baseY. Each
@@ -11123,8 +11104,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         catch (Exception localException2) {
         }
       }
-      archiveBuffer = fontSmall2.wrapText(archiveBuffer, screenWidth - 10);
-      fontSmall2.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, i, 17);
+      archiveBuffer = detailFont.wrapText(archiveBuffer, screenWidth - 10);
+      detailFont.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, i, 17);
 
       i += (ScrollLayer.textHeight);
     }
@@ -11134,12 +11115,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * Resets particles, the loading phase and the bar widths. clearFlag forces the next screen to
    * redraw its cached layer.
    */
-  public static void resetScreen()
+  public static void initEnding()
   {
     initParticles(0, screenHeight, 81920);
-    menuPhase = 0;
-    barLeftWidth = 1;
-    barRightWidth = -1;
+    statePhase = 0;
+    leftSoftKey = 1;
+    rightSoftKey = -1;
     clearFlag = true;
   }
 
@@ -11148,32 +11129,32 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * writes the save record, and phase 2 routes either to menu 7 with a fade or to menu 12 with
    * music 0 restarted.
    */
-  public static void updateLoadingStep() {
-    if (menuPhase == 0) {
-      updateParticles(currentLevel);
+  public static void updateEnding() {
+    if (statePhase == 0) {
+      updateParticles(frameDeltaFixed);
     }
-    if (menuPhase == 0) {
-      if ((keyState & 0xC020) != 0)
-        menuPhase = 1;
+    if (statePhase == 0) {
+      if ((keysPressed & 0xC020) != 0)
+        statePhase = 1;
     }
-    else if (menuPhase == 1) {
+    else if (statePhase == 1) {
       syncSaveRecord(true);
-      menuPhase = 2;
+      statePhase = 2;
     }
-    else if (altTrackFlag) {
-      dialogState = 0;
-      fadeSpeed = 2;
-      fadeStartTime = System.currentTimeMillis();
+    else if (quickRace) {
+      noticeHeight = 0;
+      noticeStep = 2;
+      noticeTime = System.currentTimeMillis();
       openMenu(7, 0);
     } else {
       openMenu(12, 0);
       closePlayer();
       playMidi(0, 1);
-      initSelect();
+      initTrackSelect();
     }
   }
 
-  public static void drawMessageScreen(int textId) {
+  public static void paintEnding(int textId) {
     // Text wraps to 80 percent of the width at x = 40 percent and y = 55 percent; for example, 240
     // × 320 gives width 192, x 96 and y 176.
     int i = 80 * screenWidth / 100;
@@ -11190,16 +11171,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       drawToggleMenu(bufferGraphics, 0, true, false);
 
-      fontSmall2.setPalette(0);
-      if (layoutMode == 0) {
+      detailFont.setPalette(0);
+      if (languageIndex == 0) {
         // Layout mode 0 encodes with the platform default charset, while other modes use UTF-8.
-        fontSmall2.drawWrapped(bufferGraphics, fontSmall2.wrapText(getText(textId).getBytes(), i), j, k, 
+        detailFont.drawWrapped(bufferGraphics, detailFont.wrapText(getText(textId).getBytes(), i), j, k, 
           3);
       }
       else
         try {
-          fontSmall2.drawWrapped(bufferGraphics, 
-            fontSmall2.wrapText(
+          detailFont.drawWrapped(bufferGraphics, 
+            detailFont.wrapText(
             getText(textId).getBytes("UTF-8"), i), 
             j, k, 3);
         }
@@ -11218,8 +11199,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 * Runs the game as a state machine keyed by gameState: update() advances the logic of the current
 	 * state and render() draws it, both through a switch that swallows any exception. Text comes from
 	 * per-bank resources, held as one byte buffer plus an offset table and read by id. A race goes
-	 * chooseTrackVariant, then resetRace (which enters state 22), then repeated updateRace/drawRace
-	 * pairs. Those walk menuPhase through intro (0), start (1), racing (2) and finish (3), then hand
+	 * chooseQuickRaceTrack, then resetRace (which enters state 22), then repeated updateRace/drawRace
+	 * pairs. Those walk statePhase through intro (0), start (1), racing (2) and finish (3), then hand
 	 * off to state 21. Nearly all state is in static fields shared by these methods.
 	 */
 
@@ -11232,7 +11213,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		loadArchive(new StringBuffer().append("/TEXT_").append(bank + 1).toString(), true);
 		textOffsets = null;
 		textData = null;
-		layoutMode = bank;
+		languageIndex = bank;
 		// Resource entry 0 holds the raw UTF-8 text of all strings, copied into an array owned
 		// here.
 		byte[] data = readArchiveEntry(0, false);
@@ -11273,14 +11254,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 */
 	void render(Graphics gfx) {
 		try {
-			// Counts paint calls, unlike startTime, which counts update ticks.
-			elapsedTime2++;
+			// Counts paint calls, unlike tickCount, which counts update ticks.
+			paintCount++;
 			graphics = gfx;
-			// While hideTimer runs down, both redraw flags are forced on each frame. State 1
+			// While forcedRedrawTicks runs down, both redraw flags are forced on each frame. State 1
 			// freezes the countdown.
-			if ((hideTimer > 0) && (gameState != 1)) {
-				hideTimer--;
-				needsRedraw2 = true;
+			if ((forcedRedrawTicks > 0) && (gameState != 1)) {
+				forcedRedrawTicks--;
+				fullRedraw = true;
 				listDirty = true;
 			}
 			// States 0, 24 and 29 draw nothing, and states 23 and 25 share one painter.
@@ -11291,83 +11272,83 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				paintIntro();
 				break;
 			case 2:
-				startGameLoading();
+				paintGameLoading();
 				break;
 			case 3:
-				startMenuLoading();
+				paintMenuLoading();
 				break;
 			case 4:
 				paintLanguageSelect();
 				break;
 			case 5:
-				updateGame();
+				paintSoundPrompt();
 				break;
 			case 6:
-				drawFrame();
+				paintTitle();
 				break;
 			case 7:
 				paintMainMenu();
 				break;
 			case 8:
-				refreshScreen();
+				paintOptions();
 				break;
 			case 9:
-				drawMenuFrame();
+				paintHelp();
 				break;
 			case 10:
 				drawCredits();
 				break;
 			case 11:
-				restartGame();
+				paintConfirmMenu();
 				break;
 			case 12:
-				paintSelect();
+				paintTrackSelect();
 				break;
 			case 13:
-				drawCategoryMenu();
+				paintEventSelect();
 				break;
 			case 15:
-				paintFrame();
+				paintCarSelect();
 				break;
 			case 16:
-				renderFrame();
+				paintGarage();
 				break;
 			case 18:
-				drawCarSelectFrame();
+				paintDriverSelect();
 				break;
 			case 19:
-				drawMainMenu();
+				drawPreRaceMenu();
 				break;
 			case 20:
-				startMenuTransition();
+				paintRaceLoading();
 				break;
 			case 21:
-				openScreen();
+				paintRaceUnloading();
 				break;
 			case 22:
 				drawRace();
 				break;
 			case 23:
 			case 25:
-				advance();
+				paintPauseMenu();
 				break;
 			case 26:
-				paintGame();
+				paintSummary();
 				break;
 			case 27:
 				drawCarPreview();
 				break;
 			case 28:
-				drawQuitScreen();
+				paintQuit();
 				break;
 			case 30:
-				clearOverlay();
+				paintLanguageOptions();
 				break;
 			case 31:
-				drawMessageScreen(133);
+				paintEnding(133);
 				break;
 			case 32:
-				drawMessageScreen(134);
+				paintEnding(134);
 				break;
 			case 100:
 				clearScreen();
@@ -11417,11 +11398,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		try {
 			switch (gameState) {
 			case 0:
-				loadResources2();
+				loadStartupResources();
 				// Once resources are loaded, state 0 moves straight on to state 1 and restarts the
 				// tick count.
-				setCurrentValue(1);
-				startTime = 0L;
+				setGameState(1);
+				tickCount = 0L;
 				break;
 			case 1:
 				updateIntro();
@@ -11432,94 +11413,94 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			case 3:
 				advanceState = true;
 				// Runs one loading step per tick. When loadMenuStep reports completion, music starts,
-				// a fade begins and the game goes to state 6. menuIndex moves on only if
+				// a fade begins and the game goes to state 6. loadStep moves on only if
 				// advanceState is still true after loadMenuStep returns.
-				if (loadMenuStep(menuIndex)) {
+				if (loadMenuStep(loadStep)) {
 					playMidi(0, 1);
-					dialogState = 0;
-					fadeSpeed = 2;
-					fadeStartTime = System.currentTimeMillis();
-					setCurrentValue(6);
+					noticeHeight = 0;
+					noticeStep = 2;
+					noticeTime = System.currentTimeMillis();
+					setGameState(6);
 				}
 				if (advanceState) {
-					menuIndex++;
+					loadStep++;
 				}
 				break;
 			case 4:
 				updateLanguageSelect();
 				break;
 			case 5:
-				handleInput2();
+				updateSoundPrompt();
 				break;
 			case 6:
-				startFlash();
+				updateTitle();
 				break;
 			case 7:
 				updateMainMenu();
 				updateKeyCombo();
 				break;
 			case 8:
-				handleMenuSelect();
+				updateOptions();
 				break;
 			case 9:
-				handleMenuInput();
+				updateHelp();
 				break;
 			case 10:
 				updateCredits();
 				break;
 			case 11:
-				handleSelect();
+				updateConfirmMenu();
 				break;
 			case 12:
-				handleSelectInput();
+				updateTrackSelect();
 				break;
 			case 13:
-				handleCategoryInput();
+				updateEventSelect();
 				break;
 			case 15:
-				updateInput();
+				updateCarSelect();
 				break;
 			case 16:
-				handleMenuKeys();
+				updateGarage();
 				break;
 			case 18:
-				handleCarInput();
+				updateDriverSelect();
 				break;
 			case 19:
-				handleInput();
+				updatePreRaceMenu();
 				break;
 			case 20:
-				updateState();
+				updateRaceLoading();
 				break;
 			case 21:
-				updateLoading();
+				updateRaceUnloading();
 				break;
 			case 22:
 				updateRace();
 				break;
 			case 23:
-				handleKeys();
+				updatePauseMenu();
 				break;
 			case 25:
 				closeRaceMenu();
 				break;
 			case 26:
-				updateGame2();
+				updateSummary();
 				break;
 			case 27:
 				updateCarPreview();
 				break;
 			case 28:
-				runStateMachine();
+				updateQuit();
 				break;
 			case 30:
-				confirmLayoutSelection();
+				updateLanguageOptions();
 				break;
 			case 31:
-				updateLoadingStep();
+				updateEnding();
 				break;
 			case 32:
-				updateLoadingStep();
+				updateEnding();
 				break;
 			case 100:
 				processStartup();
@@ -11531,14 +11512,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			}
 		} catch (Exception e) {
 		}
-		// Runs after the switch, even when a handler threw, so startTime counts every tick.
-		startTime++;
+		// Runs after the switch, even when a handler threw, so tickCount counts every tick.
+		tickCount++;
 	}
 
-	static void chooseTrackVariant() {
+	static void chooseQuickRaceTrack() {
 		// Index of the last point of the current stage route.
-		carHeight = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
-		altTrackFlag = true;
+		colorFrameCount = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
+		quickRace = true;
 		int variantCount = 0;
 
 		// Flags which of the 7 variants pass meetsTrackCost; the random pick is made only among
@@ -11559,7 +11540,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		int matches = 0;
 		int selected = 0;
 		// Scans for the target-th flagged slot and stops one past it. Example: flags 0,1,1 with
-		// target 2 leave matches at 3, so altTrack becomes 2.
+		// target 2 leave matches at 3, so quickRaceTrack becomes 2.
 		while (target > 0) {
 			if (pickedIndex[matches] == 1) {
 				target--;
@@ -11569,53 +11550,53 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		selected = matches;
 		// The very first pick ignores the random result, saves a record and always uses track 0.
 		if (tutorialDone) {
-			altTrack = (byte) (selected - 1);
+			quickRaceTrack = (byte) (selected - 1);
 		} else {
 			tutorialDone = true;
 
 			syncSaveRecord(true);
 
-			altTrack = 0;
+			quickRaceTrack = 0;
 		}
 		// Row 0 of the chosen track supplies the race mode (slot 5) and variant (slot 4), plus
 		// target count, time and bonus (slots 11, 10, 9) for modes 2 and 4.
-		raceType = trackConfigs[altTrack][0][5];
+		raceType = trackConfigs[quickRaceTrack][0][5];
 		if (raceType == 2 || raceType == 4) {
-			checkpointA = trackConfigs[altTrack][0][11];
-			checkpointB = trackConfigs[altTrack][0][10];
-			bronzeThreshold = trackConfigs[altTrack][0][9];
+			goldThreshold = trackConfigs[quickRaceTrack][0][11];
+			silverThreshold = trackConfigs[quickRaceTrack][0][10];
+			bronzeThreshold = trackConfigs[quickRaceTrack][0][9];
 		}
-		gridRows = trackConfigs[altTrack][0][4];
-		bonusA = bonusB = bonusC = bonusD = 0;
-		priceNow = carMeshData[activeCar][5];
+		nightTrack = trackConfigs[quickRaceTrack][0][4];
+		speedBonus = bonusB = bonusC = bonusD = 0;
+		topSpeedNow = carMeshData[activeCar][5];
 		if (!metricFlag) {
 			// 公里换算为英里
-			priceNow = (priceNow * 1000) / 1609;
+			topSpeedNow = (topSpeedNow * 1000) / 1609;
 		}
 		// Slot 1 holds the unlock count, and its last entry is used. A count of 0 leaves both
 		// unlock values at -1.
 		int count = carStats[activeCar][1];
 		count--;
 		if (count >= 0) {
-			pendingA = optionIndexA[activeCar][count];
-			pendingB = optionIndexB[activeCar][count];
+			pendingStyleIndex = styleIndices[activeCar][count];
+			pendingStyleFrame = styleFrames[activeCar][count];
 		} else {
-			pendingA = -1;
-			pendingB = -1;
+			pendingStyleIndex = -1;
+			pendingStyleFrame = -1;
 		}
 	}
 
 	static void resetRace() {
 		resetInput(0);
 		// Mode 1 runs two laps from position 1 with boost off; every other mode runs three laps
-		// from position 7 and leaves hasMusic as it was.
+		// from position 7 and leaves rivalPlaced as it was.
 		if (raceType == 1) {
-			lapCount = 1;
-			endIndex = 2;
-			hasMusic = false;
+			startPosition = 1;
+			totalLaps = 2;
+			rivalPlaced = false;
 		} else {
-			lapCount = 7;
-			endIndex = 3;
+			startPosition = 7;
+			totalLaps = 3;
 		}
 		RoadRenderer.setPosition(2);
 		player.initRace();
@@ -11629,98 +11610,98 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			player.storeTrail(i);
 		}
 
-		cameraNode.initRace();
-		opponentCarB.initRace();
-		opponentCarC.initRace();
+		rivalCar.initRace();
+		trafficCar.initRace();
+		followerCar.initRace();
 
 		// Entering state 22 routes the following ticks to updateRace and drawRace; the resets
 		// below happen after the switch.
-		setCurrentValue(22);
+		setGameState(22);
 
-		menuPhase = 0;
-		elapsedTime3 = 0;
-		startTime = 0;
-		lastSkidIndex = -1;
-		iconTimer = 0;
+		statePhase = 0;
+		phaseTime = 0;
+		tickCount = 0;
+		topTextId = -1;
+		topTextTimer = 0;
 		countdownText = -1;
 		countdownTimer = 0;
 		chasing = false;
 		camPitch = 0;
 		menuDirty = false;
-		finishFlag = false;
+		driftChance = false;
 		lastEventTime = 0;
 		raceWon = false;
-		introDone = false;
+		raceOver = false;
 		prizeMoney = 0;
-		for (int i = 0; i < bonusTimers.length; i++) {
-			bonusTimers[i] = 0;
+		for (int i = 0; i < raceCounters.length; i++) {
+			raceCounters[i] = 0;
 		}
-		pauseStartTime = 0;
+		lastAwardTime = 0;
 		lapScore = 0;
 		endingFlag = false;
 		// Mode 3 starts with 30000 prize money and credits the same amount to bonus slot 14.
 		if (raceType == 3) {
 			prizeMoney = 30000;
-			bonusTimers[14] = bonusTimers[14] + 30000;
+			raceCounters[14] = raceCounters[14] + 30000;
 		}
 		snapshotPending = false;
 		bannerTimer = 0;
-		finishCountdown = 0;
+		bonusCountdown = 0;
 		hasBonus = false;
-		warningTimer = pauseTimer = 0;
-		prevPauseTimer = 0;
-		resetSoundQueue();
-		isPlaying = false;
-		frameTime2 = frameTime = 0L;
+		warningTimer = rewardMeter = 0;
+		prevRewardMeter = 0;
+		resetPopups();
+		altSpawnUsed = false;
+		trafficSpawnCount = lastFollowerTick = 0L;
 		TrigMath.seedRandom((int) System.currentTimeMillis());
 		// Starts below zero; updateRace clamps it to 0 on the first racing tick.
 		messageTimer = -1;
-		iconTimer = 0;
-		pendingKey = 0;
+		topTextTimer = 0;
+		hintTimer = 0;
 		// Resets the field of view so drawRace starts from the base 60 degrees.
 		setupPerspective(60);
-		frameCounter = 0;
+		boostZoom = 0;
 		damageFlashTicks = 0;
-		bestLap = 0;
+		highestLap = 0;
 	}
 
 	static void updateRace() {
-		// Phase length in elapsedTime3 units. The finish phase lasts 2 of these plus 3000, 13000
+		// Phase length in phaseTime units. The finish phase lasts 2 of these plus 3000, 13000
 		// in all.
 		int elapsedTimeChunk = 5000;
 
-		switch (menuPhase) {
+		switch (statePhase) {
 		case 0:
 			scrollOffset = 0;
 			if (isSoundPlaying()) {
 				closePlayer();
 			}
 			updateCameraFromTrack();
-			// The intro holds until elapsedTime3 reaches the chunk or one of the masked keys is
+			// The intro holds until phaseTime reaches the chunk or one of the masked keys is
 			// down.
-			if (elapsedTime3 < elapsedTimeChunk && (keyState & 0xC020) == 0) {
+			if (phaseTime < elapsedTimeChunk && (keysPressed & 0xC020) == 0) {
 				break;
 			}
-			startTime = 0;
-			arrowX = player.heading;
+			tickCount = 0;
+			camYaw = player.heading;
 			camDist = Vehicle.baseCameraDistance;
-			elapsedTime3 = 0;
-			playMidi(0 + cycle, 0);
+			phaseTime = 0;
+			playMidi(0 + raceMusic, 0);
 			// Places the start camera along the player heading at 700-camDist units ahead, using
 			// 12-bit fixed-point cos/sin. It is then shifted by a 1000-unit offset rotated to
 			// heading-1024, and set 450 above the player. Example: camDist 200 gives 500 units
 			// ahead.
-			int nextCamTemp = player.posX + ((700 - camDist) * TrigMath.cos(arrowX) >> 12);
-			int nextCamTemp2 = player.posY + ((700 - camDist) * TrigMath.sin(arrowX) >> 12);
-			int nextCamTemp3 = arrowX - 1024;
+			int nextCamTemp = player.posX + ((700 - camDist) * TrigMath.cos(camYaw) >> 12);
+			int nextCamTemp2 = player.posY + ((700 - camDist) * TrigMath.sin(camYaw) >> 12);
+			int nextCamTemp3 = camYaw - 1024;
 			nextCamTemp += (TrigMath.cos(nextCamTemp3) * 1000 >> 12) - (TrigMath.sin(nextCamTemp3) * 1000 >> 12);
 			nextCamTemp2 += (TrigMath.sin(nextCamTemp3) * 1000 >> 12) + (TrigMath.cos(nextCamTemp3) * 1000 >> 12);
 			int camHeight = player.posZ + 450;
-			initRace(arrowX, nextCamTemp, nextCamTemp2, camHeight);
+			initRace(camYaw, nextCamTemp, nextCamTemp2, camHeight);
 			updateCars();
-			menuPhase = 1;
-			lastSkidIndex = -1;
-			iconTimer = 0;
+			statePhase = 1;
+			topTextId = -1;
+			topTextTimer = 0;
 			// Seeds the label with the current section, so the change check in phase 2 does not
 			// fire on the first racing tick.
 			countdownText = RoadRenderer.stripAuxB[RoadRenderer.currentStrip];
@@ -11732,56 +11713,56 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			if (finished) {
 				player.finished = false;
 
-				menuPhase = 2;
+				statePhase = 2;
 				camLag = 0;
 				camPitch = 0;
-				elapsedTime3 = 0;
+				phaseTime = 0;
 				updateBoost();
 			}
 			updateCars();
 			updateNitro();
 			break;
 		case 2:
-			// Opponents and cameraNode step before the player, so the player reacts to their
+			// Opponents and rivalCar step before the player, so the player reacts to their
 			// positions for this tick.
 			updateRaceAi();
 			handlePlayerInput();
-			opponentCarB.update();
-			opponentCarB.updateMotion();
-			opponentCarB.updateEffects();
-			opponentCarC.update();
-			opponentCarC.updateMotion();
-			opponentCarC.updateEffects();
-			cameraNode.update();
-			cameraNode.updateMotion();
-			cameraNode.updateEffects();
+			trafficCar.update();
+			trafficCar.updateMotion();
+			trafficCar.updateEffects();
+			followerCar.update();
+			followerCar.updateMotion();
+			followerCar.updateEffects();
+			rivalCar.update();
+			rivalCar.updateMotion();
+			rivalCar.updateEffects();
 
 			player.updateTrackState();
 			player.update();
 			player.updateMotion();
 			player.updateEffects();
-			// Moving backwards fills lastTime and moving forward drains it. When it reaches
-			// maxDrawDistance, the player respawns one segment back with the same side, flashes
-			// for lodLevel ticks and both opponents are switched off, and the count starts again.
+			// Moving backwards fills wrongWayTime and moving forward drains it. When it reaches
+			// wrongWayLimit, the player respawns one segment back with the same side, flashes
+			// for respawnFlashTicks ticks and both opponents are switched off, and the count starts again.
 			if (player.active && (!player.destroyed) && player.speed > 0) {
 				if (player.reversed) {
-					lastTime += frameDelta;
+					wrongWayTime += frameDelta;
 				} else {
-					lastTime -= frameDelta;
+					wrongWayTime -= frameDelta;
 				}
-				if (lastTime >= maxDrawDistance) {
-					lastTime = 0;
-					damageFlashTicks = lodLevel;
-					lastFlashTime = elapsedTime;
+				if (wrongWayTime >= wrongWayLimit) {
+					wrongWayTime = 0;
+					damageFlashTicks = respawnFlashTicks;
+					lastFlashTime = currentTime;
 					int tmpSide = player.playerSide;
 					player.spawnOnTrack(player.segmentIndex - 1);
 					player.playerSide = tmpSide;
-					opponentCarC.active = false;
-					opponentCarB.active = false;
+					followerCar.active = false;
+					trafficCar.active = false;
 
 				}
-				if (lastTime < 0) {
-					lastTime = 0;
+				if (wrongWayTime < 0) {
+					wrongWayTime = 0;
 				}
 			}
 			if (player.lifeTime <= 0) {
@@ -11793,23 +11774,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			}
 			updateRaceTimers();
 			// The race ends when the player is intact and has run enough laps, or mode 3 has set
-			// endingFlag, or mode 2 has reached checkpointA. The heading and speed saved here
+			// endingFlag, or mode 2 has reached goldThreshold. The heading and speed saved here
 			// drive the slowdown in phase 3.
-			if ((!player.destroyed) && (player.lapCount >= endIndex || (raceType == 3 && endingFlag) || (raceType == 2 && lapScore >= checkpointA))) {
+			if ((!player.destroyed) && (player.lapCount >= totalLaps || (raceType == 3 && endingFlag) || (raceType == 2 && lapScore >= goldThreshold))) {
 				if (raceType == 3 && endingFlag) {
 					player.playerSide = 0;
 				}
-				menuPhase = 3;
-				elapsedTime3 = 0;
+				statePhase = 3;
+				phaseTime = 0;
 				startHeading = player.targetHeading;
 				startSpeed = player.speed;
 				rampProgress = 0;
-				iconTimer = 0;
+				topTextTimer = 0;
 				stopBonus();
 				checkRaceResult();
-				cameraNode.active = false;
-				opponentCarC.active = false;
-				opponentCarB.active = false;
+				rivalCar.active = false;
+				followerCar.active = false;
+				trafficCar.active = false;
 			}
 			if (countdownText != RoadRenderer.stripAuxB[RoadRenderer.currentStrip]) {
 				countdownTimer = 30;
@@ -11820,10 +11801,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				countdownTimer = 0;
 			}
 
-			// At most one award every 1000 elapsedTime units while the segment index is 3 or more:
+			// At most one award every 1000 currentTime units while the segment index is 3 or more:
 			// bonus 15 at index 4 and above, otherwise 14, plus 18 when drifting.
-			if ((!player.destroyed) && (player.currentSegmentIdx >= 3) && ((elapsedTime - pauseStartTime) > 1000)) {
-				pauseStartTime = elapsedTime;
+			if ((!player.destroyed) && (player.currentSegmentIdx >= 3) && ((currentTime - lastAwardTime) > 1000)) {
+				lastAwardTime = currentTime;
 				if (player.currentSegmentIdx >= 4) {
 					onStageEvent(15);
 				} else {
@@ -11839,8 +11820,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				camPitch = 0;
 			}
 			chasing = false;
-			elapsedTime3 += frameDelta;
-			if (elapsedTime3 <= elapsedTimeChunk * 2) {
+			phaseTime += frameDelta;
+			if (phaseTime <= elapsedTimeChunk * 2) {
 				initCameraFollow();
 			}
 			// Slows the car linearly over 3500 units of rampProgress while turning its heading 715
@@ -11868,17 +11849,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				player.updateMotion();
 				player.updateEffects();
 			}
-			// After 13000 units of elapsedTime3 the finish ends and the game moves to state 21.
-			if (elapsedTime3 > elapsedTimeChunk * 2 + 3000) {
+			// After 13000 units of phaseTime the finish ends and the game moves to state 21.
+			if (phaseTime > elapsedTimeChunk * 2 + 3000) {
 				if (isSoundPlaying()) {
 					closePlayer();
 				}
-				setCurrentValue(21);
+				setGameState(21);
 			}
 			break;
 		}
 		// HUD timers that tick only in phases 1, 2 and 4.
-		if (menuPhase == 2 || menuPhase == 1 || menuPhase == 4) {
+		if (statePhase == 2 || statePhase == 1 || statePhase == 4) {
 			Vehicle vehicle = null;
 			vehicle = player;
 			if (controlsVisible && finished) {
@@ -11888,9 +11869,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			if (raceType != 3) {
 				updateBonusCamera();
 			}
-			iconTimer--;
-			if (iconTimer < 0) {
-				iconTimer = 0;
+			topTextTimer--;
+			if (topTextTimer < 0) {
+				topTextTimer = 0;
 			}
 			messageTimer--;
 			if (messageTimer < 0) {
@@ -11899,100 +11880,100 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			// The message slides in by a fifth of half the screen width per tick, capped at half
 			// the width, and slides out by a third per tick without a cap once the timer drops
 			// below 10. Example: width 240 gives steps of 24 up to 120, then 40.
-			if (messageTimer > 10 && messageFrame < screenWidth >> 1) {
-				messageFrame += (screenWidth >> 1) / 5;
-				if (messageFrame > screenWidth >> 1) {
-					messageFrame = screenWidth >> 1;
+			if (messageTimer > 10 && messageX < screenWidth >> 1) {
+				messageX += (screenWidth >> 1) / 5;
+				if (messageX > screenWidth >> 1) {
+					messageX = screenWidth >> 1;
 				}
 			}
 			if (messageTimer < 10) {
-				messageFrame += (screenWidth >> 1) / 3;
+				messageX += (screenWidth >> 1) / 3;
 			}
 
-			pendingKey--;
-			if (pendingKey < 0) {
-				pendingKey = 0;
+			hintTimer--;
+			if (hintTimer < 0) {
+				hintTimer = 0;
 			}
 			if (player.boostTimer > 0) {
-				frameCounter += 4;
+				boostZoom += 4;
 			} else {
-				frameCounter--;
+				boostZoom--;
 			}
-			if (frameCounter < 0) {
-				frameCounter = 0;
+			if (boostZoom < 0) {
+				boostZoom = 0;
 			}
-			if (frameCounter > targetFps) {
-				frameCounter = targetFps;
+			if (boostZoom > boostZoomMax) {
+				boostZoom = boostZoomMax;
 			}
 		}
 		// This key bit opens the state 23 menu from any phase.
-		if ((keyState & 0x8000) != 0) {
+		if ((keysPressed & 0x8000) != 0) {
 			openMenu(23, 0);
 		}
 	}
 
 	/**
-	 * 绘制比赛画面；menuPhase 为 4 时先画到截图缓冲
+	 * 绘制比赛画面；statePhase 为 4 时先画到截图缓冲
 	 */
 	static void drawRace() {
 		Graphics savedGraphics = graphics;
 		// Flips sign every frame, starting from 1.
-		currentMenu *= -1;
+		shakeSign *= -1;
 		if (chasing) {
 			if (fieldOfView != 60) {
 				setupPerspective(60);
 			}
-			placeCamera(arrowX, camPitch, 0, camX, camZ, camY);
+			placeCamera(camYaw, camPitch, 0, camX, camZ, camY);
 		} else {
-			// Maps the clamped frameCounter onto the field of view: 10 of 20 gives 70. The else
-			// branch runs only if frameCounter leaves 0..targetFps.
-			if (frameCounter >= 0 && frameCounter <= targetFps) {
-				setupPerspective((frameCounter * 20) / targetFps + 60);
+			// Maps the clamped boostZoom onto the field of view: 10 of 20 gives 70. The else
+			// branch runs only if boostZoom leaves 0..boostZoomMax.
+			if (boostZoom >= 0 && boostZoom <= boostZoomMax) {
+				setupPerspective((boostZoom * 20) / boostZoomMax + 60);
 			} else {
-				if (frameCounter == 0 && fieldOfView != 60) {
+				if (boostZoom == 0 && fieldOfView != 60) {
 					setupPerspective(60);
 				}
-				if (frameCounter == targetFps && fieldOfView != 80) {
+				if (boostZoom == boostZoomMax && fieldOfView != 80) {
 					setupPerspective(80);
 				}
 			}
-			placeCamera(arrowX, TrigMath.addAngles(TrigMath.wrapAngle(camPitch), TrigMath.wrapAngle(angleStep)), 0, camX, camZ, camY + cursorY2);
+			placeCamera(camYaw, TrigMath.addAngles(TrigMath.wrapAngle(camPitch), TrigMath.wrapAngle(angleStep)), 0, camX, camZ, camY + bumpLift);
 		}
 		applyCameraRotation(camPitch);
-		// Runs on the frame after a snapshot: it greys cornerImage, starts the banner and returns
+		// Runs on the frame after a snapshot: it greys snapshotImage, starts the banner and returns
 		// to racing.
 		if (snapshotPending) {
-			grayscaleImage(cornerImage, 4096);
+			grayscaleImage(snapshotImage, 4096);
 			bannerTimer = 16384;
-			menuPhase = 2;
+			statePhase = 2;
 			snapshotPending = false;
 		}
-		// In phase 4 the screen is cleared to white and drawing is redirected into cornerImage.
+		// In phase 4 the screen is cleared to white and drawing is redirected into snapshotImage.
 		// The offset aligns the image with the bottom centre of the 3D band.
-		if (menuPhase == 4) {
+		if (statePhase == 4) {
 			graphics.setColor(16777215);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			graphics = cornerImage.getGraphics();
-			graphics.translate(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(bandHeight + clipHeight + (-cornerImage.getHeight())));
+			graphics = snapshotImage.getGraphics();
+			graphics.translate(-((screenWidth >> 1) - (snapshotImage.getWidth() >> 1)), -(bandHeight + view3DHeight + (-snapshotImage.getHeight())));
 		}
-		RoadRenderer.setHeading(arrowX);
+		RoadRenderer.setHeading(camYaw);
 		// The lateBackground setting moves the background pass after the band clear instead of
 		// before it.
 		if (!GameConfig.lateBackground) {
-			RoadRenderer.renderBackground(graphics, graphics3D, arrowX, camY, false);
+			RoadRenderer.renderBackground(graphics, graphics3D, camYaw, camY, false);
 		}
-		if (menuPhase == 4) {
-			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + clipHeight + (-cornerImage.getHeight()));
-			graphics.setClip(0, 0, cornerImage.getWidth(), cornerImage.getHeight());
+		if (statePhase == 4) {
+			graphics.translate((screenWidth >> 1) - (snapshotImage.getWidth() >> 1), bandHeight + view3DHeight + (-snapshotImage.getHeight()));
+			graphics.setClip(0, 0, snapshotImage.getWidth(), snapshotImage.getHeight());
 			graphics3D.bindTarget(graphics, true, 0);
-			graphics3D.setViewport(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(clipHeight + (-cornerImage.getHeight())), screenWidth, clipHeight);
+			graphics3D.setViewport(-((screenWidth >> 1) - (snapshotImage.getWidth() >> 1)), -(view3DHeight + (-snapshotImage.getHeight())), screenWidth, view3DHeight);
 			graphics3D.clear(background);
 		} else {
 			clearScreenBand(RoadRenderer.skyColor);
 		}
 		if (GameConfig.lateBackground) {
-			RoadRenderer.renderBackground(graphics, graphics3D, arrowX, camY, true);
+			RoadRenderer.renderBackground(graphics, graphics3D, camYaw, camY, true);
 		}
 		RoadRenderer.updateRoadState();
 		RoadRenderer.render(graphics3D, 0);
@@ -12017,36 +11998,36 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// the car passes.
 		final int s2 = player.posZ;
 		final int s3 = player.groundY;
-		final int s4 = cameraNode.posZ;
-		final int s5 = opponentCarB.posZ;
-		final int s6 = opponentCarC.posZ;
+		final int s4 = rivalCar.posZ;
+		final int s5 = trafficCar.posZ;
+		final int s6 = followerCar.posZ;
 		if (chasing) {
 			player.posZ += 100;
 			player.groundY += 100;
-			cameraNode.posZ += 100;
-			opponentCarB.posZ += 100;
-			opponentCarC.posZ += 100;
+			rivalCar.posZ += 100;
+			trafficCar.posZ += 100;
+			followerCar.posZ += 100;
 		}
 		// 受损闪烁期间隔帧隐藏玩家车辆
 		if (!(damageFlashTicks > 0 && (damageFlashTicks & 1) != 1) || (gameState != 22)) {
-			activeSprite.renderScaled(graphics3D, player.posX, player.posY, player.groundY, player.heading, player.tilt, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+			carShadow.renderScaled(graphics3D, player.posX, player.posY, player.groundY, player.heading, player.tilt, shadowR, shadowG, shadowScaleX, shadowScaleY, 1f, 0x30303 | (shadowAlpha << 24));
 		}
 		if (GameConfig.opponentShadows) {
-			if (opponentCarB.active) {
-				activeSprite.renderScaled(graphics3D, opponentCarB.posX, opponentCarB.posY, opponentCarB.posZ, opponentCarB.heading, opponentCarB.roll, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+			if (trafficCar.active) {
+				carShadow.renderScaled(graphics3D, trafficCar.posX, trafficCar.posY, trafficCar.posZ, trafficCar.heading, trafficCar.roll, shadowR, shadowG, shadowScaleX, shadowScaleY, 1f, 0x30303 | (shadowAlpha << 24));
 			}
-			if (opponentCarC.active) {
-				activeSprite.renderScaled(graphics3D, opponentCarC.posX, opponentCarC.posY, opponentCarC.posZ, opponentCarC.heading, opponentCarC.roll, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+			if (followerCar.active) {
+				carShadow.renderScaled(graphics3D, followerCar.posX, followerCar.posY, followerCar.posZ, followerCar.heading, followerCar.roll, shadowR, shadowG, shadowScaleX, shadowScaleY, 1f, 0x30303 | (shadowAlpha << 24));
 			}
-			if (cameraNode.active) {
-				activeSprite.renderScaled(graphics3D, cameraNode.posX, cameraNode.posY, cameraNode.groundY, cameraNode.heading, cameraNode.tilt, shadowR, shadowG, scaleX, scaleY, 1f, 0x30303 | (shadowAlpha << 24));
+			if (rivalCar.active) {
+				carShadow.renderScaled(graphics3D, rivalCar.posX, rivalCar.posY, rivalCar.groundY, rivalCar.heading, rivalCar.tilt, shadowR, shadowG, shadowScaleX, shadowScaleY, 1f, 0x30303 | (shadowAlpha << 24));
 			}
 		}
 		player.drawTrail(graphics3D);
 
-		opponentCarB.drawAll(graphics3D);
-		opponentCarC.drawAll(graphics3D);
-		cameraNode.drawAll(graphics3D);
+		trafficCar.drawAll(graphics3D);
+		followerCar.drawAll(graphics3D);
+		rivalCar.drawAll(graphics3D);
 		// During a damage flash the player is hidden on even tick counts, and only in state 22.
 		if (!(damageFlashTicks > 0 && (damageFlashTicks & 1) != 1) || (gameState != 22)) {
 			player.drawAll(graphics3D);
@@ -12055,13 +12036,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			if (raceType == 3) {
 				player.drawHighlights(graphics3D);
 			} else {
-				opponentCarC.drawHighlights(graphics3D);
+				followerCar.drawHighlights(graphics3D);
 			}
 		}
-		// The flash counter falls by one each time more than cullDistance elapsedTime units have
+		// The flash counter falls by one each time more than flashInterval currentTime units have
 		// passed.
-		if ((elapsedTime - lastFlashTime > cullDistance)) {
-			lastFlashTime = elapsedTime;
+		if ((currentTime - lastFlashTime > flashInterval)) {
+			lastFlashTime = currentTime;
 			damageFlashTicks--;
 			if (damageFlashTicks < 0) {
 				damageFlashTicks = 0;
@@ -12069,19 +12050,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		player.posZ = s2;
 		player.groundY = s3;
-		cameraNode.posZ = s4;
-		opponentCarB.posZ = s5;
-		opponentCarC.posZ = s6;
+		rivalCar.posZ = s4;
+		trafficCar.posZ = s5;
+		followerCar.posZ = s6;
 		if (GameConfig.effectsEnabled) {
-			if (menuPhase == 1 || (controlsVisible && menuPhase == 2)) {
+			if (statePhase == 1 || (controlsVisible && statePhase == 2)) {
 				drawCars(graphics3D);
 			}
-			if ((menuPhase == 3) && (elapsedTime3 > 10000) && (bonusType >= 0)) {
+			if ((statePhase == 3) && (phaseTime > 10000) && (bonusType >= 0)) {
 				carModel.transform.setIdentity();
 				// Places the model 500 units ahead of the camera and 50 above it, scaled into
 				// world units. bonusType 0..2 picks sequence 2-bonusType.
-				carModel.transform.postTranslate((camX + (500 * TrigMath.cos(arrowX) >> 12)) / GameConfig.worldScale, (camZ + (500 * TrigMath.sin(arrowX) >> 12)) / GameConfig.worldScale, (camY + 50) / GameConfig.worldScale);
-				carModel.transform.postRotate((arrowX - 2048) / 11.37f, 0.0f, 0.0f, 1.0f);
+				carModel.transform.postTranslate((camX + (500 * TrigMath.cos(camYaw) >> 12)) / GameConfig.worldScale, (camZ + (500 * TrigMath.sin(camYaw) >> 12)) / GameConfig.worldScale, (camY + 50) / GameConfig.worldScale);
+				carModel.transform.postRotate((camYaw - 2048) / 11.37f, 0.0f, 0.0f, 1.0f);
 				if (bonusType <= 2) {
 					carModel.renderSequence(graphics3D, 0, 2 - bonusType);
 				}
@@ -12092,22 +12073,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// Restores the normal band viewport and re-applies the image offset for the 2D overlays of
 		// the snapshot.
-		if (menuPhase == 4) {
-			graphics3D.setViewport(0, bandHeight, screenWidth, clipHeight);
-			graphics.translate(-((screenWidth >> 1) - (cornerImage.getWidth() >> 1)), -(bandHeight + clipHeight + (-cornerImage.getHeight())));
+		if (statePhase == 4) {
+			graphics3D.setViewport(0, bandHeight, screenWidth, view3DHeight);
+			graphics.translate(-((screenWidth >> 1) - (snapshotImage.getWidth() >> 1)), -(bandHeight + view3DHeight + (-snapshotImage.getHeight())));
 		}
 		if (!chasing) {
-			if (countdownFrames > 0 && countdownMax > 0) {
+			if (sunBackdropX > 0 && sunBackdropY > 0) {
 				if (GameConfig.touchEffect) {
-					drawTouchEffect(graphics, 0 + (screenWidth >> 1), bandHeight + (clipHeight >> 1), 0);
+					drawLensFlare(graphics, 0 + (screenWidth >> 1), bandHeight + (view3DHeight >> 1), 0);
 				}
 			}
 		}
 
-		if (GameConfig.showHints && (activeSpriteIndex >= 0)) {
-			int sty = scrollOffset + fonts[activeSpriteIndex].getFrameHeight(0);
-			if ((sty > 0) && (menuPhase == 1 || menuPhase == 0 || (menuPhase == 2 && controlsVisible))) {
-				fonts[activeSpriteIndex].drawGroup(graphics, 0, scrollOffset, bandHeight + clipHeight - fonts[activeSpriteIndex].getFrameHeight(0), 0);
+		if (GameConfig.showHints && (selectedDriver >= 0)) {
+			int sty = scrollOffset + portraits[selectedDriver].getFrameHeight(0);
+			if ((sty > 0) && (statePhase == 1 || statePhase == 0 || (statePhase == 2 && controlsVisible))) {
+				portraits[selectedDriver].drawGroup(graphics, 0, scrollOffset, bandHeight + view3DHeight - portraits[selectedDriver].getFrameHeight(0), 0);
 			}
 		}
 		if (GameConfig.wheelParticles) {
@@ -12115,24 +12096,24 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				player.wheelParticlesB[i].renderParticles((Graphics3D) null);// 绘制粒子效果
 			}
 		}
-		if ((menuPhase != 1) && (menuPhase != 0) && (!cameraNode.destroyed) && (cameraNode.active) && (!controlsVisible)) {
-			// Projects a point 250 above cameraNode to screen space; the label is drawn at
+		if ((statePhase != 1) && (statePhase != 0) && (!rivalCar.destroyed) && (rivalCar.active) && (!controlsVisible)) {
+			// Projects a point 250 above rivalCar to screen space; the label is drawn at
 			// projectedX/projectedY from the band centre.
-			TrigMath.computeSteering(cameraScale, projW, projH, screenWidth2, screenHeight2, camFwdX, camFwdZ, camSinPitch, camUpX, camUpY, camUpZ, camSinYaw, camNegCosYaw, camZero, camX, camZ, camY, cameraNode.posX, cameraNode.posY,
-					cameraNode.posZ + 250);
+			TrigMath.computeSteering(cameraScale, projW, projH, viewportWidth, viewportHeight, camFwdX, camFwdZ, camSinPitch, camUpX, camUpY, camUpZ, camSinYaw, camNegCosYaw, camZero, camX, camZ, camY, rivalCar.posX, rivalCar.posY,
+					rivalCar.posZ + 250);
 			if (raceType == 3) {
 				int hint = 0;
 				// Mode 3 shows hint 1 when either car is on side 0; other modes pick the label by
-				// cameraNode side.
-				if ((player.playerSide == 0) || (cameraNode.playerSide == 0)) {
+				// rivalCar side.
+				if ((player.playerSide == 0) || (rivalCar.playerSide == 0)) {
 					hint = 1;
 				}
-				footerFont.drawGroup(graphics, hint, (screenWidth >> 1) + TrigMath.offsetX, bandHeight + (clipHeight >> 1) - TrigMath.offsetY, 0);
+				footerFont.drawGroup(graphics, hint, (screenWidth >> 1) + TrigMath.offsetX, bandHeight + (view3DHeight >> 1) - TrigMath.offsetY, 0);
 			} else {
-				smallFont.drawGroup(graphics, cameraNode.playerSide, (screenWidth >> 1) + TrigMath.offsetX, bandHeight + (clipHeight >> 1) - TrigMath.offsetY, 0);
+				smallFont.drawGroup(graphics, rivalCar.playerSide, (screenWidth >> 1) + TrigMath.offsetX, bandHeight + (view3DHeight >> 1) - TrigMath.offsetY, 0);
 			}
 		}
-		if ((menuPhase == 3) && (elapsedTime3 > 10000)) {
+		if ((statePhase == 3) && (phaseTime > 10000)) {
 			drawBackdrop();
 		}
 		if (!menuDirty) {
@@ -12140,10 +12121,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// Adds the speed and unit text (id 76 for metric, 77 otherwise) to the snapshot. It then
 		// restores the screen Graphics and flags the snapshot for the next frame.
-		if (menuPhase == 4) {
-			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + clipHeight + (-cornerImage.getHeight()));
-			fontSmall2.setPalette(0);
-			fontSmall2.drawStringOption(graphics, "" + (player.speed2) + " " + (getText(metricFlag ? 76 : 77)), 0, 0, 20, 16777215, true);
+		if (statePhase == 4) {
+			graphics.translate((screenWidth >> 1) - (snapshotImage.getWidth() >> 1), bandHeight + view3DHeight + (-snapshotImage.getHeight()));
+			detailFont.setPalette(0);
+			detailFont.drawStringOption(graphics, "" + (player.speed2) + " " + (getText(metricFlag ? 76 : 77)), 0, 0, 20, 16777215, true);
 
 			graphics = savedGraphics;
 			snapshotPending = true;

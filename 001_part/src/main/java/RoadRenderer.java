@@ -536,9 +536,9 @@ class RoadRenderer {
         fwdBuf = null;
         backBuf = null;
         sideObjBack = new Effect(0, 0);
-        // The forward attachment effect exists only on night tracks (gridRows 1). renderObjects
+        // The forward attachment effect exists only on night tracks (nightTrack 1). renderObjects
         // checks the same flag before using it.
-        if (ResourceLoader.gridRows == 1) sideObjFwd = new Effect(0, 1);
+        if (ResourceLoader.nightTrack == 1) sideObjFwd = new Effect(0, 1);
     }
 
     // ==================================================================
@@ -904,7 +904,7 @@ class RoadRenderer {
                     short savedZ = mesh.posZ;
                     int category = mesh.getLayer();
                     if (category >= 2 && category <= 6 && ResourceLoader.gameState == 22) {
-                        int angle = (int) ResourceLoader.frameCounter * 130;
+                        int angle = (int) ResourceLoader.boostZoom * 130;
                         int bob = 100 * TrigMath.cos(angle) >> 12;
                         mesh.placeAt(mesh.posX, mesh.posY, mesh.posZ + bob, 0, 0, 0);
                         mesh.setSpin(angle);
@@ -921,7 +921,7 @@ class RoadRenderer {
                     int fwdAttachCount = MeshModel.coordX[mesh.meshIndex] == null ? 0
                             : MeshModel.coordX[mesh.meshIndex][1] == null ? 0
                             : MeshModel.coordX[mesh.meshIndex][1].length;
-                    if (fwdAttachCount != 0 && ResourceLoader.gridRows == 1) {
+                    if (fwdAttachCount != 0 && ResourceLoader.nightTrack == 1) {
                         Transform transform = sideObjFwd.getTransform();
                         for (int a = 0; a < fwdAttachCount; a++) {
                             // buildTransform fills the effect's transform and the static
@@ -1376,7 +1376,7 @@ class RoadRenderer {
         bgLayerNear.applyScale();
         // Tracks whose info entry 2 equals 8 split the near layer into two frame ranges at frame
         // 6.
-        if (ResourceLoader.trackConfigs[ResourceLoader.trackIndex][ResourceLoader.carIndex][2] == 8) {
+        if (ResourceLoader.trackConfigs[ResourceLoader.trackIndex][ResourceLoader.eventIndex][2] == 8) {
             bgLayerNear.propagateX(0, 0, 6);
             bgLayerNear.propagateX(0, 6, -1);
         } else {
@@ -1453,15 +1453,15 @@ class RoadRenderer {
             // parallax.
             int nearY = nearTop + speed * nearSpeed / 3500;
             int farY = farTop + speed * farSpeed / 3500;
-            ResourceLoader.touchYCurrent = nearY + ResourceLoader.countdownMax;
+            ResourceLoader.sunScreenY = nearY + ResourceLoader.sunBackdropY;
             int skyBottom = nearY + bgNearHeight;
             if (!wrapV) {
                 g.setColor(skyColor);
                 g.fillRect(0, 0, ResourceLoader.screenWidth, skyBottom);
             } else {
-                int skyY = ResourceLoader.bandHeight + (ResourceLoader.clipHeight >> 1) - nearY;
+                int skyY = ResourceLoader.bandHeight + (ResourceLoader.view3DHeight >> 1) - nearY;
                 TrigMath.computeOffsets(ResourceLoader.cameraScale, ResourceLoader.projW, ResourceLoader.projH,
-                        ResourceLoader.screenWidth2, ResourceLoader.screenHeight2, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
+                        ResourceLoader.viewportWidth, ResourceLoader.viewportHeight, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
                         ResourceLoader.camSinPitch, ResourceLoader.camUpX, ResourceLoader.camUpY, ResourceLoader.camUpZ,
                         ResourceLoader.camSinYaw, ResourceLoader.camNegCosYaw, ResourceLoader.camZero, ResourceLoader.cameraPosX,
                         ResourceLoader.cameraPosY, ResourceLoader.cameraPosZ, 0, skyY - 10);
@@ -1476,27 +1476,27 @@ class RoadRenderer {
             // horizon.
             int nearPos = angle * bgNearWidth * 2 / 360;
             int sunX = -1;
-            if (nearPos > ResourceLoader.countdownFrames) {
-                int diff = nearPos - ResourceLoader.countdownFrames;
+            if (nearPos > ResourceLoader.sunBackdropX) {
+                int diff = nearPos - ResourceLoader.sunBackdropX;
                 if (diff <= ResourceLoader.screenWidth >> 1) {
                     sunX = (ResourceLoader.screenWidth >> 1) - diff;
                 } else {
                     // The sun is also checked across the wrap point of the doubled width, so it
                     // stays on screen near the seam.
-                    int wrapped = bgNearWidth * 2 - nearPos + ResourceLoader.countdownFrames;
+                    int wrapped = bgNearWidth * 2 - nearPos + ResourceLoader.sunBackdropX;
                     if (wrapped <= ResourceLoader.screenWidth >> 1) {
                         sunX = (ResourceLoader.screenWidth >> 1) + wrapped;
                     }
                 }
-            } else if (nearPos < ResourceLoader.countdownFrames) {
-                int diff = ResourceLoader.countdownFrames - nearPos;
+            } else if (nearPos < ResourceLoader.sunBackdropX) {
+                int diff = ResourceLoader.sunBackdropX - nearPos;
                 if (diff <= ResourceLoader.screenWidth >> 1) {
                     sunX = (ResourceLoader.screenWidth >> 1) + diff;
                 }
             } else {
                 sunX = ResourceLoader.screenWidth >> 1;
             }
-            ResourceLoader.touchX = sunX;
+            ResourceLoader.sunScreenX = sunX;
             // Because the scroll is taken modulo the image width, two copies are drawn offset by
             // one width to cover the seam.
             int nearScroll = nearPos % bgNearWidth - (ResourceLoader.screenWidth >> 1);
@@ -1511,9 +1511,9 @@ class RoadRenderer {
                     bgLayerNear.drawGroup(g, 0, 0, nearY, 0);
                 }
             } else {
-                int layerY = ResourceLoader.bandHeight + (ResourceLoader.clipHeight >> 1) - nearY - (bgNearHeight >> 1);
+                int layerY = ResourceLoader.bandHeight + (ResourceLoader.view3DHeight >> 1) - nearY - (bgNearHeight >> 1);
                 TrigMath.computeOffsets(ResourceLoader.cameraScale, ResourceLoader.projW, ResourceLoader.projH,
-                        ResourceLoader.screenWidth2, ResourceLoader.screenHeight2, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
+                        ResourceLoader.viewportWidth, ResourceLoader.viewportHeight, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
                         ResourceLoader.camSinPitch, ResourceLoader.camUpX, ResourceLoader.camUpY, ResourceLoader.camUpZ,
                         ResourceLoader.camSinYaw, ResourceLoader.camNegCosYaw, ResourceLoader.camZero, ResourceLoader.cameraPosX,
                         ResourceLoader.cameraPosY, ResourceLoader.cameraPosZ, 0, layerY);
@@ -1551,9 +1551,9 @@ class RoadRenderer {
                     bgLayerFar.drawGroup(g, 0, 0, farY, 0);
                 }
             } else {
-                int layerY = ResourceLoader.bandHeight + (ResourceLoader.clipHeight >> 1) - farY - (bgFarHeight >> 1);
+                int layerY = ResourceLoader.bandHeight + (ResourceLoader.view3DHeight >> 1) - farY - (bgFarHeight >> 1);
                 TrigMath.computeOffsets(ResourceLoader.cameraScale, ResourceLoader.projW, ResourceLoader.projH,
-                        ResourceLoader.screenWidth2, ResourceLoader.screenHeight2, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
+                        ResourceLoader.viewportWidth, ResourceLoader.viewportHeight, ResourceLoader.camFwdX, ResourceLoader.camFwdZ,
                         ResourceLoader.camSinPitch, ResourceLoader.camUpX, ResourceLoader.camUpY, ResourceLoader.camUpZ,
                         ResourceLoader.camSinYaw, ResourceLoader.camNegCosYaw, ResourceLoader.camZero, ResourceLoader.cameraPosX,
                         ResourceLoader.cameraPosY, ResourceLoader.cameraPosZ, 0, layerY);

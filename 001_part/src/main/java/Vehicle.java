@@ -434,10 +434,10 @@ public class Vehicle {
             model.setMeshData(mainModelIdx, resData);
         }
 
-        // Player vehicle: texture frame from the chosen colour (carWidth) and the night flag
+        // Player vehicle: texture frame from the chosen colour (colorFrame) and the night flag
         if (vehicleType == 1) {
-            int frameIdx = ResourceLoader.carWidth;
-            if (ResourceLoader.gridRows == 1) frameIdx++;
+            int frameIdx = ResourceLoader.colorFrame;
+            if (ResourceLoader.nightTrack == 1) frameIdx++;
             model.texSlot.setFrame(frameIdx);
             model.texSlot.flags |= 2;
             if (!GameConfig.useFastPath) {
@@ -460,17 +460,17 @@ public class Vehicle {
                 default: seasonOffset = -1; break;
             }
 
-            if (ResourceLoader.carHeight >= 4) {
-                if (seasonOffset != -1 && ResourceLoader.carWidth == seasonOffset) {
-                    frameIdx = ResourceLoader.carWidth + 4;
+            if (ResourceLoader.colorFrameCount >= 4) {
+                if (seasonOffset != -1 && ResourceLoader.colorFrame == seasonOffset) {
+                    frameIdx = ResourceLoader.colorFrame + 4;
                 } else {
-                    frameIdx = ResourceLoader.carWidth + 2;
+                    frameIdx = ResourceLoader.colorFrame + 2;
                 }
-                while (frameIdx >= ResourceLoader.carHeight) frameIdx -= ResourceLoader.carHeight;
-                while (frameIdx < 0) frameIdx += ResourceLoader.carHeight;
+                while (frameIdx >= ResourceLoader.colorFrameCount) frameIdx -= ResourceLoader.colorFrameCount;
+                while (frameIdx < 0) frameIdx += ResourceLoader.colorFrameCount;
             }
 
-            if (ResourceLoader.gridRows == 1) frameIdx++;
+            if (ResourceLoader.nightTrack == 1) frameIdx++;
 
             model.texSlot.setFrame(frameIdx);
             if (!GameConfig.useFastPath) {
@@ -495,7 +495,7 @@ public class Vehicle {
             if (vehicleType == 1) {
                 shadow.texSlot.setFrame(
                     2 * ResourceLoader.carStats[ResourceLoader.activeCar][2] +
-                    (ResourceLoader.gridRows == 1 ? 1 : 0));
+                    (ResourceLoader.nightTrack == 1 ? 1 : 0));
             }
         }
 
@@ -570,7 +570,7 @@ public class Vehicle {
             effectA.animating = false;
         }
 
-        if (vehicleType == 3 && ResourceLoader.gridRows == 1) {
+        if (vehicleType == 3 && ResourceLoader.nightTrack == 1) {
             effectB = new Effect(10, 1);
             effectB.model.setDefaultColor(0xCC000000);
         }
@@ -750,8 +750,8 @@ public class Vehicle {
         checkpointTimer = 0;
         checkpointEnergy = 0;
         boosting = false;
-        boostScaled = ResourceLoader.timerPos * boostEnergy / 1000000;
-        boostCap = ResourceLoader.timerPos * boostMax / 1000000;
+        boostScaled = ResourceLoader.boostBarWidth * boostEnergy / 1000000;
+        boostCap = ResourceLoader.boostBarWidth * boostMax / 1000000;
         boostBonus = 0;
         checkpointIndex = -1;
         boostMax = boostEnergy;
@@ -792,14 +792,14 @@ public class Vehicle {
 
         if (vehicleType == 2 || vehicleType == 4) {
             turnThreshold = TrigMath.randomRange(66, 176);
-            lastThinkTime = ResourceLoader.startTime;
+            lastThinkTime = ResourceLoader.tickCount;
         }
 
         if (vehicleType == 1) {
-            ResourceLoader.lastTime = 0L;
-            playerSide = ResourceLoader.lapCount;
+            ResourceLoader.wrongWayTime = 0L;
+            playerSide = ResourceLoader.startPosition;
         } else if (vehicleType == 2) {
-            respawn(ResourceLoader.lapCount - 1, true);
+            respawn(ResourceLoader.startPosition - 1, true);
         } else if (vehicleType == 3) {
             spawnFromStart(6, true);
         } else if (vehicleType == 4) {
@@ -991,8 +991,8 @@ public class Vehicle {
             boostDelta = 0;
         }
 
-        boostScaled = (ResourceLoader.timerPos * boostEnergy) / 1000000;
-        boostCap = (ResourceLoader.timerPos * boostMax) / 1000000;
+        boostScaled = (ResourceLoader.boostBarWidth * boostEnergy) / 1000000;
+        boostCap = (ResourceLoader.boostBarWidth * boostMax) / 1000000;
     }
 
     public void updateSteer() {
@@ -1055,9 +1055,9 @@ public class Vehicle {
         boolean fastEnough = speed > slideThreshold;
 
         if (vehicleType == 1 && !drifting && isStraight && fastEnough && !reversed) {
-            ResourceLoader.finishFlag = true;
+            ResourceLoader.driftChance = true;
         } else {
-            ResourceLoader.finishFlag = false;
+            ResourceLoader.driftChance = false;
         }
 
         // Drift start conditions met
@@ -1494,11 +1494,11 @@ public class Vehicle {
         destroyTimer = 20;
 
         if (vehicleType == 1) {
-            ResourceLoader.lastKey = 22;
+            ResourceLoader.slowMotionTicks = 22;
             shadow.setCullingMode(0x00A2);
 
-            if (ResourceLoader.cameraNode.active && !ResourceLoader.cameraNode.destroyed) {
-                ResourceLoader.pauseTimer = 0;
+            if (ResourceLoader.rivalCar.active && !ResourceLoader.rivalCar.destroyed) {
+                ResourceLoader.rewardMeter = 0;
                 ResourceLoader.warningTimer = 60;
                 ResourceLoader.onStageEvent(25);
             }
@@ -1507,8 +1507,8 @@ public class Vehicle {
             ResourceLoader.player.lifeTime = 350;
 
             if (vehicleType == 2 && rival == ResourceLoader.player) {
-                ResourceLoader.lastKey = 22;
-                if (ResourceLoader.finishCountdown > 0 || ResourceLoader.hasBonus) {
+                ResourceLoader.slowMotionTicks = 22;
+                if (ResourceLoader.bonusCountdown > 0 || ResourceLoader.hasBonus) {
                     ResourceLoader.stopBonus();
                 }
                 ResourceLoader.onStageEvent(5);
@@ -1533,10 +1533,10 @@ public class Vehicle {
         if (ResourceLoader.raceType == 3 && vehicleType == 2 && rival == ResourceLoader.player) {
             if (playerSide != 0 && ResourceLoader.player.playerSide != 0) {
                 ResourceLoader.messageId = 348;
-                ResourceLoader.messageTimer = ResourceLoader.lastKey + 30;
+                ResourceLoader.messageTimer = ResourceLoader.slowMotionTicks + 30;
             } else {
                 ResourceLoader.messageId = 349;
-                ResourceLoader.messageTimer = ResourceLoader.lastKey + 30;
+                ResourceLoader.messageTimer = ResourceLoader.slowMotionTicks + 30;
             }
         } else if (vehicleType != 1 && vehicleType != 3 && rival == ResourceLoader.player) {
             ResourceLoader.messageId = 345;
@@ -1566,7 +1566,7 @@ public class Vehicle {
             if (vehicleType == 1) {
                 shadow.setCullingMode(0x00A0);
             } else if (vehicleType == 2) {
-                ResourceLoader.lastEventTime = ResourceLoader.elapsedTime;
+                ResourceLoader.lastEventTime = ResourceLoader.currentTime;
             }
             active = false;
             return;
@@ -1921,8 +1921,8 @@ public class Vehicle {
         }
 
         // Round up to the top display speed when just below it
-        if (speedValue >= ResourceLoader.priceNow - 2 && speedValue <= ResourceLoader.priceNow) {
-            speedValue = ResourceLoader.priceNow;
+        if (speedValue >= ResourceLoader.topSpeedNow - 2 && speedValue <= ResourceLoader.topSpeedNow) {
+            speedValue = ResourceLoader.topSpeedNow;
         }
 
         speed2 = speedValue;
@@ -1933,7 +1933,7 @@ public class Vehicle {
         if (vehicleType == 1 && active && !destroyed) {
             onModelHit(ResourceLoader.menuSpriteA);
             onModelHit(ResourceLoader.menuSpriteB);
-            onVehicleHit(ResourceLoader.cameraNode);
+            onVehicleHit(ResourceLoader.rivalCar);
 
             // Only objects indexed for the current segment in the direction of travel are tested.
             short[] nearby = reversed ? RoadRenderer.objIndexFwd[segmentIndex] : RoadRenderer.objIndexBack[segmentIndex];
@@ -2075,14 +2075,14 @@ public class Vehicle {
         boolean hardHostile = ResourceLoader.raceType == 3 && hostile;
         int oldMode = this.aiMode;
         int engageSpeed = ResourceLoader.player.trackLength * 90 >> 7;
-        int aiSkill = ResourceLoader.altTrackFlag ? ResourceLoader.altTrack : ResourceLoader.bestTime;
+        int aiSkill = ResourceLoader.quickRace ? ResourceLoader.quickRaceTrack : ResourceLoader.selectedTrack;
         if (aiSkill == 2) {
             engageSpeed = ResourceLoader.player.trackLength * 72 >> 7;
         } else if (aiSkill == 3) {
             engageSpeed = ResourceLoader.player.trackLength * 78 >> 7;
         }
 
-        if (player.speed >= engageSpeed && !player.destroyed && (!ResourceLoader.cameraNode.active || gap < -400)) {
+        if (player.speed >= engageSpeed && !player.destroyed && (!ResourceLoader.rivalCar.active || gap < -400)) {
             // A gap of exactly 5000 or 700 matches none of the first three checks and falls to
             // mode 3.
             if (gap > 5000) {
@@ -2102,7 +2102,7 @@ public class Vehicle {
             this.aiMode = 2;
         }
 
-        if (oldMode != this.aiMode && player.lifeTime > 0 && !ResourceLoader.cameraNode.active) {
+        if (oldMode != this.aiMode && player.lifeTime > 0 && !ResourceLoader.rivalCar.active) {
             player.lifeTime = 350;
             rival = null;
         }
@@ -2223,9 +2223,9 @@ public class Vehicle {
 
         // The steering deadband is re-rolled between 66 and 176 every 50 clock units so AI
         // steering varies.
-        if (ResourceLoader.startTime - lastThinkTime >= 50L) {
+        if (ResourceLoader.tickCount - lastThinkTime >= 50L) {
             turnThreshold = TrigMath.randomRange(66, 176);
-            lastThinkTime = ResourceLoader.startTime;
+            lastThinkTime = ResourceLoader.tickCount;
         }
     }
 
@@ -2329,7 +2329,7 @@ public class Vehicle {
         clearFlag(-1);
         if (lifeTime <= 0) return;
 
-        ResourceLoader.frameTime = ResourceLoader.startTime;
+        ResourceLoader.lastFollowerTick = ResourceLoader.tickCount;
         Vehicle player = ResourceLoader.player;
         int distBehind = RoadRenderer.segmentDistance(player.segmentIndex, segmentIndex);
         int distCalc = RoadRenderer.segmentDistance(segmentIndex, player.segmentIndex);
@@ -2350,7 +2350,7 @@ public class Vehicle {
         clearFlag(-1);
         if (lifeTime <= 0) return;
 
-        ResourceLoader.frameTime = ResourceLoader.startTime;
+        ResourceLoader.lastFollowerTick = ResourceLoader.tickCount;
         Vehicle player = ResourceLoader.player;
 
         int segIdx = RoadRenderer.findSegmentInDirection(segmentIndex, 600, true);
@@ -2945,7 +2945,7 @@ public class Vehicle {
                 // car stops dead.
                 if (headingDeltaAbs < 880) {
                     // Glancing contact: turn along the road
-                    if (ResourceLoader.menuPhase != 3) {
+                    if (ResourceLoader.statePhase != 3) {
                         steerHeading = TrigMath.interpolateAngle(forwardDir, steerHeading, 50);
                         targetHeading = TrigMath.interpolateAngle(steerHeading, targetHeading, 50);
                         displayHeading = targetHeading;
@@ -3422,7 +3422,7 @@ public class Vehicle {
                 pickupModel.render(g3d);
             }
 
-            if (!destroyed && ResourceLoader.menuPhase == 2) {
+            if (!destroyed && ResourceLoader.statePhase == 2) {
                 effectC.transform.set(slotTransform);
 
                 // The two slots pulse in opposite phase
@@ -3453,10 +3453,10 @@ public class Vehicle {
         // Save Z so the shake can be undone
         int savedZ = posZ;
 
-        if (vehicleType == 1 && ResourceLoader.gameState == 22 && ResourceLoader.menuPhase == 1) {
-            // In game state 22, during the start countdown (menuPhase 1), the car shakes up and
+        if (vehicleType == 1 && ResourceLoader.gameState == 22 && ResourceLoader.statePhase == 1) {
+            // In game state 22, during the start countdown (statePhase 1), the car shakes up and
             // down by nitro/4000, switching sign each frame. savedZ undoes it after drawing.
-            posZ += (1 - ((int) ResourceLoader.elapsedTime2 & 1) * 2) * (ResourceLoader.nitro / 4000);
+            posZ += (1 - ((int) ResourceLoader.paintCount & 1) * 2) * (ResourceLoader.nitro / 4000);
         }
 
         // Render main car model
@@ -3480,7 +3480,7 @@ public class Vehicle {
             extraModel.render(g3d);
         }
 
-        if (vehicleType == 1 && ResourceLoader.menuPhase == 1) {
+        if (vehicleType == 1 && ResourceLoader.statePhase == 1) {
             pitch = 0;
             posZ = savedZ;
             model.placeAt(posX, posY, posZ, heading, roll, pitch);
@@ -3541,7 +3541,7 @@ public class Vehicle {
                                                MeshModel.lastPosY / GameConfig.unitScale,
                                                MeshModel.lastPosZ / GameConfig.unitScale);
                 // rotation/11.37 turns 4096-per-turn units into degrees (4096/360 ≈ 11.37).
-                effectA.transform.postRotate(ResourceLoader.arrowX / 11.37F, 0.0F, 0.0F, 1.0F);
+                effectA.transform.postRotate(ResourceLoader.camYaw / 11.37F, 0.0F, 0.0F, 1.0F);
                 effectA.transform.postScale(stretch, 1.0F, 1.0F);
                 effectA.render(g3d);
             }

@@ -25,7 +25,7 @@ public class CareerTest {
     private static void zoomAtRest() throws Exception {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt("animStep") == 0 || Phone.getInt("animStep") == 9;
+                return Phone.getInt("slideStep") == 0 || Phone.getInt("slideStep") == 9;
             }
         });
     }
@@ -36,12 +36,12 @@ public class CareerTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt("menuPhase") == 2 && Phone.getInt("animStep") == 0;
+                return Phone.getInt("statePhase") == 2 && Phone.getInt("slideStep") == 0;
             }
         });
-        int colour = Phone.getInt("carWidth");
+        int colour = Phone.getInt("colorFrame");
         Phone.key(Phone.DOWN);
-        assertNotEquals(colour, Phone.getInt("carWidth"));
+        assertNotEquals(colour, Phone.getInt("colorFrame"));
         Phone.key(Phone.FIRE);
         Phone.waitForState(19);
         Phone.key(Phone.DOWN);
@@ -67,21 +67,21 @@ public class CareerTest {
         Phone.waitForState(12);
         Phone.key(Phone.LEFT);
         assertEquals(6, Phone.getInt("cursorIndex"));
-        assertEquals(-1, Phone.getInt("barLeftWidth"));
+        assertEquals(-1, Phone.getInt("leftSoftKey"));
         Phone.key(Phone.FIRE);
         assertEquals(12, Phone.state());
         Phone.key(Phone.RIGHT);
-        assertEquals(1, Phone.getInt("barLeftWidth"));
+        assertEquals(1, Phone.getInt("leftSoftKey"));
         Phone.key(Phone.FIRE);
         Phone.waitForState(13);
         Phone.key(Phone.LEFT);
-        assertEquals(-1, Phone.getInt("barLeftWidth"));
+        assertEquals(-1, Phone.getInt("leftSoftKey"));
         Phone.key(Phone.FIRE);
         assertEquals(13, Phone.state());
         Phone.set("money", 99999999);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.LEFT);
-        assertEquals(1, Phone.getInt("barLeftWidth"));
+        assertEquals(1, Phone.getInt("leftSoftKey"));
         Phone.key(Phone.FIRE);
         Phone.waitForState(15);
     }
@@ -91,7 +91,7 @@ public class CareerTest {
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt("menuPhase") == 2 && Phone.getInt("animStep") == 0;
+                return Phone.getInt("statePhase") == 2 && Phone.getInt("slideStep") == 0;
             }
         });
         Phone.key(Phone.FIRE);
@@ -121,14 +121,14 @@ public class CareerTest {
         Phone.key(Phone.FIRE);
         Phone.waitForState(16);
         int car = Phone.getInt("activeCar");
-        int topSpeed = Phone.getInt("priceNow");
+        int topSpeed = Phone.getInt("topSpeedNow");
         Phone.key(Phone.RIGHT, 3);
         Phone.key(Phone.FIRE);
         assertEquals(5, Phone.getInt("optionCount"));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertEquals(1, ((byte[][]) Phone.get("carStats"))[car][3]);
-        assertTrue(Phone.getInt("priceNow") > topSpeed);
+        assertTrue(Phone.getInt("topSpeedNow") > topSpeed);
     }
 
     @Test
@@ -138,12 +138,12 @@ public class CareerTest {
         Phone.key(Phone.RIGHT, 4);
         assertEquals(5, Phone.getInt("activeCar"));
         Phone.key(Phone.FIRE);
-        assertNotEquals(2, Phone.getInt("menuPhase"));
+        assertNotEquals(2, Phone.getInt("statePhase"));
         Phone.set("money", 99999999);
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt("menuPhase") == 2;
+                return Phone.getInt("statePhase") == 2;
             }
         }, 3000);
     }

@@ -32,7 +32,7 @@ public class RaceTest {
         Phone.waitForState(20);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt("menuIndex") == 50;
+                return Phone.getInt("loadStep") == 50;
             }
         }, 120000);
         Phone.key(Phone.FIRE);
@@ -43,7 +43,7 @@ public class RaceTest {
     private static void racing() throws Exception {
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.state() == 22 && Phone.getInt("menuPhase") == 2;
+                return Phone.state() == 22 && Phone.getInt("statePhase") == 2;
             }
         });
     }
@@ -89,7 +89,7 @@ public class RaceTest {
     /** Lets the race end at the next tick with the player first. */
     private static void finishFirst() throws Exception {
         final Object car = Phone.get("player");
-        field("lapCount").setInt(car, Phone.getInt("endIndex"));
+        field("lapCount").setInt(car, Phone.getInt("totalLaps"));
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
                 if (Phone.state() == 22) {
@@ -115,8 +115,8 @@ public class RaceTest {
     @Test
     public void quickRaceOnAnAffordableTrackIsDrivenWithTheKeysAndQuit() throws Throwable {
         toDriving();
-        assertTrue(Phone.getBoolean("altTrackFlag"));
-        assertTrue((Boolean) Phone.call("meetsTrackCost", (int) Phone.getInt("altTrack"), 0));
+        assertTrue(Phone.getBoolean("quickRace"));
+        assertTrue((Boolean) Phone.call("meetsTrackCost", (int) Phone.getInt("quickRaceTrack"), 0));
         // the car drives off by itself; the arrows steer it across the road and down brakes it
         final int segment = player("segmentIndex");
         Phone.waitFor(new Phone.Condition() {
@@ -161,13 +161,13 @@ public class RaceTest {
         toDriving();
         pauseEntry(0);
         Phone.waitForState(22);
-        assertEquals(2, Phone.getInt("menuPhase"));
+        assertEquals(2, Phone.getInt("statePhase"));
         // restart: the race begins again with its intro
         pauseEntry(1);
         yes();
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.state() == 22 && Phone.getInt("menuPhase") == 0 && player("segmentIndex") == 2;
+                return Phone.state() == 22 && Phone.getInt("statePhase") == 0 && player("segmentIndex") == 2;
             }
         });
         // sound and units toggle in place; sound is left on
@@ -187,8 +187,8 @@ public class RaceTest {
         Phone.key(Phone.FIRE);
         // with sound on the race music of this cycle goes to the media API
         racing();
-        assertEquals(Phone.getInt("cycle"), Phone.getInt("state"));
-        assertNotNull(Phone.get("player2"));
+        assertEquals(Phone.getInt("raceMusic"), Phone.getInt("currentSound"));
+        assertNotNull(Phone.get("midiPlayer"));
         // abandon: unloading, then back to the main menu
         pauseEntry(4);
         yes();
@@ -218,12 +218,12 @@ public class RaceTest {
     public void aWinThatAffordsACarShowsItThenTheResultsAndTheEnding() throws Throwable {
         toDriving();
         // one short of the first car to unlock, and every car owned
-        int price = ((int[]) Phone.get("carPrices"))[((int[][]) Phone.get("carInfo"))[3][6]];
+        int price = ((int[]) Phone.get("levelMoney"))[((int[][]) Phone.get("carInfo"))[3][6]];
         Phone.set("money", price - 1);
-        byte[] owned = (byte[]) Phone.get("carOwned");
+        byte[] owned = (byte[]) Phone.get("eventMedals");
         byte[] kept = owned.clone();
-        short shown = (Short) Phone.get("bonusPoints");
-        int endings = Phone.getInt("musicVolume");
+        short shown = (Short) Phone.get("seenCars");
+        int endings = Phone.getInt("endingsShown");
         java.util.Arrays.fill(owned, (byte) 1);
         Phone.record();
         finishFirst();
@@ -239,8 +239,8 @@ public class RaceTest {
         // leaves the phone's store as the other tests expect it
         System.arraycopy(kept, 0, owned, 0, kept.length);
         Phone.set("money", 0);
-        Phone.set("bonusPoints", shown);
-        Phone.set("musicVolume", endings);
+        Phone.set("seenCars", shown);
+        Phone.set("endingsShown", endings);
         Phone.call("syncSaveRecord", true);
     }
 }

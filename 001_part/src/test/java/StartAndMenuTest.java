@@ -52,7 +52,7 @@ public class StartAndMenuTest {
         Phone.record();
         Phone.launch();
         Phone.waitForState(5);
-        assertEquals("Enable sound?", text(Phone.getInt("pageIndex")));
+        assertEquals("Enable sound?", text(Phone.getInt("menuTitle")));
         assertEquals(Arrays.asList("Yes", "No"), Arrays.asList(labels()));
         assertEquals(1, Phone.getInt("cursorIndex"));
         Phone.key(Phone.UP);
@@ -61,7 +61,7 @@ public class StartAndMenuTest {
         // The gauge follows the loading steps.
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.getInt("menuIndex") > 25;
+                return Phone.getInt("loadStep") > 25;
             }
         });
         assertEquals(3, Phone.state());
@@ -70,7 +70,7 @@ public class StartAndMenuTest {
         // Sound is on: the title music got a player from the media API; without an audio device
         // it fails quietly and the game goes on.
         assertTrue(Phone.getBoolean("soundEnabled"));
-        assertEquals(0, Phone.getInt("state"));
+        assertEquals(0, Phone.getInt("currentSound"));
         Phone.key('5');
         Phone.waitForState(7);
         List<Integer> seen = Phone.recorded();
@@ -144,7 +144,7 @@ public class StartAndMenuTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitForState(11);
-        assertEquals("Are you sure?", text(Phone.getInt("pageIndex")));
+        assertEquals("Are you sure?", text(Phone.getInt("menuTitle")));
         assertEquals(Arrays.asList("Yes", "No"), Arrays.asList(labels()));
         // No is highlighted: it keeps the progress.
         Phone.key(Phone.FIRE);
@@ -220,7 +220,7 @@ public class StartAndMenuTest {
 
         choose(5);
         Phone.waitForState(11);
-        assertEquals("Are you sure?", text(Phone.getInt("pageIndex")));
+        assertEquals("Are you sure?", text(Phone.getInt("menuTitle")));
         Phone.key(Phone.FIRE);
         Phone.waitForState(7);
         assertEquals(0, Phone.getInt("cursorIndex"));
