@@ -6041,13 +6041,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 int barWidth = (ResourceLoader.screenWidth - 5);
                 int barX = barWidth;
                 fontSmall2.drawText(182);
-                ScrollLayer font1 = fontSmall2;
                 int w1 = ScrollLayer.maxLineWidth;
                 fontSmall2.drawText(183);
-                ScrollLayer font2 = fontSmall2;
                 int w2;
                 if (ScrollLayer.maxLineWidth > w1) {
-                    ScrollLayer font3 = fontSmall2;
                     w2 = ScrollLayer.maxLineWidth;
                 } else {
                     w2 = w1;
@@ -6067,7 +6064,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // label up 4.
                 int barWidth = (ResourceLoader.screenWidth - 5);
                 fontSmall.drawText(71);
-                ScrollLayer font1 = fontSmall2;
                 int textX2 = (barWidth - ScrollLayer.maxLineWidth / 2);
                 textX = textX2;
                 if (layoutMode == 0) {
