@@ -6039,7 +6039,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             // ScrollLayer.maxLineWidth before anything is drawn.
             if (meetsBaseTrackCost(cursorIndex)) {
                 int barWidth = (ResourceLoader.screenWidth - 5);
-                int barX = barWidth;
                 fontSmall2.drawText(182);
                 int w1 = ScrollLayer.maxLineWidth;
                 fontSmall2.drawText(183);
@@ -6049,7 +6048,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 } else {
                     w2 = w1;
                 }
-                textX = (barX - w2);
+                textX = (barWidth - w2);
                 fontSmall2.setPalette(2);
                 fontSmall2.drawOption(ResourceLoader.graphics, 182, textX, (baseY - 3 * lineHeight) - 2 - 3, 36, 16777215, layoutMode == 0);
                 fontSmall2.drawOption(ResourceLoader.graphics, 183, textX, (baseY - lineHeight) - 2, 36, 16777215, layoutMode == 0);
@@ -6064,20 +6063,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // label up 4.
                 int barWidth = (ResourceLoader.screenWidth - 5);
                 fontSmall.drawText(71);
-                int textX2 = (barWidth - ScrollLayer.maxLineWidth / 2);
-                textX = textX2;
+                textX = (barWidth - ScrollLayer.maxLineWidth / 2);
                 if (layoutMode == 0) {
-                    buttonFont.drawGroup(ResourceLoader.graphics, 10, textX2, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2, 0);
+                    buttonFont.drawGroup(ResourceLoader.graphics, 10, textX, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2, 0);
                     fontSmall.setPalette(1);
-                    fontSmall.drawStringOption(ResourceLoader.graphics, carPrices[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
+                    fontSmall.drawStringOption(ResourceLoader.graphics, carPrices[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX, baseY - 2, 33, 16777215, true);
                     fontSmall.setPalette(0);
-                    fontSmall.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2, 33, 16777215, layoutMode == 0);
+                    fontSmall.drawOption(ResourceLoader.graphics, 71, textX, (baseY - lineHeight) - 2, 33, 16777215, layoutMode == 0);
                 } else {
-                    buttonFont.drawGroup(ResourceLoader.graphics, 10, textX2, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2 - 8, 0);
+                    buttonFont.drawGroup(ResourceLoader.graphics, 10, textX, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2 - 8, 0);
                     fontSmall.setPalette(1);
-                    fontSmall.drawStringOption(ResourceLoader.graphics, carPrices[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
+                    fontSmall.drawStringOption(ResourceLoader.graphics, carPrices[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX, baseY - 2, 33, 16777215, true);
                     fontSmall.setPalette(0);
-                    fontSmall.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2 - 4, 33, 16777215, layoutMode == 0);
+                    fontSmall.drawOption(ResourceLoader.graphics, 71, textX, (baseY - lineHeight) - 2 - 4, 33, 16777215, layoutMode == 0);
                 }
 
             }
