@@ -6038,32 +6038,32 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             // at screenWidth - 5; the widths are measured through drawText and
             // ScrollLayer.maxLineWidth before anything is drawn.
             if (meetsBaseTrackCost(cursorIndex)) {
-                int barWidth = (ResourceLoader.screenWidth - 5);
+                int rightX = (ResourceLoader.screenWidth - 5);
                 fontSmall2.drawText(182);
-                int w1 = ScrollLayer.maxLineWidth;
+                int firstWidth = ScrollLayer.maxLineWidth;
                 fontSmall2.drawText(183);
-                int w2;
-                if (ScrollLayer.maxLineWidth > w1) {
-                    w2 = ScrollLayer.maxLineWidth;
+                int widerWidth;
+                if (ScrollLayer.maxLineWidth > firstWidth) {
+                    widerWidth = ScrollLayer.maxLineWidth;
                 } else {
-                    w2 = w1;
+                    widerWidth = firstWidth;
                 }
-                textX = (barWidth - w2);
+                textX = (rightX - widerWidth);
                 fontSmall2.setPalette(2);
                 fontSmall2.drawOption(ResourceLoader.graphics, 182, textX, (baseY - 3 * lineHeight) - 2 - 3, 36, 16777215, layoutMode == 0);
                 fontSmall2.drawOption(ResourceLoader.graphics, 183, textX, (baseY - lineHeight) - 2, 36, 16777215, layoutMode == 0);
                 fontSmall2.setPalette(0);
-                fontSmall2.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][1], barWidth, (baseY - 2 * lineHeight) - 2 - 2, 40, 16777215, layoutMode == 0);
-                fontSmall2.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][2], barWidth, (baseY - 2) + 1, 40, 16777215, layoutMode == 0);
+                fontSmall2.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][1], rightX, (baseY - 2 * lineHeight) - 2 - 2, 40, 16777215, layoutMode == 0);
+                fontSmall2.drawOption(ResourceLoader.graphics, carRatings[cursorIndex][2], rightX, (baseY - 2) + 1, 40, 16777215, layoutMode == 0);
 
             } else {
                 // For a locked track, a lock icon, the price from carPrices (indexed through the
                 // track's trackConfigs entry) and label 71 are centred on a point half the measured
                 // text width inside the right margin. Layout 1 shifts the icon up 8 pixels and the
                 // label up 4.
-                int barWidth = (ResourceLoader.screenWidth - 5);
+                int rightX = (ResourceLoader.screenWidth - 5);
                 fontSmall.drawText(71);
-                textX = (barWidth - ScrollLayer.maxLineWidth / 2);
+                textX = (rightX - ScrollLayer.maxLineWidth / 2);
                 if (layoutMode == 0) {
                     buttonFont.drawGroup(ResourceLoader.graphics, 10, textX, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2, 0);
                     fontSmall.setPalette(1);
@@ -6129,10 +6129,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     // The tint weight grows with the distance from the centre and is divided by
                     // 256. At the edge (x equal to halfW) with alpha 60 it is 60, about 23 percent
                     // of the way to the bottom colour.
-                    int t2 = alpha * x / halfW;
-                    bufferGraphics.setColor((blendR + ((botR - blendR) * t2 >> 8)) << 16
-                            | (blendG + ((botG - blendG) * t2 >> 8)) << 8
-                            | (blendB + ((botB - blendB) * t2 >> 8)));
+                    int tint = alpha * x / halfW;
+                    bufferGraphics.setColor((blendR + ((botR - blendR) * tint >> 8)) << 16
+                            | (blendG + ((botG - blendG) * tint >> 8)) << 8
+                            | (blendB + ((botB - blendB) * tint >> 8)));
                     // Each strip is drawn in mirror image on both sides of the centre, so one loop
                     // over half the width covers the full row.
                     bufferGraphics.fillRect(originX + halfW - x, originY + row, stripStep, 1);
