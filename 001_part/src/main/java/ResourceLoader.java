@@ -6535,8 +6535,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * gone between its start distance and its target.
     */
    public static void updateAnimation() {
-      int offsetX = 0;
-      int offsetY = 0;
       // While browsing, the car turns and the camera eases back to its default distance and pitch.
       if (menuPhase == 1) {
          sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
