@@ -6538,21 +6538,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // While browsing, the car turns and the camera eases back to its default distance and pitch.
       if (menuPhase == 1) {
          sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
-         int it = carInfo[activeCar][3] == 1 ? 800 : 1000;
-         cameraDistance = TrigMath.lerp(cameraDistance, it, 50);
+         int targetDistance = carInfo[activeCar][3] == 1 ? 800 : 1000;
+         cameraDistance = TrigMath.lerp(cameraDistance, targetDistance, 50);
          cameraPitch = TrigMath.interpolateAngle(cameraPitch, -110, 50);
-         int gb = cameraDistance < it ? cameraDistance : it;
-         int ga = cameraDistance > it ? cameraDistance : it;
-         int ge = it < savedDistance ? it : savedDistance;
-         int gf = it > savedDistance ? it : savedDistance;
+         int gapLow = cameraDistance < targetDistance ? cameraDistance : targetDistance;
+         int gapHigh = cameraDistance > targetDistance ? cameraDistance : targetDistance;
+         int spanLow = targetDistance < savedDistance ? targetDistance : savedDistance;
+         int spanHigh = targetDistance > savedDistance ? targetDistance : savedDistance;
          if (scalable[cursorIndex]) {
             // Within 1% of the start distance the car stays opaque, which also avoids dividing by
             // zero when the target equals savedDistance. Example: target 1000, start 800, current
             // 900 gives 100 - 100 * 70 / 200 = 65.
-            if (it > savedDistance * 99 / 100 && it < savedDistance * 101 / 100) {
+            if (targetDistance > savedDistance * 99 / 100 && targetDistance < savedDistance * 101 / 100) {
                alpha = 100;
             } else {
-               alpha = 100 - (ga - gb) * 70 / (gf - ge);
+               alpha = 100 - (gapHigh - gapLow) * 70 / (spanHigh - spanLow);
             }
          } else {
             alpha = 100;
@@ -6560,14 +6560,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       } else {
          // In the option list the camera turns toward the category's focus vertex, provided the
          // body model has that vertex group.
-         short i0 = actionTable2[cursorIndex][0];
-         short i1 = actionTable2[cursorIndex][1];
-         if (i0 >= 0 && i1 >= 0 && (MeshModel.coordX[carBodies[activeCar].meshIndex] == null ? 0 : MeshModel.coordX[carBodies[activeCar].meshIndex][i0] == null ? 0 : MeshModel.coordX[carBodies[activeCar].meshIndex][i0].length) != 0) {
-            short x = MeshModel.coordX[carBodies[activeCar].meshIndex][i0][i1];
-            short y = MeshModel.coordY[carBodies[activeCar].meshIndex][i0][i1];
-            short z = MeshModel.coordZ[carBodies[activeCar].meshIndex][i0][i1];
-            int dm = TrigMath.atan2(x, y);
-            sceneAngle = TrigMath.interpolateAngle(sceneAngle, dm, 20);
+         short group = actionTable2[cursorIndex][0];
+         short vertex = actionTable2[cursorIndex][1];
+         if (group >= 0 && vertex >= 0 && (MeshModel.coordX[carBodies[activeCar].meshIndex] == null ? 0 : MeshModel.coordX[carBodies[activeCar].meshIndex][group] == null ? 0 : MeshModel.coordX[carBodies[activeCar].meshIndex][group].length) != 0) {
+            short x = MeshModel.coordX[carBodies[activeCar].meshIndex][group][vertex];
+            short y = MeshModel.coordY[carBodies[activeCar].meshIndex][group][vertex];
+            short z = MeshModel.coordZ[carBodies[activeCar].meshIndex][group][vertex];
+            int targetAngle = TrigMath.atan2(x, y);
+            sceneAngle = TrigMath.interpolateAngle(sceneAngle, targetAngle, 20);
             int dist = TrigMath.intSqrt(x * x + y * y);
             // The distance closes one eighth of the gap each frame, so it slows as it gets near.
             cameraDistance += dist - cameraDistance >> 3;
@@ -6577,17 +6577,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                if (cameraDistance == dist) {
                   alpha = 30;
                } else {
-                  int gb = cameraDistance < dist ? cameraDistance : dist;
-                  int ga = cameraDistance > dist ? cameraDistance : dist;
-                  int ge = dist < savedDistance ? dist : savedDistance;
-                  int gf = dist > savedDistance ? dist : savedDistance;
+                  int gapLow = cameraDistance < dist ? cameraDistance : dist;
+                  int gapHigh = cameraDistance > dist ? cameraDistance : dist;
+                  int spanLow = dist < savedDistance ? dist : savedDistance;
+                  int spanHigh = dist > savedDistance ? dist : savedDistance;
                   // Opacity rises from 30 toward 100 as the camera gets further from the vertex
-                  // distance; equal distances return 30 directly, which keeps gf - ge from being
+                  // distance; equal distances return 30 directly, which keeps spanHigh - spanLow from being
                   // zero.
                   if (dist == savedDistance) {
                      alpha = 30;
                   } else {
-                     alpha = 30 + (ga - gb) * 70 / (gf - ge);
+                     alpha = 30 + (gapHigh - gapLow) * 70 / (spanHigh - spanLow);
                   }
                }
             } else {
@@ -6595,8 +6595,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
          } else {
             sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
-            int it = carInfo[activeCar][3] == 1 ? 800 : 1000;
-            cameraDistance += it - cameraDistance >> 3;
+            int targetDistance = carInfo[activeCar][3] == 1 ? 800 : 1000;
+            cameraDistance += targetDistance - cameraDistance >> 3;
             cameraPitch = TrigMath.interpolateAngle(cameraPitch, -110, 20);
             alpha = 100;
          }
