@@ -10093,7 +10093,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 	static void updateCameraFromTrack() {
 		chasing = false;
-		elapsedTime3 += (long) frameDelta;
+		elapsedTime3 += frameDelta;
 		// Over 5000 ms of elapsedTime3 the angle goes from heading - 2048 to heading, with the
 		// elapsed share passed to lerpAngle as 0..100. At 2500 ms that is 50, and camDist is the
 		// mean of introDistance and cameraDistance.
