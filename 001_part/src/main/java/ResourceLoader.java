@@ -6223,25 +6223,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       // nodes from index 7 on are road polylines, the first seven are location markers
       for(int i = totalVerts - 1; i >= 0; --i) {
-         int x3 = partTypes[i][0];
-         int y3 = partArgs[i][0];
-         int z3 = partExtra[i][0];
+         int px = partTypes[i][0];
+         int py = partArgs[i][0];
+         int pz = partExtra[i][0];
          // Row 0 of the matrix gives screen x, row 2 gives screen y with the sign flipped because
          // screen y grows downward, and row 1 gives the depth used for fading and culling.
-         int tx = x3 * m00 + y3 * m01 + z3 * m02;
+         int tx = px * m00 + py * m01 + pz * m02;
          tx >>= 8;
          tx += m03;
          tx *= scale;
          tx >>= 20;
          tx += centerX;
-         int ty = x3 * m20 + y3 * m21 + z3 * m22;
+         int ty = px * m20 + py * m21 + pz * m22;
          ty >>= 8;
          ty += m23;
          ty *= scale;
          ty = -ty;
          ty >>= 20;
          ty += centerY;
-         int tz = x3 * m10 + y3 * m11 + z3 * m12;
+         int tz = px * m10 + py * m11 + pz * m12;
          tz >>= 8;
          tz += m13;
          int sx = tx;
@@ -6258,23 +6258,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   start = partTypes[i].length - 1;
                }
 
-               x3 = partTypes[i][start];
-               y3 = partArgs[i][start];
-               z3 = partExtra[i][start];
-               tx = x3 * m00 + y3 * m01 + z3 * m02;
+               px = partTypes[i][start];
+               py = partArgs[i][start];
+               pz = partExtra[i][start];
+               tx = px * m00 + py * m01 + pz * m02;
                tx >>= 8;
                tx += m03;
                tx *= scale;
                tx >>= 20;
                tx += centerX;
-               ty = x3 * m20 + y3 * m21 + z3 * m22;
+               ty = px * m20 + py * m21 + pz * m22;
                ty >>= 8;
                ty += m23;
                ty *= scale;
                ty = -ty;
                ty >>= 20;
                ty += centerY;
-               tz = x3 * m10 + y3 * m11 + z3 * m12;
+               tz = px * m10 + py * m11 + pz * m12;
                tz >>= 8;
                tz += m13;
                // fade distant segments out
