@@ -6773,7 +6773,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   recomputeStats(false);
                }
             } else {
-               int unusedIndex = 0;
                int frame;
                if (cursorIndex == 0) {
                   frame = pageIndex2 * 2;
@@ -6883,9 +6882,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       int posX = 30;
       int posY = top + (footerHeight2 >> 1);
       int frame = 9 + cursorIndex;
-      int unusedA = 0;
       int left = cursorIndex;
-      int unusedB = 0;
       cardFont.drawGroup(graphics, frame, posX, posY, 0);
       // The gauge marker is drawn on any category for which hasUnlocked reports true, when markers
       // are requested.
