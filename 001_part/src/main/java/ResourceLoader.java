@@ -6960,7 +6960,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          boxHeight = panelHeight + 2 * cardFont.getFrameHeight(27);
       }
 
-      int x1 = screenWidth - x0;
       int boxWidth = screenWidth / 2 - 30;
       graphics.setColor(0);
       graphics.fillRect(x0, y0, boxWidth, boxHeight);
