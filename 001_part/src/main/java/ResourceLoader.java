@@ -7135,9 +7135,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          fontSmall2.setPalette(trendOf(rateNow, rateOld, true, 100));
          // rateNow holds thousandths, so 12345 prints as 12.3: integer division gives the whole
          // part, and the hundreds digit gives the tenths, with no rounding.
-         fontSmall2.drawStringOption(graphics, "" + "" + rateNow / 1000 + "." + rateNow / 100 % 10, valueX, rowY + rowStep, 24, 16777215, layoutMode == 0);
+         fontSmall2.drawStringOption(graphics, "" + rateNow / 1000 + "." + rateNow / 100 % 10, valueX, rowY + rowStep, 24, 16777215, layoutMode == 0);
          fontSmall2.setPalette(trendOf(ratingNow, ratingOld, true, 100));
-         fontSmall2.drawStringOption(graphics, "" + "" + ratingNow / 1000 + "." + ratingNow / 100 % 10, valueX, rowY + 2 * rowStep, 24, 16777215, layoutMode == 0);
+         fontSmall2.drawStringOption(graphics, "" + ratingNow / 1000 + "." + ratingNow / 100 % 10, valueX, rowY + 2 * rowStep, 24, 16777215, layoutMode == 0);
          fontSmall2.setPalette(trendOf(costNow, costOld, false, 1));
          fontSmall2.drawStringOption(graphics, "" + costNow, valueX, rowY + 3 * rowStep, 24, 16777215, layoutMode == 0);
       }
