@@ -7320,11 +7320,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   cardData[index][level] = null;
                }
 
-               cardData[index] = (short[][])null;
+               cardData[index] = null;
             }
          }
 
-         cardData = (short[][][])null;
+         cardData = null;
       }
 
       countLimits = null;
@@ -7334,7 +7334,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             optionIndexA[index] = null;
          }
 
-         optionIndexA = (byte[][])null;
+         optionIndexA = null;
       }
 
       if (optionIndexB != null) {
@@ -7342,7 +7342,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             optionIndexB[index] = null;
          }
 
-         optionIndexB = (byte[][])null;
+         optionIndexB = null;
       }
 
    }
