@@ -7402,7 +7402,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          for(int entry = 0; entry < layer.palettes[paletteIndex].length; ++entry) {
             if ((layer.palettes[paletteIndex][entry] & 16777215) == 16711935) {
                transparentIndex = entry;
-            } else if ((layer.palettes[paletteIndex][entry] & 16777215) == '\uff00') {
+            } else if ((layer.palettes[paletteIndex][entry] & 16777215) == 0xff00) {
                outlineIndex = entry;
             } else {
                colorIndex = entry;
