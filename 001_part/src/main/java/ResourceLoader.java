@@ -7562,7 +7562,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          dirty = showPortrait;
          int portraitIndex = 0;
          if (dirty && activeSpriteIndex >= 0) {
-            portraitIndex = 0 + activeSpriteIndex;
+            portraitIndex = activeSpriteIndex;
          }
 
          if (showText) {
@@ -7603,7 +7603,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       int portraitIndex = 0;
       if (dirty && activeSpriteIndex >= 0) {
-         portraitIndex = 0 + activeSpriteIndex;
+         portraitIndex = activeSpriteIndex;
       }
 
       if (fonts[portraitIndex] != null) {
@@ -7949,7 +7949,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
     else if ((menuPhase == 1) || (menuPhase == 2))
     {
-      playMidi(0 + cycle, 0);
+      playMidi(cycle, 0);
     }
 
     setCurrentValue(22);
@@ -10073,7 +10073,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			// Over 0..4096 offX falls from screenWidth - boxX to 0, so at 0 the box's left edge
 			// sits at screenWidth. Between 4096 and 12288 it stays in place. From 12288 to 16384
 			// offY grows to boxY - bandHeight + 74, lifting the box's top to bandHeight - 74.
-			offX = ((4096 - bannerTimer) * ((0 + screenWidth) - boxX)) / 4096;
+			offX = ((4096 - bannerTimer) * (screenWidth - boxX)) / 4096;
 		} else if (bannerTimer > 12288) {
 			offY = ((bannerTimer - 12288) * ((boxY - bandHeight) + 70 + 4)) / 4096;
 		}
@@ -11693,7 +11693,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			arrowX = player.heading;
 			camDist = Vehicle.baseCameraDistance;
 			elapsedTime3 = 0;
-			playMidi(0 + cycle, 0);
+			playMidi(cycle, 0);
 			// Places the start camera along the player heading at 700-camDist units ahead, using
 			// 12-bit fixed-point cos/sin. It is then shifted by a 1000-unit offset rotated to
 			// heading-1024, and set 450 above the player. Example: camDist 200 gives 500 units
@@ -12087,7 +12087,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (!chasing) {
 			if (countdownFrames > 0 && countdownMax > 0) {
 				if (GameConfig.touchEffect) {
-					drawTouchEffect(graphics, 0 + (screenWidth >> 1), bandHeight + (clipHeight >> 1), 0);
+					drawTouchEffect(graphics, screenWidth >> 1, bandHeight + (clipHeight >> 1), 0);
 				}
 			}
 		}
