@@ -7961,12 +7961,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * staggered offsets and no spin. speedFactor is recomputed only when activeSpriteIndex is
    * non-negative; otherwise it keeps its last value.
    */
-  static void initRace(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  static void initRace(int angle, int x, int y, int z)
   {
-    baseAngle = paramInt1;
-    originX = paramInt2;
-    originY = paramInt3;
-    originZ = paramInt4;
+    baseAngle = angle;
+    originX = x;
+    originY = y;
+    originZ = z;
     for (int i = 0; i < 4; i++)
     {
       trackStates[i] = 2;
