@@ -8257,34 +8257,34 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
   }
 
-  public static void drawTouchEffect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  public static void drawTouchEffect(Graphics g, int centerX, int centerY, int unused)
   {
     // Nothing is drawn within 40 pixels of the left or right edge, above bandHeight, or before
     // backgroundImage2 exists.
     if ((touchX < 40) || (touchX > screenWidth - 40) || (touchYCurrent < bandHeight) || (backgroundImage2 == null))
       return;
 
-    int i = touchX - paramInt1;
-    int j = touchYCurrent - paramInt2;
+    int dx = touchX - centerX;
+    int dy = touchYCurrent - centerY;
 
     for (int k = 0; k < ringX.length; k++)
     {
-      // With the anchor at (100, 100), the touch at (200, 100) and factor 2129, m = 100 + (100 *
+      // With the anchor at (100, 100), the touch at (200, 100) and factor 2129, x = 100 + (100 *
       // 2129 >> 12) = 151.
-      int m = paramInt1 + (i * ringX[k] >> 12);
-      int n = paramInt2 + (j * ringX[k] >> 12);
-      int i1 = regionOffsets[ringIndex[k]];
-      int i2 = regionOffsets[(ringIndex[k] + 1)] - regionOffsets[ringIndex[k]];
+      int x = centerX + (dx * ringX[k] >> 12);
+      int y = centerY + (dy * ringX[k] >> 12);
+      int srcX = regionOffsets[ringIndex[k]];
+      int size = regionOffsets[(ringIndex[k] + 1)] - regionOffsets[ringIndex[k]];
       // Each strip is taken from the bottom of the image, and its four transformed copies tile a
-      // square twice the strip size, centred on (m, n).
-      int i3 = backgroundImage2.getHeight() - i2;
-      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[0], m - i2, n - i2, 0);
+      // square twice the strip size, centred on (x, y).
+      int srcY = backgroundImage2.getHeight() - size;
+      graphics.drawRegion(backgroundImage2, srcX, srcY, size, size, ScrollLayer.transformTable[0], x - size, y - size, 0);
 
-      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[1], m, n - i2, 0);
+      graphics.drawRegion(backgroundImage2, srcX, srcY, size, size, ScrollLayer.transformTable[1], x, y - size, 0);
 
-      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[2], m - i2, n, 0);
+      graphics.drawRegion(backgroundImage2, srcX, srcY, size, size, ScrollLayer.transformTable[2], x - size, y, 0);
 
-      graphics.drawRegion(backgroundImage2, i1, i3, i2, i2, ScrollLayer.transformTable[3], m, n, 0);
+      graphics.drawRegion(backgroundImage2, srcX, srcY, size, size, ScrollLayer.transformTable[3], x, y, 0);
     }
   }
 
