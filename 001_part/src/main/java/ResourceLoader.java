@@ -8045,10 +8045,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // Offsets are scaled down by 16, so a full 16384 adds 1024 to the angle. Each position is
       // the point (1000, 1000) rotated by that angle around the origin; when cos is 4096 and sin
       // is 0 the car sits at originX + 1000, originY + 1000.
-      int k = baseAngle + (trackOffsets[j] >> 4);
-      carPositions[j][0] = (originX + ((TrigMath.cos(k) * 1000 >> 12) - (TrigMath.sin(k) * 1000 >> 12)));
+      int angle = baseAngle + (trackOffsets[j] >> 4);
+      carPositions[j][0] = (originX + ((TrigMath.cos(angle) * 1000 >> 12) - (TrigMath.sin(angle) * 1000 >> 12)));
 
-      carPositions[j][1] = (originY + ((TrigMath.sin(k) * 1000 >> 12) + (TrigMath.cos(k) * 1000 >> 12)));
+      carPositions[j][1] = (originY + ((TrigMath.sin(angle) * 1000 >> 12) + (TrigMath.cos(angle) * 1000 >> 12)));
 
       carPositions[j][2] = originZ;
     }
@@ -8087,25 +8087,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * its local y by spinDistance. The third render argument is the car index for cars past offset
    * 8192, and 4 plus the index otherwise.
    */
-  static void drawCars(Graphics3D paramGraphics3D)
+  static void drawCars(Graphics3D g3d)
   {
     for (int i = 3; i >= 0; i--)
     {
       if ((trackStates[i] & 0x1) == 0)
         continue;
-      int j = arrowX - 2048;
+      int angle = arrowX - 2048;
       carModel.transform.setIdentity();
       carModel.transform.postTranslate(carPositions[i][0] / GameConfig.worldScale, carPositions[i][1] / GameConfig.worldScale, carPositions[i][2] / GameConfig.worldScale);
 
-      carModel.transform.postRotate(j / 11.37F, 0.0F, 0.0F, 1.0F);
+      carModel.transform.postRotate(angle / 11.37F, 0.0F, 0.0F, 1.0F);
       carModel.transform.postTranslate(0.0F, spinDistance[i] / GameConfig.worldScale, 0.0F);
       if (trackOffsets[i] > 8192)
       {
-        carModel.renderSequence(paramGraphics3D, 0, i);
+        carModel.renderSequence(g3d, 0, i);
       }
       else
       {
-        carModel.renderSequence(paramGraphics3D, 0, 4 + i);
+        carModel.renderSequence(g3d, 0, 4 + i);
       }
     }
   }
@@ -8183,9 +8183,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         {
           // layoutMode is saved and restored around resetGameData, so the reset leaves it as it
           // was; the save record is synced before menu 8 opens.
-          int i = layoutMode;
+          int savedLayout = layoutMode;
           resetGameData();
-          layoutMode = i;
+          layoutMode = savedLayout;
           syncSaveRecord(true);
           openMenu(8, 2);
         }
