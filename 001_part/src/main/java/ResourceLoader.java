@@ -8404,7 +8404,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       fontSmall2.drawOption(graphics, carSpriteIds[trackConfigs[bestTime][cursorIndex][5]][0], scaleX(120), scaleY(125) + i + 2, 3, 16777215, layoutMode == 0);
 
       int j = scaleX(120);
-      int k = baseY - clipHeight2 / 2;
       if (meetsTrackCost(bestTime, cursorIndex))
       {
         fontSmall2.drawOption(graphics, 66, j, baseY - i - 2 - 2, 33, 16777215, layoutMode == 0);
@@ -8415,14 +8414,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         fontSmall.setPalette(1);
         fontSmall.drawStringOption(graphics, new StringBuffer().append(bestScores[m]).append(" ").append(getText(80)).toString(), j, baseY - 2, 33, 16777215, layoutMode == 0);
 
-        int i1 = bestTime * 4 + cursorIndex;
-        if (carOwned[i1] != 0)
+        if (carOwned[m] != 0)
         {
           // A rank of 1 to 3 maps to cardFont groups 4 to 6.
-          cardFont.drawGroup(graphics, 4 + carOwned[i1] - 1, screenWidth - 5, baseY - 2 - cardFont.getFrameHeight(4 + carOwned[i1] - 1), 0);
+          cardFont.drawGroup(graphics, 4 + carOwned[m] - 1, screenWidth - 5, baseY - 2 - cardFont.getFrameHeight(4 + carOwned[m] - 1), 0);
         }
 
-        int n = scaleX(120);
         // The distance from column 8 uses text 85. When metricFlag is false it is scaled by 1000 /
         // 914 and uses text 86, so 500 becomes 547.
         int i2 = trackConfigs[bestTime][cursorIndex][8];
@@ -8431,16 +8428,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         {
           // meters to yards
           i2 = i2 * 1000 / 914; i3 = 86; }
-        fontSmall2.drawStringOption(graphics, new StringBuffer().append(i2).append(" ").append(getText(i3)).toString(), n, scaleY(147) + 2, 3, 16777215, layoutMode == 0);
+        fontSmall2.drawStringOption(graphics, new StringBuffer().append(i2).append(" ").append(getText(i3)).toString(), j, scaleY(147) + 2, 3, 16777215, layoutMode == 0);
       }
       else {
         int i4 = screenWidth - 5;
         fontSmall.drawText(71);
-        ScrollLayer localScrollLayer = fontSmall2;
         // i5 is screenWidth - 5 minus half of ScrollLayer.maxLineWidth, read right after
         // drawText(71).
-        int i5 = i4 - ScrollLayer.maxLineWidth / 2; int i6 = layoutMode;
-        if (i6 == 0)
+        int i5 = i4 - ScrollLayer.maxLineWidth / 2;
+        if (layoutMode == 0)
         {
           buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2, 0);
 
