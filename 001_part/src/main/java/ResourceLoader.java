@@ -8399,63 +8399,63 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       fontSmall.setPalette(0);
       fontSmall.drawOption(graphics, carRatings[bestTime][0], scaleX(120) - 4, scaleY(125), 3, 16777215, layoutMode == 0);
 
-      int i = fontSmall.getFirstFrameHeight() + 2;
+      int lineHeight = fontSmall.getFirstFrameHeight() + 2;
       fontSmall2.setPalette(0);
-      fontSmall2.drawOption(graphics, carSpriteIds[trackConfigs[bestTime][cursorIndex][5]][0], scaleX(120), scaleY(125) + i + 2, 3, 16777215, layoutMode == 0);
+      fontSmall2.drawOption(graphics, carSpriteIds[trackConfigs[bestTime][cursorIndex][5]][0], scaleX(120), scaleY(125) + lineHeight + 2, 3, 16777215, layoutMode == 0);
 
-      int j = scaleX(120);
+      int textX = scaleX(120);
       if (meetsTrackCost(bestTime, cursorIndex))
       {
-        fontSmall2.drawOption(graphics, 66, j, baseY - i - 2 - 2, 33, 16777215, layoutMode == 0);
+        fontSmall2.drawOption(graphics, 66, textX, baseY - lineHeight - 2 - 2, 33, 16777215, layoutMode == 0);
 
         // bestScores and carOwned hold four slots per category, so category 2, entry 1 uses slot
         // 9.
-        int m = bestTime * 4 + cursorIndex;
+        int slot = bestTime * 4 + cursorIndex;
         fontSmall.setPalette(1);
-        fontSmall.drawStringOption(graphics, new StringBuffer().append(bestScores[m]).append(" ").append(getText(80)).toString(), j, baseY - 2, 33, 16777215, layoutMode == 0);
+        fontSmall.drawStringOption(graphics, new StringBuffer().append(bestScores[slot]).append(" ").append(getText(80)).toString(), textX, baseY - 2, 33, 16777215, layoutMode == 0);
 
-        if (carOwned[m] != 0)
+        if (carOwned[slot] != 0)
         {
           // A rank of 1 to 3 maps to cardFont groups 4 to 6.
-          cardFont.drawGroup(graphics, 4 + carOwned[m] - 1, screenWidth - 5, baseY - 2 - cardFont.getFrameHeight(4 + carOwned[m] - 1), 0);
+          cardFont.drawGroup(graphics, 4 + carOwned[slot] - 1, screenWidth - 5, baseY - 2 - cardFont.getFrameHeight(4 + carOwned[slot] - 1), 0);
         }
 
         // The distance from column 8 uses text 85. When metricFlag is false it is scaled by 1000 /
         // 914 and uses text 86, so 500 becomes 547.
-        int i2 = trackConfigs[bestTime][cursorIndex][8];
-        int i3 = 85;
+        int distance = trackConfigs[bestTime][cursorIndex][8];
+        int unitText = 85;
         if (!metricFlag)
         {
           // meters to yards
-          i2 = i2 * 1000 / 914; i3 = 86; }
-        fontSmall2.drawStringOption(graphics, new StringBuffer().append(i2).append(" ").append(getText(i3)).toString(), j, scaleY(147) + 2, 3, 16777215, layoutMode == 0);
+          distance = distance * 1000 / 914; unitText = 86; }
+        fontSmall2.drawStringOption(graphics, new StringBuffer().append(distance).append(" ").append(getText(unitText)).toString(), textX, scaleY(147) + 2, 3, 16777215, layoutMode == 0);
       }
       else {
-        int i4 = screenWidth - 5;
+        int rightX = screenWidth - 5;
         fontSmall.drawText(71);
-        // i5 is screenWidth - 5 minus half of ScrollLayer.maxLineWidth, read right after
+        // lockX is screenWidth - 5 minus half of ScrollLayer.maxLineWidth, read right after
         // drawText(71).
-        int i5 = i4 - ScrollLayer.maxLineWidth / 2;
+        int lockX = rightX - ScrollLayer.maxLineWidth / 2;
         if (layoutMode == 0)
         {
-          buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2, 0);
+          buttonFont.drawGroup(graphics, 10, lockX, baseY - 2 * lineHeight - buttonFont.getFrameHeight(10) / 2 - 2, 0);
 
           fontSmall.setPalette(1);
-          fontSmall.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[bestTime][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
+          fontSmall.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[bestTime][cursorIndex][7]]).append(" ").append(getText(80)).toString(), lockX, baseY - 2, 33, 16777215, true);
 
           fontSmall.setPalette(0);
-          fontSmall.drawOption(graphics, 71, i5, baseY - i - 2, 33, 16777215, layoutMode == 0);
+          fontSmall.drawOption(graphics, 71, lockX, baseY - lineHeight - 2, 33, 16777215, layoutMode == 0);
         }
         else
         {
           // Layout 1 lifts the button 8 pixels and the label 4 pixels higher than layout 0.
-          buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2 - 8, 0);
+          buttonFont.drawGroup(graphics, 10, lockX, baseY - 2 * lineHeight - buttonFont.getFrameHeight(10) / 2 - 2 - 8, 0);
 
           fontSmall.setPalette(1);
-          fontSmall.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[bestTime][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
+          fontSmall.drawStringOption(graphics, new StringBuffer().append(carPrices[trackConfigs[bestTime][cursorIndex][7]]).append(" ").append(getText(80)).toString(), lockX, baseY - 2, 33, 16777215, true);
 
           fontSmall.setPalette(0);
-          fontSmall.drawOption(graphics, 71, i5, baseY - i - 2 - 4, 33, 16777215, layoutMode == 0);
+          fontSmall.drawOption(graphics, 71, lockX, baseY - lineHeight - 2 - 4, 33, 16777215, layoutMode == 0);
         }
       }
     }
@@ -8478,11 +8478,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     clipY = (listStartY + cellHeight);
     drawAnimatedSprite(clipX, clipY, false, 0);
 
-    for (int i7 = 0; i7 < trackConfigs[bestTime].length; i7++)
+    for (int i = 0; i < trackConfigs[bestTime].length; i++)
     {
-      if ((meetsTrackCost(bestTime, i7)) && (isTrackFree(bestTime, i7)))
+      if ((meetsTrackCost(bestTime, i)) && (isTrackFree(bestTime, i)))
       {
-        drawLeftGauge(listStartX + i7 * (cellWidth + cellGap) + cellWidth / 2, listStartY);
+        drawLeftGauge(listStartX + i * (cellWidth + cellGap) + cellWidth / 2, listStartY);
       }
 
     }
