@@ -8495,36 +8495,36 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * meetsTrackCost, and the race-type icon for the rest. The false pass runs each frame: cardFont
    * 36 over entries with rank 1, and lock part 1 only on odd blinkCounter values.
    */
-  static void drawRows(Graphics paramGraphics, int paramInt, boolean paramBoolean)
+  static void drawRows(Graphics g, int y, boolean staticLayer)
   {
     for (int i = 0; i < trackConfigs[bestTime].length; i++)
     {
-      int j = listStartX + i * (cellWidth + cellGap);
-      int k = bestTime * 4 + i;
-      if ((carOwned[k] == 1) && (!paramBoolean))
+      int cellX = listStartX + i * (cellWidth + cellGap);
+      int slot = bestTime * 4 + i;
+      if ((carOwned[slot] == 1) && (!staticLayer))
       {
-        cardFont.drawGroup(paramGraphics, 36, j, paramInt, 0);
+        cardFont.drawGroup(g, 36, cellX, y, 0);
       }
-      else if (paramBoolean)
+      else if (staticLayer)
       {
-        bigFont.drawGroup(paramGraphics, 35, j, paramInt, 0);
+        bigFont.drawGroup(g, 35, cellX, y, 0);
       }
       if (!meetsTrackCost(bestTime, i))
       {
-        if (paramBoolean)
+        if (staticLayer)
         {
-          cardFont.drawGroupPart(paramGraphics, 1, 0, j, paramInt, 0);
+          cardFont.drawGroupPart(g, 1, 0, cellX, y, 0);
         }
         else
         {
           if ((blinkCounter & 0x1) != 1)
             continue;
-          cardFont.drawGroupPart(paramGraphics, 1, 1, j, paramInt, 0);
+          cardFont.drawGroupPart(g, 1, 1, cellX, y, 0);
         }
       }
-      else if (paramBoolean)
+      else if (staticLayer)
       {
-        bigFont.drawGroup(paramGraphics, carSpriteIds[trackConfigs[bestTime][i][5]][2], j, paramInt, 0);
+        bigFont.drawGroup(g, carSpriteIds[trackConfigs[bestTime][i][5]][2], cellX, y, 0);
       }
     }
   }
