@@ -8596,23 +8596,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
     lastPlace = player.playerSide;
 
-    int i = raceWon ? 7 : 8;
+    int track = raceWon ? 7 : 8;
 
     // The track changes only when menuDirty is clear and it differs from state, with any player
     // that is sounding closed first.
-    if ((!menuDirty) && (state != i))
+    if ((!menuDirty) && (state != track))
     {
       if (isSoundPlaying())
       {
         closePlayer();
       }
-      playMidi(i, 1);
+      playMidi(track, 1);
     }
   }
 
   public static void drawBackdrop()
   {
-    int i = screenHeight / 2 - 10;
+    int lineY = screenHeight / 2 - 10;
     graphics.setColor(0);
     if (layoutMode == 1)
     {
@@ -8620,31 +8620,31 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
     for (int j = 0; j < 11; j++)
     {
-      graphics.drawLine(0, i, screenWidth, i);
-      i += 2;
+      graphics.drawLine(0, lineY, screenWidth, lineY);
+      lineY += 2;
     }
 
     // Text 352 shows a win, 355 a lost raceType 1 race, and 353 any other loss.
-    int k = raceWon ? 352 : raceType == 1 ? 355 : 353;
+    int textId = raceWon ? 352 : raceType == 1 ? 355 : 353;
 
     if (layoutMode == 1)
     {
       fontSmall.setPalette(1);
-      fontSmall.drawOption(graphics, k, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, layoutMode == 0);
+      fontSmall.drawOption(graphics, textId, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, layoutMode == 0);
     }
     else
     {
       // Layout 0 draws a 1-pixel shadow in palette 0 under the palette 1 text.
       fontSmall.setPalette(0);
-      fontSmall.drawOption(graphics, k, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, layoutMode == 0);
+      fontSmall.drawOption(graphics, textId, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, layoutMode == 0);
 
       fontSmall.setPalette(1);
-      fontSmall.drawOption(graphics, k, screenWidth >> 1, screenHeight >> 1, 3, 16777215, layoutMode == 0);
+      fontSmall.drawOption(graphics, textId, screenWidth >> 1, screenHeight >> 1, 3, 16777215, layoutMode == 0);
     }
   }
 
   /**
-   * Does nothing unless checkRaceResult set raceWon. k becomes the medal rank from 0 to 2, or 3
+   * Does nothing unless checkRaceResult set raceWon. rank holds the medal rank from 0 to 2, or 3
    * for none, and each prize is also added to bonusTimers[0]. Type 4 adds no prize and only ranks
    * the prizeMoney it already holds.
    */
@@ -8652,33 +8652,33 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   {
     if (raceWon)
     {
-      int k = 0;
+      int rank = 0;
       if (raceType == 1)
       {
         prizeMoney += 0;
         bonusTimers[0] += 0;
-        k = lastPlace;
+        rank = lastPlace;
       }
       else if (raceType == 2)
       {
-        k = 3;
+        rank = 3;
         if (lapScore >= checkpointA)
         {
           prizeMoney += 10000;
           bonusTimers[0] += 10000;
-          k = 0;
+          rank = 0;
         }
         else if (lapScore >= checkpointB)
         {
           prizeMoney += 5000;
           bonusTimers[0] += 5000;
-          k = 1;
+          rank = 1;
         }
         else if (lapScore >= bronzeThreshold)
         {
           prizeMoney += 2500;
           bonusTimers[0] += 2500;
-          k = 2;
+          rank = 2;
         }
       }
       else if (raceType == 0)
@@ -8688,28 +8688,28 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
           prizeMoney += bonusScores[lastPlace];
           bonusTimers[0] += bonusScores[lastPlace];
         }
-        k = lastPlace;
+        rank = lastPlace;
       }
       else if (raceType == 3)
       {
         prizeMoney += 20000;
         bonusTimers[0] += 20000;
-        k = 0;
+        rank = 0;
       }
       else if (raceType == 4)
       {
-        k = 3;
+        rank = 3;
         if (prizeMoney >= checkpointA)
         {
-          k = 0;
+          rank = 0;
         }
         else if (prizeMoney >= checkpointB)
         {
-          k = 1;
+          rank = 1;
         }
         else if (prizeMoney >= bronzeThreshold)
         {
-          k = 2;
+          rank = 2;
         }
       }
       bonusTimers[17] = prizeMoney;
@@ -8719,21 +8719,21 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         money = 99999999;
       }
-      int j;
+      int slot;
       if (altTrackFlag)
       {
-        j = altTrack * 4 + 0;
+        slot = altTrack * 4 + 0;
       }
       else
       {
-        j = bestTime * 4 + bestScore;
+        slot = bestTime * 4 + bestScore;
       }
       // Each slot keeps the largest prizeMoney; altTrackFlag redirects to slot altTrack * 4.
-      if (bestScores[j] < prizeMoney)
+      if (bestScores[slot] < prizeMoney)
       {
-        bestScores[j] = prizeMoney;
+        bestScores[slot] = prizeMoney;
       }
-      if (k <= 2)
+      if (rank <= 2)
       {
         int m;
         if (altTrackFlag)
@@ -8744,11 +8744,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         {
           m = bestTime * 4 + bestScore;
         }
-        // Only a better rank replaces the stored one: 3 becomes 2 for a new k of 1, but a stored 1
-        // stays when k is 2.
-        if ((carOwned[m] == 0) || (carOwned[m] > k + 1))
+        // Only a better rank replaces the stored one: 3 becomes 2 for a new rank of 1, but a stored 1
+        // stays when rank is 2.
+        if ((carOwned[m] == 0) || (carOwned[m] > rank + 1))
         {
-          carOwned[m] = (byte)(k + 1);
+          carOwned[m] = (byte)(rank + 1);
         }
       }
     }
