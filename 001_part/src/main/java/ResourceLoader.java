@@ -8722,7 +8722,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       int slot;
       if (altTrackFlag)
       {
-        slot = altTrack * 4 + 0;
+        slot = altTrack * 4;
       }
       else
       {
@@ -8735,20 +8735,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
       if (rank <= 2)
       {
-        int m;
-        if (altTrackFlag)
-        {
-          m = altTrack * 4 + 0;
-        }
-        else
-        {
-          m = bestTime * 4 + bestScore;
-        }
         // Only a better rank replaces the stored one: 3 becomes 2 for a new rank of 1, but a stored 1
         // stays when rank is 2.
-        if ((carOwned[m] == 0) || (carOwned[m] > rank + 1))
+        if ((carOwned[slot] == 0) || (carOwned[slot] > rank + 1))
         {
-          carOwned[m] = (byte)(rank + 1);
+          carOwned[slot] = (byte)(rank + 1);
         }
       }
     }
