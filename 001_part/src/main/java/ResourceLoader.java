@@ -8745,50 +8745,50 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
   }
 
-  static void addReward(boolean paramBoolean1, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean2)
+  static void addReward(boolean penaltyInType3, int amountIndex, int pause, int boost, int amountRow, int countRow, boolean showPopup)
   {
-    int i = betAmounts[paramInt1];
+    int amount = betAmounts[amountIndex];
     // hasBonus is read once at the start, so the doubling and the sound use the same value.
-    boolean bool = hasBonus;
-    pauseTimer += paramInt2;
-    if (paramInt3 > 0)
+    boolean withBonus = hasBonus;
+    pauseTimer += pause;
+    if (boost > 0)
     {
-      player.addBoost(paramInt3);
+      player.addBoost(boost);
     }
-    if ((raceType == 3) && (paramBoolean1))
+    if ((raceType == 3) && (penaltyInType3))
     {
       // In raceType 3 a penalty never takes more than prizeMoney holds; index 4 (100) against a
       // prizeMoney of 60 removes 60.
-      if (i > prizeMoney)
+      if (amount > prizeMoney)
       {
-        i = prizeMoney;
+        amount = prizeMoney;
       }
-      prizeMoney -= i;
-      bonusTimers[paramInt4] -= i;
-      if (paramInt5 >= 0)
+      prizeMoney -= amount;
+      bonusTimers[amountRow] -= amount;
+      if (countRow >= 0)
       {
-        bonusTimers[paramInt5] += 1;
+        bonusTimers[countRow] += 1;
       }
     }
     else
     {
-      prizeMoney += i;
-      bonusTimers[paramInt4] += i;
-      // With hasBonus, index 4 adds 200 to prizeMoney and 100 each to bonusTimers[paramInt4] and
+      prizeMoney += amount;
+      bonusTimers[amountRow] += amount;
+      // With hasBonus, index 4 adds 200 to prizeMoney and 100 each to bonusTimers[amountRow] and
       // bonusTimers[14].
-      if (bool)
+      if (withBonus)
       {
-        prizeMoney += i;
-        bonusTimers[14] += i;
+        prizeMoney += amount;
+        bonusTimers[14] += amount;
       }
-      if (paramInt5 >= 0)
+      if (countRow >= 0)
       {
-        bonusTimers[paramInt5] += 1;
+        bonusTimers[countRow] += 1;
       }
 
-      if (paramBoolean2)
+      if (showPopup)
       {
-        queueSound(paramInt1, bool);
+        queueSound(amountIndex, withBonus);
       }
     }
     // pauseTimer is capped at 100 after every reward, penalties included.
