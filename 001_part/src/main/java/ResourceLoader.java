@@ -8815,8 +8815,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * Every case except 21 and 25 calls addReward, and the first argument of some of those calls
      * depends on raceType or on the racers' playerSide.
      */
-    static void onStageEvent(int i) {
-        switch (i) {
+    static void onStageEvent(int event) {
+        switch (event) {
             case 21:
                 if (pauseTimer > 0) {
                     pauseTimer = 0;
@@ -8835,23 +8835,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // The speed bonus applies only when raceType is not 1 or 3 and speed2
                 // is above 50.
                 if (raceType != 1 && raceType != 3 && player.speed2 > 50) {
-                    int i1;
-                    // i1 is a fixed-point fraction from 0 to 4096 that is used as the blend weight
+                    int speedWeight;
+                    // speedWeight is a fixed-point fraction from 0 to 4096 that is used as the blend weight
                     // for TrigMath.lerpFixed. Speeds from 300 upward are clamped to 4096. For
                     // example, a speed of 175 gives ((175-50)<<12)/250 = 2048, which is halfway.
                     if (player.speed2 >= 300) {
-                        i1 = 4096;
+                        speedWeight = 4096;
                     } else {
-                        i1 = ((player.speed2 - 50) << 12) / 250;
+                        speedWeight = ((player.speed2 - 50) << 12) / 250;
                     }
                     // bonusAmount is kept in a static field and the same value is also passed to
                     // addReward.
-                    bonusAmount = TrigMath.lerpFixed(4, 10, i1);
+                    bonusAmount = TrigMath.lerpFixed(4, 10, speedWeight);
                     addReward
                             (true,
                                     bonusAmount,
-                                    TrigMath.lerpFixed(2, 10, i1),
-                                    TrigMath.lerpFixed(512, 1024, i1),
+                                    TrigMath.lerpFixed(2, 10, speedWeight),
+                                    TrigMath.lerpFixed(512, 1024, speedWeight),
                                     14, -1, false);
                     resetCameraMode();
                 }
@@ -8895,18 +8895,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             case 25:
                 {
-                    int i2;
+                    int loss;
                     // Takes a quarter of prizeMoney when activeSpriteIndex is 1 and half
                     // otherwise, using a right shift that rounds down. For example, 1000 loses 250
                     // or 500. bonusTimers[15] drops by the same amount and bonusTimers[16] counts how many
                     // times this happened.
                     if (activeSpriteIndex == 1) {
-                        i2 = prizeMoney >> 2;
+                        loss = prizeMoney >> 2;
                     } else {
-                        i2 = prizeMoney >> 1;
+                        loss = prizeMoney >> 1;
                     }
-                    prizeMoney -= i2;
-                    bonusTimers[15] -= i2;
+                    prizeMoney -= loss;
+                    bonusTimers[15] -= loss;
                     bonusTimers[16]++;
                 }
                 break;
@@ -8978,24 +8978,24 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Fills the slot at queueHead with popup group i + 34 for 6144 time units, which is 1.5
+     * Fills the slot at queueHead with popup group popup + 34 for 6144 time units, which is 1.5
      * seconds. If that slot is still counting down, the request is dropped, so at most two popups
      * are visible at once.
      */
-    static void queueSound(int i, boolean flag) {
+    static void queueSound(int popup, boolean withBonus) {
         if (slotValuesB[queueHead] > 0) {
             return;
         }
         // The other slot is shortened so that the new entry takes over quickly.
-        int j = queueHead - 1 >= 0 ? queueHead - 1 : 1;
+        int other = queueHead - 1 >= 0 ? queueHead - 1 : 1;
         // 3072 is half the lifetime, so an older popup that is still shown jumps to its second
         // half and rises out of the way.
-        if (slotValuesB[j] > 3072) {
-            slotValuesB[j] = 3072;
+        if (slotValuesB[other] > 3072) {
+            slotValuesB[other] = 3072;
         }
-        slotValuesA[queueHead] = i + 34;
+        slotValuesA[queueHead] = popup + 34;
         slotValuesB[queueHead] = 6144;
-        slotFlags[queueHead] = flag;
+        slotFlags[queueHead] = withBonus;
         // The head alternates between slots 0 and 1.
         queueHead++;
         if (queueHead == 2) {
@@ -9004,19 +9004,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Draws every live popup at (i, j) and advances its timer. Because the timer is reduced here,
+     * Draws every live popup at (x, y) and advances its timer. Because the timer is reduced here,
      * popups age only while this method is called each frame.
      */
-    static void drawSoundQueue(int i, int j) {
+    static void drawSoundQueue(int x, int y) {
         for (int k = 0; k < 2; k++) {
             if (slotValuesB[k] > 0) {
                 // Entries rise by up to 40 pixels over their lifetime.
                 int rise = (6144 - slotValuesB[k]) * 40 / 6144;
                 // A flagged entry first gets popup group 51 drawn beneath it at the same spot.
                 if (slotFlags[k]) {
-                    digitFont.drawGroup(graphics, 51, i, j - rise, 0);
+                    digitFont.drawGroup(graphics, 51, x, y - rise, 0);
                 }
-                digitFont.drawGroup(graphics, slotValuesA[k], i, j - rise, 0);
+                digitFont.drawGroup(graphics, slotValuesA[k], x, y - rise, 0);
                 // currentLevel is used here as the time that passed this frame.
                 slotValuesB[k] -= currentLevel;
             }
