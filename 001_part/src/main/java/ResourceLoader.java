@@ -9058,15 +9058,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // the current money. The method reads the global money and currentRow, so both are
         // rewritten temporarily and restored each time. dropRow ends as the highest track that
         // only the new earnings made affordable, or -1.
-        for (int l = 0; l < 7; l++) {
+        for (int track = 0; track < 7; track++) {
             money -= bonusTimers[17];
             currentRow = levelFor(money);
-            boolean flag = meetsBaseTrackCost(l);
+            boolean wasAffordable = meetsBaseTrackCost(track);
             money = originalMoney;
             currentRow = prevRow;
-            boolean flag1 = meetsBaseTrackCost(l);
-            if (!flag && flag1) {
-                dropRow = l;
+            boolean isAffordable = meetsBaseTrackCost(track);
+            if (!wasAffordable && isAffordable) {
+                dropRow = track;
             }
         }
 
@@ -9075,40 +9075,40 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // Walks each level crossed, from eventValue+1 to currentRow inclusive. For example, going
         // from level 2 to level 4 checks levels 3 and 4. If the level did not change, the loop
         // does not run and all counts stay zero.
-        for (int i1 = eventValue + 1; i1 <= currentRow; i1++) {
-            for (int j1 = 0; j1 < carInfo.length; j1++) {
-                if (carInfo[j1][6] == i1) {
+        for (int level = eventValue + 1; level <= currentRow; level++) {
+            for (int car = 0; car < carInfo.length; car++) {
+                if (carInfo[car][6] == level) {
                     bonusTimers[20]++;
                 }
             }
 
-            for (int k1 = 0; k1 < trackConfigs.length; k1++) {
-                for (int l1 = 0; l1 < trackConfigs[k1].length; l1++) {
-                    if (trackConfigs[k1][l1][7] == i1) {
+            for (int track = 0; track < trackConfigs.length; track++) {
+                for (int variant = 0; variant < trackConfigs[track].length; variant++) {
+                    if (trackConfigs[track][variant][7] == level) {
                         bonusTimers[19]++;
                         // Column 5 of a car row gives its index into collected, and column 7
                         // gives the level that unlocks it.
-                        collected[trackConfigs[k1][l1][5]] = true;
+                        collected[trackConfigs[track][variant][5]] = true;
                     }
                 }
 
             }
 
-            for (int i2 = 0; i2 < 3; i2++) {
-                if (menuEntries[i2][3] == i1) {
+            for (int entry = 0; entry < 3; entry++) {
+                if (menuEntries[entry][3] == level) {
                     bonusTimers[22]++;
-                    unlockedBadges[i2] = true;
+                    unlockedBadges[entry] = true;
                 }
             }
 
             // Upgrade group 0 is skipped and so are null groups. A group is flagged once, but
             // bonusTimers[21] counts every one of its entries that matches.
-            for (int j2 = 1; j2 < cardData.length; j2++) {
-                if (cardData[j2] != null) {
-                    for (int k2 = 0; k2 < cardData[j2].length; k2++) {
-                        if (cardData[j2][k2][1] == i1) {
+            for (int part = 1; part < cardData.length; part++) {
+                if (cardData[part] != null) {
+                    for (int option = 0; option < cardData[part].length; option++) {
+                        if (cardData[part][option][1] == level) {
                             bonusTimers[21]++;
-                            unlockedItems[j2] = true;
+                            unlockedItems[part] = true;
                         }
                     }
 
