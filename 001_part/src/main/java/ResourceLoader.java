@@ -9142,8 +9142,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // padding.
         rowHeight = bigFont.getFrameHeight(35) + fontSmall.getFirstFrameHeight() + 2 * fontSmall.getLineSpacing();
         headerHeight = bigFont.getScaledHeight(0);
-        int k = screenHeight - bottomMargin - headerHeight;
-        initParticles(headerHeight, k, 22528);
+        int bottom = screenHeight - bottomMargin - headerHeight;
+        initParticles(headerHeight, bottom, 22528);
         cellWidth = bigFont.getFrameWidth(35);
         cellHeight = bigFont.getFrameHeight(35);
         cellGap = 5;
@@ -9153,17 +9153,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         lastSec = -1;
         barLeftWidth = 1;
         barRightWidth = -1;
-        boolean flag = true;
-        boolean flag1 = true;
-        // flag is true when no entry of carOwned is zero. flag1 is true when every entry is
+        boolean allRanked = true;
+        boolean allFirst = true;
+        // allRanked is true when no entry of carOwned is zero. allFirst is true when every entry is
         // exactly 1. An empty carOwned leaves both true.
         for (int i = 0; i < carOwned.length; i++) {
-            flag = flag && carOwned[i] != 0;
-            flag1 = flag1 && carOwned[i] == 1;
+            allRanked = allRanked && carOwned[i] != 0;
+            allFirst = allFirst && carOwned[i] == 1;
         }
 
-        // flag2 also requires currentRow to be at the last index of carPrices, which is 30.
-        boolean flag2 = flag1 && currentRow >= carPrices.length - 1;
+        // allFirstAtTopLevel also requires currentRow to be at the last index of carPrices, which is 30.
+        boolean allFirstAtTopLevel = allFirst && currentRow >= carPrices.length - 1;
         if (altTrackFlag) {
             menuPhase2 = 7;
         } else {
@@ -9171,13 +9171,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         // musicVolume doubles as a bit mask here. Bit 2 makes mode 32 appear once, and setting
         // both bits also stops mode 31 from appearing afterwards. Bit 1 makes mode 31 appear once.
-        // If flag2 holds but bit 2 is already set, the mode-31 branch is not tried.
-        if (flag2) {
+        // If allFirstAtTopLevel holds but bit 2 is already set, the mode-31 branch is not tried.
+        if (allFirstAtTopLevel) {
             if ((musicVolume & 2) == 0) {
                 menuPhase2 = 32;
                 musicVolume |= 3;
             }
-        } else if (flag && (musicVolume & 1) == 0) {
+        } else if (allRanked && (musicVolume & 1) == 0) {
             menuPhase2 = 31;
             musicVolume |= 1;
         }
