@@ -9252,54 +9252,54 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 bufferGraphics.setClip(0, headerHeight, screenWidth, baseY - headerHeight);
                 drawToggleMenu(bufferGraphics, headerHeight, true, true);
                 bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                int i2;
+                int earningsY;
                 // With nothing unlocked, message 131 is centred lower down. Otherwise message 126
                 // sits at the top so that the rows fit. Either way, the earnings line is placed
                 // relative to the chosen position.
                 if (bonusTimers[19] <= 0 && bonusTimers[21] <= 0 && bonusTimers[22] <= 0) {
                     fontSmall.setPalette(0);
                     fontSmall.drawOption(bufferGraphics, 131, screenWidth >> 1, headerHeight + scaleY(65), 17, 0xffffff, layoutMode == 0);
-                    i2 = baseY + scaleY(-45);
+                    earningsY = baseY + scaleY(-45);
                 } else {
                     fontSmall.setPalette(0);
                     fontSmall.drawOption(bufferGraphics, 126, screenWidth >> 1, headerHeight + scaleY(4), 17, 0xffffff, layoutMode == 0);
-                    i2 = baseY + scaleY(-15);
+                    earningsY = baseY + scaleY(-15);
                 }
                 fontSmall.setPalette(0);
-                fontSmall.drawOption(bufferGraphics, 125, screenWidth >> 1, i2, 24, 0xffffff, layoutMode == 0);
-                int j2 = bonusTimers[17];
+                fontSmall.drawOption(bufferGraphics, 125, screenWidth >> 1, earningsY, 24, 0xffffff, layoutMode == 0);
+                int earnings = bonusTimers[17];
                 fontSmall.setPalette(1);
-                fontSmall.drawStringOption(bufferGraphics, j2 + getText(80), screenWidth >> 1, i2, 20, 0xffffff, true);
-                for (int k2 = 0; k2 < activeCount; k2++) {
-                    int l2 = activeIds[k2];
-                    int i3 = headerHeight + scaleY(18) + k2 * rowHeight;
+                fontSmall.drawStringOption(bufferGraphics, earnings + getText(80), screenWidth >> 1, earningsY, 20, 0xffffff, true);
+                for (int row = 0; row < activeCount; row++) {
+                    int rowId = activeIds[row];
+                    int rowY = headerHeight + scaleY(18) + row * rowHeight;
                     // Text ids 127, 129 and 130 label rows 19, 21 and 22.
-                    fontSmall.drawText(127 + (l2 - 19));
+                    fontSmall.drawText(127 + (rowId - 19));
                     // The width is read from ScrollLayer.maxLineWidth right after each measuring
                     // call, so the label width has to be saved before measureText replaces it with
                     // the width of the number.
                     int labelWidth = ScrollLayer.maxLineWidth + fontSmall.getSpaceAdvance();
                     try {
-                        fontSmall.measureText(("" + bonusTimers[l2]).getBytes("UTF-8"));
+                        fontSmall.measureText(("" + bonusTimers[rowId]).getBytes("UTF-8"));
                     } catch (Exception ignored) {
                     }
                     // The row (icon, number, space, label) is centred. rowX keeps its left edge so
                     // that strip 1 can draw the gauge there every frame without measuring again.
                     int totalWidth = labelWidth + (ScrollLayer.maxLineWidth + badgeFont.getFrameWidth(4));
-                    int i4 = (screenWidth - totalWidth) / 2;
-                    rowX[k2] = i4 + 2;
-                    int j4 = i4 + badgeFont.getFrameWidth(4);
+                    int startX = (screenWidth - totalWidth) / 2;
+                    rowX[row] = startX + 2;
+                    int numberX = startX + badgeFont.getFrameWidth(4);
                     fontSmall.setPalette(0);
-                    fontSmall.drawStringOption(bufferGraphics, "" + bonusTimers[l2], j4, i3, 20, 0xffffff, layoutMode == 0);
+                    fontSmall.drawStringOption(bufferGraphics, "" + bonusTimers[rowId], numberX, rowY, 20, 0xffffff, layoutMode == 0);
                     // Here maxLineWidth holds the number's width, so the label starts just after
                     // the number.
-                    fontSmall.drawOption(bufferGraphics, 127 + (l2 - 19), j4 + ScrollLayer.maxLineWidth + fontSmall.getSpaceAdvance(), i3, 20, 0xffffff, layoutMode == 0);
-                    int k4 = fontSmall.getLineSpacing();
+                    fontSmall.drawOption(bufferGraphics, 127 + (rowId - 19), numberX + ScrollLayer.maxLineWidth + fontSmall.getSpaceAdvance(), rowY, 20, 0xffffff, layoutMode == 0);
+                    int spacing = fontSmall.getLineSpacing();
                     if (carVariant == 0) {
-                        k4 = 2;
+                        spacing = 2;
                     }
-                    int l4 = i3 + (fontSmall.getFirstFrameHeight() + k4);
-                    switch (l2) {
+                    int cellY = rowY + (fontSmall.getFirstFrameHeight() + spacing);
+                    switch (rowId) {
                         default:
                             break;
 
@@ -9307,50 +9307,50 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                             // Centres the new-car cells. The total is n*(cellWidth+cellGap) -
                             // cellGap. For example, two 30-pixel cells with a gap of 5 need 65
                             // pixels, starting at (240-65)/2 = 87 on a 240-pixel screen.
-                            int i5 = 0;
-                            for (int j5 = 0; j5 < collected.length; j5++) {
-                                if (collected[j5]) {
-                                    i5 += cellWidth + cellGap;
+                            int cellsWidth = 0;
+                            for (int i = 0; i < collected.length; i++) {
+                                if (collected[i]) {
+                                    cellsWidth += cellWidth + cellGap;
                                 }
                             }
 
-                            i5 -= cellGap;
-                            int k5 = (screenWidth - i5) / 2;
-                            for (int l5 = 0; l5 < collected.length; l5++) {
-                                if (collected[l5]) {
+                            cellsWidth -= cellGap;
+                            int carX = (screenWidth - cellsWidth) / 2;
+                            for (int i = 0; i < collected.length; i++) {
+                                if (collected[i]) {
                                     // Column 2 of carSpriteIds is the car picture, and group 35 is
                                     // drawn over it as the cell frame.
-                                    bigFont.drawGroup(bufferGraphics, carSpriteIds[l5][2], k5, l4, 0);
-                                    bigFont.drawGroup(bufferGraphics, 35, k5, l4, 0);
-                                    k5 += cellWidth + cellGap;
+                                    bigFont.drawGroup(bufferGraphics, carSpriteIds[i][2], carX, cellY, 0);
+                                    bigFont.drawGroup(bufferGraphics, 35, carX, cellY, 0);
+                                    carX += cellWidth + cellGap;
                                 }
                             }
 
                             break;
 
                         case 22:
-                            i5 = 0;
-                            for (int i6 = 0; i6 < unlockedBadges.length; i6++) {
-                                if (unlockedBadges[i6]) {
-                                    i5 += cellWidth + cellGap;
+                            cellsWidth = 0;
+                            for (int i = 0; i < unlockedBadges.length; i++) {
+                                if (unlockedBadges[i]) {
+                                    cellsWidth += cellWidth + cellGap;
                                 }
                             }
 
-                            i5 -= cellGap;
-                            int j6 = (screenWidth - i5) / 2;
-                            for (int k6 = 0; k6 < unlockedBadges.length; k6++) {
-                                if (unlockedBadges[k6]) {
+                            cellsWidth -= cellGap;
+                            int badgeX = (screenWidth - cellsWidth) / 2;
+                            for (int i = 0; i < unlockedBadges.length; i++) {
+                                if (unlockedBadges[i]) {
                                     // Each preview is clipped to the cell's inner area, inset by 2
                                     // pixels, on a black fill. The clip is then restored before
                                     // the frame is drawn.
-                                    bufferGraphics.setClip(j6 + 2, l4 + 2, cellWidth - 4, cellHeight - 4);
+                                    bufferGraphics.setClip(badgeX + 2, cellY + 2, cellWidth - 4, cellHeight - 4);
                                     bufferGraphics.setColor(0);
-                                    bufferGraphics.fillRect(j6 + 2, l4 + 2, cellWidth - 4, cellHeight - 4);
-                                    fonts[k6].drawPart(bufferGraphics, 0, 0, j6 - 8, l4 - 3, 0);
-                                    fonts[k6].drawPart(bufferGraphics, 0, 1, j6 - 8, l4 - 3, 0);
+                                    bufferGraphics.fillRect(badgeX + 2, cellY + 2, cellWidth - 4, cellHeight - 4);
+                                    fonts[i].drawPart(bufferGraphics, 0, 0, badgeX - 8, cellY - 3, 0);
+                                    fonts[i].drawPart(bufferGraphics, 0, 1, badgeX - 8, cellY - 3, 0);
                                     bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                                    bigFont.drawGroup(bufferGraphics, 35, j6, l4, 0);
-                                    j6 += cellWidth + cellGap;
+                                    bigFont.drawGroup(bufferGraphics, 35, badgeX, cellY, 0);
+                                    badgeX += cellWidth + cellGap;
                                 }
                             }
 
@@ -9362,47 +9362,47 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                             int rowWidth;
                             do {
                                 gap -= 2;
-                                int l6 = 0;
-                                for (int i7 = 0; i7 < unlockedItems.length; i7++) {
-                                    if (unlockedItems[i7]) {
-                                        l6 += cardFont.getFrameWidth(9 + i7) + gap;
+                                int width = 0;
+                                for (int i = 0; i < unlockedItems.length; i++) {
+                                    if (unlockedItems[i]) {
+                                        width += cardFont.getFrameWidth(9 + i) + gap;
                                     }
                                 }
-                                rowWidth = l6 - gap;
+                                rowWidth = width - gap;
                             } while (rowWidth >= screenWidth - 2 * gap && gap > 0);
-                            int j7 = (screenWidth - rowWidth) / 2;
+                            int rowStartX = (screenWidth - rowWidth) / 2;
                             // A row that is wider than the screen is left-aligned at x = 2 instead
                             // of being centred off-screen.
-                            if (j7 <= 2) {
-                                j7 = 2;
+                            if (rowStartX <= 2) {
+                                rowStartX = 2;
                             }
-                            int k7 = 0;
+                            int edgeMargin = 0;
                             if (carVariant == 0) {
-                                k7 = 10;
+                                edgeMargin = 10;
                             }
-                            int i8 = j7 - cardFont.getPartDx(9, 1);
-                            int j8 = l4 - cardFont.getPartDy(9, 0);
-                            int k8 = i8 + k7 / 2;
+                            int firstIconX = rowStartX - cardFont.getPartDx(9, 1);
+                            int iconY = cellY - cardFont.getPartDy(9, 0);
+                            int iconX = firstIconX + edgeMargin / 2;
                             // Upgrade icons are drawn only if there is room for the icon and two
                             // text lines above the HUD frame.
-                            if (j8 + cardFont.getFrameHeight(9) / 2 + 2 * fontSmall.getFirstFrameHeight() + 2 * (carVariant == 0 ? 2 : fontSmall.getLineSpacing()) < screenHeight - hudFont.getFrameHeight(1)) {
-                                for (int l7 = 0; l7 < unlockedItems.length; l7++) {
-                                    if (unlockedItems[l7]) {
+                            if (iconY + cardFont.getFrameHeight(9) / 2 + 2 * fontSmall.getFirstFrameHeight() + 2 * (carVariant == 0 ? 2 : fontSmall.getLineSpacing()) < screenHeight - hudFont.getFrameHeight(1)) {
+                                for (int i = 0; i < unlockedItems.length; i++) {
+                                    if (unlockedItems[i]) {
                                         // In this mode an icon that would cross the right edge is
                                         // not drawn. In the other branch the row stops after the
-                                        // icon that passes screenWidth - k7, so that icon is still
+                                        // icon that passes screenWidth - edgeMargin, so that icon is still
                                         // drawn.
                                         if (platformId == 1 && carVariant == 1) {
-                                            int i9 = cardFont.getFrameWidth(9 + l7);
-                                            if (k8 + i9 >= screenWidth) {
+                                            int iconWidth = cardFont.getFrameWidth(9 + i);
+                                            if (iconX + iconWidth >= screenWidth) {
                                                 break;
                                             }
-                                            cardFont.drawGroup(bufferGraphics, 9 + l7, k8, j8, 0);
-                                            k8 += i9 + gap;
+                                            cardFont.drawGroup(bufferGraphics, 9 + i, iconX, iconY, 0);
+                                            iconX += iconWidth + gap;
                                         } else {
-                                            cardFont.drawGroup(bufferGraphics, 9 + l7, k8, j8, 0);
-                                            k8 += cardFont.getFrameWidth(9 + l7) + gap;
-                                            if (k8 >= screenWidth - k7) {
+                                            cardFont.drawGroup(bufferGraphics, 9 + i, iconX, iconY, 0);
+                                            iconX += cardFont.getFrameWidth(9 + i) + gap;
+                                            if (iconX >= screenWidth - edgeMargin) {
                                                 break;
                                             }
                                         }
