@@ -9416,34 +9416,34 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         drawBackground();
         drawMenuOverlay();
-        int j = 0;
+        int drawn = 0;
         if (menuPhase == 0) {
-            // Rows are shown up to the current second. j counts the rows actually drawn, so the
+            // Rows are shown up to the current second. drawn counts the rows actually drawn, so the
             // row skipped when raceType is 3 leaves no gap.
-            for (int j1 = 0; j1 <= elapsedSec && j1 < menuRows.length; j1++) {
-                if (raceType == 3 && menuRows[j1][0] == 123) {
+            for (int row = 0; row <= elapsedSec && row < menuRows.length; row++) {
+                if (raceType == 3 && menuRows[row][0] == 123) {
                     continue;
                 }
                 fontSmall.setPalette(0);
-                fontSmall.drawOption(graphics, menuRows[j1][0], 10, 21 + j * scaleY(17), 20, 0xffffff, layoutMode == 0);
+                fontSmall.drawOption(graphics, menuRows[row][0], 10, 21 + drawn * scaleY(17), 20, 0xffffff, layoutMode == 0);
                 // menuRows column 1 names a bonusTimers entry shown as an extra count after text 84. -1
                 // hides it.
-                if (menuRows[j1][1] > 0) {
-                    int l1 = 10 + ScrollLayer.maxLineWidth + (fontSmall.getSpaceAdvance() >> 1);
+                if (menuRows[row][1] > 0) {
+                    int countX = 10 + ScrollLayer.maxLineWidth + (fontSmall.getSpaceAdvance() >> 1);
                     if (layoutMode != 0) {
-                        l1 = 50;
+                        countX = 50;
                     }
                     fontSmall.setPalette(1);
-                    fontSmall.drawOption(graphics, 84, l1, 21 + j * scaleY(17), 20, 0xffffff, layoutMode == 0);
+                    fontSmall.drawOption(graphics, 84, countX, 21 + drawn * scaleY(17), 20, 0xffffff, layoutMode == 0);
                     if (layoutMode == 0) {
-                        l1 += ScrollLayer.maxLineWidth;
+                        countX += ScrollLayer.maxLineWidth;
                     } else {
-                        l1 += 15;
+                        countX += 15;
                     }
-                    fontSmall.drawStringOption(graphics, "" + bonusTimers[menuRows[j1][1]], l1, 21 + j * scaleY(17), 20, 0xffffff, layoutMode == 0);
+                    fontSmall.drawStringOption(graphics, "" + bonusTimers[menuRows[row][1]], countX, 21 + drawn * scaleY(17), 20, 0xffffff, layoutMode == 0);
                 }
                 // The newest row counts up while its timer runs.
-                int i2 = j1 != elapsedSec ? bonusTimers[menuRows[j1][2]] : frameTimer <= 0 ? bonusTimers[menuRows[j1][2]] : (2048 - frameTimer) * bonusTimers[menuRows[j1][2]] / 2048;
+                int value = row != elapsedSec ? bonusTimers[menuRows[row][2]] : frameTimer <= 0 ? bonusTimers[menuRows[row][2]] : (2048 - frameTimer) * bonusTimers[menuRows[row][2]] / 2048;
                 fontSmall.setPalette(1);
                 if (layoutMode == 0) {
                     // labelX is set only for layout modes 0 and 1. Any other mode reuses the last
@@ -9452,15 +9452,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 } else if (layoutMode == 1) {
                     labelX = (screenWidth - 10) - 35;
                 }
-                fontSmall.drawStringOption(graphics, i2 + getText(80), labelX, 21 + j * scaleY(17), 24, 0xffffff, true);
-                j++;
+                fontSmall.drawStringOption(graphics, value + getText(80), labelX, 21 + drawn * scaleY(17), 24, 0xffffff, true);
+                drawn++;
             }
 
         } else if (menuPhase == 1) {
-            for (int k1 = 0; k1 < activeCount; k1++) {
-                int l3 = headerHeight + scaleY(18) + k1 * rowHeight;
-                int j5 = rowX[k1];
-                drawLeftGauge(j5, l3);
+            for (int row = 0; row < activeCount; row++) {
+                int rowY = headerHeight + scaleY(18) + row * rowHeight;
+                int gaugeX = rowX[row];
+                drawLeftGauge(gaugeX, rowY);
             }
         }
         drawParticles(graphics);
