@@ -9467,20 +9467,20 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Sets the vertical band (top i, bottom j) and how long new particles may spawn (k). Every
+     * Sets the vertical band (top, bottom) and how long new particles may spawn (duration). Every
      * particle is parked at the bottom edge, which marks it inactive.
      */
-    static void initParticles(int i, int j, int k) {
+    static void initParticles(int top, int bottom, int duration) {
         spawnIndex = 0;
         spawnTimer = 0;
-        effectTimer = k;
-        effectTop = i;
-        effectBottom = j;
+        effectTimer = duration;
+        effectTop = top;
+        effectBottom = bottom;
         // effectSlope is the fall speed in pixels per time unit, in fixed point. 0x5000 is five
         // seconds, so a particle drifts the full band height in five seconds on top of its swing.
         effectSlope = ((effectBottom - effectTop) << 12) / 0x5000;
-        for (int l = 0; l < 26; l++) {
-            particleY[l] = effectBottom;
+        for (int i = 0; i < 26; i++) {
+            particleY[i] = effectBottom;
         }
 
     }
@@ -9489,10 +9489,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * Spawns at most one particle per 819 units (about 0.2 s) while effectTimer lasts, reusing
      * slots in turn. A slot is reused only once its particle has reached the bottom.
      */
-    static void updateParticles(int i) {
+    static void updateParticles(int elapsed) {
         if (effectTimer > 0) {
-            spawnTimer -= i;
-            effectTimer -= i;
+            spawnTimer -= elapsed;
+            effectTimer -= elapsed;
             if (spawnTimer <= 0 && particleY[spawnIndex] >= effectBottom) {
                 particleX[spawnIndex] = TrigMath.randomRange(0, screenWidth);
                 particleY[spawnIndex] = effectTop;
@@ -9506,7 +9506,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // When a swing finishes, its end offset and fall are folded into the base position
                 // and a new swing is chosen. The new swing lasts between 1 and 3 seconds, with a
                 // horizontal span made even by clearing the low bit.
-                particleAge[j] += i;
+                particleAge[j] += elapsed;
                 if (particleAge[j] > particleLife[j]) {
                     particleX[j] += particleVx[j];
                     particleY[j] += (effectSlope * particleLife[j]) >> 12;
@@ -9533,33 +9533,33 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         graphics.setClip(0, effectTop, screenWidth, effectBottom - effectTop);
         for (int i = 0; i < 26; i++) {
             if (particleY[i] < effectBottom) {
-                // j is the swing progress from 0 to 4096, and k is half of it, which is passed as
+                // progress runs from 0 to 4096 over the swing, and angle is half of it, which is passed as
                 // the angle to TrigMath.
-                int j = (particleAge[i] << 12) / particleLife[i];
-                int k = j * 2048;
-                k >>= 12;
-                // The x position eases by ((4096 - cos(k))/2)*vx in fixed point. The y position
-                // adds sin(k)*|vy| plus the steady fall effectSlope*age.
-                int l = particleX[i] + (((4096 - TrigMath.cos(k)) >> 1) * particleVx[i] >> 12);
-                int i1 = particleY[i] + (TrigMath.sin(k) * (particleVy[i] >= 0 ? particleVy[i] : -particleVy[i]) >> 12) + ((effectSlope * particleAge[i]) >> 12);
-                int j1 = particleAge[i];
+                int progress = (particleAge[i] << 12) / particleLife[i];
+                int angle = progress * 2048;
+                angle >>= 12;
+                // The x position eases by ((4096 - cos(angle))/2)*vx in fixed point. The y position
+                // adds sin(angle)*|vy| plus the steady fall effectSlope*age.
+                int x = particleX[i] + (((4096 - TrigMath.cos(angle)) >> 1) * particleVx[i] >> 12);
+                int y = particleY[i] + (TrigMath.sin(angle) * (particleVy[i] >= 0 ? particleVy[i] : -particleVy[i]) >> 12) + ((effectSlope * particleAge[i]) >> 12);
+                int frameValue = particleAge[i];
                 // The value passed with the life runs up with age for particles moving left and
                 // down for particles moving right.
                 if (particleVx[i] > 0) {
-                    j1 = particleLife[i] - particleAge[i];
+                    frameValue = particleLife[i] - particleAge[i];
                 }
-                drawLabelFitted(cursorSprite, 0, l, i1, 0, j1, particleLife[i]);
+                drawLabelFitted(cursorSprite, 0, x, y, 0, frameValue, particleLife[i]);
             }
         }
 
     }
 
     /**
-     * An entry is new when it is available and bit i of bonusPoints is clear. Both sides are
+     * An entry is new when it is available and bit car of bonusPoints is clear. Both sides are
      * always evaluated because of the non-short-circuit &.
      */
-    static boolean isNewEntry(int i) {
-        return meetsCourseCost(i) & (bonusPoints >> i & 1) == 0;
+    static boolean isNewEntry(int car) {
+        return meetsCourseCost(car) & (bonusPoints >> car & 1) == 0;
     }
 
     // Returns the first entry from 3 to 11 that is available and not yet shown, or -1.
