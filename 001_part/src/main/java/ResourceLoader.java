@@ -9898,12 +9898,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					cycle = buffer[415];
 					dropRow = buffer[416];
 					return true;
-				} catch (InvalidRecordIDException invalidrecordidexception) {
+				} catch (InvalidRecordIDException ignored) {
 					recordEnumeration.reset();
 					return false;
 				}
 			}
-		} catch (RecordStoreException recordstoreexception) {
+		} catch (RecordStoreException ignored) {
 			return false;
 		} finally {
 			// Runs on every path, including the early returns, so the enumeration is destroyed,
@@ -9915,7 +9915,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			if (recordStore != null) {
 				try {
 					recordStore.closeRecordStore();
-				} catch (RecordStoreException recordstoreexception) {
+				} catch (RecordStoreException ignored) {
 				}
 				recordStore = null;
 			}
@@ -10575,7 +10575,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         fontSmall2.setPalette(0);
         fontSmall2.drawBytesOption(bufferGraphics, arrayOfByte, 10, j, 6, 16777215, layoutMode == 0);
       }
-      catch (Exception localException)
+      catch (Exception ignored)
       {
       }
       fonts[cursorIndex].setPalette(0);
@@ -10956,7 +10956,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         else
           archiveBuffer = getText(cursorIndex).getBytes("UTF-8");
       }
-      catch (Exception localException) {
+      catch (Exception ignored) {
       }
       hudWidth = ScrollLayer.textHeight;
     }
@@ -11040,7 +11040,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     try {
       fontSmall2.wrapText(getText(creditIndex).getBytes("UTF-8"), screenWidth - 10);
     }
-    catch (Exception localException) {
+    catch (Exception ignored) {
     }
     int i = ScrollLayer.textHeight;
     // For example, with header 20 and entry height 24, an offset of -4 gives 20 <= 20, so the
@@ -11089,13 +11089,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         try {
           archiveBuffer = new StringBuffer().append(getText(j)).append(appVersion).toString().getBytes("UTF-8");
         }
-        catch (Exception localException1) {
+        catch (Exception ignored) {
         }
       else {
         try {
           archiveBuffer = getText(j).getBytes("UTF-8");
         }
-        catch (Exception localException2) {
+        catch (Exception ignored) {
         }
       }
       archiveBuffer = fontSmall2.wrapText(archiveBuffer, screenWidth - 10);
@@ -11178,7 +11178,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             getText(textId).getBytes("UTF-8"), i), 
             j, k, 3);
         }
-        catch (Exception localException)
+        catch (Exception ignored)
         {
         }
     }
