@@ -9940,8 +9940,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		dropRow = -1;
 		musicVolume = 0;
 		for (int i = 0; i < 12; i++) {
-			for (int l = 0; l < 17; l++) {
-				carStats[i][l] = 0;
+			for (int j = 0; j < 17; j++) {
+				carStats[i][j] = 0;
 			}
 		}
 		for (int j = 0; j < 28; j++) {
@@ -9950,15 +9950,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		for (int k = 0; k < 28; k++) {
 			bestScores[k] = 0;
 		}
-		for (int i1 = 0; i1 < 7; i1++) {
-			saveData[i1] = 0;
+		for (int i = 0; i < 7; i++) {
+			saveData[i] = 0;
 		}
-		for (int j1 = 0; j1 < 17; j1++) {
+		for (int i = 0; i < 17; i++) {
 			// flagBits[0] starts with all 16 bits set (-1); every other slot starts at 1.
-			if (j1 == 0) {
-				flagBits[j1] = -1;
+			if (i == 0) {
+				flagBits[i] = -1;
 			} else {
-				flagBits[j1] = 1;
+				flagBits[i] = 1;
 			}
 		}
 
