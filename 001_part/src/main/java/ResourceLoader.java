@@ -10143,29 +10143,29 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			// the car's view point. Only a non-kind-3 object also eases the height, 11/16 towards
 			// renderZ plus half cameraHeight.
 			if (player.hitBy != null && player.hitBy.getLayer() == 3) {
-				int ax = lp.heading;
-				arrowX = TrigMath.interpolateAngle(arrowX, ax + 1024, 30);
+				int targetAngle = lp.heading;
+				arrowX = TrigMath.interpolateAngle(arrowX, targetAngle + 1024, 30);
 				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
 				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
 			} else if (player.hitBy != null) {
-				int ax = lp.heading + 1024;
+				int targetAngle = lp.heading + 1024;
 				if (player.collisionSide == 2) {
-					ax = lp.heading - 1024;
+					targetAngle = lp.heading - 1024;
 				}
-				arrowX = TrigMath.interpolateAngle(arrowX, ax, 30);
+				arrowX = TrigMath.interpolateAngle(arrowX, targetAngle, 30);
 				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
 				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
 				camY = ((camY * 5) + ((lp.renderZ + (Vehicle.cameraHeight >> 1)) * 11)) >> 4;
 			} else if (player.hitBy == null && player.rival != null) {
-				int ax = lp.heading;
-				arrowX = TrigMath.interpolateAngle(arrowX, ax + 1024, 30);
+				int targetAngle = lp.heading;
+				arrowX = TrigMath.interpolateAngle(arrowX, targetAngle + 1024, 30);
 				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
 				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
 			} else {
 				// With nothing hit, the camera drifts along steerHeading at half of speed *
 				// frameDelta >> 13 per call.
-				int ax = lp.steerHeading;
-				arrowX = TrigMath.interpolateAngle(arrowX, ax, 30);
+				int targetAngle = lp.steerHeading;
+				arrowX = TrigMath.interpolateAngle(arrowX, targetAngle, 30);
 				int v = (player.speed * frameDelta >> 13) >> 1;
 				camX += (v * TrigMath.cos(arrowX)) >> 12;
 				camZ += (v * TrigMath.sin(arrowX)) >> 12;
@@ -10194,26 +10194,26 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			if (lp.driftPhase == 3) {
 				speedMod = 50 - (40 * lp.driftTime) / lp.endDelay;
 			}
-			int ax = TrigMath.interpolateAngle(lp.smoothHeading, lp.targetHeading, 60);
-			arrowX = TrigMath.interpolateAngle(arrowX, ax, speedMod);
+			int targetAngle = TrigMath.interpolateAngle(lp.smoothHeading, lp.targetHeading, 60);
+			arrowX = TrigMath.interpolateAngle(arrowX, targetAngle, speedMod);
 		} else {
-			int ax = lp.steerHeading;
+			int targetAngle = lp.steerHeading;
 			// While cameraNode is crashed and active, the angle is skewed 300 towards player.side.
 			// Otherwise it aims 60 of the way from smoothHeading to targetHeading.
 			if (cameraNode.crashed && cameraNode.active
 					&& (cameraNode.hitBy == null || cameraNode.hitBy.getLayer() == 1)) {
 				if (player.collisionSide == 4) {
-					ax = TrigMath.addAngles(ax, 300);
+					targetAngle = TrigMath.addAngles(targetAngle, 300);
 				} else if (player.collisionSide == 2) {
-					ax = TrigMath.subtractAngles(ax, 300);
+					targetAngle = TrigMath.subtractAngles(targetAngle, 300);
 				}
 			} else {
-				ax = TrigMath.interpolateAngle(lp.smoothHeading, lp.targetHeading, 60);
+				targetAngle = TrigMath.interpolateAngle(lp.smoothHeading, lp.targetHeading, 60);
 			}
 			if (lp.hasRamp) {
-				arrowX = TrigMath.interpolateAngle(ax, arrowX, 90);
+				arrowX = TrigMath.interpolateAngle(targetAngle, arrowX, 90);
 			} else {
-				arrowX = TrigMath.interpolateAngle(ax, arrowX, 66);
+				arrowX = TrigMath.interpolateAngle(targetAngle, arrowX, 66);
 			}
 		}
 		// Distance choice in priority order: a crash gives 7/4 cameraDistance with smoothing 5; a
@@ -10238,8 +10238,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		camDist = ((camDist * smoothing) + (dist * (32 - smoothing))) >> 5;
 		camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
 		camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
-		int rx = camLag;
-		int rz = 0;
+		int lagTarget = camLag;
+		int pitchTarget = 0;
 		angleStep = 0;
 		cursorY2 = 0;
 		if (configIndex > 0) {
@@ -10257,11 +10257,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			// While falling, camLag follows the roll-based offset at 1/16 per call. menuPhase 1
 			// zeroes both camLag and camPitch.
 			if (lp.bounceSpeed < 0 && lp.active && !lp.crashed) {
-				rx = (camDist * TrigMath.sin(lp.roll - 2048)) >> 12;
-				rz = TrigMath.interpolateAngle(lp.roll, 0, 50);
+				lagTarget = (camDist * TrigMath.sin(lp.roll - 2048)) >> 12;
+				pitchTarget = TrigMath.interpolateAngle(lp.roll, 0, 50);
 			}
-			camLag = ((camLag * 15) + rx) >> 4;
-			camPitch = TrigMath.interpolateAngle(camPitch, rz, 7);
+			camLag = ((camLag * 15) + lagTarget) >> 4;
+			camPitch = TrigMath.interpolateAngle(camPitch, pitchTarget, 7);
 		} else {
 			camLag = 0;
 			camPitch = 0;
