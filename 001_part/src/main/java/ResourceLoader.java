@@ -10350,14 +10350,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     graphics3D.setCamera(camera, cameraTransform);
     // If sin and cos return 4096 for 1.0, as the shifts imply, then yaw 0 and pitch 0 give forward
     // (4096, 0), side (0, -4096, 0) and up (0, 0, 4096).
-    int i = TrigMath.cos(pitch);
-    int j = TrigMath.sin(yaw);
-    int k = TrigMath.cos(yaw);
-    camFwdX = (k * i >> 12);
-    camFwdZ = (j * i >> 12);
+    int cosPitch = TrigMath.cos(pitch);
+    int sinYaw = TrigMath.sin(yaw);
+    int cosYaw = TrigMath.cos(yaw);
+    camFwdX = (cosYaw * cosPitch >> 12);
+    camFwdZ = (sinYaw * cosPitch >> 12);
     camSinPitch = TrigMath.sin(pitch);
-    camSinYaw = j;
-    camNegCosYaw = (-k);
+    camSinYaw = sinYaw;
+    camNegCosYaw = (-cosYaw);
     camZero = 0;
     camUpX = (camNegCosYaw * camSinPitch >> 12) - (camZero * camFwdZ >> 12);
     camUpY = (camZero * camFwdX >> 12) - (camSinYaw * camSinPitch >> 12);
