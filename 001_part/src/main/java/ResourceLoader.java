@@ -10412,29 +10412,29 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static void updateBonusCamera() {
     if (hasBonus && finishCountdown == -1) {
-      int i = TrigMath.interpolateAngle(arrowX + hudOffset, player.reversed ? 
+      int heading = TrigMath.interpolateAngle(arrowX + hudOffset, player.reversed ? 
         TrigMath.wrapAngle(player.carHeading - 2048) : player.carHeading, 20);
 
-      int j = 5000 + camY;
-      bonusCamX = TrigMath.lerp(bonusCamX, camX + (6000 * TrigMath.cos(i) >> 12), 30);
+      int targetZ = 5000 + camY;
+      bonusCamX = TrigMath.lerp(bonusCamX, camX + (6000 * TrigMath.cos(heading) >> 12), 30);
 
-      bonusCamY = TrigMath.lerp(bonusCamY, camZ + (6000 * TrigMath.sin(i) >> 12), 30);
+      bonusCamY = TrigMath.lerp(bonusCamY, camZ + (6000 * TrigMath.sin(heading) >> 12), 30);
 
       // With cameraFixed, the height target stays at 5000 above camY. Otherwise it swings with
       // camPitch plus half the viewRange.
       if (!cameraFixed) {
-        j = camY + (6000 * TrigMath.sin(camPitch + (viewRange >> 1)) >> 12);
+        targetZ = camY + (6000 * TrigMath.sin(camPitch + (viewRange >> 1)) >> 12);
       }
 
-      bonusCamZ = TrigMath.lerp(bonusCamZ, j, 30);
+      bonusCamZ = TrigMath.lerp(bonusCamZ, targetZ, 30);
 
-      // Yaw trails a heading a quarter turn (1024) behind i. The remaining lag m tilts the model:
+      // Yaw trails a quarter turn (1024) behind heading. The remaining lag tilts the model:
       // a lag of 100 gives pitch -200 and roll 400, and both settle to 0 as the yaw catches up.
-      int k = TrigMath.subtractAngles(i, 1024);
-      bonusCamYaw = TrigMath.interpolateAngle(bonusCamYaw, k, 50);
-      int m = TrigMath.subtractAngles(k, bonusCamYaw);
-      bonusCamPitch = (-TrigMath.wrapAngle(m << 1));
-      bonusCamRoll = TrigMath.wrapAngle(m << 2);
+      int targetYaw = TrigMath.subtractAngles(heading, 1024);
+      bonusCamYaw = TrigMath.interpolateAngle(bonusCamYaw, targetYaw, 50);
+      int lag = TrigMath.subtractAngles(targetYaw, bonusCamYaw);
+      bonusCamPitch = (-TrigMath.wrapAngle(lag << 1));
+      bonusCamRoll = TrigMath.wrapAngle(lag << 2);
     }
   }
 
@@ -10447,12 +10447,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         // The translate, rotate and translate-back sequence spins the texture about its centre
         // (0.5, 0.5, 0.5) instead of its corner. The angle grows with startTime * 121.
-        int i = TrigMath.wrapAngle((int)(startTime * 11L * 11L));
+        int angle = TrigMath.wrapAngle((int)(startTime * 11L * 11L));
         TrigMath.tempTransformB.setIdentity();
 
         TrigMath.tempTransformB.postTranslate(0.5F, 0.5F, 0.5F);
 
-        TrigMath.tempTransformB.postRotate(-i, 0.0F, 0.0F, 1.0F);
+        TrigMath.tempTransformB.postRotate(-angle, 0.0F, 0.0F, 1.0F);
 
         TrigMath.tempTransformB.postTranslate(-0.5F, -0.5F, -0.5F);
 
