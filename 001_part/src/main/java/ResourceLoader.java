@@ -10456,7 +10456,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
         TrigMath.tempTransformB.postTranslate(-0.5F, -0.5F, -0.5F);
 
-        ((Transformable)menuSpriteB.texSlot.texture).setTransform(TrigMath.tempTransformB);
+        menuSpriteB.texSlot.texture.setTransform(TrigMath.tempTransformB);
       }
 
       // The model faces a half turn (2048) away from bonusCamYaw.
