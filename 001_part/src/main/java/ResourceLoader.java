@@ -10484,10 +10484,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     cellGap = 10;
     cellWidth = bigFont.getFrameWidth(35);
     cellHeight = bigFont.getFrameHeight(35);
-    int i = 0;
+    int widest = 0;
     for (int j = 0; j < 3; j++) {
-      if (i < fonts[j].getFrameWidth(0)) {
-        i = fonts[j].getFrameWidth(0);
+      if (widest < fonts[j].getFrameWidth(0)) {
+        widest = fonts[j].getFrameWidth(0);
       }
     }
     // Uses headerHeight as it stands before the reassignment below.
@@ -10495,7 +10495,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     // The whole sum is shifted because >> binds looser than + and -. With screenWidth 320, widest
     // picture 100, cell 30 and gap 10, this gives (320 - 100 - 120 + 10) >> 1 = 55.
-    listStartX = (screenWidth - i - (cellWidth + cellGap) * 3 + cellGap >> 1);
+    listStartX = (screenWidth - widest - (cellWidth + cellGap) * 3 + cellGap >> 1);
 
     selectedUnlocked = isUnlocked(cursorIndex);
     headerHeight = bigFont.getScaledHeight(0);
@@ -10556,24 +10556,24 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static void drawSelectedInfo()
   {
-    // The name sits just below the cells. j is the midpoint between that line and baseY.
-    int i = clipY + 2 + footerHeight;
+    // The name sits just below the cells. textY is the midpoint between that line and baseY.
+    int nameY = clipY + 2 + footerHeight;
 
     fontSmall.setPalette(0);
     fontSmall.drawStringOption(bufferGraphics, getText(menuEntries[cursorIndex][1]), 10, 
-      i, 20, 16777215, layoutMode == 0);
-    int j = baseY + i >> 1;
+      nameY, 20, 16777215, layoutMode == 0);
+    int textY = baseY + nameY >> 1;
     if (selectedUnlocked) {
-      int k = fonts[cursorIndex].getFrameWidth(0);
+      int pictureWidth = fonts[cursorIndex].getFrameWidth(0);
       // The description wraps to a width that leaves the car picture plus 20 pixels free. If
       // encoding throws, the description is skipped silently.
-      int m = Math.min(screenWidth - k - 20, screenWidth * 3 >> 1);
+      int wrapWidth = Math.min(screenWidth - pictureWidth - 20, screenWidth * 3 >> 1);
       try
       {
-        byte[] arrayOfByte = fontSmall2.wrapText(getText(menuEntries[cursorIndex][2]).getBytes("UTF-8"), 
-          m);
+        byte[] lines = fontSmall2.wrapText(getText(menuEntries[cursorIndex][2]).getBytes("UTF-8"), 
+          wrapWidth);
         fontSmall2.setPalette(0);
-        fontSmall2.drawBytesOption(bufferGraphics, arrayOfByte, 10, j, 6, 16777215, layoutMode == 0);
+        fontSmall2.drawBytesOption(bufferGraphics, lines, 10, textY, 6, 16777215, layoutMode == 0);
       }
       catch (Exception ignored)
       {
@@ -10585,15 +10585,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // A locked car shows a button frame, text 71 and the price in palette 1. For cursor 2,
       // column 3 is 17, so the price is carPrices[17] = 350000. The picture is also switched to
       // palette 1.
-      int n = scaleX(60);
-      buttonFont.drawGroup(bufferGraphics, 10, n, j - buttonFont.getFrameHeight(10) / 2 - fontSmall.getFirstFrameHeight() / 2 - 2 - 8, 0);
+      int lockX = scaleX(60);
+      buttonFont.drawGroup(bufferGraphics, 10, lockX, textY - buttonFont.getFrameHeight(10) / 2 - fontSmall.getFirstFrameHeight() / 2 - 2 - 8, 0);
 
-      j += 2;
+      textY += 2;
       fontSmall.setPalette(0);
-      fontSmall.drawOption(bufferGraphics, 71, n, j - 4, 3, 16777215, layoutMode == 0);
+      fontSmall.drawOption(bufferGraphics, 71, lockX, textY - 4, 3, 16777215, layoutMode == 0);
 
       fontSmall.setPalette(1);
-      fontSmall.drawStringOption(bufferGraphics, new StringBuffer().append(carPrices[menuEntries[cursorIndex][3]]).append(getText(80)).toString(), n, j + fontSmall.getFirstFrameHeight() + 2, 
+      fontSmall.drawStringOption(bufferGraphics, new StringBuffer().append(carPrices[menuEntries[cursorIndex][3]]).append(getText(80)).toString(), lockX, textY + fontSmall.getFirstFrameHeight() + 2, 
         3, 16777215, true);
 
       fonts[cursorIndex].setPalette(1);
