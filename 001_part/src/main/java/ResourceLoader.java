@@ -10636,9 +10636,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     drawBackground();
     drawCarIcons(graphics, listStartY, true);
     for (int i = 0; i < 3; i++) {
-      int j = listStartX + i * (cellWidth + cellGap);
+      int cellX = listStartX + i * (cellWidth + cellGap);
       if ((isUnlocked(i)) && (isNewUnlock(i))) {
-        drawLeftGauge(j + (cellWidth >> 1), listStartY);
+        drawLeftGauge(cellX + (cellWidth >> 1), listStartY);
       }
     }
     if (!selectedUnlocked) {
@@ -10658,28 +10658,28 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // odd blinkCounter values in the overlay pass. Unlocked cars draw two layers clipped 2 pixels
     // inside the cell, and the clip is then restored to full screen for later drawing.
     for (int i = 0; i < 3; i++) {
-      int j = listStartX + i * (cellWidth + cellGap);
+      int cellX = listStartX + i * (cellWidth + cellGap);
 
       if (!overlayOnly) {
-        bigFont.drawGroup(g, 35, j, y, 0);
+        bigFont.drawGroup(g, 35, cellX, y, 0);
       }
 
       if (!isUnlocked(i)) {
         if (!overlayOnly) {
-          cardFont.drawGroupPart(g, 1, 0, j, y, 0);
+          cardFont.drawGroupPart(g, 1, 0, cellX, y, 0);
         } else if ((blinkCounter & 0x1) == 1) {
-          cardFont.drawGroupPart(g, 1, 1, j, y, 0);
+          cardFont.drawGroupPart(g, 1, 1, cellX, y, 0);
         }
       }
       else if (!overlayOnly) {
         fonts[i].setPalette(0);
 
-        g.setClip(j + 2, y + 2, cellWidth - 4, cellHeight - 4);
+        g.setClip(cellX + 2, y + 2, cellWidth - 4, cellHeight - 4);
 
-        fonts[i].drawPart(g, 0, 0, j - 8, 
+        fonts[i].drawPart(g, 0, 0, cellX - 8, 
           y - 3, 0);
 
-        fonts[i].drawPart(g, 0, 1, j - 8, 
+        fonts[i].drawPart(g, 0, 1, cellX - 8, 
           y - 3, 0);
 
         g.setClip(0, 0, screenWidth, screenHeight);
