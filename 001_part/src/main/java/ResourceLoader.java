@@ -10737,9 +10737,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         cameraNode.playerSide -= 1;
       }
     }
-    int i = RoadRenderer.minSegmentDistance(player.segmentIndex, cameraNode.segmentIndex);
+    int distance = RoadRenderer.minSegmentDistance(player.segmentIndex, cameraNode.segmentIndex);
     // 12000 with extendedRange, otherwise 8500. The same cutoff governs opponentCarB below.
-    if ((cameraNode.active) && (i >= (GameConfig.extendedRange ? 12000 : 8500)))
+    if ((cameraNode.active) && (distance >= (GameConfig.extendedRange ? 12000 : 8500)))
     {
       if (player.playerSide == 0) {
         // trackLength * 90 >> 7 is about 70 percent of trackLength; for example, 10000 gives 7031.
@@ -10765,7 +10765,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
     else if ((player.lapCount >= 0) && (!cameraNode.active)) {
       // The absolute gap in lap progress between rival and player.
-      int j = cameraNode.lapProgress - player.lapProgress < 0 ? -(cameraNode.lapProgress - player.lapProgress) : cameraNode.lapProgress - player.lapProgress;
+      int lapGap = cameraNode.lapProgress - player.lapProgress < 0 ? -(cameraNode.lapProgress - player.lapProgress) : cameraNode.lapProgress - player.lapProgress;
 
       // In raceType 1, the rival is placed one slot ahead once after the first lap. hasMusic
       // latches so this happens only once.
@@ -10776,7 +10776,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
 
       }
-      else if ((j > 5) && (elapsedTime - lastEventTime > 9000L)) {
+      else if ((lapGap > 5) && (elapsedTime - lastEventTime > 9000L)) {
         if ((player.playerSide < lapCount) && (player.speed < player.trackLength * 90 >> 7))
         {
           cameraNode.respawn(player.playerSide + 1, false);
@@ -10789,7 +10789,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     // A distant opponentCarB is dropped if opponentCarC is active, the player is at 9080 or
-    // slower, or driving reversed. Otherwise it respawns as traffic in lane k.
+    // slower, or driving reversed. Otherwise it respawns as traffic in a random lane.
     if (RoadRenderer.minSegmentDistance(player.segmentIndex, opponentCarB.segmentIndex) >= (GameConfig.extendedRange ? 12000 : 8500)) {
       if (opponentCarC.active) {
         opponentCarB.active = false;
@@ -10797,27 +10797,27 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       else if (player.speed <= 9080) {
         opponentCarB.active = false;
       } else if (!player.reversed) {
-        int k = TrigMath.randomRange(2, 4);
+        int lane = TrigMath.randomRange(2, 4);
 
         // After isPlaying is set, any later roll is forced false, so this alternate spawn happens
         // at most once while isPlaying stays true. It is also barred in raceType 3 when either car
         // holds slot 0, and on the final lap.
-        boolean bool = TrigMath.randomRange(0, 100) < 20;
-        if (bool) {
+        boolean alternate = TrigMath.randomRange(0, 100) < 20;
+        if (alternate) {
           if (isPlaying) {
-            bool = false;
+            alternate = false;
           }
           isPlaying = true;
         }
         if (((raceType == 3) && ((cameraNode.playerSide == 0) || (player.playerSide == 0))) || (player.lapCount >= endIndex - 1))
         {
-          bool = false;
+          alternate = false;
         }
-        if (bool) {
+        if (alternate) {
           // The alternate spawn mirrors the lane; for example, 3 becomes 5.
-          k = 8 - k;
+          lane = 8 - lane;
         }
-        opponentCarB.spawnFromStart(k, bool);
+        opponentCarB.spawnFromStart(lane, alternate);
       } else {
         opponentCarB.active = false;
       }
@@ -10826,14 +10826,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // reversal and a raceType other than 3. Lane 2 or 6 is picked by an even split of the roll.
     if ((pauseTimer >= 84) && (!opponentCarC.active) && (startTime - frameTime > 660L) && (raceType != 3) && (!chasing) && (!player.reversed))
     {
-      int m = TrigMath.randomRange(0, 10000) < 5000 ? 2 : 6;
+      int lane = TrigMath.randomRange(0, 10000) < 5000 ? 2 : 6;
 
       // Bit 1 of the counter alternates in pairs: spawns 0 and 1 go far, spawns 2 and 3 go behind,
       // and so on.
       if ((frameTime2 & 2L) == 2L)
-        opponentCarC.spawnBehindPlayer(m);
+        opponentCarC.spawnBehindPlayer(lane);
       else {
-        opponentCarC.spawnAheadOfPlayer(m);
+        opponentCarC.spawnAheadOfPlayer(lane);
       }
 
       frameTime2 += 1L;
@@ -10847,9 +10847,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
       damageFlashTicks = lodLevel;
       lastFlashTime = elapsedTime;
-      int n = player.playerSide;
+      int savedSide = player.playerSide;
       player.spawnOnTrack(player.segmentIndex - 1);
-      player.playerSide = n;
+      player.playerSide = savedSide;
       opponentCarC.active = false;
       opponentCarB.active = false;
 
@@ -10859,10 +10859,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     }
 
-    // i is reused here for lap-progress distance. Standing still within 1000 of active traffic
+    // distance is reused here for the lap-progress distance. Standing still within 1000 of active traffic
     // destroys the player and raises stage event 25.
-    i = RoadRenderer.minSegmentDistance(player.lapProgress, opponentCarC.lapProgress);
-    if ((player.speed == 0) && (opponentCarC.active) && (i < 1000)) {
+    distance = RoadRenderer.minSegmentDistance(player.lapProgress, opponentCarC.lapProgress);
+    if ((player.speed == 0) && (opponentCarC.active) && (distance < 1000)) {
       player.destroyed = true;
       player.bounceSpeed = 0;
       player.destroyTimer = 20;
@@ -10880,9 +10880,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     if (pauseTimer < prevPauseTimer) {
       prevPauseTimer = pauseTimer;
     }
-    int i = activeSpriteIndex == 2 ? 49 : 69;
+    int bonusThreshold = activeSpriteIndex == 2 ? 49 : 69;
 
-    if ((raceType != 3) && (pauseTimer >= i) && (prevPauseTimer < i) && (!player.reversed))
+    if ((raceType != 3) && (pauseTimer >= bonusThreshold) && (prevPauseTimer < bonusThreshold) && (!player.reversed))
     {
       startBonus();
     }
