@@ -11042,11 +11042,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
     catch (Exception ignored) {
     }
-    int i = ScrollLayer.textHeight;
+    int entryHeight = ScrollLayer.textHeight;
     // For example, with header 20 and entry height 24, an offset of -4 gives 20 <= 20, so the
     // offset becomes 20 and the index moves on.
-    if (creditOffset + i <= bigFont.getScaledHeight(0)) {
-      creditOffset += i;
+    if (creditOffset + entryHeight <= bigFont.getScaledHeight(0)) {
+      creditOffset += entryHeight;
       creditIndex += 1;
     }
 
@@ -11079,11 +11079,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     graphics.fillRect(0, headerHeight, screenWidth, baseY - headerHeight);
 
     fontSmall2.setPalette(0);
-    int i = creditOffset;
+    int y = creditOffset;
 
     // Entries are drawn from creditIndex downward until past 487 or until y passes baseY. Each
     // entry advances y by its wrapped height.
-    for (int j = creditIndex; (j <= 487) && (i <= baseY); j++) {
+    for (int j = creditIndex; (j <= 487) && (y <= baseY); j++) {
       // the second credits line carries the version string
       if (j == 393)
         try {
@@ -11099,9 +11099,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
       }
       archiveBuffer = fontSmall2.wrapText(archiveBuffer, screenWidth - 10);
-      fontSmall2.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, i, 17);
+      fontSmall2.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, y, 17);
 
-      i += (ScrollLayer.textHeight);
+      y += (ScrollLayer.textHeight);
     }
   }
 
@@ -11151,10 +11151,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   public static void drawMessageScreen(int textId) {
     // Text wraps to 80 percent of the width at x = 40 percent and y = 55 percent; for example, 240
     // × 320 gives width 192, x 96 and y 176.
-    int i = 80 * screenWidth / 100;
-    int j = i >> 1;
-    int k = 55 * screenHeight / 100;
-    int m = screenHeight;
+    int wrapWidth = 80 * screenWidth / 100;
+    int textX = wrapWidth >> 1;
+    int textY = 55 * screenHeight / 100;
 
     ScrollLayer.setTextRange(-1, -1);
     // The panel and text are cached on bufferGraphics once per clearFlag. Background, overlay and
@@ -11168,15 +11167,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       fontSmall2.setPalette(0);
       if (layoutMode == 0) {
         // Layout mode 0 encodes with the platform default charset, while other modes use UTF-8.
-        fontSmall2.drawWrapped(bufferGraphics, fontSmall2.wrapText(getText(textId).getBytes(), i), j, k, 
+        fontSmall2.drawWrapped(bufferGraphics, fontSmall2.wrapText(getText(textId).getBytes(), wrapWidth), textX, textY, 
           3);
       }
       else
         try {
           fontSmall2.drawWrapped(bufferGraphics, 
             fontSmall2.wrapText(
-            getText(textId).getBytes("UTF-8"), i), 
-            j, k, 3);
+            getText(textId).getBytes("UTF-8"), wrapWidth), 
+            textX, textY, 3);
         }
         catch (Exception ignored)
         {
