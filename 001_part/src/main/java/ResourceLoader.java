@@ -11361,7 +11361,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	/**
 	 * 按 alpha（0..256）混合两种颜色，结果为不透明色
 	 */
-	static final int blendColor(int color1, int color2, int alpha) {
+	static final int blendColor(int front, int back, int alpha) {
 		// Starts on the red byte; each pass shifts down to green, then blue, and the loop ends
 		// when the mask reaches 0.
 		int mask = 16711680;
@@ -11369,16 +11369,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// inputs carry.
 		int result = -16777216;
 		if (alpha <= 0) {
-			return color2;
+			return back;
 		}
 		if (alpha >= 256) {
-			return color1;
+			return front;
 		}
 		while (mask > 0) {
 			// Example: red 0xFF0000 blended with 0 at alpha 128 gives 0x7F800000 >> 8 = 0x7F8000,
 			// masked to 0x7F0000. The red sum can pass Integer.MAX_VALUE, but the arithmetic shift
 			// plus the mask still keep the correct byte.
-			result |= ((color1 & mask) * alpha + (color2 & mask) * (256 - alpha) >> 8) & mask;
+			result |= ((front & mask) * alpha + (back & mask) * (256 - alpha) >> 8) & mask;
 			mask >>= 8;
 		}
 		return result;
