@@ -11595,11 +11595,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		player.initRace();
 
 		// Stores four trail slots, or two when the player car has a ramp.
-		int num = 4;
+		int trailCount = 4;
 		if (player.hasRamp) {
-			num = 2;
+			trailCount = 2;
 		}
-		for (int i = 0; i < num; i++) {
+		for (int i = 0; i < trailCount; i++) {
 			player.storeTrail(i);
 		}
 
@@ -11684,13 +11684,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			// 12-bit fixed-point cos/sin. It is then shifted by a 1000-unit offset rotated to
 			// heading-1024, and set 450 above the player. Example: camDist 200 gives 500 units
 			// ahead.
-			int nextCamTemp = player.posX + ((700 - camDist) * TrigMath.cos(arrowX) >> 12);
-			int nextCamTemp2 = player.posY + ((700 - camDist) * TrigMath.sin(arrowX) >> 12);
-			int nextCamTemp3 = arrowX - 1024;
-			nextCamTemp += (TrigMath.cos(nextCamTemp3) * 1000 >> 12) - (TrigMath.sin(nextCamTemp3) * 1000 >> 12);
-			nextCamTemp2 += (TrigMath.sin(nextCamTemp3) * 1000 >> 12) + (TrigMath.cos(nextCamTemp3) * 1000 >> 12);
-			int camHeight = player.posZ + 450;
-			initRace(arrowX, nextCamTemp, nextCamTemp2, camHeight);
+			int centerX = player.posX + ((700 - camDist) * TrigMath.cos(arrowX) >> 12);
+			int centerY = player.posY + ((700 - camDist) * TrigMath.sin(arrowX) >> 12);
+			int offsetAngle = arrowX - 1024;
+			centerX += (TrigMath.cos(offsetAngle) * 1000 >> 12) - (TrigMath.sin(offsetAngle) * 1000 >> 12);
+			centerY += (TrigMath.sin(offsetAngle) * 1000 >> 12) + (TrigMath.cos(offsetAngle) * 1000 >> 12);
+			int centerZ = player.posZ + 450;
+			initRace(arrowX, centerX, centerY, centerZ);
 			updateCars();
 			menuPhase = 1;
 			lastSkidIndex = -1;
