@@ -11747,9 +11747,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					lastTime = 0;
 					damageFlashTicks = lodLevel;
 					lastFlashTime = elapsedTime;
-					int tmpSide = player.playerSide;
+					int savedSide = player.playerSide;
 					player.spawnOnTrack(player.segmentIndex - 1);
-					player.playerSide = tmpSide;
+					player.playerSide = savedSide;
 					opponentCarC.active = false;
 					opponentCarB.active = false;
 
