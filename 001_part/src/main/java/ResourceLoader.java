@@ -11853,12 +11853,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// HUD timers that tick only in phases 1, 2 and 4.
 		if (menuPhase == 2 || menuPhase == 1 || menuPhase == 4) {
-			Vehicle vehicle = null;
-			vehicle = player;
 			if (controlsVisible && finished) {
 				updateFinish();
 			}
-			updateCamera(vehicle);
+			updateCamera(player);
 			if (raceType != 3) {
 				updateBonusCamera();
 			}
