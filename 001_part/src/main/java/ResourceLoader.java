@@ -11987,11 +11987,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 		// In the chase view all cars are drawn 100 higher; these saved heights are restored after
 		// the car passes.
-		final int s2 = player.posZ;
-		final int s3 = player.groundY;
-		final int s4 = cameraNode.posZ;
-		final int s5 = opponentCarB.posZ;
-		final int s6 = opponentCarC.posZ;
+		final int savedPlayerZ = player.posZ;
+		final int savedGroundY = player.groundY;
+		final int savedRivalZ = cameraNode.posZ;
+		final int savedTrafficBZ = opponentCarB.posZ;
+		final int savedTrafficCZ = opponentCarC.posZ;
 		if (chasing) {
 			player.posZ += 100;
 			player.groundY += 100;
@@ -12039,11 +12039,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				damageFlashTicks = 0;
 			}
 		}
-		player.posZ = s2;
-		player.groundY = s3;
-		cameraNode.posZ = s4;
-		opponentCarB.posZ = s5;
-		opponentCarC.posZ = s6;
+		player.posZ = savedPlayerZ;
+		player.groundY = savedGroundY;
+		cameraNode.posZ = savedRivalZ;
+		opponentCarB.posZ = savedTrafficBZ;
+		opponentCarC.posZ = savedTrafficCZ;
 		if (GameConfig.effectsEnabled) {
 			if (menuPhase == 1 || (controlsVisible && menuPhase == 2)) {
 				drawCars(graphics3D);
