@@ -12084,7 +12084,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		if (GameConfig.wheelParticles) {
 			for (int i = 0; i < (player.hasRamp ? 1 : 2); i++) {
-				player.wheelParticlesB[i].renderParticles((Graphics3D) null);// 绘制粒子效果
+				player.wheelParticlesB[i].renderParticles(null);// 绘制粒子效果
 			}
 		}
 		if ((menuPhase != 1) && (menuPhase != 0) && (!cameraNode.destroyed) && (cameraNode.active) && (!controlsVisible)) {
