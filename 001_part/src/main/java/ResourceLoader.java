@@ -12060,8 +12060,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			}
 		}
 		releaseRenderTarget();
-		if (GameConfig.effectsEnabled) {
-		}
 		// Restores the normal band viewport and re-applies the image offset for the 2D overlays of
 		// the snapshot.
 		if (menuPhase == 4) {
