@@ -9032,8 +9032,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     static void checkQualification() {
         awardScore();
         currentRow = levelFor(money);
-        // eventValue is the level money gave before this race's earnings (bonusTimers[17]) were added.
-        int eventValue = levelFor(money - bonusTimers[17]);
+        // previousLevel is the level money gave before this race's earnings (bonusTimers[17]) were added.
+        int previousLevel = levelFor(money - bonusTimers[17]);
         bonusTimers[20] = 0;
         bonusTimers[19] = 0;
         bonusTimers[21] = 0;
@@ -9072,10 +9072,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
         money = originalMoney;
         currentRow = prevRow;
-        // Walks each level crossed, from eventValue+1 to currentRow inclusive. For example, going
+        // Walks each level crossed, from previousLevel+1 to currentRow inclusive. For example, going
         // from level 2 to level 4 checks levels 3 and 4. If the level did not change, the loop
         // does not run and all counts stay zero.
-        for (int level = eventValue + 1; level <= currentRow; level++) {
+        for (int level = previousLevel + 1; level <= currentRow; level++) {
             for (int car = 0; car < carInfo.length; car++) {
                 if (carInfo[car][6] == level) {
                     bonusTimers[20]++;
