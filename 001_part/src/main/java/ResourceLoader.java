@@ -11517,13 +11517,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 		// Flags which of the 7 variants pass meetsTrackCost; the random pick is made only among
 		// flagged slots.
-		int[] pickedIndex = new int[7];
+		int[] eligible = new int[7];
 		for (int i = 0; i < 7; i++) {
 			if (meetsTrackCost(i, 0)) {
-				pickedIndex[i] = 1;
+				eligible[i] = 1;
 				variantCount++;
 			} else {
-				pickedIndex[i] = 0;
+				eligible[i] = 0;
 			}
 		}
 		TrigMath.seedRandom((int) System.currentTimeMillis());
@@ -11535,7 +11535,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Scans for the target-th flagged slot and stops one past it. Example: flags 0,1,1 with
 		// target 2 leave matches at 3, so altTrack becomes 2.
 		while (target > 0) {
-			if (pickedIndex[matches] == 1) {
+			if (eligible[matches] == 1) {
 				target--;
 			}
 			matches++;
