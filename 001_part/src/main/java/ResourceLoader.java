@@ -7656,7 +7656,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          fontSmall2.setPalette(0);
          int nameText = carInfo[activeCar][1];
          int makeText = carInfo[activeCar][2];
-         int spare = 0;
          int ratingText;
          if (altTrackFlag) {
             ratingText = carRatings[altTrack][0];
