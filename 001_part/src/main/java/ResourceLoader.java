@@ -6358,31 +6358,31 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          drawMenuOverlay();
          bigFont.drawGroup(graphics, 7, screenWidth >> 1, baseY - panelHeight, 0);
          fontSmall2.setPalette(2);
-         int yo = baseY - panelHeight + 8;
-         int offset = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing();
+         int rowY = baseY - panelHeight + 8;
+         int rowStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing();
          // In layoutMode other than 0, lines start 4 pixels higher and are spaced 2 pixels further
          // apart; the value column repeats the same shift so both columns stay level.
          if (layoutMode != 0) {
-            yo = baseY - panelHeight + 8 - 4;
-            offset = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2;
+            rowY = baseY - panelHeight + 8 - 4;
+            rowStep = fontSmall2.getFirstFrameHeight() + fontSmall2.getLineSpacing() + 2;
          }
 
-         fontSmall2.drawOption(graphics, 72, 4, yo, 20, 16777215, layoutMode == 0);
-         yo += offset;
-         fontSmall2.drawOption(graphics, 73, 4, yo, 20, 16777215, layoutMode == 0);
-         yo += offset;
-         fontSmall2.drawOption(graphics, 74, 4, yo, 20, 16777215, layoutMode == 0);
+         fontSmall2.drawOption(graphics, 72, 4, rowY, 20, 16777215, layoutMode == 0);
+         rowY += rowStep;
+         fontSmall2.drawOption(graphics, 73, 4, rowY, 20, 16777215, layoutMode == 0);
+         rowY += rowStep;
+         fontSmall2.drawOption(graphics, 74, 4, rowY, 20, 16777215, layoutMode == 0);
          fontSmall2.setPalette(0);
-         yo = baseY - panelHeight + 8;
+         rowY = baseY - panelHeight + 8;
          if (layoutMode != 0) {
-            yo -= 4;
+            rowY -= 4;
          }
 
-         fontSmall2.drawOption(graphics, carInfo[activeCar][2], screenWidth - 4, yo, 24, 16777215, layoutMode == 0);
-         yo += offset;
-         fontSmall2.drawOption(graphics, carRatings[bestTime][0], screenWidth - 4, yo, 24, 16777215, layoutMode == 0);
-         yo += offset;
-         fontSmall2.drawOption(graphics, carSpriteIds[raceType][0], screenWidth - 4, yo, 24, 16777215, layoutMode == 0);
+         fontSmall2.drawOption(graphics, carInfo[activeCar][2], screenWidth - 4, rowY, 24, 16777215, layoutMode == 0);
+         rowY += rowStep;
+         fontSmall2.drawOption(graphics, carRatings[bestTime][0], screenWidth - 4, rowY, 24, 16777215, layoutMode == 0);
+         rowY += rowStep;
+         fontSmall2.drawOption(graphics, carSpriteIds[raceType][0], screenWidth - 4, rowY, 24, 16777215, layoutMode == 0);
       }
 
       graphics.setClip(clipX2, clipY2, clipWidth, clipHeight2);
@@ -10165,9 +10165,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				// frameDelta >> 13 per call.
 				int targetAngle = lp.steerHeading;
 				arrowX = TrigMath.interpolateAngle(arrowX, targetAngle, 30);
-				int v = (player.speed * frameDelta >> 13) >> 1;
-				camX += (v * TrigMath.cos(arrowX)) >> 12;
-				camZ += (v * TrigMath.sin(arrowX)) >> 12;
+				int drift = (player.speed * frameDelta >> 13) >> 1;
+				camX += (drift * TrigMath.cos(arrowX)) >> 12;
+				camZ += (drift * TrigMath.sin(arrowX)) >> 12;
 			}
 		} else {
 			updateChaseCamera(lp);
