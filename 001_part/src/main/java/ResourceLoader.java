@@ -10087,12 +10087,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		camY = Vehicle.cameraHeight + player.posZ;
 	}
 
-	static void updateCamera(Vehicle lp) {
+	static void updateCamera(Vehicle car) {
 		// With segmentCount 100 and segmentIndex 99, nextSegment wraps from 100 to 0.
-		int segment = lp.segmentIndex;
+		int segment = car.segmentIndex;
 		int nextSegment;
 		// wraps the following segment index into the track's range
-		for (nextSegment = lp.segmentIndex + 1; nextSegment >= RoadRenderer.segmentCount; nextSegment -= RoadRenderer.segmentCount) {
+		for (nextSegment = car.segmentIndex + 1; nextSegment >= RoadRenderer.segmentCount; nextSegment -= RoadRenderer.segmentCount) {
 
 		}
 		for (; nextSegment < 0; nextSegment += RoadRenderer.segmentCount) {
@@ -10100,7 +10100,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		RoadRenderer.setPosition(segment);
 		if (chasing) {
-			arrowX = TrigMath.interpolateAngle(RoadRenderer.segHeadings[lp.segmentIndex], arrowX, 66);
+			arrowX = TrigMath.interpolateAngle(RoadRenderer.segHeadings[car.segmentIndex], arrowX, 66);
 			camPitch = -832;
 			int x0 = RoadRenderer.midX(segment);
 			int y0 = RoadRenderer.midY(segment);
@@ -10108,7 +10108,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			int dy = RoadRenderer.midY(nextSegment) - y0;
 			// Projects the car onto the line between the two segment points. t is the projection
 			// parameter in 12-bit fixed point, so (ax, ay) is the nearest point on that line.
-			int t = (((lp.posX - x0) * dx + (lp.posY - y0) * dy) << 12)
+			int t = (((car.posX - x0) * dx + (car.posY - y0) * dy) << 12)
 					/ (dx * dx + dy * dy);
 			int ax = x0 + ((t * dx) >> 12);
 			int ay = y0 + ((t * dy) >> 12);
@@ -10116,19 +10116,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			int sinA = TrigMath.sin(arrowX - 1024);
 			// Signed offset of the car from (ax, ay) along the direction arrowX - 1024. The sign
 			// is kept separately so the shift below uses the magnitude.
-			int dist = (((cosA * (lp.posX - ax)) >> 12) + ((sinA * (lp.posY - ay)) >> 12));
+			int dist = (((cosA * (car.posX - ax)) >> 12) + ((sinA * (car.posY - ay)) >> 12));
 			int distSign = dist >= 0 ? 1 : -1;
 			if (dist < 0) {
 				dist = -dist;
 			}
-			int camTargetH = lp.renderZ + Vehicle.chaseHeight;
+			int camTargetH = car.renderZ + Vehicle.chaseHeight;
 			// Camera height moves a quarter of the way to renderZ + chaseHeight per call.
 			camY = ((camY * 12) + (camTargetH * 4)) >> 4;
 			int excessY = 0;
-			if (camY > lp.renderZ) {
+			if (camY > car.renderZ) {
 				// The higher the camera sits above the car, the less of the sideways offset it
 				// follows. With chaseHeight 600, each unit of height cancels one unit of offset.
-				excessY = (600 * (camY - lp.renderZ)) / Vehicle.chaseHeight;
+				excessY = (600 * (camY - car.renderZ)) / Vehicle.chaseHeight;
 			}
 			if (dist > excessY) {
 				ax += ((distSign * cosA) * (dist - excessY)) >> 12;
@@ -10142,35 +10142,35 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			// the car's view point. Only a non-kind-3 object also eases the height, 11/16 towards
 			// renderZ plus half cameraHeight.
 			if (player.hitBy != null && player.hitBy.getLayer() == 3) {
-				int targetAngle = lp.heading;
+				int targetAngle = car.heading;
 				arrowX = TrigMath.interpolateAngle(arrowX, targetAngle + 1024, 30);
-				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+				camX = car.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
+				camZ = car.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
 			} else if (player.hitBy != null) {
-				int targetAngle = lp.heading + 1024;
+				int targetAngle = car.heading + 1024;
 				if (player.collisionSide == 2) {
-					targetAngle = lp.heading - 1024;
+					targetAngle = car.heading - 1024;
 				}
 				arrowX = TrigMath.interpolateAngle(arrowX, targetAngle, 30);
-				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
-				camY = ((camY * 5) + ((lp.renderZ + (Vehicle.cameraHeight >> 1)) * 11)) >> 4;
+				camX = car.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
+				camZ = car.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+				camY = ((camY * 5) + ((car.renderZ + (Vehicle.cameraHeight >> 1)) * 11)) >> 4;
 			} else if (player.hitBy == null && player.rival != null) {
-				int targetAngle = lp.heading;
+				int targetAngle = car.heading;
 				arrowX = TrigMath.interpolateAngle(arrowX, targetAngle + 1024, 30);
-				camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-				camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+				camX = car.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
+				camZ = car.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
 			} else {
 				// With nothing hit, the camera drifts along steerHeading at half of speed *
 				// frameDelta >> 13 per call.
-				int targetAngle = lp.steerHeading;
+				int targetAngle = car.steerHeading;
 				arrowX = TrigMath.interpolateAngle(arrowX, targetAngle, 30);
 				int drift = (player.speed * frameDelta >> 13) >> 1;
 				camX += (drift * TrigMath.cos(arrowX)) >> 12;
 				camZ += (drift * TrigMath.sin(arrowX)) >> 12;
 			}
 		} else {
-			updateChaseCamera(lp);
+			updateChaseCamera(car);
 		}
 		// configIndex counts down the settle time that updateChaseCamera set in state 9, and stops
 		// at 0.
@@ -10180,23 +10180,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 	}
 
-	static void updateChaseCamera(Vehicle lp) {
+	static void updateChaseCamera(Vehicle car) {
 		int dist = Vehicle.cameraDistance;
 		int smoothing = 27;
 		// While drifting the follow rate starts at 10 and ramps to 50 over startDelay in phase 1,
 		// then falls back towards 10 over endDelay in phase 3. Other phases use 50.
-		if (lp.drifting) {
+		if (car.drifting) {
 			int speedMod = 50;
-			if (lp.driftPhase == 1) {
-				speedMod = 10 + (40 * lp.driftTime) / lp.startDelay;
+			if (car.driftPhase == 1) {
+				speedMod = 10 + (40 * car.driftTime) / car.startDelay;
 			}
-			if (lp.driftPhase == 3) {
-				speedMod = 50 - (40 * lp.driftTime) / lp.endDelay;
+			if (car.driftPhase == 3) {
+				speedMod = 50 - (40 * car.driftTime) / car.endDelay;
 			}
-			int targetAngle = TrigMath.interpolateAngle(lp.smoothHeading, lp.targetHeading, 60);
+			int targetAngle = TrigMath.interpolateAngle(car.smoothHeading, car.targetHeading, 60);
 			arrowX = TrigMath.interpolateAngle(arrowX, targetAngle, speedMod);
 		} else {
-			int targetAngle = lp.steerHeading;
+			int targetAngle = car.steerHeading;
 			// While cameraNode is crashed and active, the angle is skewed 300 towards player.side.
 			// Otherwise it aims 60 of the way from smoothHeading to targetHeading.
 			if (cameraNode.crashed && cameraNode.active
@@ -10207,9 +10207,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					targetAngle = TrigMath.subtractAngles(targetAngle, 300);
 				}
 			} else {
-				targetAngle = TrigMath.interpolateAngle(lp.smoothHeading, lp.targetHeading, 60);
+				targetAngle = TrigMath.interpolateAngle(car.smoothHeading, car.targetHeading, 60);
 			}
-			if (lp.hasRamp) {
+			if (car.hasRamp) {
 				arrowX = TrigMath.interpolateAngle(targetAngle, arrowX, 90);
 			} else {
 				arrowX = TrigMath.interpolateAngle(targetAngle, arrowX, 66);
@@ -10229,14 +10229,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 						&& opponentCarC.lapProgress <= player.lapProgress + 1)) {
 			dist = (Vehicle.cameraDistance * 5) >> 2;
 			smoothing = 30;
-		} else if ((lp.speed > 536) && !lp.hasFlag(8)) {
+		} else if ((car.speed > 536) && !car.hasFlag(8)) {
 			dist = Vehicle.farDistance;
 		}
 		// Keeps smoothing/32 of the old distance. With smoothing 5 and camDist 100 easing to 200,
 		// one call gives (500 + 5400) >> 5 = 184.
 		camDist = ((camDist * smoothing) + (dist * (32 - smoothing))) >> 5;
-		camX = lp.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
-		camZ = lp.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
+		camX = car.renderX + ((camDist * TrigMath.cos(arrowX - 2048)) >> 12);
+		camZ = car.renderY + ((camDist * TrigMath.sin(arrowX - 2048)) >> 12);
 		int lagTarget = camLag;
 		int pitchTarget = 0;
 		angleStep = 0;
@@ -10248,16 +10248,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			angleStep = (configIndex * 32) / selectedItem;
 			angleStep *= currentMenu;
 		}
-		if (lp.bumpTimer > 0 && lp.hitThisFrame) {
-			cursorY2 = (lp.bumpTimer * 10) / 20;
+		if (car.bumpTimer > 0 && car.hitThisFrame) {
+			cursorY2 = (car.bumpTimer * 10) / 20;
 			cursorY2 *= currentMenu;
 		}
 		if (menuPhase != 1) {
 			// While falling, camLag follows the roll-based offset at 1/16 per call. menuPhase 1
 			// zeroes both camLag and camPitch.
-			if (lp.bounceSpeed < 0 && lp.active && !lp.crashed) {
-				lagTarget = (camDist * TrigMath.sin(lp.roll - 2048)) >> 12;
-				pitchTarget = TrigMath.interpolateAngle(lp.roll, 0, 50);
+			if (car.bounceSpeed < 0 && car.active && !car.crashed) {
+				lagTarget = (camDist * TrigMath.sin(car.roll - 2048)) >> 12;
+				pitchTarget = TrigMath.interpolateAngle(car.roll, 0, 50);
 			}
 			camLag = ((camLag * 15) + lagTarget) >> 4;
 			camPitch = TrigMath.interpolateAngle(camPitch, pitchTarget, 7);
@@ -10265,9 +10265,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			camLag = 0;
 			camPitch = 0;
 		}
-		int targetY = lp.renderZ + Vehicle.cameraHeight + camLag;
+		int targetY = car.renderZ + Vehicle.cameraHeight + camLag;
 		int lag = 0;
-		if (lp.crashTimer == 9) {
+		if (car.crashTimer == 9) {
 			// counts the frames the height needs to settle near the target
 			int predictedY = camY;
 			configIndex = 0;
@@ -10289,7 +10289,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// Without landing or a running countdown, lag is 0 and camY snaps to targetY. Otherwise it
 		// moves 13/32 of the way per call.
-		if (lp.warned || configIndex > 0) {
+		if (car.warned || configIndex > 0) {
 			lag = 19;
 		}
 		camY = ((camY * lag) + (targetY * (32 - lag))) >> 5;
