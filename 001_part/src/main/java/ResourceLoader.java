@@ -6019,50 +6019,44 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             // at screenWidth - 5; the widths are measured through drawText and
             // ScrollLayer.maxLineWidth before anything is drawn.
             if (meetsBaseTrackCost(cursorIndex)) {
-                int barWidth = (ResourceLoader.screenWidth - 5);
-                int barX = barWidth;
+                int rightX = (ResourceLoader.screenWidth - 5);
                 detailFont.drawText(182);
-                ScrollLayer font1 = detailFont;
-                int w1 = ScrollLayer.maxLineWidth;
+                int firstWidth = ScrollLayer.maxLineWidth;
                 detailFont.drawText(183);
-                ScrollLayer font2 = detailFont;
-                int w2;
-                if (ScrollLayer.maxLineWidth > w1) {
-                    ScrollLayer font3 = detailFont;
-                    w2 = ScrollLayer.maxLineWidth;
+                int widerWidth;
+                if (ScrollLayer.maxLineWidth > firstWidth) {
+                    widerWidth = ScrollLayer.maxLineWidth;
                 } else {
-                    w2 = w1;
+                    widerWidth = firstWidth;
                 }
-                textX = (barX - w2);
+                textX = (rightX - widerWidth);
                 detailFont.setPalette(2);
                 detailFont.drawOption(ResourceLoader.graphics, 182, textX, (baseY - 3 * lineHeight) - 2 - 3, 36, 16777215, languageIndex == 0);
                 detailFont.drawOption(ResourceLoader.graphics, 183, textX, (baseY - lineHeight) - 2, 36, 16777215, languageIndex == 0);
                 detailFont.setPalette(0);
-                detailFont.drawOption(ResourceLoader.graphics, trackInfo[cursorIndex][1], barWidth, (baseY - 2 * lineHeight) - 2 - 2, 40, 16777215, languageIndex == 0);
-                detailFont.drawOption(ResourceLoader.graphics, trackInfo[cursorIndex][2], barWidth, (baseY - 2) + 1, 40, 16777215, languageIndex == 0);
+                detailFont.drawOption(ResourceLoader.graphics, trackInfo[cursorIndex][1], rightX, (baseY - 2 * lineHeight) - 2 - 2, 40, 16777215, languageIndex == 0);
+                detailFont.drawOption(ResourceLoader.graphics, trackInfo[cursorIndex][2], rightX, (baseY - 2) + 1, 40, 16777215, languageIndex == 0);
 
             } else {
                 // For a locked track, a lock icon, the price from levelMoney (indexed through the
                 // track's trackConfigs entry) and label 71 are centred on a point half the measured
                 // text width inside the right margin. Layout 1 shifts the icon up 8 pixels and the
                 // label up 4.
-                int barWidth = (ResourceLoader.screenWidth - 5);
+                int rightX = (ResourceLoader.screenWidth - 5);
                 mainFont.drawText(71);
-                ScrollLayer font1 = detailFont;
-                int textX2 = (barWidth - ScrollLayer.maxLineWidth / 2);
-                textX = textX2;
+                textX = (rightX - ScrollLayer.maxLineWidth / 2);
                 if (languageIndex == 0) {
-                    buttonFont.drawGroup(ResourceLoader.graphics, 10, textX2, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2, 0);
+                    buttonFont.drawGroup(ResourceLoader.graphics, 10, textX, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2, 0);
                     mainFont.setPalette(1);
-                    mainFont.drawStringOption(ResourceLoader.graphics, levelMoney[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
+                    mainFont.drawStringOption(ResourceLoader.graphics, levelMoney[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX, baseY - 2, 33, 16777215, true);
                     mainFont.setPalette(0);
-                    mainFont.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2, 33, 16777215, languageIndex == 0);
+                    mainFont.drawOption(ResourceLoader.graphics, 71, textX, (baseY - lineHeight) - 2, 33, 16777215, languageIndex == 0);
                 } else {
-                    buttonFont.drawGroup(ResourceLoader.graphics, 10, textX2, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2 - 8, 0);
+                    buttonFont.drawGroup(ResourceLoader.graphics, 10, textX, (((baseY - 2 * lineHeight) - buttonFont.getFrameHeight(10) / 2)) - 2 - 8, 0);
                     mainFont.setPalette(1);
-                    mainFont.drawStringOption(ResourceLoader.graphics, levelMoney[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX2, baseY - 2, 33, 16777215, true);
+                    mainFont.drawStringOption(ResourceLoader.graphics, levelMoney[trackConfigs[cursorIndex][0][7]] + " " + getText(80), textX, baseY - 2, 33, 16777215, true);
                     mainFont.setPalette(0);
-                    mainFont.drawOption(ResourceLoader.graphics, 71, textX2, (baseY - lineHeight) - 2 - 4, 33, 16777215, languageIndex == 0);
+                    mainFont.drawOption(ResourceLoader.graphics, 71, textX, (baseY - lineHeight) - 2 - 4, 33, 16777215, languageIndex == 0);
                 }
 
             }
@@ -6116,10 +6110,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                     // The tint weight grows with the distance from the centre and is divided by
                     // 256. At the edge (x equal to halfW) with alpha 60 it is 60, about 23 percent
                     // of the way to the bottom colour.
-                    int t2 = alpha * x / halfW;
-                    bufferGraphics.setColor((blendR + ((botR - blendR) * t2 >> 8)) << 16
-                            | (blendG + ((botG - blendG) * t2 >> 8)) << 8
-                            | (blendB + ((botB - blendB) * t2 >> 8)));
+                    int tint = alpha * x / halfW;
+                    bufferGraphics.setColor((blendR + ((botR - blendR) * tint >> 8)) << 16
+                            | (blendG + ((botG - blendG) * tint >> 8)) << 8
+                            | (blendB + ((botB - blendB) * tint >> 8)));
                     // Each strip is drawn in mirror image on both sides of the centre, so one loop
                     // over half the width covers the full row.
                     bufferGraphics.fillRect(originX + halfW - x, originY + row, stripStep, 1);
@@ -6210,25 +6204,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       // nodes from index 7 on are road polylines, the first seven are location markers
       for(int i = totalVerts - 1; i >= 0; --i) {
-         int x3 = mapPointX[i][0];
-         int y3 = mapPointY[i][0];
-         int z3 = mapPointZ[i][0];
+         int px = mapPointX[i][0];
+         int py = mapPointY[i][0];
+         int pz = mapPointZ[i][0];
          // Row 0 of the matrix gives screen x, row 2 gives screen y with the sign flipped because
          // screen y grows downward, and row 1 gives the depth used for fading and culling.
-         int tx = x3 * m00 + y3 * m01 + z3 * m02;
+         int tx = px * m00 + py * m01 + pz * m02;
          tx >>= 8;
          tx += m03;
          tx *= scale;
          tx >>= 20;
          tx += centerX;
-         int ty = x3 * m20 + y3 * m21 + z3 * m22;
+         int ty = px * m20 + py * m21 + pz * m22;
          ty >>= 8;
          ty += m23;
          ty *= scale;
          ty = -ty;
          ty >>= 20;
          ty += centerY;
-         int tz = x3 * m10 + y3 * m11 + z3 * m12;
+         int tz = px * m10 + py * m11 + pz * m12;
          tz >>= 8;
          tz += m13;
          int sx = tx;
@@ -6245,23 +6239,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   start = mapPointX[i].length - 1;
                }
 
-               x3 = mapPointX[i][start];
-               y3 = mapPointY[i][start];
-               z3 = mapPointZ[i][start];
-               tx = x3 * m00 + y3 * m01 + z3 * m02;
+               px = mapPointX[i][start];
+               py = mapPointY[i][start];
+               pz = mapPointZ[i][start];
+               tx = px * m00 + py * m01 + pz * m02;
                tx >>= 8;
                tx += m03;
                tx *= scale;
                tx >>= 20;
                tx += centerX;
-               ty = x3 * m20 + y3 * m21 + z3 * m22;
+               ty = px * m20 + py * m21 + pz * m22;
                ty >>= 8;
                ty += m23;
                ty *= scale;
                ty = -ty;
                ty >>= 20;
                ty += centerY;
-               tz = x3 * m10 + y3 * m11 + z3 * m12;
+               tz = px * m10 + py * m11 + pz * m12;
                tz >>= 8;
                tz += m13;
                // fade distant segments out
@@ -6345,31 +6339,31 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          drawMenuOverlay();
          bigFont.drawGroup(graphics, 7, screenWidth >> 1, baseY - panelHeight, 0);
          detailFont.setPalette(2);
-         int yo = baseY - panelHeight + 8;
-         int offset = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing();
+         int rowY = baseY - panelHeight + 8;
+         int rowStep = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing();
          // For a languageIndex other than 0, lines start 4 pixels higher and are spaced 2 pixels further
          // apart; the value column repeats the same shift so both columns stay level.
          if (languageIndex != 0) {
-            yo = baseY - panelHeight + 8 - 4;
-            offset = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2;
+            rowY = baseY - panelHeight + 8 - 4;
+            rowStep = detailFont.getFirstFrameHeight() + detailFont.getLineSpacing() + 2;
          }
 
-         detailFont.drawOption(graphics, 72, 4, yo, 20, 16777215, languageIndex == 0);
-         yo += offset;
-         detailFont.drawOption(graphics, 73, 4, yo, 20, 16777215, languageIndex == 0);
-         yo += offset;
-         detailFont.drawOption(graphics, 74, 4, yo, 20, 16777215, languageIndex == 0);
+         detailFont.drawOption(graphics, 72, 4, rowY, 20, 16777215, languageIndex == 0);
+         rowY += rowStep;
+         detailFont.drawOption(graphics, 73, 4, rowY, 20, 16777215, languageIndex == 0);
+         rowY += rowStep;
+         detailFont.drawOption(graphics, 74, 4, rowY, 20, 16777215, languageIndex == 0);
          detailFont.setPalette(0);
-         yo = baseY - panelHeight + 8;
+         rowY = baseY - panelHeight + 8;
          if (languageIndex != 0) {
-            yo -= 4;
+            rowY -= 4;
          }
 
-         detailFont.drawOption(graphics, carInfo[activeCar][2], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
-         yo += offset;
-         detailFont.drawOption(graphics, trackInfo[selectedTrack][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
-         yo += offset;
-         detailFont.drawOption(graphics, raceTypeInfo[raceType][0], screenWidth - 4, yo, 24, 16777215, languageIndex == 0);
+         detailFont.drawOption(graphics, carInfo[activeCar][2], screenWidth - 4, rowY, 24, 16777215, languageIndex == 0);
+         rowY += rowStep;
+         detailFont.drawOption(graphics, trackInfo[selectedTrack][0], screenWidth - 4, rowY, 24, 16777215, languageIndex == 0);
+         rowY += rowStep;
+         detailFont.drawOption(graphics, raceTypeInfo[raceType][0], screenWidth - 4, rowY, 24, 16777215, languageIndex == 0);
       }
 
       graphics.setClip(sceneX, sceneY, sceneWidth, sceneHeight);
@@ -6522,26 +6516,24 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     * gone between its start distance and its target.
     */
    public static void updateGarageCamera() {
-      int offsetX = 0;
-      int offsetY = 0;
       // While browsing, the car turns and the camera eases back to its default distance and pitch.
       if (statePhase == 1) {
          sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
-         int it = carInfo[activeCar][3] == 1 ? 800 : 1000;
-         garageCamDist = TrigMath.lerp(garageCamDist, it, 50);
+         int targetDistance = carInfo[activeCar][3] == 1 ? 800 : 1000;
+         garageCamDist = TrigMath.lerp(garageCamDist, targetDistance, 50);
          garageCamPitch = TrigMath.interpolateAngle(garageCamPitch, -110, 50);
-         int gb = garageCamDist < it ? garageCamDist : it;
-         int ga = garageCamDist > it ? garageCamDist : it;
-         int ge = it < camMoveStart ? it : camMoveStart;
-         int gf = it > camMoveStart ? it : camMoveStart;
+         int gapLow = garageCamDist < targetDistance ? garageCamDist : targetDistance;
+         int gapHigh = garageCamDist > targetDistance ? garageCamDist : targetDistance;
+         int spanLow = targetDistance < camMoveStart ? targetDistance : camMoveStart;
+         int spanHigh = targetDistance > camMoveStart ? targetDistance : camMoveStart;
          if (scalable[cursorIndex]) {
             // Within 1% of the start distance the car stays opaque, which also avoids dividing by
             // zero when the target equals camMoveStart. Example: target 1000, start 800, current
             // 900 gives 100 - 100 * 70 / 200 = 65.
-            if (it > camMoveStart * 99 / 100 && it < camMoveStart * 101 / 100) {
+            if (targetDistance > camMoveStart * 99 / 100 && targetDistance < camMoveStart * 101 / 100) {
                carOpacity = 100;
             } else {
-               carOpacity = 100 - (ga - gb) * 70 / (gf - ge);
+               carOpacity = 100 - (gapHigh - gapLow) * 70 / (spanHigh - spanLow);
             }
          } else {
             carOpacity = 100;
@@ -6549,14 +6541,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       } else {
          // In the option list the camera turns toward the category's focus vertex, provided the
          // body model has that vertex group.
-         short i0 = partFocusVertex[cursorIndex][0];
-         short i1 = partFocusVertex[cursorIndex][1];
-         if (i0 >= 0 && i1 >= 0 && (MeshModel.coordX[carBodies[activeCar].meshIndex] == null ? 0 : MeshModel.coordX[carBodies[activeCar].meshIndex][i0] == null ? 0 : MeshModel.coordX[carBodies[activeCar].meshIndex][i0].length) != 0) {
-            short x = MeshModel.coordX[carBodies[activeCar].meshIndex][i0][i1];
-            short y = MeshModel.coordY[carBodies[activeCar].meshIndex][i0][i1];
-            short z = MeshModel.coordZ[carBodies[activeCar].meshIndex][i0][i1];
-            int dm = TrigMath.atan2(x, y);
-            sceneAngle = TrigMath.interpolateAngle(sceneAngle, dm, 20);
+         short group = partFocusVertex[cursorIndex][0];
+         short vertex = partFocusVertex[cursorIndex][1];
+         if (group >= 0 && vertex >= 0 && (MeshModel.coordX[carBodies[activeCar].meshIndex] == null ? 0 : MeshModel.coordX[carBodies[activeCar].meshIndex][group] == null ? 0 : MeshModel.coordX[carBodies[activeCar].meshIndex][group].length) != 0) {
+            short x = MeshModel.coordX[carBodies[activeCar].meshIndex][group][vertex];
+            short y = MeshModel.coordY[carBodies[activeCar].meshIndex][group][vertex];
+            short z = MeshModel.coordZ[carBodies[activeCar].meshIndex][group][vertex];
+            int targetAngle = TrigMath.atan2(x, y);
+            sceneAngle = TrigMath.interpolateAngle(sceneAngle, targetAngle, 20);
             int dist = TrigMath.intSqrt(x * x + y * y);
             // The distance closes one eighth of the gap each frame, so it slows as it gets near.
             garageCamDist += dist - garageCamDist >> 3;
@@ -6566,17 +6558,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                if (garageCamDist == dist) {
                   carOpacity = 30;
                } else {
-                  int gb = garageCamDist < dist ? garageCamDist : dist;
-                  int ga = garageCamDist > dist ? garageCamDist : dist;
-                  int ge = dist < camMoveStart ? dist : camMoveStart;
-                  int gf = dist > camMoveStart ? dist : camMoveStart;
+                  int gapLow = garageCamDist < dist ? garageCamDist : dist;
+                  int gapHigh = garageCamDist > dist ? garageCamDist : dist;
+                  int spanLow = dist < camMoveStart ? dist : camMoveStart;
+                  int spanHigh = dist > camMoveStart ? dist : camMoveStart;
                   // Opacity rises from 30 toward 100 as the camera gets further from the vertex
-                  // distance; equal distances return 30 directly, which keeps gf - ge from being
+                  // distance; equal distances return 30 directly, which keeps spanHigh - spanLow from being
                   // zero.
                   if (dist == camMoveStart) {
                      carOpacity = 30;
                   } else {
-                     carOpacity = 30 + (ga - gb) * 70 / (gf - ge);
+                     carOpacity = 30 + (gapHigh - gapLow) * 70 / (spanHigh - spanLow);
                   }
                }
             } else {
@@ -6584,8 +6576,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             }
          } else {
             sceneAngle = TrigMath.addAngles(sceneAngle, 440 * frameDelta >> 10);
-            int it = carInfo[activeCar][3] == 1 ? 800 : 1000;
-            garageCamDist += it - garageCamDist >> 3;
+            int targetDistance = carInfo[activeCar][3] == 1 ? 800 : 1000;
+            garageCamDist += targetDistance - garageCamDist >> 3;
             garageCamPitch = TrigMath.interpolateAngle(garageCamPitch, -110, 20);
             carOpacity = 100;
          }
@@ -6762,7 +6754,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   recomputeStats(false);
                }
             } else {
-               int unusedIndex = 0;
                int frame;
                if (cursorIndex == 0) {
                   frame = optionRow * 2;
@@ -6872,9 +6863,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       int posX = 30;
       int posY = top + (wheelHeight >> 1);
       int frame = 9 + cursorIndex;
-      int unusedA = 0;
       int left = cursorIndex;
-      int unusedB = 0;
       cardFont.drawGroup(graphics, frame, posX, posY, 0);
       // The gauge marker is drawn on any category for which hasUnlocked reports true, when markers
       // are requested.
@@ -6952,7 +6941,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          boxHeight = panelHeight + 2 * cardFont.getFrameHeight(27);
       }
 
-      int x1 = screenWidth - x0;
       int boxWidth = screenWidth / 2 - 30;
       graphics.setColor(0);
       graphics.fillRect(x0, y0, boxWidth, boxHeight);
@@ -7128,9 +7116,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          detailFont.setPalette(trendOf(rateNow, rateOld, true, 100));
          // rateNow holds thousandths, so 12345 prints as 12.3: integer division gives the whole
          // part, and the hundreds digit gives the tenths, with no rounding.
-         detailFont.drawStringOption(graphics, "" + "" + rateNow / 1000 + "." + rateNow / 100 % 10, valueX, rowY + rowStep, 24, 16777215, languageIndex == 0);
+         detailFont.drawStringOption(graphics, "" + rateNow / 1000 + "." + rateNow / 100 % 10, valueX, rowY + rowStep, 24, 16777215, languageIndex == 0);
          detailFont.setPalette(trendOf(ratingNow, ratingOld, true, 100));
-         detailFont.drawStringOption(graphics, "" + "" + ratingNow / 1000 + "." + ratingNow / 100 % 10, valueX, rowY + 2 * rowStep, 24, 16777215, languageIndex == 0);
+         detailFont.drawStringOption(graphics, "" + ratingNow / 1000 + "." + ratingNow / 100 % 10, valueX, rowY + 2 * rowStep, 24, 16777215, languageIndex == 0);
          detailFont.setPalette(trendOf(costNow, costOld, false, 1));
          detailFont.drawStringOption(graphics, "" + costNow, valueX, rowY + 3 * rowStep, 24, 16777215, languageIndex == 0);
       }
@@ -7313,11 +7301,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   partLevels[index][level] = null;
                }
 
-               partLevels[index] = (short[][])null;
+               partLevels[index] = null;
             }
          }
 
-         partLevels = (short[][][])null;
+         partLevels = null;
       }
 
       styleCounts = null;
@@ -7327,7 +7315,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             styleIndices[index] = null;
          }
 
-         styleIndices = (byte[][])null;
+         styleIndices = null;
       }
 
       if (styleFrames != null) {
@@ -7335,7 +7323,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
             styleFrames[index] = null;
          }
 
-         styleFrames = (byte[][])null;
+         styleFrames = null;
       }
 
    }
@@ -7395,7 +7383,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          for(int entry = 0; entry < layer.palettes[paletteIndex].length; ++entry) {
             if ((layer.palettes[paletteIndex][entry] & 16777215) == 16711935) {
                transparentIndex = entry;
-            } else if ((layer.palettes[paletteIndex][entry] & 16777215) == '\uff00') {
+            } else if ((layer.palettes[paletteIndex][entry] & 16777215) == 0xff00) {
                outlineIndex = entry;
             } else {
                colorIndex = entry;
@@ -7555,7 +7543,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          dirty = showPortrait;
          int portraitIndex = 0;
          if (dirty && selectedDriver >= 0) {
-            portraitIndex = 0 + selectedDriver;
+            portraitIndex = selectedDriver;
          }
 
          if (showText) {
@@ -7596,7 +7584,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       int portraitIndex = 0;
       if (dirty && selectedDriver >= 0) {
-         portraitIndex = 0 + selectedDriver;
+         portraitIndex = selectedDriver;
       }
 
       if (portraits[portraitIndex] != null) {
@@ -7649,7 +7637,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
          detailFont.setPalette(0);
          int nameText = carInfo[activeCar][1];
          int makeText = carInfo[activeCar][2];
-         int spare = 0;
          int ratingText;
          if (quickRace) {
             ratingText = trackInfo[quickRaceTrack][0];
@@ -7942,7 +7929,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
     else if ((statePhase == 1) || (statePhase == 2))
     {
-      playMidi(0 + raceMusic, 0);
+      playMidi(raceMusic, 0);
     }
 
     setGameState(22);
@@ -7954,12 +7941,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * staggered offsets and no spin. speedFactor is recomputed only when selectedDriver is
    * non-negative; otherwise it keeps its last value.
    */
-  static void initRace(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  static void initRace(int angle, int x, int y, int z)
   {
-    baseAngle = paramInt1;
-    originX = paramInt2;
-    originY = paramInt3;
-    originZ = paramInt4;
+    baseAngle = angle;
+    originX = x;
+    originY = y;
+    originZ = z;
     for (int i = 0; i < 4; i++)
     {
       trackStates[i] = 2;
@@ -8038,10 +8025,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // Offsets are scaled down by 16, so a full 16384 adds 1024 to the angle. Each position is
       // the point (1000, 1000) rotated by that angle around the origin; when cos is 4096 and sin
       // is 0 the car sits at originX + 1000, originY + 1000.
-      int k = baseAngle + (trackOffsets[j] >> 4);
-      carPositions[j][0] = (originX + ((TrigMath.cos(k) * 1000 >> 12) - (TrigMath.sin(k) * 1000 >> 12)));
+      int angle = baseAngle + (trackOffsets[j] >> 4);
+      carPositions[j][0] = (originX + ((TrigMath.cos(angle) * 1000 >> 12) - (TrigMath.sin(angle) * 1000 >> 12)));
 
-      carPositions[j][1] = (originY + ((TrigMath.sin(k) * 1000 >> 12) + (TrigMath.cos(k) * 1000 >> 12)));
+      carPositions[j][1] = (originY + ((TrigMath.sin(angle) * 1000 >> 12) + (TrigMath.cos(angle) * 1000 >> 12)));
 
       carPositions[j][2] = originZ;
     }
@@ -8080,25 +8067,25 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * its local y by spinDistance. The third render argument is the car index for cars past offset
    * 8192, and 4 plus the index otherwise.
    */
-  static void drawCars(Graphics3D paramGraphics3D)
+  static void drawCars(Graphics3D g3d)
   {
     for (int i = 3; i >= 0; i--)
     {
       if ((trackStates[i] & 0x1) == 0)
         continue;
-      int j = camYaw - 2048;
+      int angle = camYaw - 2048;
       carModel.transform.setIdentity();
       carModel.transform.postTranslate(carPositions[i][0] / GameConfig.worldScale, carPositions[i][1] / GameConfig.worldScale, carPositions[i][2] / GameConfig.worldScale);
 
-      carModel.transform.postRotate(j / 11.37F, 0.0F, 0.0F, 1.0F);
+      carModel.transform.postRotate(angle / 11.37F, 0.0F, 0.0F, 1.0F);
       carModel.transform.postTranslate(0.0F, spinDistance[i] / GameConfig.worldScale, 0.0F);
       if (trackOffsets[i] > 8192)
       {
-        carModel.renderSequence(paramGraphics3D, 0, i);
+        carModel.renderSequence(g3d, 0, i);
       }
       else
       {
-        carModel.renderSequence(paramGraphics3D, 0, 4 + i);
+        carModel.renderSequence(g3d, 0, 4 + i);
       }
     }
   }
@@ -8176,9 +8163,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         {
           // languageIndex is saved and restored around resetGameData, so the reset leaves it as it
           // was; the save record is synced before menu 8 opens.
-          int i = languageIndex;
+          int savedLayout = languageIndex;
           resetGameData();
-          languageIndex = i;
+          languageIndex = savedLayout;
           syncSaveRecord(true);
           openMenu(8, 2);
         }
@@ -8250,34 +8237,34 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
   }
 
-  public static void drawLensFlare(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  public static void drawLensFlare(Graphics g, int centerX, int centerY, int unused)
   {
     // Nothing is drawn within 40 pixels of the left or right edge, above bandHeight, or before
     // flareImage exists.
     if ((sunScreenX < 40) || (sunScreenX > screenWidth - 40) || (sunScreenY < bandHeight) || (flareImage == null))
       return;
 
-    int i = sunScreenX - paramInt1;
-    int j = sunScreenY - paramInt2;
+    int dx = sunScreenX - centerX;
+    int dy = sunScreenY - centerY;
 
     for (int k = 0; k < flareDistances.length; k++)
     {
-      // With the anchor at (100, 100), the sun at (200, 100) and factor 2129, m = 100 + (100 *
+      // With the anchor at (100, 100), the sun at (200, 100) and factor 2129, x = 100 + (100 *
       // 2129 >> 12) = 151.
-      int m = paramInt1 + (i * flareDistances[k] >> 12);
-      int n = paramInt2 + (j * flareDistances[k] >> 12);
-      int i1 = flareStripOffsets[flareStrips[k]];
-      int i2 = flareStripOffsets[(flareStrips[k] + 1)] - flareStripOffsets[flareStrips[k]];
+      int x = centerX + (dx * flareDistances[k] >> 12);
+      int y = centerY + (dy * flareDistances[k] >> 12);
+      int srcX = flareStripOffsets[flareStrips[k]];
+      int size = flareStripOffsets[(flareStrips[k] + 1)] - flareStripOffsets[flareStrips[k]];
       // Each strip is taken from the bottom of the image, and its four transformed copies tile a
-      // square twice the strip size, centred on (m, n).
-      int i3 = flareImage.getHeight() - i2;
-      graphics.drawRegion(flareImage, i1, i3, i2, i2, ScrollLayer.transformTable[0], m - i2, n - i2, 0);
+      // square twice the strip size, centred on (x, y).
+      int srcY = flareImage.getHeight() - size;
+      graphics.drawRegion(flareImage, srcX, srcY, size, size, ScrollLayer.transformTable[0], x - size, y - size, 0);
 
-      graphics.drawRegion(flareImage, i1, i3, i2, i2, ScrollLayer.transformTable[1], m, n - i2, 0);
+      graphics.drawRegion(flareImage, srcX, srcY, size, size, ScrollLayer.transformTable[1], x, y - size, 0);
 
-      graphics.drawRegion(flareImage, i1, i3, i2, i2, ScrollLayer.transformTable[2], m - i2, n, 0);
+      graphics.drawRegion(flareImage, srcX, srcY, size, size, ScrollLayer.transformTable[2], x - size, y, 0);
 
-      graphics.drawRegion(flareImage, i1, i3, i2, i2, ScrollLayer.transformTable[3], m, n, 0);
+      graphics.drawRegion(flareImage, srcX, srcY, size, size, ScrollLayer.transformTable[3], x, y, 0);
     }
   }
 
@@ -8392,67 +8379,63 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       mainFont.setPalette(0);
       mainFont.drawOption(graphics, trackInfo[selectedTrack][0], scaleX(120) - 4, scaleY(125), 3, 16777215, languageIndex == 0);
 
-      int i = mainFont.getFirstFrameHeight() + 2;
+      int lineHeight = mainFont.getFirstFrameHeight() + 2;
       detailFont.setPalette(0);
-      detailFont.drawOption(graphics, raceTypeInfo[trackConfigs[selectedTrack][cursorIndex][5]][0], scaleX(120), scaleY(125) + i + 2, 3, 16777215, languageIndex == 0);
+      detailFont.drawOption(graphics, raceTypeInfo[trackConfigs[selectedTrack][cursorIndex][5]][0], scaleX(120), scaleY(125) + lineHeight + 2, 3, 16777215, languageIndex == 0);
 
-      int j = scaleX(120);
-      int k = baseY - sceneHeight / 2;
+      int textX = scaleX(120);
       if (meetsTrackCost(selectedTrack, cursorIndex))
       {
-        detailFont.drawOption(graphics, 66, j, baseY - i - 2 - 2, 33, 16777215, languageIndex == 0);
+        detailFont.drawOption(graphics, 66, textX, baseY - lineHeight - 2 - 2, 33, 16777215, languageIndex == 0);
 
         // bestScores and eventMedals hold four slots per category, so category 2, entry 1 uses slot
         // 9.
-        int m = selectedTrack * 4 + cursorIndex;
+        int slot = selectedTrack * 4 + cursorIndex;
         mainFont.setPalette(1);
-        mainFont.drawStringOption(graphics, new StringBuffer().append(bestScores[m]).append(" ").append(getText(80)).toString(), j, baseY - 2, 33, 16777215, languageIndex == 0);
+        mainFont.drawStringOption(graphics, new StringBuffer().append(bestScores[slot]).append(" ").append(getText(80)).toString(), textX, baseY - 2, 33, 16777215, languageIndex == 0);
 
-        int i1 = selectedTrack * 4 + cursorIndex;
-        if (eventMedals[i1] != 0)
+        if (eventMedals[slot] != 0)
         {
           // A rank of 1 to 3 maps to cardFont groups 4 to 6.
-          cardFont.drawGroup(graphics, 4 + eventMedals[i1] - 1, screenWidth - 5, baseY - 2 - cardFont.getFrameHeight(4 + eventMedals[i1] - 1), 0);
+          cardFont.drawGroup(graphics, 4 + eventMedals[slot] - 1, screenWidth - 5, baseY - 2 - cardFont.getFrameHeight(4 + eventMedals[slot] - 1), 0);
         }
 
-        int n = scaleX(120);
         // The distance from column 8 uses text 85. When metricFlag is false it is scaled by 1000 /
         // 914 and uses text 86, so 500 becomes 547.
-        int i2 = trackConfigs[selectedTrack][cursorIndex][8];
-        int i3 = 85;
+        int distance = trackConfigs[selectedTrack][cursorIndex][8];
+        int unitText = 85;
         if (!metricFlag)
         {
           // meters to yards
-          i2 = i2 * 1000 / 914; i3 = 86; }
-        detailFont.drawStringOption(graphics, new StringBuffer().append(i2).append(" ").append(getText(i3)).toString(), n, scaleY(147) + 2, 3, 16777215, languageIndex == 0);
+          distance = distance * 1000 / 914; unitText = 86; }
+        detailFont.drawStringOption(graphics, new StringBuffer().append(distance).append(" ").append(getText(unitText)).toString(), textX, scaleY(147) + 2, 3, 16777215, languageIndex == 0);
       }
       else {
-        int i4 = screenWidth - 5;
+        int rightX = screenWidth - 5;
         mainFont.drawText(71);
-        ScrollLayer localScrollLayer = detailFont;
-        // i5 is screenWidth - 5 minus half of ScrollLayer.maxLineWidth, read right after
+        // lockX is screenWidth - 5 minus half of ScrollLayer.maxLineWidth, read right after
         // drawText(71).
-        int i5 = i4 - ScrollLayer.maxLineWidth / 2; int i6 = languageIndex;
-        if (i6 == 0)
+        int lockX = rightX - ScrollLayer.maxLineWidth / 2;
+        if (languageIndex == 0)
         {
-          buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2, 0);
+          buttonFont.drawGroup(graphics, 10, lockX, baseY - 2 * lineHeight - buttonFont.getFrameHeight(10) / 2 - 2, 0);
 
           mainFont.setPalette(1);
-          mainFont.drawStringOption(graphics, new StringBuffer().append(levelMoney[trackConfigs[selectedTrack][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
+          mainFont.drawStringOption(graphics, new StringBuffer().append(levelMoney[trackConfigs[selectedTrack][cursorIndex][7]]).append(" ").append(getText(80)).toString(), lockX, baseY - 2, 33, 16777215, true);
 
           mainFont.setPalette(0);
-          mainFont.drawOption(graphics, 71, i5, baseY - i - 2, 33, 16777215, languageIndex == 0);
+          mainFont.drawOption(graphics, 71, lockX, baseY - lineHeight - 2, 33, 16777215, languageIndex == 0);
         }
         else
         {
           // Layout 1 lifts the button 8 pixels and the label 4 pixels higher than layout 0.
-          buttonFont.drawGroup(graphics, 10, i5, baseY - 2 * i - buttonFont.getFrameHeight(10) / 2 - 2 - 8, 0);
+          buttonFont.drawGroup(graphics, 10, lockX, baseY - 2 * lineHeight - buttonFont.getFrameHeight(10) / 2 - 2 - 8, 0);
 
           mainFont.setPalette(1);
-          mainFont.drawStringOption(graphics, new StringBuffer().append(levelMoney[trackConfigs[selectedTrack][cursorIndex][7]]).append(" ").append(getText(80)).toString(), i5, baseY - 2, 33, 16777215, true);
+          mainFont.drawStringOption(graphics, new StringBuffer().append(levelMoney[trackConfigs[selectedTrack][cursorIndex][7]]).append(" ").append(getText(80)).toString(), lockX, baseY - 2, 33, 16777215, true);
 
           mainFont.setPalette(0);
-          mainFont.drawOption(graphics, 71, i5, baseY - i - 2 - 4, 33, 16777215, languageIndex == 0);
+          mainFont.drawOption(graphics, 71, lockX, baseY - lineHeight - 2 - 4, 33, 16777215, languageIndex == 0);
         }
       }
     }
@@ -8475,11 +8458,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     highlightY = (listStartY + cellHeight);
     drawPointer(highlightX, highlightY, false, 0);
 
-    for (int i7 = 0; i7 < trackConfigs[selectedTrack].length; i7++)
+    for (int i = 0; i < trackConfigs[selectedTrack].length; i++)
     {
-      if ((meetsTrackCost(selectedTrack, i7)) && (isTrackFree(selectedTrack, i7)))
+      if ((meetsTrackCost(selectedTrack, i)) && (isTrackFree(selectedTrack, i)))
       {
-        drawLeftGauge(listStartX + i7 * (cellWidth + cellGap) + cellWidth / 2, listStartY);
+        drawLeftGauge(listStartX + i * (cellWidth + cellGap) + cellWidth / 2, listStartY);
       }
 
     }
@@ -8492,36 +8475,36 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    * meetsTrackCost, and the race-type icon for the rest. The false pass runs each frame: cardFont
    * 36 over entries with rank 1, and lock part 1 only on odd blinkCounter values.
    */
-  static void drawRows(Graphics paramGraphics, int paramInt, boolean paramBoolean)
+  static void drawRows(Graphics g, int y, boolean staticLayer)
   {
     for (int i = 0; i < trackConfigs[selectedTrack].length; i++)
     {
-      int j = listStartX + i * (cellWidth + cellGap);
-      int k = selectedTrack * 4 + i;
-      if ((eventMedals[k] == 1) && (!paramBoolean))
+      int cellX = listStartX + i * (cellWidth + cellGap);
+      int slot = selectedTrack * 4 + i;
+      if ((eventMedals[slot] == 1) && (!staticLayer))
       {
-        cardFont.drawGroup(paramGraphics, 36, j, paramInt, 0);
+        cardFont.drawGroup(g, 36, cellX, y, 0);
       }
-      else if (paramBoolean)
+      else if (staticLayer)
       {
-        bigFont.drawGroup(paramGraphics, 35, j, paramInt, 0);
+        bigFont.drawGroup(g, 35, cellX, y, 0);
       }
       if (!meetsTrackCost(selectedTrack, i))
       {
-        if (paramBoolean)
+        if (staticLayer)
         {
-          cardFont.drawGroupPart(paramGraphics, 1, 0, j, paramInt, 0);
+          cardFont.drawGroupPart(g, 1, 0, cellX, y, 0);
         }
         else
         {
           if ((blinkCounter & 0x1) != 1)
             continue;
-          cardFont.drawGroupPart(paramGraphics, 1, 1, j, paramInt, 0);
+          cardFont.drawGroupPart(g, 1, 1, cellX, y, 0);
         }
       }
-      else if (paramBoolean)
+      else if (staticLayer)
       {
-        bigFont.drawGroup(paramGraphics, raceTypeInfo[trackConfigs[selectedTrack][i][5]][2], j, paramInt, 0);
+        bigFont.drawGroup(g, raceTypeInfo[trackConfigs[selectedTrack][i][5]][2], cellX, y, 0);
       }
     }
   }
@@ -8593,23 +8576,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
     lastPlace = player.playerSide;
 
-    int i = raceWon ? 7 : 8;
+    int track = raceWon ? 7 : 8;
 
     // The track changes only when menuDirty is clear and it differs from currentSound, with any player
     // that is sounding closed first.
-    if ((!menuDirty) && (currentSound != i))
+    if ((!menuDirty) && (currentSound != track))
     {
       if (isSoundPlaying())
       {
         closePlayer();
       }
-      playMidi(i, 1);
+      playMidi(track, 1);
     }
   }
 
   public static void drawBackdrop()
   {
-    int i = screenHeight / 2 - 10;
+    int lineY = screenHeight / 2 - 10;
     graphics.setColor(0);
     if (languageIndex == 1)
     {
@@ -8617,31 +8600,31 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
     for (int j = 0; j < 11; j++)
     {
-      graphics.drawLine(0, i, screenWidth, i);
-      i += 2;
+      graphics.drawLine(0, lineY, screenWidth, lineY);
+      lineY += 2;
     }
 
     // Text 352 shows a win, 355 a lost raceType 1 race, and 353 any other loss.
-    int k = raceWon ? 352 : raceType == 1 ? 355 : 353;
+    int textId = raceWon ? 352 : raceType == 1 ? 355 : 353;
 
     if (languageIndex == 1)
     {
       mainFont.setPalette(1);
-      mainFont.drawOption(graphics, k, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, languageIndex == 0);
+      mainFont.drawOption(graphics, textId, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, languageIndex == 0);
     }
     else
     {
       // Layout 0 draws a 1-pixel shadow in palette 0 under the palette 1 text.
       mainFont.setPalette(0);
-      mainFont.drawOption(graphics, k, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, languageIndex == 0);
+      mainFont.drawOption(graphics, textId, (screenWidth >> 1) + 1, (screenHeight >> 1) + 1, 3, 16777215, languageIndex == 0);
 
       mainFont.setPalette(1);
-      mainFont.drawOption(graphics, k, screenWidth >> 1, screenHeight >> 1, 3, 16777215, languageIndex == 0);
+      mainFont.drawOption(graphics, textId, screenWidth >> 1, screenHeight >> 1, 3, 16777215, languageIndex == 0);
     }
   }
 
   /**
-   * Does nothing unless checkRaceResult set raceWon. k becomes the medal rank from 0 to 2, or 3
+   * Does nothing unless checkRaceResult set raceWon. rank holds the medal rank from 0 to 2, or 3
    * for none, and each prize is also added to raceCounters[0]. Type 4 adds no prize and only ranks
    * the prizeMoney it already holds.
    */
@@ -8649,33 +8632,33 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   {
     if (raceWon)
     {
-      int k = 0;
+      int rank = 0;
       if (raceType == 1)
       {
         prizeMoney += 0;
         raceCounters[0] += 0;
-        k = lastPlace;
+        rank = lastPlace;
       }
       else if (raceType == 2)
       {
-        k = 3;
+        rank = 3;
         if (lapScore >= goldThreshold)
         {
           prizeMoney += 10000;
           raceCounters[0] += 10000;
-          k = 0;
+          rank = 0;
         }
         else if (lapScore >= silverThreshold)
         {
           prizeMoney += 5000;
           raceCounters[0] += 5000;
-          k = 1;
+          rank = 1;
         }
         else if (lapScore >= bronzeThreshold)
         {
           prizeMoney += 2500;
           raceCounters[0] += 2500;
-          k = 2;
+          rank = 2;
         }
       }
       else if (raceType == 0)
@@ -8685,28 +8668,28 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
           prizeMoney += placePrizes[lastPlace];
           raceCounters[0] += placePrizes[lastPlace];
         }
-        k = lastPlace;
+        rank = lastPlace;
       }
       else if (raceType == 3)
       {
         prizeMoney += 20000;
         raceCounters[0] += 20000;
-        k = 0;
+        rank = 0;
       }
       else if (raceType == 4)
       {
-        k = 3;
+        rank = 3;
         if (prizeMoney >= goldThreshold)
         {
-          k = 0;
+          rank = 0;
         }
         else if (prizeMoney >= silverThreshold)
         {
-          k = 1;
+          rank = 1;
         }
         else if (prizeMoney >= bronzeThreshold)
         {
-          k = 2;
+          rank = 2;
         }
       }
       raceCounters[17] = prizeMoney;
@@ -8716,85 +8699,76 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         money = 99999999;
       }
-      int j;
+      int slot;
       if (quickRace)
       {
-        j = quickRaceTrack * 4 + 0;
+        slot = quickRaceTrack * 4;
       }
       else
       {
-        j = selectedTrack * 4 + selectedEvent;
+        slot = selectedTrack * 4 + selectedEvent;
       }
       // Each slot keeps the largest prizeMoney; quickRace redirects to slot quickRaceTrack * 4.
-      if (bestScores[j] < prizeMoney)
+      if (bestScores[slot] < prizeMoney)
       {
-        bestScores[j] = prizeMoney;
+        bestScores[slot] = prizeMoney;
       }
-      if (k <= 2)
+      if (rank <= 2)
       {
-        int m;
-        if (quickRace)
+        // Only a better rank replaces the stored one: 3 becomes 2 for a new rank of 1, but a stored 1
+        // stays when rank is 2.
+        if ((eventMedals[slot] == 0) || (eventMedals[slot] > rank + 1))
         {
-          m = quickRaceTrack * 4 + 0;
-        }
-        else
-        {
-          m = selectedTrack * 4 + selectedEvent;
-        }
-        // Only a better rank replaces the stored one: 3 becomes 2 for a new k of 1, but a stored 1
-        // stays when k is 2.
-        if ((eventMedals[m] == 0) || (eventMedals[m] > k + 1))
-        {
-          eventMedals[m] = (byte)(k + 1);
+          eventMedals[slot] = (byte)(rank + 1);
         }
       }
     }
   }
 
-  static void addReward(boolean paramBoolean1, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean2)
+  static void addReward(boolean penaltyInType3, int amountIndex, int pause, int boost, int amountRow, int countRow, boolean showPopup)
   {
-    int i = betAmounts[paramInt1];
+    int amount = betAmounts[amountIndex];
     // hasBonus is read once at the start, so the doubling and the sound use the same value.
-    boolean bool = hasBonus;
-    rewardMeter += paramInt2;
-    if (paramInt3 > 0)
+    boolean withBonus = hasBonus;
+    rewardMeter += pause;
+    if (boost > 0)
     {
-      player.addBoost(paramInt3);
+      player.addBoost(boost);
     }
-    if ((raceType == 3) && (paramBoolean1))
+    if ((raceType == 3) && (penaltyInType3))
     {
       // In raceType 3 a penalty never takes more than prizeMoney holds; index 4 (100) against a
       // prizeMoney of 60 removes 60.
-      if (i > prizeMoney)
+      if (amount > prizeMoney)
       {
-        i = prizeMoney;
+        amount = prizeMoney;
       }
-      prizeMoney -= i;
-      raceCounters[paramInt4] -= i;
-      if (paramInt5 >= 0)
+      prizeMoney -= amount;
+      raceCounters[amountRow] -= amount;
+      if (countRow >= 0)
       {
-        raceCounters[paramInt5] += 1;
+        raceCounters[countRow] += 1;
       }
     }
     else
     {
-      prizeMoney += i;
-      raceCounters[paramInt4] += i;
-      // With hasBonus, index 4 adds 200 to prizeMoney and 100 each to raceCounters[paramInt4] and
+      prizeMoney += amount;
+      raceCounters[amountRow] += amount;
+      // With hasBonus, index 4 adds 200 to prizeMoney and 100 each to raceCounters[amountRow] and
       // raceCounters[14].
-      if (bool)
+      if (withBonus)
       {
-        prizeMoney += i;
-        raceCounters[14] += i;
+        prizeMoney += amount;
+        raceCounters[14] += amount;
       }
-      if (paramInt5 >= 0)
+      if (countRow >= 0)
       {
-        raceCounters[paramInt5] += 1;
+        raceCounters[countRow] += 1;
       }
 
-      if (paramBoolean2)
+      if (showPopup)
       {
-        queuePopup(paramInt1, bool);
+        queuePopup(amountIndex, withBonus);
       }
     }
     // rewardMeter is capped at 100 after every reward, penalties included.
@@ -8821,8 +8795,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * Every case except 21 and 25 calls addReward, and the first argument of some of those calls
      * depends on raceType or on the racers' playerSide.
      */
-    static void onStageEvent(int i) {
-        switch (i) {
+    static void onStageEvent(int event) {
+        switch (event) {
             case 21:
                 if (rewardMeter > 0) {
                     rewardMeter = 0;
@@ -8841,23 +8815,23 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // The speed bonus applies only when raceType is not 1 or 3 and speed2
                 // is above 50.
                 if (raceType != 1 && raceType != 3 && player.speed2 > 50) {
-                    int i1;
-                    // i1 is a fixed-point fraction from 0 to 4096 that is used as the blend weight
+                    int speedWeight;
+                    // speedWeight is a fixed-point fraction from 0 to 4096 that is used as the blend weight
                     // for TrigMath.lerpFixed. Speeds from 300 upward are clamped to 4096. For
                     // example, a speed of 175 gives ((175-50)<<12)/250 = 2048, which is halfway.
                     if (player.speed2 >= 300) {
-                        i1 = 4096;
+                        speedWeight = 4096;
                     } else {
-                        i1 = ((player.speed2 - 50) << 12) / 250;
+                        speedWeight = ((player.speed2 - 50) << 12) / 250;
                     }
                     // bannerAmountIndex is kept in a static field and the same value is also passed to
                     // addReward.
-                    bannerAmountIndex = TrigMath.lerpFixed(4, 10, i1);
+                    bannerAmountIndex = TrigMath.lerpFixed(4, 10, speedWeight);
                     addReward
                             (true,
                                     bannerAmountIndex,
-                                    TrigMath.lerpFixed(2, 10, i1),
-                                    TrigMath.lerpFixed(512, 1024, i1),
+                                    TrigMath.lerpFixed(2, 10, speedWeight),
+                                    TrigMath.lerpFixed(512, 1024, speedWeight),
                                     14, -1, false);
                     startSnapshot();
                 }
@@ -8901,18 +8875,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
             case 25:
                 {
-                    int i2;
+                    int loss;
                     // Takes a quarter of prizeMoney when selectedDriver is 1 and half
                     // otherwise, using a right shift that rounds down. For example, 1000 loses 250
                     // or 500. raceCounters[15] drops by the same amount and raceCounters[16] counts how many
                     // times this happened.
                     if (selectedDriver == 1) {
-                        i2 = prizeMoney >> 2;
+                        loss = prizeMoney >> 2;
                     } else {
-                        i2 = prizeMoney >> 1;
+                        loss = prizeMoney >> 1;
                     }
-                    prizeMoney -= i2;
-                    raceCounters[15] -= i2;
+                    prizeMoney -= loss;
+                    raceCounters[15] -= loss;
                     raceCounters[16]++;
                 }
                 break;
@@ -8984,24 +8958,24 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Fills the slot at popupHead with popup group i + 34 for 6144 time units, which is 1.5
+     * Fills the slot at popupHead with popup group popup + 34 for 6144 time units, which is 1.5
      * seconds. If that slot is still counting down, the request is dropped, so at most two popups
      * are visible at once.
      */
-    static void queuePopup(int i, boolean flag) {
+    static void queuePopup(int popup, boolean withBonus) {
         if (popupTimers[popupHead] > 0) {
             return;
         }
         // The other slot is shortened so that the new entry takes over quickly.
-        int j = popupHead - 1 >= 0 ? popupHead - 1 : 1;
+        int other = popupHead - 1 >= 0 ? popupHead - 1 : 1;
         // 3072 is half the lifetime, so an older popup that is still shown jumps to its second
         // half and rises out of the way.
-        if (popupTimers[j] > 3072) {
-            popupTimers[j] = 3072;
+        if (popupTimers[other] > 3072) {
+            popupTimers[other] = 3072;
         }
-        popupGroups[popupHead] = i + 34;
+        popupGroups[popupHead] = popup + 34;
         popupTimers[popupHead] = 6144;
-        popupFlags[popupHead] = flag;
+        popupFlags[popupHead] = withBonus;
         // The head alternates between slots 0 and 1.
         popupHead++;
         if (popupHead == 2) {
@@ -9010,19 +8984,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     /**
-     * Draws every live popup at (i, j) and advances its timer. Because the timer is reduced here,
+     * Draws every live popup at (x, y) and advances its timer. Because the timer is reduced here,
      * popups age only while this method is called each frame.
      */
-    static void drawPopups(int i, int j) {
+    static void drawPopups(int x, int y) {
         for (int k = 0; k < 2; k++) {
             if (popupTimers[k] > 0) {
                 // Entries rise by up to 40 pixels over their lifetime.
                 int rise = (6144 - popupTimers[k]) * 40 / 6144;
                 // A flagged entry first gets popup group 51 drawn beneath it at the same spot.
                 if (popupFlags[k]) {
-                    digitFont.drawGroup(graphics, 51, i, j - rise, 0);
+                    digitFont.drawGroup(graphics, 51, x, y - rise, 0);
                 }
-                digitFont.drawGroup(graphics, popupGroups[k], i, j - rise, 0);
+                digitFont.drawGroup(graphics, popupGroups[k], x, y - rise, 0);
                 // The slot timer falls by the time that passed this frame.
                 popupTimers[k] -= frameDeltaFixed;
             }
@@ -9038,8 +9012,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     static void checkQualification() {
         awardScore();
         playerLevel = levelFor(money);
-        // eventValue is the level money gave before this race's earnings (raceCounters[17]) were added.
-        int eventValue = levelFor(money - raceCounters[17]);
+        // previousLevel is the level money gave before this race's earnings (raceCounters[17]) were added.
+        int previousLevel = levelFor(money - raceCounters[17]);
         raceCounters[20] = 0;
         raceCounters[19] = 0;
         raceCounters[21] = 0;
@@ -9064,57 +9038,57 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // the current money. The method reads the global money and playerLevel, so both are
         // rewritten temporarily and restored each time. newestTrack ends as the highest track that
         // only the new earnings made affordable, or -1.
-        for (int l = 0; l < 7; l++) {
+        for (int track = 0; track < 7; track++) {
             money -= raceCounters[17];
             playerLevel = levelFor(money);
-            boolean flag = meetsBaseTrackCost(l);
+            boolean wasAffordable = meetsBaseTrackCost(track);
             money = originalMoney;
             playerLevel = prevRow;
-            boolean flag1 = meetsBaseTrackCost(l);
-            if (!flag && flag1) {
-                newestTrack = l;
+            boolean isAffordable = meetsBaseTrackCost(track);
+            if (!wasAffordable && isAffordable) {
+                newestTrack = track;
             }
         }
 
         money = originalMoney;
         playerLevel = prevRow;
-        // Walks each level crossed, from eventValue+1 to playerLevel inclusive. For example, going
+        // Walks each level crossed, from previousLevel+1 to playerLevel inclusive. For example, going
         // from level 2 to level 4 checks levels 3 and 4. If the level did not change, the loop
         // does not run and all counts stay zero.
-        for (int i1 = eventValue + 1; i1 <= playerLevel; i1++) {
-            for (int j1 = 0; j1 < carInfo.length; j1++) {
-                if (carInfo[j1][6] == i1) {
+        for (int level = previousLevel + 1; level <= playerLevel; level++) {
+            for (int car = 0; car < carInfo.length; car++) {
+                if (carInfo[car][6] == level) {
                     raceCounters[20]++;
                 }
             }
 
-            for (int k1 = 0; k1 < trackConfigs.length; k1++) {
-                for (int l1 = 0; l1 < trackConfigs[k1].length; l1++) {
-                    if (trackConfigs[k1][l1][7] == i1) {
+            for (int track = 0; track < trackConfigs.length; track++) {
+                for (int variant = 0; variant < trackConfigs[track].length; variant++) {
+                    if (trackConfigs[track][variant][7] == level) {
                         raceCounters[19]++;
                         // Column 5 of a car row gives its index into collected, and column 7
                         // gives the level that unlocks it.
-                        collected[trackConfigs[k1][l1][5]] = true;
+                        collected[trackConfigs[track][variant][5]] = true;
                     }
                 }
 
             }
 
-            for (int i2 = 0; i2 < 3; i2++) {
-                if (driverInfo[i2][3] == i1) {
+            for (int entry = 0; entry < 3; entry++) {
+                if (driverInfo[entry][3] == level) {
                     raceCounters[22]++;
-                    unlockedBadges[i2] = true;
+                    unlockedBadges[entry] = true;
                 }
             }
 
             // Upgrade group 0 is skipped and so are null groups. A group is flagged once, but
             // raceCounters[21] counts every one of its entries that matches.
-            for (int j2 = 1; j2 < partLevels.length; j2++) {
-                if (partLevels[j2] != null) {
-                    for (int k2 = 0; k2 < partLevels[j2].length; k2++) {
-                        if (partLevels[j2][k2][1] == i1) {
+            for (int part = 1; part < partLevels.length; part++) {
+                if (partLevels[part] != null) {
+                    for (int option = 0; option < partLevels[part].length; option++) {
+                        if (partLevels[part][option][1] == level) {
                             raceCounters[21]++;
-                            unlockedItems[j2] = true;
+                            unlockedItems[part] = true;
                         }
                     }
 
@@ -9148,8 +9122,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         // padding.
         rowHeight = bigFont.getFrameHeight(35) + mainFont.getFirstFrameHeight() + 2 * mainFont.getLineSpacing();
         headerHeight = bigFont.getScaledHeight(0);
-        int k = screenHeight - bottomMargin - headerHeight;
-        initParticles(headerHeight, k, 22528);
+        int bottom = screenHeight - bottomMargin - headerHeight;
+        initParticles(headerHeight, bottom, 22528);
         cellWidth = bigFont.getFrameWidth(35);
         cellHeight = bigFont.getFrameHeight(35);
         cellGap = 5;
@@ -9159,17 +9133,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         lastSec = -1;
         leftSoftKey = 1;
         rightSoftKey = -1;
-        boolean flag = true;
-        boolean flag1 = true;
-        // flag is true when no entry of eventMedals is zero. flag1 is true when every entry is
+        boolean allRanked = true;
+        boolean allFirst = true;
+        // allRanked is true when no entry of eventMedals is zero. allFirst is true when every entry is
         // exactly 1. An empty eventMedals leaves both true.
         for (int i = 0; i < eventMedals.length; i++) {
-            flag = flag && eventMedals[i] != 0;
-            flag1 = flag1 && eventMedals[i] == 1;
+            allRanked = allRanked && eventMedals[i] != 0;
+            allFirst = allFirst && eventMedals[i] == 1;
         }
 
-        // flag2 also requires playerLevel to be at the last index of levelMoney, which is 30.
-        boolean flag2 = flag1 && playerLevel >= levelMoney.length - 1;
+        // allFirstAtTopLevel also requires playerLevel to be at the last index of levelMoney, which is 30.
+        boolean allFirstAtTopLevel = allFirst && playerLevel >= levelMoney.length - 1;
         if (quickRace) {
             nextState = 7;
         } else {
@@ -9177,13 +9151,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         // endingsShown is a bit mask. Bit 2 makes mode 32 appear once, and setting
         // both bits also stops mode 31 from appearing afterwards. Bit 1 makes mode 31 appear once.
-        // If flag2 holds but bit 2 is already set, the mode-31 branch is not tried.
-        if (flag2) {
+        // If allFirstAtTopLevel holds but bit 2 is already set, the mode-31 branch is not tried.
+        if (allFirstAtTopLevel) {
             if ((endingsShown & 2) == 0) {
                 nextState = 32;
                 endingsShown |= 3;
             }
-        } else if (flag && (endingsShown & 1) == 0) {
+        } else if (allRanked && (endingsShown & 1) == 0) {
             nextState = 31;
             endingsShown |= 1;
         }
@@ -9258,54 +9232,54 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 bufferGraphics.setClip(0, headerHeight, screenWidth, baseY - headerHeight);
                 drawToggleMenu(bufferGraphics, headerHeight, true, true);
                 bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                int i2;
+                int earningsY;
                 // With nothing unlocked, message 131 is centred lower down. Otherwise message 126
                 // sits at the top so that the rows fit. Either way, the earnings line is placed
                 // relative to the chosen position.
                 if (raceCounters[19] <= 0 && raceCounters[21] <= 0 && raceCounters[22] <= 0) {
                     mainFont.setPalette(0);
                     mainFont.drawOption(bufferGraphics, 131, screenWidth >> 1, headerHeight + scaleY(65), 17, 0xffffff, languageIndex == 0);
-                    i2 = baseY + scaleY(-45);
+                    earningsY = baseY + scaleY(-45);
                 } else {
                     mainFont.setPalette(0);
                     mainFont.drawOption(bufferGraphics, 126, screenWidth >> 1, headerHeight + scaleY(4), 17, 0xffffff, languageIndex == 0);
-                    i2 = baseY + scaleY(-15);
+                    earningsY = baseY + scaleY(-15);
                 }
                 mainFont.setPalette(0);
-                mainFont.drawOption(bufferGraphics, 125, screenWidth >> 1, i2, 24, 0xffffff, languageIndex == 0);
-                int j2 = raceCounters[17];
+                mainFont.drawOption(bufferGraphics, 125, screenWidth >> 1, earningsY, 24, 0xffffff, languageIndex == 0);
+                int earnings = raceCounters[17];
                 mainFont.setPalette(1);
-                mainFont.drawStringOption(bufferGraphics, j2 + getText(80), screenWidth >> 1, i2, 20, 0xffffff, true);
-                for (int k2 = 0; k2 < summaryRowCount; k2++) {
-                    int l2 = summaryRows[k2];
-                    int i3 = headerHeight + scaleY(18) + k2 * rowHeight;
+                mainFont.drawStringOption(bufferGraphics, earnings + getText(80), screenWidth >> 1, earningsY, 20, 0xffffff, true);
+                for (int row = 0; row < summaryRowCount; row++) {
+                    int rowId = summaryRows[row];
+                    int rowY = headerHeight + scaleY(18) + row * rowHeight;
                     // Text ids 127, 129 and 130 label rows 19, 21 and 22.
-                    mainFont.drawText(127 + (l2 - 19));
+                    mainFont.drawText(127 + (rowId - 19));
                     // The width is read from ScrollLayer.maxLineWidth right after each measuring
                     // call, so the label width has to be saved before measureText replaces it with
                     // the width of the number.
                     int labelWidth = ScrollLayer.maxLineWidth + mainFont.getSpaceAdvance();
                     try {
-                        mainFont.measureText(("" + raceCounters[l2]).getBytes("UTF-8"));
+                        mainFont.measureText(("" + raceCounters[rowId]).getBytes("UTF-8"));
                     } catch (Exception ignored) {
                     }
                     // The row (icon, number, space, label) is centred. rowX keeps its left edge so
                     // that strip 1 can draw the gauge there every frame without measuring again.
                     int totalWidth = labelWidth + (ScrollLayer.maxLineWidth + badgeFont.getFrameWidth(4));
-                    int i4 = (screenWidth - totalWidth) / 2;
-                    rowX[k2] = i4 + 2;
-                    int j4 = i4 + badgeFont.getFrameWidth(4);
+                    int startX = (screenWidth - totalWidth) / 2;
+                    rowX[row] = startX + 2;
+                    int numberX = startX + badgeFont.getFrameWidth(4);
                     mainFont.setPalette(0);
-                    mainFont.drawStringOption(bufferGraphics, "" + raceCounters[l2], j4, i3, 20, 0xffffff, languageIndex == 0);
+                    mainFont.drawStringOption(bufferGraphics, "" + raceCounters[rowId], numberX, rowY, 20, 0xffffff, languageIndex == 0);
                     // Here maxLineWidth holds the number's width, so the label starts just after
                     // the number.
-                    mainFont.drawOption(bufferGraphics, 127 + (l2 - 19), j4 + ScrollLayer.maxLineWidth + mainFont.getSpaceAdvance(), i3, 20, 0xffffff, languageIndex == 0);
-                    int k4 = mainFont.getLineSpacing();
+                    mainFont.drawOption(bufferGraphics, 127 + (rowId - 19), numberX + ScrollLayer.maxLineWidth + mainFont.getSpaceAdvance(), rowY, 20, 0xffffff, languageIndex == 0);
+                    int spacing = mainFont.getLineSpacing();
                     if (sizeClass == 0) {
-                        k4 = 2;
+                        spacing = 2;
                     }
-                    int l4 = i3 + (mainFont.getFirstFrameHeight() + k4);
-                    switch (l2) {
+                    int cellY = rowY + (mainFont.getFirstFrameHeight() + spacing);
+                    switch (rowId) {
                         default:
                             break;
 
@@ -9313,50 +9287,50 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                             // Centres the new-car cells. The total is n*(cellWidth+cellGap) -
                             // cellGap. For example, two 30-pixel cells with a gap of 5 need 65
                             // pixels, starting at (240-65)/2 = 87 on a 240-pixel screen.
-                            int i5 = 0;
-                            for (int j5 = 0; j5 < collected.length; j5++) {
-                                if (collected[j5]) {
-                                    i5 += cellWidth + cellGap;
+                            int cellsWidth = 0;
+                            for (int i = 0; i < collected.length; i++) {
+                                if (collected[i]) {
+                                    cellsWidth += cellWidth + cellGap;
                                 }
                             }
 
-                            i5 -= cellGap;
-                            int k5 = (screenWidth - i5) / 2;
-                            for (int l5 = 0; l5 < collected.length; l5++) {
-                                if (collected[l5]) {
+                            cellsWidth -= cellGap;
+                            int carX = (screenWidth - cellsWidth) / 2;
+                            for (int i = 0; i < collected.length; i++) {
+                                if (collected[i]) {
                                     // Column 2 of raceTypeInfo is the race type's picture, and group 35 is
                                     // drawn over it as the cell frame.
-                                    bigFont.drawGroup(bufferGraphics, raceTypeInfo[l5][2], k5, l4, 0);
-                                    bigFont.drawGroup(bufferGraphics, 35, k5, l4, 0);
-                                    k5 += cellWidth + cellGap;
+                                    bigFont.drawGroup(bufferGraphics, raceTypeInfo[i][2], carX, cellY, 0);
+                                    bigFont.drawGroup(bufferGraphics, 35, carX, cellY, 0);
+                                    carX += cellWidth + cellGap;
                                 }
                             }
 
                             break;
 
                         case 22:
-                            i5 = 0;
-                            for (int i6 = 0; i6 < unlockedBadges.length; i6++) {
-                                if (unlockedBadges[i6]) {
-                                    i5 += cellWidth + cellGap;
+                            cellsWidth = 0;
+                            for (int i = 0; i < unlockedBadges.length; i++) {
+                                if (unlockedBadges[i]) {
+                                    cellsWidth += cellWidth + cellGap;
                                 }
                             }
 
-                            i5 -= cellGap;
-                            int j6 = (screenWidth - i5) / 2;
-                            for (int k6 = 0; k6 < unlockedBadges.length; k6++) {
-                                if (unlockedBadges[k6]) {
+                            cellsWidth -= cellGap;
+                            int badgeX = (screenWidth - cellsWidth) / 2;
+                            for (int i = 0; i < unlockedBadges.length; i++) {
+                                if (unlockedBadges[i]) {
                                     // Each preview is clipped to the cell's inner area, inset by 2
                                     // pixels, on a black fill. The clip is then restored before
                                     // the frame is drawn.
-                                    bufferGraphics.setClip(j6 + 2, l4 + 2, cellWidth - 4, cellHeight - 4);
+                                    bufferGraphics.setClip(badgeX + 2, cellY + 2, cellWidth - 4, cellHeight - 4);
                                     bufferGraphics.setColor(0);
-                                    bufferGraphics.fillRect(j6 + 2, l4 + 2, cellWidth - 4, cellHeight - 4);
-                                    portraits[k6].drawPart(bufferGraphics, 0, 0, j6 - 8, l4 - 3, 0);
-                                    portraits[k6].drawPart(bufferGraphics, 0, 1, j6 - 8, l4 - 3, 0);
+                                    bufferGraphics.fillRect(badgeX + 2, cellY + 2, cellWidth - 4, cellHeight - 4);
+                                    portraits[i].drawPart(bufferGraphics, 0, 0, badgeX - 8, cellY - 3, 0);
+                                    portraits[i].drawPart(bufferGraphics, 0, 1, badgeX - 8, cellY - 3, 0);
                                     bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                                    bigFont.drawGroup(bufferGraphics, 35, j6, l4, 0);
-                                    j6 += cellWidth + cellGap;
+                                    bigFont.drawGroup(bufferGraphics, 35, badgeX, cellY, 0);
+                                    badgeX += cellWidth + cellGap;
                                 }
                             }
 
@@ -9368,47 +9342,47 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                             int rowWidth;
                             do {
                                 gap -= 2;
-                                int l6 = 0;
-                                for (int i7 = 0; i7 < unlockedItems.length; i7++) {
-                                    if (unlockedItems[i7]) {
-                                        l6 += cardFont.getFrameWidth(9 + i7) + gap;
+                                int width = 0;
+                                for (int i = 0; i < unlockedItems.length; i++) {
+                                    if (unlockedItems[i]) {
+                                        width += cardFont.getFrameWidth(9 + i) + gap;
                                     }
                                 }
-                                rowWidth = l6 - gap;
+                                rowWidth = width - gap;
                             } while (rowWidth >= screenWidth - 2 * gap && gap > 0);
-                            int j7 = (screenWidth - rowWidth) / 2;
+                            int rowStartX = (screenWidth - rowWidth) / 2;
                             // A row that is wider than the screen is left-aligned at x = 2 instead
                             // of being centred off-screen.
-                            if (j7 <= 2) {
-                                j7 = 2;
+                            if (rowStartX <= 2) {
+                                rowStartX = 2;
                             }
-                            int k7 = 0;
+                            int edgeMargin = 0;
                             if (sizeClass == 0) {
-                                k7 = 10;
+                                edgeMargin = 10;
                             }
-                            int i8 = j7 - cardFont.getPartDx(9, 1);
-                            int j8 = l4 - cardFont.getPartDy(9, 0);
-                            int k8 = i8 + k7 / 2;
+                            int firstIconX = rowStartX - cardFont.getPartDx(9, 1);
+                            int iconY = cellY - cardFont.getPartDy(9, 0);
+                            int iconX = firstIconX + edgeMargin / 2;
                             // Upgrade icons are drawn only if there is room for the icon and two
                             // text lines above the HUD frame.
-                            if (j8 + cardFont.getFrameHeight(9) / 2 + 2 * mainFont.getFirstFrameHeight() + 2 * (sizeClass == 0 ? 2 : mainFont.getLineSpacing()) < screenHeight - cornerSprites.getFrameHeight(1)) {
-                                for (int l7 = 0; l7 < unlockedItems.length; l7++) {
-                                    if (unlockedItems[l7]) {
+                            if (iconY + cardFont.getFrameHeight(9) / 2 + 2 * mainFont.getFirstFrameHeight() + 2 * (sizeClass == 0 ? 2 : mainFont.getLineSpacing()) < screenHeight - cornerSprites.getFrameHeight(1)) {
+                                for (int i = 0; i < unlockedItems.length; i++) {
+                                    if (unlockedItems[i]) {
                                         // In this mode an icon that would cross the right edge is
                                         // not drawn. In the other branch the row stops after the
-                                        // icon that passes screenWidth - k7, so that icon is still
+                                        // icon that passes screenWidth - edgeMargin, so that icon is still
                                         // drawn.
                                         if (platformId == 1 && sizeClass == 1) {
-                                            int i9 = cardFont.getFrameWidth(9 + l7);
-                                            if (k8 + i9 >= screenWidth) {
+                                            int iconWidth = cardFont.getFrameWidth(9 + i);
+                                            if (iconX + iconWidth >= screenWidth) {
                                                 break;
                                             }
-                                            cardFont.drawGroup(bufferGraphics, 9 + l7, k8, j8, 0);
-                                            k8 += i9 + gap;
+                                            cardFont.drawGroup(bufferGraphics, 9 + i, iconX, iconY, 0);
+                                            iconX += iconWidth + gap;
                                         } else {
-                                            cardFont.drawGroup(bufferGraphics, 9 + l7, k8, j8, 0);
-                                            k8 += cardFont.getFrameWidth(9 + l7) + gap;
-                                            if (k8 >= screenWidth - k7) {
+                                            cardFont.drawGroup(bufferGraphics, 9 + i, iconX, iconY, 0);
+                                            iconX += cardFont.getFrameWidth(9 + i) + gap;
+                                            if (iconX >= screenWidth - edgeMargin) {
                                                 break;
                                             }
                                         }
@@ -9422,34 +9396,34 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
         drawBackground();
         drawMenuOverlay();
-        int j = 0;
+        int drawn = 0;
         if (statePhase == 0) {
-            // Rows are shown up to the current second. j counts the rows actually drawn, so the
+            // Rows are shown up to the current second. drawn counts the rows actually drawn, so the
             // row skipped when raceType is 3 leaves no gap.
-            for (int j1 = 0; j1 <= elapsedSec && j1 < tallyRows.length; j1++) {
-                if (raceType == 3 && tallyRows[j1][0] == 123) {
+            for (int row = 0; row <= elapsedSec && row < tallyRows.length; row++) {
+                if (raceType == 3 && tallyRows[row][0] == 123) {
                     continue;
                 }
                 mainFont.setPalette(0);
-                mainFont.drawOption(graphics, tallyRows[j1][0], 10, 21 + j * scaleY(17), 20, 0xffffff, languageIndex == 0);
+                mainFont.drawOption(graphics, tallyRows[row][0], 10, 21 + drawn * scaleY(17), 20, 0xffffff, languageIndex == 0);
                 // tallyRows column 1 names a raceCounters entry shown as an extra count after text 84. -1
                 // hides it.
-                if (tallyRows[j1][1] > 0) {
-                    int l1 = 10 + ScrollLayer.maxLineWidth + (mainFont.getSpaceAdvance() >> 1);
+                if (tallyRows[row][1] > 0) {
+                    int countX = 10 + ScrollLayer.maxLineWidth + (mainFont.getSpaceAdvance() >> 1);
                     if (languageIndex != 0) {
-                        l1 = 50;
+                        countX = 50;
                     }
                     mainFont.setPalette(1);
-                    mainFont.drawOption(graphics, 84, l1, 21 + j * scaleY(17), 20, 0xffffff, languageIndex == 0);
+                    mainFont.drawOption(graphics, 84, countX, 21 + drawn * scaleY(17), 20, 0xffffff, languageIndex == 0);
                     if (languageIndex == 0) {
-                        l1 += ScrollLayer.maxLineWidth;
+                        countX += ScrollLayer.maxLineWidth;
                     } else {
-                        l1 += 15;
+                        countX += 15;
                     }
-                    mainFont.drawStringOption(graphics, "" + raceCounters[tallyRows[j1][1]], l1, 21 + j * scaleY(17), 20, 0xffffff, languageIndex == 0);
+                    mainFont.drawStringOption(graphics, "" + raceCounters[tallyRows[row][1]], countX, 21 + drawn * scaleY(17), 20, 0xffffff, languageIndex == 0);
                 }
                 // The newest row counts up while its timer runs.
-                int i2 = j1 != elapsedSec ? raceCounters[tallyRows[j1][2]] : countUpTimer <= 0 ? raceCounters[tallyRows[j1][2]] : (2048 - countUpTimer) * raceCounters[tallyRows[j1][2]] / 2048;
+                int value = row != elapsedSec ? raceCounters[tallyRows[row][2]] : countUpTimer <= 0 ? raceCounters[tallyRows[row][2]] : (2048 - countUpTimer) * raceCounters[tallyRows[row][2]] / 2048;
                 mainFont.setPalette(1);
                 if (languageIndex == 0) {
                     // labelX is set only for layout modes 0 and 1. Any other mode reuses the last
@@ -9458,35 +9432,35 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 } else if (languageIndex == 1) {
                     labelX = (screenWidth - 10) - 35;
                 }
-                mainFont.drawStringOption(graphics, i2 + getText(80), labelX, 21 + j * scaleY(17), 24, 0xffffff, true);
-                j++;
+                mainFont.drawStringOption(graphics, value + getText(80), labelX, 21 + drawn * scaleY(17), 24, 0xffffff, true);
+                drawn++;
             }
 
         } else if (statePhase == 1) {
-            for (int k1 = 0; k1 < summaryRowCount; k1++) {
-                int l3 = headerHeight + scaleY(18) + k1 * rowHeight;
-                int j5 = rowX[k1];
-                drawLeftGauge(j5, l3);
+            for (int row = 0; row < summaryRowCount; row++) {
+                int rowY = headerHeight + scaleY(18) + row * rowHeight;
+                int gaugeX = rowX[row];
+                drawLeftGauge(gaugeX, rowY);
             }
         }
         drawParticles(graphics);
     }
 
     /**
-     * Sets the vertical band (top i, bottom j) and how long new particles may spawn (k). Every
+     * Sets the vertical band (top, bottom) and how long new particles may spawn (duration). Every
      * particle is parked at the bottom edge, which marks it inactive.
      */
-    static void initParticles(int i, int j, int k) {
+    static void initParticles(int top, int bottom, int duration) {
         spawnIndex = 0;
         spawnTimer = 0;
-        effectTimer = k;
-        effectTop = i;
-        effectBottom = j;
+        effectTimer = duration;
+        effectTop = top;
+        effectBottom = bottom;
         // effectSlope is the fall speed in pixels per time unit, in fixed point. 0x5000 is five
         // seconds, so a particle drifts the full band height in five seconds on top of its swing.
         effectSlope = ((effectBottom - effectTop) << 12) / 0x5000;
-        for (int l = 0; l < 26; l++) {
-            particleY[l] = effectBottom;
+        for (int i = 0; i < 26; i++) {
+            particleY[i] = effectBottom;
         }
 
     }
@@ -9495,10 +9469,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
      * Spawns at most one particle per 819 units (about 0.2 s) while effectTimer lasts, reusing
      * slots in turn. A slot is reused only once its particle has reached the bottom.
      */
-    static void updateParticles(int i) {
+    static void updateParticles(int elapsed) {
         if (effectTimer > 0) {
-            spawnTimer -= i;
-            effectTimer -= i;
+            spawnTimer -= elapsed;
+            effectTimer -= elapsed;
             if (spawnTimer <= 0 && particleY[spawnIndex] >= effectBottom) {
                 particleX[spawnIndex] = TrigMath.randomRange(0, screenWidth);
                 particleY[spawnIndex] = effectTop;
@@ -9512,7 +9486,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 // When a swing finishes, its end offset and fall are folded into the base position
                 // and a new swing is chosen. The new swing lasts between 1 and 3 seconds, with a
                 // horizontal span made even by clearing the low bit.
-                particleAge[j] += i;
+                particleAge[j] += elapsed;
                 if (particleAge[j] > particleLife[j]) {
                     particleX[j] += particleVx[j];
                     particleY[j] += (effectSlope * particleLife[j]) >> 12;
@@ -9539,33 +9513,33 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         graphics.setClip(0, effectTop, screenWidth, effectBottom - effectTop);
         for (int i = 0; i < 26; i++) {
             if (particleY[i] < effectBottom) {
-                // j is the swing progress from 0 to 4096, and k is half of it, which is passed as
+                // progress runs from 0 to 4096 over the swing, and angle is half of it, which is passed as
                 // the angle to TrigMath.
-                int j = (particleAge[i] << 12) / particleLife[i];
-                int k = j * 2048;
-                k >>= 12;
-                // The x position eases by ((4096 - cos(k))/2)*vx in fixed point. The y position
-                // adds sin(k)*|vy| plus the steady fall effectSlope*age.
-                int l = particleX[i] + (((4096 - TrigMath.cos(k)) >> 1) * particleVx[i] >> 12);
-                int i1 = particleY[i] + (TrigMath.sin(k) * (particleVy[i] >= 0 ? particleVy[i] : -particleVy[i]) >> 12) + ((effectSlope * particleAge[i]) >> 12);
-                int j1 = particleAge[i];
+                int progress = (particleAge[i] << 12) / particleLife[i];
+                int angle = progress * 2048;
+                angle >>= 12;
+                // The x position eases by ((4096 - cos(angle))/2)*vx in fixed point. The y position
+                // adds sin(angle)*|vy| plus the steady fall effectSlope*age.
+                int x = particleX[i] + (((4096 - TrigMath.cos(angle)) >> 1) * particleVx[i] >> 12);
+                int y = particleY[i] + (TrigMath.sin(angle) * (particleVy[i] >= 0 ? particleVy[i] : -particleVy[i]) >> 12) + ((effectSlope * particleAge[i]) >> 12);
+                int frameValue = particleAge[i];
                 // The value passed with the life runs up with age for particles moving left and
                 // down for particles moving right.
                 if (particleVx[i] > 0) {
-                    j1 = particleLife[i] - particleAge[i];
+                    frameValue = particleLife[i] - particleAge[i];
                 }
-                drawLabelFitted(cursorSprite, 0, l, i1, 0, j1, particleLife[i]);
+                drawLabelFitted(cursorSprite, 0, x, y, 0, frameValue, particleLife[i]);
             }
         }
 
     }
 
     /**
-     * A car is new when it is available and bit i of seenCars is clear. Both sides are
+     * A car is new when it is available and bit car of seenCars is clear. Both sides are
      * always evaluated because of the non-short-circuit &.
      */
-    static boolean isNewCar(int i) {
-        return meetsCourseCost(i) & (seenCars >> i & 1) == 0;
+    static boolean isNewCar(int car) {
+        return meetsCourseCost(car) & (seenCars >> car & 1) == 0;
     }
 
     // Returns the first car from 3 to 11 that is available and not yet shown, or -1.
@@ -9904,12 +9878,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					raceMusic = buffer[415];
 					newestTrack = buffer[416];
 					return true;
-				} catch (InvalidRecordIDException invalidrecordidexception) {
+				} catch (InvalidRecordIDException ignored) {
 					recordEnumeration.reset();
 					return false;
 				}
 			}
-		} catch (RecordStoreException recordstoreexception) {
+		} catch (RecordStoreException ignored) {
 			return false;
 		} finally {
 			// Runs on every path, including the early returns, so the enumeration is destroyed,
@@ -9921,7 +9895,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			if (recordStore != null) {
 				try {
 					recordStore.closeRecordStore();
-				} catch (RecordStoreException recordstoreexception) {
+				} catch (RecordStoreException ignored) {
 				}
 				recordStore = null;
 			}
@@ -9946,8 +9920,8 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		newestTrack = -1;
 		endingsShown = 0;
 		for (int i = 0; i < 12; i++) {
-			for (int l = 0; l < 17; l++) {
-				carStats[i][l] = 0;
+			for (int j = 0; j < 17; j++) {
+				carStats[i][j] = 0;
 			}
 		}
 		for (int j = 0; j < 28; j++) {
@@ -9956,15 +9930,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		for (int k = 0; k < 28; k++) {
 			bestScores[k] = 0;
 		}
-		for (int i1 = 0; i1 < 7; i1++) {
-			eventsWon[i1] = 0;
+		for (int i = 0; i < 7; i++) {
+			eventsWon[i] = 0;
 		}
-		for (int j1 = 0; j1 < 17; j1++) {
+		for (int i = 0; i < 17; i++) {
 			// boughtLevels[0] starts with all 16 bits set (-1); every other slot starts at 1.
-			if (j1 == 0) {
-				boughtLevels[j1] = -1;
+			if (i == 0) {
+				boughtLevels[i] = -1;
 			} else {
-				boughtLevels[j1] = 1;
+				boughtLevels[i] = 1;
 			}
 		}
 
@@ -10066,7 +10040,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			// Over 0..4096 offX falls from screenWidth - boxX to 0, so at 0 the box's left edge
 			// sits at screenWidth. Between 4096 and 12288 it stays in place. From 12288 to 16384
 			// offY grows to boxY - bandHeight + 74, lifting the box's top to bandHeight - 74.
-			offX = ((4096 - bannerTimer) * ((0 + screenWidth) - boxX)) / 4096;
+			offX = ((4096 - bannerTimer) * (screenWidth - boxX)) / 4096;
 		} else if (bannerTimer > 12288) {
 			offY = ((bannerTimer - 12288) * ((boxY - bandHeight) + 70 + 4)) / 4096;
 		}
@@ -10082,7 +10056,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 	static void updateCameraFromTrack() {
 		chasing = false;
-		phaseTime += (long) frameDelta;
+		phaseTime += frameDelta;
 		// Over 5000 ms of phaseTime the angle goes from heading - 2048 to heading, with the
 		// elapsed share passed to lerpAngle as 0..100. At 2500 ms that is 50, and camDist is the
 		// mean of introDistance and cameraDistance.
@@ -10094,12 +10068,12 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		camY = Vehicle.cameraHeight + player.posZ;
 	}
 
-	static void updateCamera(Vehicle lp) {
+	static void updateCamera(Vehicle car) {
 		// With segmentCount 100 and segmentIndex 99, nextSegment wraps from 100 to 0.
-		int segment = lp.segmentIndex;
+		int segment = car.segmentIndex;
 		int nextSegment;
 		// wraps the following segment index into the track's range
-		for (nextSegment = lp.segmentIndex + 1; nextSegment >= RoadRenderer.segmentCount; nextSegment -= RoadRenderer.segmentCount) {
+		for (nextSegment = car.segmentIndex + 1; nextSegment >= RoadRenderer.segmentCount; nextSegment -= RoadRenderer.segmentCount) {
 
 		}
 		for (; nextSegment < 0; nextSegment += RoadRenderer.segmentCount) {
@@ -10107,7 +10081,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		RoadRenderer.setPosition(segment);
 		if (chasing) {
-			camYaw = TrigMath.interpolateAngle(RoadRenderer.segHeadings[lp.segmentIndex], camYaw, 66);
+			camYaw = TrigMath.interpolateAngle(RoadRenderer.segHeadings[car.segmentIndex], camYaw, 66);
 			camPitch = -832;
 			int x0 = RoadRenderer.midX(segment);
 			int y0 = RoadRenderer.midY(segment);
@@ -10115,7 +10089,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			int dy = RoadRenderer.midY(nextSegment) - y0;
 			// Projects the car onto the line between the two segment points. t is the projection
 			// parameter in 12-bit fixed point, so (ax, ay) is the nearest point on that line.
-			int t = (((lp.posX - x0) * dx + (lp.posY - y0) * dy) << 12)
+			int t = (((car.posX - x0) * dx + (car.posY - y0) * dy) << 12)
 					/ (dx * dx + dy * dy);
 			int ax = x0 + ((t * dx) >> 12);
 			int ay = y0 + ((t * dy) >> 12);
@@ -10123,19 +10097,19 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			int sinA = TrigMath.sin(camYaw - 1024);
 			// Signed offset of the car from (ax, ay) along the direction camYaw - 1024. The sign
 			// is kept separately so the shift below uses the magnitude.
-			int dist = (((cosA * (lp.posX - ax)) >> 12) + ((sinA * (lp.posY - ay)) >> 12));
+			int dist = (((cosA * (car.posX - ax)) >> 12) + ((sinA * (car.posY - ay)) >> 12));
 			int distSign = dist >= 0 ? 1 : -1;
 			if (dist < 0) {
 				dist = -dist;
 			}
-			int camTargetH = lp.renderZ + Vehicle.chaseHeight;
+			int camTargetH = car.renderZ + Vehicle.chaseHeight;
 			// Camera height moves a quarter of the way to renderZ + chaseHeight per call.
 			camY = ((camY * 12) + (camTargetH * 4)) >> 4;
 			int excessY = 0;
-			if (camY > lp.renderZ) {
+			if (camY > car.renderZ) {
 				// The higher the camera sits above the car, the less of the sideways offset it
 				// follows. With chaseHeight 600, each unit of height cancels one unit of offset.
-				excessY = (600 * (camY - lp.renderZ)) / Vehicle.chaseHeight;
+				excessY = (600 * (camY - car.renderZ)) / Vehicle.chaseHeight;
 			}
 			if (dist > excessY) {
 				ax += ((distSign * cosA) * (dist - excessY)) >> 12;
@@ -10149,35 +10123,35 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			// the car's view point. Only a non-kind-3 object also eases the height, 11/16 towards
 			// renderZ plus half cameraHeight.
 			if (player.hitBy != null && player.hitBy.getLayer() == 3) {
-				int ax = lp.heading;
-				camYaw = TrigMath.interpolateAngle(camYaw, ax + 1024, 30);
-				camX = lp.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
-				camZ = lp.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
+				int targetAngle = car.heading;
+				camYaw = TrigMath.interpolateAngle(camYaw, targetAngle + 1024, 30);
+				camX = car.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
+				camZ = car.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
 			} else if (player.hitBy != null) {
-				int ax = lp.heading + 1024;
+				int targetAngle = car.heading + 1024;
 				if (player.collisionSide == 2) {
-					ax = lp.heading - 1024;
+					targetAngle = car.heading - 1024;
 				}
-				camYaw = TrigMath.interpolateAngle(camYaw, ax, 30);
-				camX = lp.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
-				camZ = lp.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
-				camY = ((camY * 5) + ((lp.renderZ + (Vehicle.cameraHeight >> 1)) * 11)) >> 4;
+				camYaw = TrigMath.interpolateAngle(camYaw, targetAngle, 30);
+				camX = car.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
+				camZ = car.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
+				camY = ((camY * 5) + ((car.renderZ + (Vehicle.cameraHeight >> 1)) * 11)) >> 4;
 			} else if (player.hitBy == null && player.rival != null) {
-				int ax = lp.heading;
-				camYaw = TrigMath.interpolateAngle(camYaw, ax + 1024, 30);
-				camX = lp.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
-				camZ = lp.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
+				int targetAngle = car.heading;
+				camYaw = TrigMath.interpolateAngle(camYaw, targetAngle + 1024, 30);
+				camX = car.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
+				camZ = car.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
 			} else {
 				// With nothing hit, the camera drifts along steerHeading at half of speed *
 				// frameDelta >> 13 per call.
-				int ax = lp.steerHeading;
-				camYaw = TrigMath.interpolateAngle(camYaw, ax, 30);
-				int v = (player.speed * frameDelta >> 13) >> 1;
-				camX += (v * TrigMath.cos(camYaw)) >> 12;
-				camZ += (v * TrigMath.sin(camYaw)) >> 12;
+				int targetAngle = car.steerHeading;
+				camYaw = TrigMath.interpolateAngle(camYaw, targetAngle, 30);
+				int drift = (player.speed * frameDelta >> 13) >> 1;
+				camX += (drift * TrigMath.cos(camYaw)) >> 12;
+				camZ += (drift * TrigMath.sin(camYaw)) >> 12;
 			}
 		} else {
-			updateChaseCamera(lp);
+			updateChaseCamera(car);
 		}
 		// settleTicks counts down the settle time that updateChaseCamera set in state 9, and stops
 		// at 0.
@@ -10187,39 +10161,39 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 	}
 
-	static void updateChaseCamera(Vehicle lp) {
+	static void updateChaseCamera(Vehicle car) {
 		int dist = Vehicle.cameraDistance;
 		int smoothing = 27;
 		// While drifting the follow rate starts at 10 and ramps to 50 over startDelay in phase 1,
 		// then falls back towards 10 over endDelay in phase 3. Other phases use 50.
-		if (lp.drifting) {
+		if (car.drifting) {
 			int speedMod = 50;
-			if (lp.driftPhase == 1) {
-				speedMod = 10 + (40 * lp.driftTime) / lp.startDelay;
+			if (car.driftPhase == 1) {
+				speedMod = 10 + (40 * car.driftTime) / car.startDelay;
 			}
-			if (lp.driftPhase == 3) {
-				speedMod = 50 - (40 * lp.driftTime) / lp.endDelay;
+			if (car.driftPhase == 3) {
+				speedMod = 50 - (40 * car.driftTime) / car.endDelay;
 			}
-			int ax = TrigMath.interpolateAngle(lp.smoothHeading, lp.targetHeading, 60);
-			camYaw = TrigMath.interpolateAngle(camYaw, ax, speedMod);
+			int targetAngle = TrigMath.interpolateAngle(car.smoothHeading, car.targetHeading, 60);
+			camYaw = TrigMath.interpolateAngle(camYaw, targetAngle, speedMod);
 		} else {
-			int ax = lp.steerHeading;
+			int targetAngle = car.steerHeading;
 			// While rivalCar is crashed and active, the angle is skewed 300 towards player.side.
 			// Otherwise it aims 60 of the way from smoothHeading to targetHeading.
 			if (rivalCar.crashed && rivalCar.active
 					&& (rivalCar.hitBy == null || rivalCar.hitBy.getLayer() == 1)) {
 				if (player.collisionSide == 4) {
-					ax = TrigMath.addAngles(ax, 300);
+					targetAngle = TrigMath.addAngles(targetAngle, 300);
 				} else if (player.collisionSide == 2) {
-					ax = TrigMath.subtractAngles(ax, 300);
+					targetAngle = TrigMath.subtractAngles(targetAngle, 300);
 				}
 			} else {
-				ax = TrigMath.interpolateAngle(lp.smoothHeading, lp.targetHeading, 60);
+				targetAngle = TrigMath.interpolateAngle(car.smoothHeading, car.targetHeading, 60);
 			}
-			if (lp.hasRamp) {
-				camYaw = TrigMath.interpolateAngle(ax, camYaw, 90);
+			if (car.hasRamp) {
+				camYaw = TrigMath.interpolateAngle(targetAngle, camYaw, 90);
 			} else {
-				camYaw = TrigMath.interpolateAngle(ax, camYaw, 66);
+				camYaw = TrigMath.interpolateAngle(targetAngle, camYaw, 66);
 			}
 		}
 		// Distance choice in priority order: a crash gives 7/4 cameraDistance with smoothing 5; a
@@ -10236,16 +10210,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 						&& followerCar.lapProgress <= player.lapProgress + 1)) {
 			dist = (Vehicle.cameraDistance * 5) >> 2;
 			smoothing = 30;
-		} else if ((lp.speed > 536) && !lp.hasFlag(8)) {
+		} else if ((car.speed > 536) && !car.hasFlag(8)) {
 			dist = Vehicle.farDistance;
 		}
 		// Keeps smoothing/32 of the old distance. With smoothing 5 and camDist 100 easing to 200,
 		// one call gives (500 + 5400) >> 5 = 184.
 		camDist = ((camDist * smoothing) + (dist * (32 - smoothing))) >> 5;
-		camX = lp.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
-		camZ = lp.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
-		int rx = camLag;
-		int rz = 0;
+		camX = car.renderX + ((camDist * TrigMath.cos(camYaw - 2048)) >> 12);
+		camZ = car.renderY + ((camDist * TrigMath.sin(camYaw - 2048)) >> 12);
+		int lagTarget = camLag;
+		int pitchTarget = 0;
 		angleStep = 0;
 		bumpLift = 0;
 		if (settleTicks > 0) {
@@ -10255,26 +10229,26 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			angleStep = (settleTicks * 32) / settleLength;
 			angleStep *= shakeSign;
 		}
-		if (lp.bumpTimer > 0 && lp.hitThisFrame) {
-			bumpLift = (lp.bumpTimer * 10) / 20;
+		if (car.bumpTimer > 0 && car.hitThisFrame) {
+			bumpLift = (car.bumpTimer * 10) / 20;
 			bumpLift *= shakeSign;
 		}
 		if (statePhase != 1) {
 			// While falling, camLag follows the roll-based offset at 1/16 per call. statePhase 1
 			// zeroes both camLag and camPitch.
-			if (lp.bounceSpeed < 0 && lp.active && !lp.crashed) {
-				rx = (camDist * TrigMath.sin(lp.roll - 2048)) >> 12;
-				rz = TrigMath.interpolateAngle(lp.roll, 0, 50);
+			if (car.bounceSpeed < 0 && car.active && !car.crashed) {
+				lagTarget = (camDist * TrigMath.sin(car.roll - 2048)) >> 12;
+				pitchTarget = TrigMath.interpolateAngle(car.roll, 0, 50);
 			}
-			camLag = ((camLag * 15) + rx) >> 4;
-			camPitch = TrigMath.interpolateAngle(camPitch, rz, 7);
+			camLag = ((camLag * 15) + lagTarget) >> 4;
+			camPitch = TrigMath.interpolateAngle(camPitch, pitchTarget, 7);
 		} else {
 			camLag = 0;
 			camPitch = 0;
 		}
-		int targetY = lp.renderZ + Vehicle.cameraHeight + camLag;
+		int targetY = car.renderZ + Vehicle.cameraHeight + camLag;
 		int lag = 0;
-		if (lp.crashTimer == 9) {
+		if (car.crashTimer == 9) {
 			// counts the frames the height needs to settle near the target
 			int predictedY = camY;
 			settleTicks = 0;
@@ -10296,7 +10270,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// Without landing or a running countdown, lag is 0 and camY snaps to targetY. Otherwise it
 		// moves 13/32 of the way per call.
-		if (lp.warned || settleTicks > 0) {
+		if (car.warned || settleTicks > 0) {
 			lag = 19;
 		}
 		camY = ((camY * lag) + (targetY * (32 - lag))) >> 5;
@@ -10356,14 +10330,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     graphics3D.setCamera(camera, cameraTransform);
     // If sin and cos return 4096 for 1.0, as the shifts imply, then yaw 0 and pitch 0 give forward
     // (4096, 0), side (0, -4096, 0) and up (0, 0, 4096).
-    int i = TrigMath.cos(pitch);
-    int j = TrigMath.sin(yaw);
-    int k = TrigMath.cos(yaw);
-    camFwdX = (k * i >> 12);
-    camFwdZ = (j * i >> 12);
+    int cosPitch = TrigMath.cos(pitch);
+    int sinYaw = TrigMath.sin(yaw);
+    int cosYaw = TrigMath.cos(yaw);
+    camFwdX = (cosYaw * cosPitch >> 12);
+    camFwdZ = (sinYaw * cosPitch >> 12);
     camSinPitch = TrigMath.sin(pitch);
-    camSinYaw = j;
-    camNegCosYaw = (-k);
+    camSinYaw = sinYaw;
+    camNegCosYaw = (-cosYaw);
     camZero = 0;
     camUpX = (camNegCosYaw * camSinPitch >> 12) - (camZero * camFwdZ >> 12);
     camUpY = (camZero * camFwdX >> 12) - (camSinYaw * camSinPitch >> 12);
@@ -10418,29 +10392,29 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
    */
   static void updateBonusCamera() {
     if (hasBonus && bonusCountdown == -1) {
-      int i = TrigMath.interpolateAngle(camYaw + hudOffset, player.reversed ? 
+      int heading = TrigMath.interpolateAngle(camYaw + hudOffset, player.reversed ? 
         TrigMath.wrapAngle(player.carHeading - 2048) : player.carHeading, 20);
 
-      int j = 5000 + camY;
-      bonusCamX = TrigMath.lerp(bonusCamX, camX + (6000 * TrigMath.cos(i) >> 12), 30);
+      int targetZ = 5000 + camY;
+      bonusCamX = TrigMath.lerp(bonusCamX, camX + (6000 * TrigMath.cos(heading) >> 12), 30);
 
-      bonusCamY = TrigMath.lerp(bonusCamY, camZ + (6000 * TrigMath.sin(i) >> 12), 30);
+      bonusCamY = TrigMath.lerp(bonusCamY, camZ + (6000 * TrigMath.sin(heading) >> 12), 30);
 
       // With cameraFixed, the height target stays at 5000 above camY. Otherwise it swings with
       // camPitch plus half the viewRange.
       if (!cameraFixed) {
-        j = camY + (6000 * TrigMath.sin(camPitch + (viewRange >> 1)) >> 12);
+        targetZ = camY + (6000 * TrigMath.sin(camPitch + (viewRange >> 1)) >> 12);
       }
 
-      bonusCamZ = TrigMath.lerp(bonusCamZ, j, 30);
+      bonusCamZ = TrigMath.lerp(bonusCamZ, targetZ, 30);
 
-      // Yaw trails a heading a quarter turn (1024) behind i. The remaining lag m tilts the model:
+      // Yaw trails a quarter turn (1024) behind heading. The remaining lag tilts the model:
       // a lag of 100 gives pitch -200 and roll 400, and both settle to 0 as the yaw catches up.
-      int k = TrigMath.subtractAngles(i, 1024);
-      bonusCamYaw = TrigMath.interpolateAngle(bonusCamYaw, k, 50);
-      int m = TrigMath.subtractAngles(k, bonusCamYaw);
-      bonusCamPitch = (-TrigMath.wrapAngle(m << 1));
-      bonusCamRoll = TrigMath.wrapAngle(m << 2);
+      int targetYaw = TrigMath.subtractAngles(heading, 1024);
+      bonusCamYaw = TrigMath.interpolateAngle(bonusCamYaw, targetYaw, 50);
+      int lag = TrigMath.subtractAngles(targetYaw, bonusCamYaw);
+      bonusCamPitch = (-TrigMath.wrapAngle(lag << 1));
+      bonusCamRoll = TrigMath.wrapAngle(lag << 2);
     }
   }
 
@@ -10453,16 +10427,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         // The translate, rotate and translate-back sequence spins the texture about its centre
         // (0.5, 0.5, 0.5) instead of its corner. The angle grows with tickCount * 121.
-        int i = TrigMath.wrapAngle((int)(tickCount * 11L * 11L));
+        int angle = TrigMath.wrapAngle((int)(tickCount * 11L * 11L));
         TrigMath.tempTransformB.setIdentity();
 
         TrigMath.tempTransformB.postTranslate(0.5F, 0.5F, 0.5F);
 
-        TrigMath.tempTransformB.postRotate(-i, 0.0F, 0.0F, 1.0F);
+        TrigMath.tempTransformB.postRotate(-angle, 0.0F, 0.0F, 1.0F);
 
         TrigMath.tempTransformB.postTranslate(-0.5F, -0.5F, -0.5F);
 
-        ((Transformable)menuSpriteB.texSlot.texture).setTransform(TrigMath.tempTransformB);
+        menuSpriteB.texSlot.texture.setTransform(TrigMath.tempTransformB);
       }
 
       // The model faces a half turn (2048) away from bonusCamYaw.
@@ -10490,10 +10464,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     cellGap = 10;
     cellWidth = bigFont.getFrameWidth(35);
     cellHeight = bigFont.getFrameHeight(35);
-    int i = 0;
+    int widest = 0;
     for (int j = 0; j < 3; j++) {
-      if (i < portraits[j].getFrameWidth(0)) {
-        i = portraits[j].getFrameWidth(0);
+      if (widest < portraits[j].getFrameWidth(0)) {
+        widest = portraits[j].getFrameWidth(0);
       }
     }
     // Uses headerHeight as it stands before the reassignment below.
@@ -10501,7 +10475,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     // The whole sum is shifted because >> binds looser than + and -. With screenWidth 320, widest
     // picture 100, cell 30 and gap 10, this gives (320 - 100 - 120 + 10) >> 1 = 55.
-    listStartX = (screenWidth - i - (cellWidth + cellGap) * 3 + cellGap >> 1);
+    listStartX = (screenWidth - widest - (cellWidth + cellGap) * 3 + cellGap >> 1);
 
     selectedUnlocked = isUnlocked(cursorIndex);
     headerHeight = bigFont.getScaledHeight(0);
@@ -10562,26 +10536,26 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
   static void drawSelectedInfo()
   {
-    // The name sits just below the cells. j is the midpoint between that line and baseY.
-    int i = highlightY + 2 + pointerHeight;
+    // The name sits just below the cells. textY is the midpoint between that line and baseY.
+    int nameY = highlightY + 2 + pointerHeight;
 
     mainFont.setPalette(0);
     mainFont.drawStringOption(bufferGraphics, getText(driverInfo[cursorIndex][1]), 10, 
-      i, 20, 16777215, languageIndex == 0);
-    int j = baseY + i >> 1;
+      nameY, 20, 16777215, languageIndex == 0);
+    int textY = baseY + nameY >> 1;
     if (selectedUnlocked) {
-      int k = portraits[cursorIndex].getFrameWidth(0);
+      int pictureWidth = portraits[cursorIndex].getFrameWidth(0);
       // The description wraps to a width that leaves the car picture plus 20 pixels free. If
       // encoding throws, the description is skipped silently.
-      int m = Math.min(screenWidth - k - 20, screenWidth * 3 >> 1);
+      int wrapWidth = Math.min(screenWidth - pictureWidth - 20, screenWidth * 3 >> 1);
       try
       {
-        byte[] arrayOfByte = detailFont.wrapText(getText(driverInfo[cursorIndex][2]).getBytes("UTF-8"), 
-          m);
+        byte[] lines = detailFont.wrapText(getText(driverInfo[cursorIndex][2]).getBytes("UTF-8"), 
+          wrapWidth);
         detailFont.setPalette(0);
-        detailFont.drawBytesOption(bufferGraphics, arrayOfByte, 10, j, 6, 16777215, languageIndex == 0);
+        detailFont.drawBytesOption(bufferGraphics, lines, 10, textY, 6, 16777215, languageIndex == 0);
       }
-      catch (Exception localException)
+      catch (Exception ignored)
       {
       }
       portraits[cursorIndex].setPalette(0);
@@ -10591,15 +10565,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       // A locked car shows a button frame, text 71 and the price in palette 1. For cursor 2,
       // column 3 is 17, so the price is levelMoney[17] = 350000. The picture is also switched to
       // palette 1.
-      int n = scaleX(60);
-      buttonFont.drawGroup(bufferGraphics, 10, n, j - buttonFont.getFrameHeight(10) / 2 - mainFont.getFirstFrameHeight() / 2 - 2 - 8, 0);
+      int lockX = scaleX(60);
+      buttonFont.drawGroup(bufferGraphics, 10, lockX, textY - buttonFont.getFrameHeight(10) / 2 - mainFont.getFirstFrameHeight() / 2 - 2 - 8, 0);
 
-      j += 2;
+      textY += 2;
       mainFont.setPalette(0);
-      mainFont.drawOption(bufferGraphics, 71, n, j - 4, 3, 16777215, languageIndex == 0);
+      mainFont.drawOption(bufferGraphics, 71, lockX, textY - 4, 3, 16777215, languageIndex == 0);
 
       mainFont.setPalette(1);
-      mainFont.drawStringOption(bufferGraphics, new StringBuffer().append(levelMoney[driverInfo[cursorIndex][3]]).append(getText(80)).toString(), n, j + mainFont.getFirstFrameHeight() + 2, 
+      mainFont.drawStringOption(bufferGraphics, new StringBuffer().append(levelMoney[driverInfo[cursorIndex][3]]).append(getText(80)).toString(), lockX, textY + mainFont.getFirstFrameHeight() + 2, 
         3, 16777215, true);
 
       portraits[cursorIndex].setPalette(1);
@@ -10642,9 +10616,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     drawBackground();
     drawDriverIcons(graphics, listStartY, true);
     for (int i = 0; i < 3; i++) {
-      int j = listStartX + i * (cellWidth + cellGap);
+      int cellX = listStartX + i * (cellWidth + cellGap);
       if ((isUnlocked(i)) && (isNewUnlock(i))) {
-        drawLeftGauge(j + (cellWidth >> 1), listStartY);
+        drawLeftGauge(cellX + (cellWidth >> 1), listStartY);
       }
     }
     if (!selectedUnlocked) {
@@ -10664,28 +10638,28 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // odd blinkCounter values in the overlay pass. Unlocked cars draw two layers clipped 2 pixels
     // inside the cell, and the clip is then restored to full screen for later drawing.
     for (int i = 0; i < 3; i++) {
-      int j = listStartX + i * (cellWidth + cellGap);
+      int cellX = listStartX + i * (cellWidth + cellGap);
 
       if (!overlayOnly) {
-        bigFont.drawGroup(g, 35, j, y, 0);
+        bigFont.drawGroup(g, 35, cellX, y, 0);
       }
 
       if (!isUnlocked(i)) {
         if (!overlayOnly) {
-          cardFont.drawGroupPart(g, 1, 0, j, y, 0);
+          cardFont.drawGroupPart(g, 1, 0, cellX, y, 0);
         } else if ((blinkCounter & 0x1) == 1) {
-          cardFont.drawGroupPart(g, 1, 1, j, y, 0);
+          cardFont.drawGroupPart(g, 1, 1, cellX, y, 0);
         }
       }
       else if (!overlayOnly) {
         portraits[i].setPalette(0);
 
-        g.setClip(j + 2, y + 2, cellWidth - 4, cellHeight - 4);
+        g.setClip(cellX + 2, y + 2, cellWidth - 4, cellHeight - 4);
 
-        portraits[i].drawPart(g, 0, 0, j - 8, 
+        portraits[i].drawPart(g, 0, 0, cellX - 8, 
           y - 3, 0);
 
-        portraits[i].drawPart(g, 0, 1, j - 8, 
+        portraits[i].drawPart(g, 0, 1, cellX - 8, 
           y - 3, 0);
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -10743,9 +10717,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         rivalCar.playerSide -= 1;
       }
     }
-    int i = RoadRenderer.minSegmentDistance(player.segmentIndex, rivalCar.segmentIndex);
+    int distance = RoadRenderer.minSegmentDistance(player.segmentIndex, rivalCar.segmentIndex);
     // 12000 with extendedRange, otherwise 8500. The same cutoff governs trafficCar below.
-    if ((rivalCar.active) && (i >= (GameConfig.extendedRange ? 12000 : 8500)))
+    if ((rivalCar.active) && (distance >= (GameConfig.extendedRange ? 12000 : 8500)))
     {
       if (player.playerSide == 0) {
         // trackLength * 90 >> 7 is about 70 percent of trackLength; for example, 10000 gives 7031.
@@ -10771,7 +10745,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
     else if ((player.lapCount >= 0) && (!rivalCar.active)) {
       // The absolute gap in lap progress between rival and player.
-      int j = rivalCar.lapProgress - player.lapProgress < 0 ? -(rivalCar.lapProgress - player.lapProgress) : rivalCar.lapProgress - player.lapProgress;
+      int lapGap = rivalCar.lapProgress - player.lapProgress < 0 ? -(rivalCar.lapProgress - player.lapProgress) : rivalCar.lapProgress - player.lapProgress;
 
       // In raceType 1, the rival is placed one slot ahead once after the first lap. rivalPlaced
       // latches so this happens only once.
@@ -10782,7 +10756,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         }
 
       }
-      else if ((j > 5) && (currentTime - lastEventTime > 9000L)) {
+      else if ((lapGap > 5) && (currentTime - lastEventTime > 9000L)) {
         if ((player.playerSide < startPosition) && (player.speed < player.trackLength * 90 >> 7))
         {
           rivalCar.respawn(player.playerSide + 1, false);
@@ -10795,7 +10769,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     }
 
     // A distant trafficCar is dropped if followerCar is active, the player is at 9080 or
-    // slower, or driving reversed. Otherwise it respawns as traffic in lane k.
+    // slower, or driving reversed. Otherwise it respawns as traffic in a random lane.
     if (RoadRenderer.minSegmentDistance(player.segmentIndex, trafficCar.segmentIndex) >= (GameConfig.extendedRange ? 12000 : 8500)) {
       if (followerCar.active) {
         trafficCar.active = false;
@@ -10803,27 +10777,27 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       else if (player.speed <= 9080) {
         trafficCar.active = false;
       } else if (!player.reversed) {
-        int k = TrigMath.randomRange(2, 4);
+        int lane = TrigMath.randomRange(2, 4);
 
         // After altSpawnUsed is set, any later roll is forced false, so this alternate spawn happens
         // at most once while altSpawnUsed stays true. It is also barred in raceType 3 when either car
         // holds slot 0, and on the final lap.
-        boolean bool = TrigMath.randomRange(0, 100) < 20;
-        if (bool) {
+        boolean alternate = TrigMath.randomRange(0, 100) < 20;
+        if (alternate) {
           if (altSpawnUsed) {
-            bool = false;
+            alternate = false;
           }
           altSpawnUsed = true;
         }
         if (((raceType == 3) && ((rivalCar.playerSide == 0) || (player.playerSide == 0))) || (player.lapCount >= totalLaps - 1))
         {
-          bool = false;
+          alternate = false;
         }
-        if (bool) {
+        if (alternate) {
           // The alternate spawn mirrors the lane; for example, 3 becomes 5.
-          k = 8 - k;
+          lane = 8 - lane;
         }
-        trafficCar.spawnFromStart(k, bool);
+        trafficCar.spawnFromStart(lane, alternate);
       } else {
         trafficCar.active = false;
       }
@@ -10832,14 +10806,14 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     // reversal and a raceType other than 3. Lane 2 or 6 is picked by an even split of the roll.
     if ((rewardMeter >= 84) && (!followerCar.active) && (tickCount - lastFollowerTick > 660L) && (raceType != 3) && (!chasing) && (!player.reversed))
     {
-      int m = TrigMath.randomRange(0, 10000) < 5000 ? 2 : 6;
+      int lane = TrigMath.randomRange(0, 10000) < 5000 ? 2 : 6;
 
       // Bit 1 of the counter alternates in pairs: spawns 0 and 1 go far, spawns 2 and 3 go behind,
       // and so on.
       if ((trafficSpawnCount & 2L) == 2L)
-        followerCar.spawnBehindPlayer(m);
+        followerCar.spawnBehindPlayer(lane);
       else {
-        followerCar.spawnAheadOfPlayer(m);
+        followerCar.spawnAheadOfPlayer(lane);
       }
 
       trafficSpawnCount += 1L;
@@ -10853,9 +10827,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       }
       damageFlashTicks = respawnFlashTicks;
       lastFlashTime = currentTime;
-      int n = player.playerSide;
+      int savedSide = player.playerSide;
       player.spawnOnTrack(player.segmentIndex - 1);
-      player.playerSide = n;
+      player.playerSide = savedSide;
       followerCar.active = false;
       trafficCar.active = false;
 
@@ -10865,10 +10839,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
     }
 
-    // i is reused here for lap-progress distance. Standing still within 1000 of active traffic
+    // distance is reused here for the lap-progress distance. Standing still within 1000 of active traffic
     // destroys the player and raises stage event 25.
-    i = RoadRenderer.minSegmentDistance(player.lapProgress, followerCar.lapProgress);
-    if ((player.speed == 0) && (followerCar.active) && (i < 1000)) {
+    distance = RoadRenderer.minSegmentDistance(player.lapProgress, followerCar.lapProgress);
+    if ((player.speed == 0) && (followerCar.active) && (distance < 1000)) {
       player.destroyed = true;
       player.bounceSpeed = 0;
       player.destroyTimer = 20;
@@ -10886,9 +10860,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     if (rewardMeter < prevRewardMeter) {
       prevRewardMeter = rewardMeter;
     }
-    int i = selectedDriver == 2 ? 49 : 69;
+    int bonusThreshold = selectedDriver == 2 ? 49 : 69;
 
-    if ((raceType != 3) && (rewardMeter >= i) && (prevRewardMeter < i) && (!player.reversed))
+    if ((raceType != 3) && (rewardMeter >= bonusThreshold) && (prevRewardMeter < bonusThreshold) && (!player.reversed))
     {
       startBonus();
     }
@@ -10962,7 +10936,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
         else
           archiveBuffer = getText(cursorIndex).getBytes("UTF-8");
       }
-      catch (Exception localException) {
+      catch (Exception ignored) {
       }
       rowPitch = ScrollLayer.textHeight;
     }
@@ -11046,13 +11020,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     try {
       detailFont.wrapText(getText(creditIndex).getBytes("UTF-8"), screenWidth - 10);
     }
-    catch (Exception localException) {
+    catch (Exception ignored) {
     }
-    int i = ScrollLayer.textHeight;
+    int entryHeight = ScrollLayer.textHeight;
     // For example, with header 20 and entry height 24, an offset of -4 gives 20 <= 20, so the
     // offset becomes 20 and the index moves on.
-    if (creditOffset + i <= bigFont.getScaledHeight(0)) {
-      creditOffset += i;
+    if (creditOffset + entryHeight <= bigFont.getScaledHeight(0)) {
+      creditOffset += entryHeight;
       creditIndex += 1;
     }
 
@@ -11085,29 +11059,29 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     graphics.fillRect(0, headerHeight, screenWidth, baseY - headerHeight);
 
     detailFont.setPalette(0);
-    int i = creditOffset;
+    int y = creditOffset;
 
     // Entries are drawn from creditIndex downward until past 487 or until y passes baseY. Each
     // entry advances y by its wrapped height.
-    for (int j = creditIndex; (j <= 487) && (i <= baseY); j++) {
+    for (int j = creditIndex; (j <= 487) && (y <= baseY); j++) {
       // the second credits line carries the version string
       if (j == 393)
         try {
           archiveBuffer = new StringBuffer().append(getText(j)).append(appVersion).toString().getBytes("UTF-8");
         }
-        catch (Exception localException1) {
+        catch (Exception ignored) {
         }
       else {
         try {
           archiveBuffer = getText(j).getBytes("UTF-8");
         }
-        catch (Exception localException2) {
+        catch (Exception ignored) {
         }
       }
       archiveBuffer = detailFont.wrapText(archiveBuffer, screenWidth - 10);
-      detailFont.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, i, 17);
+      detailFont.drawWrapped(graphics, archiveBuffer, screenWidth >> 1, y, 17);
 
-      i += (ScrollLayer.textHeight);
+      y += (ScrollLayer.textHeight);
     }
   }
 
@@ -11157,10 +11131,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
   public static void paintEnding(int textId) {
     // Text wraps to 80 percent of the width at x = 40 percent and y = 55 percent; for example, 240
     // × 320 gives width 192, x 96 and y 176.
-    int i = 80 * screenWidth / 100;
-    int j = i >> 1;
-    int k = 55 * screenHeight / 100;
-    int m = screenHeight;
+    int wrapWidth = 80 * screenWidth / 100;
+    int textX = wrapWidth >> 1;
+    int textY = 55 * screenHeight / 100;
 
     ScrollLayer.setTextRange(-1, -1);
     // The panel and text are cached on bufferGraphics once per clearFlag. Background, overlay and
@@ -11174,17 +11147,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       detailFont.setPalette(0);
       if (languageIndex == 0) {
         // Layout mode 0 encodes with the platform default charset, while other modes use UTF-8.
-        detailFont.drawWrapped(bufferGraphics, detailFont.wrapText(getText(textId).getBytes(), i), j, k, 
+        detailFont.drawWrapped(bufferGraphics, detailFont.wrapText(getText(textId).getBytes(), wrapWidth), textX, textY, 
           3);
       }
       else
         try {
           detailFont.drawWrapped(bufferGraphics, 
             detailFont.wrapText(
-            getText(textId).getBytes("UTF-8"), i), 
-            j, k, 3);
+            getText(textId).getBytes("UTF-8"), wrapWidth), 
+            textX, textY, 3);
         }
-        catch (Exception localException)
+        catch (Exception ignored)
         {
         }
     }
@@ -11368,7 +11341,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	/**
 	 * 按 alpha（0..256）混合两种颜色，结果为不透明色
 	 */
-	static final int blendColor(int color1, int color2, int alpha) {
+	static final int blendColor(int front, int back, int alpha) {
 		// Starts on the red byte; each pass shifts down to green, then blue, and the loop ends
 		// when the mask reaches 0.
 		int mask = 16711680;
@@ -11376,16 +11349,16 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// inputs carry.
 		int result = -16777216;
 		if (alpha <= 0) {
-			return color2;
+			return back;
 		}
 		if (alpha >= 256) {
-			return color1;
+			return front;
 		}
 		while (mask > 0) {
 			// Example: red 0xFF0000 blended with 0 at alpha 128 gives 0x7F800000 >> 8 = 0x7F8000,
 			// masked to 0x7F0000. The red sum can pass Integer.MAX_VALUE, but the arithmetic shift
 			// plus the mask still keep the correct byte.
-			result |= ((color1 & mask) * alpha + (color2 & mask) * (256 - alpha) >> 8) & mask;
+			result |= ((front & mask) * alpha + (back & mask) * (256 - alpha) >> 8) & mask;
 			mask >>= 8;
 		}
 		return result;
@@ -11524,13 +11497,13 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 		// Flags which of the 7 variants pass meetsTrackCost; the random pick is made only among
 		// flagged slots.
-		int[] pickedIndex = new int[7];
+		int[] eligible = new int[7];
 		for (int i = 0; i < 7; i++) {
 			if (meetsTrackCost(i, 0)) {
-				pickedIndex[i] = 1;
+				eligible[i] = 1;
 				variantCount++;
 			} else {
-				pickedIndex[i] = 0;
+				eligible[i] = 0;
 			}
 		}
 		TrigMath.seedRandom((int) System.currentTimeMillis());
@@ -11542,7 +11515,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		// Scans for the target-th flagged slot and stops one past it. Example: flags 0,1,1 with
 		// target 2 leave matches at 3, so quickRaceTrack becomes 2.
 		while (target > 0) {
-			if (pickedIndex[matches] == 1) {
+			if (eligible[matches] == 1) {
 				target--;
 			}
 			matches++;
@@ -11602,11 +11575,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		player.initRace();
 
 		// Stores four trail slots, or two when the player car has a ramp.
-		int num = 4;
+		int trailCount = 4;
 		if (player.hasRamp) {
-			num = 2;
+			trailCount = 2;
 		}
-		for (int i = 0; i < num; i++) {
+		for (int i = 0; i < trailCount; i++) {
 			player.storeTrail(i);
 		}
 
@@ -11686,18 +11659,18 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			camYaw = player.heading;
 			camDist = Vehicle.baseCameraDistance;
 			phaseTime = 0;
-			playMidi(0 + raceMusic, 0);
+			playMidi(raceMusic, 0);
 			// Places the start camera along the player heading at 700-camDist units ahead, using
 			// 12-bit fixed-point cos/sin. It is then shifted by a 1000-unit offset rotated to
 			// heading-1024, and set 450 above the player. Example: camDist 200 gives 500 units
 			// ahead.
-			int nextCamTemp = player.posX + ((700 - camDist) * TrigMath.cos(camYaw) >> 12);
-			int nextCamTemp2 = player.posY + ((700 - camDist) * TrigMath.sin(camYaw) >> 12);
-			int nextCamTemp3 = camYaw - 1024;
-			nextCamTemp += (TrigMath.cos(nextCamTemp3) * 1000 >> 12) - (TrigMath.sin(nextCamTemp3) * 1000 >> 12);
-			nextCamTemp2 += (TrigMath.sin(nextCamTemp3) * 1000 >> 12) + (TrigMath.cos(nextCamTemp3) * 1000 >> 12);
-			int camHeight = player.posZ + 450;
-			initRace(camYaw, nextCamTemp, nextCamTemp2, camHeight);
+			int centerX = player.posX + ((700 - camDist) * TrigMath.cos(camYaw) >> 12);
+			int centerY = player.posY + ((700 - camDist) * TrigMath.sin(camYaw) >> 12);
+			int offsetAngle = camYaw - 1024;
+			centerX += (TrigMath.cos(offsetAngle) * 1000 >> 12) - (TrigMath.sin(offsetAngle) * 1000 >> 12);
+			centerY += (TrigMath.sin(offsetAngle) * 1000 >> 12) + (TrigMath.cos(offsetAngle) * 1000 >> 12);
+			int centerZ = player.posZ + 450;
+			initRace(camYaw, centerX, centerY, centerZ);
 			updateCars();
 			statePhase = 1;
 			topTextId = -1;
@@ -11754,9 +11727,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 					wrongWayTime = 0;
 					damageFlashTicks = respawnFlashTicks;
 					lastFlashTime = currentTime;
-					int tmpSide = player.playerSide;
+					int savedSide = player.playerSide;
 					player.spawnOnTrack(player.segmentIndex - 1);
-					player.playerSide = tmpSide;
+					player.playerSide = savedSide;
 					followerCar.active = false;
 					trafficCar.active = false;
 
@@ -11860,12 +11833,10 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		// HUD timers that tick only in phases 1, 2 and 4.
 		if (statePhase == 2 || statePhase == 1 || statePhase == 4) {
-			Vehicle vehicle = null;
-			vehicle = player;
 			if (controlsVisible && finished) {
 				updateFinish();
 			}
-			updateCamera(vehicle);
+			updateCamera(player);
 			if (raceType != 3) {
 				updateBonusCamera();
 			}
@@ -11996,11 +11967,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 		// In the chase view all cars are drawn 100 higher; these saved heights are restored after
 		// the car passes.
-		final int s2 = player.posZ;
-		final int s3 = player.groundY;
-		final int s4 = rivalCar.posZ;
-		final int s5 = trafficCar.posZ;
-		final int s6 = followerCar.posZ;
+		final int savedPlayerZ = player.posZ;
+		final int savedGroundY = player.groundY;
+		final int savedRivalZ = rivalCar.posZ;
+		final int savedTrafficBZ = trafficCar.posZ;
+		final int savedTrafficCZ = followerCar.posZ;
 		if (chasing) {
 			player.posZ += 100;
 			player.groundY += 100;
@@ -12048,11 +12019,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				damageFlashTicks = 0;
 			}
 		}
-		player.posZ = s2;
-		player.groundY = s3;
-		rivalCar.posZ = s4;
-		trafficCar.posZ = s5;
-		followerCar.posZ = s6;
+		player.posZ = savedPlayerZ;
+		player.groundY = savedGroundY;
+		rivalCar.posZ = savedRivalZ;
+		trafficCar.posZ = savedTrafficBZ;
+		followerCar.posZ = savedTrafficCZ;
 		if (GameConfig.effectsEnabled) {
 			if (statePhase == 1 || (controlsVisible && statePhase == 2)) {
 				drawCars(graphics3D);
@@ -12069,8 +12040,6 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			}
 		}
 		releaseRenderTarget();
-		if (GameConfig.effectsEnabled) {
-		}
 		// Restores the normal band viewport and re-applies the image offset for the 2D overlays of
 		// the snapshot.
 		if (statePhase == 4) {
@@ -12080,7 +12049,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (!chasing) {
 			if (sunBackdropX > 0 && sunBackdropY > 0) {
 				if (GameConfig.touchEffect) {
-					drawLensFlare(graphics, 0 + (screenWidth >> 1), bandHeight + (view3DHeight >> 1), 0);
+					drawLensFlare(graphics, screenWidth >> 1, bandHeight + (view3DHeight >> 1), 0);
 				}
 			}
 		}
@@ -12093,7 +12062,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		if (GameConfig.wheelParticles) {
 			for (int i = 0; i < (player.hasRamp ? 1 : 2); i++) {
-				player.wheelParticlesB[i].renderParticles((Graphics3D) null);// 绘制粒子效果
+				player.wheelParticlesB[i].renderParticles(null);// 绘制粒子效果
 			}
 		}
 		if ((statePhase != 1) && (statePhase != 0) && (!rivalCar.destroyed) && (rivalCar.active) && (!controlsVisible)) {
