@@ -2,7 +2,7 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Transform;
 
 /**
- * A scene object that draws one shared colorC model using its own transform and an optional frame
+ * A scene object that draws one shared BillboardMesh model using its own transform and an optional frame
  * animation.
  */
 public class Effect extends Scene
@@ -18,7 +18,7 @@ public class Effect extends Scene
     public int axisY;
     public int axisZ;
     public int fixedAngle;
-    public colorC model;
+    public BillboardMesh model;
     public Transform transform = null;
     public boolean visible2 = false;
     public boolean animating = true;
@@ -141,7 +141,7 @@ public class Effect extends Scene
      * The cache holds one model per type, shared by all effects of that type, and has space for 20
      * types.
      */
-    public static colorC[] MODELS = new colorC[20];
+    public static BillboardMesh[] MODELS = new BillboardMesh[20];
     /**
      * Each set is {texel offsets as x,y pairs, frame entries as offset-index,duration pairs,
      * sequences as start,count pairs}.
@@ -367,7 +367,7 @@ public class Effect extends Scene
         {
             if (MODELS[typeIndex] == null)
             {
-                MODELS[typeIndex] = new colorC(TYPE_DATA[typeIndex][0][0], TYPE_DATA[typeIndex][0][1], TYPE_DATA[typeIndex][0][2], TYPE_DATA[typeIndex][0][3]);
+                MODELS[typeIndex] = new BillboardMesh(TYPE_DATA[typeIndex][0][0], TYPE_DATA[typeIndex][0][1], TYPE_DATA[typeIndex][0][2], TYPE_DATA[typeIndex][0][3]);
                 boolean hasTexture = false;
                 if (TYPE_DATA[typeIndex][0][9] != 0)
                 {

@@ -4086,9 +4086,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   Effect.matrixScratch[1] = Effect.matrixScratch[0];
                }
 
-               if(colorC.matrixScratch != null) {
-                  colorC.matrixScratch[0] = 0.0F;
-                  colorC.matrixScratch[1] = colorC.matrixScratch[0];
+               if(BillboardMesh.matrixScratch != null) {
+                  BillboardMesh.matrixScratch[0] = 0.0F;
+                  BillboardMesh.matrixScratch[1] = BillboardMesh.matrixScratch[0];
                }
 
                if(ScrollLayer.scratch != null) {

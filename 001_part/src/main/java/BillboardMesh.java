@@ -13,7 +13,7 @@ import javax.microedition.m3g.VertexBuffer;
  * Builds one textured billboard mesh of a given type (quad, fan or pivot quad) and renders it
  * through M3G. The vertex and UV staging arrays are static, so meshes must be built one at a time.
  */
-public class colorC
+public class BillboardMesh
 {
 
     /**
@@ -69,7 +69,7 @@ public class colorC
     public int defaultColor = 0xffffff00;
     public TextureSlot material = null;
 
-    public colorC()
+    public BillboardMesh()
     {
     }
 
@@ -109,7 +109,7 @@ public class colorC
      * width 300 with flag 2 gives offsetX 150, so the quad spans 0..300 instead of -150..150. Only
      * buildQuads applies these offsets.
      */
-    public colorC(int type, int width, int height, int flags)
+    public BillboardMesh(int type, int width, int height, int flags)
     {
         this.type = (byte) type;
         this.width = (short) width;
