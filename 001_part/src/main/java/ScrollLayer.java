@@ -189,40 +189,40 @@ class ScrollLayer implements Drawable {
         return (mode == 0 ? frameHeight[i] : scaledHeights[i]) & 0xFFFF;
     }
 
-    int getFrameWidth(int i) {
-        int j;
+    int getFrameWidth(int frame) {
+        int size;
 
-        computeBounds(bounds, i, 0, 0, 0, 0, 0);
-        j = bounds[2] - bounds[0];
-        return j >= 0 ? j : -j;
+        computeBounds(bounds, frame, 0, 0, 0, 0, 0);
+        size = bounds[2] - bounds[0];
+        return size >= 0 ? size : -size;
     }
 
-    int getFrameHeight(int i) {
-        int j;
+    int getFrameHeight(int frame) {
+        int size;
 
-        computeBounds(bounds, i, 0, 0, 0, 0, 0);
-        j = bounds[3] - bounds[1];
-        return j >= 0 ? j : -j;
+        computeBounds(bounds, frame, 0, 0, 0, 0, 0);
+        size = bounds[3] - bounds[1];
+        return size >= 0 ? size : -size;
     }
 
-    int getGroupWidth(int i) {
-        int j = getGroupCount(i);
+    int getGroupWidth(int group) {
+        int count = getGroupCount(group);
 
-        if (j == 0) {
+        if (count == 0) {
             return 0;
         }
-        int k = 0;
-        int l = 0;
-        for (int j1 = 1; j1 < j; j1++) {
-            int i1 = getGroupFrame(i, j1);
-            int k1 = partCounts[i1] & 0xFF;
-            for (int l1 = 0; l1 < k1; l1++) {
-                computePartBounds(bounds, i1, l1, 0, 0, 0, 0, 0);
-                if (bounds[0] < k) {
-                    k = bounds[0];
+        int minX = 0;
+        int maxX = 0;
+        for (int entry = 1; entry < count; entry++) {
+            int frame = getGroupFrame(group, entry);
+            int partCount = partCounts[frame] & 0xFF;
+            for (int part = 0; part < partCount; part++) {
+                computePartBounds(bounds, frame, part, 0, 0, 0, 0, 0);
+                if (bounds[0] < minX) {
+                    minX = bounds[0];
                 }
-                if (bounds[2] > l) {
-                    l = bounds[2];
+                if (bounds[2] > maxX) {
+                    maxX = bounds[2];
                 }
             }
 
@@ -230,60 +230,60 @@ class ScrollLayer implements Drawable {
 
         // Both limits start at 0, so the width always includes the origin. The loop starts at
         // entry 1, so entry 0 is not measured.
-        return (l - k) < 0 ? -(l - k) : l - k;
+        return (maxX - minX) < 0 ? -(maxX - minX) : maxX - minX;
     }
 
-    int getGroupHeight(int i) {
-        int j = getGroupCount(i);
+    int getGroupHeight(int group) {
+        int count = getGroupCount(group);
 
-        if (j == 0) {
+        if (count == 0) {
             return 0;
         }
-        int k = 0;
-        int l = 0;
-        for (int j1 = 1; j1 < j; j1++) {
-            int i1 = getGroupFrame(i, j1);
-            int k1 = partCounts[i1] & 0xFF;
-            for (int l1 = 0; l1 < k1; l1++) {
-                computePartBounds(bounds, i1, l1, 0, 0, 0, 0, 0);
-                if (bounds[1] < k) {
-                    k = bounds[1];
+        int minY = 0;
+        int maxY = 0;
+        for (int entry = 1; entry < count; entry++) {
+            int frame = getGroupFrame(group, entry);
+            int partCount = partCounts[frame] & 0xFF;
+            for (int part = 0; part < partCount; part++) {
+                computePartBounds(bounds, frame, part, 0, 0, 0, 0, 0);
+                if (bounds[1] < minY) {
+                    minY = bounds[1];
                 }
-                if (bounds[3] > l) {
-                    l = bounds[3];
+                if (bounds[3] > maxY) {
+                    maxY = bounds[3];
                 }
             }
 
         }
 
-        return (l - k) < 0 ? -(l - k) : l - k;
+        return (maxY - minY) < 0 ? -(maxY - minY) : maxY - minY;
     }
 
-    int getPartDx(int i, int j) {
-        int k = partStart[i] + j << 2;
-        return partData[k + 1];
+    int getPartDx(int frame, int part) {
+        int offset = partStart[frame] + part << 2;
+        return partData[offset + 1];
     }
 
-    int getPartDy(int i, int j) {
-        int k = partStart[i] + j << 2;
-        return partData[k + 2];
+    int getPartDy(int frame, int part) {
+        int offset = partStart[frame] + part << 2;
+        return partData[offset + 2];
     }
 
-    int getPartWidth(int i, int j) {
-        int k = partStart[i] + j << 2;
-        int l = partData[k] & 0xff;
-        return (mode == 0 ? frameWidth[l] : scaledWidths[l]) & 0xFFFF;
+    int getPartWidth(int frame, int part) {
+        int offset = partStart[frame] + part << 2;
+        int subFrame = partData[offset] & 0xff;
+        return (mode == 0 ? frameWidth[subFrame] : scaledWidths[subFrame]) & 0xFFFF;
     }
 
-    int getPartHeight(int i, int j) {
-        int k = partStart[i] + j << 2;
-        int l = partData[k] & 0xff;
-        return (mode == 0 ? frameHeight[l] : scaledHeights[l]) & 0xFFFF;
+    int getPartHeight(int frame, int part) {
+        int offset = partStart[frame] + part << 2;
+        int subFrame = partData[offset] & 0xff;
+        return (mode == 0 ? frameHeight[subFrame] : scaledHeights[subFrame]) & 0xFFFF;
     }
 
-    int getGroupFrame(int i, int j) {
-        int k = (groupStart[i] + j) * 5;
-        return groupData[k] & 0xFF;
+    int getGroupFrame(int group, int part) {
+        int offset = (groupStart[group] + part) * 5;
+        return groupData[offset] & 0xFF;
     }
 
     void loadData(byte data[], int pos) {
@@ -321,57 +321,57 @@ class ScrollLayer implements Drawable {
                 }
 
             }
-            int i2 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8); // partDataCount
-            if (i2 > 0) {
-                partData = new short[i2 << 2];
+            int partDataCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+            if (partDataCount > 0) {
+                partData = new short[partDataCount << 2];
                 // Flag 0x400 stores dx and dy as 16 bits. Otherwise all four part fields are
                 // signed bytes.
                 if ((formatFlags & 0x400) != 0) {
-                    for (int j2 = 0; j2 < i2; j2++) {
-                        partData[j2 << 2] = (short) data[pos++]; // part image
-                        partData[(j2 << 2) + 1] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
-                        partData[(j2 << 2) + 2] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
-                        partData[(j2 << 2) + 3] = (short) data[pos++]; // part flags
+                    for (int i = 0; i < partDataCount; i++) {
+                        partData[i << 2] = (short) data[pos++]; // part image
+                        partData[(i << 2) + 1] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                        partData[(i << 2) + 2] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                        partData[(i << 2) + 3] = (short) data[pos++]; // part flags
                     }
 
                 } else {
-                    for (int k2 = 0; k2 < partData.length; k2++) {
-                        partData[k2] = (short) data[pos++];
+                    for (int i = 0; i < partData.length; i++) {
+                        partData[i] = (short) data[pos++];
                     }
 
                 }
             }
-            int k1 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8); // partCount
-            if (k1 > 0) {
-                partCounts = new byte[k1];
-                partStart = new short[k1];
+            int partEntryCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+            if (partEntryCount > 0) {
+                partCounts = new byte[partEntryCount];
+                partStart = new short[partEntryCount];
 
                 // Each entry is a count, one skipped byte and a 16-bit start into the parts.
-                for (int i3 = 0; i3 < k1; i3++) {
-                    partCounts[i3] = (byte) data[pos++];
+                for (int i = 0; i < partEntryCount; i++) {
+                    partCounts[i] = (byte) data[pos++];
                     pos++;
-                    partStart[i3] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                    partStart[i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                 }
 
                 // Skips 4 bytes per entry that follow the table.
-                pos += k1 << 2;
+                pos += partEntryCount << 2;
             }
-            int j1 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-            if (j1 > 0) {
+            int groupPartCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+            if (groupPartCount > 0) {
                 // Group entries are 5 bytes: frame, one byte unused here, dx, dy, flags.
-                groupData = new byte[j1 * 5];
+                groupData = new byte[groupPartCount * 5];
                 System.arraycopy(data, pos, groupData, 0, groupData.length);
                 pos += groupData.length;
             }
-            int i1 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-            if (i1 > 0) {
-                groupCounts = new byte[i1];
-                groupStart = new short[i1];
+            int groupEntryCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+            if (groupEntryCount > 0) {
+                groupCounts = new byte[groupEntryCount];
+                groupStart = new short[groupEntryCount];
 
-                for (int k3 = 0; k3 < i1; k3++) {
-                    groupCounts[k3] = (byte) data[pos++];
+                for (int i = 0; i < groupEntryCount; i++) {
+                    groupCounts[i] = (byte) data[pos++];
                     pos++;
-                    groupStart[k3] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                    groupStart[i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                 }
 
             }
@@ -380,7 +380,7 @@ class ScrollLayer implements Drawable {
                 return;
             }
             if ((formatFlags & 0x1000000) != 0) {
-                short l3 = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                short paletteFormat = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                 paletteCount = data[pos++] & 0xff;
                 paletteSize = data[pos++] & 0xff;
                 if (paletteSize == 0) {
@@ -390,55 +390,55 @@ class ScrollLayer implements Drawable {
                 // the layer partly loaded.
                 palettes = new int[16][];
 
-                for (int l4 = 0; l4 < paletteCount; l4++) {
-                    palettes[l4] = new int[paletteSize];
-                    if (l3 == -30584) {
-                        int k5 = 0;
-                        for (int l6 = 0; l6 < paletteSize; l6++) {
-                            k5 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
-                            if ((k5 & 0xff000000) != 0xff000000) {
+                for (int pal = 0; pal < paletteCount; pal++) {
+                    palettes[pal] = new int[paletteSize];
+                    if (paletteFormat == -30584) {
+                        int color = 0;
+                        for (int i = 0; i < paletteSize; i++) {
+                            color = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
+                            if ((color & 0xff000000) != 0xff000000) {
                                 hasAlpha = true;
                             }
-                            palettes[l4][l6] = k5;
+                            palettes[pal][i] = color;
                         }
 
-                    } else if (l3 == 17476) {
-                        int l5 = 0;
-                        for (int i7 = 0; i7 < paletteSize; i7++) {
-                            l5 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-                            if ((l5 & 0xf000) != 0xf000) {
+                    } else if (paletteFormat == 17476) {
+                        int color = 0;
+                        for (int i = 0; i < paletteSize; i++) {
+                            color = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                            if ((color & 0xf000) != 0xf000) {
                                 hasAlpha = true;
                             }
                             // Each 4-bit channel is doubled to 8 bits: 0xF84C becomes 0xFF8844CC.
-                            palettes[l4][i7] = ((l5 & 0xf000) << 16) | ((l5 & 0xf000) << 12) | ((l5 & 0xf00) << 12) | ((l5 & 0xf00) << 8) | ((l5 & 0xf0) << 8) | ((l5 & 0xf0) << 4) | ((l5 & 0xf) << 4) | (l5 & 0xf);
+                            palettes[pal][i] = ((color & 0xf000) << 16) | ((color & 0xf000) << 12) | ((color & 0xf00) << 12) | ((color & 0xf00) << 8) | ((color & 0xf0) << 8) | ((color & 0xf0) << 4) | ((color & 0xf) << 4) | (color & 0xf);
                         }
 
-                    } else if (l3 == 21781) {
-                        int i6 = 0;
-                        for (int j7 = 0; j7 < paletteSize; j7++) {
-                            i6 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-                            int k7 = 0xff000000;
-                            if ((i6 & 0x8000) != 32768) {
-                                k7 = 0;
+                    } else if (paletteFormat == 21781) {
+                        int color = 0;
+                        for (int i = 0; i < paletteSize; i++) {
+                            color = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                            int alpha = 0xff000000;
+                            if ((color & 0x8000) != 32768) {
+                                alpha = 0;
                                 hasAlpha = true;
                             }
                             // The top bit selects fully opaque or fully clear, and the 5-bit
                             // channels are shifted up by 3: 0xFFFF becomes 0xFFF8F8F8.
-                            palettes[l4][j7] = k7 | ((i6 & 0x7c00) << 9) | ((i6 & 0x3e0) << 6) | ((i6 & 0x1f) << 3);
+                            palettes[pal][i] = alpha | ((color & 0x7c00) << 9) | ((color & 0x3e0) << 6) | ((color & 0x1f) << 3);
                         }
 
-                    } else if (l3 == 25861) {
-                        int j6 = 0;
-                        for (int k7 = 0; k7 < paletteSize; k7++) {
-                            j6 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-                            int l7 = 0xff000000;
+                    } else if (paletteFormat == 25861) {
+                        int color = 0;
+                        for (int i = 0; i < paletteSize; i++) {
+                            color = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                            int alpha = 0xff000000;
                             // Only this one value is fully transparent, and every other colour
                             // stays opaque.
-                            if (j6 == 63519) {
-                                l7 = 0;
+                            if (color == 63519) {
+                                alpha = 0;
                                 hasAlpha = true;
                             }
-                            palettes[l4][k7] = l7 | ((j6 & 0xf800) << 8) | ((j6 & 0x7e0) << 5) | ((j6 & 0x1f) << 3);
+                            palettes[pal][i] = alpha | ((color & 0xf800) << 8) | ((color & 0x7e0) << 5) | ((color & 0x1f) << 3);
                         }
 
                     }
@@ -446,13 +446,13 @@ class ScrollLayer implements Drawable {
 
                 compressionType = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                 if (compressionType == 25840) {
-                    int i5;
+                    int bits;
                     indexMask = 1;
                     indexShift = 0;
-                    // Finds the bit width of the largest index. For paletteSize 16, i5 goes
+                    // Finds the bit width of the largest index. For paletteSize 16, bits goes
                     // 15,7,3,1, which gives indexShift 4 and indexMask 15. For 256 it gives 8 and
                     // 255.
-                    for (i5 = paletteSize - 1; i5 != 0; i5 >>= 1) {
+                    for (bits = paletteSize - 1; bits != 0; bits >>= 1) {
                         indexMask <<= 1;
                         indexShift++;
                     }
@@ -464,39 +464,39 @@ class ScrollLayer implements Drawable {
                     int total = 0;
                     // The first pass only sums the sizes so that pixelData is allocated once. The
                     // second pass copies, leaving pos after the frames.
-                    int k6 = pos;
-                    for (int i6 = 0; i6 < frameCount; i6++) {
-                        int size = (data[k6++] & 0xff) + ((data[k6++] & 0xff) << 8);
-                        frameOffsets[i6] = total;
-                        k6 += size;
+                    int scan = pos;
+                    for (int i = 0; i < frameCount; i++) {
+                        int size = (data[scan++] & 0xff) + ((data[scan++] & 0xff) << 8);
+                        frameOffsets[i] = total;
+                        scan += size;
                         total += size;
                     }
 
                     pixelData = new byte[total];
-                    for (int i6 = 0; i6 < frameCount; i6++) {
+                    for (int i = 0; i < frameCount; i++) {
                         int size = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-                        System.arraycopy(data, pos, pixelData, frameOffsets[i6], size);
+                        System.arraycopy(data, pos, pixelData, frameOffsets[i], size);
                         pos += size;
                     }
 
                 }
             }
             if ((formatFlags & 0x20000000) != 0) {
-                int i4 = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-                pixelData = new byte[i4];
-                System.arraycopy(data, pos, pixelData, 0, i4);
-                int j4 = pos + i4;
-                paletteCount = data[j4++] & 0xff;
-                paletteSize = data[j4++] & 0xff;
+                int imageSize = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                pixelData = new byte[imageSize];
+                System.arraycopy(data, pos, pixelData, 0, imageSize);
+                int palettePos = pos + imageSize;
+                paletteCount = data[palettePos++] & 0xff;
+                paletteSize = data[palettePos++] & 0xff;
                 if (paletteSize == 0) {
                     paletteSize = 256;
                 }
                 // Matches the palSize + transSize record that buildImages patches into the
                 // embedded image.
-                int k2 = paletteSize * 3 + 4 + paletteSize + 4;
-                packedFrames = new byte[paletteCount * k2];
-                System.arraycopy(data, j4, packedFrames, 0, paletteCount * k2);
-                int l1 = j4 + paletteCount * k2;
+                int recordSize = paletteSize * 3 + 4 + paletteSize + 4;
+                packedFrames = new byte[paletteCount * recordSize];
+                System.arraycopy(data, palettePos, packedFrames, 0, paletteCount * recordSize);
+                int l1 = palettePos + paletteCount * recordSize;
             }
             System.gc();
         } catch (Exception e) {
@@ -514,12 +514,12 @@ class ScrollLayer implements Drawable {
     /**
      * Fully transparent entries stay transparent. Images built earlier keep their old alpha.
      */
-    void setPaletteAlpha(int i, int j) {
-        j &= 0xff;
-        int i1 = palettes[i].length - 1;
-        for (int k1 = 0; k1 <= i1; k1++) {
-            if ((palettes[i][k1] & 0xff000000) != 0) {
-                palettes[i][k1] = (j << 24) | (palettes[i][k1] & 0xffffff);
+    void setPaletteAlpha(int palette, int alpha) {
+        alpha &= 0xff;
+        int last = palettes[palette].length - 1;
+        for (int entry = 0; entry <= last; entry++) {
+            if ((palettes[palette][entry] & 0xff000000) != 0) {
+                palettes[palette][entry] = (alpha << 24) | (palettes[palette][entry] & 0xffffff);
             }
         }
 
@@ -577,17 +577,17 @@ class ScrollLayer implements Drawable {
         return 0xffffff;
     }
 
-    void drawFrameRange(Graphics graphics, int i, int j, int k, int l) {
-        int i1 = (i == 0 ? 0 : ResourceLoader.textOffsets[i - 1] & 0xFFFF);
+    void drawFrameRange(Graphics graphics, int textIndex, int x, int y, int anchor) {
+        int start = (textIndex == 0 ? 0 : ResourceLoader.textOffsets[textIndex - 1] & 0xFFFF);
         // The last byte of each group is left out, and an empty group draws nothing.
-        int j1 = ((ResourceLoader.textOffsets[i] & 0xffff) - i1) - 1;
-        if (j1 == 0) {
+        int length = ((ResourceLoader.textOffsets[textIndex] & 0xffff) - start) - 1;
+        if (length == 0) {
             return;
         } else {
-            textStart = i1;
+            textStart = start;
         }
-        textEnd = i1 + j1;
-        drawBytes(graphics, ResourceLoader.textData, j, k, l);
+        textEnd = start + length;
+        drawBytes(graphics, ResourceLoader.textData, x, y, anchor);
         textStart = -1;
         textEnd = -1;
     }
@@ -771,9 +771,9 @@ class ScrollLayer implements Drawable {
         }
     }
 
-    void drawString(Graphics graphics, String s, int i, int j, int k) {
+    void drawString(Graphics graphics, String text, int x, int y, int anchor) {
         try {
-            drawBytes(graphics, s.getBytes("UTF-8"), i, j, k);
+            drawBytes(graphics, text.getBytes("UTF-8"), x, y, anchor);
         }
         catch (Exception _ex) {
         }
@@ -925,16 +925,16 @@ class ScrollLayer implements Drawable {
         return endOfLine;
     }
 
-    void drawFrame(Graphics graphics, int i, int j, int k, int l) {
+    void drawFrame(Graphics graphics, int frame, int x, int y, int flip) {
         int frameW;
         int frameH;
 
         if (mode == 0) {
-            frameW = frameWidth[i] & 0xffff;
-            frameH = frameHeight[i] & 0xffff;
+            frameW = frameWidth[frame] & 0xffff;
+            frameH = frameHeight[frame] & 0xffff;
         } else {
-            frameW = scaledWidths[i] & 0xffff;
-            frameH = scaledHeights[i] & 0xffff;
+            frameW = scaledWidths[frame] & 0xffff;
+            frameH = scaledHeights[frame] & 0xffff;
         }
 
         if (frameW <= 0 || frameH <= 0) {
@@ -946,7 +946,7 @@ class ScrollLayer implements Drawable {
         int graphHeight = graphics.getClipHeight();
 
         // Frames wholly outside the clip are skipped before any decode.
-        if (((j + frameW) < graphX) || ((k + frameH) < graphY) || (j >= (graphX + graphWidth)) || (k >= (graphY + graphHeight))) {
+        if (((x + frameW) < graphX) || ((y + frameH) < graphY) || (x >= (graphX + graphWidth)) || (y >= (graphY + graphHeight))) {
             return;
         }
         Image image = null;
@@ -958,22 +958,22 @@ class ScrollLayer implements Drawable {
                 buildImages(currentPalette, 0, 0, 0);
             }
 
-            graphics.drawRegion(imageCache[currentPalette][0], srcX[i] & 0xffff, srcY[i] & 0xffff, frameW, frameH, transformTable[l & 7], j, k, 0);
+            graphics.drawRegion(imageCache[currentPalette][0], srcX[frame] & 0xffff, srcY[frame] & 0xffff, frameW, frameH, transformTable[flip & 7], x, y, 0);
         } else if ((formatFlags & 0x1000000) != 0) {
-            image = (imageCache == null || imageCache[currentPalette] == null ? null : imageCache[currentPalette][i]);
+            image = (imageCache == null || imageCache[currentPalette] == null ? null : imageCache[currentPalette][frame]);
             if (image == null) {
-                int[] pixels = decodeFrame(i, l);
+                int[] pixels = decodeFrame(frame, flip);
                 if (pixels == null) {
                     return;
                 }
                 int w;
                 int h;
                 if (mode == 0) {
-                    w = frameWidth[i] & 0xffff;
-                    h = frameHeight[i] & 0xffff;
+                    w = frameWidth[frame] & 0xffff;
+                    h = frameHeight[frame] & 0xffff;
                 } else {
-                    w = scaledWidths[i] & 0xffff;
-                    h = scaledHeights[i] & 0xffff;
+                    w = scaledWidths[frame] & 0xffff;
+                    h = scaledHeights[frame] & 0xffff;
                 }
 
                 int ox = 0;
@@ -982,32 +982,32 @@ class ScrollLayer implements Drawable {
                 int oh = h;
 
                 // clip against the top-left screen edge
-                if (j < 0) {
-                    ow += j;
-                    ox = -j;
-                    j = 0;
+                if (x < 0) {
+                    ow += x;
+                    ox = -x;
+                    x = 0;
                 }
-                if (k < 0) {
-                    oh += k;
-                    oy = -k;
-                    k = 0;
+                if (y < 0) {
+                    oh += y;
+                    oy = -y;
+                    y = 0;
                 }
                 if (ow <= 0 || oh <= 0) {
                     return;
                 }
 
-                graphics.drawRGB(pixels, oy * w + ox, w, j, k, ow, oh, true);
+                graphics.drawRGB(pixels, oy * w + ox, w, x, y, ow, oh, true);
             } else {
-                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transformTable[l & 7], j, k, 0);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transformTable[flip & 7], x, y, 0);
             }
         }
     }
 
-    void drawOption(Graphics graphics, int i, int j, int k, int l, int i1, boolean flag) {
-        if (flag) {
-            drawFrameRange(graphics, i, j, k, l);
+    void drawOption(Graphics graphics, int textIndex, int x, int y, int anchor, int color, boolean bitmapFont) {
+        if (bitmapFont) {
+            drawFrameRange(graphics, textIndex, x, y, anchor);
         } else {
-            TextRenderer.drawString(graphics, TextRenderer.getString(i), j, k, l, 8192, getTextColor());
+            TextRenderer.drawString(graphics, TextRenderer.getString(textIndex), x, y, anchor, 8192, getTextColor());
         }
     }
 
@@ -1093,7 +1093,7 @@ class ScrollLayer implements Drawable {
         drawGroup(graphics, groupFrame, adjustedX, adjustedY, xFlip ^ (groupData[offset] & 0xF));
     }
 
-    void decodeFrameToBytes(byte[] dest, int frame, boolean flag, boolean flag1) {
+    void decodeFrameToBytes(byte[] dest, int frame, boolean withAlpha, boolean flag1) {
         if (pixelData != null && frameOffsets != null) {
             int w = frameWidth[frame] & 0xFFFF;
             int h = frameHeight[frame] & 0xFFFF;
@@ -1101,143 +1101,143 @@ class ScrollLayer implements Drawable {
                 return;
             }
             byte[] data = pixelData;
-            int j1 = frameOffsets[frame];
-            int k1 = 0;
-            int l1 = w * h;
-            byte abyte1[] = dest;
-            int i2;
-            if (flag) {
-                i2 = 4;
+            int pos = frameOffsets[frame];
+            int count = 0;
+            int pixelCount = w * h;
+            byte out[] = dest;
+            int bytesPerPixel;
+            if (withAlpha) {
+                bytesPerPixel = 4;
             } else {
-                i2 = 3;
+                bytesPerPixel = 3;
             }
             // Output is capped at 0x8000 bytes: 100x100 fits as RGB (30000) but not as RGBA
             // (40000). Sizes are unscaled, and unknown compression types leave dest untouched.
-            if (l1 * i2 > 0x8000) {
+            if (pixelCount * bytesPerPixel > 0x8000) {
                 return;
             }
-            int ai[] = palettes[currentPalette];
-            if (ai == null) {
+            int palette[] = palettes[currentPalette];
+            if (palette == null) {
                 return;
             }
             if (compressionType == 25840) {
-                while (k1 < l1) {
-                    int l2 = data[j1++] & 0xff;
-                    int i3 = ai[l2 & indexMask];
+                while (count < pixelCount) {
+                    int token = data[pos++] & 0xff;
+                    int color = palette[token & indexMask];
                     // The low indexShift bits pick the colour and the high bits are the run length
                     // minus one, since rep-- >= 0 runs rep+1 times. With 16 colours, token 0x35
                     // gives colour 5 for 4 pixels. With 256 colours the shift is 8, so every token
                     // is exactly one pixel.
-                    for (int l3 = l2 >> indexShift; l3-- >= 0; ) {
-                        int o = k1 * i2;
-                        abyte1[o + 0] = (byte) ((i3 >> 16) & 0xff);
-                        abyte1[o + 1] = (byte) ((i3 >> 8) & 0xff);
-                        abyte1[o + 2] = (byte) (i3 & 0xff);
-                        if (i2 == 4) {
-                            abyte1[o + 3] = (byte) ((i3 >> 24) & 0xff);
+                    for (int rep = token >> indexShift; rep-- >= 0; ) {
+                        int o = count * bytesPerPixel;
+                        out[o + 0] = (byte) ((color >> 16) & 0xff);
+                        out[o + 1] = (byte) ((color >> 8) & 0xff);
+                        out[o + 2] = (byte) (color & 0xff);
+                        if (bytesPerPixel == 4) {
+                            out[o + 3] = (byte) ((color >> 24) & 0xff);
                         }
-                        k1++;
+                        count++;
                     }
 
                 }
             } else if (compressionType == 10225) {
-                while (k1 < l1) {
-                    int j2 = data[j1++] & 0xff;
-                    if (j2 > 127) {
-                        int j3 = ai[data[j1++] & 0xff];
-                        for (int i4 = j2 - 128; i4-- > 0; ) {
-                            int o = k1 * i2;
-                            abyte1[o + 0] = (byte) ((j3 >> 16) & 0xff);
-                            abyte1[o + 1] = (byte) ((j3 >> 8) & 0xff);
-                            abyte1[o + 2] = (byte) (j3 & 0xff);
-                            if (i2 == 4) {
-                                abyte1[o + 3] = (byte) ((j3 >> 24) & 0xff);
+                while (count < pixelCount) {
+                    int token = data[pos++] & 0xff;
+                    if (token > 127) {
+                        int color = palette[data[pos++] & 0xff];
+                        for (int rep = token - 128; rep-- > 0; ) {
+                            int o = count * bytesPerPixel;
+                            out[o + 0] = (byte) ((color >> 16) & 0xff);
+                            out[o + 1] = (byte) ((color >> 8) & 0xff);
+                            out[o + 2] = (byte) (color & 0xff);
+                            if (bytesPerPixel == 4) {
+                                out[o + 3] = (byte) ((color >> 24) & 0xff);
                             }
-                            k1++;
+                            count++;
                         }
 
                     } else {
-                        int o = k1 * i2;
-                        abyte1[o + 0] = (byte) ((ai[j2] >> 16) & 0xff);
-                        abyte1[o + 1] = (byte) ((ai[j2] >> 8) & 0xff);
-                        abyte1[o + 2] = (byte) (ai[j2] & 0xff);
-                        if (i2 == 4) {
-                            abyte1[o + 3] = (byte) ((ai[j2] >> 24) & 0xff);
+                        int o = count * bytesPerPixel;
+                        out[o + 0] = (byte) ((palette[token] >> 16) & 0xff);
+                        out[o + 1] = (byte) ((palette[token] >> 8) & 0xff);
+                        out[o + 2] = (byte) (palette[token] & 0xff);
+                        if (bytesPerPixel == 4) {
+                            out[o + 3] = (byte) ((palette[token] >> 24) & 0xff);
                         }
-                        k1++;
+                        count++;
                     }
                 }
             } else if (compressionType == 22258) {
-                while (k1 < l1) {
-                    int k2 = data[j1++] & 0xff;
-                    if (k2 > 127) {
-                        for (int k3 = k2 - 128; k3-- > 0; ) {
-                            int color = ai[data[j1++] & 0xff];
-                            int o = k1 * i2;
-                            abyte1[o + 0] = (byte) ((color >> 16) & 0xff);
-                            abyte1[o + 1] = (byte) ((color >> 8) & 0xff);
-                            abyte1[o + 2] = (byte) (color & 0xff);
-                            if (i2 == 4) {
-                                abyte1[o + 3] = (byte) ((color >> 24) & 0xff);
+                while (count < pixelCount) {
+                    int token = data[pos++] & 0xff;
+                    if (token > 127) {
+                        for (int rep = token - 128; rep-- > 0; ) {
+                            int color = palette[data[pos++] & 0xff];
+                            int o = count * bytesPerPixel;
+                            out[o + 0] = (byte) ((color >> 16) & 0xff);
+                            out[o + 1] = (byte) ((color >> 8) & 0xff);
+                            out[o + 2] = (byte) (color & 0xff);
+                            if (bytesPerPixel == 4) {
+                                out[o + 3] = (byte) ((color >> 24) & 0xff);
                             }
-                            k1++;
+                            count++;
                         }
 
                     } else {
-                        int color = ai[data[j1++] & 0xff];
-                        for (int l3 = k2; l3-- > 0; ) {
-                            int o = k1 * i2;
-                            abyte1[o + 0] = (byte) ((color >> 16) & 0xff);
-                            abyte1[o + 1] = (byte) ((color >> 8) & 0xff);
-                            abyte1[o + 2] = (byte) (color & 0xff);
-                            if (i2 == 4) {
-                                abyte1[o + 3] = (byte) ((color >> 24) & 0xff);
+                        int color = palette[data[pos++] & 0xff];
+                        for (int rep = token; rep-- > 0; ) {
+                            int o = count * bytesPerPixel;
+                            out[o + 0] = (byte) ((color >> 16) & 0xff);
+                            out[o + 1] = (byte) ((color >> 8) & 0xff);
+                            out[o + 2] = (byte) (color & 0xff);
+                            if (bytesPerPixel == 4) {
+                                out[o + 3] = (byte) ((color >> 24) & 0xff);
                             }
-                            k1++;
+                            count++;
                         }
 
                     }
                 }
             } else if (compressionType == 5632) {
-                while (k1 < l1) {
-                    for (int l2 = 0; l2 < 2; l2++) {
-                        int o = k1 * i2;
-                        int i3 = ai[(data[j1] >> 4 - l2 * 4) & 0xf];
-                        abyte1[o + 0] = (byte) ((i3 >> 16) & 0xff);
-                        abyte1[o + 1] = (byte) ((i3 >> 8) & 0xff);
-                        abyte1[o + 2] = (byte) (i3 & 0xff);
-                        if (i2 == 4) {
-                            abyte1[o + 3] = (byte) ((i3 >> 24) & 0xff);
+                while (count < pixelCount) {
+                    for (int k = 0; k < 2; k++) {
+                        int o = count * bytesPerPixel;
+                        int color = palette[(data[pos] >> 4 - k * 4) & 0xf];
+                        out[o + 0] = (byte) ((color >> 16) & 0xff);
+                        out[o + 1] = (byte) ((color >> 8) & 0xff);
+                        out[o + 2] = (byte) (color & 0xff);
+                        if (bytesPerPixel == 4) {
+                            out[o + 3] = (byte) ((color >> 24) & 0xff);
                         }
-                        k1++;
+                        count++;
                     }
-                    j1++;
+                    pos++;
                 }
 
             } else if (compressionType == 1024) {
-                while (k1 < l1) {
-                    for (int i3 = 0; i3 < 4; i3++) {
-                        int o = k1 * i2;
-                        int j3 = ai[(data[j1] >> 6 - i3 * 2) & 3];
-                        abyte1[o + 0] = (byte) ((j3 >> 16) & 0xff);
-                        abyte1[o + 1] = (byte) ((j3 >> 8) & 0xff);
-                        abyte1[o + 2] = (byte) (j3 & 0xff);
-                        if (i2 == 4) {
-                            abyte1[o + 3] = (byte) ((j3 >> 24) & 0xff);
+                while (count < pixelCount) {
+                    for (int k = 0; k < 4; k++) {
+                        int o = count * bytesPerPixel;
+                        int color = palette[(data[pos] >> 6 - k * 2) & 3];
+                        out[o + 0] = (byte) ((color >> 16) & 0xff);
+                        out[o + 1] = (byte) ((color >> 8) & 0xff);
+                        out[o + 2] = (byte) (color & 0xff);
+                        if (bytesPerPixel == 4) {
+                            out[o + 3] = (byte) ((color >> 24) & 0xff);
                         }
-                        k1++;
+                        count++;
                     }
-                    j1++;
+                    pos++;
                 }
             } else if (compressionType == 22018) {
-                for (; k1 < l1; k1++) {
-                    int l3 = ai[data[j1++] & 0xff];
-                    int o = k1 * i2;
-                    abyte1[o + 0] = (byte) ((l3 >> 16) & 0xff);
-                    abyte1[o + 1] = (byte) ((l3 >> 8) & 0xff);
-                    abyte1[o + 2] = (byte) (l3 & 0xff);
-                    if (i2 == 4) {
-                        abyte1[o + 3] = (byte) ((l3 >> 24) & 0xff);
+                for (; count < pixelCount; count++) {
+                    int color = palette[data[pos++] & 0xff];
+                    int o = count * bytesPerPixel;
+                    out[o + 0] = (byte) ((color >> 16) & 0xff);
+                    out[o + 1] = (byte) ((color >> 8) & 0xff);
+                    out[o + 2] = (byte) (color & 0xff);
+                    if (bytesPerPixel == 4) {
+                        out[o + 3] = (byte) ((color >> 24) & 0xff);
                     }
                 }
 
@@ -1260,7 +1260,7 @@ class ScrollLayer implements Drawable {
         byte[] data = pixelData;
         int i = frameOffsets[frame];
         int count = 0;
-        int i2 = w * h;
+        int pixelCount = w * h;
         int[] out = pixelBuffer;
 
         int rep;
@@ -1269,7 +1269,7 @@ class ScrollLayer implements Drawable {
             return null;
         }
         if (compressionType == 25840) {
-            while (count < i2) {
+            while (count < pixelCount) {
                 int token = data[i++] & 0xff;
                 int colorIndex = palette[token & indexMask];
                 // Shared static buffer: the result is overwritten by the next decode of any layer,
@@ -1281,7 +1281,7 @@ class ScrollLayer implements Drawable {
 
             }
         } else if (compressionType == 10225) {
-            while (count < i2) {
+            while (count < pixelCount) {
                 int token = data[i++] & 0xff;
                 // Tokens above 127 repeat the next byte's colour (token-128) times. Lower tokens
                 // are themselves palette indices, so literal indices only reach 0..127.
@@ -1295,7 +1295,7 @@ class ScrollLayer implements Drawable {
                 }
             }
         } else if (compressionType == 22258) {
-            while (count < i2) {
+            while (count < pixelCount) {
                 int token = data[i++] & 0xff;
                 // The reverse of the previous format: high tokens are followed by (token-128)
                 // literal index bytes, and low tokens repeat the single next index token times.
@@ -1312,28 +1312,28 @@ class ScrollLayer implements Drawable {
                 }
             }
         } else if (compressionType == 5632) {
-            while (count < i2) {
+            while (count < pixelCount) {
                 for (rep = 0; rep < 2; rep++)
                     out[count++] = palette[(data[i] >> 4 - rep * 4) & 0xf];
 
                 i++;
             }
         } else if (compressionType == 1024) {
-            while (count < i2) {
+            while (count < pixelCount) {
                 for (rep = 0; rep < 4; rep++)
                     out[count++] = palette[(data[i] >> 6 - rep * 2) & 3];
 
                 i++;
             }
         } else if (compressionType == 512) {
-            while (count < i2) {
+            while (count < pixelCount) {
                 for (rep = 0; rep < 8; rep++)
                     out[count++] = palette[(data[i] >> 7 - rep) & 1];
 
                 i++;
             }
         } else if (compressionType == 22018) {
-            for (; count < i2; count++) {
+            for (; count < pixelCount; count++) {
                 out[count] = palette[data[i++] & 0xff];
             }
         }
@@ -1350,7 +1350,7 @@ class ScrollLayer implements Drawable {
         byte[] data = pixelData;
         int i = frameOffsets[frame];
         int count = 0;
-        int i2 = w * h;
+        int pixelCount = w * h;
         int rep;
         byte[] indices = ResourceLoader.packedBuffer;
         int[] palette = palettes[currentPalette];
@@ -1358,7 +1358,7 @@ class ScrollLayer implements Drawable {
             return null;
         }
         if (compressionType == 25840) {
-            while (count < i2) {
+            while (count < pixelCount) {
                 int token = data[i++] & 0xff;
                 int colorIndex = palette[token & indexMask];
                 colorIndex = token & indexMask;
@@ -1367,7 +1367,7 @@ class ScrollLayer implements Drawable {
                 }
             }
         } else if (compressionType == 10225) {
-            while (count < i2) {
+            while (count < pixelCount) {
                 int token = data[i++] & 0xff;
                 if (token > 127) {
                     int value = data[i++] & 0xff;
@@ -1380,7 +1380,7 @@ class ScrollLayer implements Drawable {
                 }
             }
         } else if (compressionType == 22258) {
-            while (count < i2) {
+            while (count < pixelCount) {
                 int token = data[i++] & 0xff;
                 if (token > 127) {
                     for (rep = token - 128; rep-- > 0; ) {
@@ -1395,7 +1395,7 @@ class ScrollLayer implements Drawable {
                 }
             }
         } else if (compressionType == 22018) {
-            System.arraycopy(data, i, indices, 0, i2);
+            System.arraycopy(data, i, indices, 0, pixelCount);
         } else {
             return null;
         }
@@ -1434,8 +1434,8 @@ class ScrollLayer implements Drawable {
                 }
 
                 int yWeight = y * scaleH - (sy0 << 16);
-                int nextSourceRowOffset = sy0 * w;
-                int nextSourceRowOffset2 = sy1 * w;
+                int topRowOffset = sy0 * w;
+                int bottomRowOffset = sy1 * w;
                 for (int x = 0; x < sw; x++) {
                     int sx0 = x * scaleW >> 16;
                     int sx1 = sx0 + 1;
@@ -1444,10 +1444,10 @@ class ScrollLayer implements Drawable {
                     }
 
                     int xWeight = (x * scaleW) - (sx0 << 16);
-                    int c0 = palette[indices[sx0 + nextSourceRowOffset] & 255];
-                    int c1 = palette[indices[sx1 + nextSourceRowOffset] & 255];
-                    int c2 = palette[indices[sx0 + nextSourceRowOffset2] & 255];
-                    int c3 = palette[indices[sx1 + nextSourceRowOffset2] & 255];
+                    int c0 = palette[indices[sx0 + topRowOffset] & 255];
+                    int c1 = palette[indices[sx1 + topRowOffset] & 255];
+                    int c2 = palette[indices[sx0 + bottomRowOffset] & 255];
+                    int c3 = palette[indices[sx1 + bottomRowOffset] & 255];
                     int a0, r0, g0, b0, a1, r1, g1, b1, a2, r2, g2, b2, a3, r3, g3, b3;
                     a0 = (c0 >> 24) & 0xFF;
                     a1 = (c1 >> 24) & 0xFF;
@@ -1517,16 +1517,16 @@ class ScrollLayer implements Drawable {
                 count = 0;
             }
         } else {
-            for (int j4 = 0; j4 < sh; j4++) {
-                int rowOffset = (j4 * scaleH >> 16) * w;
+            for (int y = 0; y < sh; y++) {
+                int rowOffset = (y * scaleH >> 16) * w;
 
-                for (int j5 = 0; j5 < sw; j5++) {
-                    int i5 = indices[(j5 * scaleW >> 16) + rowOffset] & 0xFF;
-                    pixelBuffer[j5 + count] = palette[i5];
+                for (int x = 0; x < sw; x++) {
+                    int index = indices[(x * scaleW >> 16) + rowOffset] & 0xFF;
+                    pixelBuffer[x + count] = palette[index];
                 }
 
                 count += sw;
-                if ((count < maxWh * sw) && (j4 != sh - 1)) {
+                if ((count < maxWh * sw) && (y != sh - 1)) {
                     continue;
                 }
                 if (mode == 2) {
@@ -1560,29 +1560,29 @@ class ScrollLayer implements Drawable {
             }
             // A non-negative activePal shares another palette's Image objects instead of decoding.
             if (activePal >= 0) {
-                for (int i5 = start; i5 <= end; i5++) {
-                    imageCache[pal][i5] = imageCache[activePal][i5];
+                for (int i = start; i <= end; i++) {
+                    imageCache[pal][i] = imageCache[activePal][i];
                 }
 
             } else {
-                int pal2 = currentPalette;
+                int savedPalette = currentPalette;
                 // decodeFrame reads currentPalette, so it is switched for the loop and restored
                 // after.
                 currentPalette = pal;
                 System.gc();
-                for (int j5 = start; j5 <= end; j5++) {
+                for (int frame = start; frame <= end; frame++) {
                     if (mode == 2) {
-                        imageCache[pal][j5] = Image.createImage(scaledWidths[j5], scaledHeights[j5]);
+                        imageCache[pal][frame] = Image.createImage(scaledWidths[frame], scaledHeights[frame]);
                     }
-                    int pixels[] = decodeFrame(j5, 0);
+                    int pixels[] = decodeFrame(frame, 0);
                     int w;
                     int h;
                     if (mode == 0) {
-                        w = frameWidth[j5] & 0xffff;
-                        h = frameHeight[j5] & 0xffff;
+                        w = frameWidth[frame] & 0xffff;
+                        h = frameHeight[frame] & 0xffff;
                     } else {
-                        w = scaledWidths[j5] & 0xffff;
-                        h = scaledHeights[j5] & 0xffff;
+                        w = scaledWidths[frame] & 0xffff;
+                        h = scaledHeights[frame] & 0xffff;
                     }
                     // In mode 2 a resampled frame returns null and keeps the image drawn into
                     // above. Otherwise an RGB image replaces it, with alpha only if some pixel is
@@ -1596,13 +1596,13 @@ class ScrollLayer implements Drawable {
                                 break;
                             }
                         }
-                        imageCache[pal][j5] = Image.createRGBImage(pixels, w, h, hasAlpha);
+                        imageCache[pal][frame] = Image.createRGBImage(pixels, w, h, hasAlpha);
                         pixels = null;
                     }
                 }
 
                 System.gc();
-                currentPalette = pal2;
+                currentPalette = savedPalette;
             }
         }
         if ((formatFlags & 0x20000000) != 0) {
@@ -1622,24 +1622,24 @@ class ScrollLayer implements Drawable {
                 // The CRC covers the 4 bytes just ahead of the copied colours plus the colours,
                 // and is stored big-endian right after them. With 16 colours it runs over [37..89)
                 // and is written to [89..93).
-                int i7 = crc32(pixelData, offset, 4 + paletteSize * 3, 0);
+                int crc = crc32(pixelData, offset, 4 + paletteSize * 3, 0);
                 int pos = offset + 4 + paletteSize * 3;
-                pixelData[pos++] = (byte) ((i7 >> 24) & 0xff);
-                pixelData[pos++] = (byte) ((i7 >> 16) & 0xff);
-                pixelData[pos++] = (byte) ((i7 >> 8) & 0xff);
-                pixelData[pos++] = (byte) (i7 & 0xff);
+                pixelData[pos++] = (byte) ((crc >> 24) & 0xff);
+                pixelData[pos++] = (byte) ((crc >> 16) & 0xff);
+                pixelData[pos++] = (byte) ((crc >> 8) & 0xff);
+                pixelData[pos++] = (byte) (crc & 0xff);
                 // The +8 skips the first CRC and the 4 bytes ahead of the second block. With 16
                 // colours the alpha bytes go to [101..121), the CRC runs over [97..117) and its
                 // result replaces the copied trailing bytes at [117..121).
                 System.arraycopy(packedFrames, pal * (palSize + transSize) + palSize, pixelData, 41 + palSize + 8, transSize);
 
                 offset = 41 + paletteSize * 3 + 4 + 4;
-                i7 = crc32(pixelData, offset, 4 + paletteSize, 0);
+                crc = crc32(pixelData, offset, 4 + paletteSize, 0);
                 pos = offset + 4 + paletteSize;
-                pixelData[pos++] = (byte) ((i7 >> 24) & 0xff);
-                pixelData[pos++] = (byte) ((i7 >> 16) & 0xff);
-                pixelData[pos++] = (byte) ((i7 >> 8) & 0xff);
-                pixelData[pos++] = (byte) (i7 & 0xff);
+                pixelData[pos++] = (byte) ((crc >> 24) & 0xff);
+                pixelData[pos++] = (byte) ((crc >> 16) & 0xff);
+                pixelData[pos++] = (byte) ((crc >> 8) & 0xff);
+                pixelData[pos++] = (byte) (crc & 0xff);
 
                 // The whole pixelData buffer is decoded as one image, so both CRCs must already be
                 // patched. Any failure is swallowed and leaves imageCache[pal][0] null.
@@ -1651,35 +1651,35 @@ class ScrollLayer implements Drawable {
         System.gc();
     }
 
-    public void configure(int j, boolean flag, int i1) {
+    public void configure(int newMode, boolean mirror, int orientation) {
         smoothScaling = true;
         scalingEnabled = true;
-        mirrored = flag;
-        if (i1 == 0) {
+        mirrored = mirror;
+        if (orientation == 0) {
             screenWidth = 240;
             screenHeight = 320;
-        } else if (i1 == 1) {
+        } else if (orientation == 1) {
             screenWidth = 176;
             screenHeight = 220;
-        } else if (i1 == 3) {
+        } else if (orientation == 3) {
             screenWidth = 280;
             screenHeight = 320;
-        } else if (i1 == 4) {
+        } else if (orientation == 4) {
             screenWidth = 320;
             screenHeight = 240;
-        } else if (i1 == 9) {
+        } else if (orientation == 9) {
             screenWidth = 240;
             screenHeight = 320;
-        } else if (i1 == 5) {
+        } else if (orientation == 5) {
             screenWidth = 400;
             screenHeight = 300;
-        } else if (i1 == 6) {
+        } else if (orientation == 6) {
             screenWidth = 370;
             screenHeight = 300;
-        } else if (i1 == 7) {
+        } else if (orientation == 7) {
             screenWidth = 352;
             screenHeight = 316;
-        } else if (i1 == 8) {
+        } else if (orientation == 8) {
             screenWidth = 291;
             screenHeight = 291;
         } else {
@@ -1688,7 +1688,7 @@ class ScrollLayer implements Drawable {
         }
         sourceWidth = ResourceLoader.screenWidth;
         sourceHeight = ResourceLoader.screenHeight;
-        mode = j;
+        mode = newMode;
         // scalingEnabled is set just above, so the factors are always computed here.
         if (scalingEnabled) {
             // 20.12 fixed-point scale factors
@@ -1697,8 +1697,8 @@ class ScrollLayer implements Drawable {
         }
     }
 
-    public void configure(int i, boolean flag) {
-        configure(i, flag, defaultOrientation);
+    public void configure(int newMode, boolean mirror) {
+        configure(newMode, mirror, defaultOrientation);
     }
 
     public int scaleWidth(int n) {
