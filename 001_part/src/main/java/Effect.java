@@ -20,7 +20,7 @@ public class Effect extends Scene
     public int fixedAngle;
     public BillboardMesh model;
     public Transform transform = null;
-    public boolean visible2 = false;
+    public boolean aimsAtPlayer = false;
     public boolean animating = true;
     public boolean animated = false;
     /**
@@ -28,7 +28,7 @@ public class Effect extends Scene
      * height, offset flags, frame x, frame y, frame width, frame height, texture id, texture flag,
      * blend mode, culling mode, perspective flag, depth test flag and depth write flag. The extra
      * params are the setFrameScale pair for mesh type 2 and the setUv seven for mesh type 1. For
-     * mesh type 0, the first extra value picks visibility.
+     * mesh type 0, the first extra value picks whether the mesh is aimed at the player's car.
      */
     public static final int[][][] TYPE_DATA =
     {
@@ -277,7 +277,7 @@ public class Effect extends Scene
         this.model = MODELS[this.typeIndex];
         if (TYPE_DATA[typeIndex][0][0] == 0)
         {
-            setVisible(TYPE_DATA[typeIndex][1][0] != 0);
+            setAimsAtPlayer(TYPE_DATA[typeIndex][1][0] != 0);
         }
         if (frameSet >= 0)
         {
@@ -310,9 +310,9 @@ public class Effect extends Scene
         model = null;
     }
 
-    public void setVisible(boolean visible)
+    public void setAimsAtPlayer(boolean aimsAtPlayer)
     {
-        this.visible2 = visible;
+        this.aimsAtPlayer = aimsAtPlayer;
     }
 
     public void setSpriteParams(int x, int y, int z, int angle, int axisX, int axisY, int axisZ)
@@ -448,7 +448,7 @@ public class Effect extends Scene
             aimAtTarget();
         }
         model.setTextureOffset(frameOffsets[frame * 2 + 0], frameOffsets[frame * 2 + 1]);
-        if (visible2)
+        if (aimsAtPlayer)
         {
             // In this mode the mesh is aimed from the effect's position towards the player's car
             // instead of using the stored transform.
@@ -498,7 +498,7 @@ public class Effect extends Scene
      */
     public void aimAtTarget()
     {
-        int shownSpeed = ResourceLoader.player.speed2;
+        int shownSpeed = ResourceLoader.player.displaySpeed;
         int dx = ResourceLoader.player.posX - x;
         int dy = ResourceLoader.player.posY - y;
         int dz = ResourceLoader.player.posZ - z + (model.getHeight() >> 1);

@@ -5062,7 +5062,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            if (layoutMode != 0) {
                sy += 4;
            }
-           fontSmall.drawStringOption(graphics, new StringBuffer().append("").append(player.speed2).toString(), sx, sy, 0x28, 0xFFFFFF, layoutMode == 0);
+           fontSmall.drawStringOption(graphics, new StringBuffer().append("").append(player.displaySpeed).toString(), sx, sy, 0x28, 0xFFFFFF, layoutMode == 0);
        }
 
        /**
@@ -8857,17 +8857,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 break;
 
             case 24:
-                // The speed bonus applies only when raceType is not 1 or 3 and speed2
+                // The speed bonus applies only when raceType is not 1 or 3 and displaySpeed
                 // is above 50.
-                if (raceType != 1 && raceType != 3 && player.speed2 > 50) {
+                if (raceType != 1 && raceType != 3 && player.displaySpeed > 50) {
                     int i1;
                     // i1 is a fixed-point fraction from 0 to 4096 that is used as the blend weight
                     // for TrigMath.lerpFixed. Speeds from 300 upward are clamped to 4096. For
                     // example, a speed of 175 gives ((175-50)<<12)/250 = 2048, which is halfway.
-                    if (player.speed2 >= 300) {
+                    if (player.displaySpeed >= 300) {
                         i1 = 4096;
                     } else {
-                        i1 = ((player.speed2 - 50) << 12) / 250;
+                        i1 = ((player.displaySpeed - 50) << 12) / 250;
                     }
                     // bonusAmount is kept in a static field and the same value is also passed to
                     // addReward.
@@ -12143,7 +12143,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (menuPhase == 4) {
 			graphics.translate((screenWidth >> 1) - (cornerImage.getWidth() >> 1), bandHeight + clipHeight + (-cornerImage.getHeight()));
 			fontSmall2.setPalette(0);
-			fontSmall2.drawStringOption(graphics, "" + (player.speed2) + " " + (getText(metricFlag ? 76 : 77)), 0, 0, 20, 16777215, true);
+			fontSmall2.drawStringOption(graphics, "" + (player.displaySpeed) + " " + (getText(metricFlag ? 76 : 77)), 0, 0, 20, 16777215, true);
 
 			graphics = savedGraphics;
 			snapshotPending = true;

@@ -94,7 +94,7 @@ public class Vehicle {
     // ── Physics state ────────────────────────────────────────────────
     int speed;
     int lastSpeed;
-    int speed2;            // current speed in km/h or mph (for HUD display)
+    int displaySpeed;       // current speed in km/h or mph (for HUD display)
     int totalSectorLength;
     int[] speedTable;
     int[] sectorEnds;
@@ -781,7 +781,7 @@ public class Vehicle {
             }
         }
 
-        speed2 = 0;
+        displaySpeed = 0;
         prevFlags = 0;
 
         clearFlag(-1);
@@ -1925,7 +1925,7 @@ public class Vehicle {
             speedValue = ResourceLoader.priceNow;
         }
 
-        speed2 = speedValue;
+        displaySpeed = speedValue;
 
         currentSegmentIdx = currentSegment();
 
