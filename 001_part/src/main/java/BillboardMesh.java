@@ -195,18 +195,18 @@ public class BillboardMesh
         vertexBuffer = new VertexBuffer();
         // Positions are 3 components of 2 bytes each, and the position scale converts game units
         // to world units.
-        VertexArray array = new VertexArray(vertexCount, 3, 2);
+        VertexArray positions = new VertexArray(vertexCount, 3, 2);
         // VertexArray.set copies the array, which lets the static staging array be released right
         // afterwards.
-        array.set(0, vertexCount, vertexData);
-        vertexBuffer.setPositions(array, 1.0F / GameConfig.unitScale, null);
+        positions.set(0, vertexCount, vertexData);
+        vertexBuffer.setPositions(positions, 1.0F / GameConfig.unitScale, null);
         vertexData = null;
         Object placeholder = null;
         if (uvRange > 0)
         {
-            VertexArray array1 = new VertexArray(vertexCount, 2, 2);
-            array1.set(0, vertexCount, uvData);
-            vertexBuffer.setTexCoords(0, array1, 1.0F / uvRange, null);
+            VertexArray texCoords = new VertexArray(vertexCount, 2, 2);
+            texCoords.set(0, vertexCount, uvData);
+            vertexBuffer.setTexCoords(0, texCoords, 1.0F / uvRange, null);
             uvData = null;
         }
         vertexBuffer.setColors(null);

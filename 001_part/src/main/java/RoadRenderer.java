@@ -376,11 +376,11 @@ class RoadRenderer {
         int triangleCount = stripCount * 2 - 2;
         int[] buffer = new int[triangleCount * 3];
         int[] indices = new int[triangleCount];
-        for (int strip2 = 0; strip2 < numStrips; strip2++) {
-            stripVertexBase[strip2] = (short) (strip2 * 4);
+        for (int strip = 0; strip < numStrips; strip++) {
+            stripVertexBase[strip] = (short) (strip * 4);
             // An index buffer already built stays in the static array, so it carries over to later
             // tracks. Only new slots are created.
-            if (stripIndices[strip2] == null) {
+            if (stripIndices[strip] == null) {
                 int i = 0;
                 // Each triangle is listed as its own 3-vertex strip (indices[] is all 3s). Odd
                 // triangles swap their last two vertices so all triangles keep the same winding.
@@ -405,7 +405,7 @@ class RoadRenderer {
                     buffer[i++] = cur * 2 + a2;
                     indices[a - 2] = 3;
                 }
-                stripIndices[strip2] = new TriangleStripArray(buffer, indices);
+                stripIndices[strip] = new TriangleStripArray(buffer, indices);
             }
             cur += 4;
         }
@@ -1430,13 +1430,13 @@ class RoadRenderer {
             mode.setDepthWriteEnable(false);
             appearance.setCompositingMode(mode);
             nearSprite = new Sprite3D(false, nearImage, appearance);
-            Appearance appearance1 = new Appearance();
-            CompositingMode mode1 = new CompositingMode();
-            mode1.setBlending(64);
-            mode1.setDepthTestEnable(false);
-            mode1.setDepthWriteEnable(false);
-            appearance1.setCompositingMode(mode1);
-            farSprite = new Sprite3D(false, farImage, appearance1);
+            Appearance farAppearance = new Appearance();
+            CompositingMode farMode = new CompositingMode();
+            farMode.setBlending(64);
+            farMode.setDepthTestEnable(false);
+            farMode.setDepthWriteEnable(false);
+            farAppearance.setCompositingMode(farMode);
+            farSprite = new Sprite3D(false, farImage, farAppearance);
             skySprite = new Sprite3D(false, skyImage, appearance);
             skyTransform = new Transform();
         }

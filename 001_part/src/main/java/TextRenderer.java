@@ -46,16 +46,16 @@ public class TextRenderer {
 
 	static int drawBytes(Graphics graphics, byte[] arr, int offset, int len, int x, int y, int pixelsPerTile, int viewWidth, int viewHeight) {
 		// the whole array is decoded; offset and len are not used
-		int i = 0;
+		int start = 0;
 		// arr.length is read before the null check, so a null array throws here and never returns
 		// x.
-		int i1 = arr.length;
+		int end = arr.length;
 		if (arr == null)
 			return x;
 		String s = null;
 		try {
-			byte[] b = new byte[i1 - i];
-			System.arraycopy(arr, i, b, 0, i1 - i);
+			byte[] b = new byte[end - start];
+			System.arraycopy(arr, start, b, 0, end - start);
 			s = new String(b, "UTF-8");
 			b = null;
 		} catch (Exception ex) {
@@ -63,7 +63,7 @@ public class TextRenderer {
 			ex.printStackTrace();
 			return x;
 		}
-		return drawTextLayout(graphics, s, i, i1, x, y, pixelsPerTile, viewWidth, viewHeight);
+		return drawTextLayout(graphics, s, start, end, x, y, pixelsPerTile, viewWidth, viewHeight);
 	}
 
 	/**
@@ -117,8 +117,8 @@ public class TextRenderer {
 	/**
 	 * The chosen font is ignored; width always comes from the static BitmapFont.stringWidth.
 	 */
-	static final int measureString(String str, int i1) {
-		BitmapFont bitmapFont = layouts[layoutIndex(i1)];
+	static final int measureString(String str, int fontId) {
+		BitmapFont bitmapFont = layouts[layoutIndex(fontId)];
 		return BitmapFont.stringWidth(str);
 	}
 
