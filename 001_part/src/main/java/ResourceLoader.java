@@ -3219,9 +3219,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 */
 	public static void loadCarModels() {
 		loadArchive("/carconfig", true);
-		byte[] playerData = readArchiveEntry(Vehicle.offsetX[activeCar][2], false);
-		byte[] ghostData = readArchiveEntry(Vehicle.offsetX[12][2], false);
-		byte[] opponentData = readArchiveEntry(Vehicle.offsetX[13][2], false);
+		byte[] playerData = readArchiveEntry(Vehicle.variantTable[activeCar][2], false);
+		byte[] ghostData = readArchiveEntry(Vehicle.variantTable[12][2], false);
+		byte[] opponentData = readArchiveEntry(Vehicle.variantTable[13][2], false);
 		closeArchive();
 		player = new Vehicle(1, activeCar);
 		player.load(playerData);
@@ -3255,7 +3255,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 * from /meshprop, then effects; each archive is closed before the next opens.
 	 */
 	static void loadRaceScene() {
-		loadArchive(MeshModel.meshPath(Vehicle.offsetX[activeCar][0]), true);
+		loadArchive(MeshModel.meshPath(Vehicle.variantTable[activeCar][0]), true);
 		player.createModels();
 		cameraNode.createModels();
 		opponentCarC.createModels();
@@ -5187,7 +5187,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            carMeshData = (int[][]) null;
            carMeshData = new int[12][];
            for (int car = 0; car < 12; car++) {
-               byte[] data = readArchiveEntry(Vehicle.offsetX[car][2], false);
+               byte[] data = readArchiveEntry(Vehicle.variantTable[car][2], false);
                carMeshData[car] = Vehicle.readSummary(data);
            }
            loadData2();
@@ -11822,9 +11822,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 			// At most one award every 1000 elapsedTime units while the segment index is 3 or more:
 			// bonus 15 at index 4 and above, otherwise 14, plus 18 when drifting.
-			if ((!player.destroyed) && (player.currentSegmentIdx >= 3) && ((elapsedTime - pauseStartTime) > 1000)) {
+			if ((!player.destroyed) && (player.speedBand >= 3) && ((elapsedTime - pauseStartTime) > 1000)) {
 				pauseStartTime = elapsedTime;
-				if (player.currentSegmentIdx >= 4) {
+				if (player.speedBand >= 4) {
 					onStageEvent(15);
 				} else {
 					onStageEvent(14);

@@ -9,12 +9,12 @@ import javax.microedition.m3g.Transformable;
 public class Vehicle {
 
     // ── Model frame lookup tables ────────────────────────────────────
-    static final int[] Offsets = new int[] { 2, 1, 4 };
-    static final int[] stripCount = new int[] { 3, 1, 4 };
+    static final int[] variant2ExtraFrames = new int[] { 2, 1, 4 };
+    static final int[] variant6ExtraFrames = new int[] { 3, 1, 4 };
     static final int[] fallbackSlots = new int[] { 5 };
 
-    // offsetX[variant] = {model resource, second model resource (-1 = none), index, uses extra models 182/183}
-    static final int[][] offsetX = new int[][] {
+    // variantTable[variant] = {model resource, second model resource (-1 = none), index, uses extra models 182/183}
+    static final int[][] variantTable = new int[][] {
         { 164, 178,  7, 0 },  // variant 0
         { 166, 179,  8, 0 },  // variant 1
         { 172, 174,  2, 1 },  // variant 2
@@ -155,9 +155,9 @@ public class Vehicle {
     MeshModel hitBy;
 
     // ── Steering / slide ─────────────────────────────────────────────
-    int targetRoll;
-    int rollSpeed;
-    int rollSpeed2;
+    int targetTurnRate;
+    int pathTurnRate;
+    int bodyTurnRate;
     int steerDir;
     int steerTime;
     boolean bouncing;
@@ -183,8 +183,8 @@ public class Vehicle {
     boolean finished;
     boolean destroyed;
     int destroyTimer;
-    int currentSegmentIdx;
-    int prevSegmentIdx2;
+    int speedBand;
+    int prevSpeedBand;
     boolean isDecelerating;
     boolean isBoosting;
     int lifeTime;
@@ -423,7 +423,7 @@ public class Vehicle {
 
     // ── Create 3D models for this vehicle ────────────────────────────
     public void createModels() {
-        int mainModelIdx = offsetX[variant][0];
+        int mainModelIdx = variantTable[variant][0];
 
         // Create and load the main 3D model for this vehicle
         model = new MeshModel();
@@ -479,8 +479,8 @@ public class Vehicle {
         }
 
         // Second model, if the variant has one
-        if (offsetX[variant][1] > 0) {
-            int shadowIdx = offsetX[variant][1];
+        if (variantTable[variant][1] > 0) {
+            int shadowIdx = variantTable[variant][1];
             shadow = new MeshModel(this.model);
 
             if (MeshModel.isLoaded(shadowIdx)) {
@@ -518,10 +518,10 @@ public class Vehicle {
             // Set the frame on the extra model
             switch (variant) {
                 case 2:
-                    extraModel.texSlot.setFrame(Offsets[model.texSlot.getFrame() / 2]);
+                    extraModel.texSlot.setFrame(variant2ExtraFrames[model.texSlot.getFrame() / 2]);
                     break;
                 case 6:
-                    extraModel.texSlot.setFrame(stripCount[model.texSlot.getFrame() / 2]);
+                    extraModel.texSlot.setFrame(variant6ExtraFrames[model.texSlot.getFrame() / 2]);
                     break;
                 case 11:
                     if (vehicleType == 1) {
@@ -557,7 +557,7 @@ public class Vehicle {
     }
 
     public void ensureModelLoaded() {
-        int modelId = offsetX[variant][0];
+        int modelId = variantTable[variant][0];
         if (MeshModel.coordY[modelId] == null) {
             byte[] resourceData = ResourceLoader.readArchiveEntry(modelId, false);
             this.model.loadIndices(modelId, resourceData);
@@ -606,7 +606,7 @@ public class Vehicle {
     public void computeSegmentTable() {
         // hasRamp is set here, not in createModels. This method must run before createModels, or
         // the extra models for variants 2, 6 and 11 are never created.
-        hasRamp = (offsetX[variant][3] != 0);
+        hasRamp = (variantTable[variant][3] != 0);
         halfWidth = width >> 1;
         halfHeight = height >> 1;
         viewAngle = TrigMath.atan2(halfHeight, halfWidth);
@@ -710,8 +710,8 @@ public class Vehicle {
 
         hitThisFrame = false;
         steerDir = 0;
-        rollSpeed = 0;
-        rollSpeed2 = 0;
+        pathTurnRate = 0;
+        bodyTurnRate = 0;
         heading = steerHeading;
         lifeTime = 350;
         active = true;
@@ -721,8 +721,8 @@ public class Vehicle {
         finished = true;
         speed = 0;
         lastSpeed = 0;
-        currentSegmentIdx = currentSegment();
-        prevSegmentIdx2 = currentSegmentIdx;
+        speedBand = currentSpeedBand();
+        prevSpeedBand = speedBand;
         sliding = false;
         slideStage = 0;
         drifting = false;
@@ -864,7 +864,7 @@ public class Vehicle {
      * Returns the speed band, or -1 when stopped, reversing or off the track. Bands are found by
      * start speed, so sectorOffsets must rise.
      */
-    public int currentSegment() {
+    public int currentSpeedBand() {
         if (offTrack || finished || speed == 0) return -1;
         if (speed <= sectorOffsets[1]) return 0;
         if (speed >= sectorOffsets[sectorCount - 1]) return sectorCount - 1;
@@ -880,14 +880,14 @@ public class Vehicle {
     }
 
     public int progressPercent() {
-        if (finished || currentSegmentIdx == -1) return 0;
+        if (finished || speedBand == -1) return 0;
         if (offTrack || speed < 0) {
             // Negative speed maps to 2000 and above, falling toward 2000 as reversing slows. At
             // -slowRate it gives 7000, the top of the dial.
             return 2000 + (-speed) * 5000 / slowRate;
         }
-        int segStart = (currentSegmentIdx <= 0) ? 0 : sectorEnds[currentSegmentIdx - 1];
-        int segLength = sectorEnds[currentSegmentIdx] - segStart;
+        int segStart = (speedBand <= 0) ? 0 : sectorEnds[speedBand - 1];
+        int segLength = sectorEnds[speedBand] - segStart;
         // Within a band the result runs from 2000 to 7000 in proportion to slot progress through
         // that band.
         return 2000 + (findSegment(speed) - segStart) * 5000 / segLength;
@@ -1137,8 +1137,8 @@ public class Vehicle {
                         drifting = false;
                         driftTime = 0;
                         steerHeading = targetHeading;
-                        rollSpeed = 0;
-                        rollSpeed2 = 0;
+                        pathTurnRate = 0;
+                        bodyTurnRate = 0;
                         break;
                     }
                     // After a wall contact sets driftSlide to 150, the car steps toward the road
@@ -1201,20 +1201,20 @@ public class Vehicle {
             if (collisionSide == 2) { clearFlag(1); setFlag(2); }
             bumpTimer--;
             if (bumpTimer <= 0) {
-                rollSpeed2 = 0;
-                rollSpeed = 0;
+                bodyTurnRate = 0;
+                pathTurnRate = 0;
             }
         }
 
-        prevSegmentIdx2 = currentSegmentIdx;
-        currentSegmentIdx = currentSegment();
+        prevSpeedBand = speedBand;
+        speedBand = currentSpeedBand();
 
         // Band changes are tracked by index: a higher band sets isDecelerating and a lower one
         // sets isBoosting, the reverse of what the names suggest.
-        if (currentSegmentIdx == prevSegmentIdx2) {
+        if (speedBand == prevSpeedBand) {
             isDecelerating = false;
             isBoosting = false;
-        } else if (currentSegmentIdx > prevSegmentIdx2) {
+        } else if (speedBand > prevSpeedBand) {
             isDecelerating = true;
             isBoosting = false;
         } else {
@@ -1222,7 +1222,7 @@ public class Vehicle {
             isBoosting = true;
         }
 
-        int segIdx = (currentSegmentIdx > 0) ? currentSegmentIdx : 0;
+        int segIdx = (speedBand > 0) ? speedBand : 0;
         lastSpeed = speed;
 
         // Drift branch: the road sets the direction, not the steering
@@ -1278,7 +1278,7 @@ public class Vehicle {
             displayHeading = TrigMath.interpolateAngle(targetHeading, displayHeading, 50);
         } else {
             // Normal (non-drift) steering branch
-            targetRoll = 0;
+            targetTurnRate = 0;
 
             if (hasFlag(1) || hasFlag(2)) {
                 steerDir = hasFlag(1) ? 1 : -1;
@@ -1292,7 +1292,7 @@ public class Vehicle {
 
                 // steerTime builds up the turn amount, not milliseconds. It is compared with the
                 // scaled checkpointA thresholds.
-                steerTime += rollSpeed;
+                steerTime += pathTurnRate;
 
                 // Slide onset check
                 if (steerTime >= checkpointA[0][segIdx] && !sliding && !offTrack) {
@@ -1311,33 +1311,33 @@ public class Vehicle {
 
                 if (!sliding) {
                     // The per-frame turn rate is the band's rate per 1024 ms times frameDelta.
-                    targetRoll = (sectorTurn[segIdx] * ResourceLoader.frameDelta) >> 10;
+                    targetTurnRate = (sectorTurn[segIdx] * ResourceLoader.frameDelta) >> 10;
 
                     if (vehicleType != 1) {
-                        rollSpeed = TrigMath.interpolateAngle(rollSpeed, targetRoll, 40);
-                        rollSpeed2 = rollSpeed;
+                        pathTurnRate = TrigMath.interpolateAngle(pathTurnRate, targetTurnRate, 40);
+                        bodyTurnRate = pathTurnRate;
                     } else {
-                        rollSpeed = targetRoll;
-                        rollSpeed2 = rollSpeed;
+                        pathTurnRate = targetTurnRate;
+                        bodyTurnRate = pathTurnRate;
                     }
                 } else {
-                    targetRoll = (checkpointB[slideStage][segIdx] * ResourceLoader.frameDelta) >> 10;
+                    targetTurnRate = (checkpointB[slideStage][segIdx] * ResourceLoader.frameDelta) >> 10;
 
-                    rollSpeed = TrigMath.interpolateAngle(rollSpeed, targetRoll, vehicleType != 1 ? 20 : 70);
+                    pathTurnRate = TrigMath.interpolateAngle(pathTurnRate, targetTurnRate, vehicleType != 1 ? 20 : 70);
                     // The body (targetHeading) turns at lateralGrip/256 of the travel rate, so
                     // while sliding the body swings wider than the path.
-                    rollSpeed2 = TrigMath.interpolateAngle(rollSpeed2, (lateralGrip[segIdx] * rollSpeed) >> 8, vehicleType != 1 ? 20 : 70);
+                    bodyTurnRate = TrigMath.interpolateAngle(bodyTurnRate, (lateralGrip[segIdx] * pathTurnRate) >> 8, vehicleType != 1 ? 20 : 70);
 
                     int steerDelta = TrigMath.subtractAngles(targetHeading, steerHeading);
                     // Steering against the current slide direction quarters the turn rate.
                     if ((steerDelta > 0 && hasFlag(2)) || (steerDelta < 0 && hasFlag(1))) {
-                        rollSpeed >>= 2;
+                        pathTurnRate >>= 2;
                     }
                 }
 
                 if (speed != 0) {
-                    steerHeading = TrigMath.addAngles(steerHeading, steerDir * rollSpeed);
-                    targetHeading = TrigMath.addAngles(targetHeading, steerDir * rollSpeed2);
+                    steerHeading = TrigMath.addAngles(steerHeading, steerDir * pathTurnRate);
+                    targetHeading = TrigMath.addAngles(targetHeading, steerDir * bodyTurnRate);
 
                     if (sliding) {
                         int angleDist = TrigMath.subtractAngles(targetHeading, steerHeading);
@@ -1351,8 +1351,8 @@ public class Vehicle {
             }
 
             if (speed == 0) {
-                rollSpeed = 0;
-                rollSpeed2 = 0;
+                pathTurnRate = 0;
+                bodyTurnRate = 0;
                 steerHeading = targetHeading;
             }
         }
@@ -1887,7 +1887,7 @@ public class Vehicle {
         heading = targetHeading;
 
         // Lean into the turn
-        int steerAmount = (targetRoll == 0) ? 0 : steerDir * rollSpeed * steerLimit / targetRoll;
+        int steerAmount = (targetTurnRate == 0) ? 0 : steerDir * pathTurnRate * steerLimit / targetTurnRate;
 
         if (hasRamp) {
             if (bouncing) {
@@ -1927,7 +1927,7 @@ public class Vehicle {
 
         displaySpeed = speedValue;
 
-        currentSegmentIdx = currentSegment();
+        speedBand = currentSpeedBand();
 
         // Collisions for the player
         if (vehicleType == 1 && active && !destroyed) {
@@ -1987,10 +1987,10 @@ public class Vehicle {
         if (boostTimer < 0) boostTimer = 0;
 
         // Messages on reaching speed bands 3 and 4
-        if (currentSegmentIdx == 3 && prevSegmentIdx2 < currentSegmentIdx) {
+        if (speedBand == 3 && prevSpeedBand < speedBand) {
             ResourceLoader.showMessage(328, 30);
         }
-        if (currentSegmentIdx == 4 && prevSegmentIdx2 < currentSegmentIdx) {
+        if (speedBand == 4 && prevSpeedBand < speedBand) {
             ResourceLoader.showMessage(329, 30);
         }
     }
@@ -2161,7 +2161,7 @@ public class Vehicle {
                     break;
                 }
                 // In mode 0 this brakes only above band 3 when the aim is off by more than 330.
-                if (currentSegmentIdx > 3 && (angleError > 330 || angleError < -330)) {
+                if (speedBand > 3 && (angleError > 330 || angleError < -330)) {
                     setFlag(8);
                     break;
                 }
@@ -2888,7 +2888,7 @@ public class Vehicle {
             jumpHeading = sweepDir;
 
             // Head-on at speed band 3 or above is fatal
-            if (currentSegmentIdx >= 3 && collisionSide == 1) {
+            if (speedBand >= 3 && collisionSide == 1) {
                 lifeTime = -1;
             } else {
                 lifeTime -= (90 * sweepDist) >> 8;
@@ -2963,7 +2963,7 @@ public class Vehicle {
                     if (vehicleType != 1) {
                         // AI cars lose life in proportion to their band. sectorCount must be 2 or
                         // more, or this divides by zero.
-                        lifeTime -= currentSegmentIdx * lifeLossRate / (sectorCount >> 1);
+                        lifeTime -= speedBand * lifeLossRate / (sectorCount >> 1);
                     }
 
                     setSpeed(0);
@@ -2972,8 +2972,8 @@ public class Vehicle {
                     finished = true;
                     targetHeading = steerHeading;
                     displayHeading = targetHeading;
-                    rollSpeed = 0;
-                    rollSpeed2 = 0;
+                    pathTurnRate = 0;
+                    bodyTurnRate = 0;
                     bounceDepthB = -55;
                 }
             } else {
@@ -3529,7 +3529,7 @@ public class Vehicle {
 
         if (skidTimer > 0 && slotCount != 0 && effectA != null) {
             int stretch = 1;
-            if (currentSegmentIdx >= 2) {
+            if (speedBand >= 2) {
                 // Above band 1 the skid effect stretches from 0 to 30 as the timer runs down.
                 stretch = 30 * (20 - skidTimer) / 20;
             }
