@@ -4,7 +4,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.IndexBuffer;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -488,7 +487,7 @@ public class BillboardMesh
         // drawing.
         if (material != null && material.texture != null)
         {
-            ((Transformable) material.texture).setTranslation((float) (texOffsetX * uvScaleX) / uvRange, (float) (texOffsetY * uvScaleY) / uvRange, 0.0F);
+            material.texture.setTranslation((float) (texOffsetX * uvScaleX) / uvRange, (float) (texOffsetY * uvScaleY) / uvRange, 0.0F);
             appearance.setTexture(0, material.texture);
         }
     }
@@ -501,7 +500,7 @@ public class BillboardMesh
     {
         if (material != null && material.texture != null)
         {
-            ((Transformable) material.texture).setTransform(TrigMath.tempTransformA);
+            material.texture.setTransform(TrigMath.tempTransformA);
         }
     }
 

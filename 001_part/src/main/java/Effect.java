@@ -393,7 +393,7 @@ public class Effect extends Scene
         {
             if (MODELS[typeIndex] != null)
             {
-                MODELS[typeIndex].setSize(TYPE_DATA[typeIndex][0][4], TYPE_DATA[typeIndex][0][5], TYPE_DATA[typeIndex][0][6], TYPE_DATA[typeIndex][0][7], MODELS[typeIndex].material == null ? 0 : (int) MODELS[typeIndex].material.width, MODELS[typeIndex].material == null ? 0 : (int) MODELS[typeIndex].material.height);
+                MODELS[typeIndex].setSize(TYPE_DATA[typeIndex][0][4], TYPE_DATA[typeIndex][0][5], TYPE_DATA[typeIndex][0][6], TYPE_DATA[typeIndex][0][7], MODELS[typeIndex].material == null ? 0 : MODELS[typeIndex].material.width, MODELS[typeIndex].material == null ? 0 : MODELS[typeIndex].material.height);
                 switch (MODELS[typeIndex].getType())
                 {
                     case 1:

@@ -401,7 +401,7 @@ public final class MeshModel extends Scene
             }
             else
             {
-                y = (short) vertexData[offset++];
+                y = vertexData[offset++];
             }
             if ((flags & 0x4) == 0x4)
             {
@@ -672,7 +672,7 @@ public final class MeshModel extends Scene
         transform.postTranslate(x / GameConfig.unitScale, y / GameConfig.unitScale, z / GameConfig.unitScale);
         if (angle != 0)
         {
-            transform.postRotate(angle / 11.37f, (float) ax, (float) ay, (float) az);
+            transform.postRotate(angle / 11.37f, ax, ay, az);
         }
         transform.postRotate(180.0f, 0.0f, 0.0f, 1.0f);
         transform.postRotate(90.0f, 1.0f, 0.0f, 0.0f);
@@ -701,7 +701,7 @@ public final class MeshModel extends Scene
     public void buildTransform(final Transform t, final int level, final int index, final boolean savePos, final boolean billboard)
     {
         t.setIdentity();
-        t.postTranslate((float) posX, (float) posY, (float) posZ);
+        t.postTranslate(posX, posY, posZ);
         if (eulerPlacement)
         {
             t.postRotate(yaw / 11.37f - 90.0f, 0.0f, 0.0f, 1.0f);
@@ -714,7 +714,7 @@ public final class MeshModel extends Scene
                 t.postRotate(rollAngle / 11.37f, 0.0f, 1.0f, 0.0f);
             }
             // Y is negated on this path only, matching the y sign that loadVertices does not flip.
-            t.postTranslate((float) MeshModel.coordX[meshIndex][level][index], (float) (-MeshModel.coordY[meshIndex][level][index]), (float) MeshModel.coordZ[meshIndex][level][index]);
+            t.postTranslate(MeshModel.coordX[meshIndex][level][index], -MeshModel.coordY[meshIndex][level][index], MeshModel.coordZ[meshIndex][level][index]);
         }
         else
         {
@@ -722,7 +722,7 @@ public final class MeshModel extends Scene
             {
                 t.postRotate(angleAlt / 11.37f, axisX, axisY, axisZ);
             }
-            t.postTranslate((float) MeshModel.coordX[meshIndex][level][index], (float) MeshModel.coordY[meshIndex][level][index], (float) MeshModel.coordZ[meshIndex][level][index]);
+            t.postTranslate(MeshModel.coordX[meshIndex][level][index], MeshModel.coordY[meshIndex][level][index], MeshModel.coordZ[meshIndex][level][index]);
         }
         if (savePos)
         {

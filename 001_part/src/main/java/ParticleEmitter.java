@@ -158,21 +158,21 @@ public class ParticleEmitter {
      */
     public void updateTransform() {
         this.transform.setIdentity();
-        this.transform.postTranslate((float)this.posX, (float)this.posY, (float)this.posZ);
+        this.transform.postTranslate(this.posX, this.posY, this.posZ);
 
         if(this.yaw != 0) {
-            this.transform.postRotate((float)this.yaw / 11.37F, 0.0F, 0.0F, 1.0F);
+            this.transform.postRotate(this.yaw / 11.37F, 0.0F, 0.0F, 1.0F);
         }
 
         if(this.pitch != 0) {
-            this.transform.postRotate((float)(-this.pitch) / 11.37F, 0.0F, 1.0F, 0.0F);
+            this.transform.postRotate(-this.pitch / 11.37F, 0.0F, 1.0F, 0.0F);
         }
 
         if(this.roll != 0) {
-            this.transform.postRotate((float)this.roll / 11.37F, 1.0F, 0.0F, 0.0F);
+            this.transform.postRotate(this.roll / 11.37F, 1.0F, 0.0F, 0.0F);
         }
 
-        this.transform.postTranslate((float)this.offsetX, (float)this.offsetY, (float)this.offsetZ);
+        this.transform.postTranslate(this.offsetX, this.offsetY, this.offsetZ);
 
         // Only type 2 tracks the anchor. It keeps last frame's world translation so that
         // advanceParticle can carry live particles along with the emitter's movement.

@@ -706,7 +706,7 @@ class RoadRenderer {
                 short[] uvs = new short[segmentCount * 2 * 2];
                 int count = 0;
                 short first = stripStarts[strip];
-                int end = strip < stripCount - 1 ? (int) stripStarts[strip + 1] : segmentCount;
+                int end = strip < stripCount - 1 ? stripStarts[strip + 1] : segmentCount;
                 short texV = 0;
                 short x = 0;
                 short y = 0;
@@ -904,7 +904,7 @@ class RoadRenderer {
                     short savedZ = mesh.posZ;
                     int category = mesh.getLayer();
                     if (category >= 2 && category <= 6 && ResourceLoader.gameState == 22) {
-                        int angle = (int) ResourceLoader.frameCounter * 130;
+                        int angle = ResourceLoader.frameCounter * 130;
                         int bob = 100 * TrigMath.cos(angle) >> 12;
                         mesh.placeAt(mesh.posX, mesh.posY, mesh.posZ + bob, 0, 0, 0);
                         mesh.setSpin(angle);

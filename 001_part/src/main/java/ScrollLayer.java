@@ -304,8 +304,8 @@ class ScrollLayer implements Drawable {
                 frameHeight = new short[frameCount];
                 for (int i = 0; i < frameCount; i++) {
                     if ((formatFlags & 0x2) != 0) {
-                        srcX[i] = (short) data[pos++];
-                        srcY[i] = (short) data[pos++];
+                        srcX[i] = data[pos++];
+                        srcY[i] = data[pos++];
                     }
                     if ((formatFlags & 0x20) != 0) {
                         srcX[i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
@@ -328,15 +328,15 @@ class ScrollLayer implements Drawable {
                 // signed bytes.
                 if ((formatFlags & 0x400) != 0) {
                     for (int i = 0; i < partDataCount; i++) {
-                        partData[i << 2] = (short) data[pos++]; // part image
+                        partData[i << 2] = data[pos++]; // part image
                         partData[(i << 2) + 1] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                         partData[(i << 2) + 2] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
-                        partData[(i << 2) + 3] = (short) data[pos++]; // part flags
+                        partData[(i << 2) + 3] = data[pos++]; // part flags
                     }
 
                 } else {
                     for (int i = 0; i < partData.length; i++) {
-                        partData[i] = (short) data[pos++];
+                        partData[i] = data[pos++];
                     }
 
                 }
@@ -348,7 +348,7 @@ class ScrollLayer implements Drawable {
 
                 // Each entry is a count, one skipped byte and a 16-bit start into the parts.
                 for (int i = 0; i < partEntryCount; i++) {
-                    partCounts[i] = (byte) data[pos++];
+                    partCounts[i] = data[pos++];
                     pos++;
                     partStart[i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                 }
@@ -369,7 +369,7 @@ class ScrollLayer implements Drawable {
                 groupStart = new short[groupEntryCount];
 
                 for (int i = 0; i < groupEntryCount; i++) {
-                    groupCounts[i] = (byte) data[pos++];
+                    groupCounts[i] = data[pos++];
                     pos++;
                     groupStart[i] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                 }

@@ -219,22 +219,22 @@ class TrigMath {
 	 * column and for the x, y translation.
 	 */
 	public static void buildMatrix(int scale, int x, int y, float[] out) {
-		out[0] = (float) 1;
-		out[1] = (float) 0;
-		out[2] = (float) (scale * x) / (float) 4096;
-		out[3] = (float) 0;
-		out[4] = (float) 0;
-		out[5] = (float) 1;
-		out[6] = (float) (scale * y) / (float) 4096;
-		out[7] = (float) 0;
-		out[8] = (float) 0;
-		out[9] = (float) 0;
-		out[10] = (float) scale / (float) 4096;
-		out[11] = (float) 0;
-		out[12] = (float) 0;
-		out[13] = (float) 0;
-		out[14] = (float) 0;
-		out[15] = (float) 1;
+		out[0] = 1;
+		out[1] = 0;
+		out[2] = (float) (scale * x) / 4096;
+		out[3] = 0;
+		out[4] = 0;
+		out[5] = 1;
+		out[6] = (float) (scale * y) / 4096;
+		out[7] = 0;
+		out[8] = 0;
+		out[9] = 0;
+		out[10] = (float) scale / 4096;
+		out[11] = 0;
+		out[12] = 0;
+		out[13] = 0;
+		out[14] = 0;
+		out[15] = 1;
 	}
 
 	/**

@@ -1,6 +1,5 @@
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 /**
  * A car on the track. The player's car and the computer-driven cars share
@@ -3503,7 +3502,7 @@ public class Vehicle {
                 TrigMath.tempTransformB.postTranslate(0.5F, 0.5F, 0.5F);
                 TrigMath.tempTransformB.postRotate(-rotation, 0.0F, 0.0F, 1.0F);
                 TrigMath.tempTransformB.postTranslate(-0.5F, -0.5F, -0.5F);
-                ((Transformable) shadow.texSlot.texture).setTransform(TrigMath.tempTransformB);
+                shadow.texSlot.texture.setTransform(TrigMath.tempTransformB);
             }
 
             if ((pitch != 0 || roll != 0) && !destroyed) {
