@@ -60,7 +60,7 @@ public final class MeshModel extends Scene
     boolean mirrored = false;
     boolean eulerPlacement;
     int cullingMode = 160;
-    int blendMode = 68;
+    int blendMode = CompositingMode.REPLACE;
     boolean depthWrite = true;
     boolean depthTest = true;
     boolean perspectiveCorrect = true;
@@ -835,7 +835,7 @@ public final class MeshModel extends Scene
         final int prevBlend = appearance.getCompositingMode().getBlending();
         appearance.getCompositingMode().setBlending(64);
         final int prevCull = appearance.getPolygonMode().getCulling();
-        appearance.getPolygonMode().setCulling(162);
+        appearance.getPolygonMode().setCulling(PolygonMode.CULL_NONE);
         final Texture2D prevTex = appearance.getTexture(0);
         appearance.setTexture(0, null);
         final int prevColor = vertexBuffers[meshIndex].getDefaultColor();

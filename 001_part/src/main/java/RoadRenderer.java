@@ -659,8 +659,8 @@ class RoadRenderer {
         }
         renderStrips = out;
         sidePolyPair[side] = new PolygonMode();
-        // 162 is PolygonMode.CULL_NONE, so the shoulder shows whichever way its vertices wind.
-        sidePolyPair[side].setCulling(162);
+        // With no culling the shoulder shows whichever way its vertices wind.
+        sidePolyPair[side].setCulling(PolygonMode.CULL_NONE);
         sidePolyPair[side].setPerspectiveCorrectionEnable(true);
         sideCompPair[side] = new CompositingMode();
         // Shoulders do not write depth, so the road drawn after them over the same area is not
@@ -1399,9 +1399,9 @@ class RoadRenderer {
             // The resource data buffer is reused as the decode scratch area. It is overwritten on
             // each frame.
             byte[] buffer = ResourceLoader.packedBuffer;
-            // 99 is Image2D.RGB and 100 is Image2D.RGBA. The near layer is opaque and pre-filled
+            // The near layer is opaque and pre-filled
             // with the sky color, while the far layer keeps alpha.
-            Image2D nearImage = new Image2D(99, bgNearWidth, bgNearHeight);
+            Image2D nearImage = new Image2D(Image2D.RGB, bgNearWidth, bgNearHeight);
             fillImage(nearImage, buffer, false, skyColor);
             for (int f = 0; f < bgLayerNear.getPartCount(0); f++) {
                 // The shift applies to the whole sum, so the offset is (base + f) * 4: four
@@ -1411,7 +1411,7 @@ class RoadRenderer {
                 bgLayerNear.decodeFrameToBytes(buffer, frame, false, false);
                 nearImage.set(bgLayerNear.getPartDx(0, f), bgLayerNear.getPartDy(0, f), bgLayerNear.getPartWidth(0, f), bgLayerNear.getPartHeight(0, f), buffer);
             }
-            Image2D farImage = new Image2D(100, bgFarWidth, bgFarHeight);
+            Image2D farImage = new Image2D(Image2D.RGBA, bgFarWidth, bgFarHeight);
             fillImage(farImage, buffer, true, 0);
             for (int f = 0; f < bgLayerFar.getPartCount(0); f++) {
                 int offset = bgLayerFar.partStart[0] + f << 2;
@@ -1419,13 +1419,13 @@ class RoadRenderer {
                 bgLayerFar.decodeFrameToBytes(buffer, frame, true, false);
                 farImage.set(bgLayerFar.getPartDx(0, f), bgLayerFar.getPartDy(0, f), bgLayerFar.getPartWidth(0, f), bgLayerFar.getPartHeight(0, f), buffer);
             }
-            Image2D skyImage = new Image2D(99, ResourceLoader.screenWidth + 10, 140);
+            Image2D skyImage = new Image2D(Image2D.RGB, ResourceLoader.screenWidth + 10, 140);
             fillImage(skyImage, buffer, false, skyColor);
             Appearance appearance = new Appearance();
             CompositingMode mode = new CompositingMode();
-            // 68 is CompositingMode.REPLACE and 64 is ALPHA. The sky and near sprites overwrite
+            // 64 is CompositingMode.ALPHA. The sky and near sprites overwrite
             // the screen, while the far layer blends.
-            mode.setBlending(68);
+            mode.setBlending(CompositingMode.REPLACE);
             mode.setDepthTestEnable(false);
             mode.setDepthWriteEnable(false);
             appearance.setCompositingMode(mode);

@@ -273,7 +273,7 @@ public class TextureSlot {
 	
 	public static void initBlank() {
 		Image src = Image.createImage(8, 8);
-		blankImage = new Image2D(99, src);
+		blankImage = new Image2D(Image2D.RGB, src);
 		src = null;
 
 		for (int b = 0; b < 3; b++) {
