@@ -173,7 +173,6 @@ public class BillboardMesh
      */
     public void buildMesh()
     {
-        int index = 0;
         int vertexCount;
         switch (type)
         {
@@ -200,7 +199,6 @@ public class BillboardMesh
         positions.set(0, vertexCount, vertexData);
         vertexBuffer.setPositions(positions, 1.0F / GameConfig.unitScale, null);
         vertexData = null;
-        Object placeholder = null;
         if (uvRange > 0)
         {
             VertexArray texCoords = new VertexArray(vertexCount, 2, 2);

@@ -496,7 +496,6 @@ class ScrollLayer implements Drawable {
                 int recordSize = paletteSize * 3 + 4 + paletteSize + 4;
                 packedFrames = new byte[paletteCount * recordSize];
                 System.arraycopy(data, palettePos, packedFrames, 0, paletteCount * recordSize);
-                int l1 = palettePos + paletteCount * recordSize;
             }
             System.gc();
         } catch (Exception e) {
@@ -1072,8 +1071,7 @@ class ScrollLayer implements Drawable {
 
     void drawGroupPart(Graphics graphics, int group, int part, int x, int y, int xFlip) {
         int offset = (groupStart[group] + part) * 5;
-        int groupOffset = offset;
-        int groupFrame = groupData[groupOffset] & 0xFF;
+        int groupFrame = groupData[offset] & 0xFF;
         int adjustedX;
         if ((xFlip & 1) != 0) {
             // The running offset is moved to dx, then dy, then the flags byte.
@@ -1104,7 +1102,6 @@ class ScrollLayer implements Drawable {
             int pos = frameOffsets[frame];
             int count = 0;
             int pixelCount = w * h;
-            byte out[] = dest;
             int bytesPerPixel;
             if (withAlpha) {
                 bytesPerPixel = 4;
@@ -1130,11 +1127,11 @@ class ScrollLayer implements Drawable {
                     // is exactly one pixel.
                     for (int rep = token >> indexShift; rep-- >= 0; ) {
                         int o = count * bytesPerPixel;
-                        out[o + 0] = (byte) ((color >> 16) & 0xff);
-                        out[o + 1] = (byte) ((color >> 8) & 0xff);
-                        out[o + 2] = (byte) (color & 0xff);
+                        dest[o + 0] = (byte) ((color >> 16) & 0xff);
+                        dest[o + 1] = (byte) ((color >> 8) & 0xff);
+                        dest[o + 2] = (byte) (color & 0xff);
                         if (bytesPerPixel == 4) {
-                            out[o + 3] = (byte) ((color >> 24) & 0xff);
+                            dest[o + 3] = (byte) ((color >> 24) & 0xff);
                         }
                         count++;
                     }
@@ -1147,22 +1144,22 @@ class ScrollLayer implements Drawable {
                         int color = palette[data[pos++] & 0xff];
                         for (int rep = token - 128; rep-- > 0; ) {
                             int o = count * bytesPerPixel;
-                            out[o + 0] = (byte) ((color >> 16) & 0xff);
-                            out[o + 1] = (byte) ((color >> 8) & 0xff);
-                            out[o + 2] = (byte) (color & 0xff);
+                            dest[o + 0] = (byte) ((color >> 16) & 0xff);
+                            dest[o + 1] = (byte) ((color >> 8) & 0xff);
+                            dest[o + 2] = (byte) (color & 0xff);
                             if (bytesPerPixel == 4) {
-                                out[o + 3] = (byte) ((color >> 24) & 0xff);
+                                dest[o + 3] = (byte) ((color >> 24) & 0xff);
                             }
                             count++;
                         }
 
                     } else {
                         int o = count * bytesPerPixel;
-                        out[o + 0] = (byte) ((palette[token] >> 16) & 0xff);
-                        out[o + 1] = (byte) ((palette[token] >> 8) & 0xff);
-                        out[o + 2] = (byte) (palette[token] & 0xff);
+                        dest[o + 0] = (byte) ((palette[token] >> 16) & 0xff);
+                        dest[o + 1] = (byte) ((palette[token] >> 8) & 0xff);
+                        dest[o + 2] = (byte) (palette[token] & 0xff);
                         if (bytesPerPixel == 4) {
-                            out[o + 3] = (byte) ((palette[token] >> 24) & 0xff);
+                            dest[o + 3] = (byte) ((palette[token] >> 24) & 0xff);
                         }
                         count++;
                     }
@@ -1174,11 +1171,11 @@ class ScrollLayer implements Drawable {
                         for (int rep = token - 128; rep-- > 0; ) {
                             int color = palette[data[pos++] & 0xff];
                             int o = count * bytesPerPixel;
-                            out[o + 0] = (byte) ((color >> 16) & 0xff);
-                            out[o + 1] = (byte) ((color >> 8) & 0xff);
-                            out[o + 2] = (byte) (color & 0xff);
+                            dest[o + 0] = (byte) ((color >> 16) & 0xff);
+                            dest[o + 1] = (byte) ((color >> 8) & 0xff);
+                            dest[o + 2] = (byte) (color & 0xff);
                             if (bytesPerPixel == 4) {
-                                out[o + 3] = (byte) ((color >> 24) & 0xff);
+                                dest[o + 3] = (byte) ((color >> 24) & 0xff);
                             }
                             count++;
                         }
@@ -1187,11 +1184,11 @@ class ScrollLayer implements Drawable {
                         int color = palette[data[pos++] & 0xff];
                         for (int rep = token; rep-- > 0; ) {
                             int o = count * bytesPerPixel;
-                            out[o + 0] = (byte) ((color >> 16) & 0xff);
-                            out[o + 1] = (byte) ((color >> 8) & 0xff);
-                            out[o + 2] = (byte) (color & 0xff);
+                            dest[o + 0] = (byte) ((color >> 16) & 0xff);
+                            dest[o + 1] = (byte) ((color >> 8) & 0xff);
+                            dest[o + 2] = (byte) (color & 0xff);
                             if (bytesPerPixel == 4) {
-                                out[o + 3] = (byte) ((color >> 24) & 0xff);
+                                dest[o + 3] = (byte) ((color >> 24) & 0xff);
                             }
                             count++;
                         }
@@ -1203,11 +1200,11 @@ class ScrollLayer implements Drawable {
                     for (int k = 0; k < 2; k++) {
                         int o = count * bytesPerPixel;
                         int color = palette[(data[pos] >> 4 - k * 4) & 0xf];
-                        out[o + 0] = (byte) ((color >> 16) & 0xff);
-                        out[o + 1] = (byte) ((color >> 8) & 0xff);
-                        out[o + 2] = (byte) (color & 0xff);
+                        dest[o + 0] = (byte) ((color >> 16) & 0xff);
+                        dest[o + 1] = (byte) ((color >> 8) & 0xff);
+                        dest[o + 2] = (byte) (color & 0xff);
                         if (bytesPerPixel == 4) {
-                            out[o + 3] = (byte) ((color >> 24) & 0xff);
+                            dest[o + 3] = (byte) ((color >> 24) & 0xff);
                         }
                         count++;
                     }
@@ -1219,11 +1216,11 @@ class ScrollLayer implements Drawable {
                     for (int k = 0; k < 4; k++) {
                         int o = count * bytesPerPixel;
                         int color = palette[(data[pos] >> 6 - k * 2) & 3];
-                        out[o + 0] = (byte) ((color >> 16) & 0xff);
-                        out[o + 1] = (byte) ((color >> 8) & 0xff);
-                        out[o + 2] = (byte) (color & 0xff);
+                        dest[o + 0] = (byte) ((color >> 16) & 0xff);
+                        dest[o + 1] = (byte) ((color >> 8) & 0xff);
+                        dest[o + 2] = (byte) (color & 0xff);
                         if (bytesPerPixel == 4) {
-                            out[o + 3] = (byte) ((color >> 24) & 0xff);
+                            dest[o + 3] = (byte) ((color >> 24) & 0xff);
                         }
                         count++;
                     }
@@ -1233,11 +1230,11 @@ class ScrollLayer implements Drawable {
                 for (; count < pixelCount; count++) {
                     int color = palette[data[pos++] & 0xff];
                     int o = count * bytesPerPixel;
-                    out[o + 0] = (byte) ((color >> 16) & 0xff);
-                    out[o + 1] = (byte) ((color >> 8) & 0xff);
-                    out[o + 2] = (byte) (color & 0xff);
+                    dest[o + 0] = (byte) ((color >> 16) & 0xff);
+                    dest[o + 1] = (byte) ((color >> 8) & 0xff);
+                    dest[o + 2] = (byte) (color & 0xff);
                     if (bytesPerPixel == 4) {
-                        out[o + 3] = (byte) ((color >> 24) & 0xff);
+                        dest[o + 3] = (byte) ((color >> 24) & 0xff);
                     }
                 }
 
@@ -1643,8 +1640,7 @@ class ScrollLayer implements Drawable {
 
                 // The whole pixelData buffer is decoded as one image, so both CRCs must already be
                 // patched. Any failure is swallowed and leaves imageCache[pal][0] null.
-                Image image = Image.createImage(pixelData, 0, pixelData.length);
-                imageCache[pal][0] = image;
+                imageCache[pal][0] = Image.createImage(pixelData, 0, pixelData.length);
             } catch (Exception _ex) {
             }
         }
