@@ -18,7 +18,7 @@ class RibbonRenderer {
 	static Appearance quadAppearance;
 	static TriangleStripArray quadStrip;
 
-	static short[] ribbonIndices;
+	static short[] ribbonPositions;
 	static VertexArray ribbonVertices;
 	static VertexBuffer ribbonBuffer;
 	static Appearance ribbonAppearance;
@@ -34,7 +34,7 @@ class RibbonRenderer {
 		
 		// Room for 36 vertices of 3 components each. The strip always draws 18 cross-sections of 2
 		// vertices, so a path that yields more than 18 segments would overrun this array.
-		ribbonIndices = new short[(18 + 18) * 3];
+		ribbonPositions = new short[(18 + 18) * 3];
 		ribbonVertices = new VertexArray(36, 3, 2);
 		ribbonBuffer = new VertexBuffer();
 		ribbonAppearance = null;
@@ -53,8 +53,8 @@ class RibbonRenderer {
 		int dirZ = 0;
 		int dirX = 0;
 
-        short vx3 = 0, vy3 = 0, vz3 = 0;
-        short vx2 = 0, vy2 = 0, vz2 = 0;
+        short curX = 0, curY = 0, curZ = 0;
+        short prevX = 0, prevY = 0, prevZ = 0;
 		int a = 0;
         int index = 0;
 
@@ -64,37 +64,37 @@ class RibbonRenderer {
 		
 		if (startIndex < endIndex) {
 			for (int i = endIndex - 1; i > startIndex + 1; i--) {
-				vx3 = xs[i]; vy3 = ys[i]; vz3 = zs[i];
-				vx2 = xs[i - 1]; vy2 = ys[i - 1]; vz2 = zs[i - 1];
+				curX = xs[i]; curY = ys[i]; curZ = zs[i];
+				prevX = xs[i - 1]; prevY = ys[i - 1]; prevZ = zs[i - 1];
 
 				// This angle is the heading in the XY plane only. Z is carried unchanged, so the
 				// ribbon always lies flat in Z at each point.
-				a = TrigMath.atan2(vx2 - vx3, vy2 - vy3);
+				a = TrigMath.atan2(prevX - curX, prevY - curY);
 
 				// The 1024 steps turn the heading a quarter turn to each side. The trig results
 				// are scaled by 4096, so the ">> 12" brings the offset back to world units.
-				ribbonIndices[index * 6] = (short)(vx3 + (TrigMath.cos(a + 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 1] = (short)(vy3 + (TrigMath.sin(a + 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 2] = (short)vz3;
-				ribbonIndices[index * 6 + 3] = (short)(vx3 + (TrigMath.cos(a - 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 4] = (short)(vy3 + (TrigMath.sin(a - 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 5] = (short)vz3;
+				ribbonPositions[index * 6] = (short)(curX + (TrigMath.cos(a + 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 1] = (short)(curY + (TrigMath.sin(a + 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 2] = (short)curZ;
+				ribbonPositions[index * 6 + 3] = (short)(curX + (TrigMath.cos(a - 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 4] = (short)(curY + (TrigMath.sin(a - 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 5] = (short)curZ;
 
 				index++;
 			}
 		} else {
 			for (int i = endIndex - 1; i > 0; i--) {
-				vx3 = xs[i]; vy3 = ys[i]; vz3 = zs[i];
-				vx2 = xs[i - 1]; vy2 = ys[i - 1]; vz2 = zs[i - 1];
+				curX = xs[i]; curY = ys[i]; curZ = zs[i];
+				prevX = xs[i - 1]; prevY = ys[i - 1]; prevZ = zs[i - 1];
 
-				a = TrigMath.atan2(vx2 - vx3, vy2 - vy3);
+				a = TrigMath.atan2(prevX - curX, prevY - curY);
 
-				ribbonIndices[index * 6] = (short)(vx3 + (TrigMath.cos(a + 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 1] = (short)(vy3 + (TrigMath.sin(a + 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 2] = (short)vz3;
-				ribbonIndices[index * 6 + 3] = (short)(vx3 + (TrigMath.cos(a - 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 4] = (short)(vy3 + (TrigMath.sin(a - 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 5] = (short)vz3;
+				ribbonPositions[index * 6] = (short)(curX + (TrigMath.cos(a + 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 1] = (short)(curY + (TrigMath.sin(a + 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 2] = (short)curZ;
+				ribbonPositions[index * 6 + 3] = (short)(curX + (TrigMath.cos(a - 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 4] = (short)(curY + (TrigMath.sin(a - 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 5] = (short)curZ;
 
 				index++;
 			}
@@ -102,33 +102,33 @@ class RibbonRenderer {
 			// This bridges the wrap seam by joining point 0 to the last point, so the strip stays
 			// continuous across the array end.
 			if (startIndex < xs.length - 1 && endIndex > 0) {
-				vx3 = xs[0]; vy3 = ys[0]; vz3 = zs[0];
-				vx2 = xs[xs.length - 1]; vy2 = ys[xs.length - 1]; vz2 = zs[xs.length - 1];
+				curX = xs[0]; curY = ys[0]; curZ = zs[0];
+				prevX = xs[xs.length - 1]; prevY = ys[xs.length - 1]; prevZ = zs[xs.length - 1];
 
-				a = TrigMath.atan2(vx2 - vx3, vy2 - vy3);
+				a = TrigMath.atan2(prevX - curX, prevY - curY);
 
-				ribbonIndices[index * 6] = (short)(vx3 + (TrigMath.cos(a + 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 1] = (short)(vy3 + (TrigMath.sin(a + 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 2] = (short)vz3;
-				ribbonIndices[index * 6 + 3] = (short)(vx3 + (TrigMath.cos(a - 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 4] = (short)(vy3 + (TrigMath.sin(a - 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 5] = (short)vz3;
+				ribbonPositions[index * 6] = (short)(curX + (TrigMath.cos(a + 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 1] = (short)(curY + (TrigMath.sin(a + 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 2] = (short)curZ;
+				ribbonPositions[index * 6 + 3] = (short)(curX + (TrigMath.cos(a - 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 4] = (short)(curY + (TrigMath.sin(a - 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 5] = (short)curZ;
 
 				index++;
 			}
 
 			for (int i = xs.length - 1; i > startIndex + 1; i--) {
-				vx3 = xs[i]; vy3 = ys[i]; vz3 = zs[i];
-				vx2 = xs[i - 1]; vy2 = ys[i - 1]; vz2 = zs[i - 1];
+				curX = xs[i]; curY = ys[i]; curZ = zs[i];
+				prevX = xs[i - 1]; prevY = ys[i - 1]; prevZ = zs[i - 1];
 
-				a = TrigMath.atan2(vx2 - vx3, vy2 - vy3);
+				a = TrigMath.atan2(prevX - curX, prevY - curY);
 
-				ribbonIndices[index * 6] = (short)(vx3 + (TrigMath.cos(a + 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 1] = (short)(vy3 + (TrigMath.sin(a + 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 2] = (short)vz3;
-				ribbonIndices[index * 6 + 3] = (short)(vx3 + (TrigMath.cos(a - 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 4] = (short)(vy3 + (TrigMath.sin(a - 1024) * halfWidth >> 12));
-				ribbonIndices[index * 6 + 5] = (short)vz3;
+				ribbonPositions[index * 6] = (short)(curX + (TrigMath.cos(a + 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 1] = (short)(curY + (TrigMath.sin(a + 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 2] = (short)curZ;
+				ribbonPositions[index * 6 + 3] = (short)(curX + (TrigMath.cos(a - 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 4] = (short)(curY + (TrigMath.sin(a - 1024) * halfWidth >> 12));
+				ribbonPositions[index * 6 + 5] = (short)curZ;
 
 				index++;
 			}
@@ -138,7 +138,7 @@ class RibbonRenderer {
 		// the whole strip with one degenerate cross-section.
 		if (index == 0) {				
 			a = 0;
-			vx2 = xs[endIndex]; vy2 = ys[endIndex]; vz2 = zs[endIndex];
+			prevX = xs[endIndex]; prevY = ys[endIndex]; prevZ = zs[endIndex];
 		}
 
 		int off1x = TrigMath.cos(a + 1024) * halfWidth >> 12;
@@ -148,15 +148,15 @@ class RibbonRenderer {
 
 		// pad the remaining strip segments with the last point
 		for (; index < 18; index++) {
-			ribbonIndices[index * 6] = (short)(vx2 + off1x);
-			ribbonIndices[index * 6 + 1] = (short)(vy2 + off1y);
-			ribbonIndices[index * 6 + 2] = (short)vz2;
-			ribbonIndices[index * 6 + 3] = (short)(vx2 + off2x);
-			ribbonIndices[index * 6 + 4] = (short)(vy2 + off2y);
-			ribbonIndices[index * 6 + 5] = (short)vz2;
+			ribbonPositions[index * 6] = (short)(prevX + off1x);
+			ribbonPositions[index * 6 + 1] = (short)(prevY + off1y);
+			ribbonPositions[index * 6 + 2] = (short)prevZ;
+			ribbonPositions[index * 6 + 3] = (short)(prevX + off2x);
+			ribbonPositions[index * 6 + 4] = (short)(prevY + off2y);
+			ribbonPositions[index * 6 + 5] = (short)prevZ;
 		}
 
-		ribbonVertices.set(0, 18 * 2, ribbonIndices);
+		ribbonVertices.set(0, 18 * 2, ribbonPositions);
 		// Positions are stored as shorts in world units, and this scale converts them back to
 		// float space.
 		ribbonBuffer.setPositions(ribbonVertices, 1.0f / GameConfig.worldScale, null);
