@@ -11723,7 +11723,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			iconTimer = 0;
 			// Seeds the label with the current section, so the change check in phase 2 does not
 			// fire on the first racing tick.
-			countdownText = RoadRenderer.stripAuxB[RoadRenderer.currentStrip];
+			countdownText = RoadRenderer.stripTextIds[RoadRenderer.currentStrip];
 			countdownTimer = 0;
 			break;
 		case 1:
@@ -11811,9 +11811,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				opponentCarC.active = false;
 				opponentCarB.active = false;
 			}
-			if (countdownText != RoadRenderer.stripAuxB[RoadRenderer.currentStrip]) {
+			if (countdownText != RoadRenderer.stripTextIds[RoadRenderer.currentStrip]) {
 				countdownTimer = 30;
-				countdownText = RoadRenderer.stripAuxB[RoadRenderer.currentStrip];
+				countdownText = RoadRenderer.stripTextIds[RoadRenderer.currentStrip];
 			}
 			countdownTimer--;
 			if (countdownTimer < 0) {

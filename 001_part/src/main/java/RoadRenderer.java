@@ -30,8 +30,8 @@ class RoadRenderer {
     // ------------------------------------------------------------------
     static short stripCount;             // number of strips in the road file
     static short stripStarts[];          // segment index where each strip begins
-    static short depthFactors[];
-    static short stripWidthB[];
+    static short stripRoadWidths[];
+    static short stripEdgeMargins[];
     static short stripBanks[];           // road texture bank per strip, negative keeps the previous bank
     static byte sectorType[];            // 1 on strips where a drift can start, 0 where it ends
     static byte turnSign[];              // turn direction and strength, -3..3
@@ -39,7 +39,7 @@ class RoadRenderer {
     static short sideTexSizes[][] = new short[2][];   // side wall texture per strip [side][strip], 0 = no wall
     static short sideDepths[][] = new short[2][];     // side wall height per strip [side][strip]
     static short sideExtents[][] = new short[2][];
-    static int stripAuxB[];
+    static int stripTextIds[];
     static byte stripAuxC[];
     static int colorA[];                 // alternate shoulder color, also fog and ground color [strip]
     static int colorPrimary[];           // shoulder color on side 0 [strip]
@@ -67,11 +67,11 @@ class RoadRenderer {
     static PolygonMode roadPolygonMode = new PolygonMode();
     static short[] segHeadings;
     static int currentStrip;
-    static int depthOffsetFactor;
-    static int scaleB;
+    static int roadWidth;
+    static int edgeMargin;
     static int currentSegment;
     static int headingOffset;
-    static int curStrip;
+    static int drawStrip;
     static int lastSpriteKey;
     static int lastSpriteTimer;
 
@@ -145,8 +145,8 @@ class RoadRenderer {
         try {
             stripCount = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
             stripStarts = new short[stripCount];
-            depthFactors = new short[stripCount];
-            stripWidthB = new short[stripCount];
+            stripRoadWidths = new short[stripCount];
+            stripEdgeMargins = new short[stripCount];
             stripBanks = new short[stripCount];
             sectorType = new byte[stripCount];
             turnSign = new byte[stripCount];
@@ -157,7 +157,7 @@ class RoadRenderer {
             sideDepths[1] = new short[stripCount];
             sideExtents[0] = new short[stripCount];
             sideExtents[1] = new short[stripCount];
-            stripAuxB = new int[stripCount];
+            stripTextIds = new int[stripCount];
             stripAuxC = new byte[stripCount];
             colorA = new int[stripCount];
             colorPrimary = new int[stripCount];
@@ -167,8 +167,8 @@ class RoadRenderer {
             int s = 0;
             while (s < stripCount) {
                 stripStarts[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                depthFactors[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                stripWidthB[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                stripRoadWidths[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                stripEdgeMargins[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 stripBanks[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 sideTexSizes[0][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 sideTexSizes[1][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
@@ -179,7 +179,7 @@ class RoadRenderer {
                 sectorType[s] = (byte) (data[readPos++] & 0xff);
                 turnSign[s] = (byte) (data[readPos++] & 0xff);
                 cornerLen[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                stripAuxB[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                stripTextIds[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 stripAuxC[s] = (byte) (data[readPos++] & 0xff);
                 colorA[s] = (data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8) + ((data[readPos++] & 0xff) << 16) + ((data[readPos++] & 0xff) << 24);
                 colorPrimary[s] = (data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8) + ((data[readPos++] & 0xff) << 16) + ((data[readPos++] & 0xff) << 24);
@@ -188,8 +188,8 @@ class RoadRenderer {
                 sideFlagB[s] = (byte) (data[readPos++] & 0xff);
                 s++;
             }
-            depthOffsetFactor = depthFactors[0];
-            scaleB = stripWidthB[0];
+            roadWidth = stripRoadWidths[0];
+            edgeMargin = stripEdgeMargins[0];
             // Road segments
             segmentCount = (data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8);
             // Each segment holds two vertices of (x, y, z), so a 100-segment track needs 600
@@ -830,11 +830,11 @@ class RoadRenderer {
         }
         // Zero or negative entries keep the values of the previous strip, so a strip only
         // overrides when it has its own.
-        if (depthFactors[currentStrip] > 0) {
-            depthOffsetFactor = depthFactors[currentStrip];
+        if (stripRoadWidths[currentStrip] > 0) {
+            roadWidth = stripRoadWidths[currentStrip];
         }
-        if (stripWidthB[currentStrip] > 0) {
-            scaleB = stripWidthB[currentStrip];
+        if (stripEdgeMargins[currentStrip] > 0) {
+            edgeMargin = stripEdgeMargins[currentStrip];
         }
         if (colorA[currentStrip] > 0) {
             fogColor = colorA[currentStrip];
@@ -972,7 +972,7 @@ class RoadRenderer {
             // wrapped by numStrips.
             strip = TrigMath.wrapIndex(frontStrip[currentSegment], backStrip[currentSegment], numStrips);
         }
-        curStrip = strip;
+        drawStrip = strip;
     }
 
     // Draws road, shoulders and side walls on pass 0, and the scenery on both passes.
@@ -980,9 +980,9 @@ class RoadRenderer {
         if (bankSet == 0) {
             // Shoulders are drawn before the road because they do not write depth. Reversing the
             // order would let them show over the road surface.
-            g3d.render(roadBuffersPair[0], stripBufferPair[curStrip], sideAppearPair[0], null);
-            g3d.render(roadBuffersPair[1], stripBufferPair[curStrip], sideAppearPair[1], null);
-            g3d.render(roadBuffer, stripIndices[curStrip], roadAppearance, null);
+            g3d.render(roadBuffersPair[0], stripBufferPair[drawStrip], sideAppearPair[0], null);
+            g3d.render(roadBuffersPair[1], stripBufferPair[drawStrip], sideAppearPair[1], null);
+            g3d.render(roadBuffer, stripIndices[drawStrip], roadAppearance, null);
         }
         // When the view is sideways (0), both the forward and backward object lists are drawn.
         if (turnDirection >= 0) {
@@ -1235,7 +1235,7 @@ class RoadRenderer {
         return -999999;
     }
 
-    // Position of (x, z) across the road edge of triangle segIdx, scaled by depthOffsetFactor.
+    // Position of (x, z) across the road edge of triangle segIdx, scaled by roadWidth.
     static int lateralOffset(int segIdx, int x, int z) {
         // Even triangles measure along the edge from vertex 0 to 1, odd ones from vertex 1 to 2.
         // In both cases this is the edge across the road.
@@ -1258,9 +1258,9 @@ class RoadRenderer {
         if (lenSq == 0) {
             result = 0;
         } else {
-            // The result is the projection fraction times depthOffsetFactor. A point at the far
-            // vertex returns depthOffsetFactor, and the start vertex returns 0.
-            result = depthOffsetFactor * dot / lenSq;
+            // The result is the projection fraction times roadWidth. A point at the far
+            // vertex returns roadWidth, and the start vertex returns 0.
+            result = roadWidth * dot / lenSq;
         }
         return result;
     }
@@ -1695,7 +1695,7 @@ class RoadRenderer {
         segHeadings = null;
         roadVerts = null;
         segDistances = null;
-        stripAuxB = null;
+        stripTextIds = null;
         sectorType = null;
         stripBanks = null;
         sideDepths[0] = null;
@@ -1703,8 +1703,8 @@ class RoadRenderer {
         sideTexSizes[0] = null;
         sideTexSizes[1] = null;
         stripAuxC = null;
-        stripWidthB = null;
-        depthFactors = null;
+        stripEdgeMargins = null;
+        stripRoadWidths = null;
         stripStarts = null;
         colorA = null;
         colorPrimary = null;

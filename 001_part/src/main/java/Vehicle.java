@@ -1013,8 +1013,8 @@ public class Vehicle {
 
         // Target point at driftRadius across the road, measured from the left edge, three segments
         // ahead, or behind when reversed.
-        int targetX = leftX + (rightX - leftX) * driftRadius / RoadRenderer.depthOffsetFactor;
-        int targetZ = leftZ + (rightZ - leftZ) * driftRadius / RoadRenderer.depthOffsetFactor;
+        int targetX = leftX + (rightX - leftX) * driftRadius / RoadRenderer.roadWidth;
+        int targetZ = leftZ + (rightZ - leftZ) * driftRadius / RoadRenderer.roadWidth;
 
         steerHeading = TrigMath.atan2(targetX - posX, targetZ - posY);
         steerHeading = TrigMath.wrapAngle(steerHeading);
@@ -1144,7 +1144,7 @@ public class Vehicle {
                     // center by 150, 75, 37 and so on until the step drops to 10 or below.
                     if (driftSlide > 10) {
                         // Ease the lateral offset back, halving the step each frame
-                        if (driftRadius > (RoadRenderer.depthOffsetFactor >> 1)) {
+                        if (driftRadius > (RoadRenderer.roadWidth >> 1)) {
                             driftRadius -= driftSlide;
                         } else {
                             driftRadius += driftSlide;
@@ -1256,7 +1256,7 @@ public class Vehicle {
 
                 // Keeps the drift line at least 100 units inside each road edge.
                 if (driftRadius < 100) driftRadius = 100;
-                if (driftRadius > RoadRenderer.depthOffsetFactor - 100) driftRadius = RoadRenderer.depthOffsetFactor - 100;
+                if (driftRadius > RoadRenderer.roadWidth - 100) driftRadius = RoadRenderer.roadWidth - 100;
 
                 int clampedDiff;
                 if (driftDelta < -512) {
@@ -1734,13 +1734,13 @@ public class Vehicle {
             if (vehicleType == 1) {
                 lateralPos = RoadRenderer.lateralOffset(segmentIdx, posX, posY);
 
-                if (lateralPos < RoadRenderer.scaleB + halfWidth) {
+                if (lateralPos < RoadRenderer.edgeMargin + halfWidth) {
                     if (reversed) {
                         hitRight = true;
                     } else {
                         hitLeft = true;
                     }
-                } else if (lateralPos > RoadRenderer.depthOffsetFactor - RoadRenderer.scaleB - halfWidth) {
+                } else if (lateralPos > RoadRenderer.roadWidth - RoadRenderer.edgeMargin - halfWidth) {
                     if (!reversed) {
                         hitRight = true;
                     } else {
@@ -2171,7 +2171,7 @@ public class Vehicle {
                 int angleToTarget;
                 if (hostile) {
                     // Aim beside the player
-                    if (player.lateralPos < RoadRenderer.depthOffsetFactor >> 1) {
+                    if (player.lateralPos < RoadRenderer.roadWidth >> 1) {
                         lateralPos = player.lateralPos + width * 2;
                     } else {
                         lateralPos = player.lateralPos - width * 2;
@@ -2181,8 +2181,8 @@ public class Vehicle {
                     int leftZ = RoadRenderer.vertexY(target);
                     int rightZ = RoadRenderer.nextY(target);
                     angleToTarget = TrigMath.wrapAngle(TrigMath.atan2(
-                        leftX + (rightX - leftX) * lateralPos / RoadRenderer.depthOffsetFactor - posX,
-                        leftZ + (rightZ - leftZ) * lateralPos / RoadRenderer.depthOffsetFactor - posY));
+                        leftX + (rightX - leftX) * lateralPos / RoadRenderer.roadWidth - posX,
+                        leftZ + (rightZ - leftZ) * lateralPos / RoadRenderer.roadWidth - posY));
                 } else {
                     angleToTarget = TrigMath.atan2(RoadRenderer.pickX(lane, target) - posX, RoadRenderer.pickY(lane, target) - posY);
                 }
@@ -2358,7 +2358,7 @@ public class Vehicle {
             // Behind or level with the player: aim beside the player
             segIdx = RoadRenderer.findSegmentInDirection(player.segmentIndex, 600, true);
 
-            if (player.lateralPos < (RoadRenderer.depthOffsetFactor >> 1)) {
+            if (player.lateralPos < (RoadRenderer.roadWidth >> 1)) {
                 lateralPos = player.lateralPos + width * 2;
             } else {
                 lateralPos = player.lateralPos - width * 2;
@@ -2389,8 +2389,8 @@ public class Vehicle {
             int leftZ = RoadRenderer.vertexY(segIdx);
             int rightZ = RoadRenderer.nextY(segIdx);
 
-            targetX = leftX + ((rightX - leftX) * lateralPos) / RoadRenderer.depthOffsetFactor;
-            targetY = leftZ + ((rightZ - leftZ) * lateralPos) / RoadRenderer.depthOffsetFactor;
+            targetX = leftX + ((rightX - leftX) * lateralPos) / RoadRenderer.roadWidth;
+            targetY = leftZ + ((rightZ - leftZ) * lateralPos) / RoadRenderer.roadWidth;
         } else {
             // Direct chase of the player's car
             targetX = player.posX;
