@@ -301,7 +301,7 @@ public class ParticleEmitter {
             particle.scaleZ = 4096;
             // randomRange(0, 8) >> 2 must stay at 0 or 1 to index the two-entry colors array; this
             // assumes the upper bound of 8 is exclusive.
-            particle.mode = this.colors[TrigMath.randomRange(0, 8) >> 2];
+            particle.color = this.colors[TrigMath.randomRange(0, 8) >> 2];
             break;
         }
         case 2: {
@@ -327,7 +327,7 @@ public class ParticleEmitter {
             particle.scaleX = 4096;
             particle.scaleY = TrigMath.randomRange(3, 4) * 4096;
             particle.scaleZ = 4096;
-            particle.mode = this.colors[TrigMath.randomRange(0, 8) >> 2];
+            particle.color = this.colors[TrigMath.randomRange(0, 8) >> 2];
             break;
         }
         case 4: {
@@ -340,11 +340,11 @@ public class ParticleEmitter {
             particle.scaleX = 4096;
             particle.scaleY = TrigMath.randomRange(3, 4) * 4096;
             particle.scaleZ = 4096;
-            particle.mode = this.colors[TrigMath.randomRange(0, 8) >> 2];
+            particle.color = this.colors[TrigMath.randomRange(0, 8) >> 2];
         }
         }
 
-        particle.extraB = 0;
+        particle.frame = 0;
         particle.setVisible(true);
     }
 
@@ -389,14 +389,14 @@ public class ParticleEmitter {
 
         switch(this.type) {
         case 0:
-            particle.extraB = (short)(4 * (64 - particle.index) >> 6);
+            particle.frame = (short)(4 * (64 - particle.index) >> 6);
             break;
         case 2: {
             unitScale = particle.scaleX + ((12288 - particle.scaleX) * (64 - particle.index) >> 6);
             particle.scaleX = unitScale;
             particle.scaleY = unitScale;
             particle.scaleZ = unitScale;
-            particle.extraB = (short)(3 * (64 - particle.index) >> 6);
+            particle.frame = (short)(3 * (64 - particle.index) >> 6);
             particle.dirX += particle.offsetX;
             particle.dirY += particle.offsetY;
             particle.dirZ += particle.offsetZ;
@@ -477,7 +477,7 @@ public class ParticleEmitter {
                     effect.transform.postRotate((float)facing / 11.37F, 0.0F, 0.0F, 1.0F);
                 }
 
-                effect.renderSequence(g3d, 0, particle.extraB);
+                effect.renderSequence(g3d, 0, particle.frame);
                 break;
             }
             case 1:
@@ -492,7 +492,7 @@ public class ParticleEmitter {
                 effect.transform.postRotate((float)(this.yaw + particle.yaw - 1024) / 11.37F, 0.0F, 0.0F, 1.0F);
                 effect.transform.postScale((float)particle.scaleX / 4096.0F, (float)particle.scaleY / 4096.0F,
                     (float)particle.scaleZ / 4096.0F);
-                effect.model.setDefaultColor(particle.mode);
+                effect.model.setDefaultColor(particle.color);
                 effect.render(g3d);
                 break;
             case 2: {
@@ -503,9 +503,9 @@ public class ParticleEmitter {
                     ResourceLoader.cameraPosZ, particle.rotationX, particle.rotationY, particle.rotationZ);
 
                 if(this.image != null) {
-                    // extraB selects a 32x32 frame in a 2-column sheet: bit 0 picks the column and
+                    // frame selects a 32x32 frame in a 2-column sheet: bit 0 picks the column and
                     // the remaining bits pick the row.
-                    ResourceLoader.graphics.drawRegion(this.image, (particle.extraB & 1) * 32, (particle.extraB >> 1) * 32, 32, 32, 0, (ResourceLoader.screenWidth >> 1) + TrigMath.offsetX,
+                    ResourceLoader.graphics.drawRegion(this.image, (particle.frame & 1) * 32, (particle.frame >> 1) * 32, 32, 32, 0, (ResourceLoader.screenWidth >> 1) + TrigMath.offsetX,
                         ResourceLoader.bandHeight + (ResourceLoader.clipHeight >> 1) - TrigMath.offsetY, 3);
                 }
                 break;
@@ -530,7 +530,7 @@ public class ParticleEmitter {
 
                 effect.transform.postScale((float)particle.scaleX / 4096.0F, (float)particle.scaleY / 4096.0F,
                     (float)particle.scaleZ / 4096.0F);
-                effect.model.setDefaultColor(particle.mode);
+                effect.model.setDefaultColor(particle.color);
                 effect.render(g3d);
             }
             }

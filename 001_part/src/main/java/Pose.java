@@ -19,11 +19,11 @@ public class Pose {
 	public int offsetY = 0;
 	public int offsetZ = 0;
 	public short extraA = 0;
-	public short extraB = 0;
+	public short frame = 0;
 	public int scaleX = 4096;
 	public int scaleY = 4096;
 	public int scaleZ = 4096;
-	public int mode = 0;
+	public int color = 0;
 	public boolean visible = false;
 
 	public void setRotation(int x, int y, int z) {
