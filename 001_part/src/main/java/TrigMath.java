@@ -272,52 +272,52 @@ class TrigMath {
 	}
 
 	// Tests whether (px, py) lies inside triangle a-b-c; near-degenerate cases use a crossing count.
-	static boolean segmentsIntersect(int px, int py, int ax, int ay, int bx, int by, int cx, int cy) {
+	static boolean pointInTriangle(int px, int py, int ax, int ay, int bx, int by, int cx, int cy) {
 		// Cross products are formed in int before widening, so large coordinates can overflow
 		// before the comparison.
-		long s = (py - ay) * (bx - ax) - (px - ax) * (by - ay);
-		long s1 = (py - by) * (cx - bx) - (px - bx) * (cy - by);
-		long s2 = (py - cy) * (ax - cx) - (px - cx) * (ay - cy);
+		long crossAB = (py - ay) * (bx - ax) - (px - ax) * (by - ay);
+		long crossBC = (py - by) * (cx - bx) - (px - bx) * (cy - by);
+		long crossCA = (py - cy) * (ax - cx) - (px - cx) * (ay - cy);
 		// Only when all three edge products are clearly away from zero is the sign test trusted;
 		// otherwise the even-odd crossing count decides.
-		if ((s2 >= 5000L || s2 <= -5000L) && (s >= 5000L || s <= -5000L)
-				&& (s1 >= 5000L || s1 <= -5000L)) {
+		if ((crossCA >= 5000L || crossCA <= -5000L) && (crossAB >= 5000L || crossAB <= -5000L)
+				&& (crossBC >= 5000L || crossBC <= -5000L)) {
 			// Each test is true when the signs differ or a product is zero, so points on an edge
 			// count as outside here.
-			if (s * s1 <= 0L) {
+			if (crossAB * crossBC <= 0L) {
 				return false;
-			} else if (s1 * s2 <= 0L) {
+			} else if (crossBC * crossCA <= 0L) {
 				return false;
 			} else {
 				return true;
 			}
 		} else {
-			boolean flag = false;
+			boolean inside = false;
 			if ((ay <= py && py < cy || cy <= py && py < ay)
 					&& px < (cx - ax) * (py - ay) / (cy - ay) + ax) {
-				flag = !flag;
+				inside = !inside;
 			}
 			if ((by <= py && py < ay || ay <= py && py < by)
 					&& px < (ax - bx) * (py - by) / (ay - by) + bx) {
-				flag = !flag;
+				inside = !inside;
 			}
 			if ((cy <= py && py < by || by <= py && py < cy)
 					&& px < (bx - cx) * (py - cy) / (by - cy) + cx) {
-				flag = !flag;
+				inside = !inside;
 			}
-			return flag;
+			return inside;
 		}
 	}
 
 	/**
 	 * Treats a-b-c and b-d-c as two triangles covering quadrilateral a-b-d-c.
 	 */
-	static boolean segmentIntersectsAny(int px, int py, int ax, int ay,
+	static boolean pointInQuad(int px, int py, int ax, int ay,
 			int bx, int by, int cx, int cy, int dx, int dy) {
-		boolean hit = segmentsIntersect(px, py, ax, ay, bx, by,
+		boolean hit = pointInTriangle(px, py, ax, ay, bx, by,
 				cx, cy);
 		if (!hit) {
-			hit = segmentsIntersect(px, py, bx, by, dx, dy, cx,
+			hit = pointInTriangle(px, py, bx, by, dx, dy, cx,
 					cy);
 		}
 		return hit;

@@ -2466,7 +2466,7 @@ public class Vehicle {
             short pointY0 = MeshModel.lastPosY;
             hitPointX = pointX0;
             hitPointY = pointY0;
-            if (TrigMath.segmentIntersectsAny(pointX0, pointY0, veh.cornerX[0], veh.cornerY[0],
+            if (TrigMath.pointInQuad(pointX0, pointY0, veh.cornerX[0], veh.cornerY[0],
                                             veh.cornerX[1], veh.cornerY[1], veh.cornerX[2], veh.cornerY[2],
                                             veh.cornerX[3], veh.cornerY[3])) {
                 return true;
@@ -2477,7 +2477,7 @@ public class Vehicle {
             short pointY1 = MeshModel.lastPosY;
             hitPointX = pointX1;
             hitPointY = pointY1;
-            if (TrigMath.segmentIntersectsAny(pointX1, pointY1, veh.cornerX[0], veh.cornerY[0],
+            if (TrigMath.pointInQuad(pointX1, pointY1, veh.cornerX[0], veh.cornerY[0],
                                             veh.cornerX[1], veh.cornerY[1], veh.cornerX[2], veh.cornerY[2],
                                             veh.cornerX[3], veh.cornerY[3])) {
                 return true;
@@ -2488,7 +2488,7 @@ public class Vehicle {
             short pointY2 = MeshModel.lastPosY;
             hitPointX = pointX2;
             hitPointY = pointY2;
-            if (TrigMath.segmentIntersectsAny(pointX2, pointY2, veh.cornerX[0], veh.cornerY[0],
+            if (TrigMath.pointInQuad(pointX2, pointY2, veh.cornerX[0], veh.cornerY[0],
                                             veh.cornerX[1], veh.cornerY[1], veh.cornerX[2], veh.cornerY[2],
                                             veh.cornerX[3], veh.cornerY[3])) {
                 return true;
@@ -2499,7 +2499,7 @@ public class Vehicle {
             short pointY3 = MeshModel.lastPosY;
             hitPointX = pointX3;
             hitPointY = pointY3;
-            if (TrigMath.segmentIntersectsAny(pointX3, pointY3, veh.cornerX[0], veh.cornerY[0],
+            if (TrigMath.pointInQuad(pointX3, pointY3, veh.cornerX[0], veh.cornerY[0],
                                             veh.cornerX[1], veh.cornerY[1], veh.cornerX[2], veh.cornerY[2],
                                             veh.cornerX[3], veh.cornerY[3])) {
                 return true;
@@ -2509,12 +2509,12 @@ public class Vehicle {
             for (int i = 0; i < 4; i++) {
                 hitPointX = veh.cornerX[i];
                 hitPointY = veh.cornerY[i];
-                if (TrigMath.segmentIntersectsAny(hitPointX, hitPointY, pointX0, pointY0, pointX1, pointY1,
+                if (TrigMath.pointInQuad(hitPointX, hitPointY, pointX0, pointY0, pointX1, pointY1,
                                                 pointX2, pointY2, pointX3, pointY3)) {
                     return true;
                 }
             }
-        } else if (TrigMath.segmentIntersectsAny(model.posX, model.posY, veh.cornerX[0], veh.cornerY[0],
+        } else if (TrigMath.pointInQuad(model.posX, model.posY, veh.cornerX[0], veh.cornerY[0],
                                                 veh.cornerX[1], veh.cornerY[1], veh.cornerX[2], veh.cornerY[2],
                                                 veh.cornerX[3], veh.cornerY[3])) {
             // Standard collision check using model center
@@ -2546,7 +2546,7 @@ public class Vehicle {
         int y3 = other.cornerY[3];
 
         for (int i = 0; i < 4; i++) {
-            if (TrigMath.segmentIntersectsAny(veh.cornerX[i], veh.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
+            if (TrigMath.pointInQuad(veh.cornerX[i], veh.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
                 return true;
             }
         }
@@ -2562,7 +2562,7 @@ public class Vehicle {
         y3 = veh.cornerY[3];
 
         for (int i = 0; i < 4; i++) {
-            if (TrigMath.segmentIntersectsAny(other.cornerX[i], other.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
+            if (TrigMath.pointInQuad(other.cornerX[i], other.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
                 return true;
             }
         }
