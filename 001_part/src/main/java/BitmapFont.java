@@ -182,9 +182,6 @@ public class BitmapFont {
      * Any failure is only printed, which leaves charIndex or fontImage unset.
      */
     static void loadFont(String dataPath, String imagePath) {
-        int total = 0;
-        Object data = null;
-
         try {
             InputStream in = "".getClass().getResourceAsStream(dataPath);
             int count = (in.read() & 255) << 8 | in.read() & 255;
