@@ -185,12 +185,12 @@ public final class MeshModel extends Scene
     {
         // Entries are stored in hundredths: 40 gives 4000, or 5200 with extendedRange on. A
         // negative entry gives a fixed 8500 or 12000 instead.
-        final short v = meshInfo[meshIndex][4];
-        if (v < 0)
+        final short radius = meshInfo[meshIndex][4];
+        if (radius < 0)
         {
             return GameConfig.extendedRange ? 12000 : 8500;
         }
-        return GameConfig.extendedRange ? (v * 130) : (v * 100);
+        return GameConfig.extendedRange ? (radius * 130) : (radius * 100);
     }
     public boolean hasFlag(final int flag)
     {

@@ -1289,9 +1289,9 @@ class RoadRenderer {
 
     // Road height at (x, z), or -999999 when no triangle contains the point.
     static int heightAtPoint(int x, int z) {
-        int s = findHit(x, z);
-        if (s < 0) return -999999;
-        return heightAt(s, x, z);
+        int seg = findHit(x, z);
+        if (seg < 0) return -999999;
+        return heightAt(seg, x, z);
     }
 
     // First segment at least distance away from fromSeg in the given direction, or -999999.
