@@ -1082,7 +1082,7 @@ public class Vehicle {
             driftAngleB = 1024;
             driftStepMax = RoadRenderer.cornerLen[lastSegment];
 
-            // segmentAt returns two entries per segment, so it is halved here. A negative result
+            // findHit returns two entries per segment, so it is halved here. A negative result
             // keeps the old segment. lateralOffset still receives it.
             int segIdx = RoadRenderer.findHit(posX, posY);
 
@@ -1752,7 +1752,7 @@ public class Vehicle {
                 }
             }
 
-            // segmentAt gives two entries per road segment. Halving gives the segment index.
+            // findHit gives two entries per road segment. Halving gives the segment index.
             segmentIndex = segmentIdx >> 1;
             carHeading = RoadRenderer.segHeadings[segmentIndex];
         }
