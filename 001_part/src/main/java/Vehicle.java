@@ -2056,8 +2056,8 @@ public class Vehicle {
 
         Vehicle player = ResourceLoader.player;
         int target;
-        // nearestSegment may return indices outside the range. These loops wrap the target into
-        // 0..segmentCount-1.
+        // findSegmentInDirection may return indices outside the range. These loops wrap the
+        // target into 0..segmentCount-1.
         for (target = RoadRenderer.findSegmentInDirection(segmentIndex, 1200, true); target >= RoadRenderer.segmentCount; target -= RoadRenderer.segmentCount) {}
         for (; target < 0; target += RoadRenderer.segmentCount) {}
 
