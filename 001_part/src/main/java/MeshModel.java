@@ -345,7 +345,7 @@ public final class MeshModel extends Scene
         int vertexCount = vertexData[offset++] & 0xFF;
         vertexCount += (vertexData[offset++] & 0xFF) << 8;
         // Flags 0x1/0x2/0x4: 16-bit x/y/z, 0x8/0x10: 16-bit u/v, 0x20/0x40: 16-bit strip lengths/indices
-        final int flags = vertexData[offset++] & 0xFF & 0xFF;
+        final int flags = vertexData[offset++] & 0xFF;
         short[] posShorts = null;
         short[] texShorts = null;
         byte[] posBytes = null;
@@ -505,7 +505,7 @@ public final class MeshModel extends Scene
                 }
                 else
                 {
-                    stripLengths[si] = vertexData[offset++] & 0xFF & 0xFF;
+                    stripLengths[si] = vertexData[offset++] & 0xFF;
                 }
             }
             int indexCount = vertexData[offset++] & 0xFF;
@@ -520,7 +520,7 @@ public final class MeshModel extends Scene
                 }
                 else
                 {
-                    indices[ii] = vertexData[offset++] & 0xFF & 0xFF;
+                    indices[ii] = vertexData[offset++] & 0xFF;
                 }
             }
             MeshModel.stripArrays[mesh] = new TriangleStripArray(indices, stripLengths);
