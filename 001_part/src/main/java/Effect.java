@@ -378,7 +378,7 @@ public class Effect extends Scene
         }
         else
         {
-            TYPE_DATA[typeIndex] = (int[][]) null;
+            TYPE_DATA[typeIndex] = null;
         }
     }
 

@@ -427,7 +427,7 @@ public class Vehicle {
         // Create and load the main 3D model for this vehicle
         model = new MeshModel();
         if (MeshModel.isLoaded(mainModelIdx)) {
-            model.setMeshData(mainModelIdx, (byte[]) null);
+            model.setMeshData(mainModelIdx, null);
         } else {
             byte[] resData = ResourceLoader.readArchiveEntry(mainModelIdx, false);
             model.setMeshData(mainModelIdx, resData);
@@ -483,7 +483,7 @@ public class Vehicle {
             shadow = new MeshModel(this.model);
 
             if (MeshModel.isLoaded(shadowIdx)) {
-                shadow.setMeshData(shadowIdx, (byte[]) null);
+                shadow.setMeshData(shadowIdx, null);
             } else {
                 byte[] shadowData = ResourceLoader.readArchiveEntry(shadowIdx, false);
                 shadow.setMeshData(shadowIdx, shadowData);
@@ -502,7 +502,7 @@ public class Vehicle {
         if (hasRamp) {
             extraModel = new MeshModel(this.model);
             if (MeshModel.isLoaded(182)) {
-                extraModel.setMeshData(182, (byte[]) null);
+                extraModel.setMeshData(182, null);
             } else {
                 extraModel.setMeshData(182, ResourceLoader.readArchiveEntry(182, false));
             }
@@ -536,7 +536,7 @@ public class Vehicle {
             // Variant 7 always has an extra model
             extraModel = new MeshModel(this.model);
             if (MeshModel.isLoaded(185)) {
-                extraModel.setMeshData(185, (byte[]) null);
+                extraModel.setMeshData(185, null);
             } else {
                 extraModel.setMeshData(185, ResourceLoader.readArchiveEntry(185, false));
             }
@@ -548,7 +548,7 @@ public class Vehicle {
         if (vehicleType == 1 && ResourceLoader.raceType == 3) {
             pickupModel = new MeshModel();
             if (MeshModel.isLoaded(187)) {
-                pickupModel.setMeshData(187, (byte[]) null);
+                pickupModel.setMeshData(187, null);
             } else {
                 pickupModel.setMeshData(187, ResourceLoader.readArchiveEntry(187, false));
             }
