@@ -165,12 +165,12 @@ class ScrollLayer implements Drawable {
     void finishBuild() {
     }
 
-    int getGroupCount(int i) {
-        return groupCounts[i] & 0xFF;
+    int getGroupCount(int group) {
+        return groupCounts[group] & 0xFF;
     }
 
-    int getPartCount(int i) {
-        return partCounts[i] & 0xFF;
+    int getPartCount(int frame) {
+        return partCounts[frame] & 0xFF;
     }
 
     int getFrameCount() {
@@ -181,12 +181,12 @@ class ScrollLayer implements Drawable {
         return partCounts.length;
     }
 
-    int getScaledWidth(int i) {
-        return (mode == 0 ? frameWidth[i] : scaledWidths[i]) & 0xFFFF;
+    int getScaledWidth(int frame) {
+        return (mode == 0 ? frameWidth[frame] : scaledWidths[frame]) & 0xFFFF;
     }
 
-    int getScaledHeight(int i) {
-        return (mode == 0 ? frameHeight[i] : scaledHeights[i]) & 0xFFFF;
+    int getScaledHeight(int frame) {
+        return (mode == 0 ? frameHeight[frame] : scaledHeights[frame]) & 0xFFFF;
     }
 
     int getFrameWidth(int frame) {
@@ -503,10 +503,10 @@ class ScrollLayer implements Drawable {
         }
     }
 
-    void setPalette(int i) {
+    void setPalette(int palette) {
         // Out-of-range indices are ignored and keep the current palette.
-        if (i < paletteCount) {
-            currentPalette = i;
+        if (palette < paletteCount) {
+            currentPalette = palette;
         }
     }
 
@@ -528,8 +528,8 @@ class ScrollLayer implements Drawable {
         return lineSpacing;
     }
 
-    void setLineSpacing(int i) {
-        lineSpacing = i;
+    void setLineSpacing(int spacing) {
+        lineSpacing = spacing;
     }
 
     void resetLineSpacing() {
