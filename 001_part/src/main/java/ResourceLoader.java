@@ -10767,9 +10767,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     if ((cameraNode.active) && (i >= (GameConfig.extendedRange ? 12000 : 8500)))
     {
       if (player.playerSide == 0) {
-        // trackLength * 90 >> 7 is about 70 percent of trackLength; for example, 10000 gives 7031.
+        // topSpeed * 90 >> 7 is about 70 percent of topSpeed; for example, 10000 gives 7031.
         // Speeds above it count as fast.
-        if (player.speed > player.trackLength * 90 >> 7)
+        if (player.speed > player.topSpeed * 90 >> 7)
         {
           cameraNode.active = false;
           cameraNode.playerSide = -1;
@@ -10782,7 +10782,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         cameraNode.respawn(player.playerSide + 1, false);
       }
-      else if ((player.playerSide == lapCount) && (player.speed < player.trackLength * 90 >> 7))
+      else if ((player.playerSide == lapCount) && (player.speed < player.topSpeed * 90 >> 7))
       {
         cameraNode.active = false;
         cameraNode.playerSide = -1;
@@ -10802,11 +10802,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       }
       else if ((j > 5) && (elapsedTime - lastEventTime > 9000L)) {
-        if ((player.playerSide < lapCount) && (player.speed < player.trackLength * 90 >> 7))
+        if ((player.playerSide < lapCount) && (player.speed < player.topSpeed * 90 >> 7))
         {
           cameraNode.respawn(player.playerSide + 1, false);
         }
-        else if ((player.playerSide > 0) && (player.speed > player.trackLength * 90 >> 7))
+        else if ((player.playerSide > 0) && (player.speed > player.topSpeed * 90 >> 7))
         {
           cameraNode.respawn(player.playerSide - 1, true);
         }

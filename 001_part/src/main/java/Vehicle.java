@@ -56,7 +56,7 @@ public class Vehicle {
     int wheelBase;
     int traction;
     int sectorCount;
-    int trackLength;
+    int topSpeed;
     int brakeRate;
     int slowRate;
     int dragRate;
@@ -68,9 +68,9 @@ public class Vehicle {
     int[] sectorLengths;
     int[] sectorOffsets;
     int[] sectorTurn;
-    int[][] checkpointA;
+    int[][] slideThresholds;
     int[] sectorShift;
-    int[][] checkpointB;
+    int[][] slideTurnRates;
     int[] lateralGrip;
     int[] edgeLimit;
     int slideThreshold;
@@ -319,7 +319,7 @@ public class Vehicle {
         turnRate = ResourceLoader.readInt();
         wheelBase = ResourceLoader.readInt();
         // speeds are stored in display units
-        trackLength = ResourceLoader.readInt() * 227 * 26 / 55;
+        topSpeed = ResourceLoader.readInt() * 227 * 26 / 55;
         brakeRate = ResourceLoader.readInt() * 227 * 26 / 55;
         slowRate = ResourceLoader.readInt() * 227 * 26 / 55;
         dragRate = ResourceLoader.readInt() * 227 * 26 / 55;
@@ -340,19 +340,19 @@ public class Vehicle {
         for (int i = 0; i < sectorCount; i++) {
             sectorTurn[i] = sectorTurn[i] * 11;
         }
-        checkpointA = ResourceLoader.readIntMatrix();
+        slideThresholds = ResourceLoader.readIntMatrix();
         // Rows 0 and 1 hold the first and second slide thresholds used by update(). Both rows need
         // at least sectorCount columns.
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < sectorCount; j++) {
-                checkpointA[i][j] = checkpointA[i][j] * 11;
+                slideThresholds[i][j] = slideThresholds[i][j] * 11;
             }
         }
         sectorShift = ResourceLoader.readIntArray();
-        checkpointB = ResourceLoader.readIntMatrix();
+        slideTurnRates = ResourceLoader.readIntMatrix();
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < sectorCount; j++) {
-                checkpointB[i][j] = checkpointB[i][j] * 11;
+                slideTurnRates[i][j] = slideTurnRates[i][j] * 11;
             }
         }
         lateralGrip = ResourceLoader.readIntArray();
@@ -385,9 +385,9 @@ public class Vehicle {
 
     // ── Apply upgrade scale factors to loaded stats ───────────────────
     public void applyUpgrade(int speedPct, int lengthPct, int wheelPct, int gripPct) {
-        trackLength = trackLength * (100 + speedPct) / 100;
+        topSpeed = topSpeed * (100 + speedPct) / 100;
         // Only the last band's start speed grows, and by half the speed percentage. The band
-        // structure stays and the final climb to trackLength stays steep.
+        // structure stays and the final climb to topSpeed stays steep.
         sectorOffsets[sectorCount - 1] = sectorOffsets[sectorCount - 1] * (100 + speedPct / 2) / 100;
         // Braking is recast as a stopping distance, scaled, then turned back into a rate. With
         // brakeRate 10730 the distance starts at 1000, so wheelPct 20 gives 1200 and a new
@@ -405,12 +405,12 @@ public class Vehicle {
         }
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < sectorCount; j++) {
-                checkpointA[i][j] = (100 + gripHalf) * checkpointA[i][j] / 100;
+                slideThresholds[i][j] = (100 + gripHalf) * slideThresholds[i][j] / 100;
             }
         }
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < sectorCount; j++) {
-                checkpointB[i][j] = (100 + gripHalf) * checkpointB[i][j] / 100;
+                slideTurnRates[i][j] = (100 + gripHalf) * slideTurnRates[i][j] / 100;
             }
         }
         for (int i = 0; i < sectorCount; i++) {
@@ -636,7 +636,7 @@ public class Vehicle {
             int startSpeed = sectorOffsets[sector];
             int endSpeed;
             if (sector >= sectorCount - 1) {
-                endSpeed = trackLength;
+                endSpeed = topSpeed;
             } else {
                 endSpeed = sectorOffsets[sector + 1];
             }
@@ -816,11 +816,11 @@ public class Vehicle {
 
     /**
      * Inverse of speedTable: returns the slot whose speed range holds dist. It relies on the table
-     * never decreasing and on dist lying strictly between 0 and trackLength.
+     * never decreasing and on dist lying strictly between 0 and topSpeed.
      */
     public int findSegment(int dist) {
         if (dist <= 0) return 0;
-        if (dist >= trackLength) return 1023;
+        if (dist >= topSpeed) return 1023;
 
         searchResult = -1;
         searchLo = 0;
@@ -850,8 +850,8 @@ public class Vehicle {
      * continue from that speed on the eased curve, not from the start.
      */
     public int setSpeed(int newSpeed) {
-        if (newSpeed > trackLength) {
-            newSpeed = trackLength;
+        if (newSpeed > topSpeed) {
+            newSpeed = topSpeed;
         }
         timeAccum = 0L;
         segmentCache = findSegment(newSpeed);
@@ -1290,14 +1290,14 @@ public class Vehicle {
                 }
 
                 // steerTime builds up the turn amount, not milliseconds. It is compared with the
-                // scaled checkpointA thresholds.
+                // scaled slideThresholds.
                 steerTime += pathTurnRate;
 
                 // Slide onset check
-                if (steerTime >= checkpointA[0][segIdx] && !sliding && !offTrack) {
+                if (steerTime >= slideThresholds[0][segIdx] && !sliding && !offTrack) {
                     sliding = true;
                     slideStage = 0;
-                } else if (sliding && steerTime >= checkpointA[1][segIdx] && slideStage == 0) {
+                } else if (sliding && steerTime >= slideThresholds[1][segIdx] && slideStage == 0) {
                     // Second slide stage cancels the boost
                     slideStage = 1;
                     if (boosting) {
@@ -1320,7 +1320,7 @@ public class Vehicle {
                         bodyTurnRate = pathTurnRate;
                     }
                 } else {
-                    targetTurnRate = (checkpointB[slideStage][segIdx] * ResourceLoader.frameDelta) >> 10;
+                    targetTurnRate = (slideTurnRates[slideStage][segIdx] * ResourceLoader.frameDelta) >> 10;
 
                     pathTurnRate = TrigMath.interpolateAngle(pathTurnRate, targetTurnRate, vehicleType != 1 ? 20 : 70);
                     // The body (targetHeading) turns at lateralGrip/256 of the travel rate, so
@@ -1414,9 +1414,9 @@ public class Vehicle {
         } else {
             // No acceleration while the player scrapes the road edge at speed
             boolean speedCap = true;
-            // 7/32 of trackLength is the same threshold updateMotion uses for the edge scrape
+            // 7/32 of topSpeed is the same threshold updateMotion uses for the edge scrape
             // slowdown.
-            if (vehicleType == 1 && (hitLeft || hitRight) && speed > (trackLength * 7) >> 5) {
+            if (vehicleType == 1 && (hitLeft || hitRight) && speed > (topSpeed * 7) >> 5) {
                 speedCap = false;
             }
 
@@ -1433,7 +1433,7 @@ public class Vehicle {
                         lastSpeed = speed;
                     }
 
-                    if (speed < trackLength) {
+                    if (speed < topSpeed) {
                         timeAccum += (long) ResourceLoader.frameDelta;
                         // Elapsed ms are converted to table slots: 1024 slots span
                         // totalSectorLength ms. segmentCache is the starting slot from the last
@@ -1446,7 +1446,7 @@ public class Vehicle {
                             speed = speedTable[sampleIndex + segmentCache];
                         }
                     } else {
-                        speed = trackLength;
+                        speed = topSpeed;
                     }
                 }
             }
@@ -1759,7 +1759,7 @@ public class Vehicle {
 
         // Speed reduction when scraping an edge
         if (hitLeft || hitRight) {
-            int threshold = (trackLength * 7) >> 5;
+            int threshold = (topSpeed * 7) >> 5;
             if (speed > threshold) {
                 setSpeed(speed - 56);
             }
@@ -2040,7 +2040,7 @@ public class Vehicle {
                 lapCount = ResourceLoader.player.lapCount;
             }
         } else {
-            setSpeed(ResourceLoader.player.trackLength * 90 >> 7);
+            setSpeed(ResourceLoader.player.topSpeed * 90 >> 7);
             if (this.segmentIndex > ResourceLoader.player.segmentIndex) {
                 lapCount = ResourceLoader.player.lapCount - 1;
             } else {
@@ -2073,12 +2073,12 @@ public class Vehicle {
         boolean hostile = !(playerSide != 0 && player.playerSide != 0);
         boolean hardHostile = ResourceLoader.raceType == 3 && hostile;
         int oldMode = this.aiMode;
-        int engageSpeed = ResourceLoader.player.trackLength * 90 >> 7;
+        int engageSpeed = ResourceLoader.player.topSpeed * 90 >> 7;
         int aiSkill = ResourceLoader.altTrackFlag ? ResourceLoader.altTrack : ResourceLoader.bestTime;
         if (aiSkill == 2) {
-            engageSpeed = ResourceLoader.player.trackLength * 72 >> 7;
+            engageSpeed = ResourceLoader.player.topSpeed * 72 >> 7;
         } else if (aiSkill == 3) {
-            engageSpeed = ResourceLoader.player.trackLength * 78 >> 7;
+            engageSpeed = ResourceLoader.player.topSpeed * 78 >> 7;
         }
 
         if (player.speed >= engageSpeed && !player.destroyed && (!ResourceLoader.cameraNode.active || gap < -400)) {
@@ -2130,8 +2130,8 @@ public class Vehicle {
                     } else {
                         targetSpeed = (this.speed * 3 + (player.speed * 30 >> 7)) >> 2;
                     }
-                    if (targetSpeed > trackLength) {
-                        targetSpeed = trackLength;
+                    if (targetSpeed > topSpeed) {
+                        targetSpeed = topSpeed;
                     }
                     if (targetSpeed < 0) {
                         targetSpeed = 0;
@@ -2150,8 +2150,8 @@ public class Vehicle {
                     } else {
                         targetSpeed = (this.speed * 3 + (player.speed * 85 >> 7)) >> 2;
                     }
-                    if (targetSpeed > trackLength) {
-                        targetSpeed = trackLength;
+                    if (targetSpeed > topSpeed) {
+                        targetSpeed = topSpeed;
                     }
                     if (targetSpeed < 0) {
                         targetSpeed = 0;
@@ -2900,7 +2900,7 @@ public class Vehicle {
         bouncing = checkCornersOut();
 
         if (bouncing && vehicleType != 3) {
-            int speedThreshold = trackLength >> 1;
+            int speedThreshold = topSpeed >> 1;
             if (speed > speedThreshold) {
                 // Above half of top speed, each frame at the edge trims speed a step toward half
                 // (127/128 weighting).
