@@ -50,11 +50,11 @@ public class Vehicle {
     int viewRadius;
 
     // ── Stats from data file ─────────────────────────────────────────
-    int accel;
-    int maxSpeed;
-    int turnRate;
-    int wheelBase;
-    int traction;
+    int power;
+    int weight;
+    int accelTime;
+    int brakeStat;
+    int handling;
     int sectorCount;
     int topSpeed;
     int brakeRate;
@@ -313,11 +313,11 @@ public class Vehicle {
             baseCameraDistance = ResourceLoader.readInt();
             depthScale = ResourceLoader.readInt();
         }
-        accel = ResourceLoader.readInt();
-        maxSpeed = ResourceLoader.readInt();
-        traction = ResourceLoader.readInt();
-        turnRate = ResourceLoader.readInt();
-        wheelBase = ResourceLoader.readInt();
+        power = ResourceLoader.readInt();
+        weight = ResourceLoader.readInt();
+        handling = ResourceLoader.readInt();
+        accelTime = ResourceLoader.readInt();
+        brakeStat = ResourceLoader.readInt();
         // speeds are stored in display units
         topSpeed = ResourceLoader.readInt() * 227 * 26 / 55;
         brakeRate = ResourceLoader.readInt() * 227 * 26 / 55;
@@ -393,9 +393,9 @@ public class Vehicle {
         // brakeRate 10730 the distance starts at 1000, so wheelPct 20 gives 1200 and a new
         // brakeRate of 8941. brakeRate must not be 0.
         int brakeBase = 10730;
-        wheelBase = brakeBase * 1000 / brakeRate;
-        wheelBase = wheelBase * (100 + wheelPct) / 100;
-        brakeRate = brakeBase * 1000 / wheelBase;
+        brakeStat = brakeBase * 1000 / brakeRate;
+        brakeStat = brakeStat * (100 + wheelPct) / 100;
+        brakeRate = brakeBase * 1000 / brakeStat;
         for (int i = 0; i < sectorCount; i++) {
             sectorLengths[i] = (100 + lengthPct) * sectorLengths[i] / 100;
         }
