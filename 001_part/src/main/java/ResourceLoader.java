@@ -3226,15 +3226,15 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		player = new Vehicle(1, activeCar);
 		player.load(playerData);
 		player.applyUpgrade(bonusA, bonusB, bonusC, bonusD);
-		player.computeSegmentTable();
+		player.computeSpeedTable();
 		cameraNode = new Vehicle(2, activeCar);
 		cameraNode.load(playerData);
 		cameraNode.applyUpgrade(0x32, 0, 0, 0x1e);
-		cameraNode.computeSegmentTable();
+		cameraNode.computeSpeedTable();
 		opponentCarC = new Vehicle(4, 12);
 		opponentCarC.load(ghostData);
 		opponentCarC.applyUpgrade(0x32, 0, 0, 0x1e);
-		opponentCarC.computeSegmentTable();
+		opponentCarC.computeSpeedTable();
 		// The model id for opponentCarB is 13 plus seed % 3 from the clock, while its data always
 		// comes from model 13's entry.
 		int seed = (int) System.currentTimeMillis();
@@ -3243,7 +3243,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		int rand = seed % 3;
 		opponentCarB = new Vehicle(3, 13 + rand);
 		opponentCarB.load(opponentData);
-		opponentCarB.computeSegmentTable();
+		opponentCarB.computeSpeedTable();
 		playerData = null;
 		ghostData = null;
 		opponentData = null;

@@ -55,7 +55,7 @@ public class Vehicle {
     int accelTime;
     int brakeStat;
     int handling;
-    int sectorCount;
+    int bandCount;
     int topSpeed;
     int brakeRate;
     int slowRate;
@@ -65,11 +65,11 @@ public class Vehicle {
     int steerLimit;       // max lean angle
 
     // ── Speed band data ──────────────────────────────────────────────
-    int[] sectorLengths;
-    int[] sectorOffsets;
-    int[] sectorTurn;
+    int[] bandDurations;
+    int[] bandStartSpeeds;
+    int[] bandTurnRates;
     int[][] slideThresholds;
-    int[] sectorShift;
+    int[] bandSlideFactors;
     int[][] slideTurnRates;
     int[] lateralGrip;
     int[] edgeLimit;
@@ -94,9 +94,9 @@ public class Vehicle {
     int speed;
     int lastSpeed;
     int displaySpeed;       // current speed in km/h or mph (for HUD display)
-    int totalSectorLength;
+    int totalBandTime;
     int[] speedTable;
-    int[] sectorEnds;
+    int[] bandEndSlots;
     int maxSpeedStep;
 
     // ── Boolean state ────────────────────────────────────────────────
@@ -172,7 +172,7 @@ public class Vehicle {
     int tilt;
     int carHeading;
     long timeAccum;
-    int segmentCache;
+    int speedSlot;
     int sampleIndex;
     boolean hitLeft;
     boolean hitRight;
@@ -254,7 +254,7 @@ public class Vehicle {
     int boostScaled;
     int boostTimer;
 
-    // ── Binary search state for findSegment ──────────────────────────
+    // ── Binary search state for findSpeedSlot ────────────────────────
     int searchLo;
     int searchHi;
     int searchMid;
@@ -328,36 +328,36 @@ public class Vehicle {
         slideLimitA = (int) (ResourceLoader.readFloat() * 11.0F);
         slideLimitB = (int) (ResourceLoader.readFloat() * 11.0F);
         steerLimit = (int) (ResourceLoader.readFloat() * 11.0F);
-        sectorCount = ResourceLoader.readInt();
-        sectorLengths = ResourceLoader.readIntArray();
-        sectorOffsets = ResourceLoader.readIntArray();
-        // Only the first sectorCount entries are rescaled. The stored array must be at least that
+        bandCount = ResourceLoader.readInt();
+        bandDurations = ResourceLoader.readIntArray();
+        bandStartSpeeds = ResourceLoader.readIntArray();
+        // Only the first bandCount entries are rescaled. The stored array must be at least that
         // long or this loop throws.
-        for (int i = 0; i < sectorCount; i++) {
-            sectorOffsets[i] = sectorOffsets[i] * 227 * 26 / 55;
+        for (int i = 0; i < bandCount; i++) {
+            bandStartSpeeds[i] = bandStartSpeeds[i] * 227 * 26 / 55;
         }
-        sectorTurn = ResourceLoader.readIntArray();
-        for (int i = 0; i < sectorCount; i++) {
-            sectorTurn[i] = sectorTurn[i] * 11;
+        bandTurnRates = ResourceLoader.readIntArray();
+        for (int i = 0; i < bandCount; i++) {
+            bandTurnRates[i] = bandTurnRates[i] * 11;
         }
         slideThresholds = ResourceLoader.readIntMatrix();
         // Rows 0 and 1 hold the first and second slide thresholds used by update(). Both rows need
-        // at least sectorCount columns.
+        // at least bandCount columns.
         for (int i = 0; i < 2; i++) {
-            for (int j = 0; j < sectorCount; j++) {
+            for (int j = 0; j < bandCount; j++) {
                 slideThresholds[i][j] = slideThresholds[i][j] * 11;
             }
         }
-        sectorShift = ResourceLoader.readIntArray();
+        bandSlideFactors = ResourceLoader.readIntArray();
         slideTurnRates = ResourceLoader.readIntMatrix();
         for (int i = 0; i < 2; i++) {
-            for (int j = 0; j < sectorCount; j++) {
+            for (int j = 0; j < bandCount; j++) {
                 slideTurnRates[i][j] = slideTurnRates[i][j] * 11;
             }
         }
         lateralGrip = ResourceLoader.readIntArray();
         edgeLimit = ResourceLoader.readIntArray();
-        for (int i = 0; i < sectorCount; i++) {
+        for (int i = 0; i < bandCount; i++) {
             edgeLimit[i] = edgeLimit[i] * 11;
         }
         slideThreshold = ResourceLoader.readInt() * 227 * 26 / 55;
@@ -388,7 +388,7 @@ public class Vehicle {
         topSpeed = topSpeed * (100 + speedPct) / 100;
         // Only the last band's start speed grows, and by half the speed percentage. The band
         // structure stays and the final climb to topSpeed stays steep.
-        sectorOffsets[sectorCount - 1] = sectorOffsets[sectorCount - 1] * (100 + speedPct / 2) / 100;
+        bandStartSpeeds[bandCount - 1] = bandStartSpeeds[bandCount - 1] * (100 + speedPct / 2) / 100;
         // Braking is recast as a stopping distance, scaled, then turned back into a rate. With
         // brakeRate 10730 the distance starts at 1000, so wheelPct 20 gives 1200 and a new
         // brakeRate of 8941. brakeRate must not be 0.
@@ -396,24 +396,24 @@ public class Vehicle {
         brakeStat = brakeBase * 1000 / brakeRate;
         brakeStat = brakeStat * (100 + wheelPct) / 100;
         brakeRate = brakeBase * 1000 / brakeStat;
-        for (int i = 0; i < sectorCount; i++) {
-            sectorLengths[i] = (100 + lengthPct) * sectorLengths[i] / 100;
+        for (int i = 0; i < bandCount; i++) {
+            bandDurations[i] = (100 + lengthPct) * bandDurations[i] / 100;
         }
         int gripHalf = gripPct / 2;
-        for (int i = 0; i < sectorCount; i++) {
-            sectorTurn[i] = (100 + gripHalf) * sectorTurn[i] / 100;
+        for (int i = 0; i < bandCount; i++) {
+            bandTurnRates[i] = (100 + gripHalf) * bandTurnRates[i] / 100;
         }
         for (int i = 0; i < 2; i++) {
-            for (int j = 0; j < sectorCount; j++) {
+            for (int j = 0; j < bandCount; j++) {
                 slideThresholds[i][j] = (100 + gripHalf) * slideThresholds[i][j] / 100;
             }
         }
         for (int i = 0; i < 2; i++) {
-            for (int j = 0; j < sectorCount; j++) {
+            for (int j = 0; j < bandCount; j++) {
                 slideTurnRates[i][j] = (100 + gripHalf) * slideTurnRates[i][j] / 100;
             }
         }
-        for (int i = 0; i < sectorCount; i++) {
+        for (int i = 0; i < bandCount; i++) {
             // Grip is reduced by a quarter of gripPct, while the slide thresholds above rise by
             // half of it. gripPct 20 gives thresholds ×1.10 and lateral grip ×0.95.
             lateralGrip[i] = (100 - gripHalf / 2) * lateralGrip[i] / 100;
@@ -602,7 +602,7 @@ public class Vehicle {
         }
     }
 
-    public void computeSegmentTable() {
+    public void computeSpeedTable() {
         // hasRamp is set here, not in createModels. This method must run before createModels, or
         // the extra models for variants 2, 6 and 11 are never created.
         hasRamp = (variantTable[variant][3] != 0);
@@ -614,41 +614,41 @@ public class Vehicle {
         if (vehicleType == 3) return;
 
         // The table maps 1024 time slots to a speed. Slot i is reached after i/1024 of the total
-        // band time, with totalSectorLength milliseconds in all.
+        // band time, with totalBandTime milliseconds in all.
         speedTable = new int[1024];
-        sectorEnds = new int[sectorCount];
-        totalSectorLength = 0;
+        bandEndSlots = new int[bandCount];
+        totalBandTime = 0;
 
-        for (int i = 0; i < sectorCount; i++) {
-            totalSectorLength += sectorLengths[i];
+        for (int i = 0; i < bandCount; i++) {
+            totalBandTime += bandDurations[i];
         }
 
-        int sectorStart = 0;
+        int bandStart = 0;
 
         // Speed over 1024 time slots, eased within each band
-        for (int sector = 0; sector < sectorCount; sector++) {
-            if (sector == 0) {
-                sectorStart = 0;
+        for (int band = 0; band < bandCount; band++) {
+            if (band == 0) {
+                bandStart = 0;
             } else {
-                sectorStart += sectorLengths[sector - 1];
+                bandStart += bandDurations[band - 1];
             }
-            int sectorEnd = sectorStart + sectorLengths[sector];
-            int startSpeed = sectorOffsets[sector];
+            int bandEnd = bandStart + bandDurations[band];
+            int startSpeed = bandStartSpeeds[band];
             int endSpeed;
-            if (sector >= sectorCount - 1) {
+            if (band >= bandCount - 1) {
                 endSpeed = topSpeed;
             } else {
-                endSpeed = sectorOffsets[sector + 1];
+                endSpeed = bandStartSpeeds[band + 1];
             }
 
             // Slot bounds come from cumulative band lengths. Lengths 300,700 of 1000 give slots
             // 0..307 and 307..716 plus the rest up to 1024, with rounding down at each edge.
-            int startSlot = sectorStart * 1024 / totalSectorLength;
-            int endSlot = sectorEnd * 1024 / totalSectorLength;
+            int startSlot = bandStart * 1024 / totalBandTime;
+            int endSlot = bandEnd * 1024 / totalBandTime;
 
-            // sectorEnds holds each band's exclusive end slot. progressPercent uses it to size the
-            // band.
-            sectorEnds[sector] = endSlot;
+            // bandEndSlots holds each band's exclusive end slot. progressPercent uses it to size
+            // the band.
+            bandEndSlots[band] = endSlot;
 
             for (int slot = startSlot; slot < endSlot; slot++) {
                 // Half a sine wave eases from startSpeed to endSpeed. The angle runs from -1024 to
@@ -818,7 +818,7 @@ public class Vehicle {
      * Inverse of speedTable: returns the slot whose speed range holds dist. It relies on the table
      * never decreasing and on dist lying strictly between 0 and topSpeed.
      */
-    public int findSegment(int dist) {
+    public int findSpeedSlot(int dist) {
         if (dist <= 0) return 0;
         if (dist >= topSpeed) return 1023;
 
@@ -854,28 +854,28 @@ public class Vehicle {
             newSpeed = topSpeed;
         }
         timeAccum = 0L;
-        segmentCache = findSegment(newSpeed);
+        speedSlot = findSpeedSlot(newSpeed);
         speed = newSpeed;
-        return segmentCache;
+        return speedSlot;
     }
 
     /**
      * Returns the speed band, or -1 when stopped, reversing or off the track. Bands are found by
-     * start speed, so sectorOffsets must rise.
+     * start speed, so bandStartSpeeds must rise.
      */
     public int currentSpeedBand() {
         if (offTrack || finished || speed == 0) return -1;
-        if (speed <= sectorOffsets[1]) return 0;
-        if (speed >= sectorOffsets[sectorCount - 1]) return sectorCount - 1;
+        if (speed <= bandStartSpeeds[1]) return 0;
+        if (speed >= bandStartSpeeds[bandCount - 1]) return bandCount - 1;
 
-        int sectorIndex = -1;
-        for (int i = 1; i < sectorCount - 1; i++) {
-            if (sectorOffsets[i] <= speed && sectorOffsets[i + 1] >= speed) {
-                sectorIndex = i;
+        int band = -1;
+        for (int i = 1; i < bandCount - 1; i++) {
+            if (bandStartSpeeds[i] <= speed && bandStartSpeeds[i + 1] >= speed) {
+                band = i;
                 break;
             }
         }
-        return sectorIndex;
+        return band;
     }
 
     public int progressPercent() {
@@ -885,11 +885,11 @@ public class Vehicle {
             // -slowRate it gives 7000, the top of the dial.
             return 2000 + (-speed) * 5000 / slowRate;
         }
-        int segStart = (speedBand <= 0) ? 0 : sectorEnds[speedBand - 1];
-        int segLength = sectorEnds[speedBand] - segStart;
+        int bandStartSlot = (speedBand <= 0) ? 0 : bandEndSlots[speedBand - 1];
+        int bandSlots = bandEndSlots[speedBand] - bandStartSlot;
         // Within a band the result runs from 2000 to 7000 in proportion to slot progress through
         // that band.
-        return 2000 + (findSegment(speed) - segStart) * 5000 / segLength;
+        return 2000 + (findSpeedSlot(speed) - bandStartSlot) * 5000 / bandSlots;
     }
 
     public void setFlag(int flag) {
@@ -1221,7 +1221,7 @@ public class Vehicle {
             isBoosting = true;
         }
 
-        int segIdx = (speedBand > 0) ? speedBand : 0;
+        int band = (speedBand > 0) ? speedBand : 0;
         lastSpeed = speed;
 
         // Drift branch: the road sets the direction, not the steering
@@ -1294,10 +1294,10 @@ public class Vehicle {
                 steerTime += pathTurnRate;
 
                 // Slide onset check
-                if (steerTime >= slideThresholds[0][segIdx] && !sliding && !offTrack) {
+                if (steerTime >= slideThresholds[0][band] && !sliding && !offTrack) {
                     sliding = true;
                     slideStage = 0;
-                } else if (sliding && steerTime >= slideThresholds[1][segIdx] && slideStage == 0) {
+                } else if (sliding && steerTime >= slideThresholds[1][band] && slideStage == 0) {
                     // Second slide stage cancels the boost
                     slideStage = 1;
                     if (boosting) {
@@ -1310,7 +1310,7 @@ public class Vehicle {
 
                 if (!sliding) {
                     // The per-frame turn rate is the band's rate per 1024 ms times frameDelta.
-                    targetTurnRate = (sectorTurn[segIdx] * ResourceLoader.frameDelta) >> 10;
+                    targetTurnRate = (bandTurnRates[band] * ResourceLoader.frameDelta) >> 10;
 
                     if (vehicleType != 1) {
                         pathTurnRate = TrigMath.interpolateAngle(pathTurnRate, targetTurnRate, 40);
@@ -1320,12 +1320,12 @@ public class Vehicle {
                         bodyTurnRate = pathTurnRate;
                     }
                 } else {
-                    targetTurnRate = (slideTurnRates[slideStage][segIdx] * ResourceLoader.frameDelta) >> 10;
+                    targetTurnRate = (slideTurnRates[slideStage][band] * ResourceLoader.frameDelta) >> 10;
 
                     pathTurnRate = TrigMath.interpolateAngle(pathTurnRate, targetTurnRate, vehicleType != 1 ? 20 : 70);
                     // The body (targetHeading) turns at lateralGrip/256 of the travel rate, so
                     // while sliding the body swings wider than the path.
-                    bodyTurnRate = TrigMath.interpolateAngle(bodyTurnRate, (lateralGrip[segIdx] * pathTurnRate) >> 8, vehicleType != 1 ? 20 : 70);
+                    bodyTurnRate = TrigMath.interpolateAngle(bodyTurnRate, (lateralGrip[band] * pathTurnRate) >> 8, vehicleType != 1 ? 20 : 70);
 
                     int steerDelta = TrigMath.subtractAngles(targetHeading, steerHeading);
                     // Steering against the current slide direction quarters the turn rate.
@@ -1342,8 +1342,8 @@ public class Vehicle {
                         int angleDist = TrigMath.subtractAngles(targetHeading, steerHeading);
                         // Limits how far the body may point away from the travel direction, per
                         // band.
-                        if ((angleDist < 0 ? -angleDist : angleDist) > edgeLimit[segIdx]) {
-                            targetHeading = TrigMath.addAngles(steerHeading, steerDir * edgeLimit[segIdx]);
+                        if ((angleDist < 0 ? -angleDist : angleDist) > edgeLimit[band]) {
+                            targetHeading = TrigMath.addAngles(steerHeading, steerDir * edgeLimit[band]);
                         }
                     }
                 }
@@ -1426,24 +1426,24 @@ public class Vehicle {
                     setSpeed(speed);
                 } else {
                     // Sliding scales the speed by the band's factor
-                    if (sliding && speed > sectorOffsets[1] >> 1) {
-                        // sectorShift is a factor out of 1024, applied every frame while sliding
-                        // above half the band-1 start speed.
-                        setSpeed((speed * sectorShift[segIdx]) >> 10);
+                    if (sliding && speed > bandStartSpeeds[1] >> 1) {
+                        // bandSlideFactors is a factor out of 1024, applied every frame while
+                        // sliding above half the band-1 start speed.
+                        setSpeed((speed * bandSlideFactors[band]) >> 10);
                         lastSpeed = speed;
                     }
 
                     if (speed < topSpeed) {
                         timeAccum += (long) ResourceLoader.frameDelta;
                         // Elapsed ms are converted to table slots: 1024 slots span
-                        // totalSectorLength ms. segmentCache is the starting slot from the last
+                        // totalBandTime ms. speedSlot is the starting slot from the last
                         // setSpeed.
-                        sampleIndex = (int) (timeAccum << 10) / totalSectorLength;
+                        sampleIndex = (int) (timeAccum << 10) / totalBandTime;
 
                         // Past the end of the table, speed holds its last value until setSpeed is
                         // called again.
-                        if (sampleIndex + segmentCache < 1024) {
-                            speed = speedTable[sampleIndex + segmentCache];
+                        if (sampleIndex + speedSlot < 1024) {
+                            speed = speedTable[sampleIndex + speedSlot];
                         }
                     } else {
                         speed = topSpeed;
@@ -2960,9 +2960,9 @@ public class Vehicle {
                     }
 
                     if (vehicleType != 1) {
-                        // AI cars lose life in proportion to their band. sectorCount must be 2 or
+                        // AI cars lose life in proportion to their band. bandCount must be 2 or
                         // more, or this divides by zero.
-                        lifeTime -= speedBand * lifeLossRate / (sectorCount >> 1);
+                        lifeTime -= speedBand * lifeLossRate / (bandCount >> 1);
                     }
 
                     setSpeed(0);
