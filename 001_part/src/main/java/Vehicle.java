@@ -79,9 +79,9 @@ public class Vehicle {
     int reverseFactor;
     int throttleFactor;
     int[] boostRates;
-    int[] lapTimeA;
-    int[] lapTimeB;
-    int[] lapDistances;
+    int[] boostFullTimes;
+    int[] boostFadeTimes;
+    int[] boostCosts;
     int laps;
 
     int vehicleType;
@@ -241,9 +241,9 @@ public class Vehicle {
     public int[] smokeHead = { 0, 0, 0, 0 };
 
     // ── Boost ────────────────────────────────────────────────────────
-    int checkpointIndex;
-    int checkpointTimer;
-    int checkpointEnergy;
+    int boostLevel;
+    int boostElapsed;
+    int boostStartEnergy;
     boolean boosting;
     int boostEnergy;
     int boostCap;
@@ -368,17 +368,17 @@ public class Vehicle {
         reverseFactor = ResourceLoader.readInt();
         throttleFactor = ResourceLoader.readInt();
         boostRates = ResourceLoader.readIntArray();
-        lapTimeA = ResourceLoader.readIntArray();
-        // Only entries 0 and 1 are scaled to milliseconds, since checkpointIndex never goes above
+        boostFullTimes = ResourceLoader.readIntArray();
+        // Only entries 0 and 1 are scaled to milliseconds, since boostLevel never goes above
         // 1.
         for (int i = 0; i < 2; i++) {
-            lapTimeA[i] = lapTimeA[i] * 1000;
+            boostFullTimes[i] = boostFullTimes[i] * 1000;
         }
-        lapTimeB = ResourceLoader.readIntArray();
+        boostFadeTimes = ResourceLoader.readIntArray();
         for (int i = 0; i < 2; i++) {
-            lapTimeB[i] = lapTimeB[i] * 1000;
+            boostFadeTimes[i] = boostFadeTimes[i] * 1000;
         }
-        lapDistances = ResourceLoader.readIntArray();
+        boostCosts = ResourceLoader.readIntArray();
         laps = ResourceLoader.readInt();
         ResourceLoader.clearReadBuffer();
     }
@@ -746,13 +746,13 @@ public class Vehicle {
             boostMax = 250000;
         }
 
-        checkpointTimer = 0;
-        checkpointEnergy = 0;
+        boostElapsed = 0;
+        boostStartEnergy = 0;
         boosting = false;
         boostScaled = ResourceLoader.timerPos * boostEnergy / 1000000;
         boostCap = ResourceLoader.timerPos * boostMax / 1000000;
         boostBonus = 0;
-        checkpointIndex = -1;
+        boostLevel = -1;
         boostMax = boostEnergy;
         boostDelta = 0;
         boostScaled = -1;
@@ -928,23 +928,23 @@ public class Vehicle {
         if (boosting) {
             int currentBoostBonus = 0;
 
-            // A boost has a full phase lasting lapTimeA, then a fade lasting lapTimeB. Both are
-            // indexed by checkpointIndex, which must be 0 or 1 here.
-            if (checkpointTimer < lapTimeA[checkpointIndex] + lapTimeB[checkpointIndex]) {
+            // A boost has a full phase lasting boostFullTimes, then a fade lasting boostFadeTimes.
+            // Both are indexed by boostLevel, which must be 0 or 1 here.
+            if (boostElapsed < boostFullTimes[boostLevel] + boostFadeTimes[boostLevel]) {
                 int boostPct;
 
-                if (checkpointTimer < lapTimeA[checkpointIndex]) {
-                    boostPct = boostRates[checkpointIndex];
-                    // Energy drains by lapDistances over the full phase, spread across frames by
+                if (boostElapsed < boostFullTimes[boostLevel]) {
+                    boostPct = boostRates[boostLevel];
+                    // Energy drains by boostCosts over the full phase, spread across frames by
                     // frameDelta. The activation check requires at least that much energy at the
                     // start.
-                    int drain = (lapDistances[checkpointIndex] * ResourceLoader.frameDelta) / lapTimeA[checkpointIndex];
+                    int drain = (boostCosts[boostLevel] * ResourceLoader.frameDelta) / boostFullTimes[boostLevel];
                     boostEnergy -= drain;
 
                     if (boostEnergy < 0) {
                         boosting = false;
-                        checkpointTimer = 0;
-                        checkpointIndex = -1;
+                        boostElapsed = 0;
+                        boostLevel = -1;
                         currentBoostBonus = 0;
                         boostEnergy = 0;
                     }
@@ -955,24 +955,24 @@ public class Vehicle {
                     }
                 } else {
                     // Fading boost phase
-                    boostPct = boostRates[checkpointIndex] -
-                        (boostRates[checkpointIndex] * (checkpointTimer - lapTimeA[checkpointIndex])) /
-                        lapTimeB[checkpointIndex];
+                    boostPct = boostRates[boostLevel] -
+                        (boostRates[boostLevel] * (boostElapsed - boostFullTimes[boostLevel])) /
+                        boostFadeTimes[boostLevel];
                 }
 
                 currentBoostBonus = (speed * boostPct) / 100;
             } else {
                 boosting = false;
-                checkpointTimer = 0;
-                checkpointIndex = -1;
+                boostElapsed = 0;
+                boostLevel = -1;
                 currentBoostBonus = 0;
             }
 
             boostBonus = currentBoostBonus;
-            checkpointTimer += ResourceLoader.frameDelta;
+            boostElapsed += ResourceLoader.frameDelta;
         } else {
-            checkpointTimer = 0;
-            checkpointIndex = -1;
+            boostElapsed = 0;
+            boostLevel = -1;
             boostBonus = 0;
         }
 
@@ -1063,8 +1063,8 @@ public class Vehicle {
         if (!drifting && isStraight && isDriftDir && fastEnough && !reversed) {
             if (boosting) {
                 boosting = false;
-                checkpointTimer = 0;
-                checkpointIndex = -1;
+                boostElapsed = 0;
+                boostLevel = -1;
                 boostBonus = 0;
             }
             if (sliding) {
@@ -1302,8 +1302,8 @@ public class Vehicle {
                     slideStage = 1;
                     if (boosting) {
                         boosting = false;
-                        checkpointTimer = 0;
-                        checkpointIndex = -1;
+                        boostElapsed = 0;
+                        boostLevel = -1;
                         boostBonus = 0;
                     }
                 }
@@ -1391,8 +1391,8 @@ public class Vehicle {
         if (hasFlag(8)) {
             if (boosting) {
                 boosting = false;
-                checkpointTimer = 0;
-                checkpointIndex = -1;
+                boostElapsed = 0;
+                boostLevel = -1;
                 boostBonus = 0;
             }
 
@@ -1475,11 +1475,11 @@ public class Vehicle {
 
         // Boost activation (flag 32)
         if (hasFlag(32) && (!drifting || !sliding || sliding && slideStage == 0)
-                && checkpointIndex + 1 < 2 && boostEnergy >= lapDistances[checkpointIndex + 1]) {
-            checkpointIndex++;
+                && boostLevel + 1 < 2 && boostEnergy >= boostCosts[boostLevel + 1]) {
+            boostLevel++;
             boosting = true;
-            checkpointEnergy = boostEnergy;
-            checkpointTimer = 0;
+            boostStartEnergy = boostEnergy;
+            boostElapsed = 0;
             boostBonus = 0;
             boostTimer = 20;
         }
@@ -2423,7 +2423,7 @@ public class Vehicle {
         int targetSpeed = speed;
 
         // Fall back or catch up depending on which side of us the player is
-        if ((relativeAngle < 0 ? -1 : 1) < 0 || player.checkpointIndex >= 1) {
+        if ((relativeAngle < 0 ? -1 : 1) < 0 || player.boostLevel >= 1) {
             targetSpeed = ResourceLoader.player.speed - 2000;
         }
 
@@ -2796,7 +2796,7 @@ public class Vehicle {
 
                     if (!other.finished) {
                         other.lifeTime -= (150 * ownPush) >> 8;
-                    } else if (vehicleType == 1 && boosting && checkpointIndex == 1) {
+                    } else if (vehicleType == 1 && boosting && boostLevel == 1) {
                         other.lifeTime = -1;
                     } else {
                         lifeTime = -1;
@@ -2804,7 +2804,7 @@ public class Vehicle {
                 }
             } else {
                 if (other.vehicleType == 4 && other.finished) {
-                    if (vehicleType == 1 && boosting && checkpointIndex == 1) {
+                    if (vehicleType == 1 && boosting && boostLevel == 1) {
                         other.lifeTime = -1;
                     } else {
                         lifeTime = -1;
@@ -3565,7 +3565,7 @@ public class Vehicle {
 
         if (vehicleType == 1 && particleSlotCount != 0 && boosting && !destroyed) {
             for (int i = 0; i < particleSlotCount; i++) {
-                wheelParticlesA[i].setSpriteIndex(checkpointIndex);
+                wheelParticlesA[i].setSpriteIndex(boostLevel);
                 wheelParticlesA[i].renderParticles(g3d);
             }
         }
