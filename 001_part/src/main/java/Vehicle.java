@@ -60,8 +60,8 @@ public class Vehicle {
     int brakeRate;
     int slowRate;
     int dragRate;
-    int slideLimitA;      // max body pitch while accelerating
-    int slideLimitB;      // max body pitch while braking
+    int accelPitchLimit;  // max body pitch while accelerating
+    int brakePitchLimit;  // max body pitch while braking
     int steerLimit;       // max lean angle
 
     // ── Speed band data ──────────────────────────────────────────────
@@ -163,10 +163,10 @@ public class Vehicle {
     boolean hitThisFrame;
     boolean sliding;
     int slideStage;
-    int bounceDepthA;
-    int prevBounceA;
-    int bounceDepthB;
-    int prevBounceB;
+    int accelPitch;
+    int prevAccelPitch;
+    int brakePitch;
+    int prevBrakePitch;
     int yawRate;
     int prevTilt;
     int tilt;
@@ -325,8 +325,8 @@ public class Vehicle {
         dragRate = ResourceLoader.readInt() * 227 * 26 / 55;
         // Angle limits are read as floats and multiplied by 11 into the 4096-per-turn angle units,
         // so 2.0 becomes 22. The fraction is truncated.
-        slideLimitA = (int) (ResourceLoader.readFloat() * 11.0F);
-        slideLimitB = (int) (ResourceLoader.readFloat() * 11.0F);
+        accelPitchLimit = (int) (ResourceLoader.readFloat() * 11.0F);
+        brakePitchLimit = (int) (ResourceLoader.readFloat() * 11.0F);
         steerLimit = (int) (ResourceLoader.readFloat() * 11.0F);
         bandCount = ResourceLoader.readInt();
         bandDurations = ResourceLoader.readIntArray();
@@ -730,10 +730,10 @@ public class Vehicle {
         timeAccum = 0L;
         tilt = 0;
         prevTilt = 0;
-        bounceDepthA = 0;
-        prevBounceA = 0;
-        bounceDepthB = 0;
-        prevBounceB = 0;
+        accelPitch = 0;
+        prevAccelPitch = 0;
+        brakePitch = 0;
+        prevBrakePitch = 0;
         roll = 0;
         pitch = 0;
         yawRate = 0;
@@ -1829,50 +1829,50 @@ public class Vehicle {
         // Pitch while accelerating
         if (hasFlag(4) && !hasFlag(8) && !sliding && !crashed && !drifting) {
             if (speed > lastSpeed) {
-                prevBounceA = bounceDepthA;
+                prevAccelPitch = accelPitch;
                 // Pitch grows with speed gained this frame relative to maxSpeedStep, so the
-                // biggest table step gives the full slideLimitA.
-                bounceDepthA = TrigMath.wrapAngle(slideLimitA * (speed - lastSpeed) / maxSpeedStep);
-                bounceDepthA = TrigMath.interpolateAngle(bounceDepthA, prevBounceA, 50);
+                // biggest table step gives the full accelPitchLimit.
+                accelPitch = TrigMath.wrapAngle(accelPitchLimit * (speed - lastSpeed) / maxSpeedStep);
+                accelPitch = TrigMath.interpolateAngle(accelPitch, prevAccelPitch, 50);
 
-                if (bounceDepthA > slideLimitA) {
-                    bounceDepthA = slideLimitA;
+                if (accelPitch > accelPitchLimit) {
+                    accelPitch = accelPitchLimit;
                 }
             }
-        } else if (bounceDepthA > 3) {
-            prevBounceA = 0;
-            bounceDepthA = TrigMath.interpolateAngle(bounceDepthA, 0, 50);
+        } else if (accelPitch > 3) {
+            prevAccelPitch = 0;
+            accelPitch = TrigMath.interpolateAngle(accelPitch, 0, 50);
         } else {
-            prevBounceA = 0;
-            bounceDepthA = 0;
+            prevAccelPitch = 0;
+            accelPitch = 0;
         }
 
         // Pitch while braking
         if (hasFlag(8) && !crashed) {
             if (speed < lastSpeed) {
-                prevBounceB = bounceDepthB;
-                bounceDepthB = TrigMath.wrapAngle(slideLimitB * (speed - lastSpeed) / maxSpeedStep);
-                bounceDepthB = TrigMath.interpolateAngle(bounceDepthB, prevBounceB, 50);
+                prevBrakePitch = brakePitch;
+                brakePitch = TrigMath.wrapAngle(brakePitchLimit * (speed - lastSpeed) / maxSpeedStep);
+                brakePitch = TrigMath.interpolateAngle(brakePitch, prevBrakePitch, 50);
 
-                int bouncePositive = bounceDepthB < 0 ? -bounceDepthB : bounceDepthB;
-                if (bouncePositive > slideLimitB) {
-                    bounceDepthB = -slideLimitB;
+                int bouncePositive = brakePitch < 0 ? -brakePitch : brakePitch;
+                if (bouncePositive > brakePitchLimit) {
+                    brakePitch = -brakePitchLimit;
                 }
             }
         } else {
-            int bouncePositive = (bounceDepthB < 0 ? -bounceDepthB : bounceDepthB);
+            int bouncePositive = (brakePitch < 0 ? -brakePitch : brakePitch);
             if (bouncePositive > 3) {
-                prevBounceB = 0;
-                bounceDepthB = TrigMath.interpolateAngle(bounceDepthB, 0, 50);
+                prevBrakePitch = 0;
+                brakePitch = TrigMath.interpolateAngle(brakePitch, 0, 50);
             } else {
-                prevBounceB = 0;
-                bounceDepthB = 0;
+                prevBrakePitch = 0;
+                brakePitch = 0;
             }
         }
 
         // Calculate roll angle
         if (!crashed) {
-            roll = tilt + bounceDepthA + bounceDepthB;
+            roll = tilt + accelPitch + brakePitch;
         } else {
             // In the air the roll decays to 13/16 each 66 ms frame.
             roll = roll * (ResourceLoader.frameDelta == 66 ? 13 : 13 * ResourceLoader.frameDelta / 66) >> 4;
@@ -2973,7 +2973,7 @@ public class Vehicle {
                     displayHeading = targetHeading;
                     pathTurnRate = 0;
                     bodyTurnRate = 0;
-                    bounceDepthB = -55;
+                    brakePitch = -55;
                 }
             } else {
                 driftSlide = 150;
@@ -3508,9 +3508,9 @@ public class Vehicle {
             if ((pitch != 0 || roll != 0) && !destroyed) {
                 if (hasRamp) {
                     // The second model is placed without the pitch from acceleration and braking.
-                    model.placeAt(posX, posY, posZ, heading, roll - bounceDepthA - bounceDepthB, pitch);
+                    model.placeAt(posX, posY, posZ, heading, roll - accelPitch - brakePitch, pitch);
                 } else {
-                    model.placeAt(posX, posY, posZ, heading, roll - bounceDepthA - bounceDepthB, pitch - yawRate);
+                    model.placeAt(posX, posY, posZ, heading, roll - accelPitch - brakePitch, pitch - yawRate);
                 }
             }
 
