@@ -219,8 +219,8 @@ public class Vehicle {
     public boolean frontTrailReset = true;
     public boolean rearTrailReset = true;
     public boolean wasTrailing = false;
-    public boolean crossedB = false;
-    public boolean crossedC = false;
+    public boolean wasSteering = false;
+    public boolean wasBraking = false;
 
     int renderX;
     int renderY;
@@ -770,8 +770,8 @@ public class Vehicle {
         frontTrailReset = true;
         rearTrailReset = true;
         wasTrailing = false;
-        crossedB = false;
-        crossedC = false;
+        wasSteering = false;
+        wasBraking = false;
 
         for (int i = 0; i < 2; i++) {
             if (wheelParticlesB[i] != null) {
@@ -3128,10 +3128,10 @@ public class Vehicle {
     }
 
     // ── Skid effect timer ─────────────────────────────────────────────
-    public void updateCameraMode(int angleGap, boolean steering, boolean braking) {
+    public void updateSkidTimer(int angleGap, boolean steering, boolean braking) {
         // Start the skid effect
-        if ((steering && !crossedB) ||
-            (braking && !crossedC && skidTimer == 0) ||
+        if ((steering && !wasSteering) ||
+            (braking && !wasBraking && skidTimer == 0) ||
             (hasFlag(8) && (!steering || angleGap < 256 && skidTimer == 0))) {
             skidTimer = 20;
         }
@@ -3140,12 +3140,12 @@ public class Vehicle {
             skidTimer = 2;
         }
 
-        if (skidTimer > 2 && (!steering && !hasFlag(8) || steering && !braking && crossedC)) {
+        if (skidTimer > 2 && (!steering && !hasFlag(8) || steering && !braking && wasBraking)) {
             skidTimer = 0;
         }
 
-        crossedB = steering;
-        crossedC = braking;
+        wasSteering = steering;
+        wasBraking = braking;
 
         skidTimer--;
         if (skidTimer < 0) skidTimer = 0;
@@ -3260,7 +3260,7 @@ public class Vehicle {
 
         int angleGap = TrigMath.angleDistance(targetHeading, steerHeading);
         angleGap = angleGap < 0 ? -angleGap : angleGap;
-        updateCameraMode(angleGap, (sliding || drifting) && !hasRamp, hasFlag(8) || hasFlag(16) && drifting && !hasRamp);
+        updateSkidTimer(angleGap, (sliding || drifting) && !hasRamp, hasFlag(8) || hasFlag(16) && drifting && !hasRamp);
 
         if (vehicleType == 1) {
             updateSparks(angleGap);
