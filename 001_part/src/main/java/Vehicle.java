@@ -3152,7 +3152,7 @@ public class Vehicle {
     }
 
     // ── Trails from the rear corners ──────────────────────────────────
-    public void updateSparks(int angleGap) {
+    public void updateRearTrails(int angleGap) {
         if (destroyed) {
             rearTrailTimer = 0;
             return;
@@ -3208,7 +3208,7 @@ public class Vehicle {
     }
 
     // ── Trails from the front corners ─────────────────────────────────
-    public void updateDust(int angleGap) {
+    public void updateFrontTrails(int angleGap) {
         if (destroyed) {
             frontTrailTimer = 0;
             return;
@@ -3263,8 +3263,8 @@ public class Vehicle {
         updateSkidTimer(angleGap, (sliding || drifting) && !hasRamp, hasFlag(8) || hasFlag(16) && drifting && !hasRamp);
 
         if (vehicleType == 1) {
-            updateSparks(angleGap);
-            updateDust(angleGap);
+            updateRearTrails(angleGap);
+            updateFrontTrails(angleGap);
 
             if ((hitLeft || hitRight) && speed > 3219 || crashTimer > 0) {
                 if (sideSprayTimer == 0) {
