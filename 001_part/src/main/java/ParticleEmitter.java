@@ -23,7 +23,7 @@ public class ParticleEmitter {
     public short roll = 0;
     public short spawnX = 1024;
     public short spawnY = 0;
-    public short burstDelay;
+    public short burstMin;
     public short burstSize;
     public short cycleMask;
     public short cycleStart;
@@ -42,7 +42,7 @@ public class ParticleEmitter {
     public boolean paused = false;
     public boolean dirty = false;
     public int[] colors = null;
-    // Per type: layer count, a pair of sprite parameters per layer, then burstDelay, burstSize, cycleMask, cycleStart
+    // Per type: layer count, a pair of sprite parameters per layer, then burstMin, burstSize, cycleMask, cycleStart
     public static int[][] configTable = {
         {3, 3, 6, 4, 6, 5, 6, 1, 1, 1, 0},  // type 0: 3 layers
         {1, 6, -1, 3, 4, 3, 2},              // type 1: single layer
@@ -92,10 +92,10 @@ public class ParticleEmitter {
                 configTable[emitterType][column + (layer * 2 + 1)]);
         }
 
-        // Skips past all sprite pairs. For type 0, 1 + 3 * 2 = 7, so burstDelay reads 1, burstSize
+        // Skips past all sprite pairs. For type 0, 1 + 3 * 2 = 7, so burstMin reads 1, burstSize
         // 1, cycleMask 1 and cycleStart 0.
         column += this.layerCount * 2;
-        this.burstDelay = (short)configTable[emitterType][column + 0];
+        this.burstMin = (short)configTable[emitterType][column + 0];
         this.burstSize = (short)configTable[emitterType][column + 1];
         this.cycleMask = (short)configTable[emitterType][column + 2];
         this.cycleStart = (short)configTable[emitterType][column + 3];
@@ -257,9 +257,9 @@ public class ParticleEmitter {
                     this.quota = (short) TrigMath.randomRange(0, remaining);
 
                     // On the last phase of a cycle, the quota is raised so that at least
-                    // burstDelay particles are spawned in the burst.
-                    if(phase == this.cycleMask && this.spawnedInBurst < this.burstDelay) {
-                        this.quota = (short)(this.burstDelay - this.spawnedInBurst);
+                    // burstMin particles are spawned in the burst.
+                    if(phase == this.cycleMask && this.spawnedInBurst < this.burstMin) {
+                        this.quota = (short)(this.burstMin - this.spawnedInBurst);
                     }
                 }
             }
