@@ -228,7 +228,6 @@ public class ParticleEmitter {
 
         this.tick = 0;
         this.emitting = false;
-        this.tick = 0;
         this.spawnedInBurst = 0;
         this.dirty = false;
     }
