@@ -52,7 +52,7 @@ public final class MeshModel extends Scene
     short yaw;
     short pitch;
     short rollAngle;
-    short angleAlt;
+    short axisAngle;
     short axisX;
     short axisY;
     short axisZ;
@@ -660,7 +660,7 @@ public final class MeshModel extends Scene
     }
     /**
      * This is the axis-angle form of placement. It clears eulerPlacement, so buildTransform and
-     * renderShadow use angleAlt and its axis instead of yaw, pitch and roll.
+     * renderShadow use axisAngle and its axis instead of yaw, pitch and roll.
      */
     public void setSpriteParams(final int x, final int y, final int z, final int angle, final int ax, final int ay, final int az)
     {
@@ -679,7 +679,7 @@ public final class MeshModel extends Scene
         posX = (short) x;
         posY = (short) y;
         posZ = (short) z;
-        angleAlt = (short) angle;
+        axisAngle = (short) angle;
         axisX = (short) ax;
         axisY = (short) ay;
         axisZ = (short) az;
@@ -718,9 +718,9 @@ public final class MeshModel extends Scene
         }
         else
         {
-            if (angleAlt != 0)
+            if (axisAngle != 0)
             {
-                t.postRotate(angleAlt / 11.37f, axisX, axisY, axisZ);
+                t.postRotate(axisAngle / 11.37f, axisX, axisY, axisZ);
             }
             t.postTranslate(MeshModel.coordX[meshIndex][level][index], MeshModel.coordY[meshIndex][level][index], MeshModel.coordZ[meshIndex][level][index]);
         }
@@ -819,9 +819,9 @@ public final class MeshModel extends Scene
         final int sinAngle = TrigMath.sin(angleToTarget);
         TrigMath.tempTransformB.setIdentity();
         TrigMath.tempTransformB.postTranslate(posX / GameConfig.unitScale, posY / GameConfig.unitScale, (posZ + 20) / GameConfig.unitScale);
-        if (angleAlt != 0)
+        if (axisAngle != 0)
         {
-            TrigMath.tempTransformB.postRotate(angleAlt / 11.37f, axisX, axisY, axisZ);
+            TrigMath.tempTransformB.postRotate(axisAngle / 11.37f, axisX, axisY, axisZ);
         }
         TrigMath.buildMatrix(1, cosAngle, sinAngle, MeshModel.matrixBuf);
         MeshModel.tempTransform.set(MeshModel.matrixBuf);
