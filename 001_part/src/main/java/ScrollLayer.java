@@ -1752,10 +1752,10 @@ class ScrollLayer implements Drawable {
             int partCount = partCounts[k] & 0xff;
 
             for (int i = 0; i < partCount; i++) {
-                int l = partStart[k] + i << 2;
+                int offset = partStart[k] + i << 2;
                 // Runs once per load: a second call would scale the offsets again.
-                partData[l + 1] = (short) scaleWidth(partData[l + 1]);
-                partData[l + 2] = (short) scaleHeight(partData[l + 2]);
+                partData[offset + 1] = (short) scaleWidth(partData[offset + 1]);
+                partData[offset + 2] = (short) scaleHeight(partData[offset + 2]);
 
             }
         }
