@@ -130,17 +130,16 @@ public class BitmapFont {
         colorKey = color;
         ScrollLayer.maxLineWidth = stringWidth(text);
 
-        // These are Graphics anchor bits: 32 is BOTTOM, 2 is VCENTER, 8 is RIGHT and 1 is HCENTER.
         // The horizontal adjustment uses TextRenderer's measure rather than stringWidth.
-        if((anchor & 32) != 0) {
+        if((anchor & Graphics.BOTTOM) != 0) {
             y -= fontHeight;
-        } else if((anchor & 2) != 0) {
+        } else if((anchor & Graphics.VCENTER) != 0) {
             y -= fontHeight >> 1;
         }
 
-        if((anchor & 8) != 0) {
+        if((anchor & Graphics.RIGHT) != 0) {
             x -= TextRenderer.measureString(text, 1);
-        } else if((anchor & 1) != 0) {
+        } else if((anchor & Graphics.HCENTER) != 0) {
             x -= TextRenderer.measureString(text, 1) >> 1;
         }
 

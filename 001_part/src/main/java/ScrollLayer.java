@@ -692,11 +692,11 @@ class ScrollLayer implements Drawable {
             int lineCount = splitLines(text, start, end, '\n', lineStarts);
             int lineHeight = getLineSpacing() + (frameHeight[0] & 0xff);
 
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 // The block is raised by whole lines, and each line's own anchor handles the last
                 // one.
                 y -= lineHeight * (lineCount - 1);
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= (lineHeight * (lineCount - 1)) >> 1;
             }
 
@@ -718,9 +718,9 @@ class ScrollLayer implements Drawable {
         int lineCount = splitLines(text, start, end, '\n', lineStarts);
         int lineHeight = getLineSpacing() + BitmapFont.fontHeight;
 
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lineHeight * (lineCount - 1);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= (lineHeight * (lineCount - 1)) >> 1;
         }
 
@@ -785,23 +785,23 @@ class ScrollLayer implements Drawable {
         // Shifts by part 0's dy so that y refers to the glyph origin rather than the part's
         // offset.
         y -= partData[2];
-        // 0x2b is BOTTOM|RIGHT|VCENTER|HCENTER. lineBreaks is only read when RIGHT or HCENTER is
-        // set, and those cases measure first, so stale widths from another call are never used.
-        if ((anchor & 0x2b) != 0) {
+        // lineBreaks is only read when RIGHT or HCENTER is set, and those cases measure first, so
+        // stale widths from another call are never used.
+        if ((anchor & (Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER)) != 0) {
             measureText(data);
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= textHeight;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 y -= (textHeight >> 1);
             }
         }
         int lineBreakIndex = 0;
         int drawX = x;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             // Each line is shifted by its own width from lineBreaks, so lines are aligned one by
             // one.
             drawX -= lineBreaks[lineBreakIndex++];
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             drawX -= lineBreaks[lineBreakIndex++] >> 1;
         }
 
@@ -820,9 +820,9 @@ class ScrollLayer implements Drawable {
                 continue;
             } else if (ch == '\n') {
                 drawX = x;
-                if ((anchor & 8) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     drawX -= lineBreaks[lineBreakIndex++];
-                } else if ((anchor & 1) != 0) {
+                } else if ((anchor & Graphics.HCENTER) != 0) {
                     drawX -= lineBreaks[lineBreakIndex++] >> 1;
                 }
                 drawY += getLineSpacing() + getFirstFrameHeight();

@@ -7,7 +7,7 @@ public class TextRenderer {
 
 	private static final int[] durations = { 20000, 20000, 20000 };
 	public static int counter = 0;
-	final static Font font = Font.getFont(0, 0, 8);
+	final static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	private final static BitmapFont layout = new BitmapFont();
 	private final static BitmapFont[] layouts = { layout, layout, layout };
