@@ -30,7 +30,7 @@ public class TextRenderer {
 		return ResourceLoader.getText(index);
 	}
 
-	static int drawString(Graphics graphics, String str, int x, int y, int pixelsPerTile, int viewWidth, int viewHeight) {
+	static int drawString(Graphics graphics, String str, int x, int y, int anchor, int flags, int color) {
 		if (str != null && str.length() > 0) {
 			byte[] byteStr = null;
 			try {
@@ -39,12 +39,12 @@ public class TextRenderer {
 				e.printStackTrace();
 			}
 			// If UTF-8 encoding fails, byteStr stays null and this line throws.
-			return drawBytes(graphics, byteStr, 0, byteStr.length, x, y, pixelsPerTile, viewWidth, viewHeight);
+			return drawBytes(graphics, byteStr, 0, byteStr.length, x, y, anchor, flags, color);
 		}
 		return x;
 	}
 
-	static int drawBytes(Graphics graphics, byte[] arr, int offset, int len, int x, int y, int pixelsPerTile, int viewWidth, int viewHeight) {
+	static int drawBytes(Graphics graphics, byte[] arr, int offset, int len, int x, int y, int anchor, int flags, int color) {
 		// the whole array is decoded; offset and len are not used
 		int start = 0;
 		// arr.length is read before the null check, so a null array throws here and never returns
@@ -63,37 +63,37 @@ public class TextRenderer {
 			ex.printStackTrace();
 			return x;
 		}
-		return drawTextLayout(graphics, s, start, end, x, y, pixelsPerTile, viewWidth, viewHeight);
+		return drawTextLayout(graphics, s, start, end, x, y, anchor, flags, color);
 	}
 
 	/**
-	 * The colour is taken from viewHeight and restored afterward. The anchor flags are computed
-	 * but not passed on, and the returned x is unchanged because advance is reset to 0.
+	 * The graphics colour is set to color and restored afterward. The layoutAnchor flags are
+	 * computed but not passed on, and the returned x is unchanged because advance is reset to 0.
 	 */
-	private static int drawTextLayout(Graphics graphics, String str, int start, int end, int x, int y, int pixelsPerTile, int viewWidth, int viewHeight) {
+	private static int drawTextLayout(Graphics graphics, String str, int start, int end, int x, int y, int anchor, int flags, int color) {
 		int oldColor = 0;
 		oldColor = graphics.getColor();
-		viewHeight = passThrough(viewHeight);
-		graphics.setColor(viewHeight);
+		color = passThrough(color);
+		graphics.setColor(color);
 		int textStart = 1;
-		int anchor;
+		int layoutAnchor;
 		int advance;
 		// the '[' prefix test is masked with 0, so this branch is never taken
 		if (((str.charAt(start) == '[' ? 1 : 0) & 0) != 0) {
-			anchor = -1;
-			advance = viewWidth | 2;
+			layoutAnchor = -1;
+			advance = flags | 2;
 			str = str.substring(1);
 			textStart = 0;
-		} else if ((viewWidth & 0x4000) != 0) {
-			anchor = viewWidth | 2;
+		} else if ((flags & 0x4000) != 0) {
+			layoutAnchor = flags | 2;
 			advance = -1;
 		} else {
-			anchor = viewWidth | 1;
+			layoutAnchor = flags | 1;
 		}
 
 		int drawX = x;
 		advance = 0;
-		BitmapFont.drawString(graphics, str, drawX, y, pixelsPerTile, viewHeight);
+		BitmapFont.drawString(graphics, str, drawX, y, anchor, color);
 		graphics.setColor(oldColor);
 		return drawX + advance;
 	}
