@@ -754,16 +754,16 @@ class ScrollLayer implements Drawable {
         return count;
     }
 
-    void drawStringOption(Graphics graphics, String text, int x, int y, int anchor, int wrapWidth, boolean advanced) {
-        if (advanced) {
+    void drawStringOption(Graphics graphics, String text, int x, int y, int anchor, int color, boolean useSheet) {
+        if (useSheet) {
             drawString(graphics, text, x, y, anchor);
         } else {
             TextRenderer.drawString(graphics, text, x, y, anchor, 8192, getTextColor());
         }
     }
 
-    void drawBytesOption(Graphics graphics, byte[] text, int x, int y, int anchor, int wrapWidth, boolean advanced) {
-        if (advanced) {
+    void drawBytesOption(Graphics graphics, byte[] text, int x, int y, int anchor, int color, boolean useSheet) {
+        if (useSheet) {
             drawBytes(graphics, text, x, y, anchor);
         } else {
             TextRenderer.drawString(graphics, TextRenderer.decodeUtf8(text), x, y, anchor, 8192, getTextColor());
@@ -1002,8 +1002,8 @@ class ScrollLayer implements Drawable {
         }
     }
 
-    void drawOption(Graphics graphics, int textIndex, int x, int y, int anchor, int color, boolean bitmapFont) {
-        if (bitmapFont) {
+    void drawOption(Graphics graphics, int textIndex, int x, int y, int anchor, int color, boolean useSheet) {
+        if (useSheet) {
             drawFrameRange(graphics, textIndex, x, y, anchor);
         } else {
             TextRenderer.drawString(graphics, TextRenderer.getString(textIndex), x, y, anchor, 8192, getTextColor());
