@@ -66,7 +66,7 @@ public class BillboardMesh
      * This is the ARGB colour used only when no texture is bound. 0xffffff00 is opaque yellow.
      */
     public int defaultColor = 0xffffff00;
-    public TextureSlot material = null;
+    public TextureSlot texSlot = null;
 
     public BillboardMesh()
     {
@@ -78,10 +78,10 @@ public class BillboardMesh
      */
     public void dispose()
     {
-        if (material != null)
+        if (texSlot != null)
         {
-            material.release();
-            material = null;
+            texSlot.release();
+            texSlot = null;
         }
         if (appearance != null)
         {
@@ -456,9 +456,9 @@ public class BillboardMesh
         appearance.setPolygonMode(polygonMode);
         appearance.setMaterial(null);
         appearance.setFog(null);
-        if (material != null && material.texture != null)
+        if (texSlot != null && texSlot.texture != null)
         {
-            appearance.setTexture(0, material.texture);
+            appearance.setTexture(0, texSlot.texture);
         }
         else
         {
@@ -483,10 +483,10 @@ public class BillboardMesh
     {
         // The texture transform is shared by every user of this texture, so callers reset it after
         // drawing.
-        if (material != null && material.texture != null)
+        if (texSlot != null && texSlot.texture != null)
         {
-            material.texture.setTranslation((float) (texOffsetX * uvScaleX) / uvRange, (float) (texOffsetY * uvScaleY) / uvRange, 0.0F);
-            appearance.setTexture(0, material.texture);
+            texSlot.texture.setTranslation((float) (texOffsetX * uvScaleX) / uvRange, (float) (texOffsetY * uvScaleY) / uvRange, 0.0F);
+            appearance.setTexture(0, texSlot.texture);
         }
     }
 
@@ -496,9 +496,9 @@ public class BillboardMesh
      */
     public void resetTextureTransform()
     {
-        if (material != null && material.texture != null)
+        if (texSlot != null && texSlot.texture != null)
         {
-            material.texture.setTransform(TrigMath.tempTransformA);
+            texSlot.texture.setTransform(TrigMath.tempTransformA);
         }
     }
 

@@ -373,7 +373,7 @@ public class Effect extends Scene
                 {
                     hasTexture = true;
                 }
-                MODELS[typeIndex].material = TextureSlot.create(2, TYPE_DATA[typeIndex][0][8], hasTexture, true, 241, 241, false, false);
+                MODELS[typeIndex].texSlot = TextureSlot.create(2, TYPE_DATA[typeIndex][0][8], hasTexture, true, 241, 241, false, false);
             }
         }
         else
@@ -393,7 +393,7 @@ public class Effect extends Scene
         {
             if (MODELS[typeIndex] != null)
             {
-                MODELS[typeIndex].setSize(TYPE_DATA[typeIndex][0][4], TYPE_DATA[typeIndex][0][5], TYPE_DATA[typeIndex][0][6], TYPE_DATA[typeIndex][0][7], MODELS[typeIndex].material == null ? 0 : MODELS[typeIndex].material.width, MODELS[typeIndex].material == null ? 0 : MODELS[typeIndex].material.height);
+                MODELS[typeIndex].setSize(TYPE_DATA[typeIndex][0][4], TYPE_DATA[typeIndex][0][5], TYPE_DATA[typeIndex][0][6], TYPE_DATA[typeIndex][0][7], MODELS[typeIndex].texSlot == null ? 0 : MODELS[typeIndex].texSlot.width, MODELS[typeIndex].texSlot == null ? 0 : MODELS[typeIndex].texSlot.height);
                 switch (MODELS[typeIndex].getType())
                 {
                     case 1:
