@@ -40,7 +40,7 @@ class ScrollLayer implements Drawable {
     };
 
     static byte[] charIndex;
-    int savedPage;
+    int paletteBeforeText;
     int mode = 0;
     static boolean smoothScaling;
     boolean scalingEnabled;
@@ -806,7 +806,7 @@ class ScrollLayer implements Drawable {
         }
 
         int drawY = y;
-        savedPage = currentPalette;
+        paletteBeforeText = currentPalette;
         int start = (textStart >= 0 ? textStart : 0);
         int end = (textEnd >= 0 ? textEnd : data.length);
         for (int i = start; i < end; i++) {
@@ -836,7 +836,7 @@ class ScrollLayer implements Drawable {
                     currentPalette = data[i];
                 }
                 if ((data[i] & 0xff) == 0xff) {
-                    currentPalette = savedPage;
+                    currentPalette = paletteBeforeText;
                 }
                 continue;
             } else if (ch == 2) {
@@ -859,7 +859,7 @@ class ScrollLayer implements Drawable {
             maxLineWidth = drawX - x;
         }
         // Restores the palette so control codes never outlast one call.
-        currentPalette = savedPage;
+        currentPalette = paletteBeforeText;
     }
 
     int findLineBreak(byte[] text, int start, int maxWidth) {
