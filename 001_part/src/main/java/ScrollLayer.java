@@ -69,7 +69,7 @@ class ScrollLayer implements Drawable {
     int formatFlags;
     int[][] palettes;
     byte[][] byteCache;
-    byte[] packedFrames;
+    byte[] paletteRecords;
     int paletteCount;
     int paletteSize;
     private int currentPalette;
@@ -129,7 +129,7 @@ class ScrollLayer implements Drawable {
                 byteCache[i] = null;
             }
         }
-        packedFrames = null;
+        paletteRecords = null;
         pixelData = null;
         frameOffsets = null;
         cachedImage = null;
@@ -494,8 +494,8 @@ class ScrollLayer implements Drawable {
                 // Matches the palSize + transSize record that buildImages patches into the
                 // embedded image.
                 int recordSize = paletteSize * 3 + 4 + paletteSize + 4;
-                packedFrames = new byte[paletteCount * recordSize];
-                System.arraycopy(data, palettePos, packedFrames, 0, paletteCount * recordSize);
+                paletteRecords = new byte[paletteCount * recordSize];
+                System.arraycopy(data, palettePos, paletteRecords, 0, paletteCount * recordSize);
             }
             System.gc();
         } catch (Exception e) {
@@ -1610,11 +1610,11 @@ class ScrollLayer implements Drawable {
                 // copy the palette into the embedded PNG's PLTE and tRNS chunks and recompute their CRCs
                 int palSize = paletteSize * 3 + 4;
                 int transSize = paletteSize + 4;
-                // Each palette record in packedFrames is palSize then transSize bytes, and both
+                // Each palette record in paletteRecords is palSize then transSize bytes, and both
                 // end in 4 bytes that land on a CRC slot and are overwritten below. With 16
                 // colours: palSize 52, transSize 20, record 72 bytes, and the colour block is
                 // copied to pixelData[41..93).
-                System.arraycopy(packedFrames, pal * (palSize + transSize), pixelData, 41, palSize);
+                System.arraycopy(paletteRecords, pal * (palSize + transSize), pixelData, 41, palSize);
                 int offset = 37;
                 // The CRC covers the 4 bytes just ahead of the copied colours plus the colours,
                 // and is stored big-endian right after them. With 16 colours it runs over [37..89)
@@ -1628,7 +1628,7 @@ class ScrollLayer implements Drawable {
                 // The +8 skips the first CRC and the 4 bytes ahead of the second block. With 16
                 // colours the alpha bytes go to [101..121), the CRC runs over [97..117) and its
                 // result replaces the copied trailing bytes at [117..121).
-                System.arraycopy(packedFrames, pal * (palSize + transSize) + palSize, pixelData, 41 + palSize + 8, transSize);
+                System.arraycopy(paletteRecords, pal * (palSize + transSize) + palSize, pixelData, 41 + palSize + 8, transSize);
 
                 offset = 41 + paletteSize * 3 + 4 + 4;
                 crc = crc32(pixelData, offset, 4 + paletteSize, 0);
