@@ -35,7 +35,7 @@ class RoadRenderer {
     static short stripBanks[];           // road texture bank per strip, negative keeps the previous bank
     static byte sectorType[];            // 1 on strips where a drift can start, 0 where it ends
     static byte turnSign[];              // turn direction and strength, -3..3
-    static short cornerLen[];            // drift angle step on the strip
+    static short driftSteps[];           // drift angle step on the strip
     static short sideTexSizes[][] = new short[2][];   // side wall texture per strip [side][strip], 0 = no wall
     static short sideDepths[][] = new short[2][];     // side wall height per strip [side][strip]
     static short sideExtents[][] = new short[2][];
@@ -150,7 +150,7 @@ class RoadRenderer {
             stripBanks = new short[stripCount];
             sectorType = new byte[stripCount];
             turnSign = new byte[stripCount];
-            cornerLen = new short[stripCount];
+            driftSteps = new short[stripCount];
             sideTexSizes[0] = new short[stripCount];
             sideTexSizes[1] = new short[stripCount];
             sideDepths[0] = new short[stripCount];
@@ -178,7 +178,7 @@ class RoadRenderer {
                 sideExtents[1][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 sectorType[s] = (byte) (data[readPos++] & 0xff);
                 turnSign[s] = (byte) (data[readPos++] & 0xff);
-                cornerLen[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                driftSteps[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 stripTextIds[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 stripAuxC[s] = (byte) (data[readPos++] & 0xff);
                 colorA[s] = (data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8) + ((data[readPos++] & 0xff) << 16) + ((data[readPos++] & 0xff) << 24);
@@ -1712,7 +1712,7 @@ class RoadRenderer {
         sideFlagA = null;
         sideFlagB = null;
         turnSign = null;
-        cornerLen = null;
+        driftSteps = null;
         if (!GameConfig.m3gBackground) {
             if (bgLayerNear != null) {
                 bgLayerNear.releaseBuffers();

@@ -1080,7 +1080,7 @@ public class Vehicle {
             driftPhase = 1;
             driftAngleA = 1024;
             driftAngleB = 1024;
-            driftStepMax = RoadRenderer.cornerLen[lastSegment];
+            driftStepMax = RoadRenderer.driftSteps[lastSegment];
 
             // findHit returns two entries per segment, so it is halved here. A negative result
             // keeps the old segment. lateralOffset still receives it.
