@@ -36,8 +36,8 @@ class RoadRenderer {
     static byte sectorType[];            // 1 on strips where a drift can start, 0 where it ends
     static byte turnSign[];              // turn direction and strength, -3..3
     static short driftSteps[];           // drift angle step on the strip
-    static short sideTexSizes[][] = new short[2][];   // side wall texture per strip [side][strip], 0 = no wall
-    static short sideDepths[][] = new short[2][];     // side wall height per strip [side][strip]
+    static short sideTextures[][] = new short[2][];   // side wall texture per strip [side][strip], 0 = no wall
+    static short sideHeights[][] = new short[2][];    // side wall height per strip [side][strip]
     static short sideExtents[][] = new short[2][];
     static int stripTextIds[];
     static byte stripAuxC[];
@@ -151,10 +151,10 @@ class RoadRenderer {
             sectorType = new byte[stripCount];
             turnSign = new byte[stripCount];
             driftSteps = new short[stripCount];
-            sideTexSizes[0] = new short[stripCount];
-            sideTexSizes[1] = new short[stripCount];
-            sideDepths[0] = new short[stripCount];
-            sideDepths[1] = new short[stripCount];
+            sideTextures[0] = new short[stripCount];
+            sideTextures[1] = new short[stripCount];
+            sideHeights[0] = new short[stripCount];
+            sideHeights[1] = new short[stripCount];
             sideExtents[0] = new short[stripCount];
             sideExtents[1] = new short[stripCount];
             stripTextIds = new int[stripCount];
@@ -170,10 +170,10 @@ class RoadRenderer {
                 stripRoadWidths[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 stripEdgeMargins[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 stripBanks[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                sideTexSizes[0][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                sideTexSizes[1][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                sideDepths[0][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                sideDepths[1][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                sideTextures[0][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                sideTextures[1][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                sideHeights[0][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                sideHeights[1][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 sideExtents[0][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 sideExtents[1][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 sectorType[s] = (byte) (data[readPos++] & 0xff);
@@ -699,7 +699,7 @@ class RoadRenderer {
         sideAppearances[side] = new Appearance[stripCount];
         sidePolygonModes[side] = new PolygonMode[stripCount];
         for (int strip = 0; strip < stripCount; strip++) {
-            if (sideTexSizes[side][strip] > 0) {
+            if (sideTextures[side][strip] > 0) {
                 // The buffers are sized for the whole track even though one strip uses only its
                 // own segments. The padding loop below relies on this extra room.
                 short[] verts = new short[segmentCount * 3 * 2];
@@ -718,8 +718,8 @@ class RoadRenderer {
                     verts[count * 2 * 3 + 0] = x;
                     verts[count * 2 * 3 + 1] = y;
                     verts[count * 2 * 3 + 2] = z;
-                    // The wall top lies sideDepths above the road edge, on the height axis.
-                    top = (short) (z + sideDepths[side][strip]);
+                    // The wall top lies sideHeights above the road edge, on the height axis.
+                    top = (short) (z + sideHeights[side][strip]);
                     verts[count * 2 * 3 + 3] = x;
                     verts[count * 2 * 3 + 4] = y;
                     verts[count * 2 * 3 + 5] = top;
@@ -760,7 +760,7 @@ class RoadRenderer {
                 sideVertexBuffers[side][strip] = new VertexBuffer();
                 sideVertexBuffers[side][strip].setPositions(positions, 1.0F / GameConfig.worldScale, null);
                 sideVertexBuffers[side][strip].setTexCoords(0, texCoords, 0.00390625F, null);
-                TextureSlot slot = TextureSlot.create(2, sideTexSizes[side][strip], false, true, 241, 241, false, false);
+                TextureSlot slot = TextureSlot.create(2, sideTextures[side][strip], false, true, 241, 241, false, false);
                 sideAppearances[side][strip] = new Appearance();
                 sidePolygonModes[side][strip] = new PolygonMode();
                 // Side 0 uses CULL_FRONT (161) and side 1 CULL_BACK (160), because the two walls
@@ -1698,10 +1698,10 @@ class RoadRenderer {
         stripTextIds = null;
         sectorType = null;
         stripBanks = null;
-        sideDepths[0] = null;
-        sideDepths[1] = null;
-        sideTexSizes[0] = null;
-        sideTexSizes[1] = null;
+        sideHeights[0] = null;
+        sideHeights[1] = null;
+        sideTextures[0] = null;
+        sideTextures[1] = null;
         stripAuxC = null;
         stripEdgeMargins = null;
         stripRoadWidths = null;
