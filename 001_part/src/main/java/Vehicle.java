@@ -132,8 +132,8 @@ public class Vehicle {
     int driftDir;
     int straightCount;
     int driftStepMax;
-    int driftAngleA;
-    int driftAngleB;
+    int driftCenter;
+    int driftSteerAngle;
 
     // ── Orientation ──────────────────────────────────────────────────
     int heading;
@@ -1078,8 +1078,8 @@ public class Vehicle {
             drifting = true;
             driftTime = 0;
             driftPhase = 1;
-            driftAngleA = 1024;
-            driftAngleB = 1024;
+            driftCenter = 1024;
+            driftSteerAngle = 1024;
             driftStepMax = RoadRenderer.driftSteps[lastSegment];
 
             // findHit returns two entries per segment, so it is halved here. A negative result
@@ -1231,19 +1231,19 @@ public class Vehicle {
                 boolean counterSteer = (hasFlag(1) && driftDir == 1) || (hasFlag(2) && driftDir == -1);
 
                 if (noSteer) {
-                    // Steering input moves driftAngleB between 0 and 2048. Its gap from the fixed
-                    // 1024 in driftAngleA sets the sideways drift and the body angle.
-                    driftAngleB -= (driftStepMax * ResourceLoader.frameDelta) >> 10;
-                    if (driftAngleB < 0) driftAngleB = 0;
+                    // Steering input moves driftSteerAngle between 0 and 2048. Its gap from the
+                    // fixed 1024 in driftCenter sets the sideways drift and the body angle.
+                    driftSteerAngle -= (driftStepMax * ResourceLoader.frameDelta) >> 10;
+                    if (driftSteerAngle < 0) driftSteerAngle = 0;
                 } else if (counterSteer) {
-                    driftAngleB -= (reverseFactor * ResourceLoader.frameDelta) >> 10;
-                    if (driftAngleB < 0) driftAngleB = 0;
+                    driftSteerAngle -= (reverseFactor * ResourceLoader.frameDelta) >> 10;
+                    if (driftSteerAngle < 0) driftSteerAngle = 0;
                 } else {
-                    driftAngleB += (throttleFactor * ResourceLoader.frameDelta) >> 10;
-                    if (driftAngleB > 2048) driftAngleB = 2048;
+                    driftSteerAngle += (throttleFactor * ResourceLoader.frameDelta) >> 10;
+                    if (driftSteerAngle > 2048) driftSteerAngle = 2048;
                 }
 
-                int driftDelta = driftAngleB - driftAngleA;
+                int driftDelta = driftSteerAngle - driftCenter;
 
                 int zAdjust = reversed ? -1 : 1;
                 // The update is tuned for 66 ms frames. Other frame times scale linearly. The fast
@@ -2977,8 +2977,8 @@ public class Vehicle {
                 }
             } else {
                 driftSlide = 150;
-                driftAngleA = 1024;
-                driftAngleB = 1024;
+                driftCenter = 1024;
+                driftSteerAngle = 1024;
             }
 
             // Road direction a little further along
