@@ -774,7 +774,7 @@ class ScrollLayer implements Drawable {
         try {
             drawBytes(graphics, text.getBytes("UTF-8"), x, y, anchor);
         }
-        catch (Exception _ex) {
+        catch (Exception ex) {
         }
     }
 
@@ -1641,7 +1641,7 @@ class ScrollLayer implements Drawable {
                 // The whole pixelData buffer is decoded as one image, so both CRCs must already be
                 // patched. Any failure is swallowed and leaves imageCache[pal][0] null.
                 imageCache[pal][0] = Image.createImage(pixelData, 0, pixelData.length);
-            } catch (Exception _ex) {
+            } catch (Exception ex) {
             }
         }
         System.gc();
