@@ -2,7 +2,7 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Transform;
 
 /**
- * A scene object that draws one shared colorC model using its own transform and an optional frame
+ * A scene object that draws one shared BillboardMesh model using its own transform and an optional frame
  * animation.
  */
 public class Effect extends Scene
@@ -18,9 +18,9 @@ public class Effect extends Scene
     public int axisY;
     public int axisZ;
     public int fixedAngle;
-    public colorC model;
+    public BillboardMesh model;
     public Transform transform = null;
-    public boolean visible2 = false;
+    public boolean aimsAtPlayer = false;
     public boolean animating = true;
     public boolean animated = false;
     /**
@@ -28,7 +28,7 @@ public class Effect extends Scene
      * height, offset flags, frame x, frame y, frame width, frame height, texture id, texture flag,
      * blend mode, culling mode, perspective flag, depth test flag and depth write flag. The extra
      * params are the setFrameScale pair for mesh type 2 and the setUv seven for mesh type 1. For
-     * mesh type 0, the first extra value picks visibility.
+     * mesh type 0, the first extra value picks whether the mesh is aimed at the player's car.
      */
     public static final int[][][] TYPE_DATA =
     {
@@ -141,7 +141,7 @@ public class Effect extends Scene
      * The cache holds one model per type, shared by all effects of that type, and has space for 20
      * types.
      */
-    public static colorC[] MODELS = new colorC[20];
+    public static BillboardMesh[] MODELS = new BillboardMesh[20];
     /**
      * Each set is {texel offsets as x,y pairs, frame entries as offset-index,duration pairs,
      * sequences as start,count pairs}.
@@ -277,7 +277,7 @@ public class Effect extends Scene
         this.model = MODELS[this.typeIndex];
         if (TYPE_DATA[typeIndex][0][0] == 0)
         {
-            setVisible(TYPE_DATA[typeIndex][1][0] != 0);
+            setAimsAtPlayer(TYPE_DATA[typeIndex][1][0] != 0);
         }
         if (frameSet >= 0)
         {
@@ -310,9 +310,9 @@ public class Effect extends Scene
         model = null;
     }
 
-    public void setVisible(boolean visible)
+    public void setAimsAtPlayer(boolean aimsAtPlayer)
     {
-        this.visible2 = visible;
+        this.aimsAtPlayer = aimsAtPlayer;
     }
 
     public void setSpriteParams(int x, int y, int z, int angle, int axisX, int axisY, int axisZ)
@@ -367,18 +367,18 @@ public class Effect extends Scene
         {
             if (MODELS[typeIndex] == null)
             {
-                MODELS[typeIndex] = new colorC(TYPE_DATA[typeIndex][0][0], TYPE_DATA[typeIndex][0][1], TYPE_DATA[typeIndex][0][2], TYPE_DATA[typeIndex][0][3]);
+                MODELS[typeIndex] = new BillboardMesh(TYPE_DATA[typeIndex][0][0], TYPE_DATA[typeIndex][0][1], TYPE_DATA[typeIndex][0][2], TYPE_DATA[typeIndex][0][3]);
                 boolean hasTexture = false;
                 if (TYPE_DATA[typeIndex][0][9] != 0)
                 {
                     hasTexture = true;
                 }
-                MODELS[typeIndex].material = TextureSlot.create(2, TYPE_DATA[typeIndex][0][8], hasTexture, true, 241, 241, false, false);
+                MODELS[typeIndex].texSlot = TextureSlot.create(2, TYPE_DATA[typeIndex][0][8], hasTexture, true, 241, 241, false, false);
             }
         }
         else
         {
-            TYPE_DATA[typeIndex] = (int[][]) null;
+            TYPE_DATA[typeIndex] = null;
         }
     }
 
@@ -393,7 +393,7 @@ public class Effect extends Scene
         {
             if (MODELS[typeIndex] != null)
             {
-                MODELS[typeIndex].setSize(TYPE_DATA[typeIndex][0][4], TYPE_DATA[typeIndex][0][5], TYPE_DATA[typeIndex][0][6], TYPE_DATA[typeIndex][0][7], MODELS[typeIndex].material == null ? 0 : (int) MODELS[typeIndex].material.width, MODELS[typeIndex].material == null ? 0 : (int) MODELS[typeIndex].material.height);
+                MODELS[typeIndex].setSize(TYPE_DATA[typeIndex][0][4], TYPE_DATA[typeIndex][0][5], TYPE_DATA[typeIndex][0][6], TYPE_DATA[typeIndex][0][7], MODELS[typeIndex].texSlot == null ? 0 : MODELS[typeIndex].texSlot.width, MODELS[typeIndex].texSlot == null ? 0 : MODELS[typeIndex].texSlot.height);
                 switch (MODELS[typeIndex].getType())
                 {
                     case 1:
@@ -448,7 +448,7 @@ public class Effect extends Scene
             aimAtTarget();
         }
         model.setTextureOffset(frameOffsets[frame * 2 + 0], frameOffsets[frame * 2 + 1]);
-        if (visible2)
+        if (aimsAtPlayer)
         {
             // In this mode the mesh is aimed from the effect's position towards the player's car
             // instead of using the stored transform.
@@ -498,7 +498,7 @@ public class Effect extends Scene
      */
     public void aimAtTarget()
     {
-        int shownSpeed = ResourceLoader.player.speed2;
+        int shownSpeed = ResourceLoader.player.displaySpeed;
         int dx = ResourceLoader.player.posX - x;
         int dy = ResourceLoader.player.posY - y;
         int dz = ResourceLoader.player.posZ - z + (model.getHeight() >> 1);

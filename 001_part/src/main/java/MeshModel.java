@@ -52,7 +52,7 @@ public final class MeshModel extends Scene
     short yaw;
     short pitch;
     short rollAngle;
-    short angleAlt;
+    short axisAngle;
     short axisX;
     short axisY;
     short axisZ;
@@ -60,7 +60,7 @@ public final class MeshModel extends Scene
     boolean mirrored = false;
     boolean eulerPlacement;
     int cullingMode = 160;
-    int blendMode = 68;
+    int blendMode = CompositingMode.REPLACE;
     boolean depthWrite = true;
     boolean depthTest = true;
     boolean perspectiveCorrect = true;
@@ -185,12 +185,12 @@ public final class MeshModel extends Scene
     {
         // Entries are stored in hundredths: 40 gives 4000, or 5200 with extendedRange on. A
         // negative entry gives a fixed 8500 or 12000 instead.
-        final short v = meshInfo[meshIndex][4];
-        if (v < 0)
+        final short radius = meshInfo[meshIndex][4];
+        if (radius < 0)
         {
             return GameConfig.extendedRange ? 12000 : 8500;
         }
-        return GameConfig.extendedRange ? (v * 130) : (v * 100);
+        return GameConfig.extendedRange ? (radius * 130) : (radius * 100);
     }
     public boolean hasFlag(final int flag)
     {
@@ -345,7 +345,7 @@ public final class MeshModel extends Scene
         int vertexCount = vertexData[offset++] & 0xFF;
         vertexCount += (vertexData[offset++] & 0xFF) << 8;
         // Flags 0x1/0x2/0x4: 16-bit x/y/z, 0x8/0x10: 16-bit u/v, 0x20/0x40: 16-bit strip lengths/indices
-        final int flags = vertexData[offset++] & 0xFF & 0xFF;
+        final int flags = vertexData[offset++] & 0xFF;
         short[] posShorts = null;
         short[] texShorts = null;
         byte[] posBytes = null;
@@ -401,7 +401,7 @@ public final class MeshModel extends Scene
             }
             else
             {
-                y = (short) vertexData[offset++];
+                y = vertexData[offset++];
             }
             if ((flags & 0x4) == 0x4)
             {
@@ -505,7 +505,7 @@ public final class MeshModel extends Scene
                 }
                 else
                 {
-                    stripLengths[si] = vertexData[offset++] & 0xFF & 0xFF;
+                    stripLengths[si] = vertexData[offset++] & 0xFF;
                 }
             }
             int indexCount = vertexData[offset++] & 0xFF;
@@ -520,7 +520,7 @@ public final class MeshModel extends Scene
                 }
                 else
                 {
-                    indices[ii] = vertexData[offset++] & 0xFF & 0xFF;
+                    indices[ii] = vertexData[offset++] & 0xFF;
                 }
             }
             MeshModel.stripArrays[mesh] = new TriangleStripArray(indices, stripLengths);
@@ -660,7 +660,7 @@ public final class MeshModel extends Scene
     }
     /**
      * This is the axis-angle form of placement. It clears eulerPlacement, so buildTransform and
-     * renderShadow use angleAlt and its axis instead of yaw, pitch and roll.
+     * renderShadow use axisAngle and its axis instead of yaw, pitch and roll.
      */
     public void setSpriteParams(final int x, final int y, final int z, final int angle, final int ax, final int ay, final int az)
     {
@@ -672,14 +672,14 @@ public final class MeshModel extends Scene
         transform.postTranslate(x / GameConfig.unitScale, y / GameConfig.unitScale, z / GameConfig.unitScale);
         if (angle != 0)
         {
-            transform.postRotate(angle / 11.37f, (float) ax, (float) ay, (float) az);
+            transform.postRotate(angle / 11.37f, ax, ay, az);
         }
         transform.postRotate(180.0f, 0.0f, 0.0f, 1.0f);
         transform.postRotate(90.0f, 1.0f, 0.0f, 0.0f);
         posX = (short) x;
         posY = (short) y;
         posZ = (short) z;
-        angleAlt = (short) angle;
+        axisAngle = (short) angle;
         axisX = (short) ax;
         axisY = (short) ay;
         axisZ = (short) az;
@@ -701,7 +701,7 @@ public final class MeshModel extends Scene
     public void buildTransform(final Transform t, final int level, final int index, final boolean savePos, final boolean billboard)
     {
         t.setIdentity();
-        t.postTranslate((float) posX, (float) posY, (float) posZ);
+        t.postTranslate(posX, posY, posZ);
         if (eulerPlacement)
         {
             t.postRotate(yaw / 11.37f - 90.0f, 0.0f, 0.0f, 1.0f);
@@ -714,15 +714,15 @@ public final class MeshModel extends Scene
                 t.postRotate(rollAngle / 11.37f, 0.0f, 1.0f, 0.0f);
             }
             // Y is negated on this path only, matching the y sign that loadVertices does not flip.
-            t.postTranslate((float) MeshModel.coordX[meshIndex][level][index], (float) (-MeshModel.coordY[meshIndex][level][index]), (float) MeshModel.coordZ[meshIndex][level][index]);
+            t.postTranslate(MeshModel.coordX[meshIndex][level][index], -MeshModel.coordY[meshIndex][level][index], MeshModel.coordZ[meshIndex][level][index]);
         }
         else
         {
-            if (angleAlt != 0)
+            if (axisAngle != 0)
             {
-                t.postRotate(angleAlt / 11.37f, axisX, axisY, axisZ);
+                t.postRotate(axisAngle / 11.37f, axisX, axisY, axisZ);
             }
-            t.postTranslate((float) MeshModel.coordX[meshIndex][level][index], (float) MeshModel.coordY[meshIndex][level][index], (float) MeshModel.coordZ[meshIndex][level][index]);
+            t.postTranslate(MeshModel.coordX[meshIndex][level][index], MeshModel.coordY[meshIndex][level][index], MeshModel.coordZ[meshIndex][level][index]);
         }
         if (savePos)
         {
@@ -819,9 +819,9 @@ public final class MeshModel extends Scene
         final int sinAngle = TrigMath.sin(angleToTarget);
         TrigMath.tempTransformB.setIdentity();
         TrigMath.tempTransformB.postTranslate(posX / GameConfig.unitScale, posY / GameConfig.unitScale, (posZ + 20) / GameConfig.unitScale);
-        if (angleAlt != 0)
+        if (axisAngle != 0)
         {
-            TrigMath.tempTransformB.postRotate(angleAlt / 11.37f, axisX, axisY, axisZ);
+            TrigMath.tempTransformB.postRotate(axisAngle / 11.37f, axisX, axisY, axisZ);
         }
         TrigMath.buildMatrix(1, cosAngle, sinAngle, MeshModel.matrixBuf);
         MeshModel.tempTransform.set(MeshModel.matrixBuf);
@@ -835,7 +835,7 @@ public final class MeshModel extends Scene
         final int prevBlend = appearance.getCompositingMode().getBlending();
         appearance.getCompositingMode().setBlending(64);
         final int prevCull = appearance.getPolygonMode().getCulling();
-        appearance.getPolygonMode().setCulling(162);
+        appearance.getPolygonMode().setCulling(PolygonMode.CULL_NONE);
         final Texture2D prevTex = appearance.getTexture(0);
         appearance.setTexture(0, null);
         final int prevColor = vertexBuffers[meshIndex].getDefaultColor();

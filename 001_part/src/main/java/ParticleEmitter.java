@@ -23,7 +23,7 @@ public class ParticleEmitter {
     public short roll = 0;
     public short spawnX = 1024;
     public short spawnY = 0;
-    public short burstDelay;
+    public short burstMin;
     public short burstSize;
     public short cycleMask;
     public short cycleStart;
@@ -42,7 +42,7 @@ public class ParticleEmitter {
     public boolean paused = false;
     public boolean dirty = false;
     public int[] colors = null;
-    // Per type: layer count, a pair of sprite parameters per layer, then burstDelay, burstSize, cycleMask, cycleStart
+    // Per type: layer count, a pair of sprite parameters per layer, then burstMin, burstSize, cycleMask, cycleStart
     public static int[][] configTable = {
         {3, 3, 6, 4, 6, 5, 6, 1, 1, 1, 0},  // type 0: 3 layers
         {1, 6, -1, 3, 4, 3, 2},              // type 1: single layer
@@ -92,10 +92,10 @@ public class ParticleEmitter {
                 configTable[emitterType][column + (layer * 2 + 1)]);
         }
 
-        // Skips past all sprite pairs. For type 0, 1 + 3 * 2 = 7, so burstDelay reads 1, burstSize
+        // Skips past all sprite pairs. For type 0, 1 + 3 * 2 = 7, so burstMin reads 1, burstSize
         // 1, cycleMask 1 and cycleStart 0.
         column += this.layerCount * 2;
-        this.burstDelay = (short)configTable[emitterType][column + 0];
+        this.burstMin = (short)configTable[emitterType][column + 0];
         this.burstSize = (short)configTable[emitterType][column + 1];
         this.cycleMask = (short)configTable[emitterType][column + 2];
         this.cycleStart = (short)configTable[emitterType][column + 3];
@@ -158,21 +158,21 @@ public class ParticleEmitter {
      */
     public void updateTransform() {
         this.transform.setIdentity();
-        this.transform.postTranslate((float)this.posX, (float)this.posY, (float)this.posZ);
+        this.transform.postTranslate(this.posX, this.posY, this.posZ);
 
         if(this.yaw != 0) {
-            this.transform.postRotate((float)this.yaw / 11.37F, 0.0F, 0.0F, 1.0F);
+            this.transform.postRotate(this.yaw / 11.37F, 0.0F, 0.0F, 1.0F);
         }
 
         if(this.pitch != 0) {
-            this.transform.postRotate((float)(-this.pitch) / 11.37F, 0.0F, 1.0F, 0.0F);
+            this.transform.postRotate(-this.pitch / 11.37F, 0.0F, 1.0F, 0.0F);
         }
 
         if(this.roll != 0) {
-            this.transform.postRotate((float)this.roll / 11.37F, 1.0F, 0.0F, 0.0F);
+            this.transform.postRotate(this.roll / 11.37F, 1.0F, 0.0F, 0.0F);
         }
 
-        this.transform.postTranslate((float)this.offsetX, (float)this.offsetY, (float)this.offsetZ);
+        this.transform.postTranslate(this.offsetX, this.offsetY, this.offsetZ);
 
         // Only type 2 tracks the anchor. It keeps last frame's world translation so that
         // advanceParticle can carry live particles along with the emitter's movement.
@@ -228,7 +228,6 @@ public class ParticleEmitter {
 
         this.tick = 0;
         this.emitting = false;
-        this.tick = 0;
         this.spawnedInBurst = 0;
         this.dirty = false;
     }
@@ -257,9 +256,9 @@ public class ParticleEmitter {
                     this.quota = (short) TrigMath.randomRange(0, remaining);
 
                     // On the last phase of a cycle, the quota is raised so that at least
-                    // burstDelay particles are spawned in the burst.
-                    if(phase == this.cycleMask && this.spawnedInBurst < this.burstDelay) {
-                        this.quota = (short)(this.burstDelay - this.spawnedInBurst);
+                    // burstMin particles are spawned in the burst.
+                    if(phase == this.cycleMask && this.spawnedInBurst < this.burstMin) {
+                        this.quota = (short)(this.burstMin - this.spawnedInBurst);
                     }
                 }
             }
@@ -301,7 +300,7 @@ public class ParticleEmitter {
             particle.scaleZ = 4096;
             // randomRange(0, 8) >> 2 must stay at 0 or 1 to index the two-entry colors array; this
             // assumes the upper bound of 8 is exclusive.
-            particle.mode = this.colors[TrigMath.randomRange(0, 8) >> 2];
+            particle.color = this.colors[TrigMath.randomRange(0, 8) >> 2];
             break;
         }
         case 2: {
@@ -327,7 +326,7 @@ public class ParticleEmitter {
             particle.scaleX = 4096;
             particle.scaleY = TrigMath.randomRange(3, 4) * 4096;
             particle.scaleZ = 4096;
-            particle.mode = this.colors[TrigMath.randomRange(0, 8) >> 2];
+            particle.color = this.colors[TrigMath.randomRange(0, 8) >> 2];
             break;
         }
         case 4: {
@@ -340,11 +339,11 @@ public class ParticleEmitter {
             particle.scaleX = 4096;
             particle.scaleY = TrigMath.randomRange(3, 4) * 4096;
             particle.scaleZ = 4096;
-            particle.mode = this.colors[TrigMath.randomRange(0, 8) >> 2];
+            particle.color = this.colors[TrigMath.randomRange(0, 8) >> 2];
         }
         }
 
-        particle.extraB = 0;
+        particle.frame = 0;
         particle.setVisible(true);
     }
 
@@ -389,14 +388,14 @@ public class ParticleEmitter {
 
         switch(this.type) {
         case 0:
-            particle.extraB = (short)(4 * (64 - particle.index) >> 6);
+            particle.frame = (short)(4 * (64 - particle.index) >> 6);
             break;
         case 2: {
             unitScale = particle.scaleX + ((12288 - particle.scaleX) * (64 - particle.index) >> 6);
             particle.scaleX = unitScale;
             particle.scaleY = unitScale;
             particle.scaleZ = unitScale;
-            particle.extraB = (short)(3 * (64 - particle.index) >> 6);
+            particle.frame = (short)(3 * (64 - particle.index) >> 6);
             particle.dirX += particle.offsetX;
             particle.dirY += particle.offsetY;
             particle.dirZ += particle.offsetZ;
@@ -477,7 +476,7 @@ public class ParticleEmitter {
                     effect.transform.postRotate((float)facing / 11.37F, 0.0F, 0.0F, 1.0F);
                 }
 
-                effect.renderSequence(g3d, 0, particle.extraB);
+                effect.renderSequence(g3d, 0, particle.frame);
                 break;
             }
             case 1:
@@ -492,7 +491,7 @@ public class ParticleEmitter {
                 effect.transform.postRotate((float)(this.yaw + particle.yaw - 1024) / 11.37F, 0.0F, 0.0F, 1.0F);
                 effect.transform.postScale((float)particle.scaleX / 4096.0F, (float)particle.scaleY / 4096.0F,
                     (float)particle.scaleZ / 4096.0F);
-                effect.model.setDefaultColor(particle.mode);
+                effect.model.setDefaultColor(particle.color);
                 effect.render(g3d);
                 break;
             case 2: {
@@ -503,9 +502,9 @@ public class ParticleEmitter {
                     ResourceLoader.cameraPosZ, particle.rotationX, particle.rotationY, particle.rotationZ);
 
                 if(this.image != null) {
-                    // extraB selects a 32x32 frame in a 2-column sheet: bit 0 picks the column and
+                    // frame selects a 32x32 frame in a 2-column sheet: bit 0 picks the column and
                     // the remaining bits pick the row.
-                    ResourceLoader.graphics.drawRegion(this.image, (particle.extraB & 1) * 32, (particle.extraB >> 1) * 32, 32, 32, 0, (ResourceLoader.screenWidth >> 1) + TrigMath.offsetX,
+                    ResourceLoader.graphics.drawRegion(this.image, (particle.frame & 1) * 32, (particle.frame >> 1) * 32, 32, 32, 0, (ResourceLoader.screenWidth >> 1) + TrigMath.offsetX,
                         ResourceLoader.bandHeight + (ResourceLoader.view3DHeight >> 1) - TrigMath.offsetY, 3);
                 }
                 break;
@@ -530,7 +529,7 @@ public class ParticleEmitter {
 
                 effect.transform.postScale((float)particle.scaleX / 4096.0F, (float)particle.scaleY / 4096.0F,
                     (float)particle.scaleZ / 4096.0F);
-                effect.model.setDefaultColor(particle.mode);
+                effect.model.setDefaultColor(particle.color);
                 effect.render(g3d);
             }
             }

@@ -3209,22 +3209,22 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 */
 	public static void loadCarModels() {
 		loadArchive("/carconfig", true);
-		byte[] playerData = readArchiveEntry(Vehicle.offsetX[activeCar][2], false);
-		byte[] ghostData = readArchiveEntry(Vehicle.offsetX[12][2], false);
-		byte[] opponentData = readArchiveEntry(Vehicle.offsetX[13][2], false);
+		byte[] playerData = readArchiveEntry(Vehicle.variantTable[activeCar][2], false);
+		byte[] ghostData = readArchiveEntry(Vehicle.variantTable[12][2], false);
+		byte[] opponentData = readArchiveEntry(Vehicle.variantTable[13][2], false);
 		closeArchive();
 		player = new Vehicle(1, activeCar);
 		player.load(playerData);
 		player.applyUpgrade(speedBonus, bonusB, bonusC, bonusD);
-		player.computeSegmentTable();
+		player.computeSpeedTable();
 		rivalCar = new Vehicle(2, activeCar);
 		rivalCar.load(playerData);
 		rivalCar.applyUpgrade(0x32, 0, 0, 0x1e);
-		rivalCar.computeSegmentTable();
+		rivalCar.computeSpeedTable();
 		followerCar = new Vehicle(4, 12);
 		followerCar.load(ghostData);
 		followerCar.applyUpgrade(0x32, 0, 0, 0x1e);
-		followerCar.computeSegmentTable();
+		followerCar.computeSpeedTable();
 		// The model id for trafficCar is 13 plus seed % 3 from the clock, while its data always
 		// comes from model 13's entry.
 		int seed = (int) System.currentTimeMillis();
@@ -3233,7 +3233,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		int rand = seed % 3;
 		trafficCar = new Vehicle(3, 13 + rand);
 		trafficCar.load(opponentData);
-		trafficCar.computeSegmentTable();
+		trafficCar.computeSpeedTable();
 		playerData = null;
 		ghostData = null;
 		opponentData = null;
@@ -3245,7 +3245,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 * from /meshprop, then effects; each archive is closed before the next opens.
 	 */
 	static void loadRaceScene() {
-		loadArchive(MeshModel.meshPath(Vehicle.offsetX[activeCar][0]), true);
+		loadArchive(MeshModel.meshPath(Vehicle.variantTable[activeCar][0]), true);
 		player.createModels();
 		rivalCar.createModels();
 		followerCar.createModels();
@@ -4076,9 +4076,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                   Effect.matrixScratch[1] = Effect.matrixScratch[0];
                }
 
-               if(colorC.matrixScratch != null) {
-                  colorC.matrixScratch[0] = 0.0F;
-                  colorC.matrixScratch[1] = colorC.matrixScratch[0];
+               if(BillboardMesh.matrixScratch != null) {
+                  BillboardMesh.matrixScratch[0] = 0.0F;
+                  BillboardMesh.matrixScratch[1] = BillboardMesh.matrixScratch[0];
                }
 
                if(ScrollLayer.scratch != null) {
@@ -5052,7 +5052,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            if (languageIndex != 0) {
                sy += 4;
            }
-           mainFont.drawStringOption(graphics, new StringBuffer().append("").append(player.speed2).toString(), sx, sy, 0x28, 0xFFFFFF, languageIndex == 0);
+           mainFont.drawStringOption(graphics, new StringBuffer().append("").append(player.displaySpeed).toString(), sx, sy, 0x28, 0xFFFFFF, languageIndex == 0);
        }
 
        /**
@@ -5177,7 +5177,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
            carMeshData = null;
            carMeshData = new int[12][];
            for (int car = 0; car < 12; car++) {
-               byte[] data = readArchiveEntry(Vehicle.offsetX[car][2], false);
+               byte[] data = readArchiveEntry(Vehicle.variantTable[car][2], false);
                carMeshData[car] = Vehicle.readSummary(data);
            }
            loadPartTables();
@@ -8811,17 +8811,17 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
                 break;
 
             case 24:
-                // The speed bonus applies only when raceType is not 1 or 3 and speed2
+                // The speed bonus applies only when raceType is not 1 or 3 and displaySpeed
                 // is above 50.
-                if (raceType != 1 && raceType != 3 && player.speed2 > 50) {
+                if (raceType != 1 && raceType != 3 && player.displaySpeed > 50) {
                     int speedWeight;
                     // speedWeight is a fixed-point fraction from 0 to 4096 that is used as the blend weight
                     // for TrigMath.lerpFixed. Speeds from 300 upward are clamped to 4096. For
                     // example, a speed of 175 gives ((175-50)<<12)/250 = 2048, which is halfway.
-                    if (player.speed2 >= 300) {
+                    if (player.displaySpeed >= 300) {
                         speedWeight = 4096;
                     } else {
-                        speedWeight = ((player.speed2 - 50) << 12) / 250;
+                        speedWeight = ((player.displaySpeed - 50) << 12) / 250;
                     }
                     // bannerAmountIndex is kept in a static field and the same value is also passed to
                     // addReward.
@@ -10721,9 +10721,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
     if ((rivalCar.active) && (distance >= (GameConfig.extendedRange ? 12000 : 8500)))
     {
       if (player.playerSide == 0) {
-        // trackLength * 90 >> 7 is about 70 percent of trackLength; for example, 10000 gives 7031.
+        // topSpeed * 90 >> 7 is about 70 percent of topSpeed; for example, 10000 gives 7031.
         // Speeds above it count as fast.
-        if (player.speed > player.trackLength * 90 >> 7)
+        if (player.speed > player.topSpeed * 90 >> 7)
         {
           rivalCar.active = false;
           rivalCar.playerSide = -1;
@@ -10736,7 +10736,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
       {
         rivalCar.respawn(player.playerSide + 1, false);
       }
-      else if ((player.playerSide == startPosition) && (player.speed < player.trackLength * 90 >> 7))
+      else if ((player.playerSide == startPosition) && (player.speed < player.topSpeed * 90 >> 7))
       {
         rivalCar.active = false;
         rivalCar.playerSide = -1;
@@ -10756,11 +10756,11 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
       }
       else if ((lapGap > 5) && (currentTime - lastEventTime > 9000L)) {
-        if ((player.playerSide < startPosition) && (player.speed < player.trackLength * 90 >> 7))
+        if ((player.playerSide < startPosition) && (player.speed < player.topSpeed * 90 >> 7))
         {
           rivalCar.respawn(player.playerSide + 1, false);
         }
-        else if ((player.playerSide > 0) && (player.speed > player.trackLength * 90 >> 7))
+        else if ((player.playerSide > 0) && (player.speed > player.topSpeed * 90 >> 7))
         {
           rivalCar.respawn(player.playerSide - 1, true);
         }
@@ -11676,7 +11676,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			topTextTimer = 0;
 			// Seeds the label with the current section, so the change check in phase 2 does not
 			// fire on the first racing tick.
-			countdownText = RoadRenderer.stripAuxB[RoadRenderer.currentStrip];
+			countdownText = RoadRenderer.stripTextIds[RoadRenderer.currentStrip];
 			countdownTimer = 0;
 			break;
 		case 1:
@@ -11764,9 +11764,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 				followerCar.active = false;
 				trafficCar.active = false;
 			}
-			if (countdownText != RoadRenderer.stripAuxB[RoadRenderer.currentStrip]) {
+			if (countdownText != RoadRenderer.stripTextIds[RoadRenderer.currentStrip]) {
 				countdownTimer = 30;
-				countdownText = RoadRenderer.stripAuxB[RoadRenderer.currentStrip];
+				countdownText = RoadRenderer.stripTextIds[RoadRenderer.currentStrip];
 			}
 			countdownTimer--;
 			if (countdownTimer < 0) {
@@ -11775,9 +11775,9 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 
 			// At most one award every 1000 currentTime units while the segment index is 3 or more:
 			// bonus 15 at index 4 and above, otherwise 14, plus 18 when drifting.
-			if ((!player.destroyed) && (player.currentSegmentIdx >= 3) && ((currentTime - lastAwardTime) > 1000)) {
+			if ((!player.destroyed) && (player.speedBand >= 3) && ((currentTime - lastAwardTime) > 1000)) {
 				lastAwardTime = currentTime;
-				if (player.currentSegmentIdx >= 4) {
+				if (player.speedBand >= 4) {
 					onStageEvent(15);
 				} else {
 					onStageEvent(14);
@@ -12092,7 +12092,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		if (statePhase == 4) {
 			graphics.translate((screenWidth >> 1) - (snapshotImage.getWidth() >> 1), bandHeight + view3DHeight + (-snapshotImage.getHeight()));
 			detailFont.setPalette(0);
-			detailFont.drawStringOption(graphics, "" + (player.speed2) + " " + (getText(metricFlag ? 76 : 77)), 0, 0, 20, 16777215, true);
+			detailFont.drawStringOption(graphics, "" + (player.displaySpeed) + " " + (getText(metricFlag ? 76 : 77)), 0, 0, 20, 16777215, true);
 
 			graphics = savedGraphics;
 			snapshotPending = true;

@@ -30,16 +30,16 @@ class RoadRenderer {
     // ------------------------------------------------------------------
     static short stripCount;             // number of strips in the road file
     static short stripStarts[];          // segment index where each strip begins
-    static short depthFactors[];
-    static short stripWidthB[];
+    static short stripRoadWidths[];
+    static short stripEdgeMargins[];
     static short stripBanks[];           // road texture bank per strip, negative keeps the previous bank
     static byte sectorType[];            // 1 on strips where a drift can start, 0 where it ends
     static byte turnSign[];              // turn direction and strength, -3..3
-    static short cornerLen[];            // drift angle step on the strip
-    static short sideTexSizes[][] = new short[2][];   // side wall texture per strip [side][strip], 0 = no wall
-    static short sideDepths[][] = new short[2][];     // side wall height per strip [side][strip]
+    static short driftSteps[];           // drift angle step on the strip
+    static short sideTextures[][] = new short[2][];   // side wall texture per strip [side][strip], 0 = no wall
+    static short sideHeights[][] = new short[2][];    // side wall height per strip [side][strip]
     static short sideExtents[][] = new short[2][];
-    static int stripAuxB[];
+    static int stripTextIds[];
     static byte stripAuxC[];
     static int colorA[];                 // alternate shoulder color, also fog and ground color [strip]
     static int colorPrimary[];           // shoulder color on side 0 [strip]
@@ -67,11 +67,11 @@ class RoadRenderer {
     static PolygonMode roadPolygonMode = new PolygonMode();
     static short[] segHeadings;
     static int currentStrip;
-    static int depthOffsetFactor;
-    static int scaleB;
+    static int roadWidth;
+    static int edgeMargin;
     static int currentSegment;
     static int headingOffset;
-    static int curStrip;
+    static int drawStrip;
     static int lastSpriteKey;
     static int lastSpriteTimer;
 
@@ -145,19 +145,19 @@ class RoadRenderer {
         try {
             stripCount = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
             stripStarts = new short[stripCount];
-            depthFactors = new short[stripCount];
-            stripWidthB = new short[stripCount];
+            stripRoadWidths = new short[stripCount];
+            stripEdgeMargins = new short[stripCount];
             stripBanks = new short[stripCount];
             sectorType = new byte[stripCount];
             turnSign = new byte[stripCount];
-            cornerLen = new short[stripCount];
-            sideTexSizes[0] = new short[stripCount];
-            sideTexSizes[1] = new short[stripCount];
-            sideDepths[0] = new short[stripCount];
-            sideDepths[1] = new short[stripCount];
+            driftSteps = new short[stripCount];
+            sideTextures[0] = new short[stripCount];
+            sideTextures[1] = new short[stripCount];
+            sideHeights[0] = new short[stripCount];
+            sideHeights[1] = new short[stripCount];
             sideExtents[0] = new short[stripCount];
             sideExtents[1] = new short[stripCount];
-            stripAuxB = new int[stripCount];
+            stripTextIds = new int[stripCount];
             stripAuxC = new byte[stripCount];
             colorA = new int[stripCount];
             colorPrimary = new int[stripCount];
@@ -167,19 +167,19 @@ class RoadRenderer {
             int s = 0;
             while (s < stripCount) {
                 stripStarts[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                depthFactors[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                stripWidthB[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                stripRoadWidths[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                stripEdgeMargins[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 stripBanks[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                sideTexSizes[0][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                sideTexSizes[1][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                sideDepths[0][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                sideDepths[1][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                sideTextures[0][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                sideTextures[1][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                sideHeights[0][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                sideHeights[1][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 sideExtents[0][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 sideExtents[1][s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 sectorType[s] = (byte) (data[readPos++] & 0xff);
                 turnSign[s] = (byte) (data[readPos++] & 0xff);
-                cornerLen[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
-                stripAuxB[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                driftSteps[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                stripTextIds[s] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                 stripAuxC[s] = (byte) (data[readPos++] & 0xff);
                 colorA[s] = (data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8) + ((data[readPos++] & 0xff) << 16) + ((data[readPos++] & 0xff) << 24);
                 colorPrimary[s] = (data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8) + ((data[readPos++] & 0xff) << 16) + ((data[readPos++] & 0xff) << 24);
@@ -188,8 +188,8 @@ class RoadRenderer {
                 sideFlagB[s] = (byte) (data[readPos++] & 0xff);
                 s++;
             }
-            depthOffsetFactor = depthFactors[0];
-            scaleB = stripWidthB[0];
+            roadWidth = stripRoadWidths[0];
+            edgeMargin = stripEdgeMargins[0];
             // Road segments
             segmentCount = (data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8);
             // Each segment holds two vertices of (x, y, z), so a 100-segment track needs 600
@@ -376,11 +376,11 @@ class RoadRenderer {
         int triangleCount = stripCount * 2 - 2;
         int[] buffer = new int[triangleCount * 3];
         int[] indices = new int[triangleCount];
-        for (int strip2 = 0; strip2 < numStrips; strip2++) {
-            stripVertexBase[strip2] = (short) (strip2 * 4);
+        for (int strip = 0; strip < numStrips; strip++) {
+            stripVertexBase[strip] = (short) (strip * 4);
             // An index buffer already built stays in the static array, so it carries over to later
             // tracks. Only new slots are created.
-            if (stripIndices[strip2] == null) {
+            if (stripIndices[strip] == null) {
                 int i = 0;
                 // Each triangle is listed as its own 3-vertex strip (indices[] is all 3s). Odd
                 // triangles swap their last two vertices so all triangles keep the same winding.
@@ -405,7 +405,7 @@ class RoadRenderer {
                     buffer[i++] = cur * 2 + a2;
                     indices[a - 2] = 3;
                 }
-                stripIndices[strip2] = new TriangleStripArray(buffer, indices);
+                stripIndices[strip] = new TriangleStripArray(buffer, indices);
             }
             cur += 4;
         }
@@ -659,8 +659,8 @@ class RoadRenderer {
         }
         renderStrips = out;
         sidePolyPair[side] = new PolygonMode();
-        // 162 is PolygonMode.CULL_NONE, so the shoulder shows whichever way its vertices wind.
-        sidePolyPair[side].setCulling(162);
+        // With no culling the shoulder shows whichever way its vertices wind.
+        sidePolyPair[side].setCulling(PolygonMode.CULL_NONE);
         sidePolyPair[side].setPerspectiveCorrectionEnable(true);
         sideCompPair[side] = new CompositingMode();
         // Shoulders do not write depth, so the road drawn after them over the same area is not
@@ -699,14 +699,14 @@ class RoadRenderer {
         sideAppearances[side] = new Appearance[stripCount];
         sidePolygonModes[side] = new PolygonMode[stripCount];
         for (int strip = 0; strip < stripCount; strip++) {
-            if (sideTexSizes[side][strip] > 0) {
+            if (sideTextures[side][strip] > 0) {
                 // The buffers are sized for the whole track even though one strip uses only its
                 // own segments. The padding loop below relies on this extra room.
                 short[] verts = new short[segmentCount * 3 * 2];
                 short[] uvs = new short[segmentCount * 2 * 2];
                 int count = 0;
                 short first = stripStarts[strip];
-                int end = strip < stripCount - 1 ? (int) stripStarts[strip + 1] : segmentCount;
+                int end = strip < stripCount - 1 ? stripStarts[strip + 1] : segmentCount;
                 short texV = 0;
                 short x = 0;
                 short y = 0;
@@ -718,8 +718,8 @@ class RoadRenderer {
                     verts[count * 2 * 3 + 0] = x;
                     verts[count * 2 * 3 + 1] = y;
                     verts[count * 2 * 3 + 2] = z;
-                    // The wall top lies sideDepths above the road edge, on the height axis.
-                    top = (short) (z + sideDepths[side][strip]);
+                    // The wall top lies sideHeights above the road edge, on the height axis.
+                    top = (short) (z + sideHeights[side][strip]);
                     verts[count * 2 * 3 + 3] = x;
                     verts[count * 2 * 3 + 4] = y;
                     verts[count * 2 * 3 + 5] = top;
@@ -760,7 +760,7 @@ class RoadRenderer {
                 sideVertexBuffers[side][strip] = new VertexBuffer();
                 sideVertexBuffers[side][strip].setPositions(positions, 1.0F / GameConfig.worldScale, null);
                 sideVertexBuffers[side][strip].setTexCoords(0, texCoords, 0.00390625F, null);
-                TextureSlot slot = TextureSlot.create(2, sideTexSizes[side][strip], false, true, 241, 241, false, false);
+                TextureSlot slot = TextureSlot.create(2, sideTextures[side][strip], false, true, 241, 241, false, false);
                 sideAppearances[side][strip] = new Appearance();
                 sidePolygonModes[side][strip] = new PolygonMode();
                 // Side 0 uses CULL_FRONT (161) and side 1 CULL_BACK (160), because the two walls
@@ -830,11 +830,11 @@ class RoadRenderer {
         }
         // Zero or negative entries keep the values of the previous strip, so a strip only
         // overrides when it has its own.
-        if (depthFactors[currentStrip] > 0) {
-            depthOffsetFactor = depthFactors[currentStrip];
+        if (stripRoadWidths[currentStrip] > 0) {
+            roadWidth = stripRoadWidths[currentStrip];
         }
-        if (stripWidthB[currentStrip] > 0) {
-            scaleB = stripWidthB[currentStrip];
+        if (stripEdgeMargins[currentStrip] > 0) {
+            edgeMargin = stripEdgeMargins[currentStrip];
         }
         if (colorA[currentStrip] > 0) {
             fogColor = colorA[currentStrip];
@@ -904,7 +904,7 @@ class RoadRenderer {
                     short savedZ = mesh.posZ;
                     int category = mesh.getLayer();
                     if (category >= 2 && category <= 6 && ResourceLoader.gameState == 22) {
-                        int angle = (int) ResourceLoader.boostZoom * 130;
+                        int angle = ResourceLoader.boostZoom * 130;
                         int bob = 100 * TrigMath.cos(angle) >> 12;
                         mesh.placeAt(mesh.posX, mesh.posY, mesh.posZ + bob, 0, 0, 0);
                         mesh.setSpin(angle);
@@ -972,7 +972,7 @@ class RoadRenderer {
             // wrapped by numStrips.
             strip = TrigMath.wrapIndex(frontStrip[currentSegment], backStrip[currentSegment], numStrips);
         }
-        curStrip = strip;
+        drawStrip = strip;
     }
 
     // Draws road, shoulders and side walls on pass 0, and the scenery on both passes.
@@ -980,9 +980,9 @@ class RoadRenderer {
         if (bankSet == 0) {
             // Shoulders are drawn before the road because they do not write depth. Reversing the
             // order would let them show over the road surface.
-            g3d.render(roadBuffersPair[0], stripBufferPair[curStrip], sideAppearPair[0], null);
-            g3d.render(roadBuffersPair[1], stripBufferPair[curStrip], sideAppearPair[1], null);
-            g3d.render(roadBuffer, stripIndices[curStrip], roadAppearance, null);
+            g3d.render(roadBuffersPair[0], stripBufferPair[drawStrip], sideAppearPair[0], null);
+            g3d.render(roadBuffersPair[1], stripBufferPair[drawStrip], sideAppearPair[1], null);
+            g3d.render(roadBuffer, stripIndices[drawStrip], roadAppearance, null);
         }
         // When the view is sideways (0), both the forward and backward object lists are drawn.
         if (turnDirection >= 0) {
@@ -1235,7 +1235,7 @@ class RoadRenderer {
         return -999999;
     }
 
-    // Position of (x, z) across the road edge of triangle segIdx, scaled by depthOffsetFactor.
+    // Position of (x, z) across the road edge of triangle segIdx, scaled by roadWidth.
     static int lateralOffset(int segIdx, int x, int z) {
         // Even triangles measure along the edge from vertex 0 to 1, odd ones from vertex 1 to 2.
         // In both cases this is the edge across the road.
@@ -1258,9 +1258,9 @@ class RoadRenderer {
         if (lenSq == 0) {
             result = 0;
         } else {
-            // The result is the projection fraction times depthOffsetFactor. A point at the far
-            // vertex returns depthOffsetFactor, and the start vertex returns 0.
-            result = depthOffsetFactor * dot / lenSq;
+            // The result is the projection fraction times roadWidth. A point at the far
+            // vertex returns roadWidth, and the start vertex returns 0.
+            result = roadWidth * dot / lenSq;
         }
         return result;
     }
@@ -1289,9 +1289,9 @@ class RoadRenderer {
 
     // Road height at (x, z), or -999999 when no triangle contains the point.
     static int heightAtPoint(int x, int z) {
-        int s = findHit(x, z);
-        if (s < 0) return -999999;
-        return heightAt(s, x, z);
+        int seg = findHit(x, z);
+        if (seg < 0) return -999999;
+        return heightAt(seg, x, z);
     }
 
     // First segment at least distance away from fromSeg in the given direction, or -999999.
@@ -1399,9 +1399,9 @@ class RoadRenderer {
             // The resource data buffer is reused as the decode scratch area. It is overwritten on
             // each frame.
             byte[] buffer = ResourceLoader.packedBuffer;
-            // 99 is Image2D.RGB and 100 is Image2D.RGBA. The near layer is opaque and pre-filled
+            // The near layer is opaque and pre-filled
             // with the sky color, while the far layer keeps alpha.
-            Image2D nearImage = new Image2D(99, bgNearWidth, bgNearHeight);
+            Image2D nearImage = new Image2D(Image2D.RGB, bgNearWidth, bgNearHeight);
             fillImage(nearImage, buffer, false, skyColor);
             for (int f = 0; f < bgLayerNear.getPartCount(0); f++) {
                 // The shift applies to the whole sum, so the offset is (base + f) * 4: four
@@ -1411,7 +1411,7 @@ class RoadRenderer {
                 bgLayerNear.decodeFrameToBytes(buffer, frame, false, false);
                 nearImage.set(bgLayerNear.getPartDx(0, f), bgLayerNear.getPartDy(0, f), bgLayerNear.getPartWidth(0, f), bgLayerNear.getPartHeight(0, f), buffer);
             }
-            Image2D farImage = new Image2D(100, bgFarWidth, bgFarHeight);
+            Image2D farImage = new Image2D(Image2D.RGBA, bgFarWidth, bgFarHeight);
             fillImage(farImage, buffer, true, 0);
             for (int f = 0; f < bgLayerFar.getPartCount(0); f++) {
                 int offset = bgLayerFar.partStart[0] + f << 2;
@@ -1419,24 +1419,24 @@ class RoadRenderer {
                 bgLayerFar.decodeFrameToBytes(buffer, frame, true, false);
                 farImage.set(bgLayerFar.getPartDx(0, f), bgLayerFar.getPartDy(0, f), bgLayerFar.getPartWidth(0, f), bgLayerFar.getPartHeight(0, f), buffer);
             }
-            Image2D skyImage = new Image2D(99, ResourceLoader.screenWidth + 10, 140);
+            Image2D skyImage = new Image2D(Image2D.RGB, ResourceLoader.screenWidth + 10, 140);
             fillImage(skyImage, buffer, false, skyColor);
             Appearance appearance = new Appearance();
             CompositingMode mode = new CompositingMode();
-            // 68 is CompositingMode.REPLACE and 64 is ALPHA. The sky and near sprites overwrite
+            // 64 is CompositingMode.ALPHA. The sky and near sprites overwrite
             // the screen, while the far layer blends.
-            mode.setBlending(68);
+            mode.setBlending(CompositingMode.REPLACE);
             mode.setDepthTestEnable(false);
             mode.setDepthWriteEnable(false);
             appearance.setCompositingMode(mode);
             nearSprite = new Sprite3D(false, nearImage, appearance);
-            Appearance appearance1 = new Appearance();
-            CompositingMode mode1 = new CompositingMode();
-            mode1.setBlending(64);
-            mode1.setDepthTestEnable(false);
-            mode1.setDepthWriteEnable(false);
-            appearance1.setCompositingMode(mode1);
-            farSprite = new Sprite3D(false, farImage, appearance1);
+            Appearance farAppearance = new Appearance();
+            CompositingMode farMode = new CompositingMode();
+            farMode.setBlending(64);
+            farMode.setDepthTestEnable(false);
+            farMode.setDepthWriteEnable(false);
+            farAppearance.setCompositingMode(farMode);
+            farSprite = new Sprite3D(false, farImage, farAppearance);
             skySprite = new Sprite3D(false, skyImage, appearance);
             skyTransform = new Transform();
         }
@@ -1695,16 +1695,16 @@ class RoadRenderer {
         segHeadings = null;
         roadVerts = null;
         segDistances = null;
-        stripAuxB = null;
+        stripTextIds = null;
         sectorType = null;
         stripBanks = null;
-        sideDepths[0] = null;
-        sideDepths[1] = null;
-        sideTexSizes[0] = null;
-        sideTexSizes[1] = null;
+        sideHeights[0] = null;
+        sideHeights[1] = null;
+        sideTextures[0] = null;
+        sideTextures[1] = null;
         stripAuxC = null;
-        stripWidthB = null;
-        depthFactors = null;
+        stripEdgeMargins = null;
+        stripRoadWidths = null;
         stripStarts = null;
         colorA = null;
         colorPrimary = null;
@@ -1712,7 +1712,7 @@ class RoadRenderer {
         sideFlagA = null;
         sideFlagB = null;
         turnSign = null;
-        cornerLen = null;
+        driftSteps = null;
         if (!GameConfig.m3gBackground) {
             if (bgLayerNear != null) {
                 bgLayerNear.releaseBuffers();

@@ -7,7 +7,7 @@ public class TextRenderer {
 
 	private static final int[] durations = { 20000, 20000, 20000 };
 	public static int counter = 0;
-	final static Font font = Font.getFont(0, 0, 8);
+	final static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	private final static BitmapFont layout = new BitmapFont();
 	private final static BitmapFont[] layouts = { layout, layout, layout };
@@ -30,7 +30,7 @@ public class TextRenderer {
 		return ResourceLoader.getText(index);
 	}
 
-	static int drawString(Graphics graphics, String str, int x, int y, int pixelsPerTile, int viewWidth, int viewHeight) {
+	static int drawString(Graphics graphics, String str, int x, int y, int anchor, int flags, int color) {
 		if (str != null && str.length() > 0) {
 			byte[] byteStr = null;
 			try {
@@ -39,23 +39,23 @@ public class TextRenderer {
 				e.printStackTrace();
 			}
 			// If UTF-8 encoding fails, byteStr stays null and this line throws.
-			return drawBytes(graphics, byteStr, 0, byteStr.length, x, y, pixelsPerTile, viewWidth, viewHeight);
+			return drawBytes(graphics, byteStr, 0, byteStr.length, x, y, anchor, flags, color);
 		}
 		return x;
 	}
 
-	static int drawBytes(Graphics graphics, byte[] arr, int offset, int len, int x, int y, int pixelsPerTile, int viewWidth, int viewHeight) {
+	static int drawBytes(Graphics graphics, byte[] arr, int offset, int len, int x, int y, int anchor, int flags, int color) {
 		// the whole array is decoded; offset and len are not used
-		int i = 0;
+		int start = 0;
 		// arr.length is read before the null check, so a null array throws here and never returns
 		// x.
-		int i1 = arr.length;
+		int end = arr.length;
 		if (arr == null)
 			return x;
 		String s = null;
 		try {
-			byte[] b = new byte[i1 - i];
-			System.arraycopy(arr, i, b, 0, i1 - i);
+			byte[] b = new byte[end - start];
+			System.arraycopy(arr, start, b, 0, end - start);
 			s = new String(b, "UTF-8");
 			b = null;
 		} catch (Exception ex) {
@@ -63,37 +63,37 @@ public class TextRenderer {
 			ex.printStackTrace();
 			return x;
 		}
-		return drawTextLayout(graphics, s, i, i1, x, y, pixelsPerTile, viewWidth, viewHeight);
+		return drawTextLayout(graphics, s, start, end, x, y, anchor, flags, color);
 	}
 
 	/**
-	 * The colour is taken from viewHeight and restored afterward. The anchor flags are computed
-	 * but not passed on, and the returned x is unchanged because advance is reset to 0.
+	 * The graphics colour is set to color and restored afterward. The layoutAnchor flags are
+	 * computed but not passed on, and the returned x is unchanged because advance is reset to 0.
 	 */
-	private static int drawTextLayout(Graphics graphics, String str, int start, int end, int x, int y, int pixelsPerTile, int viewWidth, int viewHeight) {
+	private static int drawTextLayout(Graphics graphics, String str, int start, int end, int x, int y, int anchor, int flags, int color) {
 		int oldColor = 0;
 		oldColor = graphics.getColor();
-		viewHeight = passThrough(viewHeight);
-		graphics.setColor(viewHeight);
+		color = passThrough(color);
+		graphics.setColor(color);
 		int textStart = 1;
-		int anchor;
+		int layoutAnchor;
 		int advance;
 		// the '[' prefix test is masked with 0, so this branch is never taken
 		if (((str.charAt(start) == '[' ? 1 : 0) & 0) != 0) {
-			anchor = -1;
-			advance = viewWidth | 2;
+			layoutAnchor = -1;
+			advance = flags | 2;
 			str = str.substring(1);
 			textStart = 0;
-		} else if ((viewWidth & 0x4000) != 0) {
-			anchor = viewWidth | 2;
+		} else if ((flags & 0x4000) != 0) {
+			layoutAnchor = flags | 2;
 			advance = -1;
 		} else {
-			anchor = viewWidth | 1;
+			layoutAnchor = flags | 1;
 		}
 
 		int drawX = x;
 		advance = 0;
-		BitmapFont.drawString(graphics, str, drawX, y, pixelsPerTile, viewHeight);
+		BitmapFont.drawString(graphics, str, drawX, y, anchor, color);
 		graphics.setColor(oldColor);
 		return drawX + advance;
 	}
@@ -117,8 +117,8 @@ public class TextRenderer {
 	/**
 	 * The chosen font is ignored; width always comes from the static BitmapFont.stringWidth.
 	 */
-	static final int measureString(String str, int i1) {
-		BitmapFont bitmapFont = layouts[layoutIndex(i1)];
+	static final int measureString(String str, int fontId) {
+		BitmapFont bitmapFont = layouts[layoutIndex(fontId)];
 		return BitmapFont.stringWidth(str);
 	}
 

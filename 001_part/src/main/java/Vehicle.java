@@ -1,6 +1,5 @@
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 /**
  * A car on the track. The player's car and the computer-driven cars share
@@ -9,12 +8,12 @@ import javax.microedition.m3g.Transformable;
 public class Vehicle {
 
     // ── Model frame lookup tables ────────────────────────────────────
-    static final int[] Offsets = new int[] { 2, 1, 4 };
-    static final int[] stripCount = new int[] { 3, 1, 4 };
+    static final int[] variant2ExtraFrames = new int[] { 2, 1, 4 };
+    static final int[] variant6ExtraFrames = new int[] { 3, 1, 4 };
     static final int[] fallbackSlots = new int[] { 5 };
 
-    // offsetX[variant] = {model resource, second model resource (-1 = none), index, uses extra models 182/183}
-    static final int[][] offsetX = new int[][] {
+    // variantTable[variant] = {model resource, second model resource (-1 = none), index, uses extra models 182/183}
+    static final int[][] variantTable = new int[][] {
         { 164, 178,  7, 0 },  // variant 0
         { 166, 179,  8, 0 },  // variant 1
         { 172, 174,  2, 1 },  // variant 2
@@ -51,27 +50,27 @@ public class Vehicle {
     int viewRadius;
 
     // ── Stats from data file ─────────────────────────────────────────
-    int accel;
-    int maxSpeed;
-    int turnRate;
-    int wheelBase;
-    int traction;
-    int sectorCount;
-    int trackLength;
+    int power;
+    int weight;
+    int accelTime;
+    int brakeStat;
+    int handling;
+    int bandCount;
+    int topSpeed;
     int brakeRate;
     int slowRate;
     int dragRate;
-    int slideLimitA;      // max body pitch while accelerating
-    int slideLimitB;      // max body pitch while braking
+    int accelPitchLimit;  // max body pitch while accelerating
+    int brakePitchLimit;  // max body pitch while braking
     int steerLimit;       // max lean angle
 
     // ── Speed band data ──────────────────────────────────────────────
-    int[] sectorLengths;
-    int[] sectorOffsets;
-    int[] sectorTurn;
-    int[][] checkpointA;
-    int[] sectorShift;
-    int[][] checkpointB;
+    int[] bandDurations;
+    int[] bandStartSpeeds;
+    int[] bandTurnRates;
+    int[][] slideThresholds;
+    int[] bandSlideFactors;
+    int[][] slideTurnRates;
     int[] lateralGrip;
     int[] edgeLimit;
     int slideThreshold;
@@ -80,9 +79,9 @@ public class Vehicle {
     int reverseFactor;
     int throttleFactor;
     int[] boostRates;
-    int[] lapTimeA;
-    int[] lapTimeB;
-    int[] lapDistances;
+    int[] boostFullTimes;
+    int[] boostFadeTimes;
+    int[] boostCosts;
     int laps;
 
     int vehicleType;
@@ -94,10 +93,10 @@ public class Vehicle {
     // ── Physics state ────────────────────────────────────────────────
     int speed;
     int lastSpeed;
-    int speed2;            // current speed in km/h or mph (for HUD display)
-    int totalSectorLength;
+    int displaySpeed;       // current speed in km/h or mph (for HUD display)
+    int totalBandTime;
     int[] speedTable;
-    int[] sectorEnds;
+    int[] bandEndSlots;
     int maxSpeedStep;
 
     // ── Boolean state ────────────────────────────────────────────────
@@ -133,8 +132,8 @@ public class Vehicle {
     int driftDir;
     int straightCount;
     int driftStepMax;
-    int driftAngleA;
-    int driftAngleB;
+    int driftCenter;
+    int driftSteerAngle;
 
     // ── Orientation ──────────────────────────────────────────────────
     int heading;
@@ -155,25 +154,25 @@ public class Vehicle {
     MeshModel hitBy;
 
     // ── Steering / slide ─────────────────────────────────────────────
-    int targetRoll;
-    int rollSpeed;
-    int rollSpeed2;
+    int targetTurnRate;
+    int pathTurnRate;
+    int bodyTurnRate;
     int steerDir;
     int steerTime;
     boolean bouncing;
     boolean hitThisFrame;
     boolean sliding;
     int slideStage;
-    int bounceDepthA;
-    int prevBounceA;
-    int bounceDepthB;
-    int prevBounceB;
+    int accelPitch;
+    int prevAccelPitch;
+    int brakePitch;
+    int prevBrakePitch;
     int yawRate;
     int prevTilt;
     int tilt;
     int carHeading;
     long timeAccum;
-    int segmentCache;
+    int speedSlot;
     int sampleIndex;
     boolean hitLeft;
     boolean hitRight;
@@ -183,8 +182,8 @@ public class Vehicle {
     boolean finished;
     boolean destroyed;
     int destroyTimer;
-    int currentSegmentIdx;
-    int prevSegmentIdx2;
+    int speedBand;
+    int prevSpeedBand;
     boolean isDecelerating;
     boolean isBoosting;
     int lifeTime;
@@ -220,8 +219,8 @@ public class Vehicle {
     public boolean frontTrailReset = true;
     public boolean rearTrailReset = true;
     public boolean wasTrailing = false;
-    public boolean crossedB = false;
-    public boolean crossedC = false;
+    public boolean wasSteering = false;
+    public boolean wasBraking = false;
 
     int renderX;
     int renderY;
@@ -242,9 +241,9 @@ public class Vehicle {
     public int[] smokeHead = { 0, 0, 0, 0 };
 
     // ── Boost ────────────────────────────────────────────────────────
-    int checkpointIndex;
-    int checkpointTimer;
-    int checkpointEnergy;
+    int boostLevel;
+    int boostElapsed;
+    int boostStartEnergy;
     boolean boosting;
     int boostEnergy;
     int boostCap;
@@ -255,7 +254,7 @@ public class Vehicle {
     int boostScaled;
     int boostTimer;
 
-    // ── Binary search state for findSegment ──────────────────────────
+    // ── Binary search state for findSpeedSlot ────────────────────────
     int searchLo;
     int searchHi;
     int searchMid;
@@ -314,51 +313,51 @@ public class Vehicle {
             baseCameraDistance = ResourceLoader.readInt();
             depthScale = ResourceLoader.readInt();
         }
-        accel = ResourceLoader.readInt();
-        maxSpeed = ResourceLoader.readInt();
-        traction = ResourceLoader.readInt();
-        turnRate = ResourceLoader.readInt();
-        wheelBase = ResourceLoader.readInt();
+        power = ResourceLoader.readInt();
+        weight = ResourceLoader.readInt();
+        handling = ResourceLoader.readInt();
+        accelTime = ResourceLoader.readInt();
+        brakeStat = ResourceLoader.readInt();
         // speeds are stored in display units
-        trackLength = ResourceLoader.readInt() * 227 * 26 / 55;
+        topSpeed = ResourceLoader.readInt() * 227 * 26 / 55;
         brakeRate = ResourceLoader.readInt() * 227 * 26 / 55;
         slowRate = ResourceLoader.readInt() * 227 * 26 / 55;
         dragRate = ResourceLoader.readInt() * 227 * 26 / 55;
         // Angle limits are read as floats and multiplied by 11 into the 4096-per-turn angle units,
         // so 2.0 becomes 22. The fraction is truncated.
-        slideLimitA = (int) (ResourceLoader.readFloat() * 11.0F);
-        slideLimitB = (int) (ResourceLoader.readFloat() * 11.0F);
+        accelPitchLimit = (int) (ResourceLoader.readFloat() * 11.0F);
+        brakePitchLimit = (int) (ResourceLoader.readFloat() * 11.0F);
         steerLimit = (int) (ResourceLoader.readFloat() * 11.0F);
-        sectorCount = ResourceLoader.readInt();
-        sectorLengths = ResourceLoader.readIntArray();
-        sectorOffsets = ResourceLoader.readIntArray();
-        // Only the first sectorCount entries are rescaled. The stored array must be at least that
+        bandCount = ResourceLoader.readInt();
+        bandDurations = ResourceLoader.readIntArray();
+        bandStartSpeeds = ResourceLoader.readIntArray();
+        // Only the first bandCount entries are rescaled. The stored array must be at least that
         // long or this loop throws.
-        for (int i = 0; i < sectorCount; i++) {
-            sectorOffsets[i] = sectorOffsets[i] * 227 * 26 / 55;
+        for (int i = 0; i < bandCount; i++) {
+            bandStartSpeeds[i] = bandStartSpeeds[i] * 227 * 26 / 55;
         }
-        sectorTurn = ResourceLoader.readIntArray();
-        for (int i = 0; i < sectorCount; i++) {
-            sectorTurn[i] = sectorTurn[i] * 11;
+        bandTurnRates = ResourceLoader.readIntArray();
+        for (int i = 0; i < bandCount; i++) {
+            bandTurnRates[i] = bandTurnRates[i] * 11;
         }
-        checkpointA = ResourceLoader.readIntMatrix();
+        slideThresholds = ResourceLoader.readIntMatrix();
         // Rows 0 and 1 hold the first and second slide thresholds used by update(). Both rows need
-        // at least sectorCount columns.
+        // at least bandCount columns.
         for (int i = 0; i < 2; i++) {
-            for (int j = 0; j < sectorCount; j++) {
-                checkpointA[i][j] = checkpointA[i][j] * 11;
+            for (int j = 0; j < bandCount; j++) {
+                slideThresholds[i][j] = slideThresholds[i][j] * 11;
             }
         }
-        sectorShift = ResourceLoader.readIntArray();
-        checkpointB = ResourceLoader.readIntMatrix();
+        bandSlideFactors = ResourceLoader.readIntArray();
+        slideTurnRates = ResourceLoader.readIntMatrix();
         for (int i = 0; i < 2; i++) {
-            for (int j = 0; j < sectorCount; j++) {
-                checkpointB[i][j] = checkpointB[i][j] * 11;
+            for (int j = 0; j < bandCount; j++) {
+                slideTurnRates[i][j] = slideTurnRates[i][j] * 11;
             }
         }
         lateralGrip = ResourceLoader.readIntArray();
         edgeLimit = ResourceLoader.readIntArray();
-        for (int i = 0; i < sectorCount; i++) {
+        for (int i = 0; i < bandCount; i++) {
             edgeLimit[i] = edgeLimit[i] * 11;
         }
         slideThreshold = ResourceLoader.readInt() * 227 * 26 / 55;
@@ -369,52 +368,52 @@ public class Vehicle {
         reverseFactor = ResourceLoader.readInt();
         throttleFactor = ResourceLoader.readInt();
         boostRates = ResourceLoader.readIntArray();
-        lapTimeA = ResourceLoader.readIntArray();
-        // Only entries 0 and 1 are scaled to milliseconds, since checkpointIndex never goes above
+        boostFullTimes = ResourceLoader.readIntArray();
+        // Only entries 0 and 1 are scaled to milliseconds, since boostLevel never goes above
         // 1.
         for (int i = 0; i < 2; i++) {
-            lapTimeA[i] = lapTimeA[i] * 1000;
+            boostFullTimes[i] = boostFullTimes[i] * 1000;
         }
-        lapTimeB = ResourceLoader.readIntArray();
+        boostFadeTimes = ResourceLoader.readIntArray();
         for (int i = 0; i < 2; i++) {
-            lapTimeB[i] = lapTimeB[i] * 1000;
+            boostFadeTimes[i] = boostFadeTimes[i] * 1000;
         }
-        lapDistances = ResourceLoader.readIntArray();
+        boostCosts = ResourceLoader.readIntArray();
         laps = ResourceLoader.readInt();
         ResourceLoader.clearReadBuffer();
     }
 
     // ── Apply upgrade scale factors to loaded stats ───────────────────
     public void applyUpgrade(int speedPct, int lengthPct, int wheelPct, int gripPct) {
-        trackLength = trackLength * (100 + speedPct) / 100;
+        topSpeed = topSpeed * (100 + speedPct) / 100;
         // Only the last band's start speed grows, and by half the speed percentage. The band
-        // structure stays and the final climb to trackLength stays steep.
-        sectorOffsets[sectorCount - 1] = sectorOffsets[sectorCount - 1] * (100 + speedPct / 2) / 100;
+        // structure stays and the final climb to topSpeed stays steep.
+        bandStartSpeeds[bandCount - 1] = bandStartSpeeds[bandCount - 1] * (100 + speedPct / 2) / 100;
         // Braking is recast as a stopping distance, scaled, then turned back into a rate. With
         // brakeRate 10730 the distance starts at 1000, so wheelPct 20 gives 1200 and a new
         // brakeRate of 8941. brakeRate must not be 0.
         int brakeBase = 10730;
-        wheelBase = brakeBase * 1000 / brakeRate;
-        wheelBase = wheelBase * (100 + wheelPct) / 100;
-        brakeRate = brakeBase * 1000 / wheelBase;
-        for (int i = 0; i < sectorCount; i++) {
-            sectorLengths[i] = (100 + lengthPct) * sectorLengths[i] / 100;
+        brakeStat = brakeBase * 1000 / brakeRate;
+        brakeStat = brakeStat * (100 + wheelPct) / 100;
+        brakeRate = brakeBase * 1000 / brakeStat;
+        for (int i = 0; i < bandCount; i++) {
+            bandDurations[i] = (100 + lengthPct) * bandDurations[i] / 100;
         }
         int gripHalf = gripPct / 2;
-        for (int i = 0; i < sectorCount; i++) {
-            sectorTurn[i] = (100 + gripHalf) * sectorTurn[i] / 100;
+        for (int i = 0; i < bandCount; i++) {
+            bandTurnRates[i] = (100 + gripHalf) * bandTurnRates[i] / 100;
         }
         for (int i = 0; i < 2; i++) {
-            for (int j = 0; j < sectorCount; j++) {
-                checkpointA[i][j] = (100 + gripHalf) * checkpointA[i][j] / 100;
+            for (int j = 0; j < bandCount; j++) {
+                slideThresholds[i][j] = (100 + gripHalf) * slideThresholds[i][j] / 100;
             }
         }
         for (int i = 0; i < 2; i++) {
-            for (int j = 0; j < sectorCount; j++) {
-                checkpointB[i][j] = (100 + gripHalf) * checkpointB[i][j] / 100;
+            for (int j = 0; j < bandCount; j++) {
+                slideTurnRates[i][j] = (100 + gripHalf) * slideTurnRates[i][j] / 100;
             }
         }
-        for (int i = 0; i < sectorCount; i++) {
+        for (int i = 0; i < bandCount; i++) {
             // Grip is reduced by a quarter of gripPct, while the slide thresholds above rise by
             // half of it. gripPct 20 gives thresholds ×1.10 and lateral grip ×0.95.
             lateralGrip[i] = (100 - gripHalf / 2) * lateralGrip[i] / 100;
@@ -423,12 +422,12 @@ public class Vehicle {
 
     // ── Create 3D models for this vehicle ────────────────────────────
     public void createModels() {
-        int mainModelIdx = offsetX[variant][0];
+        int mainModelIdx = variantTable[variant][0];
 
         // Create and load the main 3D model for this vehicle
         model = new MeshModel();
         if (MeshModel.isLoaded(mainModelIdx)) {
-            model.setMeshData(mainModelIdx, (byte[]) null);
+            model.setMeshData(mainModelIdx, null);
         } else {
             byte[] resData = ResourceLoader.readArchiveEntry(mainModelIdx, false);
             model.setMeshData(mainModelIdx, resData);
@@ -479,12 +478,12 @@ public class Vehicle {
         }
 
         // Second model, if the variant has one
-        if (offsetX[variant][1] > 0) {
-            int shadowIdx = offsetX[variant][1];
+        if (variantTable[variant][1] > 0) {
+            int shadowIdx = variantTable[variant][1];
             shadow = new MeshModel(this.model);
 
             if (MeshModel.isLoaded(shadowIdx)) {
-                shadow.setMeshData(shadowIdx, (byte[]) null);
+                shadow.setMeshData(shadowIdx, null);
             } else {
                 byte[] shadowData = ResourceLoader.readArchiveEntry(shadowIdx, false);
                 shadow.setMeshData(shadowIdx, shadowData);
@@ -503,7 +502,7 @@ public class Vehicle {
         if (hasRamp) {
             extraModel = new MeshModel(this.model);
             if (MeshModel.isLoaded(182)) {
-                extraModel.setMeshData(182, (byte[]) null);
+                extraModel.setMeshData(182, null);
             } else {
                 extraModel.setMeshData(182, ResourceLoader.readArchiveEntry(182, false));
             }
@@ -518,10 +517,10 @@ public class Vehicle {
             // Set the frame on the extra model
             switch (variant) {
                 case 2:
-                    extraModel.texSlot.setFrame(Offsets[model.texSlot.getFrame() / 2]);
+                    extraModel.texSlot.setFrame(variant2ExtraFrames[model.texSlot.getFrame() / 2]);
                     break;
                 case 6:
-                    extraModel.texSlot.setFrame(stripCount[model.texSlot.getFrame() / 2]);
+                    extraModel.texSlot.setFrame(variant6ExtraFrames[model.texSlot.getFrame() / 2]);
                     break;
                 case 11:
                     if (vehicleType == 1) {
@@ -537,7 +536,7 @@ public class Vehicle {
             // Variant 7 always has an extra model
             extraModel = new MeshModel(this.model);
             if (MeshModel.isLoaded(185)) {
-                extraModel.setMeshData(185, (byte[]) null);
+                extraModel.setMeshData(185, null);
             } else {
                 extraModel.setMeshData(185, ResourceLoader.readArchiveEntry(185, false));
             }
@@ -549,7 +548,7 @@ public class Vehicle {
         if (vehicleType == 1 && ResourceLoader.raceType == 3) {
             pickupModel = new MeshModel();
             if (MeshModel.isLoaded(187)) {
-                pickupModel.setMeshData(187, (byte[]) null);
+                pickupModel.setMeshData(187, null);
             } else {
                 pickupModel.setMeshData(187, ResourceLoader.readArchiveEntry(187, false));
             }
@@ -557,7 +556,7 @@ public class Vehicle {
     }
 
     public void ensureModelLoaded() {
-        int modelId = offsetX[variant][0];
+        int modelId = variantTable[variant][0];
         if (MeshModel.coordY[modelId] == null) {
             byte[] resourceData = ResourceLoader.readArchiveEntry(modelId, false);
             this.model.loadIndices(modelId, resourceData);
@@ -603,10 +602,10 @@ public class Vehicle {
         }
     }
 
-    public void computeSegmentTable() {
+    public void computeSpeedTable() {
         // hasRamp is set here, not in createModels. This method must run before createModels, or
         // the extra models for variants 2, 6 and 11 are never created.
-        hasRamp = (offsetX[variant][3] != 0);
+        hasRamp = (variantTable[variant][3] != 0);
         halfWidth = width >> 1;
         halfHeight = height >> 1;
         viewAngle = TrigMath.atan2(halfHeight, halfWidth);
@@ -615,41 +614,41 @@ public class Vehicle {
         if (vehicleType == 3) return;
 
         // The table maps 1024 time slots to a speed. Slot i is reached after i/1024 of the total
-        // band time, with totalSectorLength milliseconds in all.
+        // band time, with totalBandTime milliseconds in all.
         speedTable = new int[1024];
-        sectorEnds = new int[sectorCount];
-        totalSectorLength = 0;
+        bandEndSlots = new int[bandCount];
+        totalBandTime = 0;
 
-        for (int i = 0; i < sectorCount; i++) {
-            totalSectorLength += sectorLengths[i];
+        for (int i = 0; i < bandCount; i++) {
+            totalBandTime += bandDurations[i];
         }
 
-        int sectorStart = 0;
+        int bandStart = 0;
 
         // Speed over 1024 time slots, eased within each band
-        for (int sector = 0; sector < sectorCount; sector++) {
-            if (sector == 0) {
-                sectorStart = 0;
+        for (int band = 0; band < bandCount; band++) {
+            if (band == 0) {
+                bandStart = 0;
             } else {
-                sectorStart += sectorLengths[sector - 1];
+                bandStart += bandDurations[band - 1];
             }
-            int sectorEnd = sectorStart + sectorLengths[sector];
-            int startSpeed = sectorOffsets[sector];
+            int bandEnd = bandStart + bandDurations[band];
+            int startSpeed = bandStartSpeeds[band];
             int endSpeed;
-            if (sector >= sectorCount - 1) {
-                endSpeed = trackLength;
+            if (band >= bandCount - 1) {
+                endSpeed = topSpeed;
             } else {
-                endSpeed = sectorOffsets[sector + 1];
+                endSpeed = bandStartSpeeds[band + 1];
             }
 
             // Slot bounds come from cumulative band lengths. Lengths 300,700 of 1000 give slots
             // 0..307 and 307..716 plus the rest up to 1024, with rounding down at each edge.
-            int startSlot = sectorStart * 1024 / totalSectorLength;
-            int endSlot = sectorEnd * 1024 / totalSectorLength;
+            int startSlot = bandStart * 1024 / totalBandTime;
+            int endSlot = bandEnd * 1024 / totalBandTime;
 
-            // sectorEnds holds each band's exclusive end slot. progressPercent uses it to size the
-            // band.
-            sectorEnds[sector] = endSlot;
+            // bandEndSlots holds each band's exclusive end slot. progressPercent uses it to size
+            // the band.
+            bandEndSlots[band] = endSlot;
 
             for (int slot = startSlot; slot < endSlot; slot++) {
                 // Half a sine wave eases from startSpeed to endSpeed. The angle runs from -1024 to
@@ -710,8 +709,8 @@ public class Vehicle {
 
         hitThisFrame = false;
         steerDir = 0;
-        rollSpeed = 0;
-        rollSpeed2 = 0;
+        pathTurnRate = 0;
+        bodyTurnRate = 0;
         heading = steerHeading;
         lifeTime = 350;
         active = true;
@@ -721,8 +720,8 @@ public class Vehicle {
         finished = true;
         speed = 0;
         lastSpeed = 0;
-        currentSegmentIdx = currentSegment();
-        prevSegmentIdx2 = currentSegmentIdx;
+        speedBand = currentSpeedBand();
+        prevSpeedBand = speedBand;
         sliding = false;
         slideStage = 0;
         drifting = false;
@@ -731,10 +730,10 @@ public class Vehicle {
         timeAccum = 0L;
         tilt = 0;
         prevTilt = 0;
-        bounceDepthA = 0;
-        prevBounceA = 0;
-        bounceDepthB = 0;
-        prevBounceB = 0;
+        accelPitch = 0;
+        prevAccelPitch = 0;
+        brakePitch = 0;
+        prevBrakePitch = 0;
         roll = 0;
         pitch = 0;
         yawRate = 0;
@@ -747,13 +746,13 @@ public class Vehicle {
             boostMax = 250000;
         }
 
-        checkpointTimer = 0;
-        checkpointEnergy = 0;
+        boostElapsed = 0;
+        boostStartEnergy = 0;
         boosting = false;
         boostScaled = ResourceLoader.boostBarWidth * boostEnergy / 1000000;
         boostCap = ResourceLoader.boostBarWidth * boostMax / 1000000;
         boostBonus = 0;
-        checkpointIndex = -1;
+        boostLevel = -1;
         boostMax = boostEnergy;
         boostDelta = 0;
         boostScaled = -1;
@@ -771,8 +770,8 @@ public class Vehicle {
         frontTrailReset = true;
         rearTrailReset = true;
         wasTrailing = false;
-        crossedB = false;
-        crossedC = false;
+        wasSteering = false;
+        wasBraking = false;
 
         for (int i = 0; i < 2; i++) {
             if (wheelParticlesB[i] != null) {
@@ -781,7 +780,7 @@ public class Vehicle {
             }
         }
 
-        speed2 = 0;
+        displaySpeed = 0;
         prevFlags = 0;
 
         clearFlag(-1);
@@ -817,11 +816,11 @@ public class Vehicle {
 
     /**
      * Inverse of speedTable: returns the slot whose speed range holds dist. It relies on the table
-     * never decreasing and on dist lying strictly between 0 and trackLength.
+     * never decreasing and on dist lying strictly between 0 and topSpeed.
      */
-    public int findSegment(int dist) {
+    public int findSpeedSlot(int dist) {
         if (dist <= 0) return 0;
-        if (dist >= trackLength) return 1023;
+        if (dist >= topSpeed) return 1023;
 
         searchResult = -1;
         searchLo = 0;
@@ -851,46 +850,46 @@ public class Vehicle {
      * continue from that speed on the eased curve, not from the start.
      */
     public int setSpeed(int newSpeed) {
-        if (newSpeed > trackLength) {
-            newSpeed = trackLength;
+        if (newSpeed > topSpeed) {
+            newSpeed = topSpeed;
         }
         timeAccum = 0L;
-        segmentCache = findSegment(newSpeed);
+        speedSlot = findSpeedSlot(newSpeed);
         speed = newSpeed;
-        return segmentCache;
+        return speedSlot;
     }
 
     /**
      * Returns the speed band, or -1 when stopped, reversing or off the track. Bands are found by
-     * start speed, so sectorOffsets must rise.
+     * start speed, so bandStartSpeeds must rise.
      */
-    public int currentSegment() {
+    public int currentSpeedBand() {
         if (offTrack || finished || speed == 0) return -1;
-        if (speed <= sectorOffsets[1]) return 0;
-        if (speed >= sectorOffsets[sectorCount - 1]) return sectorCount - 1;
+        if (speed <= bandStartSpeeds[1]) return 0;
+        if (speed >= bandStartSpeeds[bandCount - 1]) return bandCount - 1;
 
-        int sectorIndex = -1;
-        for (int i = 1; i < sectorCount - 1; i++) {
-            if (sectorOffsets[i] <= speed && sectorOffsets[i + 1] >= speed) {
-                sectorIndex = i;
+        int band = -1;
+        for (int i = 1; i < bandCount - 1; i++) {
+            if (bandStartSpeeds[i] <= speed && bandStartSpeeds[i + 1] >= speed) {
+                band = i;
                 break;
             }
         }
-        return sectorIndex;
+        return band;
     }
 
     public int progressPercent() {
-        if (finished || currentSegmentIdx == -1) return 0;
+        if (finished || speedBand == -1) return 0;
         if (offTrack || speed < 0) {
             // Negative speed maps to 2000 and above, falling toward 2000 as reversing slows. At
             // -slowRate it gives 7000, the top of the dial.
             return 2000 + (-speed) * 5000 / slowRate;
         }
-        int segStart = (currentSegmentIdx <= 0) ? 0 : sectorEnds[currentSegmentIdx - 1];
-        int segLength = sectorEnds[currentSegmentIdx] - segStart;
+        int bandStartSlot = (speedBand <= 0) ? 0 : bandEndSlots[speedBand - 1];
+        int bandSlots = bandEndSlots[speedBand] - bandStartSlot;
         // Within a band the result runs from 2000 to 7000 in proportion to slot progress through
         // that band.
-        return 2000 + (findSegment(speed) - segStart) * 5000 / segLength;
+        return 2000 + (findSpeedSlot(speed) - bandStartSlot) * 5000 / bandSlots;
     }
 
     public void setFlag(int flag) {
@@ -929,23 +928,23 @@ public class Vehicle {
         if (boosting) {
             int currentBoostBonus = 0;
 
-            // A boost has a full phase lasting lapTimeA, then a fade lasting lapTimeB. Both are
-            // indexed by checkpointIndex, which must be 0 or 1 here.
-            if (checkpointTimer < lapTimeA[checkpointIndex] + lapTimeB[checkpointIndex]) {
+            // A boost has a full phase lasting boostFullTimes, then a fade lasting boostFadeTimes.
+            // Both are indexed by boostLevel, which must be 0 or 1 here.
+            if (boostElapsed < boostFullTimes[boostLevel] + boostFadeTimes[boostLevel]) {
                 int boostPct;
 
-                if (checkpointTimer < lapTimeA[checkpointIndex]) {
-                    boostPct = boostRates[checkpointIndex];
-                    // Energy drains by lapDistances over the full phase, spread across frames by
+                if (boostElapsed < boostFullTimes[boostLevel]) {
+                    boostPct = boostRates[boostLevel];
+                    // Energy drains by boostCosts over the full phase, spread across frames by
                     // frameDelta. The activation check requires at least that much energy at the
                     // start.
-                    int drain = (lapDistances[checkpointIndex] * ResourceLoader.frameDelta) / lapTimeA[checkpointIndex];
+                    int drain = (boostCosts[boostLevel] * ResourceLoader.frameDelta) / boostFullTimes[boostLevel];
                     boostEnergy -= drain;
 
                     if (boostEnergy < 0) {
                         boosting = false;
-                        checkpointTimer = 0;
-                        checkpointIndex = -1;
+                        boostElapsed = 0;
+                        boostLevel = -1;
                         currentBoostBonus = 0;
                         boostEnergy = 0;
                     }
@@ -956,24 +955,24 @@ public class Vehicle {
                     }
                 } else {
                     // Fading boost phase
-                    boostPct = boostRates[checkpointIndex] -
-                        (boostRates[checkpointIndex] * (checkpointTimer - lapTimeA[checkpointIndex])) /
-                        lapTimeB[checkpointIndex];
+                    boostPct = boostRates[boostLevel] -
+                        (boostRates[boostLevel] * (boostElapsed - boostFullTimes[boostLevel])) /
+                        boostFadeTimes[boostLevel];
                 }
 
                 currentBoostBonus = (speed * boostPct) / 100;
             } else {
                 boosting = false;
-                checkpointTimer = 0;
-                checkpointIndex = -1;
+                boostElapsed = 0;
+                boostLevel = -1;
                 currentBoostBonus = 0;
             }
 
             boostBonus = currentBoostBonus;
-            checkpointTimer += ResourceLoader.frameDelta;
+            boostElapsed += ResourceLoader.frameDelta;
         } else {
-            checkpointTimer = 0;
-            checkpointIndex = -1;
+            boostElapsed = 0;
+            boostLevel = -1;
             boostBonus = 0;
         }
 
@@ -1014,8 +1013,8 @@ public class Vehicle {
 
         // Target point at driftRadius across the road, measured from the left edge, three segments
         // ahead, or behind when reversed.
-        int targetX = leftX + (rightX - leftX) * driftRadius / RoadRenderer.depthOffsetFactor;
-        int targetZ = leftZ + (rightZ - leftZ) * driftRadius / RoadRenderer.depthOffsetFactor;
+        int targetX = leftX + (rightX - leftX) * driftRadius / RoadRenderer.roadWidth;
+        int targetZ = leftZ + (rightZ - leftZ) * driftRadius / RoadRenderer.roadWidth;
 
         steerHeading = TrigMath.atan2(targetX - posX, targetZ - posY);
         steerHeading = TrigMath.wrapAngle(steerHeading);
@@ -1064,8 +1063,8 @@ public class Vehicle {
         if (!drifting && isStraight && isDriftDir && fastEnough && !reversed) {
             if (boosting) {
                 boosting = false;
-                checkpointTimer = 0;
-                checkpointIndex = -1;
+                boostElapsed = 0;
+                boostLevel = -1;
                 boostBonus = 0;
             }
             if (sliding) {
@@ -1079,11 +1078,11 @@ public class Vehicle {
             drifting = true;
             driftTime = 0;
             driftPhase = 1;
-            driftAngleA = 1024;
-            driftAngleB = 1024;
-            driftStepMax = RoadRenderer.cornerLen[lastSegment];
+            driftCenter = 1024;
+            driftSteerAngle = 1024;
+            driftStepMax = RoadRenderer.driftSteps[lastSegment];
 
-            // segmentAt returns two entries per segment, so it is halved here. A negative result
+            // findHit returns two entries per segment, so it is halved here. A negative result
             // keeps the old segment. lateralOffset still receives it.
             int segIdx = RoadRenderer.findHit(posX, posY);
 
@@ -1137,15 +1136,15 @@ public class Vehicle {
                         drifting = false;
                         driftTime = 0;
                         steerHeading = targetHeading;
-                        rollSpeed = 0;
-                        rollSpeed2 = 0;
+                        pathTurnRate = 0;
+                        bodyTurnRate = 0;
                         break;
                     }
                     // After a wall contact sets driftSlide to 150, the car steps toward the road
                     // center by 150, 75, 37 and so on until the step drops to 10 or below.
                     if (driftSlide > 10) {
                         // Ease the lateral offset back, halving the step each frame
-                        if (driftRadius > (RoadRenderer.depthOffsetFactor >> 1)) {
+                        if (driftRadius > (RoadRenderer.roadWidth >> 1)) {
                             driftRadius -= driftSlide;
                         } else {
                             driftRadius += driftSlide;
@@ -1201,20 +1200,20 @@ public class Vehicle {
             if (collisionSide == 2) { clearFlag(1); setFlag(2); }
             bumpTimer--;
             if (bumpTimer <= 0) {
-                rollSpeed2 = 0;
-                rollSpeed = 0;
+                bodyTurnRate = 0;
+                pathTurnRate = 0;
             }
         }
 
-        prevSegmentIdx2 = currentSegmentIdx;
-        currentSegmentIdx = currentSegment();
+        prevSpeedBand = speedBand;
+        speedBand = currentSpeedBand();
 
         // Band changes are tracked by index: a higher band sets isDecelerating and a lower one
         // sets isBoosting, the reverse of what the names suggest.
-        if (currentSegmentIdx == prevSegmentIdx2) {
+        if (speedBand == prevSpeedBand) {
             isDecelerating = false;
             isBoosting = false;
-        } else if (currentSegmentIdx > prevSegmentIdx2) {
+        } else if (speedBand > prevSpeedBand) {
             isDecelerating = true;
             isBoosting = false;
         } else {
@@ -1222,7 +1221,7 @@ public class Vehicle {
             isBoosting = true;
         }
 
-        int segIdx = (currentSegmentIdx > 0) ? currentSegmentIdx : 0;
+        int band = (speedBand > 0) ? speedBand : 0;
         lastSpeed = speed;
 
         // Drift branch: the road sets the direction, not the steering
@@ -1232,19 +1231,19 @@ public class Vehicle {
                 boolean counterSteer = (hasFlag(1) && driftDir == 1) || (hasFlag(2) && driftDir == -1);
 
                 if (noSteer) {
-                    // Steering input moves driftAngleB between 0 and 2048. Its gap from the fixed
-                    // 1024 in driftAngleA sets the sideways drift and the body angle.
-                    driftAngleB -= (driftStepMax * ResourceLoader.frameDelta) >> 10;
-                    if (driftAngleB < 0) driftAngleB = 0;
+                    // Steering input moves driftSteerAngle between 0 and 2048. Its gap from the
+                    // fixed 1024 in driftCenter sets the sideways drift and the body angle.
+                    driftSteerAngle -= (driftStepMax * ResourceLoader.frameDelta) >> 10;
+                    if (driftSteerAngle < 0) driftSteerAngle = 0;
                 } else if (counterSteer) {
-                    driftAngleB -= (reverseFactor * ResourceLoader.frameDelta) >> 10;
-                    if (driftAngleB < 0) driftAngleB = 0;
+                    driftSteerAngle -= (reverseFactor * ResourceLoader.frameDelta) >> 10;
+                    if (driftSteerAngle < 0) driftSteerAngle = 0;
                 } else {
-                    driftAngleB += (throttleFactor * ResourceLoader.frameDelta) >> 10;
-                    if (driftAngleB > 2048) driftAngleB = 2048;
+                    driftSteerAngle += (throttleFactor * ResourceLoader.frameDelta) >> 10;
+                    if (driftSteerAngle > 2048) driftSteerAngle = 2048;
                 }
 
-                int driftDelta = driftAngleB - driftAngleA;
+                int driftDelta = driftSteerAngle - driftCenter;
 
                 int zAdjust = reversed ? -1 : 1;
                 // The update is tuned for 66 ms frames. Other frame times scale linearly. The fast
@@ -1257,7 +1256,7 @@ public class Vehicle {
 
                 // Keeps the drift line at least 100 units inside each road edge.
                 if (driftRadius < 100) driftRadius = 100;
-                if (driftRadius > RoadRenderer.depthOffsetFactor - 100) driftRadius = RoadRenderer.depthOffsetFactor - 100;
+                if (driftRadius > RoadRenderer.roadWidth - 100) driftRadius = RoadRenderer.roadWidth - 100;
 
                 int clampedDiff;
                 if (driftDelta < -512) {
@@ -1278,7 +1277,7 @@ public class Vehicle {
             displayHeading = TrigMath.interpolateAngle(targetHeading, displayHeading, 50);
         } else {
             // Normal (non-drift) steering branch
-            targetRoll = 0;
+            targetTurnRate = 0;
 
             if (hasFlag(1) || hasFlag(2)) {
                 steerDir = hasFlag(1) ? 1 : -1;
@@ -1291,68 +1290,68 @@ public class Vehicle {
                 }
 
                 // steerTime builds up the turn amount, not milliseconds. It is compared with the
-                // scaled checkpointA thresholds.
-                steerTime += rollSpeed;
+                // scaled slideThresholds.
+                steerTime += pathTurnRate;
 
                 // Slide onset check
-                if (steerTime >= checkpointA[0][segIdx] && !sliding && !offTrack) {
+                if (steerTime >= slideThresholds[0][band] && !sliding && !offTrack) {
                     sliding = true;
                     slideStage = 0;
-                } else if (sliding && steerTime >= checkpointA[1][segIdx] && slideStage == 0) {
+                } else if (sliding && steerTime >= slideThresholds[1][band] && slideStage == 0) {
                     // Second slide stage cancels the boost
                     slideStage = 1;
                     if (boosting) {
                         boosting = false;
-                        checkpointTimer = 0;
-                        checkpointIndex = -1;
+                        boostElapsed = 0;
+                        boostLevel = -1;
                         boostBonus = 0;
                     }
                 }
 
                 if (!sliding) {
                     // The per-frame turn rate is the band's rate per 1024 ms times frameDelta.
-                    targetRoll = (sectorTurn[segIdx] * ResourceLoader.frameDelta) >> 10;
+                    targetTurnRate = (bandTurnRates[band] * ResourceLoader.frameDelta) >> 10;
 
                     if (vehicleType != 1) {
-                        rollSpeed = TrigMath.interpolateAngle(rollSpeed, targetRoll, 40);
-                        rollSpeed2 = rollSpeed;
+                        pathTurnRate = TrigMath.interpolateAngle(pathTurnRate, targetTurnRate, 40);
+                        bodyTurnRate = pathTurnRate;
                     } else {
-                        rollSpeed = targetRoll;
-                        rollSpeed2 = rollSpeed;
+                        pathTurnRate = targetTurnRate;
+                        bodyTurnRate = pathTurnRate;
                     }
                 } else {
-                    targetRoll = (checkpointB[slideStage][segIdx] * ResourceLoader.frameDelta) >> 10;
+                    targetTurnRate = (slideTurnRates[slideStage][band] * ResourceLoader.frameDelta) >> 10;
 
-                    rollSpeed = TrigMath.interpolateAngle(rollSpeed, targetRoll, vehicleType != 1 ? 20 : 70);
+                    pathTurnRate = TrigMath.interpolateAngle(pathTurnRate, targetTurnRate, vehicleType != 1 ? 20 : 70);
                     // The body (targetHeading) turns at lateralGrip/256 of the travel rate, so
                     // while sliding the body swings wider than the path.
-                    rollSpeed2 = TrigMath.interpolateAngle(rollSpeed2, (lateralGrip[segIdx] * rollSpeed) >> 8, vehicleType != 1 ? 20 : 70);
+                    bodyTurnRate = TrigMath.interpolateAngle(bodyTurnRate, (lateralGrip[band] * pathTurnRate) >> 8, vehicleType != 1 ? 20 : 70);
 
                     int steerDelta = TrigMath.subtractAngles(targetHeading, steerHeading);
                     // Steering against the current slide direction quarters the turn rate.
                     if ((steerDelta > 0 && hasFlag(2)) || (steerDelta < 0 && hasFlag(1))) {
-                        rollSpeed >>= 2;
+                        pathTurnRate >>= 2;
                     }
                 }
 
                 if (speed != 0) {
-                    steerHeading = TrigMath.addAngles(steerHeading, steerDir * rollSpeed);
-                    targetHeading = TrigMath.addAngles(targetHeading, steerDir * rollSpeed2);
+                    steerHeading = TrigMath.addAngles(steerHeading, steerDir * pathTurnRate);
+                    targetHeading = TrigMath.addAngles(targetHeading, steerDir * bodyTurnRate);
 
                     if (sliding) {
                         int angleDist = TrigMath.subtractAngles(targetHeading, steerHeading);
                         // Limits how far the body may point away from the travel direction, per
                         // band.
-                        if ((angleDist < 0 ? -angleDist : angleDist) > edgeLimit[segIdx]) {
-                            targetHeading = TrigMath.addAngles(steerHeading, steerDir * edgeLimit[segIdx]);
+                        if ((angleDist < 0 ? -angleDist : angleDist) > edgeLimit[band]) {
+                            targetHeading = TrigMath.addAngles(steerHeading, steerDir * edgeLimit[band]);
                         }
                     }
                 }
             }
 
             if (speed == 0) {
-                rollSpeed = 0;
-                rollSpeed2 = 0;
+                pathTurnRate = 0;
+                bodyTurnRate = 0;
                 steerHeading = targetHeading;
             }
         }
@@ -1392,8 +1391,8 @@ public class Vehicle {
         if (hasFlag(8)) {
             if (boosting) {
                 boosting = false;
-                checkpointTimer = 0;
-                checkpointIndex = -1;
+                boostElapsed = 0;
+                boostLevel = -1;
                 boostBonus = 0;
             }
 
@@ -1415,9 +1414,9 @@ public class Vehicle {
         } else {
             // No acceleration while the player scrapes the road edge at speed
             boolean speedCap = true;
-            // 7/32 of trackLength is the same threshold updateMotion uses for the edge scrape
+            // 7/32 of topSpeed is the same threshold updateMotion uses for the edge scrape
             // slowdown.
-            if (vehicleType == 1 && (hitLeft || hitRight) && speed > (trackLength * 7) >> 5) {
+            if (vehicleType == 1 && (hitLeft || hitRight) && speed > (topSpeed * 7) >> 5) {
                 speedCap = false;
             }
 
@@ -1427,27 +1426,27 @@ public class Vehicle {
                     setSpeed(speed);
                 } else {
                     // Sliding scales the speed by the band's factor
-                    if (sliding && speed > sectorOffsets[1] >> 1) {
-                        // sectorShift is a factor out of 1024, applied every frame while sliding
-                        // above half the band-1 start speed.
-                        setSpeed((speed * sectorShift[segIdx]) >> 10);
+                    if (sliding && speed > bandStartSpeeds[1] >> 1) {
+                        // bandSlideFactors is a factor out of 1024, applied every frame while
+                        // sliding above half the band-1 start speed.
+                        setSpeed((speed * bandSlideFactors[band]) >> 10);
                         lastSpeed = speed;
                     }
 
-                    if (speed < trackLength) {
+                    if (speed < topSpeed) {
                         timeAccum += (long) ResourceLoader.frameDelta;
                         // Elapsed ms are converted to table slots: 1024 slots span
-                        // totalSectorLength ms. segmentCache is the starting slot from the last
+                        // totalBandTime ms. speedSlot is the starting slot from the last
                         // setSpeed.
-                        sampleIndex = (int) (timeAccum << 10) / totalSectorLength;
+                        sampleIndex = (int) (timeAccum << 10) / totalBandTime;
 
                         // Past the end of the table, speed holds its last value until setSpeed is
                         // called again.
-                        if (sampleIndex + segmentCache < 1024) {
-                            speed = speedTable[sampleIndex + segmentCache];
+                        if (sampleIndex + speedSlot < 1024) {
+                            speed = speedTable[sampleIndex + speedSlot];
                         }
                     } else {
-                        speed = trackLength;
+                        speed = topSpeed;
                     }
                 }
             }
@@ -1476,11 +1475,11 @@ public class Vehicle {
 
         // Boost activation (flag 32)
         if (hasFlag(32) && (!drifting || !sliding || sliding && slideStage == 0)
-                && checkpointIndex + 1 < 2 && boostEnergy >= lapDistances[checkpointIndex + 1]) {
-            checkpointIndex++;
+                && boostLevel + 1 < 2 && boostEnergy >= boostCosts[boostLevel + 1]) {
+            boostLevel++;
             boosting = true;
-            checkpointEnergy = boostEnergy;
-            checkpointTimer = 0;
+            boostStartEnergy = boostEnergy;
+            boostElapsed = 0;
             boostBonus = 0;
             boostTimer = 20;
         }
@@ -1735,13 +1734,13 @@ public class Vehicle {
             if (vehicleType == 1) {
                 lateralPos = RoadRenderer.lateralOffset(segmentIdx, posX, posY);
 
-                if (lateralPos < RoadRenderer.scaleB + halfWidth) {
+                if (lateralPos < RoadRenderer.edgeMargin + halfWidth) {
                     if (reversed) {
                         hitRight = true;
                     } else {
                         hitLeft = true;
                     }
-                } else if (lateralPos > RoadRenderer.depthOffsetFactor - RoadRenderer.scaleB - halfWidth) {
+                } else if (lateralPos > RoadRenderer.roadWidth - RoadRenderer.edgeMargin - halfWidth) {
                     if (!reversed) {
                         hitRight = true;
                     } else {
@@ -1753,14 +1752,14 @@ public class Vehicle {
                 }
             }
 
-            // segmentAt gives two entries per road segment. Halving gives the segment index.
+            // findHit gives two entries per road segment. Halving gives the segment index.
             segmentIndex = segmentIdx >> 1;
             carHeading = RoadRenderer.segHeadings[segmentIndex];
         }
 
         // Speed reduction when scraping an edge
         if (hitLeft || hitRight) {
-            int threshold = (trackLength * 7) >> 5;
+            int threshold = (topSpeed * 7) >> 5;
             if (speed > threshold) {
                 setSpeed(speed - 56);
             }
@@ -1830,50 +1829,50 @@ public class Vehicle {
         // Pitch while accelerating
         if (hasFlag(4) && !hasFlag(8) && !sliding && !crashed && !drifting) {
             if (speed > lastSpeed) {
-                prevBounceA = bounceDepthA;
+                prevAccelPitch = accelPitch;
                 // Pitch grows with speed gained this frame relative to maxSpeedStep, so the
-                // biggest table step gives the full slideLimitA.
-                bounceDepthA = TrigMath.wrapAngle(slideLimitA * (speed - lastSpeed) / maxSpeedStep);
-                bounceDepthA = TrigMath.interpolateAngle(bounceDepthA, prevBounceA, 50);
+                // biggest table step gives the full accelPitchLimit.
+                accelPitch = TrigMath.wrapAngle(accelPitchLimit * (speed - lastSpeed) / maxSpeedStep);
+                accelPitch = TrigMath.interpolateAngle(accelPitch, prevAccelPitch, 50);
 
-                if (bounceDepthA > slideLimitA) {
-                    bounceDepthA = slideLimitA;
+                if (accelPitch > accelPitchLimit) {
+                    accelPitch = accelPitchLimit;
                 }
             }
-        } else if (bounceDepthA > 3) {
-            prevBounceA = 0;
-            bounceDepthA = TrigMath.interpolateAngle(bounceDepthA, 0, 50);
+        } else if (accelPitch > 3) {
+            prevAccelPitch = 0;
+            accelPitch = TrigMath.interpolateAngle(accelPitch, 0, 50);
         } else {
-            prevBounceA = 0;
-            bounceDepthA = 0;
+            prevAccelPitch = 0;
+            accelPitch = 0;
         }
 
         // Pitch while braking
         if (hasFlag(8) && !crashed) {
             if (speed < lastSpeed) {
-                prevBounceB = bounceDepthB;
-                bounceDepthB = TrigMath.wrapAngle(slideLimitB * (speed - lastSpeed) / maxSpeedStep);
-                bounceDepthB = TrigMath.interpolateAngle(bounceDepthB, prevBounceB, 50);
+                prevBrakePitch = brakePitch;
+                brakePitch = TrigMath.wrapAngle(brakePitchLimit * (speed - lastSpeed) / maxSpeedStep);
+                brakePitch = TrigMath.interpolateAngle(brakePitch, prevBrakePitch, 50);
 
-                int bouncePositive = bounceDepthB < 0 ? -bounceDepthB : bounceDepthB;
-                if (bouncePositive > slideLimitB) {
-                    bounceDepthB = -slideLimitB;
+                int bouncePositive = brakePitch < 0 ? -brakePitch : brakePitch;
+                if (bouncePositive > brakePitchLimit) {
+                    brakePitch = -brakePitchLimit;
                 }
             }
         } else {
-            int bouncePositive = (bounceDepthB < 0 ? -bounceDepthB : bounceDepthB);
+            int bouncePositive = (brakePitch < 0 ? -brakePitch : brakePitch);
             if (bouncePositive > 3) {
-                prevBounceB = 0;
-                bounceDepthB = TrigMath.interpolateAngle(bounceDepthB, 0, 50);
+                prevBrakePitch = 0;
+                brakePitch = TrigMath.interpolateAngle(brakePitch, 0, 50);
             } else {
-                prevBounceB = 0;
-                bounceDepthB = 0;
+                prevBrakePitch = 0;
+                brakePitch = 0;
             }
         }
 
         // Calculate roll angle
         if (!crashed) {
-            roll = tilt + bounceDepthA + bounceDepthB;
+            roll = tilt + accelPitch + brakePitch;
         } else {
             // In the air the roll decays to 13/16 each 66 ms frame.
             roll = roll * (ResourceLoader.frameDelta == 66 ? 13 : 13 * ResourceLoader.frameDelta / 66) >> 4;
@@ -1887,7 +1886,7 @@ public class Vehicle {
         heading = targetHeading;
 
         // Lean into the turn
-        int steerAmount = (targetRoll == 0) ? 0 : steerDir * rollSpeed * steerLimit / targetRoll;
+        int steerAmount = (targetTurnRate == 0) ? 0 : steerDir * pathTurnRate * steerLimit / targetTurnRate;
 
         if (hasRamp) {
             if (bouncing) {
@@ -1925,9 +1924,9 @@ public class Vehicle {
             speedValue = ResourceLoader.topSpeedNow;
         }
 
-        speed2 = speedValue;
+        displaySpeed = speedValue;
 
-        currentSegmentIdx = currentSegment();
+        speedBand = currentSpeedBand();
 
         // Collisions for the player
         if (vehicleType == 1 && active && !destroyed) {
@@ -1987,10 +1986,10 @@ public class Vehicle {
         if (boostTimer < 0) boostTimer = 0;
 
         // Messages on reaching speed bands 3 and 4
-        if (currentSegmentIdx == 3 && prevSegmentIdx2 < currentSegmentIdx) {
+        if (speedBand == 3 && prevSpeedBand < speedBand) {
             ResourceLoader.showMessage(328, 30);
         }
-        if (currentSegmentIdx == 4 && prevSegmentIdx2 < currentSegmentIdx) {
+        if (speedBand == 4 && prevSpeedBand < speedBand) {
             ResourceLoader.showMessage(329, 30);
         }
     }
@@ -2041,7 +2040,7 @@ public class Vehicle {
                 lapCount = ResourceLoader.player.lapCount;
             }
         } else {
-            setSpeed(ResourceLoader.player.trackLength * 90 >> 7);
+            setSpeed(ResourceLoader.player.topSpeed * 90 >> 7);
             if (this.segmentIndex > ResourceLoader.player.segmentIndex) {
                 lapCount = ResourceLoader.player.lapCount - 1;
             } else {
@@ -2057,8 +2056,8 @@ public class Vehicle {
 
         Vehicle player = ResourceLoader.player;
         int target;
-        // nearestSegment may return indices outside the range. These loops wrap the target into
-        // 0..segmentCount-1.
+        // findSegmentInDirection may return indices outside the range. These loops wrap the
+        // target into 0..segmentCount-1.
         for (target = RoadRenderer.findSegmentInDirection(segmentIndex, 1200, true); target >= RoadRenderer.segmentCount; target -= RoadRenderer.segmentCount) {}
         for (; target < 0; target += RoadRenderer.segmentCount) {}
 
@@ -2074,12 +2073,12 @@ public class Vehicle {
         boolean hostile = !(playerSide != 0 && player.playerSide != 0);
         boolean hardHostile = ResourceLoader.raceType == 3 && hostile;
         int oldMode = this.aiMode;
-        int engageSpeed = ResourceLoader.player.trackLength * 90 >> 7;
+        int engageSpeed = ResourceLoader.player.topSpeed * 90 >> 7;
         int aiSkill = ResourceLoader.quickRace ? ResourceLoader.quickRaceTrack : ResourceLoader.selectedTrack;
         if (aiSkill == 2) {
-            engageSpeed = ResourceLoader.player.trackLength * 72 >> 7;
+            engageSpeed = ResourceLoader.player.topSpeed * 72 >> 7;
         } else if (aiSkill == 3) {
-            engageSpeed = ResourceLoader.player.trackLength * 78 >> 7;
+            engageSpeed = ResourceLoader.player.topSpeed * 78 >> 7;
         }
 
         if (player.speed >= engageSpeed && !player.destroyed && (!ResourceLoader.rivalCar.active || gap < -400)) {
@@ -2131,8 +2130,8 @@ public class Vehicle {
                     } else {
                         targetSpeed = (this.speed * 3 + (player.speed * 30 >> 7)) >> 2;
                     }
-                    if (targetSpeed > trackLength) {
-                        targetSpeed = trackLength;
+                    if (targetSpeed > topSpeed) {
+                        targetSpeed = topSpeed;
                     }
                     if (targetSpeed < 0) {
                         targetSpeed = 0;
@@ -2151,8 +2150,8 @@ public class Vehicle {
                     } else {
                         targetSpeed = (this.speed * 3 + (player.speed * 85 >> 7)) >> 2;
                     }
-                    if (targetSpeed > trackLength) {
-                        targetSpeed = trackLength;
+                    if (targetSpeed > topSpeed) {
+                        targetSpeed = topSpeed;
                     }
                     if (targetSpeed < 0) {
                         targetSpeed = 0;
@@ -2161,7 +2160,7 @@ public class Vehicle {
                     break;
                 }
                 // In mode 0 this brakes only above band 3 when the aim is off by more than 330.
-                if (currentSegmentIdx > 3 && (angleError > 330 || angleError < -330)) {
+                if (speedBand > 3 && (angleError > 330 || angleError < -330)) {
                     setFlag(8);
                     break;
                 }
@@ -2172,7 +2171,7 @@ public class Vehicle {
                 int angleToTarget;
                 if (hostile) {
                     // Aim beside the player
-                    if (player.lateralPos < RoadRenderer.depthOffsetFactor >> 1) {
+                    if (player.lateralPos < RoadRenderer.roadWidth >> 1) {
                         lateralPos = player.lateralPos + width * 2;
                     } else {
                         lateralPos = player.lateralPos - width * 2;
@@ -2182,8 +2181,8 @@ public class Vehicle {
                     int leftZ = RoadRenderer.vertexY(target);
                     int rightZ = RoadRenderer.nextY(target);
                     angleToTarget = TrigMath.wrapAngle(TrigMath.atan2(
-                        leftX + (rightX - leftX) * lateralPos / RoadRenderer.depthOffsetFactor - posX,
-                        leftZ + (rightZ - leftZ) * lateralPos / RoadRenderer.depthOffsetFactor - posY));
+                        leftX + (rightX - leftX) * lateralPos / RoadRenderer.roadWidth - posX,
+                        leftZ + (rightZ - leftZ) * lateralPos / RoadRenderer.roadWidth - posY));
                 } else {
                     angleToTarget = TrigMath.atan2(RoadRenderer.pickX(lane, target) - posX, RoadRenderer.pickY(lane, target) - posY);
                 }
@@ -2359,7 +2358,7 @@ public class Vehicle {
             // Behind or level with the player: aim beside the player
             segIdx = RoadRenderer.findSegmentInDirection(player.segmentIndex, 600, true);
 
-            if (player.lateralPos < (RoadRenderer.depthOffsetFactor >> 1)) {
+            if (player.lateralPos < (RoadRenderer.roadWidth >> 1)) {
                 lateralPos = player.lateralPos + width * 2;
             } else {
                 lateralPos = player.lateralPos - width * 2;
@@ -2390,8 +2389,8 @@ public class Vehicle {
             int leftZ = RoadRenderer.vertexY(segIdx);
             int rightZ = RoadRenderer.nextY(segIdx);
 
-            targetX = leftX + ((rightX - leftX) * lateralPos) / RoadRenderer.depthOffsetFactor;
-            targetY = leftZ + ((rightZ - leftZ) * lateralPos) / RoadRenderer.depthOffsetFactor;
+            targetX = leftX + ((rightX - leftX) * lateralPos) / RoadRenderer.roadWidth;
+            targetY = leftZ + ((rightZ - leftZ) * lateralPos) / RoadRenderer.roadWidth;
         } else {
             // Direct chase of the player's car
             targetX = player.posX;
@@ -2424,7 +2423,7 @@ public class Vehicle {
         int targetSpeed = speed;
 
         // Fall back or catch up depending on which side of us the player is
-        if ((relativeAngle < 0 ? -1 : 1) < 0 || player.checkpointIndex >= 1) {
+        if ((relativeAngle < 0 ? -1 : 1) < 0 || player.boostLevel >= 1) {
             targetSpeed = ResourceLoader.player.speed - 2000;
         }
 
@@ -2467,7 +2466,7 @@ public class Vehicle {
             short pointY0 = MeshModel.lastPosY;
             hitPointX = pointX0;
             hitPointY = pointY0;
-            if (TrigMath.segmentIntersectsAny(pointX0, pointY0, veh.cornerX[0], veh.cornerY[0],
+            if (TrigMath.pointInQuad(pointX0, pointY0, veh.cornerX[0], veh.cornerY[0],
                                             veh.cornerX[1], veh.cornerY[1], veh.cornerX[2], veh.cornerY[2],
                                             veh.cornerX[3], veh.cornerY[3])) {
                 return true;
@@ -2478,7 +2477,7 @@ public class Vehicle {
             short pointY1 = MeshModel.lastPosY;
             hitPointX = pointX1;
             hitPointY = pointY1;
-            if (TrigMath.segmentIntersectsAny(pointX1, pointY1, veh.cornerX[0], veh.cornerY[0],
+            if (TrigMath.pointInQuad(pointX1, pointY1, veh.cornerX[0], veh.cornerY[0],
                                             veh.cornerX[1], veh.cornerY[1], veh.cornerX[2], veh.cornerY[2],
                                             veh.cornerX[3], veh.cornerY[3])) {
                 return true;
@@ -2489,7 +2488,7 @@ public class Vehicle {
             short pointY2 = MeshModel.lastPosY;
             hitPointX = pointX2;
             hitPointY = pointY2;
-            if (TrigMath.segmentIntersectsAny(pointX2, pointY2, veh.cornerX[0], veh.cornerY[0],
+            if (TrigMath.pointInQuad(pointX2, pointY2, veh.cornerX[0], veh.cornerY[0],
                                             veh.cornerX[1], veh.cornerY[1], veh.cornerX[2], veh.cornerY[2],
                                             veh.cornerX[3], veh.cornerY[3])) {
                 return true;
@@ -2500,7 +2499,7 @@ public class Vehicle {
             short pointY3 = MeshModel.lastPosY;
             hitPointX = pointX3;
             hitPointY = pointY3;
-            if (TrigMath.segmentIntersectsAny(pointX3, pointY3, veh.cornerX[0], veh.cornerY[0],
+            if (TrigMath.pointInQuad(pointX3, pointY3, veh.cornerX[0], veh.cornerY[0],
                                             veh.cornerX[1], veh.cornerY[1], veh.cornerX[2], veh.cornerY[2],
                                             veh.cornerX[3], veh.cornerY[3])) {
                 return true;
@@ -2510,12 +2509,12 @@ public class Vehicle {
             for (int i = 0; i < 4; i++) {
                 hitPointX = veh.cornerX[i];
                 hitPointY = veh.cornerY[i];
-                if (TrigMath.segmentIntersectsAny(hitPointX, hitPointY, pointX0, pointY0, pointX1, pointY1,
+                if (TrigMath.pointInQuad(hitPointX, hitPointY, pointX0, pointY0, pointX1, pointY1,
                                                 pointX2, pointY2, pointX3, pointY3)) {
                     return true;
                 }
             }
-        } else if (TrigMath.segmentIntersectsAny(model.posX, model.posY, veh.cornerX[0], veh.cornerY[0],
+        } else if (TrigMath.pointInQuad(model.posX, model.posY, veh.cornerX[0], veh.cornerY[0],
                                                 veh.cornerX[1], veh.cornerY[1], veh.cornerX[2], veh.cornerY[2],
                                                 veh.cornerX[3], veh.cornerY[3])) {
             // Standard collision check using model center
@@ -2547,7 +2546,7 @@ public class Vehicle {
         int y3 = other.cornerY[3];
 
         for (int i = 0; i < 4; i++) {
-            if (TrigMath.segmentIntersectsAny(veh.cornerX[i], veh.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
+            if (TrigMath.pointInQuad(veh.cornerX[i], veh.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
                 return true;
             }
         }
@@ -2563,7 +2562,7 @@ public class Vehicle {
         y3 = veh.cornerY[3];
 
         for (int i = 0; i < 4; i++) {
-            if (TrigMath.segmentIntersectsAny(other.cornerX[i], other.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
+            if (TrigMath.pointInQuad(other.cornerX[i], other.cornerY[i], x0, y0, x1, y1, x2, y2, x3, y3)) {
                 return true;
             }
         }
@@ -2797,7 +2796,7 @@ public class Vehicle {
 
                     if (!other.finished) {
                         other.lifeTime -= (150 * ownPush) >> 8;
-                    } else if (vehicleType == 1 && boosting && checkpointIndex == 1) {
+                    } else if (vehicleType == 1 && boosting && boostLevel == 1) {
                         other.lifeTime = -1;
                     } else {
                         lifeTime = -1;
@@ -2805,7 +2804,7 @@ public class Vehicle {
                 }
             } else {
                 if (other.vehicleType == 4 && other.finished) {
-                    if (vehicleType == 1 && boosting && checkpointIndex == 1) {
+                    if (vehicleType == 1 && boosting && boostLevel == 1) {
                         other.lifeTime = -1;
                     } else {
                         lifeTime = -1;
@@ -2888,7 +2887,7 @@ public class Vehicle {
             jumpHeading = sweepDir;
 
             // Head-on at speed band 3 or above is fatal
-            if (currentSegmentIdx >= 3 && collisionSide == 1) {
+            if (speedBand >= 3 && collisionSide == 1) {
                 lifeTime = -1;
             } else {
                 lifeTime -= (90 * sweepDist) >> 8;
@@ -2901,7 +2900,7 @@ public class Vehicle {
         bouncing = checkCornersOut();
 
         if (bouncing && vehicleType != 3) {
-            int speedThreshold = trackLength >> 1;
+            int speedThreshold = topSpeed >> 1;
             if (speed > speedThreshold) {
                 // Above half of top speed, each frame at the edge trims speed a step toward half
                 // (127/128 weighting).
@@ -2961,9 +2960,9 @@ public class Vehicle {
                     }
 
                     if (vehicleType != 1) {
-                        // AI cars lose life in proportion to their band. sectorCount must be 2 or
+                        // AI cars lose life in proportion to their band. bandCount must be 2 or
                         // more, or this divides by zero.
-                        lifeTime -= currentSegmentIdx * lifeLossRate / (sectorCount >> 1);
+                        lifeTime -= speedBand * lifeLossRate / (bandCount >> 1);
                     }
 
                     setSpeed(0);
@@ -2972,14 +2971,14 @@ public class Vehicle {
                     finished = true;
                     targetHeading = steerHeading;
                     displayHeading = targetHeading;
-                    rollSpeed = 0;
-                    rollSpeed2 = 0;
-                    bounceDepthB = -55;
+                    pathTurnRate = 0;
+                    bodyTurnRate = 0;
+                    brakePitch = -55;
                 }
             } else {
                 driftSlide = 150;
-                driftAngleA = 1024;
-                driftAngleB = 1024;
+                driftCenter = 1024;
+                driftSteerAngle = 1024;
             }
 
             // Road direction a little further along
@@ -3129,10 +3128,10 @@ public class Vehicle {
     }
 
     // ── Skid effect timer ─────────────────────────────────────────────
-    public void updateCameraMode(int angleGap, boolean steering, boolean braking) {
+    public void updateSkidTimer(int angleGap, boolean steering, boolean braking) {
         // Start the skid effect
-        if ((steering && !crossedB) ||
-            (braking && !crossedC && skidTimer == 0) ||
+        if ((steering && !wasSteering) ||
+            (braking && !wasBraking && skidTimer == 0) ||
             (hasFlag(8) && (!steering || angleGap < 256 && skidTimer == 0))) {
             skidTimer = 20;
         }
@@ -3141,19 +3140,19 @@ public class Vehicle {
             skidTimer = 2;
         }
 
-        if (skidTimer > 2 && (!steering && !hasFlag(8) || steering && !braking && crossedC)) {
+        if (skidTimer > 2 && (!steering && !hasFlag(8) || steering && !braking && wasBraking)) {
             skidTimer = 0;
         }
 
-        crossedB = steering;
-        crossedC = braking;
+        wasSteering = steering;
+        wasBraking = braking;
 
         skidTimer--;
         if (skidTimer < 0) skidTimer = 0;
     }
 
     // ── Trails from the rear corners ──────────────────────────────────
-    public void updateSparks(int angleGap) {
+    public void updateRearTrails(int angleGap) {
         if (destroyed) {
             rearTrailTimer = 0;
             return;
@@ -3209,7 +3208,7 @@ public class Vehicle {
     }
 
     // ── Trails from the front corners ─────────────────────────────────
-    public void updateDust(int angleGap) {
+    public void updateFrontTrails(int angleGap) {
         if (destroyed) {
             frontTrailTimer = 0;
             return;
@@ -3261,11 +3260,11 @@ public class Vehicle {
 
         int angleGap = TrigMath.angleDistance(targetHeading, steerHeading);
         angleGap = angleGap < 0 ? -angleGap : angleGap;
-        updateCameraMode(angleGap, (sliding || drifting) && !hasRamp, hasFlag(8) || hasFlag(16) && drifting && !hasRamp);
+        updateSkidTimer(angleGap, (sliding || drifting) && !hasRamp, hasFlag(8) || hasFlag(16) && drifting && !hasRamp);
 
         if (vehicleType == 1) {
-            updateSparks(angleGap);
-            updateDust(angleGap);
+            updateRearTrails(angleGap);
+            updateFrontTrails(angleGap);
 
             if ((hitLeft || hitRight) && speed > 3219 || crashTimer > 0) {
                 if (sideSprayTimer == 0) {
@@ -3503,15 +3502,15 @@ public class Vehicle {
                 TrigMath.tempTransformB.postTranslate(0.5F, 0.5F, 0.5F);
                 TrigMath.tempTransformB.postRotate(-rotation, 0.0F, 0.0F, 1.0F);
                 TrigMath.tempTransformB.postTranslate(-0.5F, -0.5F, -0.5F);
-                ((Transformable) shadow.texSlot.texture).setTransform(TrigMath.tempTransformB);
+                shadow.texSlot.texture.setTransform(TrigMath.tempTransformB);
             }
 
             if ((pitch != 0 || roll != 0) && !destroyed) {
                 if (hasRamp) {
                     // The second model is placed without the pitch from acceleration and braking.
-                    model.placeAt(posX, posY, posZ, heading, roll - bounceDepthA - bounceDepthB, pitch);
+                    model.placeAt(posX, posY, posZ, heading, roll - accelPitch - brakePitch, pitch);
                 } else {
-                    model.placeAt(posX, posY, posZ, heading, roll - bounceDepthA - bounceDepthB, pitch - yawRate);
+                    model.placeAt(posX, posY, posZ, heading, roll - accelPitch - brakePitch, pitch - yawRate);
                 }
             }
 
@@ -3529,7 +3528,7 @@ public class Vehicle {
 
         if (skidTimer > 0 && slotCount != 0 && effectA != null) {
             int stretch = 1;
-            if (currentSegmentIdx >= 2) {
+            if (speedBand >= 2) {
                 // Above band 1 the skid effect stretches from 0 to 30 as the timer runs down.
                 stretch = 30 * (20 - skidTimer) / 20;
             }
@@ -3566,7 +3565,7 @@ public class Vehicle {
 
         if (vehicleType == 1 && particleSlotCount != 0 && boosting && !destroyed) {
             for (int i = 0; i < particleSlotCount; i++) {
-                wheelParticlesA[i].setSpriteIndex(checkpointIndex);
+                wheelParticlesA[i].setSpriteIndex(boostLevel);
                 wheelParticlesA[i].renderParticles(g3d);
             }
         }

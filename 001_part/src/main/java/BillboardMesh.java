@@ -4,7 +4,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.IndexBuffer;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -13,7 +12,7 @@ import javax.microedition.m3g.VertexBuffer;
  * Builds one textured billboard mesh of a given type (quad, fan or pivot quad) and renders it
  * through M3G. The vertex and UV staging arrays are static, so meshes must be built one at a time.
  */
-public class colorC
+public class BillboardMesh
 {
 
     /**
@@ -67,9 +66,9 @@ public class colorC
      * This is the ARGB colour used only when no texture is bound. 0xffffff00 is opaque yellow.
      */
     public int defaultColor = 0xffffff00;
-    public TextureSlot material = null;
+    public TextureSlot texSlot = null;
 
-    public colorC()
+    public BillboardMesh()
     {
     }
 
@@ -79,10 +78,10 @@ public class colorC
      */
     public void dispose()
     {
-        if (material != null)
+        if (texSlot != null)
         {
-            material.release();
-            material = null;
+            texSlot.release();
+            texSlot = null;
         }
         if (appearance != null)
         {
@@ -109,7 +108,7 @@ public class colorC
      * width 300 with flag 2 gives offsetX 150, so the quad spans 0..300 instead of -150..150. Only
      * buildQuads applies these offsets.
      */
-    public colorC(int type, int width, int height, int flags)
+    public BillboardMesh(int type, int width, int height, int flags)
     {
         this.type = (byte) type;
         this.width = (short) width;
@@ -174,7 +173,6 @@ public class colorC
      */
     public void buildMesh()
     {
-        int index = 0;
         int vertexCount;
         switch (type)
         {
@@ -195,18 +193,17 @@ public class colorC
         vertexBuffer = new VertexBuffer();
         // Positions are 3 components of 2 bytes each, and the position scale converts game units
         // to world units.
-        VertexArray array = new VertexArray(vertexCount, 3, 2);
+        VertexArray positions = new VertexArray(vertexCount, 3, 2);
         // VertexArray.set copies the array, which lets the static staging array be released right
         // afterwards.
-        array.set(0, vertexCount, vertexData);
-        vertexBuffer.setPositions(array, 1.0F / GameConfig.unitScale, null);
+        positions.set(0, vertexCount, vertexData);
+        vertexBuffer.setPositions(positions, 1.0F / GameConfig.unitScale, null);
         vertexData = null;
-        Object placeholder = null;
         if (uvRange > 0)
         {
-            VertexArray array1 = new VertexArray(vertexCount, 2, 2);
-            array1.set(0, vertexCount, uvData);
-            vertexBuffer.setTexCoords(0, array1, 1.0F / uvRange, null);
+            VertexArray texCoords = new VertexArray(vertexCount, 2, 2);
+            texCoords.set(0, vertexCount, uvData);
+            vertexBuffer.setTexCoords(0, texCoords, 1.0F / uvRange, null);
             uvData = null;
         }
         vertexBuffer.setColors(null);
@@ -459,9 +456,9 @@ public class colorC
         appearance.setPolygonMode(polygonMode);
         appearance.setMaterial(null);
         appearance.setFog(null);
-        if (material != null && material.texture != null)
+        if (texSlot != null && texSlot.texture != null)
         {
-            appearance.setTexture(0, material.texture);
+            appearance.setTexture(0, texSlot.texture);
         }
         else
         {
@@ -486,10 +483,10 @@ public class colorC
     {
         // The texture transform is shared by every user of this texture, so callers reset it after
         // drawing.
-        if (material != null && material.texture != null)
+        if (texSlot != null && texSlot.texture != null)
         {
-            ((Transformable) material.texture).setTranslation((float) (texOffsetX * uvScaleX) / uvRange, (float) (texOffsetY * uvScaleY) / uvRange, 0.0F);
-            appearance.setTexture(0, material.texture);
+            texSlot.texture.setTranslation((float) (texOffsetX * uvScaleX) / uvRange, (float) (texOffsetY * uvScaleY) / uvRange, 0.0F);
+            appearance.setTexture(0, texSlot.texture);
         }
     }
 
@@ -499,9 +496,9 @@ public class colorC
      */
     public void resetTextureTransform()
     {
-        if (material != null && material.texture != null)
+        if (texSlot != null && texSlot.texture != null)
         {
-            ((Transformable) material.texture).setTransform(TrigMath.tempTransformA);
+            texSlot.texture.setTransform(TrigMath.tempTransformA);
         }
     }
 
