@@ -11177,7 +11177,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	 */
 
 	/**
-	 * 加载指定编号的文本资源：数据块与偏移表
+	 * Loads the numbered text bank: its data block and offset table.
 	 */
 	static void loadText(int bank) {
 		int pos = 0;
@@ -11207,7 +11207,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * 按编号取出 UTF-8 文本，出错时返回占位字符
+	 * Returns text number id as UTF-8; on an error, the placeholder character.
 	 */
 	public static String getText(int id) {
 		try {
@@ -11222,7 +11222,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * 按当前状态绘制画面
+	 * Draws the screen of the current state.
 	 */
 	void render(Graphics gfx) {
 		try {
@@ -11338,7 +11338,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * 按 alpha（0..256）混合两种颜色，结果为不透明色
+	 * Blends two colours by alpha (0..256); the result is opaque.
 	 */
 	static final int blendColor(int front, int back, int alpha) {
 		// Starts on the red byte; each pass shifts down to green, then blue, and the loop ends
@@ -11364,7 +11364,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * 按当前状态更新逻辑
+	 * Runs the logic of the current state.
 	 */
 	void update() {
 		try {
@@ -11542,7 +11542,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		speedBonus = bonusB = bonusC = bonusD = 0;
 		topSpeedNow = carMeshData[activeCar][5];
 		if (!metricFlag) {
-			// 公里换算为英里
+			// Kilometres to miles
 			topSpeedNow = (topSpeedNow * 1000) / 1609;
 		}
 		// Slot 1 holds the unlock count, and its last entry is used. A count of 0 leaves both
@@ -11883,7 +11883,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	/**
-	 * 绘制比赛画面；statePhase 为 4 时先画到截图缓冲
+	 * Draws the race; when statePhase is 4 it draws into the snapshot buffer first.
 	 */
 	static void drawRace() {
 		Graphics savedGraphics = graphics;
@@ -11978,7 +11978,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 			trafficCar.posZ += 100;
 			followerCar.posZ += 100;
 		}
-		// 受损闪烁期间隔帧隐藏玩家车辆
+		// While the damage flash runs, the player's car is hidden every other frame
 		if (!(damageFlashTicks > 0 && (damageFlashTicks & 1) != 1) || (gameState != 22)) {
 			carShadow.renderScaled(graphics3D, player.posX, player.posY, player.groundY, player.heading, player.tilt, shadowR, shadowG, shadowScaleX, shadowScaleY, 1f, 0x30303 | (shadowAlpha << 24));
 		}
@@ -12061,7 +12061,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 		}
 		if (GameConfig.wheelParticles) {
 			for (int i = 0; i < (player.hasRamp ? 1 : 2); i++) {
-				player.wheelParticlesB[i].renderParticles(null);// 绘制粒子效果
+				player.wheelParticlesB[i].renderParticles(null);// draws the particles
 			}
 		}
 		if ((statePhase != 1) && (statePhase != 0) && (!rivalCar.destroyed) && (rivalCar.active) && (!controlsVisible)) {
