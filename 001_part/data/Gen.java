@@ -348,7 +348,7 @@ public class Gen {
     }
 
     /**
-     * /misc entry 0, the world map (ResourceLoader.loadData): u16 rows; each row u16 n then n x
+     * /misc entry 0, the world map (ResourceLoader.loadMapPoints): u16 rows; each row u16 n then n x
      * (s16 x, y, z). Rows 0-6 are the cities of map.txt, one point each, on a globe of radius
      * GLOBE (z the axis; the map screen turns the selected city to face the viewer); later rows
      * are polylines, here the globe's latitude and longitude lines every 30 degrees.
@@ -454,7 +454,7 @@ public class Gen {
         return s.bytes();
     }
 
-    /** Decals: frames 0-16, each one 8x8 module at (4, 4), and six palettes (optionIndexB 0-5). */
+    /** Decals: frames 0-16, each one 8x8 module at (4, 4), and six palettes (styleFrames 0-5). */
     static byte[] decalSheet() {
         Sheet s = new Sheet();
         int m = s.module(8, 8, box(8, 8));
@@ -509,7 +509,7 @@ public class Gen {
 
     /**
      * /carconfig: entries 0-13 are vehicle records for Vehicle.load (the car screen reads their
-     * summary with Vehicle.readSummary), entry 14 the part table for loadData2. Records come from
+     * summary with Vehicle.readSummary), entry 14 the part table for loadPartTables. Records come from
      * the rows of cars.txt; the gear, steering and nitro tables are worked out below from each
      * row's top speed, 0-100 time and handling.
      */
@@ -591,8 +591,8 @@ public class Gen {
     }
 
     /**
-     * loadData2 (entry 14): byteArray of four bonus percents; 15 records of u8 slot and a
-     * shortMatrix of levels {text id, carPrices index, top speed %, 0-100 cut %, braking cut %,
+     * loadPartTables (entry 14): byteArray of four bonus percents; 15 records of u8 slot and a
+     * shortMatrix of levels {text id, levelMoney index, top speed %, 0-100 cut %, braking cut %,
      * handling %}; byteArray decal counts per car; byteArray wheel counts per car.
      */
     static byte[] partTable() throws IOException {
