@@ -11489,7 +11489,7 @@ public final class ResourceLoader extends Canvas implements Runnable, Offsets, P
 	}
 
 	static void chooseQuickRaceTrack() {
-		// Index of the last point of the current stage route.
+		// The highest palette index of the active car's body sprite (its last paint colour).
 		colorFrameCount = carBodies[activeCar].texSlot.sprite.paletteCount - 1;
 		quickRace = true;
 		int variantCount = 0;
